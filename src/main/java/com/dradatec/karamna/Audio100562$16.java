@@ -1,0 +1,32 @@
+package com.dradatec.karamna;
+
+/**
+ * Forwards a loaded track result to showTrackInfo for the captured item.
+ */
+final class Audio100562$16 implements TrackInfoLoader.TrackLoadListener {
+
+	final Audio100562                        this$0;
+	
+	final AudioItem                  val$item;
+	
+	
+	Audio100562$16(Audio100562 audio100562, AudioItem audioitem) {
+		this.this$0 = audio100562;
+        this.val$item = audioitem;
+	}
+
+
+	@Override
+	public final void onTrackResult(TrackMetadata2 trackmetadata2) {
+		this$0.showTrackInfo(val$item, trackmetadata2);
+	}
+
+	@Override
+	public final void onLoadStatus(String bdystr, int status) {
+    	// Only statuses -3 and -1 store the body; other statuses keep the previous value.
+    	if (status == -3 || status == -1) {
+    		this$0.lastBadHtml = bdystr;
+    	}
+   	}
+    
+}

@@ -1,0 +1,22 @@
+package com.dradatec.karamna;
+
+import android.widget.Toast;
+
+final class Audio111297$19
+  implements Runnable
+{
+  final Audio111297 activity;
+  
+  Audio111297$19(Audio111297 paramAudio111297)
+  {
+    this.activity = paramAudio111297;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // No info dialog is shown here. 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,38 @@
+package com.dradatec.karamna;
+
+final class Audio133934$17 implements MetadataCallback {
+    final Audio133934 outer;
+    final AudioItem val$item;
+
+    Audio133934$17(Audio133934 audio133934, AudioItem audioitem) {
+        outer = audio133934;
+        val$item = audioitem;
+    }
+
+    /**
+     * Swaps dialog 3 for dialog 2. Title and description come from the item, and the other fields
+     * come from the metadata, or are empty strings when it is null.
+     */
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.trackInfoTitle = val$item.title;
+        if (metadata != null) {
+            outer.trackInfoArtist = metadata.artist;
+            outer.trackInfoAlbum = metadata.album;
+            outer.trackInfoYear = metadata.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = val$item.description;
+        outer.updateTrackInfoHeader();
+        outer.showingTrackInfo = true;
+        outer.resetTrackInfoView();
+        outer.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,25 @@
+package com.dradatec.karamna;
+
+final class Audio269199$16 implements HtmlFetchTask.TrackLoadListener {
+
+	final /* synthetic */ Audio269199 this$0;
+	final /* synthetic */ AudioItem currentTrackInfo;
+
+	Audio269199$16(final Audio269199 audio, final AudioItem item) {
+		this.this$0 = audio;
+		this.currentTrackInfo = item;
+	}
+
+	@Override
+	public void onTrackMetadata(final TrackMetadata2 metadata) {
+		this.this$0.showTrackInfo(this.currentTrackInfo, metadata);
+	}
+
+	@Override
+	public void onHtmlResult(final String html, final int result) {
+		// Only result codes -3 and -1 store the page in lastBadHtml. Other codes leave the earlier
+		// value in place.
+		if (result == -3 || result == -1)
+			this.this$0.lastBadHtml = html;
+	}
+}

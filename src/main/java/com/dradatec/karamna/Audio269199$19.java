@@ -1,0 +1,19 @@
+package com.dradatec.karamna;
+
+import android.widget.Toast;
+
+final class Audio269199$19 implements Runnable {
+
+	final /* synthetic */ Audio269199 this$0;
+
+	Audio269199$19(final Audio269199 audio) {
+		this.this$0 = audio;
+	}
+
+	@Override
+	public void run() {
+		this.this$0.removeDialog(3);
+		// Dialog 3 is closed first. The 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

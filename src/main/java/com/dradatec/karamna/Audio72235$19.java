@@ -1,0 +1,22 @@
+package com.dradatec.karamna;
+
+import android.widget.Toast;
+
+final class Audio72235$19
+	implements Runnable
+{
+	final Audio72235 audio;
+	
+	Audio72235$19(Audio72235 paramAudio72235)
+	{
+		audio = paramAudio72235;
+	}
+	
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		// Closes dialog 3 and shows a long toast in place of track info.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

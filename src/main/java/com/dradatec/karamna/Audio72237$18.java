@@ -1,0 +1,31 @@
+package com.dradatec.karamna;
+
+final class Audio72237$18 implements Runnable {
+    final Audio72237 audio;
+    final AudioItem object_id;
+
+    Audio72237$18(Audio72237 audio, AudioItem object_id) {
+        this.audio = audio;
+        this.object_id = object_id;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback when the metadata cannot be read: only the item's title and description are
+        // filled, and the other fields are blanked.
+        this.audio.removeDialog(3);
+        this.audio.rebuildList();
+        this.audio.prepareTrackInfoDialog();
+        this.audio.trackInfoTitle = this.object_id.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.object_id.description;
+        this.audio.updateTrackInfoViews();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+        // This analytics label separates this failure path from the MediaMetadata path.
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,23 @@
+package com.dradatec.karamna;
+
+import android.widget.Toast;
+
+// Referenced classes of package com.dradatec.karamna:
+//            Audio73469
+
+final class Audio73469$19 implements Runnable
+{
+	final Audio73469 audio;
+
+    Audio73469$19(Audio73469 audio2)
+    {
+    	this.audio = audio2;
+    }
+
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed and no track info is shown.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,19 @@
+package com.dradatec.karamna;
+
+import android.widget.Toast;
+
+final class Audio73595$19 implements Runnable
+{
+    final Audio73595 this$0;
+    
+    Audio73595$19(final Audio73595 paramAudio73595) {
+        this.this$0 = paramAudio73595;
+    }
+    
+    @Override
+    public final void run() {
+        // Closes dialog 3 and shows only a long toast; no track info dialog opens.
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

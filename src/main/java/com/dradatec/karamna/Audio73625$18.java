@@ -1,0 +1,38 @@
+package com.dradatec.karamna;
+
+/**
+ * Fallback that shows the track info dialog with only the item's own title and description.
+ */
+final class Audio73625$18 implements Runnable {
+        final Audio73625 owner;
+
+        Audio73625$18(Audio73625 audio73625, AudioItem item) {
+            owner = audio73625;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+        	owner.removeDialog(3);
+        	owner.cancelLoader();
+        	// Unlike the metadata path, the layout is rebuilt here before the fields are assigned.
+        	owner.createLayout();
+        	
+    		owner.trackInfoTitle = item.title;
+    		owner.trackInfoArtist = "";
+    		owner.trackInfoAlbum = "";
+    		owner.trackInfoYear = "";
+    		owner.trackInfoShoutcast = "";
+        	owner.trackInfoDescription = item.description;
+        	
+        	owner.removeExistingDialog();
+        	owner.showingTrackInfo = true;
+        	owner.showDialog(2);
+
+            // Analytics
+        	Analytics.trackEvent("Audio", "Show Track Info", 
+        				 "Error (AssetFileDescriptor)");
+        }
+        
+        private final AudioItem item;
+    }

@@ -1,0 +1,22 @@
+package com.dradatec.karamna;
+
+import android.widget.Toast;
+
+final class Audio73721$19
+  implements Runnable
+{
+  Audio73721$19(final Audio73721 paramAudio73721)
+  {
+    this.outer = paramAudio73721;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // The literal 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+
+  private final Audio73721 outer;
+}

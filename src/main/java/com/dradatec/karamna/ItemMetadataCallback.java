@@ -1,0 +1,45 @@
+package com.dradatec.karamna;
+
+/**
+ * Shows the track info dialog for an item once its metadata is available.
+ */
+final class ItemMetadataCallback implements MetadataCallback {
+	
+	final Audio73640 audio;
+	final AudioItem item;
+	
+	ItemMetadataCallback(Audio73640 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadataLoaded(TrackMetadata m) {
+		// 3: loading track info dialog
+    		audio. removeDialog(3);
+		// The loading dialog goes first, and the fields are cleared before being refilled.
+		audio.clearTrackInfo();
+		audio.trackInfoTitle = item.title;
+	        // Without metadata, artist, album and year are blank rather than null.
+	        if (m != null) {
+	        	audio.trackInfoArtist = m.artist;
+	        	audio.trackInfoAlbum = m.album;
+	        	audio.trackInfoYear = m.year;
+	        } else {
+	        	audio.trackInfoArtist = "";
+	        	audio.trackInfoAlbum = "";
+	        	audio.trackInfoYear = "";
+	        }
+	    audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfo();
+
+    		audio.showingTrackInfo = true;
+		// The dialog is reset after its fields are filled and before it is shown.
+		audio.resetTrackInfoDialog();
+		// 2: track info dialog
+    		audio.showDialog(2);
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+	
+}

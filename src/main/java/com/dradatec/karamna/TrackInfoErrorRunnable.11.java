@@ -1,0 +1,31 @@
+package com.dradatec.karamna;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio74390 outer;
+    final AudioItem item;
+
+    TrackInfoErrorRunnable(Audio74390 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same fields as the null-metadata path in ShowTrackInfoCallback. Only the analytics label
+        // differs, which tells this failure apart.
+        outer.removeDialog(3);
+        outer.finishTrackInfoRequest();
+        // Called before the fields below are set, unlike the metadata path.
+        outer.prepareTrackInfoDialog();
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        outer.resetTrackExtras();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,18 @@
+package com.dradatec.karamna;
+
+import android.widget.Toast;
+
+final class UnableToGetTrackInfoRunnable implements Runnable {
+  final Audio449867 activity;
+
+  UnableToGetTrackInfoRunnable(Audio449867 activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run() {
+    this.activity.removeDialog(3);
+    // The duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}
