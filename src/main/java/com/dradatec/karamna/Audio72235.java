@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -64,7 +66,7 @@ import java.io.IOException;
  * playing this playlist (isPlayingThisPlaylist) before it acts on the service. Otherwise it
  * changes only the local playlist.
  */
-public class Audio72235 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemClickListener2, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
+public class Audio72235 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
 	private static boolean initialized = true;
     private static AndromoActivity.AdPolicy adPolicy = new AndromoActivity.AdPolicy();
 	/**
@@ -126,7 +128,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected( ComponentName className, IBinder serviceBinder ) {
 			final ServiceBinder binder = (ServiceBinder) serviceBinder;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerControls();
@@ -143,11 +145,11 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
                 if( servicePlaylist == null || servicePlaylist.size() == 0 ) {
                     audioService.setPlaylist( playlist );
                     audioService.startPosition = 0;
-                    audioService.setAutoStart( false );
-                } else if( playlist.isSameAs( servicePlaylist ) ) {
+                    audioService.setAutoPlay( false );
+                } else if( playlist.isSamePlaylist( servicePlaylist ) ) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setAutoStart( false );
+                    audioService.setAutoPlay( false );
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if( adapter != null ) {
@@ -218,7 +220,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void toggleRefreshProgress() {
 		if( refreshMenuItem != null ) {
-			android.support.v4.view.g.b( refreshMenuItem );
+			MenuItemCompat.expandActionView( refreshMenuItem );
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -230,7 +232,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshProgress() {
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         startProgressWhenReady = false;
     }
@@ -262,7 +264,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 					// no_track. playTrack nulls titleView so that the next call here does rewrite
 					// it. A status or error text already shown is otherwise kept.
 					if( titleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) ) ) {
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle( title );
 					}
 
@@ -350,7 +352,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 			// The order matters. The current cache file is set first, and then FILENAME_URI_CACHE
 			// is handed over to be merged and deleted.
 			final ServiceBinder binder = (ServiceBinder) serviceBinder;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile( FILENAME_CACHE );
 			audioCacheService.mergeAndDeleteFile( FILENAME_URI_CACHE );
@@ -441,12 +443,12 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
                     if( s.length() > 0 ) {
                         s += " ";
                     }
-                    s += item.url;
+                    s += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if( url != null && url.length() > 0 ) {
-                    s = item.url;
+                    s = item.uri;
                 }
             }
         }
@@ -548,7 +550,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 		if( destination != null ) {
 			destination.shuffleMode = mode;
 			// the service's copy is only reshuffled if it doesn't hold the same items as ours
-			if( mode == ShuffleMode.SHUFFLE && (playlist != null ? !destination.sameItems( playlist ) : true) ) {
+			if( mode == ShuffleMode.SHUFFLE && (playlist != null ? !destination.hasSameOrder( playlist ) : true) ) {
 				destination.shuffle();
 			}
 		}
@@ -775,7 +777,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 					// to 0:00.
 					case Preparing:
 						if( audioService != null ) {
-							setTrackTitle( audioService.getTrackTitle() );
+							setTrackTitle( audioService.getNowPlayingText() );
 						}
 						updatePlayPauseButtons( true );
 						showStatusText();
@@ -866,7 +868,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
                 // Decided before the playlist field is replaced, so the comparison is against the
                 // old playlist. A service holding no playlist still counts as applicable. A
                 // service holding a different playlist does not.
-                if( audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist )) ) {
+                if( audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist )) ) {
                     applyToService = false;
                 }
 
@@ -911,7 +913,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
                 // Same flow as PLAYLIST_LOADED but without a save here, because the expand request
                 // asks the manager to save after expanding.
                 boolean applyToService = true;
-                if( audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist )) ) {
+                if( audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist )) ) {
                     applyToService = false;
                 }
 
@@ -976,19 +978,19 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 				// calling, so this is normally a compare with newPlaylist itself. When the two are
 				// equal, the current index is left as it is.
 				if( !servicePlaylist.isEqualTo( (Object) playlist ) ) {
-					if( !servicePlaylist.isSameAs( newPlaylist ) ) {
+					if( !servicePlaylist.isSamePlaylist( newPlaylist ) ) {
 						return;
 					}
 					// The service's index is kept only if it still points at the track the service
 					// is playing. Otherwise the playing item is looked up in the new list, first
 					// by item and then by url. No playing item gives -1.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if( index == -1 || !AudioItem.isSameTrack( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
 						AudioItem item = audioService.getCurrentItem();
 						if( item != null ) {
 							index = newPlaylist.indexOf( item );
 							if( index == -1 ) {
-								index = newPlaylist.indexOf( item.url );
+								index = newPlaylist.indexOf( item.uri );
 							}
 						} else {
 							index = -1;
@@ -1058,10 +1060,10 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
-		new android.support.v7.app.c.a_2( this ).b( message )
-				.a( android.R.string.ok, listener )
-				.b( android.R.string.cancel, listener )
-				.a( cancelListener ).c().show();
+		new AlertDialog.Builder( this ).setMessage( message )
+				.setPositiveButton( android.R.string.ok, listener )
+				.setNegativeButton( android.R.string.cancel, listener )
+				.setOnCancelListener( cancelListener ).create().show();
 	}
 
 	/**
@@ -1193,7 +1195,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 					item = playlist.getItem( itemIndex );
 				}
 				if( item != null ) {
-					if( item.type.isLive() ) {
+					if( item.type.isLiveStream() ) {
 						String message = getString( R.string.unable_to_set_live_stream, getSoundTypeName( ringtoneType ) );
 						Toast.makeText( this, message, Toast.LENGTH_LONG ).show();
 						return;
@@ -1271,9 +1273,9 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 		if( item != null && audioService != null ) {
 			audioService.setPlaylist( playlist );
 			audioService.startPosition = 0;
-			audioService.setAutoStart( false );
+			audioService.setAutoPlay( false );
 
-			Intent intent = new Intent( audioService.getStartAction(), null, this, audioService.getClass() );
+			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			intent.putExtra( "com.dradatec.karamna.extra.TRACK_INDEX", position );
 			startService( intent );
 			// Forces the next updatePlayerControls to rewrite the title.
@@ -1361,9 +1363,9 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 				if( audioService != null ) {
 					audioService.setPlaylist( playlist );
 					audioService.startPosition = 0;
-					Intent intent = new Intent( audioService.getStartAction(), null, this, audioService.getClass() );
+					Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 					// Track 0 is used when there is no playlist.
-					intent.putExtra( "com.dradatec.karamna.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0 );
+					intent.putExtra( "com.dradatec.karamna.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
 					intent.putExtra( "com.dradatec.karamna.extra.PLAYER_TYPE", 0 );
 					startService( intent );
 					getEventName();
@@ -1382,7 +1384,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else if( id == R.id.prev ) {
 				if( isPlayingThisPlaylist() ) {
-					Intent intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
+					Intent intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
 					startService( intent );
 				} else {
 					if( playlist != null ) {
@@ -1451,15 +1453,15 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 					if( playlist != null ) {
                         AudioItem audioItem = playlist.getItem( id );
                         if( audioItem != null ) {
-                            if( audioItem.isCacheable() && !audioItem.type.isLive() ) {
-                                int requestCode = RequestCodes.nextRequestCode();
+                            if( audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
+                                int requestCode = RequestCodes.next();
                                 Playlist playlist = this.playlist;
                                 String title = audioItem.title;
                                 final Intent playIntent = new Intent( "com.dradatec.karamna.audio.action.PLAY", null, this, AudioService.class );
                                 playIntent.putExtra( "com.dradatec.karamna.extra.TRACK_INDEX", id );
                                 playIntent.putExtra( "com.dradatec.karamna.extra.PLAYER_TYPE", 0 );
                                 if( playlist != null ) {
-                                    playIntent.putExtra( "com.dradatec.karamna.extra.PLAYLIST_ID", playlist.ownerClassName );
+                                    playIntent.putExtra( "com.dradatec.karamna.extra.PLAYLIST_ID", playlist.id );
                                 }
                                 playIntent.putExtra( "com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio72235_PlaylistManager.getActionPrefix() );
                                 if( title != null ) {
@@ -1468,7 +1470,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 }
                                 Intent loadIntent = Audio72235_PlaylistManager.createLoadIntent( this, FILENAME_PLAYLIST );
-                                PendingIntent playlistIntent = PendingIntent.getService( this, RequestCodes.nextRequestCode(), loadIntent, 0 );
+                                PendingIntent playlistIntent = PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 );
                                 playIntent.putExtra( "com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT", playlistIntent );
                                 PendingIntent pendingAutoplayIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
                                 // A null PendingIntent means no download is started.
@@ -1476,13 +1478,13 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
                                     Toast.makeText( this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG ).show();
                                 } else {
                                     if( audioCacheService != null ) {
-                                        String sourceUri = audioItem.url;
+                                        String sourceUri = audioItem.uri;
                                         boolean playAfterCaching = false;
                                         boolean forceCaching = true;
                                         audioCacheService.startDownload( sourceUri, playAfterCaching, forceCaching, pendingAutoplayIntent );
                                     } else {
                                         Intent downloadIntent = new Intent( "com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                        downloadIntent.putExtra( "com.dradatec.karamna.extra.FROM_URI", audioItem.url );
+                                        downloadIntent.putExtra( "com.dradatec.karamna.extra.FROM_URI", audioItem.uri );
                                         downloadIntent.putExtra( "com.dradatec.karamna.extra.AUTOPLAY", true );
                                         downloadIntent.putExtra( "com.dradatec.karamna.extra.AUTOPLAY_INTENT", pendingAutoplayIntent );
                                         startService( downloadIntent );
@@ -1506,12 +1508,12 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 					if( playlist != null ) {
 						AudioItem audioItem = playlist.getItem( id );
 						if( audioItem != null ) {
-							if( audioItem.isCacheable() && !audioItem.type.isLive() ) {
+							if( audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
 								if( audioCacheService != null ) {
-									audioCacheService.downloadFile( audioItem.url, false );
+									audioCacheService.downloadFile( audioItem.uri, false );
 								} else {
 	                            	Intent intent = new Intent( "com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-	    							intent.putExtra( "com.dradatec.karamna.extra.FROM_URI", audioItem.url );
+	    							intent.putExtra( "com.dradatec.karamna.extra.FROM_URI", audioItem.uri );
 	    							intent.putExtra( "com.dradatec.karamna.extra.AUTOPLAY", false );
 	    							startService( intent );
 								}
@@ -1524,10 +1526,10 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem( id );
 						if( audioItem != null ) {
 							if( audioCacheService != null ) {
-								audioCacheService.deleteFile( audioItem.url );
+								audioCacheService.deleteFile( audioItem.uri );
 							} else {
 	                        	Intent intent = new Intent( "com.dradatec.karamna.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-	    						intent.putExtra( "com.dradatec.karamna.extra.FROM_URI", audioItem.url );
+	    						intent.putExtra( "com.dradatec.karamna.extra.FROM_URI", audioItem.uri );
 	    						startService( intent );
 							}
 						}
@@ -1539,7 +1541,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 					if( playlist != null && audioCacheService != null ) {
 						AudioItem audioItem = playlist.getItem( id );
 						if( audioItem != null ) {
-							audioCacheService.cancelDownload( audioItem.url );
+							audioCacheService.cancelDownload( audioItem.uri );
 						}
 					}
 					break;
@@ -1556,17 +1558,17 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 				case CONTEXT_MENU_GROUP_PAUSE:
 					// Pause and stop are sent only when the service plays this playlist and the
 					// row is playable.
-					if( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayableAt( id ) ) {
+					if( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) ) {
 						audioService.startPosition = 0;
-						audioService.setAutoStart( false );
+						audioService.setAutoPlay( false );
 						Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 						startService( intent );
 					}
 					break;
 				case CONTEXT_MENU_GROUP_STOP:
-					if( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayableAt( id ) ) {
+					if( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) ) {
 						audioService.startPosition = 0;
-						audioService.setAutoStart( false );
+						audioService.setAutoPlay( false );
 						Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 						startService( intent );
 					}
@@ -1577,17 +1579,17 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 				case CONTEXT_MENU_GROUP_RESTART:
 					if( audioService != null && playlist != null ) {
 						boolean changed = false;
-						if( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayableAt( id ) ) {
+						if( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) ) {
 							audioService.startPosition = 0;
-							audioService.setAutoStart( false );
+							audioService.setAutoPlay( false );
 							audioService.seekTo( 0 );
 							if( audioCacheService != null ) {
-								audioCacheService.setProgress( playlist.getUrl( id ), 0 );
+								audioCacheService.setProgress2( playlist.getUri( id ), 0 );
 							}
 							changed = true;
 						} else {
 							if( audioCacheService != null ) {
-								audioCacheService.setProgress( playlist.getUrl( id ), 0 );
+								audioCacheService.setProgress2( playlist.getUri( id ), 0 );
 								changed = true;
 							}
 						}
@@ -1636,7 +1638,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 							if( audioItem != null ) {
 								String nowPlaying = buildNowPlayingText( audioItem );
 								if( nowPlaying.length() == 0 ) {
-									nowPlaying = getString( R.string.listening_to, ResourceHelper.getSelectedName( this, selectedIndex ) );
+									nowPlaying = getString( R.string.listening_to, ResourceHelper.getTitle( this, selectedIndex ) );
 								}
 								shareIntent = new Intent( Intent.ACTION_SEND );
 								shareIntent.setType( "text/plain" );
@@ -1767,8 +1769,8 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // load up from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.name = PLAYLIST_ID;
-                Playlist.PlaylistExpander resourceExpander = expander.setResources( this, R.array.Audio72235_track_files, R.array.Audio72235_track_titles, R.array.Audio72235_track_descriptions, R.array.Audio72235_track_types );
+                expander.id = PLAYLIST_ID;
+                Playlist.PlaylistExpander resourceExpander = expander.withResources( this, R.array.Audio72235_track_files, R.array.Audio72235_track_titles, R.array.Audio72235_track_descriptions, R.array.Audio72235_track_types );
                 resourceExpander.source = PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
@@ -1865,22 +1867,22 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 				int titleId = R.string.track_info_dialog_title;
-                dialog = new android.support.v7.app.c.a_2( this )
-                        .a( titleId )
-                        .a( trackInfoView )
-                        .a( okButton, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder( this )
+                        .setTitle( titleId )
+                        .setView( trackInfoView )
+                        .setPositiveButton( okButton, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick( DialogInterface dialogInterface, int button ) {
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener( new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel( DialogInterface dialogInterface ) {
                                 showingTrackInfo = false;
                             }
                         } )
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog( this );
@@ -1960,7 +1962,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share:
 				String nowPlaying = "";
 				if( audioService != null && audioService.hasTrack() ) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) ) {
 						nowPlaying = getString( R.string.listening_to, title );
 					}
@@ -1970,15 +1972,15 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 							if( nowPlaying.length() > 0 ) {
 								nowPlaying += " ";
 							}
-							nowPlaying += item2.url;
+							nowPlaying += item2.uri;
 						}
 					}
-				} else if( playlist != null && playlist.currentIndex() != -1 ) {
-					AudioItem item2 = playlist.currentItem();
+				} else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
+					AudioItem item2 = playlist.getCurrentItem();
 					nowPlaying = buildNowPlayingText( item2 );
 				}
 				if( nowPlaying.length() == 0 ) {
-					nowPlaying = getString( R.string.listening_to, ResourceHelper.getSelectedName( this, selectedIndex ) );
+					nowPlaying = getString( R.string.listening_to, ResourceHelper.getTitle( this, selectedIndex ) );
 				}
 				Intent i = new Intent( Intent.ACTION_SEND );
 				i.setType( "text/plain" );
@@ -2027,7 +2029,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 				getEventName();
 				getString( R.string.Audio72235_activity_title );
 				Analytics.logEvent( "Audio", "Refresh", "Audio72235" );
-				Analytics.logEventWithLabel( "Audio", "Refresh", null );
+				Analytics.logEvent( "Audio", "Refresh", null );
 				break;
 			default:
 				result = false;
@@ -2208,10 +2210,10 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem trackInfoItem = gettingTrackInfoItem;
                 if( trackInfoItem != null ) {
-                    if( trackInfoItem.type.isLive() ) {
+                    if( trackInfoItem.type.isLiveStream() ) {
                         // A live url that returned no metadata before skips the fetch and shows
                         // title-only info.
-                        if( isNewBadHtml( trackInfoItem.url ) ) {
+                        if( isNewBadHtml( trackInfoItem.uri ) ) {
                             gettingTrackInfoItem = trackInfoItem;
                             final HtmlFetchTask.Listener htmlListener = new HtmlFetchTask.Listener() {
                                 @Override
@@ -2219,14 +2221,14 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
                                     if( metadata == null ) {
                                         // Marked as bad before showTrackInfo runs, so its
                                         // analytics label reads "Invalid 7.html".
-                                        lastBadHtml = trackInfoItem.url;
+                                        lastBadHtml = trackInfoItem.uri;
                                     }
                                     showTrackInfo( trackInfoItem, metadata );
                                 }
                             };
                             HtmlFetchTask htmlTask = new HtmlFetchTask( htmlListener );
                             trackInfoTask = htmlTask;
-                            htmlTask.execute( new String[] { trackInfoItem.url } );
+                            htmlTask.execute( new String[] { trackInfoItem.uri } );
                         } else {
                             showTrackInfo( trackInfoItem, TrackMetadata2.empty() );
                         }
@@ -2262,7 +2264,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
                             AssetInfoTask assetTask = new AssetInfoTask( listener );
                             trackInfoTask = assetTask;
                             try {
-                                String sourceUri = trackInfoItem.url;
+                                String sourceUri = trackInfoItem.uri;
                                 String folder = playlist.folder;
                                 // A folder of "music" and a url of "a.mp3" open the asset
                                 // "music/a.mp3". An empty folder uses the url as is.
@@ -2287,7 +2289,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask( listener );
                             trackInfoTask = remoteTask;
-                            remoteTask.execute( new String[] { trackInfoItem.url } );
+                            remoteTask.execute( new String[] { trackInfoItem.uri } );
                         }
                     }
                 } else {
@@ -2301,7 +2303,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
                             }
                         } );
                     }
-                    Analytics.logEventWithLabel( "Audio", "Show Track Info", "Error (AudioItem null)" );
+                    Analytics.logEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
                 }
                 break;
             default:
@@ -2325,8 +2327,8 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
                     removeDialog( DIALOG_GETTING_TRACK_INFO );
                     if( info != null && info != TrackMetadata2.empty() ) {
                         String separator = System.getProperty( "line.separator" );
-                        if( info.getDescription().length() > 0 ) {
-                            trackInfoTitle = trackInfoItem.title + separator + separator + info.getDescription();
+                        if( info.getSongTitle().length() > 0 ) {
+                            trackInfoTitle = trackInfoItem.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = trackInfoItem.title;
                         }
@@ -2349,8 +2351,8 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog( DIALOG_SHOW_TRACK_INFO );
                     // "Valid" when the url is not the one recorded as bad.
-                    String label = isNewBadHtml( trackInfoItem.url ) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logEventWithLabel( "Audio", "Show Track Info", label );
+                    String label = isNewBadHtml( trackInfoItem.uri ) ? "Valid 7.html" : "Invalid 7.html";
+                    Analytics.logEvent( "Audio", "Show Track Info", label );
                 }
             } );
         }
@@ -2607,7 +2609,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt( PREF_LIST_INDEX, firstPosition );
                     if( playlist != null ) {
                         editor.putString( PREF_PLAYER_STATE, playlist.playbackState.name() );
-                        editor.putInt( PREF_CURRENT_TRACK, playlist.currentIndex() );
+                        editor.putInt( PREF_CURRENT_TRACK, playlist.getCurrentIndex() );
                     }
                     editor.commit();
 				}
@@ -2627,10 +2629,10 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * This is the test used by most controls. The service must exist and hold a playlist that
-     * isSameAs this one.
+     * isSamePlaylist this one.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
+        return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
 	}
 
 	/**
@@ -2663,7 +2665,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 
         if( playlist != null && audioService != null ) {
             if( autoPlayTrack >= 0 ) {
-                boolean playlistChanged = !playlist.isSameAs( audioService.getPlaylist() );
+                boolean playlistChanged = !playlist.isSamePlaylist( audioService.getPlaylist() );
                 if( audioService.isPreparing() || (audioService.isPaused() && playlistChanged) ) {
                     playTrack( autoPlayTrack );
                 }
@@ -2672,7 +2674,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
                 if( !playFirstTrackOnLoad ) {
                     return;
                 }
-                boolean playlistChanged = !playlist.isSameAs( audioService.getPlaylist() );
+                boolean playlistChanged = !playlist.isSamePlaylist( audioService.getPlaylist() );
                 if( audioService.isPreparing() || (audioService.isPaused() && playlistChanged) ) {
                     playTrack( 0 );
                 }
@@ -2702,7 +2704,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
 		Intent intent = new Intent( "com.dradatec.karamna.Audio72235.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio72235_PlaylistManager.class );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.name = PLAYLIST_ID;
+        expander.id = PLAYLIST_ID;
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2766,10 +2768,10 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground( Object[] params ) {
 	        boolean dataChanged = false;
 			if( activity.playlist != null && activity.audioCacheService != null ) {
-				boolean autoSave = CachePreferences.isAutoSaveEnabled();
-				boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
+				boolean autoSave = CachePreferences.isCacheEnabled();
+				boolean autoDelete = CachePreferences.isAutoDownloadEnabled();
 				if( activity.audioService != null ) {
-					boolean svcPlaylistIsCurrent = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+					boolean svcPlaylistIsCurrent = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 		            // For another playlist the current item is AudioItem.empty(), used only as the
 		            // comparison target.
 		            AudioItem svcItem = svcPlaylistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2777,19 +2779,19 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 		            for( int i = 0; i < count && !isCancelled(); i++ ) {
 		                AudioItem item = activity.playlist.getItem( i );
 		                if( item != null ) {
-		                    String uri = item.url;
+		                    String uri = item.uri;
 		                    boolean isSameItem = item.isSameAs( svcItem );
 		                    if( activity.audioCacheService.isInCache( uri ) ) {
 		                        CacheItem foundItem = activity.audioCacheService.getCacheItem( uri );
 		                        // A pinned entry whose file is missing, or any pinned entry while
 		                        // auto-save is off, is marked not downloaded.
 		                        if( foundItem.pinned ) {
-		                            if( !(autoSave && activity.isCachedFilePresent( foundItem.filePath )) ) {
+		                            if( !(autoSave && activity.isCachedFilePresent( foundItem.fileName )) ) {
 		                                activity.audioCacheService.setDownloaded( uri, false );
 		                                dataChanged = true;
 		                            }
 		                        } else if( foundItem.state == CacheState.DOWNLOADED ) {
-		                            if( autoSave && activity.isCachedFilePresent( foundItem.filePath ) ) {
+		                            if( autoSave && activity.isCachedFilePresent( foundItem.fileName ) ) {
 		                                activity.audioCacheService.setDownloaded( uri, true );
 		                            } else {
 		                                activity.audioCacheService.setState( uri, CacheState.NONE );
@@ -2800,8 +2802,8 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 		                        // With auto-delete on, a QUEUED entry that is cacheable and not
 		                        // live is handed to downloadFile.
 		                        if( autoDelete && state == CacheState.QUEUED ) {
-		                            if( item.isCacheable() && !item.type.isLive() ) {
-		                                activity.audioCacheService.downloadFile( item.url, false );
+		                            if( item.isDownloadable() && !item.type.isLiveStream() ) {
+		                                activity.audioCacheService.downloadFile( item.uri, false );
 		                            }
 		                        } else if( (state == CacheState.PLAYING || state == CacheState.STREAMING) && (!svcPlaylistIsCurrent || !isSameItem) ) {
 		                            activity.audioCacheService.setState( uri, CacheState.STOPPED );
@@ -2831,11 +2833,11 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 		            for( int i = 0; i < count && !isCancelled(); i++ ) {
 		                AudioItem item = activity.playlist.getItem( i );
 		                if( item != null ) {
-		                    String uri = item.url;
+		                    String uri = item.uri;
 		                    if( activity.audioCacheService.isInCache( uri ) ) {
 		                        CacheItem foundItem = activity.audioCacheService.getCacheItem( uri );
 		                        if( foundItem.pinned ) {
-		                            if( autoSave && activity.isCachedFilePresent( foundItem.filePath ) ) {
+		                            if( autoSave && activity.isCachedFilePresent( foundItem.fileName ) ) {
 		                                continue;
 		                            }
 		                            activity.audioCacheService.setDownloaded( uri, false );
@@ -2843,7 +2845,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 		                            if( foundItem.state != CacheState.DOWNLOADED ) {
 		                                continue;
 		                            }
-		                            if( autoSave && activity.isCachedFilePresent( foundItem.filePath ) ) {
+		                            if( autoSave && activity.isCachedFilePresent( foundItem.fileName ) ) {
 		                                activity.audioCacheService.setDownloaded( uri, true );
 		                            } else {
 		                                activity.audioCacheService.setState( uri, CacheState.NONE );

@@ -196,10 +196,10 @@ public class Audio72235_PlaylistManager extends IntentService {
         if (this.loader != null) {
              try {
                  long nowMillis = System.currentTimeMillis();
-                 this.loader.read(this, fileName);
+                 this.loader.load(this, fileName);
                  // If the read is cancelled or reports an error without throwing, no status is set
                  // here and null is returned.
-                 if (!loader.isCancelled() && !this.loader.hasError()) {
+                 if (!loader.isCancelled() && !this.loader.hasFailed()) {
                     // The time is taken before the read, so age is measured from the start of the
                     // load. With a 24-hour limit of 86,400,000 ms, a file modified 25 hours ago
                     // has an age of 90,000,000 and is STALE. A negative age means the file is
@@ -214,7 +214,7 @@ public class Audio72235_PlaylistManager extends IntentService {
                     }
                         
                     if (fresh) {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -283,7 +283,7 @@ public class Audio72235_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -384,7 +384,7 @@ public class Audio72235_PlaylistManager extends IntentService {
             intent.setAction(ACTION_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, xmlFilename);
-            this.localBroadcastManager.a(intent);
+            this.localBroadcastManager.sendBroadcast(intent);
         }
     }
     
@@ -409,7 +409,7 @@ public class Audio72235_PlaylistManager extends IntentService {
             if (playlistId != null) {
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
             }
-            this.localBroadcastManager.a(intent);
+            this.localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -483,7 +483,7 @@ public class Audio72235_PlaylistManager extends IntentService {
                             Audio72235_PlaylistManager.setSharedPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, xmlFilename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.localBroadcastManager.a(broadcastIntent);
+                            this.localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -495,7 +495,7 @@ public class Audio72235_PlaylistManager extends IntentService {
                         // or errored read leaves it as LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, xmlFilename);
-                        this.localBroadcastManager.a(broadcastIntent);
+                        this.localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             
@@ -569,7 +569,7 @@ public class Audio72235_PlaylistManager extends IntentService {
                                 // work on the expanded playlist.
                                 Audio72235_PlaylistManager.setSharedPlaylist(out);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, out.id);
-                                this.localBroadcastManager.a(broadcastIntent);
+                                this.localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         // Saving comes after the EXPANDED broadcast. It moves the persisted status

@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService {
             // TO_PATH the request carried.
             broadcast.putExtra("com.dradatec.karamna.extra.FROM_URI", fromUri);
             broadcast.putExtra("com.dradatec.karamna.extra.TO_PATH", absolutePath);
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
             progressListener = new ProgressReporter(fromUri, new Intent(sourceIntent));
             // Blocks this worker thread until the transfer ends. Cancellation is signalled through
             // the cancelled flag on progressListener, which onStartCommand and onDestroy set.
@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(sourceIntent.getExtras());
         }
         broadcast.putExtra("com.dradatec.karamna.extra.FROM_URI", fromUri);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent sourceIntent) {
@@ -176,7 +176,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.dradatec.karamna.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.dradatec.karamna.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcast.putExtra("com.dradatec.karamna.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.dradatec.karamna.extra.TO_PATH", toFile.getAbsolutePath());
-                localBroadcastManager.a(broadcast);
+                localBroadcastManager.sendBroadcast(broadcast);
             }
         }
     }
@@ -293,7 +293,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra("com.dradatec.karamna.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.dradatec.karamna.extra.PROGRESS_BYTES", downloadedBytes);
                 broadcast.putExtra("com.dradatec.karamna.extra.TOTAL_BYTES", totalBytes);
-                localBroadcastManager.a(broadcast);
+                localBroadcastManager.sendBroadcast(broadcast);
             }
             // Returned whether or not a broadcast was sent. Once cancelled is set, PROGRESS
             // broadcasts stop.

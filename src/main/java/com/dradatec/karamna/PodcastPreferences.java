@@ -41,12 +41,12 @@ public class PodcastPreferences extends AppCompatActivity {
         }
         ActionBar ab = getSupportActionBar();
         if(ab != null) {
-            ab.a();
-            ab.b(false);
-            ab.c();
-            ab.a(true);
-            ab.b();
-            ab.a(R.string.options_menu_preferences);
+            ab.show();
+            ab.setDisplayShowHomeEnabled(false);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setTitle(R.string.options_menu_preferences);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.dradatec.karamna;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -13,14 +14,14 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference = null;
 
     @Override
-    public final void a() {
-        a(R.xml.podcast_prefs);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_prefs);
 
         PreferenceSetup.setup(this);
 
         // onResume dereferences this field without a null check, so this lookup must run first and
         // must find the DEFAULT_PLAY_MODE key.
-        playModePreference = (ListPreference) a.c.c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -39,7 +40,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onResume() {
         super.onResume();
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if(sharedPref != null) {
             sharedPref.registerOnSharedPreferenceChangeListener(this);
@@ -48,10 +49,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPref, String key) {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         if(pref instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) pref;
-            pref.a(listPreference.f());
+            pref.setSummary(listPreference.getEntry());
         }
     }
 }

@@ -1,0 +1,31 @@
+package com.dradatec.karamna;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+/**
+ * Names for share texts.
+ */
+public final class ResourceHelper {
+    private ResourceHelper() {
+    }
+
+    /**
+     * The label of the screen at this index of activity_000_classes, or the app's name when the
+     * index is out of range or the screen is unknown.
+     */
+    public static String getTitle(Context context, int index) {
+        String[] classes = context.getResources().getStringArray(R.array.activity_000_classes);
+        if (index >= 0 && index < classes.length) {
+            try {
+                return context.getPackageManager()
+                        .getActivityInfo(new ComponentName(context, classes[index]), 0)
+                        .loadLabel(context.getPackageManager()).toString();
+            } catch (PackageManager.NameNotFoundException e) {
+                // falls back to the app's name
+            }
+        }
+        return context.getString(R.string.app_name);
+    }
+}
