@@ -1,0 +1,69 @@
+package com.dradatec.karamna;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Opens every screen of activity_000_classes from the launcher's navigation list; a screen with
+ * a track list must list its tracks and play the first one tapped.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest {
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    @Test
+    public void everyScreenOpensFromTheNavigationListAndPlaysItsFirstTrack() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.dradatec.karamna");
+        Activity launcher = Robolectric.buildActivity(Audio72235.class, launch).setup().get();
+        String[] classes = launcher.getResources().getStringArray(R.array.activity_000_classes);
+        ListView navigation = launcher.findViewById(R.id.drawer_list);
+        assertEquals(classes.length, navigation.getCount());
+        for (int i = 0; i < classes.length; i++) {
+            Activity screen = launcher;
+            if (i > 0) {
+                shadowOf(navigation).performItemClick(i);
+                Intent started = shadowOf(launcher).getNextStartedActivity();
+                assertNotNull(classes[i], started);
+                assertEquals(classes[i], started.getComponent().getClassName());
+                screen = Robolectric.buildActivity(Class.forName(classes[i]).asSubclass(Activity.class), started).setup().get();
+            }
+            RecyclerView list = screen.findViewById(R.id.recycler);
+            if (list == null) {
+                continue;
+            }
+            host.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 4000);
+            list.getChildAt(0).performClick();
+            AudioService service = host.service(AudioService.class);
+            AudioItem first = ((PlaylistAdapter) list.getAdapter()).getItem(0);
+            host.waitUntil(() -> service.isPlaying() && service.getCurrentItem() == first);
+            assertTrue(classes[i], service.getPlaylist().isCurrentIndex(0));
+        }
+    }
+}
