@@ -1526,7 +1526,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem( id );
 						if( audioItem != null ) {
 							if( audioCacheService != null ) {
-								audioCacheService.deleteFile( audioItem.uri );
+								audioCacheService.deleteCachedFile( audioItem.uri );
 							} else {
 	                        	Intent intent = new Intent( "com.dradatec.karamna.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
 	    						intent.putExtra( "com.dradatec.karamna.extra.FROM_URI", audioItem.uri );
@@ -2510,6 +2510,9 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 			// begin playback.
 			bindService( i, playlistServiceConnection, Context.BIND_AUTO_CREATE );
 		}
+		if( !cacheServiceBound ) {
+			bindService( new Intent( "com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
+		}
 
 		if( audioServiceReceiver == null ) {
             IntentFilter filter1 = new IntentFilter( "com.dradatec.karamna.broadcast.STATE_CHANGED" );
@@ -2569,6 +2572,10 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 			unbindService( playlistServiceConnection );
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if( cacheServiceBound ) {
+			unbindService( cacheServiceConnection );
+			cacheServiceBound = false;
 		}
 		if( audioServiceReceiver != null ) {
 			localBroadcastManager.unregisterReceiver( audioServiceReceiver );

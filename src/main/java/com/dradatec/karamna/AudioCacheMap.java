@@ -113,7 +113,7 @@ public class AudioCacheMap {
     }
 
     /** A file name in the cache directory for the uri: its last segment after a hash of the uri. */
-    public String createFilePath(String uri) {
+    public static String createFilePath(String uri) {
         String name = uri.replaceAll("[?#].*$", "");
         name = name.substring(name.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
         return new File(getDirectory(), Integer.toHexString(uri.hashCode()) + "_" + name).getPath();

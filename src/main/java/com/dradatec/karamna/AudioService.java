@@ -45,8 +45,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED";
     static final String BROADCAST_TRACK_CHANGED = "com.dradatec.karamna.broadcast.TRACK_CHANGED";
     static final String BROADCAST_ERROR = "com.dradatec.karamna.broadcast.ERROR";
-    /** The cache file whose downloads are played instead of streaming. */
-    static final String CACHE_FILENAME = "audio_cache.dat";
     private static final String NOTIFICATION_CHANNEL_ID = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
 
@@ -319,9 +317,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
-        AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILENAME);
-        if (cache != null && cache.isDownloaded(item.uri) && new File(cache.getFilePath(item.uri)).exists()) {
-            player.setDataSource(cache.getFilePath(item.uri));
+        File cached = new File(AudioCacheMap.createFilePath(item.uri));
+        if (CachePreferences.isCacheEnabled() && item.isRemote() && cached.exists()) {
+            player.setDataSource(cached.getPath());
             return;
         }
         streaming = item.isRemote();

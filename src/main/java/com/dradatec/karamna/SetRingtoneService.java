@@ -59,11 +59,11 @@ public class SetRingtoneService extends IntentService {
                 item.uri.replaceAll("[?#].*$", "").replaceAll(".*/", ""));
         target.getParentFile().mkdirs();
         InputStream in;
-        AudioCacheMap cache = AudioCacheService.findCache(AudioService.CACHE_FILENAME);
+        File cached = new File(AudioCacheMap.createFilePath(item.uri));
         if (item.isAsset()) {
             in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        } else if (cache != null && cache.isDownloaded(item.uri) && new File(cache.getFilePath(item.uri)).exists()) {
-            in = new FileInputStream(cache.getFilePath(item.uri));
+        } else if (item.isRemote() && cached.exists()) {
+            in = new FileInputStream(cached);
         } else if (item.isRemote()) {
             in = new URL(item.uri).openStream();
         } else {
@@ -92,7 +92,13 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        Uri uri = null;
+        try {
+            uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        } catch (IllegalArgumentException | SecurityException e) {
+            // Newer media stores take no file paths from apps.
+            e.printStackTrace();
+        }
         return uri != null ? uri : Uri.fromFile(file);
     }
 }

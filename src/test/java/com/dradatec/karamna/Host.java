@@ -3,21 +3,26 @@ package com.dradatec.karamna;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,27 +38,82 @@ final class Host {
     static final int PORT = 18089;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, byte[]> served = java.util.Collections.synchronizedMap(new HashMap<>());
+    private final java.util.Set<String> slow = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private HttpServer server;
     private int startId;
 
     Host() throws IOException {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-        bindable(AudioService.class);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        bindable(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
+        bindable(AudioCacheService.class, "com.dradatec.karamna.AudioCache.action.START");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/", exchange -> {
-            InputStream file = Host.class.getResourceAsStream("/server" + exchange.getRequestURI().getPath());
-            byte[] body = file != null ? file.readAllBytes() : new byte[0];
-            exchange.getResponseHeaders().add("Content-Type", exchange.getRequestURI().getPath().endsWith(".mp3") ? "audio/mpeg" : "text/plain");
-            exchange.sendResponseHeaders(file != null ? 200 : 404, file != null ? body.length : -1);
+            String path = exchange.getRequestURI().getPath();
+            InputStream file = Host.class.getResourceAsStream("/server" + path);
+            byte[] body = served.containsKey(path) ? served.get(path) : file != null ? file.readAllBytes() : null;
+            exchange.getResponseHeaders().add("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "text/plain");
+            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                for (int i = 0; body != null && i < body.length; i += 1024) {
+                    out.write(body, i, Math.min(1024, body.length - i));
+                    out.flush();
+                    if (slow.contains(path)) {
+                        sleep(100);
+                    }
+                }
             }
         });
         server.start();
     }
 
+    /** Serves this body at the path instead of the resource file; null answers 404. */
+    void serve(String path, String body) {
+        served.put(path, body != null ? body.getBytes(java.nio.charset.StandardCharsets.UTF_8) : null);
+    }
+
+    /** Sends the file at the path a kilobyte each tenth of a second. */
+    void slow(String path) {
+        slow.add(path);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Ends the app's process: its services are destroyed and their worker threads finish. The app's
+     * singletons are cleared, as a new process would have them.
+     */
     void close() {
+        try {
+            end();
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void end() throws ReflectiveOperationException, InterruptedException {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+            if (controller.get() instanceof IntentService) {
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                ((Looper) looper.get(controller.get())).getThread().join(5000);
+            }
+        }
         server.stop(0);
+        Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcastManager.setAccessible(true);
+        broadcastManager.set(null, null);
+        Field caches = AudioCacheService.class.getDeclaredField("cachesByName");
+        caches.setAccessible(true);
+        caches.set(null, null);
     }
 
     @SuppressWarnings("unchecked")
@@ -66,11 +126,13 @@ final class Host {
         return (T) controller.get();
     }
 
-    private void bindable(Class<? extends Service> type) {
+    /** bindService with an intent of one of these actions gets the running service's binder. */
+    private void bindable(Class<? extends Service> type, String... actions) {
         Service service = service(type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(AudioService.ACTION_START, null, app, type), new ComponentName(app, type), service.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(null));
+        for (String action : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action, null, app, type), new ComponentName(app, type), service.onBind(null));
+        }
     }
 
     /** Delivers the intents of started services and the main thread's messages until both are done. */
