@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray attr = context.obtainStyledAttributes(attrs, AppStyleables.ScrimStyleable.AspectRatioImageView, defStyle, 0);
+		TypedArray attr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// The same attribute is a bit set: bit 1 enables width adjustment and bit 2 enables height
 		// adjustment, so a value of 3 enables both.
 		this.adjustWidth = (attr.getInt(0, 0) & 1) == 1;

@@ -193,13 +193,13 @@ public class Audio73719_PlaylistManager extends IntentService {
 
 				// On failure or cancellation no status is set here and null is returned, so
 				// onHandleIntent decides the final status.
-				if (!loader.isFailed() && !loader.isCancelled()) {
-					long age = (loadStart - loader.timestamp);
+				if (!loader.hasFailed() && !loader.isCancelled()) {
+					long age = (loadStart - loader.lastModifiedMillis);
 					if (maxAgeMillisec > 0 && (age < 0 || age > maxAgeMillisec)) {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					} else {
-						playlist = loader.create(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Hand the loaded playlist to the audio service.
@@ -300,12 +300,12 @@ public class Audio73719_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// While the status is SAVING, including a save that follows an expansion, the loader
 			// is left running.
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Cancel any expansion in progress.
-		if (expander != null && (expander.isRunning() || expander.isDone())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -332,7 +332,7 @@ public class Audio73719_PlaylistManager extends IntentService {
 					// A loader failure ends as CANCELLED_LOADING too, not only an explicit cancel.
 					// An expander left from an earlier expand request in this instance is also
 					// checked.
-					if (cancelled || (loader != null && loader.isFailed()) ||
+					if (cancelled || (loader != null && loader.hasFailed()) ||
 							(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filePath, null);
@@ -353,7 +353,7 @@ public class Audio73719_PlaylistManager extends IntentService {
 							msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 							// Broadcast the message.
-							broadcaster.a(msg);
+							broadcaster.sendBroadcast(msg);
 						}
 						return;
 					} else {
@@ -367,7 +367,7 @@ public class Audio73719_PlaylistManager extends IntentService {
 						msg.putExtra(EXTRA_FILENAME, filePath);
 
 						// Broadcast the message.
-						broadcaster.a(msg);
+						broadcaster.sendBroadcast(msg);
 						return;
 					}
 				} else {
@@ -406,18 +406,12 @@ public class Audio73719_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-										currentPlaylist.basePath);
+										currentPlaylist.title);
 						if (expander != null) {
 							String[] tracks = resources.getStringArray(filesResourceId);
 							String[] titles = resources.getStringArray(titlesResourceId);
 							String[] descriptions = resources.getStringArray(descriptionsResourceId);
 							String[] types = resources.getStringArray(typesResourceId);
-
-							// Copy the current playlist's contents to the expander.
-							expander.files = currentPlaylist.files;
-							expander.titles = currentPlaylist.titles;
-							expander.descriptions = currentPlaylist.descriptions;
-							expander.types = currentPlaylist.types;
 
 							playlist = expander.expand(tracks, titles, descriptions, types).build();
 						}
@@ -445,7 +439,7 @@ public class Audio73719_PlaylistManager extends IntentService {
 						msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 						// Broadcast the message.
-						broadcaster.a(msg);
+						broadcaster.sendBroadcast(msg);
 					}
 					if (saveAfterExpanding) {
 						// The save runs after the EXPANDED broadcast, so the status then moves on
@@ -483,7 +477,7 @@ public class Audio73719_PlaylistManager extends IntentService {
 		msg.putExtra(EXTRA_FILENAME, filePath);
 
 		// Broadcast the message.
-		broadcaster.a(msg);
+		broadcaster.sendBroadcast(msg);
 	}
 
 	/**
@@ -510,7 +504,7 @@ public class Audio73719_PlaylistManager extends IntentService {
 		}
 
 		// Broadcast the message.
-		broadcaster.a(msg);
+		broadcaster.sendBroadcast(msg);
 	}
 
 	/**

@@ -73,7 +73,7 @@ public class Audio74378_PlaylistManager extends IntentService {
             if (storage.isCancelled() || storage.hasFailed()) {
                 // nothing to return
             } else {
-                long age = currentTime - storage.timestamp;
+                long age = currentTime - storage.lastModifiedMillis;
                 // A negative age means the stored timestamp lies in the future, and that is
                 // treated as stale too. Example: with a max age of 86,400,000 and a file saved 25
                 // hours ago, age is 90,000,000, so it is STALE.
@@ -276,7 +276,7 @@ public class Audio74378_PlaylistManager extends IntentService {
                         expander.author = playlist.author;
                         expander.genre = playlist.genre;
                         expander.album = playlist.album;
-                        expander.artwork = playlist.artwork;
+                        expander.imageUrl = playlist.imageUrl;
 
                         newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }

@@ -85,12 +85,12 @@ public class Audio74384_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the time spent opening does not count
 				// toward the file's age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(this, playlistFileBasename);
+				playlistLoader.load(this, playlistFileBasename);
                 // If the loader was cancelled or failed, this returns null and the status stays
                 // LOADING.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = now
-                            - playlistLoader.timestamp;
+                            - playlistLoader.lastModifiedMillis;
                     // A negative age, meaning a timestamp in the future, counts as stale. Example:
                     // with a max age of 86,400,000 and a file written 90,000,000 ms ago, the
                     // status becomes STALE and null is returned.
@@ -99,9 +99,9 @@ public class Audio74384_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistLoader
-                                .read(this);
+                                .getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 			} catch (FileNotFoundException ex) {
@@ -149,7 +149,7 @@ public class Audio74384_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this,
+                    playlistLoader.save(this,
                             playlistFileBasename);
                     setStatus(PlaylistStatus.SAVED);
                     fail = false;
@@ -180,7 +180,7 @@ public class Audio74384_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFileBasename);
         // send local broadcast
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 	private void writeStatus(final String key, final PlaylistStatus status) {
@@ -217,7 +217,7 @@ public class Audio74384_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistTitle);
 		}
 		// send local broadcast
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) {
@@ -300,7 +300,7 @@ public class Audio74384_PlaylistManager extends IntentService {
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, playlistFileBasename);
 
-					localBroadcastManager.a(i);
+					localBroadcastManager.sendBroadcast(i);
 				} else {
 					// success
 
@@ -315,7 +315,7 @@ public class Audio74384_PlaylistManager extends IntentService {
 							playlistFileBasename);
 					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					// send local broadcast
-					localBroadcastManager.a(i);
+					localBroadcastManager.sendBroadcast(i);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -354,11 +354,11 @@ public class Audio74384_PlaylistManager extends IntentService {
                                 titles = res.getStringArray(titleResId);
                                 desc = res.getStringArray(descResId);
                                 trackTypes = res.getStringArray(typesResId);
-                                playlistExpander.creator = tempPlaylist.creator;
-                                playlistExpander.info = tempPlaylist.info;
-                                playlistExpander.annotation = tempPlaylist.annotation;
-								playlistExpander.image = tempPlaylist.image;
-								expandedPlaylist = playlistExpander.expand(locations, titles, desc, trackTypes).getPlaylist();
+                                playlistExpander.author = tempPlaylist.author;
+                                playlistExpander.description = tempPlaylist.description;
+                                playlistExpander.description = tempPlaylist.description;
+								playlistExpander.imageUrl = tempPlaylist.imageUrl;
+								expandedPlaylist = playlistExpander.expand(locations, titles, desc, trackTypes).build();
 							} else {
 								expandedPlaylist = null;
 							}
@@ -376,7 +376,7 @@ public class Audio74384_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.preparePlaylist(tempPlaylist);
+							AudioService.onPlaylistExpanded(tempPlaylist);
 
 							// create the Intent to broadcast to the app
 							Intent ii = new Intent();
@@ -388,7 +388,7 @@ public class Audio74384_PlaylistManager extends IntentService {
 							ii.putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
 							// send local broadcast
-							localBroadcastManager.a(ii);
+							localBroadcastManager.sendBroadcast(ii);
 
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);

@@ -115,7 +115,7 @@ public class Audio74485_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long ageMillisecs = startLoadedAt - loader.savedAt;
+					final long ageMillisecs = startLoadedAt - loader.lastModifiedMillis;
 
 					// a positive max age rejects files that are too old or dated in the future
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -201,7 +201,7 @@ public class Audio74485_PlaylistManager extends IntentService {
 		playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSaved.putExtra(Audio74485_PlaylistManager.FILENAME_EXTRA, filename);
 
-		broadcastManager.a(playlistSaved);
+		broadcastManager.sendBroadcast(playlistSaved);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -219,7 +219,7 @@ public class Audio74485_PlaylistManager extends IntentService {
 			error.putExtra(Audio74485_PlaylistManager.PLAYLIST_ID_EXTRA, playlistId);
 		}
 
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	public Audio74485_PlaylistManager() {
@@ -273,7 +273,7 @@ public class Audio74485_PlaylistManager extends IntentService {
 					playlistLoaded.putExtra(Audio74485_PlaylistManager.FILENAME_EXTRA, filename);
 					playlistLoaded.putExtra(Audio74485_PlaylistManager.PLAYLIST_ID_EXTRA, loadedPlaylist.id);
 
-					broadcastManager.a(playlistLoaded);
+					broadcastManager.sendBroadcast(playlistLoaded);
 				} else {
 					final Intent playlistNotLoaded = new Intent();
 					playlistNotLoaded.setAction(Audio74485_PlaylistManager.PLAYLIST_NOT_LOADED);
@@ -283,7 +283,7 @@ public class Audio74485_PlaylistManager extends IntentService {
 					playlistNotLoaded.putExtra(Audio74485_PlaylistManager.STATUS_EXTRA, status.name());
 					playlistNotLoaded.putExtra(Audio74485_PlaylistManager.FILENAME_EXTRA, filename);
 
-					broadcastManager.a(playlistNotLoaded);
+					broadcastManager.sendBroadcast(playlistNotLoaded);
 				}
 			} else if (Audio74485_PlaylistManager.EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -321,7 +321,7 @@ public class Audio74485_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(info.id, info.name);
+						expander = new Playlist.PlaylistExpander(info.id, info.title);
 
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResID);
@@ -331,14 +331,14 @@ public class Audio74485_PlaylistManager extends IntentService {
 							final Playlist.PlaylistExpander currentExpander = expander;
 							// Copies the playback state from the current playlist into the
 							// expanded one.
-							currentExpander.currentIndex = info.currentIndex;
-							currentExpander.repeat = info.repeat;
-							currentExpander.shuffle = info.shuffle;
-							currentExpander.position = info.position;
+							currentExpander.currentIndex = info.getCurrentIndex();
+							currentExpander.repeatMode = info.repeatMode;
+							currentExpander.shuffleMode = info.shuffleMode;
+							currentExpander.currentIndex = info.getCurrentIndex();
 
 							expandedPlaylist = currentExpander
 								.expand(files, titles, descriptions, trackTypes)
-								.toPlaylist();
+								.build();
 						}
 					}
 				}
@@ -362,7 +362,7 @@ public class Audio74485_PlaylistManager extends IntentService {
 					Audio74485_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 					playlistExpanded.putExtra(Audio74485_PlaylistManager.PLAYLIST_ID_EXTRA, expandedPlaylist.id);
 
-					broadcastManager.a(playlistExpanded);
+					broadcastManager.sendBroadcast(playlistExpanded);
 
 					// The save runs on the same worker thread after the broadcast, so
 					// PLAYLIST_EXPANDED always comes before PLAYLIST_SAVED or ERROR.

@@ -98,10 +98,10 @@ public class Audio74486_PlaylistManager extends IntentService
 		{
 			// While saving, loader holds the writer created by savePlaylist, so it is left alone
 			// to finish the write.
-			if (loader != null && (loader.isQueued() || loader.isRunning()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isQueued() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -197,10 +197,10 @@ public class Audio74486_PlaylistManager extends IntentService
 								// Copy attributes that need to be carried over from old playlist to new (expanded) version:
 								expander.description = plst.description;
 								expander.author = plst.author;
-								expander.artworkUrl = plst.artworkUrl;
-								expander.creationDate = plst.creationDate;
+								expander.imageUrl = plst.imageUrl;
+								expander.date = plst.date;
 
-								pl = expander.addTracks(keys, titles, descriptions, names).build();
+								pl = expander.expand(keys, titles, descriptions, names).build();
 							}
 						}
 					}
@@ -429,12 +429,12 @@ public class Audio74486_PlaylistManager extends IntentService
 				// Taken before reading, so the time spent reading does not count toward the
 				// playlist's age.
 				final long opStart = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				// handle case where load was cancelled or failed:
-				if (loader.isCancelled() || loader.isFailed()) return null;
+				if (loader.isCancelled() || loader.hasFailed()) return null;
 				
-				final long modTime = loader.lastModified;
+				final long modTime = loader.lastModifiedMillis;
 				// Example: with maxAge 86,400,000 and a file modified 90,000,000 ms before
 				// opStart, diff is 90,000,000, so the playlist is stale. A negative diff means the
 				// file's time is later than opStart, and that is also treated as stale.
@@ -446,7 +446,7 @@ public class Audio74486_PlaylistManager extends IntentService
 				else
 				{
 					// A stale playlist is not built; null is returned with status STALE.
-					pl = loader.createPlaylist(this);
+					pl = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// Tell associated AudioService about the new Playlist...
@@ -484,7 +484,7 @@ public class Audio74486_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 

@@ -52,6 +52,9 @@ public class Playlist {
     public String date = "";
     public String imageUrl = "";
     public String link = "";
+    public String album = "";
+    public String artist = "";
+    public String genre = "";
     /** Asset folder of the asset tracks; empty for the assets' root. */
     public String folder = "";
     public String ownerClassName = "";
@@ -263,7 +266,12 @@ public class Playlist {
         public String date = "";
         public String imageUrl = "";
         public String link = "";
+        public String album = "";
+        public String artist = "";
+        public String genre = "";
         public String folder = "";
+        /** The built playlist's current track, -1 for none. */
+        public int currentIndex = -1;
         public String ownerClassName = "";
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -335,7 +343,11 @@ public class Playlist {
             playlist.date = date;
             playlist.imageUrl = imageUrl;
             playlist.link = link;
+            playlist.album = album;
+            playlist.artist = artist;
+            playlist.genre = genre;
             playlist.folder = folder;
+            playlist.setCurrentIndex(currentIndex);
             playlist.ownerClassName = ownerClassName;
             playlist.repeatMode = repeatMode;
             playlist.source = source;
@@ -583,6 +595,7 @@ public class Playlist {
             json.put("id", playlist.id).put("title", playlist.title).put("description", playlist.description)
                     .put("version", playlist.version).put("author", playlist.author).put("date", playlist.date)
                     .put("imageUrl", playlist.imageUrl).put("link", playlist.link).put("folder", playlist.folder)
+                    .put("album", playlist.album).put("artist", playlist.artist).put("genre", playlist.genre)
                     .put("ownerClassName", playlist.ownerClassName).put("shuffleMode", playlist.shuffleMode.name())
                     .put("repeatMode", playlist.repeatMode.name()).put("source", playlist.source.name())
                     .put("currentIndex", playlist.getCurrentIndex());
@@ -618,6 +631,9 @@ public class Playlist {
             playlist.date = json.optString("date");
             playlist.imageUrl = json.optString("imageUrl");
             playlist.link = json.optString("link");
+            playlist.album = json.optString("album");
+            playlist.artist = json.optString("artist");
+            playlist.genre = json.optString("genre");
             playlist.folder = json.optString("folder");
             playlist.ownerClassName = json.optString("ownerClassName");
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));

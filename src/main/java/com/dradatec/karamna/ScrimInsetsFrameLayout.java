@@ -40,7 +40,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Index 0 of the styleable holds the scrim drawable; when it is not set, scrimDrawable
         // stays null.
         final TypedArray a = context.obtainStyledAttributes(
-                attrs, ResourceIds.ScrimStyleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if(a == null) return;
 
         scrimDrawable = a.getDrawable(0);
@@ -85,7 +85,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied so later changes to the argument do not alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not receive them.
         return true;
     }

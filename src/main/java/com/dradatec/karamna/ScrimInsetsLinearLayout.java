@@ -34,7 +34,7 @@ private void applyAttributes(Context context, AttributeSet attrs, int defStyle) 
 	// Reads the same styleable as ScrimInsetsFrameLayout, so all three layouts share one attribute
 	// set.
 	final TypedArray a = context.obtainStyledAttributes(
-		attrs, ResourceIds.ScrimStyleable.ScrimInsetsFrameLayout, defStyle, 0);
+		attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 	if(a == null) return;
 
 	scrimDrawable = a.getDrawable(0);
@@ -78,7 +78,7 @@ protected boolean fitSystemWindows(Rect insets) {
 	// Copied so later changes to the argument do not alter the stored insets.
 	this.insets = new Rect(insets);
 	setWillNotDraw(scrimDrawable == null);
-	android.support.v4.view.r.c(this);
+	android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 	// Returning true consumes the insets, so child views do not receive them.
 	return true;
 }
