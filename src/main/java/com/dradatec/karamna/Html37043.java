@@ -39,7 +39,7 @@ public class Html37043 extends AndromoActivity {
 	private String currentUrl;
 	
 	@Override
-	protected final boolean usesDrawer () { return false; }
+	protected final boolean isDrawerEnabled () { return false; }
 	
 	@Override
 	public final String[] getActivityClasses() {
@@ -47,7 +47,7 @@ public class Html37043 extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getArchiveTitle() {
+	protected final String getAnalyticsCategory() {
 		return "HTML Archive";
 	}
 
@@ -59,25 +59,25 @@ public class Html37043 extends AndromoActivity {
     private static AdPolicy adGate = new AdPolicy();
     
     @Override
-    protected final boolean isAdsEnabled () {
-    	return adGate.isEnabled(this, "none");
+    protected final boolean isAdAllowed () {
+    	return adGate.isAllowed(this, "none");
     }
 
     @Override
-	protected final void applyLayout () {
+	protected final void initContentView () {
 		this.setContentView(R.layout.webview_main);
 	}
     
     @Override
-	public final void onInitialize() {
-		super.onInitialize();
+	public final void loadContentAd() {
+		super.loadContentAd();
 	}
 	
     int launchFlags = -1;
     
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -91,9 +91,9 @@ public class Html37043 extends AndromoActivity {
 	    super.onCreate(savedInstanceState);
 	    
 	    // -1 marks the flags as not yet read, so they are read once.
-	    if (launchFlags == -1) launchFlags = ResourceHelper.getLaunchFlags(this);
+	    if (launchFlags == -1) launchFlags = ResourceHelper.getScreenIndex(this);
 	    
-	    applyActivityTitle(R.string.Html37043_activity_title);
+	    setActivityTitle(R.string.Html37043_activity_title);
 	    
 
         // Must run before any CookieSyncManager.getInstance() call in onPause, onResume or
@@ -271,10 +271,10 @@ public class Html37043 extends AndromoActivity {
 		    			// Both buttons share acceptListener, which tells them apart by which. The
 		    			// cancel listener covers dismissal without a button, so the WebView still
 		    			// gets an answer.
-		    			AlertDialog.Builder builder = new AlertDialog.Builder(Html37043.this).b(message)
-		    					.a(android.R.string.ok, acceptListener).b(android.R.string.cancel, acceptListener)
+		    			AlertDialog.Builder builder = new AlertDialog.Builder(Html37043.this).setMessage(message)
+		    					.setPositiveButton(android.R.string.ok, acceptListener).setNegativeButton(android.R.string.cancel, acceptListener)
 		    					.setOnCancelListener(cancelListener);
-		    			AlertDialog dialog = builder.c();
+		    			AlertDialog dialog = builder.create();
 		    			dialog.show();
 		    		}
 		    		else {
@@ -295,7 +295,7 @@ public class Html37043 extends AndromoActivity {
 		private boolean launchUriIntent (Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentLauncher.buildIntent(uri, scheme);
+				Intent intent = IntentLauncher.createIntent(uri, scheme);
 				startActivity(intent);
 			} catch (Exception ex) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -331,27 +331,27 @@ public class Html37043 extends AndromoActivity {
 				return true;
 			}
 			else if ("tel".equals(scheme)) { 
-				launchActionIntent(Intent.ACTION_DIAL, SchemeIntents.applyOptions(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+				launchActionIntent(Intent.ACTION_DIAL, SchemeIntents.prepare(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} 
 			else if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchUriIntent(SchemeIntents.applyOptions(uri, 5432), scheme);
+				launchUriIntent(SchemeIntents.prepare(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme)) { 
-				launchActionIntent(Intent.ACTION_VIEW, SchemeIntents.applyOptions(uri, 5418), R.string.no_email_clients_configured);
+				launchActionIntent(Intent.ACTION_VIEW, SchemeIntents.prepare(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} 
 			else if ("geo".equals(scheme)) { 
-				launchActionIntent(Intent.ACTION_VIEW, SchemeIntents.applyOptions(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchActionIntent(Intent.ACTION_VIEW, SchemeIntents.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} 
 			else if ("market".equals(scheme)) { 
-				launchActionIntent(Intent.ACTION_VIEW, SchemeIntents.applyOptions(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchActionIntent(Intent.ACTION_VIEW, SchemeIntents.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} 
 			else if ("vnd.youtube".equals(scheme)) {
-				launchActionIntent (Intent.ACTION_VIEW, SchemeIntents.applyOptions(uri, 5383), R.string.no_app_found_to_open_url);
+				launchActionIntent (Intent.ACTION_VIEW, SchemeIntents.prepare(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (customSchemeHandling) {
 				// Web URLs still load in the WebView; any other scheme is converted and opened
@@ -359,11 +359,11 @@ public class Html37043 extends AndromoActivity {
 				Uri newUri = null;
 				String newUrl = null;
 				try {
-					if (UriUtils.isWebUri(uri)) {
+					if (UriUtils.isLoadableInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					newUri = SchemeIntents.convert(uri);
+					newUri = SchemeIntents.toExternalUri(uri);
 					newUrl = newUri.toString();
 					try {
 						IntentLauncher.openUrl(view.getContext(), newUrl);
@@ -373,8 +373,8 @@ public class Html37043 extends AndromoActivity {
 					lastUrl = newUrl;
 					return true;
 				} catch (Exception ex) {
-					if (UriUtils.isWebUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isLoadableInWebView(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					}
 					else if (newUri != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
@@ -427,7 +427,7 @@ public class Html37043 extends AndromoActivity {
         @Override  
         public final void onPageFinished (WebView view, String url) {
         	loading = false;
-        	if (refreshItem != null) MenuItemCompat.a(refreshItem);
+        	if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
         	// Written so cookies set by the finished page persist.
         	CookieSyncManager.getInstance().sync();
         	if (url.equals("about:blank")) {
@@ -456,21 +456,21 @@ public class Html37043 extends AndromoActivity {
 				// shown while paused or finishing; the blank page still replaces the error page.
 				if (resumed && !isFinishing()) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(Html37043.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 			        	@Override
 			        	public void onClick (DialogInterface dialog, int which) {
 			        		if (currentUrl != null) view.loadUrl(currentUrl);
 			        	}
 			        });
-			        builder.b("Cancel", new DialogInterface.OnClickListener() {
+			        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			        	@Override
 			        	public void onClick (DialogInterface dialog, int which) {
 			        		dialog.dismiss();
 			        	}
 			        });
-			        AlertDialog noInternetAlert = builder.c();
+			        AlertDialog noInternetAlert = builder.create();
 			        noInternetAlert.show();
 		        }
 			}

@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -75,10 +77,10 @@ public class Html49684 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // -1 marks an unset id. The id is only fetched when no value was assigned before onCreate.
         if (configId == -1) {
-            configId = ConfigHelper.getConfigId(this);
+            configId = ResourceHelper.getScreenIndex(this);
         }
 
-        setupActionBarTitle(R.string.Html49684_activity_title);
+        setActivityTitle(R.string.Html49684_activity_title);
 
         // Must be created before onPause and onResume call CookieSyncManager.getInstance().
         CookieSyncManager.createInstance(this);
@@ -147,7 +149,7 @@ public class Html49684 extends AndromoActivity {
             webView.loadUrl(navigationUrl);
         }
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -161,33 +163,33 @@ public class Html49684 extends AndromoActivity {
     }
 
     @Override
-    protected final String getArchiveName() {
+    protected final String getAnalyticsCategory() {
         return "HTML Archive";
     }
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isDrawerEnabled() {
 
         return false;
     }
 
     @Override
-    public final void loadAds() {
+    public final void loadContentAd() {
 
-        super.loadAds();
+        super.loadContentAd();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout, AdConfig.Placement.CONTENT);
+        AdManager.showBanner(this, adLayout);
     }
 
     @Override
-    protected final boolean shouldShowInterstitial() {
+    protected final boolean isAdAllowed() {
 
-        return settingsHelper.isEnabled(this, "none");
+        return settingsHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void initContentView() {
 
         setContentView(R.layout.webview_main);
     }
@@ -273,7 +275,7 @@ public class Html49684 extends AndromoActivity {
 
     protected final void showRefreshButton() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -312,10 +314,10 @@ public class Html49684 extends AndromoActivity {
                 view.loadUrl("about:blank");
                 // Do not display a prompt if we are not in a state where one can be shown without crashing the app
                 if (isResumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html49684.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Html49684.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -323,13 +325,13 @@ public class Html49684 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -339,36 +341,36 @@ public class Html49684 extends AndromoActivity {
             String uriString = uri.toString();
             // lastUrl is recorded even when opening the app link fails, so an about:blank retry
             // will try it again.
-            if (UriUtils.isAppLink(uri)) {
-                if (!IntentLauncher.openAppLink(Html49684.this, uri)) {
+            if (UriUtils.isInternalUri(uri)) {
+                if (!IntentLauncher.openUri(Html49684.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startIntentForUrl(Intent.ACTION_DIAL, SchemeIntents.prepareUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+                startIntentForUrl(Intent.ACTION_DIAL, SchemeIntents.prepare(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalLinkMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntentForUrl(SchemeIntents.prepareUri(uri, 5432), scheme);
+                launchIntentForUrl(SchemeIntents.prepare(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startIntentForUrl(Intent.ACTION_VIEW, SchemeIntents.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                startIntentForUrl(Intent.ACTION_VIEW, SchemeIntents.prepare(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startIntentForUrl(Intent.ACTION_VIEW, SchemeIntents.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentForUrl(Intent.ACTION_VIEW, SchemeIntents.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startIntentForUrl(Intent.ACTION_VIEW, SchemeIntents.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentForUrl(Intent.ACTION_VIEW, SchemeIntents.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) { // Launch youtube if the user clicks a link to YouTube
-                startIntentForUrl(Intent.ACTION_VIEW, SchemeIntents.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentForUrl(Intent.ACTION_VIEW, SchemeIntents.prepare(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalLinkMode) {
                 Uri intentUri = null;
                 String fullUrl = null;
                 try {
                     // In external-link mode, web links still load in the WebView.
-                    if (UriUtils.isWebLink(uri)) {
+                    if (UriUtils.isLoadableInWebView(uri)) {
                         lastUrl = uriString;
                         return false;
                     }
@@ -387,8 +389,8 @@ public class Html49684 extends AndromoActivity {
                     return true;
                 } catch (Exception e) {
                     String message;
-                    if (UriUtils.isWebLink(uri)) {
-                        message = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
+                    if (UriUtils.isLoadableInWebView(uri)) {
+                        message = getString(R.string.failed_to_open_url, UriUtils.shortenUrl(UriUtils.toDisplayString(uri)));
                     } else if (intentUri != null) {
                         message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri));
                         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
@@ -511,7 +513,7 @@ public class Html49684 extends AndromoActivity {
 
             // Restore the refresh menu item to normal
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are synced after every finished page, not only on pause.
@@ -607,12 +609,12 @@ public class Html49684 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a_2(Html49684.this)
-                                .b(message)
-                                .a(android.R.string.ok, listener)
-                                .b(android.R.string.cancel, listener)
-                                .a(cancelListener)
-                                .c().show();
+                        new AlertDialog.Builder(Html49684.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     } else {
                         // no explanation needed, we can request the permission.
                         ActivityCompat.requestPermissions(Html49684.this, locationPermissions, 1);

@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -45,8 +48,8 @@ public class Html49685 extends AndromoActivity {
 			if (geolocationEnabled) {
 
 				// Check if application has permission to read location.
-				if (android.support.v4.content.a_2.checkSelfPermission(Html49685.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.a_2.checkSelfPermission(Html49685.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(Html49685.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED &&
+						ContextCompat.checkSelfPermission(Html49685.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
 
 					// It is allowed already. Allow the web view to geolocation.
 					callback.invoke(origin, true, false);
@@ -94,12 +97,12 @@ public class Html49685 extends AndromoActivity {
 							}
 						};
 						// OK and Cancel share one listener that switches on the button pressed.
-						new android.support.v7.app.c.a_2(Html49685.this)
-								.b(message)
-								.a(android.R.string.ok, listener)
-								.b(android.R.string.cancel, listener)
-								.a(cancelListener)
-								.c()
+						new AlertDialog.Builder(Html49685.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					}
 				}
@@ -155,17 +158,17 @@ public class Html49685 extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean isSecondaryNavEnabled() {
+	protected final boolean isDrawerEnabled() {
 		return false;
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getActivityName() {
+	protected final String getAnalyticsCategory() {
 		return "HTML Archive";
 	}
 
@@ -175,24 +178,24 @@ public class Html49685 extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
-		return adPolicy.isEnabled(this, "none");
+	protected final boolean isAdAllowed() {
+		return adPolicy.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void initContentView() {
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
-	public final void loadAds() {
-		super.loadAds();
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+	public final void loadContentAd() {
+		super.loadContentAd();
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	protected final void updateRefreshMenuItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -208,10 +211,10 @@ public class Html49685 extends AndromoActivity {
 
 		// The theme is resolved only once, while the field still holds -1.
 		if (themeResId == -1) {
-			themeResId = ResourceHelper.getThemeResId(this);
+			themeResId = ResourceHelper.getScreenIndex(this);
 		}
 
-		initTitle(R.string.Html49685_activity_title);
+		setActivityTitle(R.string.Html49685_activity_title);
 
 		// Must run before the CookieSyncManager.getInstance calls in onResume, onPause and
 		// onPageFinished.
@@ -282,7 +285,7 @@ public class Html49685 extends AndromoActivity {
 			webView.loadUrl(getString(R.string.Html49685_webview_content));
 		}
 
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -406,22 +409,22 @@ public class Html49685 extends AndromoActivity {
 				view.loadUrl("about:blank");
 				// The dialog is built only while the activity is resumed and not finishing.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(Html49685.this);
-					dialog.a("No Internet connection");
-					dialog.b("Please check your connection and try again.");
-					dialog.a("Retry", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder dialog = new AlertDialog.Builder(Html49685.this);
+					dialog.setTitle("No Internet connection");
+					dialog.setMessage("Please check your connection and try again.");
+					dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							if (failedUrl != null) {
 								view.loadUrl(failedUrl);
 							}
 						}
 					});
-					dialog.b("Cancel", new DialogInterface.OnClickListener(){
+					dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener(){
 						public void onClick(DialogInterface dialog, int id){
 							dialog.dismiss();
 						}
 					});
-					dialog.c().show();
+					dialog.create().show();
 				}
 			}
 		}
@@ -460,9 +463,9 @@ public class Html49685 extends AndromoActivity {
 			// Order matters. sms and smsto are handled here only when external links are off;
 			// otherwise they reach the external-link branch. Returning true keeps the WebView from
 			// loading the URL, and false lets it load.
-			if (UriUtils.isAppUri(uri)) {
+			if (UriUtils.isInternalUri(uri)) {
 				if (!IntentLauncher.openUri(Html49685.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
@@ -510,13 +513,13 @@ public class Html49685 extends AndromoActivity {
 					// report the failure below
 				}
 				if (UriUtils.isLoadableInWebView(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				} else if (uri2 != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri2)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri2)), Toast.LENGTH_SHORT).show();
 					lastUrl = urlString;
 					return true;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = url;
 				return true;
@@ -555,7 +558,7 @@ public class Html49685 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			if (url.equals("about:blank")) {

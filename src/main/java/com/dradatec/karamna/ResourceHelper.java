@@ -28,4 +28,10 @@ public final class ResourceHelper {
         }
         return context.getString(R.string.app_name);
     }
+
+    /** The index of the screen in activity_000_classes (for getTitle), or -1 when it is not listed. */
+    public static int getScreenIndex(Context context) {
+        return java.util.Arrays.asList(context.getResources().getStringArray(R.array.activity_000_classes))
+                .indexOf(context.getClass().getName());
+    }
 }
