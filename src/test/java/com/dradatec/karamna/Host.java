@@ -48,7 +48,17 @@ final class Host {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bindable(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
         bindable(AudioCacheService.class, "com.dradatec.karamna.AudioCache.action.START");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        // Another run on this machine may hold the port for a while.
+        for (long end = System.currentTimeMillis() + 300000; server == null; ) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                sleep(200);
+            }
+        }
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             InputStream file = Host.class.getResourceAsStream("/server" + path);
