@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,8 +59,7 @@ import java.io.IOException;
 public class Audio73469 extends AndromoActivity
         implements
         View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
-        PlaylistViewHolder.ItemClickListener, PlaylistViewHolder.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     private static boolean firstRun = true;
     private static AndromoActivity.AdPolicy sharedHelper = new AndromoActivity.AdPolicy();
@@ -170,7 +172,7 @@ public class Audio73469 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseVisibility(true);
@@ -271,7 +273,7 @@ public class Audio73469 extends AndromoActivity
                 // use it without a check.
                 if (audioService != null) {
                     playing_this_playlist = audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSame(playlist);
+                            || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 // The effective modes are read while the old list is still current, so a freshly
                 // loaded list cannot override the user's shuffle and repeat choices. They are
@@ -279,7 +281,7 @@ public class Audio73469 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist newList = Audio73469_PlaylistManager.loadedPlaylist();
+                Playlist newList = Audio73469_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -304,7 +306,7 @@ public class Audio73469 extends AndromoActivity
                     // false and is only set inside the null check above.
                     if (playing_this_playlist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -324,12 +326,12 @@ public class Audio73469 extends AndromoActivity
                 boolean playing_this_playlist = false;
                 if (audioService != null) {
                     playing_this_playlist = audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSame(playlist);
+                                || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist newList = Audio73469_PlaylistManager.loadedPlaylist();
+                Playlist newList = Audio73469_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -344,7 +346,7 @@ public class Audio73469 extends AndromoActivity
 
                     if (playing_this_playlist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -413,11 +415,11 @@ public class Audio73469 extends AndromoActivity
 
                 // If we didn't set the title, or there's a status message, set the correct title
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
                 }
 
-                int seek_pos = audioService.getPosition();
+                int seek_pos = audioService.getCurrentPosition();
                 // A value of -1 from the service means unknown and is shown as 0:00.
                 if (seek_pos != -1) {
                     seekBar.setProgress(seek_pos);
@@ -505,7 +507,7 @@ public class Audio73469 extends AndromoActivity
 
             // A position of -1 still reaches setProgress, which clamps it to 0, and the text shows
             // 0:00.
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -523,7 +525,7 @@ public class Audio73469 extends AndromoActivity
     };
 
     @Override
-    protected final void setThemeColors(int backgroundColor, int textColor) {
+    protected final void applyThemeColor(int backgroundColor, int textColor) {
         // -1 means no color was given. As an ARGB int it is also opaque white, so white cannot be
         // set as the controls background this way.
         if (backgroundColor != -1) {
@@ -540,7 +542,7 @@ public class Audio73469 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -553,7 +555,7 @@ public class Audio73469 extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -566,7 +568,7 @@ public class Audio73469 extends AndromoActivity
         Intent service = new Intent("com.dradatec.karamna.Audio73469.PlaylistManager.action.SAVE", null, Audio73469.this, Audio73469_PlaylistManager.class);
         service.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", "Audio73469_playlist.json");
 
-        Audio73469_PlaylistManager.setPendingPlaylist(playlist);
+        Audio73469_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(service);
     }
@@ -580,7 +582,7 @@ public class Audio73469 extends AndromoActivity
     }
 
     @Override
-    protected final boolean hasNavigationDrawer() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
@@ -592,9 +594,9 @@ public class Audio73469 extends AndromoActivity
         if (item != null) {
             String item_title = item.title;
             if (item_title == null || item_title.length() <= 0) {
-                String item_url = item.url;
+                String item_url = item.uri;
                 if (item_url != null && item_url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -631,11 +633,11 @@ public class Audio73469 extends AndromoActivity
                 }
                 text = new_text;
 
-                if (item.isStreaming()) {
+                if (item.isUrlVisible()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
         }
@@ -655,7 +657,7 @@ public class Audio73469 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -684,7 +686,7 @@ public class Audio73469 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackClicked(int index) {
         if (index < 0) return;
 
         playTrack(index);
@@ -725,7 +727,7 @@ public class Audio73469 extends AndromoActivity
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 // A service list that isSameList matches is not shuffled a second time here; a
                 // different one gets its own shuffle.
-                if (playlist == null || !servicePlaylist.isSameList(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -808,17 +810,17 @@ public class Audio73469 extends AndromoActivity
     }
 
     @Override
-    protected final boolean checkAdPolicy() {
-        return sharedHelper.check(this, "none");
+    protected final boolean isAdAllowed() {
+        return sharedHelper.isAllowed(this, "none");
     }
 
     private void applyThemeColors(int textColor) {
         // -1 means the toolbar theme's color is used. If no theme is found, the current
         // activeIconColor stays.
         if (textColor == -1) {
-            int theme_id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int theme_id = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (theme_id != 0) {
-                activeIconColor = ThemeUtils.toolbarColor(ThemeUtils.themeFor(this, theme_id));
+                activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme_id));
             }
         } else {
             activeIconColor = textColor;
@@ -827,9 +829,9 @@ public class Audio73469 extends AndromoActivity
         // with the active color as input.
         inactiveIconColor = activeIconColor;
 
-        int theme_id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int theme_id = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (theme_id != 0) {
-            inactiveIconColor = ThemeUtils.toolbarColor(ThemeUtils.themeFor(this, theme_id), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme_id), activeIconColor);
         }
 
         // Play, pause, prev, next, the title and both time texts take the active color. Shuffle
@@ -942,7 +944,7 @@ public class Audio73469 extends AndromoActivity
 
         // This builds a list with only the id, source, modes and playlistId set; the manager fills
         // in the tracks from the resource arrays named in the intent.
-        Playlist.Builder expander = new Playlist.Builder(Audio73469.this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio73469.this);
 
         expander.id = "Audio73469/playlist_11";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -954,11 +956,11 @@ public class Audio73469 extends AndromoActivity
         expander.shuffleMode = mode;
         expander.repeatMode = repMode;
 
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist newPlaylist = expander.build();
 
         // Set the playlist right away so the service can read it while expanding
-        Audio73469_PlaylistManager.setPendingPlaylist(newPlaylist);
+        Audio73469_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         serviceIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73469_track_files);
         serviceIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio73469_track_titles);
@@ -977,7 +979,7 @@ public class Audio73469 extends AndromoActivity
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1002,16 +1004,16 @@ public class Audio73469 extends AndromoActivity
             // Autoplay starts only while the service is still loading, or is paused on a different
             // list, so a track the user is already hearing is not interrupted from here.
             if (autoPlayTrack >= 0) {
-                same_tracks = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !same_tracks)) {
+                same_tracks = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isPreparing() || (audioService.isPaused() && !same_tracks)) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed whether or not it played. Without a bound service the
                 // block is skipped and onServiceConnected handles the request instead.
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                same_tracks = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !same_tracks)) {
+                same_tracks = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isPreparing() || (audioService.isPaused() && !same_tracks)) {
                     playTrack(0);
                 }
             } else {
@@ -1041,8 +1043,8 @@ public class Audio73469 extends AndromoActivity
 
         // The service is handed this list before every play request, replacing whatever it held.
         audioService.setPlaylist(playlist);
-        audioService.queueIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
@@ -1158,7 +1160,7 @@ public class Audio73469 extends AndromoActivity
 
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -1196,13 +1198,13 @@ public class Audio73469 extends AndromoActivity
                 // different non-empty list is left playing in the service.
                 if (service_list == null || service_list.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSame(service_list)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(service_list)) {
                     playlist = service_list;
 
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(service_list);
@@ -1237,7 +1239,7 @@ public class Audio73469 extends AndromoActivity
         // This is true only when the service is bound and holds this activity's list. Receivers
         // and controls use it to ignore playback of other lists.
         if (audioService == null || playlist == null
-                || !playlist.isSame(audioService.getPlaylist())) {
+                || !playlist.isSamePlaylist(audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -1292,21 +1294,21 @@ public class Audio73469 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist existing_playlist = audioService.getPlaylist();
             if (existing_playlist != null) {
-                Playlist.prepare();
+                Playlist.clearCache();
 
                 // If the service still holds this activity's own list object, the index search is
                 // skipped and only the playback state is copied.
-                if (!existing_playlist.isSameObject(playlist)) {
+                if (!existing_playlist.isEqualTo(playlist)) {
                     // Here the service is playing some other list. It keeps that list, and the new
                     // one is not handed to the service at all.
-                    if (!existing_playlist.isSame(newPlaylist)) {
+                    if (!existing_playlist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // The existing index is kept only if the item there is still the track the
                     // service is on. Otherwise that track is looked up in the new list, first as
                     // an item and then by its URL; -1 means it was not found.
-                    int current_index = existing_playlist.currentIndex();
+                    int current_index = existing_playlist.getCurrentIndex();
                     if (current_index == -1
                             || !AudioItem.isSameTrack(existing_playlist.getItem(current_index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
@@ -1314,7 +1316,7 @@ public class Audio73469 extends AndromoActivity
                             current_index = newPlaylist.indexOf(item);
 
                             if (current_index == -1) {
-                                current_index = newPlaylist.indexOfUrl(item.url);
+                                current_index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             current_index = -1;
@@ -1333,7 +1335,7 @@ public class Audio73469 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1351,10 +1353,10 @@ public class Audio73469 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // With caching disabled, every cached file counts as missing below, so marked and
                 // downloaded entries are reset.
-                boolean cacheEnabled = CachePreferences.isCachingEnabled();
-                boolean autoDelete = CachePreferences.isCleanupEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDelete = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean viewingCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean viewingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another list, an empty item is compared instead
                     // of null, and no row is treated as the current track.
                     AudioItem currentItem = viewingCurrentPlaylist
@@ -1375,48 +1377,48 @@ public class Audio73469 extends AndromoActivity
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrentTrack = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.isInCache(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // Marked entries whose file is gone lose their downloaded flag;
                             // entries whose file is still present are left as they are.
-                            if (cacheItem.marked) {
+                            if (cacheItem.pinned) {
                                 boolean exists = cacheEnabled
                                         && activity.audioCacheService != null
-                                        && cacheItem.filename != null
-                                        && cacheItem.filename.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                 if (!exists) {
                                     activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = cacheEnabled
                                                 && activity.audioCacheService != null
-                                                && cacheItem.filename != null
-                                                && cacheItem.filename.length() > 0
-                                                && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                 if (exists) {
                                     activity.audioCacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
 
-                            if (autoDelete && state == CacheItem.State.QUEUED) {
-                                if (item.isRemote() && !item.source.isStream()) {
-                                    activity.audioCacheService.downloadFile(item.url, false);
+                            if (autoDelete && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri, false);
                                 }
-                            } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                            } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!viewingCurrentPlaylist || !isCurrentTrack) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1427,13 +1429,13 @@ public class Audio73469 extends AndromoActivity
                         if (viewingCurrentPlaylist && isCurrentTrack) {
                             if (activity.audioService.isPlaying())  {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1452,34 +1454,34 @@ public class Audio73469 extends AndromoActivity
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.audioCacheService.isInCache(url)) {
 
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.marked) {
+                            if (cacheItem.pinned) {
                                 boolean exists = cacheEnabled
                                         && activity.audioCacheService != null
-                                        && cacheItem.filename != null
-                                        && cacheItem.filename.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                 if (exists) {
                                     continue;
                                 } else {
                                     activity.audioCacheService.setDownloaded(url, false);
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = cacheEnabled
                                         && activity.audioCacheService != null
-                                        && cacheItem.filename != null
-                                        && cacheItem.filename.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                 if (exists) {
                                     activity.audioCacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;
@@ -1520,12 +1522,12 @@ public class Audio73469 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener) {
 
         // OK and Cancel share one listener, which tells them apart by its which argument.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1536,7 +1538,7 @@ public class Audio73469 extends AndromoActivity
         pendingPermissionType = type;
         pendingPermissionItemId = itemId;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // A rationale dialog comes first. OK then asks the system, using the pending type as
@@ -1664,7 +1666,7 @@ public class Audio73469 extends AndromoActivity
             case ALL_TRACKS:
                 icon_id = R.drawable.ic_repeat_black_24dp;
                 imageView.setImageDrawable(getResources().getDrawable(icon_id));
-                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                 color = activeIconColor;
                 break;
 
@@ -1768,8 +1770,8 @@ public class Audio73469 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    Analytics.logScreenEvent("Audio", "Show Track Info",
-                            isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info",
+                            isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1815,7 +1817,7 @@ public class Audio73469 extends AndromoActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -1959,12 +1961,12 @@ public class Audio73469 extends AndromoActivity
         // There are three starts. A plain list is built at once from resources, an expandable one
         // is loaded from its saved file in the background, and a list the manager already has is
         // reused.
-        if (!Audio73469_PlaylistManager.isPlaylistReady(this)) {
+        if (!Audio73469_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio73469_track_types, R.array.Audio73469_track_files);
 
             if (!playlistIsExpandable) {
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.id = "Audio73469/playlist_11";
 
@@ -1984,7 +1986,7 @@ public class Audio73469 extends AndromoActivity
                 expander.shuffleMode = mode;
                 expander.repeatMode = repMode;
 
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 setupPlaylistView();
@@ -2006,7 +2008,7 @@ public class Audio73469 extends AndromoActivity
             }
 
             // A load still running from before shows the refresh spinner again.
-            if (Audio73469_PlaylistManager.isLoading(this)) {
+            if (Audio73469_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -2014,7 +2016,7 @@ public class Audio73469 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.showBanner(this, adLayout);
 
         //
         // Get the display rotation
@@ -2030,10 +2032,10 @@ public class Audio73469 extends AndromoActivity
     }
 
     @Override
-    public void loadAds() {
-        super.loadAds();
+    public void loadContentAd() {
+        super.loadContentAd();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.showBanner(this, adLayout);
     }
 
     @Override
@@ -2051,10 +2053,10 @@ public class Audio73469 extends AndromoActivity
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo is cleared on OK and on cancel, so the saved
@@ -2062,13 +2064,13 @@ public class Audio73469 extends AndromoActivity
                                 Audio73469.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio73469.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case PROGRESS_DIALOG:
@@ -2229,21 +2231,21 @@ public class Audio73469 extends AndromoActivity
             // again after a rotation. So the lookup restarts from the item restored in onCreate.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
 
                     // A stream is queried only if its URL differs from lastBadHtml. For that one
                     // URL the dialog opens at once with empty metadata.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
 
                         pendingTrackInfoItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoTask.Listener() {
+                        HtmlFetchTask streamTask = new HtmlFetchTask(new HtmlFetchTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackMetadata2 metadata) {
+                            public void onMetadataLoaded(TrackMetadata2 metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         });
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackMetadata2.empty());
@@ -2253,15 +2255,15 @@ public class Audio73469 extends AndromoActivity
                 pendingTrackInfoItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(TrackMetadata2 metadata) {
-                        showTrackInfo(item, metadata);
+                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                        showTrackInfo(item, null);
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // The asset path is the playlist folder joined to the item url. Folder
                         // "audio" and url "a.mp3" give "audio/a.mp3", and a null or empty folder
@@ -2284,9 +2286,9 @@ public class Audio73469 extends AndromoActivity
                         return;
                     }
                 }
-                FileMetadataTask fileTask = new FileMetadataTask(listener);
+                RemoteInfoTask fileTask = new RemoteInfoTask(listener);
                 trackInfoTask = fileTask;
-                fileTask.execute(new String[]{item.url});
+                fileTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to look up, the progress dialog is closed again and the case is logged.
@@ -2298,7 +2300,7 @@ public class Audio73469 extends AndromoActivity
                     }
                 });
             }
-            Analytics.logScreenEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2429,9 +2431,9 @@ public class Audio73469 extends AndromoActivity
         // Only expandable lists are refreshed on return. An EXPANDED status triggers another
         // expansion, and a SAVED one reloads the file if it is more than a day old.
         if (playlistIsExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio73469_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio73469_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2447,7 +2449,7 @@ public class Audio73469 extends AndromoActivity
         super.onStop();
 
         // The list is saved on every stop unless a save is already queued with the manager.
-        if (playlistIsExpandable && !Audio73469_PlaylistManager.isSavePending(this)) {
+        if (playlistIsExpandable && !Audio73469_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2546,7 +2548,7 @@ public class Audio73469 extends AndromoActivity
                 String activityTitle = getString(R.string.Audio73469_activity_title);
 
                 Analytics.logEvent("Audio", "Refresh", "Audio73469");
-                Analytics.logScreenEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 break;
             case R.id.share:
                 String text = "";
@@ -2554,7 +2556,7 @@ public class Audio73469 extends AndromoActivity
                 // that, the activity's current item; failing that, the listening_to string around
                 // the savedTrackIndex resource.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
@@ -2562,17 +2564,17 @@ public class Audio73469 extends AndromoActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStreaming()) {
+                    if (item2 != null && item2.isUrlVisible()) {
                         if (text.length() > 0) text += ' ';
-                        text += item2.url;
+                        text += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ResourceHelper.resolve(this, savedTrackIndex));
+                            ResourceHelper.getTitle(this, savedTrackIndex));
                 }
                 Intent msg = new Intent(Intent.ACTION_SEND);
                 msg.setType("text/plain");
@@ -2622,7 +2624,7 @@ public class Audio73469 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.inflateExtraMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2733,7 +2735,7 @@ public class Audio73469 extends AndromoActivity
                         String text = buildNowPlayingText(audioItem);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    ResourceHelper.resolve(this, savedTrackIndex));
+                                    ResourceHelper.getTitle(this, savedTrackIndex));
                         }
                         msg = new Intent(Intent.ACTION_SEND);
                         msg.setType("text/plain");
@@ -2780,20 +2782,20 @@ public class Audio73469 extends AndromoActivity
             // list the service is playing. Otherwise the choice does nothing.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2804,18 +2806,18 @@ public class Audio73469 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean clear_progress = false;
-                    if (playlist.isSame(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         clear_progress = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             clear_progress = true;
                         }
                     }
@@ -2831,11 +2833,11 @@ public class Audio73469 extends AndromoActivity
             case 11:    // Play and download in background
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.source.isStream()) {
+                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an existing
                         // PendingIntent whose intent differs only in extras would be returned
                         // unchanged, keeping its old track index and title.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
 
                         Playlist playlist_copy = playlist;
                         String itemTitle = item2.title;
@@ -2848,20 +2850,20 @@ public class Audio73469 extends AndromoActivity
                         updateIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", position);
                         updateIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
                         if (playlist_copy != null) {
-                            updateIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", playlist_copy.playlistId);
+                            updateIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", playlist_copy.id);
                         }
-                        updateIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio73469_PlaylistManager.getPrefix());
+                        updateIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio73469_PlaylistManager.prefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             updateIntent.putExtra("com.dradatec.karamna.extra.TITLE", itemTitle);
                         }
 
                         // Make sure we update the playlist after we cache the item
                         Intent playlistUpdateIntent =
-                                Audio73469_PlaylistManager.getLoadIntent(this, "Audio73469_playlist.json");
+                                Audio73469_PlaylistManager.loadIntent(this, "Audio73469_playlist.json");
                         // This nested intent reloads the saved playlist file once the item is
                         // cached, so the row's cached state shows up.
                         PendingIntent playlistUpdatePendingIntent =
-                                PendingIntent.getService(this, RequestCodes.nextRequestCode(), playlistUpdateIntent, 0);
+                                PendingIntent.getService(this, RequestCodes.next(), playlistUpdateIntent, 0);
                         updateIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT", playlistUpdatePendingIntent);
 
                         PendingIntent updatePendingIntent =
@@ -2874,13 +2876,13 @@ public class Audio73469 extends AndromoActivity
                             // same autoplay PendingIntent.
                             if (audioCacheService != null) {
 
-                                audioCacheService.startDownload(item2.url, false, true, updatePendingIntent);
+                                audioCacheService.startDownload(item2.uri, false, true, updatePendingIntent);
 
                             } else {
 
                                 Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", updatePendingIntent);
 
@@ -2901,13 +2903,13 @@ public class Audio73469 extends AndromoActivity
             case 12:    // Download
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.source.isStream()) {
+                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.url, false);
+                            audioCacheService.downloadFile(item2.uri, false);
                         } else {
                             Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2921,7 +2923,7 @@ public class Audio73469 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -2931,11 +2933,11 @@ public class Audio73469 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.url);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -2963,14 +2965,14 @@ public class Audio73469 extends AndromoActivity
                 // The service is given this list on every Play tap, then plays its current index,
                 // or 0 when there is no list.
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                                            Audio73469.this,
                                            audioService.getClass());
 
                 if (playlist != null) {
-                    intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", playlist.currentIndex());
+                    intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", playlist.getCurrentIndex());
                 } else {
                     intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", 0);
                 }

@@ -86,7 +86,7 @@ public class Audio73469_PlaylistManager extends IntentService {
         // than marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -131,7 +131,7 @@ public class Audio73469_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         localIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", filename);
                         localIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     Intent localIntent = new Intent();
@@ -141,7 +141,7 @@ public class Audio73469_PlaylistManager extends IntentService {
                     // LOADING when the loader reported an error without throwing.
                     localIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.STATUS", status.name());
                     localIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
 
             } else if ("com.dradatec.karamna.Audio73469.PlaylistManager.action.EXPAND".equals(action)) {
@@ -181,8 +181,8 @@ public class Audio73469_PlaylistManager extends IntentService {
                                 expander.version = sourcePlaylist.version;
                                 expander.author = sourcePlaylist.author;
                                 expander.source = sourcePlaylist.source;
-                                expander.language = sourcePlaylist.language;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.description = sourcePlaylist.description;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -202,7 +202,7 @@ public class Audio73469_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             localIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                         // Runs after the EXPANDED broadcast, so the status moves on to SAVING and
                         // then SAVED or ERROR_SAVING.
@@ -238,7 +238,7 @@ public class Audio73469_PlaylistManager extends IntentService {
                 // running job; the queued CANCEL then does nothing in onHandleIntent.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -268,16 +268,16 @@ public class Audio73469_PlaylistManager extends IntentService {
                 // as stale.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.hasError())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     // Example: with a 86400000 ms limit and a playlist stored 25 h ago, 90000000 >
                     // 86400000 gives STALE.
-                    long millisSinceLoading = now - loader.timestampMillis;
+                    long millisSinceLoading = now - loader.lastModifiedMillis;
                     if (maxAgeMillis > 0 && (millisSinceLoading < 0 || millisSinceLoading > maxAgeMillis)) {
                         // Age of playlist is outside acceptable range.
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -303,7 +303,7 @@ public class Audio73469_PlaylistManager extends IntentService {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", filename);
         // Broadcasts the Intent to receivers in this app.
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -352,7 +352,7 @@ public class Audio73469_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {

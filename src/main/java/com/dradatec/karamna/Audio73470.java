@@ -61,7 +61,7 @@ import java.io.IOException;
  */
 public class Audio73470 extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemClickListener2,
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener,
         ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
     private static boolean firstLaunch = true;
     private static AndromoActivity.AdPolicy adHelper = new AndromoActivity.AdPolicy();
@@ -156,7 +156,7 @@ public class Audio73470 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service hands itself over through ServiceBinder. The null checks below allow for
             // reference.get() returning null.
-            Audio73470.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            Audio73470.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio73470.this.serviceBound = true;
 
             // Called before the playlist sync, so the controls first reflect the service's current
@@ -164,7 +164,7 @@ public class Audio73470 extends AndromoActivity
             Audio73470.this.updatePlayerControls();
             // Make sure the player's time continues to blink when returning from the background
             if (Audio73470.this.audioService != null && Audio73470.this.isPlayingPlaylist()
-                    && Audio73470.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Audio73470.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Audio73470.this.blinker != null) {
                     Audio73470.this.blinker.start();
                 }
@@ -177,11 +177,11 @@ public class Audio73470 extends AndromoActivity
                 // different playlist, nothing is handed over and the service keeps playing it.
                 final Playlist a = Audio73470.this.audioService.getPlaylist();
                 if (a != null && a.size() != 0) {
-                    if (Audio73470.this.playlist.isSameAs(a)) {
+                    if (Audio73470.this.playlist.isSamePlaylist(a)) {
                         // Keep the service's copy of the same playlist.
                         Audio73470.this.playlist = a;
-                        Audio73470.this.audioService.startIndex = 0;
-                        Audio73470.this.audioService.setShouldPlay(false);
+                        Audio73470.this.audioService.startPosition = 0;
+                        Audio73470.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Audio73470.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(a);
@@ -189,8 +189,8 @@ public class Audio73470 extends AndromoActivity
                     }
                 } else {
                     Audio73470.this.audioService.setPlaylist(Audio73470.this.playlist);
-                    Audio73470.this.audioService.startIndex = 0;
-                    Audio73470.this.audioService.setShouldPlay(false);
+                    Audio73470.this.audioService.startPosition = 0;
+                    Audio73470.this.audioService.setAutoPlay(false);
                 }
 
                 // A specific track requested through the "AutoPlayTrack" extra wins over
@@ -223,7 +223,7 @@ public class Audio73470 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The per-activity cache file is merged into "audio_cache.dat" and deleted.
-            Audio73470.this.cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            Audio73470.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio73470.this.cacheBound = true;
             Audio73470.this.cacheService.setCurrentFile("audio_cache.dat");
             // Merge any file from the earlier audio activity
@@ -257,7 +257,7 @@ public class Audio73470 extends AndromoActivity
         public final void run() {
             if (Audio73470.this.audioService != null) {
                 if (Audio73470.this.seekBar != null) {
-                    final int position = Audio73470.this.audioService.getPosition();
+                    final int position = Audio73470.this.audioService.getCurrentPosition();
                     // -1 means the player has not started. SeekBar clamps the progress to its
                     // minimum, and the time shows 0:00.
                     if (position != -1) {
@@ -294,7 +294,7 @@ public class Audio73470 extends AndromoActivity
     private void toggleRefreshAnimation() {
         // Without the menu item, the request is remembered and replayed in onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -306,7 +306,7 @@ public class Audio73470 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -341,7 +341,7 @@ public class Audio73470 extends AndromoActivity
         }
 
         this.seekBar.setEnabled(true);
-        if (!this.audioService.hasCurrentTrack()) {
+        if (!this.audioService.hasTrack()) {
             this.seekBar.setProgress(0);
         } else {
             this.seekBar.setMax(this.audioService.getDuration());
@@ -349,11 +349,11 @@ public class Audio73470 extends AndromoActivity
             // now-playing text stay.
             if (this.trackTitleView == null || this.statusText == null
                     || this.statusText.equals(this.getString(R.string.no_track))) {
-                this.setTrackTitle(this.audioService.getCurrentTitle());
+                this.setTrackTitle(this.audioService.getNowPlayingText());
             }
 
             // When the service hasn't started the player it returns a position of -1
-            int position = this.audioService.getPosition();
+            int position = this.audioService.getCurrentPosition();
             if (position != -1) {
                 this.seekBar.setProgress(position);
                 this.setCurrentTimeText(TimeFormatter.format(position));
@@ -464,7 +464,7 @@ public class Audio73470 extends AndromoActivity
                     descr += ")";
                 }
 
-                if (item.hasStream()) {
+                if (item.isUrlVisible()) {
                     if (descr.length() > 0) {
                         descr += " ";
                     }
@@ -502,7 +502,7 @@ public class Audio73470 extends AndromoActivity
      * @param item the track
      * @param mdi  stream metadata, may be null
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata mdi) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 mdi) {
         // The fetch has finished, so the task and the pending item are released before the dialog
         // is shown.
         this.trackInfoTask = null;
@@ -523,15 +523,15 @@ public class Audio73470 extends AndromoActivity
                     String shoutcast = "";
                     // TrackMetadata.empty() is compared by identity, so only that shared instance
                     // counts as "no metadata".
-                    if (mdi != null && mdi != TrackMetadata.empty()) {
+                    if (mdi != null && mdi != TrackMetadata2.empty()) {
                         final String nl = System.getProperty("line.separator");
-                        if (mdi.getDescription().length() > 0) {
-                            Audio73470.this.trackInfoTitle = item.title + nl + nl + mdi.getDescription();
+                        if (mdi.getSongTitle().length() > 0) {
+                            Audio73470.this.trackInfoTitle = item.title + nl + nl + mdi.getSongTitle();
                         } else {
                             Audio73470.this.trackInfoTitle = item.title;
                         }
                         shoutcast = Audio73470.this.getString(mdi.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
-                                + Audio73470.this.getString(R.string.metadata_current_listeners, mdi.currentListeners, mdi.totalListeners) + nl
+                                + Audio73470.this.getString(R.string.metadata_current_listeners, mdi.currentListeners, mdi.uniqueListeners) + nl
                                 + Audio73470.this.getString(R.string.metadata_peak_listeners, mdi.peakListeners) + nl
                                 + Audio73470.this.getString(R.string.metadata_max_listeners, mdi.maxListeners) + nl
                                 + Audio73470.this.getString(R.string.metadata_bitrate, mdi.bitrate);
@@ -552,7 +552,7 @@ public class Audio73470 extends AndromoActivity
 
                     // The label depends on whether this URI is the last stream that gave no
                     // metadata.
-                    Analytics.track("Audio", "Show Track Info",
+                    Analytics.logEvent("Audio", "Show Track Info",
                             Audio73470.this.differsFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -612,7 +612,7 @@ public class Audio73470 extends AndromoActivity
             // above. hasSameOrderAs matching then prevents a second shuffle. A service playlist is
             // always reshuffled when the activity has none.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !servicePlaylist.hasSameOrderAs(this.playlist) : true)) {
+                    && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -654,7 +654,7 @@ public class Audio73470 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 default:
@@ -842,13 +842,13 @@ public class Audio73470 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.clearCache();
                 // Nothing to fix up when the service already holds the activity's playlist; only
                 // its status is copied.
-                if (!servicePlaylist.equalsPlaylist((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // A service playlist unrelated to newPlaylist is left alone. The early return
                     // also skips setPlaylist, so the service keeps what it is playing.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carries the service's current track over to newPlaylist. The service index
@@ -856,12 +856,12 @@ public class Audio73470 extends AndromoActivity
                     // item is looked up by identity, then by URI, and -1 results when nothing
                     // matches.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -874,10 +874,10 @@ public class Audio73470 extends AndromoActivity
                 }
                 // When the service has no playlist, newPlaylist is handed over with no index
                 // fix-up.
-                newPlaylist.status = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -974,9 +974,9 @@ public class Audio73470 extends AndromoActivity
         // passed as an explicit color. If the theme attribute is unresolved, primaryColor keeps
         // its previous value.
         if (color == -1) {
-            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
                 this.primaryColor = color;
             }
         } else {
@@ -986,9 +986,9 @@ public class Audio73470 extends AndromoActivity
         // The secondary color falls back to the primary one, and is derived from it when the
         // toolbar theme resolves.
         this.secondaryColor = this.primaryColor;
-        final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), this.primaryColor);
         }
 
         final ImageView playStub = (ImageView) this.findViewById(R.id.play);
@@ -1065,7 +1065,7 @@ public class Audio73470 extends AndromoActivity
             return;
         }
 
-        if (item.kind.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         } else if (!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1114,8 +1114,8 @@ public class Audio73470 extends AndromoActivity
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setShouldPlay(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
 
             // The same intent is used to start the service and, if needed, to bind it.
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1175,11 +1175,11 @@ public class Audio73470 extends AndromoActivity
                 this.getApplicationContext(), Audio73470_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio73470/playlist_12";
-        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.id = "Audio73470/playlist_12";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.sourceClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // The manager reads the playlist skeleton from a static field, so it is set before the
         // service starts; the intent carries only resource ids and the file name.
@@ -1224,8 +1224,8 @@ public class Audio73470 extends AndromoActivity
             // another playlist, so a track already playing is not restarted. The request is
             // consumed either way.
             if (this.autoPlayTrack >= 0) {
-                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !samePlaylist)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1234,8 +1234,8 @@ public class Audio73470 extends AndromoActivity
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !samePlaylist)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -1358,7 +1358,7 @@ public class Audio73470 extends AndromoActivity
 
                     // Save the current play state
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.status.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1373,7 +1373,7 @@ public class Audio73470 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         boolean playing = false;
         if (this.audioService != null && this.playlist != null) {
-            playing = this.playlist.isSameAs(this.audioService.getPlaylist());
+            playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         }
         return playing;
     }
@@ -1406,7 +1406,7 @@ public class Audio73470 extends AndromoActivity
     }
 
     @Override
-    protected final void applyThemeColors(final int backgroundColor, final int foregroundColor) {
+    protected final void applyThemeColor(final int backgroundColor, final int foregroundColor) {
         // A background of -1 leaves the controls' background as it was.
         if (backgroundColor != -1) {
             this.musicControlsColor = backgroundColor;
@@ -1419,7 +1419,7 @@ public class Audio73470 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int clickedIndex) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int clickedIndex) {
         // Don't allow any options on the list item unless a valid track has been clicked.
         if (this.playlist != null && this.playlist.isValidIndex(clickedIndex)) {
             final AudioItem item = this.playlist.getItem(clickedIndex);
@@ -1447,12 +1447,12 @@ public class Audio73470 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isRootActivity() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
     @Override
-    public final void onItemClick(final int clickedIndex) {
+    public final void onTrackClicked(final int clickedIndex) {
         // Negative indexes mean no row was hit.
         if (clickedIndex < 0) {
             return;
@@ -1462,7 +1462,7 @@ public class Audio73470 extends AndromoActivity
 
         Audio73470.getEventName();
         this.getString(R.string.Audio73470_activity_title);
-        Analytics.event("Audio", "Play", "Audio73470");
+        Analytics.logEvent("Audio", "Play", "Audio73470");
     }
 
     @Override
@@ -1471,7 +1471,7 @@ public class Audio73470 extends AndromoActivity
     }
 
     @Override
-    protected final String getActivityType() {
+    protected final String getAnalyticsCategory() {
         return "Audio";
     }
 
@@ -1481,20 +1481,20 @@ public class Audio73470 extends AndromoActivity
     }
 
     @Override
-    protected final boolean checkAdPolicy() {
+    protected final boolean isAdAllowed() {
         // The static helper applies one ad policy across all instances.
-        return Audio73470.adHelper.check(this, "none");
+        return Audio73470.adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setContentLayout() {
+    protected final void initContentView() {
         this.setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    public final void loadContentAd() {
+        super.loadContentAd();
+        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1533,7 +1533,7 @@ public class Audio73470 extends AndromoActivity
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.startPosition = 0;
 
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Plays the playlist's current index, or index 0 without a playlist.
@@ -1544,7 +1544,7 @@ public class Audio73470 extends AndromoActivity
 
                 Audio73470.getEventName();
                 this.getString(R.string.Audio73470_activity_title);
-                Analytics.event("Audio", "Play", "Audio73470");
+                Analytics.logEvent("Audio", "Play", "Audio73470");
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
@@ -1558,7 +1558,7 @@ public class Audio73470 extends AndromoActivity
             // Tell the audio service to play the previous track if it is playing this
             // playlist; otherwise just move the playlist's current track.
             if (this.isPlayingPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1666,7 +1666,7 @@ public class Audio73470 extends AndromoActivity
                         if (audioItem != null) {
                             shareText = this.describeTrack(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, ResourceHelper.getName(this, this.artResId));
+                                shareText = this.getString(R.string.listening_to, ResourceHelper.getTitle(this, this.artResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1686,7 +1686,7 @@ public class Audio73470 extends AndromoActivity
                 // Download the track and play it when done
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(currentIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two request codes from RequestCodes.next keep these PendingIntents from
                         // being matched with others of the same component.
                         final int requestCode = RequestCodes.next();
@@ -1725,7 +1725,7 @@ public class Audio73470 extends AndromoActivity
                             }
                             Audio73470.getEventName();
                             this.getString(R.string.Audio73470_activity_title);
-                            Analytics.event("Audio", "Play", "Audio73470");
+                            Analytics.logEvent("Audio", "Play", "Audio73470");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1736,7 +1736,7 @@ public class Audio73470 extends AndromoActivity
                 // Download the track only
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(currentIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             // Cache service isn't bound, so start the download with an intent.
                             final Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null,
@@ -1764,16 +1764,16 @@ public class Audio73470 extends AndromoActivity
 
                 Audio73470.getEventName();
                 this.getString(R.string.Audio73470_activity_title);
-                Analytics.event("Audio", "Play", "Audio73470");
+                Analytics.logEvent("Audio", "Play", "Audio73470");
                 break;
             case 16:
                 // Only pause if it's the same playlist and current track!
                 if (this.audioService != null && this.playlist != null) {
-                    final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    final boolean sameTrack = samePlaylist && this.playlist.isCurrent(currentIndex);
+                    final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    final boolean sameTrack = samePlaylist && this.playlist.isCurrentIndex(currentIndex);
                     if (sameTrack) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setShouldPlay(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                 }
@@ -1781,11 +1781,11 @@ public class Audio73470 extends AndromoActivity
             case 17:
                 // Only stop it if it's the same playlist and current track!
                 if (this.audioService != null && this.playlist != null) {
-                    final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    final boolean sameTrack = samePlaylist && this.playlist.isCurrent(currentIndex);
+                    final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    final boolean sameTrack = samePlaylist && this.playlist.isCurrentIndex(currentIndex);
                     if (sameTrack) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setShouldPlay(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                 }
@@ -1794,21 +1794,21 @@ public class Audio73470 extends AndromoActivity
                 // Reset the pause location
                 if (this.audioService != null && this.playlist != null) {
                     boolean needRefresh = false;
-                    final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    final boolean sameTrack = samePlaylist && this.playlist.isCurrent(currentIndex);
+                    final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    final boolean sameTrack = samePlaylist && this.playlist.isCurrentIndex(currentIndex);
                     // The current track is rewound in the player and in the cache. Any other track
                     // only has its saved cache position reset, which needs the cache service.
                     if (sameTrack) {
                         needRefresh = true;
-                        this.audioService.startIndex = 0;
-                        this.audioService.setShouldPlay(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.savePosition(this.playlist.getUri(currentIndex), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(currentIndex), 0);
                         }
                     } else if (this.cacheService != null) {
                         needRefresh = true;
-                        this.cacheService.savePosition(this.playlist.getUri(currentIndex), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(currentIndex), 0);
                     }
 
                     if (needRefresh) {
@@ -1940,7 +1940,7 @@ public class Audio73470 extends AndromoActivity
         // Expandable playlists load from the saved JSON file; fixed ones are built straight from
         // the resource arrays.
         if (!Audio73470_PlaylistManager.isSavingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio73470_track_types, R.array.Audio73470_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio73470_track_types, R.array.Audio73470_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // Loads with age limit 0 when restoring with track info shown or pending, and with
@@ -1949,21 +1949,21 @@ public class Audio73470 extends AndromoActivity
             } else {
                 // Build the playlist from the resources.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio73470/playlist_12";
+                expander.id = "Audio73470/playlist_12";
                 final Playlist.PlaylistExpander resourceExpander = expander.withResources(
                         this, R.array.Audio73470_track_files, R.array.Audio73470_track_titles,
                         R.array.Audio73470_track_descriptions, R.array.Audio73470_track_types);
-                resourceExpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.sourceClass = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistView();
             }
         } else {
             // The playlist manager is busy with the playlist.
             if (savedInstanceState == null) {
-                this.needRefresh = this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio73470_track_types, R.array.Audio73470_track_files);
+                this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio73470_track_types, R.array.Audio73470_track_files);
             }
 
             if (Audio73470_PlaylistManager.isExpanding(this)) {
@@ -1975,7 +1975,7 @@ public class Audio73470 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display the banner ad if necessary.
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2106,8 +2106,8 @@ public class Audio73470 extends AndromoActivity
 
                 Audio73470.getEventName();
                 this.getString(R.string.Audio73470_activity_title);
-                Analytics.event("Audio", "Refresh", "Audio73470");
-                Analytics.track("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio73470");
+                Analytics.logEvent("Audio", "Refresh", null);
                 optionHandled = true;
                 break;
 
@@ -2136,15 +2136,15 @@ public class Audio73470 extends AndromoActivity
                 String shareText = "";
                 // Share text comes from the service's current track when there is one, else from
                 // the playlist's current item. The art resource name is the last fallback.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    final String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, title);
                     }
 
                     // Include the current item's URI as well
                     final AudioItem shareItem = this.audioService.getCurrentItem();
-                    if (shareItem != null && shareItem.hasStream()) {
+                    if (shareItem != null && shareItem.isUrlVisible()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2154,7 +2154,7 @@ public class Audio73470 extends AndromoActivity
                     shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, ResourceHelper.getName(this, this.artResId));
+                    shareText = this.getString(R.string.listening_to, ResourceHelper.getTitle(this, this.artResId));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2371,23 +2371,23 @@ public class Audio73470 extends AndromoActivity
                     });
                 }
 
-                Analytics.track("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
 
             // For a live stream, a fetch is started only when its URI differs from the last one
             // that gave no metadata. A repeat failure shows the dialog at once with empty
             // metadata. A null URI never differs, so it takes that second path too.
-            if (item.kind.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 if (this.differsFromLastBad(item.uri)) {
                     this.pendingItem = item;
-                    final TrackInfoTask.Listener htmlListener = new TrackInfoTask.Listener() {
+                    final HtmlFetchTask.Listener htmlListener = new HtmlFetchTask.Listener() {
                         @Override
-                        public void onTrackInfo(final TrackMetadata metadata) {
+                        public void onMetadataLoaded(final TrackMetadata2 metadata) {
                             // A null or empty result marks this stream before the dialog is shown.
                             // The analytics label in showTrackInfo therefore reports the fetch as
                             // unusable.
-                            if (metadata == null || metadata == TrackMetadata.empty()) {
+                            if (metadata == null || metadata == TrackMetadata2.empty()) {
                                 // Don't fetch this stream's info page again
                                 Audio73470.this.lastBadHtml = item.uri;
                             }
@@ -2400,7 +2400,7 @@ public class Audio73470 extends AndromoActivity
                 } else {
                     // The previous fetch for this stream failed, so show the info
                     // without stream metadata.
-                    this.showTrackInfo(item, TrackMetadata.empty());
+                    this.showTrackInfo(item, TrackMetadata2.empty());
                 }
                 return;
             }
@@ -2410,8 +2410,8 @@ public class Audio73470 extends AndromoActivity
             this.pendingItem = item;
             final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                 @Override
-                public void onTrackInfo(final TrackMetadata metadata) {
-                    Audio73470.this.showTrackInfo(item, metadata);
+                public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                    Audio73470.this.showTrackInfo(item, null);
                 }
             };
             // Asset path example: folder "audio" and uri "a.mp3" give "audio/a.mp3". With no
@@ -2528,7 +2528,7 @@ public class Audio73470 extends AndromoActivity
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Audio73470_PlaylistManager.readStatus(this);
             // Only expandable playlists are refreshed on return: an expanded one is expanded
             // again, a saved one is reloaded with a one-day limit.
@@ -2731,7 +2731,7 @@ public class Audio73470 extends AndromoActivity
                 // with the old one. A service with no playlist counts as a match.
                 final boolean playlistMatchesService = Audio73470.this.audioService != null
                         && (Audio73470.this.audioService.getPlaylist() == null
-                        || Audio73470.this.audioService.getPlaylist().isSameAs(Audio73470.this.playlist));
+                        || Audio73470.this.audioService.getPlaylist().isSamePlaylist(Audio73470.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio73470.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio73470.this.getShuffleMode();
                 final Playlist localPlaylist = Audio73470_PlaylistManager.getCurrentPlaylist();
@@ -2754,13 +2754,13 @@ public class Audio73470 extends AndromoActivity
                     if (playlistMatchesService) {
                         // Give the audio service the new playlist
                         Audio73470.this.audioService.setPlaylist(Audio73470.this.playlist);
-                        Audio73470.this.audioService.startIndex = 0;
+                        Audio73470.this.audioService.startPosition = 0;
                     }
 
                     Audio73470.this.updatePlayerControls();
                     // Make sure the player's time continues to blink while paused
                     if (Audio73470.this.audioService != null && Audio73470.this.isPlayingPlaylist()
-                            && Audio73470.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio73470.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio73470.this.blinker != null) {
                             Audio73470.this.blinker.start();
                         }
@@ -2772,7 +2772,7 @@ public class Audio73470 extends AndromoActivity
             } else if ("com.dradatec.karamna.Audio73470.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean playlistMatchesService = Audio73470.this.audioService != null
                         && (Audio73470.this.audioService.getPlaylist() == null
-                        || Audio73470.this.audioService.getPlaylist().isSameAs(Audio73470.this.playlist));
+                        || Audio73470.this.audioService.getPlaylist().isSamePlaylist(Audio73470.this.playlist));
 
                 final Playlist.RepeatMode repeatMode = Audio73470.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio73470.this.getShuffleMode();
@@ -2789,7 +2789,7 @@ public class Audio73470 extends AndromoActivity
                     if (playlistMatchesService) {
                         // Give the audio service the new playlist
                         Audio73470.this.audioService.setPlaylist(Audio73470.this.playlist);
-                        Audio73470.this.audioService.startIndex = 0;
+                        Audio73470.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -2846,7 +2846,7 @@ public class Audio73470 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (Audio73470.this.audioService != null) {
-                            Audio73470.this.setTrackTitle(Audio73470.this.audioService.getCurrentTitle());
+                            Audio73470.this.setTrackTitle(Audio73470.this.audioService.getNowPlayingText());
                         }
                         Audio73470.this.setPlayPauseVisible(true);
                         Audio73470.this.stopTitleBlink();
@@ -2906,7 +2906,7 @@ public class Audio73470 extends AndromoActivity
                 // unless the placeholder is already shown.
                 if (text == null || text.length() == 0) {
                     text = Audio73470.this.getString(R.string.no_track);
-                } else if (Audio73470.this.audioService != null && Audio73470.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (Audio73470.this.audioService != null && Audio73470.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     // Don't redisplay the now playing text once stopped
                     if (Audio73470.this.statusText != null && !Audio73470.this.statusText.equals(Audio73470.this.getString(R.string.no_track))) {
                         text = "";
@@ -2941,9 +2941,9 @@ public class Audio73470 extends AndromoActivity
             boolean madeChanges = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
                 final boolean cacheActive = CachePreferences.isCacheEnabled();
-                final boolean autoDownload = CachePreferences.isAutoDownload();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean isPlayingPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean isPlayingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so
                     // isSameAs always gets an item.
                     final AudioItem currentItem = isPlayingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2960,7 +2960,7 @@ public class Audio73470 extends AndromoActivity
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(key);
                                 // A kept item whose file is missing, or whose cache is disabled,
                                 // loses its downloaded flag.
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     // A kept item whose file is missing is no longer downloaded.
                                     if (!(cacheActive && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.cacheService.setDownloaded(key, false);
@@ -2980,7 +2980,7 @@ public class Audio73470 extends AndromoActivity
                                 // Queued tracks are downloaded only with auto-download on, and
                                 // never for live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3017,7 +3017,7 @@ public class Audio73470 extends AndromoActivity
                             final String key = item.uri;
                             if (this.activity.cacheService.isInCache(key)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(key);
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheActive && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.cacheService.setDownloaded(key, false);
                                         madeChanges = true;

@@ -89,15 +89,15 @@ public class Audio73470_PlaylistManager extends IntentService {
 				// Taken before open, so the time spent opening does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) { // Need to check this in case loader was cancelled
-					long age = now - loader.lastModified;
+					long age = now - loader.lastModifiedMillis;
 					// A negative age (modification time in the future) also counts as stale, but
 					// only when a max age is in force.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -245,7 +245,7 @@ public class Audio73470_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel loader, unless trying to save
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Cancel expander
@@ -285,7 +285,7 @@ public class Audio73470_PlaylistManager extends IntentService {
 					setCurrentPlaylist(playlist);
 					response.putExtra(EXTRA_FILENAME, filename);
 					
-					response.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(response);
 				} else { // Playlist stale, not found or failed to load
 					final Intent response = new Intent();
@@ -301,7 +301,7 @@ public class Audio73470_PlaylistManager extends IntentService {
 				
 				if (playlist != null) { // It may have been set to null since intent was sent
 					Playlist expandedPlaylist = null;
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					// All four ids must be supplied. The default 0 is not a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -315,23 +315,23 @@ public class Audio73470_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
 							// Expand playlist
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] audioFiles = res.getStringArray(filesResId);
 								String[] audioTitles = res.getStringArray(titlesResId);
 								String[] audioDescriptions = res.getStringArray(descriptionsResId);
 								String[] audioTypes = res.getStringArray(trackTypesResId);
 								expander.title = playlist.title;
-								expander.category = playlist.category;
+								expander.author = playlist.author;
 								expander.description = playlist.description;
 								expander.version = playlist.version;
 								expandedPlaylist = expander.expand(audioFiles, audioTitles, audioDescriptions, audioTypes)
-															.toPlaylist();
+															.build();
 							}
 						}
 					}
@@ -347,7 +347,7 @@ public class Audio73470_PlaylistManager extends IntentService {
 						response.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before broadcasting so receivers see the expanded playlist.
 						setCurrentPlaylist(expandedPlaylist);
-						response.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						response.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(response);
 						// Saving comes after the EXPANDED broadcast, so receivers hear of the
 						// expansion before any save result.

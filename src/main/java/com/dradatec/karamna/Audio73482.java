@@ -58,7 +58,7 @@ import java.io.IOException;
  * the service and is kept in step through the connections and broadcast receivers below.
  */
 public class Audio73482 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ItemClickListener2, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
+		PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
 
 	private static final String CURRENT_FILE = "audio_cache.dat";
 	private static final String CACHE_FILE = "Audio73482_cache.dat";
@@ -219,7 +219,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		// Without a menu item yet, the animation is started once the menu is created
 		refreshInProgress = refreshMenuItem == null;
@@ -227,7 +227,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -241,12 +241,12 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null) {
 				if (isServiceOnCurrentPlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTask != null)
 							blinkTask.start();
 					}
@@ -257,10 +257,10 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 					Playlist serviceList = audioService.getPlaylist();
 					if (serviceList != null
 							&& serviceList.size() != 0) {
-						if (playlist.isSameAs(serviceList)) {
+						if (playlist.isSamePlaylist(serviceList)) {
 							playlist = serviceList;
-							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 									.getAdapter();
 							if (adapter != null)
@@ -268,8 +268,8 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 					}
 					// An explicit track from the launch intent wins over `autoPlayPending`, which
 					// plays track 0. Both are reset so the request fires once, whether here or in
@@ -310,7 +310,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile(CURRENT_FILE);
 			audioCacheService.mergeAndDeleteFile(CACHE_FILE);
@@ -356,7 +356,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -489,7 +489,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 								? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
 								: item.title;
 						// A non-zero `streamStatus` reads as online.
-						shoutcastInfo = getString(metadata.streamStatus != 0
+						shoutcastInfo = getString(metadata.online != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
 						shoutcastInfo += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator;
 						shoutcastInfo += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator;
@@ -507,7 +507,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 					Audio73482.this.showDialog(DLG_TRACK_INFO);
 					// After a failed fetch, `lastBadTrackInfoHtml` already equals this uri, so
 					// such shows are recorded as "Invalid 7.html".
-					Analytics.trackDetail(PREFERENCES_KEY, "Show Track Info",
+					Analytics.logEvent(PREFERENCES_KEY, "Show Track Info",
 						isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -607,7 +607,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this,
+					indicator.setColorFilter(ThemeUtils.getThemeAttrColor(this,
 							R.attr.colorPrimary));
 					indicator.setColorFilter(primaryColor,
 							PorterDuff.Mode.SRC_IN);
@@ -643,10 +643,10 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String alert, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(alert)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(alert)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -832,20 +832,20 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				int toolbarThemeColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-				color = ThemeUtils.getForegroundColor(toolbarThemeColor);
+				Context toolbarThemeContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
+				color = ThemeUtils.getPrimaryTextColor(toolbarThemeContext);
 				primaryColor = color;
 			}
 		} else {
 			primaryColor = color;
 		}
 		accentColor = primaryColor;
-		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			int toolbarThemeColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-			accentColor = ThemeUtils.getSecondaryColor(toolbarThemeColor, primaryColor);
+			Context toolbarThemeContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
+			accentColor = ThemeUtils.getSecondaryTextColor(toolbarThemeContext, primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -953,8 +953,8 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				intent.putExtra(TRACK_INDEX_KEY, trackIndex);
@@ -994,7 +994,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final boolean isRootActivity() {
+	protected final boolean isDrawerEnabled() {
 		return false;
 	}
 
@@ -1004,7 +1004,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final String getActivityType() {
+	protected final String getAnalyticsCategory() {
 		return "Audio";
 	}
 
@@ -1014,12 +1014,12 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final boolean checkAdPolicy() {
+	protected final boolean isAdAllowed() {
 		return helper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setContentLayout() {
+	protected final void initContentView() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -1033,9 +1033,9 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 	private static final String PREFERENCES_KEY = "Audio";
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void loadContentAd() {
+		super.loadContentAd();
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1073,7 +1073,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(
 							audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -1084,7 +1084,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 
 					getEventName();
 					getString(R.string.Audio73482_activity_title);
-					Analytics.trackEvent("Audio",
+					Analytics.logEvent("Audio",
 							"Play", "Audio73482");
 				}
 			} else {
@@ -1130,7 +1130,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 									startService(intent);
 								} else {
 									if (playlist != null) {
-										playlist.next(Playlist.AdvanceReason.MANUAL);
+										playlist.advance(Playlist.AdvanceReason.MANUAL);
 										RecyclerView.Adapter adapter = recyclerView.getAdapter();
 										if (adapter != null)
 											adapter.notifyDataSetChanged();
@@ -1235,7 +1235,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 								text = getTrackLabel(audioItem);
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-											ResourceHelper.getLabel(this, lastTrackIndex));
+											ResourceHelper.getTitle(this, lastTrackIndex));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1283,7 +1283,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 							if (playlist != null) {
 								AudioItem audioItem = playlist.getItem(itemId);
 								if (audioItem != null
-										&& audioItem.isCacheable()
+										&& audioItem.isDownloadable()
 										&& !audioItem.type.isLiveStream()) {
 									int requestId = RequestCodes.next();
 									Playlist currentList = playlist;
@@ -1324,7 +1324,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 										}
 										getEventName();
 										getString(R.string.Audio73482_activity_title);
-										Analytics.trackEvent("Audio",
+										Analytics.logEvent("Audio",
 												"Play", "Audio73482");
 									} else {
 										Toast.makeText(
@@ -1339,7 +1339,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 							if (playlist != null) {
 								AudioItem audioItem = playlist.getItem(itemId);
 								if (audioItem != null
-										&& audioItem.isCacheable()
+										&& audioItem.isDownloadable()
 										&& !audioItem.type.isLiveStream()) {
 									cacheIntent = null;
 									if (audioCacheService == null) {
@@ -1374,7 +1374,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 							playTrack(itemId);
 							getEventName();
 							getString(R.string.Audio73482_activity_title);
-							Analytics.trackEvent("Audio",
+							Analytics.logEvent("Audio",
 									"Play", "Audio73482");
 							break;
 
@@ -1384,13 +1384,13 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 							if (audioService != null) {
 								if (playlist != null) {
 									boolean playingList = playlist
-											.isSameAs(audioService.getPlaylist());
+											.isSamePlaylist(audioService.getPlaylist());
 									boolean playingItem = playingList
 											&& playlist
 											.isCurrentIndex(itemId);
 									if (playingItem) {
-										audioService.resumePosition = 0;
-										audioService.setAutoResume(false);
+										audioService.startPosition = 0;
+										audioService.setAutoPlay(false);
 										Intent pauseIntent = new Intent(audioService.getPauseAction(),
 												null, this, audioService.getClass());
 										startService(pauseIntent);
@@ -1402,13 +1402,13 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 							if (audioService != null) {
 								if (playlist != null) {
 									boolean playingList = playlist
-											.isSameAs(audioService.getPlaylist());
+											.isSamePlaylist(audioService.getPlaylist());
 									boolean playingItem = playingList
 											&& playlist
 											.isCurrentIndex(itemId);
 									if (playingItem) {
-										audioService.resumePosition = 0;
-										audioService.setAutoResume(false);
+										audioService.startPosition = 0;
+										audioService.setAutoPlay(false);
 										Intent stopIntent = new Intent(audioService.getStopAction(),
 												null, this, audioService.getClass());
 										startService(stopIntent);
@@ -1424,23 +1424,23 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 								boolean refresh = false;
 								if (playlist != null) {
 									boolean playingList = playlist
-											.isSameAs(audioService.getPlaylist());
+											.isSamePlaylist(audioService.getPlaylist());
 									boolean playingItem = playingList
 											&& playlist
 											.isCurrentIndex(itemId);
 									if (playingItem) {
-										audioService.resumePosition = 0;
-										audioService.setAutoResume(false);
+										audioService.startPosition = 0;
+										audioService.setAutoPlay(false);
 										audioService.seekTo(0);
 										if (audioCacheService != null)
 											audioCacheService.setProgress2(
-													playlist.getItemUri(itemId), 0);
+													playlist.getUri(itemId), 0);
 										refresh = true;
 									} else {
 										if (audioCacheService != null) {
 											audioCacheService
 													.setProgress2(
-															playlist.getItemUri(itemId),
+															playlist.getUri(itemId),
 															0);
 											refresh = true;
 										}
@@ -1581,14 +1581,14 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 						? 0 : 86400000L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = PLAYLIST_FOLDER;
-				Playlist.PlaylistExpander resourceBuilder = builder.setResources(this, R.array.Audio73482_track_files,
+				builder.id = PLAYLIST_FOLDER;
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio73482_track_files,
 						R.array.Audio73482_track_titles, R.array.Audio73482_track_descriptions,
 						R.array.Audio73482_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1597,7 +1597,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 		// Hardware volume keys adjust the music stream while this screen is showing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1619,20 +1619,20 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 			case DLG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface arg0) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case DLG_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1725,14 +1725,14 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 				getEventName();
 				getString(R.string.Audio73482_activity_title);
-				Analytics.trackEvent("Audio",
+				Analytics.logEvent("Audio",
 						"Refresh", "Audio73482");
-				Analytics.trackDetail(PREFERENCES_KEY, "Refresh", null);
+				Analytics.logEvent(PREFERENCES_KEY, "Refresh", null);
 				handled = true;
 				break;
 			case R.id.share:
 				String text = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0
 							&& !trackName.equals(getString(R.string.no_track)))
@@ -1751,7 +1751,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-							ResourceHelper.getLabel(this, lastTrackIndex));
+							ResourceHelper.getTitle(this, lastTrackIndex));
 				}
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1949,9 +1949,9 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 				if (thisItem.type.isLiveStream()) {
 					if (isNewTrackInfoHtml(thisItem.uri)) {
 						pendingTrackItem = thisItem;
-						HtmlFetchTask.FetchListener fetchListener = new HtmlFetchTask.FetchListener() {
+						HtmlFetchTask.Listener fetchListener = new HtmlFetchTask.Listener() {
 							@Override
-							public void onMetadataFetched(TrackMetadata2 metadata) {
+							public void onMetadataLoaded(TrackMetadata2 metadata) {
 								// A null result stores the uri in `lastBadTrackInfoHtml`, so
 								// `isNewTrackInfoHtml` blocks a refetch and the dialog shows only
 								// the title and description.
@@ -1974,7 +1974,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 				pendingTrackItem = thisItem;
 				TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+					public void onTrackInfoLoaded(String title, String album, String artist, String year) {
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						removeDialog(DLG_PROGRESS);
@@ -2020,7 +2020,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 						return;
 					}
 				}
-				TrackInfoLoaderTask loaderTask = new TrackInfoLoaderTask(infoListener);
+				RemoteInfoTask loaderTask = new RemoteInfoTask(infoListener);
 				trackInfoTask = loaderTask;
 				loaderTask.execute(new String[]{thisItem.uri});
 				return;
@@ -2032,7 +2032,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 						removeDialog(DLG_PROGRESS);
 					}
 				});
-			Analytics.trackDetail(PREFERENCES_KEY, "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent(PREFERENCES_KEY, "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2117,7 +2117,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio73482_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2284,7 +2284,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				if (isServiceOnCurrentPlaylist()) {
 					seekBar.setEnabled(true);
-					if (audioService.isPrepared()) {
+					if (audioService.hasTrack()) {
 						seekBar.setMax(audioService.getDuration());
 						if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -2292,14 +2292,14 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 						int position = audioService.getCurrentPosition();
 						if (position != -1) {
 							seekBar.setProgress(position);
-							setCurrentTime(TimeFormatter.formatTime(position));
+							setCurrentTime(TimeFormatter.format(position));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
 						}
 						int total = audioService.getDuration();
 						if (total != -1) {
-							setTotalTime(TimeFormatter.formatTime(total));
+							setTotalTime(TimeFormatter.format(total));
 						} else {
 							setTotalTime("0:00");
 						}
@@ -2322,7 +2322,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 									audioService
 											.seekTo(progress);
 								}
-								setCurrentTime(TimeFormatter.formatTime(progress));
+								setCurrentTime(TimeFormatter.format(progress));
 							}
 						}
 
@@ -2368,7 +2368,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 	 * A background of -1 leaves the controls' background unchanged.
 	 */
 	@Override
-	protected final void applyToolbarColors(int deviceToolbarBackgroundColor, int deviceThemeColor) {
+	protected final void applyThemeColor(int deviceToolbarBackgroundColor, int deviceThemeColor) {
 		if (deviceToolbarBackgroundColor != -1) {
 			toolbarBackgroundColor = deviceToolbarBackgroundColor;
 			LinearLayout toolbarLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -2392,11 +2392,11 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent(EXPAND_PLAYLIST_ACTION, null,
 				getApplicationContext(), Audio73482_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = PLAYLIST_FOLDER;
+		builder.id = PLAYLIST_FOLDER;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio73482_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio73482_track_files);
@@ -2435,13 +2435,13 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean playlistIsService = playlist.isSameAs(audioService.getPlaylist());
+					boolean playlistIsService = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped()
 							|| (audioService.isPaused() && !playlistIsService))
 						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 				} else if (autoPlayPending) {
-					boolean playlistIsService = playlist.isSameAs(audioService.getPlaylist());
+					boolean playlistIsService = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped()
 							|| (audioService.isPaused() && !playlistIsService))
 						playTrack(0);
@@ -2464,13 +2464,13 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && updatePlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.refreshState();
+				Playlist.clearCache();
 				if (!serviceList.isEqualTo(playlist)) {
-					if (!serviceList.isSameAs(updatePlaylist))
+					if (!serviceList.isSamePlaylist(updatePlaylist))
 						return;
 					// Keep the track the service is playing selected in the new list
 					int trackIndex = serviceList.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(
+					if (trackIndex == -1 || !AudioItem.isSameTrack(
 							serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
@@ -2485,10 +2485,10 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 						updatePlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				updatePlaylist.state = audioService.getState();
+				updatePlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(updatePlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2526,7 +2526,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						editor.putString(
 								AUDIO_LIST3_PLAYBACK_STATE_KEY,
-								playlist.state.name());
+								playlist.playbackState.name());
 						editor.putInt(
 								AUDIO_LIST3_PLAYER_CURRENT_TRACK_KEY,
 								playlist.getCurrentIndex());
@@ -2562,7 +2562,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isServiceOnCurrentPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2590,7 +2590,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 	 * codes. An invalid index adds no entries. The ringtone entry needs telephony.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int visibleId) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int visibleId) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(visibleId)) {
 				AudioItem audioItem = playlist.getItem(visibleId);
@@ -2621,14 +2621,14 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 	 * Negative indexes are ignored.
 	 */
 	@Override
-	public final void onItemClick(int index) {
+	public final void onTrackClicked(int index) {
 		if (index < 0) {
 			return;
 		}
 		playTrack(index);
 		getEventName();
 		getString(R.string.Audio73482_activity_title);
-		Analytics.trackEvent("Audio",
+		Analytics.logEvent("Audio",
 				"Play", "Audio73482");
 	}
 
@@ -2649,7 +2649,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
 				boolean maintainCache = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2681,7 +2681,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 								// started. A PLAYING or STREAMING record that is not the service's
 								// current item on this list is marked STOPPED.
 								if (maintainCache && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.downloadFile(item.uri, false);
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playing || !isNowPlaying)) {
@@ -2848,7 +2848,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 										0);
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter
-								.formatTime(position));
+								.format(position));
 					}
 				} else {
 					// An empty text becomes `no_track`. While the service is stopped, any title
@@ -2859,7 +2859,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 							nowPlayingText = getString(R.string.no_track);
 						else {
 							if (audioService != null) {
-								if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+								if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 									if (statusText == null || statusText.equals(getString(R.string.no_track))) {
 									} else {
 										nowPlayingText = "";
@@ -2907,7 +2907,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null) {
 					Playlist serviceList = audioService.getPlaylist();
 					startPlayerService = serviceList == null
-							|| serviceList.isSameAs(playlist);
+							|| serviceList.isSamePlaylist(playlist);
 				} else {
 					startPlayerService = false;
 				}
@@ -2927,12 +2927,12 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 						// `audioService` is non-null here because `startPlayerService` can only be
 						// true when a service was present at line 2563.
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null) {
 						if (isServiceOnCurrentPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinkTask != null)
 									blinkTask.start();
 							}
@@ -2950,7 +2950,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 						if (audioService != null) {
 							Playlist serviceList = audioService.getPlaylist();
 							startPlayerService = serviceList == null
-									|| serviceList.isSameAs(playlist);
+									|| serviceList.isSamePlaylist(playlist);
 						} else {
 							startPlayerService = false;
 						}
@@ -2967,7 +2967,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 							updateRepeatIndicator(getRepeatMode());
 							if (startPlayerService) {
 								audioService.setPlaylist(playlist);
-								audioService.resumePosition = 0;
+								audioService.startPosition = 0;
 							}
 						}
 						stopRefreshAnimation();

@@ -97,18 +97,18 @@ public class Audio73482_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+					long age = now - loader.lastModifiedMillis;
 					// A negative age (modification time in the future) counts as stale unless
 					// maxAge <= 0 turns the check off.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
 							
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 	
 						setStatus(PlaylistStatus.FRESH);
 	
 						// Only a fresh, parsed playlist reaches AudioService. A stale one returns
 						// null, so onHandleIntent broadcasts NOT_LOADED with status STALE.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					 } else
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -185,7 +185,7 @@ public class Audio73482_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	@SuppressWarnings("deprecation")
 	private void writeStatus(String key, PlaylistStatus status) {
@@ -212,7 +212,7 @@ public class Audio73482_PlaylistManager extends IntentService {
 		if (playlistID != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -241,8 +241,8 @@ public class Audio73482_PlaylistManager extends IntentService {
 		// loading or saving is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving())
-					loader.state = PlaylistLoader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning())
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -286,7 +286,7 @@ public class Audio73482_PlaylistManager extends IntentService {
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				if (playlist != null) {
 					Intent i = new Intent();
@@ -298,7 +298,7 @@ public class Audio73482_PlaylistManager extends IntentService {
 					i.putExtra(EXTRA_FILENAME, filename);
 					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -337,9 +337,9 @@ public class Audio73482_PlaylistManager extends IntentService {
 							expander.folder = orgPlaylist.folder;
 							expander.imageUrl = orgPlaylist.imageUrl;
 							expander.description = orgPlaylist.description;
-							expander.genre = orgPlaylist.genre;
+							expander.version = orgPlaylist.version;
 
-							playlist = expander.expand(files, titles, descriptions, types).getPlaylist();
+							playlist = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -351,7 +351,7 @@ public class Audio73482_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.expandPlaylist(orgPlaylist);
+					AudioService.onPlaylistExpanded(orgPlaylist);
 					
 					if (playlist != null) {
 						Intent i = new Intent();
@@ -363,7 +363,7 @@ public class Audio73482_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					// The save runs after the EXPANDED broadcast, so status moves EXPANDED, then
 					// SAVING, then SAVED or ERROR_SAVING.
@@ -391,7 +391,7 @@ public class Audio73482_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null)
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				

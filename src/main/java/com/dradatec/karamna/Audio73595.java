@@ -23,7 +23,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio73595 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener, ActivityCallbacks.PreferenceListener, ActivityCallbacks.PreferenceCallback {
+public class Audio73595 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
     private static final int DIALOG_ID_TRACK_INFO = 2;
     private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
 
@@ -63,7 +66,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
 
     private static boolean initialized = true;
 
-    private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.AdPolicy themeHelper = new AndromoActivity.AdPolicy();
 
     private int barColor;
     private String statusText;
@@ -99,7 +102,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
     private boolean refreshAvailable;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRequest cacheRequest;
+    private PlaylistLoader cacheRequest;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -138,14 +141,14 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
             // The service can return a null reference through serviceRef, so audioService may stay
             // null even after the connection. Every use below checks for that. A paused session of
             // this playlist restarts the blinking time label, which would otherwise show steadily
             // after a rotation.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -157,8 +160,8 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                 if (activePlaylist != null && activePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(activePlaylist)) {
                         playlist = activePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -167,8 +170,8 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play waits until the service is bound, because playTrack needs
                 // audioService. A track index from the starting intent takes precedence over the
@@ -195,7 +198,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The current file is set first and the activity's own cache file is merged into it
             // afterwards.
@@ -254,13 +257,13 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
         // onCreateOptionsMenu starts the spinner once the item is created.
         refreshSpinning = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -290,7 +293,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when there is no title text yet or it shows the
                 // no-track text. An error message set from a broadcast therefore stays visible.
@@ -351,7 +354,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
         // sent.
         Intent saveIntent = new Intent("com.dradatec.karamna.Audio73595.PlaylistManager.action.SAVE", null, this, Audio73595_PlaylistManager.class);
         saveIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio73595_PlaylistManager.setPlaylist(playlist);
+        Audio73595_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -403,7 +406,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = text + ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isUrlVisible()) {
                     String shoutcastText = title;
                     if (shoutcastText.length() > 0) {
                         shoutcastText = shoutcastText + " ";
@@ -429,7 +432,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
      * store a finished request, and a recreated activity does not fetch again. The dialog work is
      * posted to the handler, which runs on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackData trackData) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackData) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -440,7 +443,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                     String shoutcast = "";
                     // This is a reference comparison. Only the very instance returned by empty()
                     // counts as no metadata.
-                    if (trackData != null && trackData != TrackData.empty()) {
+                    if (trackData != null && trackData != TrackMetadata2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (trackData.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackData.getSongTitle();
@@ -449,7 +452,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                         }
                         // A status of 0 shows offline, and any other value shows online. The
                         // listener lines use the counts from the metadata as format arguments.
-                        shoutcast = getString(trackData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackData.currentListeners), Integer.valueOf(trackData.listenerLimit)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackData.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackData.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackData.bitrate)});
+                        shoutcast = getString(trackData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackData.currentListeners), Integer.valueOf(trackData.uniqueListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackData.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackData.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackData.bitrate)});
                     } else {
                         trackInfoTitle = audioItem.title;
                     }
@@ -463,7 +466,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    Analytics.logAction("Audio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -500,20 +503,20 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.sync();
-                if (!activePlaylist.sameInstance((Object) playlist)) {
+                Playlist.clearCache();
+                if (!activePlaylist.isEqualTo((Object) playlist)) {
                     // A different playlist running in the service is never replaced from here. The
                     // early return skips the state copy and the setPlaylist call below.
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = activePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.same(activePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(activePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             trackIndex = newPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                                trackIndex = newPlaylist.indexOf(currentTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -525,12 +528,12 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied whenever the service already has a playlist, so the
                 // new object shows the same playing, paused or stopped state as the old one.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // When the service had no playlist at all, the new one is handed over as is, and no
             // index is carried over.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -596,7 +599,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
         if (activePlaylist != null) {
             activePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean sameAsCurrent = playlist != null ? activePlaylist.hasSameTracks(playlist) : false;
+                boolean sameAsCurrent = playlist != null ? activePlaylist.hasSameOrder(playlist) : false;
                 if (!sameAsCurrent) {
                     activePlaylist.shuffle();
                 }
@@ -633,7 +636,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     color = activeIconColor;
                     break;
                 default:
@@ -674,8 +677,8 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
      * The same listener serves OK and Cancel and tells them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -717,7 +720,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
     private void handleWriteSettingsPermission(int requestCode, int index) {
         this.pendingPermissionType = requestCode;
         this.pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -841,16 +844,16 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int accentColor) {
         int callIconColor;
         if (accentColor == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            callIconColor = themeId != 0 ? ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId)) : activeIconColor;
+            int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            callIconColor = themeId != 0 ? ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId)) : activeIconColor;
         } else {
             callIconColor = accentColor;
         }
         activeIconColor = callIconColor;
         inactiveIconColor = activeIconColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeIconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -903,7 +906,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -949,8 +952,8 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent pi = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             pi.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", trackIndex);
             startService(pi);
@@ -1007,12 +1010,12 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
     private void refreshPlaylist() {
         Intent expandIntent = new Intent("com.dradatec.karamna.Audio73595.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio73595_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio73595/playlist_59";
-        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.id = "Audio73595/playlist_59";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClass = getClass().getName();
-        Audio73595_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = getClass().getName();
+        Audio73595_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expandIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73595_track_files);
         expandIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio73595_track_titles);
         expandIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio73595_track_descriptions);
@@ -1146,7 +1149,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1179,7 +1182,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void onColorsChanged(int primaryColor, int accentColor) {
+    protected final void applyThemeColor(int primaryColor, int accentColor) {
         // A primary color of -1 leaves the bar color unchanged.
         if (primaryColor != -1) {
             barColor = primaryColor;
@@ -1197,7 +1200,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
      * alarm and 4 is share. Track info is offered only when the item exists.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -1222,12 +1225,12 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isTopLevel() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
     @Override
-    public final void onItemClick(int trackIndex) {
+    public final void onTrackClicked(int trackIndex) {
         // Negative indices are ignored.
         if (trackIndex < 0) {
             return;
@@ -1244,7 +1247,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getActivityType() {
+    protected final String getAnalyticsCategory() {
         return "Audio";
     }
 
@@ -1254,19 +1257,19 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isFeatureEnabled() {
-        return themeHelper.isEnabled(this, "none");
+    protected final boolean isAdAllowed() {
+        return themeHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadContentAd() {
+        super.loadContentAd();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1304,7 +1307,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
@@ -1323,7 +1326,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1337,7 +1340,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1424,7 +1427,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String message = describeItem(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ResourceHelper.getLabel(this, currentTrackIndex));
+                                message = getString(R.string.listening_to, ResourceHelper.getTitle(this, currentTrackIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1443,7 +1446,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.next, so the play
                         // and load intents stay separate PendingIntents. The play intent carries
                         // the playlist id, the manager prefix and the load intent, so the playlist
@@ -1488,7 +1491,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
@@ -1520,15 +1523,15 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                 // service. Clearing the retry count and auto-resume keeps the player from
                 // restarting on its own.
                 if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1539,15 +1542,15 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                     // another track only the stored progress is reset. The list is redrawn only
                     // when something was reset.
                     if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(this.playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                         }
                         refreshNeeded = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(this.playlist.getTrackUri(trackIndex), 0);
+                        cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                         refreshNeeded = true;
                     }
                     if (refreshNeeded) {
@@ -1568,7 +1571,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                             startService(deleteFile);
                             break;
                         }
-                        cacheService.deleteFile(audioItem.uri);
+                        cacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
                 break;
@@ -1582,7 +1585,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(Bundle b) {
         super.onCreate(b);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        initToolbar(R.string.Audio73595_activity_title);
+        setActivityTitle(R.string.Audio73595_activity_title);
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
@@ -1665,7 +1668,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
         // from the resource arrays. If the manager is already active, its result arrives by
         // broadcast. The flags are recomputed only on a fresh start, since the bundle restores
         // them otherwise.
-        if (!Audio73595_PlaylistManager.isActive(this)) {
+        if (!Audio73595_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio73595_track_types, R.array.Audio73595_track_files);
             if (this.playlistExpandable) {
                 this.refreshAvailable = true;
@@ -1674,12 +1677,12 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist((this.showingTrackInfo || autoDisplayTrackInfo) ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio73595/playlist_59";
-                Playlist.PlaylistExpander withTracks = playlistExpander.addTracks(this, R.array.Audio73595_track_files, R.array.Audio73595_track_titles, R.array.Audio73595_track_descriptions, R.array.Audio73595_track_types);
-                withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistExpander.id = "Audio73595/playlist_59";
+                Playlist.PlaylistExpander withTracks = playlistExpander.withResources(this, R.array.Audio73595_track_files, R.array.Audio73595_track_titles, R.array.Audio73595_track_descriptions, R.array.Audio73595_track_types);
+                withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerClass = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 this.playlist = withTracks.build();
                 refreshList();
             }
@@ -1694,7 +1697,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1711,17 +1714,17 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_ID_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case DIALOG_ID_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1772,7 +1775,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1800,7 +1803,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                 getEventName();
                 getString(R.string.Audio73595_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio73595");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1823,13 +1826,13 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isUrlVisible()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1839,7 +1842,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ResourceHelper.getLabel(this, currentTrackIndex));
+                    text = getString(R.string.listening_to, ResourceHelper.getTitle(this, currentTrackIndex));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2037,13 +2040,13 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
         if (id == DIALOG_ID_GETTING_TRACK_INFO) {
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        TrackInfoLoader trackInfoLoader = new TrackInfoLoader(new TrackInfoCallback() {
+                        HtmlFetchTask trackInfoLoader = new HtmlFetchTask(new HtmlFetchTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackData trackData, boolean successful, boolean fromInternet) {
-                                if (!successful) {
+                            public void onMetadataLoaded(TrackMetadata2 trackData) {
+                                if (trackData == null) {
                                     // Only failures are recorded. The next request for the same
                                     // stream then skips the fetch.
                                     lastBadHtml = audioItem.uri;
@@ -2055,18 +2058,18 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                         trackInfoLoader.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackData.empty());
+                    showTrackInfo(audioItem, TrackMetadata2.empty());
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoCallback callback = new TrackInfoCallback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(TrackData trackData, boolean successful, boolean fromInternet) {
-                        showTrackInfo(audioItem, trackData);
+                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                        showTrackInfo(audioItem, null);
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetTask;
                     try {
                         String fromUri = audioItem.uri;
@@ -2092,7 +2095,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                HtmlFetchTask htmlFetchTask = new HtmlFetchTask(callback);
+                RemoteInfoTask htmlFetchTask = new RemoteInfoTask(callback);
                 this.trackInfoTask = htmlFetchTask;
                 htmlFetchTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2107,7 +2110,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2190,8 +2193,8 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio73595_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio73595_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
                 return;
@@ -2259,7 +2262,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             Intent start = new Intent("com.dradatec.karamna.audio.action.START", null, this, AudioService.class);
@@ -2312,7 +2315,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio73595_PlaylistManager.isRunning(this)) {
+        if (this.playlistExpandable && !Audio73595_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2373,7 +2376,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio73595_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio73595_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2390,11 +2393,11 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2410,7 +2413,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio73595_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio73595_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2423,7 +2426,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2522,7 +2525,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
                     }
@@ -2548,7 +2551,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
             boolean requiresAdapterRefresh = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean useCache = CachePreferences.isCacheEnabled();
-                boolean streamAndCache = CachePreferences.isStreamAndCacheEnabled();
+                boolean streamAndCache = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2559,7 +2562,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSame(currentTrack);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
                             if (activity.cacheService.isInCache(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
@@ -2582,7 +2585,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                                 // STREAMING is reset to STOPPED if it is not the service's current
                                 // track of this playlist.
                                 if (streamAndCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {

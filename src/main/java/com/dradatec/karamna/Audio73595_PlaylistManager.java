@@ -103,10 +103,10 @@ public class Audio73595_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is not marked cancelled here, so a destroy during SAVING lets the write
         // finish; the expander is always cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isInProgress() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isInProgress() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -148,7 +148,7 @@ public class Audio73595_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         final Intent notLoadedIntent = new Intent();
@@ -159,7 +159,7 @@ public class Audio73595_PlaylistManager extends IntentService {
                         // without throwing.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (Action.EXPAND.equals(action)) {
@@ -200,9 +200,9 @@ public class Audio73595_PlaylistManager extends IntentService {
                                     // The expanded playlist takes its location and cache settings
                                     // from the current playlist.
                                     expander.folder = playlist.folder;
-                                    expander.url = playlist.url;
-                                    expander.extension = playlist.extension;
-                                    expander.cachePath = playlist.cachePath;
+                                    expander.link = playlist.link;
+                                    expander.description = playlist.description;
+                                    expander.version = playlist.version;
                                     newPlaylist = expander.expand(files, titles, descriptions,
                                             trackTypes).build();
                                 }
@@ -217,14 +217,14 @@ public class Audio73595_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist from before the expansion, since
                         // currentPlaylist is swapped only below.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (newPlaylist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(Broadcast.PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving changes the stored status from EXPANDED to SAVING, then to SAVED
                         // or ERROR_SAVING.
@@ -266,14 +266,14 @@ public class Audio73595_PlaylistManager extends IntentService {
                     // With maxAge 86400000 and a file 25 hours old, the age is 90000000 ms, which
                     // is larger, so the result is STALE. A negative age, meaning a timestamp in
                     // the future, also counts as stale.
-                    long ageInMillis = now - loader.fileTimestamp;
+                    long ageInMillis = now - loader.lastModifiedMillis;
                     // A maxAge of zero or less accepts a file of any age
                     if (maxAge > 0 && (ageInMillis < 0 || ageInMillis > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -382,7 +382,7 @@ public class Audio73595_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -391,7 +391,7 @@ public class Audio73595_PlaylistManager extends IntentService {
         intent.setAction(Broadcast.PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 

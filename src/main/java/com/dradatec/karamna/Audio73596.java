@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio73596 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-                                                      PlaylistAdapter.ItemClickListener2, ActivityCallbacks.ColorListener,
+                                                      PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener,
                                                       ActivityCallbacks.PlaybackErrorListener {
   /**
    * Static, so shared by every instance of this activity.
@@ -100,7 +103,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
       refreshPlayerUi();
 
       if (audioService != null && isPlayingThisPlaylist()
-          && audioService.getState() == AudioService.PlaybackState.Paused) {
+          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinkTimer != null) {
           blinkTimer.start();
         }
@@ -115,8 +118,8 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
           if (playlist.isSamePlaylist(servicePlaylist)) {
             // Take over the service's instance of our playlist
             playlist = servicePlaylist;
-            audioService.startIndex = 0;
-            audioService.setRestorePosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -126,8 +129,8 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
         else {
           // The audio service does not yet have a playlist, so give it ours
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setRestorePosition(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
         }
         // A track from the launching intent wins over playFirstPending. Both flags are cleared so
         // playback starts only once per connection.
@@ -156,14 +159,14 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
   // Using AudioCacheService
   private AudioCacheService audioCacheService;
   private boolean cacheBound;
-  private CacheClient cacheClient;
+  private PlaylistLoader cacheClient;
   private CacheSyncTask cacheTask;
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override public final void onServiceConnected(ComponentName className, IBinder binder) {
       audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       cacheBound = true;
-      audioCacheService.setSharedCacheFileName("audio_cache.dat");
-      audioCacheService.setCacheFileName("Audio73596_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.mergeAndDeleteFile("Audio73596_cache.dat");
     }
 
     @Override public final void onServiceDisconnected(ComponentName arg0) {
@@ -210,10 +213,10 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
     @Override public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int pos = audioService.getPosition();
+          int pos = audioService.getCurrentPosition();
           if (pos != -1) {
             seekBar.setProgress(pos);
-            setCurrentTimeText(TimeFormatter.formatTime(pos));
+            setCurrentTimeText(TimeFormatter.format(pos));
           }
           else {
             seekBar.setProgress(pos);
@@ -248,7 +251,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
   private void stopRefreshSpinner() {
     boolean async = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       async = false;
     }
     startProgressWhenReady = async;
@@ -260,7 +263,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
    */
   private void startRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -290,13 +293,13 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
           // refresh.
           if (trackTitleView == null || currentTrackTitle == null ||
               currentTrackTitle.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
-          int pos = audioService.getPosition();
+          int pos = audioService.getCurrentPosition();
           String text;
           if (pos != -1) {
             seekBar.setProgress(pos);
-            text = TimeFormatter.formatTime(pos);
+            text = TimeFormatter.format(pos);
           }
           else {
             seekBar.setProgress(0);
@@ -305,7 +308,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
           setCurrentTimeText(text);
           int dur = audioService.getDuration();
           if (dur != -1) {
-            text = TimeFormatter.formatTime(dur);
+            text = TimeFormatter.format(dur);
           }
           else {
             text = "0:00";
@@ -329,7 +332,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
                 if (isPlayingThisPlaylist()) {
                   audioService.seekTo(progress);
                 }
-                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
               }
             }
           }
@@ -439,7 +442,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
     if (onServicePlaylist != null) {
       onServicePlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE &&
-          (playlist != null ? !onServicePlaylist.isSameContents(playlist) : true)) {
+          (playlist != null ? !onServicePlaylist.hasSameOrder(playlist) : true)) {
         onServicePlaylist.shuffle();
       }
     }
@@ -538,7 +541,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
           break;
         case ALL_TRACKS:
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.resolveColor(this,
+          imageView.setColorFilter(ThemeUtils.getThemeAttrColor(this,
               R.attr.colorPrimary));
           color = tintColor;
           break;
@@ -603,8 +606,8 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
         if (editor != null) {
           editor.putInt("listIndex", index);
           if (playlist != null) {
-            editor.putString("playerState", playlist.status.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playbackState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -665,7 +668,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
           }
           sb.append(")");
         }
-        if (item.showsUri()) {
+        if (item.isUrlVisible()) {
           if (sb.length() > 0) {
             sb.append(" ");
           }
@@ -733,9 +736,9 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancel) {
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-    builder.b(message).a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener).a(cancel).c().show();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
   }
 
   /**
@@ -768,7 +771,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
   private void requestStorageAndSetSound(int requestCode, int trackIndex) {
     this.pendingRequestCode = requestCode;
     this.pendingTrackIndex = trackIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       // On this path and the next the pending values stay set. They are consumed in
       // onRequestPermissionsResult, or cleared when the dialog is declined.
@@ -896,8 +899,8 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
     AudioItem item = (adapter == null) ? null : (AudioItem)adapter.getItem(trackIndex);
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setRestorePosition(false);
+      audioService.startPosition = 0;
+      audioService.setAutoPlay(false);
       Intent playerIntent = new Intent(audioService.getPlayAction(), null, this,
           audioService.getClass());
       playerIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", trackIndex);
@@ -1001,16 +1004,16 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
   private void applyThemeColors(int suggestedColor) {
     if (suggestedColor == -1) { // Unspecified
       suggestedColor = tintColor;
-      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        suggestedColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+        suggestedColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
       }
     }
     tintColor = suggestedColor;
     indicatorTintColor = suggestedColor;
-    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      indicatorTintColor = ThemeUtils.getIndicatorColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+      indicatorTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme),
           tintColor);
     }
     ImageView icon = (ImageView)findViewById(R.id.play);
@@ -1052,7 +1055,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  protected final void applyColors(int controlsColor, int primaryColor) {
+  protected final void applyThemeColor(int controlsColor, int primaryColor) {
     // -1 leaves the control bar background unchanged, so opaque white cannot be set here either.
     if (controlsColor != -1) {
       this.controlsColor = controlsColor;
@@ -1081,7 +1084,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
         // throws.
         switch (AudioService.PlaybackState.valueOf(stateStr)) {
           case Preparing:
-            if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+            if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
             stopBlinking();
             if (seekBar != null) seekBar.setProgress(0);
@@ -1120,7 +1123,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
           int seekPos = intent.getIntExtra("com.dradatec.karamna.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPos);
-          setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+          setCurrentTimeText(TimeFormatter.format(seekPos));
         }
       }
       else if ("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1132,7 +1135,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
           text = getString(R.string.no_track);
         }
         else if (audioService != null) {
-          AudioService.PlaybackState state = audioService.getState();
+          AudioService.PlaybackState state = audioService.getPlaybackState();
           if (state == AudioService.PlaybackState.Stopped && currentTrackTitle != null &&
               !currentTrackTitle.equals(getString(R.string.no_track))) {
             text = "";
@@ -1170,9 +1173,9 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
    * positions get a menu.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, position, 0 /* order */, R.string.audio_context_menu_track_info);
@@ -1198,7 +1201,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onItemClick(int position) {
+  public final void onTrackClicked(int position) {
     // A negative position, such as RecyclerView.NO_POSITION, is ignored.
     if (position < 0) {
       return;
@@ -1207,7 +1210,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
     playTrack(position);
     getEventName();
     getString(R.string.Audio73596_activity_title);
-    Analytics.trackEvent("Audio", "Play", "Audio73596");
+    Analytics.logEvent("Audio", "Play", "Audio73596");
   }
 
   @Override
@@ -1230,23 +1233,23 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  protected final boolean isTopLevelActivity() {
+  protected final boolean isDrawerEnabled() {
     return false;
   }
 
   @Override
-  protected final boolean shouldShowAds() {
-    return adPolicy.isEnabled(this, "none");
+  protected final boolean isAdAllowed() {
+    return adPolicy.isAllowed(this, "none");
   }
 
   @Override
-  public final void refreshAds() {
-    super.refreshAds();
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+  public final void loadContentAd() {
+    super.loadContentAd();
+    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
-  protected final void setContentLayout() {
+  protected final void initContentView() {
     setContentView(R.layout.audio_main);
   }
 
@@ -1260,16 +1263,16 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
       if (i == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this,
               audioService.getClass());
           intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX",
-              (playlist != null) ? playlist.currentIndex() : 0);
+              (playlist != null) ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
           startService(intent);
           getEventName();
           getString(R.string.Audio73596_activity_title);
-          Analytics.trackEvent("Audio", "Play", "Audio73596");
+          Analytics.logEvent("Audio", "Play", "Audio73596");
         }
       }
       else if (i == R.id.pause) {
@@ -1385,7 +1388,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
           int size = activity.playlist.size();
           result = false;
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               boolean isCurrentItem = item.isSameAs(currentItem);
@@ -1393,14 +1396,14 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 // Kept items whose file is gone, or whose cache is switched off, are marked as not
                 // downloaded.
-                if (cacheItem.keep) {
-                  if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                if (cacheItem.pinned) {
+                  if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                     activity.audioCacheService.setDownloaded(uri, false);
                     result = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                  if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setDownloaded(uri, true);
                   }
                   else {
@@ -1412,8 +1415,8 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
                 // Queued items start downloading only with auto-download on, and only for
                 // cacheable items that are not live streams.
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.canCache() && !item.streamInfo.isLiveStream()) {
-                    activity.audioCacheService.download(item.uri, false);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.downloadFile(item.uri, false);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1451,13 +1454,13 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
           int size = activity.playlist.size();
           result = false;
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               if (activity.audioCacheService.isInCache(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.keep) {
-                  if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                if (cacheItem.pinned) {
+                  if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
                   activity.audioCacheService.setDownloaded(uri, false);
@@ -1466,7 +1469,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                  if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setDownloaded(uri, true);
                   }
                   else {
@@ -1533,14 +1536,14 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.onCreateCommonOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    setupToolbar(R.string.Audio73596_activity_title);
+    setActivityTitle(R.string.Audio73596_activity_title);
     // The controls stub is inflated before the buttons are looked up. NO_ID lets the inflated root
     // keep the id from its own layout.
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -1651,8 +1654,8 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
         // A list that cannot be expanded is built at once from the resource arrays. It is not
         // loaded from the JSON file.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio73596/playlist_60";
-        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio73596_track_files,
+        expander.id = "Audio73596/playlist_60";
+        Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio73596_track_files,
             R.array.Audio73596_track_titles, R.array.Audio73596_track_descriptions, R.array.Audio73596_track_types);
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
@@ -1678,7 +1681,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Ad handling
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(
         WINDOW_SERVICE)).getDefaultDisplay();
@@ -1742,7 +1745,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
           if (shareEnabled) {
             Intent sendIntent = null;
             if (playlist != null) {
-              AudioItem item1 = playlist.itemAt(position);
+              AudioItem item1 = playlist.getItem(position);
               if (item1 != null) {
                 String text = nowPlayingText(item1);
                 if (text.length() == 0) {
@@ -1768,7 +1771,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
           break;
         case 6:
           if (playlist != null) {
-            AudioItem cur = playlist.itemAt(position);
+            AudioItem cur = playlist.getItem(position);
             if (cur != null) {
               trackInfoItem = cur;
               // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch for
@@ -1779,8 +1782,8 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
           break;
         case 11:
           if (playlist != null) {
-            AudioItem cur = playlist.itemAt(position);
-            if (cur != null && cur.canCache() && !cur.streamInfo.isLiveStream()) {
+            AudioItem cur = playlist.getItem(position);
+            if (cur != null && cur.isDownloadable() && !cur.type.isLiveStream()) {
               int requestCode = RequestCodes.next();
               Playlist currentPlaylist = playlist;
               String title = cur.title;
@@ -1795,7 +1798,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
                 playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", currentPlaylist.id);
               }
               playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
-                  Audio73596_PlaylistManager.getPrefix());
+                  Audio73596_PlaylistManager.getPreferenceKeyPrefix());
               if (title != null && !title.isEmpty()) {
                 playIntent.putExtra("com.dradatec.karamna.extra.TITLE", title);
               }
@@ -1808,7 +1811,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
               PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
               if (playPendingIntent != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.downloadAndPlay(cur.uri, false, true, playPendingIntent);
+                  audioCacheService.startDownload(cur.uri, false, true, playPendingIntent);
                 }
                 else {
                   Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null,
@@ -1820,7 +1823,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
                 }
                 getEventName();
                 getString(R.string.Audio73596_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio73596");
+                Analytics.logEvent("Audio", "Play", "Audio73596");
               }
               else {
                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1832,8 +1835,8 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
         case 12:
           if (playlist != null) {
             if (audioCacheService == null) {
-              AudioItem cur = playlist.itemAt(position);
-              if (cur != null && cur.canCache() && !cur.streamInfo.isLiveStream()) {
+              AudioItem cur = playlist.getItem(position);
+              if (cur != null && cur.isDownloadable() && !cur.type.isLiveStream()) {
                 Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.dradatec.karamna.extra.FROM_URI", cur.uri);
@@ -1842,16 +1845,16 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
               }
             }
             else {
-              AudioItem cur = playlist.itemAt(position);
-              if (cur != null && cur.canCache() && !cur.streamInfo.isLiveStream()) {
-                audioCacheService.download(cur.uri, false);
+              AudioItem cur = playlist.getItem(position);
+              if (cur != null && cur.isDownloadable() && !cur.type.isLiveStream()) {
+                audioCacheService.downloadFile(cur.uri, false);
               }
             }
           }
           break;
         case 13:
           if (playlist != null && audioCacheService != null) {
-            AudioItem cur = playlist.itemAt(position);
+            AudioItem cur = playlist.getItem(position);
             if (cur != null) {
               audioCacheService.cancelDownload(cur.uri);
             }
@@ -1862,15 +1865,15 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
           playTrack(position);
           getEventName();
           getString(R.string.Audio73596_activity_title);
-          Analytics.trackEvent("Audio", "Play", "Audio73596");
+          Analytics.logEvent("Audio", "Play", "Audio73596");
           break;
         case 16:
           // Pause and stop act only when the chosen row is the service's current track of this
           // playlist. Requests for other rows are ignored.
           if (audioService != null && playlist != null
               && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.startIndex = 0;
-            audioService.setRestorePosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                 audioService.getClass());
             startService(intent);
@@ -1879,8 +1882,8 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
         case 17:
           if (audioService != null && playlist != null
               && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.startIndex = 0;
-            audioService.setRestorePosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this,
                 audioService.getClass());
             startService(intent);
@@ -1892,16 +1895,16 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
             // Restarting the current track seeks to 0. For any other row only the cached resume
             // position is reset, which needs the cache service.
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-              audioService.startIndex = 0;
-              audioService.setRestorePosition(false);
+              audioService.startPosition = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                audioCacheService.setProgress2(playlist.getUri(position), 0);
               }
               changed = true;
             }
             else if (audioCacheService != null) {
-              audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+              audioCacheService.setProgress2(playlist.getUri(position), 0);
               changed = true;
             }
             if (changed) {
@@ -1915,7 +1918,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
         case 19:
           if (playlist != null) {
             if (audioCacheService == null) {
-              AudioItem cur = playlist.itemAt(position);
+              AudioItem cur = playlist.getItem(position);
               if (cur != null) {
                 Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
@@ -1924,9 +1927,9 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
               }
             }
             else {
-              AudioItem cur = playlist.itemAt(position);
+              AudioItem cur = playlist.getItem(position);
               if (cur != null) {
-                audioCacheService.deleteFile(cur.uri);
+                audioCacheService.deleteCachedFile(cur.uri);
               }
             }
           }
@@ -1953,8 +1956,8 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
         expandPlaylist();
         getEventName();
         getString(R.string.Audio73596_activity_title);
-        Analytics.trackEvent("Audio", "Refresh", "Audio73596");
-        Analytics.recordEvent("Audio", "Refresh", null);
+        Analytics.logEvent("Audio", "Refresh", "Audio73596");
+        Analytics.logEvent("Audio", "Refresh", null);
         handled = true;
         break;
       }
@@ -1981,20 +1984,20 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
       case R.id.share: {
         String text = "";
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getCurrentTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.showsUri()) {
+          if (item1 != null && item1.isUrlVisible()) {
             if (text.length() > 0) {
               text = text + " ";
             }
             text = text + item1.uri;
           }
         }
-        else if (playlist != null && playlist.currentIndex() != -1) {
-          text = nowPlayingText(playlist.currentItem());
+        else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          text = nowPlayingText(playlist.getCurrentItem());
         }
         if (text.length() == 0) {
           text = getString(R.string.listening_to, ResourceHelper.getTitle(this,
@@ -2042,7 +2045,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
     Intent intent = new Intent("com.dradatec.karamna.Audio73596.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio73596_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio73596/playlist_60";
+    expander.id = "Audio73596/playlist_60";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -2124,7 +2127,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
     // EXPANDED leads to a full re-expansion, SAVED to a load limited to one day's age. Other
     // statuses do nothing here.
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       PlaylistStatus status = Audio73596_PlaylistManager.getSavedStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2273,21 +2276,21 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
     switch (id) {
       case 2: {
           trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-          android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-          dialog = builder.a(R.string.track_info_dialog_title)
-              .a(trackInfoView)
-              .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+          AlertDialog.Builder builder = new AlertDialog.Builder(this);
+          dialog = builder.setTitle(R.string.track_info_dialog_title)
+              .setView(trackInfoView)
+              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int whichButton) {
                   showingTrackInfo = false;
                 }
-              }).a(new DialogInterface.OnCancelListener() {
+              }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                 }
               })
-              .c();
+              .create();
         }
         break;
 
@@ -2438,14 +2441,14 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
       case 3: {
           final AudioItem item = trackInfoItem;
           if (item != null) {
-            if (item.streamInfo.isLiveStream()) {
+            if (item.type.isLiveStream()) {
               // Live streams get their info from the server's 7.html page
               if (isNewTrackInfoHtml(item.uri)) {
                 trackInfoItem = item;
 
                 HtmlFetchTask.Listener metadataListener = new HtmlFetchTask.Listener() {
                   @Override
-                  public void onMetadataReceived(TrackMetadata2 metadata) {
+                  public void onMetadataLoaded(TrackMetadata2 metadata) {
                     // Null metadata records the uri in lastBadTrackInfoHtml, which is also saved
                     // in the bundle.
                     if (metadata == null) {
@@ -2467,7 +2470,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
 
               TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
                 @Override
-                public void onTrackInfoReceived(final String title, final String album, final String artist,
+                public void onTrackInfoLoaded(final String title, final String album, final String artist,
                                                 final String year) {
                   trackInfoTask = null;
                   trackInfoItem = null;
@@ -2532,7 +2535,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
                 removeDialog(3);
               }
             });
-            Analytics.recordEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
           }
         }
         break;
@@ -2573,7 +2576,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
           }
           StringBuilder sb = new StringBuilder();
           sb.append(
-              getString(metadata.streamStatus != 0 ?
+              getString(metadata.online != 0 ?
                   R.string.metadata_status_online :
                   R.string.metadata_status_offline)
           );
@@ -2604,7 +2607,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
         else {
           msg = "Invalid 7.html";
         }
-        Analytics.recordEvent("Audio", "Show Track Info", msg);
+        Analytics.logEvent("Audio", "Show Track Info", msg);
       }
     });
   }
@@ -2652,19 +2655,19 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
     if (audioService != null && newPlaylist != null) {
       Playlist oldServicePlaylist = audioService.getPlaylist();
       if (oldServicePlaylist != null) {
-        Playlist.ensureInitialized();
+        Playlist.clearCache();
         if (!oldServicePlaylist.isEqualTo((Object)playlist)) {
           if (!oldServicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // Carry the service's current track over to the new playlist
-          int index = oldServicePlaylist.currentIndex();
-          if (index == -1 || !AudioItem.isSameItem(oldServicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+          int index = oldServicePlaylist.getCurrentIndex();
+          if (index == -1 || !AudioItem.isSameTrack(oldServicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-              index = newPlaylist.indexOfItem(item);
+              index = newPlaylist.indexOf(item);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(item.uri);
+                index = newPlaylist.indexOf(item.uri);
               }
             }
             else {
@@ -2675,10 +2678,10 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.status = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2715,11 +2718,11 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
 
           if (swap) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
           refreshPlayerUi();
           if (audioService != null && isPlayingThisPlaylist()
-              && audioService.getState() == AudioService.PlaybackState.Paused) {
+              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinkTimer != null) blinkTimer.start();
           }
         }
@@ -2750,7 +2753,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
 
           if (swap) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         startRefreshSpinner();
@@ -2830,10 +2833,10 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
       if (cur != null) {
         AudioItem item = null;
         if (cur.isValidIndex(index)) {
-          item = cur.itemAt(index);
+          item = cur.getItem(index);
         }
         if (item != null) {
-          if (item.streamInfo.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           }

@@ -144,11 +144,11 @@ public class Audio73596_PlaylistManager extends IntentService {
         // A loader that is writing during SAVING is left alone on destroy. Only a loader in the
         // middle of a load is marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
-                    && (loader.isStarted() || loader.isRunning())) {
+                    && (loader.isPending() || loader.isRunning())) {
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isStarted() || expander.isRunning())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -232,7 +232,7 @@ public class Audio73596_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it from
                             // the main thread.
-                            expander = new PlaylistExpander(thisPlaylist.id, thisPlaylist.name);
+                            expander = new PlaylistExpander(thisPlaylist.id, thisPlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesRes);
                                 String[] titles = res.getStringArray(titlesRes);
@@ -241,10 +241,10 @@ public class Audio73596_PlaylistManager extends IntentService {
                                 // Copies the metadata across so the expanded playlist keeps the
                                 // source playlist's details.
                                 expander.description = thisPlaylist.description;
-                                expander.category = thisPlaylist.category;
+                                expander.version = thisPlaylist.version;
                                 expander.author = thisPlaylist.author;
-                                expander.language = thisPlaylist.language;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions,
+                                expander.date = thisPlaylist.date;
+                                expandedPlaylist = expander.expand(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
@@ -320,18 +320,18 @@ public class Audio73596_PlaylistManager extends IntentService {
                 // The start time is taken before open, so age is measured from when the request
                 // began.
                 long start = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a timestamp 1000 ms before start gives age 1000, which is fresh
                     // under the one-day default. A timestamp in the future gives a negative age
                     // and counts as stale.
-                    long age = start - loader.timestamp;
+                    long age = start - loader.lastModifiedMillis;
                     if (maxAgeMilliseconds > 0 &&
                             (age < 0 || age > maxAgeMilliseconds)) {
                         // A stale file is not read, and the caller receives null.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -356,7 +356,7 @@ public class Audio73596_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
     
@@ -367,7 +367,7 @@ public class Audio73596_PlaylistManager extends IntentService {
         // Sent by name so receivers can turn it back into a value with PlaylistStatus.valueOf.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
     
@@ -378,7 +378,7 @@ public class Audio73596_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
     
@@ -397,7 +397,7 @@ public class Audio73596_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     public static String getPreferenceKeyPrefix() {
@@ -489,7 +489,7 @@ public class Audio73596_PlaylistManager extends IntentService {
             loader = new PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -506,7 +506,7 @@ public class Audio73596_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
 

@@ -61,7 +61,7 @@ public class Audio73598
         extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemMenuListener,
+        PlaylistAdapter.ItemContextMenuListener,
         ActivityCallbacks.ColorListener,
         ActivityCallbacks.PlaybackErrorListener {
     private static boolean firstRun = true;
@@ -153,7 +153,7 @@ public class Audio73598
     private void expandRefresh() {
         boolean start = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         }
         startProgressWhenReady = start;
@@ -164,7 +164,7 @@ public class Audio73598
      */
     private void collapseRefresh() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -180,12 +180,12 @@ public class Audio73598
                 Audio73598_PlaylistManager.class);
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME",
                 "Audio73598_playlist.json");
-        Audio73598_PlaylistManager.setPlaylist(playlist);
+        Audio73598_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    protected final void applyControlColors(int accent, int controls) {
+    protected final void applyThemeColor(int accent, int controls) {
         // Opaque white (0xffffffff) marks "no colour given", so the controls background keeps its
         // layout colour.
         if (accent != 0xffffffff) {
@@ -227,7 +227,7 @@ public class Audio73598
     }
 
     @Override
-    protected final boolean isHomeActivity() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
@@ -249,7 +249,7 @@ public class Audio73598
     }
 
     @Override
-    protected final String getActivityType() { return "Audio"; }
+    protected final String getAnalyticsCategory() { return "Audio"; }
 
     @Override
     protected final String getActivityTitle() {
@@ -257,19 +257,19 @@ public class Audio73598
     }
 
     @Override
-    protected final boolean shouldShowAds() {
-        return adGate.shouldShow(this, "none");
+    protected final boolean isAdAllowed() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void loadContentAd() {
+        super.loadContentAd();
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -353,7 +353,7 @@ public class Audio73598
                     return;
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -455,7 +455,7 @@ public class Audio73598
                         if (audioItem != null) {
                             String text = buildTrackLabel(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ResourceHelper.getText(this, lastTrackIndex));
+                                text = getString(R.string.listening_to, ResourceHelper.getTitle(this, lastTrackIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -481,7 +481,7 @@ public class Audio73598
                         // Each PendingIntent gets its own request code. With flags 0, an intent
                         // equal to an existing one apart from its extras would otherwise return
                         // the earlier PendingIntent with its old extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist playlist2 = playlist;
                         String trackTitle = item2.title;
 
@@ -494,14 +494,14 @@ public class Audio73598
                             playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", playlist2.id);
                         }
                         playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio73598_PlaylistManager.getPrefix());
+                                Audio73598_PlaylistManager.getKeyPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.dradatec.karamna.extra.TITLE", trackTitle);
                         }
                         // A nested PendingIntent lets the service load Audio73598_playlist.json
                         // through the playlist manager.
                         Intent loadIntent = Audio73598_PlaylistManager.createLoadIntent(this, "Audio73598_playlist.json");
-                        PendingIntent loadPlaylistIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0);
+                        PendingIntent loadPlaylistIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -575,20 +575,20 @@ public class Audio73598
                 // playing. Start position 0 with resume off means a later play starts from the
                 // beginning.
                 if ((audioService != null && playlist != null)
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if ((audioService != null && playlist != null)
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -600,17 +600,17 @@ public class Audio73598
                     // is cleared. For any other track, only the cached position is cleared, which
                     // needs a bound cache service. The list is redrawn only when something
                     // changed.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getCacheKey(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getCacheKey(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -653,7 +653,7 @@ public class Audio73598
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio73598_activity_title);
+        setActivityTitle(R.string.Audio73598_activity_title);
 
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
@@ -742,7 +742,7 @@ public class Audio73598
         autoPlayPending = false;
         // While the playlist manager is still running from an earlier instance, no new load is
         // started. Its broadcast will deliver the playlist to the receiver registered in onStart.
-        if (!Audio73598_PlaylistManager.isRunning(this)) {
+        if (!Audio73598_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio73598_track_types, R.array.Audio73598_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -754,7 +754,7 @@ public class Audio73598
                 // The same id is used in expandPlaylist, so a built playlist and an expanded one
                 // carry one identity.
                 expander.id = "Audio73598/playlist_61";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this,
+                Playlist.PlaylistExpander withTracks = expander.withResources(this,
                         R.array.Audio73598_track_files,
                         R.array.Audio73598_track_titles,
                         R.array.Audio73598_track_descriptions,
@@ -765,7 +765,7 @@ public class Audio73598
                 // rather than defaults.
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.activityClass = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 playlist = withTracks.build();
                 refreshPlaylistView();
             }
@@ -784,7 +784,7 @@ public class Audio73598
         // While this activity is in front, the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -803,9 +803,9 @@ public class Audio73598
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 result = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears the flag so it is not
@@ -819,7 +819,7 @@ public class Audio73598
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -878,7 +878,7 @@ public class Audio73598
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateBaseOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -907,7 +907,7 @@ public class Audio73598
                 getEventName();
                 getString(R.string.Audio73598_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio73598");
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -956,7 +956,7 @@ public class Audio73598
                 // The service's now-playing text is shared unless it is the no-track placeholder,
                 // followed by the uri for shareable items. Without a current service track, the
                 // activity's current item label is used.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
@@ -964,7 +964,7 @@ public class Audio73598
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isUrlVisible()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -978,7 +978,7 @@ public class Audio73598
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ResourceHelper.getText(this, lastTrackIndex));
+                    text = getString(R.string.listening_to, ResourceHelper.getTitle(this, lastTrackIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND); // Action to perform
                 intent.setType("text/plain");         // Mime type
@@ -1181,11 +1181,11 @@ public class Audio73598
                             pendingTrackItem = audioItem;
                             HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
                                 @Override
-                                public void onMetadataLoaded(StreamMetadata metadata) {
+                                public void onMetadataLoaded(TrackMetadata2 metadata) {
                                     // A result that is null or is the shared empty instance
                                     // (compared by identity) records this uri as bad for the next
                                     // lookup.
-                                    if (metadata == null || metadata == StreamMetadata.empty()) {
+                                    if (metadata == null || metadata == TrackMetadata2.empty()) {
                                         lastBadHtml = audioItem.uri;
                                     }
                                     showTrackInfo(audioItem, metadata);
@@ -1195,7 +1195,7 @@ public class Audio73598
                             trackInfoTask = task;
                             task.execute(html);
                         } else {
-                            showTrackInfo(audioItem, StreamMetadata.empty());
+                            showTrackInfo(audioItem, TrackMetadata2.empty());
                         }
                     } else {
                         pendingTrackItem = audioItem;
@@ -1282,7 +1282,7 @@ public class Audio73598
                             }
                         });
                     }
-                    Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
             break;
@@ -1375,7 +1375,7 @@ public class Audio73598
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio73598_PlaylistManager.getStatus(this);
             // On return, an expanded playlist is expanded again, and a saved one is reloaded if it
             // is no more than one day old (86,400,000 ms). Any other status leaves the playlist as
@@ -1496,7 +1496,7 @@ public class Audio73598
         // Only refreshable playlists are written back, and not while the manager is already
         // saving.
         if (playlistExpandable) {
-            if (!Audio73598_PlaylistManager.isSaving(this)) {
+            if (!Audio73598_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1575,7 +1575,7 @@ public class Audio73598
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeHelper.getColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -1629,7 +1629,7 @@ public class Audio73598
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    ((playlist != null) ? !servicePlaylist.isIdentical(playlist)
+                    ((playlist != null) ? !servicePlaylist.isEqualTo(playlist)
                             : true)) {
                 servicePlaylist.shuffle();
             }
@@ -1668,11 +1668,11 @@ public class Audio73598
         // One listener receives both buttons and tells them apart by which. Back or touching
         // outside goes to the cancel listener.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -1690,7 +1690,7 @@ public class Audio73598
                 if (editor != null) {
                     editor.putInt("listIndex", top);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1788,7 +1788,7 @@ public class Audio73598
         }
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (!audioService.hasCurrentTrack()) {
+            if (!audioService.hasTrack()) {
                 seekBar.setProgress(0);
             } else {
                 seekBar.setMax(audioService.getDuration());
@@ -1975,9 +1975,9 @@ public class Audio73598
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist initialSavedPlaylist = expander.build();
-        Audio73598_PlaylistManager.setPlaylist(initialSavedPlaylist);
+        Audio73598_PlaylistManager.setCurrentPlaylist(initialSavedPlaylist);
 
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio73598_track_files);
@@ -2003,12 +2003,12 @@ public class Audio73598
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.clearCache();
                 // Runs only when the service holds a playlist other than the activity's current
                 // object. If that playlist does not match the new one, the service is left
                 // untouched and keeps playing what it has.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The track the service is on is carried over to the new playlist. The service
@@ -2016,7 +2016,7 @@ public class Audio73598
                     // service is actually playing.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentServiceTrack = audioService.getCurrentItem();
                         if (currentServiceTrack != null) {
                             // Otherwise the current item is looked up in the new playlist, first
@@ -2025,7 +2025,7 @@ public class Audio73598
                             // identity search fails but the uri search finds it.
                             index = newPlaylist.indexOf(currentServiceTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentServiceTrack.uri);
+                                index = newPlaylist.indexOf(currentServiceTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -2039,7 +2039,7 @@ public class Audio73598
                 }
                 // The player state is copied from the service so list rows show the service's real
                 // state rather than the state saved with the file.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Whenever a service exists, it always ends up holding the new playlist, even when no
             // index could be carried over. Playback of the handed-over playlist starts from
@@ -2061,14 +2061,14 @@ public class Audio73598
                 // binds tighter than ||, it reads: no service, or a service whose playlist exists
                 // and differs.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
                 }
                 // The modes are read before the field changes, so a loaded playlist takes the
                 // modes the user last chose rather than those stored in the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio73598_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio73598_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2089,7 +2089,7 @@ public class Audio73598
                     // A paused track of this playlist starts the blinking time display again,
                     // matching what the service connection does.
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         blinkCurrentTime();
                     }
                 }
@@ -2105,12 +2105,12 @@ public class Audio73598
             else
             if ("com.dradatec.karamna.Audio73598.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio73598_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio73598_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2251,7 +2251,7 @@ public class Audio73598
                     // empty title, unless the title still shows the placeholder. This keeps the
                     // stopped display consistent.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2286,7 +2286,7 @@ public class Audio73598
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2333,7 +2333,7 @@ public class Audio73598
     private boolean isPlayingPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2556,7 +2556,7 @@ public class Audio73598
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistIsInService =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay never interrupts this playlist when it is already playing or paused in
                 // the service. It only starts when the service is stopped, or when it is paused on
@@ -2573,7 +2573,7 @@ public class Audio73598
                     return;
                 }
                 boolean playlistIsInService =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistIsInService)) {
                     playTrackAt(0);
@@ -2625,7 +2625,7 @@ public class Audio73598
                     }
                     title += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isUrlVisible()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2647,17 +2647,17 @@ public class Audio73598
      * stream title. For example, "Radio" and "News" give "Radio\n\nNews" where the separator is
      * "\n".
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
         String shoutcast;
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata2.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = (metadata.getTitle().length() > 0)
-                    ? item.title + separator + separator + metadata.getTitle()
+            trackInfoTitle = (metadata.getSongTitle().length() > 0)
+                    ? item.title + separator + separator + metadata.getSongTitle()
                     : item.title;
 
             // A non-zero status reads as online, zero as offline. It is followed by one line each
             // for current/unique listeners, peak, maximum and bitrate.
-            shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator
@@ -2676,7 +2676,7 @@ public class Audio73598
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         // The task and pending item are cleared before the post, so onSaveInstanceState no longer
         // stores a lookup that has finished.
         trackInfoTask = null;
@@ -2692,7 +2692,7 @@ public class Audio73598
                     showDialog(2);
                     // The label reflects whether this uri is now recorded as returning no
                     // metadata.
-                    Analytics.logDetailEvent("Audio", "Show Track Info", isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2703,13 +2703,13 @@ public class Audio73598
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder carries a reference to the service. Every later use checks audioService
             // for null, so a missing service leaves the controls in their stopped state.
-            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // Reopening the activity on a paused track of this playlist resumes the blinking of
             // the elapsed time.
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 blinkCurrentTime();
             }
             if (playlist != null && audioService != null) {
@@ -2719,10 +2719,10 @@ public class Audio73598
                 // no playlist or an empty one is given the activity's playlist. A service playing
                 // a different playlist is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2731,7 +2731,7 @@ public class Audio73598
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested by the starting intent ("AutoPlayTrack") is played once, here
                 // or in refreshPlaylistView, whichever runs with both a playlist and a service. It
@@ -2764,7 +2764,7 @@ public class Audio73598
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             // The current cache file is set before the per-activity file is merged and deleted.
             cacheService.setCurrentFile("audio_cache.dat");
@@ -2785,9 +2785,9 @@ public class Audio73598
      */
     private void applyThemeColors(int controlsColor) {
         if (controlsColor == 0xffffffff) {
-            int theme = ThemeHelper.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                controlsColor = ThemeHelper.getControlColor(ThemeHelper.obtainStyle(this, theme));
+                controlsColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
                 accentColor = controlsColor;
             }
         } else {
@@ -2796,9 +2796,9 @@ public class Audio73598
         // The secondary colour, used for the shuffle and repeat indicators, defaults to the accent
         // and is replaced by the theme's secondary colour when a toolbar theme exists.
         secondaryColor = accentColor;
-        int theme = ThemeHelper.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeHelper.getSecondaryColor(ThemeHelper.obtainStyle(this, theme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2868,10 +2868,10 @@ public class Audio73598
             boolean modified = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean keepFilesInCache = CacheSettings.isCacheEnabled();
-                boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+                boolean keepFilesInCache = CachePreferences.isCacheEnabled();
+                boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                             isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2879,7 +2879,7 @@ public class Audio73598
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameItem(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -2891,26 +2891,26 @@ public class Audio73598
                                         activity.cacheService.setDownloaded(uri, false);
                                         modified = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepFilesInCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Resume queued items, if requested.
-                                if (resumeQueued && state == CacheItem.State.QUEUED) {
+                                if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(
                                                 item.uri, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING
-                                        || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING
+                                        || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2919,16 +2919,16 @@ public class Audio73598
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setState(uri,
-                                                CacheItem.State.STREAMING);
+                                                CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setState(uri,
-                                                CacheItem.State.PLAYING);
+                                                CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 } else
                                 if (activity.audioService.isPaused()) {
                                     activity.cacheService.setState(uri,
-                                            CacheItem.State.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2950,13 +2950,13 @@ public class Audio73598
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepFilesInCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 modified = true;

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -51,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio73599 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener, CacheListener.PreferenceListener, CacheListener.PreferenceCallback {
+public class Audio73599 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
 
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -152,7 +153,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     if (audioService != null) {
                         AudioService.PlaybackState playbackState =
-                                audioService.getState();
+                                audioService.getPlaybackState();
                         // Even when new text arrives, a stopped service blanks the title unless it
                         // already shows the no-track placeholder. This matches the Stopped case
                         // above, so a text broadcast arriving after a stop does not bring the
@@ -206,51 +207,51 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             // Without a cache service there is nothing to reconcile, and the task returns false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoSave = CachePreferences.isAutoSaveEnabled();
+                boolean autoSave = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // itemPlaying tells whether the service is playing this same list. When it is
                     // not, currentItem is the empty item, and itemPlaying gates every later use of
                     // itemCurrent.
-                    boolean itemPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean itemPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = itemPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked on every step, so the cancel(true) in onStop ends a
                     // long pass early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.get(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String itemUri = playlistItem.uri;
-                            boolean itemCurrent = playlistItem.sameAs(currentItem);
-                            if (activity.audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                            boolean itemCurrent = playlistItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isInCache(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 // A saved record stays saved only while auto-save is on and its
                                 // file still exists; otherwise the saved flag is dropped.
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     if (!(autoSave && activity.isCachedFileExisting(cacheItem.fileName))) {
-                                        activity.audioCacheService.setSaved(itemUri, false);
+                                        activity.audioCacheService.setDownloaded(itemUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (autoSave && activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(itemUri, true);
+                                        activity.audioCacheService.setDownloaded(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued records start downloading only with auto-download on, and
                                 // only for downloadable, non-live items. The call is made for each
                                 // such record on every pass.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(playlistItem.uri, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!itemPlaying || !itemCurrent)) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -258,14 +259,14 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                             // while playing, PAUSED while paused.
                             if (itemPlaying && itemCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // When the service is neither playing nor paused, the record
@@ -274,7 +275,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(itemUri, newState);
                                 changed = true;
@@ -287,26 +288,26 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.get(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String itemUri = playlistItem.uri;
-                            if (activity.audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-                                if (cacheItem.saved) {
+                            if (activity.audioCacheService.isInCache(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+                                if (cacheItem.downloaded) {
                                     if (autoSave && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(itemUri, false);
+                                    activity.audioCacheService.setDownloaded(itemUri, false);
                                 } else {
                                     // Only DOWNLOADED records are reconciled here. Every other
                                     // state is skipped without counting a change.
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (autoSave && activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(itemUri, true);
+                                        activity.audioCacheService.setDownloaded(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -362,7 +363,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
 
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Written in the stream-info listener and read when deciding whether to fetch a stream again.
      */
@@ -402,7 +403,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
     private static final String PLAYER_STATE_KEY = "playerState";
     private Playlist playlist;
 
-    private AudioInfoLoader activeDownload;
+    private PlaylistLoader activeDownload;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -425,7 +426,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
 
     private Toast toast = null;
 
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.AdPolicy activityHelper = new AndromoActivity.AdPolicy();
 
     private int primaryColor = 0xDFFFFFFF;
     private int secondaryColor = 0xDFFFFFFF;
@@ -459,13 +460,13 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder)
         {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             // A player that is already paused when the binding completes gets its blink started
             // here. The receiver starts the blink only on a Paused broadcast.
             if (audioService != null && Audio73599.this.isPlayingPlaylist()) {
-                AudioService.PlaybackState playbackState = audioService.getState();
+                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -478,12 +479,12 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                 // beginning with resume turned off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
-                } else if (playlist.isSameList(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -518,13 +519,13 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder iBinder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService)serviceBinder.service.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheBound = true;
 
             // The cache file names are set on every connection, and this screen's playlist cache
             // uses its own file.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio73599_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Audio73599_cache.dat");
         }
 
         @Override
@@ -591,7 +592,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
         boolean needRefresh = true;
 
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             needRefresh = false;
         }
         this.progressWhenReady = needRefresh;
@@ -603,7 +604,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -634,7 +635,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
             seekBar.setEnabled(true);
             // Duration and position are read only once the service is prepared; before that the
             // bar stays at zero.
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service's text replaces the title only when no title view is cached yet, or
                 // when the title is unset or shows the placeholder. Other titles, such as an error
@@ -778,7 +779,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                     now_playing.append(")");
                     audioSong=now_playing.toString();
                 }
-                if (item.hasWebUri()) {
+                if (item.isUrlVisible()) {
                     if (audioSong.length() > 0) {
                         audioSong = audioSong+ " ";
                     }
@@ -801,7 +802,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
      * called from a task callback. Clearing trackInfoTask and trackInfoItem first marks the fetch
      * as finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData trackData) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 trackData) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -813,7 +814,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                     String shoutcastText;
                     // With no stream data (null or the empty TrackData), only the item title is
                     // shown and the stream section stays empty.
-                    if (trackData == null || trackData == TrackData.empty()) {
+                    if (trackData == null || trackData == TrackMetadata2.empty()) {
                         trackInfoTitle = item.title;
                         shoutcastText = "";
                     } else {
@@ -830,7 +831,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         // A non-zero status reads as online.
-                        StringBuilder icyBuilder = new StringBuilder(getString(trackData.status != 0 ?
+                        StringBuilder icyBuilder = new StringBuilder(getString(trackData.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline));
                         icyBuilder.append(systemNewLine).append(getString(R.string.metadata_current_listeners,
                                 trackData.currentListeners, trackData.uniqueListeners)).append(systemNewLine).
@@ -941,7 +942,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                     return;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -988,9 +989,9 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(text).
-                a(android.R.string.ok, listener).
-                b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(text).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1118,24 +1119,24 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newList != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.dump();
+                Playlist.clearCache();
                 // If the service holds some other list, neither this screen's playlist instance
                 // nor the same list as newList, it is left alone entirely and keeps playing what
                 // it has.
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameList(newList)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
                     // The service's index is kept while it still points at the item being played.
                     // Otherwise the played item is looked up in newList, first by equality and
                     // then by URI.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.equalUris(servicePlaylist.get(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newList.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newList.indexOfUri(currentItem.uri);
+                                currentIndex = newList.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1148,10 +1149,10 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // The new list takes over the service's playback state before it is installed.
-                newList.playerState = this.audioService.getState();
+                newList.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newList);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1246,9 +1247,9 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
         TextView txt;
 
         if (background == -1)  {
-            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getColor(ThemeUtils.getTextColorList(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = background;
@@ -1257,9 +1258,9 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
         // The secondary color starts equal to the primary and is derived from the theme's color
         // list when a toolbar theme exists. It tints the shuffle and repeat indicators.
         secondaryColor = primaryColor;
-        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColorList(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
 
         }
         img = (ImageView) findViewById(R.id.play);
@@ -1313,7 +1314,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -1359,8 +1360,8 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
@@ -1419,8 +1420,8 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.dradatec.karamna.Audio73599.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio73599_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio73599/playlist_62";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.id = "Audio73599/playlist_62";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -1454,7 +1455,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
             // Autoplay never interrupts playback. It runs only when the service is stopped, or
             // when it is paused on a different list.
             if (autoPlayTrack >= 0) {
-                boolean samePlayList = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlayList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlayList)) {
                     this.playTrack(autoPlayTrack);
                 }
@@ -1463,7 +1464,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                 // service nothing is consumed, and onServiceConnected handles the request later.
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
-                boolean samePlayList = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlayList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlayList)) {
                     this.playTrack(0);
                 }
@@ -1577,7 +1578,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // The player state and current index are stored alongside the scroll
                         // index.
-                        editor.putString(PLAYER_STATE_KEY, this.playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, this.playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, this.playlist.getCurrentIndex());
 
                     }
@@ -1595,7 +1596,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
         boolean isPlaying;
          isPlaying =
                     this.audioService != null && this.playlist != null &&
-                            this.playlist.isSameList(this.audioService.getPlaylist());
+                            this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
         return isPlaying;
     }
@@ -1617,7 +1618,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
         }
 
     @Override
-    protected final void setToolbarColors(int backgroundColor, int textColor)
+    protected final void applyThemeColor(int backgroundColor, int textColor)
     {
         // -1 leaves the controls' background unchanged.
         if (backgroundColor != -1) {
@@ -1636,11 +1637,11 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
      * notification, 3 alarm, 4 share. onContextItemSelected switches on the same group ids.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                AudioItem item = playlist.get(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                      menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1666,13 +1667,13 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
     }
 
    @Override
-   protected final boolean isMainActivity()
+   protected final boolean isDrawerEnabled()
    {
        return false;
    }
 
     @Override
-    public final void onItemClick(int index)
+    public final void onTrackClicked(int index)
     {
         // Negative positions are ignored.
         if (index < 0) {
@@ -1681,7 +1682,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
         playTrack(index);
         eventKey();
         getString(R.string.Audio73599_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio73599");
+        Analytics.logEvent("Audio", "Play", "Audio73599");
     }
 
     @Override
@@ -1691,7 +1692,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getActivityType()
+    protected final String getAnalyticsCategory()
     {
         return "Audio";
     }
@@ -1703,22 +1704,22 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
    }
 
    @Override
-   protected final boolean hasAds()
+   protected final boolean isAdAllowed()
    {
-       return activityHelper.isEnabled(this, "none");
+       return activityHelper.isAllowed(this, "none");
    }
 
   @Override
-  protected final void setLayout()
+  protected final void initContentView()
   {
       setContentView(R.layout.audio_main);
 
   }
 
   @Override
-  public final void refreshAds() {
-        super.refreshAds();
-      AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+  public final void loadContentAd() {
+        super.loadContentAd();
+      AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1755,7 +1756,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
                     // With no playlist, playback starts from index 0.
@@ -1765,7 +1766,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                     this.startService(intent);
                     eventKey();
                     this.getString(R.string.Audio73599_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio73599");
+                    Analytics.logEvent("Audio", "Play", "Audio73599");
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
@@ -1781,7 +1782,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                 // When the service is not playing this list, prev and next only move the local
                 // cursor and redraw the rows.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -1798,7 +1799,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                     this.startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1889,11 +1890,11 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                     if (this.shareEnabled) {
                         String startText;
                         if (this.playlist != null) {
-                            audioTrack = this.playlist.get(id);
+                            audioTrack = this.playlist.getItem(id);
                             if (audioTrack != null) {
                                 startText = buildNowPlayingText(audioTrack);
                                 if (startText.length() == 0) {
-                                    String title = ResourceHelper.getString(this, this.defaultTextId);
+                                    String title = ResourceHelper.getTitle(this, this.defaultTextId);
                                     startText = getString(R.string.listening_to, title);
                                 }
                                 intent = new Intent("android.intent.action.SEND");
@@ -1914,7 +1915,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if(playlist != null) {
-                        audioTrack = playlist.get(id);
+                        audioTrack = playlist.getItem(id);
                         if(audioTrack != null) {
                             trackInfoItem = audioTrack;
                             showDialog(3);
@@ -1924,7 +1925,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
 
                 case 11:
                     if(this.playlist != null) {
-                        audioTrack = this.playlist.get(id);
+                        audioTrack = this.playlist.getItem(id);
                         // Group 11 downloads a downloadable, non-live track and has it played
                         // afterwards through a PendingIntent aimed at AudioService.
                         if(audioTrack != null && audioTrack.isDownloadable() && !audioTrack.type.isLiveStream()) {
@@ -1963,7 +1964,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 eventKey();
                                 getString(R.string.Audio73599_activity_title);
-                                Analytics.trackEvent("Audio", "Play", "Audio73599");
+                                Analytics.logEvent("Audio", "Play", "Audio73599");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1976,7 +1977,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                    Audio73599.this.playTrack(id);
                    eventKey();
                    getString(R.string.Audio73599_activity_title);
-                   Analytics.trackEvent("Audio", "Play", "Audio73599");
+                   Analytics.logEvent("Audio", "Play", "Audio73599");
                    break;
 
                 case 18:
@@ -1984,16 +1985,16 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                         // Group 18 rewinds. For the current track of the playing list, the player
                         // seeks to 0 with resume turned off. In every case where a cache service
                         // exists, the stored position is reset to 0.
-                        if(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
                             }
                             refresh = true;
                         } else if(audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                             refresh = true;
                         }
 
@@ -2009,7 +2010,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                 // service is not bound.
                 case 12:
                     if(this.playlist != null) {
-                        audioTrack = this.playlist.get(id);
+                        audioTrack = this.playlist.getItem(id);
                         if(audioTrack != null && audioTrack.isDownloadable() && !audioTrack.type.isLiveStream()) {
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.downloadFile(audioTrack.uri, false);
@@ -2024,7 +2025,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 13:
                     if(this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item2 = this.playlist.get(id);
+                        AudioItem item2 = this.playlist.getItem(id);
                         if(item2 != null) {
                             this.audioCacheService.cancelDownload(item2.uri);
                         }
@@ -2032,10 +2033,10 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 19:
                     if(this.playlist != null) {
-                        audioTrack = this.playlist.get(id);
+                        audioTrack = this.playlist.getItem(id);
                         if(audioTrack != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(audioTrack.uri);
+                                this.audioCacheService.deleteCachedFile(audioTrack.uri);
                             } else {
                                 Intent intent2 = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.dradatec.karamna.extra.FROM_URI", audioTrack.uri);
@@ -2048,17 +2049,17 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                 // Groups 16 and 17 pause or stop, but only when the item is the current track of
                 // the list the service plays.
                 case 16:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumeEnabled(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent2);
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumeEnabled(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent2);
                     }
@@ -2176,10 +2177,10 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                 // A list that cannot be expanded is built synchronously from the four resource
                 // arrays.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio73599/playlist_62";
-                builder = builder.addTracks(this, R.array.Audio73599_track_files, R.array.Audio73599_track_titles, R.array.Audio73599_track_descriptions, R.array.Audio73599_track_types);
+                builder.id = "Audio73599/playlist_62";
+                builder = builder.withResources(this, R.array.Audio73599_track_files, R.array.Audio73599_track_titles, R.array.Audio73599_track_descriptions, R.array.Audio73599_track_types);
 
-                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getEffectiveShuffleMode();
                 builder.repeatMode = this.getEffectiveRepeatMode();
                 builder.ownerClassName = this.getClass().getName();
@@ -2199,7 +2200,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -2216,21 +2217,21 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
                             {
                                 Audio73599.this.showingTrackInfo = false;
 
-                            }}).a(new DialogInterface.OnCancelListener() {
+                            }}).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         Audio73599.this.showingTrackInfo = false;
                     }
 
-                }).c();
+                }).create();
 
                 break;
             // Dialog 3 is the indeterminate fetch progress. Cancelling it cancels the fetch and
@@ -2326,7 +2327,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 eventKey();
                 getString(R.string.Audio73599_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio73599");
+                Analytics.logEvent("Audio", "Refresh", "Audio73599");
                 Analytics.logEvent("Audio", "Refresh", null);
                 break;
             case R.id.repeat_mode_all:
@@ -2356,14 +2357,14 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                 String shareText = "";
                 // A prepared service supplies the share text; otherwise the playlist's current
                 // item does. If both fail, the default text id fills the listening_to string.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUri()) {
+                    if (audioItem != null && audioItem.isUrlVisible()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2374,7 +2375,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    String title = ResourceHelper.getString(this, defaultTextId);
+                    String title = ResourceHelper.getTitle(this, defaultTextId);
                     shareText = getString(R.string.listening_to, title);
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2588,10 +2589,10 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                     // data.
                     if (hasNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(TrackData trackData) {
-                                if (trackData == null || trackData == TrackData.empty()) {
+                            public void onMetadataLoaded(TrackMetadata2 trackData) {
+                                if (trackData == null || trackData == TrackMetadata2.empty()) {
                                     // The URI is recorded before showTrackInfo runs, so the
                                     // analytics label there already reports the failure.
                                     lastInvalidHtml = item.uri;
@@ -2599,19 +2600,19 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                                 Audio73599.this.showTrackInfo(item, trackData);
                             }
                         };
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
+                        HtmlFetchTask shoutcastInfoTask = new HtmlFetchTask(listener);
                         this.trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[] {item.uri} );
                     }
                     else {
-                        this.showTrackInfo(item, TrackData.empty());
+                        this.showTrackInfo(item, TrackMetadata2.empty());
                     }
                 }
                 else {
                     this.trackInfoItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onMetadata(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
                             Audio73599.this.trackInfoTask = null;
                             Audio73599.this.trackInfoItem = null;
                             handler.post(new Runnable() {
@@ -2635,7 +2636,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                     // Asset items are opened through the asset manager; anything else is fetched
                     // by URL.
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
 
                         this.trackInfoTask = task;
                         try {
@@ -2661,7 +2662,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     else {
-                        UrlMetadataTask task = new UrlMetadataTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                     }
@@ -2960,7 +2961,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
             // Computed before the playlist is swapped, so it compares against the old list. It is
             // also true when the service holds no list at all.
             isPlayingOldList = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameList(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
             Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
             Playlist loadedPlaylist = Audio73599_PlaylistManager.getLoadedPlaylist();
@@ -2976,12 +2977,12 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                 savePlaylist();
                 if (isPlayingOldList) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                 }
                 refreshPlayerUi();
                 if (audioService != null && Audio73599.this.isPlayingPlaylist()) {
                     AudioService.PlaybackState playbackState =
-                            audioService.getState();
+                            audioService.getPlaybackState();
                     if (playbackState == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -2996,7 +2997,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
     } else if ("com.dradatec.karamna.Audio73599.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(
             action)) {
             isPlayingOldList = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameList(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode2 = getEffectiveRepeatMode();
         Playlist.ShuffleMode shuffleMode2 = getEffectiveShuffleMode();
             Playlist loadedPlaylist2 = Audio73599_PlaylistManager.getLoadedPlaylist();
@@ -3010,7 +3011,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
             updateRepeatIndicator(getEffectiveRepeatMode());
             if (isPlayingOldList) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
             }
         }
         // Progress is hidden even when the handoff returned no list.

@@ -105,19 +105,19 @@ public class Audio73599_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, path);
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the file time lies after the start time; with a
 					// positive max age it counts as stale, like an old file. With a 24-hour max
 					// (86,400,000 ms), a file written 25 hours earlier (90,000,000 ms) is stale.
-					long fileAgeMs = startTime - loader.fileTime;
+					long fileAgeMs = startTime - loader.lastModifiedMillis;
 					if (maxAgeMillis > 0 && (fileAgeMs < 0 || fileAgeMs > maxAgeMillis)) {
 						// A stale file is not parsed, so null comes back and the caller broadcasts
 						// NOT_LOADED with status STALE.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.parse(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}			
 			} catch (FileNotFoundException e) {
@@ -195,7 +195,7 @@ public class Audio73599_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
@@ -221,7 +221,7 @@ public class Audio73599_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -252,11 +252,11 @@ public class Audio73599_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy, so the file can finish writing.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isFinished() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -298,7 +298,7 @@ public class Audio73599_PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 					bintent.putExtra(EXTRA_FILENAME, filename);
 					bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(bintent);
+					broadcastManager.sendBroadcast(bintent);
 				}
 			} else {
 				Intent bintent = new Intent();
@@ -308,7 +308,7 @@ public class Audio73599_PlaylistManager extends IntentService {
 				// ERROR_LOADING.
 				bintent.putExtra(EXTRA_STATUS, status.name());
 				bintent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(bintent);
+				broadcastManager.sendBroadcast(bintent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -337,18 +337,18 @@ public class Audio73599_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);	
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);	
 						if (expander != null) {
 							String[] filesArr = resources.getStringArray(filesResId);
 							String[] titlesArr = resources.getStringArray(titlesResId);
 							String[] descsArr = resources.getStringArray(descsResId);
 							String[] trackTypesArr = resources.getStringArray(trackTypesResId);
-							// Path, entries, version and flags are carried over from the current
+							// Id, description, version and author are carried over from the current
 							// playlist before the resource arrays are added.
-							expander.path = playlist.path;
-							expander.entries = playlist.entries;
+							expander.id = playlist.id;
+							expander.description = playlist.description;
 							expander.version = playlist.version;
-							expander.flags = playlist.flags;
+							expander.author = playlist.author;
 							playlist = expander.expand(filesArr, titlesArr, descsArr, trackTypesArr).build();
 						} else {
 							playlist = null;
@@ -362,7 +362,7 @@ public class Audio73599_PlaylistManager extends IntentService {
 					broadcastError (null, savedPlaylistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(loadedPlaylist);
 					if (playlist != null) {
 						Intent bintent = new Intent();
 						bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -370,7 +370,7 @@ public class Audio73599_PlaylistManager extends IntentService {
 						// Replaced before the broadcast so receivers read the expanded playlist.
 						loadedPlaylist = playlist;
 						bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(bintent);						
+						broadcastManager.sendBroadcast(bintent);						
 					}
 					// The save runs after the EXPANDED broadcast, so the status then moves on to
 					// SAVING and SAVED or ERROR_SAVING.
@@ -401,7 +401,7 @@ public class Audio73599_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

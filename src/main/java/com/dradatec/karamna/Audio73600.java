@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -56,7 +57,7 @@ import java.io.IOException;
  */
 public class Audio73600
 extends AndromoActivity
-implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, TrackActions.PlayListener, TrackActions.MenuListener {
+implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
     private static boolean sFirstLaunch = true;
     private static AdPolicy adPolicy = new AdPolicy();
     private AudioService audioService;
@@ -88,7 +89,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private ImageButton pauseButton;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private DataSource playerType = DataSource.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * These initial colours stay in use only until applyThemeColors finds a toolbar theme or
@@ -134,7 +135,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
             if (Audio73600.this.seekBar != null) {
-                int v1 = Audio73600.this.audioService.getPosition();
+                int v1 = Audio73600.this.audioService.getCurrentPosition();
                 // A position of -1 means the service knows none, and the label then reads 0:00.
                 if (v1 != -1) {
                     Audio73600.this.seekBar.setProgress(v1);
@@ -159,10 +160,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Every later step checks audioService for null before use. Without a service object
             // the UI keeps the no-track state.
-            Audio73600.this.audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+            Audio73600.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
             Audio73600.this.serviceBound = true;
             Audio73600.this.updatePlaybackUi();
-            if (Audio73600.this.audioService != null && Audio73600.this.isPlayingThisPlaylist() && Audio73600.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio73600.this.audioService != null && Audio73600.this.isPlayingThisPlaylist() && Audio73600.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio73600.this.startBlinking();
             }
             // Nothing is synced until this screen has a playlist. When the playlist arrives later,
@@ -175,8 +176,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (playlist != null && playlist.size() != 0) {
                     if (Audio73600.this.playlist.isSamePlaylist(playlist)) {
                         Audio73600.this.playlist = playlist;
-                        Audio73600.this.audioService.errorCount = 0;
-                        Audio73600.this.audioService.setAutoResume(false);
+                        Audio73600.this.audioService.startPosition = 0;
+                        Audio73600.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio73600.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -184,8 +185,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 } else {
                     Audio73600.this.audioService.setPlaylist(Audio73600.this.playlist);
-                    Audio73600.this.audioService.errorCount = 0;
-                    Audio73600.this.audioService.setAutoResume(false);
+                    Audio73600.this.audioService.startPosition = 0;
+                    Audio73600.this.audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over the general autoplay flag.
                 // Both are cleared so a later reconnect does not start playback again.
@@ -210,10 +211,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio73600.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
+            Audio73600.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
             Audio73600.this.cacheBound = true;
-            Audio73600.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            Audio73600.this.audioCacheService.setCacheFile("Audio73600_cache.dat");
+            Audio73600.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio73600.this.audioCacheService.mergeAndDeleteFile("Audio73600_cache.dat");
         }
 
         @Override
@@ -222,7 +223,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Audio73600.this.pendingPlaylistLoader = null;
         }
     };
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
     volatile String lastBadHtml;
     int trackInfoScrollY;
@@ -246,7 +247,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void toggleRefreshProgress() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -256,7 +257,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a later onCreateOptionsMenu does not
         // replay the progress state.
@@ -273,7 +274,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                 String string2;
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is replaced from the service only when nothing meaningful is shown, so
@@ -282,7 +283,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int n = this.audioService.getPosition();
+                int n = this.audioService.getCurrentPosition();
                 if (n != -1) {
                     this.seekBar.setProgress(n);
                     string2 = TimeFormatter.format(n);
@@ -349,7 +350,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", "Audio73600_playlist.json");
         // The manager receives the playlist through this static slot rather than the intent, so it
         // must be set before startService.
-        Audio73600_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio73600_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -423,13 +424,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * track's values from showing. For example, item title "Station" and song title "Live set"
      * give "Station", two line separators, then "Live set".
      */
-    private void fillStreamTrackInfo(AudioItem audioItem, StreamStatus status) {
+    private void fillStreamTrackInfo(AudioItem audioItem, TrackMetadata2 status) {
         String info;
-        if (status != null && status != StreamStatus.empty()) {
+        if (status != null && status != TrackMetadata2.empty()) {
             String separator = System.getProperty("line.separator");
             this.trackInfoTitle = status.getSongTitle().length() > 0 ? audioItem.title + separator + separator + status.getSongTitle() : audioItem.title;
             info = new StringBuilder()
-                    .append(this.getString(status.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(this.getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners))).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners))).append(separator)
@@ -450,7 +451,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Metadata callbacks are moved onto the main handler before any dialog changes. The progress
      * dialog (3) is removed and the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamStatus status) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 status) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -463,7 +464,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio73600.this.trackInfoScrollY = 0;
                     Audio73600.this.showingTrackInfo = true;
                     Audio73600.this.showDialog(2);
-                    Analytics.reportEvent("Audio", "Show Track Info", Audio73600.this.isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", Audio73600.this.isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -558,7 +559,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case ALL_TRACKS: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                 n = this.primaryColor;
                 break;
             }
@@ -627,7 +628,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private boolean isCachedFileAvailable(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isNewBadHtml(String string2) {
@@ -702,10 +703,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.clearCache();
                 // When the receivers call this, this.playlist already is newPlaylist. So the test
                 // asks whether the service holds a list whose content differs from the new one.
-                if (!servicePlaylist.isSameContent(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service playing some other playlist is left untouched, and it does not get
                     // the new list.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -716,12 +717,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // item and then by URI. For example, a playing item at index 5 in the old list
                     // and 2 in the reordered new list gives setCurrentIndex(2).
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -734,10 +735,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 }
                 // The service's playback state is carried into the new list so the rows show it.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -808,18 +809,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void applyThemeColors(int n) {
         if (n == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                n = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeId));
+                n = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
                 this.primaryColor = n;
             }
         } else {
             this.primaryColor = n;
         }
         this.secondaryColor = this.primaryColor;
-        int n2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int n2 = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (n2 != 0) {
-            this.secondaryColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, n2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, n2), this.primaryColor);
         }
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -875,7 +876,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.dradatec.karamna.SetRingtoneService.RINGTONE_TYPE", n2);
                     this.startService(intent);
                     return;
@@ -913,8 +914,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -980,12 +981,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void expandPlaylist() {
         Intent intent = new Intent("com.dradatec.karamna.Audio73600.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio73600_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio73600/playlist_63";
+        playlistExpander.id = "Audio73600/playlist_63";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.activityClassName = this.getClass().getName();
-        Audio73600_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = this.getClass().getName();
+        Audio73600_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73600_track_files);
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio73600_track_titles);
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio73600_track_descriptions);
@@ -1163,7 +1164,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (editor != null) {
                 editor.putInt("listIndex", n);
                 if (this.playlist != null) {
-                    editor.putString("playerState", this.playlist.playerState.name());
+                    editor.putString("playerState", this.playlist.playbackState.name());
                     editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1198,7 +1199,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * from the theme.
      */
     @Override
-    protected final void setMusicControlsColor(int n, int n2) {
+    protected final void applyThemeColor(int n, int n2) {
         if (n != -1) {
             this.musicControlsColor = n;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -1214,7 +1215,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * decodes both. Track info is offered only for a non-null item.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
         if (this.playlist == null || !this.playlist.isValidIndex(n)) {
             return;
         }
@@ -1240,12 +1241,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected final boolean hasDrawer() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
     @Override
-    public final void onTrackPlayRequested(int n) {
+    public final void onTrackClicked(int n) {
         // Negative indices are ignored.
         if (n < 0) {
             return;
@@ -1253,38 +1254,38 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.playTrack(n);
         Audio73600.buildEventName();
         this.getString(R.string.Audio73600_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio73600");
+        Analytics.logEvent("Audio", "Play", "Audio73600");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getAnalyticsCategory() {
         return "Audio";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return this.getString(R.string.Audio73600_activity_title);
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adPolicy.isEnabled(this, "none");
+    protected final boolean isAdAllowed() {
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setContentLayout() {
+    protected final void initContentView() {
         this.setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    public final void loadContentAd() {
+        super.loadContentAd();
+        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1318,7 +1319,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (n == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.errorCount = 0;
+                this.audioService.startPosition = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Plays the playlist's current index, or 0 without a playlist. Unlike playTrack,
                 // this does not bind.
@@ -1328,7 +1329,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.startService(intent);
                 Audio73600.buildEventName();
                 this.getString(R.string.Audio73600_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio73600");
+                Analytics.logEvent("Audio", "Play", "Audio73600");
             }
         } else if (n == R.id.pause) {
             if (this.audioService != null) {
@@ -1356,7 +1357,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1450,7 +1451,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem audioItem = this.playlist.getItem(n3);
                         if (audioItem != null) {
                             String string2 = this.buildTrackTitle(audioItem);
-                            String string3 = string2.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.resolveTitle(this, this.titleResId)) : string2;
+                            String string3 = string2.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getTitle(this, this.titleResId)) : string2;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", string3);
@@ -1469,7 +1470,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 11: {
                 if (this.playlist == null) break;
                 AudioItem audioItem = this.playlist.getItem(n3);
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) break;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 // Each PendingIntent gets its own request code. PendingIntents that differ only in
                 // extras would otherwise match and share one set of extras.
                 int n6 = RequestCodes.next();
@@ -1481,11 +1482,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (currentPlaylist != null) {
                     playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio73600_PlaylistManager.getActionPrefix());
+                playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio73600_PlaylistManager.getPackagePrefix());
                 if (string4 != null && !string4.isEmpty()) {
                     playIntent.putExtra("com.dradatec.karamna.extra.TITLE", string4);
                 }
-                Intent loadIntent = Audio73600_PlaylistManager.buildLoadIntent(this, "Audio73600_playlist.json");
+                Intent loadIntent = Audio73600_PlaylistManager.createLoadIntent(this, "Audio73600_playlist.json");
                 // The load intent lets whatever fires the play intent later reload this playlist's
                 // file first.
                 playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1507,13 +1508,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 Audio73600.buildEventName();
                 this.getString(R.string.Audio73600_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio73600");
+                Analytics.logEvent("Audio", "Play", "Audio73600");
                 break;
             }
             case 12: {
                 if (this.playlist == null) break;
                 AudioItem audioItem = this.playlist.getItem(n3);
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) break;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 if (this.audioCacheService == null) {
                     Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
@@ -1521,7 +1522,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.startService(intent);
                     break;
                 }
-                this.audioCacheService.queueDownload(audioItem.uri, false);
+                this.audioCacheService.downloadFile(audioItem.uri, false);
                 break;
             }
             case 13: {
@@ -1537,21 +1538,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.playTrack(n3);
                 Audio73600.buildEventName();
                 this.getString(R.string.Audio73600_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio73600");
+                Analytics.logEvent("Audio", "Play", "Audio73600");
                 break;
             }
             case 16: {
                 // Pause and stop act only on the track currently playing from this playlist.
                 if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(n3)) break;
-                this.audioService.errorCount = 0;
-                this.audioService.setAutoResume(false);
+                this.audioService.startPosition = 0;
+                this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 break;
             }
             case 17: {
                 if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(n3)) break;
-                this.audioService.errorCount = 0;
-                this.audioService.setAutoResume(false);
+                this.audioService.startPosition = 0;
+                this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 break;
             }
@@ -1561,15 +1562,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // For the playing track, the service is rewound. In either branch, the cached
                 // position is set to 0 when the cache service is bound.
                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n3)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.savePosition(this.playlist.uriAt(n3), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(n3), 0);
                     }
                     changed = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.savePosition(this.playlist.uriAt(n3), 0);
+                    this.audioCacheService.setProgress2(this.playlist.getUri(n3), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1590,7 +1591,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.startService(intent);
                     break;
                 }
-                this.audioCacheService.deleteCached(audioItem.uri);
+                this.audioCacheService.deleteCachedFile(audioItem.uri);
                 break;
             }
             default: {
@@ -1677,7 +1678,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.autoPlayPending = false;
         // While the playlist manager is already working, no second load starts. A fresh start only
         // recomputes the flags and, during an expansion, shows progress.
-        if (!Audio73600_PlaylistManager.isActive(this)) {
+        if (!Audio73600_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio73600_track_types, R.array.Audio73600_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1687,12 +1688,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.loadPlaylist(l);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio73600/playlist_63";
-                playlistExpander = playlistExpander.addTracks(this, R.array.Audio73600_track_files, R.array.Audio73600_track_titles, R.array.Audio73600_track_descriptions, R.array.Audio73600_track_types);
+                playlistExpander.id = "Audio73600/playlist_63";
+                playlistExpander = playlistExpander.withResources(this, R.array.Audio73600_track_files, R.array.Audio73600_track_titles, R.array.Audio73600_track_descriptions, R.array.Audio73600_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = this.getShuffleMode();
                 playlistExpander.repeatMode = this.getRepeatMode();
-                playlistExpander.activityClassName = this.getClass().getName();
+                playlistExpander.ownerClassName = this.getClass().getName();
                 this.playlist = playlistExpander.build();
                 this.setupPlaylistAdapter();
             }
@@ -1708,7 +1709,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // 3 is STREAM_MUSIC, so the volume keys change music volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1800,7 +1801,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1832,8 +1833,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.expandPlaylist();
                 Audio73600.buildEventName();
                 this.getString(R.string.Audio73600_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio73600");
-                Analytics.reportEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio73600");
+                Analytics.logEvent("Audio", "Refresh", null);
                 bl = true;
                 break;
             }
@@ -1868,7 +1869,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 String string2 = "";
                 // The share text prefers the service's now-playing text plus a remote URI. It
                 // falls back to the current playlist item, then to the activity title.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String string3 = this.audioService.getNowPlayingText();
                     if (string3 != null && string3.length() > 0 && !string3.equals(this.getString(R.string.no_track))) {
                         string2 = this.getString(R.string.listening_to, string3);
@@ -1883,7 +1884,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string2 = this.buildTrackTitle(this.playlist.getCurrentItem());
                 }
-                String string4 = string2.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.resolveTitle(this, this.titleResId)) : string2;
+                String string4 = string2.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getTitle(this, this.titleResId)) : string2;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", string4);
@@ -2094,7 +2095,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 });
             }
-            Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             return;
         }
         // For live streams, a URI accepted by isNewBadHtml fetches the stream status; otherwise
@@ -2102,10 +2103,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioItem.type.isLiveStream()) {
             if (this.isNewBadHtml(audioItem.uri)) {
                 this.trackInfoItem = audioItem;
-                HtmlTrackMetadata htmlTrackMetadata = new HtmlTrackMetadata(new HtmlTrackMetadata.Listener(){
+                HtmlFetchTask htmlTrackMetadata = new HtmlFetchTask(new HtmlFetchTask.Listener(){
 
                     @Override
-                    public void onStatusLoaded(StreamStatus status) {
+                    public void onMetadataLoaded(TrackMetadata2 status) {
                         Audio73600.this.showTrackInfo(audioItem, status);
                     }
                 });
@@ -2113,14 +2114,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 htmlTrackMetadata.execute(new String[]{audioItem.uri});
                 return;
             }
-            this.showTrackInfo(audioItem, StreamStatus.empty());
+            this.showTrackInfo(audioItem, TrackMetadata2.empty());
             return;
         }
         this.trackInfoItem = audioItem;
-        MetadataTask.Listener listener = new MetadataTask.Listener(){
+        TrackInfoTask.Listener listener = new TrackInfoTask.Listener(){
 
             @Override
-            public void onTagsLoaded(String title, String artist, String album, String year) {
+            public void onTrackInfoLoaded(String title, String album, String artist, String year) {
                 Audio73600.this.trackInfoTask = null;
                 Audio73600.this.trackInfoItem = null;
                 Audio73600.this.removeDialog(3);
@@ -2136,11 +2137,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         };
         if (audioItem.isAsset()) {
-            AssetFileMetadata audioTrackMetadata = new AssetFileMetadata(listener);
+            AssetInfoTask audioTrackMetadata = new AssetInfoTask(listener);
             this.trackInfoTask = audioTrackMetadata;
             try {
                 String fileName = audioItem.uri;
-                String folder = this.playlist.audioFolder;
+                String folder = this.playlist.folder;
                 // The path is audioFolder/uri, or the uri alone for a null or empty folder. For
                 // example, "tracks" and "a.mp3" give "tracks/a.mp3".
                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2166,7 +2167,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
         }
-        RemoteTrackMetadata remoteTrackMetadata = new RemoteTrackMetadata(listener);
+        RemoteInfoTask remoteTrackMetadata = new RemoteInfoTask(listener);
         this.trackInfoTask = remoteTrackMetadata;
         remoteTrackMetadata.execute(new String[]{audioItem.uri});
     }
@@ -2251,7 +2252,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             return;
         }
         AdManager.refresh();
-        PlaylistStatus playlistStatus = Audio73600_PlaylistManager.getStatus(this);
+        PlaylistStatus playlistStatus = Audio73600_PlaylistManager.readStatus(this);
         if (playlistStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
         } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2361,7 +2362,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public void onStop() {
         super.onStop();
         // Saving is skipped while the manager is already saving.
-        if (this.playlistExpandable && !Audio73600_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio73600_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.metadataTask != null) {
@@ -2426,19 +2427,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                         String string2 = audioItem.uri;
                         boolean bl5 = audioItem.isSameAs(currentItem);
-                        if (this.activity.audioCacheService.hasCacheItem(string2)) {
+                        if (this.activity.audioCacheService.isInCache(string2)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(string2);
                             // A cached entry whose file is gone, or whose caching is disabled, is
                             // marked uncached. A DOWNLOADED entry not yet flagged is flagged if
                             // its file exists, and reset to NONE otherwise.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (!(bl2 && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    this.activity.audioCacheService.setCached(string2, false);
+                                    this.activity.audioCacheService.setDownloaded(string2, false);
                                     bl4 = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (bl2 && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    this.activity.audioCacheService.setCached(string2, true);
+                                    this.activity.audioCacheService.setDownloaded(string2, true);
                                 } else {
                                     this.activity.audioCacheService.setState(string2, CacheItem.CacheState.NONE);
                                 }
@@ -2449,8 +2450,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // STREAMING entries that are not the current item of this playlist
                             // become STOPPED.
                             if (bl3 && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    this.activity.audioCacheService.queueDownload(audioItem.uri, false);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    this.activity.audioCacheService.downloadFile(audioItem.uri, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl || !bl5)) {
                                 this.activity.audioCacheService.setState(string2, CacheItem.CacheState.STOPPED);
@@ -2481,19 +2482,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             continue;
                         }
                         String string3 = audioItem.uri;
-                        if (this.activity.audioCacheService.hasCacheItem(string3)) {
+                        if (this.activity.audioCacheService.isInCache(string3)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(string3);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (bl2 && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                this.activity.audioCacheService.setCached(string3, false);
+                                this.activity.audioCacheService.setDownloaded(string3, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (bl2 && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    this.activity.audioCacheService.setCached(string3, true);
+                                    this.activity.audioCacheService.setDownloaded(string3, true);
                                 } else {
                                     this.activity.audioCacheService.setState(string3, CacheItem.CacheState.NONE);
                                 }
@@ -2601,7 +2602,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (string5 != null && string5.length() != 0) {
                     // While stopped with a title shown, incoming now-playing text is blanked so
                     // the stopped screen stays empty. Empty text becomes no_track.
-                    if (Audio73600.this.audioService != null && Audio73600.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio73600.this.statusText != null && !Audio73600.this.statusText.equals(Audio73600.this.getString(R.string.no_track))) {
+                    if (Audio73600.this.audioService != null && Audio73600.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio73600.this.statusText != null && !Audio73600.this.statusText.equals(Audio73600.this.getString(R.string.no_track))) {
                         string5 = "";
                     }
                 } else {
@@ -2639,7 +2640,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // overrides whatever the loaded playlist carries.
                 Playlist.RepeatMode repeatMode = Audio73600.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio73600.this.getShuffleMode();
-                Playlist playlist2 = Audio73600_PlaylistManager.takePlaylist();
+                Playlist playlist2 = Audio73600_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     Audio73600.this.playlist = playlist2;
                     Audio73600.this.playlist.repeatMode = repeatMode;
@@ -2652,10 +2653,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio73600.this.savePlaylist();
                     if (updateService) {
                         Audio73600.this.audioService.setPlaylist(Audio73600.this.playlist);
-                        Audio73600.this.audioService.errorCount = 0;
+                        Audio73600.this.audioService.startPosition = 0;
                     }
                     Audio73600.this.updatePlaybackUi();
-                    if (Audio73600.this.audioService != null && Audio73600.this.isPlayingThisPlaylist() && Audio73600.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio73600.this.audioService != null && Audio73600.this.isPlayingThisPlaylist() && Audio73600.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio73600.this.startBlinking();
                     }
                 }
@@ -2673,7 +2674,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 Playlist.RepeatMode repeatMode2 = Audio73600.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio73600.this.getShuffleMode();
-                Playlist playlist = Audio73600_PlaylistManager.takePlaylist();
+                Playlist playlist = Audio73600_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio73600.this.playlist = playlist;
                     Audio73600.this.playlist.repeatMode = repeatMode2;
@@ -2683,7 +2684,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio73600.this.updateModeIndicators();
                     if (updateService) {
                         Audio73600.this.audioService.setPlaylist(Audio73600.this.playlist);
-                        Audio73600.this.audioService.errorCount = 0;
+                        Audio73600.this.audioService.startPosition = 0;
                     }
                 }
                 // This runs even when no playlist was handed over, so the refresh indicator never

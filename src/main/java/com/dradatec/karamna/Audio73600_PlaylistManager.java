@@ -278,7 +278,7 @@ public class Audio73600_PlaylistManager extends IntentService {
 		                	// Get access to resources
 		                	Resources res = getResources();
 		                	if (res != null) {
-		                		playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.playFullSpeed);
+		                		playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		                		if (playlistExpander != null) {
 			                    	// Get resources
 			                    	String[] files = res.getStringArray(filesResId);
@@ -286,16 +286,16 @@ public class Audio73600_PlaylistManager extends IntentService {
 			                    	String[] descriptions = res.getStringArray(descriptionsResId);
 			                    	String[] trackTypes = res.getStringArray(trackTypesResId);
 			                    	Playlist.PlaylistExpander expander = playlistExpander;
-			                    	// The expander takes its playback options from the source
+			                    	// The expander takes its header fields from the source
 			                    	// playlist.
-			                    	expander.defaultTrackType = playlist.defaultTrackType;
-			                    	expander.playIntroTrack = playlist.playIntroTrack;
-			                    	expander.playCountdownTimer = playlist.playCountdownTimer;
-			                    	expander.playFillerEveryMinute = playlist.playFillerEveryMinute;
+			                    	expander.description = playlist.description;
+			                    	expander.version = playlist.version;
+			                    	expander.author = playlist.author;
+			                    	expander.date = playlist.date;
 			                    	//
 			                    	// Expand the playlist
 			                    	//
-			                    	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getExpandedPlaylist();
+			                    	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		                		}
 		                	}
 		                }
@@ -372,7 +372,7 @@ public class Audio73600_PlaylistManager extends IntentService {
         			// Example: max age 86,400,000 and saved 25 hours ago gives age 90,000,000, so
         			// STALE and null. A negative age (saved time in the future) is also rejected
         			// when a limit applies.
-        			long ageMillis = currentTimeMillis - playlistLoader.savedTimeMillis;
+        			long ageMillis = currentTimeMillis - playlistLoader.lastModifiedMillis;
         			// Reject a playlist file older than the max age
         			if (!(maxAgeMillisecs > 0 && (ageMillis < 0 || ageMillis > maxAgeMillisecs))) {
         				// Loaded playlist from disk file

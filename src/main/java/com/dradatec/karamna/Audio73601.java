@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio73601 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener, CacheListener.PreferenceListener, CacheListener.PreferenceCallback {
+public class Audio73601 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
 
     // region Member Variables
 
@@ -66,7 +66,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
      * startActivityForResult for the write-settings screen and returns in onActivityResult.
      */
     private final static int REQUEST_MANAGE_WRITE_SETTINGS_PERMISSION = 50;
-    private static AndromoActivity.AdConsent adConsent = new AndromoActivity.AdConsent();
+    private static AndromoActivity.AdPolicy adConsent = new AndromoActivity.AdPolicy();
     private static boolean sPlaybackEnabled = true;
     int defaultTitleIndex = -1;
     private int musicControlsColor;
@@ -107,7 +107,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
      */
     private int autoPlayTrack = -1;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
 
     private boolean autoPlayPending;
     private boolean startProgressWhenReady;
@@ -181,13 +181,13 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                 // setPlayOnLoad(false) keeps the handover from auto-playing.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
-                } else if (playlist.isSameAs(p)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(p)) {
                     // Replace the identical list with the one the service is using:
                     playlist = p;
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     // After adopting the service's instance, the adapter must draw from that same
                     // object. Otherwise index changes made by the service would not show in the
@@ -314,7 +314,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 serviceIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
@@ -322,7 +322,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                 this.startService(serviceIntent);
                 getEventName();
                 getString(R.string.Audio73601_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio73601");
+                Analytics.logEvent("Audio", "Play", "Audio73601");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -338,7 +338,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
             // When the service is playing this playlist it moves the track itself. Otherwise only
             // the local current index moves and the list is redrawn, with no playback.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 this.startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -389,7 +389,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions, such as NO_POSITION (-1) from a row being removed, are ignored.
         if (position < 0) {
             return;
@@ -397,11 +397,11 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getString(R.string.Audio73601_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio73601");
+        Analytics.logEvent("Audio", "Play", "Audio73601");
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -492,7 +492,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                         if (item2 != null) {
                             String content = describeTrack(item2);
                             if (content.length() == 0) {
-                                content = getString(R.string.listening_to, ResourceHelper.getDefaultTitle(this, defaultTitleIndex));
+                                content = getString(R.string.listening_to, ResourceHelper.getTitle(this, defaultTitleIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -513,20 +513,20 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item2 = playlist.getItem(position);
                     // Only items with media that are not live streams can be downloaded. A live
                     // stream has no end, so this action does nothing for it.
-                    if (item2 != null && item2.hasMedia() && !item2.mediaType.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each download-and-play request takes a fresh request code. With flags 0,
                         // PendingIntent.getService hands back any existing PendingIntent whose
                         // intent matches and whose code is the same, and keeps that intent's old
                         // extras. Reusing one code would make an earlier TRACK_INDEX, TITLE or
                         // PLAYLIST_ID fire instead of this row's.
-                        int playRequestCode = RequestCodes.nextCode();
+                        int playRequestCode = RequestCodes.next();
                         Playlist p = this.playlist;
                         String itemTitle = item2.title;
                         Intent playIntent = new Intent("com.dradatec.karamna.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
                         if (p != null) {
-                            playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", p.playlistId);
+                            playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", p.id);
                         }
                         playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio73601_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -537,24 +537,24 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                         // code, for the same reason as the play intent. The service that receives
                         // the play intent can then ask the playlist manager to reload the saved
                         // JSON before it plays.
-                        playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadPlaylistIntent, 0));
+                        playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
                                 // After the download, the cache service fires playPendingIntent.
                                 // The second and third arguments mirror the AUTOPLAY extra in the
                                 // intent fallback below: not forced, autoplay on.
-                                cacheService.startDownload(item2.url, false, true, playPendingIntent);
+                                cacheService.startDownload(item2.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
                             getString(R.string.Audio73601_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio73601");
+                            Analytics.logEvent("Audio", "Play", "Audio73601");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -564,12 +564,12 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.hasMedia() && !item2.mediaType.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item2.url, false);
+                            cacheService.downloadFile(item2.uri, false);
                         } else {
                             Intent downloadIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.url);
+                            downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.uri);
                             downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -582,7 +582,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -591,16 +591,16 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                 playTrack(position);
                 getEventName();
                 getString(R.string.Audio73601_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio73601");
+                Analytics.logEvent("Audio", "Play", "Audio73601");
                 break;
             // Pause and stop (17) act only when the row is the service's current track in this
             // same playlist. For any other row they do nothing.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrentItem) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -608,10 +608,10 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrentItem) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -623,17 +623,17 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrentItem) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getFileAt(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getFileAt(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -649,10 +649,10 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.url);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.url);
+                            deleteIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -776,9 +776,9 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot expand is built synchronously from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio73601/playlist_64";
+                expander.id = "Audio73601/playlist_64";
                 expander = expander.withResources(this, R.array.Audio73601_track_files, R.array.Audio73601_track_titles, R.array.Audio73601_track_descriptions, R.array.Audio73601_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = this.getClass().getName();
@@ -995,8 +995,8 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
             expandPlaylist();
             getEventName();
             getString(R.string.Audio73601_activity_title);
-            Analytics.trackEvent("Audio", "Refresh", "Audio73601");
-            Analytics.trackEventValue("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", "Audio73601");
+            Analytics.logEvent("Audio", "Refresh", null);
             handled = true;
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
@@ -1017,23 +1017,23 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
             // The share text comes from the service's loaded track. Without one it falls back to
             // the local current item, and finally to the default title.
             String content = "";
-            if (audioService != null && audioService.hasLoadedTrack()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     content = getString(R.string.listening_to, title);
                 }
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.showsUrl()) {
+                if (current != null && current.isUrlVisible()) {
                     if (content.length() > 0) {
                         content = content + " ";
                     }
-                    content = content + current.url;
+                    content = content + current.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 content = describeTrack(playlist.getCurrentItem());
             }
             String text = content.length() == 0
-                    ? getString(R.string.listening_to, ResourceHelper.getDefaultTitle(this, defaultTitleIndex))
+                    ? getString(R.string.listening_to, ResourceHelper.getTitle(this, defaultTitleIndex))
                     : content;
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1231,42 +1231,42 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                 // Live streams get stream statistics from 7.html. A URL that already returned no
                 // usable data is not fetched again: the dialog opens straight away with empty
                 // data.
-                if (item.mediaType.isLive()) {
-                    if (isDifferentFromLastBad(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackData data) {
+                            public void onMetadataLoaded(TrackMetadata2 data) {
                                 // Remember a stream without usable 7.html data so it isn't fetched again:
-                                if (data == null || data == TrackData.empty()) {
+                                if (data == null || data == TrackMetadata2.empty()) {
                                     // Both a null result and the shared empty TrackData instance
                                     // (compared by identity) mark this URL as bad.
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, data);
                             }
                         };
-                        TrackInfoLoader task = new TrackInfoLoader(callback);
+                        HtmlFetchTask task = new HtmlFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackData.empty());
+                        showTrackInfo(item, TrackMetadata2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackData data) {
-                            showTrackInfo(item, data);
+                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                            showTrackInfo(item, null);
                         }
                     };
                     // A bundled asset is read from an AssetFileDescriptor. Any other non-live item
-                    // has its page fetched as HTML.
+                    // has its tags read from its address.
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             // The asset path is prefixed with the playlist folder when there is
                             // one. For example, folder "music" and url "a.mp3" open "music/a.mp3".
@@ -1299,9 +1299,9 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        HtmlFetchTask task = new HtmlFetchTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1322,7 +1322,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.trackEventValue("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1558,7 +1558,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            playTitle(audioService.getTrackTitle());
+                            playTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -1631,7 +1631,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                 // old list. It is true when the service exists and either has no playlist yet or
                 // is on this one. Only in that case is the service given the new instance.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isCurrentPlaylist = false;
                 }
                 // getRepeatMode and getShuffleMode read the saved preferences first, so the modes
@@ -1651,7 +1651,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -1664,7 +1664,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.dradatec.karamna.Audio73601.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isCurrentPlaylist = false;
                 }
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
@@ -1679,7 +1679,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                     updateModeIndicators();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh indicator stops even when the manager returned no playlist.
@@ -1728,9 +1728,9 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
             boolean merged = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean queueEnabled = CachePreferences.isCacheQueueEnabled();
+                boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
@@ -1739,8 +1739,8 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(current);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(current);
                             if (activity.cacheService.isInCache(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A pinned entry counts as downloaded only while caching is on and
@@ -1772,8 +1772,8 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                                 // enabled, and never for live streams. When the queue is off,
                                 // QUEUED entries stay as they are.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.hasMedia() && !item.mediaType.isLive()) {
-                                        activity.cacheService.downloadFile(item.url, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri, false);
                                     }
                                 } else {
                                     // Only the item the service is playing from this playlist may
@@ -1814,7 +1814,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isInCache(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
@@ -1876,12 +1876,12 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
@@ -1952,7 +1952,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1969,7 +1969,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String text = getString(R.string.unable_to_set_live_stream, mediaTypeName(type));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2115,8 +2115,8 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.dradatec.karamna.Audio73601.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio73601_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio73601/playlist_64";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.id = "Audio73601/playlist_64";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
@@ -2140,7 +2140,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
         // appended after a space when the item shows it. Without a title, the URL alone is used.
         String content = "";
         if (item != null) {
-            String url = item.url;
+            String url = item.uri;
             String title = item.title;
 
             if (title != null && title.length() > 0) {
@@ -2173,7 +2173,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Append the URL for items that show it:
-                if (item.showsUrl()) {
+                if (item.isUrlVisible()) {
                     content = (trackData.length() > 0 ? trackData + " " : trackData) + url;
                 } else {
                     content = trackData;
@@ -2215,22 +2215,22 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && p != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.clearCache();
                 // An equal list needs no index adjustment. A list that is not even the same
                 // playlist is left alone: the method returns before the service is given p, so the
                 // service keeps playing its own list.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(p)) {
+                    if (!servicePlaylist.isSamePlaylist(p)) {
                         return;
                     }
                     // Keep the track the service is on as the current one:
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = p.indexOf(current);
                             if (index == -1) {
-                                index = p.indexOfUrl(current.url);
+                                index = p.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2245,7 +2245,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                 p.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(p);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2347,7 +2347,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds the very list shuffled just above, it is not shuffled a
                 // second time. Only a separate list held by the service gets its own shuffle.
-                if (playlist == null || !p.isIdenticalTo(playlist)) {
+                if (playlist == null || !p.isEqualTo(playlist)) {
                     p.shuffle();
                 }
             }
@@ -2411,7 +2411,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary);
                     repeatView.setColorFilter(color);
                     color = activeIconColor;
                     break;
@@ -2452,11 +2452,11 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
         }
         if (autoPlayTrack >= 0) {
             Playlist p = audioService.getPlaylist();
-            boolean isCurrentPlaylist = playlist.isSameAs(p);
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(p);
             // Auto-play never interrupts this playlist's own playback. It starts only when the
             // service is idle, or paused on a different playlist. The request is consumed either
             // way.
-            if (audioService.isIdle() || (audioService.isPaused() && !isCurrentPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -2464,8 +2464,8 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
             if (!autoPlayPending) {
                 return;
             }
-            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isIdle() || (audioService.isPaused() && !isCurrentPlaylist)) {
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                 playTrack(0);
             }
         }
@@ -2477,7 +2477,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
      * main thread. Task and pending item are cleared first, so onSaveInstanceState no longer saves
      * them as an unfinished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData data) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 data) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2491,11 +2491,11 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                     // Stream statistics are used only for non-empty data. Listener counts and
                     // bitrate are placed one per line in the shoutcast section, and the stream
                     // description is appended to the title after a blank line.
-                    if (data != null && data != TrackData.empty()) {
+                    if (data != null && data != TrackMetadata2.empty()) {
                         String separator = System.getProperty("line.separator");
                         // title (w/description):
-                        if (data.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + data.getDescription();
+                        if (data.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + data.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2537,8 +2537,8 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
 
                     // Analytics labels the result by whether the URL has ended up as the last bad
                     // 7.html URL.
-                    boolean isValid = isDifferentFromLastBad(item.url);
-                    Analytics.trackEventValue("Audio", "Show Track Info", isValid ? "Valid 7.html" : "Invalid 7.html");
+                    boolean isValid = isDifferentFromLastBad(item.uri);
+                    Analytics.logEvent("Audio", "Show Track Info", isValid ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2548,7 +2548,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
      * True only when both sides exist and the service holds this same playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlaybackUi() {
@@ -2558,14 +2558,14 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasLoadedTrack()) {
+                if (audioService.hasTrack()) {
                     // The seek bar's maximum is the duration in milliseconds, the same unit as
                     // getCurrentPosition.
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown or it reads no_track, so an
                     // error or now-playing text stays on screen.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        playTitle(audioService.getTrackTitle());
+                        playTitle(audioService.getNowPlayingText());
                     }
                     int msec = audioService.getCurrentPosition();
                     String formatted;
@@ -2723,7 +2723,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2732,7 +2732,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2743,7 +2743,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean usesAds() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
@@ -2753,12 +2753,12 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean hasAdConsent() {
-        return adConsent.getConsent(this, "none");
+    protected final boolean isAdAllowed() {
+        return adConsent.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void initContentView() {
         this.setContentView(R.layout.audio_main);
     }
 
@@ -2767,8 +2767,8 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
     // region Ad Support
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void loadContentAd() {
+        super.loadContentAd();
 
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -2783,7 +2783,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyBarColors(int barColor, int contentColor) {
+    protected final void applyThemeColor(int barColor, int contentColor) {
         // -1 leaves the bar color unchanged. The content color is still applied.
         if (barColor != -1) {
             musicControlsColor = barColor;
@@ -2798,9 +2798,9 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int contentColor) {
         if (contentColor == -1) {
             // get color from toolbar theme:
-            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                contentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+                contentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
                 activeIconColor = contentColor;
             }
         } else {
@@ -2809,9 +2809,9 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
         // The inactive color starts equal to the active one and is dimmed only when a toolbar
         // theme resolves.
         inactiveIconColor = activeIconColor;
-        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeIconColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);

@@ -89,7 +89,7 @@ public class Audio73601_PlaylistManager extends IntentService {
 				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					// A negative age (timestamp later than currentTime) counts as stale whenever
 					// maxAge is positive.
-					long cacheAge = ((currentTime - loadTask.timestamp));
+					long cacheAge = ((currentTime - loadTask.lastModifiedMillis));
 					
 					// If maxAge == 0 just return what we found and don't worry about age
 					if (maxAge <= 0 || (cacheAge >= 0 && cacheAge <= maxAge)) {
@@ -272,7 +272,7 @@ public class Audio73601_PlaylistManager extends IntentService {
 	    		    	Resources resources = getResources();
 	    		    	
 	    		    	if (resources != null) {
-				    		expandTask = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.name);
+				    		expandTask = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.title);
 				    		
 				    		if (expandTask != null) {
 				    			String[] filenames = resources.getStringArray(filesResId);
@@ -283,11 +283,11 @@ public class Audio73601_PlaylistManager extends IntentService {
 				    			// Copied so the expanded playlist keeps the source playlist's
 				    			// metadata; the constructor takes only id and name.
 				    			expandTask.description = previousPlaylist.description;
-				    			expandTask.creator = previousPlaylist.creator;
-				    			expandTask.location = previousPlaylist.location;
-				    			expandTask.info = previousPlaylist.info;
+				    			expandTask.author = previousPlaylist.author;
+				    			expandTask.link = previousPlaylist.link;
+				    			expandTask.version = previousPlaylist.version;
 				    			
-		    		    		playlist = expandTask.expand(filenames, titles, descriptions, audioTypes).getPlaylist();
+		    		    		playlist = expandTask.expand(filenames, titles, descriptions, audioTypes).build();
 				    		}
 	    		    	}
 	    	    	}

@@ -15,7 +15,7 @@ import java.io.IOException;
  * each outcome as a local broadcast. Every status change is also written to SharedPreferences, so
  * getStatus can read it from any context.
  */
-public class PlaylistManager extends IntentService {
+public class Audio73598_PlaylistManager extends IntentService {
 	
 	static final String ACTION_LOAD_PLAYLIST = "com.dradatec.karamna.Audio73598.PlaylistManager.action.LOAD";
 	
@@ -81,7 +81,7 @@ public class PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	
-	public PlaylistManager() {
+	public Audio73598_PlaylistManager() {
 		super("Audio73598_PlaylistManager");
 	}
 	
@@ -95,7 +95,7 @@ public class PlaylistManager extends IntentService {
 				ACTION_LOAD_PLAYLIST, 
 				null, 
 				context, 
-				PlaylistManager.class);
+				Audio73598_PlaylistManager.class);
 		
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		
@@ -133,7 +133,7 @@ public class PlaylistManager extends IntentService {
 				// Three cases report CANCELLED_LOADING and drop any result: the cancel flag, a
 				// loader that reports finished, or an expander left cancelled by an earlier
 				// expand.
-				if (cancelled || !(loader == null || !loader.isFinished()) || !(expander == null || !expander.isCancelled())) {
+				if (cancelled || !(loader == null || !loader.isCancelled()) || !(expander == null || !expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if(playlist != null) {
@@ -154,7 +154,7 @@ public class PlaylistManager extends IntentService {
 						
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						
 					}
 					
@@ -172,7 +172,7 @@ public class PlaylistManager extends IntentService {
 					
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					
 				}
 				
@@ -242,7 +242,7 @@ public class PlaylistManager extends IntentService {
 
 						// Kept in a field so a cancel arriving on the main thread through
 						// onStartCommand can reach it while build runs.
-						expander = new Playlist.PlaylistExpander(existing.id, existing.name);
+						expander = new Playlist.PlaylistExpander(existing.id, existing.title);
 						
 						if(expander != null) {
 
@@ -256,17 +256,17 @@ public class PlaylistManager extends IntentService {
 								
 							sTypes = resources.getStringArray(types);
 
-							// The expander starts from the current playlist's lists before the
-							// resource arrays are passed to withItems.
-							expander.files = existing.files;
+							// The expander starts from the current playlist's header fields before
+							// the resource arrays are passed to expand.
+							expander.folder = existing.folder;
 							
-							expander.descriptions = existing.descriptions;
+							expander.description = existing.description;
 							
-							expander.titles = existing.titles;
+							expander.title = existing.title;
 							
-							expander.types = existing.types;
+							expander.version = existing.version;
 
-							expanded = expander.withItems(sFiles, sTitles, sDescriptions, sTypes).build();
+							expanded = expander.expand(sFiles, sTitles, sDescriptions, sTypes).build();
 							
 						}
 						
@@ -286,7 +286,7 @@ public class PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.notifyExpanded(existing);
+					AudioService.onPlaylistExpanded(existing);
 					
 					if(expanded != null) {
 						
@@ -300,7 +300,7 @@ public class PlaylistManager extends IntentService {
 						
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						
 					}
 					
@@ -369,7 +369,7 @@ public class PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns a playlist only when the loader ends neither finished nor stopped and the file is
+	 * Returns a playlist only when the loader ends neither cancelled nor failed and the file is
 	 * within maxAgeMillis. Every other path returns null and leaves the reason in status.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
@@ -388,9 +388,9 @@ public class PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				if(!loader.isFinished() && !loader.isStopped()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					
-					long diff = millis - loader.lastModified;
+					long diff = millis - loader.lastModifiedMillis;
 					
 					// diff = now - lastModified. With a max age of 86,400,000 and a file changed
 					// 90,000,000 ms ago, the result is STALE. A negative diff, meaning a future
@@ -401,11 +401,11 @@ public class PlaylistManager extends IntentService {
 
 					} else {
 						
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						
 					}
 					
@@ -512,7 +512,7 @@ public class PlaylistManager extends IntentService {
 		
 		saveIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(saveIntent);
+		broadcastManager.sendBroadcast(saveIntent);
 
 	}
 	
@@ -538,7 +538,7 @@ public class PlaylistManager extends IntentService {
 			
 		}
 		
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 
 	}
 
