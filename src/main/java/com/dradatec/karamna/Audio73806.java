@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +57,7 @@ import java.io.IOException;
 public class Audio73806 extends AndromoActivity
     implements View.OnClickListener,
                PlaylistAdapter.ItemClickListener,
-               PlaylistAdapter.ItemClickListener2,
+               PlaylistAdapter.ItemContextMenuListener,
                ActivityCallbacks.ColorListener,
                ActivityCallbacks.PlaybackErrorListener {
 
@@ -79,32 +82,32 @@ public class Audio73806 extends AndromoActivity
     private static final int REQUEST_SET_ALARM_SOUND = 3;
     private static final int REQUEST_MANAGE_WRITE_SETTINGS = 50;
 
-    private static AndromoActivity.ActivityHelper feedbackHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.AdPolicy feedbackHelper = new AndromoActivity.AdPolicy();
 
     @Override
-    protected final boolean isFeedbackAllowed () {
-        return feedbackHelper.isFeedbackAllowed(this, "none");
+    protected final boolean isAdAllowed () {
+        return feedbackHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setContentLayout () {
+    protected final void initContentView () {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadContentAd() {
+        super.loadContentAd();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, contentAdLayout);
+        AdManager.showBanner(this, contentAdLayout);
     }
 
     @Override
-    protected final boolean isHomeActivity () {
+    protected final boolean isDrawerEnabled () {
         return false;
     }
 
     @Override
-    protected final void onToolbarColorsChanged (int backgroundColor, int accentColor) {
+    protected final void applyThemeColor (int backgroundColor, int accentColor) {
         // -1 means the background color is unchanged. The accent is applied in any case.
         if (backgroundColor != -1) {
             toolbarBackgroundColor = backgroundColor;
@@ -117,7 +120,7 @@ public class Audio73806 extends AndromoActivity
     }
 
     @Override
-    protected final String getActivityCategory () {
+    protected final String getAnalyticsCategory () {
         return "Audio";
     }
 
@@ -152,7 +155,7 @@ public class Audio73806 extends AndromoActivity
         {
             // note: the refresh menu item may have been queried before the menu
             // was created, leading to a NULL menu item reference
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartOnUpdate = false;
         }
 
@@ -170,7 +173,7 @@ public class Audio73806 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -199,10 +202,10 @@ public class Audio73806 extends AndromoActivity
                     // refreshes.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     String progressText = "0:00";
                     // A position of -1 means none is known; the bar shows 0 and the text "0:00".
                     if (progress != -1) {
@@ -334,8 +337,8 @@ public class Audio73806 extends AndromoActivity
                         // A non-empty stream title goes below the item title after a blank line.
                         // For example "Radio" and "Song" become "Radio", an empty line, then
                         // "Song".
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + lineEnd + lineEnd + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + lineEnd + lineEnd + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
@@ -345,7 +348,7 @@ public class Audio73806 extends AndromoActivity
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         shoutcastInfo = statusText + lineEnd + getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.totalListeners) + lineEnd +
+                                metadata.currentListeners, metadata.uniqueListeners) + lineEnd +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 lineEnd + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineEnd +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -363,7 +366,7 @@ public class Audio73806 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The label is "Valid 7.html" unless this uri is the one recorded as bad.
-                    Analytics.logDetail("Audio" /*category*/,
+                    Analytics.logEvent("Audio" /*category*/,
                             "Show Track Info" /*action*/,
                             isDifferentFromLastBad(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html" /*label*/);
                 }
@@ -417,7 +420,7 @@ public class Audio73806 extends AndromoActivity
         if (playlistToSave != null) {
             playlistToSave.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ||
-                    !playlistToSave.hasSameTracks(playlist))) {
+                    !playlistToSave.hasSameOrder(playlist))) {
                 playlistToSave.shuffle();
             }
         }
@@ -458,7 +461,7 @@ public class Audio73806 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     indicatorImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorImageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicatorImageView.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 }
@@ -502,12 +505,12 @@ public class Audio73806 extends AndromoActivity
      */
     private void showConfirmDialog (String message, DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     // indicator state values
@@ -620,13 +623,13 @@ public class Audio73806 extends AndromoActivity
             Playlist filePlaylist = playlist;
             if (filePlaylist != null) {
                 AudioItem audioItem = filePlaylist.isValidIndex(index) ?
-                    filePlaylist.itemAt(index) :
+                    filePlaylist.getItem(index) :
                     null;
 
                 if (audioItem != null) {
                     // A live stream has no file to copy, so it cannot become a ringtone,
                     // notification or alarm sound.
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeLabel = getRingtoneTypeLabel(ringtoneType);
                         String errorMessage = getString(R.string.unable_to_set_live_stream, typeLabel);
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -744,7 +747,7 @@ public class Audio73806 extends AndromoActivity
                 }
                 // A shareable uri follows the title after one space. The space is left out when
                 // the title is empty.
-                text = audioItem.hasShareableUri() ?
+                text = audioItem.isUrlVisible() ?
                         (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
             else {
@@ -776,7 +779,7 @@ public class Audio73806 extends AndromoActivity
      * True whenever the service holds the same list, whether or not audio is actually playing.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -790,7 +793,7 @@ public class Audio73806 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        audioItem = adapter != null ? (AudioItem) adapter.itemAt(index) : null;
+        audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
         if (audioItem == null) {
             return;
@@ -802,11 +805,11 @@ public class Audio73806 extends AndromoActivity
 
             // set the item in the service as the current track
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
 
             // Start the audio service
-            audioService.resetPlayback(false);
-            Intent startIntent = new Intent(audioService.getStartAction(),
+            audioService.setAutoPlay(false);
+            Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             startIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
             startService(startIntent);
@@ -851,7 +854,7 @@ public class Audio73806 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackClicked(int index) {
         // A negative index means no row was hit and is ignored.
         if (index < 0) {
             return;
@@ -889,7 +892,7 @@ public class Audio73806 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
-        boolean hasWriteExtStoragePermission = android.support.v4.content.a_2.checkSelfPermission(this,
+        boolean hasWriteExtStoragePermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED;
         // The request code doubles as the permission request code. onRequestPermissionsResult maps
@@ -1035,7 +1038,7 @@ public class Audio73806 extends AndromoActivity
                 repeatMode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -1069,7 +1072,7 @@ public class Audio73806 extends AndromoActivity
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1087,15 +1090,15 @@ public class Audio73806 extends AndromoActivity
                 if (audioService != null) {
                     // set the item in the service as the current track
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     // Start the audio service
-                    Intent startIntent = new Intent(audioService.getStartAction(),
+                    Intent startIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Play resumes at the activity list's current index, or at 0 when there is no
                     // list. It starts even if another list was playing.
                     startIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
 
@@ -1123,7 +1126,7 @@ public class Audio73806 extends AndromoActivity
                 // While this list is playing, skipping is done by the service. Otherwise only the
                 // activity list's cursor moves and the rows are redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent startIntent = new Intent(audioService.getPrevAction(),
+                    Intent startIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(startIntent);
                 }
@@ -1193,11 +1196,11 @@ public class Audio73806 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
         // An out-of-range index gets no menu. A null item still gets the sound and share entries,
         // under a generic header.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
-            AudioItem item = playlist.itemAt(itemIndex);
+            AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(ContextMenuType.TRACK_INFO_TYPE, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -1234,7 +1237,7 @@ public class Audio73806 extends AndromoActivity
             switch (groupId) {
                 case ContextMenuType.TRACK_INFO_TYPE: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1285,13 +1288,13 @@ public class Audio73806 extends AndromoActivity
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String extraText = buildListeningToText(audioItem);
                                 // If the built text is empty, the track title hint is used
                                 // instead.
                                 if (extraText.length() == 0) {
-                                    String name = ResourceHelper.getTrackTitleHint(this, trackIndexHint);
+                                    String name = ResourceHelper.getTitle(this, trackIndexHint);
                                     extraText = getString(R.string.listening_to, name);
                                 }
                                 // share the current track
@@ -1316,12 +1319,12 @@ public class Audio73806 extends AndromoActivity
 
                 case ContextMenuType.DOWNLOAD_AND_PLAY_TYPE: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two separate request codes are taken, one for this PendingIntent and
                             // one for the load intent. This keeps the system from matching one
                             // PendingIntent to the other.
-                            int requestCode = RequestCodes.nextRequestCode();
+                            int requestCode = RequestCodes.next();
                             Playlist itemPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.dradatec.karamna.audio.action.PLAY",
@@ -1332,7 +1335,7 @@ public class Audio73806 extends AndromoActivity
                                 playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", itemPlaylist.id);
                             }
                             playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio73806_PlaylistManager.getPrefix());
+                                    Audio73806_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.dradatec.karamna.extra.TITLE", title);
                             }
@@ -1342,7 +1345,7 @@ public class Audio73806 extends AndromoActivity
                             Intent loadIntent = Audio73806_PlaylistManager.createLoadIntent(this,
                                     "Audio73806_playlist.json");
                             playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             // Flags 0 means an existing PendingIntent with an equal intent and
                             // request code would be reused as is. The fresh request code avoids
                             // that.
@@ -1379,8 +1382,8 @@ public class Audio73806 extends AndromoActivity
 
                 case ContextMenuType.START_DOWNLOAD_TYPE: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1398,7 +1401,7 @@ public class Audio73806 extends AndromoActivity
 
                 case ContextMenuType.CANCEL_DOWNLOAD_TYPE: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1423,13 +1426,13 @@ public class Audio73806 extends AndromoActivity
 
                 case ContextMenuType.PAUSE_ITEM_TYPE: {
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop only reach the service when its list is this one and the
                         // row is selectable.
-                        if (samePlaylist && playlist.isSelectable(index)) {
+                        if (samePlaylist && playlist.isCurrentIndex(index)) {
 
-                            audioService.startIndex = 0;
-                            audioService.resetPlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent startIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1441,11 +1444,11 @@ public class Audio73806 extends AndromoActivity
 
                 case ContextMenuType.STOP_ITEM_TYPE: {
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isSelectable(index)) {
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(index)) {
 
-                            audioService.startIndex = 0;
-                            audioService.resetPlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent startIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1460,27 +1463,27 @@ public class Audio73806 extends AndromoActivity
                     // case the cached progress for the row's url is reset to 0 when the cache
                     // service is bound.
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean itemStateChanged = false;
-                        if (samePlaylist && playlist.isSelectable(index)) {
+                        if (samePlaylist && playlist.isCurrentIndex(index)) {
 
                             // reset the current track in the service
-                            audioService.startIndex = 0;
-                            audioService.resetPlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             // seek to the start of the track
                             audioService.seekTo(0);
 
                             // reset the track in the cache service
                             if (audioCacheService != null) {
-                                String currentLocation = playlist.urlAt(index);
+                                String currentLocation = playlist.getUri(index);
                                 audioCacheService.setProgress2(currentLocation, 0);
                             }
                             itemStateChanged = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                String currentLocation = playlist.urlAt(index);
+                                String currentLocation = playlist.getUri(index);
                                 audioCacheService.setProgress2(currentLocation, 0);
                                 itemStateChanged = true;
                             }
@@ -1497,7 +1500,7 @@ public class Audio73806 extends AndromoActivity
 
                 case ContextMenuType.DELETE_DOWNLOADED_FILE_TYPE: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null,
@@ -1537,13 +1540,13 @@ public class Audio73806 extends AndromoActivity
             // Without a playlist or a bound cache service nothing is checked, and the task reports
             // no change.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepCacheFiles = CachePreferences.shouldKeepCache();
-                boolean removeQueued = CachePreferences.shouldRemoveQueued();
+                boolean keepCacheFiles = CachePreferences.isCacheEnabled();
+                boolean removeQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
 
                     // determine whether or not the currently playing track is in the adapter playlist
-                    boolean playingCurrentPlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When another list is playing, the current track is AudioItem.empty().
                     // playingCurrentPlaylist also guards every use of the match below.
                     AudioItem currentTrack = playingCurrentPlaylist ?
@@ -1559,24 +1562,24 @@ public class Audio73806 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = owner.playlist.itemAt(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String name = audioItem.uri;
-                            boolean audioItemIsCurrentTrack = audioItem.matches(currentTrack);
+                            boolean audioItemIsCurrentTrack = audioItem.isSameAs(currentTrack);
                             if (owner.audioCacheService.isInCache(name)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(name);
 
                                 // if the item is cached, clear the caching state if necessary
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A file only counts as present when cache keeping is enabled.
                                     // With keeping off, every cached entry is marked not
                                     // downloaded.
                                     boolean cacheFileExists =
                                             keepCacheFiles &&
                                             owner.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 &&
-                                            new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cacheFileExists) {
                                         owner.audioCacheService.setDownloaded(name, false);
                                         changed = true;
@@ -1584,42 +1587,42 @@ public class Audio73806 extends AndromoActivity
                                 }
 
                                 // if the item is not cached, clear any other caching state if necessary
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An entry marked DOWNLOADED but not cached becomes cached if
                                     // its file is present, and is reset to NONE otherwise. Either
                                     // way the list must be redrawn.
                                     boolean cacheFileExists =
                                             keepCacheFiles &&
                                             owner.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 &&
-                                            new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (cacheFileExists) {
                                         owner.audioCacheService.setDownloaded(name, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(name, CacheItem.State.NONE);
+                                        owner.audioCacheService.setState(name, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With remove-queued on, a QUEUED downloadable, non-live item is
                                 // handed to downloadFile again.
-                                if (removeQueued && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                if (removeQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.downloadFile(audioItem.uri, false);
                                     }
                                 }
 
                                 // clear the currently playing or streaming state of
                                 // any track that isn't the current track.
-                                else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark is only valid on the service's
                                     // current track of this same list. Any other row is set to
                                     // STOPPED.
                                     if (!playingCurrentPlaylist || !audioItemIsCurrentTrack) {
-                                        owner.audioCacheService.setState(name, CacheItem.State.STOPPED);
+                                        owner.audioCacheService.setState(name, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1633,15 +1636,15 @@ public class Audio73806 extends AndromoActivity
                                 // left alone.
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(name, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.setState(name, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(name, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.setState(name, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 // otherwise make sure the item is shown as paused
                                 else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(name, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setState(name, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1658,20 +1661,20 @@ public class Audio73806 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = owner.playlist.itemAt(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String name = audioItem.uri;
                             if (owner.audioCacheService.isInCache(name)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(name);
 
                                 // if the item is cached, clear the downloaded state if necessary
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean cacheFileExists =
                                             keepCacheFiles &&
                                                     owner.audioCacheService != null &&
-                                                    cacheItem.filePath != null &&
-                                                    cacheItem.filePath.length() > 0 &&
-                                                    new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                                    cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0 &&
+                                                    new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cacheFileExists) {
                                         owner.audioCacheService.setDownloaded(name, false);
                                         changed = true;
@@ -1679,18 +1682,18 @@ public class Audio73806 extends AndromoActivity
                                 }
 
                                 // if the item is not cached, clear any other caching state if necessary
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists =
                                             keepCacheFiles &&
                                                     owner.audioCacheService != null &&
-                                                    cacheItem.filePath != null &&
-                                                    cacheItem.filePath.length() > 0 &&
-                                                    new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                                    cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0 &&
+                                                    new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (cacheFileExists) {
                                         owner.audioCacheService.setDownloaded(name, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(name, CacheItem.State.NONE);
+                                        owner.audioCacheService.setState(name, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1812,7 +1815,7 @@ public class Audio73806 extends AndromoActivity
                         "Audio" /*category*/,
                         "Refresh",
                         itemName /*label*/);
-                Analytics.logDetail("Audio" /*category*/,
+                Analytics.logEvent("Audio" /*category*/,
                         "Refresh", null /*label*/);
 
                 handled = true;
@@ -1825,29 +1828,29 @@ public class Audio73806 extends AndromoActivity
                 // is empty or the "no track" text, and the uri is appended only when it is
                 // shareable.
                 if (audioService != null && audioService.hasTrack()) {
-                    String name = audioService.getTrackTitle();
+                    String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         extraText = getString(R.string.listening_to, name);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isUrlVisible()) {
                         if (extraText.length() > 0) {
                             extraText += " ";
                         }
                         extraText += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // This branch only runs when the service has no track and the activity list
                     // has a current index.
-                    AudioItem audioItem = playlist.currentItem();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     extraText =  buildListeningToText(audioItem);
                 }
 
                 // If no text could be built, the title hint for trackIndexHint is used instead.
                 if (extraText.length() == 0) {
-                    String name = ResourceHelper.getTrackTitleHint(this, trackIndexHint);
+                    String name = ResourceHelper.getTitle(this, trackIndexHint);
                     extraText = getString(R.string.listening_to, name);
                 }
 
@@ -2026,7 +2029,7 @@ public class Audio73806 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2116,7 +2119,7 @@ public class Audio73806 extends AndromoActivity
 
             // The binder is expected to be a ServiceBinder. The code below checks audioService for
             // null before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -2138,17 +2141,17 @@ public class Audio73806 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // there is not currently a playlist in the service, so set the current one there
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.resetPlayback(resetOnConnect);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(resetOnConnect);
                 }
                 // if the service already holds this activity's playlist, use it
                 // and update the recycler view with it
-                else if (playlist.sameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The adapter must get the same instance, or the rows would show a different
                     // current track from the service.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.resetPlayback(resetOnConnect);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(resetOnConnect);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2188,7 +2191,7 @@ public class Audio73806 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The default cache file is set before saved entries are merged into it. The merge
             // deletes "Audio73806_cache.dat" afterwards.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // set the default cache file
@@ -2210,7 +2213,7 @@ public class Audio73806 extends AndromoActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String progressText = "0:00";
                 // A position of -1 shows "0:00".
                 if (position != -1) {
@@ -2240,24 +2243,24 @@ public class Audio73806 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareForMerge();
+                Playlist.clearCache();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int mergedIndex = servicePlaylist.currentIndex();
+                    int mergedIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by its uri. -1 means it was not found.
                     if (mergedIndex == -1 ||
                             !AudioItem.isSameTrack(
-                                    servicePlaylist.itemAt(mergedIndex),
+                                    servicePlaylist.getItem(mergedIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             mergedIndex = newPlaylist.indexOf(item);
                             if (mergedIndex == -1) {
-                                mergedIndex = newPlaylist.indexOfName(item.uri);
+                                mergedIndex = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             mergedIndex = -1;
@@ -2275,7 +2278,7 @@ public class Audio73806 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2307,7 +2310,7 @@ public class Audio73806 extends AndromoActivity
                 switch (state) {
                 case Preparing: {
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     showStatusText();
@@ -2419,7 +2422,7 @@ public class Audio73806 extends AndromoActivity
                 // compares the service list with the list the activity had until now. A service
                 // with no list counts as the same list.
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Both modes are read before the loaded list replaces the field, so the stored
                 // modes carry over onto the loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2446,7 +2449,7 @@ public class Audio73806 extends AndromoActivity
                     // early.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -2470,7 +2473,7 @@ public class Audio73806 extends AndromoActivity
                 // Same ordering as the loaded case. The comparison must use the previous list,
                 // before the expanded one replaces it.
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio73806_PlaylistManager.getLoadedPlaylist();
@@ -2491,7 +2494,7 @@ public class Audio73806 extends AndromoActivity
                     // request asks the manager to save after expanding.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // This runs whether or not a list was available, so the refresh animation always
@@ -2538,7 +2541,7 @@ public class Audio73806 extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // set up the activity
-        initActivity(R.string.Audio73806_activity_title);
+        setActivityTitle(R.string.Audio73806_activity_title);
         // The stub is inflated once here. The play and other buttons below exist only after this.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -2635,7 +2638,7 @@ public class Audio73806 extends AndromoActivity
 
             // This branch runs only if the manager is not already loading or expanding. Otherwise
             // its broadcast will bring the list.
-            playlistExpandable = Playlist.isFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio73806_track_types,
                     R.array.Audio73806_track_files);
             // A list that can be expanded from resources is loaded from the manager. The age limit
@@ -2654,7 +2657,7 @@ public class Audio73806 extends AndromoActivity
                 // A list that is not expandable is built synchronously from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourceKey = "Audio73806/playlist_29";
+                expander.id = "Audio73806/playlist_29";
                 expander = expander.withResources(
                         this,
                         R.array.Audio73806_track_files,
@@ -2662,10 +2665,10 @@ public class Audio73806 extends AndromoActivity
                         R.array.Audio73806_track_descriptions,
                         R.array.Audio73806_track_types
                 );
-                expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshTrackList();
@@ -2676,7 +2679,7 @@ public class Audio73806 extends AndromoActivity
             // The expandable flags are only computed fresh when there was no saved state, since
             // saved state already restored them.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isFromResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio73806_track_types,
                         R.array.Audio73806_track_files);
             }
@@ -2690,7 +2693,7 @@ public class Audio73806 extends AndromoActivity
         // Hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2709,10 +2712,10 @@ public class Audio73806 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick (DialogInterface dialogInterface, int which) {
                                 // Closing the dialog with OK or back clears the flag saved as
@@ -2720,13 +2723,13 @@ public class Audio73806 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel (DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2814,7 +2817,7 @@ public class Audio73806 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // An expanded-but-not-saved list is expanded again, and a saved one is reloaded if it
             // is under a day old. Other statuses leave the list as it is.
@@ -2877,7 +2880,7 @@ public class Audio73806 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.getDefaultPlayMode(this);
         // The bind is requested once. onStop resets both flags so the next onStart binds again.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2928,8 +2931,8 @@ public class Audio73806 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        // The list is not saved while the manager is busy loading, expanding or saving.
-        if (playlistExpandable && !Audio73806_PlaylistManager.isBusy(this)) {
+        // The list is not saved while the manager is busy expanding or saving.
+        if (playlistExpandable && !Audio73806_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2969,9 +2972,9 @@ public class Audio73806 extends AndromoActivity
         // -1 means no color was given, so the primary color comes from the toolbar theme. When
         // that theme resolves to 0, the previous color stays.
         if (primaryHint == -1) {
-            int theme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.themeColor(ThemeUtils.getThemeResource(this, theme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
             }
         }
         else {
@@ -2980,10 +2983,10 @@ public class Audio73806 extends AndromoActivity
         // The secondary color falls back to the primary, and is then derived from it when a
         // toolbar theme exists.
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             secondaryColor =
-                    ThemeUtils.secondaryThemeColor(ThemeUtils.getThemeResource(this, theme), primaryColor);
+                    ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
         }
 
         ImageView view;
@@ -3201,7 +3204,7 @@ public class Audio73806 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream is fetched only if its uri is not the one whose last fetch
                         // failed. A repeated request for a failed uri shows the dialog with empty
                         // metadata and no network fetch.
@@ -3209,7 +3212,7 @@ public class Audio73806 extends AndromoActivity
                             pendingTrackItem = audioItem;
                             HtmlFetchTask fetchTask = new HtmlFetchTask(new HtmlFetchTask.Listener() {
                                 @Override
-                                public void onFinished (TrackMetadata2 metadata) {
+                                public void onMetadataLoaded (TrackMetadata2 metadata) {
                                     // A null result records this uri as bad, and a successful one
                                     // clears the record. The record is saved across instance state
                                     // as "LastBad7Html".
@@ -3228,7 +3231,7 @@ public class Audio73806 extends AndromoActivity
                     pendingTrackItem = audioItem;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onFinished (String title, String album, String artist, String year) {
+                        public void onTrackInfoLoaded (String title, String album, String artist, String year) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
 
@@ -3298,7 +3301,7 @@ public class Audio73806 extends AndromoActivity
                         }
                     });
                 }
-                Analytics.logDetail("Audio" /*category*/,
+                Analytics.logEvent("Audio" /*category*/,
                         "Show Track Info" /*action*/,
                         "Error (AudioItem null)" /*label*/);
                 break;
@@ -3341,11 +3344,11 @@ public class Audio73806 extends AndromoActivity
         // The built list is handed to the manager before the service starts, and the resource ids
         // let the manager expand it.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourceKey = "Audio73806/playlist_29";
-        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.id = "Audio73806/playlist_29";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio73806_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID",
@@ -3394,7 +3397,7 @@ public class Audio73806 extends AndromoActivity
             // play the track specified at creation
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.sameAs(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -3408,7 +3411,7 @@ public class Audio73806 extends AndromoActivity
                     return;
                 }
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.sameAs(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }

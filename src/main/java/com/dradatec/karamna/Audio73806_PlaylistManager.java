@@ -112,9 +112,9 @@ public class Audio73806_PlaylistManager extends IntentService {
     			// The time is taken before reading, so the read's duration does not count toward
     			// the age.
     			long now = System.currentTimeMillis();
-    			playlistIo.read(this, playlistFn);
-    			if (!playlistIo.isCancelled() && !playlistIo.isAborted()) { // If loaded (not cancelled externally or internally)
-    				long playlistAge = now - playlistIo.lastModified;
+    			playlistIo.load(this, playlistFn);
+    			if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) { // If loaded (not cancelled externally or internally)
+    				long playlistAge = now - playlistIo.lastModifiedMillis;
     				// With max 86400000 ms (24 h), a file modified 25 h ago has age 90000000 and
     				// is stale. A future timestamp gives a negative age and is also stale, but
     				// only when a limit is set.
@@ -123,7 +123,7 @@ public class Audio73806_PlaylistManager extends IntentService {
     					return null;
     					}
     				
-    				playlist = playlistIo.toPlaylist(this);
+    				playlist = playlistIo.getPlaylist(this);
     				setStatus(PlaylistStatus.FRESH);
     				// AudioService is told before the caller broadcasts anything.
     				AudioService.onPlaylistLoaded(playlist);
@@ -178,7 +178,7 @@ public class Audio73806_PlaylistManager extends IntentService {
 			playlistIo = new Playlist.PlaylistLoader(playlist);
 			if (playlistIo != null)
 		        try {
-		            playlistIo.write(this, playlistFn);
+		            playlistIo.save(this, playlistFn);
 		        	setStatus(PlaylistStatus.SAVED);
 		            broadcastPlaylistSaved(playlistFn);
 		        	return;
@@ -277,7 +277,7 @@ public class Audio73806_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A save in progress is not cancelled, so the file is not left half written.
     	if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isRunning() || playlistIo.isPending()))
-    		playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	if (expander != null && (expander.isRunning() || expander.isPending()))
     		expander.cancel();
 
@@ -381,7 +381,7 @@ public class Audio73806_PlaylistManager extends IntentService {
 	                		String[] descriptions = resources.getStringArray(descriptionsResId);
 	                		String[] trackTypes = resources.getStringArray(trackTypesResId);
 	                		expander.description = currentPlaylist.description;
-	                		expander.artworkUrl = currentPlaylist.artworkUrl;
+	                		expander.imageUrl = currentPlaylist.imageUrl;
 	                		expander.author = currentPlaylist.author;
 	                		expander.language = currentPlaylist.language;
 	        	        	playlist = expander
@@ -391,7 +391,7 @@ public class Audio73806_PlaylistManager extends IntentService {
 		    	               ,  descriptions
 		    	               ,  trackTypes
 		    	               	)
-	    	                .toPlaylist();
+	    	                .build();
 	                		}
 	    	    		}
                 	}
@@ -457,7 +457,7 @@ public class Audio73806_PlaylistManager extends IntentService {
             final String action = intent.getAction();
 	    	if (actionCancel.equals(action)) {
 	        	cancelled = true;
-	            if (playlistIo != null) playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+	            if (playlistIo != null) playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	            if (expander != null) expander.cancel();
 	            // The cancel intent is still queued by super, and onHandleIntent ignores it.
 	            stopSelf();

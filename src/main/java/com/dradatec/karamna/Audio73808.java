@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -58,7 +59,7 @@ public class Audio73808
     implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter.ItemContextMenuListener,
         ActivityCallbacks.ColorListener,
         ActivityCallbacks.PlaybackErrorListener
 {
@@ -95,7 +96,7 @@ public class Audio73808
      * Playlist being managed (shared with AudioService)
      */
     private   Playlist                          playlist;
-    private   PlaylistHolder                    playlistHolder;
+    private   PlaylistLoader                    playlistHolder;
     private   String                            statusText;             // Track name, error messages, etc.
     /**
      * -1 means the launching intent named no track. Set in onCreate and consumed once auto-play
@@ -162,7 +163,7 @@ public class Audio73808
      */
     private   int                               pendingRequestCode = -1;
     private   int                               pendingItemId = -1;
-    private   PlayMode                          playerMode = PlayMode.STREAM;
+    private   PlayerType                        playerMode = PlayerType.STREAM;
     private   Toast                             toast = null;
     /**
      * A Handler built with no arguments is bound to the looper of the thread that creates the
@@ -173,12 +174,12 @@ public class Audio73808
     private   ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateControls();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -191,10 +192,10 @@ public class Audio73808
                 // the rows show the service's copy.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Service already has a playlist; only adopt it if it is the same one.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -204,8 +205,8 @@ public class Audio73808
                     // A missing or empty service playlist is replaced by ours. The retry count is
                     // reset and auto-start is switched off.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent wins over autoPlayPending. Both are
@@ -232,7 +233,7 @@ public class Audio73808
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The current cache file is set before mergeAndDeleteFile is called with the
             // activity-specific file name.
@@ -287,24 +288,24 @@ public class Audio73808
 
             // Both preferences are read once per run, so a change takes effect on the next run.
             boolean autoCache = CachePreferences.isCacheEnabled();
-            boolean autoDownload = CachePreferences.isAutoDownload();
+            boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
             // With the audio service available, cache states also follow playback. The else branch
             // below only reconciles with the disk.
             if (activity.audioService != null) {
-                boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service is playing another playlist, AudioItem.none() is used so that
                 // no track of this one counts as playing.
-                AudioItem currentTrack = playing ? activity.audioService.getCurrentItem() : AudioItem.none();
+                AudioItem currentTrack = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int numTracks = activity.playlist.size();
                 // isCancelled is checked before each track, so the cancel in onStop ends the loop
                 // at the next track.
                 for (int i = 0; i < numTracks && !isCancelled(); i ++) {
-                    AudioItem track = activity.playlist.itemAt(i);
+                    AudioItem track = activity.playlist.getItem(i);
                     if (track != null) {
                         String uri = track.uri;
-                        boolean trackPlaying = track.isSameTrack(currentTrack);
+                        boolean trackPlaying = track.isSameAs(currentTrack);
 
                         if (activity.audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -329,7 +330,7 @@ public class Audio73808
                             // Queued entries go to the downloader only with auto-download on, and
                             // never for invalid items or live tracks.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (track.isValid() && !track.trackType.isLive()) {
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(track.uri, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -362,7 +363,7 @@ public class Audio73808
                 // DOWNLOADED.
                 int numTracks = activity.playlist.size();
                 for (int i = 0; i < numTracks && !isCancelled(); i ++) {
-                    AudioItem track = activity.playlist.itemAt(i);
+                    AudioItem track = activity.playlist.getItem(i);
                     if (track != null) {
                         String uri = track.uri;
                         if (activity.audioCacheService.isInCache(uri)) {
@@ -417,7 +418,7 @@ public class Audio73808
             }
 
             if (seekBar != null) {
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 // -1 from getPosition means no position and is shown as 0:00.
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
@@ -457,7 +458,7 @@ public class Audio73808
         // If the options menu does not exist yet, the request is remembered in
         // startProgressWhenReady and replayed from onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -469,7 +470,7 @@ public class Audio73808
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even with no menu item, so a pending start is dropped too.
         startProgressWhenReady = false;
@@ -490,15 +491,15 @@ public class Audio73808
         // otherwise everything goes back to the no-track state.
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only when none is shown yet or it is the
                 // no-track text, so an error message set by a broadcast is kept.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int p;
-                p = audioService.getPosition();
+                p = audioService.getCurrentPosition();
                 // -1 from getPosition is shown as 0:00 with the bar at 0.
                 if (p != -1) {
                     seekBar.setProgress(p);
@@ -634,7 +635,7 @@ public class Audio73808
                     title += ")";
                 }
 
-                text = (item.isStream()) ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = (item.isUrlVisible()) ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -668,7 +669,7 @@ public class Audio73808
      * May be called from a fetch task's listener, so the dialog work is posted to handler. The
      * loader fields are cleared first, so onSaveInstanceState no longer stores a pending request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoLoader = null;
         trackInfoItem = null;
         if (handler == null) {
@@ -682,15 +683,15 @@ public class Audio73808
                 String shoutcastInfo;
 
                 // Missing or empty metadata shows only the item title, with no station section.
-                if (metadata == null || metadata == TrackMetadata.empty()) {
+                if (metadata == null || metadata == TrackMetadata2.empty()) {
                     trackInfoTitle = item.title;
                     shoutcastInfo = "";
                 } else {
                     String separator = System.getProperty("line.separator");
                     // Example: item title "Radio" and metadata title "Tune" give "Radio", two line
                     // breaks, then "Tune". A non-zero status selects the online text.
-                    trackInfoTitle = (metadata.title().length() > 0) ? item.title + separator + separator + metadata.title() : item.title;
-                    shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                    trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + separator + separator + metadata.getSongTitle() : item.title;
+                    shoutcastInfo = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
@@ -708,7 +709,7 @@ public class Audio73808
                 showingTrackInfo = true;
 
                 showDialog(DIALOG_TRACK_INFO);
-                Analytics.logScreen("Audio", "Show Track Info", (isNewBadHtml(item.uri)) ? "Valid 7.html" : "Invalid 7.html");
+                Analytics.logEvent("Audio", "Show Track Info", (isNewBadHtml(item.uri)) ? "Valid 7.html" : "Invalid 7.html");
             }
         });
     }
@@ -750,7 +751,7 @@ public class Audio73808
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When isSameList reports both as the same list, the shuffle already done above is
                 // not repeated on the service's copy.
-                if (playlist == null || !servicePlaylist.isSameList(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -786,7 +787,7 @@ public class Audio73808
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1033,18 +1034,18 @@ public class Audio73808
      */
     private void applyThemeColors(int colorBase) {
         if (colorBase == -1) {
-            int styleId = ThemeUtils.getStyleResourceFromAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                accentColor = ThemeUtils.contrastOf(ThemeUtils.getStyleResource(this, styleId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, styleId));
             }
         } else {
             // Use requested base color provided as a parameter
             accentColor = colorBase;
         }
         onColor = accentColor;
-        int styleId = ThemeUtils.getStyleResourceFromAttr(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            onColor = ThemeUtils.contrastOf(ThemeUtils.getStyleResource(this, styleId), accentColor);
+            onColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, styleId), accentColor);
         }
 
         ImageView playPauseButton = (ImageView)findViewById(R.id.play);
@@ -1099,8 +1100,8 @@ public class Audio73808
 
         AudioItem item = null;
         if (playlist != null) {
-            if (playlist.hasIndex(itemId)) {
-                item = playlist.itemAt(itemId);
+            if (playlist.isValidIndex(itemId)) {
+                item = playlist.getItem(itemId);
             }
         } else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1112,7 +1113,7 @@ public class Audio73808
             return;
         }
 
-        if (item.trackType.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1157,12 +1158,12 @@ public class Audio73808
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             // The play request is sent as a started-service intent carrying the index, so it
             // reaches the service whether or not it is bound.
-            Intent playTrackIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playTrackIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", position);
             startService(playTrackIntent);
 
@@ -1213,11 +1214,11 @@ public class Audio73808
         final Intent intent = new Intent("com.dradatec.karamna.Audio73808.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio73808_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         Playlist currentPlaylist = null;
-        expander.key = "Audio73808/playlist_30";
+        expander.id = "Audio73808/playlist_30";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         currentPlaylist = expander.build();
         Audio73808_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73808_track_files);
@@ -1244,19 +1245,19 @@ public class Audio73808
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.reset();
+            Playlist.clearCache();
 
             // matches() against the activity's own playlist is checked first. A service already on
             // that list skips the index search and only has its playback state copied.
-            if (!servicePlaylist.matches(playlist)) {
-                if (!servicePlaylist.isSameAs(newPlaylist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
-                int playlistIndex = servicePlaylist.currentIndex();
+                int playlistIndex = servicePlaylist.getCurrentIndex();
                 // The stored index is trusted only while it still points at the item the service
                 // reports as current. Otherwise the item is searched for, first as an item and
                 // then by URI. With no current item the index stays -1 and is not applied.
-                if (playlistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(playlistIndex), audioService.getCurrentItem())) {
+                if (playlistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         playlistIndex = newPlaylist.indexOf(item);
@@ -1267,16 +1268,16 @@ public class Audio73808
                         playlistIndex = -1;
                     }
                 }
-                if (newPlaylist.hasIndex(playlistIndex)) {
+                if (newPlaylist.isValidIndex(playlistIndex)) {
                     newPlaylist.setCurrentIndex(playlistIndex);
                 }
             }
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         // Also reached when the service had no playlist at all; in that case no index or state is
         // carried over.
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -1308,14 +1309,14 @@ public class Audio73808
         // track paused in this same playlist is not replaced. autoPlayTrack is consumed even when
         // playback did not start.
         if (autoPlayTrack >= 0) {
-            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isIdle() || (audioService.isPaused() && !isSame)) {
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isIdle() || (audioService.isPaused() && !isSame)) {
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                 playTrack(0);
             }
         } else {
@@ -1422,7 +1423,7 @@ public class Audio73808
                 // Save player state
                 if (playlist != null) {
                     ed.putString("playerState", playlist.playbackState.name());
-                    ed.putInt("currentTrack", playlist.currentIndex());
+                    ed.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 ed.commit();
             }
@@ -1434,7 +1435,7 @@ public class Audio73808
      * control actions depend on this.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1456,7 +1457,7 @@ public class Audio73808
     }
 
     @Override
-    protected final void applyColorScheme(int color, int theme) {
+    protected final void applyThemeColor(int color, int theme) {
         // -1 leaves the background as it is. The theme argument goes to applyThemeColors, where -1
         // means derive the accent from the toolbar theme.
         if (color != -1) {
@@ -1476,10 +1477,10 @@ public class Audio73808
      * only on devices with a phone radio.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int playlistIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int playlistIndex) {
         AudioItem item;
-        if (playlist != null && playlist.hasIndex(playlistIndex)) {
-            item = playlist.itemAt(playlistIndex);
+        if (playlist != null && playlist.isValidIndex(playlistIndex)) {
+            item = playlist.getItem(playlistIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_ID_INFO, playlistIndex, 0, R.string.audio_context_menu_track_info);
@@ -1502,12 +1503,12 @@ public class Audio73808
     }
 
     @Override
-    protected final boolean hasNavigationDrawer() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1523,12 +1524,12 @@ public class Audio73808
      * @return An array of class names of activities in this channel.
      */
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getChannelId() {
+    protected final String getAnalyticsCategory() {
         return "Audio";
     }
 
@@ -1536,7 +1537,7 @@ public class Audio73808
      * @return The title text to show on the screen title bar.
      */
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio73808_activity_title);
     }
 
@@ -1544,20 +1545,20 @@ public class Audio73808
      * @return Flag telling whether to allow ads on this activity.
      */
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean isAdAllowed() {
         return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void loadContentAd() {
+        super.loadContentAd();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, adLayout);
+        AdManager.showBanner(this, adLayout);
     }
 
     @Override
@@ -1593,14 +1594,14 @@ public class Audio73808
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent startServiceIntent =
                             new Intent(
-                                    audioService.playAction(),
+                                    audioService.getPlayAction(),
                                     null,
                                     this,
                                     audioService.getClass());
-                    int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     startServiceIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", trackIndex);
                     startServiceIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
                     startService(startServiceIntent);
@@ -1614,7 +1615,7 @@ public class Audio73808
                 if (audioService != null) {
                     Intent pauseServiceIntent =
                             new Intent(
-                                    audioService.pauseAction(),
+                                    audioService.getPauseAction(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -1626,7 +1627,7 @@ public class Audio73808
                 if (audioService != null) {
                     Intent stopServiceIntent =
                             new Intent(
-                                    audioService.stopAction(),
+                                    audioService.getStopAction(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -1640,7 +1641,7 @@ public class Audio73808
                 if (isPlayingPlaylist()) {
                     Intent prevServiceIntent =
                             new Intent(
-                                    audioService.previousAction(),
+                                    audioService.getPreviousAction(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -1659,7 +1660,7 @@ public class Audio73808
                 if (isPlayingPlaylist()) {
                     Intent nextServiceIntent =
                             new Intent(
-                                audioService.nextAction(),
+                                audioService.getNextAction(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -1746,11 +1747,11 @@ public class Audio73808
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(playlistIndex);
+                            AudioItem item2 = playlist.getItem(playlistIndex);
                             if (item2 != null) {
                                 String nowPlaying = buildNowPlayingText(item2);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ResourceHelper.getStringResource(this, shareLinkResId));
+                                    nowPlaying = getString(R.string.listening_to, ResourceHelper.getTitle(this, shareLinkResId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1768,7 +1769,7 @@ public class Audio73808
                     break;
                 case MENU_GROUP_ID_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(playlistIndex);
+                        AudioItem item2 = playlist.getItem(playlistIndex);
                         if (item2 != null) {
                             trackInfoItem = item2;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1777,20 +1778,20 @@ public class Audio73808
                     break;
                 case MENU_GROUP_ID_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(playlistIndex);
-                        if (item2 != null && item2.isValid() && !item2.trackType.isLive()) {
+                        AudioItem item2 = playlist.getItem(playlistIndex);
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // PendingIntents are matched on the intent and the request code, not
                             // the extras. Separate codes from RequestCodes keep the play intent,
                             // the load intent and those from earlier taps from replacing one
                             // another.
-                            int requestCode = RequestCodes.nextRequestCode();
+                            int requestCode = RequestCodes.next();
                             Playlist pl = playlist;
                             String title = item2.title;
                             Intent intent = new Intent("com.dradatec.karamna.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", playlistIndex);
                             intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
                             if (pl != null) {
-                                intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", pl.playlistId);
+                                intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", pl.id);
                             }
                             intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio73808_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1798,7 +1799,7 @@ public class Audio73808
                             }
                             // Pass the Playlist Manager's Load intent along with the play request
                             Intent playlistLoadIntent = Audio73808_PlaylistManager.createLoadIntent(this, "Audio73808_playlist.json");
-                            intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), playlistLoadIntent, 0));
+                            intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (autoplayIntent != null) {
                                 // With the cache service unbound, the download is requested by
@@ -1823,8 +1824,8 @@ public class Audio73808
                     break;
                 case MENU_GROUP_ID_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(playlistIndex);
-                        if (item2 != null && item2.isValid() && !item2.trackType.isLive()) {
+                        AudioItem item2 = playlist.getItem(playlistIndex);
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(item2.uri, false);
                             } else {
@@ -1838,7 +1839,7 @@ public class Audio73808
                     break;
                 case MENU_GROUP_ID_DELETE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(playlistIndex);
+                        AudioItem item2 = playlist.getItem(playlistIndex);
                         if (item2 != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteFile(item2.uri);
@@ -1852,7 +1853,7 @@ public class Audio73808
                     break;
                 case MENU_GROUP_ID_CANCEL:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.itemAt(playlistIndex);
+                        AudioItem item2 = playlist.getItem(playlistIndex);
                         if (item2 != null) {
                             audioCacheService.cancelDownload(item2.uri);
                         }
@@ -1868,12 +1869,12 @@ public class Audio73808
                 case MENU_GROUP_ID_PAUSE:
                     // Pause acts only when the chosen row is the one the service is playing from
                     // this playlist.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(playlistIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseServiceIntent =
                                 new Intent(
-                                        audioService.pauseAction(),
+                                        audioService.getPauseAction(),
                                         null,
                                         this,
                                         audioService.getClass());
@@ -1883,12 +1884,12 @@ public class Audio73808
                 case MENU_GROUP_ID_STOP:
                     // Stop has the same rule as pause: only the row now playing from this
                     // playlist.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(playlistIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopServiceIntent =
                                 new Intent(
-                                        audioService.stopAction(),
+                                        audioService.getStopAction(),
                                         null,
                                         this,
                                         audioService.getClass());
@@ -1901,16 +1902,16 @@ public class Audio73808
                     // cache service. The list is redrawn only if something was reset.
                     boolean restart = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(playlistIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(playlistIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
                             }
                             restart = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(playlistIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
                             restart = true;
                         }
                         // Reset progress indication on cached items also
@@ -2036,7 +2037,7 @@ public class Audio73808
             // With the manager not loading from disk, an expandable playlist is loaded from its
             // saved file; any other playlist is built straight from the resource arrays.
             playlistExpandable =
-                    Playlist.needsExpansion(this, R.array.Audio73808_track_types, R.array.Audio73808_track_files);
+                    Playlist.isExpandable(this, R.array.Audio73808_track_types, R.array.Audio73808_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2046,12 +2047,12 @@ public class Audio73808
                 loadPlaylist(maxAge);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio73808/playlist_30";
-                Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio73808_track_files, R.array.Audio73808_track_titles, R.array.Audio73808_track_descriptions, R.array.Audio73808_track_types);
+                expander.id = "Audio73808/playlist_30";
+                Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio73808_track_files, R.array.Audio73808_track_titles, R.array.Audio73808_track_descriptions, R.array.Audio73808_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -2060,7 +2061,7 @@ public class Audio73808
             // recreation the restored flags stand.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.needsExpansion(this, R.array.Audio73808_track_types, R.array.Audio73808_track_files);
+                        Playlist.isExpandable(this, R.array.Audio73808_track_types, R.array.Audio73808_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio73808_PlaylistManager.isExpanding(this)) {
@@ -2071,7 +2072,7 @@ public class Audio73808
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, adLayout);
+        AdManager.showBanner(this, adLayout);
 
         // Get display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2171,7 +2172,7 @@ public class Audio73808
             menu.removeItem(R.id.refresh);
         }
 
-        return super.inflateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2205,21 +2206,21 @@ public class Audio73808
                 // The service's title is used unless it is the no-track text, and a stream's URI
                 // is appended after a space. Without a current service track, the local current
                 // item is used; failing that, the text from shareLinkResId.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.isUrlVisible()) {
                         nowPlaying += (nowPlaying.length() > 0) ? " " : "";
                         nowPlaying += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ResourceHelper.getStringResource(this, shareLinkResId));
+                    nowPlaying = getString(R.string.listening_to, ResourceHelper.getTitle(this, shareLinkResId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2257,7 +2258,7 @@ public class Audio73808
                 getEventName();
                 getString(R.string.Audio73808_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio73808");
-                Analytics.logScreen("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -2267,7 +2268,7 @@ public class Audio73808
             case R.id.stop:
                 if (audioService != null) {
                     Intent stopServiceIntent = new Intent(
-                            audioService.stopAction(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2452,20 +2453,20 @@ public class Audio73808
                         }
                     });
                 }
-                Analytics.logScreen("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
             // Live streams fetch station metadata unless this URI came back empty last time; in
             // that case empty info is shown straight away.
-            if (item.trackType.isLive()) {
+            if (item.type.isLiveStream()) {
                 if (isNewBadHtml(item.uri)) {
                     trackInfoItem = item;
                     HtmlFetchTask.Listener htmlListener = new HtmlFetchTask.Listener() {
                         @Override
-                        public void onResultsReady(TrackMetadata metadata) {
+                        public void onMetadataLoaded(TrackMetadata2 metadata) {
                             // An empty result records the URI, so the next request for it skips
                             // the fetch.
-                            if (metadata == null || metadata == TrackMetadata.empty()) {
+                            if (metadata == null || metadata == TrackMetadata2.empty()) {
                                 // Don't retry this URL next time
                                 lastBadHtml = item.uri;
                             }
@@ -2476,13 +2477,13 @@ public class Audio73808
                     trackInfoLoader = htmlFetchTask;
                     htmlFetchTask.execute(new String[]{item.uri});
                 } else {
-                    showTrackInfo(item, TrackMetadata.empty());
+                    showTrackInfo(item, TrackMetadata2.empty());
                 }
             } else {
                 trackInfoItem = item;
                 TrackInfoTask.Listener tagsListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onResultsReady(final TrackTags tags) {
+                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
                         trackInfoLoader = null;
                         trackInfoItem = null;
                         if (handler == null) {
@@ -2492,14 +2493,10 @@ public class Audio73808
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                // Null tags close the progress dialog without showing any info.
-                                if (tags == null) {
-                                    return;
-                                }
-                                trackInfoTitle = (tags.title != null && tags.title.length() > 0) ? tags.title : item.title;
-                                trackInfoArtist = tags.artist;
-                                trackInfoAlbum = tags.album;
-                                trackInfoYear = tags.year;
+                                trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
+                                trackInfoArtist = artist;
+                                trackInfoAlbum = album;
+                                trackInfoYear = year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -2827,7 +2824,7 @@ public class Audio73808
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2876,7 +2873,7 @@ public class Audio73808
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     // Ignore text arriving after playback has already stopped
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2920,7 +2917,7 @@ public class Audio73808
 
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    wasPlayingPlaylist = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
+                    wasPlayingPlaylist = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2941,11 +2938,11 @@ public class Audio73808
 
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2959,7 +2956,7 @@ public class Audio73808
 
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    wasPlayingPlaylist = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
+                    wasPlayingPlaylist = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2977,7 +2974,7 @@ public class Audio73808
 
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -89,20 +89,20 @@ public class Audio73808_PlaylistManager extends IntentService
                 // one-day max age, a file stored 25 hours earlier is 90,000,000 ms old, which is
                 // more than 86,400,000, so it is STALE.
                 long currentTimeMillis = System.currentTimeMillis ();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (! (loader.isCancelled() || loader.hasFailed()))
                 {
-                    long msSinceStored = currentTimeMillis - loader.lastModified;
+                    long msSinceStored = currentTimeMillis - loader.lastModifiedMillis;
 
                     // A stored time later than now gives a negative age, which counts as stale
                     // unless maxAge is 0 or less.
                     if ((maxAge <= 0) || ((msSinceStored >= 0L) && (msSinceStored <= maxAge)))
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist before any broadcast is sent.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 
                     }
                     else
@@ -206,7 +206,7 @@ public class Audio73808_PlaylistManager extends IntentService
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void persistStatus(String key, PlaylistStatus status)
@@ -246,7 +246,7 @@ public class Audio73808_PlaylistManager extends IntentService
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist()
@@ -291,13 +291,13 @@ public class Audio73808_PlaylistManager extends IntentService
         // While a save is in progress, the loader is not marked cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-            if ((loader != null) && (loader.isRunning() || loader.isStarted()))
+            if ((loader != null) && (loader.isRunning() || loader.isPending()))
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if ((expander != null) && (expander.isRunning() || expander.isStarted()))
+        if ((expander != null) && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -345,7 +345,7 @@ public class Audio73808_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     }
                     else
@@ -357,7 +357,7 @@ public class Audio73808_PlaylistManager extends IntentService
                         // when open was cancelled or failed.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
                 else
@@ -404,18 +404,18 @@ public class Audio73808_PlaylistManager extends IntentService
                             {
                                 // Kept in a field, so onStartCommand and onDestroy can cancel it
                                 // while expandTracks runs.
-                                expander = new Playlist.PlaylistExpander(workingPlaylist.id, workingPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(workingPlaylist.id, workingPlaylist.title);
                                 if (expander != null)
                                 {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResIds);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.dir = workingPlaylist.dir;
+                                    expander.folder = workingPlaylist.folder;
                                     expander.suffix = workingPlaylist.suffix;
                                     expander.prefix = workingPlaylist.prefix;
-                                    expander.url = workingPlaylist.url;
-                                    playlist = expander.expandTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.link = workingPlaylist.link;
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -435,7 +435,7 @@ public class Audio73808_PlaylistManager extends IntentService
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is handed the playlist as it was before expansion.
                             // currentPlaylist is replaced with the expanded one only below.
-                            AudioService.notifyExpanded(workingPlaylist);
+                            AudioService.onPlaylistExpanded(workingPlaylist);
 
                             if (playlist != null)
                             {
@@ -445,7 +445,7 @@ public class Audio73808_PlaylistManager extends IntentService
                                 broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
                             }
 
                             if (saveAfter)

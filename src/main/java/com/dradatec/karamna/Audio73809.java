@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,8 +57,8 @@ import java.io.IOException;
  * Audio player activity with a playlist.
  */
 public class Audio73809 extends AndromoActivity implements
-        View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemClickListener2,
-        AudioListeners.ColorListener, AudioListeners.PlaybackErrorListener {
+        View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener,
+        ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
 
     /**
      * Our Analytics category.
@@ -462,7 +465,7 @@ public class Audio73809 extends AndromoActivity implements
                     // A missing extra reads as position 0.
                     int position = intent.getIntExtra("com.dradatec.karamna.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime
+                    setCurrentTime(TimeFormatter.format
                             (position));
                 }
             } else if ("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -536,7 +539,7 @@ public class Audio73809 extends AndromoActivity implements
                 // Moving it after the assignment would test the newly loaded playlist instead of
                 // the old one.
                 boolean replaceQueue = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before playlist changes, because getRepeatMode and
                 // getShuffleMode fall back to the current playlist. The loaded playlist then
@@ -593,7 +596,7 @@ public class Audio73809 extends AndromoActivity implements
                 // Same order as for PLAYLIST_LOADED: replaceQueue and the modes must be taken from
                 // the old playlist before it is replaced.
                 boolean replaceQueue = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -653,14 +656,14 @@ public class Audio73809 extends AndromoActivity implements
             Playlist activeQueue = audioService.getPlaylist();
 
             if (activeQueue != null) {
-                Playlist.sync();
+                Playlist.clearCache();
 
                 // Three outcomes. If the service queue equals our playlist, the replacement keeps
                 // its own current index. If the queue is a different playlist that is not the same
                 // as the replacement either, nothing is handed over and the method returns.
                 // Otherwise the playing track is looked up in the replacement.
                 if (!activeQueue.isEqualTo(playlist)) {
-                    if (!activeQueue.isSame(replacement)) {
+                    if (!activeQueue.isSamePlaylist(replacement)) {
                         return;
                     }
 
@@ -671,15 +674,15 @@ public class Audio73809 extends AndromoActivity implements
                     // reports as current. Otherwise the service's item is looked up in the
                     // replacement, first as an item and then by uri. A result of -1 leaves the
                     // replacement's index unchanged, since isValidIndex rejects it.
-                    if (currentIndex == -1 || !AudioItem.areSame
+                    if (currentIndex == -1 || !AudioItem.isSameTrack
                             (activeQueue.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            currentIndex = replacement.indexOfItem(currentItem);
+                            currentIndex = replacement.indexOf(currentItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = replacement.indexOfUri
+                                currentIndex = replacement.indexOf
                                         (currentItem.uri);
                             }
                         } else {
@@ -710,7 +713,7 @@ public class Audio73809 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshing = false;
         } else {
             refreshing = true;
@@ -722,7 +725,7 @@ public class Audio73809 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshing = false;
@@ -810,10 +813,10 @@ public class Audio73809 extends AndromoActivity implements
                     // When the service already plays this playlist, the activity adopts the
                     // service's queue object. The list and the service then share one current
                     // index and one order.
-                    if (playlist.isSame(queue)) {
+                    if (playlist.isSamePlaylist(queue)) {
                         playlist = queue;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -826,7 +829,7 @@ public class Audio73809 extends AndromoActivity implements
                     // starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack index wins over a pending autoplay of the first track.
@@ -859,8 +862,8 @@ public class Audio73809 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio73809_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Audio73809_cache.dat");
         }
 
         @Override
@@ -886,7 +889,7 @@ public class Audio73809 extends AndromoActivity implements
                             (position != -1) {
                         seekBar.setProgress(position);
                         Audio73809.this.setCurrentTime(TimeFormatter
-                                .formatTime(position));
+                                .format(position));
                     } else {
                         seekBar.setProgress(position);
                         Audio73809.this.setCurrentTime("0:00");
@@ -937,7 +940,7 @@ public class Audio73809 extends AndromoActivity implements
 
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The service's title replaces the current one only when there is no title view
@@ -953,7 +956,7 @@ public class Audio73809 extends AndromoActivity implements
 
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    timeString = TimeFormatter.formatTime(position);
+                    timeString = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
                     timeString = "0:00";
@@ -964,7 +967,7 @@ public class Audio73809 extends AndromoActivity implements
                 int duration = audioService.getDuration();
 
                 // A duration of -1 shows as 0:00.
-                timeString = duration != -1 ? TimeFormatter.formatTime(duration) : "0:00";
+                timeString = duration != -1 ? TimeFormatter.format(duration) : "0:00";
 
                 setTotalTime(timeString);
 
@@ -996,7 +999,7 @@ public class Audio73809 extends AndromoActivity implements
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
             });
@@ -1039,7 +1042,7 @@ public class Audio73809 extends AndromoActivity implements
             }
 
             // Format shoutcast info on separate lines.
-            desc = getString(meta.streamStatus != 0 ? R.string
+            desc = getString(meta.online != 0 ? R.string
                     .metadata_status_online : R.string.metadata_status_offline) + lineSep +
 
                     getString(R.string.metadata_current_listeners,
@@ -1099,7 +1102,7 @@ public class Audio73809 extends AndromoActivity implements
 
                     // Evaluated when the posted runnable runs. onHtmlFetched sets lastBadHtml
                     // before calling here, so a failed fetch logs "Invalid 7.html".
-                    Analytics.logSecondaryEvent(ANALYTICS_CATEGORY, "Show Track Info", isNotLastBad
+                    Analytics.logEvent(ANALYTICS_CATEGORY, "Show Track Info", isNotLastBad
                             (item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1147,7 +1150,7 @@ public class Audio73809 extends AndromoActivity implements
 
             // Shuffle the service's queue too, unless it is identical to our playlist.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    ((playlist == null) || !queue.isIdentical(playlist))) {
+                    ((playlist == null) || !queue.isEqualTo(playlist))) {
                 queue.shuffle();
             }
         }
@@ -1188,7 +1191,7 @@ public class Audio73809 extends AndromoActivity implements
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable
                             .ic_repeat_black_24dp));
 
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
 
                     repeatButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1277,10 +1280,10 @@ public class Audio73809 extends AndromoActivity implements
                                    final DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both OK and Cancel; callers tell them apart by the which
         // argument.
-        new android.support.v7.app.c.a_2(this)
-                .b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayButtons(boolean playing) {
@@ -1338,10 +1341,10 @@ public class Audio73809 extends AndromoActivity implements
         // so white passed in takes the theme path too. If the theme has no toolbar_theme,
         // activeTint keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeTint = color;
             }
         } else {
@@ -1352,10 +1355,10 @@ public class Audio73809 extends AndromoActivity implements
         // colour.
         inactiveTint = activeTint;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeTint);
         }
 
         // Apply to buttons and other GUI elements.
@@ -1426,7 +1429,7 @@ public class Audio73809 extends AndromoActivity implements
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string
                                         .unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1483,7 +1486,7 @@ public class Audio73809 extends AndromoActivity implements
         // The request codes 1, 2 and 3 are also used as the runtime permission request codes. They
         // must match the cases in onRequestPermissionsResult and differ from
         // REQUEST_CODE_WRITE_SETTINGS.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1613,7 +1616,7 @@ public class Audio73809 extends AndromoActivity implements
             // to this playlist's order.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1724,12 +1727,12 @@ public class Audio73809 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean shouldShowInterstitial() {
-        return adPolicy.shouldShow(this, ADMOB_INTERSTITIAL_AD_UNIT_ID);
+    protected final boolean isAdAllowed() {
+        return adPolicy.isAllowed(this, ADMOB_INTERSTITIAL_AD_UNIT_ID);
     }
 
     @Override
-    protected final void setContentLayout() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1739,7 +1742,7 @@ public class Audio73809 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean isHomeActivity() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
@@ -1754,10 +1757,10 @@ public class Audio73809 extends AndromoActivity implements
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void loadContentAd() {
+        super.loadContentAd();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1873,7 +1876,7 @@ public class Audio73809 extends AndromoActivity implements
                             this, audioService.getClass()));
 
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2043,9 +2046,9 @@ public class Audio73809 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
 
-                        if (item2 != null && item2.isCacheable()) {
+                        if (item2 != null && item2.isDownloadable()) {
                             // Live streams can't be cached.
-                            if (!item2.trackType.isLiveStream()) {
+                            if (!item2.type.isLiveStream()) {
                                 // Two separate request codes keep the play PendingIntent and the
                                 // nested load PendingIntent apart. PendingIntents with equal
                                 // intents and the same request code would otherwise be matched to
@@ -2121,10 +2124,10 @@ public class Audio73809 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
 
-                        if (item2 != null && item2.isCacheable()) {
+                        if (item2 != null && item2.isDownloadable()) {
 
                             // Live streams can't be cached.
-                            if (!item2.trackType.isLiveStream()) {
+                            if (!item2.type.isLiveStream()) {
 
                                 // Without a bound cache service, a DOWNLOAD intent with AUTOPLAY
                                 // false starts the download instead.
@@ -2179,12 +2182,12 @@ public class Audio73809 extends AndromoActivity implements
                     // Pause and Stop act only on the row that is the current track of the active
                     // queue; other rows are ignored silently.
                     if (audioService != null && playlist != null &&
-                            playlist.isSame(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
 
                         audioService.startPosition = 0;
 
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
@@ -2194,12 +2197,12 @@ public class Audio73809 extends AndromoActivity implements
 
                 case AUDIO_CONTEXT_MENU_STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.isSame(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
 
                         audioService.startPosition = 0;
 
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
@@ -2210,7 +2213,7 @@ public class Audio73809 extends AndromoActivity implements
                 case AUDIO_CONTEXT_MENU_RESET_PROGRESS:
 
                     if (audioService != null && playlist != null) {
-                        boolean getAudio = playlist.isSame(audioService.getPlaylist());
+                        boolean getAudio = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean changed = false;
 
                         // For the current track of the active queue, playback also seeks to 0.
@@ -2219,19 +2222,19 @@ public class Audio73809 extends AndromoActivity implements
                         if (getAudio && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
 
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2
-                                        (playlist.getTrackKey(index), 0);
+                                        (playlist.getUri(index), 0);
                             }
 
                             changed = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
 
                             changed = true;
                         }
@@ -2291,7 +2294,7 @@ public class Audio73809 extends AndromoActivity implements
 
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio73809_activity_title);
+        setActivityTitle(R.string.Audio73809_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 
@@ -2424,9 +2427,9 @@ public class Audio73809 extends AndromoActivity implements
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 
                 // expandPlaylist uses the same guid string.
-                playlistBuilder.guid = "Audio73809/playlist_34";
+                playlistBuilder.id = "Audio73809/playlist_34";
 
-                Playlist.PlaylistExpander tracksBuilder = playlistBuilder.addTracks(this,
+                Playlist.PlaylistExpander tracksBuilder = playlistBuilder.withResources(this,
                         R.array.Audio73809_track_files, R.array.Audio73809_track_titles,
                         R.array.Audio73809_track_descriptions, R.array
                                 .Audio73809_track_types);
@@ -2434,7 +2437,7 @@ public class Audio73809 extends AndromoActivity implements
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
 
                 playlist = tracksBuilder.build();
 
@@ -2459,7 +2462,7 @@ public class Audio73809 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -2486,10 +2489,10 @@ public class Audio73809 extends AndromoActivity implements
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo is cleared on OK or cancel, so a later recreate
@@ -2498,12 +2501,12 @@ public class Audio73809 extends AndromoActivity implements
                             }
                         })
                         // Or clear the value if the dialog is closed without clicking ok.
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
                 break;
 
@@ -2673,7 +2676,7 @@ public class Audio73809 extends AndromoActivity implements
                 // Share text comes from the service's now-playing text when it is prepared, with
                 // the uri added for remote items. Otherwise it is built from the playlist's
                 // current item. An empty result falls back to the title at titleIndex.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String text2 = audioService.getNowPlayingText();
 
@@ -2738,7 +2741,7 @@ public class Audio73809 extends AndromoActivity implements
                 Analytics.logEvent(ANALYTICS_CATEGORY, analyticsAction,
                         "Audio73809");
 
-                Analytics.logSecondaryEvent(ANALYTICS_CATEGORY, analyticsAction,
+                Analytics.logEvent(ANALYTICS_CATEGORY, analyticsAction,
                         null);
 
                 handled = true;
@@ -2971,7 +2974,7 @@ public class Audio73809 extends AndromoActivity implements
             final AudioItem item = selectedItem;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A uri whose 7.html gave no data last time is not fetched again; the dialog
                     // shows at once with empty metadata.
                     if (!isNotLastBad(item.uri)) {
@@ -2979,10 +2982,10 @@ public class Audio73809 extends AndromoActivity implements
                     } else {
                         selectedItem = item;
 
-                        final OnHtmlFetchedListener listener = new OnHtmlFetchedListener() {
+                        final HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
 
                             @Override
-                            public void onHtmlFetched(final TrackMetadata2 meta) {
+                            public void onMetadataLoaded(final TrackMetadata2 meta) {
                                 // Remember the url when 7.html gave no usable data.
                                 if (meta == null || meta == TrackMetadata2.empty()) {
                                     // Only one url is remembered, so a later bad url replaces the
@@ -3009,9 +3012,9 @@ public class Audio73809 extends AndromoActivity implements
 
                 selectedItem = item;
 
-                final OnTrackInfoFetchedListener listener = new OnTrackInfoFetchedListener() {
+                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoFetched(final TrackInfo info) {
+                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
                         trackInfoTask = null;
                         selectedItem = null;
 
@@ -3026,15 +3029,13 @@ public class Audio73809 extends AndromoActivity implements
                                     // album and year are taken as returned, null included.
                                     fillTrackInfo(item, TrackMetadata2.empty());
 
-                                    if (info != null) {
-                                        if (info.getTitle() != null && info.getTitle().length() > 0) {
-                                            trackInfoTitle = info.getTitle();
-                                        }
-
-                                        trackInfoArtist = info.getArtist();
-                                        trackInfoAlbum = info.getAlbum();
-                                        trackInfoYear = info.getYear();
+                                    if (title != null && title.length() > 0) {
+                                        trackInfoTitle = title;
                                     }
+
+                                    trackInfoArtist = artist;
+                                    trackInfoAlbum = album;
+                                    trackInfoYear = year;
 
                                     trackInfoScrollY = 0;
 
@@ -3114,7 +3115,7 @@ public class Audio73809 extends AndromoActivity implements
                     });
                 }
 
-                Analytics.logSecondaryEvent(ANALYTICS_CATEGORY, "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent(ANALYTICS_CATEGORY, "Show Track Info", "Error (AudioItem null)");
 
             }
         }
@@ -3228,7 +3229,7 @@ public class Audio73809 extends AndromoActivity implements
 
         // Only expandable playlists are reloaded on restart.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio73809_PlaylistManager.readStatus(this);
 
@@ -3313,7 +3314,7 @@ public class Audio73809 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding keeps repeated onStart calls from binding again before the connection
         // arrives.
@@ -3501,7 +3502,7 @@ public class Audio73809 extends AndromoActivity implements
     private boolean cachedFileExists(String fileName) {
         // A null or empty name reports false, as does an unbound cache service.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private static String getAnalyticsEventName() {
@@ -3515,11 +3516,11 @@ public class Audio73809 extends AndromoActivity implements
 
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 
-        playlistBuilder.guid = "Audio73809/playlist_34";
+        playlistBuilder.id = "Audio73809/playlist_34";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         // A builder with no tracks is registered as current before EXPAND. The tracks are passed
         // as array resource ids, and the manager saves the result afterwards.
@@ -3572,7 +3573,7 @@ public class Audio73809 extends AndromoActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean active = playlist.isSame(audioService.getPlaylist());
+                boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() && !active).
                 // A service paused on this same playlist is left alone, while one paused on
@@ -3591,7 +3592,7 @@ public class Audio73809 extends AndromoActivity implements
                     return;
                 }
 
-                boolean active = playlist.isSame(audioService.getPlaylist());
+                boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !active) {
                     playTrack(0);
@@ -3608,7 +3609,7 @@ public class Audio73809 extends AndromoActivity implements
      * @param position position of item tapped
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -3630,7 +3631,7 @@ public class Audio73809 extends AndromoActivity implements
      * @param position position of item tapped
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
 
@@ -3811,7 +3812,7 @@ public class Audio73809 extends AndromoActivity implements
         // Active means the service is bound and its queue is the same playlist as this one.
         return
                 audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean hasPhoneService() {
@@ -3839,18 +3840,18 @@ public class Audio73809 extends AndromoActivity implements
             if (owner.playlist != null &&
                     owner.audioCacheService != null) {
 
-                boolean keepOffline = CachePreferences.keepOffline();
+                boolean keepOffline = CachePreferences.isCacheEnabled();
 
-                boolean keepQueued = CachePreferences.keepQueued();
+                boolean keepQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isCurrentList = owner.playlist.isSame(owner
+                    boolean isCurrentList = owner.playlist.isSamePlaylist(owner
                                     .audioService.getPlaylist());
 
                     // When this playlist is not the service's queue, current is an empty item, and
                     // every isCurrent test below also requires isCurrentList.
                     AudioItem current = isCurrentList ? owner
-                            .audioService.getCurrentItem() : AudioItem.createEmpty();
+                            .audioService.getCurrentItem() : AudioItem.empty();
 
                     int len = owner.playlist.size();
 
@@ -3864,23 +3865,23 @@ public class Audio73809 extends AndromoActivity implements
                                     .isSameAs(current);
 
                             // Only uris that already have a cache entry are checked.
-                            if (owner.audioCacheService.hasCacheItem(fileName)) {
+                            if (owner.audioCacheService.isInCache(fileName)) {
                                 CacheItem ci = owner.audioCacheService
                                         .getCacheItem(fileName);
 
                                 // The offline flag is kept only when keepOffline is on and the
                                 // cached file still exists on disk.
-                                if (ci.offline) {
+                                if (ci.downloaded) {
                                     if (!(keepOffline && owner.cachedFileExists(ci.fileName))) {
                                         // The offline file was not kept.
-                                        owner.audioCacheService.setOffline(fileName, false);
+                                        owner.audioCacheService.setDownloaded(fileName, false);
 
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepOffline && owner.cachedFileExists(ci.fileName)) {
                                         // Keep offline.
-                                        owner.audioCacheService.setOffline(fileName, true);
+                                        owner.audioCacheService.setDownloaded(fileName, true);
                                     } else {
                                         owner.audioCacheService.setState
                                                 (fileName,
@@ -3897,9 +3898,9 @@ public class Audio73809 extends AndromoActivity implements
                                 if (keepQueued &&
                                         state == CacheItem.CacheState.QUEUED) {
                                     // Re-create a pending download.
-                                    if (item.isCacheable()) {
+                                    if (item.isDownloadable()) {
                                         // Live streams can't be cached.
-                                        if (!item.trackType.isLiveStream()) {
+                                        if (!item.type.isLiveStream()) {
                                             owner.audioCacheService.downloadFile
                                                     (item.uri,
                                                             false);
@@ -3958,21 +3959,21 @@ public class Audio73809 extends AndromoActivity implements
                         if (item != null) {
                             String fileName = item.uri;
 
-                            if (owner.audioCacheService.hasCacheItem(fileName)) {
+                            if (owner.audioCacheService.isInCache(fileName)) {
                                 CacheItem ci = owner.audioCacheService
                                         .getCacheItem(fileName);
 
-                                if (ci.offline) {
+                                if (ci.downloaded) {
                                     if (!(keepOffline && owner.cachedFileExists(ci.fileName))) {
                                         // The offline file was not kept.
-                                        owner.audioCacheService.setOffline(fileName, false);
+                                        owner.audioCacheService.setDownloaded(fileName, false);
 
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepOffline && owner.cachedFileExists(ci.fileName)) {
                                         // Keep offline.
-                                        owner.audioCacheService.setOffline(fileName, true);
+                                        owner.audioCacheService.setDownloaded(fileName, true);
                                     } else {
                                         owner.audioCacheService.setState
                                                 (fileName,
@@ -4023,7 +4024,7 @@ public class Audio73809 extends AndromoActivity implements
     }
 
     @Override
-    protected final void onThemeColorsChanged(int newColorPrimary, int newColorPrimaryDark) {
+    protected final void applyThemeColor(int newColorPrimary, int newColorPrimaryDark) {
         // A primary colour of -1 leaves the controls background unchanged. The dark colour is
         // always passed on, where -1 means the toolbar theme colour.
         if (newColorPrimary != -1) {

@@ -106,12 +106,12 @@ public class Audio73809_PlaylistManager extends IntentService {
                 // Example: a playlist saved 2 h ago with a maxAge of one day gives an age of
                 // 7200000, which is accepted.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.timestamp;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.lastModifiedMillis;
                     if (maxAge <= 0 // no maxAge requested: use the playlist no matter how old it is
                             || (age >= 0 && age <= maxAge)) { // maxAge has been requested and the age is >= 0 and <= maxAge, i.e. not in the future and not too old
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -241,12 +241,12 @@ public class Audio73809_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Tell the loader to stop.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // Tell the expander to stop.
-        if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -324,15 +324,15 @@ public class Audio73809_PlaylistManager extends IntentService {
                                 // The expander starts from the current playlist's id and name. The
                                 // url, duration, image and shoutcasts are copied next so the
                                 // expanded playlist keeps them.
-                                expander = new Playlist.PlaylistExpander(current.id, current.name);
+                                expander = new Playlist.PlaylistExpander(current.id, current.title);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.url = current.url;
+                                    expander.link = current.link;
                                     expander.totalDuration = current.totalDuration;
-                                    expander.image = current.image;
+                                    expander.imageUrl = current.imageUrl;
                                     expander.shoutcasts = current.shoutcasts;
 
                                     expanded = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio73929 extends AndromoActivity
-implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener, CacheListener.PreferenceListener, CacheListener.PreferenceCallback {
+implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
 
     private static final String EVENT_CATEGORY = "Audio";
     private static final String LAYOUT_POSITION_KEY = "listIndex";
@@ -78,7 +80,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private static final int ALARM_PERMISSION_REQUEST = 3;
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.AdPolicy activityHelper = new AndromoActivity.AdPolicy();
 
     private int backgroundColor;
     private String statusText;
@@ -121,7 +123,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRequest cacheRequest;
+    private PlaylistLoader cacheRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -165,11 +167,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public void onServiceConnected(ComponentName name, IBinder service) {
             //called when we first connect to the service, and when the
             // service goes down and is then auto-restarted
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -178,11 +180,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (playlist != null && audioService != null) {
                 Playlist sPlaylist = audioService.getPlaylist();
                 if (sPlaylist != null && sPlaylist.size() != 0) {
-                    if (playlist.hasSameId(sPlaylist)) {
+                    if (playlist.isSamePlaylist(sPlaylist)) {
                         //same id, so replace our playlist with the service playlist
                         playlist = sPlaylist;
-                        audioService.activePlayer = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(sPlaylist);
@@ -191,8 +193,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else {
                     //the service is running but has no playlist
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayer = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A specific track from the launching intent takes precedence over a pending play
                 // from the start. Both are cleared, so autoplay happens at most once per
@@ -222,12 +224,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             // The index and playlist cache files are set right after connecting, before any
             // download request through this connection.
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistFile("Audio73929_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Audio73929_cache.dat");
         }
 
         @Override
@@ -294,7 +296,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (audioService != null) {
                 //check for a change in playlist and notify service if so
                 audioService.setPlaylist(playlist);
-                audioService.activePlayer = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
@@ -318,7 +320,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // If the service is on this playlist, the command goes to the service. Otherwise only
             // the local cursor moves, and the highlight is redrawn without starting playback.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -334,7 +336,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -369,7 +371,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         //plays the selected track
 
         if ( position < 0 ) {
@@ -389,9 +391,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * 3 alarm, 4 share.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -415,7 +417,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected final void onThemeColorsResolved(int primaryDark, int accent) {
+    protected final void applyThemeColor(int primaryDark, int accent) {
         //handle primaryDark and accent theme attributes
         if ( primaryDark != -1 ) {
             backgroundColor = primaryDark;
@@ -430,12 +432,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected final boolean appliesBackgroundTheme() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
     @Override
-    protected final String getCategory() {
+    protected final String getAnalyticsCategory() {
         return EVENT_CATEGORY;
     }
 
@@ -445,12 +447,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected final boolean isFeatureEnabled() {
-        return activityHelper.isEnabled(this, "none");
+    protected final boolean isAdAllowed() {
+        return activityHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
@@ -464,10 +466,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadContentAd() {
+        super.loadContentAd();
         // configure ads
-        AdManager.loadAds(this, (LinearLayout) findViewById( R.id.contentAdLayout ));
+        AdManager.showBanner(this, (LinearLayout) findViewById( R.id.contentAdLayout ));
 
     }
 
@@ -508,7 +510,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (groupId == 6) {
             //track info
             if (playlist != null) {
-                AudioItem selected = playlist.get(itemId);
+                AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
                     trackInfoItem = selected;
                     showDialog(GETTING_TRACK_INFO_DIALOG_ID);
@@ -551,11 +553,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (shareEnabled) {
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         String text = describeTrack(selected);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, ResourceHelper.getLabel(this, selectedIndex));
+                            text = getString(R.string.listening_to, ResourceHelper.getTitle(this, selectedIndex));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -574,9 +576,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case 11:
             //download the track and play it when done
             if (playlist != null) {
-                AudioItem selected = playlist.get(itemId);
+                AudioItem selected = playlist.getItem(itemId);
                 // Live streams and non-cacheable items are never downloaded.
-                if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                     int requestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
                     String title = selected.title;
@@ -595,13 +597,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.dradatec.karamna.extra.TITLE", title);
                     }
-                    Intent loadIntent = Audio73929_PlaylistManager.createLoadIntent(this, savedPlaylistName);
+                    Intent loadIntent = Audio73929_PlaylistManager.newLoadIntent(this, savedPlaylistName);
                     playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (service != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selected.uri, false, true, service);
+                            audioCacheService.startDownload(selected.uri, false, true, service);
                         } else {
                             Intent downloadIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -622,8 +624,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case 12:
             //download the track
             if (playlist != null) {
-                AudioItem selected = playlist.get(itemId);
-                if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                AudioItem selected = playlist.getItem(itemId);
+                if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent downloadIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -631,14 +633,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     } else {
-                        audioCacheService.queueDownload(selected.uri, false);
+                        audioCacheService.downloadFile(selected.uri, false);
                     }
                 }
             }
             break;
         case 13:
             if (playlist != null && audioCacheService != null) {
-                AudioItem selected = playlist.get(itemId);
+                AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
                     audioCacheService.cancelDownload(selected.uri);
                 }
@@ -655,17 +657,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Pause and stop act only when the item is the current track of the playlist the
             // service holds (matched by id).
             if (audioService != null && playlist != null
-                    && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                audioService.activePlayer = 0;
-                audioService.setAutoResume(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                audioService.activePlayer = 0;
-                audioService.setAutoResume(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -673,16 +675,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             //rewind the track
             if (audioService != null && playlist != null) {
                 boolean changed = false;
-                if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.activePlayer = 0;
-                    audioService.setAutoResume(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -696,7 +698,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case 19:
             //delete the downloaded track
             if (playlist != null) {
-                AudioItem selected = playlist.get(itemId);
+                AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
                     if (audioCacheService == null) {
                         Intent deleteIntent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE",
@@ -704,7 +706,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         deleteIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", selected.uri);
                         startService(deleteIntent);
                     } else {
-                        audioCacheService.delete(selected.uri);
+                        audioCacheService.deleteCachedFile(selected.uri);
                     }
                 }
             }
@@ -749,7 +751,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             menu.removeItem(R.id.refresh);
         }
 
-        result = super.createMenu(inflater, menu);
+        result = super.createOptionsMenu(inflater, menu);
 
         return result;
     }
@@ -761,7 +763,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio73929_activity_title);
+        setActivityTitle(R.string.Audio73929_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if ( stub != null ) {
@@ -870,14 +872,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // never goes through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.name = "Audio73929/playlist_31";
-                expander = expander.addTracks(this, R.array.Audio73929_track_files,
+                expander.id = "Audio73929/playlist_31";
+                expander = expander.withResources(this, R.array.Audio73929_track_files,
                     R.array.Audio73929_track_titles, R.array.Audio73929_track_descriptions,
                                 R.array.Audio73929_track_types );
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -897,7 +899,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById( R.id.contentAdLayout ));
+        AdManager.showBanner(this, (LinearLayout) findViewById( R.id.contentAdLayout ));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null ) {
@@ -916,16 +918,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             trackInfoView = LayoutInflater.from( this).inflate( R.layout.audio_track_info, null );
             // The dialog view is kept in trackInfoView so onPrepareDialog can fill it each time.
             // OK and cancel both clear showingTrackInfo.
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -933,7 +935,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                     }
                 )
-                .c();
+                .create();
             break;
         case GETTING_TRACK_INFO_DIALOG_ID:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1160,23 +1162,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         trackInfoItem = item;
 
                         //read the stream's status page
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
                             @Override
-                            public void onFinished(String textPage, TrackData trackData) {
-                                // A missing or empty result keeps the page text in lastBadHtml,
+                            public void onMetadataLoaded(TrackMetadata2 trackData) {
+                                // A missing or empty result keeps the stream's uri in lastBadHtml,
                                 // which isNewBadHtml compares against.
-                                if (trackData == null || trackData == TrackData.empty()) {
-                                    lastBadHtml = textPage;
+                                if (trackData == null || trackData == TrackMetadata2.empty()) {
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, trackData);
                             }
                         };
 
-                        ShoutcastInfoTask trackTask = new ShoutcastInfoTask(listener);
+                        HtmlFetchTask trackTask = new HtmlFetchTask(listener);
                         infoTask = trackTask;
                         trackTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackData.empty());
+                        showTrackInfo(item, TrackMetadata2.empty());
                     }
                 } else {
 
@@ -1184,15 +1186,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onFinished(String source, TrackData trackData) {
-                            showTrackInfo(item, trackData);
+                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                            showTrackInfo(item, TrackMetadata2.empty());
                         }
                     };
 
                     if ( item.isAsset() ) {
 
                         //file from the assets folder
-                        AssetMetadataTask loader = new AssetMetadataTask( listener );
+                        AssetInfoTask loader = new AssetInfoTask( listener );
                         infoTask = loader;
 
                         try {
@@ -1212,7 +1214,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackData.empty() );
+                                        showTrackInfo(item, TrackMetadata2.empty() );
                                     }
                                 });
                             }
@@ -1220,7 +1222,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     } else {
 
                         //online or cached file, not in the assets folder
-                        TrackInfoLoader loader = new TrackInfoLoader(listener);
+                        RemoteInfoTask loader = new RemoteInfoTask(listener);
                         infoTask = loader;
                         loader.execute(new String[]{item.uri});
                     }
@@ -1236,7 +1238,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                     });
                 }
-                Analytics.logDetail(EVENT_CATEGORY, "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent(EVENT_CATEGORY, "Show Track Info", "Error (AudioItem null)");
             }
             break;
         default:
@@ -1347,7 +1349,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             String eventName = buildEventName();
             String activityName = getString(R.string.Audio73929_activity_title);
             Analytics.logEvent(EVENT_CATEGORY, "Refresh", "Audio73929");
-            Analytics.logDetail(EVENT_CATEGORY, "Refresh", null);
+            Analytics.logEvent(EVENT_CATEGORY, "Refresh", null);
 
             doneAction = true;
             break;
@@ -1355,7 +1357,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Share text comes from the service's now-playing text plus a remote URI. Failing
             // that, it comes from the local current item, and then from a label fallback.
             String text = "";
-            if ( audioService != null && audioService.hasCurrentTrack() ) {
+            if ( audioService != null && audioService.hasTrack() ) {
                 String title = audioService.getNowPlayingText();
                 if ( title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track) )) {
                     text = getString(R.string.listening_to, title);
@@ -1372,7 +1374,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 text = describeTrack(item2);
             }
             if ( text.length() == 0 ) {
-                text = getString(R.string.listening_to, ResourceHelper.getLabel(this, selectedIndex));
+                text = getString(R.string.listening_to, ResourceHelper.getTitle(this, selectedIndex));
             }
 
             doneAction = true;
@@ -1410,11 +1412,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Receivers are unregistered in onStop, so a load or expand finishing while the activity
         // was stopped is never broadcast to it. The manager's stored status is read here instead.
         if ( playlistIsExpandable ) {
-            AdManager.resume();
-            PlaylistManagerStatus status = Audio73929_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus status = Audio73929_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED ) {
+            } else if (status == PlaylistStatus.SAVED ) {
                 //load the saved version if less than 24 hrs old
                 loadPlaylist(EXPAND_INTERVAL_MILLISECS);
             }
@@ -1710,7 +1712,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
 
@@ -1842,8 +1844,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // reference exists. The playlist's current index moves either way.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayer = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1870,11 +1872,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             null, getApplicationContext(), Audio73929_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.name = "Audio73929/playlist_31";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.id = "Audio73929/playlist_31";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio73929_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73929_track_files );
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio73929_track_titles );
@@ -1939,7 +1941,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             //if a specific track is supposed to play, play it
             if ( autoPlayTrack >= 0 ) {
 
-                boolean same = playlist.hasSameId(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 //start playing selected track if not currently playing
                 if (audioService.isStopped() ||    audioService.isPaused() && !same ) {
                     playTrack(autoPlayTrack);
@@ -1948,7 +1950,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             } else if ( !autoPlayPending ) {
                 return;
             } else {
-                boolean same = playlist.hasSameId(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same ) {
                     int index = 0;
                     playTrack(index);
@@ -1962,7 +1964,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Clears the lookup state at once; the dialog swap is posted to the UI handler. removeDialog
      * discards the progress dialog, so a later showDialog builds a fresh one.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData data) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 data) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1974,7 +1976,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    Analytics.logDetail(EVENT_CATEGORY, "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html" );
+                    Analytics.logEvent(EVENT_CATEGORY, "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html" );
                 }
             });
         }
@@ -1987,13 +1989,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * bitrate. Artist, album and year are always cleared here, so those sections are hidden in the
      * dialog.
      */
-    private void setTrackInfo(AudioItem item, TrackData data) {
+    private void setTrackInfo(AudioItem item, TrackMetadata2 data) {
         String shoutcast;
-        if ( data != null && data != TrackData.empty() ) {
+        if ( data != null && data != TrackMetadata2.empty() ) {
             String delimiter = System.getProperty("line.separator");
             trackInfoTitle = data.getSongTitle().length() > 0 ? item.title + delimiter + delimiter + data.getSongTitle() : item.title;
             shoutcast = getString(
-                data.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter +
+                data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter +
                 getString(R.string.metadata_current_listeners, Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners)) + delimiter +
                 getString(R.string.metadata_peak_listeners, Integer.valueOf(data.peakListeners)) + delimiter +
                 getString(R.string.metadata_max_listeners, Integer.valueOf(data.maxListeners)) + delimiter +
@@ -2183,7 +2185,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 break;
             case ALL_TRACKS:
                 button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                button.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                 baseColor = accentColor;
                 break;
             default:
@@ -2213,7 +2215,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void startRefreshProgress() {
         boolean pending = true;
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         progressWhenReady = pending;
@@ -2221,7 +2223,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void stopRefreshProgress() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2269,7 +2271,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (editor != null) {
 					editor.putInt(LAYOUT_POSITION_KEY, position);
 					if ( playlist != null ) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name() );
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name() );
 						editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2283,7 +2285,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * matches.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -2309,7 +2311,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                 //check if the playlist should be changed in the service
                 boolean syncService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2334,13 +2336,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     if ( syncService ) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayer = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2355,7 +2357,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             } else if ( "com.dradatec.karamna.Audio73929.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean syncService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2375,7 +2377,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     if ( syncService ) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayer = 0;
+                        audioService.startPosition = 0;
                     }
 
                 }
@@ -2387,7 +2389,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     && "com.dradatec.karamna.Audio73929.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusText = intent.getStringExtra( "com.dradatec.karamna.PlaylistManager.extra.STATUS" );
                 if ( statusText != null ) {
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
                     switch( status ) {
                     case ERROR_EXPANDING:
                         stopRefreshProgress();
@@ -2409,20 +2411,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist serviceList = audioService.getPlaylist();
                 if ( serviceList != null ) {
                     // prepareComparison is called before every isSame check in this class.
-                    Playlist.prepareComparison();
-                    if (!serviceList.isSame((Object) playlist)) {
-                        if ( !serviceList.hasSameId(playlist)) {
+                    Playlist.clearCache();
+                    if (!serviceList.isEqualTo((Object) playlist)) {
+                        if ( !serviceList.isSamePlaylist(playlist)) {
                             return;
                         }
                         //keep the service's current track current in the new playlist
                         int index = serviceList.getCurrentIndex();
-                        if (index == -1 || !AudioItem.areSame(serviceList.get(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
                             index = -1;
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 index = playlist.indexOf(item);
                                 if ( index == -1 ) {
-                                    index = playlist.indexOfUri(item.uri);
+                                    index = playlist.indexOf(item.uri);
                                 }
                             }
                         }
@@ -2432,10 +2434,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     // The player state is copied whenever the service has a playlist, even when
                     // the contents already matched.
-                    playlist.playerState = audioService.getState();
+                    playlist.playbackState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(playlist);
-                audioService.activePlayer = 0;
+                audioService.startPosition = 0;
             }
         }
     }
@@ -2541,7 +2543,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // title that isn't already the no-track text.
                 if ( title == null || title.length() == 0 ) {
                     title = getString(R.string.no_track);
-                } else if ( audioService != null && audioService.getState()
+                } else if ( audioService != null && audioService.getPlaybackState()
                     == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
@@ -2579,7 +2581,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             seekBar.setEnabled(true);
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 final int end = audioService.getDuration();
                 seekBar.setMax( end );
 
@@ -2673,13 +2675,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
 
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2( this );
-        builder.b(msg);
-        builder.a(android.R.string.ok, listener);
-        builder.b(android.R.string.cancel, listener);
-        builder.a(cancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder( this );
+        builder.setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
         builder
-            .c()
+            .create()
             .show();
 
     }
@@ -2690,18 +2692,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void applyThemeColors(int accent ) {
         if ( accent == -1 ) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if ( toolbarThemeId != 0 ) {
-                accentColor = ThemeUtils.primaryColor(ThemeUtils.themedContext(this, toolbarThemeId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
         } else {
             accentColor = accent;
         }
 
         indicatorColor = accentColor;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if ( toolbarThemeId != 0 ) {
-            indicatorColor = ThemeUtils.mutedColor(ThemeUtils.themedContext(this, toolbarThemeId), accentColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2832,13 +2834,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 
 			boolean enabled = CachePreferences.isCacheEnabled();
-			boolean autoCache = CachePreferences.isAutoCacheEnabled();
+			boolean autoCache = CachePreferences.isAutoDownloadEnabled();
 
             // With a service present, playback state is also reconciled. Without one, only the
             // file checks in the second loop run.
             if ( activity.audioService != null ) {
 
-                boolean same = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // AudioItem.empty() stands in when the service is on another playlist, so the
                 // item-versus-current comparison uses it instead of the service's item.
                 AudioItem currentItem = same ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2847,12 +2849,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // playback when necessary
                 for ( int position = 0, size = activity.playlist.size();
                     position < size && ! isCancelled(); position++ ) {
-                    AudioItem item = activity.playlist.get(position);
+                    AudioItem item = activity.playlist.getItem(position);
                     if ( item != null) {
                         String fileName = item.uri;
-                        boolean isCurrentItem = item.sameAs(currentItem);
-                        if ( activity.audioCacheService.hasItem(fileName)) {
-                            CacheItem cItem = activity.audioCacheService.getItem(fileName);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        if ( activity.audioCacheService.isInCache(fileName)) {
+                            CacheItem cItem = activity.audioCacheService.getCacheItem(fileName);
                             if ( cItem.downloaded ) {
                                 // With caching disabled, fileExists is always false, so every
                                 // downloaded flag is cleared and DOWNLOADED records fall back to
@@ -2882,8 +2884,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             //update queue if track stopped playing and is still "playing"
 
                             if ( autoCache && state == CacheItem.CacheState.QUEUED ) {
-                                if ( item.isCacheable() && ! item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri, false );
+                                if ( item.isDownloadable() && ! item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri, false );
                                 }
                             } else if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
                                 if ( ! same || ! isCurrentItem ) {
@@ -2918,11 +2920,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			//no service, so only check that the downloaded files exist
 			for ( int position = 0, size = activity.playlist.size();
 			    position < size && ! isCancelled(); position++ ) {
-                AudioItem item = activity.playlist.get(position);
+                AudioItem item = activity.playlist.getItem(position);
                 if ( item != null ) {
                     String fileName = item.uri;
-					if ( activity.audioCacheService.hasItem(fileName)) {
-                        CacheItem cItem = activity.audioCacheService.getItem(fileName);
+					if ( activity.audioCacheService.isInCache(fileName)) {
+                        CacheItem cItem = activity.audioCacheService.getCacheItem(fileName);
 						if ( cItem.downloaded ) {
                             boolean fileExists = enabled && cItem.fileName != null && cItem.fileName.length() > 0 ?
                                 new File( activity.audioCacheService.getFilePath( cItem.fileName ) ).exists() : false;

@@ -213,7 +213,7 @@ public class Audio73929_PlaylistManager extends IntentService {
                 // Loading failed: nothing to return.
            } else {
               // Check whether the saved playlist is older than maxAge.
-              long elapsed = startTime - loader.timestamp;
+              long elapsed = startTime - loader.lastModifiedMillis;
               // With maxAge 86,400,000 and a file saved 90,000,000 ms earlier, elapsed exceeds
               // maxAge and the file is STALE. A timestamp in the future gives a negative elapsed,
               // which also counts as stale. A maxAge of 0 or less turns the check off.
@@ -285,7 +285,7 @@ public class Audio73929_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
     
     /**
@@ -327,7 +327,7 @@ public class Audio73929_PlaylistManager extends IntentService {
         if (playlistId != null) {
           intent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
         }
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
     
     static Playlist getLoadedPlaylist() {
@@ -365,13 +365,13 @@ public void onCreate() {
         // CANCELLED.
         if ((status != PlaylistStatus.SAVING) && 
             (loader != null) && 
-            (loader.isStarted() ||
+            (loader.isPending() ||
              loader.isRunning())) {
             
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) &&
-           (expander.isStarted() ||
+           (expander.isPending() ||
             expander.isRunning())) {
               expander.cancel();  
         }
@@ -411,8 +411,8 @@ public void onCreate() {
                        // getLoadedPlaylist get this playlist.
                        setLoadedPlaylist(playlist);
                        loadedIntent.putExtra(EXTRA_FILENAME,tracksFileName);
-                       loadedIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.playlistId);
-                       localBroadcast.a(loadedIntent);
+                       loadedIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+                       localBroadcast.sendBroadcast(loadedIntent);
                       } else {
                          Intent loadIssuesIntent = new Intent();
                          loadIssuesIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -421,7 +421,7 @@ public void onCreate() {
                          // when the loader reported failure without an exception.
                          loadIssuesIntent.putExtra(EXTRA_STATUS, status.name());
                          loadIssuesIntent.putExtra(EXTRA_FILENAME,tracksFileName);
-                         localBroadcast.a(loadIssuesIntent);
+                         localBroadcast.sendBroadcast(loadIssuesIntent);
                        }
                     } else {
                      setStatus(PlaylistStatus.ERROR_LOADING);
@@ -435,7 +435,7 @@ public void onCreate() {
                      Playlist partialPlaylist = 
                             Audio73929_PlaylistManager.getLoadedPlaylist();
                      if (partialPlaylist != null) {
-                         String playlistId = partialPlaylist.playlistId;
+                         String playlistId = partialPlaylist.id;
                          // Resource ids default to 0. getStringArray throws
                          // Resources.NotFoundException for an id that does not exist.
                          int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -449,13 +449,13 @@ public void onCreate() {
                                (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
                     if (cancelled) {
                          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                         sendError(null,partialPlaylist.playlistId);
+                         sendError(null,partialPlaylist.id);
                     } else if (partialPlaylist != null){
                         Resources resources = getResources();
                         if (resources != null) {
                          expander = new Playlist.PlaylistExpander(
-                                                    partialPlaylist.playlistId,
-                                                    partialPlaylist.playlistName);  
+                                                    partialPlaylist.id,
+                                                    partialPlaylist.title);  
                           if (expander != null) {
                            String[] files = resources.getStringArray(filesId);
                            String[] titles = resources.getStringArray(titlesId);
@@ -484,8 +484,8 @@ public void onCreate() {
                                     // loadedPlaylist now holds the expanded playlist in place of
                                     // the partial one, before receivers are told.
                                     setLoadedPlaylist(playlist);
-                                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.playlistId);
-                                    localBroadcast.a(expandedIntent);
+                                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+                                    localBroadcast.sendBroadcast(expandedIntent);
                               }
                               // Saving runs after the expanded broadcast, so a receiver may read
                               // SAVING or SAVED rather than EXPANDED.

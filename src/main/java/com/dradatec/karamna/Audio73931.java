@@ -54,7 +54,7 @@ public class Audio73931 extends AndromoActivity
         implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemClickListener2,
+        PlaylistAdapter.ItemContextMenuListener,
         ActivityCallbacks.ColorListener,
         ActivityCallbacks.PlaybackErrorListener {
     private static boolean initialized = true;
@@ -78,7 +78,7 @@ public class Audio73931 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    AudioInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Holds the last live-stream URL whose status fetch returned nothing. It is volatile because
      * the status callback writes it.
@@ -152,7 +152,7 @@ public class Audio73931 extends AndromoActivity
     private void collapseRefresh() {
         boolean pending = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         }
         // The flag is also saved across recreation as StartProgressWhenActionReady, and
@@ -166,7 +166,7 @@ public class Audio73931 extends AndromoActivity
      */
     private void expandRefresh() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshProgressPending = false;
     }
@@ -194,13 +194,13 @@ public class Audio73931 extends AndromoActivity
         this.playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
                 refreshPlaybackUi();
                 // If the service is already paused on this playlist at connect time, blinking of
                 // the elapsed time resumes at once.
                 if (audioService != null && isServiceOnPlaylist()
-                        && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
 
@@ -211,10 +211,10 @@ public class Audio73931 extends AndromoActivity
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -222,8 +222,8 @@ public class Audio73931 extends AndromoActivity
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // An explicit AutoPlayTrack from the launching intent wins over
@@ -252,10 +252,10 @@ public class Audio73931 extends AndromoActivity
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheBound = true;
-                cacheService.initCacheFile("audio_cache.dat");
-                cacheService.initPlaylistCacheFile("Audio73931_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
+                cacheService.mergeAndDeleteFile("Audio73931_cache.dat");
             }
 
             @Override
@@ -290,7 +290,7 @@ public class Audio73931 extends AndromoActivity
                     return;
                 }
 
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.format(progress));
@@ -306,7 +306,7 @@ public class Audio73931 extends AndromoActivity
     }
 
     @Override
-    protected final void applyColors(int colorControlNormal, int colorAccent) {
+    protected final void applyThemeColor(int colorControlNormal, int colorAccent) {
         // A value of -1 means "leave the background as it is". As an ARGB int, -1 is opaque white,
         // so white cannot be set through this path.
         if (colorControlNormal != -1) {
@@ -321,7 +321,7 @@ public class Audio73931 extends AndromoActivity
     }
 
     @Override
-    public final void populateItemMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
         // The item index becomes the menu item id, and the group id picks the action: 6 is track
         // info, 1 ringtone, 2 notification sound, 3 alarm, 4 share. Track info is offered only
         // when the index yields an item.
@@ -355,12 +355,12 @@ public class Audio73931 extends AndromoActivity
     }
 
     @Override
-    protected final boolean hasNavigationDrawer() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -372,12 +372,12 @@ public class Audio73931 extends AndromoActivity
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getAnalyticsScreen() {
+    protected final String getAnalyticsCategory() {
         return "Audio";
     }
 
@@ -387,19 +387,19 @@ public class Audio73931 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
-        return adGate.isEnabled(this, "none");
+    protected final boolean isAdAllowed() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setUpLayout() {
+    protected final void initContentView() {
         this.setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    public final void loadContentAd() {
+        super.loadContentAd();
+        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -439,7 +439,7 @@ public class Audio73931 extends AndromoActivity
             }
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // The play button resumes from this list's current index. Without a playlist, index 0
             // is sent and the service is given a null list.
@@ -468,7 +468,7 @@ public class Audio73931 extends AndromoActivity
             // When the service is playing another list, prev and next only move this list's cursor
             // and redraw it.
             if (this.isServiceOnPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 this.startService(prevIntent);
             } else if (playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -599,7 +599,7 @@ public class Audio73931 extends AndromoActivity
                     AudioItem audioItem = this.playlist.getItem(position);
                     // Only cacheable, non-live items can be downloaded. Other items do nothing and
                     // show no message.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in their extras compare as equal, so reusing a code with flags 0
                         // would return an earlier intent still carrying the previous track's
@@ -611,7 +611,7 @@ public class Audio73931 extends AndromoActivity
                         playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", pl.playlistId);
+                            playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", pl.id);
                         }
 
                         playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
@@ -632,11 +632,11 @@ public class Audio73931 extends AndromoActivity
                             // goes out as a DOWNLOAD intent, through the application context, with
                             // the play PendingIntent as AUTOPLAY_INTENT.
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(audioItem.url, false, true, playServiceIntent);
+                                this.cacheService.startDownload(audioItem.uri, false, true, playServiceIntent);
                             } else {
                                 Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", playServiceIntent);
                                 this.startService(intent);
@@ -653,15 +653,15 @@ public class Audio73931 extends AndromoActivity
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent popupIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            popupIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.url);
+                            popupIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                             popupIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
                             this.startService(popupIntent);
                         } else {
-                            this.cacheService.downloadFile(audioItem.url, false);
+                            this.cacheService.downloadFile(audioItem.uri, false);
                         }
                     }
                 }
@@ -670,7 +670,7 @@ public class Audio73931 extends AndromoActivity
                 if (this.playlist != null && this.cacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        this.cacheService.cancelDownload(audioItem.url);
+                        this.cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -685,19 +685,19 @@ public class Audio73931 extends AndromoActivity
                 // Pause and stop act only when the service holds this same playlist and the chosen
                 // index is playable, so audio started from another list is never touched.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist())
-                        && this.playlist.isPlayable(position)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist())
-                        && this.playlist.isPlayable(position)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -708,17 +708,17 @@ public class Audio73931 extends AndromoActivity
                     // URI is also reset to 0. With neither condition met, nothing changes and the
                     // list is not redrawn.
                     boolean resetAdapter = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist())
-                            && this.playlist.isPlayable(position)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.savePosition(this.playlist.getUri(position), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                         }
                         resetAdapter = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.savePosition(this.playlist.getUri(position), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                         resetAdapter = true;
                     }
 
@@ -737,10 +737,10 @@ public class Audio73931 extends AndromoActivity
                         if (this.cacheService == null) {
                             Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                         } else {
-                            this.cacheService.deleteCachedFile(audioItem.url);
+                            this.cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -755,7 +755,7 @@ public class Audio73931 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.initActionBar(R.string.Audio73931_activity_title);
+        this.setActivityTitle(R.string.Audio73931_activity_title);
         ViewStub musicControlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -844,7 +844,7 @@ public class Audio73931 extends AndromoActivity
         // through PlaylistManagerReceiver. Otherwise restoreFromStorage chooses between a
         // manager-backed playlist and one built at once from the resource arrays.
         if (!Audio73931_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.restoreFromStorage(
+            this.playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audio73931_track_types,
                 R.array.Audio73931_track_files);
@@ -860,7 +860,7 @@ public class Audio73931 extends AndromoActivity
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio73931/playlist_35";
+                expander.id = "Audio73931/playlist_35";
                 expander = expander.withResources(this,
                     R.array.Audio73931_track_files,
                     R.array.Audio73931_track_titles,
@@ -869,7 +869,7 @@ public class Audio73931 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.className = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistView();
             }
@@ -877,7 +877,7 @@ public class Audio73931 extends AndromoActivity
             // Expandability is re-read only on a fresh start. After recreation, the saved
             // PlaylistIsExpandable value is kept.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.restoreFromStorage(
+                this.playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio73931_track_types,
                     R.array.Audio73931_track_files);
@@ -892,7 +892,7 @@ public class Audio73931 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager mWindowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display mDisplay = mWindowManager.getDefaultDisplay();
         if (mDisplay != null) {
@@ -909,7 +909,7 @@ public class Audio73931 extends AndromoActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both OK and cancel clear showingTrackInfo. That flag decides whether the
@@ -922,7 +922,7 @@ public class Audio73931 extends AndromoActivity
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1012,7 +1012,7 @@ public class Audio73931 extends AndromoActivity
                 eventName();
                 this.getString(R.string.Audio73931_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio73931");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 itemHandled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1045,19 +1045,19 @@ public class Audio73931 extends AndromoActivity
                 // and appends the URL for now-playing items. Otherwise it describes this list's
                 // current item. An empty result falls back to the activity title.
                 String shareText = "";
-                if (this.audioService != null && this.audioService.hasMedia()) {
-                    String title = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem nowPlaying = this.audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.isNowPlaying()) {
+                    if (nowPlaying != null && nowPlaying.isUrlVisible()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + nowPlaying.url;
+                        shareText = shareText + nowPlaying.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1287,23 +1287,23 @@ public class Audio73931 extends AndromoActivity
             // fetched unless this URL's previous status fetch came back empty.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.stream.isLive()) {
-                    if (this.isNewTrackInfoHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (this.isNewTrackInfoHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        ShoutcastInfoTask.Callback statusCallback = new ShoutcastInfoTask.Callback() {
+                        HtmlFetchTask.Listener statusCallback = new HtmlFetchTask.Listener() {
                             @Override
-                            public void onStatusLoaded(TrackMetadata2 metadata) {
+                            public void onMetadataLoaded(TrackMetadata2 metadata) {
                                 // A null result marks this URL as bad. isNewTrackInfoHtml then
                                 // reports false for it until a different URL fails.
                                 if (metadata == null) {
-                                    lastBadTrackInfoHtml = item.url;
+                                    lastBadTrackInfoHtml = item.uri;
                                 }
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastInfoTask statusTask = new ShoutcastInfoTask(statusCallback);
+                        HtmlFetchTask statusTask = new HtmlFetchTask(statusCallback);
                         this.trackInfoTask = statusTask;
-                        statusTask.execute(new String[]{item.url});
+                        statusTask.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -1314,9 +1314,9 @@ public class Audio73931 extends AndromoActivity
                 }
 
                 this.pendingTrackItem = item;
-                AudioInfoTask.Callback tagsCallback = new AudioInfoTask.Callback() {
+                TrackInfoTask.Listener tagsCallback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTagsLoaded(final String title, final String artist, final String album,
+                    public void onTrackInfoLoaded(final String title, final String album, final String artist,
                             final String year) {
                         // Once the task is cleared, the progress dialog's cancel listener no
                         // longer does anything.
@@ -1350,7 +1350,7 @@ public class Audio73931 extends AndromoActivity
                     AssetInfoTask assetTask = new AssetInfoTask(tagsCallback);
                     this.trackInfoTask = assetTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and file "a.mp3" give "audio/a.mp3"; an empty
@@ -1380,7 +1380,7 @@ public class Audio73931 extends AndromoActivity
 
                 RemoteInfoTask httpTask = new RemoteInfoTask(tagsCallback);
                 this.trackInfoTask = httpTask;
-                httpTask.execute(new String[]{item.url});
+                httpTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -1393,7 +1393,7 @@ public class Audio73931 extends AndromoActivity
                     }
                 });
             }
-            Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1486,7 +1486,7 @@ public class Audio73931 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio73931_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1662,9 +1662,9 @@ public class Audio73931 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.primaryColor = color;
             }
         } else {
@@ -1672,9 +1672,9 @@ public class Audio73931 extends AndromoActivity
         }
 
         this.accentColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.getSecondaryControlColor(
+            this.accentColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.createThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
@@ -1758,7 +1758,7 @@ public class Audio73931 extends AndromoActivity
      */
     private boolean isServiceOnPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.matches(this.audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1921,7 +1921,7 @@ public class Audio73931 extends AndromoActivity
             }
 
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     String msg = this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType));
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     return;
@@ -1967,8 +1967,8 @@ public class Audio73931 extends AndromoActivity
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", itemIndex);
             this.startService(playIntent);
@@ -2024,7 +2024,7 @@ public class Audio73931 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !servicePlaylist.sameOrder(this.playlist) : true)) {
+                    && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2059,7 +2059,7 @@ public class Audio73931 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 default:
@@ -2106,8 +2106,8 @@ public class Audio73931 extends AndromoActivity
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClick,
             DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this).b(msg).a(android.R.string.ok, onClick)
-                .b(android.R.string.cancel, onClick).setOnCancelListener(onCancel).c().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     private void showToast(String message) {
@@ -2195,16 +2195,16 @@ public class Audio73931 extends AndromoActivity
 
         if (this.audioService != null && this.isServiceOnPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasMedia()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The service title replaces the shown text only when nothing real is shown yet:
                 // no cached title view, no status text, or the no-track placeholder. This keeps
                 // error or now-playing text that arrived through broadcasts.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                int progress = this.audioService.getPosition();
+                int progress = this.audioService.getCurrentPosition();
                 String time;
                 if (progress != -1) {
                     this.seekBar.setProgress(progress);
@@ -2360,11 +2360,11 @@ public class Audio73931 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.isNowPlaying() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isUrlVisible() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2387,7 +2387,7 @@ public class Audio73931 extends AndromoActivity
             this.trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(this.getString(metadata.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -2425,8 +2425,8 @@ public class Audio73931 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logDetail("Audio", "Show Track Info",
-                            isNewTrackInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info",
+                            isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2444,11 +2444,11 @@ public class Audio73931 extends AndromoActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.dradatec.karamna.Audio73931.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio73931_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio73931/playlist_35";
+        expander.id = "Audio73931/playlist_35";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio73931_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73931_track_files);
         expandIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio73931_track_titles);
@@ -2482,7 +2482,7 @@ public class Audio73931 extends AndromoActivity
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isPreparing() || this.audioService.isPaused() && !isServicePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -2491,7 +2491,7 @@ public class Audio73931 extends AndromoActivity
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean isServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isPreparing() || this.audioService.isPaused() && !isServicePlaylist) {
                     this.playTrack(0);
                 }
@@ -2507,12 +2507,12 @@ public class Audio73931 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.clearCache();
                 // At both call sites this.playlist has already been set to newPlaylist. The index
                 // is carried over only when the service holds a different instance that still
                 // matches the new list. A service list that matches neither is left alone.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only while it still points at the
@@ -2520,12 +2520,12 @@ public class Audio73931 extends AndromoActivity
                     // new list, first as an item and then by URL. If neither lookup finds it, the
                     // index stays -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2539,10 +2539,10 @@ public class Audio73931 extends AndromoActivity
                 }
                 // The live state is copied even when no index was carried over, so the new list
                 // reports the same state as the service.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2634,7 +2634,7 @@ public class Audio73931 extends AndromoActivity
                 // forces false, which keeps the later audioService.setPlaylist call from running
                 // without a service.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2656,12 +2656,12 @@ public class Audio73931 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
                     if (audioService != null && isServiceOnPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2678,7 +2678,7 @@ public class Audio73931 extends AndromoActivity
             // asked the manager to save after expanding.
             if ("com.dradatec.karamna.Audio73931.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2694,7 +2694,7 @@ public class Audio73931 extends AndromoActivity
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 expandRefresh();
@@ -2744,7 +2744,7 @@ public class Audio73931 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2803,7 +2803,7 @@ public class Audio73931 extends AndromoActivity
                     // A non-empty text that arrives after the service has stopped becomes "" while
                     // a real title is shown. An empty or null text becomes the no-track
                     // placeholder.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText
                             .equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2844,7 +2844,7 @@ public class Audio73931 extends AndromoActivity
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean onServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean onServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another list, the current item is
                     // AudioItem.empty(), and the onServicePlaylist checks below stop any item from
                     // being treated as current.
@@ -2855,8 +2855,8 @@ public class Audio73931 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.url;
-                        boolean isCurrentTrack = item.isSameTrack(currentItem);
+                        String uri = item.uri;
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
                         if (activity.cacheService.isInCache(uri)) {
                             CacheItem cache = activity.cacheService.getCacheItem(uri);
                             // Pinned entries lose their downloaded flag when caching is off or the
@@ -2882,8 +2882,8 @@ public class Audio73931 extends AndromoActivity
                             // set to STOPPED unless they are the service's current track on this
                             // list.
                             if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.stream.isLive()) {
-                                    activity.cacheService.downloadFile(item.url, false);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!onServicePlaylist || !isCurrentTrack)) {
@@ -2922,7 +2922,7 @@ public class Audio73931 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.url;
+                        String uri = item.uri;
                         if (activity.cacheService.isInCache(uri)) {
                             CacheItem cache = activity.cacheService.getCacheItem(uri);
                             if (cache.pinned) {

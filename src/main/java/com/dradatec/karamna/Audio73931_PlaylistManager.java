@@ -113,17 +113,17 @@ public class Audio73931_PlaylistManager extends IntentService {
 				// Taken before the load, so age is measured from when the load started.
 				final long currentTime = System.currentTimeMillis();
 				fileLoader.load(this, filename);
-				if (fileLoader.isFinished() || fileLoader.hasFailed())
+				if (fileLoader.isCancelled() || fileLoader.hasFailed())
 					return result;
-				long age = currentTime - fileLoader.loadedAt;
+				long age = currentTime - fileLoader.lastModifiedMillis;
 				// Is playlist too old?
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
-				result = fileLoader.build(this);
+				result = fileLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(result);
+				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
@@ -214,7 +214,7 @@ public class Audio73931_PlaylistManager extends IntentService {
 			result = loadPlaylist(filename, maxAgeMillis);
 			if (cancelled || 
 					(fileLoader != null && 
-						fileLoader.isFinished()) || 
+						fileLoader.isCancelled()) || 
 					(expander != null && 
 						expander.isCancelled())) {
 
@@ -290,7 +290,7 @@ public class Audio73931_PlaylistManager extends IntentService {
 				if (r != null) {
 					// Stored in the field as well so onStartCommand and onDestroy can cancel it.
 					Playlist.PlaylistExpander exp = expander = new Playlist.PlaylistExpander(
-						plIn.id, plIn.name);
+						plIn.id, plIn.title);
 					if (exp != null) {
 
 						String[] files = 
@@ -304,7 +304,7 @@ public class Audio73931_PlaylistManager extends IntentService {
 						String[] types = 
 								r.getStringArray(
 										trackTypesResId);
-						exp.sourceUrl = plIn.sourceUrl;
+						exp.link = plIn.link;
 						exp.sourceName = plIn.sourceName;
 						exp.sourceType = plIn.sourceType;
 						exp.sourceTag = plIn.sourceTag;

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,13 +56,13 @@ import java.io.IOException;
 
 public class Audio73932 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-               PlaylistAdapter.ItemClickListener2, ActivityCallbacks.ColorListener,
+               PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener,
                ActivityCallbacks.PlaybackErrorListener {
 // ------------------------------ CONSTANTS ------------------------------
 
 	private static final int REQ_CODE_WRITE_SETTINGS = 50;
 
-	private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
+	private static AndromoActivity.AdPolicy adHelper = new AndromoActivity.AdPolicy();
 
 	// ------------------------------ FIELDS ------------------------------
 	private String statusText;
@@ -151,22 +152,22 @@ public class Audio73932 extends AndromoActivity
 // ------------------------ INTERFACE METHODS ------------------------
 
     @Override
-    protected final boolean isHomeScreen() { return false; }
+    protected final boolean isDrawerEnabled() { return false; }
     @Override
     protected final String getActivityTitle() { return getString(R.string.Audio73932_activity_title); }
     @Override
-    protected final String getActivityType() { return "Audio"; }
+    protected final String getAnalyticsCategory() { return "Audio"; }
     @Override
-    public final void onItemClick(int i) {
+    public final void onTrackClicked(int i) {
         // Negative positions from the adapter are ignored.
         if (i < 0) return;
         playTrack(i);
         eventName();
         getString(R.string.Audio73932_activity_title);
-        Analytics.logEvent(getActivityType(), "Play", "Audio73932");
+        Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio73932");
     }
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Group ids here must match the onContextItemSelected cases: 1 ringtone, 2 notification, 3
         // alarm, 4 share, 6 track info. The item id is the list position.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -194,16 +195,16 @@ public class Audio73932 extends AndromoActivity
         }
     }
     @Override
-    protected final boolean shouldShowInterstitial() { return adHelper.shouldShowAd(this, "none"); }
+    protected final boolean isAdAllowed() { return adHelper.isAllowed(this, "none"); }
     @Override
-    protected final void setContentLayout() { setContentView(R.layout.audio_main); }
+    protected final void initContentView() { setContentView(R.layout.audio_main); }
 
     /**
      * -1 for the background color leaves the controls bar unchanged. The icon color is always
      * passed on.
      */
     @Override
-    protected final void applyToolbarColors(int i, int i2) {
+    protected final void applyThemeColor(int i, int i2) {
         if (i != -1) {
             controlsBackgroundColor = i;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -212,8 +213,8 @@ public class Audio73932 extends AndromoActivity
         applyThemeColors(i2);
     }
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadContentAd() {
+        super.loadContentAd();
 		AdManager.showBanner(this,(LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
@@ -232,7 +233,7 @@ public class Audio73932 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean refreshPending = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		}
 		progressWhenReady = refreshPending;
@@ -240,7 +241,7 @@ public class Audio73932 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -280,10 +281,10 @@ public class Audio73932 extends AndromoActivity
 				// title already set by a broadcast is kept.
 				if (trackTitleView == null || statusText == null ||
 					statusText.equals(noTrackText)) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				String positionText;
 				// -1 from getPosition or getDuration means the value is not known yet, as for a
 				// stream that is still starting. The bar stays at 0 and the text reads "0:00".
@@ -386,7 +387,7 @@ public class Audio73932 extends AndromoActivity
 				}
 				title = details + ")";
 			}
-			if (audioItem.showsUri()) {
+			if (audioItem.isUrlVisible()) {
 				if (title.length() > 0) title += " ";
 				title += audioItem.uri;
 			}
@@ -419,7 +420,7 @@ public class Audio73932 extends AndromoActivity
 	 * is created with the activity, so the work runs on that thread's looper. A null or none()
 	 * metadata value shows just the item title.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler == null) return;
@@ -428,15 +429,15 @@ public class Audio73932 extends AndromoActivity
 			public void run() {
 				removeDialog(DLG_GETTING_TRACK_INFO);
 				String shoutcast = "";
-				if (metadata == null || metadata == TrackMetadata.none()) {
+				if (metadata == null || metadata == TrackMetadata2.empty()) {
 					trackInfoTitle = audioItem.title;
 				}
 				else {
 					// Stream metadata adds the stream title after a blank line, plus a status
 					// block with one line each for listeners, peak, max and bitrate.
 					String delim = System.getProperty("line.separator");
-					if (metadata.getStreamTitle().length() > 0) {
-						trackInfoTitle = audioItem.title + delim + delim + metadata.getStreamTitle();
+					if (metadata.getSongTitle().length() > 0) {
+						trackInfoTitle = audioItem.title + delim + delim + metadata.getSongTitle();
 					}
 					else {
 						trackInfoTitle = audioItem.title;
@@ -463,7 +464,7 @@ public class Audio73932 extends AndromoActivity
 				String eventLabel;
 				if (isNewBadHtml(audioItem.uri)) eventLabel = "Valid 7.html";
 				else eventLabel = "Invalid 7.html";
-				Analytics.logDetail(getActivityType(), "Show Track Info", eventLabel);
+				Analytics.logEvent(getAnalyticsCategory(), "Show Track Info", eventLabel);
 			}
 		});
 	}
@@ -509,7 +510,7 @@ public class Audio73932 extends AndromoActivity
 			// activity's list. Since onServiceConnected can make both fields hold the same object,
 			// this keeps one list from being shuffled twice.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ||
-				!playlistCopy.isIdentical(playlist))) {
+				!playlistCopy.isEqualTo(playlist))) {
 				playlistCopy.shuffle();
 			}
 		}
@@ -540,7 +541,7 @@ public class Audio73932 extends AndromoActivity
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().
 						getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
+					repeatIndicator.setColorFilter(ThemeUtils.getThemeAttrColor(this,
 						R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -750,20 +751,20 @@ public class Audio73932 extends AndromoActivity
 		// theme, and it keeps its previous value if there is no theme. The secondary color is then
 		// contrasted against the primary one, or equals it if there is no toolbar theme.
 		if (themedIconColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryIconColor = ThemeUtils.contrast(
-					ThemeUtils.resolveStyle(this, toolbarTheme));
+				primaryIconColor = ThemeUtils.getPrimaryTextColor(
+					ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
 			primaryIconColor = themedIconColor;
 		}
 		secondaryIconColor = primaryIconColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryIconColor = ThemeUtils.contrast(
-				ThemeUtils.resolveStyle(this, toolbarTheme), primaryIconColor);
+			secondaryIconColor = ThemeUtils.getSecondaryTextColor(
+				ThemeUtils.createThemedContext(this, toolbarTheme), primaryIconColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -819,7 +820,7 @@ public class Audio73932 extends AndromoActivity
 			return;
 		}
 
-		if (audioItem.source.isLive()) {
+		if (audioItem.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 				getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
@@ -860,8 +861,8 @@ public class Audio73932 extends AndromoActivity
 
 		if (audioService == null) return;
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
-		audioService.setAutoStart(false);
+		audioService.startPosition = 0;
+		audioService.setAutoPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this,
 			audioService.getClass());
 		intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", trackIndex);
@@ -923,7 +924,7 @@ public class Audio73932 extends AndromoActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio73932_PlaylistManager.setCurrentPlaylist(builder.build());
 		params.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio73932_track_files);
@@ -959,7 +960,7 @@ public class Audio73932 extends AndromoActivity
 		// or is paused on a different playlist, so a track the user is already playing is not
 		// restarted.
 		if (autoPlayTrack >= 0) {
-			boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+			boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isPreparing() ||
 				(audioService.isPaused() && !playingCurrentPlaylist)) {
 				playTrack(autoPlayTrack);
@@ -968,7 +969,7 @@ public class Audio73932 extends AndromoActivity
 		}
 		else {
 			if (!playlistNeedsPlay) return;
-			boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+			boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isPreparing() ||
 				(audioService.isPaused() && !playingCurrentPlaylist)) playTrack(0);
 		}
@@ -987,7 +988,7 @@ public class Audio73932 extends AndromoActivity
 		Playlist.ShuffleMode shuffleMode = readStoredShuffleMode();
 		if (shuffleMode == null) {
 			if (playlist != null) shuffleMode = playlist.shuffleMode;
-			else if (audioService != null) shuffleMode = audioService.getDefaultShuffleMode();
+			else if (audioService != null) shuffleMode = audioService.getShuffleMode();
 			else shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return shuffleMode;
@@ -997,7 +998,7 @@ public class Audio73932 extends AndromoActivity
 		Playlist.RepeatMode repeatMode = readStoredRepeatMode();
 		if (repeatMode == null) {
 			if (playlist != null) repeatMode = playlist.repeatMode;
-			else if (audioService != null) repeatMode = audioService.getDefaultRepeatMode();
+			else if (audioService != null) repeatMode = audioService.getRepeatMode();
 			else repeatMode = Playlist.RepeatMode.OFF;
 		}
 		return repeatMode;
@@ -1068,7 +1069,7 @@ public class Audio73932 extends AndromoActivity
 	 */
 	private boolean isCurrentPlaylistPlaying() {
 		if (audioService == null) return false;
-		return (playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1077,7 +1078,7 @@ public class Audio73932 extends AndromoActivity
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-			new File(audioCacheService.getCacheFilePath(fileName)).exists();
+			new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	// Carries the service's current track and state over to the new playlist.
@@ -1085,9 +1086,9 @@ public class Audio73932 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.initialize();
-				if (!serviceList.equalsPlaylist(playlist)) {
-					if (!serviceList.matches(newPlaylist)) return;
+				Playlist.clearCache();
+				if (!serviceList.isEqualTo(playlist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) return;
 					// Playing the new tracks - so update the current index
 					int currentTrack = serviceList.getCurrentIndex();
 					// The saved index is kept only while it still points at the track the service
@@ -1118,7 +1119,7 @@ public class Audio73932 extends AndromoActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1158,7 +1159,7 @@ public class Audio73932 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService == null) return;
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
 			// Play resumes at the playlist's current index, or 0 with no playlist.
@@ -1168,7 +1169,7 @@ public class Audio73932 extends AndromoActivity
 			startService(intent);
 			String eventName = eventName();
 			String stationName = getString(R.string.Audio73932_activity_title);
-			Analytics.logEvent(getActivityType(), "Play", "Audio73932");
+			Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio73932");
 		}
 		else if (id == R.id.pause) {
 			if (audioService == null) return;
@@ -1186,7 +1187,7 @@ public class Audio73932 extends AndromoActivity
 			// While this playlist is playing, prev and next go to the service. Otherwise only the
 			// playlist cursor moves and the list is redrawn.
 			if (isCurrentPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null,
+				Intent intent = new Intent(audioService.getPreviousAction(), null,
 					this, audioService.getClass());
 				startService(intent);
 				return;
@@ -1281,7 +1282,7 @@ public class Audio73932 extends AndromoActivity
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0) {
-								String stationName = ResourceHelper.getStationName(this,
+								String stationName = ResourceHelper.getTitle(this,
 									stationIndex);
 								text = getString(R.string.listening_to, stationName);
 							}
@@ -1311,7 +1312,7 @@ public class Audio73932 extends AndromoActivity
 					AudioItem audioItem = this.playlist.getItem(trackIndex);
 					// Downloads apply only to remote tracks that are not live. Anything else
 					// leaves the menu action doing nothing.
-					if (audioItem == null || !audioItem.isRemote() || audioItem.source.isLive()) {
+					if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLiveStream()) {
 						break;
 					}
 					PendingIntent autoplayIntent;
@@ -1359,7 +1360,7 @@ public class Audio73932 extends AndromoActivity
 						}
 						eventName();
 						getString(R.string.Audio73932_activity_title);
-						Analytics.logEvent(getActivityType(), "Play", "Audio73932");
+						Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio73932");
 					}
 					else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1370,7 +1371,7 @@ public class Audio73932 extends AndromoActivity
 			case 12: // cache file
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(trackIndex);
-					if (audioItem == null || !audioItem.isRemote() || audioItem.source.isLive()) {
+					if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLiveStream()) {
 						break;
 					}
 					if (audioCacheService != null) {
@@ -1399,26 +1400,26 @@ public class Audio73932 extends AndromoActivity
 				playTrack(trackIndex);
 				eventName();
 				getString(R.string.Audio73932_activity_title);
-				Analytics.logEvent(getActivityType(), "Play", "Audio73932");
+				Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio73932");
 				break;
 			case 16: // pause
 				if (audioService == null || this.playlist == null) break;
-				boolean samePlaylist = this.playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				// Pause and stop act only on the active track of the playlist the service is
 				// playing.
-				if (!samePlaylist || !this.playlist.isActive(trackIndex)) break;
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				if (!samePlaylist || !this.playlist.isCurrentIndex(trackIndex)) break;
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null,
 					this, audioService.getClass());
 				startService(intent);
 				break;
 			case 17: // stop
 				if (audioService == null || this.playlist == null) break;
-				samePlaylist = this.playlist.matches(audioService.getPlaylist());
-				if (!samePlaylist || !this.playlist.isActive(trackIndex)) break;
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+				if (!samePlaylist || !this.playlist.isCurrentIndex(trackIndex)) break;
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				intent =  new Intent(audioService.getStopAction(), null,
 					this, audioService.getClass());
 				startService(intent);
@@ -1427,13 +1428,13 @@ public class Audio73932 extends AndromoActivity
 				// Consumes the click even when nothing can be reset.
 				if (audioService == null || this.playlist == null) return true;
 				boolean refreshAdapter = false;
-				samePlaylist = this.playlist.matches(audioService.getPlaylist()) &&
-					this.playlist.isActive(trackIndex);
+				samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					this.playlist.isCurrentIndex(trackIndex);
 				// The active track also seeks to 0. Saved progress is reset whenever the cache
 				// service is bound.
 				if (samePlaylist) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
@@ -1478,7 +1479,7 @@ public class Audio73932 extends AndromoActivity
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupActionBar(R.string.Audio73932_activity_title);
+		setActivityTitle(R.string.Audio73932_activity_title);
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
@@ -1556,14 +1557,14 @@ public class Audio73932 extends AndromoActivity
 				// arrays, with no manager round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Audio73932/playlist_36";
-				Playlist.PlaylistExpander tracks = builder.withTracks(this, R.array.Audio73932_track_files,
+				Playlist.PlaylistExpander tracks = builder.withResources(this, R.array.Audio73932_track_files,
 					R.array.Audio73932_track_titles,
 					R.array.Audio73932_track_descriptions,
 					R.array.Audio73932_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClass = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -1667,7 +1668,7 @@ public class Audio73932 extends AndromoActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateCommonOptionsMenu(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 
 	@Override
@@ -1705,8 +1706,8 @@ public class Audio73932 extends AndromoActivity
 				startPlaylistExpand();
 				eventName();
 				getString(R.string.Audio73932_activity_title);
-				Analytics.logEvent(getActivityType(), "Refresh", "Audio73932");
-				Analytics.logDetail(getActivityType(), "Refresh", null);
+				Analytics.logEvent(getAnalyticsCategory(), "Refresh", "Audio73932");
+				Analytics.logEvent(getAnalyticsCategory(), "Refresh", null);
 				break;
 
 			case R.id.shuffle_mode_off:
@@ -1757,7 +1758,7 @@ public class Audio73932 extends AndromoActivity
 				// Without a service track, the text is built from the playlist's current item, and
 				// if it is still empty the station name for stationIndex is used.
 				if (audioService != null && audioService.hasTrack()) {
-					String streamTitle = audioService.getTitle();
+					String streamTitle = audioService.getNowPlayingText();
 					boolean hasStreamTitle = (streamTitle != null &&
 						streamTitle.length() > 0 &&
 						!streamTitle.equals(getString(R.string.no_track)));
@@ -1766,7 +1767,7 @@ public class Audio73932 extends AndromoActivity
 						text = streamTitle;
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsUri()) {
+					if (audioItem != null && audioItem.isUrlVisible()) {
 						if (text.length() > 0) text += " ";
 						text += audioItem.uri;
 					}
@@ -1775,7 +1776,7 @@ public class Audio73932 extends AndromoActivity
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					String stationName = ResourceHelper.getStationName(this, stationIndex);
+					String stationName = ResourceHelper.getTitle(this, stationIndex);
 					text = getString(R.string.listening_to, stationName);
 				}
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1926,17 +1927,17 @@ public class Audio73932 extends AndromoActivity
 						}
 					});
 					String eventLabel = "Error (AudioItem null)";
-					Analytics.logDetail(getActivityType(), "Show Track Info", eventLabel);
+					Analytics.logEvent(getAnalyticsCategory(), "Show Track Info", eventLabel);
 					break;
 				}
 				// Live streams fetch HTML metadata only when their uri differs from lastBadHtml.
 				// For the same uri, the dialog opens without metadata.
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					if (isNewBadHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
 						HtmlFetchTask.Listener htmlListener = new HtmlFetchTask.Listener() {
 							@Override
-							public void onMetadataReady(TrackMetadata metadata) {
+							public void onMetadataLoaded(TrackMetadata2 metadata) {
 								showTrackInfo(audioItem, metadata);
 							}
 						};
@@ -1945,13 +1946,13 @@ public class Audio73932 extends AndromoActivity
 						htmlTask.execute(audioItem.uri);
 						break;
 					}
-					showTrackInfo(audioItem, TrackMetadata.none());
+					showTrackInfo(audioItem, TrackMetadata2.empty());
 					break;
 				}
 				trackInfoItem = audioItem;
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfoReady(String title, String album, String artist,
+					public void onTrackInfoLoaded(String title, String album, String artist,
 												 String year) {
 						// The listener clears the lookup state before showing the result, so a
 						// later save will not restore a finished lookup. An empty tag title falls
@@ -1973,7 +1974,7 @@ public class Audio73932 extends AndromoActivity
 				};
 				// Local assets are read through an AssetFileDescriptor. Everything else goes to
 				// RemoteInfoTask by uri.
-				if (audioItem.isLocalAsset()) {
+				if (audioItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
@@ -2085,7 +2086,7 @@ public class Audio73932 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			// On return to the activity, a list that was only expanded is expanded again, and a
 			// saved one is reloaded with the 86,400,000 ms limit.
 			PlaylistStatus state = Audio73932_PlaylistManager.readStatus(this);
@@ -2260,12 +2261,12 @@ public class Audio73932 extends AndromoActivity
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// Fix the cache information
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean queueEnabled = CachePreferences.isQueueEnabled();
+				boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlistPlaying = activity.playlist.matches(
+					boolean playlistPlaying = activity.playlist.isSamePlaylist(
 						activity.audioService.getPlaylist());
 					AudioItem currentItem = (playlistPlaying) ? activity.audioService.getCurrentItem() :
-																AudioItem.none();
+																AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; ++i) {
 						if (isCancelled()) break;
@@ -2273,13 +2274,13 @@ public class Audio73932 extends AndromoActivity
 						if (audioItem == null) continue;
 
 						String key = audioItem.uri;
-						boolean isCurrentItem = audioItem.matchesTrack(currentItem);
+						boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
 						if (activity.audioCacheService.isInCache(key)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 							// A "keep" entry stays only when caching is enabled and its file
 							// exists. Otherwise it is marked not downloaded.
-							if (cacheItem.keep) {
+							if (cacheItem.pinned) {
 								boolean fileFound = cacheEnabled &&
 									activity.cachedFileExists(cacheItem.fileName);
 								if (!fileFound) {
@@ -2310,7 +2311,7 @@ public class Audio73932 extends AndromoActivity
 							// Queued entries restart their download only when the queue is
 							// enabled, and only for remote tracks that are not live.
 							if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isRemote() && !audioItem.source.isLive()) {
+								if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 									activity.audioCacheService.downloadFile(audioItem.uri, false);
 								}
 							}
@@ -2356,7 +2357,7 @@ public class Audio73932 extends AndromoActivity
 							String key = audioItem.uri;
 							if (activity.audioCacheService.isInCache(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-								if (cacheItem.keep) {
+								if (cacheItem.pinned) {
 									boolean fileFound = cacheEnabled &&
 										activity.cachedFileExists(cacheItem.fileName);
 									if (fileFound) continue;
@@ -2412,7 +2413,7 @@ public class Audio73932 extends AndromoActivity
 				// with the previous playlist, not the new one. It is also true when the service
 				// has no list yet.
 				autoStart = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2433,7 +2434,7 @@ public class Audio73932 extends AndromoActivity
 					savePlaylist();
 					if (autoStart) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null && isCurrentPlaylistPlaying() &&
@@ -2451,7 +2452,7 @@ public class Audio73932 extends AndromoActivity
 
 			if ("com.dradatec.karamna.Audio73932.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				autoStart = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2467,7 +2468,7 @@ public class Audio73932 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (autoStart) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2529,7 +2530,7 @@ public class Audio73932 extends AndromoActivity
 						stopTitleBlink();
 						break;
 					case Preparing:
-						if (audioService != null) setTrackTitle(audioService.getTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
 						if (seekBar != null) seekBar.setProgress(0);
@@ -2621,7 +2622,7 @@ public class Audio73932 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			if (audioService != null && isCurrentPlaylistPlaying() &&
@@ -2634,18 +2635,18 @@ public class Audio73932 extends AndromoActivity
 					// When the service already plays a matching list, the activity adopts the
 					// service's instance, so both sides edit one object and later shuffles see
 					// them as identical.
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
 						if (adapter != null) adapter.setPlaylist(serviceList);
 					}
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// An explicit AutoPlayTrack from the launch intent wins over the play-first-track
 				// request. Both flags are consumed here, so refreshPlaylistView will not start
@@ -2675,14 +2676,14 @@ public class Audio73932 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The shared cache file is selected first. The per-activity name "Audio73932" +
 			// "_cache.dat" is then passed to mergeFile.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			String currentFile = "audio_cache.dat";
 			audioCacheService.setCurrentFile(currentFile);
 			String folderName = "Audio73932";
 			String filenameSuffix = "_cache.dat";
 			String newFilename = folderName + filenameSuffix;
-			audioCacheService.mergeFile(newFilename);
+			audioCacheService.mergeAndDeleteFile(newFilename);
 		}
 
 		@Override
@@ -2715,7 +2716,7 @@ public class Audio73932 extends AndromoActivity
 			if (audioService == null) return;
 			if (seekBar == null) return;
 
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTimeText(TimeFormatter.format(position));

@@ -154,7 +154,7 @@ public class Audio73932_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Skipped while SAVING, so a save that is in progress is not marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -237,7 +237,7 @@ public class Audio73932_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Held in the field so onStartCommand and onDestroy can cancel it from the
                         // main thread.
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -310,7 +310,7 @@ public class Audio73932_PlaylistManager extends IntentService {
         if (action != null && ACTION_CANCEL_LOADING_PLAYLIST.equals(action)) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -431,10 +431,10 @@ public class Audio73932_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // A loader error or cancel sets no new status here, so status stays LOADING.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     if (maxAgeMillis > 0) {
-                        long ageMillis = now - loader.timestamp;
+                        long ageMillis = now - loader.lastModifiedMillis;
                         // A future timestamp (negative age) also counts as stale. Example: with a
                         // max of 86400000, a file saved 90000000 ms ago is STALE.
                         if (ageMillis < 0 || ageMillis > maxAgeMillis) {
@@ -443,7 +443,7 @@ public class Audio73932_PlaylistManager extends IntentService {
                         }
                     }
 
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.getPlaylist(this);
 
                     updateStatus(PlaylistStatus.FRESH);
 

@@ -62,8 +62,8 @@ import java.io.IOException;
 public class Audio73934 extends AndromoActivity implements
 		View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.TrackClickListener,
-		PlayerCallbacks.ColorListener, PlayerCallbacks.PlaybackErrorListener {
+		PlaylistAdapter.ItemContextMenuListener,
+		ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
 
 	private static boolean firstRun = true;
 	private static AndromoActivity.AdPolicy adConfig = new AndromoActivity.AdPolicy();
@@ -131,7 +131,7 @@ public class Audio73934 extends AndromoActivity implements
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The playlist is registered with the manager before the EXPAND intent is sent. Its modes
 		// come from the saved preferences.
 		Audio73934_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -177,7 +177,7 @@ public class Audio73934 extends AndromoActivity implements
 	 * toolbar theme.
 	 */
 	@Override
-	protected final void onThemeColorsChanged(int backgroundColor, int toolbarColor) {
+	protected final void applyThemeColor(int backgroundColor, int toolbarColor) {
 		if (-1 != backgroundColor) {
 			controlsBackgroundColor = backgroundColor;
 			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
@@ -219,7 +219,7 @@ public class Audio73934 extends AndromoActivity implements
 	 * targets the finished task. The dialog work is posted to handler, which was created on the
 	 * main thread with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (null != handler) handler.post(new Runnable() {
@@ -230,7 +230,7 @@ public class Audio73934 extends AndromoActivity implements
 				String trackMetadata;
 				// Compared by reference: only the exact instance returned by TrackMetadata.empty()
 				// takes the title-only branch below.
-				if (null != metadata && metadata != TrackMetadata.empty()) {
+				if (null != metadata && metadata != TrackMetadata2.empty()) {
 					StringBuilder sb = new StringBuilder();
 					if (metadata.getSongTitle().length() > 0) {
 						sb.append(item.title);
@@ -242,7 +242,7 @@ public class Audio73934 extends AndromoActivity implements
 					trackInfoTitle = sb.toString();
 					sb = new StringBuilder();
 					// Any non-zero status is shown as online.
-					sb.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+					sb.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 					sb.append(lineSeparator);
 					sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
 					sb.append(lineSeparator);
@@ -266,7 +266,7 @@ public class Audio73934 extends AndromoActivity implements
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(TRACK_INFO_DIALOG);
-				Analytics.logDetail("Audio", "Show Track Info", isNotLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+				Analytics.logEvent("Audio", "Show Track Info", isNotLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 			}
 		});
 	}
@@ -401,7 +401,7 @@ public class Audio73934 extends AndromoActivity implements
 	}
 	private int controlsBackgroundColor;
 	@Override
-	protected final boolean hasTransparentBackground() {
+	protected final boolean isDrawerEnabled() {
 		return false;
 	}
 	@Override
@@ -431,8 +431,8 @@ public class Audio73934 extends AndromoActivity implements
 		if (null == item) return;
 		if (null != audioService) {
 			audioService.setPlaylist(playlist);
-			audioService.pendingPosition = 0;
-			audioService.setContinuePlayback(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
@@ -481,17 +481,17 @@ public class Audio73934 extends AndromoActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 	@Override
-	protected final boolean shouldShowAds() {
-		return adConfig.isEnabled(this, "none");
+	protected final boolean isAdAllowed() {
+		return adConfig.isAllowed(this, "none");
 	}
 	@Override
-	protected final void setupContentView() {
+	protected final void initContentView() {
 		setContentView(R.layout.audio_main);
 	}
 	@Override
-	public final void setupAds() {
-		super.setupAds();
-		ActivityHelper.setupAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void loadContentAd() {
+		super.loadContentAd();
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	/**
 	 * Creates the adapter once and afterwards only swaps its playlist. Auto-play runs only when
@@ -598,7 +598,7 @@ public class Audio73934 extends AndromoActivity implements
 		} else {
 			Intent intent = new Intent(this, SetRingtoneService.class);
 			intent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_ITEM", item);
-			intent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+			intent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 			intent.putExtra("com.dradatec.karamna.SetRingtoneService.RINGTONE_TYPE", type);
 			startService(intent);
 		}
@@ -625,7 +625,7 @@ public class Audio73934 extends AndromoActivity implements
 		return getString(resId);
 	}
 	@Override
-	protected final String getActivityType() {
+	protected final String getAnalyticsCategory() {
 		return "Audio";
 	}
 	@Override
@@ -689,7 +689,7 @@ public class Audio73934 extends AndromoActivity implements
 						if (null != audioItem) {
 							message = describeTrack(audioItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, ResourceHelper.getAppName(this, selectedIndex));
+								message = getString(R.string.listening_to, ResourceHelper.getTitle(this, selectedIndex));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -722,18 +722,18 @@ public class Audio73934 extends AndromoActivity implements
 					// track the service is playing from this same playlist.
 					case 16:
 						if (null != audioService && null != playlist
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-							audioService.pendingPosition = 0;
-							audioService.setContinuePlayback(false);
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, Audio73934.this, audioService.getClass());
 							startService(intent);
 						}
 						break;
 					case 17:
 						if (null != audioService && null != playlist
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-							audioService.pendingPosition = 0;
-							audioService.setContinuePlayback(false);
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, Audio73934.this, audioService.getClass());
 							startService(intent);
 						}
@@ -744,16 +744,16 @@ public class Audio73934 extends AndromoActivity implements
 							// For the current track the player also seeks to 0. For any other
 							// track only the cached playback position is reset. The list is
 							// refreshed only if one of these happened.
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-								audioService.pendingPosition = 0;
-								audioService.setContinuePlayback(false);
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+								audioService.startPosition = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (null != audioCacheService) {
-									audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+									audioCacheService.setProgress2(playlist.getUri(position), 0);
 								}
 								updateAdapter = true;
 							} else if (null != audioCacheService) {
-								audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 								updateAdapter = true;
 							}
 							if (updateAdapter) {
@@ -800,7 +800,7 @@ public class Audio73934 extends AndromoActivity implements
 								if (null != playlist_) {
 									intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", playlist_.id);
 								}
-								intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio73934_PlaylistManager.getPrefix());
+								intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio73934_PlaylistManager.getActionPrefix());
 								if (null != trackTitle && !trackTitle.isEmpty()) {
 									intent.putExtra("com.dradatec.karamna.extra.TITLE", trackTitle);
 								}
@@ -886,7 +886,7 @@ public class Audio73934 extends AndromoActivity implements
 			if (null != editor) {
 				editor.putInt(LIST_INDEX, firstVisiblePosition);
 				if (null != playlist) {
-					editor.putString(PLAYLIST_STATE, playlist.playerState.name());
+					editor.putString(PLAYLIST_STATE, playlist.playbackState.name());
 					editor.putInt(CURRENT_TRACK_NUMBER, playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -933,7 +933,7 @@ public class Audio73934 extends AndromoActivity implements
 		if (null != audioServicePlaylist) {
 			audioServicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(null == playlist || !audioServicePlaylist.isIdentical(playlist)))
+					(null == playlist || !audioServicePlaylist.isEqualTo(playlist)))
 				audioServicePlaylist.shuffle();
 		}
 		updateShuffleIcon(shuffleMode);
@@ -982,7 +982,7 @@ public class Audio73934 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1029,11 +1029,11 @@ public class Audio73934 extends AndromoActivity implements
 			// We've bound to AudioService, cast the IBinder and get
 			// AudioService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (null != audioService && isCurrentPlaylistActive()) {
-				AudioService.PlaybackState state = audioService.getState();
+				AudioService.PlaybackState state = audioService.getPlaybackState();
 				if (state == AudioService.PlaybackState.Paused) {
 					if (null != blinker) {
 						blinker.start();
@@ -1044,13 +1044,13 @@ public class Audio73934 extends AndromoActivity implements
 				Playlist lastPlaylist = audioService.getPlaylist();
 				if (null == lastPlaylist || lastPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingPosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.isSamePlaylist(lastPlaylist)) { // Use AudioService's version
 						playlist = lastPlaylist;
-						audioService.pendingPosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 						if (null != adapter)
 							adapter.setPlaylist(lastPlaylist);
@@ -1089,7 +1089,7 @@ public class Audio73934 extends AndromoActivity implements
 			// We've bound to AudioCacheService, cast the IBinder and get
 			// AudioCacheService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService)binder.service.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteFile("Audio73934_cache.dat");
@@ -1298,7 +1298,7 @@ public class Audio73934 extends AndromoActivity implements
 					}
 					trackTitle += ")";
 				}
-				if (item.isUrlShareable()) {
+				if (item.isUrlVisible()) {
 					if (trackTitle.length() > 0)
 						trackTitle += " ";
 					trackTitle += item.uri;
@@ -1492,7 +1492,7 @@ public class Audio73934 extends AndromoActivity implements
 				// the placeholder is already up.
 				if (null == nowPlayingText || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);	
-				} else if (null != audioService && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (null != audioService && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (null != statusText) {
 						if (!statusText.equals(getString(R.string.no_track)))
 							nowPlayingText = "";
@@ -1539,11 +1539,11 @@ public class Audio73934 extends AndromoActivity implements
 					savePlaylistState();
 					if (showData) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingPosition = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if (null != audioService && isCurrentPlaylistActive()) {
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Paused) {
 							if (null != blinker) {
 								blinker.start();
@@ -1570,7 +1570,7 @@ public class Audio73934 extends AndromoActivity implements
 					updateRepeatIcon(getRepeatMode());
 					if (showData) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingPosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Runs whether or not a playlist was produced, so the refresh indicator never
@@ -1584,7 +1584,7 @@ public class Audio73934 extends AndromoActivity implements
 					// valueOf throws IllegalArgumentException if the status string is not a
 					// PlaylistManagerStatus name. Only ERROR_EXPANDING has an effect; other errors
 					// leave the refresh indicator as it is.
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(errorStatus);
+					PlaylistStatus status = PlaylistStatus.valueOf(errorStatus);
 					switch(status) {
 						case ERROR_EXPANDING:
 							endRefreshProgress();
@@ -1602,8 +1602,8 @@ public class Audio73934 extends AndromoActivity implements
 		if (null != audioService && null != loadedPlaylist) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (null != servicePlaylist) {
-				Playlist.checkIntegrity();
-				if (!servicePlaylist.matches(playlist)) {
+				Playlist.clearCache();
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// If the service is playing a different playlist, it is left untouched and
 					// keeps that playlist; the setPlaylist call below is skipped.
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -1614,12 +1614,12 @@ public class Audio73934 extends AndromoActivity implements
 					// loaded list, first by item and then by uri. If both fail, -1 leaves the
 					// loaded list's index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (-1 == index || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (-1 == index || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (null != currentItem) {
 							index = loadedPlaylist.indexOf(currentItem);
 							if (-1 == index) {
-								index = loadedPlaylist.indexOfUri(currentItem.uri);
+								index = loadedPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1631,15 +1631,15 @@ public class Audio73934 extends AndromoActivity implements
 				}
 				// Copied so the loaded list reports the service's Playing, Paused or Stopped state
 				// rather than what was saved to file.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.pendingPosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	private boolean isCachedFilePresent(String path) {
 		return null != audioCacheService && null != path && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 	@Override
 	protected void onUserLeaveHint() {
@@ -1716,17 +1716,17 @@ public class Audio73934 extends AndromoActivity implements
 	 */
 	private void applyThemeColors(int toolColor) {
 		if (-1 == toolColor) {
-			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				toolColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
+				toolColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 				activeColor = toolColor;
 			}
 		} else
 			activeColor = toolColor;
 		inactiveColor = activeColor;
-		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), activeColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (null != playIcon) {
@@ -1773,11 +1773,11 @@ public class Audio73934 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			ActivityHelper.onActivityRestarted();
-			PlaylistManagerStatus status = Audio73934_PlaylistManager.getStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED) {
+			AdManager.refresh();
+			PlaylistStatus status = Audio73934_PlaylistManager.getStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistManagerStatus.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -1797,7 +1797,7 @@ public class Audio73934 extends AndromoActivity implements
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setupToolbar(R.string.Audio73934_activity_title);
+		setActivityTitle(R.string.Audio73934_activity_title);
 
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (null != stub) {
@@ -1875,11 +1875,11 @@ public class Audio73934 extends AndromoActivity implements
 				// with no service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio73934/playlist_37";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio73934_track_files, R.array.Audio73934_track_titles, R.array.Audio73934_track_descriptions, R.array.Audio73934_track_types);
+				Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio73934_track_files, R.array.Audio73934_track_titles, R.array.Audio73934_track_descriptions, R.array.Audio73934_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.activityClassName = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				setupPlaylistView();
 			}
@@ -1897,7 +1897,7 @@ public class Audio73934 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		ActivityHelper.setupAdView(this, adLayout);
+		AdManager.showBanner(this, adLayout);
 
 		Display keyDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (null != keyDisplay) {
@@ -1933,7 +1933,7 @@ public class Audio73934 extends AndromoActivity implements
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.inflateCommonOptionsMenu(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 	@Override
 	public void onDestroy() {
@@ -1997,7 +1997,7 @@ public class Audio73934 extends AndromoActivity implements
 					getEventName();
 					getString(R.string.Audio73934_activity_title);
 					Analytics.logEvent("Audio", "Refresh", "Audio73934");
-					Analytics.logDetail("Audio", "Refresh", null);
+					Analytics.logEvent("Audio", "Refresh", null);
 				}
 				break;
 			case R.id.share: {
@@ -2010,7 +2010,7 @@ public class Audio73934 extends AndromoActivity implements
 						message = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (null != audioItem && audioItem.isUrlShareable()) {
+					if (null != audioItem && audioItem.isUrlVisible()) {
 						if (message.length() > 0)
 							message += " ";
 						message += audioItem.uri;
@@ -2019,7 +2019,7 @@ public class Audio73934 extends AndromoActivity implements
 					message = describeTrack(playlist.getCurrentItem());
 				}
 				if (0 == message.length()) {
-					message = getString(R.string.listening_to, ResourceHelper.getAppName(this, selectedIndex));
+					message = getString(R.string.listening_to, ResourceHelper.getTitle(this, selectedIndex));
 				}
 				Intent i = new Intent(android.content.Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -2039,7 +2039,7 @@ public class Audio73934 extends AndromoActivity implements
 			case R.id.play:
 				if (null != audioService) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingPosition = 0;
+					audioService.startPosition = 0;
 
 					intent = new Intent(audioService.getPlayAction(), null, Audio73934.this, audioService.getClass());
 					// With no playlist, index 0 is sent.
@@ -2069,7 +2069,7 @@ public class Audio73934 extends AndromoActivity implements
 				if (isCurrentPlaylistActive())
 					startService(new Intent(audioService.getPreviousAction(), null, Audio73934.this, audioService.getClass()));
 				else if (null != playlist) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter playlistAdapter = playlistView.getAdapter();
 					if (null != playlistAdapter)
 						playlistAdapter.notifyDataSetChanged();
@@ -2081,7 +2081,7 @@ public class Audio73934 extends AndromoActivity implements
 				if (isCurrentPlaylistActive())
 					startService(new Intent(audioService.getNextAction(), null, Audio73934.this, audioService.getClass()));
 				else if (null != playlist) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter playlistAdapter = playlistView.getAdapter();
 					if (null != playlistAdapter)
 						playlistAdapter.notifyDataSetChanged();
@@ -2274,9 +2274,9 @@ public class Audio73934 extends AndromoActivity implements
 				if (track.type.isLiveStream()) {
 					if (isNotLastBadHtml(track.uri)) {
 						pendingTrack = track;
-						HtmlFetchTask.HtmlFetchListener fetchListener = new HtmlFetchTask.HtmlFetchListener() {
+						HtmlFetchTask.Listener fetchListener = new HtmlFetchTask.Listener() {
 							@Override
-							public void onMetadataFetched(TrackMetadata metadata) {
+							public void onMetadataLoaded(TrackMetadata2 metadata) {
 								if (null == metadata) {
 									// A null result marks this uri so the next request shows empty
 									// metadata at once instead of fetching again.
@@ -2291,13 +2291,13 @@ public class Audio73934 extends AndromoActivity implements
 						return;
 					}
 					// Same uri failed before, so the dialog is filled without a network request.
-					showTrackInfo(track, TrackMetadata.empty());
+					showTrackInfo(track, TrackMetadata2.empty());
 					return;
 				}
 				pendingTrack = track;
-				GetTaskListener infoListener = new GetTaskListener() {
+				TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfoLoaded(String artist, String album, String year) {
+					public void onTrackInfoLoaded(String title, String album, String artist, String year) {
 						trackInfoTask = null;
 						pendingTrack = null;
 						trackInfoTitle = track.title;
@@ -2319,7 +2319,7 @@ public class Audio73934 extends AndromoActivity implements
 						String trackUrl = track.uri;
 						// Requires playlist to be set. A non-empty audioFolder is prepended, e.g.
 						// folder "audio" and uri "a.mp3" open "audio/a.mp3".
-						String playlistAudioFolder = playlist.audioFolder;
+						String playlistAudioFolder = playlist.folder;
 						if (null != playlistAudioFolder && !"".equals(playlistAudioFolder))
 							trackUrl = playlistAudioFolder + "/" + trackUrl;
 						assetTask.execute(getAssets().openFd(trackUrl));
@@ -2352,7 +2352,7 @@ public class Audio73934 extends AndromoActivity implements
 					Toast.makeText(Audio73934.this, R.string.error_unable_to_display_track_info, Toast.LENGTH_SHORT).show();
 				}
 			});
-			Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 	@Override
@@ -2401,7 +2401,7 @@ public class Audio73934 extends AndromoActivity implements
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (null != playlist && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -2459,7 +2459,7 @@ public class Audio73934 extends AndromoActivity implements
 	public void onStart() {
 
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// Bind to AudioService
 		if (!serviceBound && !bindRequested) {
 			// bindRequested stops a second bind while one from playTrack or an earlier onStart is
@@ -2551,8 +2551,8 @@ public class Audio73934 extends AndromoActivity implements
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2563,50 +2563,50 @@ public class Audio73934 extends AndromoActivity implements
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.isCached(uri)) {
+							if (activity.audioCacheService.isInCache(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A downloaded flag survives only if storage is available and the
 								// cached file exists.
 								if (cacheItem.downloaded) {
-									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
+									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Status DOWNLOADED without the flag is resolved against the
 									// file: the flag is set if the file exists, otherwise the
 									// status is reset to NONE.
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items start downloading only when the device allows
 								// downloads.
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
 									// Only the current track of the service's playlist may stay
 									// PLAYING or STREAMING.
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (samePlaylist && isCurrent) {
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A stopped current track keeps its cache status; only
@@ -2615,9 +2615,9 @@ public class Audio73934 extends AndromoActivity implements
 										continue;
 									}
 									service = activity.audioCacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								service.setStatus(uri, newStatus);
+								service.setState(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -2631,21 +2631,21 @@ public class Audio73934 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.isCached(uri)) {
+							if (activity.audioCacheService.isInCache(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -167,7 +167,7 @@ public class Audio73934_PlaylistManager
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     
@@ -180,7 +180,7 @@ public class Audio73934_PlaylistManager
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     
@@ -197,19 +197,19 @@ public class Audio73934_PlaylistManager
         try {
             // Time is taken before the header read, so a slow read does not add to the age.
             long now = System.currentTimeMillis();
-            loader.readHeader(this, filename);
-            if (loader.isCancelled() || loader.isFailed())
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed())
                 return null;
             // Example: with a max age of 86,400,000 ms, a header written 90,000,000 ms ago is
             // stale. A timestamp later than now gives a negative age, which is also stale.
-            long age = now - loader.timestamp;
+            long age = now - loader.lastModifiedMillis;
             // a positive max age rejects playlists older than it
             if ((maxAgeMillisecs > 0) &&
                 ((age < 0) || (age > maxAgeMillisecs))) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears of the playlist before onHandleIntent stores it in
             // currentPlaylist and broadcasts.
@@ -237,7 +237,7 @@ public class Audio73934_PlaylistManager
             if (loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -263,7 +263,7 @@ public class Audio73934_PlaylistManager
         // While saving, the loader is not cancelled. Otherwise a loader still reading or writing
         // is marked CANCELLED. A running or pending expander is cancelled in either case.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -312,7 +312,7 @@ public class Audio73934_PlaylistManager
                     localMiss.addCategory(Intent.CATEGORY_DEFAULT);
                     localMiss.putExtra(EXTRA_STATUS, status.name());
                     localMiss.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(localMiss);
+                    broadcastManager.sendBroadcast(localMiss);
                 } else {
                     if (playlist != null) {
                         Intent localHit = new Intent();
@@ -323,7 +323,7 @@ public class Audio73934_PlaylistManager
                         currentPlaylist = playlist;
                         localHit.putExtra(EXTRA_FILENAME, filename);
                         localHit.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(localHit);
+                        broadcastManager.sendBroadcast(localHit);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -363,7 +363,7 @@ public class Audio73934_PlaylistManager
                     if (res != null) {
                         expander = new Playlist.
                                 PlaylistExpander(playlist.id,
-                                                 playlist.name);
+                                                 playlist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -372,10 +372,10 @@ public class Audio73934_PlaylistManager
                             // Copies the playlist's header fields into the built playlist; only
                             // the tracks come from the resource arrays.
                             expander.description = playlist.description;
-                            expander.artworkUri = playlist.artworkUri;
+                            expander.imageUrl = playlist.imageUrl;
                             expander.author = playlist.author;
                             expander.sortOrder = playlist.sortOrder;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -398,7 +398,7 @@ public class Audio73934_PlaylistManager
                         // Replaced before the broadcast, so receivers read the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         local.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(local);
+                        broadcastManager.sendBroadcast(local);
                     }
                     // Runs after the expanded broadcast and moves the status on to SAVING, then
                     // SAVED or ERROR_SAVING.

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -59,7 +60,7 @@ import java.io.IOException;
 public class Audio73935 extends AndromoActivity implements
     View.OnClickListener,
     PlaylistAdapter.ItemClickListener,
-    PlaylistAdapter.ItemClickListener2,
+    PlaylistAdapter.ItemContextMenuListener,
     ActivityCallbacks.ColorListener,
     ActivityCallbacks.PlaybackErrorListener
 {
@@ -175,7 +176,7 @@ public class Audio73935 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The checks below allow audioService to be null after this cast.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             // Runs before the playlist reconciliation below, so the controls reflect the service
             // as found at connect time.
@@ -188,17 +189,17 @@ public class Audio73935 extends AndromoActivity implements
             }
             
             if(playlist != null && audioService != null) {
-                Playlist current = audioService.getCurrentPlaylist();
+                Playlist current = audioService.getPlaylist();
                 
                 // The service holds nothing, so it gets this playlist without starting playback.
-                if(current == null || current.getSize() == 0) {
+                if(current == null || current.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if(playlist.isSamePlaylist(current)) {
                     playlist = current;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     
@@ -248,17 +249,17 @@ public class Audio73935 extends AndromoActivity implements
             if(activity.playlist != null && activity.cacheService != null) {
                 // With keep-cache off, every file counts as missing, so pinned and downloaded
                 // entries are reset even if the file is still there.
-                boolean pinModeOn = CachePreferences.isKeepCache();
-                boolean queueModeOn = CachePreferences.isDownloadQueued();
+                boolean pinModeOn = CachePreferences.isCacheEnabled();
+                boolean queueModeOn = CachePreferences.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(
-                        activity.audioService.getCurrentPlaylist());
+                        activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used so that no row here
                     // matches as current.
                     AudioItem currentItem = (playingThisPlaylist
                         ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
                     
                     // Cancellation from onStop ends the loop between items. Any state changes
                     // already made stay in place.
@@ -267,13 +268,13 @@ public class Audio73935 extends AndromoActivity implements
 
                         if(item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if(activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if(cacheItem.pinned) {
-                                    boolean fileExists = (pinModeOn && activity.cachedFileExists(cacheItem.filePath));
+                                    boolean fileExists = (pinModeOn && activity.cachedFileExists(cacheItem.fileName));
 
                                     if(!fileExists) {
                                         activity.cacheService.setDownloaded(uri, false);
@@ -285,7 +286,7 @@ public class Audio73935 extends AndromoActivity implements
                                     // downloaded if its file exists, otherwise reset to NONE.
                                     // Because of this, result is always true once such an entry is
                                     // met.
-                                    boolean fileExists = (pinModeOn && activity.cachedFileExists(cacheItem.filePath));
+                                    boolean fileExists = (pinModeOn && activity.cachedFileExists(cacheItem.fileName));
 
                                     if(fileExists) {
                                         activity.cacheService.setDownloaded(uri, true);
@@ -302,7 +303,7 @@ public class Audio73935 extends AndromoActivity implements
                                 // Queued downloads are started only in queue mode, and only for
                                 // cacheable items that are not live streams.
                                 if(queueModeOn && state == CacheState.QUEUED) {
-                                    if(item.isCacheable() && !item.type.isStream()) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri, false);
                                     }
                                 }
@@ -341,7 +342,7 @@ public class Audio73935 extends AndromoActivity implements
                     // With no service bound, only the disk check runs and playing states are left
                     // as they are. A pinned entry whose file exists, and an entry in any other
                     // state, is skipped without setting result.
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
 
                     for(int j = 0; j < count && !isCancelled(); ++j) {
                         AudioItem item = activity.playlist.getItem(j);
@@ -353,7 +354,7 @@ public class Audio73935 extends AndromoActivity implements
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 
                                 if(cacheItem.pinned) {
-                                    boolean fileExists = (pinModeOn && activity.cachedFileExists(cacheItem.filePath));
+                                    boolean fileExists = (pinModeOn && activity.cachedFileExists(cacheItem.fileName));
                                     
                                     if(!fileExists) {
                                         activity.cacheService.setDownloaded(uri, false);
@@ -363,7 +364,7 @@ public class Audio73935 extends AndromoActivity implements
                                     }
                                 }
                                 else if(cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean fileExists = (pinModeOn && activity.cachedFileExists(cacheItem.filePath));
+                                    boolean fileExists = (pinModeOn && activity.cachedFileExists(cacheItem.fileName));
                                     
                                     if(fileExists) {
                                         activity.cacheService.setDownloaded(uri, true);
@@ -420,7 +421,7 @@ public class Audio73935 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // setCurrentFile comes first, so the merge call below works with the shared cache file
             // already selected.
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile(CACHE_FILE);
@@ -494,7 +495,7 @@ public class Audio73935 extends AndromoActivity implements
                     // reset the progress to zero.
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -577,7 +578,7 @@ public class Audio73935 extends AndromoActivity implements
         if (refreshMenuItem != null)
         {
             menuAttached = true;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         refreshPending = !menuAttached;
@@ -589,7 +590,7 @@ public class Audio73935 extends AndromoActivity implements
     private void stopRefreshAnimation()
     {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshPending = false;
@@ -606,15 +607,15 @@ public class Audio73935 extends AndromoActivity implements
                 // Evaluated before the playlist field is replaced, so the comparison uses the
                 // playlist shown until now.
                 boolean playOnUpdate = (audioService != null
-                    && (audioService.getCurrentPlaylist() == null
-                    || audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
+                    && (audioService.getPlaylist() == null
+                    || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // The modes are read before the swap. The loaded playlist then keeps the user's
                 // modes rather than the ones stored in the file.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio73935_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio73935_PlaylistManager.getCurrentPlaylist();
 
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
@@ -631,7 +632,7 @@ public class Audio73935 extends AndromoActivity implements
 
                     if(playOnUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     syncPlaybackUi();
@@ -648,13 +649,13 @@ public class Audio73935 extends AndromoActivity implements
             }
             else if("com.dradatec.karamna.Audio73935.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playOnUpdate = (audioService != null
-                    && (audioService.getCurrentPlaylist() == null
-                    || audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
+                    && (audioService.getPlaylist() == null
+                    || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio73935_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio73935_PlaylistManager.getCurrentPlaylist();
 
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
@@ -668,7 +669,7 @@ public class Audio73935 extends AndromoActivity implements
 
                     if(playOnUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 
@@ -704,10 +705,10 @@ public class Audio73935 extends AndromoActivity implements
         // the same object here. Playlist.reset() runs before any index lookup, whether or not the
         // old and new playlists match.
         if(audioService != null && newPlaylist != null) {
-            Playlist oldPlaylist = audioService.getCurrentPlaylist();
+            Playlist oldPlaylist = audioService.getPlaylist();
 
             if(oldPlaylist != null) {
-                Playlist.reset(); // clear shuffle and index groups
+                Playlist.clearCache(); // clear shuffle and index groups
 
                 if(!oldPlaylist.isEqualTo(playlist)) {
                     // Another playlist is playing in the service, so the service is left
@@ -722,7 +723,7 @@ public class Audio73935 extends AndromoActivity implements
                     // changed.
                     int index = oldPlaylist.getCurrentIndex();
 
-                    if(index == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(index),
+                    if(index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index),
                         audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
 
@@ -730,7 +731,7 @@ public class Audio73935 extends AndromoActivity implements
                             index = newPlaylist.indexOf(audioItem);
 
                             if(index == -1) {
-                                index = newPlaylist.indexOfUri(audioItem.uri);
+                                index = newPlaylist.indexOf(audioItem.uri);
                             }
                         }
                         else {
@@ -745,13 +746,13 @@ public class Audio73935 extends AndromoActivity implements
 
                 // The new playlist takes over the service's playback state, so the row icons and
                 // buttons still show that a track is playing or paused.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // When the service had no playlist, the new one is handed over with no carried-over
             // index or state.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -772,7 +773,7 @@ public class Audio73935 extends AndromoActivity implements
             AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 
             if(item != null) {
-                if(item.type.isStream()) {
+                if(item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                         Toast.LENGTH_LONG).show();
                     return;
@@ -847,7 +848,7 @@ public class Audio73935 extends AndromoActivity implements
             }
         }
 
-        Playlist currentPlaylist = (audioService != null ? audioService.getCurrentPlaylist() : null);
+        Playlist currentPlaylist = (audioService != null ? audioService.getPlaylist() : null);
 
         if (currentPlaylist != null)
         {
@@ -855,7 +856,7 @@ public class Audio73935 extends AndromoActivity implements
 
             // The service's playlist is reshuffled only when it does not hold the same items as
             // this playlist, which was already shuffled above.
-            if ((shuffleMode == ShuffleMode.SHUFFLE) && (playlist == null || !currentPlaylist.hasSameItems(playlist)))
+            if ((shuffleMode == ShuffleMode.SHUFFLE) && (playlist == null || !currentPlaylist.hasSameOrder(playlist)))
             {
                 currentPlaylist.shuffle();
             }
@@ -903,7 +904,7 @@ public class Audio73935 extends AndromoActivity implements
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     filterColor = primaryColor;
                     break;
 
@@ -1035,8 +1036,8 @@ public class Audio73935 extends AndromoActivity implements
                     if(metadata != null && metadata != TrackMetadata2.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // The description, when present, follows the title after a blank line.
-                        trackInfoTitle = (metadata.getDescription().length() > 0 ?
-                            entry.title + newLine + newLine + metadata.getDescription() :
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0 ?
+                            entry.title + newLine + newLine + metadata.getSongTitle() :
                                 entry.title);
                         StringBuilder info = new StringBuilder()
                             .append( getString(metadata.online != 0 ? R.string.metadata_status_online :
@@ -1044,7 +1045,7 @@ public class Audio73935 extends AndromoActivity implements
                             .append(newLine)
                             .append(getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(metadata.currentListeners),
-                                Integer.valueOf(metadata.totalListeners))).append(newLine)
+                                Integer.valueOf(metadata.uniqueListeners))).append(newLine)
                             .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newLine)
                             .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newLine)
                             .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)));
@@ -1063,7 +1064,7 @@ public class Audio73935 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.sendDetail("Audio", "Show Track Info",
+                    Analytics.logEvent("Audio", "Show Track Info",
                         (Audio73935.this.isNewBadHtml(entry.uri) ? "Valid 7.html" : "Invalid 7.html"));
                 }
             });
@@ -1150,7 +1151,7 @@ public class Audio73935 extends AndromoActivity implements
         public void run()
         {
             if(audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if(position != -1) {
                     seekBar.setProgress(position);
@@ -1191,7 +1192,7 @@ public class Audio73935 extends AndromoActivity implements
         Intent intent = new Intent("com.dradatec.karamna.Audio73935.PlaylistManager.action.SAVE", null,
             this, Audio73935_PlaylistManager.class);
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", PLAYLIST_FILE); // the default playlist file
-        Audio73935_PlaylistManager.setPlaylist(playlist);
+        Audio73935_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1208,8 +1209,8 @@ public class Audio73935 extends AndromoActivity implements
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
-        Audio73935_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Audio73935_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73935_track_files);
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio73935_track_titles);
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1238,7 +1239,7 @@ public class Audio73935 extends AndromoActivity implements
         
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1384,7 +1385,7 @@ public class Audio73935 extends AndromoActivity implements
                     trackTitle += ")";
                 }
 
-                boolean playable = item.isPlayable();
+                boolean playable = item.isUrlVisible();
 
                 if(playable) {
                     if(trackTitle.length() > 0) {
@@ -1437,11 +1438,11 @@ public class Audio73935 extends AndromoActivity implements
                     // cached, no title is set, or it reads no-track. playTrack clears the view to
                     // force this.
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
 
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
 
                     if(position != -1) {
                         seekBar.setProgress(position);
@@ -1524,7 +1525,7 @@ public class Audio73935 extends AndromoActivity implements
     private boolean cachedFileExists(String path)
     {
         return cacheService != null && path != null && path.length() > 0
-            && new File(cacheService.getCachePath(path)).exists();
+            && new File(cacheService.getFilePath(path)).exists();
     }
     
     private static final String STATE_PENDING_TRACK = "GettingTrackInfo";
@@ -1594,7 +1595,7 @@ public class Audio73935 extends AndromoActivity implements
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setActionBarTitle(R.string.Audio73935_activity_title);
+        setActivityTitle(R.string.Audio73935_activity_title);
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         
         if(stub != null) {
@@ -1696,7 +1697,7 @@ public class Audio73935 extends AndromoActivity implements
 
         // While the playlist manager is busy, no second load or expansion is started. The activity
         // only mirrors the running job.
-        if(!Audio73935_PlaylistManager.isBusy(this)) {
+        if(!Audio73935_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio73935_track_types,
             R.array.Audio73935_track_files);
 
@@ -1717,7 +1718,7 @@ public class Audio73935 extends AndromoActivity implements
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -1735,7 +1736,7 @@ public class Audio73935 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC); // Lock hardware volume control to music volume
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save the current display rotation
         Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1843,7 +1844,7 @@ public class Audio73935 extends AndromoActivity implements
         super.onStop();
 
         // save the playlist
-        if(playlistExpandable && !Audio73935_PlaylistManager.isSaving(this)) {
+        if(playlistExpandable && !Audio73935_PlaylistManager.isSavingOrExpanding(this)) {
             // Skipped while the manager is still saving, so two saves do not overlap.
             savePlaylist();
         }
@@ -2023,7 +2024,7 @@ public class Audio73935 extends AndromoActivity implements
                 // Play always hands this playlist to the service and starts at its current index,
                 // or 0 with no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2032,7 +2033,7 @@ public class Audio73935 extends AndromoActivity implements
                 startService(intent);
                 getEventName();
                 getString(R.string.Audio73935_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio73935");
+                Analytics.logEvent("Audio", "Play", "Audio73935");
             }
         }
         else if (id == R.id.pause) {
@@ -2049,14 +2050,14 @@ public class Audio73935 extends AndromoActivity implements
         }
         else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
                 // Without this playlist playing, previous and next only move the selection in the
                 // list.
                 if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2124,33 +2125,33 @@ public class Audio73935 extends AndromoActivity implements
     }
 
     @Override
-    public final void loadAd() {
-        super.loadAd();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void loadContentAd() {
+        super.loadContentAd();
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final void setContentLayout() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio73935_activity_title);
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getAnalyticsCategory() {
         return "Audio";
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
     @Override
-    protected final boolean shouldShowInterstitial() {
+    protected final boolean isAdAllowed() {
         return adPolicy.isAllowed(this, "none");
     }
 
@@ -2159,7 +2160,7 @@ public class Audio73935 extends AndromoActivity implements
      * color -1 leaves the bar background unchanged.
      */
     @Override
-    protected final void applyToolbarColor(int color, int secondaryColor) {
+    protected final void applyThemeColor(int color, int secondaryColor) {
         if (color != -1) {
             toolbarColor = color;
             LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
@@ -2181,10 +2182,10 @@ public class Audio73935 extends AndromoActivity implements
         int defaultThemeColorRes;
 
         if(color == -1) {
-            defaultThemeColorRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            defaultThemeColorRes = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 
             if (defaultThemeColorRes != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, defaultThemeColorRes));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, defaultThemeColorRes));
                 primaryColor = color;
             }
         }
@@ -2193,11 +2194,11 @@ public class Audio73935 extends AndromoActivity implements
         }
 
         secondaryColor = primaryColor;
-        defaultThemeColorRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        defaultThemeColorRes = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 
         if (defaultThemeColorRes != 0) {
-            int defaultThemeColor = ThemeUtils.getThemeColor(this, defaultThemeColorRes);
-            secondaryColor = ThemeUtils.getSecondaryColor(defaultThemeColor, primaryColor);
+            Context defaultThemeColor = ThemeUtils.createThemedContext(this, defaultThemeColorRes);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(defaultThemeColor, primaryColor);
         }
 
         ImageView btnPlay = (ImageView) findViewById(R.id.play);
@@ -2257,11 +2258,11 @@ public class Audio73935 extends AndromoActivity implements
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+            playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
-    public final void playTrackAt(int position) {
+    public final void onTrackClicked(int position) {
         if(position < 0) {
             return; // invalid index
         }
@@ -2269,7 +2270,7 @@ public class Audio73935 extends AndromoActivity implements
         playTrack(position);
         getEventName();
         getString(R.string.Audio73935_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio73935");
+        Analytics.logEvent("Audio", "Play", "Audio73935");
     }
 
     /**
@@ -2277,7 +2278,7 @@ public class Audio73935 extends AndromoActivity implements
      * item id carries the row position. Ringtone is offered only on devices with telephony.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem selectedItem = playlist.getItem(position);
 
@@ -2355,7 +2356,7 @@ public class Audio73935 extends AndromoActivity implements
                                 String title = describeTrack(audioItem);
 
                                 if (title.length() == 0) {
-                                    title = ResourceHelper.StringResources(this, fallbackRes);
+                                    title = ResourceHelper.getTitle(this, fallbackRes);
                                     title = getString(R.string.listening_to, title);
                                 }
 
@@ -2387,7 +2388,7 @@ public class Audio73935 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The play intent and the playlist-load intent get different request
                             // codes, so their PendingIntents stay separate and one does not
                             // replace the other.
@@ -2424,7 +2425,7 @@ public class Audio73935 extends AndromoActivity implements
                                 // A bound cache service queues the download directly. Otherwise
                                 // the cache service is started with an equivalent intent.
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
@@ -2437,7 +2438,7 @@ public class Audio73935 extends AndromoActivity implements
 
                                 getEventName();
                                 getString(R.string.Audio73935_activity_title);
-                                Analytics.sendEvent("Audio", "Play", "Audio73935");
+                                Analytics.logEvent("Audio", "Play", "Audio73935");
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -2451,7 +2452,7 @@ public class Audio73935 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent intent;
 
                             if (cacheService != null) {
@@ -2482,15 +2483,15 @@ public class Audio73935 extends AndromoActivity implements
                     playTrack(trackIndex);
                     getEventName();
                     getString(R.string.Audio73935_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio73935");
+                    Analytics.logEvent("Audio", "Play", "Audio73935");
                     break;
 
                 case 16: // Pause
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when this row is the service's current track in
                         // this playlist.
-                        if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2500,8 +2501,8 @@ public class Audio73935 extends AndromoActivity implements
 
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2512,24 +2513,24 @@ public class Audio73935 extends AndromoActivity implements
                 case 18: // Rewind
                     if (audioService != null && playlist != null) {
                         boolean playingThisTrack = (playlist.isSamePlaylist(
-                            audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                            audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                         boolean doUpdate = false;
 
                         // Rewind seeks only on the playing track. For any other track only the
                         // saved progress in the cache is cleared.
                         if (playingThisTrack) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
 
                             doUpdate = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             doUpdate = true;
                         }
 
@@ -2584,9 +2585,9 @@ public class Audio73935 extends AndromoActivity implements
         super.onRestart();
 
         if(playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio73935_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio73935_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2718,8 +2719,8 @@ public class Audio73935 extends AndromoActivity implements
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio73935_activity_title);
-                Analytics.sendEvent("Audio", "Refresh", "Audio73935");
-                Analytics.sendDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio73935");
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -2727,7 +2728,7 @@ public class Audio73935 extends AndromoActivity implements
                 String trackTitle = "";
 
                 if(audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
 
                     if(nowPlaying != null && nowPlaying.length() > 0
                         && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2735,7 +2736,7 @@ public class Audio73935 extends AndromoActivity implements
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    boolean playable = (audioItem != null && audioItem.isPlayable());
+                    boolean playable = (audioItem != null && audioItem.isUrlVisible());
 
                     if(playable) {
                         if(trackTitle.length() > 0) {
@@ -2746,12 +2747,12 @@ public class Audio73935 extends AndromoActivity implements
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     trackTitle = describeTrack(currentItem);
                 }
 
                 if(trackTitle.length() == 0) {
-                    trackTitle = ResourceHelper.StringResources(this, fallbackRes);
+                    trackTitle = ResourceHelper.getTitle(this, fallbackRes);
                     trackTitle = getString(R.string.listening_to, trackTitle);
                 }
 
@@ -3191,16 +3192,16 @@ public class Audio73935 extends AndromoActivity implements
                         }
                     });
                 }
-                Analytics.sendDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
 
-            if(trackItem.type.isStream()) {
+            if(trackItem.type.isLiveStream()) {
                 // A stream's 7.html is fetched only when its URL differs from lastBadHtml.
                 // Otherwise the dialog shows without listener figures.
                 if(isNewBadHtml(trackItem.uri)) {
                     this.pendingTrackItem = trackItem;
-                    HtmlFetchTask htmlTask = new HtmlFetchTask(new HtmlFetchTask.Callback() {
+                    HtmlFetchTask htmlTask = new HtmlFetchTask(new HtmlFetchTask.Listener() {
                         @Override
                         public void onMetadataLoaded(TrackMetadata2 metadata) {
                             showTrackInfo(trackItem, metadata);
@@ -3217,10 +3218,10 @@ public class Audio73935 extends AndromoActivity implements
             }
 
             this.pendingTrackItem = trackItem;
-            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                 @Override
-                public void onInfoLoaded(AudioItem result) {
-                    showTrackInfo(result != null ? result : trackItem, null);
+                public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                    showTrackInfo(trackItem, null);
                 }
             };
 
@@ -3293,7 +3294,7 @@ public class Audio73935 extends AndromoActivity implements
 
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                Playlist playingPlaylist = audioService.getCurrentPlaylist();
+                Playlist playingPlaylist = audioService.getPlaylist();
                 boolean newPlaylist = !playlist.isSamePlaylist(playingPlaylist);
 
                 // autoPlayTrack is cleared even when the track was not started.
@@ -3309,7 +3310,7 @@ public class Audio73935 extends AndromoActivity implements
                     return;
                 }
 
-                Playlist playingPlaylist = audioService.getCurrentPlaylist();
+                Playlist playingPlaylist = audioService.getPlaylist();
                 boolean newPlaylist = !playlist.isSamePlaylist(playingPlaylist);
 
                 if(audioService.isStopped() || (audioService.isPaused() && newPlaylist)) {
@@ -3381,7 +3382,7 @@ public class Audio73935 extends AndromoActivity implements
         editor.putInt(PREF_POSITION, firstItemVisible);
 
         if(playlist != null) {
-            editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+            editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
             int trackIndex = playlist.getCurrentIndex();
             editor.putInt(PREF_CURRENT_INDEX, trackIndex);
         }

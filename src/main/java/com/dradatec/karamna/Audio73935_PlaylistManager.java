@@ -114,9 +114,9 @@ public class Audio73935_PlaylistManager extends IntentService
 				loader.load(this, filename);
 
 				// On cancel or failure no status is set here, so it stays LOADING.
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age = now - loader.timestamp;
+					long age = now - loader.lastModifiedMillis;
 
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
 					{
@@ -243,7 +243,7 @@ public class Audio73935_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_FILENAME, filename);
 
 		// Broadcast the intent
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus status)
@@ -287,7 +287,7 @@ public class Audio73935_PlaylistManager extends IntentService
 		}
 
 		// Broadcast the intent
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -335,7 +335,7 @@ public class Audio73935_PlaylistManager extends IntentService
 		// cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+			if ((loader != null) && (loader.isRunning() || loader.isPending()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -429,7 +429,7 @@ public class Audio73935_PlaylistManager extends IntentService
 								brIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 								// Broadcast the intent
-								broadcastManager.a(brIntent);
+								broadcastManager.sendBroadcast(brIntent);
 							}
 						}
 						else
@@ -446,7 +446,7 @@ public class Audio73935_PlaylistManager extends IntentService
 							brIntent.putExtra(EXTRA_FILENAME, filename);
 
 							// Broadcast the intent
-							broadcastManager.a(brIntent);
+							broadcastManager.sendBroadcast(brIntent);
 						}
 					}
 				}
@@ -497,7 +497,7 @@ public class Audio73935_PlaylistManager extends IntentService
 							{
 								// Stored in the field before expanding so a cancel intent can
 								// reach it.
-								expander = new Playlist.PlaylistExpander(current.id, current.name);
+								expander = new Playlist.PlaylistExpander(current.id, current.title);
 
 								if (expander != null)
 								{
@@ -510,10 +510,10 @@ public class Audio73935_PlaylistManager extends IntentService
 									expander.title = current.title;
 									expander.author = current.author;
 									expander.description = current.description;
-									expander.coverArt = current.coverArt;
+									expander.imageUrl = current.imageUrl;
 									
 									// Expand the playlist
-									playlist = expander.expand(mediaFiles, titles, descriptions, trackTypes).getPlaylist();
+									playlist = expander.expand(mediaFiles, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -547,7 +547,7 @@ public class Audio73935_PlaylistManager extends IntentService
 								brIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 								// Broadcast the intent
-								broadcastManager.a(brIntent);
+								broadcastManager.sendBroadcast(brIntent);
 							}
 							
 							// Saving follows the expanded broadcast, so SAVED or ERROR_SAVING

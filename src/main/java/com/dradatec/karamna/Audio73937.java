@@ -57,14 +57,14 @@ import java.io.IOException;
 public class Audio73937 extends AndromoActivity implements
     View.OnClickListener,
     PlaylistAdapter.ItemClickListener,
-    PlaylistAdapter.ItemContextListener,
-    ActivityCallbacks.PreferenceListener,
-    ActivityCallbacks.PreferenceCallback
+    PlaylistAdapter.ItemContextMenuListener,
+    ActivityCallbacks.ColorListener,
+    ActivityCallbacks.PlaybackErrorListener
 {
     private static final int HTML_DIALOG = 2;
     private static final int WAITING_FOR_HTML_DIALOG = 3;
 
-    private static AndromoActivity.ActivityHelper sActivityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.AdPolicy sActivityHelper = new AndromoActivity.AdPolicy();
     private static boolean sFirstRun = true;
 
     int sourceId = -1;
@@ -109,7 +109,7 @@ public class Audio73937 extends AndromoActivity implements
     private boolean alarmMenuEnabled = true;
 
     private boolean titleVisible = false;
-    private AudioInfoLoader cacheListener;
+    private PlaylistLoader cacheListener;
     private final Handler handler = new Handler();
 
     // Toggles the visibility of the current time while playback is paused.
@@ -137,7 +137,7 @@ public class Audio73937 extends AndromoActivity implements
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.format(pos));
@@ -180,7 +180,7 @@ public class Audio73937 extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected before the per-activity file is merged into it and
@@ -200,11 +200,11 @@ public class Audio73937 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The null checks on audioService below allow for the service reference yielding null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -218,16 +218,16 @@ public class Audio73937 extends AndromoActivity implements
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.prepareForStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(serviceList)) {
+                else if (playlist.isSamePlaylist(serviceList)) {
                     // When the service already holds a matching list, its instance is adopted so
                     // both sides share one current index and state. The adapter is pointed at that
                     // same instance.
                     playlist = serviceList;
-                    audioService.queueIndex = 0;
-                    audioService.prepareForStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -359,7 +359,7 @@ public class Audio73937 extends AndromoActivity implements
             if (playlist != null) {
                 playlist.shuffleMode = mode;
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                    if (this.playlist == null || !playlist.sameAs(this.playlist)) {
+                    if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
                         playlist.shuffle();
                     }
                 }
@@ -423,7 +423,7 @@ public class Audio73937 extends AndromoActivity implements
 
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                tint = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                tint = ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary);
                 indicator.setColorFilter(tint);
                 tint = accentColor;
                 break;
@@ -484,7 +484,7 @@ public class Audio73937 extends AndromoActivity implements
     private boolean isPlayingThisPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -518,10 +518,10 @@ public class Audio73937 extends AndromoActivity implements
                 // the placeholder. An error message set by a broadcast stays.
                 if ( titleView == null || statusText == null ||
                      statusText.equals(getString(R.string.no_track)) ) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if ( position != -1 ) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -633,7 +633,7 @@ public class Audio73937 extends AndromoActivity implements
                     // 0:00 before any position arrives.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -695,7 +695,7 @@ public class Audio73937 extends AndromoActivity implements
                     newTitle = getString(R.string.no_track);
                 }
                 else if ( audioService != null &&
-                          audioService.getState() == AudioService.PlaybackState.Stopped &&
+                          audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                           statusText != null &&
                           statusText.equals(getString(R.string.no_track)) == false ) {
                     newTitle = "";
@@ -722,7 +722,7 @@ public class Audio73937 extends AndromoActivity implements
                 // with the list shown until now. A service with no list counts as matching.
                 boolean matchesService = audioService != null &&
                                         (audioService.getPlaylist() == null ||
-                                         audioService.getPlaylist().matches(playlist));
+                                         audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The stored repeat and shuffle choices override whatever modes the loaded list
                 // carried.
@@ -741,12 +741,12 @@ public class Audio73937 extends AndromoActivity implements
                     savePlaylist();
                     if (matchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     // Make the time blink if playback is paused.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -759,7 +759,7 @@ public class Audio73937 extends AndromoActivity implements
             else if ("com.dradatec.karamna.Audio73937.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matchesService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().matches(playlist));
+                         audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -774,7 +774,7 @@ public class Audio73937 extends AndromoActivity implements
                     updateModeIndicators();
                     if (matchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops even when the manager has no current list.
@@ -809,14 +809,14 @@ public class Audio73937 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.reset();
+                Playlist.clearCache();
                 // This is skipped when the service still holds the list this activity shows; only
                 // the playback state is copied then.
                 if ( !oldPlaylist.isEqualTo((Object) playlist) ) {
                     // If the service is playing a list that does not match the new one, return
                     // before setPlaylist. A different playlist in the service is never replaced by
                     // a reload here.
-                    if ( !oldPlaylist.matches(newPlaylist) ) {
+                    if ( !oldPlaylist.isSamePlaylist(newPlaylist) ) {
                         return;
                     }
                     // The old list's current index is trusted only when its item is the service's
@@ -824,13 +824,13 @@ public class Audio73937 extends AndromoActivity implements
                     // -1 means no match.
                     int index = oldPlaylist.getCurrentIndex();
                     if (index == -1 ||
-                        !AudioItem.isSame(oldPlaylist.getItem(index),
+                        !AudioItem.isSameTrack(oldPlaylist.getItem(index),
                                           audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if ( oldItem != null ) {
                             index = newPlaylist.indexOf(oldItem);
                             if ( index == -1 ) {
-                                index = newPlaylist.indexOfUri(oldItem.uri);
+                                index = newPlaylist.indexOf(oldItem.uri);
                             }
                         }
                         else {
@@ -845,10 +845,10 @@ public class Audio73937 extends AndromoActivity implements
                 }
                 // The state is copied only when the service already had a list; a first hand-over
                 // keeps the list's own state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -878,7 +878,7 @@ public class Audio73937 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String text = getString(R.string.unable_to_set_live_stream,
                                            soundTypeName(ringtoneType));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -962,11 +962,11 @@ public class Audio73937 extends AndromoActivity implements
                                    null, getApplicationContext(), Audio73937_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio73937/playlist_39";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.id = "Audio73937/playlist_39";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist newPlaylist = expander.build();
         Audio73937_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1039,7 +1039,7 @@ public class Audio73937 extends AndromoActivity implements
                 return;
             }
             // Playback starts only while the service is preparing, or paused on a different list.
-            boolean matchesService = playlist.matches(audioService.getPlaylist());
+            boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if ( autoPlayTrack < 0 ) {
                 if (audioService.isPreparing() || (audioService.isPaused() && !matchesService)) {
@@ -1086,8 +1086,8 @@ public class Audio73937 extends AndromoActivity implements
         }
         if ( audioService != null ) {
             audioService.setPlaylist(this.playlist);
-            audioService.queueIndex = 0;
-            audioService.prepareForStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent nextIntent = new Intent(audioService.getPlayAction(),
                                        null, Audio73937.this, audioService.getClass());
             nextIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
@@ -1111,11 +1111,11 @@ public class Audio73937 extends AndromoActivity implements
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                     .b(message)
-                     .a(android.R.string.ok, listener)
-                     .b(android.R.string.cancel, listener)
-                     .a(cancelListener)
-                     .c();
+                     .setMessage(message)
+                     .setPositiveButton(android.R.string.ok, listener)
+                     .setNegativeButton(android.R.string.cancel, listener)
+                     .setOnCancelListener(cancelListener)
+                     .create();
         dialog.show();
     }
 
@@ -1282,7 +1282,7 @@ public class Audio73937 extends AndromoActivity implements
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(),
                                                    null, this, audioService.getClass());
                         int index = 0;
@@ -1316,7 +1316,7 @@ public class Audio73937 extends AndromoActivity implements
                     // When the service is not on this list, prev and next only move the local
                     // current index and redraw.
                     if ( isPlayingThisPlaylist() ) {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                                null, Audio73937.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1409,9 +1409,9 @@ public class Audio73937 extends AndromoActivity implements
      */
     private void applyToolbarTint(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 accentColor = color;
             }
         }
@@ -1419,9 +1419,9 @@ public class Audio73937 extends AndromoActivity implements
             accentColor = color;
         }
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1467,7 +1467,7 @@ public class Audio73937 extends AndromoActivity implements
      * theme.
      */
     @Override
-    protected final void onColorsApplied(int baseColor, int accentColor) {
+    protected final void applyThemeColor(int baseColor, int accentColor) {
         if (baseColor != -1) {
             playerBackgroundColor = baseColor;
             LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1480,7 +1480,7 @@ public class Audio73937 extends AndromoActivity implements
 
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions are ignored.
         if ( position < 0 ) {
             return;
@@ -1523,7 +1523,7 @@ public class Audio73937 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean usesNavigationDrawer() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
@@ -1537,7 +1537,7 @@ public class Audio73937 extends AndromoActivity implements
      * info). The item id carries the list position, which onContextItemSelected reads back.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ( playlist != null && playlist.isValidIndex(position) ) {
             AudioItem item = playlist.getItem(position);
             if ( item != null ) {
@@ -1655,7 +1655,7 @@ public class Audio73937 extends AndromoActivity implements
         // When the manager is idle, a saved list is loaded if there are saved tracks; otherwise
         // the list is built synchronously from the resource arrays.
         if ( Audio73937_PlaylistManager.isLoadingOrExpanding(this) == false ) {
-            playlistExpandable = Playlist.hasSavedTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                                          R.array.Audio73937_track_types,
                                                          R.array.Audio73937_track_files);
             if ( playlistExpandable != false ) {
@@ -1673,18 +1673,18 @@ public class Audio73937 extends AndromoActivity implements
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio73937/playlist_39";
+                expander.id = "Audio73937/playlist_39";
                 expander = expander.withResources(this,
                                                   R.array.Audio73937_track_files,
                                                   R.array.Audio73937_track_titles,
                                                   R.array.Audio73937_track_descriptions,
                                                   R.array.Audio73937_track_types);
 
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
 
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 this.playlist = expander.build();
                 refreshList();
@@ -1695,7 +1695,7 @@ public class Audio73937 extends AndromoActivity implements
             // Flags are recomputed only on a fresh start.
             if (savedState == null) {
                 playlistExpandable =
-                        Playlist.hasSavedTracks(this, R.array.Audio73937_track_types, R.array.Audio73937_track_files);
+                        Playlist.isExpandable(this, R.array.Audio73937_track_types, R.array.Audio73937_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio73937_PlaylistManager.isExpanding(this)) {
@@ -1705,7 +1705,7 @@ public class Audio73937 extends AndromoActivity implements
         // Volume keys on this screen control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null ) {
@@ -1715,7 +1715,7 @@ public class Audio73937 extends AndromoActivity implements
     }
 
     @Override
-    public final String[] getTrackClassNames() {
+    public final String[] getActivityClasses() {
         String[] classNames =
             getResources().getStringArray(R.array.activity_000_classes);
         return classNames;
@@ -1734,19 +1734,19 @@ public class Audio73937 extends AndromoActivity implements
                 LayoutInflater inflater = LayoutInflater.from(context);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         showingTrackInfo = false;
                                     }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case WAITING_FOR_HTML_DIALOG: {
@@ -1803,7 +1803,7 @@ public class Audio73937 extends AndromoActivity implements
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1826,30 +1826,30 @@ public class Audio73937 extends AndromoActivity implements
      * cancel. All dialog work is posted to the main-thread handler.
      */
     private void showTrackInfo(final AudioItem item,
-                               final TrackData trackData) {
+                               final TrackMetadata2 trackData) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if ( handler != null ) {
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(WAITING_FOR_HTML_DIALOG);
-                    // TrackData.empty() is compared by reference. Any other non-null result is
+                    // TrackMetadata2.empty() is compared by reference. Any other non-null result is
                     // shown as stream data with online status, listeners and bitrate.
-                    if (trackData != null && trackData != TrackData.empty()) {
+                    if (trackData != null && trackData != TrackMetadata2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        int length = trackData.getDescription().length();
+                        int length = trackData.getSongTitle().length();
                         // With a description, the title becomes the item title, a blank line, then
                         // the description. An empty description leaves just the title.
                         if ( length > 0 ) {
                             trackInfoTitle = item.title + newline + newline +
-                            trackData.getDescription();
+                            trackData.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder textBuilder = new StringBuilder();
                         String status =
-                            getString(trackData.onlineStatus != 0 ? R.string.metadata_status_online :
+                            getString(trackData.online != 0 ? R.string.metadata_status_online :
                                                 R.string.metadata_status_offline);
                         textBuilder.append(status);
                         textBuilder.append(newline).append(getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.uniqueListeners));
@@ -1876,7 +1876,7 @@ public class Audio73937 extends AndromoActivity implements
                     // The analytics label depends only on whether the uri equals lastBadHtml.
                     String text = isNewBadHtml(item.uri) ? "Valid 7.html" :
                                                            "Invalid 7.html";
-                    Analytics.trackEvent(name, "Show Track Info", text);
+                    Analytics.logEvent(name, "Show Track Info", text);
                 }
             });
         }
@@ -2062,19 +2062,19 @@ public class Audio73937 extends AndromoActivity implements
                     });
                 }
                 String name = getAnalyticsCategory();
-                Analytics.trackEvent(name, "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent(name, "Show Track Info", "Error (AudioItem null)");
             }
-            else if ( item.source.isLive() ) {
+            else if ( item.type.isLiveStream() ) {
                 // A live uri equal to lastBadHtml is shown with empty track data and no fetch.
                 if ( isNewBadHtml(item.uri) == false ) {
-                    TrackData trackData = TrackData.empty();
+                    TrackMetadata2 trackData = TrackMetadata2.empty();
                     showTrackInfo(item, trackData);
                 }
                 else {
                     pendingTrackItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
                         @Override
-                        public void onTrackInfoReady(TrackData trackData) {
+                        public void onMetadataLoaded(TrackMetadata2 trackData) {
                             // The waiting dialog's cancel clears pendingTrackItem, and a newer
                             // request replaces it. Results from an older loader are then dropped
                             // because this identity check fails.
@@ -2084,27 +2084,27 @@ public class Audio73937 extends AndromoActivity implements
                             }
                         }
                     };
-                    TrackInfoLoader loader = new TrackInfoLoader(callback);
+                    HtmlFetchTask loader = new HtmlFetchTask(callback);
                     trackInfoTask = loader;
                     loader.execute(new String[] { item.uri });
                 }
             }
             else{
                 pendingTrackItem = item;
-                TrackInfoCallback listener = new TrackInfoCallback() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoReady(TrackData trackData) {
+                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
                         boolean cancelled = pendingTrackItem != item;
                         if (cancelled == false) {
-                            showTrackInfo(item, trackData);
+                            showTrackInfo(item, TrackMetadata2.empty());
                         }
                     }
                 };
                 // The asset path is the item's uri, prefixed with playlist.folder and "/" when the
                 // folder is non-empty. For example, folder "audio" and uri "a.mp3" open
                 // "audio/a.mp3".
-                if ( item.isLocalAsset() ) {
-                    AssetMetadataLoader loader = new AssetMetadataLoader(listener);
+                if ( item.isAsset() ) {
+                    AssetInfoTask loader = new AssetInfoTask(listener);
                     trackInfoTask = loader;
                     try {
                         String fileName = item.uri;
@@ -2127,7 +2127,7 @@ public class Audio73937 extends AndromoActivity implements
                             handler.post(new Runnable() {
                                 public void run() {
                                     removeDialog(WAITING_FOR_HTML_DIALOG);
-                                    Analytics.trackEvent(getAnalyticsCategory(),
+                                    Analytics.logEvent(getAnalyticsCategory(),
                                                        "Show Track Info",
                                                        "Error (Can't open local file)");
                                 }
@@ -2137,8 +2137,8 @@ public class Audio73937 extends AndromoActivity implements
                 }
                 else {
                     // Items that are neither live nor local assets are fetched by uri.
-                    HtmlFetchTask loader =
-                        new HtmlFetchTask(listener);
+                    RemoteInfoTask loader =
+                        new RemoteInfoTask(listener);
                     trackInfoTask = loader;
                     loader.execute(new String[] { item.uri });
                 }
@@ -2167,19 +2167,19 @@ public class Audio73937 extends AndromoActivity implements
                 case 18: {  // Rewind
                     boolean changed = false;
                     if ( audioService != null && playlist != null ) {
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                             changed = true;
-                            audioService.queueIndex = 0;
-                            audioService.prepareForStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                         }
                         else if (audioCacheService != null) {
                             changed = true;
-                            audioCacheService.setProgress(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         if (changed ) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2193,10 +2193,10 @@ public class Audio73937 extends AndromoActivity implements
 
                 case 16:    // Pause
                     if ( audioService != null && playlist != null &&
-                         playlist.matches(audioService.getPlaylist()) &&
-                         playlist.isPlayable(index) ) {
-                        audioService.queueIndex = 0;
-                        audioService.prepareForStart(false);
+                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                         playlist.isCurrentIndex(index) ) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent1 = new Intent(audioService.getPauseAction(),
                                                     null, Audio73937.this, audioService.getClass());
                         startService(intent1);
@@ -2205,10 +2205,10 @@ public class Audio73937 extends AndromoActivity implements
 
                 case 17:    // Stop
                     if ( audioService != null && playlist != null &&
-                         playlist.matches(audioService.getPlaylist()) &&
-                         playlist.isPlayable(index) ) {
-                        audioService.queueIndex = 0;
-                        audioService.prepareForStart(false);
+                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                         playlist.isCurrentIndex(index) ) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent1 = new Intent(audioService.getStopAction(),
                                                 null, Audio73937.this, audioService.getClass());
                         startService(intent1);
@@ -2222,11 +2222,11 @@ public class Audio73937 extends AndromoActivity implements
                     if ( playlist != null ) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null && item1.isDownloadable() &&
-                            item1.source.isLive() == false ) {
+                            item1.type.isLiveStream() == false ) {
                             PendingIntent afterDownload;
                             // Each PendingIntent gets its own request code, so later downloads do
                             // not reuse an earlier one's extras.
-                            final int requestCode = RequestCodes.newRequestCode();
+                            final int requestCode = RequestCodes.next();
                             final Playlist currentPlaylist = playlist;
                             final String title = item1.title;
 
@@ -2236,7 +2236,7 @@ public class Audio73937 extends AndromoActivity implements
                             intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
 
                             if (currentPlaylist != null) {
-                                intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio73937_PlaylistManager.getActionPrefix());
@@ -2246,7 +2246,7 @@ public class Audio73937 extends AndromoActivity implements
                             Intent loadIntent =
                                 Audio73937_PlaylistManager.createLoadIntent(this,
                                                             "Audio73937_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.newRequestCode(),
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(),
                                                                                     loadIntent, 0);
                             intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -2282,7 +2282,7 @@ public class Audio73937 extends AndromoActivity implements
                     if ( playlist != null ) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null && item1.isDownloadable() &&
-                            item1.source.isLive() == false ) {
+                            item1.type.isLiveStream() == false ) {
                             if ( audioCacheService == null ) {
                                 Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
                                           null, getApplicationContext(), AudioCacheService.class);
@@ -2368,7 +2368,7 @@ public class Audio73937 extends AndromoActivity implements
                             if ( audioItem != null ) {
                                 String toSend = describeNowPlaying(audioItem);
                                 if ( toSend.length() == 0 ) {
-                                    toSend = getString(R.string.listening_to, ResourceHelper.getAppName(this, sourceId));
+                                    toSend = getString(R.string.listening_to, ResourceHelper.getTitle(this, sourceId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2456,7 +2456,7 @@ public class Audio73937 extends AndromoActivity implements
                 title1 = title;
             }
             // Items with additional text get their uri appended after a space.
-            if ( item.hasAdditionalText() ) {
+            if ( item.isUrlVisible() ) {
                 if ( title1.length() > 0 ) {
                     title1 += " ";
                 }
@@ -2487,7 +2487,7 @@ public class Audio73937 extends AndromoActivity implements
                 logEventPlay();
                 getString(R.string.Audio73937_activity_title);
                 Analytics.logEvent(getAnalyticsCategory(), "Refresh", "Audio73937");
-                Analytics.trackEvent(getAnalyticsCategory(), "Refresh", null);
+                Analytics.logEvent(getAnalyticsCategory(), "Refresh", null);
                 handled = true;
                 break;
 
@@ -2536,13 +2536,13 @@ public class Audio73937 extends AndromoActivity implements
                 // Prefers the service's current track. Without one, the local current item is
                 // described, and the app name is the last fallback.
                 if ( audioService != null && audioService.hasTrack() ) {
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if ( nowPlaying != null && nowPlaying.length() > 0 &&
                          nowPlaying.equals(getString(R.string.no_track)) == false ) {
                         toSend = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ( item1 != null && item1.hasAdditionalText() ) {
+                    if ( item1 != null && item1.isUrlVisible() ) {
                         if ( toSend.length() > 0 ) {
                             toSend += " ";
                         }
@@ -2556,7 +2556,7 @@ public class Audio73937 extends AndromoActivity implements
                     }
                 }
                 if ( toSend.length() == 0 ) {
-                    toSend = getString(R.string.listening_to, ResourceHelper.getAppName(this, sourceId));
+                    toSend = getString(R.string.listening_to, ResourceHelper.getTitle(this, sourceId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2642,7 +2642,7 @@ public class Audio73937 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if ( playlistExpandable != false ) {
-            AdManager.onResume();
+            AdManager.refresh();
             PlaylistStatus status = Audio73937_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
@@ -2798,30 +2798,30 @@ public class Audio73937 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean shouldShowBanner() {
-        return sActivityHelper.isEnabled(this, "none");
+    protected final boolean isAdAllowed() {
+        return sActivityHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadContentAd() {
+        super.loadContentAd();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio73937_activity_title);
     }
 
     // Starts the refresh progress now, or once the menu item exists.
     private void startRefreshAnimation() {
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -2834,7 +2834,7 @@ public class Audio73937 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2895,11 +2895,11 @@ public class Audio73937 extends AndromoActivity implements
             // With no playlist or no cache service bound, nothing is checked and the result is
             // false.
             if ( activity.playlist != null && activity.audioCacheService != null ) {
-                boolean isAutoSaveEnabled = CachePreferences.isAutoSave();
-                boolean isAutoDownloadEnabled = CachePreferences.isAutoDelete();
+                boolean isAutoSaveEnabled = CachePreferences.isCacheEnabled();
+                boolean isAutoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if ( activity.audioService != null ) {
                     boolean isPlayingThisList =
-                        activity.playlist.matches(activity.audioService.getPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Every use of isItemSelected below is also guarded by isPlayingThisList, so
                     // rows are marked as playing only for the list the service holds.
                     AudioItem selectedItem = isPlayingThisList ?
@@ -2914,47 +2914,47 @@ public class Audio73937 extends AndromoActivity implements
                         }
                         final String uri = item.uri;
 
-                        boolean isItemSelected = item.isSameTrack(selectedItem);
+                        boolean isItemSelected = item.isSameAs(selectedItem);
                         // Cached entries whose file is missing, or any cached entry while
                         // auto-save is off, are marked not downloaded. DOWNLOADED entries become
                         // downloaded again if the file exists, or NONE if it does not.
                         if (activity.audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (isAutoSaveEnabled && isCachedFile(cacheItem.fileName)) {
                                     // do nothing
                                 } else {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Mark the file as not downloaded if the file was deleted
                                 if (isAutoSaveEnabled && isCachedFile(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri,
-                                                                        CacheItem.DownloadState.NONE);
+                                                                        CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
                             // cacheItem is the record read before the updates above, so this state
                             // is the one that was stored on entry.
-                            CacheItem.DownloadState state = cacheItem.state;
-                            if ( isAutoDownloadEnabled && state == CacheItem.DownloadState.QUEUED ) {
-                                if (item.isDownloadable() && item.source.isLive() == false) {
+                            CacheItem.CacheState state = cacheItem.state;
+                            if ( isAutoDownloadEnabled && state == CacheItem.CacheState.QUEUED ) {
+                                if (item.isDownloadable() && item.type.isLiveStream() == false) {
                                     activity.audioCacheService.downloadFile(item.uri, false);
                                 }
                             }
-                            else if (state == CacheItem.DownloadState.PLAYING ||
-                                     state == CacheItem.DownloadState.STREAMING) {
+                            else if (state == CacheItem.CacheState.PLAYING ||
+                                     state == CacheItem.CacheState.STREAMING) {
                                 // Only the service's current item on this list keeps PLAYING or
                                 // STREAMING. Every other row is reset to STOPPED.
                                 if (isPlayingThisList && isItemSelected) {
                                     // don't change back to DOWNLOADED
                                 } else {
                                     activity.audioCacheService.setState(uri,
-                                                                        CacheItem.DownloadState.STOPPED);
+                                                                        CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2963,14 +2963,14 @@ public class Audio73937 extends AndromoActivity implements
                         // The current item's cache state follows the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused.
                         if ( isPlayingThisList && isItemSelected ) {
-                            CacheItem.DownloadState downloadState;
+                            CacheItem.CacheState downloadState;
                             if ( activity.audioService.isPlaying() ) {
                                 downloadState = activity.audioService.isStreaming() ?
-                                                CacheItem.DownloadState.STREAMING :
-                                                CacheItem.DownloadState.PLAYING;
+                                                CacheItem.CacheState.STREAMING :
+                                                CacheItem.CacheState.PLAYING;
                             }
                             else if (activity.audioService.isPaused() ) {
-                                downloadState = CacheItem.DownloadState.PAUSED;
+                                downloadState = CacheItem.CacheState.PAUSED;
                             }
                             else {
                                 // Any other service state, such as preparing or stopped, leaves
@@ -2995,20 +2995,20 @@ public class Audio73937 extends AndromoActivity implements
 
                         if (activity.audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (isAutoSaveEnabled && isCachedFile(cacheItem.fileName)) {
                                     // do nothing
                                 } else {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Mark the file as not downloaded if the file was deleted
                                 if (isAutoSaveEnabled && isCachedFile(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri,
-                                                                        CacheItem.DownloadState.NONE);
+                                                                        CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

@@ -67,13 +67,13 @@ public class Audio73937_PlaylistManager extends IntentService {
             long requestTime = System.currentTimeMillis();
 
             playlistStore.load(this, filename);
-            if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                 return null;
             }
             // Example: a timestamp 5000 ms before the request gives age 5000, which is fresh under
             // 86400000. A timestamp later than the request gives a negative age, which counts as
             // stale.
-            long age = requestTime - playlistStore.timestamp;
+            long age = requestTime - playlistStore.lastModifiedMillis;
             // a non-positive maxAge disables the staleness check
             if (maxAge > 0) {
                 if (age < 0 || age > maxAge) {
@@ -81,9 +81,9 @@ public class Audio73937_PlaylistManager extends IntentService {
                     return null;
                 }
             }
-            playlist = playlistStore.read(this);
+            playlist = playlistStore.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist (playlist);
+            AudioService.onPlaylistLoaded (playlist);
         } catch (FileNotFoundException nf) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException ie) {
@@ -241,12 +241,12 @@ public class Audio73937_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // The loader is left alone while the status is SAVING. The expander is cancelled whether
-        // it is running or finished.
+        // it is running or pending.
         if (status != PlaylistStatus.SAVING && playlistStore != null
-                && (playlistStore.isRunning() || playlistStore.isSaving())) {
+                && (playlistStore.isRunning() || playlistStore.isPending())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -335,7 +335,7 @@ public class Audio73937_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         // create an expander
-                        expander = new Playlist.PlaylistExpander(index.id, index.name);
+                        expander = new Playlist.PlaylistExpander(index.id, index.title);
                         if (expander != null) {
                             String[] trackFiles = res.getStringArray(files);
                             String[] trackTitles = res.getStringArray(titles);
@@ -346,7 +346,7 @@ public class Audio73937_PlaylistManager extends IntentService {
                             expander.source = index.source;
                             expander.prefix = index.prefix;
                             expander.suffix = index.suffix;
-                            playlist = expander.withResources(trackFiles, trackTitles, descrs,
+                            playlist = expander.expand(trackFiles, trackTitles, descrs,
                                     trackTypes).build();
                         }
                     }
@@ -360,7 +360,7 @@ public class Audio73937_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // AudioService receives the loaded index, not the expanded playlist.
-                    AudioService.notifyExpanded (index);
+                    AudioService.onPlaylistExpanded (index);
 
                     if (playlist != null) {
                         Intent message = new Intent();

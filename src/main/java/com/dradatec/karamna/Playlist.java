@@ -55,6 +55,8 @@ public class Playlist {
     /** Asset folder of the asset tracks; empty for the assets' root. */
     public String folder = "";
     public String ownerClassName = "";
+    /** More header fields that the playlist managers carry over when they expand a playlist. */
+    public String category = "", language = "", sortOrder = "", prefix = "", suffix = "", totalDuration = "", shoutcasts = "", sourceName = "", sourceType = "", sourceTag = "";
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -265,6 +267,7 @@ public class Playlist {
         public String link = "";
         public String folder = "";
         public String ownerClassName = "";
+        public String category = "", language = "", sortOrder = "", prefix = "", suffix = "", totalDuration = "", shoutcasts = "", sourceName = "", sourceType = "", sourceTag = "";
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -337,6 +340,8 @@ public class Playlist {
             playlist.link = link;
             playlist.folder = folder;
             playlist.ownerClassName = ownerClassName;
+            playlist.category = category; playlist.language = language; playlist.sortOrder = sortOrder; playlist.prefix = prefix; playlist.suffix = suffix;
+            playlist.totalDuration = totalDuration; playlist.shoutcasts = shoutcasts; playlist.sourceName = sourceName; playlist.sourceType = sourceType; playlist.sourceTag = sourceTag;
             playlist.repeatMode = repeatMode;
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;
@@ -584,6 +589,9 @@ public class Playlist {
                     .put("version", playlist.version).put("author", playlist.author).put("date", playlist.date)
                     .put("imageUrl", playlist.imageUrl).put("link", playlist.link).put("folder", playlist.folder)
                     .put("ownerClassName", playlist.ownerClassName).put("shuffleMode", playlist.shuffleMode.name())
+                    .put("category", playlist.category).put("language", playlist.language).put("sortOrder", playlist.sortOrder).put("prefix", playlist.prefix)
+                    .put("suffix", playlist.suffix).put("totalDuration", playlist.totalDuration).put("shoutcasts", playlist.shoutcasts)
+                    .put("sourceName", playlist.sourceName).put("sourceType", playlist.sourceType).put("sourceTag", playlist.sourceTag)
                     .put("repeatMode", playlist.repeatMode.name()).put("source", playlist.source.name())
                     .put("currentIndex", playlist.getCurrentIndex());
             JSONArray tracks = new JSONArray();
@@ -620,6 +628,10 @@ public class Playlist {
             playlist.link = json.optString("link");
             playlist.folder = json.optString("folder");
             playlist.ownerClassName = json.optString("ownerClassName");
+            playlist.category = json.optString("category"); playlist.language = json.optString("language"); playlist.sortOrder = json.optString("sortOrder");
+            playlist.prefix = json.optString("prefix"); playlist.suffix = json.optString("suffix"); playlist.totalDuration = json.optString("totalDuration");
+            playlist.shoutcasts = json.optString("shoutcasts"); playlist.sourceName = json.optString("sourceName"); playlist.sourceType = json.optString("sourceType");
+            playlist.sourceTag = json.optString("sourceTag");
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             playlist.source = PlaylistSource.valueOf(json.getString("source"));
             playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
