@@ -61,11 +61,11 @@ import java.io.IOException;
  */
 public class Audio100562 extends AndromoActivity
 
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener,
-        PreferenceEvents.PreferenceListener, PreferenceEvents.PreferenceCallback {
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener,
+        ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ActivityHelper adEligibility = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.AdPolicy adEligibility = new AndromoActivity.AdPolicy();
     private PlayerType playerType = PlayerType.STREAM;
     private int primaryTint = -536870913;
     private int secondaryTint = -536870913;
@@ -80,7 +80,7 @@ public class Audio100562 extends AndromoActivity
     private int pendingTrackIndex = -1;
     // The display rotation at startup.
     private int displayRotation = -1;
-    private ShareButtonProvider shareButtonProvider;
+    private PlaylistLoader shareButtonProvider;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -132,13 +132,13 @@ public class Audio100562 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             ServiceBinder audioServiceBinder = (ServiceBinder) service;
-            audioService = (AudioService) audioServiceBinder.serviceRef.get();
+            audioService = (AudioService) audioServiceBinder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // Paused playback restarts the blinking time display. refreshPlaybackUi above has
             // already set the seek bar and the texts.
             if (audioService != null && isPlayingPlaylist()) {
-                AudioService.PlaybackState playbackState = audioService.getState();
+                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     startTimeBlink();
                 }
@@ -152,12 +152,12 @@ public class Audio100562 extends AndromoActivity
                 Playlist settings = audioService.getPlaylist();
                 if (settings == null || settings.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoCache(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(settings)) {
                     playlist = settings;
-                    audioService.retryCount = 0;
-                    audioService.setAutoCache(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     // Update the list adapter so its playlist reference is the service's one too.
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -201,7 +201,7 @@ public class Audio100562 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             ServiceBinder audioServiceBinder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) audioServiceBinder.serviceRef.get();
+            cacheService = (AudioCacheService) audioServiceBinder.serviceReference.get();
             cacheServiceBound = true;
 
             // setCurrentFile runs first, so mergeAndDeleteFile is applied while audio_cache.dat is
@@ -217,7 +217,7 @@ public class Audio100562 extends AndromoActivity
     };
 
     // Toggles the current time text on and off while playback is paused.
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Each tick flips the visibility, so two ticks make one blink. timeVisible starts
@@ -261,7 +261,7 @@ public class Audio100562 extends AndromoActivity
     };
 
     @Override
-    protected final void applyColors(int primaryColor, int secondaryColor) {
+    protected final void applyThemeColor(int primaryColor, int secondaryColor) {
         // -1 means no primary color. The controls then keep their current background, and
         // controlsBackgroundColor is left untouched.
         if (primaryColor != -1) {
@@ -286,9 +286,9 @@ public class Audio100562 extends AndromoActivity
         // absent (id 0), primaryTint keeps its previous value, which on first use is the field's
         // initial value.
         if (color == -1) {
-            int toolbarVariant = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarVariant = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (toolbarVariant != 0) {
-                primaryTint = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarVariant));
+                primaryTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarVariant));
                 color = primaryTint;
             }
         } else {
@@ -299,10 +299,10 @@ public class Audio100562 extends AndromoActivity
         // toolbar color with primaryTint. Only the shuffle and repeat indicators use it, for their
         // off state. Everything else below uses primaryTint.
         secondaryTint = primaryTint;
-        int toolbarVariant = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarVariant = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (toolbarVariant != 0) {
-            int toolbarTint = ThemeUtils.getThemeColor(this, toolbarVariant);
-            secondaryTint = ThemeUtils.blendColors(toolbarTint, primaryTint);
+            Context toolbarTint = ThemeUtils.createThemedContext(this, toolbarVariant);
+            secondaryTint = ThemeUtils.getSecondaryTextColor(toolbarTint, primaryTint);
         }
 
         ImageView playImageView = (ImageView) this.findViewById(R.id.play);
@@ -364,7 +364,7 @@ public class Audio100562 extends AndromoActivity
         // is false, so it marks only a deferred start.
         boolean delayProgress = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             delayProgress = false;
         }
 
@@ -376,7 +376,7 @@ public class Audio100562 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Also drops a deferred start that has not happened yet.
@@ -399,7 +399,7 @@ public class Audio100562 extends AndromoActivity
         if (serviceIsActive) {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
                 // Don't clobber the status text unless it is "No Track".
@@ -539,7 +539,7 @@ public class Audio100562 extends AndromoActivity
                     description += ")";
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.isUrlVisible()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -570,7 +570,7 @@ public class Audio100562 extends AndromoActivity
      * @param item the AudioItem whose metadata was fetched.
      * @param trackData track metadata.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData trackData) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 trackData) {
         // The task and pending item are cleared at once, before the posted work runs.
         // onSaveInstanceState therefore no longer stores a fetch in progress.
         this.trackInfoTask = null;
@@ -583,16 +583,16 @@ public class Audio100562 extends AndromoActivity
                 public void run() {
                     removeDialog(3);
 
-                    // TrackData.empty() means no data. In that case only the item's own title is
+                    // TrackMetadata2.empty() means no data. In that case only the item's own title is
                     // shown, and the Shoutcast section stays hidden because its text is empty.
-                    if (trackData != null && trackData != TrackData.empty()) {
+                    if (trackData != null && trackData != TrackMetadata2.empty()) {
                         final String newline = System.getProperty("line.separator");
                         // Example: item title "Radio" with song title "Track" gives "Radio", a
                         // blank line, then "Track". An empty song title leaves just "Radio".
                         trackInfoTitle = trackData.getSongTitle().length() > 0
                                 ? item.title + newline + newline + trackData.getSongTitle() : item.title;
 
-                        final String serverInfo = getString(trackData.serverStatus != 0
+                        final String serverInfo = getString(trackData.online != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline
                         );
                         final String listeners = getString(R.string.metadata_current_listeners,
@@ -622,7 +622,7 @@ public class Audio100562 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.logAction("Audio", "Show Track Info",
+                    Analytics.logEvent("Audio", "Show Track Info",
                             isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -677,7 +677,7 @@ public class Audio100562 extends AndromoActivity
             // the order produced above from being shuffled twice. When the activity has no
             // playlist, the service's list is always shuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -712,7 +712,7 @@ public class Audio100562 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     tint = primaryTint;
                     break;
                 default:
@@ -755,8 +755,8 @@ public class Audio100562 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1037,8 +1037,8 @@ public class Audio100562 extends AndromoActivity
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoCache(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
@@ -1106,11 +1106,11 @@ public class Audio100562 extends AndromoActivity
                 getApplicationContext(), Audio100562_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio100562/playlist_85";
-        playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        playlistExpander.id = "Audio100562/playlist_85";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getEffectiveShuffleMode();
         playlistExpander.repeatMode = this.getEffectiveRepeatMode();
-        playlistExpander.activityClass = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Playlist currentPlaylist = playlistExpander.build();
         Audio100562_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
@@ -1138,8 +1138,8 @@ public class Audio100562 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.verify();
-                if (!serviceList.isIdenticalTo((Object) playlist)) {
+                Playlist.clearCache();
+                if (!serviceList.isEqualTo((Object) playlist)) {
                     // A service playing some other playlist is never redirected. The method
                     // returns before setPlaylist, so the service keeps its own list.
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
@@ -1150,7 +1150,7 @@ public class Audio100562 extends AndromoActivity
                     // first as an AudioItem and then by its URI.
                     int serviceTrackIndex = serviceList.getCurrentIndex();
                     if (serviceTrackIndex == -1
-                            || !AudioItem.areSame(serviceList.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(serviceList.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                         AudioItem audioTrack = audioService.getCurrentItem();
                         if (audioTrack != null) {
                             serviceTrackIndex = newPlaylist.indexOf(audioTrack);
@@ -1170,13 +1170,13 @@ public class Audio100562 extends AndromoActivity
                 }
                 // The state is copied whenever the service has a list, including when it already
                 // holds the identical list.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service has no playlist yet, so a bound but idle service is
-            // handed newPlaylist. retryCount is reset with every handover, as everywhere else in
+            // handed newPlaylist. startPosition is reset with every handover, as everywhere else in
             // this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1340,7 +1340,7 @@ public class Audio100562 extends AndromoActivity
                     if (playlist != null) {
                         // Playback status and current track go into the same commit as the scroll
                         // position.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1377,7 +1377,7 @@ public class Audio100562 extends AndromoActivity
                     // index, or 0 without a playlist.
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                         serviceIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX",
@@ -1409,7 +1409,7 @@ public class Audio100562 extends AndromoActivity
                     // Otherwise only the highlighted track of the local playlist changes, and
                     // nothing starts playing.
                     if (isPlayingPlaylist()) {
-                        Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this,
+                        Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this,
                                 audioService.getClass());
                         startService(serviceIntent);
                     } else if (playlist != null) {
@@ -1431,7 +1431,7 @@ public class Audio100562 extends AndromoActivity
                                 audioService.getClass());
                         startService(serviceIntent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         // Update the list adapter so it highlights the new track.
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1483,7 +1483,7 @@ public class Audio100562 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackClicked(int index) {
         // Negative indexes such as RecyclerView.NO_POSITION are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -1495,7 +1495,7 @@ public class Audio100562 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // The group id selects the action and the item id carries the track index, which
         // onContextItemSelected reads back. The groups are 6 track info, 1 ringtone, 2
         // notification sound, 3 alarm sound and 4 share. Groups 1 to 3 equal the saveType codes.
@@ -1524,7 +1524,7 @@ public class Audio100562 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isHomeActivity() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
@@ -1534,7 +1534,7 @@ public class Audio100562 extends AndromoActivity
     }
 
     @Override
-    protected final String getActivityType() {
+    protected final String getAnalyticsCategory() {
         return "Audio";
     }
 
@@ -1544,19 +1544,19 @@ public class Audio100562 extends AndromoActivity
     }
 
     @Override
-    protected final boolean shouldShowAds() {
-        return adEligibility.isEnabled(this, "none");
+    protected final boolean isAdAllowed() {
+        return adEligibility.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setContentLayout() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadContentAd() {
+        super.loadContentAd();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1676,7 +1676,7 @@ public class Audio100562 extends AndromoActivity
                                 playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", playlistCopy.id);
                             }
                             playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio100562_PlaylistManager.getPrefix());
+                                    Audio100562_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.dradatec.karamna.extra.TITLE", title);
                             }
@@ -1760,8 +1760,8 @@ public class Audio100562 extends AndromoActivity
                         // Pause only if the selected track is the one currently playing.
                         if (this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(listIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoCache(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(serviceIntent);
@@ -1773,8 +1773,8 @@ public class Audio100562 extends AndromoActivity
                         // Stop only if the selected track is the one currently playing.
                         if (this.playlist.isSamePlaylist(audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(listIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoCache(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(serviceIntent);
@@ -1789,16 +1789,16 @@ public class Audio100562 extends AndromoActivity
                         // cache service is bound.
                         if (this.playlist.isSamePlaylist(audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(listIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoCache(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             // Reset the track's saved playback position.
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getItemKey(listIndex), 0);
+                                this.cacheService.setProgress2(this.playlist.getUri(listIndex), 0);
                             }
                             progressChanged = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getItemKey(listIndex), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(listIndex), 0);
                             progressChanged = true;
                         }
                         if (progressChanged) {
@@ -1911,7 +1911,7 @@ public class Audio100562 extends AndromoActivity
         // While the manager is busy, the playlist arrives later through PlaylistManagerReceiver.
         // Otherwise an expandable playlist is loaded from file, and any other playlist is built
         // straight from the resource arrays.
-        if (!Audio100562_PlaylistManager.isWorking(this)) {
+        if (!Audio100562_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio100562_track_types,
                     R.array.Audio100562_track_files);
             if (playlistExpandable) {
@@ -1921,16 +1921,16 @@ public class Audio100562 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio100562/playlist_85";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+                playlistExpander.id = "Audio100562/playlist_85";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
                         R.array.Audio100562_track_files,
                         R.array.Audio100562_track_titles,
                         R.array.Audio100562_track_descriptions,
                         R.array.Audio100562_track_types);
-                resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getEffectiveShuffleMode();
                 resourceExpander.repeatMode = getEffectiveRepeatMode();
-                resourceExpander.activityClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 setupTrackList();
             }
@@ -1946,7 +1946,7 @@ public class Audio100562 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1961,8 +1961,8 @@ public class Audio100562 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Clearing the flag means a recreated activity does not treat the
@@ -1974,7 +1974,7 @@ public class Audio100562 extends AndromoActivity
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2028,7 +2028,7 @@ public class Audio100562 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -2059,7 +2059,7 @@ public class Audio100562 extends AndromoActivity
                 String eventName = getEventName();
                 String activityTitle = getString(R.string.Audio100562_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio100562");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2091,14 +2091,14 @@ public class Audio100562 extends AndromoActivity
                 // The share text is the service's now-playing text plus the current item's URI
                 // while the service is prepared. Otherwise it is the local current item. If both
                 // are empty, the title from fallbackTitleIndex is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isUrlVisible()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2307,24 +2307,24 @@ public class Audio100562 extends AndromoActivity
                     // shows the item's own data.
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        HtmlFetchTask.Listener shoutcastListener = new HtmlFetchTask.Listener() {
                             @Override
-                            public void onTrackData(TrackData trackData) {
+                            public void onMetadataLoaded(TrackMetadata2 trackData) {
                                 showTrackInfo(audioItem, trackData);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        HtmlFetchTask shoutcastTask = new HtmlFetchTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackData.empty());
+                    showTrackInfo(audioItem, TrackMetadata2.empty());
                     return;
                 }
                 pendingTrackItem = audioItem;
                 TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
+                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         removeDialog(3);
@@ -2389,7 +2389,7 @@ public class Audio100562 extends AndromoActivity
                     }
                 });
             }
-            Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2466,8 +2466,8 @@ public class Audio100562 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again,
         // and SAVED reloads from file with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio100562_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio100562_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2527,7 +2527,7 @@ public class Audio100562 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // The bind uses the START action with player type 0.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -2581,7 +2581,7 @@ public class Audio100562 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // Expandable playlists are saved on every stop, unless the manager is already saving.
-        if (playlistExpandable && !Audio100562_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio100562_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2696,7 +2696,7 @@ public class Audio100562 extends AndromoActivity
                 } else {
                     // Blank out the title text if playback is stopped.
                     if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2753,14 +2753,14 @@ public class Audio100562 extends AndromoActivity
 
                     if (updateAudioPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     // Make sure the time blinker is running if the audio is paused.
                     if (audioService != null && isPlayingPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             startTimeBlink();
                         }
@@ -2791,7 +2791,7 @@ public class Audio100562 extends AndromoActivity
 
                     if (updateAudioPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Progress is hidden even when no expanded list was returned, so it does not stay
@@ -2836,8 +2836,8 @@ public class Audio100562 extends AndromoActivity
             boolean rowChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachePlayed = CachePreferences.isCachePlayedEnabled();
-                boolean cacheQueued = CachePreferences.isCacheQueuedEnabled();
+                boolean cachePlayed = CachePreferences.isCacheEnabled();
+                boolean cacheQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean alreadyPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2852,16 +2852,16 @@ public class Audio100562 extends AndromoActivity
                             String key = audioItem.uri;
                             boolean trackIsPlaying = audioItem.isSameAs(audioTrack);
 
-                            if (activity.cacheService.hasItem(key)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.isInCache(key)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                                if (cacheItem.downloaded) {
                                     if (!(cachePlayed && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setDownloaded(key, false);
                                         rowChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachePlayed && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(key, true);
+                                        activity.cacheService.setDownloaded(key, true);
                                     } else {
                                         activity.cacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -2901,19 +2901,19 @@ public class Audio100562 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            if (activity.cacheService.hasItem(key)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.isInCache(key)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                                if (cacheItem.downloaded) {
                                     if (cachePlayed && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(key, false);
+                                    activity.cacheService.setDownloaded(key, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachePlayed && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(key, true);
+                                        activity.cacheService.setDownloaded(key, true);
                                     } else {
                                         activity.cacheService.setState(key, CacheItem.CacheState.NONE);
                                     }

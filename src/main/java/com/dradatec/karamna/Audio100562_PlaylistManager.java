@@ -122,7 +122,7 @@ public class Audio100562_PlaylistManager extends IntentService {
                 // read.
                 long currentTime = System.currentTimeMillis();
 
-                loader.read( this, filename);
+                loader.load( this, filename);
 
                 // A cancelled or failed read returns null without changing the status, which stays
                 // LOADING.
@@ -130,12 +130,12 @@ public class Audio100562_PlaylistManager extends IntentService {
 
                     // For example, a file written 1 hour ago with a 24-hour limit is fresh; one
                     // written 25 hours ago is STALE and null is returned.
-                    long age = currentTime - loader.timestamp;
+                    long age = currentTime - loader.lastModifiedMillis;
 
                     // a positive maximum age makes older (or future-dated) files stale
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -239,7 +239,7 @@ public class Audio100562_PlaylistManager extends IntentService {
 	            return;
 	        }
 	        try {
-	            loader.write(this, filename);
+	            loader.save(this, filename);
 	            setStatus(PlaylistStatus.SAVED);
 	            broadcastPlaylistSaved( filename);
 	            // Returning here skips the error status and broadcast below, which are reached
@@ -529,7 +529,7 @@ public class Audio100562_PlaylistManager extends IntentService {
 
                             if (null != res) {
 
-                                expander = new Playlist.PlaylistExpander(fp.id, fp.name);
+                                expander = new Playlist.PlaylistExpander(fp.id, fp.title);
 
                                 if (null != expander) {
 
@@ -553,7 +553,7 @@ public class Audio100562_PlaylistManager extends IntentService {
                                     
                                     expander.discId = fp.discId;
 
-                                    p = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+                                    p = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 
                                 }
 

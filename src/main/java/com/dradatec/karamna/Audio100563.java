@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -56,7 +57,7 @@ import java.io.IOException;
 public class Audio100563 extends AndromoActivity
 		implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ItemClickListener2,
+		PlaylistAdapter.ItemContextMenuListener,
 		ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
 	
 	private static final int TRACK_INFO_DIALOG_ID = 2;
@@ -107,7 +108,7 @@ public class Audio100563 extends AndromoActivity
     private void toggleRefreshAnimation() {
         boolean doProgress = (refreshMenuItem == null);
         if(!doProgress) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         startProgressWhenReady = doProgress;
     }
@@ -117,7 +118,7 @@ public class Audio100563 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -137,12 +138,12 @@ public class Audio100563 extends AndromoActivity
 					// therefore survives a refresh. playTrack and onStop clear trackTitleView to
 					// force the replacement.
 					if(trackTitleView == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
-						setTrackTitleText(audioService.getTrackTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					
 					// getPosition returns -1 when no position is known; the bar and label then
 					// show zero.
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if(position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -221,7 +222,7 @@ public class Audio100563 extends AndromoActivity
 	private void resetTimeBlink() {
 		if(blinkTicker != null) {
 			if(currentTimeView != null) {
-				blinkTicker.reset();
+				blinkTicker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -262,11 +263,11 @@ public class Audio100563 extends AndromoActivity
                 // Example: title "Song", artist "A", album "B" and no year give "Song (A, B)".
                 // When shouldShareUrl holds, the url follows after one space. An empty title falls
                 // back to the url alone.
-                text = item.shouldShareUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isUrlVisible() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -340,7 +341,7 @@ public class Audio100563 extends AndromoActivity
     private LocalBroadcastManager localBroadcastManager;
 
     // Audio cache service connection
-    private CacheListener cacheListener;
+    private PlaylistLoader cacheListener;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheTask;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
@@ -349,7 +350,7 @@ public class Audio100563 extends AndromoActivity
                                        IBinder binder) {
             // While audioCacheService is null, the context menu falls back to sending DOWNLOAD and
             // DELETE intents to the cache service.
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Audio100563_cache.dat");
@@ -397,7 +398,7 @@ public class Audio100563 extends AndromoActivity
     private int autoPlayTrack = -1;
 	
 	@Override
-	protected final String getActivityType() {
+	protected final String getAnalyticsCategory() {
 		return "Audio";
 	}
 	
@@ -412,24 +413,24 @@ public class Audio100563 extends AndromoActivity
 	}
 
     @Override
-    protected final boolean shouldShowAds() {
-        return adPolicy.shouldShow(this, "none");
+    protected final boolean isAdAllowed() {
+        return adPolicy.isAllowed(this, "none");
     }
 
 	@Override
-	protected final void setContentLayout() {
+	protected final void initContentView() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void loadContentAd() {
+		super.loadContentAd();
 		
 		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     @Override
-    protected final void applyColors(int backgroundColor, int color) {
+    protected final void applyThemeColor(int backgroundColor, int color) {
         // -1 leaves the music controls background as it is. color goes to applyThemeColors, where
         // -1 likewise means theme-derived.
         if(backgroundColor != -1) {
@@ -446,7 +447,7 @@ public class Audio100563 extends AndromoActivity
 	 * A negative index means no new track was chosen, and nothing plays.
 	 */
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onTrackClicked(int trackIndex) {
 		
 		// If we have not selected a new track, return to the enclosing activity
 		if(trackIndex < 0) {
@@ -472,7 +473,7 @@ public class Audio100563 extends AndromoActivity
 	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if(playlist.isValidIndex(position)) {
-                AudioItem item = playlist.itemAt(position);
+                AudioItem item = playlist.getItem(position);
                 // Track info is offered only for a real item. Without one, the header falls back
                 // to a generic title.
                 if (item != null) {
@@ -504,7 +505,7 @@ public class Audio100563 extends AndromoActivity
 	}
 
     @Override
-    protected final boolean isRootActivity() { return false; }
+    protected final boolean isDrawerEnabled() { return false; }
 
     @Override
     public void onBackPressed() {
@@ -598,9 +599,9 @@ public class Audio100563 extends AndromoActivity
         }
         autoPlayPending = false;
 
-        // When the manager holds no playlist, an expandable list is loaded from its saved file and
+        // When the manager is neither loading nor expanding, an expandable list is loaded from its saved file and
         // gets a refresh action. Any other list is built directly from the resource arrays.
-        if(!Audio100563_PlaylistManager.hasCurrentPlaylist(this)) {
+        if(!Audio100563_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio100563_track_types,
                     R.array.Audio100563_track_files);
@@ -614,13 +615,13 @@ public class Audio100563 extends AndromoActivity
                         : DEFAULT_AUTOPLAY_MAX_AGE);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio100563/playlist_86";
-                Playlist.PlaylistExpander withTracks = playlistExpander.withTracks(this,
+                playlistExpander.id = "Audio100563/playlist_86";
+                Playlist.PlaylistExpander withTracks = playlistExpander.withResources(this,
                         R.array.Audio100563_track_files,
                         R.array.Audio100563_track_titles,
                         R.array.Audio100563_track_descriptions,
                         R.array.Audio100563_track_types);
-                withTracks.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+                withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
                 withTracks.ownerClassName = getClass().getName();
@@ -713,7 +714,7 @@ public class Audio100563 extends AndromoActivity
                 getEventName();
                 getString(R.string.Audio100563_activity_title);
                 Analytics.logEvent("Audio", "Refresh", Audio100563.class.getSimpleName());
-                Analytics.logEventDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -748,23 +749,23 @@ public class Audio100563 extends AndromoActivity
             case R.id.share: {
                 String shareText = "";
                 if(audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.shouldShareUrl()) {
+                    if(currentItem != null && currentItem.isUrlVisible()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
-                } else if(playlist != null && playlist.currentIndex() != -1) {
-                    shareText = describeTrack(playlist.currentItem());
+                } else if(playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, ResourceHelper.getDefaultTitle(this, defaultTitleResId))
+                        ? getString(R.string.listening_to, ResourceHelper.getTitle(this, defaultTitleResId))
                         : shareText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -876,12 +877,12 @@ public class Audio100563 extends AndromoActivity
             if(playlist != null) {
                 AudioItem item;
                 if(playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 } else {
                     item = null;
                 }
                 if(item != null) {
-                    if(item.streamInfo.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1064,7 +1065,7 @@ public class Audio100563 extends AndromoActivity
             switch (item.getGroupId()) {
                 case Menu.NONE + 6:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if(audioItem != null) {
                             trackInfoItem = audioItem;
                             showDialog(GET_TRACK_INFO_DIALOG_ID);
@@ -1104,11 +1105,11 @@ public class Audio100563 extends AndromoActivity
                     if(shareAllowed) {
                         shareText = "";
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(position);
+                            audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 shareText = describeTrack(audioItem);
                                 if (shareText.length() == 0) {
-                                    String defaultTitle = ResourceHelper.getDefaultTitle(this, defaultTitleResId);
+                                    String defaultTitle = ResourceHelper.getTitle(this, defaultTitleResId);
                                     shareText = getString(R.string.listening_to,defaultTitle);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1139,12 +1140,12 @@ public class Audio100563 extends AndromoActivity
                     // service's current track in this same list.
                     if(audioService != null && playlist != null) {
                         remoteItem = false;
-                        boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                        if (sameList && playlist.isCurrent(position)) {
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (sameList && playlist.isCurrentIndex(position)) {
                             remoteItem = true;
                         }
                         if (remoteItem) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null,
@@ -1157,12 +1158,12 @@ public class Audio100563 extends AndromoActivity
                 case Menu.NONE + 17:	// Stop
                     if(audioService != null && playlist != null) {
                         remoteItem = false;
-                        boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                        if (sameList && playlist.isCurrent(position)) {
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (sameList && playlist.isCurrentIndex(position)) {
                             remoteItem = true;
                         }
                         if (remoteItem) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null,
@@ -1175,9 +1176,9 @@ public class Audio100563 extends AndromoActivity
                 case Menu.NONE + 18:	// Reset
                     if(audioService != null && playlist != null) {
                         remoteItem = false;
-                        boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (sameList) {
-                            if (playlist.isCurrent(position)) {
+                            if (playlist.isCurrentIndex(position)) {
                                 remoteItem = true;
                             }
                         }
@@ -1186,16 +1187,16 @@ public class Audio100563 extends AndromoActivity
                         // is cleared whenever the cache service is bound, whether or not the track
                         // is current.
                         if (remoteItem) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String itemUrl = playlist.urlAt(position);
+                                String itemUrl = playlist.getUri(position);
                                 audioCacheService.setProgress2(itemUrl, 0);
                             }
                             doUpdate = true;
                         } else if (audioCacheService != null) {
-                            String itemUrl = playlist.urlAt(position);
+                            String itemUrl = playlist.getUri(position);
                             audioCacheService.setProgress2(itemUrl, 0);
                             doUpdate = true;
                         }
@@ -1209,18 +1210,18 @@ public class Audio100563 extends AndromoActivity
                     return true;
                 case Menu.NONE + 11:	// Download and play
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         // Downloads apply only to remote items that are not live streams.
                         remoteItem = (audioItem != null)
                                 && (audioItem.isRemote())
-                                && (!audioItem.streamInfo.isLive());
+                                && (!audioItem.type.isLiveStream());
                         if (remoteItem) {
                             // Each PendingIntent gets its own request code. Android matches
                             // PendingIntents by request code and intent but ignores extras, and
                             // with flags 0 an existing match comes back unchanged. Reusing a code
                             // could therefore hand the download a play intent that carries another
                             // track's index.
-                            int playAfterDownloadCode = RequestCodes.nextCode();
+                            int playAfterDownloadCode = RequestCodes.next();
                             PendingIntent playAfterDownload = null;
                             Playlist targetList = playlist;
                             String targetTitle = audioItem.title;
@@ -1231,7 +1232,7 @@ public class Audio100563 extends AndromoActivity
                             playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
                             if (targetList != null) {
-                                playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", targetList.ownerClassName);
+                                playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", targetList.id);
                             }
                             playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio100563_PlaylistManager.getPrefix());
@@ -1245,7 +1246,7 @@ public class Audio100563 extends AndromoActivity
                             Intent loadIntent = Audio100563_PlaylistManager.createLoadIntent(this,
                                     "Audio100563_playlist.json");
                             PendingIntent reloadPlaylistIntent = PendingIntent.getService(this,
-                                    RequestCodes.nextCode(),
+                                    RequestCodes.next(),
                                     loadIntent,
                                     0);
                             playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT", reloadPlaylistIntent);
@@ -1258,7 +1259,7 @@ public class Audio100563 extends AndromoActivity
                             // intent.
                             if (playAfterDownload != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.url,
+                                    audioCacheService.startDownload(audioItem.uri,
                                             false,
                                             true,
                                             playAfterDownload);
@@ -1267,7 +1268,7 @@ public class Audio100563 extends AndromoActivity
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", playAfterDownload);
                                     startService(downloadIntent);
@@ -1283,19 +1284,19 @@ public class Audio100563 extends AndromoActivity
                     return true;
                 case Menu.NONE + 12:	// Start download
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         remoteItem = (audioItem != null)
                                 && (audioItem.isRemote())
-                                && (!audioItem.streamInfo.isLive());
+                                && (!audioItem.type.isLiveStream());
                         if (remoteItem) {
                             if(audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url, false);
+                                audioCacheService.downloadFile(audioItem.uri, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1305,16 +1306,16 @@ public class Audio100563 extends AndromoActivity
                 case Menu.NONE + 13:	// Cancel download
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            audioItem = playlist.itemAt(position);
+                            audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
                     return true;
                 case Menu.NONE + 19:	// Delete
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             // With the cache service unbound, deletion goes through a DELETE
                             // intent instead.
@@ -1323,10 +1324,10 @@ public class Audio100563 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1355,7 +1356,7 @@ public class Audio100563 extends AndromoActivity
                 // The service is given this list before the PLAY intent, so the index refers to
                 // it.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(),
@@ -1407,7 +1408,7 @@ public class Audio100563 extends AndromoActivity
                 switch(AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         resetTimeBlink();
@@ -1470,7 +1471,7 @@ public class Audio100563 extends AndromoActivity
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         // While the service is stopped, a new text replaces a meaningful status
                         // with an empty title, in line with the Stopped case above.
                         if (state == AudioService.PlaybackState.Stopped) {
@@ -1577,23 +1578,23 @@ public class Audio100563 extends AndromoActivity
         if(audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if(current != null) {
-                Playlist.sync();
+                Playlist.clearCache();
                 // Callers assign the new list to the playlist field before calling. This test
                 // therefore asks whether the service already holds the very object being handed
                 // over; in that case no index has to be carried across.
-                if(!current.isSameObject((Object) playlist)) {
-                    if(!current.sameAs(newPlaylist)) {
+                if(!current.isEqualTo((Object) playlist)) {
+                    if(!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // -1 means the service list has no current index. The index is also worked out
                     // again when the item at it is not the item the service reports as playing.
-                    if(index == -1 || !AudioItem.isSame(current.itemAt(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1603,10 +1604,10 @@ public class Audio100563 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1880,43 +1881,43 @@ public class Audio100563 extends AndromoActivity
                 final AudioItem audioItem = trackInfoItem;
                 if(audioItem != null) {
                     TrackInfoTask.Listener listener;
-                    if(audioItem.streamInfo.isLive()) {
+                    if(audioItem.type.isLiveStream()) {
                         // A live url equal to lastBadHtml already returned no metadata, so the
                         // network fetch is skipped and empty info is shown at once. A null or
                         // empty result stores the url so the next request for it skips the fetch
                         // too.
-                        if(isNewBadHtml(audioItem.url)) {
+                        if(isNewBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            listener = new TrackInfoTask.Listener() {
-                                public void onTaskComplete(TrackMetadata result) {
-                                    // The result is compared to TrackMetadata.empty() by identity,
+                            HtmlFetchTask.Listener htmlListener = new HtmlFetchTask.Listener() {
+                                public void onMetadataLoaded(TrackMetadata2 result) {
+                                    // The result is compared to TrackMetadata2.empty() by identity,
                                     // so empty() has to keep returning one shared instance for
                                     // this test to hold.
-                                    if((result == null) || (result == TrackMetadata.empty())) {
-                                        lastBadHtml = audioItem.url;
+                                    if((result == null) || (result == TrackMetadata2.empty())) {
+                                        lastBadHtml = audioItem.uri;
                                     }
                                     showTrackInfo(audioItem, result);
                                 }
                             };
-                            TrackInfoLoader loader = new TrackInfoLoader(listener);
+                            HtmlFetchTask loader = new HtmlFetchTask(htmlListener);
                             trackInfoTask = loader;
-                            String[] params = new String[] { audioItem.url };
+                            String[] params = new String[] { audioItem.uri };
                             loader.execute(params);
                         } else {
-                            showTrackInfo(audioItem, TrackMetadata.empty());
+                            showTrackInfo(audioItem, TrackMetadata2.empty());
                         }
                     } else {
                         trackInfoItem = audioItem;
                         listener = new TrackInfoTask.Listener() {
-                            public void onTaskComplete(TrackMetadata result) {
-                                showTrackInfo(audioItem, result);
+                            public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                                showTrackInfo(audioItem, TrackMetadata2.empty());
                             }
                         };
                         if(audioItem.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String fileName = audioItem.url;
+                                String fileName = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Assets are opened relative to the playlist folder. For example,
                                 // folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
@@ -1937,16 +1938,16 @@ public class Audio100563 extends AndromoActivity
                                         public void run() {
                                             removeDialog(GET_TRACK_INFO_DIALOG_ID);
                                             Toast.makeText(Audio100563.this,
-                                                    getString(R.string.unable_to_get_asset_metadata, audioItem.url),
+                                                    getString(R.string.unable_to_get_asset_metadata, audioItem.uri),
                                                     Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
                             }
                         } else {
-                            HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
+                            RemoteInfoTask fetchTask = new RemoteInfoTask(listener);
                             trackInfoTask = fetchTask;
-                            String[] params = new String[] { audioItem.url };
+                            String[] params = new String[] { audioItem.uri };
                             fetchTask.execute(params);
                         }
                     }
@@ -1963,13 +1964,13 @@ public class Audio100563 extends AndromoActivity
                             }
                         });
                     }
-                    Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
         // Remove the progress dialog & disable cancel
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1979,7 +1980,7 @@ public class Audio100563 extends AndromoActivity
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                    if((metadata == null) || (metadata == TrackMetadata.empty())) {
+                    if((metadata == null) || (metadata == TrackMetadata2.empty())) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1987,8 +1988,8 @@ public class Audio100563 extends AndromoActivity
                         // With a stream title, the dialog title is the item title, two line
                         // separators, then the stream title. For example, "Show", ln, ln, "Live
                         // set".
-                        trackInfoTitle = metadata.getStreamTitle().length() > 0
-                                ? audioItem.title + ln + ln + metadata.getStreamTitle()
+                        trackInfoTitle = metadata.getSongTitle().length() > 0
+                                ? audioItem.title + ln + ln + metadata.getSongTitle()
                                 : audioItem.title;
 
                         // Shoutcast stats
@@ -2022,10 +2023,10 @@ public class Audio100563 extends AndromoActivity
                     String event = "Show Track Info";
                     // Read after the listener may have stored this url in lastBadHtml, so a failed
                     // live fetch logs "Invalid 7.html".
-                    String detail = isNewBadHtml(audioItem.url)
+                    String detail = isNewBadHtml(audioItem.uri)
                             ? "Valid 7.html"
                             : "Invalid 7.html";
-                    Analytics.logEventDetail("Audio", event, detail);
+                    Analytics.logEvent("Audio", event, detail);
                 }
             });
         }
@@ -2112,7 +2113,7 @@ public class Audio100563 extends AndromoActivity
             if (current != null) {
                 current.shuffleMode = shuffleMode;
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                    if((playlist != null) ? !current.sameTracks(playlist) : true) {
+                    if((playlist != null) ? !current.hasSameOrder(playlist) : true) {
                         current.shuffle();
                     }
                 }
@@ -2217,7 +2218,7 @@ public class Audio100563 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeAttrColor(this,R.attr.colorPrimary));
                     colorFilter = accentColor;
                     break;
                 default:
@@ -2253,17 +2254,17 @@ public class Audio100563 extends AndromoActivity
 	    if(color != -1) {
             accentColor = color;
         } else {
-	        int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+	        int themeRef = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 	        if(themeRef != 0) {
-	            int themeColor = ThemeUtils.resolveThemeValue(this, themeRef);
-	            accentColor = ThemeUtils.contrastColor(themeColor);
+	            Context themeColor = ThemeUtils.createThemedContext(this, themeRef);
+	            accentColor = ThemeUtils.getPrimaryTextColor(themeColor);
             }
         }
         secondaryColor = accentColor;
-        int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if(themeRef != 0) {
-            int themeValue = ThemeUtils.resolveThemeValue(this, themeRef);
-            secondaryColor = ThemeUtils.adjustColor(themeValue,accentColor);
+            Context themeValue = ThemeUtils.createThemedContext(this, themeRef);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(themeValue,accentColor);
         }
 
         // Play
@@ -2326,7 +2327,7 @@ public class Audio100563 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
 
             // Update player controls
@@ -2335,7 +2336,7 @@ public class Audio100563 extends AndromoActivity
             if(audioService != null) {
                 if (isPlayingPlaylist()) {
                     // A paused service keeps the time label steady instead of blinking.
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTicker != null) {
                             blinkTicker.stop();
                         }
@@ -2349,10 +2350,10 @@ public class Audio100563 extends AndromoActivity
                 // the service work on one object. An empty or missing service list is replaced by
                 // the activity's list. A non-empty different list is left to the service.
                 if((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if(playlist.sameAs(servicePlaylist)) {
+                    if(playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopt the service's copy of this playlist
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
@@ -2361,7 +2362,7 @@ public class Audio100563 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // An explicit autoPlayTrack wins over a pending start at track 0. Both are cleared
@@ -2406,7 +2407,7 @@ public class Audio100563 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         return (audioService != null)
                 && (playlist != null)
-                && (playlist.sameAs(audioService.getPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
 	/**
@@ -2421,7 +2422,7 @@ public class Audio100563 extends AndromoActivity
             if(seekBar == null) {
                 return;
             }
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if(position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTimeText(TimeFormatter.format(position));
@@ -2448,14 +2449,14 @@ public class Audio100563 extends AndromoActivity
             String event;
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
                 // Plays the activity list's current index, or 0 when there is no list.
-                int track = playlist != null ? playlist.currentIndex() : 0;
+                int track = playlist != null ? playlist.getCurrentIndex() : 0;
                 playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", track);
                 int playerType = 0;
                 playIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", playerType);
@@ -2489,7 +2490,7 @@ public class Audio100563 extends AndromoActivity
             // and redraw the rows, without starting playback.
             if(isPlayingPlaylist()) {
                 Intent prevIntent = new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2722,7 +2723,7 @@ public class Audio100563 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshBanner();
+            AdManager.refresh();
             PlaylistStatus status = Audio100563_PlaylistManager.readStatus(this);
             // An expansion that finished while the activity was stopped is applied by expanding
             // again instead of loading. A saved list is reloaded only when stale.
@@ -2749,8 +2750,8 @@ public class Audio100563 extends AndromoActivity
                 getApplicationContext(),
                 Audio100563_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio100563/playlist_86";
-        playlistExpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.id = "Audio100563/playlist_86";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
@@ -2786,7 +2787,7 @@ public class Audio100563 extends AndromoActivity
                     editor.putInt("listIndex", lastCompletePos);
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(currentTrackKey, playlist.currentIndex());
+                        editor.putInt(currentTrackKey, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2832,20 +2833,20 @@ public class Audio100563 extends AndromoActivity
             // onServiceConnected acts on them.
             if(audioService != null) {
                 if(autoPlayTrack >= 0) {
-                    boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Autoplay runs only if the service reports itself active, or if it is paused
                     // on a different list. A service paused on this same list is left alone, so
                     // its paused track is not replaced. The request is consumed either way, so it
                     // never fires twice.
-                    boolean autoPlay = audioService.isActive() || (!sameList && audioService.isPaused());
+                    boolean autoPlay = audioService.isPreparing() || (!sameList && audioService.isPaused());
                     if(autoPlay) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending) {
-                    boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                    boolean autoPlay = audioService.isActive() || (!sameList && audioService.isPaused());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean autoPlay = audioService.isPreparing() || (!sameList && audioService.isPaused());
                     if(autoPlay) {
                         playTrack(0);
                     }
@@ -2875,7 +2876,7 @@ public class Audio100563 extends AndromoActivity
                 // playlist counts as the same and so receives the new one. With no service bound
                 // this is false.
                 samePlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Modes are read before the swap and written onto the new list, so the loaded file
                 // does not override the user's stored repeat and shuffle choices.
@@ -2896,12 +2897,12 @@ public class Audio100563 extends AndromoActivity
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTicker != null) {
                                     blinkTicker.stop();
                                 }
@@ -2916,7 +2917,7 @@ public class Audio100563 extends AndromoActivity
             }
             else if("com.dradatec.karamna.Audio100563.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 samePlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2934,7 +2935,7 @@ public class Audio100563 extends AndromoActivity
                     // when syncServicePlaylist returned early because the lists were not sameAs.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the animation stops whenever an
@@ -2991,11 +2992,11 @@ public class Audio100563 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if((playlist != null) && (activity.audioCacheService != null)) {
-                final boolean keepCache = CachePreferences.keepCacheFiles();
-                final boolean autoDownload = CachePreferences.isAutoDownload();
+                final boolean keepCache = CachePreferences.isCacheEnabled();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // If this playlist IS the active playlist
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // Get active audio item
                     AudioItem activeItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3005,10 +3006,10 @@ public class Audio100563 extends AndromoActivity
                     changed = false;
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
                         // Get the next audio item in the playlist
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String itemUrl = audioItem.url;
-                            boolean sameItem = audioItem.matches(activeItem);
+                            String itemUrl = audioItem.uri;
+                            boolean sameItem = audioItem.isSameAs(activeItem);
 
                             // If the item is cached
                             if (activity.audioCacheService.isInCache(itemUrl)) {
@@ -3019,7 +3020,7 @@ public class Audio100563 extends AndromoActivity
                                     // A pinned item stays downloaded only if cache files are kept
                                     // and its file still exists; otherwise it is marked as not
                                     // downloaded.
-                                    if(!(keepCache && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if(!(keepCache && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(itemUrl, false);
                                         changed = true;
                                     }
@@ -3028,7 +3029,7 @@ public class Audio100563 extends AndromoActivity
                                     // An unpinned download stays downloaded under the same two
                                     // conditions and is otherwise reset to NONE. changed is set in
                                     // both cases so the list is redrawn.
-                                    if (keepCache && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (keepCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(itemUrl, true);
                                     } else {
                                         activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
@@ -3041,8 +3042,8 @@ public class Audio100563 extends AndromoActivity
                                 if (autoDownload && (itemState == CacheItem.CacheState.QUEUED))
                                 {
                                     // Item is queued, start the download
-                                    if(audioItem.isRemote() && !audioItem.streamInfo.isLive()) {
-                                        activity.audioCacheService.downloadFile(audioItem.url, false);
+                                    if(audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri, false);
                                     }
                                 }
                                 // If there is an active stream pending
@@ -3084,15 +3085,15 @@ public class Audio100563 extends AndromoActivity
                     changed = false;
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
                         // Get the next audio item in the playlist
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem != null) {
-                            String itemUrl = audioItem.url;
+                            String itemUrl = audioItem.uri;
 
                             // If the item is cached
                             if (activity.audioCacheService.isInCache(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
                                 if (cacheItem.pinned) {
-                                    if (keepCache && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (keepCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(itemUrl, false);
@@ -3100,7 +3101,7 @@ public class Audio100563 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCache && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (keepCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(itemUrl, true);
                                     } else {
                                         activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);

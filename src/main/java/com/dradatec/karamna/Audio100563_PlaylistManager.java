@@ -86,11 +86,11 @@ public class Audio100563_PlaylistManager extends IntentService {
 				// older.
 				long setTime = System.currentTimeMillis();
 				
-				loader.read(this, filenameIn);
+				loader.load(this, filenameIn);
 
 				// A cancelled or failed read leaves playlist null and the status at LOADING.
-				if(!loader.isCancelled() && ! loader.isFailed()) {
-					long storedAgeMilliSecs = setTime - loader.timestamp;
+				if(!loader.isCancelled() && ! loader.hasFailed()) {
+					long storedAgeMilliSecs = setTime - loader.lastModifiedMillis;
 
 					// A timestamp in the future also counts as stale. Example: with a limit of
 					// 86,400,000 ms and a file stored 90,000,000 ms ago, the status is STALE and
@@ -99,7 +99,7 @@ public class Audio100563_PlaylistManager extends IntentService {
 							&& (storedAgeMilliSecs < 0 || storedAgeMilliSecs > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -161,7 +161,7 @@ public class Audio100563_PlaylistManager extends IntentService {
 					return;
 				}
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					error = false;
 
 					setStatus(PlaylistStatus.SAVED);
@@ -260,11 +260,11 @@ public class Audio100563_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel unfinished work; a loader that is saving is left to finish.
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isStarted() || loader.isRunning())) {
+			if(loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if(expander != null && (expander.isStarted() || expander.isRunning())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -375,8 +375,8 @@ public class Audio100563_PlaylistManager extends IntentService {
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									
-									expander.directory = srcPlaylist.directory;
-									expander.baseUrl = srcPlaylist.baseUrl;
+									expander.folder = srcPlaylist.folder;
+									expander.folder = srcPlaylist.folder;
 									expander.extension = srcPlaylist.extension;
 									expander.trackType = srcPlaylist.trackType;
 									playlist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -60,7 +60,7 @@ import java.io.IOException;
  * agree.
  */
 public class Audio104042 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener, CacheListener.PreferenceListener, CacheListener.PreferenceCallback {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
 
     // Activity name for analytics tracking
     private static final String ACTIVITY_NAME = "Audio104042";
@@ -116,7 +116,7 @@ public class Audio104042 extends AndromoActivity
      */
     volatile String lastBadHtml;
 
-    private static AndromoActivity.ActivityHelper sAdHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.AdPolicy sAdHelper = new AndromoActivity.AdPolicy();
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -143,7 +143,7 @@ public class Audio104042 extends AndromoActivity
     // being used by the AudioService.
     private Playlist playlist;
 
-    private AudioInfoLoader cacheCallback;
+    private PlaylistLoader cacheCallback;
 
     // The code to use for the next permissions callback from the system
     private int pendingRequestCode = -1;
@@ -215,7 +215,7 @@ public class Audio104042 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // audioService may still be null here, which syncPlayerUi and the checks below allow
             // for.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Update the play/pause buttons and track title
@@ -236,13 +236,13 @@ public class Audio104042 extends AndromoActivity
                     // The audio service already has a playlist -- align
                     // our activity's playlist reference to the audio service playlist
                     // as long as they have the same ID
-                    if (playlist.hasSameId(srvPlaylist)) {
+                    if (playlist.isSamePlaylist(srvPlaylist)) {
                         // From here the activity and the service share one Playlist object, so
                         // index changes made by either are seen by both. The adapter is switched
                         // to the same object so the list shows that state.
                         playlist = srvPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setNotificationEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -253,7 +253,7 @@ public class Audio104042 extends AndromoActivity
                     // The audio service has no playlist -- update it with the current activity's playlist
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setNotificationEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Start playing if indicated
@@ -287,11 +287,11 @@ public class Audio104042 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio104042_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteFile("Audio104042_cache.dat");
         }
 
         @Override
@@ -362,7 +362,7 @@ public class Audio104042 extends AndromoActivity
      * is, and applyThemeColors derives the accent from the toolbar theme.
      */
     @Override
-    protected final void onThemeColorChanged(int controlsColor, int textColor) {
+    protected final void applyThemeColor(int controlsColor, int textColor) {
         // The playback controls' background color
         if (controlsColor != -1) {
             controlsBackground = controlsColor;
@@ -386,7 +386,7 @@ public class Audio104042 extends AndromoActivity
         // Start the progress spinner
         if (refreshItem != null) {
             mustStart = false;
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
 
         // Remember that the spinner must be started the next time the options menu is created
@@ -400,7 +400,7 @@ public class Audio104042 extends AndromoActivity
     private void stopRefreshSpinner() {
         // Stop the progress spinner
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -584,16 +584,16 @@ public class Audio104042 extends AndromoActivity
 
                 // Reached only in the titled branch, so a title-less item shows its address once,
                 // not twice.
-                if (item.hasShareableAddress()) {
+                if (item.isUrlVisible()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.address;
+                    text = text + item.uri;
                 }
             } else {
-                String address = item.address;
+                String address = item.uri;
                 if (address != null && address.length() > 0) {
-                    text = item.address;
+                    text = item.uri;
                 }
             }
         }
@@ -624,7 +624,7 @@ public class Audio104042 extends AndromoActivity
      * fetch in progress. The dialog work is posted to handler, which belongs to the thread that
      * created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -637,7 +637,7 @@ public class Audio104042 extends AndromoActivity
                     // The reference check catches the empty marker passed for an address that
                     // failed before. Both cases show the item title alone and hide the status
                     // section.
-                    if (metadata == null || metadata == TrackData.empty()) {
+                    if (metadata == null || metadata == TrackMetadata2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -651,7 +651,7 @@ public class Audio104042 extends AndromoActivity
                         }
 
                         trackInfoShoutcast =
-                                getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
+                                getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
                                         + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep
                                         + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep
                                         + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep
@@ -670,7 +670,7 @@ public class Audio104042 extends AndromoActivity
 
                     // The label depends on whether the address is the last one that failed. The
                     // listener updates lastBadHtml before this runs.
-                    AnalyticsTracker.trackAction("Audio", "Show Track Info", isNewHtml(item.address) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -776,7 +776,7 @@ public class Audio104042 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatControl.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatControl.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatControl.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     c = accentColor;
                     break;
                 default:
@@ -822,11 +822,11 @@ public class Audio104042 extends AndromoActivity
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-                .b(prompt)
-                .a(android.R.string.ok, onClick)
-                .b(android.R.string.cancel, onClick)
-                .a(onCancel)
-                .c().show();
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -866,7 +866,7 @@ public class Audio104042 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -886,7 +886,7 @@ public class Audio104042 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain to the user first
@@ -950,20 +950,20 @@ public class Audio104042 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                Playlist.clearCache();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only while the service's current item still sits
                     // at that index in its playlist.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfAddress(current.address);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -975,7 +975,7 @@ public class Audio104042 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1054,10 +1054,10 @@ public class Audio104042 extends AndromoActivity
         // Toolbar text color and media control color
         if (appbarTextColor == -1) {
             // Determine the accent color by looking up the toolbar theme color.
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int themeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-                accentColor = ThemeUtils.getContrastColor(themeColor);
+                Context themeColor = ThemeUtils.createThemedContext(this, toolbarTheme);
+                accentColor = ThemeUtils.getPrimaryTextColor(themeColor);
             }
         } else {
             accentColor = appbarTextColor;
@@ -1066,11 +1066,11 @@ public class Audio104042 extends AndromoActivity
         dimColor = accentColor;
 
         // The less prominent accent color for the indicators
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // Blend toolbar color with accent color
-            int themeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            dimColor = ThemeUtils.blendColors(themeColor, accentColor);
+            Context themeColor = ThemeUtils.createThemedContext(this, toolbarTheme);
+            dimColor = ThemeUtils.getSecondaryTextColor(themeColor, accentColor);
         }
 
         ImageView view;
@@ -1205,7 +1205,7 @@ public class Audio104042 extends AndromoActivity
 
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setNotificationEnabled(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(
                 audioService.getPlayAction(),
@@ -1285,11 +1285,11 @@ public class Audio104042 extends AndromoActivity
                 getApplicationContext(), Audio104042_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio104042/playlist_54";
-        expander.mode = Playlist.ExpandMode.AUTOMATIC;
+        expander.id = "Audio104042/playlist_54";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio104042_PlaylistManager.setSharedPlaylist(expander.build());
 
@@ -1342,7 +1342,7 @@ public class Audio104042 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Example: a stopped service plays the track. A service paused on this same
                 // playlist ID is left paused.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1356,7 +1356,7 @@ public class Audio104042 extends AndromoActivity
                     return;
                 }
 
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1464,7 +1464,7 @@ public class Audio104042 extends AndromoActivity
 
                 if (playlist != null) {
                     editor.putString(PLAYER_STATE_KEY,
-                            playlist.playerState.name());
+                            playlist.playbackState.name());
                     editor.putInt(CURRENT_TRACK_INDEX_KEY,
                             playlist.getCurrentIndex());
                 }
@@ -1479,7 +1479,7 @@ public class Audio104042 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         // Matches by ID, not instance, so a reloaded copy of the same playlist still counts as
         // current.
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 //------------------------------------------------------------
@@ -1508,7 +1508,7 @@ public class Audio104042 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1516,7 +1516,7 @@ public class Audio104042 extends AndromoActivity
         playTrack(position);
         buildEventName();
         getString(R.string.Audio104042_activity_title);
-        AnalyticsTracker.trackEvent("Audio", "Play", ACTIVITY_NAME);
+        Analytics.logEvent("Audio", "Play", ACTIVITY_NAME);
     }
 
     @Override
@@ -1525,31 +1525,31 @@ public class Audio104042 extends AndromoActivity
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getAnalyticsCategory() {
         return "Audio";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio104042_activity_title);
     }
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isAdAllowed() {
         return sAdHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void inflateLayout() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAdBanner() {
-        super.loadAdBanner();
+    public final void loadContentAd() {
+        super.loadContentAd();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.showBanner(this, layout);
     }
 
     /**
@@ -1612,7 +1612,7 @@ public class Audio104042 extends AndromoActivity
 
                 buildEventName();
                 getString(R.string.Audio104042_activity_title);
-                AnalyticsTracker.trackEvent("Audio", "Play", ACTIVITY_NAME);
+                Analytics.logEvent("Audio", "Play", ACTIVITY_NAME);
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1636,7 +1636,7 @@ public class Audio104042 extends AndromoActivity
                 startService(intent);
             } else if (playlist != null) {
                 // Move to the previous track without playing
-                playlist.movePrevious();
+                playlist.previous();
 
                 // Update the UI without playing
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1654,7 +1654,7 @@ public class Audio104042 extends AndromoActivity
                 startService(intent);
             } else if (playlist != null) {
                 // Move to the next track without playing
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 // Update the UI without playing
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1699,7 +1699,7 @@ public class Audio104042 extends AndromoActivity
      * entry needs telephony.
      */
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int trackPosition) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackPosition) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackPosition)) {
                 AudioItem item = playlist.getItem(trackPosition);
@@ -1778,7 +1778,7 @@ public class Audio104042 extends AndromoActivity
                         if (selectedItem != null) {
                             String shareText = describeTrack(selectedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ResourceHelper.getText(this, fallbackTitleId));
+                                shareText = getString(R.string.listening_to, ResourceHelper.getTitle(this, fallbackTitleId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1813,7 +1813,7 @@ public class Audio104042 extends AndromoActivity
                 // Download the item, then play it
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(trackIndex);
-                    if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise resolve to the same one and keep the old
                         // extras.
@@ -1846,10 +1846,10 @@ public class Audio104042 extends AndromoActivity
                         if (pending != null) {
                             // The audio is started automatically after the download is complete.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(ai.address, false, true, pending);
+                                cacheService.startDownload(ai.uri, false, true, pending);
                             } else {
                                 Intent serviceIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", ai.address);
+                                serviceIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", ai.uri);
                                 serviceIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", pending);
 
@@ -1858,7 +1858,7 @@ public class Audio104042 extends AndromoActivity
 
                             buildEventName();
                             getString(R.string.Audio104042_activity_title);
-                            AnalyticsTracker.trackEvent("Audio", "Play", ACTIVITY_NAME);
+                            Analytics.logEvent("Audio", "Play", ACTIVITY_NAME);
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1870,12 +1870,12 @@ public class Audio104042 extends AndromoActivity
                 // Download the item without playing
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(trackIndex);
-                    if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(ai.address, false);
+                            cacheService.downloadFile(ai.uri, false);
                         } else {
                             Intent serviceIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", ai.address);
+                            serviceIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", ai.uri);
                             serviceIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
 
                             startService(serviceIntent);
@@ -1887,8 +1887,8 @@ public class Audio104042 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem ai = playlist.getItem(trackIndex);
                     if (ai != null) {
-                        String address = ai.address;
-                        cacheService.refresh(address);
+                        String address = ai.uri;
+                        cacheService.cancelDownload(address);
                     }
                 }
 
@@ -1900,15 +1900,15 @@ public class Audio104042 extends AndromoActivity
 
                 buildEventName();
                 getString(R.string.Audio104042_activity_title);
-                AnalyticsTracker.trackEvent("Audio", "Play", ACTIVITY_NAME);
+                Analytics.logEvent("Audio", "Play", ACTIVITY_NAME);
 
                 break;
 
             case 16:
                 // Pause this item
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setNotificationEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(
                         audioService.getPauseAction(), null,
@@ -1919,9 +1919,9 @@ public class Audio104042 extends AndromoActivity
                 break;
             case 17:
                 // Stop this item
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setNotificationEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(
                         audioService.getStopAction(), null,
@@ -1938,22 +1938,22 @@ public class Audio104042 extends AndromoActivity
 
                     // Same test as for pause and stop. The saved position is cleared through the
                     // cache service; the live position is reset only for the current track.
-                    boolean isPlaying = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                     if (isPlaying) {
                         audioService.startPosition = 0;
-                        audioService.setNotificationEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
                             // Clear the play position
-                            cacheService.setPlayPosition(playlist.getItemKey(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
 
                         refresh = true;
                     } else if (cacheService != null) {
                         // Clear the play position
-                        cacheService.setPlayPosition(playlist.getItemKey(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 
                         refresh = true;
                     }
@@ -1972,10 +1972,10 @@ public class Audio104042 extends AndromoActivity
                     AudioItem ai = playlist.getItem(trackIndex);
                     if (ai != null) {
                         if (cacheService != null) {
-                            cacheService.delete(ai.address);
+                            cacheService.deleteCachedFile(ai.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", ai.address);
+                            serviceIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", ai.uri);
 
                             startService(serviceIntent);
                         }
@@ -2001,7 +2001,7 @@ public class Audio104042 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio104042_activity_title);
+        setActivityTitle(R.string.Audio104042_activity_title);
 
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -2104,7 +2104,7 @@ public class Audio104042 extends AndromoActivity
 
         autoPlayPending = false;
 
-        if (!Audio104042_PlaylistManager.hasSharedPlaylist(this)) {
+        if (!Audio104042_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio104042_track_types, R.array.Audio104042_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2118,13 +2118,13 @@ public class Audio104042 extends AndromoActivity
             } else {
                 // Create a playlist with local track entries
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio104042/playlist_54";
-                Playlist.PlaylistExpander localExpander = expander.addLocalTracks(
+                expander.id = "Audio104042/playlist_54";
+                Playlist.PlaylistExpander localExpander = expander.withResources(
                         this, R.array.Audio104042_track_files, R.array.Audio104042_track_titles, R.array.Audio104042_track_descriptions, R.array.Audio104042_track_types);
-                localExpander.mode = Playlist.ExpandMode.AUTOMATIC;
+                localExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 localExpander.shuffleMode = getShuffleMode();
                 localExpander.repeatMode = getRepeatMode();
-                localExpander.owner = getClass().getName();
+                localExpander.ownerClassName = getClass().getName();
                 playlist = localExpander.build();
 
                 // The local playlist is shown immediately, without a round trip through the
@@ -2148,7 +2148,7 @@ public class Audio104042 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.showBanner(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -2174,9 +2174,9 @@ public class Audio104042 extends AndromoActivity
 
                 // Build the track info dialog
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Both dismiss paths clear the flag, so a recreated activity does
@@ -2184,13 +2184,13 @@ public class Audio104042 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2251,7 +2251,7 @@ public class Audio104042 extends AndromoActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.populateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -2293,8 +2293,8 @@ public class Audio104042 extends AndromoActivity
 
                 buildEventName();
                 getString(R.string.Audio104042_activity_title);
-                AnalyticsTracker.trackEvent("Audio", "Refresh", ACTIVITY_NAME);
-                AnalyticsTracker.trackAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", ACTIVITY_NAME);
+                Analytics.logEvent("Audio", "Refresh", null);
 
                 break;
             }
@@ -2336,19 +2336,19 @@ public class Audio104042 extends AndromoActivity
                     }
 
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.hasShareableAddress()) {
+                    if (ai != null && ai.isUrlVisible()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + ai.address;
+                        shareText = shareText + ai.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ResourceHelper.getText(this, fallbackTitleId));
+                    shareText = getString(R.string.listening_to, ResourceHelper.getTitle(this, fallbackTitleId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2573,29 +2573,29 @@ public class Audio104042 extends AndromoActivity
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.address)) {
+                        if (isNewHtml(item.uri)) {
                             // Get the stream server's status
                             pendingTrackItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackData data) {
+                                public void onMetadataLoaded(TrackMetadata2 data) {
                                     // A null result marks the address, so later requests show
                                     // basic info without querying again.
                                     if (data == null) {
                                         // Remember the address so it isn't queried again
-                                        lastBadHtml = item.address;
+                                        lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, data);
                                 }
                             };
-                            TrackInfoLoader loader = new TrackInfoLoader(listener);
+                            HtmlFetchTask loader = new HtmlFetchTask(listener);
                             trackInfoTask = loader;
-                            loader.execute(new String[]{item.address});
+                            loader.execute(new String[]{item.uri});
                             return;
                         }
 
                         // This address failed before, show the basic track info
-                        showTrackInfo(item, TrackData.empty());
+                        showTrackInfo(item, TrackMetadata2.empty());
                         return;
                     }
 
@@ -2603,15 +2603,15 @@ public class Audio104042 extends AndromoActivity
                     pendingTrackItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackData data) {
-                            showTrackInfo(item, data);
+                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                            showTrackInfo(item, TrackMetadata2.empty());
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = item.address;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // Example: folder "music" and file "a.mp3" give "music/a.mp3"; a null
                             // or empty folder leaves the file name alone.
@@ -2636,9 +2636,9 @@ public class Audio104042 extends AndromoActivity
                         }
                     }
 
-                    HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
+                    RemoteInfoTask fetchTask = new RemoteInfoTask(listener);
                     trackInfoTask = fetchTask;
-                    fetchTask.execute(new String[]{item.address});
+                    fetchTask.execute(new String[]{item.uri});
                     return;
                 }
 
@@ -2651,7 +2651,7 @@ public class Audio104042 extends AndromoActivity
                         }
                     });
                 }
-                AnalyticsTracker.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 
                 break;
         }
@@ -2749,7 +2749,7 @@ public class Audio104042 extends AndromoActivity
 
         // See if the playlist needs refresh
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio104042_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2962,10 +2962,10 @@ public class Audio104042 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean podCache = CachePreferences.isCacheEnabled();
-                boolean podQueue = CachePreferences.isAutoQueueEnabled();
+                boolean podQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when another playlist is playing, so no row counts
                     // as the current track.
                     AudioItem playingItem = (isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2977,12 +2977,12 @@ public class Audio104042 extends AndromoActivity
                             continue;
                         }
 
-                        String address = item.address;
+                        String address = item.uri;
 
-                        boolean playing = item.isSameTrack(playingItem);
+                        boolean playing = item.isSameAs(playingItem);
 
-                        if (activity.cacheService.contains(address)) {
-                            CacheItem ci = activity.cacheService.getItem(address);
+                        if (activity.cacheService.isInCache(address)) {
+                            CacheItem ci = activity.cacheService.getCacheItem(address);
                             if (ci.downloaded) {
                                 boolean exists = podCache && activity.cachedFileExists(ci.fileName);
                                 if (!exists) {
@@ -3005,8 +3005,8 @@ public class Audio104042 extends AndromoActivity
                             // Queued items are downloaded only when auto-queue is on and the item
                             // is cacheable and not a live stream.
                             if (podQueue && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.download(item.address, false);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!isPlaying || !playing) {
@@ -3039,10 +3039,10 @@ public class Audio104042 extends AndromoActivity
                             continue;
                         }
 
-                        String address = item.address;
+                        String address = item.uri;
 
-                        if (activity.cacheService.contains(address)) {
-                            CacheItem ci = activity.cacheService.getItem(address);
+                        if (activity.cacheService.isInCache(address)) {
+                            CacheItem ci = activity.cacheService.getCacheItem(address);
                             if (ci.downloaded) {
                                 boolean exists = podCache && activity.cachedFileExists(ci.fileName);
                                 if (!exists) {
@@ -3223,7 +3223,7 @@ public class Audio104042 extends AndromoActivity
                 boolean startPlaying = false;
                 if (audioService != null) {
                     // A service with no playlist counts as free to take this one.
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         startPlaying = true;
                     }
                 }
@@ -3273,7 +3273,7 @@ public class Audio104042 extends AndromoActivity
             } else if ("com.dradatec.karamna.Audio104042.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean startPlaying = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         startPlaying = true;
                     }
                 }

@@ -127,10 +127,10 @@ public class Audio104042_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open leaves the status at LOADING and returns null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMs = now - loader.timestamp;
+                    long ageMs = now - loader.lastModifiedMillis;
 
                     // A maxAge of 0 or less skips this check. A timestamp in the future (negative
                     // age) counts as stale. Example: maxAge 86400000 and a file written 25 h ago
@@ -138,10 +138,10 @@ public class Audio104042_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (ageMs < 0 || ageMs > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -170,7 +170,7 @@ public class Audio104042_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -267,7 +267,7 @@ public class Audio104042_PlaylistManager extends IntentService {
         // short when the service stops.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -347,7 +347,7 @@ public class Audio104042_PlaylistManager extends IntentService {
                     } else if (playlistStub != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistStub.id, playlistStub.name);
+                            expander = new Playlist.PlaylistExpander(playlistStub.id, playlistStub.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -357,9 +357,9 @@ public class Audio104042_PlaylistManager extends IntentService {
                                 expander.title = playlistStub.title;
                                 expander.author = playlistStub.author;
                                 expander.description = playlistStub.description;
-                                expander.created = playlistStub.created;
+                                expander.date = playlistStub.date;
 
-                                playlist = expander.expand(files, titles, desriptions, trackTypes).toPlaylist();
+                                playlist = expander.expand(files, titles, desriptions, trackTypes).build();
                             }
                         }
                     }
@@ -375,7 +375,7 @@ public class Audio104042_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the stub, not the expanded playlist.
-                        AudioService.playlistExpanded(playlistStub);
+                        AudioService.onPlaylistExpanded(playlistStub);
                         if (playlist != null) {
                             // Replaces the stub with the full playlist before announcing it.
                             sharedPlaylist = playlist;

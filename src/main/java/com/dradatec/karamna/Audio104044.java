@@ -53,7 +53,7 @@ import java.io.IOException;
  * expanding go through Audio104044_PlaylistManager and its local broadcasts.
  */
 public class Audio104044 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener, NavigationMenu.ClassProvider, NavigationMenu.Listener {
+        PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
     private static boolean sAutoAdvance = true;
     /**
      * Static, so every instance of this activity shares one ad policy.
@@ -102,7 +102,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheMonitor cacheMonitor;
+    private PlaylistLoader cacheMonitor;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -158,7 +158,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
 
             // If the service is paused on this playlist, blink the current time
             if ((audioService != null) && (isPlayingThisPlaylist()) &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (titleBlinker != null)
                     titleBlinker.start();
             }
@@ -179,17 +179,17 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
 
                         // shuffleIndex is reset to 0 each time the service is given a playlist
                         // from this activity. Every setPlaylist call in this class does the same.
-                        audioService.shuffleIndex = 0;
-                        audioService.setResumeRequested(false);
-                    } else if (playlist.isSame(serviceList)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(serviceList)) {
 
                         // From here on, the local field and the service refer to the same Playlist
                         // object. Index and mode changes made on either side are seen by the
                         // other.
                         playlist = serviceList;
 
-                        audioService.shuffleIndex = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -272,13 +272,13 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
             // update seekbar
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
 
                     // A position of -1 from the service means there is no position, so the label
                     // shows 0:00.
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+                        setCurrentTimeText(TimeFormatter.format(seekPos));
                     } else {
                         seekBar.setProgress(seekPos);
                         setCurrentTimeText("0:00");
@@ -303,7 +303,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // The menu item is not available yet; start once the menu is created
@@ -313,7 +313,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred start is cancelled even when the menu item was never created.
         startProgressWhenReady = false;
@@ -333,7 +333,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is refreshed only when no title view is cached, no text is set, or the
@@ -344,11 +344,11 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String positionText;
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    positionText = TimeFormatter.formatTime(position);
+                    positionText = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
                     positionText = "0:00";
@@ -356,7 +356,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText(positionText);
 
                 int duration = audioService.getDuration();
-                setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000L);
@@ -374,7 +374,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingThisPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -411,7 +411,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dradatec.karamna.Audio104044.PlaylistManager.action.SAVE", null, this,
                 Audio104044_PlaylistManager.class);
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", "Audio104044_playlist.json");
-        Audio104044_PlaylistManager.setPlaylist(playlist);
+        Audio104044_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -456,7 +456,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                     title = title + " (" + details + ")";
                 }
 
-                if (audioItem.isWebLink()) {
+                if (audioItem.isUrlVisible()) {
                     description = ((title.length() > 0) ? title + " " : title) + audioItem.uri;
                 } else {
                     description = title;
@@ -500,7 +500,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                     : audioItem.title;
 
             shoutcastText = new StringBuilder()
-                    .append(getString((metadata.status != 0) ? R.string.metadata_status_online
+                    .append(getString((metadata.online != 0) ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -543,7 +543,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logSecondaryEvent("Audio", "Show Track Info",
+                    Analytics.logEvent("Audio", "Show Track Info",
                             isNewTrackInfoHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -600,7 +600,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((playlist != null) ? !servicePlaylist.hasSameShuffle(playlist) : true)) {
+                    && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -639,7 +639,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // This theme filter is replaced by the primaryColor filter set after the switch.
-                repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                 color = primaryColor;
                 break;
             default:
@@ -685,8 +685,8 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -720,7 +720,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
      */
     private boolean localFileExists(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -742,7 +742,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionItemIndex = itemIndex;
 
         // Zero is PackageManager.PERMISSION_GRANTED.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -804,10 +804,10 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.validate();
+            Playlist.clearCache();
 
-            if (!servicePlaylist.matches((Object) playlist)) {
-                if (!servicePlaylist.isSame(newPlaylist)) {
+            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
@@ -816,7 +816,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
 
                 // Otherwise, find the track the service is playing in the new list
                 if ((newTrackIndex == -1)
-                        || !AudioItem.isSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.isSameTrack(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         newTrackIndex = newPlaylist.indexOf(currentItem);
@@ -835,11 +835,11 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
 
             // The playback state is copied only when the service already had a list. A service
             // with no list gets newPlaylist with whatever state it carries.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.shuffleIndex = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -906,9 +906,9 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -916,9 +916,9 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
         }
 
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1037,8 +1037,8 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
             return;
 
         audioService.setPlaylist(playlist);
-        audioService.shuffleIndex = 0;
-        audioService.setResumeRequested(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
@@ -1101,12 +1101,12 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio104044_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.artPath = "Audio104044/playlist_73";
+        expander.id = "Audio104044/playlist_73";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityName = getClass().getName();
-        Audio104044_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio104044_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio104044_track_files);
@@ -1147,7 +1147,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
             return;
 
         if (autoPlayTrackIndex >= 0) {
-            boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                 playTrack(autoPlayTrackIndex);
             }
@@ -1156,7 +1156,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
             if (!pendingAutoPlay)
                 return;
 
-            boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                 playTrack(0);
             }
@@ -1257,7 +1257,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", firstVisible);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1270,7 +1270,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
      * while audio plays.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1288,7 +1288,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyControlColors(int background, int foreground) {
+    protected final void applyThemeColor(int background, int foreground) {
         // A background of -1 keeps the current background. The foreground is passed on, where -1
         // also means the theme default.
         if (background != -1) {
@@ -1309,7 +1309,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
      * share), and its item id carries the row index for onContextItemSelected.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int selectedIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int selectedIndex) {
         if ((playlist == null) || (!playlist.isValidIndex(selectedIndex)))
             return;
 
@@ -1340,12 +1340,12 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isHomeActivity() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         if (position < 0)
             return;
 
@@ -1362,7 +1362,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityType() {
+    protected final String getAnalyticsCategory() {
         return "Audio";
     }
 
@@ -1372,19 +1372,19 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return sAdsPolicy.shouldShow(this, "none");
+    protected final boolean isAdAllowed() {
+        return sAdsPolicy.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setContentLayout() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadContentAd() {
+        super.loadContentAd();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1424,7 +1424,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
             // set the service's playlist to the one we were editing in the UI
             audioService.setPlaylist(playlist);
 
-            audioService.shuffleIndex = 0;
+            audioService.startPosition = 0;
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1466,7 +1466,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
             // Without the service on this list, prev and next only move the local current index
             // and redraw the rows.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1491,7 +1491,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1647,7 +1647,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(which);
 
                     // Live streams can't be cached
-                    if ((audioItem != null) && (audioItem.isCacheable()) && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && !audioItem.type.isLiveStream()) {
                         // Distinct request codes keep these PendingIntents from matching each
                         // other or earlier ones with flags 0.
                         int requestCode = RequestCodes.next();
@@ -1690,7 +1690,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // The bound cache service is used when connected. Otherwise the
                                 // DOWNLOAD intent carries the same autoplay request.
-                                audioCacheService.download(audioItem.uri, false,
+                                audioCacheService.startDownload(audioItem.uri, false,
                                         true, startAudioService);
                             } else {
                                 Intent cache = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
@@ -1718,9 +1718,9 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(which);
 
                     // Live streams can't be cached
-                    if ((audioItem != null) && (audioItem.isCacheable()) && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         } else {
                             Intent cache = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
@@ -1739,7 +1739,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(which);
 
                     if (audioItem != null) {
-                        audioCacheService.removeFromCache(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
 
@@ -1752,12 +1752,12 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
 
             case 16:  // Pause track
                 if ((audioService != null) && (this.playlist != null)) {
-                    boolean isCurrentTrack = ((this.playlist.isSame(
+                    boolean isCurrentTrack = ((this.playlist.isSamePlaylist(
                             audioService.getPlaylist())) && (this.playlist.isCurrentIndex(which)));
 
                     if (isCurrentTrack) {
-                        audioService.shuffleIndex = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent pause = new Intent(
                                 audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1770,12 +1770,12 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
 
             case 17:  // Stop track
                 if ((audioService != null) && (this.playlist != null)) {
-                    boolean isCurrentTrack = ((this.playlist.isSame(
+                    boolean isCurrentTrack = ((this.playlist.isSamePlaylist(
                             audioService.getPlaylist())) && (this.playlist.isCurrentIndex(which)));
 
                     if (isCurrentTrack) {
-                        audioService.shuffleIndex = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stop = new Intent(
                                 audioService.getStopAction(), null, this, audioService.getClass());
@@ -1788,7 +1788,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
 
             case 18:  // Restart track from the beginning
                 if ((audioService != null) && (this.playlist != null)) {
-                    boolean isCurrentTrack = ((this.playlist.isSame(
+                    boolean isCurrentTrack = ((this.playlist.isSamePlaylist(
                             audioService.getPlaylist())) && (this.playlist.isCurrentIndex(which)));
 
                     boolean changed = false;
@@ -1796,17 +1796,17 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                     // The current track is rewound in the service and in the cache. Any other
                     // track only has its stored cache position reset.
                     if (isCurrentTrack) {
-                        audioService.shuffleIndex = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(this.playlist.getItemUri(which), 0);
+                            audioCacheService.setProgress2(this.playlist.getUri(which), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(this.playlist.getItemUri(which), 0);
+                        audioCacheService.setProgress2(this.playlist.getUri(which), 0);
 
                         changed = true;
                     }
@@ -1857,7 +1857,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
 
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initActivityContent(R.string.Audio104044_activity_title);
+        setActivityTitle(R.string.Audio104044_activity_title);
 
         // The view that displays the seekbar, play/pause buttons, etc.
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1974,15 +1974,15 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMsec);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.artPath = "Audio104044/playlist_73";
-                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio104044_track_files,
+                expander.id = "Audio104044/playlist_73";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio104044_track_files,
                         R.array.Audio104044_track_titles,
                         R.array.Audio104044_track_descriptions,
                         R.array.Audio104044_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 this.playlist = loaded.build();
 
                 // Display the list
@@ -2008,7 +2008,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
         // Volume keys control music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
@@ -2034,21 +2034,21 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int whichButton) {
                                         showingTrackInfo = false;
                                     }
-                                }).a(
+                                }).setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 }
-                        ).c();
+                        ).create();
                 break;
 
             case 3:  // Getting track info
@@ -2155,7 +2155,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Audio104044_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio104044");
-                Analytics.logSecondaryEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -2187,14 +2187,14 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is shared first, ignoring no_track, with a web
                 // link's uri appended. Otherwise the local current item is used. The title at
                 // selectedIndex is the last fallback.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if ((track != null) && (track.length() > 0) &&
                             (!track.equals(getString(R.string.no_track))))
                         trackDescription = getString(R.string.listening_to, track);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isWebLink())) {
+                    if ((audioItem != null) && (audioItem.isUrlVisible())) {
                         if (trackDescription.length() > 0)
                             trackDescription = trackDescription + " ";
                         trackDescription = trackDescription + audioItem.uri;
@@ -2426,15 +2426,15 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
 
                     this.trackInfoItem = audioItem;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
                         @Override
-                        public void onInfoComplete(TrackMetadata2 metadata) {
+                        public void onMetadataLoaded(TrackMetadata2 metadata) {
                             showTrackInfo(audioItem, metadata);
                         }
                     };
 
                     // Fetch the stream's status page
-                    ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                    HtmlFetchTask shoutcastTask = new HtmlFetchTask(listener);
                     trackInfoTask = shoutcastTask;
                     shoutcastTask.execute(audioItem.uri);
 
@@ -2445,8 +2445,8 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
 
                 TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onInfoComplete(TrackMetadata2 trackMetadata) {
-                        showTrackInfo(audioItem, trackMetadata);
+                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                        showTrackInfo(audioItem, TrackMetadata2.empty());
                     }
                 };
 
@@ -2502,7 +2502,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A null item ends the fetch before it starts and closes the progress dialog.
-                Analytics.logSecondaryEvent("Audio", "Show Track Info",
+                Analytics.logEvent("Audio", "Show Track Info",
                         "Error (AudioItem null)");
             }
         }
@@ -2594,7 +2594,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are reloaded on restart. An EXPANDED status is expanded again, and
         // a SAVED one is loaded if at most 24 hours old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio104044_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2666,7 +2666,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBindPending stops a second bind while one is outstanding. onStop clears both
         // flags after unbinding.
@@ -2807,7 +2807,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                 // true only when the service exists and either has no list or holds the same list.
                 // In that case the new list replaces the one the service is playing.
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSame(playlist)))
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     mediaServiceHasPlaylist = false;
 
                 // Retain repeat/shuffle modes from original playlist
@@ -2837,14 +2837,14 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
 
                     if (mediaServiceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.shuffleIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     // If the service is paused on this playlist, blink the current time
                     if ((audioService != null) && (isPlayingThisPlaylist()) &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (titleBlinker != null)
                             titleBlinker.start();
                     }
@@ -2856,7 +2856,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                 // Check whether the service plays this playlist before switching playlists
                 boolean mediaServiceHasPlaylist = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSame(playlist)))
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     mediaServiceHasPlaylist = false;
 
                 // Retain repeat/shuffle modes from original playlist
@@ -2879,7 +2879,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
 
                     if (mediaServiceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.shuffleIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2996,7 +2996,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                             "com.dradatec.karamna.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 }
             } else if ("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra(
@@ -3007,7 +3007,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     // While stopped, keep the title that was cleared by the state change
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         // For example, with the title "Song" and the service Stopped, a new
                         // now-playing text is replaced by "", so the cleared title stays cleared.
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
@@ -3041,10 +3041,10 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean syncCache = CachePreferences.isCacheEnabled();
-                boolean fillFromPlaylist = CachePreferences.isAutoCacheEnabled();
+                boolean fillFromPlaylist = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisList = activity.playlist.isSame(
+                    boolean isPlayingThisList = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
 
                     // When the service plays another list, the empty item stands in for the
@@ -3064,47 +3064,47 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
 
                         String url = audioItem.uri;
 
-                        boolean isPlayingThisItem = audioItem.matches(currentItem);
+                        boolean isPlayingThisItem = audioItem.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.contains(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                        if (activity.audioCacheService.isInCache(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // When cache sync is off, fileExists is always false here, so
                                 // every entry flagged cached is marked uncached.
-                                boolean fileExists = syncCache && activity.localFileExists(cacheItem.localFile);
+                                boolean fileExists = syncCache && activity.localFileExists(cacheItem.fileName);
 
                                 if (!fileExists) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
 
                                     updated = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                boolean fileExists = syncCache && activity.localFileExists(cacheItem.localFile);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean fileExists = syncCache && activity.localFileExists(cacheItem.fileName);
 
                                 if (fileExists) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
 
                                 updated = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
 
                             // Queued downloads start only when auto-caching is on and the item can
                             // be cached and isn't a live stream. Rows left in PLAYING or STREAMING
                             // become STOPPED unless they are the item now playing.
-                            if (fillFromPlaylist && (state == CacheItem.State.QUEUED)) {
-                                if ((audioItem.isCacheable()) &&
+                            if (fillFromPlaylist && (state == CacheItem.CacheState.QUEUED)) {
+                                if ((audioItem.isDownloadable()) &&
                                         (!audioItem.type.isLiveStream())) {
-                                    activity.audioCacheService.download(audioItem.uri, false);
+                                    activity.audioCacheService.downloadFile(audioItem.uri, false);
                                 }
-                            } else if (((state == CacheItem.State.PLAYING) ||
-                                    (state == CacheItem.State.STREAMING)) &&
+                            } else if (((state == CacheItem.CacheState.PLAYING) ||
+                                    (state == CacheItem.CacheState.STREAMING)) &&
                                     ((!isPlayingThisList) || (!isPlayingThisItem))) {
-                                activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
 
                                 updated = true;
                             }
@@ -3115,14 +3115,14 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingThisList && isPlayingThisItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                 }
 
                                 updated = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
 
                                 updated = true;
                             }
@@ -3141,24 +3141,24 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
 
                         String url = audioItem.uri;
 
-                        if (activity.audioCacheService.contains(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                        if (activity.audioCacheService.isInCache(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                            if (cacheItem.cached) {
-                                boolean fileExists = syncCache && activity.localFileExists(cacheItem.localFile);
+                            if (cacheItem.downloaded) {
+                                boolean fileExists = syncCache && activity.localFileExists(cacheItem.fileName);
 
                                 if (!fileExists) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
 
                                     updated = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                boolean fileExists = syncCache && activity.localFileExists(cacheItem.localFile);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean fileExists = syncCache && activity.localFileExists(cacheItem.fileName);
 
                                 if (fileExists) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
 
                                 updated = true;

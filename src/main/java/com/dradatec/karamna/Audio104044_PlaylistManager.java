@@ -105,18 +105,18 @@ public class Audio104044_PlaylistManager extends IntentService {
 		try {
 			// Determine age of file
 			long now = System.currentTimeMillis();
-			loader.open(this, fileName);
+			loader.load(this, fileName);
 			if (!loader.isCancelled() && !loader.hasFailed()) { 
-				long diff = now -loader.lastModified;
+				long diff = now -loader.lastModifiedMillis;
 				// If playlist is too old, don't load it, and set status to STALE
 				if (maxAgeMillis > 0  && (diff < 0 || diff > maxAgeMillis)) { 
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else { 
-					playlist = loader.load(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Got a good playlist, so tell the audio service about it
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -202,7 +202,7 @@ public class Audio104044_PlaylistManager extends IntentService {
 		msg.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_SAVED);
 		msg.addCategory(Intent.CATEGORY_DEFAULT);
 		msg.putExtra(Audio104044_PlaylistManager.EXTRA_FILENAME, fileName);
-		broadcaster.a(msg);
+		broadcaster.sendBroadcast(msg);
 
 	}
 
@@ -218,7 +218,7 @@ public class Audio104044_PlaylistManager extends IntentService {
 			msg.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistID != null)
 			msg.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		broadcaster.a(msg);
+		broadcaster.sendBroadcast(msg);
 
 	}
 	
@@ -276,7 +276,7 @@ public class Audio104044_PlaylistManager extends IntentService {
 		 */
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isOpening() || loader.isLoading()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -333,7 +333,7 @@ public class Audio104044_PlaylistManager extends IntentService {
 					// failed without throwing.
 					msg.putExtra(EXTRA_STATUS, status.name());
 					msg.putExtra(EXTRA_FILENAME, fileName);
-					broadcaster.a(msg);
+					broadcaster.sendBroadcast(msg);
 					return;
 				}
 			}
@@ -346,7 +346,7 @@ public class Audio104044_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				msg.putExtra(EXTRA_FILENAME, fileName);
 				msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcaster.a(msg);
+				broadcaster.sendBroadcast(msg);
 			}
 		} else if ((ACTION_PREFIX + ACTION_EXPAND_PLAYLIST).equals(action)) {
 			Intent msg = null;
@@ -404,7 +404,7 @@ public class Audio104044_PlaylistManager extends IntentService {
 				// Get a Resources object
 				Resources r = getResources();
 				if (r != null) {
-					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 					if (expander != null) {
 						// Get the string arrays
 						String[] fileNames = r.getStringArray(fileNamesResourceID);
@@ -417,7 +417,7 @@ public class Audio104044_PlaylistManager extends IntentService {
 						expander.footnoteLink = currentPlaylist.footnoteLink;
 						expander.copyrightLink = currentPlaylist.copyrightLink;
 						// Call the PlaylistExpander to expand the playlist
-						playlist = expander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+						playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -432,7 +432,7 @@ public class Audio104044_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Notify the audio service
-				AudioService.playlistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 
 				if (playlist != null) {
 					msg = new Intent();
@@ -440,7 +440,7 @@ public class Audio104044_PlaylistManager extends IntentService {
 					msg.addCategory(Intent.CATEGORY_DEFAULT);
 					Audio104044_PlaylistManager.currentPlaylist = playlist;
 					msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(msg);
+					broadcaster.sendBroadcast(msg);
 				}
 				// Save the playlist
 				if (saveAfterExpanding) {

@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public class Audio110228 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemContextListener, CacheListener.PreferenceListener,
-        CacheListener.PreferenceCallback {
+        PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener,
+        ActivityCallbacks.PlaybackErrorListener {
 
     static private boolean firstLaunch = true;
     /**
@@ -98,7 +98,7 @@ public class Audio110228 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioInfoLoader trackInfoItemHolder;
+    private PlaylistLoader trackInfoItemHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -138,7 +138,7 @@ public class Audio110228 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries the service through its service field. Everything below assumes a
             // non-null result and checks audioService again before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             syncPlaybackUi();
@@ -154,12 +154,12 @@ public class Audio110228 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Both branches reset startPosition to 0 and turn resume off, so the next
                         // play starts from the beginning rather than a stored offset.
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -170,7 +170,7 @@ public class Audio110228 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from EXTRA_AUTOPLAY_TRACK wins over autoPlayPending, which
@@ -199,11 +199,11 @@ public class Audio110228 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio110228_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Audio110228_cache.dat");
         }
 
         @Override
@@ -237,7 +237,7 @@ public class Audio110228 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -263,7 +263,7 @@ public class Audio110228 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -272,7 +272,7 @@ public class Audio110228 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressPending = false;
     }
@@ -300,7 +300,7 @@ public class Audio110228 extends AndromoActivity
                     }
 
                     // -1 from getPosition or getDuration means no value yet and is shown as 0:00.
-                    int e = audioService.getPosition();
+                    int e = audioService.getCurrentPosition();
                     String str;
                     if (e != -1) {
                         seekBar.setProgress(e);
@@ -398,7 +398,7 @@ public class Audio110228 extends AndromoActivity
                 desc = audioItem.title;
                 String albumName = audioItem.album;
                 String artistName = audioItem.artist;
-                String labelName = audioItem.label;
+                String labelName = audioItem.year;
                 boolean hasAlbum = (albumName != null && albumName.length() > 0);
                 boolean hasArtist = (artistName != null && artistName.length() > 0);
                 boolean hasLabel = (labelName != null && labelName.length() > 0);
@@ -422,7 +422,7 @@ public class Audio110228 extends AndromoActivity
                     }
                     desc += ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isUrlVisible()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -453,17 +453,17 @@ public class Audio110228 extends AndromoActivity
     }
 
     /**
-     * TrackData.empty() is compared by identity, as a marker for no metadata. Artist, album and
+     * TrackMetadata2.empty() is compared by identity, as a marker for no metadata. Artist, album and
      * year are always cleared here, so those sections stay hidden in the dialog. A non-empty song
      * title is appended to the item title after a blank line.
      */
-    private void fillTrackInfo(AudioItem item, TrackData trackData) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata2 trackData) {
         String shoutcast;
-        if (trackData != null && trackData != TrackData.empty()) {
+        if (trackData != null && trackData != TrackMetadata2.empty()) {
             String line = System.getProperty("line.separator");
             trackInfoTitle = trackData.getSongTitle().length() > 0
                     ? item.title + line + line + trackData.getSongTitle() : item.title;
-            shoutcast = getString(trackData.serverStatus != 0
+            shoutcast = getString(trackData.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + line
                     + getString(R.string.metadata_current_listeners,
@@ -491,7 +491,7 @@ public class Audio110228 extends AndromoActivity
      * The task and pending item are cleared first, so onSaveInstanceState no longer records a
      * fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData trackData) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 trackData) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -508,7 +508,7 @@ public class Audio110228 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.logDetail("Audio", "Show Track Info",
+                    Analytics.logEvent("Audio", "Show Track Info",
                             isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -595,7 +595,7 @@ public class Audio110228 extends AndromoActivity
                             .setImageDrawable(getResources()
                                     .getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.getColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -679,7 +679,7 @@ public class Audio110228 extends AndromoActivity
 
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -778,9 +778,9 @@ public class Audio110228 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetLoadState();
-                if (!servicePlaylist.canLoadNewer(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.clearCache();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's index while the item at that index is still the item it
@@ -789,7 +789,7 @@ public class Audio110228 extends AndromoActivity
                     // new list keeps its own current index.
                     int matchingTrack = servicePlaylist.getCurrentIndex();
                     if (matchingTrack == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(matchingTrack),
+                            || !AudioItem.isSameTrack(servicePlaylist.getItem(matchingTrack),
                             audioService.getCurrentItem())) {
                         AudioItem newAudioItem = audioService.getCurrentItem();
                         if (newAudioItem != null) {
@@ -880,9 +880,9 @@ public class Audio110228 extends AndromoActivity
      */
     private void applyThemeColors(int activeColorArg) {
         if (activeColorArg == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColorArg = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                activeColorArg = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 activeIconColor = activeColorArg;
             }
         } else {
@@ -890,10 +890,10 @@ public class Audio110228 extends AndromoActivity
         }
         inactiveIconColor = activeIconColor;
 
-        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getThemedContext(this, toolbarThemeId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.createThemedContext(this, toolbarThemeId), activeIconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1009,7 +1009,7 @@ public class Audio110228 extends AndromoActivity
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
@@ -1073,9 +1073,9 @@ public class Audio110228 extends AndromoActivity
         Intent intent = new Intent("com.dradatec.karamna.Audio110228.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio110228_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio110228/playlist_53";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio110228/playlist_53";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -1130,7 +1130,7 @@ public class Audio110228 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean serviceIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !serviceIsPlaying)) {
                     playTrack(autoPlayTrack);
@@ -1142,7 +1142,7 @@ public class Audio110228 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean serviceIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !serviceIsPlaying)) {
                     playTrack(0);
@@ -1271,7 +1271,7 @@ public class Audio110228 extends AndromoActivity
 
     private boolean isCurrentPlaylistActive() {
         return (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1307,7 +1307,7 @@ public class Audio110228 extends AndromoActivity
      * unchanged, so -1 there means "derive from the theme".
      */
     @Override
-    protected final void applyToolbarColors(int titleColor, int toolbarColor) {
+    protected final void applyThemeColor(int titleColor, int toolbarColor) {
         if (titleColor != -1) {
             controlsBackgroundColor = titleColor;
 
@@ -1324,7 +1324,7 @@ public class Audio110228 extends AndromoActivity
      * id is the row position. The ringtone entry also requires telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1350,7 +1350,7 @@ public class Audio110228 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isTopLevelActivity() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
@@ -1358,7 +1358,7 @@ public class Audio110228 extends AndromoActivity
      * Negative indices, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onItemClicked(int index) {
+    public final void onTrackClicked(int index) {
         if (index < 0) {
             return;
         }
@@ -1374,7 +1374,7 @@ public class Audio110228 extends AndromoActivity
     }
 
     @Override
-    protected final String getActivityCategory() {
+    protected final String getAnalyticsCategory() {
         return "Audio";
     }
 
@@ -1384,19 +1384,19 @@ public class Audio110228 extends AndromoActivity
     }
 
     @Override
-    protected final boolean shouldShowInterstitial() {
-        return sharedStatus.shouldShow(this, "none");
+    protected final boolean isAdAllowed() {
+        return sharedStatus.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadContentAd() {
+        super.loadContentAd();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1482,7 +1482,7 @@ public class Audio110228 extends AndromoActivity
                                 this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1576,7 +1576,7 @@ public class Audio110228 extends AndromoActivity
                             String desc = describeNowPlaying(trackItem);
                             if (desc.length() == 0) {
                                 desc = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, playlistIndexHint));
+                                        ResourceHelper.getTitle(this, playlistIndexHint));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1599,7 +1599,7 @@ public class Audio110228 extends AndromoActivity
             case 11: // download the track, then play it
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable()
+                    if (audioItem != null && audioItem.isDownloadable()
                             && !audioItem.type.isLiveStream()) {
                         // Two separate request codes from RequestCodes.next keep the play and load
                         // PendingIntents from replacing each other. The play intent carries the
@@ -1615,7 +1615,7 @@ public class Audio110228 extends AndromoActivity
                             playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", plist.id);
                         }
                         playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio110228_PlaylistManager.getPrefix());
+                                Audio110228_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dradatec.karamna.extra.TITLE", title);
                         }
@@ -1630,7 +1630,7 @@ public class Audio110228 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent to AudioCacheService.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(
+                                audioCacheService.startDownload(
                                         audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
@@ -1655,7 +1655,7 @@ public class Audio110228 extends AndromoActivity
             case 12: // cache the track
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable()
+                    if (audioItem != null && audioItem.isDownloadable()
                             && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
@@ -1665,7 +1665,7 @@ public class Audio110228 extends AndromoActivity
                             cacheIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.download(audioItem.uri, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         }
                     }
                 }
@@ -1674,7 +1674,7 @@ public class Audio110228 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.uncache(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
                 break;
@@ -1689,11 +1689,11 @@ public class Audio110228 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Acts only when the selected row is the current track of the playlist the
                     // service is playing. Other rows are ignored.
-                    boolean pause = playlist.isSameAs(audioService.getPlaylist())
+                    boolean pause = playlist.isSamePlaylist(audioService.getPlaylist())
                             && (playlist.isCurrentIndex(position));
                     if (pause) {
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1701,11 +1701,11 @@ public class Audio110228 extends AndromoActivity
                 break;
             case 17: // stop the cached file
                 if (audioService != null && playlist != null) {
-                    boolean stop = playlist.isSameAs(audioService.getPlaylist())
+                    boolean stop = playlist.isSamePlaylist(audioService.getPlaylist())
                             && (playlist.isCurrentIndex(position));
                     if (stop) {
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1716,19 +1716,19 @@ public class Audio110228 extends AndromoActivity
                     // For the current track, the service seeks to 0 and the cache's stored
                     // position is reset. For another row, only the cache position is reset, which
                     // needs a bound cache service.
-                    boolean isCurrentQueue = playlist.isSameAs(audioService.getPlaylist())
+                    boolean isCurrentQueue = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     boolean needUiUpdate = false;
                     if (isCurrentQueue) {
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         needUiUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         needUiUpdate = true;
                     }
                     if (needUiUpdate) {
@@ -1766,7 +1766,7 @@ public class Audio110228 extends AndromoActivity
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio110228_activity_title);
+        setActivityTitle(R.string.Audio110228_activity_title);
 
         // The controls are inflated from a ViewStub. An inflated id of -1 (View.NO_ID) leaves the
         // id from the inflated layout as it is.
@@ -1862,12 +1862,12 @@ public class Audio110228 extends AndromoActivity
                         0L : 86400000L);
             } else {
                 // a playlist that is not expandable is built directly
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio110228/playlist_53";
-                builder = builder.addTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio110228/playlist_53";
+                builder = builder.withResources(this,
                         R.array.Audio110228_track_files, R.array.Audio110228_track_titles,
                         R.array.Audio110228_track_descriptions, R.array.Audio110228_track_types);
-                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = currentRepeatMode();
                 builder.ownerClassName = getClass().getName();
@@ -1889,7 +1889,7 @@ public class Audio110228 extends AndromoActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display dm = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (dm != null) {
             lastRotation = dm.getRotation();
@@ -2024,7 +2024,7 @@ public class Audio110228 extends AndromoActivity
                 getEventName();
                 getString(R.string.Audio110228_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio110228");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2059,7 +2059,7 @@ public class Audio110228 extends AndromoActivity
                         desc = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.isUrlVisible()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
@@ -2070,7 +2070,7 @@ public class Audio110228 extends AndromoActivity
                 }
                 if (desc.length() == 0) {
                     desc = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, playlistIndexHint));
+                            ResourceHelper.getTitle(this, playlistIndexHint));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2280,40 +2280,40 @@ public class Audio110228 extends AndromoActivity
                 }
                 break;
             case 3:
-                // Chooses the loader for the pending item. Live streams use TrackInfoLoader unless
+                // Chooses the loader for the pending item. Live streams use HtmlFetchTask unless
                 // their uri equals lastBadHtml, in which case the info shows at once with no
-                // metadata. Assets use AssetMetadataTask. Everything else uses HtmlFetchTask.
+                // metadata. Assets use AssetInfoTask. Everything else uses RemoteInfoTask.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackData trackData) {
+                                public void onMetadataLoaded(TrackMetadata2 trackData) {
                                     showTrackInfo(item, trackData);
                                 }
                             };
-                            TrackInfoLoader getter = new TrackInfoLoader(listener);
+                            HtmlFetchTask getter = new HtmlFetchTask(listener);
                             trackInfoTask = getter;
                             getter.execute(new String[] {item.uri});
                             break;
                         }
-                        showTrackInfo(item, TrackData.empty());
+                        showTrackInfo(item, TrackMetadata2.empty());
                         break;
                     }
 
                     pendingTrackItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackData trackData) {
-                            showTrackInfo(item, trackData);
+                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                            showTrackInfo(item, TrackMetadata2.empty());
                         }
                     };
 
                     if (item.isAsset()) {
-                        AssetMetadataTask getter
-                                = new AssetMetadataTask(listener);
+                        AssetInfoTask getter
+                                = new AssetInfoTask(listener);
                         trackInfoTask = getter;
                         try {
                             String fileName = item.uri;
@@ -2332,7 +2332,7 @@ public class Audio110228 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        fillTrackInfo(item, TrackData.empty());
+                                        fillTrackInfo(item, TrackMetadata2.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -2342,7 +2342,7 @@ public class Audio110228 extends AndromoActivity
                         }
                         break;
                     }
-                    HtmlFetchTask getter = new HtmlFetchTask(listener);
+                    RemoteInfoTask getter = new RemoteInfoTask(listener);
                     trackInfoTask = getter;
                     getter.execute(new String[]{item.uri});
                     break;
@@ -2357,7 +2357,7 @@ public class Audio110228 extends AndromoActivity
                         }
                     });
                 }
-                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
         }
     }
@@ -2459,7 +2459,7 @@ public class Audio110228 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio110228_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2528,7 +2528,7 @@ public class Audio110228 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent startIntent
@@ -2642,7 +2642,7 @@ public class Audio110228 extends AndromoActivity
                 // when the service has no playlist at all.
                 boolean needAudioServiceUpdate = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // save these so we can reapply them after loading a playlist
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -2685,7 +2685,7 @@ public class Audio110228 extends AndromoActivity
                 // only update the audio service playlist if it's playing or paused the current playlist
                 boolean needAudioServiceUpdate = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // save these so we can reapply them after loading a playlist
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -2838,15 +2838,15 @@ public class Audio110228 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean shouldStalePlaylist = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService
                             .getPlaylist());
                     AudioItem audioItem = isCurrentPlaylist
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     int size = activity.playlist.size();
                     // isCancelled is checked on every item, so onStop's cancel(true) ends the loop
                     // part way through a long playlist.
@@ -2855,7 +2855,7 @@ public class Audio110228 extends AndromoActivity
                         if (activeAudioItem != null) {
                             String audioUrl = activeAudioItem.uri;
                             boolean isCurrentItem = activeAudioItem.isSameAs(audioItem);
-                            if (activity.audioCacheService.isCached(audioUrl)) {
+                            if (activity.audioCacheService.isInCache(audioUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService
                                         .getCacheItem(audioUrl);
                                 if (cacheItem.downloaded) {
@@ -2878,9 +2878,9 @@ public class Audio110228 extends AndromoActivity
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (autoDownload
                                         && status == CacheItem.CacheState.QUEUED) {
-                                    if (activeAudioItem.isCacheable() && !activeAudioItem.type.isLiveStream()) {
+                                    if (activeAudioItem.isDownloadable() && !activeAudioItem.type.isLiveStream()) {
                                         activity.audioCacheService
-                                                .download(activeAudioItem.uri, false);
+                                                .downloadFile(activeAudioItem.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING)
@@ -2923,7 +2923,7 @@ public class Audio110228 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUrl = audioItem.uri;
-                            if (activity.audioCacheService.isCached(audioUrl)) {
+                            if (activity.audioCacheService.isInCache(audioUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService
                                         .getCacheItem(audioUrl);
                                 if (cacheItem.downloaded) {

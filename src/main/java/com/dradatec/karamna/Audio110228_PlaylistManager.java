@@ -85,19 +85,19 @@ public class Audio110228_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the age is measured from when the request
 				// started and not from after the read.
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(this, fileName);
+				playlistLoader.load(this, fileName);
 				if (! playlistLoader.isCancelled()
-						&& ! playlistLoader.isFailed()) {
+						&& ! playlistLoader.hasFailed()) {
 					// For example, a timestamp 25 hours old gives 90,000,000 ms, which is more
 					// than 86,400,000 and is STALE. A timestamp in the future gives a negative
 					// age, which is also STALE when a limit applies.
-					final long playlistAgeMilliseconds = now - playlistLoader.timestamp;
+					final long playlistAgeMilliseconds = now - playlistLoader.lastModifiedMillis;
 					if ((maxAgeMillis > 0)
 							&& ((playlistAgeMilliseconds < 0)
 								|| (playlistAgeMilliseconds > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.readPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Reached only on a fresh read. Every other path returns null and leaves
 						// the reason in status.
@@ -161,7 +161,7 @@ public class Audio110228_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(loadedPlaylist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.writePlaylist(this, fileName);
+					playlistLoader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 				} catch (IOException e) {
@@ -200,7 +200,7 @@ public class Audio110228_PlaylistManager extends IntentService {
 				.putExtra(
 						"com.dradatec.karamna.PlaylistManager.extra.FILENAME",
 						playlistAssetFileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String name, PlaylistStatus value) {
@@ -249,7 +249,7 @@ public class Audio110228_PlaylistManager extends IntentService {
 							"com.dradatec.karamna.PlaylistManager.extra.PLAYLIST_ID",
 							playlistID);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -285,11 +285,11 @@ public class Audio110228_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A load is marked cancelled only when not saving, so a write in progress is left to
 		// finish.
-		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			// Cancel a running load.
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -341,7 +341,7 @@ public class Audio110228_PlaylistManager extends IntentService {
 								.putExtra(
 										"com.dradatec.karamna.PlaylistManager.extra.FILENAME",
 										fileName);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -374,7 +374,7 @@ public class Audio110228_PlaylistManager extends IntentService {
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (null != resources) {
-							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (playlistExpander != null) {
 								// Throws an unchecked
 								// android.content.res.Resources.NotFoundException.
@@ -388,14 +388,14 @@ public class Audio110228_PlaylistManager extends IntentService {
 										.getStringArray(tracksTrackTypes);
 								// Playback state is copied over so the expanded playlist resumes
 								// at the same track and position.
-								playlistExpander.currentTrack = basePlaylist.currentTrack;
-								playlistExpander.shuffle = basePlaylist.shuffle;
+								playlistExpander.currentIndex = basePlaylist.getCurrentIndex();
+								playlistExpander.shuffleMode = basePlaylist.shuffleMode;
 								playlistExpander.repeatMode = basePlaylist.repeatMode;
-								playlistExpander.position = basePlaylist.position;
-								expanded = playlistExpander.addTracks(albumFileNamesArray,
+								playlistExpander.currentIndex = basePlaylist.getCurrentIndex();
+								expanded = playlistExpander.expand(albumFileNamesArray,
 												albumTitlesArray,
 												albumDescriptionsArray,
-												tracksTrackTypesArray).expand();
+												tracksTrackTypesArray).build();
 							}
 						}
 					}
@@ -417,7 +417,7 @@ public class Audio110228_PlaylistManager extends IntentService {
 								.putExtra(
 										"com.dradatec.karamna.PlaylistManager.extra.PLAYLIST_ID",
 										expanded.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						// Saving runs after the expanded broadcast, and its status overwrites
 						// EXPANDED.
 						if (saveAfter) {
@@ -469,7 +469,7 @@ public class Audio110228_PlaylistManager extends IntentService {
 					.putExtra(
 							"com.dradatec.karamna.PlaylistManager.extra.PLAYLIST_ID",
 							loaded.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 

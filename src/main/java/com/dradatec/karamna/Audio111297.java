@@ -56,7 +56,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio111297 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemClickListener2, ColorListener, PlaybackErrorListener
+public class Audio111297 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener
 {
     /**
      * These keys store enum names that are read back with valueOf. Renaming a constant of
@@ -177,7 +177,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateControls();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinkFromState();
             }
@@ -189,10 +189,10 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                 {
                     // Replacing the local object with the service's instance makes later index and
                     // shuffle changes visible on both sides.
-                    if (playlist.isSameAs(currentPlayerList))
+                    if (playlist.isSamePlaylist(currentPlayerList))
                     {
                         playlist = currentPlayerList;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -202,7 +202,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // Autoplay waits until both the playlist and the service exist. Whichever of this
@@ -241,8 +241,8 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The file names are set right after binding, before anything else uses the cache
             // service.
-            cacheService.setCacheFilename(CACHE_FILENAME);
-            cacheService.setOldCacheFilename(OLD_CACHE_FILENAME);
+            cacheService.setCurrentFile(CACHE_FILENAME);
+            cacheService.mergeAndDeleteFile(OLD_CACHE_FILENAME);
         }
 
         @Override
@@ -284,7 +284,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
@@ -321,7 +321,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
         boolean startProgressNow = true;
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressNow = false;
         }
         progressWhenReady = startProgressNow;
@@ -335,7 +335,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -368,7 +368,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio111297_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio111297_track_files);
         expandIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio111297_track_titles);
@@ -403,10 +403,10 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                     // track". A now-playing or error text set by a broadcast is therefore kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String curTime;
                     if (pos != -1)
                     {
@@ -494,7 +494,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private SharedPreferences getPrefs()
@@ -543,7 +543,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
      * colors always follow newColor.
      */
     @Override
-	protected final void onColorChanged(int oldColor, int newColor)
+	protected final void applyThemeColor(int oldColor, int newColor)
 	{
 		if (oldColor != -1)
 		{
@@ -564,11 +564,11 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
         // If no color is given, use the toolbar theme color.
         if (color == -1)
         {
-            int attrBarStyle = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+            int attrBarStyle = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (attrBarStyle != 0)
             {
-                int barStyle = ThemeUtils.getThemeStyle(this, attrBarStyle);
-                int titleBarColor = ThemeUtils.getThemeColor(barStyle);
+                Context barStyle = ThemeUtils.createThemedContext(this, attrBarStyle);
+                int titleBarColor = ThemeUtils.getPrimaryTextColor(barStyle);
                 activeColor = titleBarColor;
             }
         }
@@ -578,11 +578,11 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
         // toolbar theme exists. Shuffle and repeat get it here, and their indicator methods later
         // recolor them per mode.
         inactiveColor = activeColor;
-        int attrBarStyle = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+        int attrBarStyle = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (attrBarStyle != 0)
         {
-            int barStyle = ThemeUtils.getThemeStyle(this, attrBarStyle);
-            inactiveColor = ThemeUtils.getThemeColor(barStyle, activeColor);
+            Context barStyle = ThemeUtils.createThemedContext(this, attrBarStyle);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(barStyle, activeColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -652,8 +652,8 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -868,10 +868,10 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.playlist;
             if (playlist != null)
             {
-                final AudioItem audioItem = (playlist.isValidIndex(index) ? playlist.itemAt(index) : null);
+                final AudioItem audioItem = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (audioItem != null)
                 {
-                    if (audioItem.playerType.isStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -906,21 +906,21 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-	public final void loadAds()
+	public final void loadContentAd()
     {
-        super.loadAds();
+        super.loadContentAd();
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
 	protected final boolean isAdAllowed()
 	{
-		return adPolicy.shouldShowAds(this, "none");
+		return adPolicy.isAllowed(this, "none");
 	}
 
     @Override
-    protected final String getSectionName()
+    protected final String getAnalyticsCategory()
     {
         return "Audio";
     }
@@ -945,13 +945,13 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean hasNavigation()
+	protected final boolean isDrawerEnabled()
 	{
 		return false;
 	}
 
     @Override
-    protected final void setupLayout()
+    protected final void initContentView()
     {
 		setContentView(R.layout.audio_main);
     }
@@ -1136,7 +1136,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                     // reset to zero.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPause(true);
                         stopBlink();
 
@@ -1196,7 +1196,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                 // blanked, unless "no track" is already shown.
                 if (nowPlayingText != null && nowPlayingText.length() != 0)
                 {
-                    if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                 }
@@ -1249,7 +1249,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                 // Computed before the field is replaced. It is true when the service exists and
                 // either has no playlist or holds the one shown until now.
                 boolean isPlaying = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     isPlaying = false;
                 }
@@ -1275,10 +1275,10 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinkFromState();
                     }
@@ -1293,7 +1293,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
             else if ("com.dradatec.karamna.Audio111297.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isPlaying = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     isPlaying = false;
                 }
@@ -1313,7 +1313,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1351,16 +1351,16 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.prepare();
-                if (!currentPlaylist.isEqual(playlist))
+                Playlist.clearCache();
+                if (!currentPlaylist.isEqualTo(playlist))
                 {
-                    if (!currentPlaylist.isSameAs(newPlaylist))
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's list may point at a different entry than the track actually
                     // loaded. In that case the loaded item is looked up in the new list by item,
                     // and then by uri alone.
-                    int currentIndex = currentPlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameTrack(currentPlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+                    int currentIndex = currentPlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
@@ -1382,10 +1382,10 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the player's state, so rows show the right play or pause mark
                 // after a reload.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1417,7 +1417,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 // Play the requested track.
-                boolean currentIsPlayerList = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentIsPlayerList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !currentIsPlayerList))
                     playTrack(autoPlayTrack);
                 // The requested track is consumed even when it was not played, so it is never
@@ -1428,7 +1428,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
             {
                 if (!autoPlayFirst)
                     return;
-                boolean currentIsPlayerList = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentIsPlayerList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !currentIsPlayerList))
                     playTrack(0);
             }
@@ -1437,7 +1437,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position)
+    public void onTrackClicked(int position)
     {
         // Ignore positions outside the list.
         if (position < 0)
@@ -1459,7 +1459,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleFromResource(R.string.Audio111297_activity_title);
+        setActivityTitle(R.string.Audio111297_activity_title);
 
         ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsStub != null)
@@ -1581,7 +1581,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1596,7 +1596,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path)
     {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     private void setModeIndicatorsFromState()
@@ -1722,7 +1722,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeat = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
             }
@@ -1752,7 +1752,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -1819,9 +1819,9 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
-            Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", itemIndex);
             startService(playIntent);
             titleView = null;
@@ -1914,7 +1914,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                 case R.id.pause:
                     if (audioService != null)
                     {
-                        Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
@@ -1923,11 +1923,11 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                        audioService.startPosition = 0;
+                        Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Play resumes at the local list's current index, or at 0 when there is no
                         // playlist.
-                        int trackIndex = (playlist != null ? playlist.currentIndex() : 0);
+                        int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
@@ -1941,7 +1941,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                 case R.id.stop:
                     if (audioService != null)
                     {
-                        Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                     break;
@@ -1949,7 +1949,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist())
                     {
-                        Intent prevIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     }
                     else if (playlist != null)
@@ -1971,7 +1971,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                 case R.id.next:
                     if (isPlayingCurrentPlaylist())
                     {
-                        Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                        Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(nextIntent);
                     }
                     else if (playlist != null)
@@ -2048,14 +2048,14 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                 {
                     removeDialog(3);
                     String shoutcast;
-                    if (metadata != null && metadata != TrackMetadata2.none())
+                    if (metadata != null && metadata != TrackMetadata2.empty())
                     {
                         String linebreak = System.getProperty("line.separator");
                         // For example, title "Radio" and now-playing "Song" become "Radio", two
                         // line breaks, then "Song". An empty now-playing text leaves just "Radio".
-                        trackInfoTitle = (metadata.nowPlaying().length() > 0 ? item.title + linebreak + linebreak + metadata.nowPlaying() : item.title);
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0 ? item.title + linebreak + linebreak + metadata.getSongTitle() : item.title);
                         String onlineStatus = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+                        String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2080,7 +2080,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                     // The analytics label depends on whether this uri is the one last recorded as
                     // bad.
                     boolean valid = isNotLastBad(item.uri);
-                    Analytics.logEventResult("Audio", "Show Track Info", (valid ? "Valid 7.html" : "Invalid 7.html"));
+                    Analytics.logEvent("Audio", "Show Track Info", (valid ? "Valid 7.html" : "Invalid 7.html"));
                 }
             }));
         }
@@ -2138,7 +2138,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                     case 6:
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null)
                             {
                                 trackInfoItem = audioItem;
@@ -2153,12 +2153,12 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                             Intent shareIntent = null;
                             if (playlist != null)
                             {
-                                AudioItem audioItem = playlist.itemAt(itemId);
+                                AudioItem audioItem = playlist.getItem(itemId);
                                 if (audioItem != null)
                                 {
                                     String text = describeItem(audioItem);
                                     if (text.length() == 0)
-                                        text = getString(R.string.listening_to, AppTitle.get(this, defaultTitleRes));
+                                        text = getString(R.string.listening_to, ResourceHelper.getTitle(this, defaultTitleRes));
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -2178,14 +2178,14 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                         // Download the track, then play it.
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(itemId);
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.playerType.isStream())
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                             {
                                 // Each PendingIntent gets its own request code from RequestCodes,
                                 // so the play intent and the load intent do not replace each
                                 // other. Intents that differ only in extras count as the same
                                 // PendingIntent.
-                                int requestCode = RequestCodes.nextCode();
+                                int requestCode = RequestCodes.next();
                                 Playlist playlistCopy = playlist;
                                 String trackTitle = audioItem.title;
                                 Intent playIntent = new Intent("com.dradatec.karamna.audio.action.PLAY", null, this, AudioService.class);
@@ -2197,7 +2197,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                                 if (trackTitle != null && !trackTitle.isEmpty())
                                     playIntent.putExtra("com.dradatec.karamna.extra.TITLE", trackTitle);
                                 Intent loadIntent = Audio111297_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                                playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent onEndDownloadIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (onEndDownloadIntent != null)
                                 {
@@ -2228,8 +2228,8 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                         // Download the track without playing it.
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(itemId);
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.playerType.isStream())
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                             {
                                 if (cacheService == null)
                                 {
@@ -2240,7 +2240,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    cacheService.startDownload(audioItem.uri, false);
+                                    cacheService.downloadFile(audioItem.uri, false);
                                 }
                             }
                         }
@@ -2250,7 +2250,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                         // Stop download.
                         if (playlist != null && cacheService != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null)
                             {
                                 cacheService.cancelDownload(audioItem.uri);
@@ -2268,21 +2268,21 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                         break;
 
                     case 16:
-                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemId))
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
-                            Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
                         break;
 
                     case 17:
-                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemId))
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
-                            Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
                         break;
@@ -2294,22 +2294,22 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                         boolean needRefresh = false;
                         if (audioService != null && playlist != null)
                         {
-                            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                            boolean isCurrent = sameList && playlist.canPlay(itemId);
+                            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isCurrent = sameList && playlist.isCurrentIndex(itemId);
                             if (isCurrent)
                             {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null)
                                 {
-                                    cacheService.setProgress2(playlist.uriAt(itemId), 0);
+                                    cacheService.setProgress2(playlist.getUri(itemId), 0);
                                 }
                                 needRefresh = true;
                             }
                             else if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.uriAt(itemId), 0);
+                                cacheService.setProgress2(playlist.getUri(itemId), 0);
                                 needRefresh = true;
                             }
                             if (needRefresh)
@@ -2326,7 +2326,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                     case 19:
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null)
                             {
                                 if (cacheService == null)
@@ -2395,7 +2395,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = audioItem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isUrlVisible() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
             else if (audioItem.uri != null && audioItem.uri.length() > 0)
             {
@@ -2417,7 +2417,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
         refreshPlaylistView();
     }
@@ -2545,7 +2545,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2637,7 +2637,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 processed = true;
@@ -2652,7 +2652,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Audio111297_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio111297");
-                Analytics.logEventResult("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 processed = true;
                 break;
 
@@ -2663,26 +2663,26 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                 // title is used.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable())
+                    if (audioItem != null && audioItem.isUrlVisible())
                     {
                         if (text.length() > 0)
                             text += " ";
                         text += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    text = describeItem(playlist.currentItem());
+                    text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppTitle.get(this, defaultTitleRes));
+                    text = getString(R.string.listening_to, ResourceHelper.getTitle(this, defaultTitleRes));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2761,9 +2761,9 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2779,7 +2779,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2980,14 +2980,14 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = trackInfoItem;
                     // Non-stream tracks read their tags. Assets go through a file descriptor and
                     // remote files through RemoteInfoTask. Both results end in the same listener.
-                    if (!item.playerType.isStream())
+                    if (!item.type.isLiveStream())
                     {
                         // Get info directly from source.
                         trackInfoItem = item;
-                        TrackMetadata2Listener listener = new TrackMetadata2Listener()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public void onTaskCompleted(final TrackMetadata2 metadata)
+                                public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
                                 {
                                     trackInfoItem = null;
                                     handler.post(new Runnable()
@@ -2996,11 +2996,11 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                                         public void run()
                                         {
                                             removeDialog(3);
-                                            if (metadata != null)
+                                            if (title != null)
                                             {
-                                                trackInfoAlbum = metadata.album;
-                                                trackInfoTitle = metadata.title;
-                                                trackInfoYear = metadata.year;
+                                                trackInfoAlbum = album;
+                                                trackInfoTitle = title;
+                                                trackInfoYear = year;
                                             }
                                             else
                                             {
@@ -3070,17 +3070,17 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                     if (isNotLastBad(item.uri))
                     {
                         trackInfoItem = item;
-                        HtmlFetchTaskListener listener = new HtmlFetchTaskListener()
+                        HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener()
                             {
                                 @Override
-                                public void onTaskCompleted(TrackMetadata2 metadata)
+                                public void onMetadataLoaded(TrackMetadata2 metadata)
                                 {
                                     // A null result marks this uri as bad for later requests, and
                                     // the dialog is still shown.
                                     if (metadata == null)
                                     {
                                         lastBadHtml = item.uri;
-                                        metadata = TrackMetadata2.none();
+                                        metadata = TrackMetadata2.empty();
                                     }
                                     showTrackInfo(item, metadata);
                                 }
@@ -3091,7 +3091,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        showTrackInfo(item, TrackMetadata2.none());
+                        showTrackInfo(item, TrackMetadata2.empty());
                     }
                 }
                 else
@@ -3110,7 +3110,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logEventResult("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -3121,11 +3121,11 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
      * ringtone entry appears only on devices with a phone radio.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index)
+    public void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -3166,25 +3166,25 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.cacheService != null)
             {
-                boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean streamQueued = CacheSettings.streamQueued();
+                boolean keepDownloads = CachePreferences.isCacheEnabled();
+                boolean streamQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // Only when the service plays this same playlist does its current item count.
                     // Otherwise AudioItem.empty() is used, so no track is treated as current and
                     // no PLAYING or STREAMING record survives.
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem trackItem = activity.playlist.itemAt(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null)
                         {
                             String uri = trackItem.uri;
-                            boolean isCurrent = trackItem.isSameTrack(currentItem);
-                            if (activity.cacheService.isCached(uri))
+                            boolean isCurrent = trackItem.isSameAs(currentItem);
+                            if (activity.cacheService.isInCache(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A record flagged as downloaded keeps the flag only while
@@ -3192,31 +3192,31 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                                 // flag is cleared.
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(keepDownloads && activity.cachedFileExists(cacheItem.filePath)))
+                                    if (!(keepDownloads && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (keepDownloads && activity.cachedFileExists(cacheItem.filePath))
+                                    if (keepDownloads && activity.cachedFileExists(cacheItem.fileName))
                                         activity.cacheService.setDownloaded(uri, true);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With streamQueued, queued remote non-stream tracks are started
                                 // here. Live streams are never queued for download.
-                                if (streamQueued && state == CacheItem.State.QUEUED)
+                                if (streamQueued && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (trackItem.isRemote() && !trackItem.playerType.isStream())
-                                        activity.cacheService.startDownload(trackItem.uri, false);
+                                    if (trackItem.isRemote() && !trackItem.type.isLiveStream())
+                                        activity.cacheService.downloadFile(trackItem.uri, false);
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent))
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3226,18 +3226,18 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3245,7 +3245,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused())
                                         continue;
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(uri, newState);
                                 changed = true;
@@ -3259,27 +3259,27 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem trackItem = activity.playlist.itemAt(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null)
                         {
                             String uri = trackItem.uri;
-                            if (activity.cacheService.isCached(uri))
+                            if (activity.cacheService.isInCache(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (keepDownloads && activity.cachedFileExists(cacheItem.filePath))
+                                    if (keepDownloads && activity.cachedFileExists(cacheItem.fileName))
                                         continue;
                                     activity.cacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (keepDownloads && activity.cachedFileExists(cacheItem.filePath))
+                                    if (keepDownloads && activity.cachedFileExists(cacheItem.fileName))
                                         activity.cacheService.setDownloaded(uri, true);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

@@ -135,12 +135,12 @@ public class Audio111297_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent in read() does not add to
                 // the file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // If the loader was cancelled or failed without throwing, this method returns null
                 // and leaves the status at whatever the caller set (LOADING). onHandleIntent then
                 // decides between a cancel error and NOT_LOADED.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ts = loader.timestamp;
+                    long ts = loader.lastModifiedMillis;
                     // For example, with maxAge 86400000 and a file stamped 90000000 ms before now,
                     // elapsed is larger than maxAge, so the file is STALE. A timestamp in the
                     // future gives a negative elapsed and is also treated as stale.
@@ -158,7 +158,7 @@ public class Audio111297_PlaylistManager extends IntentService {
                     }
                     // File loaded OK, now turn the loader into an actual
                     // playlist.
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the new playlist before the caller broadcasts
                     // PLAYLIST_LOADED.
@@ -333,7 +333,7 @@ public class Audio111297_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlistToSave);
         if (loader != null) {
             try {
-                loader.write(this, theFileName);
+                loader.save(this, theFileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(theFileName);
             } catch (IOException e) {
@@ -398,7 +398,7 @@ public class Audio111297_PlaylistManager extends IntentService {
         // Cancel loading or expanding if it is still running.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if ((loader.isReading() || (loader.isWriting()))) {
+                if ((loader.isPending() || (loader.isRunning()))) {
                     // Cancel loader if it's still running.
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -487,10 +487,10 @@ public class Audio111297_PlaylistManager extends IntentService {
                                 String[] trackTypesArray = getResources().getStringArray(trackTypesResId);
                                 // Copy the playlist's attributes, then add the tracks
                                 builder.description = playlist.description;
-                                builder.coverUrl = playlist.coverUrl;
+                                builder.imageUrl = playlist.imageUrl;
                                 builder.author = playlist.author;
                                 builder.category = playlist.category;
-                                result = builder.addTracks(filesArray, titlesArray, descriptionsArray,
+                                result = builder.expand(filesArray, titlesArray, descriptionsArray,
                                         trackTypesArray).build();
                             }
                         }

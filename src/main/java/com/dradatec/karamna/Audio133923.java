@@ -60,7 +60,7 @@ import java.io.IOException;
 
 public class Audio133923 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemClickListener2,
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener,
         ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
 
 	private static boolean firstRun = true;
@@ -201,7 +201,7 @@ public class Audio133923 extends AndromoActivity implements
         @Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// Later steps still check `service` for null before using it.
-			service = (AudioService) ((ServiceBinder) binder).ref.get();
+			service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
             updatePlayerUi();
@@ -217,10 +217,10 @@ public class Audio133923 extends AndromoActivity implements
 				// service's instance is adopted so both share the current index and playback
 				// state. A non-empty playlist that does not match is left untouched.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						service.startPosition = 0;
-						service.load(false);
+						service.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -230,7 +230,7 @@ public class Audio133923 extends AndromoActivity implements
 					// An empty or missing service playlist is replaced by this screen's playlist.
 					service.setPlaylist(playlist);
 					service.startPosition = 0;
-					service.load(false);
+					service.setAutoPlay(false);
 				}
 
                 // An autoplay index from the launch intent takes precedence over autoPlayFirst.
@@ -259,7 +259,7 @@ public class Audio133923 extends AndromoActivity implements
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).ref.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			// The shared cache file is selected first, then this screen's own cache file is folded
@@ -297,7 +297,7 @@ public class Audio133923 extends AndromoActivity implements
 		@Override
 		public void run() {
 			if (service != null && seekBar != null) {
-				int currentTime = service.getPosition();
+				int currentTime = service.getCurrentPosition();
 				if (currentTime != -1) {
 					seekBar.setProgress(currentTime);
 					setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -318,7 +318,7 @@ public class Audio133923 extends AndromoActivity implements
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		initToolbar(R.string.Audio133923_activity_title);
+		setActivityTitle(R.string.Audio133923_activity_title);
 
 		ViewStub controlsContainer = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsContainer != null) {
@@ -379,7 +379,7 @@ public class Audio133923 extends AndromoActivity implements
         }
         autoPlayFirst = false;
 
-		if (!Audio133923_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio133923_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio133923_track_types,
 					R.array.Audio133923_track_files);
@@ -394,7 +394,7 @@ public class Audio133923 extends AndromoActivity implements
 				// The playlist is not expandable, so build it from the resources right away.
 				PlaylistExpander expander = new PlaylistExpander(this);
 				// This key must stay equal to the one in expandPlaylist.
-				expander.storageKey = "Audio133923/playlist_48";
+				expander.id = "Audio133923/playlist_48";
                 PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio133923_track_files,
                         R.array.Audio133923_track_titles,
                         R.array.Audio133923_track_descriptions, R.array.Audio133923_track_types);
@@ -402,7 +402,7 @@ public class Audio133923 extends AndromoActivity implements
 				resourceExpander.source = PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 
 				playlist = resourceExpander.build();
 
@@ -420,14 +420,14 @@ public class Audio133923 extends AndromoActivity implements
 			// If a PlaylistManager task is running
 			// then set the refresh icon to animated
 			// and it will end when that task finishes.
-			if (Audio133923_PlaylistManager.isRunning(this)) {
+			if (Audio133923_PlaylistManager.isExpanding(this)) {
 				startRefreshing();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		Ads.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -440,34 +440,34 @@ public class Audio133923 extends AndromoActivity implements
 	}
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio133923_activity_title);
     }
 
     @Override
-    protected final String getActivityType() {
+    protected final String getAnalyticsCategory() {
         return "Audio";
     }
 
     @Override
-    protected final void inflateContent() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final boolean usesTitleBar() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
     @Override
-    protected final boolean shouldShowAds() {
-        return adHelper.shouldShow(this, "none");
+    protected final boolean isAdAllowed() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        Ads.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadContentAd() {
+        super.loadContentAd();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -501,7 +501,7 @@ public class Audio133923 extends AndromoActivity implements
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.inflateMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -565,9 +565,9 @@ public class Audio133923 extends AndromoActivity implements
 
             getEventName();
             getString(R.string.Audio133923_activity_title);
-			Analytics.trackEvent("Audio", "Refresh", "Audio133923");
+			Analytics.logEvent("Audio", "Refresh", "Audio133923");
 
-			Analytics.trackEventLabel("Audio", "Refresh", null);
+			Analytics.logEvent("Audio", "Refresh", null);
 			handled = true;
 			break;
 		}
@@ -593,7 +593,7 @@ public class Audio133923 extends AndromoActivity implements
 			// adding the URL when the item is linkable. Otherwise it comes from the playlist's
 			// current item. The default title is used last.
 			if (service != null && service.hasTrack()) {
-				String title = service.getTitle();
+				String title = service.getNowPlayingText();
 
 				if (title != null
 						&& title.length() > 0
@@ -602,19 +602,19 @@ public class Audio133923 extends AndromoActivity implements
 				}
 
 				AudioItem currentItem = service.getCurrentItem();
-				if (currentItem != null && currentItem.isLinkable()) {
+				if (currentItem != null && currentItem.isUrlVisible()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
 
-					shareText += currentItem.url;
+					shareText += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				shareText = getNowPlayingText(playlist.getCurrentItem());
 			}
 
 			if (shareText.length() == 0) {
-				String title = ResourceHelper.getDefaultTitle(this, startIndex);
+				String title = ResourceHelper.getTitle(this, startIndex);
 				shareText = getString(R.string.listening_to, title);
 			}
 
@@ -662,7 +662,7 @@ public class Audio133923 extends AndromoActivity implements
 
 	// Context menu groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
@@ -736,7 +736,7 @@ public class Audio133923 extends AndromoActivity implements
 						if (audioItem != null) {
 							String text = getNowPlayingText(audioItem);
 							if (text.length() == 0) {
-								String title = ResourceHelper.getDefaultTitle(
+								String title = ResourceHelper.getTitle(
 										this, startIndex);
 								text = getString(R.string.listening_to, title);
 							}
@@ -771,11 +771,11 @@ public class Audio133923 extends AndromoActivity implements
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Group 11 downloads the track and then starts playback through the
 						// PendingIntent. Group 12 only downloads. Both skip live sources and items
 						// that cannot be cached.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						Intent playIntent = createDownloadIntent(playlist, itemId, audioItem.title);
 						// Each PendingIntent gets a fresh request code. Two PendingIntents with
 						// the same code and an equal intent count as one even if their extras
@@ -785,10 +785,10 @@ public class Audio133923 extends AndromoActivity implements
 							// Calls the bound cache service directly. When it is not bound, the
 							// same request goes out as a service intent with matching extras.
 							if (cacheService != null) {
-								cacheService.startDownload(audioItem.url, false, true, pendingIntent);
+								cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
 								intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -796,7 +796,7 @@ public class Audio133923 extends AndromoActivity implements
 
 							getEventName();
 							getString(R.string.Audio133923_activity_title);
-							Analytics.trackEvent("Audio", "Play", "Audio133923");
+							Analytics.logEvent("Audio", "Play", "Audio133923");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -807,12 +807,12 @@ public class Audio133923 extends AndromoActivity implements
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(audioItem.url, false);
+							cacheService.downloadFile(audioItem.uri, false);
 						} else {
 							intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -824,7 +824,7 @@ public class Audio133923 extends AndromoActivity implements
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -834,24 +834,24 @@ public class Audio133923 extends AndromoActivity implements
 				playTrack(itemId);
                 getEventName();
                 getString(R.string.Audio133923_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio133923");
+				Analytics.logEvent("Audio", "Play", "Audio133923");
 				break;
 			}
 
 			case 16:
 				// Pause and stop are sent only when the service is playing this playlist and the
 				// index is playable. Otherwise the selection is ignored.
-				if (service != null && playlist != null && playlist.matches(service.getPlaylist()) && playlist.isIndexPlayable(itemId)) {
+				if (service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					service.startPosition = 0;
-					service.load(false);
+					service.setAutoPlay(false);
 					startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
 				}
 				break;
 
 			case 17:
-				if (service != null && playlist != null && playlist.matches(service.getPlaylist()) && playlist.isIndexPlayable(itemId)) {
+				if (service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					service.startPosition = 0;
-					service.load(false);
+					service.setAutoPlay(false);
 					startService(new Intent(service.getStopAction(), null, this, service.getClass()));
 				}
 				break;
@@ -861,16 +861,16 @@ public class Audio133923 extends AndromoActivity implements
 				if (service != null && playlist != null) {
 					// Group 18 rewinds the track. If the service is playing this playlist it also
 					// seeks to 0. Otherwise only the stored cache progress is reset.
-					if (playlist.matches(service.getPlaylist()) && playlist.isIndexPlayable(itemId)) {
+					if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						service.startPosition = 0;
-						service.load(false);
+						service.setAutoPlay(false);
 						service.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.urlAt(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.urlAt(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -888,10 +888,10 @@ public class Audio133923 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							intent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -909,7 +909,7 @@ public class Audio133923 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final void onColorsChanged(int palettedColor,
+	protected final void applyThemeColor(int palettedColor,
 			int dialogThemeAccentIsActuallyControlsColor) {
 		// -1 leaves the controls background unchanged. The second argument is passed on to
 		// applyThemeColors.
@@ -931,10 +931,10 @@ public class Audio133923 extends AndromoActivity implements
 		// -1 derives the color from the toolbar theme. If that theme attribute does not resolve,
 		// activeColor keeps its previous value.
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveThemeAttr(this,
+			int themeId = ThemeUtils.getThemeAttrResId(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.contrastColor(ThemeUtils.themedContext(this,
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this,
 						themeId));
 				activeColor = color;
 			}
@@ -945,10 +945,10 @@ public class Audio133923 extends AndromoActivity implements
 		// inactiveColor equals activeColor unless a toolbar theme resolves, in which case it is
 		// derived from activeColor. The shuffle and repeat indicators use it.
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.contrastColor(
-					ThemeUtils.themedContext(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.createThemedContext(this, themeId), activeColor);
         }
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1004,10 +1004,10 @@ public class Audio133923 extends AndromoActivity implements
 		// On return to the screen an expanded playlist is expanded again, and a saved one is
 		// reloaded if it is at most one day old.
 		if (playlistExpandable) {
-			Ads.refresh();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio133923_PlaylistManager
-					.getStatus(this);
+					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1105,7 +1105,7 @@ public class Audio133923 extends AndromoActivity implements
 		// savePlaylist replaces the manager's playlist, so it is not called while the manager is
 		// busy.
 		if (playlistExpandable
-				&& !Audio133923_PlaylistManager.isBusy(this)) {
+				&& !Audio133923_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1197,10 +1197,10 @@ public class Audio133923 extends AndromoActivity implements
 			LayoutInflater inflater = LayoutInflater.from(this);
 			// The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -1210,13 +1210,13 @@ public class Audio133923 extends AndromoActivity implements
 									showingTrackInfo = false;
 								}
 							})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 		}
 
@@ -1425,19 +1425,19 @@ public class Audio133923 extends AndromoActivity implements
 			// The fetch starts here, so every showDialog(3) starts a new fetch for trackInfoItem.
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// A live URL is fetched only when it differs from lastBadUrl. Otherwise the
 					// dialog opens with empty metadata.
-					if (isNewBadUrl(audioItem.url)) {
+					if (isNewBadUrl(audioItem.uri)) {
 						trackInfoItem = audioItem;
 						HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.Listener() {
 							@Override
-							public void onMetadata(TrackMetadata2 metadata) {
+							public void onMetadataLoaded(TrackMetadata2 metadata) {
 								showTrackInfo(audioItem, metadata);
 							}
 						});
 						infoTask = task;
-						task.execute(new String[] { audioItem.url });
+						task.execute(new String[] { audioItem.uri });
 						return;
 					}
 					showTrackInfo(audioItem, TrackMetadata2.empty());
@@ -1447,8 +1447,8 @@ public class Audio133923 extends AndromoActivity implements
 				trackInfoItem = audioItem;
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfo(final String title, final String artist,
-							final String album, final String year) {
+					public void onTrackInfoLoaded(final String title, final String album,
+							final String artist, final String year) {
 						// Task state is cleared at once. Dialog changes are posted to the handler,
 						// which was created with the activity on the main thread.
 						infoTask = null;
@@ -1478,7 +1478,7 @@ public class Audio133923 extends AndromoActivity implements
 					AssetInfoTask task = new AssetInfoTask(listener);
 					infoTask = task;
 					try {
-						String fileName = audioItem.url;
+						String fileName = audioItem.uri;
 						String folder = playlist.folder;
 						// The asset path is prefixed with a non-empty playlist folder: folder
 						// "music" and file "a.mp3" open "music/a.mp3".
@@ -1495,7 +1495,7 @@ public class Audio133923 extends AndromoActivity implements
 								@Override
 								public void run() {
 									removeDialog(3);
-									Analytics.trackEventLabel("Audio", "Show Track Info", "Error (File not found: " + audioItem.url + ")");
+									Analytics.logEvent("Audio", "Show Track Info", "Error (File not found: " + audioItem.uri + ")");
 								}
 							});
 						}
@@ -1505,7 +1505,7 @@ public class Audio133923 extends AndromoActivity implements
 				// Items that are neither live nor assets are read from their URL.
 				RemoteInfoTask task = new RemoteInfoTask(listener);
 				infoTask = task;
-				task.execute(new String[] { audioItem.url });
+				task.execute(new String[] { audioItem.uri });
 				return;
 			}
 
@@ -1518,7 +1518,7 @@ public class Audio133923 extends AndromoActivity implements
 					}
 				});
 			}
-			Analytics.trackEventLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			break;
 		}
 
@@ -1561,7 +1561,7 @@ public class Audio133923 extends AndromoActivity implements
 
                     getEventName();
                     getString(R.string.Audio133923_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio133923");
+					Analytics.logEvent("Audio", "Play", "Audio133923");
 				}
 			} else if (vId == R.id.pause) {
 				if (service != null) {
@@ -1638,14 +1638,14 @@ public class Audio133923 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClicked(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position >= 0) {
 			playTrack(position);
 
             getEventName();
             getString(R.string.Audio133923_activity_title);
-			Analytics.trackEvent("Audio", "Play", "Audio133923");
+			Analytics.logEvent("Audio", "Play", "Audio133923");
 		}
 	}
 
@@ -1722,7 +1722,7 @@ public class Audio133923 extends AndromoActivity implements
 	 */
 	private void startRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1731,7 +1731,7 @@ public class Audio133923 extends AndromoActivity implements
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1845,16 +1845,16 @@ public class Audio133923 extends AndromoActivity implements
 					nowPlayingText = title;
 				}
 
-				if (audioItem.isLinkable()) {
+				if (audioItem.isUrlVisible()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += audioItem.url;
+					nowPlayingText += audioItem.uri;
 				}
 			} else {
-				String source = audioItem.url;
+				String source = audioItem.uri;
 				if (source != null && source.length() > 0) {
-					nowPlayingText = audioItem.url;
+					nowPlayingText = audioItem.uri;
 				}
 			}
 		}
@@ -1865,7 +1865,7 @@ public class Audio133923 extends AndromoActivity implements
 	 * True only when the service is bound and holds a playlist matching this screen's.
 	 */
 	private boolean isPlayingPlaylist() {
-        return service != null && playlist != null && playlist.matches(service.getPlaylist());
+        return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
     }
 
 	private static boolean isExternalStorageMounted() {
@@ -2003,8 +2003,8 @@ public class Audio133923 extends AndromoActivity implements
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2017,7 +2017,7 @@ public class Audio133923 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (!item.source.isLive()) {
+					if (!item.type.isLiveStream()) {
 						if (hasCellular() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_ITEM", item);
@@ -2098,21 +2098,21 @@ public class Audio133923 extends AndromoActivity implements
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean keepDownloaded = CachePreferences.isKeepDownloaded();
-				boolean autoQueue = CachePreferences.isAutoQueue();
+				boolean keepDownloaded = CachePreferences.isCacheEnabled();
+				boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.service != null) {
 					// Get the current track if we're playing this playlist
 					boolean isPlayingThisPlaylist = activity.playlist
-							.matches(activity.service.getPlaylist());
+							.isSamePlaylist(activity.service.getPlaylist());
 					AudioItem currentItem = isPlayingThisPlaylist ? activity.service
-							.getCurrentItem() : AudioItem.placeholder();
+							.getCurrentItem() : AudioItem.empty();
 
 					int max = activity.playlist.size();
 					for (int i = 0; i < max && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String audioItemUri = audioItem.url;
+							String audioItemUri = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
 							if (activity.cacheService.isInCache(audioItemUri)) {
@@ -2142,8 +2142,8 @@ public class Audio133923 extends AndromoActivity implements
 								// other item still marked PLAYING or STREAMING is set to STOPPED
 								// unless it is the service's current track in this playlist.
 								if (autoQueue && cacheState == CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-										activity.cacheService.startDownload(audioItem.url, false);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.cacheService.downloadFile(audioItem.uri, false);
 									}
 								} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
 										&& (!isPlayingThisPlaylist || !isCurrentItem)) {
@@ -2179,7 +2179,7 @@ public class Audio133923 extends AndromoActivity implements
 					for (int i = 0; i < max && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String audioItemUri = audioItem.url;
+							String audioItemUri = audioItem.uri;
 							if (activity.cacheService.isInCache(audioItemUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemUri);
 
@@ -2247,7 +2247,7 @@ public class Audio133923 extends AndromoActivity implements
 				switch (playbackState) {
 				case Preparing:
 					if (service != null) {
-						setTrackTitle(service.getTitle());
+						setTrackTitle(service.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopTimeBlink();
@@ -2349,11 +2349,11 @@ public class Audio133923 extends AndromoActivity implements
 		if (service != null && other != null) {
 			Playlist servicePlaylist = service.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.clearCache();
 				// When the service holds a different playlist object, that playlist must match
 				// `other`, or the method returns and the service keeps its own list.
-				if (!servicePlaylist.isSame((Object) playlist)) {
-					if (!servicePlaylist.matches(other)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(other)) {
 						return;
 					}
 					// The service's index is trusted only when it points at the item the service
@@ -2361,12 +2361,12 @@ public class Audio133923 extends AndromoActivity implements
 					// item and then by URL. -1 means it was not found, and `other` keeps its own
 					// index.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), service.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), service.getCurrentItem())) {
 						AudioItem currentItem = service.getCurrentItem();
 						if (currentItem != null) {
 							index = other.indexOf(currentItem);
 							if (index == -1) {
-								index = other.indexOfUrl(currentItem.url);
+								index = other.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2402,10 +2402,10 @@ public class Audio133923 extends AndromoActivity implements
 					if (trackTitleView == null
 							|| statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(service.getTitle());
+						setTrackTitle(service.getNowPlayingText());
 					}
 
-					int currentTime = service.getPosition();
+					int currentTime = service.getCurrentPosition();
 					String currentTimeText;
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
@@ -2532,13 +2532,13 @@ public class Audio133923 extends AndromoActivity implements
 				// already playing this screen's list.
 				boolean switchPlaylist = service != null
 						&& (service.getPlaylist() == null || service
-								.getPlaylist().matches(playlist));
+								.getPlaylist().isSamePlaylist(playlist));
 				// Modes are read before the swap so the loaded playlist takes the screen's current
 				// repeat and shuffle settings instead of whatever it carried.
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist other = Audio133923_PlaylistManager.getPlaylist();
+				Playlist other = Audio133923_PlaylistManager.getCurrentPlaylist();
 				if (other != null) {
 					playlist = other;
 					playlist.repeatMode = repeatMode;
@@ -2574,12 +2574,12 @@ public class Audio133923 extends AndromoActivity implements
 				// playlist, then replace it.
 				boolean switchPlaylist = service != null
 						&& (service.getPlaylist() == null || service
-								.getPlaylist().matches(playlist));
+								.getPlaylist().isSamePlaylist(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist other = Audio133923_PlaylistManager.getPlaylist();
+				Playlist other = Audio133923_PlaylistManager.getCurrentPlaylist();
 				if (other != null) {
 					playlist = other;
 					playlist.repeatMode = repeatMode;
@@ -2639,8 +2639,8 @@ public class Audio133923 extends AndromoActivity implements
 		// no metadata.
 		if (metadata != null && metadata != TrackMetadata2.empty()) {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getDescription().length() > 0
-					? trackItem.title + separator + separator + metadata.getDescription()
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+					? trackItem.title + separator + separator + metadata.getSongTitle()
 					: trackItem.title;
 
 			// Five lines: online status, current and unique listeners, peak, maximum and bitrate.
@@ -2679,7 +2679,7 @@ public class Audio133923 extends AndromoActivity implements
 
                     showDialog(2);
 
-                    Analytics.trackEventLabel("Audio", "Show Track Info", isNewBadUrl(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isNewBadUrl(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
 		}
@@ -2704,14 +2704,14 @@ public class Audio133923 extends AndromoActivity implements
 		// The manager is given a playlist with the same storage key and current modes before the
 		// expand service starts.
 		PlaylistExpander expander = new PlaylistExpander(this);
-        expander.storageKey = "Audio133923/playlist_48";
+        expander.id = "Audio133923/playlist_48";
         expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio133923_PlaylistManager
-				.setPlaylist(expander.build());
+				.setCurrentPlaylist(expander.build());
 
 		expandIntent.putExtra(
 				"com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID",
@@ -2779,7 +2779,7 @@ public class Audio133923 extends AndromoActivity implements
 		if (playlist != null && service != null) {
 			// The autoplay index is cleared whether or not it played, so it fires at most once.
 			if (autoPlayIndex >= 0) {
-				boolean samePlaylist = playlist.matches(service.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(service.getPlaylist());
 				// Precedence: stopped, or (paused and on a different playlist). A service paused
 				// on this same playlist is not restarted.
 				if (service.isStopped() || service.isPaused() && !samePlaylist) {
@@ -2792,7 +2792,7 @@ public class Audio133923 extends AndromoActivity implements
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean samePlaylist = playlist.matches(service.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(service.getPlaylist());
 				if (service.isStopped() || service.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -2811,7 +2811,7 @@ public class Audio133923 extends AndromoActivity implements
 						"Audio133923_playlist.json");
 		// The playlist goes through the manager's static slot. The intent carries only the file
 		// name.
-		Audio133923_PlaylistManager.setPlaylist(playlist);
+		Audio133923_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2859,7 +2859,7 @@ public class Audio133923 extends AndromoActivity implements
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (service != null) {
-				repeatMode = service.getDefaultRepeat();
+				repeatMode = service.getRepeatMode();
 			} else {
 				repeatMode = RepeatMode.OFF;
 			}
@@ -2882,7 +2882,7 @@ public class Audio133923 extends AndromoActivity implements
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (service != null) {
-				shuffleMode = service.getDefaultShuffle();
+				shuffleMode = service.getShuffleMode();
 			} else {
 				shuffleMode = ShuffleMode.SEQUENTIAL;
 			}
@@ -3009,7 +3009,7 @@ public class Audio133923 extends AndromoActivity implements
 				ivRepeat.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 				ivRepeat.setColorFilter(
-						ThemeUtils.attrColor(this, R.attr.colorPrimary));
+						ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
 				ivRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -3043,7 +3043,7 @@ public class Audio133923 extends AndromoActivity implements
 		intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", position);
 		intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
 		if (playlistToUse != null) {
-			intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", playlistToUse.playlistId);
+			intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", playlistToUse.id);
 		}
 		intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio133923_PlaylistManager.getPrefix());
 		if (title != null && !title.isEmpty()) {
@@ -3054,7 +3054,7 @@ public class Audio133923 extends AndromoActivity implements
 		// loadPlaylist and savePlaylist, with its own fresh request code.
 		Intent loadIntent = Audio133923_PlaylistManager.createLoadIntent(this, "Audio133923_playlist.json");
 		intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+				PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 		return intent;
 	}
 
@@ -3069,7 +3069,7 @@ public class Audio133923 extends AndromoActivity implements
 		if (audioItem != null && service != null) {
 			service.setPlaylist(playlist);
 			service.startPosition = 0;
-			service.load(false);
+			service.setAutoPlay(false);
 			Intent intent = new Intent(service.getPlayAction(), null,
 					this, service.getClass());
 			intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);

@@ -88,7 +88,7 @@ public class Audio133923_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    long lastModified = this.loader.lastModified;
+                    long lastModified = this.loader.lastModifiedMillis;
                     // Example: now 100000 and lastModified 40000 give an age of 60000, which is
                     // STALE when maxAgeMillis is 50000.
                     long age = now - lastModified;

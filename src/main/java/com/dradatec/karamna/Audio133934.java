@@ -56,7 +56,7 @@ public class Audio133934
         implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemClickListener2,
+        PlaylistAdapter.ItemContextMenuListener,
         ActivityCallbacks.ColorListener,
         ActivityCallbacks.PlaybackErrorListener
 {
@@ -88,7 +88,7 @@ public class Audio133934
 
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -106,7 +106,7 @@ public class Audio133934
                         if (localAudioItem != null)
                         {
                             String str1 = localAudioItem.uri;
-                            boolean isNowPlaying = localAudioItem.isSameTrack(nowPlaying);
+                            boolean isNowPlaying = localAudioItem.isSameAs(nowPlaying);
                             if (activity.audioCacheService.isInCache(str1))
                             {
                                 CacheItem localCacheItem = activity.audioCacheService.getCacheItem(str1);
@@ -138,7 +138,7 @@ public class Audio133934
                                 // never for uncacheable items or live streams.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (localAudioItem.isCacheable() && (!localAudioItem.type.isLiveStream()))
+                                    if (localAudioItem.isDownloadable() && (!localAudioItem.type.isLiveStream()))
                                         activity.audioCacheService.downloadFile(localAudioItem.uri, false);
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -323,7 +323,7 @@ public class Audio133934
                 // so a stale title does not come back after stop.
                 if ((status == null) || (status.length() == 0))
                     status = getString(R.string.no_track);
-                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                     status = "";
                 setTrackTitle(status);
             }
@@ -397,7 +397,7 @@ public class Audio133934
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
 
-                Playlist newplaylist = Audio133934_PlaylistManager.getPlaylist();
+                Playlist newplaylist = Audio133934_PlaylistManager.getCurrentPlaylist();
                 if (newplaylist != null)
                 {
                     playlist = newplaylist;
@@ -420,12 +420,12 @@ public class Audio133934
                     if (canresumeplay)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
 
-                    if ((audioService != null) && (isCurrentPlaylistPlaying()) && (audioService.getState() == AudioService.PlaybackState.Paused) && (blinkTask != null))
+                    if ((audioService != null) && (isCurrentPlaylistPlaying()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (blinkTask != null))
                         blinkTask.start();
                 }
                 return;
@@ -447,7 +447,7 @@ public class Audio133934
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
 
-                Playlist newplaylist = Audio133934_PlaylistManager.getPlaylist();
+                Playlist newplaylist = Audio133934_PlaylistManager.getCurrentPlaylist();
 
                 if (newplaylist != null)
                 {
@@ -464,7 +464,7 @@ public class Audio133934
                     if (resumeplay)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -584,7 +584,7 @@ public class Audio133934
             refreshPlayerUi();
             // A paused track of this playlist makes the current-time text blink until playback
             // resumes or stops.
-            if ((audioService != null) && (isCurrentPlaylistPlaying()) && (audioService.getState() == AudioService.PlaybackState.Paused) && (blinkTask != null))
+            if ((audioService != null) && (isCurrentPlaylistPlaying()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (blinkTask != null))
                 blinkTask.start();
 
             if ((playlist != null) && (audioService != null))
@@ -599,8 +599,8 @@ public class Audio133934
                     if (playlist.isSamePlaylist(loadedPlaylist))
                     {
                         playlist = loadedPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
                         if (a != null)
                             a.setPlaylist(loadedPlaylist);
@@ -609,8 +609,8 @@ public class Audio133934
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested by the launching intent wins over the pending first track.
@@ -646,10 +646,10 @@ public class Audio133934
         {
             audioCacheService = (AudioCacheService)((ServiceBinder)paramIBinder).serviceReference.get();
             cacheBound = true;
-            // The cache service is pointed at its working file, and a snapshot is saved under this
-            // activity's own cache file name.
+            // The cache service is pointed at its working file, and this activity's own cache file is
+            // then merged into it and deleted.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.saveCurrentCache(CACHE_FILENAME);
+            audioCacheService.mergeAndDeleteFile(CACHE_FILENAME);
         }
 
         @Override
@@ -728,7 +728,7 @@ public class Audio133934
 
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
 
@@ -743,7 +743,7 @@ public class Audio133934
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -780,9 +780,9 @@ public class Audio133934
         Playlist loadedPlaylist = audioService.getPlaylist();
         if (loadedPlaylist != null)
         {
-            Playlist.checkConsistency();
+            Playlist.clearCache();
             // An equivalent list needs no index transfer; only the player state is copied.
-            if (!loadedPlaylist.isEquivalent(playlist))
+            if (!loadedPlaylist.isEqualTo(playlist))
             {
                 // A list with another identity is not pushed to the service at all, so playback of
                 // a different list carries on untouched.
@@ -794,14 +794,14 @@ public class Audio133934
                 // service is playing. Otherwise the item is looked up in the new list, first as
                 // the same item and then by URI, so an edited entry for the same file is still
                 // found.
-                if ((i == -1) || (!AudioItem.areSame(loadedPlaylist.getItem(i), audioService.getCurrentItem())))
+                if ((i == -1) || (!AudioItem.isSameTrack(loadedPlaylist.getItem(i), audioService.getCurrentItem())))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        i = newplaylist.indexOfItem(currentItem);
+                        i = newplaylist.indexOf(currentItem);
                         if (i == -1)
-                            i = newplaylist.indexOfUri(currentItem.uri);
+                            i = newplaylist.indexOf(currentItem.uri);
                     }
                     else
                     {
@@ -812,11 +812,11 @@ public class Audio133934
                 if (newplaylist.isValidIndex(i))
                     newplaylist.setCurrentIndex(i);
             }
-            newplaylist.playerState = audioService.getState();
+            newplaylist.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(newplaylist);
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -837,7 +837,7 @@ public class Audio133934
         if ((audioService != null) && (isCurrentPlaylistPlaying()))
         {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 // The seek bar range is the track duration, in the units the service uses for
                 // getCurrentPosition and seekTo, so progress values pass straight through.
@@ -941,7 +941,7 @@ public class Audio133934
                 null, this, Audio133934_PlaylistManager.class);
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // save the playlist
-        Audio133934_PlaylistManager.setPlaylist(this.playlist);
+        Audio133934_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1005,7 +1005,7 @@ public class Audio133934
                 }
 
                 str1 = title;
-                if (paramPodcastItem.hasShareableUri())
+                if (paramPodcastItem.isUrlVisible())
                 {
                     if (str1.length() > 0)
                         str1 = str1 + " ";
@@ -1106,7 +1106,7 @@ public class Audio133934
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.logDetailEvent("Audio", "Show Track Info", isNewBadHtml(paramPodcastItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(paramPodcastItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
     }
@@ -1155,13 +1155,13 @@ public class Audio133934
         if (loadedPlaylist != null)
         {
             loadedPlaylist.shuffleMode = paramShuffleMode;
-            // The service's list takes the shuffle order of the shown list, so both play in the
-            // same order. If copying fails, the service's list shuffles on its own.
+            // The service's list keeps its order when it already holds the shown list's tracks in
+            // the same order. Otherwise the service's list shuffles on its own.
             if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 boolean bool = false;
                 if (playlist != null)
-                    bool = loadedPlaylist.copyShuffleOrder(playlist);
+                    bool = loadedPlaylist.hasSameOrder(playlist);
                 if (!bool)
                     loadedPlaylist.shuffle();
             }
@@ -1214,7 +1214,7 @@ public class Audio133934
         {
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:
@@ -1470,10 +1470,10 @@ public class Audio133934
 
         if (primaryColor == -1)
         {
-            int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int i = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (i != 0) {
-                primaryColor = ThemeUtils.getBackgroundColor(this, i);
-                primaryColor = ThemeUtils.getForegroundColor(primaryColor);
+                Context toolbarContext = ThemeUtils.createThemedContext(this, i);
+                primaryColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
                 this.primaryColor = primaryColor;
             }
         }
@@ -1483,10 +1483,10 @@ public class Audio133934
         }
         this.secondaryColor = this.primaryColor;
 
-        int themeid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeid = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 
         if (themeid != 0)
-            this.secondaryColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getBackgroundColor(this, themeid), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeid), this.primaryColor);
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
 
@@ -1615,9 +1615,9 @@ public class Audio133934
             return;
 
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
 
-        audioService.setPlayWhenReady(false);
+        audioService.setAutoPlay(false);
         // The same intent starts the service and, when needed, binds to it. In that case the UI
         // refresh happens in onServiceConnected.
         Intent titleUpdateIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1688,7 +1688,7 @@ public class Audio133934
         String ownerClassName = getClass().getName();
         expander.ownerClassName = ownerClassName;
         Playlist playlist = expander.build();
-        Audio133934_PlaylistManager.setPlaylist(playlist);
+        Audio133934_PlaylistManager.setCurrentPlaylist(playlist);
 
         playListIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio133934_track_files);
@@ -1854,7 +1854,7 @@ public class Audio133934
                 editor.putInt("listIndex", firstVisible);
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1867,7 +1867,7 @@ public class Audio133934
      * -1 means it is derived from the theme.
      */
     @Override
-    protected final void onThemeChanged(int paramInt1, int paramInt2)
+    protected final void applyThemeColor(int paramInt1, int paramInt2)
     {
         LinearLayout musicControlsLayout;
         if (paramInt1 != -1)
@@ -1885,7 +1885,7 @@ public class Audio133934
      * ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected decodes the same numbers.
      */
     @Override
-    public final void populateContextMenu(ContextMenu paramContextMenu, int paramInt)
+    public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
     {
         if (playlist == null)
             return;
@@ -1914,13 +1914,13 @@ public class Audio133934
     }
 
     @Override
-    protected final boolean isNavigationEnabled()
+    protected final boolean isDrawerEnabled()
     {
         return false;
     }
 
     @Override
-    public final void onTrackSelected(int paramInt)
+    public final void onTrackClicked(int paramInt)
     {
         if (paramInt < 0)
             return;
@@ -1933,7 +1933,7 @@ public class Audio133934
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -1951,22 +1951,22 @@ public class Audio133934
     }
 
     @Override
-    protected final boolean shouldShowAds()
+    protected final boolean isAdAllowed()
     {
-        return adPolicy.isEnabled(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setContentLayout()
+    protected final void initContentView()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void initAds()
+    public final void loadContentAd()
     {
-        super.initAds();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        super.loadContentAd();
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2008,7 +2008,7 @@ public class Audio133934
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent titleIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int startTrackIndex;
                     if (playlist != null) {
@@ -2186,7 +2186,7 @@ public class Audio133934
                         {
                             String nowPlayingText = buildNowPlayingText(item1);
                             if (nowPlayingText.length() == 0)
-                                nowPlayingText = getString(R.string.listening_to, new Object[] { ResourceHelper.resolveName(this, fallbackIcon) });
+                                nowPlayingText = getString(R.string.listening_to, new Object[] { ResourceHelper.getTitle(this, fallbackIcon) });
                             String str1 = nowPlayingText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -2208,7 +2208,7 @@ public class Audio133934
                     if (playlist != null)
                     {
                         selectedItem = playlist.getItem(trackIndex);
-                        if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.type.isLiveStream()))
+                        if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream()))
                         {
                             // Separate request codes keep the PendingIntents apart. Intents that
                             // differ only in their extras count as equal, so a shared code would
@@ -2227,7 +2227,7 @@ public class Audio133934
                             // The playlist id, the manager prefix and a pending load intent for
                             // the saved playlist file travel with the play request that runs after
                             // the download.
-                            intent2.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio133934_PlaylistManager.getActionPrefix());
+                            intent2.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio133934_PlaylistManager.getNamePrefix());
 
                             if ((intentTitle != null) && (!intentTitle.isEmpty()))
                                 intent2.putExtra("com.dradatec.karamna.extra.TITLE", intentTitle);
@@ -2270,7 +2270,7 @@ public class Audio133934
                     if (playlist != null)
                     {
                         selectedItem = playlist.getItem(trackIndex);
-                        if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.type.isLiveStream()))
+                        if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream()))
                         {
                             if (audioCacheService == null)
                             {
@@ -2306,8 +2306,8 @@ public class Audio133934
                     // playlist.
                     if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2315,8 +2315,8 @@ public class Audio133934
                 case 17:
                     if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2327,8 +2327,8 @@ public class Audio133934
                         boolean changed = false;
                         if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
                         {
-                            audioService.errorCount = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             // The stored progress is reset as well, so the row shows the track
                             // from its start.
@@ -2381,7 +2381,7 @@ public class Audio133934
         Bundle bundle = savedInstanceState;
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio133934_activity_title);
+        setActivityTitle(R.string.Audio133934_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 
@@ -2474,7 +2474,7 @@ public class Audio133934
 
         // The manager is not working on this list. An expandable list is loaded from its saved
         // file; otherwise the list is built at once from the resource arrays and shown.
-        if (!Audio133934_PlaylistManager.isRunning(this))
+        if (!Audio133934_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio133934_track_types, R.array.Audio133934_track_files);
 
@@ -2492,7 +2492,7 @@ public class Audio133934
                 String first_file = "Audio133934/playlist_51";
                 expander.id = first_file;
 
-                Playlist.PlaylistExpander expander2 = expander.addTracks(this,
+                Playlist.PlaylistExpander expander2 = expander.withResources(this,
                         R.array.Audio133934_track_files,
                         R.array.Audio133934_track_titles,
                         R.array.Audio133934_track_descriptions,
@@ -2524,7 +2524,7 @@ public class Audio133934
         }
         // The hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2704,7 +2704,7 @@ public class Audio133934
                 getString(R.string.Audio133934_activity_title);
 
                 Analytics.logEvent("Audio", "Refresh", "Audio133934");
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 bSuccess = true;
 
                 break;
@@ -2721,13 +2721,13 @@ public class Audio133934
             {
                 String status = "";
 
-                if(audioService != null && audioService.isPrepared()){
+                if(audioService != null && audioService.hasTrack()){
                     String nowPlayingText = audioService.getNowPlayingText();
                     if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))){
                         status = getString(R.string.listening_to,nowPlayingText);
                     }
                     AudioItem nowplaying = audioService.getCurrentItem();
-                    if(nowplaying != null && nowplaying.hasShareableUri()){
+                    if(nowplaying != null && nowplaying.isUrlVisible()){
                         if(status.length() > 0) status += " ";
                         status += nowplaying.uri;
                     }
@@ -2738,7 +2738,7 @@ public class Audio133934
 
                 // This is the last fallback, so the shared text is never empty.
                 if(status.length() == 0){
-                    status = getString(R.string.listening_to, ResourceHelper.resolveName(this, fallbackIcon));
+                    status = getString(R.string.listening_to, ResourceHelper.getTitle(this, fallbackIcon));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2958,10 +2958,10 @@ public class Audio133934
                     if (isNewBadHtml(item.uri))
                     {
                         selectedItem = item;
-                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback()
+                        HtmlFetchTask.Listener trackInfoCallback = new HtmlFetchTask.Listener()
                         {
                             @Override
-                            public final void onTrackInfo(TrackMetadata2 paramInfo)
+                            public final void onMetadataLoaded(TrackMetadata2 paramInfo)
                             {
                                 showTrackInfo(item, paramInfo);
                             }
@@ -2981,12 +2981,12 @@ public class Audio133934
                 {
                     selectedItem = item;
 
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback()
+                    TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public final void onTrackInfo(TrackMetadata2 paramInfo)
+                        public final void onTrackInfoLoaded(String title, String album, String artist, String year)
                         {
-                            showTrackInfo(item, paramInfo);
+                            showTrackInfo(item, TrackMetadata2.empty());
                         }
                     };
 
@@ -3051,7 +3051,7 @@ public class Audio133934
                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
                     });
-                Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
 
         }
@@ -3155,8 +3155,8 @@ public class Audio133934
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reset();
-            PlaylistStatus status = Audio133934_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio133934_PlaylistManager.readStatus(this);
             // The list is obtained again the way the manager last left it: an expanded list is
             // expanded anew, and a saved list is reloaded with the one-day limit.
             if (status == PlaylistStatus.EXPANDED)
@@ -3280,7 +3280,7 @@ public class Audio133934
         super.onStop();
 
         // Skipped while the manager is already saving, so the same file is not written twice.
-        if ((playlistExpandable) && (!Audio133934_PlaylistManager.isSaving(this)))
+        if ((playlistExpandable) && (!Audio133934_PlaylistManager.isSavingOrExpanding(this)))
         {
             savePlaylistToFile();
         }

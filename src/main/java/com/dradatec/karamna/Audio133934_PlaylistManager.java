@@ -80,7 +80,7 @@ public class Audio133934_PlaylistManager extends IntentService
 				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long elapsed = currentTime - loader.fileTimeMillis;
+					long elapsed = currentTime - loader.lastModifiedMillis;
 					// A file time later than now, giving a negative elapsed, also counts as stale.
 					// For example, a maximum age of 86,400,000 with a file 90,000,000 ms old gives
 					// STALE and no playlist.
@@ -88,9 +88,9 @@ public class Audio133934_PlaylistManager extends IntentService
 						updateStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -149,7 +149,7 @@ public class Audio133934_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					saved = true;
 					updateStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
@@ -251,9 +251,9 @@ public class Audio133934_PlaylistManager extends IntentService
 	{
 		// A loader that is saving is left to finish its write; active or paused loads and running
 		// expansions are cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPaused()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isStarted()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -296,7 +296,7 @@ public class Audio133934_PlaylistManager extends IntentService
 							// receivers calling getCurrentPlaylist see it.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
@@ -324,7 +324,7 @@ public class Audio133934_PlaylistManager extends IntentService
 				// reported.
 				if (oldPlaylist != null)
 				{
-					playlistId = oldPlaylist.playlistId;
+					playlistId = oldPlaylist.id;
 					// A missing extra reads as 0, which names no resource, so callers must supply
 					// all four array ids.
 					int folderResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -339,7 +339,7 @@ public class Audio133934_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.playlistId);
+						broadcastError(null, oldPlaylist.id);
 					}
 					else if (oldPlaylist != null)
 					{
@@ -348,17 +348,17 @@ public class Audio133934_PlaylistManager extends IntentService
 						{
 							// The expander keeps the old playlist's id and folder, and the fields
 							// copied below carry over its name, track numbering, artist and uri.
-							expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.folder);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(folderResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] types = resources.getStringArray(typesResId);
-								expander.name = oldPlaylist.name;
+								expander.title = oldPlaylist.title;
 								expander.maxTrackNumber = oldPlaylist.maxTrackNumber;
 								expander.albumArtist = oldPlaylist.albumArtist;
-								expander.uri = oldPlaylist.uri;
+								expander.link = oldPlaylist.link;
 								newPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
@@ -373,14 +373,14 @@ public class Audio133934_PlaylistManager extends IntentService
 					else if (newPlaylist != null)
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if (newPlaylist != null)
 						{
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)

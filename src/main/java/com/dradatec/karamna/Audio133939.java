@@ -60,8 +60,8 @@ import java.io.IOException;
  * service broadcasts while the service is playing a list with the same tracks as this one.
  */
 public class Audio133939 extends AndromoActivity implements View.OnClickListener,
-	PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemClickListener2, Activity_Callbacks.BackgroundChangeListener,
-	Activity_Callbacks.PlaybackErrorListener {
+	PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener,
+	ActivityCallbacks.PlaybackErrorListener {
 	private static boolean sEnabled = true;
 	private static AndromoActivity.AdPolicy sAdPolicy = new AndromoActivity.AdPolicy();
 	private int controlsBackgroundColor;
@@ -137,10 +137,10 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// audioService can still be null after get(), which is why each use below is
 			// null-checked.
-			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
-			if (audioService != null && isServiceOnThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isServiceOnThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				// Blink the time display.
 				startBlinking();
 			}
@@ -151,7 +151,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist service_playlist = audioService.getPlaylist();
 				if (service_playlist != null && service_playlist.size() != 0) {
-					if (playlist.hasSameTracks(service_playlist)) {
+					if (playlist.isSamePlaylist(service_playlist)) {
 						// This is our playlist, but in possibly a different order. Load it.
 						playlist = service_playlist;
 						audioService.startPosition = 0;
@@ -198,7 +198,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is made current before the per-activity file is merged into it
 			// and deleted.
@@ -269,7 +269,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 	 */
 	void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -284,7 +284,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 	 */
 	void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -295,7 +295,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isServiceOnThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// Only overwrite the title when none is shown yet or it says "no track". This
 					// way an error message or other status set by a broadcast stays visible.
@@ -415,7 +415,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Title present, maybe year, band and artist.
 				String year_str = audioItem.year;
-				String band_str = audioItem.band;
+				String band_str = audioItem.album;
 				String artist_str = audioItem.artist;
 				boolean have_year = (year_str != null && year_str.length() > 0) ? true : false;
 				boolean have_band = (band_str != null && band_str.length() > 0) ? true : false;
@@ -452,7 +452,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 					message = title;
 				}
 				// Add the address, if it can be shared.
-				if (audioItem.hasPublicUrl()) {
+				if (audioItem.isUrlVisible()) {
 					// The space is only added when there is text before the address.
 					if (message.length() > 0) {
 						message += " ";
@@ -492,7 +492,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 				? audioItem.title + line_separator + line_separator + metadata.getSongTitle() : audioItem.title;
 			// Any non-zero status counts as online.
-			boolean online = metadata.status != 0;
+			boolean online = metadata.online != 0;
 			int status_id = online
 				? com.dradatec.karamna.R.string.metadata_status_online : com.dradatec.karamna.R.string.metadata_status_offline;
 			shoutcast = getString(status_id)
@@ -634,7 +634,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					// Repeat all tracks.
 					repeat_indicator.setImageDrawable(getResources().getDrawable(com.dradatec.karamna.R.drawable.ic_repeat_black_24dp));
-					repeat_indicator.setColorFilter(ThemeUtils.getAttrColor(this, com.dradatec.karamna.R.attr.colorPrimary));
+					repeat_indicator.setColorFilter(ThemeUtils.getThemeAttrColor(this, com.dradatec.karamna.R.attr.colorPrimary));
 					filter_color = activeColor;
 					break;
 				default:
@@ -678,8 +678,8 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancel_listener) {
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener).setOnCancelListener(cancel_listener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel_listener).create().show();
 	}
 
 	/**
@@ -813,12 +813,12 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loaded_playlist != null) {
 			Playlist service_playlist = audioService.getPlaylist();
 			if (service_playlist != null) {
-				Playlist.getOrderIndex();
+				Playlist.clearCache();
 				// When the service still holds our current list object, its position is already
-				// right and only the player state is copied. Otherwise the loaded list must have
-				// the same tracks or it is not handed over at all.
-				if (!service_playlist.isIdentical((Object) playlist)) {
-					if (!service_playlist.hasSameTracks(loaded_playlist)) {
+				// right and only the player state is copied. Otherwise the loaded list must be
+				// the same playlist or it is not handed over at all.
+				if (!service_playlist.isEqualTo((Object) playlist)) {
+					if (!service_playlist.isSamePlaylist(loaded_playlist)) {
 						return;
 					}
 					// Try to preserve what is playing now.
@@ -827,14 +827,14 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 					// service's current item is the authority: match it by identity first, then by
 					// address. Example: a reordered list where the item is a new object but has
 					// the same uri is still found.
-					if (track_index == -1 || !AudioItem.areSame(service_playlist.getItem(track_index), audioService.getCurrentItem())) {
+					if (track_index == -1 || !AudioItem.isSameTrack(service_playlist.getItem(track_index), audioService.getCurrentItem())) {
 						// Service playlist pointer is not at same track as service, use that of service.
 						AudioItem current_track = audioService.getCurrentItem();
 						if (current_track != null) {
 							track_index = loaded_playlist.indexOf(current_track);
 							// If track index is -1, try harder.
 							if (track_index == -1) {
-								track_index = loaded_playlist.indexOfUri(current_track.uri);
+								track_index = loaded_playlist.indexOf(current_track.uri);
 							}
 						}
 						else {
@@ -849,7 +849,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 				}
 				// Carry the live playback state onto the new list so saveListPosition stores the
 				// real state.
-				loaded_playlist.playerState = audioService.getState();
+				loaded_playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loaded_playlist);
 			audioService.startPosition = 0;
@@ -923,9 +923,9 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 		// -1 means take the color from the toolbar theme. Without a toolbar theme, activeColor
 		// keeps its previous value.
 		if (color == -1) {
-			int theme_id = ThemeUtils.getAttrResourceId(this, com.dradatec.karamna.R.attr.toolbar_theme);
+			int theme_id = ThemeUtils.getThemeAttrResId(this, com.dradatec.karamna.R.attr.toolbar_theme);
 			if (theme_id != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme_id));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme_id));
 				activeColor = color;
 			}
 		}
@@ -935,9 +935,9 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 		// Inactive defaults to active and is then softened from the theme. The shuffle and repeat
 		// indicators start inactive until the mode indicators update them.
 		inactiveColor = activeColor;
-		int theme_id = ThemeUtils.getAttrResourceId(this, com.dradatec.karamna.R.attr.toolbar_theme);
+		int theme_id = ThemeUtils.getThemeAttrResId(this, com.dradatec.karamna.R.attr.toolbar_theme);
 		if (theme_id != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme_id), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme_id), activeColor);
 		}
 		ImageView play_view = (ImageView) findViewById(com.dradatec.karamna.R.id.play);
 		if (play_view != null) {
@@ -1102,8 +1102,8 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 		// The application context is used so the request does not hold this activity.
 		Intent intent = new Intent("com.dradatec.karamna.Audio133939.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio133939_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio133939/playlist_71";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Audio133939/playlist_71";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1162,7 +1162,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				// Auto-play never interrupts the service. It starts only when the service is
 				// stopped, or paused on a different list.
-				boolean on_this_playlist = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean on_this_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Start playing the track with this index if we are not busy playing something.
 				if (audioService.isStopped() || (audioService.isPaused() && !on_this_playlist)) {
 					playTrack(autoPlayTrack);
@@ -1176,7 +1176,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 				if (!startPlayPending) {
 					return;
 				}
-				boolean on_this_playlist = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean on_this_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !on_this_playlist)) {
 					playTrack(0);
 				}
@@ -1286,7 +1286,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 					prefs_editor.putInt("listIndex", first_visible_item);
 					// Save the player state.
 					if (playlist != null) {
-						prefs_editor.putString("playerState", playlist.playerState.name());
+						prefs_editor.putString("playerState", playlist.playbackState.name());
 						prefs_editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefs_editor.commit();
@@ -1296,10 +1296,10 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Compares tracks, not order, so a shuffled copy in the service still counts as this list.
+	 * Compares the playlist id, not order, so a shuffled copy in the service still counts as this list.
 	 */
 	boolean isServiceOnThisPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1316,7 +1316,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyControlColors(int background_color, int text_color) {
+	protected final void applyThemeColor(int background_color, int text_color) {
 		// -1 keeps the current background. The text color is always applied.
 		if (background_color != -1) {
 			controlsBackgroundColor = background_color;
@@ -1329,7 +1329,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// The group id carries the action and the item id carries the position.
 		// onContextItemSelected reads both back.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1360,7 +1360,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isTopLevelActivity() {
+	protected final boolean isDrawerEnabled() {
 		return false;
 	}
 
@@ -1373,7 +1373,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 		playTrack(position);
 		getEventName();
 		getString(com.dradatec.karamna.R.string.Audio133939_activity_title);
-		Analytics.sendEvent("Audio", "Play", "Audio133939");
+		Analytics.logEvent("Audio", "Play", "Audio133939");
 	}
 
 	@Override
@@ -1382,7 +1382,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getActivityTypeName() {
+	protected final String getAnalyticsCategory() {
 		return "Audio";
 	}
 
@@ -1392,19 +1392,19 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean shouldShowAds() {
-		return sAdPolicy.shouldShowAds(this, "none");
+	protected final boolean isAdAllowed() {
+		return sAdPolicy.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setContentLayout() {
+	protected final void initContentView() {
 		setContentView(com.dradatec.karamna.R.layout.audio_main);
 	}
 
 	@Override
-	public final void refreshContentAds() {
-		super.refreshContentAds();
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(com.dradatec.karamna.R.id.contentAdLayout));
+	public final void loadContentAd() {
+		super.loadContentAd();
+		AdManager.showBanner(this, (LinearLayout) findViewById(com.dradatec.karamna.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1448,7 +1448,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 					startService(stream_intent);
 					getEventName();
 					getString(com.dradatec.karamna.R.string.Audio133939_activity_title);
-					Analytics.sendEvent("Audio", "Play", "Audio133939");
+					Analytics.logEvent("Audio", "Play", "Audio133939");
 				}
 			}
 			else if (iid == com.dradatec.karamna.R.id.pause) {
@@ -1468,7 +1468,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					// Just redraw
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1484,7 +1484,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					// Just redraw
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1609,7 +1609,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(item_id);
 					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-						int request_code = RequestCodeGenerator.next();
+						int request_code = RequestCodes.next();
 						String title = track.title;
 						Intent play_intent = new Intent("com.dradatec.karamna.audio.action.PLAY", null, this, AudioService.class);
 						play_intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", item_id);
@@ -1618,19 +1618,19 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 							play_intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", playlist.id);
 						}
 						play_intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio133939_PlaylistManager.getPrefix());
+							Audio133939_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							play_intent.putExtra("com.dradatec.karamna.extra.TITLE", title);
 						}
 						Intent load_intent = Audio133939_PlaylistManager.createLoadIntent(this, "Audio133939_playlist.json");
 						play_intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), load_intent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), load_intent, 0));
 						PendingIntent play_pending_intent = PendingIntent.getService(this, request_code, play_intent, 0);
 						if (play_pending_intent != null) {
 							// With the cache service bound, call it directly. Otherwise the same
 							// download-then-play request goes out as an intent.
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(track.uri, false, true, play_pending_intent);
+								cacheService.startDownload(track.uri, false, true, play_pending_intent);
 							}
 							else {
 								Intent cache_intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null,
@@ -1642,7 +1642,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 							}
 							getEventName();
 							getString(com.dradatec.karamna.R.string.Audio133939_activity_title);
-							Analytics.sendEvent("Audio", "Play", "Audio133939");
+							Analytics.logEvent("Audio", "Play", "Audio133939");
 						}
 						else {
 							Toast.makeText(this, com.dradatec.karamna.R.string.error_unable_to_start_audio_service,
@@ -1684,12 +1684,12 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 				playTrack(item_id);
 				getEventName();
 				getString(com.dradatec.karamna.R.string.Audio133939_activity_title);
-				Analytics.sendEvent("Audio", "Play", "Audio133939");
+				Analytics.logEvent("Audio", "Play", "Audio133939");
 				break;
 			case 16:
 				// Pause the selected file.
 				if (audioService != null && playlist != null
-					&& playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id)) {
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1698,7 +1698,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				// Stop the selected file.
 				if (audioService != null && playlist != null
-					&& playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id)) {
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1711,17 +1711,17 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 					// Only when the service is on this list at this track is the live position
 					// sought back to 0 as well. For any other track only the stored cache progress
 					// is reset.
-					if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id)) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(item_id), 0);
+							cacheService.setProgress2(playlist.getUri(item_id), 0);
 						}
 						need_refresh = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUri(item_id), 0);
+						cacheService.setProgress2(playlist.getUri(item_id), 0);
 						need_refresh = true;
 					}
 					if (need_refresh) {
@@ -1759,7 +1759,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setupActionBar(com.dradatec.karamna.R.string.Audio133939_activity_title);
+		setActivityTitle(com.dradatec.karamna.R.string.Audio133939_activity_title);
 		ViewStub stub = (ViewStub) findViewById(com.dradatec.karamna.R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(com.dradatec.karamna.R.layout.music_controls);
@@ -1844,7 +1844,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 		startPlayPending = false;
 		// While the manager is busy, its broadcast delivers the list, so no second load is
 		// started.
-		if (!Audio133939_PlaylistManager.isWorking(this)) {
+		if (!Audio133939_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, com.dradatec.karamna.R.array.Audio133939_track_types,
 				com.dradatec.karamna.R.array.Audio133939_track_files);
 			// Expandable lists are loaded from the saved JSON. Others are built straight from the
@@ -1856,9 +1856,9 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !track_info_pending ? 86400000L : 0L);
 			}
 			else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio133939/playlist_71";
-				Playlist.Builder track_builder = builder.addTracks(this, com.dradatec.karamna.R.array.Audio133939_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Audio133939/playlist_71";
+				Playlist.PlaylistExpander track_builder = builder.withResources(this, com.dradatec.karamna.R.array.Audio133939_track_files,
 					com.dradatec.karamna.R.array.Audio133939_track_titles,
 					com.dradatec.karamna.R.array.Audio133939_track_descriptions,
 					com.dradatec.karamna.R.array.Audio133939_track_types);
@@ -1882,7 +1882,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(com.dradatec.karamna.R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(com.dradatec.karamna.R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			rotation = defaultDisplay.getRotation();
@@ -1899,8 +1899,8 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 				// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(com.dradatec.karamna.R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(com.dradatec.karamna.R.string.track_info_dialog_title)
-					.a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(com.dradatec.karamna.R.string.track_info_dialog_title)
+					.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							// Both dismiss paths clear the flag, so the dialog is not re-shown
@@ -1912,7 +1912,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 				break;
 			// Progress shown while track info is fetched. Cancelling it stops the fetch.
 			case 3: {
@@ -2003,7 +2003,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 				// Post to analytics service.
 				getEventName();
 				getString(com.dradatec.karamna.R.string.Audio133939_activity_title);
-				Analytics.sendEvent("Audio", "Refresh", "Audio133939");
+				Analytics.logEvent("Audio", "Refresh", "Audio133939");
 				Analytics.logEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
@@ -2035,13 +2035,13 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 				// Share what is playing.
 				String description = "";
 				// A prepared service is preferred over our list pointer as the source of the text.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(com.dradatec.karamna.R.string.no_track))) {
 						description = getString(com.dradatec.karamna.R.string.listening_to, title);
 					}
 					AudioItem current_item = audioService.getCurrentItem();
-					if (current_item != null && current_item.hasPublicUrl()) {
+					if (current_item != null && current_item.isUrlVisible()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
@@ -2265,9 +2265,9 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 						// trackInfoItem stays set while the task runs, so onSaveInstanceState can
 						// store it and the fetch restarts after recreation.
 						trackInfoItem = audioItem;
-						HtmlFetchTask html_task = new HtmlFetchTask(new TrackInfoTask.Listener() {
+						HtmlFetchTask html_task = new HtmlFetchTask(new HtmlFetchTask.Listener() {
 							@Override
-							public void onTrackInfoLoaded(TrackMetadata2 metadata) {
+							public void onMetadataLoaded(TrackMetadata2 metadata) {
 								// The address is remembered before showing, so a retry of the same
 								// stream does not fetch again.
 								if (metadata == null || metadata == TrackMetadata2.empty()) {
@@ -2287,8 +2287,8 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 				trackInfoItem = audioItem;
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfoLoaded(TrackMetadata2 metadata) {
-						showTrackInfo(audioItem, metadata);
+					public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+						showTrackInfo(audioItem, TrackMetadata2.empty());
 					}
 				};
 				// Assets are read through a file descriptor. Other items are fetched by address.
@@ -2414,8 +2414,8 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 		// Returning to the screen re-expands a list the manager left expanded, or reloads a saved
 		// one if it is at most a day old.
 		if (playlistExpandable) {
-			AdHelper.resetSession();
-			PlaylistStatus status = Audio133939_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio133939_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2476,7 +2476,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		streamMode = PodcastPreferences.getPlayerType(this);
+		streamMode = PodcastPreferences.getDefaultPlayMode(this);
 		// bindRequested prevents a second bind while the first connection is still on its way.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
@@ -2586,7 +2586,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 			if ("com.dradatec.karamna.Audio133939.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Compute this before the playlist field is replaced, so it compares the service
 				// against the old list. A service with no playlist counts as playing this one.
-				boolean service_plays_this_list = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+				boolean service_plays_this_list = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Preserve the repeat and shuffle modes.
 				Playlist.RepeatMode repeat_mode = getRepeatMode();
 				Playlist.ShuffleMode shuffle_mode = getShuffleMode();
@@ -2614,7 +2614,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 					// Update the player UI.
 					refreshPlayerUi();
 					if (audioService != null && isServiceOnThisPlaylist()
-						&& audioService.getState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						// Blink the time display.
 						startBlinking();
 					}
@@ -2629,7 +2629,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 			// Same steps as a load, without saving, because the manager was asked to save after
 			// expanding.
 			if ("com.dradatec.karamna.Audio133939.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean service_plays_this_list = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+				boolean service_plays_this_list = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Preserve the repeat and shuffle modes.
 				Playlist.RepeatMode repeat_mode = getRepeatMode();
 				Playlist.ShuffleMode shuffle_mode = getShuffleMode();
@@ -2754,7 +2754,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 				// An empty text means no track. Text arriving after a stop is blanked unless "no
 				// track" is already shown.
 				if (now_playing_text != null && now_playing_text.length() != 0) {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(com.dradatec.karamna.R.string.no_track))) {
 						now_playing_text = "";
@@ -2796,8 +2796,8 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					// Only a service on this list has a current track. Otherwise an empty item
 					// matches none of the tracks.
-					boolean this_list = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
-					AudioItem current_track = this_list ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					boolean this_list = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem current_track = this_list ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int list_size = activity.playlist.size();
 					has_changed = false;
 					// Stops between items once the task is cancelled, and returns what was changed
@@ -2806,7 +2806,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 						AudioItem audio_item = activity.playlist.getItem(n);
 						if (audio_item != null) {
 							String url = audio_item.uri;
-							boolean playing_this = audio_item.isSameTrack(current_track);
+							boolean playing_this = audio_item.isSameAs(current_track);
 							// Check if this is in cache.
 							if (activity.cacheService.isInCache(url)) {
 								CacheItem cache_item = activity.cacheService.getCacheItem(url);

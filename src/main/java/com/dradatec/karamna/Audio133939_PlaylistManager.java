@@ -93,20 +93,20 @@ public class Audio133939_PlaylistManager extends IntentService {
                 // Taken before open() so the age is measured from when loading began.
                 long start = System.currentTimeMillis();
                 
-                loader.open(this, playlistResource);
+                loader.load(this, playlistResource);
                 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: saved at 1,000 and start at 90,001,000 gives an age of 90,000,000
                     // ms. That is 25 h, which is over the 24 h default, so the playlist is STALE.
                     // A negative age means the saved time is later than now, and it is also
                     // treated as stale.
-                    long age = (start - loader.savedAtMillis);
+                    long age = (start - loader.lastModifiedMillis);
                     
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before the LOADED broadcast is
                         // sent. This happens even if a cancel later discards the result.
@@ -300,7 +300,7 @@ public class Audio133939_PlaylistManager extends IntentService {
                                 builder.author = basePlaylist.author;
                                 builder.category = basePlaylist.category;
                                 builder.imageUrl = basePlaylist.imageUrl;
-                                Playlist.PlaylistExpander expanderComplete = builder.addTracks(fileNames, titles, descriptions, trackTypes);
+                                Playlist.PlaylistExpander expanderComplete = builder.expand(fileNames, titles, descriptions, trackTypes);
                                 expandedPlaylist = expanderComplete.build();
                             }
                         }

@@ -55,6 +55,9 @@ public class Playlist {
     public String album = "";
     public String artist = "";
     public String genre = "";
+    /** Further header fields, kept as read and copied on expansion. */
+    public String albumArtist = "", category = "", copyright = "", copyrightLink = "", discId = "", extension = "", footnote = "", footnoteLink = "", publisher = "", trackType = "";
+    public int maxTrackNumber;
     /** Asset folder of the asset tracks; empty for the assets' root. */
     public String folder = "";
     public String ownerClassName = "";
@@ -269,6 +272,8 @@ public class Playlist {
         public String album = "";
         public String artist = "";
         public String genre = "";
+        public String albumArtist = "", category = "", copyright = "", copyrightLink = "", discId = "", extension = "", footnote = "", footnoteLink = "", publisher = "", trackType = "";
+        public int maxTrackNumber;
         public String folder = "";
         /** The built playlist's current track, -1 for none. */
         public int currentIndex = -1;
@@ -346,6 +351,9 @@ public class Playlist {
             playlist.album = album;
             playlist.artist = artist;
             playlist.genre = genre;
+            playlist.albumArtist = albumArtist; playlist.category = category; playlist.copyright = copyright; playlist.copyrightLink = copyrightLink;
+            playlist.discId = discId; playlist.extension = extension; playlist.footnote = footnote; playlist.footnoteLink = footnoteLink;
+            playlist.publisher = publisher; playlist.trackType = trackType; playlist.maxTrackNumber = maxTrackNumber;
             playlist.folder = folder;
             playlist.setCurrentIndex(currentIndex);
             playlist.ownerClassName = ownerClassName;
@@ -596,6 +604,10 @@ public class Playlist {
                     .put("version", playlist.version).put("author", playlist.author).put("date", playlist.date)
                     .put("imageUrl", playlist.imageUrl).put("link", playlist.link).put("folder", playlist.folder)
                     .put("album", playlist.album).put("artist", playlist.artist).put("genre", playlist.genre)
+                    .put("albumArtist", playlist.albumArtist).put("category", playlist.category).put("copyright", playlist.copyright)
+                    .put("copyrightLink", playlist.copyrightLink).put("discId", playlist.discId).put("extension", playlist.extension)
+                    .put("footnote", playlist.footnote).put("footnoteLink", playlist.footnoteLink).put("publisher", playlist.publisher)
+                    .put("trackType", playlist.trackType).put("maxTrackNumber", playlist.maxTrackNumber)
                     .put("ownerClassName", playlist.ownerClassName).put("shuffleMode", playlist.shuffleMode.name())
                     .put("repeatMode", playlist.repeatMode.name()).put("source", playlist.source.name())
                     .put("currentIndex", playlist.getCurrentIndex());
@@ -634,6 +646,10 @@ public class Playlist {
             playlist.album = json.optString("album");
             playlist.artist = json.optString("artist");
             playlist.genre = json.optString("genre");
+            playlist.albumArtist = json.optString("albumArtist"); playlist.category = json.optString("category"); playlist.copyright = json.optString("copyright");
+            playlist.copyrightLink = json.optString("copyrightLink"); playlist.discId = json.optString("discId"); playlist.extension = json.optString("extension");
+            playlist.footnote = json.optString("footnote"); playlist.footnoteLink = json.optString("footnoteLink"); playlist.publisher = json.optString("publisher");
+            playlist.trackType = json.optString("trackType"); playlist.maxTrackNumber = json.optInt("maxTrackNumber");
             playlist.folder = json.optString("folder");
             playlist.ownerClassName = json.optString("ownerClassName");
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
