@@ -44,6 +44,10 @@ public class Playlist {
     /** Expandability of each track types array, by resource id. */
     private static final SparseBooleanArray expandableCache = new SparseBooleanArray();
 
+    /**
+     * The header. The managers carry it over when they expand a playlist: PlaylistExpander has the
+     * same fields, build() copies each named in HEADER_FIELDS, and PlaylistLoader saves them.
+     */
     public String id = "";
     public String title = "";
     public String description = "";
@@ -52,17 +56,14 @@ public class Playlist {
     public String date = "";
     public String imageUrl = "";
     public String link = "";
-    public String album = "";
-    public String artist = "";
-    public String genre = "";
-    /** Further header fields, kept as read and copied on expansion. */
-    public String albumArtist = "", category = "", copyright = "", copyrightLink = "", discId = "", extension = "", footnote = "", footnoteLink = "", publisher = "", trackType = "";
-    public int maxTrackNumber;
     /** Asset folder of the asset tracks; empty for the assets' root. */
     public String folder = "";
     public String ownerClassName = "";
-    /** More header fields that the playlist managers carry over when they expand a playlist. */
-    public String category = "", language = "", sortOrder = "", prefix = "", suffix = "", totalDuration = "", shoutcasts = "", sourceName = "", sourceType = "", sourceTag = "";
+    public String album = "", artist = "", genre = "", albumArtist = "", category = "", copyright = "", copyrightLink = "", discId = "",
+            extension = "", footnote = "", footnoteLink = "", publisher = "", trackType = "", language = "", sortOrder = "", prefix = "",
+            suffix = "", totalDuration = "", shoutcasts = "", sourceName = "", sourceType = "", sourceTag = "";
+    public int maxTrackNumber;
+    static final String[] HEADER_FIELDS = { "id", "title", "description", "version", "author", "date", "imageUrl", "link", "album", "artist", "genre", "folder", "ownerClassName", "albumArtist", "category", "copyright", "copyrightLink", "discId", "extension", "footnote", "footnoteLink", "publisher", "trackType", "language", "sortOrder", "prefix", "suffix", "totalDuration", "shoutcasts", "sourceName", "sourceType", "sourceTag", "maxTrackNumber" };
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -271,16 +272,14 @@ public class Playlist {
         public String date = "";
         public String imageUrl = "";
         public String link = "";
-        public String album = "";
-        public String artist = "";
-        public String genre = "";
-        public String albumArtist = "", category = "", copyright = "", copyrightLink = "", discId = "", extension = "", footnote = "", footnoteLink = "", publisher = "", trackType = "";
-        public int maxTrackNumber;
         public String folder = "";
+        public String ownerClassName = "";
+        public String album = "", artist = "", genre = "", albumArtist = "", category = "", copyright = "", copyrightLink = "", discId = "",
+                extension = "", footnote = "", footnoteLink = "", publisher = "", trackType = "", language = "", sortOrder = "", prefix = "",
+                suffix = "", totalDuration = "", shoutcasts = "", sourceName = "", sourceType = "", sourceTag = "";
+        public int maxTrackNumber;
         /** The built playlist's current track, -1 for none. */
         public int currentIndex = -1;
-        public String ownerClassName = "";
-        public String category = "", language = "", sortOrder = "", prefix = "", suffix = "", totalDuration = "", shoutcasts = "", sourceName = "", sourceType = "", sourceTag = "";
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -343,25 +342,14 @@ public class Playlist {
                 state = ExpanderState.FINISHED;
             }
             Playlist playlist = new Playlist(items);
-            playlist.id = id;
-            playlist.title = title;
-            playlist.description = description;
-            playlist.version = version;
-            playlist.author = author;
-            playlist.date = date;
-            playlist.imageUrl = imageUrl;
-            playlist.link = link;
-            playlist.album = album;
-            playlist.artist = artist;
-            playlist.genre = genre;
-            playlist.albumArtist = albumArtist; playlist.category = category; playlist.copyright = copyright; playlist.copyrightLink = copyrightLink;
-            playlist.discId = discId; playlist.extension = extension; playlist.footnote = footnote; playlist.footnoteLink = footnoteLink;
-            playlist.publisher = publisher; playlist.trackType = trackType; playlist.maxTrackNumber = maxTrackNumber;
-            playlist.folder = folder;
+            try {
+                for (String name : HEADER_FIELDS) {
+                    Playlist.class.getField(name).set(playlist, PlaylistExpander.class.getField(name).get(this));
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
             playlist.setCurrentIndex(currentIndex);
-            playlist.ownerClassName = ownerClassName;
-            playlist.category = category; playlist.language = language; playlist.sortOrder = sortOrder; playlist.prefix = prefix; playlist.suffix = suffix;
-            playlist.totalDuration = totalDuration; playlist.shoutcasts = shoutcasts; playlist.sourceName = sourceName; playlist.sourceType = sourceType; playlist.sourceTag = sourceTag;
             playlist.repeatMode = repeatMode;
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;
@@ -605,20 +593,15 @@ public class Playlist {
 
         static JSONObject toJson(Playlist playlist) throws JSONException {
             JSONObject json = new JSONObject();
-            json.put("id", playlist.id).put("title", playlist.title).put("description", playlist.description)
-                    .put("version", playlist.version).put("author", playlist.author).put("date", playlist.date)
-                    .put("imageUrl", playlist.imageUrl).put("link", playlist.link).put("folder", playlist.folder)
-                    .put("album", playlist.album).put("artist", playlist.artist).put("genre", playlist.genre)
-                    .put("albumArtist", playlist.albumArtist).put("category", playlist.category).put("copyright", playlist.copyright)
-                    .put("copyrightLink", playlist.copyrightLink).put("discId", playlist.discId).put("extension", playlist.extension)
-                    .put("footnote", playlist.footnote).put("footnoteLink", playlist.footnoteLink).put("publisher", playlist.publisher)
-                    .put("trackType", playlist.trackType).put("maxTrackNumber", playlist.maxTrackNumber)
-                    .put("ownerClassName", playlist.ownerClassName).put("shuffleMode", playlist.shuffleMode.name())
-                    .put("category", playlist.category).put("language", playlist.language).put("sortOrder", playlist.sortOrder).put("prefix", playlist.prefix)
-                    .put("suffix", playlist.suffix).put("totalDuration", playlist.totalDuration).put("shoutcasts", playlist.shoutcasts)
-                    .put("sourceName", playlist.sourceName).put("sourceType", playlist.sourceType).put("sourceTag", playlist.sourceTag)
-                    .put("repeatMode", playlist.repeatMode.name()).put("source", playlist.source.name())
-                    .put("currentIndex", playlist.getCurrentIndex());
+            try {
+                for (String name : HEADER_FIELDS) {
+                    json.put(name, Playlist.class.getField(name).get(playlist));
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            json.put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
+                    .put("source", playlist.source.name()).put("currentIndex", playlist.getCurrentIndex());
             JSONArray tracks = new JSONArray();
             for (AudioItem item : playlist.items) {
                 tracks.put(new JSONObject().put("uri", item.uri).put("title", item.title).put("description", item.description)
@@ -643,27 +626,14 @@ public class Playlist {
                 items.add(item);
             }
             Playlist playlist = new Playlist(items);
-            playlist.id = json.optString("id");
-            playlist.title = json.optString("title");
-            playlist.description = json.optString("description");
-            playlist.version = json.optString("version");
-            playlist.author = json.optString("author");
-            playlist.date = json.optString("date");
-            playlist.imageUrl = json.optString("imageUrl");
-            playlist.link = json.optString("link");
-            playlist.album = json.optString("album");
-            playlist.artist = json.optString("artist");
-            playlist.genre = json.optString("genre");
-            playlist.albumArtist = json.optString("albumArtist"); playlist.category = json.optString("category"); playlist.copyright = json.optString("copyright");
-            playlist.copyrightLink = json.optString("copyrightLink"); playlist.discId = json.optString("discId"); playlist.extension = json.optString("extension");
-            playlist.footnote = json.optString("footnote"); playlist.footnoteLink = json.optString("footnoteLink"); playlist.publisher = json.optString("publisher");
-            playlist.trackType = json.optString("trackType"); playlist.maxTrackNumber = json.optInt("maxTrackNumber");
-            playlist.folder = json.optString("folder");
-            playlist.ownerClassName = json.optString("ownerClassName");
-            playlist.category = json.optString("category"); playlist.language = json.optString("language"); playlist.sortOrder = json.optString("sortOrder");
-            playlist.prefix = json.optString("prefix"); playlist.suffix = json.optString("suffix"); playlist.totalDuration = json.optString("totalDuration");
-            playlist.shoutcasts = json.optString("shoutcasts"); playlist.sourceName = json.optString("sourceName"); playlist.sourceType = json.optString("sourceType");
-            playlist.sourceTag = json.optString("sourceTag");
+            try {
+                for (String name : HEADER_FIELDS) {
+                    java.lang.reflect.Field field = Playlist.class.getField(name);
+                    field.set(playlist, field.getType() == int.class ? (Object) json.optInt(name) : json.optString(name));
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             playlist.source = PlaylistSource.valueOf(json.getString("source"));
             playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
