@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -63,7 +64,7 @@ import java.io.IOException;
  * Audio playlist screen with playback controls.
  */
 public class Audio73939 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ItemClickListener2, PlayerCallbacks.ColorListener, PlayerCallbacks.PlaybackErrorListener {
+		PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
 	// Dialogs.
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -202,7 +203,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 			
 			// Connecting to a service paused on this list starts the blinking current-time
 			// display.
-			if(null != audioService && isPlayingThisPlaylist() && PlaybackState.Paused == audioService.getState()) {
+			if(null != audioService && isPlayingThisPlaylist() && PlaybackState.Paused == audioService.getPlaybackState()) {
 				if(null != blinkTask) {
 					blinkTask.start();
 				}
@@ -212,21 +213,21 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 			if(null != playlist && null != audioService) {
 				// See if the service already has a current playlist.
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if(null == servicePlaylist || 0 == servicePlaylist.getTrackCount()) {
+				if(null == servicePlaylist || 0 == servicePlaylist.size()) {
 					// If not, copy the local playlist to the service.
 					audioService.setPlaylist(playlist);
 					// The position is reset and auto-resume turned off, so the newly handed-over
 					// list does not resume an old position.
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// If the service has this playlist, use the service's copy.
 					if(playlist.isSamePlaylist(servicePlaylist)) {
 						// Both sides now share the service's object, so its current index and
 						// state show in the list.
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						// Update the view with the new playlist.
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(null != adapter) {
@@ -332,7 +333,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void applyColors(int color, int textColor) {
+	protected void applyThemeColor(int color, int textColor) {
 		if(-1 != color) {
 			controlsColor = color;
 			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
@@ -350,7 +351,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 	 * adds no items.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if(null != playlist && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if(null != item) {
@@ -376,7 +377,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackClicked(int position) {
 		// Validate the position.
 		if(0 > position)
 			return;
@@ -397,7 +398,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 	private void collapseRefreshAction() {
 		boolean needWait = true;
 		if(null != refreshMenuItem) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needWait = false;
 		}
 		progressWhenReady = needWait;
@@ -408,13 +409,13 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void expandRefreshAction() {
 		if(null != refreshMenuItem) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
 
 	@Override
-	protected boolean isRootActivity() {
+	protected boolean isDrawerEnabled() {
 		return false;
 	}
 
@@ -424,7 +425,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected String getActivityType() {
+	protected String getAnalyticsCategory() {
 		return "Audio"; //$NON-NLS-1$
 	}
 
@@ -434,19 +435,19 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected boolean shouldShowAds() {
-		return adPolicy.isAdEnabled(this, "none");
+	protected boolean isAdAllowed() {
+		return adPolicy.isAllowed(this, "none");
 	}
 
 	@Override
-	protected void setContentLayout() {
+	protected void initContentView() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public void refreshAds() {
-		super.refreshAds();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public void loadContentAd() {
+		super.loadContentAd();
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
     @Override
@@ -489,7 +490,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 			if(null != audioService) {
 				// Initialize the service.
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				
 				// If the service state is paused, playback will resume. Otherwise, playback will start.
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -518,7 +519,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 				startService(intent);
 			} else {
 				if(null != playlist) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(null != adapter) {
 						adapter.notifyDataSetChanged();
@@ -534,7 +535,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 				startService(intent);
 			} else {
 				if(null != playlist) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(null != adapter) {
 						adapter.notifyDataSetChanged();
@@ -633,7 +634,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 							if(null != audioItem) {
 								String description = buildTrackDescription(audioItem);
 								if(0 == description.length()) {
-									String unknown = StringResources.getDefaultTitle(this, fallbackIcon);
+									String unknown = ResourceHelper.getTitle(this, fallbackIcon);
 									description = getString(R.string.listening_to, unknown);
 								}
 							
@@ -760,8 +761,8 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						// Pause and stop act only when the selected row is the current track of
 						// the playlist the service holds.
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -770,8 +771,8 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 					// Stop.
 					if(null != audioService && null != playlist
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -785,16 +786,16 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 					if(null != audioService && null != playlist) {
 						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							// Selected track is playing, rewind it.
-							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if(null != audioCacheService) {
-								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+								audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 							}
 							needNotify = true;
 						} else {
 							if(null != audioCacheService) {
-								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+								audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 								needNotify = true;
 							}
 						}
@@ -820,7 +821,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 								intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item.uri); //$NON-NLS-1$
 								startService(intent);
 							} else {
-								audioCacheService.deleteFile(item.uri);
+								audioCacheService.deleteCachedFile(item.uri);
 							}
 						}
 					}
@@ -957,14 +958,14 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 	            // This path must match the one in expandPlaylist so both builds describe the same
 	            // playlist.
 	            String filePath = "Audio73939/playlist_40"; //$NON-NLS-1$
-	            builder.path = filePath;
-	            builder = builder.addTracks(this,
+	            builder.id = filePath;
+	            builder = builder.withResources(this,
 	            		R.array.Audio73939_track_files, R.array.Audio73939_track_titles,
 	                    R.array.Audio73939_track_descriptions, R.array.Audio73939_track_types);
 	            builder.source = PlaylistSource.AUTOMATIC;
 	            builder.shuffleMode = getShuffleMode();
 	            builder.repeatMode = getRepeatMode();
-	            builder.activityClassName = this.getClass().getName();
+	            builder.ownerClassName = this.getClass().getName();
 	            // The built-in list is built synchronously, so it shows without waiting for a
 	            // broadcast.
 	            playlist = builder.build();
@@ -974,7 +975,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 
 		// The volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(null != display) {
@@ -1137,7 +1138,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 			buildEventName();
 			getString(R.string.Audio73939_activity_title);
 			Analytics.logEvent("Audio", "Refresh", "Audio73939"); //$NON-NLS-1$ //$NON-NLS-2$
-			Analytics.logAction("Audio", "Refresh", null); //$NON-NLS-1$ //$NON-NLS-2$
+			Analytics.logEvent("Audio", "Refresh", null); //$NON-NLS-1$ //$NON-NLS-2$
 			handledIt = true;
 			break;
 		case R.id.share:
@@ -1172,7 +1173,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 			}
 			// An empty result falls back to the default title.
 			if(0 == shareText.length()) {
-				unknown = StringResources.getDefaultTitle(this, fallbackIcon);
+				unknown = ResourceHelper.getTitle(this, fallbackIcon);
 				shareText = getString(R.string.listening_to, unknown);
 			}
 			
@@ -1384,9 +1385,9 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 						pendingInfoItem = item;
 						
 						// Pass the URI along to a task that gets the stream's web page.
-			            TrackInfoCallback callback = new TrackInfoCallback() {
+			            HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
 							@Override
-							public void onCompletion(final TrackMetadata2 metadata) {
+							public void onMetadataLoaded(final TrackMetadata2 metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
@@ -1399,10 +1400,10 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 				} else {
                     // Pass the URI along to a task that gets the metadata.
 					pendingInfoItem = item;
-		            TrackInfoCallback callback = new TrackInfoCallback() {
+		            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void onCompletion(final TrackMetadata2 metadata) {
-							showTrackInfo(item, metadata);
+						public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+							showTrackInfo(item, TrackMetadata2.empty());
 						}
 					};
 					// Assets are opened relative to the playlist folder, so folder "a" and URI
@@ -1464,7 +1465,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
                     });
                 }
 
-				Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)"); //$NON-NLS-1$ //$NON-NLS-2$
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			break;
 		}
@@ -1711,7 +1712,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 		// and ends any refresh progress.
 		super.onStop();
 
-		if(playlistExpandable && !Audio73939_PlaylistManager.isBusy(this)) {
+		if(playlistExpandable && !Audio73939_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -1776,7 +1777,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1838,7 +1839,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 				if(null != playlist) {
 					// When the service holds the same order, for example the same object just
 					// shuffled above, it is not shuffled a second time.
-					if(currentPlaylist.isSameOrder(playlist)) {
+					if(currentPlaylist.hasSameOrder(playlist)) {
 						needShuffle = false;
 					}
 				}
@@ -2072,9 +2073,9 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 		// -1 takes the accent from the toolbar theme. If the theme attribute is unset, the
 		// previous accent stays.
 		if(-1 == newColor) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 			if(0 != toolbarTheme) {
-				newColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+				newColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				accentColor = newColor;
 			}
 		} else {
@@ -2084,9 +2085,9 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 		// shuffle and repeat indicators use it.
 		iconColor = accentColor;
 
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 		if(0 != toolbarTheme) {
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), accentColor);
+			iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
 		}
 		
 		// Apply the accent and icon colors.
@@ -2201,8 +2202,8 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 		if(null != item && null != audioService) {
 			// Give the service this playlist.
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			// Set up the intent to start the service.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2465,17 +2466,17 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 					// Empty metadata is detected by reference against TrackMetadata2.empty().
 					if(null != trackMetadata && trackMetadata != TrackMetadata2.empty()) {
 						String lineEnding = System.getProperty("line.separator");
-						if(trackMetadata.getStreamTitle().length() > 0) {
+						if(trackMetadata.getSongTitle().length() > 0) {
 							// Example: item title "Radio" and stream title "Live" give "Radio",
 							// two line breaks, then "Live".
-							trackInfoTitle = item.title + lineEnding + lineEnding + trackMetadata.getStreamTitle();
+							trackInfoTitle = item.title + lineEnding + lineEnding + trackMetadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						info = ""; //$NON-NLS-1$
 						int resource = R.string.metadata_status_offline;
 						// A status of 0 reads as offline. Any other value reads as online.
-						if(0 != trackMetadata.status) {
+						if(0 != trackMetadata.online) {
 							resource = R.string.metadata_status_online;
 						}
 						info += getString(resource);
@@ -2503,7 +2504,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 					if(!hasNewErrorPage(item.uri)) {
 						label = "Invalid 7.html"; //$NON-NLS-1$
 					}
-					Analytics.logAction("Audio", "Show Track Info", label); //$NON-NLS-1$ //$NON-NLS-2$
+					Analytics.logEvent("Audio", "Show Track Info", label); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			});
 		}
@@ -2558,11 +2559,11 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
         		this.getApplicationContext(), Audio73939_PlaylistManager.class);
         builder = new Playlist.PlaylistExpander(this);
         filePath = "Audio73939/playlist_40"; //$NON-NLS-1$
-        builder.path = filePath;
+        builder.id = filePath;
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio73939_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73939_track_files);
         expandIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio73939_track_titles);
@@ -2675,7 +2676,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
                 if(null != editor) {
                     editor.putInt(PREF_LIST_INDEX, position);
                     if(null != playlist) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2826,24 +2827,24 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 					boolean sameList = activity.playlist.isSamePlaylist(servicePlaylist);
 					
 					// Set the currently-playing item.
-					currentItem = AudioItem.emptyItem();
+					currentItem = AudioItem.empty();
 					// When the service plays another list, currentItem stays an empty item.
 					// currentTrack is only acted on together with sameList.
 					if(sameList) {
 						currentItem = activity.audioService.getCurrentItem();
 					}
 					
-					fileCount = activity.playlist.getTrackCount();
+					fileCount = activity.playlist.size();
 					// Each iteration checks isCancelled, so onStop's cancel(true) ends the scan
 					// part way through.
 					for(int index = 0; index < fileCount && !isCancelled(); ++index) {
 						audioItem = activity.playlist.getItem(index);
 						if(null != audioItem) {
 							trackUri = audioItem.uri;
-							currentTrack = audioItem.isSameTrack(currentItem);
+							currentTrack = audioItem.isSameAs(currentItem);
 	
-							if(activity.audioCacheService.hasItem(trackUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
+							if(activity.audioCacheService.isInCache(trackUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
 								// A track marked downloaded loses that mark when caching is off,
 								// when it has no file name, or when its file is gone.
 								if(cacheItem.downloaded) {
@@ -2909,13 +2910,13 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// Without a bound audio service, only the file checks run. Play states are
 					// left untouched.
-					fileCount = activity.playlist.getTrackCount();
+					fileCount = activity.playlist.size();
 					for(int index = 0; index < fileCount && !isCancelled(); ++index) {
 						audioItem = activity.playlist.getItem(index);
 						if(null != audioItem) {
 							trackUri = audioItem.uri;
-							if(activity.audioCacheService.hasItem(trackUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
+							if(activity.audioCacheService.isInCache(trackUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
 								if(cacheItem.downloaded) {
 									// Check for the cached file.
 					    			if(!(cacheEnabled && null != activity.audioCacheService
@@ -3037,7 +3038,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 					currentName = getString(R.string.no_track);
 				} else {
 					if(null != audioService) {
-						PlaybackState currentState = audioService.getState();
+						PlaybackState currentState = audioService.getPlaybackState();
 						if(PlaybackState.Stopped == currentState) {
 							if(null != statusText
 									&& !statusText.equals(getString(R.string.no_track))) {
@@ -3101,11 +3102,11 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
 					if(updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 
-					if(null != audioService && isPlayingThisPlaylist() && PlaybackState.Paused == audioService.getState()) {
+					if(null != audioService && isPlayingThisPlaylist() && PlaybackState.Paused == audioService.getPlaybackState()) {
 						if(null != blinkTask) {
 							blinkTask.start();
 						}
@@ -3135,7 +3136,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
 					if(updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
                 }
 				// Ends the refresh progress started by expandPlaylist, whether or not a playlist
@@ -3179,10 +3180,10 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
         if(null != audioService && null != synchronizePlaylist) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if(null != currentPlaylist) {
-                Playlist.beginSync();
+                Playlist.clearCache();
                 // On this path playlist has already been replaced by the new list, so this
                 // compares the service's list with the new one.
-                if(!currentPlaylist.matches((Object)playlist)) {
+                if(!currentPlaylist.isEqualTo((Object)playlist)) {
                     // The service plays another playlist; only continue if it is the new one.
                     if(!currentPlaylist.isSamePlaylist(synchronizePlaylist)) {
                         // The service plays an unrelated playlist, so it is not given the new one.
@@ -3191,14 +3192,14 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
                     // Find the service's current track in the new playlist.
                     int currentTrack = currentPlaylist.getCurrentIndex();
                     if(-1 == currentTrack
-                            || !AudioItem.areSameTracks(currentPlaylist.getItem(currentTrack),
+                            || !AudioItem.isSameTrack(currentPlaylist.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                         AudioItem updateItem = audioService.getCurrentItem();
                         if(null != updateItem) {
                             currentTrack = synchronizePlaylist.indexOf(updateItem);
                             if(-1 == currentTrack) {
                                 // If the field values didn't match, check the track URI.
-                                currentTrack = synchronizePlaylist.indexOfUri(updateItem.uri);
+                                currentTrack = synchronizePlaylist.indexOf(updateItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -3212,10 +3213,10 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes on the service's play state, so the rows show the right
                 // playing or paused track.
-                synchronizePlaylist.state = audioService.getState();
+                synchronizePlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(synchronizePlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 }

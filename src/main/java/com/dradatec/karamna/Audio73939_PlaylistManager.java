@@ -92,16 +92,16 @@ public class Audio73939_PlaylistManager extends IntentService {
       try {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.isFailed()) {
-          long age = now - loader.lastModified;
+        if (!loader.isCancelled() && !loader.hasFailed()) {
+          long age = now - loader.lastModifiedMillis;
           // With max_age 86,400,000 (24h), a file modified 25h before the request gives age
           // 90,000,000 and is STALE; a future timestamp (negative age) is also STALE.
           if (max_age > 0 && (age < 0 || age > max_age)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       } catch (FileNotFoundException e) {
@@ -163,10 +163,10 @@ public class Audio73939_PlaylistManager extends IntentService {
     // Skipped while SAVING so closing the service does not mark the loader being used to write as
     // cancelled.
     if (status != PlaylistStatus.SAVING && loader != null &&
-            (loader.isActive() || loader.isFinished())) {
+            (loader.isRunning() || loader.isPending())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isRunning() || expander.isDone())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -218,7 +218,7 @@ public class Audio73939_PlaylistManager extends IntentService {
               // playlist.
               setCurrentPlaylist(playlist);
               broadcast.putExtra(EXTRA_FILENAME, filename);
-              broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+              broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               broadcastManager.sendBroadcast(broadcast);
             }
           } else {
@@ -241,7 +241,7 @@ public class Audio73939_PlaylistManager extends IntentService {
         playlist = getCurrentPlaylist();
         String playlistId = null;
         if (playlist != null) {
-          playlistId = playlist.playlistId;
+          playlistId = playlist.id;
           // All four resource ids must be sent; a missing one reads as 0, which getStringArray
           // rejects with Resources.NotFoundException.
           int files_res_id = 0, titles_res_id = 0, descriptions_res_id = 0, tracktypes_res_id = 0;
@@ -259,21 +259,21 @@ public class Audio73939_PlaylistManager extends IntentService {
           Playlist expandedPlaylist = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlist.playlistId);
+            broadcastError(null, playlist.id);
           } else if (playlist != null) {
             Resources r = getResources();
             if (r != null) {
-              expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (expander != null) {
                 String[] files = r.getStringArray(files_res_id);
                 String[] titles = r.getStringArray(titles_res_id);
                 String[] descriptions = r.getStringArray(descriptions_res_id);
                 String[] tracktypes = r.getStringArray(tracktypes_res_id);
 
-                expander.files = playlist.files;
-                expander.titles = playlist.titles;
-                expander.descriptions = playlist.descriptions;
-                expander.trackTypes = playlist.trackTypes;
+                expander.folder = playlist.folder;
+                expander.title = playlist.title;
+                expander.description = playlist.description;
+                expander.ownerClassName = playlist.ownerClassName;
                 expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
               }
             }
@@ -292,7 +292,7 @@ public class Audio73939_PlaylistManager extends IntentService {
               // Replaced before the broadcast so receivers fetching the current playlist get the
               // expanded one.
               setCurrentPlaylist(expandedPlaylist);
-              broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+              broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
               broadcastManager.sendBroadcast(broadcast);
             }
             if (saveAfterExpansion) {

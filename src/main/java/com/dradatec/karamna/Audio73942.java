@@ -57,8 +57,8 @@ import java.io.IOException;
 
 // dradatec audio activity
 public class Audio73942 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener,
-        PreferenceHelper.PreferenceListener, PreferenceHelper.PreferenceCallback {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener,
+        ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
 
     int titleResId = -1;
 
@@ -81,7 +81,7 @@ public class Audio73942 extends AndromoActivity
 
     private String statusText;
 
-    private AudioInfoLoader infoLoader;
+    private PlaylistLoader infoLoader;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -91,7 +91,7 @@ public class Audio73942 extends AndromoActivity
     private boolean shareAsAction = false;
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ActivityHelper adGate = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.AdPolicy adGate = new AndromoActivity.AdPolicy();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -221,7 +221,7 @@ public class Audio73942 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio73942_activity_title);
+        setActivityTitle(R.string.Audio73942_activity_title);
 
         //region Inflate smart components
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -352,16 +352,16 @@ public class Audio73942 extends AndromoActivity
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with saved modes applied. It is never loaded from or saved to the playlist file.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio73942/playlist_42";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.id = "Audio73942/playlist_42";
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Audio73942_track_files,
                         R.array.Audio73942_track_titles,
                         R.array.Audio73942_track_descriptions,
                         R.array.Audio73942_track_types);
-                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 this.playlist = loaded.build();
                 refreshAdapter();
             }
@@ -387,7 +387,7 @@ public class Audio73942 extends AndromoActivity
         //Make the media up/down keys adjust the volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -412,11 +412,11 @@ public class Audio73942 extends AndromoActivity
                 Audio73942_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio73942/playlist_42";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.id = "Audio73942/playlist_42";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Audio73942_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -525,9 +525,9 @@ public class Audio73942 extends AndromoActivity
         // Only expandable playlists are re-synced on restart. An expanded but unsaved playlist is
         // expanded again; a saved one is reloaded if it is under 24 hours old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio73942_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio73942_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -712,7 +712,7 @@ public class Audio73942 extends AndromoActivity
 
     //region Preferences events
     @Override
-    protected boolean isRootActivity() {
+    protected boolean isDrawerEnabled() {
         return false;
     }
 
@@ -722,7 +722,7 @@ public class Audio73942 extends AndromoActivity
     }
 
     @Override
-    protected String getActivityType() {
+    protected String getAnalyticsCategory() {
         return "Audio";
     }
 
@@ -732,19 +732,19 @@ public class Audio73942 extends AndromoActivity
     }
 
     @Override
-    protected boolean isAdEnabled() {
-        return adGate.isEnabled(this, "none");
+    protected boolean isAdAllowed() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected void setContentLayout() {
+    protected void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public void refreshAds() {
-        super.refreshAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public void loadContentAd() {
+        super.loadContentAd();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -752,7 +752,7 @@ public class Audio73942 extends AndromoActivity
      * applyThemeColors treats -1 in the same way.
      */
     @Override
-    protected void applyColors(int navBarColor, int menuColor) {
+    protected void applyThemeColor(int navBarColor, int menuColor) {
         if (navBarColor != -1) {
             musicControlsColor = navBarColor;
 
@@ -768,7 +768,7 @@ public class Audio73942 extends AndromoActivity
 
     //region Implementation of ItemClickListener
     @Override
-    public void onItemClick(int index) {
+    public void onTrackClicked(int index) {
         // Negative indices come from rows without a position and are ignored.
         if (index < 0) {
             return;
@@ -778,13 +778,13 @@ public class Audio73942 extends AndromoActivity
 
         String eventName = Audio73942.getEventName();
         String param = getString(R.string.Audio73942_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio73942");
+        Analytics.logEvent("Audio", "Play", "Audio73942");
     }
     //endregion
 
     //region Implementation of ItemContextListener
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -827,7 +827,7 @@ public class Audio73942 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -843,7 +843,7 @@ public class Audio73942 extends AndromoActivity
 
                 String eventName = Audio73942.getEventName();
                 String param = getString(R.string.Audio73942_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio73942");
+                Analytics.logEvent("Audio", "Play", "Audio73942");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -964,7 +964,7 @@ public class Audio73942 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
     //endregion
 
@@ -1041,17 +1041,17 @@ public class Audio73942 extends AndromoActivity
                     // cache is cleared.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayedProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayedProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1155,7 +1155,7 @@ public class Audio73942 extends AndromoActivity
 
                 String eventName = Audio73942.getEventName();
                 String param = getString(R.string.Audio73942_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio73942");
+                Analytics.logEvent("Audio", "Play", "Audio73942");
                 break;
             }
 
@@ -1166,11 +1166,11 @@ public class Audio73942 extends AndromoActivity
                     if (trackItem != null) {
                         // Only cacheable items that are not live streams can be downloaded. Other
                         // items make this entry do nothing.
-                        if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With flags 0, an equal
                             // intent under a reused code would return the existing PendingIntent
                             // with its old extras, such as the track index or title.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = trackItem.title;
 
@@ -1200,7 +1200,7 @@ public class Audio73942 extends AndromoActivity
                             // this activity is gone.
                             Intent loadIntent = Audio73942_PlaylistManager.createLoadIntent(this, "Audio73942_playlist.json");
                             playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1209,7 +1209,7 @@ public class Audio73942 extends AndromoActivity
                                 // Otherwise the same request goes to the service as a DOWNLOAD
                                 // intent, with the autoplay flag and the PendingIntent as extras.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(trackItem.uri, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(trackItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.dradatec.karamna.AudioCache.action.DOWNLOAD",
@@ -1226,7 +1226,7 @@ public class Audio73942 extends AndromoActivity
 
                                 String eventName = Audio73942.getEventName();
                                 String param = getString(R.string.Audio73942_activity_title);
-                                Analytics.sendEvent("Audio", "Play", "Audio73942");
+                                Analytics.logEvent("Audio", "Play", "Audio73942");
                             } else {
                                 Toast.makeText(
                                         this,
@@ -1243,9 +1243,9 @@ public class Audio73942 extends AndromoActivity
                     AudioItem trackItem = playlist.getItem(position);
 
                     if (trackItem != null) {
-                        if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.uri, false);
+                                audioCacheService.downloadFile(trackItem.uri, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.dradatec.karamna.AudioCache.action.DOWNLOAD",
@@ -1278,8 +1278,8 @@ public class Audio73942 extends AndromoActivity
                         playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1291,8 +1291,8 @@ public class Audio73942 extends AndromoActivity
                         playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1305,7 +1305,7 @@ public class Audio73942 extends AndromoActivity
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.dradatec.karamna.AudioCache.action.DELETE",
@@ -1340,8 +1340,8 @@ public class Audio73942 extends AndromoActivity
 
             String eventName = Audio73942.getEventName();
             param = getString(R.string.Audio73942_activity_title);
-            Analytics.sendEvent("Audio", "Refresh", "Audio73942");
-            Analytics.sendSecondaryEvent("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", "Audio73942");
+            Analytics.logEvent("Audio", "Refresh", null);
 
             handled = true;
         } else if (id == R.id.goto_current_track) {
@@ -1388,7 +1388,7 @@ public class Audio73942 extends AndromoActivity
 
                 final AudioItem currentItem = audioService.getCurrentItem();
 
-                if (currentItem != null && currentItem.isWebUri()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1653,13 +1653,13 @@ public class Audio73942 extends AndromoActivity
                         TrackInfoTaskListener taskListener =
                                 new TrackInfoTaskListener(Audio73942.this, pItem);
 
-                        TrackInfoLoader httpTask =
-                                new TrackInfoLoader(taskListener);
+                        HtmlFetchTask httpTask =
+                                new HtmlFetchTask(taskListener);
                         this.infoTask = httpTask;
                         httpTask.execute(pItem.uri);
                     }
                     else {
-                        showTrackInfo(pItem, TrackData.empty());
+                        showTrackInfo(pItem, TrackMetadata2.empty());
                     }
                 } // if
                 else {
@@ -1670,7 +1670,7 @@ public class Audio73942 extends AndromoActivity
                             new AssetMetadataCallback(Audio73942.this, pItem);
 
                     if (pItem.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         this.infoTask = task;
 
                         // Assets resolve under the playlist folder when one is set. For example,
@@ -1706,9 +1706,9 @@ public class Audio73942 extends AndromoActivity
                         } // catch
                     } // if
                     else {
-                        HtmlFetchTask task;
+                        RemoteInfoTask task;
 
-                        task = new HtmlFetchTask(callback);
+                        task = new RemoteInfoTask(callback);
                         this.infoTask = task;
                         task.execute(pItem.uri);
                     } // else
@@ -1722,7 +1722,7 @@ public class Audio73942 extends AndromoActivity
                 }
 
                 String param = "Error (AudioItem null)";
-                Analytics.sendSecondaryEvent("Audio", "Show Track Info", param);
+                Analytics.logEvent("Audio", "Show Track Info", param);
             } // else
         } // if
     }
@@ -1798,12 +1798,12 @@ public class Audio73942 extends AndromoActivity
     }
     //endregion
 
-    void showTrackInfo(AudioItem item, TrackData metadata) {
+    void showTrackInfo(AudioItem item, TrackMetadata2 metadata) {
 
         // May be called from a task callback. All UI work is posted to the handler created with
         // the activity, so it runs on the main thread.
         final AudioItem pItem = item;
-        final TrackData data = metadata;
+        final TrackMetadata2 data = metadata;
 
         // Cleared at once, before the posted work runs, so a state save in between does not record
         // a fetch that is already finished.
@@ -1822,14 +1822,14 @@ public class Audio73942 extends AndromoActivity
 
                     // Stream data is used only when present and not the very object returned by
                     // TrackData.empty(). Identity is compared, not contents.
-                    if (data != null && data != TrackData.empty()) {
+                    if (data != null && data != TrackMetadata2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         // With a stream title the heading reads the item title, a blank line, then
                         // the stream title. Without one it is the item title alone.
-                        if (data.getStreamTitle().length() > 0) {
+                        if (data.getSongTitle().length() > 0) {
                             title =
-                                pItem.title + lineSeparator + lineSeparator + data.getStreamTitle();
+                                pItem.title + lineSeparator + lineSeparator + data.getSongTitle();
                         } // if
                         else {
                             title = pItem.title;
@@ -1838,7 +1838,7 @@ public class Audio73942 extends AndromoActivity
                         String status;
 
                         // A non-zero server status reads as online.
-                        if (data.serverStatus != 0) {
+                        if (data.online != 0) {
                             status = getString(R.string.metadata_status_online);
                         } // if
                         else {
@@ -1888,7 +1888,7 @@ public class Audio73942 extends AndromoActivity
                     // The analytics label reflects whether this URL differs from lastBad7Html at
                     // the moment the dialog is shown.
                     String param = hasNewBadHtml(pItem.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.sendSecondaryEvent("Audio", "Show Track Info", param);
+                    Analytics.logEvent("Audio", "Show Track Info", param);
                 }
             });
         }
@@ -2134,7 +2134,7 @@ public class Audio73942 extends AndromoActivity
             // service matches the one from the Activity
             if (shuffle == Playlist.ShuffleMode.SHUFFLE &&
                     (playlist != null ?
-                            !audioServicePlaylist.hasSameTracks(playlist) :
+                            !audioServicePlaylist.hasSameOrder(playlist) :
                             true)) {
                 audioServicePlaylist.shuffle();
             }
@@ -2338,7 +2338,7 @@ public class Audio73942 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -2370,8 +2370,8 @@ public class Audio73942 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
@@ -2507,11 +2507,11 @@ public class Audio73942 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.clearCache();
 
                 // Index matching is skipped when the service already holds exactly this activity's
                 // playlist. The playback state below is still copied.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2523,14 +2523,14 @@ public class Audio73942 extends AndromoActivity
                     int trackNumber = servicePlaylist.getCurrentIndex();
 
                     if (trackNumber == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(trackNumber), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(servicePlaylist.getItem(trackNumber), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
                             trackNumber = newPlaylist.indexOf(item);
 
                             if (trackNumber == -1) {
-                                trackNumber = newPlaylist.indexOfUri(item.uri);
+                                trackNumber = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             trackNumber = -1;
@@ -2544,13 +2544,13 @@ public class Audio73942 extends AndromoActivity
                     }
                 }
 
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // The service always gets the new playlist once both are non-null, with its resume
             // position reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2581,7 +2581,7 @@ public class Audio73942 extends AndromoActivity
                     // -1 from the service means no position yet, and is shown as 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        text = TimeFormatter.formatTime(pos);
+                        text = TimeFormatter.format(pos);
                     } else {
                         seekBar.setProgress(0);
                         text = "0:00";
@@ -2592,7 +2592,7 @@ public class Audio73942 extends AndromoActivity
                     pos = audioService.getDuration();
 
                     if (pos != -1) {
-                        text = TimeFormatter.formatTime(pos);
+                        text = TimeFormatter.format(pos);
                     } else {
                         text = "0:00";
                     }
@@ -2628,7 +2628,7 @@ public class Audio73942 extends AndromoActivity
                                 audioService.seekTo(progress);
                             }
 
-                            String text = TimeFormatter.formatTime(progress);
+                            String text = TimeFormatter.format(progress);
                             setCurrentTimeText(text);
                         }
                     }
@@ -2758,7 +2758,7 @@ public class Audio73942 extends AndromoActivity
                     text += ")";
                 }
 
-                if (audioItem.isWebUri()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2887,7 +2887,7 @@ public class Audio73942 extends AndromoActivity
                 editor.putInt("listIndex", topItem);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -2927,7 +2927,7 @@ public class Audio73942 extends AndromoActivity
 
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
-                    timeStr = TimeFormatter.formatTime(seekPos);
+                    timeStr = TimeFormatter.format(seekPos);
                 } else {
                     seekBar.setProgress(seekPos);
                     timeStr = "0:00";
@@ -2949,7 +2949,7 @@ public class Audio73942 extends AndromoActivity
             // The service comes out of the binder's reference and may be null. The steps below
             // check audioService before using it.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -2970,8 +2970,8 @@ public class Audio73942 extends AndromoActivity
                         servicePlaylist.size() == 0) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // When the service already holds this playlist, the activity takes over the
@@ -2979,9 +2979,9 @@ public class Audio73942 extends AndromoActivity
                     // changes made on either side are seen by the other.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
 
-                        audioService.setResumeOnPrepare(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3022,7 +3022,7 @@ public class Audio73942 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -3134,7 +3134,7 @@ public class Audio73942 extends AndromoActivity
 
                     seekBar.setProgress(currentPosition);
 
-                    text = TimeFormatter.formatTime(currentPosition);
+                    text = TimeFormatter.format(currentPosition);
 
                     setCurrentTimeText(text);
                 }
@@ -3205,7 +3205,7 @@ public class Audio73942 extends AndromoActivity
 
                     if (syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3249,7 +3249,7 @@ public class Audio73942 extends AndromoActivity
 
                     if (syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3308,8 +3308,8 @@ public class Audio73942 extends AndromoActivity
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean networkAvailable = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3323,8 +3323,8 @@ public class Audio73942 extends AndromoActivity
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
                                     // A record marked downloaded loses the mark when storage is
@@ -3333,39 +3333,39 @@ public class Audio73942 extends AndromoActivity
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
-                                // Queued downloads are restarted only when the network is
-                                // available, and only for cacheable items that are not live
+                                // Queued downloads are restarted only when auto-download is
+                                // on, and only for cacheable items that are not live
                                 // streams.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri, false);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -3373,7 +3373,7 @@ public class Audio73942 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
                                 activity.audioCacheService.setState(uri, newState);
@@ -3392,8 +3392,8 @@ public class Audio73942 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -3401,14 +3401,14 @@ public class Audio73942 extends AndromoActivity
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -3453,9 +3453,9 @@ public class Audio73942 extends AndromoActivity
         int resourceId;
 
         if (menuColor == -1) {
-            resourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            resourceId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                menuColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resourceId));
+                menuColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resourceId));
                 primaryColor = menuColor;
             } // if
         } //if
@@ -3465,7 +3465,7 @@ public class Audio73942 extends AndromoActivity
 
         secondaryColor = primaryColor;
 
-        resourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        resourceId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resourceId), primaryColor);
         }
@@ -3536,6 +3536,103 @@ public class Audio73942 extends AndromoActivity
                 toast.setText(message);
                 toast.show();
             }
+        }
+    }
+
+    /**
+     * Stream info of a live item. A fetch that gives nothing records the address in lastBad7Html,
+     * and the dialog then shows the item's own title and description.
+     */
+    static final class TrackInfoTaskListener implements HtmlFetchTask.Listener {
+        final Audio73942 activity;
+        final AudioItem item;
+
+        TrackInfoTaskListener(Audio73942 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadataLoaded(TrackMetadata2 metadata) {
+            if (metadata == null) {
+                activity.lastBad7Html = item.uri;
+            }
+            activity.showTrackInfo(item, metadata);
+        }
+    }
+
+    /**
+     * Tags of an asset or a remote file, shown with the item's own title and description.
+     */
+    static final class AssetMetadataCallback implements TrackInfoTask.Listener {
+        final Audio73942 activity;
+        final AudioItem item;
+
+        AssetMetadataCallback(Audio73942 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+            activity.infoTask = null;
+            activity.pendingItem = null;
+            activity.removeDialog(3);
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = artist;
+            activity.trackInfoAlbum = album;
+            activity.trackInfoYear = year;
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * The asset could not be opened: only the item's own title and description are shown.
+     */
+    static final class FailedTrackInfoRunnable implements Runnable {
+        final Audio73942 activity;
+        final AudioItem item;
+
+        FailedTrackInfoRunnable(Audio73942 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * The progress dialog was shown with no item: it is removed and the failure is told.
+     */
+    static final class NullItemRunnable implements Runnable {
+        final Audio73942 activity;
+
+        NullItemRunnable(Audio73942 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

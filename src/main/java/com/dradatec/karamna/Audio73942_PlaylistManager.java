@@ -104,7 +104,7 @@ public class Audio73942_PlaylistManager extends IntentService {
      * Once set, cancelled stays true for the life of this service instance.
      */
     private volatile boolean cancelled = false;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Static so the playlist outlives a single service instance. LOAD sets it, EXPAND reads it and
      * replaces it with the expanded result, and SAVE writes it out.
@@ -148,10 +148,10 @@ public class Audio73942_PlaylistManager extends IntentService {
                 // after a slow read.
                 long loadStartTimestamp = System.currentTimeMillis();
                 store.load(this, filename);
-                if (!store.isCancelled() && !store.isFailed()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
                     // Example: start 100,000,000 and file timestamp 10,000,000 give 90,000,000 ms,
                     // above 86,400,000, so STALE.
-                    long millisSinceLoadAttempt = loadStartTimestamp - store.timestamp;
+                    long millisSinceLoadAttempt = loadStartTimestamp - store.lastModifiedMillis;
                     // A negative age, meaning a file timestamp after the load started, is also
                     // stale. maxAgeInMillis of 0 or less skips the check.
                     if (maxAgeInMillis > 0 && (millisSinceLoadAttempt < 0 || millisSinceLoadAttempt > maxAgeInMillis)) {
@@ -236,7 +236,7 @@ public class Audio73942_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void persistStatus(String key, PlaylistStatus newStatus) {
@@ -260,7 +260,7 @@ public class Audio73942_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -289,7 +289,7 @@ public class Audio73942_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // The broadcast methods need broadcastManager, so they cannot run before onCreate.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /*
@@ -299,7 +299,7 @@ public class Audio73942_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish. Only loading and expanding are cancelled on destroy.
         if (this.status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending()))
-            store.state = Playlist.PlaylistLoader.State.CANCELLED;
+            store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -335,7 +335,7 @@ public class Audio73942_PlaylistManager extends IntentService {
                             // without throwing.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
@@ -346,7 +346,7 @@ public class Audio73942_PlaylistManager extends IntentService {
                                 loadedPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     }
@@ -374,19 +374,19 @@ public class Audio73942_PlaylistManager extends IntentService {
                         if (fromPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.title);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesId);
                                     String[] titles = resources.getStringArray(titlesId);
                                     String[] descriptions = resources.getStringArray(descriptionsId);
                                     String[] trackTypes = resources.getStringArray(trackTypesId);
-                                    // Copies offset, limit, order and mode from the loaded
-                                    // playlist so the expansion applies them.
-                                    expander.offset = fromPlaylist.offset;
-                                    expander.limit = fromPlaylist.limit;
-                                    expander.order = fromPlaylist.order;
-                                    expander.mode = fromPlaylist.mode;
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    // Copies the folder, owner, shuffle and repeat modes of the
+                                    // loaded playlist so the expanded playlist keeps them.
+                                    expander.folder = fromPlaylist.folder;
+                                    expander.ownerClassName = fromPlaylist.ownerClassName;
+                                    expander.shuffleMode = fromPlaylist.shuffleMode;
+                                    expander.repeatMode = fromPlaylist.repeatMode;
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -408,7 +408,7 @@ public class Audio73942_PlaylistManager extends IntentService {
                             // the expanded playlist.
                             loadedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (shouldSaveAfterExpand) {
                             // Runs after the EXPANDED broadcast, so receivers see EXPANDED before
@@ -441,7 +441,7 @@ public class Audio73942_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (store != null) {
-                store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio74380 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemClickListener2, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
+public class Audio74380 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
 
@@ -197,7 +198,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
         boolean wait = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             wait = false;
         }
 
@@ -206,7 +207,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -242,12 +243,12 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
 
         seekBar.setEnabled(true);
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             // The service title is applied only when no title view is cached yet or the title
             // still shows the no-track text, so text from broadcasts is not overwritten.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                final String title = audioService.getNowPlayingTitle();
+                final String title = audioService.getNowPlayingText();
                 setTrackTitle(title);
             }
 
@@ -303,14 +304,14 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                                        IBinder binder) {
             // The binder only holds a reference to the service, so get() may return null. Every
             // later use of audioService in this callback checks for null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
 
             updatePlaybackUi();
 
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -326,14 +327,14 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                 // and this screen's controls then act only on its own cursor.
                 if(audioServicePlaylist == null || audioServicePlaylist.size() == 0){
                     audioService.setPlaylist(playlist);
-                    audioService.playbackFlags = 0;
-                    audioService.setPlaylistChanged(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }else{
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // Adopt the service's instance of the same playlist
                         playlist = audioServicePlaylist;
-                        audioService.playbackFlags = 0;
-                        audioService.setPlaylistChanged(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null){
@@ -374,7 +375,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected before this screen's own cache file is merged into
@@ -466,7 +467,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                 trackTitle = title;
 
                 // Add URL if stream
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0)
                         trackTitle += " ";
                     trackTitle += audioItem.uri;
@@ -520,7 +521,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         final String desc = metadata.getSongTitle();
                         // A non-zero server status is shown as online.
-                        trackInfoShoutcast = getString(metadata.serverStatus != 0 ?
+                        trackInfoShoutcast = getString(metadata.online != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
@@ -549,7 +550,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                     else
                         eventAction = "Invalid 7.html";
 
-                    EventTracker.logEvent("Audio", "Show Track Info", eventAction);
+                    Analytics.logEvent("Audio", "Show Track Info", eventAction);
                 }
             });
         }
@@ -624,7 +625,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -673,9 +674,9 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String text,
                                    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(text)
-                       .a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                       .a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(text)
+                       .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                       .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -710,7 +711,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -723,14 +724,14 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+                Playlist.clearCache();
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -745,10 +746,10 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state, so list rows and the saved
                 // player state agree with what is actually playing.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playbackFlags = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -779,9 +780,9 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int resId) {
         if (resId == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeTintColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                activeTintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             activeTintColor = resId;
@@ -789,9 +790,9 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
 
         inactiveTintColor = activeTintColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeTintColor);
+            inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeTintColor);
         }
 
 
@@ -934,8 +935,8 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
 
         if(audioService != null){
             audioService.setPlaylist(playlist);
-            audioService.playbackFlags = 0;
-            audioService.setPlaylistChanged(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
@@ -979,11 +980,11 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         final Intent playlistManagerIntent = new Intent("com.dradatec.karamna.Audio74380.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio74380_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.albumArtPrefix = "Audio74380/playlist_32";
+        expander.id = "Audio74380/playlist_32";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.managerActionPrefix = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio74380_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistManagerIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio74380_track_files);
@@ -1115,23 +1116,23 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected final boolean isAdAllowed() {
-        return adHelper.allows(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final boolean isHomeActivity() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadContentAd() {
+        super.loadContentAd();
 
         AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final void setContentLayout() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1162,7 +1163,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
                     if(playlist != null){
                         // The player state is stored by enum name and the index may be -1.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1176,7 +1177,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        initToolbar(R.string.Audio74380_activity_title);
+        setActivityTitle(R.string.Audio74380_activity_title);
         boolean startedExistingDialog = false;
 
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1276,8 +1277,8 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.albumArtPrefix = "Audio74380/playlist_32";
-                Playlist.PlaylistExpander expander = builder.expandRawResources(
+                builder.id = "Audio74380/playlist_32";
+                Playlist.PlaylistExpander expander = builder.withResources(
                         this,
                         R.array.Audio74380_track_files,
                         R.array.Audio74380_track_titles,
@@ -1286,7 +1287,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.managerActionPrefix = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1355,7 +1356,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.buildOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1439,12 +1440,12 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                 // Prefers the service's now-playing title and stream uri, then this playlist's
                 // current item, then a generic label.
                 String shareText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    final String title = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += audioItem.uri;
@@ -1455,7 +1456,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, ResourceHelper.getLabel(this, defaultIconRes));
+                    shareText = getString(R.string.listening_to, ResourceHelper.getTitle(this, defaultIconRes));
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1472,8 +1473,8 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
 
                 getAnalyticsEventName();
                 getString(R.string.Audio74380_activity_title);
-                EventTracker.sendEvent("Audio", "Refresh", "Audio74380");
-                EventTracker.logEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio74380");
+                Analytics.logEvent("Audio", "Refresh", null);
 
 
                 status = true;
@@ -1545,7 +1546,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are re-synced on restart. An expanded list is rebuilt, and a
         // saved one is reloaded if it is at most 24 hours old.
         if (playlistIsExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio74380_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1754,7 +1755,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, ResourceHelper.getLabel(this, defaultIconRes));
+                                shareText = getString(R.string.listening_to, ResourceHelper.getTitle(this, defaultIconRes));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1822,7 +1823,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
 
                                 getAnalyticsEventName();
                                 getString(R.string.Audio74380_activity_title);
-                                EventTracker.sendEvent("Audio", "Play", "Audio74380");
+                                Analytics.logEvent("Audio", "Play", "Audio74380");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1862,7 +1863,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
 
                 getAnalyticsEventName();
                 getString(R.string.Audio74380_activity_title);
-                EventTracker.sendEvent("Audio", "Play", "Audio74380");
+                Analytics.logEvent("Audio", "Play", "Audio74380");
                 break;
 
             case CONTEXT_MENU_PAUSE_TRACK:
@@ -1878,8 +1879,8 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing. Other rows are ignored.
                 if (isCurrent) {
-                    audioService.playbackFlags = 0;
-                    audioService.setPlaylistChanged(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1892,8 +1893,8 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (isCurrent) {
-                    audioService.playbackFlags = 0;
-                    audioService.setPlaylistChanged(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1908,15 +1909,15 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                     // progress. For any other row it clears only the saved progress, which needs a
                     // bound cache service.
                     if (isCurrent) {
-                        audioService.playbackFlags = 0;
-                        audioService.setPlaylistChanged(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getCacheKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getCacheKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1936,7 +1937,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                             cacheService.putExtra("com.dradatec.karamna.extra.FROM_URI", origUri);
                             startService(cacheService);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1959,9 +1960,9 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                 // time the dialog is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Cleared on OK or cancel so the dialog is not reopened after
@@ -1969,14 +1970,14 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case DIALOG_GETTING_TRACK:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2127,12 +2128,10 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                             pendingTrackInfoItem = audioItem;
 
                             // Prepare callback
-                            final HtmlFetchTaskCallback callback = new HtmlFetchTaskCallback() {
-                                @Override
+                            final HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
                                 public void onStart() {
                                 }
 
-                                @Override
                                 public void onCancel() {
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
@@ -2145,42 +2144,24 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                                         });
                                     }
 
-                                    EventTracker.logEvent("Audio", "Show Track Info", "Canceled");
+                                    Analytics.logEvent("Audio", "Show Track Info", "Canceled");
                                 }
 
                                 @Override
-                                public void onComplete(String html) {
+                                public void onMetadataLoaded(TrackMetadata2 metadata) {
                                     pendingTrackInfoItem = null;
                                     trackInfoTask = null;
 
-                                    TrackMetadata2 metadata = null;
-                                    // A null page body counts as a failure and no dialog is shown.
-                                    if (html != null) {
-                                        metadata = TrackMetadata2.parse(html);
-                                        // Unparseable or invalid info marks this uri so the next
-                                        // request skips the fetch, and the dialog still opens with
-                                        // empty metadata.
-                                        if (metadata == null || !metadata.isValid()) {
-                                            lastBadTrackInfoHtml = audioItem.uri;
-                                            metadata = TrackMetadata2.empty();
-                                        }
-                                        showTrackInfo(audioItem, metadata);
-                                    } else {
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(DIALOG_GETTING_TRACK);
-                                                    Toast.makeText(Audio74380.this, R.string.error_could_not_get_track_info, Toast.LENGTH_SHORT).show();
-                                                }
-                                            });
-                                        }
-
-                                        EventTracker.logEvent("Audio", "Show Track Info", "Error (html null)");
+                                    // HtmlFetchTask gives null for a page it could not fetch or
+                                    // parse. That marks this uri so the next request skips the
+                                    // fetch, and the dialog still opens with empty metadata.
+                                    if (metadata == null) {
+                                        lastBadTrackInfoHtml = audioItem.uri;
+                                        metadata = TrackMetadata2.empty();
                                     }
+                                    showTrackInfo(audioItem, metadata);
                                 }
 
-                                @Override
                                 public void onFail(final Exception ex) {
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
@@ -2199,7 +2180,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                                         });
                                     }
 
-                                    EventTracker.logEvent("Audio", "Show Track Info", "Error (" + (ex != null ? ex.getClass().getSimpleName() : "null") + ")");
+                                    Analytics.logEvent("Audio", "Show Track Info", "Error (" + (ex != null ? ex.getClass().getSimpleName() : "null") + ")");
                                 }
                             };
 
@@ -2213,12 +2194,10 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                         pendingTrackInfoItem = audioItem;
 
                         // Prepare callback
-                        TaskCallback callback = new TaskCallback() {
-                            @Override
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             public void onStart() {
                             }
 
-                            @Override
                             public void onCancel() {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
@@ -2232,33 +2211,20 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                                     });
                                 }
 
-                                EventTracker.logEvent("Audio", "Show Track Info", "Canceled");
+                                Analytics.logEvent("Audio", "Show Track Info", "Canceled");
                             }
 
                             @Override
-                            public void onComplete(ResultHolder result) {
+                            public void onTrackInfoLoaded(String title, String album, String artist, String year) {
                                 pendingTrackInfoItem = null;
                                 trackInfoTask = null;
 
                                 TrackMetadata2 metadata = null;
-                                // Any result other than null or ERROR opens the dialog.
-                                if (result != null && result != ResultHolder.ERROR) {
-                                    showTrackInfo(audioItem, metadata);
-                                } else {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK);
-                                                Toast.makeText(Audio74380.this, R.string.error_could_not_get_track_info, Toast.LENGTH_SHORT).show();
-                                            }
-                                        });
-                                    }
-                                    EventTracker.logEvent("Audio", "Show Track Info", "Error (result null)");
-                                }
+                                // Every tag read opens the dialog; the tags themselves are not
+                                // shown.
+                                showTrackInfo(audioItem, metadata);
                             }
 
-                            @Override
                             public void onFail(final Exception ex) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
@@ -2277,7 +2243,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                                     });
                                 }
 
-                                EventTracker.logEvent("Audio", "Show Track Info", "Error (" + (ex != null ? ex.getClass().getSimpleName() : "null") + ")");
+                                Analytics.logEvent("Audio", "Show Track Info", "Error (" + (ex != null ? ex.getClass().getSimpleName() : "null") + ")");
                             }
                         };
 
@@ -2324,7 +2290,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    EventTracker.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -2350,7 +2316,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Each entry uses the action as its group id and the position as its item id, which
         // onContextItemSelected relies on.
         if (playlist == null || !playlist.isValidIndex(position))
@@ -2375,7 +2341,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions, such as no position, are ignored.
         if(position < 0){
             return;
@@ -2385,7 +2351,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
 
         getAnalyticsEventName();
         getString(R.string.Audio74380_activity_title);
-        EventTracker.sendEvent("Audio", "Play", "Audio74380");
+        Analytics.logEvent("Audio", "Play", "Audio74380");
     }
 
     /**
@@ -2535,7 +2501,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playbackFlags = 0;
+                audioService.startPosition = 0;
 
                 final Intent startService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the current index, or 0 when there is no playlist.
@@ -2545,7 +2511,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
 
                 getAnalyticsEventName();
                 getString(R.string.Audio74380_activity_title);
-                EventTracker.sendEvent("Audio", "Play", "Audio74380");
+                Analytics.logEvent("Audio", "Play", "Audio74380");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null)
@@ -2560,7 +2526,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2573,7 +2539,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2617,7 +2583,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyColors(int toolbarColor, int footerColor) {
+    protected final void applyThemeColor(int toolbarColor, int footerColor) {
         // -1 leaves the toolbar color as it is, and the footer color goes on to applyThemeColors
         // with the same -1 convention.
         if (toolbarColor != -1) {
@@ -2681,7 +2647,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
 
                     if (isPlaying) {
                         audioService.setPlaylist(Audio74380.this.playlist);
-                        audioService.playbackFlags = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2689,7 +2655,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                     // A paused track restored from a loaded list starts the time blink, the same
                     // as after binding.
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2720,7 +2686,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
 
                     if (isPlaying) {
                         audioService.setPlaylist(Audio74380.this.playlist);
-                        audioService.playbackFlags = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops even if the manager returned no playlist.
@@ -2772,7 +2738,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseVisibility(true);
                         resumeTimeBlink();
                         if (seekBar != null)
@@ -2819,7 +2785,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                     // Once the service has stopped, a late now-playing text is shown as blank
                     // rather than bringing back the old title. The no-track placeholder is kept as
                     // it is.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             notificationText = "";
                     }
@@ -2876,8 +2842,8 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && activity.audioCacheService != null) {
                 // With keepDownloads off, every recorded file counts as missing, so downloaded
                 // entries are reset.
-                final boolean keepDownloads = CacheSettings.keepDownloads();
-                final boolean downloadQueued = CacheSettings.autoDownloadQueued();
+                final boolean keepDownloads = CachePreferences.isCacheEnabled();
+                final boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2896,9 +2862,9 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                             boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
                             if (activity.audioCacheService.isInCache(uri)) {
                                 final CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                                if (item.hasLocalFile) {
+                                if (item.downloaded) {
                                     // File has local URI, check whether it still exists
-                                    boolean fileExists = keepDownloads && activity.isCachedFile(item.localPath);
+                                    boolean fileExists = keepDownloads && activity.isCachedFile(item.fileName);
                                     // The entry claims a local file that is gone or unwanted, so
                                     // the downloaded flag is cleared.
                                     if (!fileExists) {
@@ -2908,7 +2874,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED){
                                     // Cache says downloaded but no local file is recorded
-                                    boolean fileExists = keepDownloads && activity.isCachedFile(item.localPath);
+                                    boolean fileExists = keepDownloads && activity.isCachedFile(item.fileName);
                                     // Entries marked DOWNLOADED without a recorded file are either
                                     // confirmed from disk or reset to NONE. Either way the row
                                     // changes.
@@ -2958,9 +2924,9 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isInCache(uri)) {
                                 final CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                                if (item.hasLocalFile) {
+                                if (item.downloaded) {
                                     // File has local URI, check whether it still exists
-                                    boolean fileExists = keepDownloads && activity.isCachedFile(item.localPath);
+                                    boolean fileExists = keepDownloads && activity.isCachedFile(item.fileName);
                                     // The file is still present, so nothing changed for this
                                     // track.
                                     if (fileExists)
@@ -2973,7 +2939,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                                         continue;
 
                                     // Cache says downloaded but no local file is recorded
-                                    boolean fileExists = keepDownloads && activity.isCachedFile(item.localPath);
+                                    boolean fileExists = keepDownloads && activity.isCachedFile(item.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {

@@ -151,9 +151,9 @@ public class Audio74380_PlaylistManager extends IntentService
 		// Stop any loader or expander tasks that are still running
 		if ((status != PlaylistStatus.SAVING) &&
 			(loader != null) &&
-			(loader.isLoading() || loader.isSaving()))
+			(loader.isRunning() || loader.isPending()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if ((expander != null) &&
@@ -191,7 +191,7 @@ public class Audio74380_PlaylistManager extends IntentService
 					// accepted age
 
 					long loadedPlaylistMillisAge = 
-							timeMillisNow - loader.savedTimeMillis;
+							timeMillisNow - loader.lastModifiedMillis;
 					
 					// Criteria for failing on age will have a max age check turned on, 
 					// and the saved version either is after now or is too old
@@ -369,7 +369,7 @@ public class Audio74380_PlaylistManager extends IntentService
 						// Playlist expander needs the playlist ids and the string arrays
 						// for the source urls, titles, descriptions, and track types
 						expander = new Playlist.PlaylistExpander(
-								currentPlaylist.id, currentPlaylist.sourceId);				
+								currentPlaylist.id, currentPlaylist.title);				
 						
 				 		// Each of the four extras must carry a string-array resource id. A missing
 				 		// extra reads as 0, and getStringArray throws Resources.NotFoundException
@@ -385,7 +385,7 @@ public class Audio74380_PlaylistManager extends IntentService
 				 			// Provide some additional metadata to the expander
 				 			expander.title = currentPlaylist.title;
 				 			expander.description = currentPlaylist.description;
-				 			expander.category = currentPlaylist.category;
+				 			expander.folder = currentPlaylist.folder;
 				 			expander.version = currentPlaylist.version;
 				 			
 				 			// Expand the playlist and build the resulting playlist
@@ -464,7 +464,7 @@ public class Audio74380_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -520,7 +520,7 @@ public class Audio74380_PlaylistManager extends IntentService
         {
         	i.putExtra("com.dradatec.karamna.PlaylistManager.extra.PLAYLIST_ID", playlistId);        	
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
     
     private void broadcastPlaylistSaved(String filename)
@@ -533,7 +533,7 @@ public class Audio74380_PlaylistManager extends IntentService
         i.putExtra(
         		"com.dradatec.karamna.PlaylistManager.extra.FILENAME", 
         		filename);        	
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     private void broadcastPlaylistLoaded(Playlist p, String filename)
@@ -555,7 +555,7 @@ public class Audio74380_PlaylistManager extends IntentService
             i.putExtra(
             		"com.dradatec.karamna.PlaylistManager.extra.PLAYLIST_ID", 
             		p.id);        	
-            broadcaster.a(i);    		
+            broadcaster.sendBroadcast(i);    		
     	}
     }
 
@@ -570,7 +570,7 @@ public class Audio74380_PlaylistManager extends IntentService
         i.putExtra(
         		"com.dradatec.karamna.PlaylistManager.extra.FILENAME", 
         		filename);        	
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     private void broadcastPlaylistExpanded(Playlist p, String filename)
@@ -589,7 +589,7 @@ public class Audio74380_PlaylistManager extends IntentService
             i.putExtra(
             		"com.dradatec.karamna.PlaylistManager.extra.PLAYLIST_ID", 
             		p.id);        	
-            broadcaster.a(i);    		
+            broadcaster.sendBroadcast(i);    		
     	}
     }
 

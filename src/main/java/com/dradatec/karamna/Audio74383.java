@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -62,9 +63,9 @@ public class Audio74383 extends AndromoActivity
 		implements
 			View.OnClickListener,
 			PlaylistAdapter.ItemClickListener,
-			PlaylistAdapter.ItemContextListener,
-			PreferenceEvents.PreferenceListener,
-			PreferenceEvents.PreferenceCallback
+			PlaylistAdapter.ItemContextMenuListener,
+			ActivityCallbacks.ColorListener,
+			ActivityCallbacks.PlaybackErrorListener
 {
 	private static boolean firstRun = true;
 
@@ -82,7 +83,7 @@ public class Audio74383 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioInfoLoader pendingCacheItem;
+	private PlaylistLoader pendingCacheItem;
 	private AudioCacheService audioCacheService;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheSyncTask;
@@ -444,69 +445,73 @@ public class Audio74383 extends AndromoActivity
 
 						});
 					}
-					Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 					break;
 				}
 				// Live streams are queried over the network unless the same URL failed last time.
 				// In that case the dialog shows only title and description.
 				if (item.type.isLiveStream())
 				{
-					if (isNewBadHtml(item.url))
+					if (isNewBadHtml(item.uri))
 					{
 						pendingItem = item;
 
-						TrackInfoLoader infoLoader = new TrackInfoLoader(new TrackInfoCallback()
+						HtmlFetchTask infoLoader = new HtmlFetchTask(new HtmlFetchTask.Listener()
 						{
 							@Override
-							public void onGetTrackInfo(AudioItem get7Item, TrackData trackData)
+							public void onMetadataLoaded(TrackMetadata2 trackData)
 							{
-								showTrackInfo(get7Item, trackData);
+								// HtmlFetchTask gives null when the page could not be had.
+								if (trackData == null)
+								{
+									onError();
+									return;
+								}
+								showTrackInfo(item, trackData);
 							}
 
-							@Override
 							public void onError()
 							{
 								// Remembers the failure so the next request for this stream skips
 								// the fetch.
-								lastBadHtml = item.url;
-								showTrackInfo(item, TrackData.empty());
+								lastBadHtml = item.uri;
+								showTrackInfo(item, TrackMetadata2.empty());
 							}
 						});
 						trackInfoTask = infoLoader;
-						infoLoader.execute(item.url);
+						infoLoader.execute(item.uri);
 					}
 					else
 					{
-						showTrackInfo(item, TrackData.empty());
+						showTrackInfo(item, TrackMetadata2.empty());
 					}
 					break;
 				}
 				pendingItem = item;
-				TrackInfoCallback callback = new TrackInfoCallback()
+				TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onGetTrackInfo(AudioItem item, TrackData trackData)
+					public void onTrackInfoLoaded(String title, String album, String artist, String year)
 					{
-						showTrackInfo(item, trackData);
+						showTrackInfo(item, TrackMetadata2.empty());
 					}
 
-					@Override
 					public void onError()
 					{
-						showTrackInfo(item, TrackData.empty());
+						showTrackInfo(item, TrackMetadata2.empty());
 					}
 				};
 
 				// Assets are read through a file descriptor. Every other item goes to
-				// HtmlFetchTask by URL.
+				// RemoteInfoTask by URL.
 				if (item.isAsset())
 				{
-					AssetMetadataTask assetTrackInfoTask = new AssetMetadataTask(callback);
+					AssetInfoTask assetTrackInfoTask = new AssetInfoTask(callback);
 					trackInfoTask = assetTrackInfoTask;
 
 					try
 					{
-						String fileName = item.url;
+						String fileName = item.uri;
 
 						// With folder "audio" and url "a.mp3" the asset name is "audio/a.mp3". A
 						// null or empty folder leaves the url as it is.
@@ -542,9 +547,9 @@ public class Audio74383 extends AndromoActivity
 				}
 				else
 				{
-					HtmlFetchTask task = new HtmlFetchTask(callback);
+					RemoteInfoTask task = new RemoteInfoTask(callback);
 					trackInfoTask = task;
-					task.execute(item.url);
+					task.execute(item.uri);
 				}
 				break;
 			}
@@ -564,7 +569,7 @@ public class Audio74383 extends AndromoActivity
 	private boolean cachedFileExists(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCachePath(fileName)).exists();
+			&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	@Override
@@ -684,13 +689,13 @@ public class Audio74383 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(id);
+						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null)
 						{
 							String now = buildNowPlayingText(audioItem);
 							if (now.length() == 0)
 								now = getString(R.string.listening_to,
-									ResourceHelper.getActivityName(this, selectedIndex));
+									ResourceHelper.getTitle(this, selectedIndex));
 							sendIntent = new Intent(Intent.ACTION_SEND).setType("text/plain")
 								.putExtra(Intent.EXTRA_TEXT, now);
 						}
@@ -713,7 +718,7 @@ public class Audio74383 extends AndromoActivity
 			case 6:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(id);
+					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null)
 					{
 						pendingItem = audioItem;
@@ -727,7 +732,7 @@ public class Audio74383 extends AndromoActivity
 
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(id);
+					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 
@@ -750,7 +755,7 @@ public class Audio74383 extends AndromoActivity
 						}
 
 						intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio74383_PlaylistManager.getPrefix());
+							Audio74383_PlaylistManager.getActionPrefix());
 
 						if (trackTitle != null && !trackTitle.isEmpty())
 						{
@@ -759,7 +764,7 @@ public class Audio74383 extends AndromoActivity
 
 						// The play intent also carries a PendingIntent that loads
 						// Audio74383_playlist.json through the playlist manager.
-						Intent loadIntent = Audio74383_PlaylistManager.getLoadIntent(this,
+						Intent loadIntent = Audio74383_PlaylistManager.newLoadIntent(this,
 							"Audio74383_playlist.json");
 						intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -774,14 +779,14 @@ public class Audio74383 extends AndromoActivity
 							// sent with startService instead.
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(itemToCache.url, false, true,
+								audioCacheService.startDownload(itemToCache.uri, false, true,
 									pendingIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", itemToCache.url);
+								downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", itemToCache.uri);
 								downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -806,20 +811,20 @@ public class Audio74383 extends AndromoActivity
 			case 12:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(id);
+					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null && audioItem.isDownloadable())
 					{
 						if (!audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.url, false);
+								audioCacheService.downloadFile(audioItem.uri, false);
 							}
 							else
 							{
 								Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -833,10 +838,10 @@ public class Audio74383 extends AndromoActivity
 				{
 					if (audioCacheService != null)
 					{
-						AudioItem audioItem = playlist.get(id);
+						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -855,12 +860,12 @@ public class Audio74383 extends AndromoActivity
 				// and only while the service holds this playlist.
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
 						// The start position and auto-resume are reset before the action is sent,
 						// so the service does not jump back to an old position.
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 							Audio74383.this, audioService.getClass());
 						startService(intent);
@@ -871,10 +876,10 @@ public class Audio74383 extends AndromoActivity
 			case 17:
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
 							Audio74383.this, audioService.getClass());
 						startService(intent);
@@ -890,21 +895,21 @@ public class Audio74383 extends AndromoActivity
 					// For the current track, the service seeks to 0 and the cache's stored
 					// position is reset. For any other track, only the stored position is reset,
 					// and that needs the cache service.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getTrackUrl(id), 0);
+							audioCacheService.setProgress2(playlist.getUri(id), 0);
 						}
 
 						handled = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getTrackUrl(id), 0);
+						audioCacheService.setProgress2(playlist.getUri(id), 0);
 
 						handled = true;
 					}
@@ -922,19 +927,19 @@ public class Audio74383 extends AndromoActivity
 			case 19:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(id);
+					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null)
 					{
 						if (audioCacheService == null)
 						{
 							Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 						else
 						{
-							audioCacheService.deleteDownload(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -945,13 +950,13 @@ public class Audio74383 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		// Group ids 1 to 4 and 6 must match the switch in onContextItemSelected, and the item id
 		// carries the position.
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -985,7 +990,7 @@ public class Audio74383 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(int position)
+	public final void onTrackClicked(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0)
@@ -1014,7 +1019,7 @@ public class Audio74383 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
 			intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", position);
@@ -1046,7 +1051,7 @@ public class Audio74383 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getActivityType()
+	protected final String getAnalyticsCategory()
 	{
 		return "Audio";
 	}
@@ -1099,7 +1104,7 @@ public class Audio74383 extends AndromoActivity
 			// they only move the activity playlist's cursor and redraw the list.
 			if (isCurrentPlaylistPlaying())
 			{
-				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else
@@ -1129,7 +1134,7 @@ public class Audio74383 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1188,15 +1193,15 @@ public class Audio74383 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isTopLevelActivity()
+	protected final boolean isDrawerEnabled()
 	{
 		return false;
 	}
 
 	@Override
-	protected final boolean isBannerAdEnabled()
+	protected final boolean isAdAllowed()
 	{
-		return adPolicy.isEnabled(this, "none");
+		return adPolicy.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1206,15 +1211,15 @@ public class Audio74383 extends AndromoActivity
 	}
 
 	@Override
-	public final void refreshAd()
+	public final void loadContentAd()
 	{
-		super.refreshAd();
+		super.loadContentAd();
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	protected final void applyToolbarColors(int bgColor, int fgColor)
+	protected final void applyThemeColor(int bgColor, int fgColor)
 	{
 		// -1 keeps the current bar color, and only the foreground color is applied.
 		if (bgColor != -1)
@@ -1228,7 +1233,7 @@ public class Audio74383 extends AndromoActivity
 	}
 
 	@Override
-	protected final void setContentLayout()
+	protected final void initContentView()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -1332,7 +1337,7 @@ public class Audio74383 extends AndromoActivity
 
 		// Playlist setup is skipped while the manager is busy, since its broadcast will deliver
 		// the playlist.
-		if (!Audio74383_PlaylistManager.isBusy(this))
+		if (!Audio74383_PlaylistManager.isLoading(this))
 		{
 
 			playlistExpandable = Playlist.isExpandable(this,
@@ -1352,18 +1357,18 @@ public class Audio74383 extends AndromoActivity
 			{
 				// A fixed playlist is built directly from resource arrays. It uses the same id and
 				// modes as requestPlaylistExpand.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Audio74383/playlist_33";
-				Playlist.Builder trackBuilder = builder.addTracks(
+				Playlist.PlaylistExpander trackBuilder = builder.withResources(
 					this,
 					R.array.Audio74383_track_files,
 					R.array.Audio74383_track_titles,
 					R.array.Audio74383_track_descriptions,
 					R.array.Audio74383_track_types);
-				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.launcher = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -1386,7 +1391,7 @@ public class Audio74383 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// The rotation is recorded at creation.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
@@ -1432,7 +1437,7 @@ public class Audio74383 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1444,7 +1449,7 @@ public class Audio74383 extends AndromoActivity
 	private void collapseRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1457,12 +1462,12 @@ public class Audio74383 extends AndromoActivity
 	{
 		Intent expandIntent = new Intent("com.dradatec.karamna.Audio74383.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio74383_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.id = "Audio74383/playlist_33";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.launcher = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio74383_PlaylistManager.setPlaylist(builder.build());
 		expandIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio74383_track_files);
@@ -1509,7 +1514,7 @@ public class Audio74383 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(autoPlayTrack);
@@ -1519,7 +1524,7 @@ public class Audio74383 extends AndromoActivity
 			}
 			else if (autoPlayPending)
 			{
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
@@ -1639,11 +1644,11 @@ public class Audio74383 extends AndromoActivity
 		{
 			// If the theme attribute is missing, activeColor keeps its previous value, which
 			// starts as 0xDFFFFFFF.
-			final int themeId = ThemeUtils.resolveResourceId(this,
+			final int themeId = ThemeUtils.getThemeAttrResId(this,
 				R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
 			}
 		}
 		else
@@ -1655,11 +1660,11 @@ public class Audio74383 extends AndromoActivity
 		// color when the theme resolves. The shuffle and repeat indicators use it until
 		// applyShuffleIndicator or applyRepeatIndicator recolors them.
 		inactiveColor = activeColor;
-		final int themeId = ThemeUtils.resolveResourceId(this,
+		final int themeId = ThemeUtils.getThemeAttrResId(this,
 			R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId),
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId),
 				activeColor);
 		}
 
@@ -1783,7 +1788,7 @@ public class Audio74383 extends AndromoActivity
 		if (playlist == null)
 			return false;
 
-		return playlist.isSame(audioService.getPlaylist());
+		return playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void saveListPosition()
@@ -1805,7 +1810,7 @@ public class Audio74383 extends AndromoActivity
 				editor.putInt("listIndex", index);
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1869,7 +1874,7 @@ public class Audio74383 extends AndromoActivity
 		{
 			AdManager.refresh();
 			PlaylistStatus status = Audio74383_PlaylistManager
-				.getStatus(this);
+				.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				requestPlaylistExpand();
@@ -1892,7 +1897,7 @@ public class Audio74383 extends AndromoActivity
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Binds with the START action unless already bound or a bind is pending.
 		if (!serviceBound && !serviceStarting)
@@ -1982,7 +1987,7 @@ public class Audio74383 extends AndromoActivity
 
 		seekBar.setEnabled(true);
 
-		if (audioService.isPrepared())
+		if (audioService.hasTrack())
 		{
 			seekBar.setMax(audioService.getDuration());
 
@@ -2175,7 +2180,7 @@ public class Audio74383 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onMenuInflated(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2198,7 +2203,7 @@ public class Audio74383 extends AndromoActivity
 			getEventName();
 			getString(R.string.Audio74383_activity_title);
 			Analytics.logEvent("Audio", "Refresh", "Audio74383");
-			Analytics.logAction("Audio", "Refresh", null);
+			Analytics.logEvent("Audio", "Refresh", null);
 			handled = true;
 		}
 		else if (itemId == R.id.share)
@@ -2207,18 +2212,18 @@ public class Audio74383 extends AndromoActivity
 			// The share text prefers the service's now-playing text plus a shareable URL. It then
 			// falls back to the playlist's current item, and finally to a generic "listening to"
 			// line with the activity name.
-			if (audioService != null && audioService.isPrepared())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 					&& !trackTitle.equals(getString(R.string.no_track)))
 					shareText = getString(R.string.listening_to, trackTitle);
 				newItem = audioService.getCurrentItem();
-				if (newItem != null && newItem.hasShareableUrl())
+				if (newItem != null && newItem.isUrlVisible())
 				{
 					if (shareText.length() > 0)
 						shareText = shareText + " ";
-					shareText = shareText + newItem.url;
+					shareText = shareText + newItem.uri;
 				}
 			}
 			else
@@ -2231,7 +2236,7 @@ public class Audio74383 extends AndromoActivity
 			}
 			if (shareText.length() == 0)
 				shareText = getString(R.string.listening_to,
-					ResourceHelper.getActivityName(this, selectedIndex));
+					ResourceHelper.getTitle(this, selectedIndex));
 			Intent sendIntent = new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(sendIntent);
@@ -2359,7 +2364,7 @@ public class Audio74383 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).reference
+			audioService = (AudioService)((ServiceBinder)service).serviceReference
 				.get();
 
 			serviceBound = true;
@@ -2380,16 +2385,16 @@ public class Audio74383 extends AndromoActivity
 					// The service has no playlist yet, so give it the one created by the activity
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
 					// The service already has this playlist, so use the service's instance
-					if (playlist.isSame(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView
 							.getAdapter();
 						// Inform the recycler view that the playlist has been
@@ -2428,13 +2433,13 @@ public class Audio74383 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).reference
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference
 				.get();
 
 			cacheBound = true;
 
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio74383_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteFile("Audio74383_cache.dat");
 		}
 
 		@Override
@@ -2492,19 +2497,19 @@ public class Audio74383 extends AndromoActivity
 					trackTitle = trackTitle + ")";
 				}
 
-				if (item.hasShareableUrl())
+				if (item.isUrlVisible())
 				{
 					if (trackTitle.length() > 0)
 						trackTitle = trackTitle + " ";
-					trackTitle = trackTitle + item.url;
+					trackTitle = trackTitle + item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					trackTitle = item.url;
+					trackTitle = item.uri;
 				}
 			}
 		}
@@ -2652,7 +2657,7 @@ public class Audio74383 extends AndromoActivity
 			{
 				boolean updateService = true;
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					updateService = false;
 				}
@@ -2693,7 +2698,7 @@ public class Audio74383 extends AndromoActivity
 			{
 				boolean updateService = true;
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					updateService = false;
 				}
@@ -2759,10 +2764,10 @@ public class Audio74383 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
-				if (!servicePlaylist.sameAs((Object)playlist))
+				Playlist.clearCache();
+				if (!servicePlaylist.isEqualTo((Object)playlist))
 				{
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2771,14 +2776,14 @@ public class Audio74383 extends AndromoActivity
 					// URL, and -1 leaves the index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1
-						|| !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+						|| !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 						}
 						else
 						{
@@ -2788,7 +2793,7 @@ public class Audio74383 extends AndromoActivity
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -2989,7 +2994,7 @@ public class Audio74383 extends AndromoActivity
 			AudioItem audioItem = null;
 			if (playlist != null)
 			{
-				audioItem = (playlist.isValidIndex(position)) ? playlist.get(position) : null;
+				audioItem = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
 				if (audioItem != null)
 				{
 					if (audioItem.type.isLiveStream())
@@ -3176,7 +3181,7 @@ public class Audio74383 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -3242,11 +3247,11 @@ public class Audio74383 extends AndromoActivity
 				int count;
 				AudioItem audioItem;
 				CacheItem cachedItem;
-				CacheItem.State queueState;
+				CacheItem.CacheState queueState;
 
 				if (activity.audioService != null)
 				{
-					boolean currentPlaylistIsPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean currentPlaylistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service holds another playlist, currentPlaylistIsPlaying is false
 					// and the service-state block below is skipped.
 					AudioItem currentItem = (currentPlaylistIsPlaying)
@@ -3255,16 +3260,16 @@ public class Audio74383 extends AndromoActivity
 					count = activity.playlist.size();
 					for (i = 0; i < count && !isCancelled(); i++)
 					{
-						audioItem = activity.playlist.get(i);
+						audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							url = audioItem.url;
+							url = audioItem.uri;
 
-							boolean currentItemMatchesPosition = audioItem.isSameTrack(currentItem);
+							boolean currentItemMatchesPosition = audioItem.isSameAs(currentItem);
 
-							if (activity.audioCacheService.contains(url))
+							if (activity.audioCacheService.isInCache(url))
 							{
-								cachedItem = activity.audioCacheService.getItem(url);
+								cachedItem = activity.audioCacheService.getCacheItem(url);
 								if (cachedItem.downloaded)
 								{
 									// Marked downloaded but cache disabled or file missing: the
@@ -3275,7 +3280,7 @@ public class Audio74383 extends AndromoActivity
 										updated = true;
 									}
 								}
-								else if (cachedItem.state == CacheItem.State.DOWNLOADED)
+								else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (cacheEnabled && activity.cachedFileExists(cachedItem.fileName))
 									{
@@ -3283,25 +3288,25 @@ public class Audio74383 extends AndromoActivity
 									}
 									else
 									{
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
 
 								queueState = cachedItem.state;
-								if (autoDownloadEnabled && queueState == CacheItem.State.QUEUED)
+								if (autoDownloadEnabled && queueState == CacheItem.CacheState.QUEUED)
 								{
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										activity.audioCacheService.download(audioItem.url, false);
+										activity.audioCacheService.downloadFile(audioItem.uri, false);
 									}
 								}
-								else if ((queueState == CacheItem.State.PLAYING
-									|| queueState == CacheItem.State.STREAMING)
+								else if ((queueState == CacheItem.CacheState.PLAYING
+									|| queueState == CacheItem.CacheState.STREAMING)
 									&& (!currentPlaylistIsPlaying || !currentItemMatchesPosition))
 								{
 									activity.audioCacheService.setState(url,
-										CacheItem.State.STOPPED);
+										CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -3314,19 +3319,19 @@ public class Audio74383 extends AndromoActivity
 									if (activity.audioService.isStreaming())
 									{
 										activity.audioCacheService.setState(
-											url, CacheItem.State.STREAMING);
+											url, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
 										activity.audioCacheService.setState(
-											url, CacheItem.State.PLAYING);
+											url, CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
 									activity.audioCacheService.setState(
-										url, CacheItem.State.PAUSED);
+										url, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -3340,14 +3345,14 @@ public class Audio74383 extends AndromoActivity
 					count = activity.playlist.size();
 					for (i = 0; i < count && !isCancelled(); i++)
 					{
-						audioItem = activity.playlist.get(i);
+						audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							url = audioItem.url;
+							url = audioItem.uri;
 
-							if (activity.audioCacheService.contains(url))
+							if (activity.audioCacheService.isInCache(url))
 							{
-								cachedItem = activity.audioCacheService.getItem(url);
+								cachedItem = activity.audioCacheService.getCacheItem(url);
 								if (cachedItem.downloaded)
 								{
 									if (cacheEnabled && activity.cachedFileExists(cachedItem.fileName))
@@ -3358,7 +3363,7 @@ public class Audio74383 extends AndromoActivity
 								}
 								else
 								{
-									if (cachedItem.state != CacheItem.State.DOWNLOADED)
+									if (cachedItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
@@ -3368,7 +3373,7 @@ public class Audio74383 extends AndromoActivity
 									}
 									else
 									{
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 								}
 								updated = true;
@@ -3408,7 +3413,7 @@ public class Audio74383 extends AndromoActivity
 	 * Clears the lookup state immediately. The dialog work runs through the handler, which was
 	 * created with the activity on its thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackData trackData)
+	private void showTrackInfo(final AudioItem item, final TrackMetadata2 trackData)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -3425,15 +3430,15 @@ public class Audio74383 extends AndromoActivity
 
 					// TrackData.empty() is compared by reference. Empty data shows only the title
 					// and the description.
-					if (trackData != null && trackData != TrackData.empty())
+					if (trackData != null && trackData != TrackMetadata2.empty())
 					{
 						String spacer = System.getProperty("line.separator");
 						// The current song follows the title after a blank line.
-						trackInfoTitle = (trackData.getCurrentSong().length() > 0)
-							? item.title + spacer + spacer + trackData.getCurrentSong()
+						trackInfoTitle = (trackData.getSongTitle().length() > 0)
+							? item.title + spacer + spacer + trackData.getSongTitle()
 							: item.title;
 						trackInfoShoutcast = "" + getString(
-							trackData.status != 0 ? R.string.metadata_status_online
+							trackData.online != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 							+ spacer + getString(
 							R.string.metadata_current_listeners,
@@ -3464,10 +3469,10 @@ public class Audio74383 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 					// A URL that just failed is logged as "Invalid 7.html".
-					Analytics.logAction(
+					Analytics.logEvent(
 						"Audio",
 						"Show Track Info",
-						(isNewBadHtml(item.url)) ? "Valid 7.html"
+						(isNewBadHtml(item.uri)) ? "Valid 7.html"
 							: "Invalid 7.html");
 				}
 

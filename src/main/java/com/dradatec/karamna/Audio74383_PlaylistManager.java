@@ -129,12 +129,12 @@ public class Audio74383_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: file stamped 10:00, request at 10:30 gives 1,800,000 ms, within the
                     // 86,400,000 ms default.
-                    fileAgeMillisecs = currentTime - loader.timestamp;
+                    fileAgeMillisecs = currentTime - loader.lastModifiedMillis;
                     // A negative age (timestamp ahead of the clock) counts as stale unless the
                     // limit is 0 or less.
                     if (maxAgeMillisecs <= 0 || (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs)) {
                         // create actual Playlist object from loader:
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         // Status is persisted before AudioService receives the playlist, so it
                         // already reads FRESH.
@@ -333,7 +333,7 @@ public class Audio74383_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // cancel any loading within loader if that's what's going on:
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isRunning() || loader.isPending()) {
                     // Sets the state field directly; the same is done in onStartCommand.
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -343,7 +343,7 @@ public class Audio74383_PlaylistManager extends IntentService {
         // cancel any expanding within expander:
         if (expander != null) {
             // Only an expander that is still working is cancelled.
-            if (expander.isExpanding() || expander.isFetching()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -466,13 +466,13 @@ public class Audio74383_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResID);
 
                                     // copy properties of the non-expanded Playlist:
-                                    expander.baseUrl = playlistContainer.baseUrl;
-                                    expander.image = playlistContainer.image;
-                                    expander.artist = playlistContainer.artist;
-                                    expander.trackIndexing = playlistContainer.trackIndexing;
+                                    expander.folder = playlistContainer.folder;
+                                    expander.imageUrl = playlistContainer.imageUrl;
+                                    expander.author = playlistContainer.author;
+                                    expander.ownerClassName = playlistContainer.ownerClassName;
 
                                     // add AudioItems to PlaylistExpander to create a whole Playlist object:
-                                    playlist = expander.addItems(filenames, titles, descriptions, trackTypes).build();
+                                    playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

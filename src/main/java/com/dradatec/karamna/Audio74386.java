@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -106,7 +107,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
     private CacheSyncTask cacheTask;
     private boolean retainingConfig;
 
@@ -157,7 +158,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -167,7 +168,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         // Also clears a deferred start, so it does not fire when the menu is built later.
         startProgressWhenReady = false;
     }
@@ -186,7 +187,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
             {
                 seekBar.setEnabled(true);
 
-                boolean hasPos = audioService.isPrepared();
+                boolean hasPos = audioService.hasTrack();
                 if (hasPos)
                 {
                     seekBar.setMax(audioService.getDuration());
@@ -207,7 +208,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        timeStr = TimeFormatter.formatTime(pos);
+                        timeStr = TimeFormatter.format(pos);
                     }
                     else
                     {
@@ -217,7 +218,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                     setCurrentTimeText(timeStr);
                     int total = audioService.getDuration();
                     if (total != -1)
-                        timeStr = TimeFormatter.formatTime(total);
+                        timeStr = TimeFormatter.format(total);
                     else
                         timeStr = "0:00";
                     setTotalTimeText(timeStr);
@@ -244,7 +245,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                                     // playlist, but the time label follows the thumb either way.
                                     if (isCurrentPlaylistPlaying())
                                         audioService.seekTo(progress);
-                                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                                    setCurrentTimeText(TimeFormatter.format(progress));
                                 }
                             }
 
@@ -339,7 +340,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                         // This screen's playlist is handed to the service before the play request,
                         // so the track index below refers to it.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Playback resumes at the playlist's current index, or at 0 when there is
                         // no playlist.
@@ -398,7 +399,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                     }
                     else if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -462,7 +463,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackClicked(int position)
     {
         // Negative positions, which match no row, are ignored.
         if (position < 0)
@@ -520,7 +521,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                         trackTitle += year;
                     trackTitle += ")";
                 }
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
@@ -541,13 +542,13 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getActivityType()
+    protected final String getAnalyticsCategory()
     {
         return "Audio";
     }
@@ -559,26 +560,26 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isInterstitialAllowed()
+    protected final boolean isAdAllowed()
     {
         return adsConfig.isAllowed(this, "none");
     }
 
     @Override
-    protected final boolean isRootActivity()
+    protected final boolean isDrawerEnabled()
     {
         return false;
     }
 
     @Override
-    public final void refreshAds()
+    public final void loadContentAd()
     {
-        super.refreshAds();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        super.loadContentAd();
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final void setContentLayout()
+    protected final void initContentView()
     {
         setContentView(R.layout.audio_main);
     }
@@ -672,7 +673,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.inflateCommonMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item)
@@ -737,7 +738,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                 getEventName();
                 getString(R.string.Audio74386_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio74386");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
@@ -745,7 +746,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                 String message = "";
                 // Prefers what the service is playing and adds the item's URL when it has one.
                 // Falls back to the local current item, then to the activity title.
-                if ((audioService != null) && audioService.isPrepared())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
@@ -753,7 +754,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                         message = getString(R.string.listening_to, title);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasUrl())
+                    if ((currentItem != null) && currentItem.isRemote())
                     {
                         if (message.length() > 0)
                             message += " ";
@@ -867,7 +868,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(position);
                         // Live streams and items that cannot be cached are skipped without a
                         // message.
-                        if ((item != null) && item.isCacheable() && !item.type.isLiveStream())
+                        if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             // A fresh request code per download keeps this PendingIntent from
                             // reusing an earlier one's extras.
@@ -883,7 +884,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                                 // starts the cache service with an intent that carries the same
                                 // request.
                                 if (audioCacheService != null)
-                                    audioCacheService.downloadAndPlay(item.uri, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(item.uri, false, true, playPendingIntent);
                                 else
                                 {
                                     Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -906,11 +907,11 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(position);
-                        if ((item != null) && item.isCacheable() && !item.type.isLiveStream())
+                        if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             Intent intent;
                             if (audioCacheService != null)
-                                audioCacheService.download(item.uri, false);
+                                audioCacheService.downloadFile(item.uri, false);
                             else
                             {
                                 intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -946,8 +947,8 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                         boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playing)
                         {
-                            audioService.errorCount = 0;
-                            audioService.setPendingStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -959,8 +960,8 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                         boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playing)
                         {
-                            audioService.errorCount = 0;
-                            audioService.setPendingStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -976,16 +977,16 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                         // needs the cache service.
                         if (playing)
                         {
-                            audioService.errorCount = 0;
-                            audioService.setPendingStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setResumePosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setResumePosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed)
@@ -1004,7 +1005,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                         {
                             Intent intent;
                             if (audioCacheService != null)
-                                audioCacheService.delete(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             else
                             {
                                 intent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null, getApplicationContext(),
@@ -1240,7 +1241,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                         Audio74386_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio74386/playlist_44";
+        expander.id = "Audio74386/playlist_44";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1275,7 +1276,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     }
                     else
                     {
@@ -1369,7 +1370,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
      * action read back in onContextItemSelected.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
@@ -1428,8 +1429,8 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setPendingStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1482,7 +1483,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                     if (savedPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
 
@@ -1490,7 +1491,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                     // service is paused on it would otherwise show a steady time until the next
                     // state broadcast.
                     if ((audioService != null) && isCurrentPlaylistPlaying() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused))
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinkTask != null)
                             blinkTask.start();
@@ -1520,7 +1521,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                     if (savedPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back, so an empty expand result
@@ -1560,10 +1561,10 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.beginMerge();
+                Playlist.clearCache();
                 // When the service's playlist matches the incoming one, its current index is left
                 // alone and only the playback state is copied across.
-                if (!current.matches(playlist))
+                if (!current.isEqualTo(playlist))
                 {
                     // A service busy with a different playlist keeps it. Returning here skips the
                     // setPlaylist call below, so this method never replaces a playlist the service
@@ -1575,14 +1576,14 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                     // an item and then by URI, because positions in the old list need not hold in
                     // the new one.
                     int index = current.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                         }
                         else
                             index = -1;
@@ -1594,12 +1595,12 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new playlist takes on the service's playback state. saveListPosition later
                 // stores this value as "playerState".
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service had no playlist or the two are the same playlist. The error
             // count is reset to 0, as on every other hand-over in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1733,7 +1734,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                 {
                     int position = intent.getIntExtra("com.dradatec.karamna.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1743,7 +1744,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                 // blanks the title instead, unless the title already reads "no track".
                 if ((text == null) || (text.length() == 0))
                     text = getString(R.string.no_track);
-                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                     text = "";
                 setTrackTitle(text);
@@ -1765,12 +1766,12 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
             if ((audioService != null) && isCurrentPlaylistPlaying() &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused))
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
             {
                 if (blinkTask != null)
                     blinkTask.start();
@@ -1785,8 +1786,8 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
                 }
                 else
@@ -1799,8 +1800,8 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                         // Both sides then share one object, so index changes made by the service
                         // show in this list.
                         playlist = pl;
-                        audioService.errorCount = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1838,12 +1839,12 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
 
             // The cache file names are set again on every connect.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio74386_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Audio74386_cache.dat");
         }
 
         @Override
@@ -1964,7 +1965,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int tint = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                    int tint = ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(tint);
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2078,7 +2079,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                 // The service's playlist is shuffled separately only when there is no local
                 // playlist or it shares no items with the local one.
                 if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-                        ((playlist == null) || !p.sharesItemsWith(playlist)))
+                        ((playlist == null) || !p.hasSameOrder(playlist)))
                     p.shuffle();
             }
         }
@@ -2211,7 +2212,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio74386_activity_title);
+        setActivityTitle(R.string.Audio74386_activity_title);
 
         // Inflate the music controls into their stub
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -2310,8 +2311,8 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio74386/playlist_44";
-                expander = expander.addTracks(this, R.array.Audio74386_track_files,
+                expander.id = "Audio74386/playlist_44";
+                expander = expander.withResources(this, R.array.Audio74386_track_files,
                         R.array.Audio74386_track_titles, R.array.Audio74386_track_descriptions, R.array.Audio74386_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -2339,7 +2340,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2352,7 +2353,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void onColorSelected(int controlsColor, int listColor)
+    protected final void applyThemeColor(int controlsColor, int listColor)
     {
         // -1 leaves the controls background unchanged.
         if (controlsColor != -1)
@@ -2375,22 +2376,21 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
     {
         if (color == -1)
         {
-            int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                color = ThemeUtils.getThemeColor(this, theme);
-                primaryColor = ThemeUtils.getIconColor(color);
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
+                primaryColor = color;
             }
         }
         else
             primaryColor = color;
         secondaryColor = primaryColor;
 
-        int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            color = ThemeUtils.getThemeColor(this, theme);
-            color = ThemeUtils.getDimmedColor(color, primaryColor);
+            color = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
             secondaryColor = color;
         }
 
@@ -2723,10 +2723,10 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                         // shown with empty data.
                         if (isDifferentFromLastBad(item.uri))
                         {
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                            HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener()
                             {
                                 @Override
-                                public void onTrackInfoFetched(TrackData trackData, String html)
+                                public void onMetadataLoaded(TrackMetadata2 trackData)
                                 {
                                     showTrackInfo(item, trackData);
                                 }
@@ -2738,7 +2738,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                             task.execute(item.uri);
                         }
                         else
-                            showTrackInfo(item, TrackData.empty());
+                            showTrackInfo(item, TrackMetadata2.empty());
                     }
                     else
                     {
@@ -2746,9 +2746,9 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoFetched(TrackData trackData, String htmlDescription)
+                            public void onTrackInfoLoaded(String title, String album, String artist, String year)
                             {
-                                showTrackInfo(item, trackData);
+                                showTrackInfo(item, TrackMetadata2.empty());
                             }
                         };
                         if (item.isAsset())
@@ -2801,7 +2801,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                                 removeDialog(DIALOG_PROGRESS);
                             }
                         });
-                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2819,7 +2819,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
     /**
      * Clears the task fields at once and does the dialog work through handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData trackData)
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 trackData)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2832,7 +2832,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(DIALOG_PROGRESS);
                     String shoutcast;
                     // Compared by identity with TrackData.empty().
-                    if ((trackData == null) || (trackData == TrackData.empty()))
+                    if ((trackData == null) || (trackData == TrackMetadata2.empty()))
                     {
                         trackInfoTitle = item.title;
                         shoutcast = "";
@@ -2846,8 +2846,8 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = item.title + ln + ln + trackData.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        shoutcast = getString(trackData.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ln
-                                + getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.listenerLimit) + ln
+                        shoutcast = getString(trackData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ln
+                                + getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.uniqueListeners) + ln
                                 + getString(R.string.metadata_peak_listeners, trackData.peakListeners) + ln
                                 + getString(R.string.metadata_max_listeners, trackData.maxListeners) + ln
                                 + getString(R.string.metadata_bitrate, trackData.bitrate);
@@ -2862,7 +2862,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logAction("Audio", "Show Track Info", isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
     }
@@ -2964,29 +2964,29 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             String itemUri = item.uri;
-                            boolean reallyCurrentItem = item.isSameItem(currentItem);
-                            if (activity.audioCacheService.contains(itemUri))
+                            boolean reallyCurrentItem = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isInCache(itemUri))
                             {
-                                CacheItem cacheItem = (CacheItem)activity.audioCacheService.getItem(itemUri);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = (CacheItem)activity.audioCacheService.getCacheItem(itemUri);
+                                if (cacheItem.downloaded)
                                 {
                                     boolean exists;
                                     // A file counts as present only with autoCache on, a non-empty
                                     // file name, and the file found at the cache path. With
                                     // autoCache off, every cached item is marked uncached.
-                                    exists = autoCache && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                    exists = autoCache && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!exists)
                                     {
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                        activity.audioCacheService.setDownloaded(itemUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean exists;
-                                    exists = autoCache && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                    exists = autoCache && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (exists)
-                                        activity.audioCacheService.setCached(itemUri, true);
+                                        activity.audioCacheService.setDownloaded(itemUri, true);
                                     else
                                         activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                     changed = true;
@@ -2997,8 +2997,8 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                                 // here.
                                 if (deleteOnUncache && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.download(item.uri, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(item.uri, false);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING))
@@ -3053,25 +3053,25 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             String itemUri = item.uri;
-                            if (activity.audioCacheService.contains(itemUri))
+                            if (activity.audioCacheService.isInCache(itemUri))
                             {
-                                CacheItem cacheItem = (CacheItem)activity.audioCacheService.getItem(itemUri);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = (CacheItem)activity.audioCacheService.getCacheItem(itemUri);
+                                if (cacheItem.downloaded)
                                 {
                                     boolean exists;
-                                    exists = autoCache && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                    exists = autoCache && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     // Without a service only file presence is reconciled; a cached
                                     // file that still exists is skipped without counting a change.
                                     if (exists)
                                         continue;
-                                    activity.audioCacheService.setCached(itemUri, false);
+                                    activity.audioCacheService.setDownloaded(itemUri, false);
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean exists;
-                                    exists = autoCache && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                    exists = autoCache && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (exists)
-                                        activity.audioCacheService.setCached(itemUri, true);
+                                        activity.audioCacheService.setDownloaded(itemUri, true);
                                     else
                                         activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                 }
@@ -3124,7 +3124,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
         // reloads with a one-day max age.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio74386_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();

@@ -100,15 +100,15 @@ public class Audio74386_PlaylistManager extends IntentService {
             try {
                 long requestTime = System.currentTimeMillis();
                 transfer.load(this, filename);
-                if (!transfer.isFinished() && !transfer.isCancelled()) {
+                if (!transfer.hasFailed() && !transfer.isCancelled()) {
                     // A negative age means the load time is later than now, and it also counts as
                     // stale. Example: maxAge 86,400,000 and age 90,000,000 gives STALE, so nothing
                     // is read.
-                    long ageMillis = requestTime - transfer.loadTime;
+                    long ageMillis = requestTime - transfer.lastModifiedMillis;
                     if ((maxAgeMillis > 0) && ((ageMillis<0) || (ageMillis>maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = transfer.read(this);
+                        loadedPlaylist = transfer.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -173,11 +173,11 @@ public class Audio74386_PlaylistManager extends IntentService {
         // A write in progress is not cancelled while saving, so a save can finish after the
         // service is destroyed.
         if (status!=PlaylistStatus.SAVING) {
-            if (transfer != null && (transfer.isLoadingActive() || transfer.isSaving())) {
+            if (transfer != null && (transfer.isRunning() || transfer.isPending())) {
                 transfer.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -220,9 +220,9 @@ public class Audio74386_PlaylistManager extends IntentService {
                 }
                 else {
                     Playlist playlist = loadPlaylist(filename, maxAge);
-                    // A finished loader, or a cancelled expander left from an earlier EXPAND, is
+                    // A cancelled loader, or a cancelled expander left from an earlier EXPAND, is
                     // also reported as a cancelled load.
-                    if (this.cancelled || ((transfer!=null) && transfer.isFinished())
+                    if (this.cancelled || ((transfer!=null) && transfer.isCancelled())
                         || ((expander!=null) && expander.isCancelled())){
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -236,7 +236,7 @@ public class Audio74386_PlaylistManager extends IntentService {
                                 // getLoadedPlaylist get the new playlist.
                                 loadedPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
@@ -258,7 +258,7 @@ public class Audio74386_PlaylistManager extends IntentService {
                 // first. Otherwise it ends in ERROR_EXPANDING.
                 Playlist not = loadedPlaylist;
                 if (not != null) {
-                    playlistId = not.playlistId;
+                    playlistId = not.id;
                     // All four ids default to 0. Resource id 0 makes getStringArray throw
                     // Resources.NotFoundException, so callers must supply every one.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -274,14 +274,14 @@ public class Audio74386_PlaylistManager extends IntentService {
                     Playlist expanded;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, not.playlistId);
+                        broadcastError(null, not.id);
                         expanded = null;
                     } else {
                         if (not != null) {
                             Resources resources = getResources();
                             if (resources != null) {
 
-                                expander = new Playlist.PlaylistExpander(not.playlistId, not.playlistName);
+                                expander = new Playlist.PlaylistExpander(not.id, not.title);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
@@ -289,11 +289,11 @@ public class Audio74386_PlaylistManager extends IntentService {
                                             resources.getStringArray(descriptionsResId);
                                     final String[] types =
                                             resources.getStringArray(trackTypesResId);
-                                    expander.baseUrl = not.baseUrl;
+                                    expander.folder = not.folder;
                                     expander.description = not.description;
                                     expander.author = not.author;
-                                    expander.sourceUrl = not.sourceUrl;
-                                    expanded = expander.addEntries(files, titles, descriptions, types)
+                                    expander.link = not.link;
+                                    expanded = expander.expand(files, titles, descriptions, types)
                                             .build();
                                 } else {
                                     expanded = null;
@@ -321,7 +321,7 @@ public class Audio74386_PlaylistManager extends IntentService {
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast for the same reason as in LOAD.
                                 loadedPlaylist = expanded;
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                                 broadcastManager.sendBroadcast(broadcast);
                             }
                             // Runs after the EXPANDED broadcast, so receivers get that before
@@ -362,7 +362,7 @@ public class Audio74386_PlaylistManager extends IntentService {
         transfer = new Playlist.PlaylistLoader(playlist);
         if (transfer != null) {
             try {
-                transfer.write(this, filename);
+                transfer.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {

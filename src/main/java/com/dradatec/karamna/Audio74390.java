@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,7 +56,7 @@ import java.io.IOException;
 public class Audio74390 extends AndromoActivity
 		implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ItemClickListener2,
+		PlaylistAdapter.ItemContextMenuListener,
 		ActivityCallbacks.ColorListener,
 		ActivityCallbacks.PlaybackErrorListener {
 	/**
@@ -179,7 +180,7 @@ public class Audio74390 extends AndromoActivity
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isCurrentPlaylistPlaying()) {
-				AudioService.PlaybackState state = audioService.getState();
+				AudioService.PlaybackState state = audioService.getPlaybackState();
 				if (state == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
@@ -194,13 +195,13 @@ public class Audio74390 extends AndromoActivity
 				// a different playlist, neither side is changed.
 				if (current == null || current.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.isSamePlaylist(current)) {
 						playlist = current;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(current);
@@ -239,8 +240,8 @@ public class Audio74390 extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder) service;
 			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
-			audioCacheService.loadGlobalCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Audio74390_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteFile("Audio74390_cache.dat");
 		}
 
 		@Override
@@ -257,7 +258,7 @@ public class Audio74390 extends AndromoActivity
 	String trackInfoDescription;
 	private View trackInfoView;
 	AudioItem trackInfoItem;
-	AssetInfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * Volatile because the fetch listener writes it, and showTrackInfo posts its UI work to
 	 * handler instead of running it in place.
@@ -280,7 +281,7 @@ public class Audio74390 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean dead = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			dead = true;
 		}
@@ -289,7 +290,7 @@ public class Audio74390 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -308,7 +309,7 @@ public class Audio74390 extends AndromoActivity
 		}
 		if (audioService != null && isCurrentPlaylistPlaying()) {
 			seekBar.setEnabled(true);
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is replaced only if the view was not looked up yet or the status is
 				// empty or the no-track text. An error or stream title already shown stays.
@@ -442,7 +443,7 @@ public class Audio74390 extends AndromoActivity
 					}
 					trackInfo += ")";
 				}
-				if (item.hasPublicUrl()) {
+				if (item.isUrlVisible()) {
 					String url = item.uri;
 					if (trackInfo.length() > 0) {
 						trackInfo += " ";
@@ -496,9 +497,9 @@ public class Audio74390 extends AndromoActivity
 					// separators, then "Song".
 					String LF = System.getProperty("line.separator");
 					String streamTitle;
-					if (metadata.getStreamTitle().length() > 0) {
+					if (metadata.getSongTitle().length() > 0) {
 						streamTitle =
-								LF + LF + metadata.getStreamTitle();
+								LF + LF + metadata.getSongTitle();
 					} else {
 						streamTitle = "";
 					}
@@ -525,7 +526,7 @@ public class Audio74390 extends AndromoActivity
 				showDialog(Audio74390.DIALOG_TRACK_INFO);
 				boolean invalidHtml = isNewBadHtml(item.uri);
 				String action = invalidHtml ? "Valid 7.html" : "Invalid 7.html";
-				Analytics.logDetail("Audio", "Show Track Info",
+				Analytics.logEvent("Audio", "Show Track Info",
 						action);
 			}
 		});
@@ -625,7 +626,7 @@ public class Audio74390 extends AndromoActivity
 					repeatIndicator.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatIndicator.setColorFilter(
-							ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+							ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -714,7 +715,7 @@ public class Audio74390 extends AndromoActivity
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -881,18 +882,18 @@ public class Audio74390 extends AndromoActivity
 	private void applyColors(int color) {
 		if (color == -1) {
 			// no color given, take it from the toolbar theme
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				activeColor = color;
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme),
 					activeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1002,8 +1003,8 @@ public class Audio74390 extends AndromoActivity
 			return;
 		}
 		audioService.setPlaylist(playlist);
-		audioService.retryCount = 0;
-		audioService.setAutoResume(false);
+		audioService.startPosition = 0;
+		audioService.setAutoPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
 		intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
@@ -1063,11 +1064,11 @@ public class Audio74390 extends AndromoActivity
 		Intent intent = new Intent("com.dradatec.karamna.Audio74390.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio74390_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio74390/playlist_83";
+		expander.id = "Audio74390/playlist_83";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = currentRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist defaultList = expander.build();
 		Audio74390_PlaylistManager.setLastPlaylist(defaultList);
 		intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio74390_track_files);
@@ -1225,7 +1226,7 @@ public class Audio74390 extends AndromoActivity
 			if (editor != null) {
 				editor.putInt("listIndex", firstVisible);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1279,9 +1280,9 @@ public class Audio74390 extends AndromoActivity
 		}
 		Playlist current = audioService.getPlaylist();
 		if (current != null) {
-			// prepareComparison is called before every isEqualTo here; keep the two calls
+			// clearCache is called before every isEqualTo here; keep the two calls
 			// together.
-			Playlist.prepareComparison();
+			Playlist.clearCache();
 			if (!current.isEqualTo(playlist)) {
 				if (!current.isSamePlaylist(newPlaylist)) {
 					return;
@@ -1289,13 +1290,13 @@ public class Audio74390 extends AndromoActivity
 				int index = current.getCurrentIndex();
 				// The stored index is trusted only while it still points at the item the service
 				// reports as current. Otherwise it is recomputed, and -1 means no match.
-				if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
 					AudioItem playingItem = audioService.getCurrentItem();
 					if (playingItem != null) {
 						index = newPlaylist.indexOf(playingItem);
 						if (index == -1) {
 							// if we didn't find the item, try compare urls
-							index = newPlaylist.indexOfUri(playingItem.uri);
+							index = newPlaylist.indexOf(playingItem.uri);
 						}
 					} else {
 						index = -1;
@@ -1307,15 +1308,15 @@ public class Audio74390 extends AndromoActivity
 				}
 			}
 			// Playback state is copied so the new list does not report a stale state. The
-			// service's retry counter is reset on every handover.
-			newPlaylist.state = audioService.getState();
+			// service's start position is reset on every handover.
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.retryCount = 0;
+		audioService.startPosition = 0;
 	}
 
 	@Override
-	protected final void applyThemeColors(int arg1, int arg2) {
+	protected final void applyThemeColor(int arg1, int arg2) {
 		if (arg1 != -1) {
 			backgroundColor = arg1;
 			LinearLayout musicControls =
@@ -1328,7 +1329,7 @@ public class Audio74390 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1357,12 +1358,12 @@ public class Audio74390 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isRootActivity() {
+	protected final boolean isDrawerEnabled() {
 		return false;
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClicked(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1378,7 +1379,7 @@ public class Audio74390 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getActivityType() {
+	protected final String getAnalyticsCategory() {
 		return "Audio";
 	}
 
@@ -1389,21 +1390,21 @@ public class Audio74390 extends AndromoActivity
 
 	@Override
 	protected final boolean isAdAllowed() {
-		if (adPolicy.isEnabled(this, "none")) {
+		if (adPolicy.isAllowed(this, "none")) {
 			return true;
 		}
 		return false;
 	}
 
 	@Override
-	protected final void setContentLayout() {
+	protected final void initContentView() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void loadContentAd() {
+		super.loadContentAd();
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1442,7 +1443,7 @@ public class Audio74390 extends AndromoActivity
 				return;
 			}
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			// Starts at the playlist's current index, or 0 without a playlist.
@@ -1492,7 +1493,7 @@ public class Audio74390 extends AndromoActivity
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1582,7 +1583,7 @@ public class Audio74390 extends AndromoActivity
 								String trackInfo;
 								trackInfo = getListeningToText(item);
 								if (trackInfo.length() == 0) {
-									trackInfo = getString(R.string.listening_to, ResourceHelper.getStringResource(this,
+									trackInfo = getString(R.string.listening_to, ResourceHelper.getTitle(this,
 											fallbackTitleId));
 								}
 								sendIntent = new Intent();
@@ -1632,7 +1633,7 @@ public class Audio74390 extends AndromoActivity
 								// is started with a DOWNLOAD intent that carries the same play
 								// PendingIntent as AUTOPLAY_INTENT.
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(item.uri, false, true, playIntent);
+									audioCacheService.startDownload(item.uri, false, true, playIntent);
 								} else {
 									// make a one-time call to start the service
 									Intent cacheIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
@@ -1666,7 +1667,7 @@ public class Audio74390 extends AndromoActivity
 								cacheIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							} else {
-								audioCacheService.download(item.uri, false);
+								audioCacheService.downloadFile(item.uri, false);
 							}
 						}
 					}
@@ -1691,16 +1692,16 @@ public class Audio74390 extends AndromoActivity
 					// its current track.
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case GROUP_ID_STOP_MEDIA:
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1711,15 +1712,15 @@ public class Audio74390 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1740,7 +1741,7 @@ public class Audio74390 extends AndromoActivity
 								cacheIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", item.uri);
 								startService(cacheIntent);
 							} else {
-								audioCacheService.delete(item.uri);
+								audioCacheService.deleteCachedFile(item.uri);
 							}
 						}
 					}
@@ -1873,8 +1874,8 @@ public class Audio74390 extends AndromoActivity
 				// A fixed playlist is built straight from the resource arrays, with no manager
 				// round trip and no refresh action.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio74390/playlist_83";
-				Playlist.PlaylistExpander withTracks = expander.addTracks(this,
+				expander.id = "Audio74390/playlist_83";
+				Playlist.PlaylistExpander withTracks = expander.withResources(this,
 						R.array.Audio74390_track_files,
 						R.array.Audio74390_track_titles,
 						R.array.Audio74390_track_descriptions,
@@ -1882,14 +1883,14 @@ public class Audio74390 extends AndromoActivity
 				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				withTracks.shuffleMode = currentShuffleMode();
 				withTracks.repeatMode = currentRepeatMode();
-				withTracks.activityClassName = this.getClass().getName();
+				withTracks.ownerClassName = this.getClass().getName();
 				this.playlist = withTracks.build();
 				refreshPlaylistView();
 			}
 		}
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService
 				(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2007,7 +2008,7 @@ public class Audio74390 extends AndromoActivity
 				getEventName();
 				getString(R.string.Audio74390_activity_title);
 				Analytics.logEvent("Audio", "Refresh", "Audio74390");
-				Analytics.logDetail("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
@@ -2039,7 +2040,7 @@ public class Audio74390 extends AndromoActivity
 			case R.id.share:
 				// Share with friends
 				String trackInfo = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string
@@ -2047,7 +2048,7 @@ public class Audio74390 extends AndromoActivity
 						trackInfo = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasPublicUrl()) {
+					if (item2 != null && item2.isUrlVisible()) {
 						if (trackInfo.length() > 0) {
 							trackInfo += " ";
 						}
@@ -2059,7 +2060,7 @@ public class Audio74390 extends AndromoActivity
 					trackInfo = getListeningToText(item2);
 				}
 				if (trackInfo.length() == 0) {
-					trackInfo = getString(R.string.listening_to, ResourceHelper.getStringResource(this,
+					trackInfo = getString(R.string.listening_to, ResourceHelper.getTitle(this,
 							fallbackTitleId));
 				}
 				Intent sendIntent = new Intent();
@@ -2249,11 +2250,15 @@ public class Audio74390 extends AndromoActivity
 						trackInfoItem = item;
 						HtmlFetchTask.Listener htmlListener = new HtmlFetchTask.Listener() {
 							@Override
-							public void onMetadata(TrackMetadata2 metadata) {
+							public void onMetadataLoaded(TrackMetadata2 metadata) {
+								// HtmlFetchTask gives null when the page could not be had.
+								if (metadata == null) {
+									onBadHtml(item.uri);
+									return;
+								}
 								showTrackInfo(item, metadata);
 							}
 
-							@Override
 							public void onBadHtml(String html) {
 								lastBadHtml = html;
 								showTrackInfo(item, TrackMetadata2.empty());
@@ -2268,9 +2273,9 @@ public class Audio74390 extends AndromoActivity
 					return;
 				}
 				trackInfoItem = item;
-				AssetInfoTask.Listener infoListener = new AssetInfoTask.Listener() {
+				TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfo(final String title, final String album, final String artist,
+					public void onTrackInfoLoaded(final String title, final String album, final String artist,
 											final String year) {
 						trackInfoTask = null;
 						trackInfoItem = null;
@@ -2294,7 +2299,7 @@ public class Audio74390 extends AndromoActivity
 					}
 				};
 				if (item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
+					AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
@@ -2335,7 +2340,7 @@ public class Audio74390 extends AndromoActivity
 					}
 				});
 			}
-			Analytics.logDetail("Audio", "Show Track Info",
+			Analytics.logEvent("Audio", "Show Track Info",
 					"Error (AudioItem null)");
 		}
 	}
@@ -2420,7 +2425,7 @@ public class Audio74390 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (expandablePlaylist) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio74390_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				requestPlaylistExpand();
@@ -2683,7 +2688,7 @@ public class Audio74390 extends AndromoActivity
 				} else {
 					// A now-playing text arriving while stopped is shown blank, unless the status
 					// is already the no-track text.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState
 							.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							title = "";
@@ -2755,11 +2760,11 @@ public class Audio74390 extends AndromoActivity
 					requestPlaylistSave();
 					if (resumePlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
@@ -2793,7 +2798,7 @@ public class Audio74390 extends AndromoActivity
 
 					if (resumePlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Ends the refresh animation started by requestPlaylistExpand; ERROR_EXPANDING
@@ -2842,9 +2847,9 @@ public class Audio74390 extends AndromoActivity
 							continue;
 						}
 						String uri = item.uri;
-						boolean isSelected = item.isSameItem(related);
-						if (owner.audioCacheService.hasItem(uri)) {
-							CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+						boolean isSelected = item.isSameAs(related);
+						if (owner.audioCacheService.isInCache(uri)) {
+							CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 							if (cacheItem.downloaded) {
 								// A downloaded flag survives only while caching is enabled and the
 								// file exists. Otherwise it is cleared.
@@ -2865,7 +2870,7 @@ public class Audio74390 extends AndromoActivity
 							// if they are downloadable and not live streams.
 							if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									owner.audioCacheService.download(item.uri, false);
+									owner.audioCacheService.downloadFile(item.uri, false);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING)
@@ -2903,8 +2908,8 @@ public class Audio74390 extends AndromoActivity
 							continue;
 						}
 						String uri = item.uri;
-						if (owner.audioCacheService.hasItem(uri)) {
-							CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+						if (owner.audioCacheService.isInCache(uri)) {
+							CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 							if (cacheItem.downloaded) {
 								if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;

@@ -125,22 +125,22 @@ public class Audio74390_PlaylistManager extends IntentService {
                 // The time is taken before the header is read, so time spent reading does not
                 // count toward the file's age.
                 final long thenMillisecs = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
+                playlistLoader.load(this, filename);
                 if (!(playlistLoader.isCancelled())) {
                     // With maxAge 86400000, a header written 90000000 ms before the read is older
                     // than maxAge and gives STALE. A header dated 1000 ms ahead gives -1000 and is
                     // stale too.
                     if (!(playlistLoader.hasFailed())) {
                         // calculate the age of the file in milliseconds.
-                        long ageOfFile = (thenMillisecs - playlistLoader.timestamp);
+                        long ageOfFile = (thenMillisecs - playlistLoader.lastModifiedMillis);
                         // A time stamp in the future also counts as stale.
                         if ((maxAge > 0L) && ((ageOfFile < 0L) || (ageOfFile > maxAge))) {
                             // the playlist is stale
                             setStatus(PlaylistStatus.STALE);
                         } else {
                             // We loaded the playlist and it is not stale
-                            newPlaylist = playlistLoader.readPlaylist(this);
-                            // FRESH is set only after readPlaylist returns. If it throws
+                            newPlaylist = playlistLoader.getPlaylist(this);
+                            // FRESH is set only after getPlaylist returns. If it throws
                             // IOException, the status becomes ERROR_LOADING and null is returned.
                             setStatus(PlaylistStatus.FRESH);
                             // AudioService hears about the playlist before lastPlaylist is updated
@@ -258,14 +258,14 @@ public class Audio74390_PlaylistManager extends IntentService {
         // Note: do not cancel if saving a playlist.
         if ((status != PlaylistStatus.SAVING) &&
             (playlistLoader != null)) {
-            // The loader is marked cancelled only while it is reading or writing.
-            if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+            // The loader is marked cancelled only while it is pending, reading or writing.
+            if (playlistLoader.isRunning() || playlistLoader.isPending()) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            // A finished or never-started expander is left alone.
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            // A finished expander is left alone.
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -364,7 +364,7 @@ public class Audio74390_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // A new expander is made for each request and kept in the field so
                             // onStartCommand and onDestroy can cancel it.
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (playlistExpander != null) {
                                 final String [] files = resources.getStringArray(filesResId);
                                 final String [] titles = resources.getStringArray(titlesResId);
@@ -439,7 +439,7 @@ public class Audio74390_PlaylistManager extends IntentService {
                 // The new loader replaces the field, so a CANCEL during the write reaches this
                 // loader rather than the one used for loading.
                 playlistLoader = new Playlist.PlaylistLoader(playlist);
-                playlistLoader.writePlaylist(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSavedBroadcast(filename);
                 // The return skips the error handling below.

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +58,7 @@ public class Audio74393
 		extends AndromoActivity
 		implements View.OnClickListener,
 		           PlaylistAdapter.ItemClickListener,
-		           PlaylistAdapter.ItemClickListener2,
+		           PlaylistAdapter.ItemContextMenuListener,
 		           ActivityCallbacks.ColorListener,
 		           ActivityCallbacks.PlaybackErrorListener {
 	private static boolean autoStartEnabled = true;
@@ -147,7 +150,7 @@ public class Audio74393
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private PlayMode streamMode = PlayMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -293,12 +296,12 @@ public class Audio74393
 				// A playlist that cannot be expanded is built directly from the track arrays,
 				// without the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.serializationName = "Audio74393/playlist_84";
-				expander = expander.addTracks(this, R.array.Audio74393_track_files, R.array.Audio74393_track_titles, R.array.Audio74393_track_descriptions, R.array.Audio74393_track_types);
+				expander.id = "Audio74393/playlist_84";
+				expander = expander.withResources(this, R.array.Audio74393_track_files, R.array.Audio74393_track_titles, R.array.Audio74393_track_descriptions, R.array.Audio74393_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.createdBy = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -314,7 +317,7 @@ public class Audio74393
 		// The volume keys adjust STREAM_MUSIC while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Save the display rotation here so we don't refresh when it hasn't changed
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -325,7 +328,7 @@ public class Audio74393
 	}
 
 	@Override
-	protected final void setControlColors(final int c, final int c3) {
+	protected final void applyThemeColor(final int c, final int c3) {
 		// -1 leaves the background unchanged, and c3 follows the same sentinel rule in
 		// applyThemeColors.
 		if (c != -1) {
@@ -338,7 +341,7 @@ public class Audio74393
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Each item's id is the row position, and its group id selects the action in
 		// onContextItemSelected. Groups 1 to 4 are ringtone, notification, alarm and share, each
 		// added only when allowed; ringtone also needs telephony.
@@ -362,12 +365,12 @@ public class Audio74393
 	}
 
 	@Override
-	protected final boolean isHomeScreen() {
+	protected final boolean isDrawerEnabled() {
 		return false;
 	}
 
-	@Override // PlaylistAdapter.ItemClickListener2
-	public final void onItemClick(final int position) {
+	@Override // PlaylistAdapter.ItemClickListener
+	public final void onTrackClicked(final int position) {
 		// Negative positions are ignored.
 		if (position < 0) return;
 		playTrack(position);
@@ -382,7 +385,7 @@ public class Audio74393
 	}
 
 	@Override
-	protected final String getActivityType() {
+	protected final String getAnalyticsCategory() {
 		return ACTIVITY_INFIX;
 	}
 
@@ -392,12 +395,12 @@ public class Audio74393
 	}
 
 	@Override
-	protected final boolean shouldShowAds() {
+	protected final boolean isAdAllowed() {
 		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setContentLayout() {
+	protected final void initContentView() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -432,9 +435,9 @@ public class Audio74393
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void loadContentAd() {
+		super.loadContentAd();
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -591,7 +594,7 @@ public class Audio74393
 								String trackName = describeItem(audioItem);
 								// An empty description falls back to the source name.
 								if (trackName.length() == 0)
-									trackName = getString(R.string.listening_to, ResourceHelper.getSourceName(this, sourceId));
+									trackName = getString(R.string.listening_to, ResourceHelper.getTitle(this, sourceId));
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
 								sendIntent.putExtra(Intent.EXTRA_TEXT, trackName);
@@ -630,10 +633,10 @@ public class Audio74393
 					if (service != null && playlist != null) {
 						// Pause and stop act only when the service plays this list and the row is
 						// its current track.
-						boolean pauseTrack = playlist.hasSameContent(service.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean pauseTrack = playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (pauseTrack) {
 							service.startPosition = 0;
-							service.setPlayWhenReady(false);
+							service.setAutoPlay(false);
 							Intent pauseIntent = new Intent(service.getPauseAction(), null,
 									this, service.getClass());
 							startService(pauseIntent);
@@ -643,10 +646,10 @@ public class Audio74393
 				}
 				case CTX_MENU_GROUP_ID_STOP: {
 					if (service != null && playlist != null) {
-						boolean stopTrack = playlist.hasSameContent(service.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean stopTrack = playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (stopTrack) {
 							service.startPosition = 0;
-							service.setPlayWhenReady(false);
+							service.setAutoPlay(false);
 							Intent stopIntent = new Intent(service.getStopAction(), null,
 									this, service.getClass());
 							startService(stopIntent);
@@ -660,15 +663,15 @@ public class Audio74393
 						// For the current track, playback rewinds to 0 and the stored position is
 						// cleared. For other rows only the stored position is cleared, and only
 						// while the cache service is bound.
-						if (playlist.hasSameContent(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							service.startPosition = 0;
-							service.setPlayWhenReady(false);
+							service.setAutoPlay(false);
 							service.seekTo(0);
 							if (cacheService != null)
-								cacheService.setPlaybackPosition(playlist.getFileName(index), 0);
+								cacheService.setProgress2(playlist.getUri(index), 0);
 							resetTrack = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getFileName(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 							resetTrack = true;
 						}
 
@@ -683,7 +686,7 @@ public class Audio74393
 				case CTX_MENU_GROUP_ID_DOWNLOAD_AND_PLAY: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							int requestCode = RequestCodes.next();
 							Playlist list = playlist;
 							String title = audioItem.title;
@@ -694,7 +697,7 @@ public class Audio74393
 							if (list != null)
 								playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", list.id);
 							playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio74393_PlaylistManager.getPrefix());
+									Audio74393_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 								playIntent.putExtra("com.dradatec.karamna.extra.TITLE", title);
 							// A pending load request for the saved playlist travels with the play
@@ -708,11 +711,11 @@ public class Audio74393
 								// otherwise the same request goes to AudioCacheService through an
 								// intent.
 								if (cacheService != null) {
-									cacheService.queueDownload(audioItem.fileName, false, true, pendingPlay);
+									cacheService.startDownload(audioItem.uri, false, true, pendingPlay);
 								} else {
 									Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.fileName);
+									intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
 									intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", pendingPlay);
 									startService(intent);
@@ -730,13 +733,13 @@ public class Audio74393
 				case CTX_MENU_GROUP_ID_DOWNLOAD: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.downloadFile(audioItem.fileName, false);
+								cacheService.downloadFile(audioItem.uri, false);
 							} else {
 								Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.fileName);
+								intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -748,7 +751,7 @@ public class Audio74393
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
-							cacheService.removeFromCache(audioItem.fileName);
+							cacheService.cancelDownload(audioItem.uri);
 					}
 					break;
 				}
@@ -757,11 +760,11 @@ public class Audio74393
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFromCache(audioItem.fileName);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.fileName);
+								intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -787,10 +790,10 @@ public class Audio74393
 				// trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
 				// dialog's fields.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(final DialogInterface dialog, final int which) {
@@ -799,13 +802,13 @@ public class Audio74393
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -901,7 +904,7 @@ public class Audio74393
 			getEventName();
 			getString(R.string.Audio74393_activity_title);
 			Analytics.logEvent(ACTIVITY_INFIX, "Refresh", ACTIVITY_NAME);
-			Analytics.logAction(ACTIVITY_INFIX, "Refresh", null);
+			Analytics.logEvent(ACTIVITY_INFIX, "Refresh", null);
 
 		} else if (id == R.id.shuffle_mode_on) {
 			// Turn shuffle mode on
@@ -943,16 +946,16 @@ public class Audio74393
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					trackName = getString(R.string.listening_to, title);
 				AudioItem audioItem = service.getCurrentItem();
-				if (audioItem != null && audioItem.isLink()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (trackName.length() > 0)
 						trackName = trackName + " ";
-					trackName = trackName + audioItem.fileName;
+					trackName = trackName + audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				trackName = describeItem(playlist.getCurrentItem());
 			}
 			if (trackName.length() == 0)
-				trackName = getString(R.string.listening_to, ResourceHelper.getSourceName(this, sourceId));
+				trackName = getString(R.string.listening_to, ResourceHelper.getTitle(this, sourceId));
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_TEXT, trackName);
@@ -1098,38 +1101,38 @@ public class Audio74393
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					});
-				Analytics.logAction(ACTIVITY_INFIX, "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent(ACTIVITY_INFIX, "Show Track Info", "Error (AudioItem null)");
 				return;
 			}
-			if (audioItem.trackType.isLiveStream()) {
+			if (audioItem.type.isLiveStream()) {
 				// Fetch the stream's status page unless it failed last time
-				if (isNewHtml(audioItem.fileName)) {
+				if (isNewHtml(audioItem.uri)) {
 					pendingItem = audioItem;
-					HtmlFetchTask htmlTask = new HtmlFetchTask(new FetchCallback() {
+					HtmlFetchTask htmlTask = new HtmlFetchTask(new HtmlFetchTask.Listener() {
 						@Override
-						public void onMetadata(TrackMetadata7 meta) {
+						public void onMetadataLoaded(TrackMetadata2 meta) {
 							showTrackInfo(audioItem, meta);
 						}
 					});
 					infoTask = htmlTask;
-					htmlTask.execute(new String[]{audioItem.fileName});
+					htmlTask.execute(new String[]{audioItem.uri});
 					return;
 				}
-				showTrackInfo(audioItem, TrackMetadata7.empty());
+				showTrackInfo(audioItem, TrackMetadata2.empty());
 				return;
 			}
 			pendingItem = audioItem;
-			FetchCallback callback = new FetchCallback() {
+			TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 				@Override
-				public void onMetadata(TrackMetadata7 meta) {
-					showTrackInfo(audioItem, meta);
+				public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+					showTrackInfo(audioItem, TrackMetadata2.empty());
 				}
 			};
 			if (audioItem.isAsset()) {
 				AssetInfoTask assetTask = new AssetInfoTask(callback);
 				infoTask = assetTask;
 				try {
-					String fileName = audioItem.fileName;
+					String fileName = audioItem.uri;
 					String dirPath = playlist.folder;
 					// Example: folder "audio" and file "a.mp3" open the asset "audio/a.mp3". A
 					// null or empty folder opens the file name alone.
@@ -1146,7 +1149,7 @@ public class Audio74393
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								showTrackInfo(audioItem, TrackMetadata7.empty());
+								showTrackInfo(audioItem, TrackMetadata2.empty());
 							}
 						});
 					return;
@@ -1156,7 +1159,7 @@ public class Audio74393
 			// file name.
 			RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 			infoTask = remoteTask;
-			remoteTask.execute(new String[]{audioItem.fileName});
+			remoteTask.execute(new String[]{audioItem.uri});
 		}
 	}
 
@@ -1209,7 +1212,7 @@ public class Audio74393
 		// Only expandable playlists are refreshed. EXPANDED expands again, and any other status
 		// except SAVED changes nothing.
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio74393_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1379,7 +1382,7 @@ public class Audio74393
 			}
 
 			if (seekBar != null) {
-				final int position = service.getPosition();
+				final int position = service.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
@@ -1396,7 +1399,7 @@ public class Audio74393
 	};
 
 	private boolean isPlayingThisPlaylist() {
-		return service != null && playlist != null && playlist.hasSameContent(service.getPlaylist());
+		return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
 	}
 
 	private void updatePlaybackUi() {
@@ -1431,7 +1434,7 @@ public class Audio74393
 			if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 				setTrackTitle(service.getNowPlayingText());
 
-			position = service.getPosition();
+			position = service.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.format(position));
@@ -1474,11 +1477,11 @@ public class Audio74393
 		@Override public void onServiceConnected(final ComponentName name,
 												 final IBinder binder) {
 			// Every use of service below allows for it being null.
-			service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
-			if (service != null && isPlayingThisPlaylist() && service.getState() == AudioService.PlaybackState.Paused) {
+			if (service != null && isPlayingThisPlaylist() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -1492,11 +1495,11 @@ public class Audio74393
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					service.setPlaylist(playlist);
 					service.startPosition = 0;
-					service.setPlayWhenReady(false);
-				} else if (playlist.hasSameContent(servicePlaylist)) {
+					service.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					service.startPosition = 0;
-					service.setPlayWhenReady(false);
+					service.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -1525,11 +1528,11 @@ public class Audio74393
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override public void onServiceConnected(final ComponentName name,
 												 final IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// Both cache files are loaded again on every connection.
-			cacheService.loadCache("audio_cache.dat");
-			cacheService.loadPlaylistCache("Audio74393_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDeleteFile("Audio74393_cache.dat");
 		}
 
 		@Override public void onServiceDisconnected(final ComponentName name) {
@@ -1618,7 +1621,7 @@ public class Audio74393
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
 				} else if (service != null &&
-						service.getState() == AudioService.PlaybackState.Stopped) {
+						service.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						title = "";
 				}
@@ -1646,7 +1649,7 @@ public class Audio74393
 				// because it compares the service's list with the list shown until now. A service
 				// with no list counts as waiting.
 				final boolean waitingLoad = service != null
-						&& (service.getPlaylist() == null || service.getPlaylist().hasSameContent(playlist));
+						&& (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1669,7 +1672,7 @@ public class Audio74393
 					}
 
 					updatePlaybackUi();
-					if (service != null && isPlayingThisPlaylist() && service.getState() == AudioService.PlaybackState.Paused) {
+					if (service != null && isPlayingThisPlaylist() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1681,7 +1684,7 @@ public class Audio74393
 
 			} else if ("com.dradatec.karamna.Audio74393.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean waitingLoad = service != null
-						&& (service.getPlaylist() == null || service.getPlaylist().hasSameContent(playlist));
+						&& (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1759,11 +1762,11 @@ public class Audio74393
 		final Intent intent = new Intent("com.dradatec.karamna.Audio74393.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio74393_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.serializationName = "Audio74393/playlist_84";
+		expander.id = "Audio74393/playlist_84";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.createdBy = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// A template playlist carrying the current modes goes to the manager. The track arrays
 		// travel as resource ids, and the result is saved to PLAYLIST_FILENAME after expanding.
 		Audio74393_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1786,14 +1789,14 @@ public class Audio74393
 		if (service != null && newPlaylist != null) {
 			Playlist servicePlaylist = service.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logState();
+				Playlist.clearCache();
 				// Both shown callers assign newPlaylist to the playlist field first, so this test
 				// normally compares the service's list with the new one. When the service already
 				// holds that list, the index search below is skipped.
-				if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// A service list with different content stops here, and the service keeps its
 					// own list.
-					if (!servicePlaylist.hasSameContent(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service list's own current index is trusted only while it still points
@@ -1801,12 +1804,12 @@ public class Audio74393
 					// new list, first as an item and then by file name. If both lookups give -1,
 					// isValidIndex rejects it and the new list keeps its index.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), service.getCurrentItem())) {
 						AudioItem currentItem = service.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfFile(currentItem.fileName);
+								index = newPlaylist.indexOf(currentItem.uri);
 						} else {
 							index = -1;
 						}
@@ -1816,7 +1819,7 @@ public class Audio74393
 				}
 				// The new list takes over the service's player state, so saveListPosition stores
 				// what the service is actually doing.
-				newPlaylist.playerState = service.getState();
+				newPlaylist.playbackState = service.getPlaybackState();
 			}
 			// Also reached when the service had no list at all, which hands it the new one
 			// unconditionally.
@@ -1850,7 +1853,7 @@ public class Audio74393
 		// Autoplay starts only when the service is stopped, or paused on a different list, so it
 		// never interrupts playback of this list. The request is used up even when nothing starts.
 		if (autoPlayTrack >= 0) {
-			boolean serviceHasPlaylist = playlist.hasSameContent(service.getPlaylist());
+			boolean serviceHasPlaylist = playlist.isSamePlaylist(service.getPlaylist());
 			if (service.isStopped() || (service.isPaused() && ! serviceHasPlaylist)) {
 				playTrack(autoPlayTrack);
 			}
@@ -1860,7 +1863,7 @@ public class Audio74393
 		}
 
 		if (autoPlayPending) {
-			boolean serviceHasPlaylist = playlist.hasSameContent(service.getPlaylist());
+			boolean serviceHasPlaylist = playlist.isSamePlaylist(service.getPlaylist());
 			if (service.isStopped() || (service.isPaused() && ! serviceHasPlaylist)) {
 				playTrack(0);
 			}
@@ -1918,7 +1921,7 @@ public class Audio74393
 	 */
 	private void toggleRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1927,7 +1930,7 @@ public class Audio74393
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Also clears a request that was still waiting for the menu.
 		startProgressWhenReady = false;
@@ -1955,7 +1958,7 @@ public class Audio74393
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -2059,8 +2062,8 @@ public class Audio74393
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2078,7 +2081,7 @@ public class Audio74393
 			return;
 		service.setPlaylist(playlist);
 		service.startPosition = 0;
-		service.setPlayWhenReady(false);
+		service.setAutoPlay(false);
 		final Intent playIntent = new Intent(service.getPlayAction(), null,
 				this, service.getClass());
 		playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", pos);
@@ -2100,10 +2103,10 @@ public class Audio74393
 		// cannot be requested explicitly. Without a toolbar theme, primaryColor keeps its previous
 		// value.
 		if (backgroundColor == -1) {
-			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				backgroundColor = ThemeUtils.getForegroundColor(
-						ThemeUtils.getThemedContext(this, theme));
+				backgroundColor = ThemeUtils.getPrimaryTextColor(
+						ThemeUtils.createThemedContext(this, theme));
 				primaryColor = backgroundColor;
 			}
 		} else {
@@ -2113,10 +2116,10 @@ public class Audio74393
 		// The shuffle and repeat indicators use a dimmed primary when a toolbar theme exists, and
 		// the primary itself otherwise.
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			secondaryColor = ThemeUtils.getDimmedColor(
-					ThemeUtils.getThemedContext(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.createThemedContext(this, theme), primaryColor);
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
@@ -2163,7 +2166,7 @@ public class Audio74393
 				return;
 			}
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 					Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 
@@ -2273,7 +2276,7 @@ public class Audio74393
 	private void setTrackAsSound(final int type, final int index) {
 		pendingRequestCode = type;
 		pendingTrackIndex = index;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			switch (type) {
 				case REQUEST_RINGTONE:     setAsSound(index, RingtoneManager.TYPE_RINGTONE);      break;
 				case REQUEST_NOTIFICATION: setAsSound(index, RingtoneManager.TYPE_NOTIFICATION); break;
@@ -2348,32 +2351,32 @@ public class Audio74393
 					}
 					name = name + ")";
 				}
-				if (item.isLink()) {
+				if (item.isRemote()) {
 					if (name.length() > 0) name = name + " ";
-					name = name + item.fileName;
+					name = name + item.uri;
 				}
 				title = name;
 			} else {
-				if (item.fileName != null && item.fileName.length() > 0)
-					title = item.fileName;
+				if (item.uri != null && item.uri.length() > 0)
+					title = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, title);
 	}
 
 	// Fill the track info dialog fields from the item and its stream metadata
-	private void fillTrackInfo(AudioItem item, TrackMetadata7 metadata) {
+	private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
 		String shoutcast;
-		// Metadata that is the very object returned by TrackMetadata7.empty() counts as none. With
+		// Metadata that is the very object returned by TrackMetadata2.empty() counts as none. With
 		// metadata, the title becomes the item title, a blank line, then the song title, e.g.
 		// "Radio", separator, separator, "Song". A status of 0 shows offline and any other value
 		// shows online.
-		if (metadata != null && metadata != TrackMetadata7.empty()) {
+		if (metadata != null && metadata != TrackMetadata2.empty()) {
 			String separator = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? item.title + separator + separator + metadata.getSongTitle()
 					: item.title;
-			shoutcast = getString(metadata.status != 0
+			shoutcast = getString(metadata.online != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline) + separator
 					+ getString(R.string.metadata_current_listeners,
@@ -2393,7 +2396,7 @@ public class Audio74393
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata7 metadata) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		// The task fields are cleared at once, so cancelling the progress dialog no longer finds a
 		// task. The dialog work is posted to handler, which was created with the activity on the
 		// main thread, so callers on any thread end up there.
@@ -2410,8 +2413,8 @@ public class Audio74393
 					showDialog(DIALOG_TRACK_INFO);
 					// The label is decided when the posted code runs, from lastBadHtml at that
 					// moment.
-					Analytics.logAction(ACTIVITY_INFIX, "Show Track Info",
-							isNewHtml(item.fileName) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent(ACTIVITY_INFIX, "Show Track Info",
+							isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2505,7 +2508,7 @@ public class Audio74393
 
 					if (playlist != null) {
 						// playerState must be non-null here, since name() is called on it.
-						editor.putString(PLAYER_STATE_TAG, playlist.playerState.name());
+						editor.putString(PLAYER_STATE_TAG, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK_TAG, playlist.getCurrentIndex());
 					}
 
@@ -2534,7 +2537,7 @@ public class Audio74393
 				boolean clearQueued     = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.service != null) {
-					boolean serviceMatch = activity.playlist.hasSameContent(activity.service.getPlaylist());
+					boolean serviceMatch = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
 					AudioItem currentItem = (serviceMatch) ? activity.service.getCurrentItem() :
 							AudioItem.empty();
 					for (int i = 0, cnt = activity.playlist.size(); i < cnt; ++i) {
@@ -2542,7 +2545,7 @@ public class Audio74393
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						String fileName = item.fileName;
+						String fileName = item.uri;
 						boolean isCurrentItem = item.isSameAs(currentItem);
 
 						if (activity.cacheService.isInCache(fileName)) {
@@ -2552,14 +2555,14 @@ public class Audio74393
 							// otherwise.
 							if (cacheItem.downloaded) {
 								boolean cacheFileExists = clearStaleFiles
-										&& activity.cacheFileExists(cacheItem.cacheFileName);
+										&& activity.cacheFileExists(cacheItem.fileName);
 								if (! cacheFileExists) {
 									activity.cacheService.setDownloaded(fileName, false);
 									rc = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean cacheFileExists = clearStaleFiles
-										&& activity.cacheFileExists(cacheItem.cacheFileName);
+										&& activity.cacheFileExists(cacheItem.fileName);
 								if (cacheFileExists) {
 									activity.cacheService.setDownloaded(fileName, true);
 								} else {
@@ -2572,8 +2575,8 @@ public class Audio74393
 							// Queued entries are downloaded only while auto download is on, and
 							// only for cacheable tracks that are not live streams.
 							if (clearQueued && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && ! item.trackType.isLiveStream()) {
-									activity.cacheService.downloadFile(item.fileName, false);
+								if (item.isDownloadable() && ! item.type.isLiveStream()) {
+									activity.cacheService.downloadFile(item.uri, false);
 								}
 
 							} else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2612,19 +2615,19 @@ public class Audio74393
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						String fileName = item.fileName;
+						String fileName = item.uri;
 						if (activity.cacheService.isInCache(fileName)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
 							if (cacheItem.downloaded) {
 								boolean cacheFileExists = clearStaleFiles
-										&& activity.cacheFileExists(cacheItem.cacheFileName);
+										&& activity.cacheFileExists(cacheItem.fileName);
 								if (! cacheFileExists) {
 									activity.cacheService.setDownloaded(fileName, false);
 									rc = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean cacheFileExists = clearStaleFiles
-										&& activity.cacheFileExists(cacheItem.cacheFileName);
+										&& activity.cacheFileExists(cacheItem.fileName);
 								if (cacheFileExists) {
 									activity.cacheService.setDownloaded(fileName, true);
 								} else {

@@ -100,7 +100,7 @@ public class Audio74393_PlaylistManager extends IntentService {
                 loader.load(this, playlistFileName);
                 if(loader.isCancelled() || loader.hasFailed()) return playlist;
 
-                long loadPlaylistAge = now - loader.timestamp;
+                long loadPlaylistAge = now - loader.lastModifiedMillis;
                 // With the one-day default of 86400000 ms, a save from 90000000 ms ago is STALE. A
                 // timestamp later than now gives a negative age and also counts as STALE.
                 if (maxAgeMillisecs > 0 && (loadPlaylistAge < 0 || loadPlaylistAge > maxAgeMillisecs)) {
@@ -262,7 +262,7 @@ public class Audio74393_PlaylistManager extends IntentService {
 
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                         if (expander != null) {
                             // The resource ids default to 0 when their extras are absent, and
                             // getStringArray then throws Resources.NotFoundException.
@@ -271,15 +271,15 @@ public class Audio74393_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(resDescrId);
                             String[] trackTypes = res.getStringArray(resTrackTypesId);
 
-                            // Properties, options, attributes and extras are carried over from the
+                            // The folder, owner, shuffle and repeat modes are carried over from the
                             // unexpanded playlist.
-                            expander.properties = unexpandedPlaylist.properties;
-                            expander.options = unexpandedPlaylist.options;
-                            expander.attributes = unexpandedPlaylist.attributes;
-                            expander.extras = unexpandedPlaylist.extras;
+                            expander.folder = unexpandedPlaylist.folder;
+                            expander.ownerClassName = unexpandedPlaylist.ownerClassName;
+                            expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+                            expander.repeatMode = unexpandedPlaylist.repeatMode;
                             expandedPlaylist = expander
                                     .expand(trackFiles, trackTitles, descriptions, trackTypes)
-                                    .getResult();
+                                    .build();
                         }
                     }
                 }

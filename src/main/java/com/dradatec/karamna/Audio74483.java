@@ -57,8 +57,8 @@ import java.io.IOException;
  * Audio player for the Audio Activity in the Audio module.
  */
 public class Audio74483 extends AndromoActivity implements View.OnClickListener,
-	PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener,
-	PlaylistEvents.LoadListener, PlaylistEvents.ExpandListener
+	PlaylistAdapter.ItemContextMenuListener, PlaylistAdapter.ItemClickListener,
+	ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener
 {	
 	/**
 	 * showPlaylistHint and adHelper are static, so every instance of this activity shares them.
@@ -172,7 +172,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 			
 			// A paused service holding our queue makes the current time blink.
 			if(audioService != null && isCurrentPlaylistPlaying() && 
-				audioService.getState() == AudioService.PlaybackState.Paused)
+				audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if(blinkTask != null)
 					blinkTask.start();
@@ -190,14 +190,14 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 					// Service has empty queue, assign to it our queue.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setRestartPending(false);
+					audioService.setAutoPlay(false);
 				}
 				else if(playlist.isSamePlaylist(servicePlaylist))
 				{
 					// Our queue is the service queue.
 					playlist = servicePlaylist;
 					audioService.startPosition = 0;
-					audioService.setRestartPending(false);
+					audioService.setAutoPlay(false);
 					
 					// The adapter is pointed at the same shared instance the service now uses.
 					PlaylistAdapter adapter = 
@@ -296,7 +296,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 			if(currentPosition != -1)
 			{
 				seekBar.setProgress(currentPosition);
-				setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+				setCurrentTimeText(TimeFormatter.format(currentPosition));
 			}
 			else
 			{
@@ -310,19 +310,19 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 	};
 
 	@Override 
-	protected final String getCategoryName() 
+	protected final String getAnalyticsCategory() 
 	{ 
 		return "Audio"; 
 	}
 	
 	@Override 
-	protected final boolean isHomeActivity() 
+	protected final boolean isDrawerEnabled() 
 	{ 
 		return false;
 	}
 	
 	@Override 
-	protected final void setContentLayout() 
+	protected final void initContentView() 
 	{ 
 		setContentView(R.layout.audio_main); 
 	}
@@ -340,16 +340,16 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	protected final boolean shouldShowAds()
+	protected final boolean isAdAllowed()
 	{
-		return adHelper.isEnabled(this, "none");
+		return adHelper.isAllowed(this, "none");
 	}
 	
 	@Override
-	public final void refreshAds()
+	public final void loadContentAd()
 	{
-		super.refreshAds();
-		AdManager.loadContentAd(this, 
+		super.loadContentAd();
+		AdManager.showBanner(this, 
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
@@ -364,14 +364,14 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 		// repeats this call once the item is created.
 		progressWhenReady = refreshMenuItem == null;
 		if(!progressWhenReady)
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 	
 	private void startRefreshProgress()
 	{
 		progressWhenReady = false;
 		if(refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 	}
 	
 	/**
@@ -406,7 +406,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 		{
 			seekBar.setEnabled(true);
 			
-			if(audioService.hasActiveTrack())
+			if(audioService.hasTrack())
 			{
 				seekBar.setMax(audioService.getDuration());
 				
@@ -423,7 +423,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 				if(currentPosition != -1)
 				{
 					seekBar.setProgress(currentPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+					setCurrentTimeText(TimeFormatter.format(currentPosition));
 				}
 				else
 				{
@@ -433,7 +433,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 				
 				int totalTime = audioService.getDuration();
 				if(totalTime != -1)
-					setTotalTimeText(TimeFormatter.formatTime(totalTime));
+					setTotalTimeText(TimeFormatter.format(totalTime));
 				else
 					setTotalTimeText("0:00");
 				
@@ -460,7 +460,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 					{
 						if(isCurrentPlaylistPlaying())
 							audioService.seekTo(progress);
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 				}
 
@@ -548,7 +548,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 	        		track += ")";
 	        	}
 	        	
-		        if(audioItem.hasWebUrl())
+		        if(audioItem.isRemote())
 	        	{
 		        	if(track.length() > 0)
 		        		track += " ";
@@ -612,7 +612,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 							item.title;
 						
 						// Any nonzero serverStatus reads as online.
-						String status = metadata.serverStatus != 0 ? 
+						String status = metadata.online != 0 ? 
 							getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline);
 						extendedInfo = 
@@ -643,8 +643,8 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(CONTEXT_MENU_TRACKINFO_DIALOG);
 
-					Analytics.sendDebugEvent(
-						Audio74483.this.getCategoryName(), 
+					Analytics.logEvent(
+						Audio74483.this.getAnalyticsCategory(), 
 						"Show Track Info", 
 						isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
@@ -750,7 +750,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 			repeatIndicator.setImageDrawable(getResources().getDrawable(
 				R.drawable.ic_repeat_black_24dp));
 			repeatIndicator.setColorFilter(
-				ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
 			repeatIndicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 			break;
 		default:
@@ -800,11 +800,11 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-	    .b(message)
-	    .a(android.R.string.ok, listener)
-	    .b(android.R.string.cancel, listener)
-	    .a(cancelListener)
-	    .c()
+	    .setMessage(message)
+	    .setPositiveButton(android.R.string.ok, listener)
+	    .setNegativeButton(android.R.string.cancel, listener)
+	    .setOnCancelListener(cancelListener)
+	    .create()
 	    .show();
 	}
 	
@@ -843,10 +843,10 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if(servicePlaylist != null)
 		{
-			Playlist.checkState();
+			Playlist.clearCache();
 			// Callers assign the new list to playlist before this call, so this branch runs when
 			// the service holds some other object.
-			if(!servicePlaylist.isSameObject(playlist))
+			if(!servicePlaylist.isEqualTo(playlist))
 			{
 				// The service is on a different playlist, so it is left untouched.
 				if(!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -857,15 +857,15 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 				// then by uri.
 				int currentIndex = servicePlaylist.getCurrentIndex();
 				if(currentIndex == -1 || 
-					!AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), 
+					!AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), 
 						audioService.getCurrentItem()))
 				{
 					AudioItem current = audioService.getCurrentItem();
 					if(current != null)
 					{
-						currentIndex = newPlaylist.indexOfItem(current);
+						currentIndex = newPlaylist.indexOf(current);
 						if(currentIndex == -1)
-							currentIndex = newPlaylist.indexOfUri(current.uri);
+							currentIndex = newPlaylist.indexOf(current.uri);
 					}
 					else
 						currentIndex = -1;
@@ -875,7 +875,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 					newPlaylist.setCurrentIndex(currentIndex);
 			}
 			// The new list takes over the service's playback state.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		
 		audioService.setPlaylist(newPlaylist);
@@ -905,7 +905,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 				intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
-				Analytics.sendEvent("Audio", "Play", "Audio74483");
+				Analytics.logEvent("Audio", "Play", "Audio74483");
 			}
         }
 		else if(id == R.id.pause)
@@ -933,7 +933,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 			if(isCurrentPlaylistPlaying())
 			{
 				Intent intent = new Intent(
-					audioService.getPrevAction(), null, this, audioService.getClass());
+					audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if(playlist != null)
@@ -956,7 +956,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if(playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1133,8 +1133,8 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio74483/playlist_55";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, 
+				expander.id = "Audio74483/playlist_55";
+				Playlist.PlaylistExpander tracks = expander.withResources(this, 
 	        		R.array.Audio74483_track_files, 
 	        		R.array.Audio74483_track_titles, 
 	        		R.array.Audio74483_track_descriptions, 
@@ -1142,7 +1142,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.activityClassName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -1164,7 +1164,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadContentAd(this, 
+		AdManager.showBanner(this, 
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 		
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1195,11 +1195,11 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 			"com.dradatec.karamna.Audio74483.PlaylistManager.action.EXPAND", 
 			null, getApplicationContext(), Audio74483_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio74483/playlist_55";
+		expander.id = "Audio74483/playlist_55";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio74483_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", 
@@ -1369,7 +1369,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 				{
 					editor.putString(
 						"playerState", 
-						playlist.state.name());
+						playlist.playbackState.name());
 					editor.putInt(
 						"currentTrack", 
 						playlist.getCurrentIndex());
@@ -1519,7 +1519,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 		// reloaded if under 24 hours old.
 		if(playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Audio74483_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
@@ -1665,9 +1665,9 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 			trackInfoView = LayoutInflater.from(this)
 				.inflate(R.layout.audio_track_info, null);
 			final AlertDialog infoDialog = new AlertDialog.Builder(this)
-	    		.a(R.string.track_info_dialog_title)
-	    		.a(trackInfoView)
-	    		.a(android.R.string.ok, new DialogInterface.OnClickListener()
+	    		.setTitle(R.string.track_info_dialog_title)
+	    		.setView(trackInfoView)
+	    		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 	    		{
 					@Override
 					public final void onClick(DialogInterface dialog, int which) 
@@ -1677,7 +1677,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 	    		{
 					@Override
 					public final void onCancel(DialogInterface dialog) 
@@ -1685,7 +1685,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			dialog = infoDialog;
 			break;
 		case CONTEXT_MENU_TRACKINFO:
@@ -1901,7 +1901,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 						}
 					});
 				}
-				Analytics.sendDebugEvent(
+				Analytics.logEvent(
 					"Audio", "Show Track Info", "Error (AudioItem null)");
 				break;
 			}
@@ -1913,16 +1913,16 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 				if(isNewBadHtml(item.uri))
 				{
 					this.trackInfoItem = item;
-					TrackInfoTask.Listener<TrackMetadata2> callback = 
-						new TrackInfoTask.Listener<TrackMetadata2>() 
+					HtmlFetchTask.Listener callback = 
+						new HtmlFetchTask.Listener() 
 					{
 						@Override
-						public final void onTrackInfo(TrackMetadata2 metadata) 
+						public final void onMetadataLoaded(TrackMetadata2 metadata) 
 						{
 							showTrackInfo(item, metadata);
 						}
 					};
-					ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+					HtmlFetchTask task = new HtmlFetchTask(callback);
 					infoTask = task;
 					task.execute(item.uri);
 				}
@@ -1932,11 +1932,11 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 			else
 			{
 				this.trackInfoItem = item;
-				TrackInfoTask.Listener<AudioTags> callback = 
-					new TrackInfoTask.Listener<AudioTags>() 
+				TrackInfoTask.Listener callback = 
+					new TrackInfoTask.Listener() 
 				{
 					@Override
-					public final void onTrackInfo(final AudioTags result) 
+					public final void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) 
 					{
 						// Same cleanup as showTrackInfo, with the UI work posted to the main
 						// thread.
@@ -1952,7 +1952,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 									Audio74483.this.removeDialog(CONTEXT_MENU_TRACKINFO);
 									// With no tags, the item title is used and artist, album and
 									// year are left empty.
-									if(result == null)
+									if(title == null && album == null && artist == null && year == null)
 									{
 										trackInfoTitle = item.title;
 										trackInfoAlbum = "";
@@ -1961,10 +1961,10 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 									}
 									else
 									{
-										trackInfoTitle = result.title;
-										trackInfoAlbum = result.album;
-										trackInfoArtist = result.artist;
-										trackInfoYear = result.year;
+										trackInfoTitle = title;
+										trackInfoAlbum = album;
+										trackInfoArtist = artist;
+										trackInfoYear = year;
 									}
 									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
@@ -1984,7 +1984,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 					{
 						// Build the asset path of the track
 						String track = item.uri;
-						String assetDir = playlist.assetFolder;
+						String assetDir = playlist.folder;
 						// Example: assetFolder "audio" and uri "a.mp3" give "audio/a.mp3". A null
 						// or empty folder uses the uri as is.
 						String path = 
@@ -2284,7 +2284,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 				        	String nowPlaying = buildNowPlayingText(audioItem);
 				        	if(nowPlaying.length() == 0)
 				        		nowPlaying = getString(R.string.listening_to,
-				        			ResourceHelper.getActivityName(this, defaultIndex));
+				        			ResourceHelper.getTitle(this, defaultIndex));
 				        	
 				        	intent = new Intent(Intent.ACTION_SEND);
 				        	
@@ -2313,7 +2313,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 				if(playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if(audioItem != null && audioItem.isCacheable() && 
+					if(audioItem != null && audioItem.isDownloadable() && 
 						!audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from RequestCodes.next().
@@ -2366,7 +2366,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 								startService(cacheIntent);	    
 							}
 							
-							Analytics.sendEvent("Audio", "Play", "Audio74483");
+							Analytics.logEvent("Audio", "Play", "Audio74483");
 						}
 						else
 						{
@@ -2382,7 +2382,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 				if(playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if(audioItem != null && audioItem.isCacheable() && 
+					if(audioItem != null && audioItem.isDownloadable() && 
 						!audioItem.type.isLiveStream())
 					{
 						if(audioCacheService != null)
@@ -2414,7 +2414,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 			case CONTEXT_MENU_AUTOPLAY:
 			case CONTEXT_MENU_PLAY:
 				playTrack(index);
-				Analytics.sendEvent("Audio", "Play", "Audio74483");
+				Analytics.logEvent("Audio", "Play", "Audio74483");
 				break;
 			case CONTEXT_MENU_PAUSE:
 				// Pause and stop apply only to the service's current track of our queue.
@@ -2422,7 +2422,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.startPosition = 0;
-					audioService.setRestartPending(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(
 						audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -2433,7 +2433,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.startPosition = 0;
-					audioService.setRestartPending(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(
 						audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -2447,10 +2447,10 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.startPosition = 0;
-						audioService.setRestartPending(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null)
-							audioCacheService.setPlaybackPosition(playlist.getItemFile(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null)
@@ -2458,7 +2458,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getItemFile(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null)
@@ -2588,8 +2588,8 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 		case R.id.refresh:
 			savePlayerState();
 			expandPlaylist();
-			Analytics.sendEvent("Audio", "Refresh", "Audio74483");
-			Analytics.sendDebugEvent("Audio", "Refresh", null);
+			Analytics.logEvent("Audio", "Refresh", "Audio74483");
+			Analytics.logEvent("Audio", "Refresh", null);
 			handled = true;
 			break;
 		case R.id.repeat_mode_all:
@@ -2624,7 +2624,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 			// Share text is the service's now-playing text plus any web URL, or else our current
 			// item. When both give nothing, the activity name is used.
 			String nowPlaying = "";
-			if(audioService != null && audioService.hasActiveTrack())
+			if(audioService != null && audioService.hasTrack())
 			{
 				String text = audioService.getNowPlayingText();
 				if(text != null && text.length() > 0 
@@ -2632,7 +2632,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 					nowPlaying = getString(R.string.listening_to, text);
 				
 				AudioItem current = audioService.getCurrentItem();
-				if(current != null && current.hasWebUrl())
+				if(current != null && current.isRemote())
 				{
 					if(nowPlaying.length() > 0)
 						nowPlaying = nowPlaying + " ";
@@ -2645,7 +2645,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 			}
 			
 			String shareText = nowPlaying.length() == 0 
-				? getString(R.string.listening_to, ResourceHelper.getActivityName(this, defaultIndex)) 
+				? getString(R.string.listening_to, ResourceHelper.getTitle(this, defaultIndex)) 
 				: nowPlaying;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2717,7 +2717,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setRestartPending(false);
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, 
 				Audio74483.this, audioService.getClass());
@@ -2747,24 +2747,24 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 		if(color == -1)
 		{
 			// Derive the control tint from the toolbar theme
-	        int theme = ThemeUtils.getAttrResourceId(
+	        int theme = ThemeUtils.getThemeAttrResId(
 				this, R.attr.toolbar_theme);
 	        if(theme != 0)
 	        {
-	        	normalColor = ThemeUtils.getControlColor(
-	        		ThemeUtils.getStyledTheme(this, theme));
+	        	normalColor = ThemeUtils.getPrimaryTextColor(
+	        		ThemeUtils.createThemedContext(this, theme));
 	        }
 		}
 		else
 			normalColor = color;
 		
 		activeColor = normalColor;
-        int theme = ThemeUtils.getAttrResourceId(
+        int theme = ThemeUtils.getThemeAttrResId(
 			this, R.attr.toolbar_theme);
         if(theme != 0)
         {
-        	activeColor = ThemeUtils.getControlColorOrDefault(
-        		ThemeUtils.getStyledTheme(this, theme), normalColor);
+        	activeColor = ThemeUtils.getSecondaryTextColor(
+        		ThemeUtils.createThemedContext(this, theme), normalColor);
         }
 		
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2805,7 +2805,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 	}
     
 	@Override
-    protected final void applyControlColors(int backgroundColor, int tintColor)
+    protected final void applyThemeColor(int backgroundColor, int tintColor)
     {
 		// -1 leaves the background unchanged, but the tint is still applied.
 		if(backgroundColor != -1)
@@ -2830,7 +2830,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 			return;
 		
 		playTrack(i);
-		Analytics.sendEvent("Audio", "Play", "Audio74483");
+		Analytics.logEvent("Audio", "Play", "Audio74483");
 	}
 
 	private boolean canWriteSettings()
@@ -2882,7 +2882,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 					
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.dradatec.karamna.SetRingtoneService.RINGTONE_TYPE", 
 						ringtoneType);
 					startService(intent);
@@ -2945,8 +2945,8 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
         	
         	if(activity.playlist != null && activity.audioCacheService != null)
     		{
-        		boolean offline = CachePreferences.isOfflineEnabled();
-        		boolean downloadAllowed = CachePreferences.isDownloadAllowed();
+        		boolean offline = CachePreferences.isCacheEnabled();
+        		boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
         		
         		if(activity.audioService != null)
     			{
@@ -3002,7 +3002,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
     		            	if(downloadAllowed && oldState == CacheItem.CacheState.QUEUED)
     		            	{
     		            		// Restart a queued item
-    		            		if(audioItem.isCacheable() && !audioItem.type.isLiveStream())
+    		            		if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
     		            		{
     		            			activity.audioCacheService.downloadFile(
     		            				audioItem.uri, false);
@@ -3187,7 +3187,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 
                 int position = intent.getIntExtra("com.dradatec.karamna.extra.SEEK_POSITION", 0);
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatTime(position));
+                setCurrentTimeText(TimeFormatter.format(position));
 			}
 	    	else if("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 	    	{
@@ -3199,7 +3199,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 	            	nowPlaying = getString(R.string.no_track);
 	            else
 	            {	
-	            	if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+	            	if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 	            		statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlaying = "";
 	            }
@@ -3282,7 +3282,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 	                refreshPlayerUi();
 
 					if(audioService != null && isCurrentPlaylistPlaying() && 
-						audioService.getState() == AudioService.PlaybackState.Paused)
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if(blinkTask != null)
 							blinkTask.start();

@@ -84,7 +84,7 @@ public class Audio74483_PlaylistManager extends IntentService {
 		if (cancelled) {
 			this.cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -98,10 +98,10 @@ public class Audio74483_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader created by savePlaylist is left running while status is SAVING, so a save is
 		// not cut off halfway.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -168,7 +168,7 @@ public class Audio74483_PlaylistManager extends IntentService {
 				else {
 					final Resources r = getResources();
 					if (r != null) {
-						playlistExpander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
+						playlistExpander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
 						if (playlistExpander != null) {
 							final String[] files = r.getStringArray(filesResId);
 							final String[] titles = r.getStringArray(titlesResId);
@@ -177,11 +177,11 @@ public class Audio74483_PlaylistManager extends IntentService {
 							// A local reference keeps setup and expand() on the same expander
 							// object.
 							final Playlist.PlaylistExpander expander = playlistExpander;
-							expander.basePath = loaded.basePath;
-							expander.defaultTitle = loaded.defaultTitle;
-							expander.defaultDescription = loaded.defaultDescription;
-							expander.defaultTrackType = loaded.defaultTrackType;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expander.folder = loaded.folder;
+							expander.title = loaded.title;
+							expander.description = loaded.description;
+							expander.ownerClassName = loaded.ownerClassName;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -281,7 +281,7 @@ public class Audio74483_PlaylistManager extends IntentService {
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// For example, a start of 1,000,000 and a timestamp of 900,000 give an age of
 					// 100,000 ms.
-					final long fileAge = startTime - playlistLoader.timestamp;
+					final long fileAge = startTime - playlistLoader.lastModifiedMillis;
 
 					// A negative age, meaning a timestamp later than the start, also counts as
 					// stale. With a max of 86,400,000, an age of 90,000,000 is STALE.
@@ -289,7 +289,7 @@ public class Audio74483_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,8 +54,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio96029 extends AndromoActivity implements
-		View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener,
-		PreferenceDispatcher.PreferenceListener, PreferenceDispatcher.PreferenceCallback {
+		View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener,
+		ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
@@ -114,7 +115,7 @@ public class Audio96029 extends AndromoActivity implements
 				// or holds one that matches the list this screen showed until now.
 				boolean updateService = !(audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist));
+						&& !audioService.getPlaylist().isSamePlaylist(playlist));
 				// Read the modes before swapping in the loaded list, so it carries the user's
 				// current shuffle and repeat modes rather than whatever the file stored. The
 				// getters fall back to the playlist field only when the preferences are
@@ -137,13 +138,13 @@ public class Audio96029 extends AndromoActivity implements
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.nextTrack = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
 
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 				}
@@ -154,7 +155,7 @@ public class Audio96029 extends AndromoActivity implements
 			} else if ("com.dradatec.karamna.Audio96029.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = !(audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist));
+						&& !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio96029_PlaylistManager.getCurrentPlaylist();
@@ -170,7 +171,7 @@ public class Audio96029 extends AndromoActivity implements
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.nextTrack = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -209,12 +210,12 @@ public class Audio96029 extends AndromoActivity implements
 				if (servicePlaylist != null) {
 					// Set currentIndex to transition smoothly from the previous
 					// playlist to the new one.
-					Playlist.resetShuffleSeed();
+					Playlist.clearCache();
 
 					// If the service already holds the very list this screen had, its index is
 					// already right. Only the player state is copied below.
 					if (!servicePlaylist.isEqualTo(playlist)) {
-						if (!servicePlaylist.matches(newPlaylist)) {
+						if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 							// The service is playing a different list, so it is left untouched.
 							return;
 						}
@@ -227,8 +228,8 @@ public class Audio96029 extends AndromoActivity implements
 						// item the service is playing. The lookup then goes by the playing item
 						// itself.
 						if (servicePlaylistTrackIndex == -1
-								|| !AudioItem.areSameTrack(
-										servicePlaylist.get(servicePlaylistTrackIndex),
+								|| !AudioItem.isSameTrack(
+										servicePlaylist.getItem(servicePlaylistTrackIndex),
 										audioService.getCurrentItem())) {
 							// Can't get the track index from servicePlaylist,
 							// so use the actual AudioItem that is playing,
@@ -242,7 +243,7 @@ public class Audio96029 extends AndromoActivity implements
 								servicePlaylistTrackIndex = newPlaylist.indexOf(currentServiceTrack);
 
 								if (servicePlaylistTrackIndex == -1) {
-									servicePlaylistTrackIndex = newPlaylist.indexOf(currentServiceTrack.url);
+									servicePlaylistTrackIndex = newPlaylist.indexOf(currentServiceTrack.uri);
 								}
 							} else {
 								servicePlaylistTrackIndex = -1;
@@ -256,11 +257,11 @@ public class Audio96029 extends AndromoActivity implements
 
 					// Copies the service's playback state into the new list; saveScrollPosition
 					// later persists this state.
-					newPlaylist.playerState = audioService.getState();
+					newPlaylist.playbackState = audioService.getPlaybackState();
 				}
 
 				audioService.setPlaylist(newPlaylist);
-				audioService.nextTrack = 0;
+				audioService.startPosition = 0;
 			}
 		}
 	}
@@ -299,7 +300,7 @@ public class Audio96029 extends AndromoActivity implements
 				switch (playbackState) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					updatePlayPauseButtons(true);
@@ -362,7 +363,7 @@ public class Audio96029 extends AndromoActivity implements
 					// While the service is stopped, a real title is blanked instead of being
 					// replaced.
 					if (audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -396,13 +397,13 @@ public class Audio96029 extends AndromoActivity implements
 			// audioService may still end up null, and every later use checks for that.
 			ServiceBinder binder = (ServiceBinder) arg1;
 
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
 			if (audioService != null
 					&& isCurrentPlaylistPlaying()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 
@@ -413,13 +414,13 @@ public class Audio96029 extends AndromoActivity implements
 				// not ready, so nothing starts playing just from binding.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.nextTrack = 0;
-					audioService.setReady(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 
-					audioService.nextTrack = 0;
-					audioService.setReady(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -456,12 +457,12 @@ public class Audio96029 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
 			ServiceBinder binder = (ServiceBinder) arg1;
 
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
-			// Points the cache service at its working file, then saves the cache under this
-			// screen's own file name.
+			// Points the cache service at its working file, then merges this screen's own
+			// cache file into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
-			audioCacheService.saveCache("Audio96029_cache.dat");
+			audioCacheService.mergeAndDeleteFile("Audio96029_cache.dat");
 		}
 
 		@Override
@@ -494,11 +495,11 @@ public class Audio96029 extends AndromoActivity implements
 				null, getApplicationContext(), Audio96029_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.key = "Audio96029/playlist_45";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.id = "Audio96029/playlist_45";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Playlist p = expander.build();
 
@@ -527,7 +528,7 @@ public class Audio96029 extends AndromoActivity implements
 	 */
 	private void startRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshIndicatorActive = false;
 		} else {
 			// The menu item is not ready yet; start once it is created.
@@ -537,7 +538,7 @@ public class Audio96029 extends AndromoActivity implements
 
 	private void stopRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Cleared even without a menu item, so a later menu creation does not start a stale
@@ -577,7 +578,7 @@ public class Audio96029 extends AndromoActivity implements
 			if (autoPlayIndex >= 0) {
 				servicePlaylist = audioService.getPlaylist();
 
-				boolean newPlaylist = playlist.matches(servicePlaylist);
+				boolean newPlaylist = playlist.isSamePlaylist(servicePlaylist);
 				int trackIndex = autoPlayIndex;
 
 				if (audioService.isPreparing()
@@ -595,7 +596,7 @@ public class Audio96029 extends AndromoActivity implements
 
 				servicePlaylist = audioService.getPlaylist();
 
-				boolean newPlaylist = playlist.matches(servicePlaylist);
+				boolean newPlaylist = playlist.isSamePlaylist(servicePlaylist);
 
 				if (audioService.isPreparing()
 						|| (audioService.isPaused() && !newPlaylist)) {
@@ -665,7 +666,7 @@ public class Audio96029 extends AndromoActivity implements
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	private AudioInfoLoader pendingCacheInfo;
+	private PlaylistLoader pendingCacheInfo;
 
 	/**
 	 * A stored string that is not a ShuffleMode name makes valueOf throw IllegalArgumentException.
@@ -719,7 +720,7 @@ public class Audio96029 extends AndromoActivity implements
 
 			// Shuffle the service's copy unless it is the list shuffled above.
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !servicePlaylist.isSameList(playlist))) {
+					&& (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -827,7 +828,7 @@ public class Audio96029 extends AndromoActivity implements
 
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playerState.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -943,8 +944,8 @@ public class Audio96029 extends AndromoActivity implements
 			expandPlaylist();
 			audioEventName();
 			getString(R.string.Audio96029_activity_title);
-			Analytics.sendEvent("Audio", "Refresh", "Audio96029");
-			Analytics.sendDetail("Audio", "Refresh", null);
+			Analytics.logEvent("Audio", "Refresh", "Audio96029");
+			Analytics.logEvent("Audio", "Refresh", null);
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
@@ -976,7 +977,7 @@ public class Audio96029 extends AndromoActivity implements
 			// comes from this screen's selected item, and if both yield nothing, the default title
 			// is used.
 			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 
 				if (!(trackTitle == null || trackTitle.length() == 0
 						|| trackTitle.equals(getString(R.string.no_track)))) {
@@ -985,23 +986,23 @@ public class Audio96029 extends AndromoActivity implements
 
 				AudioItem item2 = audioService.getCurrentItem();
 
-				// Items that report isNowPlaying also get their URL appended.
-				if (item2 != null && item2.isNowPlaying()) {
+				// Items that report isUrlVisible also get their URL appended.
+				if (item2 != null && item2.isUrlVisible()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
 
-					trackDescription += item2.url;
+					trackDescription += item2.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem currentTrack = playlist.getCurrent();
+				AudioItem currentTrack = playlist.getCurrentItem();
 
 				trackDescription = describeTrack(currentTrack);
 			}
 
 			if (trackDescription.length() == 0) {
 				trackDescription = getString(R.string.listening_to, ResourceHelper
-						.getDefaultTitle(this, defaultTitleRes));
+						.getTitle(this, defaultTitleRes));
 			}
 
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1084,18 +1085,18 @@ public class Audio96029 extends AndromoActivity implements
 					trackTitle += ")";
 				}
 
-				if (item.isNowPlaying()) {
+				if (item.isUrlVisible()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
 
-					trackTitle += item.url;
+					trackTitle += item.uri;
 				}
 			} else {
 				trackTitle = "";
 
-				if (item.url != null && item.url.length() > 0) {
-					trackTitle += item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					trackTitle += item.uri;
 				}
 			}
 		}
@@ -1154,9 +1155,9 @@ public class Audio96029 extends AndromoActivity implements
 		// This applies only to file-backed lists. An EXPANDED status starts a new expansion, and a
 		// SAVED status reloads the file with a 24-hour age limit (86400000 ms).
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 
-			PlaylistStatus status = Audio96029_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio96029_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1201,7 +1202,7 @@ public class Audio96029 extends AndromoActivity implements
 
 	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1280,7 +1281,7 @@ public class Audio96029 extends AndromoActivity implements
 			case ALL_TRACKS:
 				repeatIcon.setImageDrawable(getResources()
 						.getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIcon.setColorFilter(ThemeUtils.resolveColor(this,
+				repeatIcon.setColorFilter(ThemeUtils.getThemeAttrColor(this,
 						R.attr.colorPrimary));
 				color = primaryColor;
 				break;
@@ -1434,7 +1435,7 @@ public class Audio96029 extends AndromoActivity implements
 			if (i == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.nextTrack = 0;
+					audioService.startPosition = 0;
 
 					Intent service = new Intent(
 							audioService.getPlayAction(),
@@ -1479,7 +1480,7 @@ public class Audio96029 extends AndromoActivity implements
 			} else if (i == R.id.prev) {
 				if (isCurrentPlaylistPlaying()) {
 					Intent service = new Intent(
-							audioService.getPrevAction(),
+							audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 
 					startService(service);
@@ -1537,7 +1538,7 @@ public class Audio96029 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onItemClick(int index) {
+	public final void onTrackClicked(int index) {
 		// Negative indexes, such as -1 for a row with no position, are ignored.
 		if (index < 0) {
 			return;
@@ -1548,11 +1549,11 @@ public class Audio96029 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void addItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		// The group id encodes the action and the item id carries the playlist index;
 		// onContextItemSelected decodes both.
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1602,10 +1603,10 @@ public class Audio96029 extends AndromoActivity implements
 			// Stop applies only when the service plays this list and the index can be acted on.
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.canActOn(index)) {
-					audioService.nextTrack = 0;
-					audioService.setReady(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					service = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
@@ -1616,16 +1617,16 @@ public class Audio96029 extends AndromoActivity implements
 			// Cancels the download of the selected item, but only when the cache service is bound.
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem item = playlist.get(index);
+					AudioItem item = playlist.getItem(index);
 
 					if (item != null) {
 						// When the cache service is not bound, the delete request goes through an
@@ -1637,10 +1638,10 @@ public class Audio96029 extends AndromoActivity implements
 									AudioCacheService.class);
 
 							con.putExtra("com.dradatec.karamna.extra.FROM_URI",
-									item.url);
+									item.uri);
 							startService(con);
 						} else {
-							audioCacheService.deleteFile(item.url);
+							audioCacheService.deleteCachedFile(item.uri);
 						}
 					}
 				}
@@ -1648,14 +1649,14 @@ public class Audio96029 extends AndromoActivity implements
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem item = playlist.get(index);
+					AudioItem item = playlist.getItem(index);
 
 					// Download-then-play applies only to cacheable items that are not streams.
 					// When the download succeeds, the PendingIntent built here starts playback of
 					// this index.
-					if (item != null && item.isCacheable() && !item.trackType.isStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						PendingIntent onDownloadSuccess = null;
-						int nextCode = RequestCodes.nextCode();
+						int nextCode = RequestCodes.next();
 						Playlist playlistObj = playlist;
 						String audioTitle = item.title;
 						Intent con2 = new Intent("com.dradatec.karamna.audio.action.PLAY", null,
@@ -1666,7 +1667,7 @@ public class Audio96029 extends AndromoActivity implements
 
 						if (playlistObj != null) {
 							con2.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID",
-									playlistObj.playlistId);
+									playlistObj.id);
 						}
 
 						con2.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1687,7 +1688,7 @@ public class Audio96029 extends AndromoActivity implements
 						// PendingIntent that matches an earlier one in action, data, component and
 						// request code would be reused with its old extras.
 						onLoadSuccess = PendingIntent.getService(this,
-								RequestCodes.nextCode(), intent, 0);
+								RequestCodes.next(), intent, 0);
 						con2.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT",
 								onLoadSuccess);
 						onDownloadSuccess = PendingIntent.getService(this, nextCode, con2, 0);
@@ -1697,7 +1698,7 @@ public class Audio96029 extends AndromoActivity implements
 							// service is started with the autoplay flag and the same
 							// PendingIntent.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item.url, false,
+								audioCacheService.startDownload(item.uri, false,
 										true, onDownloadSuccess);
 							} else {
 								// Service is not running, so start it now
@@ -1707,7 +1708,7 @@ public class Audio96029 extends AndromoActivity implements
 										"com.dradatec.karamna.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(),
 										AudioCacheService.class);
-								con.putExtra("com.dradatec.karamna.extra.FROM_URI", item.url);
+								con.putExtra("com.dradatec.karamna.extra.FROM_URI", item.uri);
 								con.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
 								con.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT",
 										onDownloadSuccess);
@@ -1725,10 +1726,10 @@ public class Audio96029 extends AndromoActivity implements
 				break;
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.canActOn(index)) {
-					audioService.nextTrack = 0;
-					audioService.setReady(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					service = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
@@ -1748,19 +1749,19 @@ public class Audio96029 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 
-					if (playlist.matches(audioService.getPlaylist())
-							&& playlist.canActOn(index)) {
-						audioService.nextTrack = 0;
-						audioService.setReady(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getUrl(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.savePosition(playlist.getUrl(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						changed = true;
 					}
 
@@ -1778,7 +1779,7 @@ public class Audio96029 extends AndromoActivity implements
 			// pendingTrackItem.
 			case 6:
 				if (playlist != null) {
-					AudioItem item = playlist.get(index);
+					AudioItem item = playlist.getItem(index);
 
 					if (item != null) {
 						pendingTrackItem = item;
@@ -1818,18 +1819,18 @@ public class Audio96029 extends AndromoActivity implements
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem item = playlist.get(index);
-					if (item != null && item.isCacheable() && !item.trackType.isStream()) {
+					AudioItem item = playlist.getItem(index);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							con = new Intent(
 									"com.dradatec.karamna.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							con.putExtra("com.dradatec.karamna.extra.FROM_URI", item.url);
+							con.putExtra("com.dradatec.karamna.extra.FROM_URI", item.uri);
 							con.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
 							startService(con);
 						} else {
-							audioCacheService.downloadFile(item.url, false);
+							audioCacheService.downloadFile(item.uri, false);
 						}
 					}
 				}
@@ -1840,14 +1841,14 @@ public class Audio96029 extends AndromoActivity implements
 					Intent intent = null;
 
 					if (playlist != null) {
-						AudioItem item = playlist.get(index);
+						AudioItem item = playlist.getItem(index);
 
 						if (item != null) {
 							String trackDescription = describeTrack(item);
 
 							if (trackDescription.length() == 0) {
 								trackDescription = getString(R.string.listening_to,
-										ResourceHelper.getDefaultTitle(
+										ResourceHelper.getTitle(
 										this, defaultTitleRes));
 							}
 
@@ -2115,11 +2116,11 @@ public class Audio96029 extends AndromoActivity implements
 
 			if (playlist != null) {
 				if (playlist.isValidIndex(index)) {
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 				}
 
 				if (item != null) {
-					if (item.trackType.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(type)),
@@ -2166,7 +2167,7 @@ public class Audio96029 extends AndromoActivity implements
 	 * Load the content view for this Activity.
 	 */
 	@Override
-	protected final void setupContentView() {
+	protected final void initContentView() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -2176,14 +2177,14 @@ public class Audio96029 extends AndromoActivity implements
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void loadContentAd() {
+		super.loadContentAd();
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2194,7 +2195,7 @@ public class Audio96029 extends AndromoActivity implements
 		super.onCreate(savedInstanceState);
 		localBroadcastManager =
 				LocalBroadcastManager.getInstance(this);
-		setActionBarTitle(R.string.Audio96029_activity_title);
+		setActivityTitle(R.string.Audio96029_activity_title);
 
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 
@@ -2306,7 +2307,7 @@ public class Audio96029 extends AndromoActivity implements
 		if (Audio96029_PlaylistManager.isLoadingOrExpanding(this)) {
 			// After recreation, the saved flags stand; they are recomputed only on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.canRestore(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio96029_track_types,
 						R.array.Audio96029_track_files);
 				needRefreshAction = playlistExpandable;
@@ -2316,7 +2317,7 @@ public class Audio96029 extends AndromoActivity implements
 				startRefreshIndicator();
 			}
 		} else {
-			playlistExpandable = Playlist.canRestore(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio96029_track_types,
 					R.array.Audio96029_track_files);
 
@@ -2334,7 +2335,7 @@ public class Audio96029 extends AndromoActivity implements
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
 
-				expander.key = "Audio96029/playlist_45";
+				expander.id = "Audio96029/playlist_45";
 
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Audio96029_track_files,
@@ -2342,10 +2343,10 @@ public class Audio96029 extends AndromoActivity implements
 						R.array.Audio96029_track_descriptions,
 						R.array.Audio96029_track_types);
 
-				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = this.getClass().getName();
+				resourceExpander.ownerClassName = this.getClass().getName();
 				playlist = resourceExpander.build();
 				updatePlaylistView();
 			}
@@ -2357,7 +2358,7 @@ public class Audio96029 extends AndromoActivity implements
 		LinearLayout contentAdLayout =
 				(LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdManager.attachBanner(this, contentAdLayout);
+		AdManager.showBanner(this, contentAdLayout);
 
 		WindowManager wm =
 				(WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2504,25 +2505,25 @@ public class Audio96029 extends AndromoActivity implements
 			final AudioItem item = pendingTrackItem;
 
 			if (item != null) {
-				if (item.trackType.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose URL equals the last bad one is not queried again and shows
 					// empty status.
-					if (isNotLastBadHtml(item.url)) {
+					if (isNotLastBadHtml(item.uri)) {
 						pendingTrackItem = item;
 
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						HtmlFetchTask shoutcastTask = new HtmlFetchTask(new HtmlFetchTask.Listener() {
 							@Override
-							public void onShoutcastInfo(ShoutcastStatus status) {
+							public void onMetadataLoaded(TrackMetadata2 status) {
 								showTrackInfo(item, status);
 							}
 						});
 
 						infoLoadTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { item.url });
+						shoutcastTask.execute(new String[] { item.uri });
 						return;
 					}
 
-					showTrackInfo(item, ShoutcastStatus.empty());
+					showTrackInfo(item, TrackMetadata2.empty());
 					return;
 				}
 
@@ -2530,7 +2531,7 @@ public class Audio96029 extends AndromoActivity implements
 
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfo(final String title, final String album,
+					public void onTrackInfoLoaded(final String title, final String album,
 							final String artist, final String year) {
 						infoLoadTask = null;
 						pendingTrackItem = null;
@@ -2563,7 +2564,7 @@ public class Audio96029 extends AndromoActivity implements
 					infoLoadTask = assetTask;
 
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// For example, folder "audio" and URL "a.mp3" give "audio/a.mp3". An empty
 						// or null folder uses the URL as is.
@@ -2584,7 +2585,7 @@ public class Audio96029 extends AndromoActivity implements
 								@Override
 								public final void run() {
 									removeDialog(3);
-									setTrackInfo(item, ShoutcastStatus.empty());
+									setTrackInfo(item, TrackMetadata2.empty());
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(2);
@@ -2596,10 +2597,10 @@ public class Audio96029 extends AndromoActivity implements
 					}
 				}
 
-				UrlInfoTask urlTask = new UrlInfoTask(listener);
+				RemoteInfoTask urlTask = new RemoteInfoTask(listener);
 
 				infoLoadTask = urlTask;
-				urlTask.execute(new String[] { item.url });
+				urlTask.execute(new String[] { item.uri });
 				return;
 			}
 
@@ -2613,23 +2614,23 @@ public class Audio96029 extends AndromoActivity implements
 				});
 			}
 
-			Analytics.sendDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
 	/** Fills the track info fields from the item and its Shoutcast status. */
-	private void setTrackInfo(AudioItem item, ShoutcastStatus status) {
+	private void setTrackInfo(AudioItem item, TrackMetadata2 status) {
 		String shoutcastInfo;
 
 		// With a status, the title becomes the item title, two line breaks, then the song title
 		// when one is present. The listener, peak, max and bitrate lines follow in that order.
-		if (status != null && status != ShoutcastStatus.empty()) {
+		if (status != null && status != TrackMetadata2.empty()) {
 			String separator = System.getProperty("line.separator");
 
 			trackInfoTitle = status.getSongTitle().length() > 0
 					? item.title + separator + separator + status.getSongTitle() : item.title;
 			shoutcastInfo = new StringBuilder()
-					.append(getString(status.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(status.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)))
@@ -2652,7 +2653,7 @@ public class Audio96029 extends AndromoActivity implements
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata2 status) {
 		infoLoadTask = null;
 		pendingTrackItem = null;
 
@@ -2665,15 +2666,15 @@ public class Audio96029 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.sendDetail("Audio", "Show Track Info",
-							isNotLastBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Audio", "Show Track Info",
+							isNotLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
 	}
 
 	@Override
-	protected final void onThemeColorsChanged(int baseColor, int themeColor) {
+	protected final void applyThemeColor(int baseColor, int themeColor) {
 		// -1 means the base color is unchanged, so the controls background is left as it is.
 		if (baseColor != -1) {
 			backgroundColor = baseColor;
@@ -2692,11 +2693,11 @@ public class Audio96029 extends AndromoActivity implements
 		// -1 derives the primary color from the toolbar theme; any other value is used directly.
 		if (color == -1) {
 			int themeRes =
-					ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+					ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 
 			if (themeRes != 0) {
-				primaryColor = ThemeUtils.contrastColor(
-						ThemeUtils.themeColor(this, themeRes));
+				primaryColor = ThemeUtils.getPrimaryTextColor(
+						ThemeUtils.createThemedContext(this, themeRes));
 			}
 		} else {
 			primaryColor = color;
@@ -2706,12 +2707,12 @@ public class Audio96029 extends AndromoActivity implements
 		// contrasting with it.
 		accentColor = primaryColor;
 
-		int themeRes = ThemeUtils.resolveThemeRes(this,
+		int themeRes = ThemeUtils.getThemeAttrResId(this,
 				R.attr.toolbar_theme);
 
 		if (themeRes != 0) {
-			accentColor = ThemeUtils.contrastColorWith(
-					ThemeUtils.themeColor(this, themeRes), primaryColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.createThemedContext(this, themeRes), primaryColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2807,7 +2808,7 @@ public class Audio96029 extends AndromoActivity implements
 					// error or status message stays visible.
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int currentPosition =
@@ -2950,8 +2951,8 @@ public class Audio96029 extends AndromoActivity implements
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.nextTrack = 0;
-			audioService.setReady(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -2975,7 +2976,7 @@ public class Audio96029 extends AndromoActivity implements
 
 	@Override
 	protected final boolean isAdAllowed() {
-		return adPolicy.allows(this, "none");
+		return adPolicy.isAllowed(this, "none");
 	}
 
 	@Override
@@ -2986,7 +2987,7 @@ public class Audio96029 extends AndromoActivity implements
 	private void startPlaybackEvent() {
 		audioEventName();
 		getString(R.string.Audio96029_activity_title);
-		Analytics.sendEvent("Audio", "Play", "Audio96029");
+		Analytics.logEvent("Audio", "Play", "Audio96029");
 	}
 
 	@Override
@@ -3002,7 +3003,7 @@ public class Audio96029 extends AndromoActivity implements
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Binds at most once until onStop unbinds.
 		if (!serviceBound && !bindRequested) {
@@ -3144,22 +3145,22 @@ public class Audio96029 extends AndromoActivity implements
 
 			// Nothing is done without both a playlist and a bound cache service.
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean autoKeep = CachePreferences.isAutoKeepEnabled();
-				boolean autoCache = CachePreferences.isAutoCacheEnabled();
+				boolean autoKeep = CachePreferences.isCacheEnabled();
+				boolean autoCache = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.matches(
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(
 							activity.audioService.getPlaylist());
 					AudioItem currentTrack = isCurrentPlaylist
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int nItems = activity.playlist.size();
 
 					for (int i = 0; i < nItems && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String uri = item.url;
-							boolean isCurrentTrack = item.isSameTrack(currentTrack);
+							String uri = item.uri;
+							boolean isCurrentTrack = item.isSameAs(currentTrack);
 
 							if (activity.audioCacheService.isInCache(uri)) {
 								CacheItem cacheItem =
@@ -3192,10 +3193,10 @@ public class Audio96029 extends AndromoActivity implements
 								// streams or not cacheable.
 								if (autoCache
 										&& (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable()
-											&& !item.trackType.isStream()) {
+									if (item.isDownloadable()
+											&& !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(
-												item.url, false);
+												item.uri, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING) {
@@ -3238,10 +3239,10 @@ public class Audio96029 extends AndromoActivity implements
 					int nItems = activity.playlist.size();
 
 					for (int i = 0; i < nItems && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 
 							if (activity.audioCacheService.isInCache(uri)) {
 								CacheItem cacheItem = activity.audioCacheService

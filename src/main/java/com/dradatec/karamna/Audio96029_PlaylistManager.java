@@ -48,7 +48,7 @@ public class Audio96029_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /** Create intent to load playlist from file.
      * MAX_AGE is set to 0.  This will force the playlist to always be loaded
@@ -71,12 +71,12 @@ public class Audio96029_PlaylistManager extends IntentService {
                 // The time is read before opening, so the time spent opening the file does not
                 // count towards its age.
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                playlistLoader.load(this, filename);
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
                 }
 
-                long ageInMilliSeconds = currentTime - playlistLoader.lastModified;
+                long ageInMilliSeconds = currentTime - playlistLoader.lastModifiedMillis;
                 // A max age of zero or less turns off the age check, as createLoadIntent does. A
                 // negative age, meaning a modification time in the future, counts as stale.
                 // Example: with a max age of 86400000 and a file changed 25 hours ago, the age is
@@ -85,7 +85,7 @@ public class Audio96029_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.read(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -133,7 +133,7 @@ public class Audio96029_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (null != playlistLoader) {
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -158,7 +158,7 @@ public class Audio96029_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -183,7 +183,7 @@ public class Audio96029_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (null != filename) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (null != playlistId) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
     static Playlist getCurrentPlaylist() {
@@ -213,7 +213,7 @@ public class Audio96029_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -276,7 +276,7 @@ public class Audio96029_PlaylistManager extends IntentService {
                         setCurrentPlaylist(possiblePlaylist);
 				    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, possiblePlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -286,7 +286,7 @@ public class Audio96029_PlaylistManager extends IntentService {
 					// still LOADING when the loader reported an error without throwing.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 
@@ -333,9 +333,9 @@ public class Audio96029_PlaylistManager extends IntentService {
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						playlistExpander.description = originalPlaylist.description;
 						playlistExpander.author = originalPlaylist.author;
-						playlistExpander.artwork = originalPlaylist.artwork;
-						playlistExpander.category = originalPlaylist.category;
-						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+						playlistExpander.imageUrl = originalPlaylist.imageUrl;
+						playlistExpander.folder = originalPlaylist.folder;
+						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -356,7 +356,7 @@ public class Audio96029_PlaylistManager extends IntentService {
 					// receivers that call getCurrentPlaylist see it.
 					setCurrentPlaylist(expandedPlaylist);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} 
 				
 				// Saving starts after the EXPANDED broadcast, so listeners hear about the
