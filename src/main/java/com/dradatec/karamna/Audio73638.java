@@ -55,8 +55,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio73638 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemClickListener2, TrackViewHolder.ColorListener,
-		TrackViewHolder.PlaybackErrorListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener,
+		ActivityCallbacks.PlaybackErrorListener {
 	private final static String PLAYLIST_FILENAME = "Audio73638_playlist.json";
 
 	/**
@@ -95,7 +95,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 					case Preparing:
 						if (playbackService != null) {
 							// Title could have changed
-							setTrackTitle(playbackService.getNowPlayingTitle());
+							setTrackTitle(playbackService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -164,7 +164,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 				if (text != null && text.length() != 0) {
 					// While stopped, a new title is blanked just as in the Stopped case, unless
 					// the placeholder is showing. Empty or missing text shows the placeholder.
-					if (playbackService != null && playbackService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					if (playbackService != null && playbackService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
 				} else {
@@ -221,7 +221,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 				// carried are overwritten next.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio73638_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio73638_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					currentPlaylist = loadedPlaylist;
@@ -239,14 +239,14 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 
 					if (playingCurrentPlaylist) {
 						playbackService.setPlaylist(currentPlaylist);
-						playbackService.retryCount = 0;
+						playbackService.startPosition = 0;
 					}
 
 					// In case the item being played has changed to something that's not current.
 					updatePlaybackUi();
 
 					if (playbackService != null && isPlayingCurrentPlaylist()) {
-						if (playbackService.getState() == AudioService.PlaybackState.Paused) {
+						if (playbackService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -262,7 +262,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 				boolean playingCurrentPlaylist = (playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().isSamePlaylist(currentPlaylist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio73638_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio73638_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					currentPlaylist = loadedPlaylist;
@@ -277,7 +277,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 
 					if (playingCurrentPlaylist) {
 						playbackService.setPlaylist(currentPlaylist);
-						playbackService.retryCount = 0;
+						playbackService.startPosition = 0;
 					}
 				}
 
@@ -455,13 +455,13 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
 			// Later steps check playbackService for null, so the UI keeps its no-service state if
 			// the binder holds no service.
-			playbackService = (AudioService) ((ServiceBinder) iBinder).service.get();
+			playbackService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
 			if (playbackService != null && isPlayingCurrentPlaylist()) {
-				if (playbackService.getState() == AudioService.PlaybackState.Paused) {
+				if (playbackService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -473,13 +473,13 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 				// A non-empty service playlist that matches ours replaces ours, so the list shows
 				// the service's current index and state. A non-empty but different one is left
 				// playing, and the activity keeps its own list.
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
 						// Set activity to service playlist and update list
 						currentPlaylist = servicePlaylist;
 
-						playbackService.retryCount = 0;
-						playbackService.setPendingRestart(false);
+						playbackService.startPosition = 0;
+						playbackService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -490,8 +490,8 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 					// With no usable service playlist, ours is handed over so the controls have
 					// something to act on.
 					playbackService.setPlaylist(currentPlaylist);
-					playbackService.retryCount = 0;
-					playbackService.setPendingRestart(false);
+					playbackService.startPosition = 0;
+					playbackService.setAutoPlay(false);
 				}
 
 				// Auto-play waits for the connection because playTrack needs playbackService. An
@@ -522,7 +522,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			cacheService.setCurrentFile(TEMP_CACHE_FILE);
@@ -555,7 +555,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 		public void run() {
 			if (playbackService != null) {
 				if (seekBar != null) {
-					int position = playbackService.getPosition();
+					int position = playbackService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -590,12 +590,12 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final boolean isTopLevel() {
+	protected final boolean isDrawerEnabled() {
 		return false;
 	}
 
 	@Override
-	protected final void applyThemeColors(int activeColor, int inactiveColor) {
+	protected final void applyThemeColor(int activeColor, int inactiveColor) {
 		// -1 means no colour was given, so opaque white (0xffffffff) can't be passed as a bar
 		// colour.
 		if (activeColor != -1) {
@@ -615,7 +615,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -624,7 +624,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshSpinning = false;
@@ -663,16 +663,16 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 
 		seekBar.setEnabled(true);
 
-		if (playbackService.isActive()) {
+		if (playbackService.hasTrack()) {
 			seekBar.setMax(playbackService.getDuration());
 
 			// The service title only replaces a missing or placeholder title, so a message already
 			// on screen is kept.
 			if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-				setTrackTitle(playbackService.getNowPlayingTitle());
+				setTrackTitle(playbackService.getNowPlayingText());
 			}
 
-			int position = playbackService.getPosition();
+			int position = playbackService.getCurrentPosition();
 
 			if (position != -1) {
 				seekBar.setProgress(position);
@@ -807,7 +807,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 
@@ -935,7 +935,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 		intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist travels through a static slot on the manager, not in the intent, so it has
 		// to be set before the service starts.
-		Audio73638_PlaylistManager.setPendingPlaylist(currentPlaylist);
+		Audio73638_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(intent);
 	}
 
@@ -961,7 +961,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String shoutcast = item.shoutcast;
+				String shoutcast = item.year;
 
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -997,7 +997,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 					title += ")";
 				}
 
-				if (item.hasPublicUri()) {
+				if (item.isUrlVisible()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1020,7 +1020,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 	 * Each entry's item id is the track position, which onContextItemSelected reads back.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
 			AudioItem item = currentPlaylist.getItem(position);
 			if (item != null) {
@@ -1056,9 +1056,9 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 		// that was only saved is reloaded if it is no older than a day. The return keeps the two
 		// cases apart.
 		if (playlistExpandable) {
-			AdManager.resetSession();
+			AdManager.refresh();
 
-			PlaylistStatus status = Audio73638_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio73638_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1073,7 +1073,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClicked(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1082,7 +1082,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 
 		getEventName();
 		getString(R.string.Audio73638_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio73638");
+		Analytics.logEvent("Audio", "Play", "Audio73638");
 	}
 
 	@Override
@@ -1091,7 +1091,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final String getActivityType() {
+	protected final String getAnalyticsCategory() {
 		return "Audio";
 	}
 
@@ -1161,7 +1161,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 								intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								cacheService.download(audioItem.uri, false);
+								cacheService.downloadFile(audioItem.uri, false);
 							}
 						}
 					}
@@ -1183,20 +1183,20 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 							if (currentPlaylist != null) {
 								serviceIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							serviceIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio73638_PlaylistManager.getPrefix());
+							serviceIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio73638_PlaylistManager.getKeyPrefix());
 							String title = audioItem.title;
 							if (title != null && !title.isEmpty()) {
 								serviceIntent.putExtra("com.dradatec.karamna.extra.TITLE", title);
 							}
 							// Adds a PendingIntent that starts the playlist manager's load.
-							Intent loadIntent = Audio73638_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+							Intent loadIntent = Audio73638_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 							serviceIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 							PendingIntent playIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 							if (playIntent != null) {
 								if (cacheService != null) {
-									cacheService.download(audioItem.uri, false, true, playIntent);
+									cacheService.startDownload(audioItem.uri, false, true, playIntent);
 								} else {
 									Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
@@ -1207,7 +1207,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 
 								getEventName();
 								getString(R.string.Audio73638_activity_title);
-								Analytics.trackEvent("Audio", "Play", "Audio73638");
+								Analytics.logEvent("Audio", "Play", "Audio73638");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1220,7 +1220,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = currentPlaylist.getItem(id);
 
 						if (audioItem != null) {
-							cacheService.clearCache(audioItem.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1231,7 +1231,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
@@ -1246,11 +1246,11 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 						// Pause and stop only act on the row the service is currently on from this
 						// playlist.
 						boolean isPlayingCurrentPlaylist =
-								(currentPlaylist.isSamePlaylist(playbackService.getPlaylist()) && currentPlaylist.isCurrent(id));
+								(currentPlaylist.isSamePlaylist(playbackService.getPlaylist()) && currentPlaylist.isCurrentIndex(id));
 
 						if (isPlayingCurrentPlaylist) {
-							playbackService.retryCount = 0;
-							playbackService.setPendingRestart(false);
+							playbackService.startPosition = 0;
+							playbackService.setAutoPlay(false);
 
 							Intent intent = new Intent(playbackService.getPauseAction(), null, this, playbackService.getClass());
 
@@ -1262,11 +1262,11 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 				case MENU_GROUP_STOP_STREAM:
 					if (playbackService != null && currentPlaylist != null) {
 						boolean isPlayingCurrentPlaylist =
-								(currentPlaylist.isSamePlaylist(playbackService.getPlaylist()) && currentPlaylist.isCurrent(id));
+								(currentPlaylist.isSamePlaylist(playbackService.getPlaylist()) && currentPlaylist.isCurrentIndex(id));
 
 						if (isPlayingCurrentPlaylist) {
-							playbackService.retryCount = 0;
-							playbackService.setPendingRestart(false);
+							playbackService.startPosition = 0;
+							playbackService.setAutoPlay(false);
 
 							Intent intent = new Intent(playbackService.getStopAction(), null, this, playbackService.getClass());
 
@@ -1281,18 +1281,18 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 					if (playbackService != null && currentPlaylist != null) {
 						boolean changed = false;
 
-						if (currentPlaylist.isSamePlaylist(playbackService.getPlaylist()) && currentPlaylist.isCurrent(id)) {
-							playbackService.retryCount = 0;
-							playbackService.setPendingRestart(false);
+						if (currentPlaylist.isSamePlaylist(playbackService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
+							playbackService.startPosition = 0;
+							playbackService.setAutoPlay(false);
 							playbackService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setDownloadProgress(currentPlaylist.getEntry(id), 0);
+								cacheService.setProgress2(currentPlaylist.getUri(id), 0);
 							}
 
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setDownloadProgress(currentPlaylist.getEntry(id), 0);
+							cacheService.setProgress2(currentPlaylist.getUri(id), 0);
 							changed = true;
 						}
 
@@ -1316,7 +1316,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 								String text = getListeningText(audioItem);
 
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, ResourceHelper.getName(this, nameResId));
+									text = getString(R.string.listening_to, ResourceHelper.getTitle(this, nameResId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1340,7 +1340,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 					playTrack(id);
 					getEventName();
 					getString(R.string.Audio73638_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio73638");
+					Analytics.logEvent("Audio", "Play", "Audio73638");
 					break;
 
 				default:
@@ -1456,12 +1456,12 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.dradatec.karamna.Audio73638.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio73638_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.namePrefix = "Audio73638/playlist_79";
+		expander.id = "Audio73638/playlist_79";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = this.getClass().getName();
-		Audio73638_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.ownerClassName = this.getClass().getName();
+		Audio73638_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73638_track_files);
 		intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio73638_track_titles);
 		intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio73638_track_descriptions);
@@ -1490,8 +1490,8 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 
 		if (item != null && playbackService != null) {
 			playbackService.setPlaylist(currentPlaylist);
-			playbackService.retryCount = 0;
-			playbackService.setPendingRestart(false);
+			playbackService.startPosition = 0;
+			playbackService.setAutoPlay(false);
 			Intent intent = new Intent(playbackService.getPlayAction(), null, this, playbackService.getClass());
 			intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", position);
 
@@ -1515,11 +1515,11 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 		if (playbackService != null && playlist != null) {
 			Playlist servicePlaylist = playbackService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.clearCache();
 				// Callers assign currentPlaylist to the new list before calling, so this asks
 				// whether the service still holds some other object. If it already holds this very
 				// object, no index needs copying.
-				if (!servicePlaylist.isSameObject(currentPlaylist)) {
+				if (!servicePlaylist.isEqualTo(currentPlaylist)) {
 					// A different playlist stays with the service untouched, and returning here
 					// also skips handing the new one over.
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -1549,13 +1549,13 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Update the renderer state
-				playlist.state = playbackService.getState();
+				playlist.playbackState = playbackService.getPlaybackState();
 			}
 
 			// This also runs when the service has no playlist yet, so a first load is handed
 			// straight over.
 			playbackService.setPlaylist(playlist);
-			playbackService.retryCount = 0;
+			playbackService.startPosition = 0;
 		}
 	}
 
@@ -1565,11 +1565,11 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 	 * secondary text colour when there is a toolbar theme, otherwise the active colour.
 	 */
 	private void applyColors(int inactiveColor) {
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 
 		if (inactiveColor == -1) {
 			if (toolbarTheme != 0) {
-				inactiveColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledContext(this, toolbarTheme));
+				inactiveColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				activeColor = inactiveColor;
 			}
 		} else {
@@ -1579,7 +1579,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 		this.inactiveColor = activeColor;
 
 		if (toolbarTheme != 0) {
-			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledContext(this, toolbarTheme), activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView view = findViewById(R.id.play);
@@ -1629,19 +1629,19 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final boolean shouldShowAds() {
-		return adPolicy.check(this, "none");
+	protected final boolean isAdAllowed() {
+		return adPolicy.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setContentLayout() {
+	protected final void initContentView() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void onAdsChanged() {
-		super.onAdsChanged();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void loadContentAd() {
+		super.loadContentAd();
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1700,7 +1700,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 				case R.id.play:
 					if (playbackService != null) {
 						playbackService.setPlaylist(currentPlaylist);
-						playbackService.retryCount = 0;
+						playbackService.startPosition = 0;
 						Intent intent = new Intent(playbackService.getPlayAction(), null, this, playbackService.getClass());
 						int currentTrack = currentPlaylist == null ? 0 : currentPlaylist.getCurrentIndex();
 						intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", currentTrack);
@@ -1710,7 +1710,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 
 						getEventName();
 						getString(R.string.Audio73638_activity_title);
-						Analytics.trackEvent("Audio", "Play", "Audio73638");
+						Analytics.logEvent("Audio", "Play", "Audio73638");
 					}
 					break;
 
@@ -1729,7 +1729,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 						startService(intent);
 					} else {
 						if (currentPlaylist != null) {
-							currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+							currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1746,7 +1746,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 						startService(intent);
 					} else {
 						if (currentPlaylist != null) {
-							currentPlaylist.moveToPrevious();
+							currentPlaylist.previous();
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1770,12 +1770,12 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 	private void showTrackInfo(AudioItem audioItem, TrackMetadata2 trackMetadata) {
 		String text;
 
-		if (trackMetadata != null && trackMetadata != TrackMetadata2.none()) {
+		if (trackMetadata != null && trackMetadata != TrackMetadata2.empty()) {
 			String separator = System.getProperty("line.separator");
 			String songTitle = trackMetadata.getSongTitle();
 			trackTitle = songTitle.length() > 0 ? audioItem.title + separator + separator + trackMetadata.getSongTitle() : audioItem.title;
 
-			text = getString(trackMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+			text = getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
 					getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + separator +
 					getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + separator +
 					getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + separator +
@@ -1816,7 +1816,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 			boolean changedItem = false;
 
 			if (activity.currentPlaylist != null && activity.cacheService != null) {
-				boolean cacheCheckEnabled = CachePreferences.isCacheCheckEnabled();
+				boolean cacheCheckEnabled = CachePreferences.isCacheEnabled();
 				boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.playbackService != null) {
@@ -1824,17 +1824,17 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 					boolean playingCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.playbackService.getPlaylist());
 					AudioItem playingItem = playingCurrentPlaylist ? activity.playbackService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.currentPlaylist.getCount();
+					int count = activity.currentPlaylist.size();
 
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.currentPlaylist.getItem(i);
 
 						if (item != null) {
 							String uri = item.uri;
-							boolean playingThisItem = item.isSameTrack(playingItem);
+							boolean playingThisItem = item.isSameAs(playingItem);
 
-							if (activity.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.isInCache(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 								if (cacheItem.downloaded) {
 									// With the cache check disabled the file is never looked at,
@@ -1858,7 +1858,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 
 								if (autoDownloadEnabled && indicateState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri, false);
+										activity.cacheService.downloadFile(item.uri, false);
 									}
 								} else if ((indicateState == CacheItem.CacheState.PLAYING || indicateState == CacheItem.CacheState.STREAMING)
 										&& (!playingCurrentPlaylist || !playingThisItem)) {
@@ -1888,15 +1888,15 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// Without a playback service only the disk check runs, and play states are
 					// left as they are.
-					int count = activity.currentPlaylist.getCount();
+					int count = activity.currentPlaylist.size();
 
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 
-							if (activity.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.isInCache(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 								if (cacheItem.downloaded) {
 									if (cacheCheckEnabled && activity.cachedFileExists(cacheItem.fileName)) {
@@ -1964,7 +1964,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
 
-					Analytics.trackAction("Audio", "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Audio", "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -1976,7 +1976,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupActivity(R.string.Audio73638_activity_title);
+		setActivityTitle(R.string.Audio73638_activity_title);
 
 		// Inflate the audio controls early on
 		ViewStub stub = findViewById(R.id.music_controls);
@@ -2073,7 +2073,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 
 		// A manager run already in progress is not started again. The flags are set only on a
 		// fresh start, since a restored state already carries them.
-		if (Audio73638_PlaylistManager.isInProgress(this)) {
+		if (Audio73638_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio73638_track_types, R.array.Audio73638_track_files);
 			}
@@ -2092,13 +2092,13 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 				// A non-expandable playlist is built straight from the resource arrays, with no
 				// manager service and nothing saved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.namePrefix = "Audio73638/playlist_79";
-				Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio73638_track_files, R.array.Audio73638_track_titles,
+				expander.id = "Audio73638/playlist_79";
+				Playlist.PlaylistExpander filledExpander = expander.withResources(this, R.array.Audio73638_track_files, R.array.Audio73638_track_titles,
 						R.array.Audio73638_track_descriptions, R.array.Audio73638_track_types);
 				filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				filledExpander.shuffleMode = getShuffleMode();
 				filledExpander.repeatMode = getRepeatMode();
-				filledExpander.ownerClass = this.getClass().getName();
+				filledExpander.ownerClassName = this.getClass().getName();
 				currentPlaylist = filledExpander.build();
 
 				refreshList();
@@ -2108,7 +2108,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 		// Set volume control to only control the music
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2138,21 +2138,21 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 
 			case DIALOG_ID_GET_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2190,11 +2190,11 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2403,7 +2403,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 					if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+						intent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
 						intent.putExtra("com.dradatec.karamna.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					} else {
@@ -2511,7 +2511,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt(STATE_LIST_INDEX, listIndex);
 					if (currentPlaylist != null) {
-						editor.putString(STATE_PLAYER_STATE, currentPlaylist.state.name());
+						editor.putString(STATE_PLAYER_STATE, currentPlaylist.playbackState.name());
 						editor.putInt(STATE_CURRENT_TRACK, currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2608,7 +2608,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.finishOptionsMenu(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 
 	@Override
@@ -2803,7 +2803,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 					});
 				}
 
-				Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 
 				return;
 			}
@@ -2813,12 +2813,12 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 			if (audioItem.type.isLiveStream()) {
 				if (isNewHtml(audioItem.uri)) {
 					selectedItem = audioItem;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
 						@Override
-						public void onTrackInfoLoaded(TrackMetadata2 trackMetadata) {
+						public void onMetadataLoaded(TrackMetadata2 trackMetadata) {
 							// none() is compared by identity, so only that exact object counts as
 							// a failed fetch.
-							if (trackMetadata == TrackMetadata2.none()) {
+							if (trackMetadata == TrackMetadata2.empty()) {
 								// Remember the URL so it is not fetched again
 								lastBadHtml = audioItem.uri;
 							}
@@ -2831,15 +2831,15 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 					infoTask = htmlTask;
 					htmlTask.execute(new String[]{audioItem.uri});
 				} else {
-					showTrackInfoDialog(audioItem, TrackMetadata2.none());
+					showTrackInfoDialog(audioItem, TrackMetadata2.empty());
 				}
 			} else {
 				selectedItem = audioItem;
 
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfoLoaded(TrackMetadata2 trackMetadata) {
-						showTrackInfoDialog(audioItem, trackMetadata);
+					public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+						showTrackInfoDialog(audioItem, TrackMetadata2.empty());
 					}
 				};
 
@@ -2852,7 +2852,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 						// currentPlaylist must be non-null here. Example: folder "audio" and uri
 						// "a.mp3" open the asset "audio/a.mp3". A null or empty folder opens the
 						// uri as is.
-						String folder = currentPlaylist.audioFolder;
+						String folder = currentPlaylist.folder;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2947,7 +2947,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 
 		// An expandable playlist that is not yet saved is saved on the way out.
 		if (playlistExpandable) {
-			if (!Audio73638_PlaylistManager.isSaved(this)) {
+			if (!Audio73638_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -3047,8 +3047,8 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 
 				// The share text comes from the service while it is active, otherwise from the
 				// highlighted item. If both give nothing, the app name via nameResId is used.
-				if (playbackService != null && playbackService.isActive()) {
-					listening_to_text = playbackService.getNowPlayingTitle();
+				if (playbackService != null && playbackService.hasTrack()) {
+					listening_to_text = playbackService.getNowPlayingText();
 					if (listening_to_text != null && listening_to_text.length() > 0) {
 						if (!listening_to_text.equals(getString(R.string.no_track))) {
 							text = getString(R.string.listening_to, listening_to_text);
@@ -3058,7 +3058,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playbackService.getCurrentItem();
 
 					if (audioItem != null) {
-						if (audioItem.hasPublicUri()) {
+						if (audioItem.isUrlVisible()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
@@ -3077,7 +3077,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ResourceHelper.getName(this, nameResId));
+					text = getString(R.string.listening_to, ResourceHelper.getTitle(this, nameResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3104,8 +3104,8 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 
 				getEventName();
 				getString(R.string.Audio73638_activity_title);
-				Analytics.trackEvent("Audio", "Refresh", "Audio73638");
-				Analytics.trackAction("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", "Audio73638");
+				Analytics.logEvent("Audio", "Refresh", null);
 				break;
 
 			default:

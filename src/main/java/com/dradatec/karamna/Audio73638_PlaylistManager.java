@@ -155,7 +155,7 @@ public class Audio73638_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 
 	}
 
@@ -177,7 +177,7 @@ public class Audio73638_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 
 	}
 
@@ -198,7 +198,7 @@ public class Audio73638_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.playlistFile.write(this, filename);
+				this.playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -276,7 +276,7 @@ public class Audio73638_PlaylistManager extends IntentService {
 						// failed.
 						loadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 					else {
 						if (playlist != null) {
@@ -292,7 +292,7 @@ public class Audio73638_PlaylistManager extends IntentService {
 
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 
 						}
 					}
@@ -341,7 +341,7 @@ public class Audio73638_PlaylistManager extends IntentService {
 						if (res != null) {
 					
 							expander = new Playlist.PlaylistExpander(currentPlaylist.id, 
-									currentPlaylist.name);
+									currentPlaylist.title);
 												
 							if (expander != null) {
 								String[] filesArray = 
@@ -356,15 +356,15 @@ public class Audio73638_PlaylistManager extends IntentService {
 								String[] trackTypesArray = 
 										res.getStringArray(playlistTracksResId);
 							
-								// Copy title, description, location and resume info
+								// Copy title, description, folder and version
 								Playlist.PlaylistExpander playlistExpander = expander;
 								playlistExpander.title = currentPlaylist.title;
 								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.location = currentPlaylist.location;
-								playlistExpander.resumeInfo = currentPlaylist.resumeInfo;
+								playlistExpander.folder = currentPlaylist.folder;
+								playlistExpander.version = currentPlaylist.version;
 																
 								// Process and get the result
-								expandedPlaylist = playlistExpander.addTracks(
+								expandedPlaylist = playlistExpander.expand(
 										filesArray, 
 										titlesArray, 
 										descriptionsArray, 
@@ -374,7 +374,7 @@ public class Audio73638_PlaylistManager extends IntentService {
 						}
 					}
 					// This check runs after the expansion, so a cancel that arrives during
-					// addTracks discards the result and reports CANCELLED_EXPANDING.
+					// expand discards the result and reports CANCELLED_EXPANDING.
 					if (expander != null && expander.isCancelled()) {
 						// expanding was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -397,7 +397,7 @@ public class Audio73638_PlaylistManager extends IntentService {
 							setCurrentPlaylist(expandedPlaylist);
 							expandedIntent.putExtra(
 									EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						
 						// Saving follows the EXPANDED broadcast, so the status moves on from
@@ -489,7 +489,7 @@ public class Audio73638_PlaylistManager extends IntentService {
 				// The time is taken before open, so the time spent opening does not count toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-                this.playlistFile.open(this, filename);
+                this.playlistFile.load(this, filename);
 				// A cancelled or failed loader leaves the status unchanged and returns null.
 				if (this.playlistFile.isCancelled()
 						|| this.playlistFile.hasFailed()) {
@@ -497,14 +497,14 @@ public class Audio73638_PlaylistManager extends IntentService {
 				}
 				else {
 					// Not stale?
-					long ageMillis = now - this.playlistFile.timestamp;
+					long ageMillis = now - this.playlistFile.lastModifiedMillis;
 					// Max age 0 or less accepts any age. Otherwise the age must lie between 0 and
 					// maxAge, so a timestamp in the future counts as stale. Example: maxAge
 					// 86,400,000 and a timestamp 2 h old give an age of 7,200,000, which is FRESH.
 					if (maxAge <= 0 ||
 							ageMillis >= 0 && ageMillis <= maxAge) {
 					
-						Playlist playlist = this.playlistFile.readPlaylist(this);
+						Playlist playlist = this.playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -553,14 +553,14 @@ public class Audio73638_PlaylistManager extends IntentService {
     	// finish.
     	if (this.status != PlaylistStatus.SAVING &&
     			this.playlistFile != null &&
-    			(this.playlistFile.isStarted() ||
-    					this.playlistFile.isInProgress())) {
+    			(this.playlistFile.isRunning() ||
+    					this.playlistFile.isPending())) {
     		
 	        this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
         
         if (this.expander != null && 
-        		(this.expander.isStarted() || this.expander.isInProgress())) {
+        		(this.expander.isRunning() || this.expander.isPending())) {
         	this.expander.cancel();
         }
         

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio73639 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemClickListener2,
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener,
         ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
 
     private static boolean sFirstLaunch = true;
@@ -160,7 +160,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
             // Refresh the player UI
             refreshPlayerUi();
             // If the player is paused, flash the time
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             // If a playlist was loaded
@@ -173,20 +173,20 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     // The service had no playlist of its own, so it takes ours and starts fresh
                     // instead of resuming.
-                    audioService.resumePosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // Else the audio service had a playlist
 
                     // Update adapter using audio service playing playlist
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // The service already holds the same list. The activity adopts the
                         // service's object so that it and the adapter share the service's index
                         // and state. A different list in the service is left alone so it keeps
                         // playing.
                         playlist = audioServicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         // Get the adapter for the recycler view
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         // If the adapter exists
@@ -298,7 +298,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
         if (refreshMenuItem != null) {
             b = false;
             final MenuItem mi = refreshMenuItem;
-            android.support.v4.view.g.b(mi);
+            android.support.v4.view.MenuItemCompat.expandActionView(mi);
         } else {
             // Start the animation once the menu item exists
             b = true;
@@ -310,7 +310,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null) {
             final MenuItem mi = refreshMenuItem;
-            android.support.v4.view.g.a(mi);
+            android.support.v4.view.MenuItemCompat.collapseActionView(mi);
         }
         // Cleared unconditionally so that a deferred start cannot fire after a stop.
         refreshInProgress = false;
@@ -335,7 +335,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                 seekBar.setEnabled(true);
 
                 // If audio is loaded
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // Set the seekbar max length
                     seekBar.setMax(audioService.getDuration());
                     // If text info is not set
@@ -427,7 +427,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", "Audio73639_playlist.json");
         // The playlist reaches the manager through a static setter, not the intent, so it must be
         // set before startService.
-        Audio73639_PlaylistManager.setPlaylist(playlist);
+        Audio73639_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -552,7 +552,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
             // then the song title.
             trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + eol + eol + metadata.getSongTitle() : item.title;
             // A non-zero status shows as online, zero as offline.
-            shoutcastInfo = Audio73639.this.getString(metadata.status != 0 ?
+            shoutcastInfo = Audio73639.this.getString(metadata.online != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                     Audio73639.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol +
                     Audio73639.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol +
@@ -602,7 +602,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
 
                     // The label is "Valid" when the URI is non-null and differs from lastBadHtml,
                     // and "Invalid" otherwise.
-                    Analytics.trackDetail("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -667,7 +667,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
             // If the shuffle mode is on and the audio service playlist doesn't share
             // the order of the set playlist (if any)
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !audioServicePlaylist.hasSameOrderAs(playlist) : true)) {
+                    (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
                 // Shuffle the audio service playlist
                 audioServicePlaylist.shuffle();
             }
@@ -724,7 +724,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                     repeatModeIndicator.setImageDrawable(
                             Audio73639.this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // Set the colour of the icon
-                    int accentColor = ThemeUtils.getColor(Audio73639.this, R.attr.colorPrimary);
+                    int accentColor = ThemeUtils.getThemeAttrColor(Audio73639.this, R.attr.colorPrimary);
                     // This local accentColor hides the field of the same name.
                     repeatModeIndicator.setColorFilter(accentColor);
                     repeatModeIconColor = primaryColor;
@@ -864,7 +864,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
         // False when the cache service is not bound or the name is null or empty. Otherwise it
         // checks the path on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isNewBadHtml(String html)
@@ -1027,10 +1027,10 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
         // If there is no custom player color
         if (playerColor == -1) {
             // If there is a custom toolbar theme
-            int toolbarThemeResId = ThemeUtils.getResourceId(Audio73639.this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeAttrResId(Audio73639.this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 // Get the text color using the toolbar theme
-                playerColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(Audio73639.this, toolbarThemeResId));
+                playerColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(Audio73639.this, toolbarThemeResId));
                 primaryColor = playerColor;
             }
         } else {
@@ -1038,7 +1038,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
         }
         secondaryColor = primaryColor;
         // If there is a custom toolbar theme
-        int toolbarThemeResId = ThemeUtils.getResourceId(Audio73639.this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeAttrResId(Audio73639.this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             // Get the secondary text color using the toolbar theme
             secondaryColor = ThemeUtils.getSecondaryTextColor(
@@ -1125,7 +1125,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                             // Pass the AudioItem as an extra
                             setRingtoneIntent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_ITEM", item);
                             // Pass the audio folder as an extra
-                            setRingtoneIntent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            setRingtoneIntent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             // Pass the ringtone type as an extra
                             setRingtoneIntent.putExtra("com.dradatec.karamna.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(setRingtoneIntent);
@@ -1186,8 +1186,8 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
             // Go through the service
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setShouldResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             // Set the play track intent
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio73639.this, audioService.getClass());
@@ -1271,14 +1271,14 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.dradatec.karamna.Audio73639.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio73639_PlaylistManager.class);
         // Create the rules for the playlist
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio73639/playlist_80";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio73639/playlist_80";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = Audio73639.this.getClass().getName();
+        builder.ownerClassName = Audio73639.this.getClass().getName();
         // Store the playlist for the playlist manager
-        Audio73639_PlaylistManager.setPlaylist(builder.build());
+        Audio73639_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Pass the resource IDs
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73639_track_files);
@@ -1329,7 +1329,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on a different playlist. A paused copy of this playlist, or
                 // anything actually playing, is not interrupted.
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // If nothing is playing or a different playlist is paused
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !same) {
@@ -1340,7 +1340,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                 // never fire later. Without a service, autoplay waits for onServiceConnected.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // If nothing is playing or a different playlist is paused
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !same) {
@@ -1499,7 +1499,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                 // If the playlist isn't null
                 if (playlist != null) {
                     // Store the playlist state
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     // Store the index of the current track
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
@@ -1514,7 +1514,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -1542,19 +1542,19 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.sync();
+                Playlist.clearCache();
                 // This branch runs only when the service's playlist does not match ours but is the
                 // same list as newPlaylist. The playing track's index is then carried over to
                 // newPlaylist.
-                if (!audioServicePlaylist.matches(playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept only while it still points at the item
                     // the service reports as current. Otherwise the track is looked up again in
                     // newPlaylist.
                     int index = audioServicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The lookup is first by item, then by URI. If both give -1, the index
@@ -1573,15 +1573,15 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied from the service whenever the service had any
                 // playlist, so the list rows show the real state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onTrackClicked(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
@@ -1593,7 +1593,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
         getEventPrefix();
         getString(R.string.Audio73639_activity_title);
         // Track analytics
-        Analytics.trackEvent("Audio", "Play", "Audio73639");
+        Analytics.logEvent("Audio", "Play", "Audio73639");
     }
 
     @Override
@@ -1603,13 +1603,13 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isMainActivity()
+    protected final boolean isDrawerEnabled()
     {
         return false;
     }
 
     @Override
-    protected final String getActivityType()
+    protected final String getAnalyticsCategory()
     {
         return "Audio";
     }
@@ -1621,30 +1621,30 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean showInterstitialAd()
+    protected final boolean isAdAllowed()
     {
-        return adHelper.show(Audio73639.this, "none");
+        return adHelper.isAllowed(Audio73639.this, "none");
     }
 
     @Override
-    protected final void setContentLayout()
+    protected final void initContentView()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds()
+    public final void loadContentAd()
     {
-        super.refreshAds();
+        super.loadContentAd();
         // Load the banner ad
-        Ads.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
      * -1 means no custom background. The player colour is passed on, where -1 also means none.
      */
     @Override
-    protected final void applyColorScheme(final int backgroundColor, final int playerColor)
+    protected final void applyThemeColor(final int backgroundColor, final int playerColor)
     {
         // If there is a custom background color
         if (backgroundColor != -1) {
@@ -1717,14 +1717,14 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventPrefix();
                     getString(R.string.Audio73639_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio73639");
+                    Analytics.logEvent("Audio", "Play", "Audio73639");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1742,7 +1742,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1756,7 +1756,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceTrigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1820,7 +1820,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
         // Start the super
         super.onStart();
         // The player type is read again on each start.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // If the service isn't already bound or binding
         if (!serviceBound && !serviceBinding) {
@@ -1895,7 +1895,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
         // Stop the super
         super.onStop();
         // If the playlist can be expanded
-        if (playlistExpandable && !Audio73639_PlaylistManager.isSaved(Audio73639.this)) {
+        if (playlistExpandable && !Audio73639_PlaylistManager.isSavingOrExpanding(Audio73639.this)) {
             // Save the playlist as JSON
             savePlaylist();
         }
@@ -2030,9 +2030,9 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         // Check if the playlist can be expanded
         if (playlistExpandable) {
-            Ads.onActivityRestarted();
+            AdManager.refresh();
             // Get the playlist status
-            PlaylistStatus status = Audio73639_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio73639_PlaylistManager.readStatus(this);
             // A playlist last expanded is expanded again. A saved one is reloaded if it is younger
             // than 86400000 ms, which is 24 hours.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2156,7 +2156,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
         autoPlayPending = false;
 
         // If the playlist manager doesn't already hold a playlist
-        if (!Audio73639_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio73639_PlaylistManager.isLoadingOrExpanding(this)) {
             // If an expandable playlist is present in resources
             playlistExpandable = Playlist.isExpandable(Audio73639.this, R.array.Audio73639_track_types, R.array.Audio73639_track_files);
             // The refresh action exists only for an expandable playlist, which arrives later
@@ -2170,16 +2170,16 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // Create the playlist from the resources
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio73639/playlist_80";
-                Playlist.Builder resourceBuilder = builder.loadFromResources(this, R.array.Audio73639_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio73639/playlist_80";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio73639_track_files,
                         R.array.Audio73639_track_titles, R.array.Audio73639_track_descriptions,
                         R.array.Audio73639_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = Audio73639.this.getClass().getName();
-                // The id is the class name, the same as the id given in expandPlaylist.
+                resourceBuilder.ownerClassName = Audio73639.this.getClass().getName();
+                // The owner is the class name, the same as the owner given in expandPlaylist.
                 playlist = resourceBuilder.build();
 
                 // Populate the list view
@@ -2204,7 +2204,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the banner ad
-        Ads.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2379,7 +2379,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(itemId);
                     // Only cacheable items that are not live streams are downloaded.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Generate a request code
                         int requestId = RequestCodes.next();
                         // Get the current playlist
@@ -2398,7 +2398,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", playlist.id);
                         }
                         // Include the Playlist Manager prefix
-                        playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio73639_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio73639_PlaylistManager.getActionPrefix());
 
                         // If it has a title
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -2434,7 +2434,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                             }
                             getEventPrefix();
                             getString(R.string.Audio73639_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio73639");
+                            Analytics.logEvent("Audio", "Play", "Audio73639");
                         } else {
                             // Display an error message
                             Toast.makeText(Audio73639.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2446,7 +2446,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
             case 12: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Start the download
                             audioCacheService.downloadFile(item1.uri, false);
@@ -2481,7 +2481,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                 playTrack(itemId);
                 getEventPrefix();
                 getString(R.string.Audio73639_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio73639");
+                Analytics.logEvent("Audio", "Play", "Audio73639");
                 break;
             }
             case 16: {
@@ -2489,8 +2489,8 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                 // plays it.
                 if (audioService != null && playlist != null && isPlayingCurrentPlaylist() &&
                         playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     // Create a pause intent
                     Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -2502,8 +2502,8 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
             case 17: {
                 if (audioService != null && playlist != null && isPlayingCurrentPlaylist() &&
                         playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     // Create a stop intent
                     Intent intent = new Intent(audioService.getStopAction(), null,
@@ -2521,14 +2521,14 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
 
                         if (isControlling) {
                             // Seek to the beginning
-                            audioService.resumePosition = 0;
-                            audioService.setShouldResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                         }
 
                         // Reset the track progress to zero
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
 
                         // If anything was reset
@@ -2549,7 +2549,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                     if (item1 != null) {
                             if (audioCacheService != null) {
                                 // Delete the cached file
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             } else {
                                 // Else the cache service isn't bound
                                 Intent deleteServiceIntent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null,
@@ -2614,7 +2614,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -2705,8 +2705,8 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                 getEventPrefix();
                 getString(R.string.Audio73639_activity_title);
                 // Track analytics
-                Analytics.trackEvent("Audio", "Refresh", "Audio73639");
-                Analytics.trackDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio73639");
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2751,7 +2751,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                 // Construct a string that describes what we're listening to
                 String listeningText = "";
                 // If a track is loaded in the service
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // The service's text is used unless it is empty or the no-track string. A
                     // remote item's URI is appended. Without a loaded track, the playlist's
                     // current item is used; with no text at all, the fallback title is.
@@ -3047,7 +3047,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetInfoTask;
                         try {
                             String audioUri = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // A non-empty folder is joined with a slash, so folder "audio" and URI
                             // "a.mp3" give "audio/a.mp3".
                             String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + audioUri : audioUri;
@@ -3090,7 +3090,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -3186,7 +3186,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
             if ("com.dradatec.karamna.Audio73639.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only update the service if it has no playlist or the same one
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     // The saved shuffle and repeat modes are read before the playlist is swapped.
                     // The loaded playlist then takes the user's modes, not whatever was stored in
                     // the file.
@@ -3196,7 +3196,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Audio73639.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio73639.this.getShuffleMode();
                 // Get the loaded playlist
-                Playlist loadedPlaylist = Audio73639_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio73639_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Set the playlist repeat state
@@ -3213,13 +3213,13 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update the player UI
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         // Blink the current time
                         startTitleBlink();
                     }
@@ -3230,14 +3230,14 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.dradatec.karamna.Audio73639.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Only update the service if it has no playlist or the same one
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // Get the current playlist settings
                 Playlist.RepeatMode repeatMode = Audio73639.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio73639.this.getShuffleMode();
                 // Get the expanded playlist
-                Playlist loadedPlaylist = Audio73639_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio73639_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Set the playlist repeat state
@@ -3251,7 +3251,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stop the refresh animation
@@ -3366,7 +3366,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                 // non-empty text is blanked if a status other than no-track is already shown.
                 if (trackTitle != null && trackTitle.length() != 0) {
                     // If the player is stopped and a status is already shown
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(Audio73639.this.getString(R.string.no_track))) {
                         trackTitle = "";
                     }
@@ -3392,6 +3392,50 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    /** Shows a live stream's 7.html status; a page that could not be had is remembered as lastBadHtml. */
+    static final class HtmlLoadCallback implements HtmlFetchTask.Listener {
+        private final Audio73639 activity;
+        private final AudioItem item;
+
+        HtmlLoadCallback(Audio73639 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadataLoaded(TrackMetadata2 metadata) {
+            if (metadata == null) {
+                activity.lastBadHtml = item.uri;
+            }
+            activity.showTrackInfo(item, metadata);
+        }
+    }
+
+    /** Shows the tags read from an asset or a file in the track info dialog. */
+    static final class InfoLoadCallback implements TrackInfoTask.Listener {
+        private final Audio73639 activity;
+        private final AudioItem item;
+
+        InfoLoadCallback(Audio73639 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+            activity.removeDialog(3);
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = artist != null ? artist : "";
+            activity.trackInfoAlbum = album != null ? album : "";
+            activity.trackInfoYear = year != null ? year : "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
     /**
      * Checks each playlist entry's cache record against the files on disk and the service's
      * playback state. It returns a Boolean telling whether anything changed. activity must be
@@ -3407,11 +3451,11 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
             // If a playlist and the cache service exist
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean autoCache = CachePreferences.isCachingEnabled();
-                boolean streamCache = CachePreferences.isStreamCachingEnabled();
+                boolean autoCache = CachePreferences.isCacheEnabled();
+                boolean streamCache = CachePreferences.isAutoDownloadEnabled();
                 // If the audio service exists
                 if (activity.audioService != null) {
-                    boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Get the playing track if this playlist is being played
                     AudioItem currentItem = same ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
@@ -3420,9 +3464,9 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(trackIndex);
                         if (track != null) {
                             String sourceUri = track.uri;
-                            boolean sameTrack = track.isSameTrack(currentItem);
+                            boolean sameTrack = track.isSameAs(currentItem);
                             // If the cache manager is managing this track
-                            if (activity.audioCacheService.isTracked(sourceUri)) {
+                            if (activity.audioCacheService.isInCache(sourceUri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(sourceUri);
                                 // If the file has been downloaded
                                 if (item.downloaded) {
@@ -3448,7 +3492,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                                 // and never for live streams or items that are not cacheable.
                                 if (streamCache && previousState == CacheItem.CacheState.QUEUED) {
                                     // Queue the track for caching if this is not a live stream
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(track.uri, false);
                                     }
                                 } else if ((previousState == CacheItem.CacheState.PLAYING ||
@@ -3491,7 +3535,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(trackIndex);
                         if (track != null) {
                             String sourceUri = track.uri;
-                            if (activity.audioCacheService.isTracked(sourceUri)) {
+                            if (activity.audioCacheService.isInCache(sourceUri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(sourceUri);
                                 // If the file has been downloaded
                                 if (item.downloaded) {

@@ -123,11 +123,11 @@ public class Audio73639_PlaylistManager extends IntentService {
 				// Attempt to load the playlist from a previous save
 				long now = System.currentTimeMillis();
 				// now was taken before open, so time spent opening does not count toward the age.
-				this.playlistTask.open(this, filename);
-				if (this.playlistTask.isCancelled() || this.playlistTask.isFailed())
+				this.playlistTask.load(this, filename);
+				if (this.playlistTask.isCancelled() || this.playlistTask.hasFailed())
 					return ret;
 				
-				long savedAt = this.playlistTask.savedAt;
+				long savedAt = this.playlistTask.lastModifiedMillis;
 				long age = now - savedAt;
 				// A maxAge of zero or less turns the check off. A negative age, where the save is
 				// stamped later than now, counts as stale. Example: maxAge 86,400,000 (one day)
@@ -135,7 +135,7 @@ public class Audio73639_PlaylistManager extends IntentService {
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					ret = this.playlistTask.readPlaylist(this);
+					ret = this.playlistTask.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService hears of the playlist here, before onHandleIntent makes it
 					// current and broadcasts it.
@@ -274,19 +274,19 @@ public class Audio73639_PlaylistManager extends IntentService {
                 } else if (sourcePlaylist != null) {
 	                Resources resources = getResources();
 	                if (resources != null) {
-	                	this.expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);	
+	                	this.expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);	
 	                	if (this.expandTask != null) {
 			                String[] files = resources.getStringArray(filesResId);
 			                String[] titles = resources.getStringArray(titlesResId);
 			                String[] descriptions = resources.getStringArray(descriptionsResId);
 			                String[] trackTypes = resources.getStringArray(trackTypesResId);
-			    			// Playback position, shuffle and repeat carry over from the source
+			    			// Description, version, shuffle and repeat carry over from the source
 			    			// playlist.
-			    			this.expandTask.currentIndex = sourcePlaylist.currentIndex;
-			    			this.expandTask.currentPosition = sourcePlaylist.currentPosition;
-			    			this.expandTask.shuffle = sourcePlaylist.shuffle;
-			    			this.expandTask.repeat = sourcePlaylist.repeat;
-		                	newPlaylist = this.expandTask.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+			    			this.expandTask.description = sourcePlaylist.description;
+			    			this.expandTask.version = sourcePlaylist.version;
+			    			this.expandTask.shuffleMode = sourcePlaylist.shuffleMode;
+			    			this.expandTask.repeatMode = sourcePlaylist.repeatMode;
+		                	newPlaylist = this.expandTask.expand(files, titles, descriptions, trackTypes).build();
 	                	}
 	                }
                 }
@@ -342,7 +342,7 @@ public class Audio73639_PlaylistManager extends IntentService {
         	if (this.playlistTask == null)
         		return;
     		try {
-    			this.playlistTask.write(this, filename);
+    			this.playlistTask.save(this, filename);
                 // All is well so set status and send a broadcast
                 setStatus(PlaylistStatus.SAVED);
 	        	broadcastPlaylistSaved(filename);

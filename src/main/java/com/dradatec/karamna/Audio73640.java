@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener, NavigationHost.PreferenceListener, NavigationHost.PreferenceCallback, View.OnClickListener {
+public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener, View.OnClickListener {
 
 
     private PlaylistManagerReceiver playlistReceiver;
@@ -81,8 +81,8 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private static AndromoActivity.ActivityHelper andromoHelper = new AndromoActivity.ActivityHelper();
-    private AudioInfoLoader trackInfoTask;
+    private static AndromoActivity.AdPolicy andromoHelper = new AndromoActivity.AdPolicy();
+    private TrackInfoTask trackInfoTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -102,14 +102,14 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
         boolean startWhenReady = true;
         if (refreshMenuItem != null) {
             startWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         startRefreshWhenReady = startWhenReady;
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startRefreshWhenReady = false;
     }
@@ -138,14 +138,14 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                     // as 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -170,7 +170,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                                 if (isCurrentPlaylistPlaying()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormatter.formatTime(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -268,7 +268,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                     trackText = title;
                 }
 
-                if (item.isExternalLink()) {
+                if (item.isUrlVisible()) {
                     // Add URI
                     if (trackText.length() > 0) {
                         trackText += " ";
@@ -297,12 +297,12 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
     }
 
     /**
-     * TrackData.empty() is a sentinel compared by identity. With it, or with null, only the
+     * TrackMetadata2.empty() is a sentinel compared by identity. With it, or with null, only the
      * playlist title is shown. Artist, album and year are always cleared, so those dialog rows
      * stay hidden.
      */
-    private void setTrackInfoFields(AudioItem item, TrackData trackData) {
-        if (trackData == null || trackData == TrackData.empty()) {
+    private void setTrackInfoFields(AudioItem item, TrackMetadata2 trackData) {
+        if (trackData == null || trackData == TrackMetadata2.empty()) {
             this.trackInfoTitle = item.title; // Use title from playlist
             this.trackInfoShoutcast = "";
         } else {
@@ -332,7 +332,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
      * work is posted to the handler so it runs on the thread that created the handler, whichever
      * thread called back.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData trackData) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 trackData) {
         pendingTask = null;
         pendingItem = null;
 
@@ -351,7 +351,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                     } else {
                         category = "Invalid 7.html";
                     }
-                    Analytics.trackAction("Audio", "Show Track Info", category);
+                    Analytics.logEvent("Audio", "Show Track Info", category);
                 }
             });
         }
@@ -377,7 +377,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.hasSameShuffle(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -441,7 +441,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
 
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     // This second filter replaces the one set on the line above, so the icon ends
                     // up tinted with activeColor.
                     repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -484,11 +484,11 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog confirmDialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
         confirmDialog.show();
     }
 
@@ -522,7 +522,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
     // Checks that the local cache file for the given name exists
     private boolean isCacheFilePresent(String cacheFileName) {
         return audioCacheService != null && cacheFileName != null && cacheFileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(cacheFileName)).exists();
+                && new File(audioCacheService.getFilePath(cacheFileName)).exists();
     }
 
     /**
@@ -616,26 +616,26 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
         if (audioService != null && updatedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.clearCache();
                 // The playlists are different objects but hold the same tracks, so the current
                 // track is carried over. It uses the service's own index if that still points at
                 // the service's current item; otherwise it looks the item up in the new list,
                 // first by item and then by URI.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.hasSameTracks(updatedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(updatedPlaylist)) {
                         // Playlist in service is a different playlist from this activity
                         return;
                     }
 
                     int currentItem = servicePlaylist.getCurrentIndex();
-                    if (currentItem == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentItem), audioService.getCurrentItem())) {
+                    if (currentItem == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentItem), audioService.getCurrentItem())) {
                         // No matching current item in servicePlaylist, so try to get current item from audioService
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
-                            currentItem = updatedPlaylist.indexOfItem(currentTrack);
+                            currentItem = updatedPlaylist.indexOf(currentTrack);
                             if (currentItem == -1) {
                                 // Try to match current track's URI in updatedPlaylist
-                                currentItem = updatedPlaylist.indexOfUri(currentTrack.uri);
+                                currentItem = updatedPlaylist.indexOf(currentTrack.uri);
                             }
                         } else {
                             currentItem = -1;
@@ -649,7 +649,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                 }
                 // The new playlist takes over the service's playback state, so the list shows the
                 // playing or paused row correctly.
-                updatedPlaylist.playbackState = audioService.getState();
+                updatedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(updatedPlaylist);
             audioService.startPosition = 0;
@@ -726,9 +726,9 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
      */
     private void applyThemeColors(int mainColor) {
         if (mainColor == -1) {
-            int defaultToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int defaultToolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (defaultToolbarTheme != 0) {
-                mainColor = ThemeUtils.toForegroundColor(ThemeUtils.resolveThemeValue(this, defaultToolbarTheme));
+                mainColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, defaultToolbarTheme));
                 activeColor = mainColor;
             }
         } else {
@@ -736,10 +736,10 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
         }
 
         inactiveColor = activeColor;
-        int defaultToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int defaultToolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (defaultToolbarTheme != 0) {
             // Inactive color is derived from the active color
-            inactiveColor = ThemeUtils.toInactiveColor(ThemeUtils.resolveThemeValue(this, defaultToolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, defaultToolbarTheme), activeColor);
         }
 
         // Apply main color to active image buttons
@@ -782,7 +782,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
     }
 
     @Override
-    protected final void applyBarColors(int mainColor, int secondaryColor) {
+    protected final void applyThemeColor(int mainColor, int secondaryColor) {
         // -1 leaves the controls' background unchanged. The secondary color is always passed on,
         // and -1 there again means "use the theme".
         if (mainColor != -1) {
@@ -930,11 +930,11 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.dradatec.karamna.Audio73640.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio73640_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio73640/playlist_81";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.id = "Audio73640/playlist_81";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist goes to the manager through this static setter. The intent only carries
         // resource ids and the file name.
         Audio73640_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -981,14 +981,14 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.hasSameTracks(servicePlaylist);
+                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || ((audioService.isPaused()) && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.hasSameTracks(servicePlaylist);
+                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || ((audioService.isPaused()) && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1125,7 +1125,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
      */
     private boolean isCurrentPlaylistPlaying() {
         // Check if current playlist is the one loaded in the service
-        return (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1148,7 +1148,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
      * share and 6 is track info, all matched in onContextItemSelected.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1175,7 +1175,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1198,7 +1198,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
 
                     getEventName();
                     getString(R.string.Audio73640_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio73640");
+                    Analytics.logEvent("Audio", "Play", "Audio73640");
                 }
             } else {
                 if (view.getId() == R.id.pause) {
@@ -1221,7 +1221,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                                     null, this, audioService.getClass()));
                             } else {
                                 if (playlist != null) {
-                                    playlist.moveToPrevious();
+                                    playlist.previous();
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -1237,7 +1237,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                                         null, this, audioService.getClass()));
                                 } else {
                                     if (playlist != null) {
-                                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                         if (adapter != null) {
                                             adapter.notifyDataSetChanged();
@@ -1348,7 +1348,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                         if (audioItem != null) {
                             String nowPlayingText = getNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, ResourceHelper.getLabel(this, themeColorRes));
+                                nowPlayingText = getString(R.string.listening_to, ResourceHelper.getTitle(this, themeColorRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1384,7 +1384,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                             playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio73640_PlaylistManager.getPrefix());
+                                Audio73640_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dradatec.karamna.extra.TITLE", title);
                         }
@@ -1399,7 +1399,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                             // download is requested through a DOWNLOAD intent that carries the
                             // autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1428,7 +1428,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                             downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(audioItem.uri, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         }
                     }
                 }
@@ -1453,7 +1453,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
             case 16:
                 // Pause the current track
                 if (audioService != null && playlist != null
-                        && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1463,7 +1463,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
             case 17:
                 // Stop the current track
                 if (audioService != null && playlist != null
-                        && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1476,16 +1476,16 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                     boolean changed = false;
                     // The current track of the service's playlist is also seeked to 0. Any other
                     // track only has its stored cache position reset, which needs a cache service.
-                    if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1521,34 +1521,34 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
         if (trackPlayed) {
             getEventName();
             getString(R.string.Audio73640_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio73640");
+            Analytics.logEvent("Audio", "Play", "Audio73640");
         }
         return true;
     }
 
     @Override
-    protected final void setContentLayout() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final boolean isHomeActivity() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+    public final void loadContentAd() {
+        super.loadContentAd();
+        AdManager.showBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
     }
 
     @Override
-    protected final boolean isHelperEnabled() {
+    protected final boolean isAdAllowed() {
         return andromoHelper.isAllowed(this, "none");
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onTrackClicked(int position) {
         if (position < 0) {
             return;
         }
@@ -1557,7 +1557,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
 
         getEventName();
         getString(R.string.Audio73640_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio73640");
+        Analytics.logEvent("Audio", "Play", "Audio73640");
     }
 
     @Override
@@ -1589,7 +1589,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio73640_activity_title);
+        setActivityTitle(R.string.Audio73640_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1681,15 +1681,15 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                 loadPlaylist(staleAgeMilliSecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio73640/playlist_81";
-                expander = expander.fromResources(this, R.array.Audio73640_track_files,
+                expander.id = "Audio73640/playlist_81";
+                expander = expander.withResources(this, R.array.Audio73640_track_files,
                         R.array.Audio73640_track_titles,
                         R.array.Audio73640_track_descriptions,
                         R.array.Audio73640_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -1705,7 +1705,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show standard content ad in contentAdLayout ad space
-        AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdManager.showBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1779,8 +1779,8 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
 
             getEventName();
             getString(R.string.Audio73640_activity_title);
-            Analytics.trackEvent("Audio", "Refresh", "Audio73640");
-            Analytics.trackAction("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", "Audio73640");
+            Analytics.logEvent("Audio", "Refresh", null);
 
             break;
 
@@ -1834,7 +1834,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                     nowPlayingText = getString(R.string.listening_to, currentTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isExternalLink()) {
+                if (currentItem != null && currentItem.isUrlVisible()) {
                     // Add URI
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
@@ -1847,7 +1847,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                 }
             }
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, ResourceHelper.getLabel(this, themeColorRes));
+                nowPlayingText = getString(R.string.listening_to, ResourceHelper.getTitle(this, themeColorRes));
             }
             // Call the Intent to share the text
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2034,7 +2034,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.showInterstitial();
+            AdManager.refresh();
 
             // Get playlist status
             PlaylistStatus status = Audio73640_PlaylistManager.readStatus(this);
@@ -2072,9 +2072,9 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
             final LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface
                     .OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
@@ -2090,7 +2090,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                     }
                 });
 
-            dialog = builder.c();
+            dialog = builder.create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -2282,7 +2282,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
 
         // The lookup task is chosen here, each time the progress dialog is shown: the
         // stream-metadata loader for live streams, the asset metadata task for assets, and the
-        // HTML fetch task for everything else.
+        // remote info task for everything else.
         case DIALOG_GETTING_TRACK_INFO:
             final AudioItem item = pendingItem;
             if (item != null) {
@@ -2292,30 +2292,33 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                     if (isDifferentFromLastBad(item.uri)) {
                         // Live audio stream
                         pendingItem = item;
-                        ShoutcastTaskCompleted callback = new ShoutcastTaskCompleted() {
+                        HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
                             @Override
-                            public void onTaskCompleted(AudioItem audioItem, TrackData data) {
+                            public void onMetadataLoaded(TrackMetadata2 data) {
                                 // Any non-empty result clears lastBadHtml, so the next lookup of
                                 // any stream is tried again.
-                                if (data != TrackData.empty()) {
+                                if (data != TrackMetadata2.empty()) {
                                     lastBadHtml = null;
                                 }
-                                showTrackInfo(audioItem, data);
+                                showTrackInfo(item, data);
                             }
                         };
 
                         // Try to get TrackData metadata object from 7.html
-                        TrackInfoLoader task = new TrackInfoLoader(callback);
+                        HtmlFetchTask task = new HtmlFetchTask(callback);
                         pendingTask = task;
                         task.execute(item.uri); // Kick off the background task
                     } else {
                         // Last attempt to use 7.html for this stream failed
-                        showTrackInfo(item, TrackData.empty());
+                        showTrackInfo(item, TrackMetadata2.empty());
                     }
                 } else {
-                    AudioInfoLoader.AudioInfoLoaderCallback callback = new AudioInfoLoader.AudioInfoLoaderCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTaskComplete(AudioItem audioItem, TrackData data) {
+                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                            // The tags are not shown: the dialog shows the playlist's data.
+                            final AudioItem audioItem = item;
+                            final TrackMetadata2 data = TrackMetadata2.empty();
                             String category = "";
                             (dialog).dismiss();
                             // A null result only shows a toast. The empty TrackData sentinel still
@@ -2323,7 +2326,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                             if (data == null) {
                                 category = "Error (TrackData null)";
                                 showToast(getString(R.string.track_data_null));
-                            } else if (data == TrackData.empty()) {
+                            } else if (data == TrackMetadata2.empty()) {
                                 // No track data available, so show generic info
                                 showTrackInfo(audioItem, data);
                                 category = "Generic Info";
@@ -2332,14 +2335,14 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                                 showTrackInfo(audioItem, data);
                                 category = "Valid 7.html";
                             }
-                            Analytics.trackAction("Audio", "Show Track Info", category);
+                            Analytics.logEvent("Audio", "Show Track Info", category);
                         }
                     };
 
                     pendingItem = item;
                     if (item.isAsset()) {
                         // Asset track
-                        AssetMetadataTask task = new AssetMetadataTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
                         try {
                             String file;
@@ -2363,14 +2366,14 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         showToast(getString(R.string.asset_file_not_found, item.uri));
-                                        Analytics.trackAction("Audio", "Show Track Info", "Error (Asset not found)");
+                                        Analytics.logEvent("Audio", "Show Track Info", "Error (Asset not found)");
                                     }
                                 });
                             }
                         }
                     } else {
                         // File or URL track
-                        HtmlFetchTask task = new HtmlFetchTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         pendingTask = task;
                         task.execute(item.uri);
                     }
@@ -2386,7 +2389,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                         }
                     });
                 }
-                Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
         }
@@ -2474,7 +2477,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
     }
 
     @Override
-    protected final String getActivityType() {
+    protected final String getAnalyticsCategory() {
         return "Audio";
     }
 
@@ -2534,7 +2537,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceRef.get();
+            audioService = (AudioService) b.serviceReference.get();
             serviceBound = true;
 
             // Update the playback UI to match the audioService
@@ -2542,7 +2545,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
 
             // When reconnecting to a paused track of this playlist, the time display blinks to
             // signal the pause.
-            if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -2552,7 +2555,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                 // index and mode changes made by either side stay shared. A non-empty service
                 // playlist with other tracks is left untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameTracks(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Same tracks, so use the service's playlist
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
@@ -2596,7 +2599,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) b.serviceRef.get();
+            audioCacheService = (AudioCacheService) b.serviceReference.get();
             cacheBound = true;
 
             // Entries from this activity's own cache file are merged into the shared one.
@@ -2638,7 +2641,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime("0:00");
@@ -2719,7 +2722,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                     if (seekBar != null) {
                         int progress = intent.getIntExtra("com.dradatec.karamna.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 } else {
                     if ("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2728,7 +2731,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                         // non-empty text is blanked, unless the title already reads no_track.
                         if (text != null && text.length() != 0) {
                             if (audioService != null) {
-                                if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                         text = "";
                                     }
@@ -2777,7 +2780,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                     // samePlaylist is worked out before the playlist field is replaced, so it
                     // compares the service's playlist with the old list. It is also true when the
                     // service has no playlist yet.
-                    samePlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                    samePlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2803,7 +2806,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                     // Update on-screen controls
                     updatePlaybackUi();
 
-                    if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2816,7 +2819,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                     // for the same reason as in the PLAYLIST_LOADED branch.
                     boolean samePlaylist = false;
                     if (audioService != null) {
-                        samePlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                        samePlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                     }
                     if ("com.dradatec.karamna.Audio73640.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                         // Got expanded playlist from service, so refresh adapter
@@ -2885,7 +2888,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     cacheUpdated = false;
@@ -2895,20 +2898,20 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isInCache(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // With caching turned off, every cached entry is marked as not
                                     // cached, even if its file still exists.
-                                    if (!(cacheEnabled && activity.isCacheFilePresent(cacheItem.localPath))) {
+                                    if (!(cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName))) {
                                         // Cache file does not exist, so mark as not cached
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                        activity.audioCacheService.setDownloaded(itemUri, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCacheFilePresent(cacheItem.localPath)) {
-                                        activity.audioCacheService.setCached(itemUri, true);
+                                    if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                     }
@@ -2919,7 +2922,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                                 // Check if item is queued for downloading
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri, false);
+                                        activity.audioCacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!samePlaylist || !isCurrent)) {
@@ -2957,20 +2960,20 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            if (activity.audioCacheService.isInCache(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.cached) {
-                                    if (cacheEnabled && activity.isCacheFilePresent(cacheItem.localPath)) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // Cache file does not exist, so mark as not cached
-                                    activity.audioCacheService.setCached(itemUri, false);
+                                    activity.audioCacheService.setDownloaded(itemUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCacheFilePresent(cacheItem.localPath)) {
-                                        activity.audioCacheService.setCached(itemUri, true);
+                                    if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                     }

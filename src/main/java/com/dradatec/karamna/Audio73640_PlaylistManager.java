@@ -248,7 +248,7 @@ public class Audio73640_PlaylistManager extends IntentService {
                 } else {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(raw.id, raw.name);
+                        this.expander = new Playlist.PlaylistExpander(raw.id, raw.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -257,7 +257,7 @@ public class Audio73640_PlaylistManager extends IntentService {
                             this.expander.title = raw.title;
                             this.expander.description = raw.description;
                             this.expander.source = raw.source;
-                            this.expander.timestamp = raw.timestamp;
+                            this.expander.date = raw.date;
                             playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -311,10 +311,10 @@ public class Audio73640_PlaylistManager extends IntentService {
                 // Taken before loading, so time spent loading does not add to the age.
                 final long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if(this.loader.isCancelled() || this.loader.isFailed()) { // Too bad -- fail
+                if(this.loader.isCancelled() || this.loader.hasFailed()) { // Too bad -- fail
                     return playlist;
                 }
-                final long age = now - this.loader.timestamp;
+                final long age = now - this.loader.lastModifiedMillis;
                 // A max age of 0 skips this check. A negative age means the timestamp is in the
                 // future and counts as stale. Example: with a max of 86400000 and a timestamp 25
                 // hours old, the age is 90000000, so the playlist is STALE.
@@ -374,7 +374,7 @@ public class Audio73640_PlaylistManager extends IntentService {
         // may be sent with or without a filename/playlist:  
         if(filename != null) { intent.putExtra(EXTRA_FILENAME, filename); }
         if(rawPlaylistId != null) { intent.putExtra(EXTRA_PLAYLIST_ID, rawPlaylistId); }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -386,7 +386,7 @@ public class Audio73640_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -396,7 +396,7 @@ public class Audio73640_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -404,7 +404,7 @@ public class Audio73640_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -414,7 +414,7 @@ public class Audio73640_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
     

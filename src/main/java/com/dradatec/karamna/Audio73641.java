@@ -144,7 +144,7 @@ public class Audio73641 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // On connect the service switches to the shared cache file and merges the old
             // per-activity file into it.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Audio73641_cache.dat");
@@ -175,7 +175,7 @@ public class Audio73641 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private PlaylistAdapter cacheListener;
 
     // AudioService
     private AudioService audioService;
@@ -216,7 +216,7 @@ public class Audio73641 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder exposes the service through a reference; audioService may still be null
             // here, so every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if((audioService != null) && (isServiceOnThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
@@ -225,15 +225,15 @@ public class Audio73641 extends AndromoActivity
             // make sure the playlist and the service's playlist are in sync
             if((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if((servicePlaylist != null) && (servicePlaylist.getTrackCount() != 0)) {
+                if((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // When both sides describe the same playlist, the activity adopts the
                     // service's instance. Activity, adapter and service then share one object, and
                     // a later current-index change made by the service shows up in the list
                     // without copying.
-                    if(playlist.isSameAs(servicePlaylist)) {
+                    if(playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.saveMode = 0;
-                        audioService.setSaveEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -242,8 +242,8 @@ public class Audio73641 extends AndromoActivity
                 } else {
                     // the service has no usable playlist, so give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.saveMode = 0;
-                    audioService.setSaveEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack index from the starting intent takes priority over
                 // autoPlay. Both flags are cleared after one use so a later reconnect does not
@@ -275,10 +275,10 @@ public class Audio73641 extends AndromoActivity
         public final void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if(pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTimeText("0:00");
@@ -306,7 +306,7 @@ public class Audio73641 extends AndromoActivity
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getAnalyticsCategory() {
         return activityMemoryName;
     }
 
@@ -316,7 +316,7 @@ public class Audio73641 extends AndromoActivity
     }
 
     @Override
-    protected final boolean showsHeader() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
@@ -324,7 +324,7 @@ public class Audio73641 extends AndromoActivity
      * A colorHint of -1 leaves the controls background unchanged.
      */
     @Override
-    protected final void applyColors(int colorHint, int newColor) {
+    protected final void applyThemeColor(int colorHint, int newColor) {
         if(colorHint != -1) {
             controlsBackgroundColor = colorHint;
             // set the color of the controls
@@ -344,17 +344,17 @@ public class Audio73641 extends AndromoActivity
     private void applyThemeColors(int newColor) {
         // if no color is set, use the color of the toolbar theme
         if(newColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if(toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
         } else {
             primaryColor = newColor;
         }
         secondaryColor = primaryColor;
-        int secondaryThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int secondaryThemeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if(secondaryThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, secondaryThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, secondaryThemeId), primaryColor);
         }
         // play button
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -405,18 +405,18 @@ public class Audio73641 extends AndromoActivity
     }
 
     @Override
-    protected final boolean checkAdPolicy() {
-        return playbackGate.check(this, "none");
+    protected final boolean isAdAllowed() {
+        return playbackGate.isAllowed(this, "none");
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadContentAd() {
+        super.loadContentAd();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final void setContentLayout() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
@@ -440,7 +440,7 @@ public class Audio73641 extends AndromoActivity
         restoreListPosition();
         if((playlist != null) && (audioService != null)) {
             if(autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts playback. It starts only when the service is stopped,
                 // or when it is paused on a different playlist; a paused track of this playlist
                 // stays paused.
@@ -456,7 +456,7 @@ public class Audio73641 extends AndromoActivity
                 if(!autoPlay) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if((audioService.isStopped()) || ((audioService.isPaused()) && (!isSamePlaylist))) {
                     playTrack(0);
                 }
@@ -574,9 +574,9 @@ public class Audio73641 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 // build the playlist directly from the resources
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.prefName = playlistPrefName;
-                Playlist.Builder resourceBuilder = builder.loadFromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = playlistPrefName;
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                                                                              R.array.Audio73641_track_files,
                                                                              R.array.Audio73641_track_titles,
                                                                              R.array.Audio73641_track_descriptions,
@@ -584,7 +584,7 @@ public class Audio73641 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getEffectiveShuffleMode();
                 resourceBuilder.repeatMode = getEffectiveRepeatMode();
-                resourceBuilder.sourceClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 // hook up the playlist and the recycler view
                 setupPlaylistAdapter();
@@ -603,7 +603,7 @@ public class Audio73641 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // show ad in tablet mode
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.showBanner(this, layout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             lastRotationIndex = display.getRotation();
@@ -713,12 +713,12 @@ public class Audio73641 extends AndromoActivity
                                    getApplicationContext(),
                                    Audio73641_PlaylistManager.class);
         // create a playlist object to be expanded
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.prefName = playlistPrefName;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = playlistPrefName;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.sourceClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // assign a reference to the playlist so the service can access it
         Audio73641_PlaylistManager.setCurrentPlaylist(builder.build());
         // The four resource arrays are passed as ids and are read in parallel, entry by entry.
@@ -812,7 +812,7 @@ public class Audio73641 extends AndromoActivity
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Download-and-play excludes live streams and items that are not downloadable.
-                    if((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream())) {
+                    if((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                         // The play callback and the nested playlist-load intent each get their own
                         // request code from RequestCodes.next(). Otherwise PendingIntent could
                         // return an existing PendingIntent with stale extras.
@@ -847,13 +847,13 @@ public class Audio73641 extends AndromoActivity
                             // service is started with a DOWNLOAD intent carrying the same autoplay
                             // callback.
                             if(cacheService != null) {
-                                cacheService.startDownload(audioItem.url, false, true, callbackIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, callbackIntent);
                             } else {
                                 Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", callbackIntent);
                                 startService(intent);
@@ -872,17 +872,17 @@ public class Audio73641 extends AndromoActivity
             case MENU_DOWNLOAD: {
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream())) {
+                    if((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                         if(cacheService == null) {
                             Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
                                                        null,
                                                        getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(audioItem.url, false);
+                            cacheService.downloadFile(audioItem.uri, false);
                         }
                     }
                 }
@@ -892,7 +892,7 @@ public class Audio73641 extends AndromoActivity
                 if((playlist != null) && (cacheService != null)) {
                     AudioItem audioItem = playlist.getItem(position);
                     if(audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -907,18 +907,18 @@ public class Audio73641 extends AndromoActivity
                 // Pause and stop act only when the chosen row is the service's current track on
                 // this same playlist; on any other row they do nothing.
                 if((audioService != null) && (playlist != null)
-                        && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(position))) {
-                    audioService.saveMode = 0;
-                    audioService.setSaveEnabled(false);
+                        && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case MENU_STOP: {
                 if((audioService != null) && (playlist != null)
-                        && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(position))) {
-                    audioService.saveMode = 0;
-                    audioService.setSaveEnabled(false);
+                        && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -929,16 +929,16 @@ public class Audio73641 extends AndromoActivity
                     // Resetting the current track also seeks the player to 0. For any other track
                     // only the stored position is cleared, which needs a bound cache service;
                     // without one nothing changes.
-                    if((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(position))) {
-                        audioService.saveMode = 0;
-                        audioService.setSaveEnabled(false);
+                    if((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(cacheService != null) {
-                            cacheService.setPosition(playlist.getKey(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if(cacheService != null) {
-                        cacheService.setPosition(playlist.getKey(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if(changed) {
@@ -959,10 +959,10 @@ public class Audio73641 extends AndromoActivity
                                                        null,
                                                        getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1022,7 +1022,7 @@ public class Audio73641 extends AndromoActivity
                 getEventName();
                 getString(R.string.Audio73641_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio73641");
-                Analytics.logEventDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 break;
             case R.id.repeat_mode_all:
                 if(playlist != null) {
@@ -1053,18 +1053,18 @@ public class Audio73641 extends AndromoActivity
                 // Sharing prefers the service's now-playing text, unless it is empty or the
                 // no-track placeholder, and appends the item URL when the item allows it. Without
                 // a ready service it falls back to the playlist's current item.
-                if((audioService != null) && (audioService.isReady())) {
+                if((audioService != null) && (audioService.hasTrack())) {
                     String title = audioService.getNowPlayingText();
                     if((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         trackText = getString(R.string.listening_to, title);
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if((playingItem != null) && (playingItem.shouldShareUrl())) {
+                    if((playingItem != null) && (playingItem.isUrlVisible())) {
                         // add the url
                         if(trackText.length() > 0) {
                             trackText = trackText + " ";
                         }
-                        trackText = trackText + playingItem.url;
+                        trackText = trackText + playingItem.uri;
                     }
                 } else if((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     trackText = buildTrackDescription(playlist.getCurrentItem());
@@ -1171,20 +1171,20 @@ public class Audio73641 extends AndromoActivity
                 // not reopen the dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
             case gettingTrackInfoDlg: {
@@ -1391,31 +1391,31 @@ public class Audio73641 extends AndromoActivity
             case gettingTrackInfoDlg:
                 final AudioItem requestedItem = pendingItem;
                 if(requestedItem != null) {
-                    if(requestedItem.trackType.isLiveStream()) {
+                    if(requestedItem.type.isLiveStream()) {
                         // A live stream's stats page is fetched only if its URL is not the one
                         // that last returned no metadata. A null URL counts as already failed,
                         // because differsFromLastBad returns false for null.
-                        if(differsFromLastBad(requestedItem.url)) {
+                        if(differsFromLastBad(requestedItem.uri)) {
                             pendingItem = requestedItem;
                             HtmlFetchTask.Listener htmlListener = new HtmlFetchTask.Listener() {
                                 @Override
-                                public void onMetadataLoaded(TrackMetadata metadata) {
+                                public void onMetadataLoaded(TrackMetadata2 metadata) {
                                     // Null metadata records the URL as bad, so later requests for
                                     // the same stream skip the network fetch and go straight to
                                     // the empty-metadata path below.
                                     if(metadata == null) {
-                                        lastBadHtml = requestedItem.url;
+                                        lastBadHtml = requestedItem.uri;
                                     }
                                     showTrackInfo(requestedItem, metadata);
                                 }
                             };
                             HtmlFetchTask htmlTask = new HtmlFetchTask(htmlListener);
                             trackInfoTask = htmlTask;
-                            htmlTask.execute(new String[] { requestedItem.url });
+                            htmlTask.execute(new String[] { requestedItem.uri });
                             return;
                         }
                         // the stream's stats page is known to be unparseable
-                        showTrackInfo(requestedItem, TrackMetadata.empty());
+                        showTrackInfo(requestedItem, TrackMetadata2.empty());
                         return;
                     }
                     pendingItem = requestedItem;
@@ -1455,7 +1455,7 @@ public class Audio73641 extends AndromoActivity
                         trackInfoTask = assetTask;
                         // get the info for a track in the assets folder
                         try {
-                            String assetPath = requestedItem.url;
+                            String assetPath = requestedItem.uri;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. For example, folder "music" and url "a.mp3" open "music/a.mp3",
                             // while a null or empty folder opens "a.mp3" directly.
@@ -1487,7 +1487,7 @@ public class Audio73641 extends AndromoActivity
                     }
                     RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[] { requestedItem.url });
+                    remoteTask.execute(new String[] { requestedItem.uri });
                     return;
                 }
                 // we didn't get an AudioItem
@@ -1499,7 +1499,7 @@ public class Audio73641 extends AndromoActivity
                         }
                     });
                 }
-                Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
         }
     }
@@ -1568,7 +1568,7 @@ public class Audio73641 extends AndromoActivity
         if(seekBar != null) {
             if((audioService != null) && (isServiceOnThisPlaylist())) {
                 seekBar.setEnabled(true);
-                if(audioService.isReady()) {
+                if(audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // A title is taken from the service only when no title has been shown yet or
                     // the placeholder is showing, so a status or error text is not overwritten.
@@ -1576,11 +1576,11 @@ public class Audio73641 extends AndromoActivity
                     if((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String displayTime;
                     if(pos != -1) {
                         seekBar.setProgress(pos);
-                        displayTime = TimeFormatter.formatTime(pos);
+                        displayTime = TimeFormatter.format(pos);
                     } else {
                         seekBar.setProgress(0);
                         displayTime = "0:00";
@@ -1588,7 +1588,7 @@ public class Audio73641 extends AndromoActivity
                     setCurrentTimeText(displayTime);
                     int duration = audioService.getDuration();
                     // A duration of -1 (unknown) is shown as "0:00".
-                    setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     // The progress updater is started only while playing; it stops reposting
                     // itself once the service stops playing.
                     if(audioService.isPlaying()) {
@@ -1608,7 +1608,7 @@ public class Audio73641 extends AndromoActivity
                                 audioService.seekTo(progress);
                             }
                             // update the time display
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1704,7 +1704,7 @@ public class Audio73641 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // the menu isn't ready yet; start when it is
@@ -1715,7 +1715,7 @@ public class Audio73641 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1803,7 +1803,7 @@ public class Audio73641 extends AndromoActivity
                 if(ed != null) {
                     ed.putInt(msgListPosition, topItem);
                     if(playlist != null) {
-                        ed.putString(msgPlayerState, playlist.playerState.name());
+                        ed.putString(msgPlayerState, playlist.playbackState.name());
                         ed.putInt(msgCurTrack, playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1824,11 +1824,11 @@ public class Audio73641 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && (new File(cacheService.getCachePath(fileName)).exists());
+                && (new File(cacheService.getFilePath(fileName)).exists());
     }
 
     private boolean isServiceOnThisPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1870,9 +1870,9 @@ public class Audio73641 extends AndromoActivity
                     title = details + ")";
                 }
                 // When the item allows sharing its URL, the URL follows the title after one space.
-                description = item.shouldShareUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
-            } else if((item.url != null) && (item.url.length() > 0)) {
-                description = item.url;
+                description = item.isUrlVisible() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+            } else if((item.uri != null) && (item.uri.length() > 0)) {
+                description = item.uri;
             }
         }
         return getString(R.string.listening_to, description);
@@ -1880,13 +1880,13 @@ public class Audio73641 extends AndromoActivity
 
     /**
      * Real stream metadata puts the song title below the station title, separated by two line
-     * breaks, and fills the shoutcast stats. TrackMetadata.empty() is compared by identity and
+     * breaks, and fills the shoutcast stats. TrackMetadata2.empty() is compared by identity and
      * treated like null. Artist, album and year are always cleared because stream stats carry none
      * of them.
      */
-    private void fillTrackInfo(AudioItem item, TrackMetadata metaData) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata2 metaData) {
         String shoutcastText;
-        if((metaData != null) && (metaData != TrackMetadata.empty())) {
+        if((metaData != null) && (metaData != TrackMetadata2.empty())) {
             String lineBreak = System.getProperty("line.separator");
             if(metaData.getSongTitle().length() > 0) {
                 trackTitle = item.title + lineBreak + lineBreak + metaData.getSongTitle();
@@ -1895,7 +1895,7 @@ public class Audio73641 extends AndromoActivity
             }
             // A non-zero streamStatus reads as online; current and unique listeners share one
             // line.
-            shoutcastText = getString(metaData.streamStatus != 0 ?
+            shoutcastText = getString(metaData.online != 0 ?
                                       R.string.metadata_status_online :
                                       R.string.metadata_status_offline) + lineBreak
                     + getString(R.string.metadata_current_listeners,
@@ -1918,7 +1918,7 @@ public class Audio73641 extends AndromoActivity
      * Clears the pending-request state right away and posts the dialog switch to the main thread.
      * The log label depends on lastBadHtml, which the metadata callback has just updated.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metaData) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metaData) {
         trackInfoTask = null;
         pendingItem = null;
         if(handler != null) {
@@ -1930,8 +1930,8 @@ public class Audio73641 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(trackInfoDlg);
-                    Analytics.logEventDetail("Audio", "Show Track Info",
-                                             differsFromLastBad(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info",
+                                             differsFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1939,7 +1939,7 @@ public class Audio73641 extends AndromoActivity
 
     /**
      * Hands the local playlist to the service while keeping the service's notion of the current
-     * track. If the service holds a different playlist (neither equal nor isSameAs), it returns
+     * track. If the service holds a different playlist (neither equal nor isSamePlaylist), it returns
      * early and the service keeps its own list. When the service has no playlist at all, the local
      * one is handed over as is.
      */
@@ -1949,9 +1949,9 @@ public class Audio73641 extends AndromoActivity
             if(servicePlaylist != null) {
                 // resetComparison is called right before every isEqualTo check in this method;
                 // keep the two calls together.
-                Playlist.resetComparison();
+                Playlist.clearCache();
                 if(!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if(!servicePlaylist.isSameAs(localPlaylist)) {
+                    if(!servicePlaylist.isSamePlaylist(localPlaylist)) {
                         return;
                     }
                     // carry the service's current track over to the newly loaded playlist
@@ -1960,12 +1960,12 @@ public class Audio73641 extends AndromoActivity
                     // service is actually playing. Otherwise the playing item is looked up in the
                     // new list, first by item and then by URL, because reloading or expanding can
                     // reorder or rebuild the items.
-                    if((currentTrack == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))) {
+                    if((currentTrack == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if(audioItem != null) {
                             currentTrack = localPlaylist.indexOf(audioItem);
                             if(currentTrack == -1) {
-                                currentTrack = localPlaylist.indexOfUrl(audioItem.url);
+                                currentTrack = localPlaylist.indexOf(audioItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1979,10 +1979,10 @@ public class Audio73641 extends AndromoActivity
                 }
                 // Copies the service's playback state so the adapter can show the correct row
                 // state for the adopted list.
-                localPlaylist.playerState = audioService.getPlaybackState();
+                localPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(localPlaylist);
-            audioService.saveMode = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2002,8 +2002,8 @@ public class Audio73641 extends AndromoActivity
         }
         if((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.saveMode = 0;
-            audioService.setSaveEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
                                        this,
@@ -2065,7 +2065,7 @@ public class Audio73641 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     colorHint = primaryColor;
                     break;
                 default:
@@ -2125,7 +2125,7 @@ public class Audio73641 extends AndromoActivity
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean isIdentical = false;
                 if(playlist != null) {
-                    isIdentical = servicePlaylist.isIdentical(playlist);
+                    isIdentical = servicePlaylist.isEqualTo(playlist);
                 }
                 if(!isIdentical) {
                     servicePlaylist.shuffle();
@@ -2195,11 +2195,11 @@ public class Audio73641 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener);
-        AlertDialog dialog = builder.c();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2340,7 +2340,7 @@ public class Audio73641 extends AndromoActivity
                     audioItem = playlist.getItem(clickId);
                 }
                 if(audioItem != null) {
-                    if(audioItem.trackType.isLiveStream()) {
+                    if(audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                        Toast.LENGTH_LONG).show();
                         return;
@@ -2501,7 +2501,7 @@ public class Audio73641 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int itemId) {
         // Each entry uses the track index as its item id and the action as its group id, which is
         // how onContextItemSelected decodes the choice.
         if((playlist != null) && (playlist.isValidIndex(itemId))) {
@@ -2529,7 +2529,7 @@ public class Audio73641 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions do not refer to a track and are ignored.
         if(position < 0) {
             return;
@@ -2552,7 +2552,7 @@ public class Audio73641 extends AndromoActivity
             if(viewId == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.saveMode = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                                                null,
                                                Audio73641.this,
@@ -2590,7 +2590,7 @@ public class Audio73641 extends AndromoActivity
                 // When the service plays another playlist, prev and next only move this list's
                 // cursor and redraw the rows; nothing starts playing.
                 if(isServiceOnThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                                                null,
                                                Audio73641.this,
                                                audioService.getClass());
@@ -2615,7 +2615,7 @@ public class Audio73641 extends AndromoActivity
                     startService(intent);
                 } else {
                     if(playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2670,7 +2670,7 @@ public class Audio73641 extends AndromoActivity
                 // service with the previous local list. A service holding no playlist counts as
                 // the same.
                 boolean isSamePlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 // get the loaded playlist, then set its modes to those of the local playlist
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
@@ -2687,7 +2687,7 @@ public class Audio73641 extends AndromoActivity
                     savePlaylist();
                     if(isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.saveMode = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if((audioService != null) && (isServiceOnThisPlaylist())
@@ -2705,7 +2705,7 @@ public class Audio73641 extends AndromoActivity
             }
             if("com.dradatec.karamna.Audio73641.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 Playlist loadedPlaylist = Audio73641_PlaylistManager.getCurrentPlaylist();
@@ -2719,7 +2719,7 @@ public class Audio73641 extends AndromoActivity
                     updateModeIndicators();
                     if(isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.saveMode = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops even when no expanded playlist was available.
@@ -2817,7 +2817,7 @@ public class Audio73641 extends AndromoActivity
                 if(seekBar != null) {
                     int position = message.getIntExtra("com.dradatec.karamna.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -2866,51 +2866,51 @@ public class Audio73641 extends AndromoActivity
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // playing item. isCurrentTrack is only acted on together with
                     // playingFromThisPlaylist.
-                    boolean playingFromThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playingFromThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem playingItem = playingFromThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.getTrackCount();
+                    int count = owner.playlist.size();
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if(audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(playingItem);
-                            if(owner.cacheService.contains(url)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(url);
-                                if(cacheItem.cached) {
+                            if(owner.cacheService.isInCache(url)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(url);
+                                if(cacheItem.downloaded) {
                                     // the cached file may have been removed in the meantime
                                     if(!(cacheEnabled && owner.cachedFileExists(cacheItem.fileName))) {
-                                        owner.cacheService.setCached(url, false);
+                                        owner.cacheService.setDownloaded(url, false);
                                         metadataUpdated = true;
                                     }
-                                } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(url, true);
+                                        owner.cacheService.setDownloaded(url, true);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.State.NONE);
+                                        owner.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     metadataUpdated = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries are downloaded only when auto-download is on, and
                                 // never for live streams or items that are not downloadable.
-                                if(autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if(audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        owner.cacheService.download(audioItem.url, false);
+                                if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        owner.cacheService.downloadFile(audioItem.uri, false);
                                     }
-                                } else if((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingFromThisPlaylist || !isCurrentTrack)) {
                                     // it is no longer the current track
-                                    owner.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     metadataUpdated = true;
                                 }
                             }
                             if(playingFromThisPlaylist && isCurrentTrack) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if(owner.audioService.isPlaying()) {
                                     if(owner.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2918,7 +2918,7 @@ public class Audio73641 extends AndromoActivity
                                     if(!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 owner.cacheService.setState(url, newState);
                                 metadataUpdated = true;
@@ -2926,26 +2926,26 @@ public class Audio73641 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = owner.playlist.getTrackCount();
+                    int count = owner.playlist.size();
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if(audioItem != null) {
-                            String url = audioItem.url;
-                            if(owner.cacheService.contains(url)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(url);
-                                if(cacheItem.cached) {
+                            String url = audioItem.uri;
+                            if(owner.cacheService.isInCache(url)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(url);
+                                if(cacheItem.downloaded) {
                                     if(cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setCached(url, false);
+                                    owner.cacheService.setDownloaded(url, false);
                                 } else {
-                                    if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if(cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(url, true);
+                                        owner.cacheService.setDownloaded(url, true);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.State.NONE);
+                                        owner.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 metadataUpdated = true;

@@ -118,13 +118,13 @@ public class Audio73641_PlaylistManager extends IntentService {
   public void onDestroy() {
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
-        if (loader.isLoading() || loader.isSaving()) {
+        if (loader.isRunning() || loader.isPending()) {
           loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
     if (expander != null) {
-      if (expander.isStarted() || expander.isRunning()) {
+      if (expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -228,7 +228,7 @@ public class Audio73641_PlaylistManager extends IntentService {
         else if (notExpandedPlaylist != null) {
           Resources res = getResources();
           if (res != null) {
-            expander = new Playlist.PlaylistExpander(notExpandedPlaylist.id, notExpandedPlaylist.name);
+            expander = new Playlist.PlaylistExpander(notExpandedPlaylist.id, notExpandedPlaylist.title);
             if (expander != null) {
               String[] playlistFiles = res.getStringArray(filesResId);
               String[] playlistTitles = res.getStringArray(titlesResId);
@@ -238,7 +238,7 @@ public class Audio73641_PlaylistManager extends IntentService {
               expander.author = notExpandedPlaylist.author;
               expander.description = notExpandedPlaylist.description;
               expander.imageUrl = notExpandedPlaylist.imageUrl;
-              playlist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).getPlaylist();
+              playlist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
             }
             else {
               playlist = null;
@@ -297,10 +297,10 @@ public class Audio73641_PlaylistManager extends IntentService {
       try {
         long time = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.hasError()) {
-          long age = time - loader.timestamp;
+        if (!loader.isCancelled() && !loader.hasFailed()) {
+          long age = time - loader.lastModifiedMillis;
           if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -353,7 +353,7 @@ public class Audio73641_PlaylistManager extends IntentService {
     currentPlaylist = playlist;
     intent.putExtra(FILENAME, filename);
     intent.putExtra(PLAYLIST_ID, playlist.id);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
   
   private void broadcastPlaylistNotLoaded(final String filename) {
@@ -362,7 +362,7 @@ public class Audio73641_PlaylistManager extends IntentService {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(Audio73641_PlaylistManager.STATUS, status.name());
     intent.putExtra(FILENAME, filename);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
   
   private void broadcastPlaylistSaved(final String filename) {
@@ -370,7 +370,7 @@ public class Audio73641_PlaylistManager extends IntentService {
     intent.setAction(PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(FILENAME, filename);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
   
   private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -379,7 +379,7 @@ public class Audio73641_PlaylistManager extends IntentService {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     currentPlaylist = playlist;
     intent.putExtra(PLAYLIST_ID, playlist.id);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
    
   /**
@@ -397,7 +397,7 @@ public class Audio73641_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(PLAYLIST_ID, playlistId);
     }
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
   
   private void saveStatus(final String key, final PlaylistStatus playlistStatus) {

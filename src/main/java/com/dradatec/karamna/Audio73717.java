@@ -55,7 +55,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
 
-public class Audio73717 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemClickListener2, ColorListener, PlaybackErrorListener {
+public class Audio73717 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
     private static boolean initialized = true;
     private static AndromoActivity.AdPolicy adHelper = new AndromoActivity.AdPolicy();
     private LocalBroadcastManager localBroadcast;
@@ -155,13 +155,13 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service)
-                    .serviceRef
+                    .serviceReference
                     .get();
             serviceBound = true;
             updateControls();
             // Restarts the blinking time after rebinding while this playlist is paused, so the
             // paused state stays visible.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -174,12 +174,12 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -213,12 +213,12 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service)
-                    .serviceRef
+                    .serviceReference
                     .get();
             cacheBound = true;
             // The cache index name has no activity prefix, while the playlist cache file does.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio73717_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Audio73717_cache.dat");
         }
 
         @Override
@@ -299,7 +299,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -312,7 +312,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -483,7 +483,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingText = title;
                 }
 
-                if (audioItem.hasLink()) {
+                if (audioItem.isUrlVisible()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -549,7 +549,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
                     // A non-zero streamStatus reads as online. The status block lists the current
                     // and unique listeners, then the peak, the maximum and the bitrate, one per
                     // line.
-                    shoutcastStatus = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    shoutcastStatus = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     shoutcast = ((shoutcastStatus + eol + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)) + eol + getString(R.string.metadata_peak_listeners, metadata.peakListeners)) + eol + getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol + getString(R.string.metadata_bitrate, metadata.bitrate);
                 } else {
                     trackInfoTitle = audioItem.title;
@@ -619,7 +619,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
 
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.sharesOrderWith(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -663,7 +663,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -755,7 +755,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
      * cache file exists.
      */
     private boolean isCachedFile(String filePath) {
-        return audioCacheService != null && filePath != null && filePath.length() > 0 && new File(audioCacheService.getCachedFilePath(filePath)).exists();
+        return audioCacheService != null && filePath != null && filePath.length() > 0 && new File(audioCacheService.getFilePath(filePath)).exists();
     }
 
     /**
@@ -770,11 +770,11 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
 
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
-            Playlist.getSavedPlaylist();
+            Playlist.clearCache();
 
             // The index is remapped only when the service holds some other list instance that is
             // still the same playlist. A list of a different playlist is left playing as it is.
-            if (!serviceList.matches((Object) playlist)) {
+            if (!serviceList.isEqualTo((Object) playlist)) {
                 if (!serviceList.isSamePlaylist(completePlaylist)) {
                     return;
                 }
@@ -783,13 +783,13 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
                 // service is playing. Otherwise the item is looked up in the new list, first as an
                 // object, then by uri. -1 means not found.
                 int currentTrackToReplace = serviceList.getCurrentIndex();
-                if (currentTrackToReplace == -1 || !AudioItem.areSame(serviceList.getItem(currentTrackToReplace), audioService.getCurrentItem())) {
+                if (currentTrackToReplace == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentTrackToReplace), audioService.getCurrentItem())) {
                     AudioItem currentTrackInService = audioService.getCurrentItem();
                     if (currentTrackInService != null) {
                         currentTrackToReplace = completePlaylist.indexOf(currentTrackInService);
 
                         if (currentTrackToReplace == -1) {
-                            currentTrackToReplace = completePlaylist.indexOfUri(currentTrackInService.uri);
+                            currentTrackToReplace = completePlaylist.indexOf(currentTrackInService.uri);
                         }
                     } else {
                         currentTrackToReplace = -1;
@@ -805,11 +805,11 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
 
             // The player state is copied from the service, so the new list reports playing or
             // paused the same way as the one it replaces.
-            completePlaylist.playerState = audioService.getState();
+            completePlaylist.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(completePlaylist);
-        audioService.resumePosition = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -970,10 +970,10 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int activeColorFromSource) {
         if (activeColorFromSource == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                activeColor = activeColorFromSource = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
+                activeColor = activeColorFromSource = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
 
         } else {
@@ -981,9 +981,9 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
         }
 
         ImageView playButton2 = (ImageView) findViewById(R.id.play);
@@ -1070,7 +1070,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        serviceIntent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        serviceIntent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("com.dradatec.karamna.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(serviceIntent);
                     }
@@ -1120,8 +1120,8 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", trackIndex);
             // startService comes before bindService, so playback is started as well as bound and
@@ -1191,11 +1191,11 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
                 new Intent("com.dradatec.karamna.Audio73717.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Audio73717_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio73717/playlist_17";
+        builder.id = "Audio73717/playlist_17";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio73717_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio73717_track_files);
@@ -1366,7 +1366,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1411,7 +1411,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
      * individual controls are still applied.
      */
     @Override
-    protected final void applyColors(int currentColor, int stockColor) {
+    protected final void applyThemeColor(int currentColor, int stockColor) {
         if (currentColor != -1) {
             controlsColor = currentColor;
             LinearLayout controls =
@@ -1429,7 +1429,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
      * ringtone entry also needs a phone.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int itemId) {
         if (playlist != null && playlist.isValidIndex(itemId)) {
             AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
@@ -1458,7 +1458,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isTopLevelActivity() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
@@ -1466,7 +1466,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
      * A negative index, meaning no valid row, is ignored.
      */
     @Override
-    public final void onItemClicked(int trackIndex) {
+    public final void onTrackClicked(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1475,7 +1475,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
 
         getEventName();
         getString(R.string.Audio73717_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio73717");
+        Analytics.logEvent("Audio", "Play", "Audio73717");
     }
 
     @Override
@@ -1484,7 +1484,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getActivityType() {
+    protected final String getAnalyticsCategory() {
         return "Audio";
     }
 
@@ -1494,19 +1494,19 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean shouldShowAds() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean isAdAllowed() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadContentAd() {
+        super.loadContentAd();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1558,14 +1558,14 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
             }
 
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             serviceIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
             startService(serviceIntent);
             getEventName();
             getString(R.string.Audio73717_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio73717");
+            Analytics.logEvent("Audio", "Play", "Audio73717");
         } else if (buttonId == R.id.pause) {
             if (audioService == null) {
                 return;
@@ -1599,7 +1599,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
             if (isPlayingPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1725,7 +1725,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
                             String messageText = buildNowPlayingText(audioItem);
                             if (messageText.length() == 0) {
                                 messageText = getString(R.string.listening_to,
-                                        ResourceHelper.resolveString(this, defaultTitleId));
+                                        ResourceHelper.getTitle(this, defaultTitleId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1761,7 +1761,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes from RequestCodes.next keep each
                         // PendingIntent distinct. With flags 0, an earlier matching PendingIntent
                         // would otherwise be reused.
@@ -1795,7 +1795,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
 
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithAutoplay(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
@@ -1819,7 +1819,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // When no cache service is bound, the download intent is only prepared
                         // here. It is started once after the switch.
                         if (audioCacheService == null) {
@@ -1827,7 +1827,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
                             serviceIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
                         } else {
-                            audioCacheService.download(audioItem.uri, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         }
                     }
                 }
@@ -1859,8 +1859,8 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
                 // this same playlist. Other rows do nothing.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
 
@@ -1870,8 +1870,8 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
             case 17: {
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
 
@@ -1886,17 +1886,17 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
                     // On the current track the service seeks to 0. On any other row only the
                     // stored cache position is reset, which needs a bound cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
 
                         refreshList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         refreshList = true;
                     }
 
@@ -1920,7 +1920,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
                             serviceIntent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1941,7 +1941,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
         if (playbackStarted) {
             getEventName();
             getString(R.string.Audio73717_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio73717");
+            Analytics.logEvent("Audio", "Play", "Audio73717");
         }
 
         return true;
@@ -2061,12 +2061,12 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with no call to the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio73717/playlist_17";
-                builder = builder.loadFromResources(this, R.array.Audio73717_track_files, R.array.Audio73717_track_titles, R.array.Audio73717_track_descriptions, R.array.Audio73717_track_types);
+                builder.id = "Audio73717/playlist_17";
+                builder = builder.withResources(this, R.array.Audio73717_track_files, R.array.Audio73717_track_titles, R.array.Audio73717_track_descriptions, R.array.Audio73717_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 updatePlaylistView();
             }
@@ -2085,7 +2085,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2231,7 +2231,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio73717_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio73717");
+                Analytics.logEvent("Audio", "Refresh", "Audio73717");
                 Analytics.logEvent("Audio", "Refresh", null);
                 break;
             }
@@ -2277,7 +2277,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem currentTrack = audioService.getCurrentItem();
 
-                    if (currentTrack != null && currentTrack.hasLink()) {
+                    if (currentTrack != null && currentTrack.isUrlVisible()) {
                         if (messageText.length() > 0) {
                             messageText = messageText + " ";
                         }
@@ -2290,7 +2290,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
 
                 if (messageText.length() == 0) {
                     messageText = getString(R.string.listening_to,
-                            ResourceHelper.resolveString(this, defaultTitleId));
+                            ResourceHelper.getTitle(this, defaultTitleId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2558,14 +2558,14 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        final TrackInfoTask.ResultReceiver remoteFileInfoReceiver = new Audio73717.RemoteFileInfoReceiver(this, audioItem);
+                        final TrackInfoTask.Listener remoteFileInfoReceiver = new Audio73717.RemoteFileInfoReceiver(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(remoteFileInfoReceiver);
                             trackInfoTask = assetInfoTask;
 
                             try {
                                 String trackName = audioItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // The audio folder, if any, prefixes the asset name. For example
                                 // "audio" and "a.mp3" give "audio/a.mp3".
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2740,7 +2740,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio73717_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2810,7 +2810,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2908,7 +2908,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
      * Holds the activity weakly so a pending fetch does not keep it alive. Each callback returns
      * false when the activity or item is gone, and true when it handled the result.
      */
-    static final class HtmlFetcher implements HtmlFetchTask.ResultReceiver {
+    static final class HtmlFetcher implements HtmlFetchTask.Listener {
         private final WeakReference<Audio73717> activityRef;
         private final AudioItem audioItem;
 
@@ -2917,7 +2917,6 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
             this.audioItem = audioItem;
         }
 
-        @Override
         public final boolean onHostUnreachable() {
             final Audio73717 activity = activityRef.get();
             if (activity == null || audioItem == null) {
@@ -2954,7 +2953,6 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
             return true;
         }
 
-        @Override
         public final boolean onPageMissing() {
             final Audio73717 activity = activityRef.get();
             if (activity == null || audioItem == null) {
@@ -2989,23 +2987,22 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final boolean onMetadataLoaded(TrackMetadata2 metadata) {
+        public final void onMetadataLoaded(TrackMetadata2 metadata) {
             Audio73717 activity = activityRef.get();
             if (activity == null || audioItem == null) {
-                return false;
+                return;
             }
 
             // An offline stream is remembered so that its page is not fetched again
-            if (metadata != null && metadata.streamStatus == 0) {
+            if (metadata != null && metadata.online == 0) {
                 activity.lastBadHtml = audioItem.uri;
             }
 
             activity.showTrackInfo(audioItem, metadata);
-            return true;
         }
     }
 
-    static final class RemoteFileInfoReceiver implements TrackInfoTask.ResultReceiver {
+    static final class RemoteFileInfoReceiver implements TrackInfoTask.Listener {
         private final WeakReference<Audio73717> activityRef;
         private final AudioItem audioItem;
 
@@ -3014,7 +3011,6 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
             this.audioItem = audioItem;
         }
 
-        @Override
         public final boolean onError() {
             final Audio73717 activity = activityRef.get();
             if (activity == null || audioItem == null) {
@@ -3047,8 +3043,19 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
             return true;
         }
 
+        /** The tags found are listed under the title. */
         @Override
-        public final boolean onInfoLoaded(final TrackMetadata trackMetadata) {
+        public final void onTrackInfoLoaded(String title, String album, String artist, String year) {
+            java.util.List<String> tags = new java.util.ArrayList<String>();
+            for (String tag : new String[] {title, album, artist, year}) {
+                if (tag != null && tag.length() > 0) {
+                    tags.add(tag);
+                }
+            }
+            onInfoLoaded(tags);
+        }
+
+        public final boolean onInfoLoaded(final java.util.List<String> trackMetadata) {
             if (trackMetadata == null) {
                 return false;
             }
@@ -3070,7 +3077,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
                     String eol = System.getProperty("line.separator");
                     // Every field value is joined on its own line. With eol "\n", values "A" and
                     // "B" give "A\nB\n" below the title and a blank line.
-                    Iterator fields = trackMetadata.getFields().values().iterator();
+                    Iterator fields = trackMetadata.iterator();
 
                     String fieldText = "";
                     while (fields.hasNext()) {
@@ -3144,13 +3151,13 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
 
                     if (synchServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
 
                     if (audioService != null) {
-                        if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -3180,7 +3187,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
 
                     if (synchServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3322,7 +3329,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
                 // An empty or missing text shows the no-track string. While stopped, any text is
                 // blanked unless the no-track string is showing.
                 if (trackTitle != null && trackTitle.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
                     }
@@ -3363,8 +3370,8 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] args) {
             boolean modified = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean downloadQueued = CachePreferences.isQueueDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3379,20 +3386,20 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
                             String filePath = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(filePath)) {
+                            if (activity.audioCacheService.isInCache(filePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
 
                                 // A cached flag is dropped when caching is off or the file no
                                 // longer exists. A DOWNLOADED entry without the flag becomes
                                 // cached if its file exists, and goes back to NONE otherwise.
-                                if (cacheItem.cached) {
-                                    if (!(cachingEnabled && activity.isCachedFile(cacheItem.cachePath))) {
-                                        activity.audioCacheService.setCached(filePath, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(cachingEnabled && activity.isCachedFile(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(filePath, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.isCachedFile(cacheItem.cachePath)) {
-                                        activity.audioCacheService.setCached(filePath, true);
+                                    if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(filePath, true);
                                     } else {
                                         activity.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
                                     }
@@ -3413,8 +3420,8 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
                                             modified = true;
                                         }
                                     }
-                                } else if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.download(audioItem.uri, false);
+                                } else if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(audioItem.uri, false);
                                 }
                             }
 
@@ -3453,23 +3460,23 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String filePath = audioItem.uri;
 
-                            if (activity.audioCacheService.contains(filePath)) {
+                            if (activity.audioCacheService.isInCache(filePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
 
-                                if (cacheItem.cached) {
-                                    if (cachingEnabled && activity.isCachedFile(cacheItem.cachePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setCached(filePath, false);
+                                    activity.audioCacheService.setDownloaded(filePath, false);
                                     modified = true;
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (cachingEnabled && activity.isCachedFile(cacheItem.cachePath)) {
-                                        activity.audioCacheService.setCached(filePath, true);
+                                    if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(filePath, true);
                                     } else {
                                         activity.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
                                     }

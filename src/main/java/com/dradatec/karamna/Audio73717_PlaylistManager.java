@@ -93,13 +93,13 @@ public class Audio73717_PlaylistManager extends IntentService {
 		try {
 			// The age is measured from the moment the load starts, not from when reading finishes.
 			long now = System.currentTimeMillis();
-			this.playlistFile.loadFromFile((ContextWrapper)this, filename);
-			if (this.playlistFile.isCancelled() || this.playlistFile.hasError()) {
+			this.playlistFile.load((ContextWrapper)this, filename);
+			if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
 				return result; // cancelled or in error, result is null
 			}
 			
 			// Don't load file if it is older than maxAge
-			long age = now - this.playlistFile.timestamp;
+			long age = now - this.playlistFile.lastModifiedMillis;
 			// A negative age, meaning a timestamp in the future, also counts as stale. With maxAge
 			// = one day (86,400,000 ms), a file written 25 hours ago has age 90,000,000 and is
 			// rejected.
@@ -108,7 +108,7 @@ public class Audio73717_PlaylistManager extends IntentService {
 				return result;
 			}
 
-			result = this.playlistFile.createPlaylist((ContextWrapper)this);
+			result = this.playlistFile.getPlaylist((ContextWrapper)this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 		} catch (FileNotFoundException e) {
@@ -191,7 +191,7 @@ public class Audio73717_PlaylistManager extends IntentService {
 			return;
 
 		try {
-			this.playlistFile.saveToFile((ContextWrapper)this, filename);
+			this.playlistFile.save((ContextWrapper)this, filename);
 			// SAVED and its broadcast happen only if saveToFile returns normally. Any IOException
 			// falls through to ERROR_SAVING below.
 			this.setStatus(PlaylistStatus.SAVED);
@@ -215,11 +215,11 @@ public class Audio73717_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Only cancel the file work if loading, not if saving
 		if (this.status != PlaylistStatus.SAVING
-				&& this.playlistFile != null && (this.playlistFile.isReading() || this.playlistFile.isParsing())) {
-			this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& this.playlistFile != null && (this.playlistFile.isRunning() || this.playlistFile.isPending())) {
+			this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null
-				&& (this.expander.isStarted()
+				&& (this.expander.isPending()
 				|| this.expander.isRunning())) {
 			this.expander.cancel();
 		}
@@ -331,13 +331,13 @@ public class Audio73717_PlaylistManager extends IntentService {
 					String[] titles = resources.getStringArray(titlesResId);
 					String[] descriptions = resources.getStringArray(descriptionsResId);
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
-					this.expander.albumArtist = loaded.albumArtist;
-					this.expander.artist = loaded.artist;
-					this.expander.album = loaded.album;
-					this.expander.genre = loaded.genre;
+					this.expander.author = loaded.author;
+					this.expander.description = loaded.description;
+					this.expander.version = loaded.version;
+					this.expander.date = loaded.date;
 					playlist = this.expander.
 							expand(fileIds, titles, descriptions, trackTypes)
-							.toPlaylist();
+							.build();
 				}
 			}
 			// Cancellation wins over the result: a cancelled expander reports CANCELLED_EXPANDING
@@ -398,7 +398,7 @@ public class Audio73717_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.playlistFile != null) {
-					this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

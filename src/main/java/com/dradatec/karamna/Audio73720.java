@@ -57,7 +57,7 @@ import java.io.IOException;
  * only on this activity's list otherwise.
  */
 public class Audio73720 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener,
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener,
         ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
     private static boolean enabled = true;
     private static AndromoActivity.AdPolicy adPolicy = new AndromoActivity.AdPolicy();
@@ -97,7 +97,7 @@ public class Audio73720 extends AndromoActivity
 
     private Playlist playlist;
 
-    private AudioCacheListener cacheListener;
+    private PlaylistAdapter cacheListener;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -115,7 +115,7 @@ public class Audio73720 extends AndromoActivity
     private int pendingType = -1;
     private int pendingPosition = -1;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -162,10 +162,10 @@ public class Audio73720 extends AndromoActivity
                 // service with no list or an empty one is given ours without starting playback. A
                 // service on a different non-empty list keeps it.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter pa = (PlaylistAdapter)recycler.getAdapter();
                         if (pa != null) {
                             pa.setPlaylist(servicePlaylist);
@@ -174,8 +174,8 @@ public class Audio73720 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack from the launching intent wins over startFromFirst. Each is reset
@@ -206,8 +206,8 @@ public class Audio73720 extends AndromoActivity
             audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             // Cache file names used by this activity's cache service.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setActivityCacheFileName("Audio73720_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Audio73720_cache.dat");
         }
 
         @Override
@@ -239,7 +239,7 @@ public class Audio73720 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position to report.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -266,7 +266,7 @@ public class Audio73720 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
         // refreshSpinning stays true only when the refresh item does not exist yet.
         // onCreateOptionsMenu reads the flag and starts the animation once the item is created.
@@ -276,7 +276,7 @@ public class Audio73720 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshSpinning = false;
     }
@@ -296,9 +296,9 @@ public class Audio73720 extends AndromoActivity
                     // no_track, or titleView was reset; playTrack resets it to force the new
                     // title.
                     if ((this.titleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
-                        setStatusText(this.audioService.getTrackTitle());
+                        setStatusText(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -423,12 +423,12 @@ public class Audio73720 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.isStream() ? ((title.length() > 0) ? title + " " : title) + item.url : title;
+                text = item.isUrlVisible() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -444,16 +444,16 @@ public class Audio73720 extends AndromoActivity
     }
 
     // Fills the track info fields from the item and the stream's Shoutcast status.
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata2 info) {
         String shoutcastText;
         // empty() is compared by reference, so only that shared instance counts as no info. With a
         // song title, the title becomes "Item title", two line separators, then the song title.
-        if ((info != null) && (info != ShoutcastInfo.empty())) {
+        if ((info != null) && (info != TrackMetadata2.empty())) {
             String newline = System.getProperty("line.separator");
             this.trackInfoTitle = (info.getSongTitle().length() > 0)
                     ? item.title + newline + newline + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
@@ -477,7 +477,7 @@ public class Audio73720 extends AndromoActivity
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
         // Cleared first, so onSaveInstanceState no longer stores the item as a pending lookup.
         this.infoTask = null;
         this.selectedItem = null;
@@ -492,7 +492,7 @@ public class Audio73720 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logEventDetail("Audio", "Show Track Info", isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -541,7 +541,7 @@ public class Audio73720 extends AndromoActivity
                 // When the service's list is equivalent to ours it is not shuffled a second time
                 // here.
                 if (this.playlist != null) {
-                    shuffle = !(list.isEquivalent(this.playlist));
+                    shuffle = !(list.hasSameOrder(this.playlist));
                 }
                 if (shuffle) {
                     list.shuffle();
@@ -579,7 +579,7 @@ public class Audio73720 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     filterColor = this.accentColor;
                     break;
                 default:
@@ -617,12 +617,12 @@ public class Audio73720 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -720,12 +720,12 @@ public class Audio73720 extends AndromoActivity
         if ((this.audioService != null) && (newPlaylist != null)) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.clearCache();
                 // Position is carried over only when the service plays a list other than ours. If
                 // that list is not the same as the new one, this method returns and the service
                 // keeps its list untouched.
-                if (!current.matches(this.playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.isEqualTo(this.playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is used only while it still points at the item
@@ -733,12 +733,12 @@ public class Audio73720 extends AndromoActivity
                     // item first and by URL second. Example: after a refresh the playing track
                     // moves from position 3 to 5, so indexOf gives 5.
                     int index = current.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -756,7 +756,7 @@ public class Audio73720 extends AndromoActivity
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -819,9 +819,9 @@ public class Audio73720 extends AndromoActivity
         // -1 means the toolbar theme's foreground colour is used. Without a toolbar_theme the
         // previous accent stays.
         if (primary == -1) {
-            int theme = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primary = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, theme));
+                primary = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
                 this.accentColor = primary;
             }
         }
@@ -832,9 +832,9 @@ public class Audio73720 extends AndromoActivity
         // dimColor is the accent dimmed by the toolbar theme, or equal to the accent when there is
         // no such theme.
         this.dimColor = this.accentColor;
-        int dim = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
+        int dim = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (dim != 0) {
-            this.dimColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, dim), this.accentColor);
+            this.dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, dim), this.accentColor);
         }
 
         ImageView playItem = (ImageView)findViewById(R.id.play);
@@ -909,7 +909,7 @@ public class Audio73720 extends AndromoActivity
             return;
         }
         // Live streams are refused as a sound of any kind.
-        if (ai.type.isLive()) {
+        if (ai.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -942,8 +942,8 @@ public class Audio73720 extends AndromoActivity
         PlaylistAdapter pa = (PlaylistAdapter)this.recycler.getAdapter();
         if (((pa != null) ? (AudioItem)pa.getItem(index) : null) != null && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setPlayOnLoad(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
             startService(intent);
@@ -999,14 +999,14 @@ public class Audio73720 extends AndromoActivity
                 getApplicationContext(), Audio73720_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.key = "Audio73720/playlist_19";
-        pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        pe.id = "Audio73720/playlist_19";
+        pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = currentShuffleMode();
         pe.repeatMode = currentRepeatMode();
         pe.id = getClass().getName();
         // The seed list holds the key, the modes and the id. The tracks come from the resource
         // arrays named in the extras.
-        Audio73720_PlaylistManager.setCurrentPlaylist(pe.create());
+        Audio73720_PlaylistManager.setCurrentPlaylist(pe.build());
 
         serviceIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73720_track_files);
         serviceIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio73720_track_titles);
@@ -1051,7 +1051,7 @@ public class Audio73720 extends AndromoActivity
 
         if ((this.playlist != null) && (this.audioService != null)) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay starts only while the service is preparing or is paused on a different
                 // list, so a track that is already playing is not restarted. autoPlayTrack is used
                 // up either way.
@@ -1065,7 +1065,7 @@ public class Audio73720 extends AndromoActivity
                 if (!this.startFromFirst) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isPreparing()
                         || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1177,7 +1177,7 @@ public class Audio73720 extends AndromoActivity
 
     private boolean isPlayingOurPlaylist() {
         return (this.audioService != null) && (this.playlist != null)
-                && this.playlist.isSameAs(this.audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1197,7 +1197,7 @@ public class Audio73720 extends AndromoActivity
     }
 
     @Override
-    protected final void onThemeColorChanged(int colorAlert, int color) {
+    protected final void applyThemeColor(int colorAlert, int color) {
         // -1 keeps the current footer background.
         if (colorAlert != -1) {
             this.layoutColor = colorAlert;
@@ -1210,7 +1210,7 @@ public class Audio73720 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if ((this.playlist != null) && this.playlist.isValidIndex(index)) {
             AudioItem ai = this.playlist.getItem(index);
             if (ai != null) {
@@ -1240,12 +1240,12 @@ public class Audio73720 extends AndromoActivity
     }
 
     @Override
-    protected final boolean showsBanner() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackClicked(int index) {
         // A negative index is ignored.
         if (index < 0) {
             return;
@@ -1267,24 +1267,24 @@ public class Audio73720 extends AndromoActivity
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio73720_activity_title);
     }
 
     @Override
     protected final boolean isAdAllowed() {
-        return adPolicy.allows(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onAdsReady() {
-        super.onAdsReady();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void loadContentAd() {
+        super.loadContentAd();
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1322,7 +1322,7 @@ public class Audio73720 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Resumes at our current index, or 0 when there is no playlist.
                     intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
@@ -1347,7 +1347,7 @@ public class Audio73720 extends AndromoActivity
             }
             else if (id == R.id.prev) {
                 if (isPlayingOurPlaylist()) {
-                    intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
                 else if (this.playlist != null) {
@@ -1457,7 +1457,7 @@ public class Audio73720 extends AndromoActivity
                         if (ai != null) {
                             String text = describeItem(ai);
                             String shareText = (text.length() == 0)
-                                    ? getString(R.string.listening_to, ResourceHelper.getText(this, this.titleResId)) : text;
+                                    ? getString(R.string.listening_to, ResourceHelper.getTitle(this, this.titleResId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1488,7 +1488,7 @@ public class Audio73720 extends AndromoActivity
             case 11:
                 if (this.playlist != null) {
                     AudioItem ai = this.playlist.getItem(index);
-                    if ((ai != null) && ai.isPlayable() && !ai.type.isLive()) {
+                    if ((ai != null) && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist list = this.playlist;
                         String title = ai.title;
@@ -1501,7 +1501,7 @@ public class Audio73720 extends AndromoActivity
                             playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio73720_PlaylistManager.getPrefix());
+                                Audio73720_PlaylistManager.getNamePrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.dradatec.karamna.extra.TITLE", title);
                         }
@@ -1513,12 +1513,12 @@ public class Audio73720 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent carrying the autoplay intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFileAndNotify(ai.url, false, true, service);
+                                this.audioCacheService.startDownload(ai.uri, false, true, service);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", ai.url);
+                                downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", ai.uri);
                                 downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1535,16 +1535,16 @@ public class Audio73720 extends AndromoActivity
             case 12:
                 if (this.playlist != null) {
                     AudioItem ai = this.playlist.getItem(index);
-                    if ((ai != null) && ai.isPlayable() && !ai.type.isLive()) {
+                    if ((ai != null) && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", ai.url);
+                            downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", ai.uri);
                             downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else {
-                            this.audioCacheService.downloadFile(ai.url, false);
+                            this.audioCacheService.downloadFile(ai.uri, false);
                         }
                     }
                 }
@@ -1554,7 +1554,7 @@ public class Audio73720 extends AndromoActivity
                 if ((this.playlist != null) && (this.audioCacheService != null)) {
                     AudioItem ai = this.playlist.getItem(index);
                     if (ai != null) {
-                        this.audioCacheService.cancelDownload(ai.url);
+                        this.audioCacheService.cancelDownload(ai.uri);
                     }
                 }
                 break;
@@ -1569,18 +1569,18 @@ public class Audio73720 extends AndromoActivity
                 // Pause and stop act only when the item is the current track of the list the
                 // service is playing.
                 if ((this.audioService != null) && (this.playlist != null)
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setPlayOnLoad(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if ((this.audioService != null) && (this.playlist != null)
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setPlayOnLoad(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1591,17 +1591,17 @@ public class Audio73720 extends AndromoActivity
                     // For the current track the player seeks to 0 and the stored position is
                     // cleared. For any other track only the stored position is cleared. The rows
                     // are redrawn only if something changed.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setPlayOnLoad(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getItemKey(index), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getItemKey(index), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1620,11 +1620,11 @@ public class Audio73720 extends AndromoActivity
                         if (this.audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", ai.url);
+                            deleteIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", ai.uri);
                             startService(deleteIntent);
                         }
                         else {
-                            this.audioCacheService.deleteFile(ai.url);
+                            this.audioCacheService.deleteCachedFile(ai.uri);
                         }
                     }
                 }
@@ -1647,7 +1647,7 @@ public class Audio73720 extends AndromoActivity
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleRes(R.string.Audio73720_activity_title);
+        setActivityTitle(R.string.Audio73720_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1746,15 +1746,15 @@ public class Audio73720 extends AndromoActivity
                 // A list that is not expandable is built straight from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.key = "Audio73720/playlist_19";
+                pe.id = "Audio73720/playlist_19";
                 Playlist.PlaylistExpander withResources = pe.withResources(this, R.array.Audio73720_track_files,
                         R.array.Audio73720_track_titles,
                         R.array.Audio73720_track_descriptions, R.array.Audio73720_track_types);
-                withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = currentShuffleMode();
                 withResources.repeatMode = currentRepeatMode();
                 withResources.id = getClass().getName();
-                this.playlist = withResources.create();
+                this.playlist = withResources.build();
                 setupList();
             }
         }
@@ -1773,7 +1773,7 @@ public class Audio73720 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1791,9 +1791,9 @@ public class Audio73720 extends AndromoActivity
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both OK and cancel clear showingTrackInfo, so the dialog is not
@@ -1801,13 +1801,13 @@ public class Audio73720 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -1872,7 +1872,7 @@ public class Audio73720 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        consumed = super.inflateExtraMenu(inflater, menu);
+        consumed = super.createOptionsMenu(inflater, menu);
         return consumed;
     }
 
@@ -1909,7 +1909,7 @@ public class Audio73720 extends AndromoActivity
                 getEventKey();
                 getString(R.string.Audio73720_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio73720");
-                Analytics.logEventDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1944,13 +1944,13 @@ public class Audio73720 extends AndromoActivity
                 // Text priority: the service's track title, plus the URL for streams. Then
                 // describeItem for our current item. Then the title from titleResId.
                 if ((this.audioService != null) && this.audioService.hasTrack()) {
-                    message = this.audioService.getTrackTitle();
+                    message = this.audioService.getNowPlayingText();
                     if ((message != null) && (message.length() > 0) && (!message.equals(getString(R.string.no_track))))
                         shareText = getString(R.string.listening_to, message);
                     ai = this.audioService.getCurrentItem();
-                    if ((ai != null) && (ai.isStream())) {
+                    if ((ai != null) && (ai.isUrlVisible())) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += ai.url;
+                        shareText += ai.uri;
                     }
                 }
                 else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
@@ -1958,7 +1958,7 @@ public class Audio73720 extends AndromoActivity
                     shareText = describeItem(ai);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ResourceHelper.getText(this, this.titleResId));
+                    shareText = getString(R.string.listening_to, ResourceHelper.getTitle(this, this.titleResId));
                 }
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("text/plain");
@@ -2148,33 +2148,33 @@ public class Audio73720 extends AndromoActivity
                 if (ai != null) {
                     // A live item whose URL last returned no info is not queried again. The dialog
                     // opens at once with empty info.
-                    if (ai.type.isLive()) {
-                        if (isNewHtml(ai.url)) {
+                    if (ai.type.isLiveStream()) {
+                        if (isNewHtml(ai.uri)) {
                             this.selectedItem = ai;
-                            ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                            HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
                                 @Override
-                                public void onInfoLoaded(ShoutcastInfo info) {
+                                public void onMetadataLoaded(TrackMetadata2 info) {
                                     // Remembered so the next request for this URL skips the
                                     // lookup. It is also saved across recreation.
-                                    if ((info == null) || (info == ShoutcastInfo.empty())) {
-                                        lastBad7Html = ai.url;
+                                    if ((info == null) || (info == TrackMetadata2.empty())) {
+                                        lastBad7Html = ai.uri;
                                     }
                                     showTrackInfo(ai, info);
                                 }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            HtmlFetchTask task = new HtmlFetchTask(listener);
                             this.infoTask = task;
-                            task.execute(new String[]{ai.url});
+                            task.execute(new String[]{ai.uri});
                         }
                         else {
-                            showTrackInfo(ai, ShoutcastInfo.empty());
+                            showTrackInfo(ai, TrackMetadata2.empty());
                         }
                     }
                     else {
                         this.selectedItem = ai;
-                        MetadataListener listener = new MetadataListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(final String title, final String album, final String artist,
+                            public void onTrackInfoLoaded(final String title, final String album, final String artist,
                                                          final String year) {
                                 infoTask = null;
                                 selectedItem = null;
@@ -2197,11 +2197,11 @@ public class Audio73720 extends AndromoActivity
                                 }
                             }
                         };
-                        if (ai.isLocal()) {
-                            AssetMetadataTask task = new AssetMetadataTask(listener);
+                        if (ai.isAsset()) {
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             this.infoTask = task;
                             try {
-                                String nameFull = ai.url;
+                                String nameFull = ai.uri;
                                 String folder = this.playlist.folder;
                                 // The asset path is folder/url when the playlist has a folder,
                                 // else url alone.
@@ -2234,9 +2234,9 @@ public class Audio73720 extends AndromoActivity
                             }
                         }
                         else {
-                            UrlMetadataTask task = new UrlMetadataTask(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(listener);
                             this.infoTask = task;
-                            task.execute(new String[]{ai.url});
+                            task.execute(new String[]{ai.uri});
                         }
                     }
                 }
@@ -2253,7 +2253,7 @@ public class Audio73720 extends AndromoActivity
                             }
                         });
                     }
-                    Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2341,7 +2341,7 @@ public class Audio73720 extends AndromoActivity
         // EXPANDED status re-expands from resources. SAVED reloads the file with a 24-hour max
         // age.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio73720_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2522,7 +2522,7 @@ public class Audio73720 extends AndromoActivity
                 // service's list with the old one. A service with no list at all also counts as
                 // playing ours.
                 boolean wasPlaying = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Modes come from preferences first, so the user's choices override whatever the
                 // loaded file carried.
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -2542,7 +2542,7 @@ public class Audio73720 extends AndromoActivity
                     savePlaylistFile();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if ((audioService != null) && (isPlayingOurPlaylist())
@@ -2557,7 +2557,7 @@ public class Audio73720 extends AndromoActivity
             }
             else if ("com.dradatec.karamna.Audio73720.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist p = Audio73720_PlaylistManager.getCurrentPlaylist();
@@ -2570,7 +2570,7 @@ public class Audio73720 extends AndromoActivity
                     updateModeIndicators();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the spinner started by expandPlaylist
@@ -2619,7 +2619,7 @@ public class Audio73720 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setStatusText(audioService.getTrackTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showCurrentTime();
@@ -2705,33 +2705,33 @@ public class Audio73720 extends AndromoActivity
 
             Playlist pl = this.activity.playlist;
             if ((pl != null) && (this.activity.audioCacheService != null)) {
-                boolean storageCaching = CachePreferences.isStorageCachingEnabled();
+                boolean storageCaching = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playingSame = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playingSame = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used so no entry
                     // counts as current.
-                    AudioItem currentItem = playingSame ? this.activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    AudioItem currentItem = playingSame ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int audioCount = this.activity.playlist.size();
                     // isCancelled is checked on each step, so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; (i < audioCount) && (!isCancelled()); ++i) {
                         AudioItem ai = this.activity.playlist.getItem(i);
                         if (ai != null) {
-                            String key = ai.url;
+                            String key = ai.uri;
                             boolean isCurrent = ai.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isInCache(key)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(key);
                                 // A kept entry stays marked downloaded only while storage caching
                                 // is on and its file exists.
-                                if (cacheItem.keep) {
-                                    if (!(storageCaching && this.activity.isDownloaded(cacheItem.filePath))) {
+                                if (cacheItem.pinned) {
+                                    if (!(storageCaching && this.activity.isDownloaded(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setDownloaded(key, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageCaching && this.activity.isDownloaded(cacheItem.filePath)) {
+                                    if (storageCaching && this.activity.isDownloaded(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(key, true);
                                     }
                                     else {
@@ -2744,8 +2744,8 @@ public class Audio73720 extends AndromoActivity
                                 // Queued entries start downloading only when auto-download is on,
                                 // and never for live or unplayable items.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((ai.isPlayable()) && (!ai.type.isLive()))
-                                        this.activity.audioCacheService.downloadFile(ai.url, false);
+                                    if ((ai.isDownloadable()) && (!ai.type.isLiveStream()))
+                                        this.activity.audioCacheService.downloadFile(ai.uri, false);
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!playingSame || !isCurrent)) {
@@ -2777,11 +2777,11 @@ public class Audio73720 extends AndromoActivity
                     for (int i = 0; (i < audioCount) && (!isCancelled()); ++i) {
                         AudioItem ai = this.activity.playlist.getItem(i);
                         if (ai != null) {
-                            String key = ai.url;
+                            String key = ai.uri;
                             if (this.activity.audioCacheService.isInCache(key)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(key);
-                                if (cacheItem.keep) {
-                                    if (storageCaching && this.activity.isDownloaded(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (storageCaching && this.activity.isDownloaded(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setDownloaded(key, false);
@@ -2790,7 +2790,7 @@ public class Audio73720 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageCaching && this.activity.isDownloaded(cacheItem.filePath)) {
+                                    if (storageCaching && this.activity.isDownloaded(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(key, true);
                                     }
                                     else {

@@ -74,14 +74,14 @@ public class Audio73720_PlaylistManager extends IntentService
   {
     // abort any current loading operation
     if (this.status != PlaylistStatus.SAVING &&
-        this.fileLoader != null && (this.fileLoader.isLoading() || this.fileLoader.isSaving()))
+        this.fileLoader != null && (this.fileLoader.isRunning() || this.fileLoader.isPending()))
     {
       // cancel playlist loading or saving
-      this.fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      this.fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
     } // if
     // abort any current expanding operation
-    if (this.expander != null && (this.expander.isRunning() || this.expander.isQueued()))
+    if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
     {
       // cancel playlist expansion
       this.expander.cancel();
@@ -139,15 +139,15 @@ public class Audio73720_PlaylistManager extends IntentService
         // load playlist from file
         this.fileLoader.load(this, filename);
         // check that loading was neither cancelled nor failed
-        if (! this.fileLoader.isCancelled() && ! this.fileLoader.isFailed())
+        if (! this.fileLoader.isCancelled() && ! this.fileLoader.hasFailed())
         {
           // get age of file in millisecs
-          final long ageMillisecs = nowMillis - this.fileLoader.lastModified;
+          final long ageMillisecs = nowMillis - this.fileLoader.lastModifiedMillis;
           // if age check disabled or age is within the allowed maximum
           if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs))
           {
             // load from file
-            result = this.fileLoader.read(this);
+            result = this.fileLoader.getPlaylist(this);
             // FRESH is set, and AudioService is notified, only after read() returns; if read()
             // throws, the status becomes ERROR_LOADING instead.
             setStatus(PlaylistStatus.FRESH);
@@ -487,7 +487,7 @@ public class Audio73720_PlaylistManager extends IntentService
               loadedIntent.putExtra(EXTRA_FILENAME, filename);
               // currentPlaylist is set before sending, so receivers that call getCurrentPlaylist
               // see the new playlist.
-              loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
+              loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
               // send local broadcast
               this.broadcastManager.sendBroadcast(loadedIntent);
             } // if
@@ -527,7 +527,7 @@ public class Audio73720_PlaylistManager extends IntentService
         if (playlist != null)
         {
           // save id
-          final String playlistId = playlist.playlistId;
+          final String playlistId = playlist.id;
           // used strings resource ids
           int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
           // All four resource ids must be supplied: the default 0 is never a valid resource id, so
@@ -553,7 +553,7 @@ public class Audio73720_PlaylistManager extends IntentService
             // set state
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             // broadcast
-            broadcastError(null, playlist.playlistId);
+            broadcastError(null, playlist.id);
 
           } // if cancelled
           // else if have playlist
@@ -564,7 +564,7 @@ public class Audio73720_PlaylistManager extends IntentService
             if (stringsResources != null)
             {
               // create the expander for the playlist
-              this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (this.expander != null)
               {
                 // load String Arrays
@@ -573,12 +573,12 @@ public class Audio73720_PlaylistManager extends IntentService
                 final String[] descriptions = stringsResources.getStringArray(descriptionsResId);
                 final String[] trackTypes = stringsResources.getStringArray(trackTypesResId);
 
-                // The expander starts from the playlist's existing lists; the resource arrays are
+                // The expander starts from the playlist's header; the resource arrays are
                 // passed to expand() separately.
-                this.expander.files = playlist.files;
-                this.expander.titles = playlist.titles;
-                this.expander.descriptions = playlist.descriptions;
-                this.expander.trackTypes = playlist.trackTypes;
+                this.expander.description = playlist.description;
+                this.expander.version = playlist.version;
+                this.expander.author = playlist.author;
+                this.expander.date = playlist.date;
                 // expand and build the playlist
                 expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
               } // if
@@ -612,7 +612,7 @@ public class Audio73720_PlaylistManager extends IntentService
               // save Playlist for later retrieval
               Audio73720_PlaylistManager.currentPlaylist = expanded;
               // attach playlist id
-              loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+              loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
               // send local broadcast
               this.broadcastManager.sendBroadcast(loadedIntent);
             } // if
@@ -683,7 +683,7 @@ public class Audio73720_PlaylistManager extends IntentService
         {
           // The loader's state field is set directly to CANCELLED; after the load, loadPlaylist
           // checks isCancelled() and skips reading and the status update.
-          this.fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          this.fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // cancel playlist expansion
         if (this.expander != null)
@@ -770,7 +770,7 @@ public class Audio73720_PlaylistManager extends IntentService
   private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 
   /**
-   * {@code extra.PLAYLIST_ID} key: used to record the {@code Playlist.playlistId} of a current,
+   * {@code extra.PLAYLIST_ID} key: used to record the {@code Playlist.id} of a current,
    * saved, or updated {@code Playlist}; {@code String}.
    */
   private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";

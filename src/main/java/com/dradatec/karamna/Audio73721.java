@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio73721 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemClickListener2, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
+public class Audio73721 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
 
 	private static AndromoActivity.AdPolicy sLegacyHelper = new AndromoActivity.AdPolicy();
 
@@ -87,7 +87,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 			// "0:00".
 			if (seekPos != -1) {
 				seekBar.setProgress(seekPos);
-				setTimeCurrent(TimeFormatter.formatTime(seekPos));
+				setTimeCurrent(TimeFormatter.format(seekPos));
 			} else {
 				seekBar.setProgress(seekPos);
 				setTimeCurrent("0:00");
@@ -109,14 +109,14 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void updateRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		refreshProgressPending = refreshMenuItem == null;
 	}
 	
 	private void stopRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressPending = false;
 	}
@@ -148,7 +148,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 		else {
 			seekBar.setEnabled(true);
 		}
-		if (audioService.isPrepared()) {
+		if (audioService.hasTrack()) {
 			seekBar.setMax(audioService.getDuration());
 			// The title is replaced only when nothing real is shown yet. An error message or a
 			// blank title set by the receiver stays in place.
@@ -159,7 +159,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 			final int seekPos = audioService.getCurrentPosition();
 			if (seekPos != -1) {
 				seekBar.setProgress(seekPos);
-				timeText = TimeFormatter.formatTime(seekPos);
+				timeText = TimeFormatter.format(seekPos);
 			} else {
 				seekBar.setProgress(0);
 				timeText = "0:00";
@@ -167,7 +167,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 			setTimeCurrent(timeText);
 			final int seekMax = audioService.getDuration();
 			if (seekMax != -1) {
-				timeText = TimeFormatter.formatTime(seekMax);
+				timeText = TimeFormatter.format(seekMax);
 			} else {
 				timeText = "0:00";
 			} 
@@ -191,7 +191,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 								if (isCurrentPlaylistActive()) {
 									audioService.seekTo(progress);
 								}
-								setTimeCurrent(TimeFormatter.formatTime(progress));
+								setTimeCurrent(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -278,7 +278,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 					}
 					trackDesc += ")";
 				}
-				if (item.isShoutcast()) {
+				if (item.isUrlVisible()) {
 					if (trackDesc.length() > 0) {
 						trackDesc += " ";
 					} 
@@ -329,8 +329,8 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTitle = item.title;
 						}
 						// Any non-zero status counts as online.
-						shoutcastInfo = getString(shoutcastMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
-						shoutcastInfo += getString(R.string.metadata_current_listeners, shoutcastMetadata.currentListeners, shoutcastMetadata.listenerLimit) + separator;
+						shoutcastInfo = getString(shoutcastMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+						shoutcastInfo += getString(R.string.metadata_current_listeners, shoutcastMetadata.currentListeners, shoutcastMetadata.uniqueListeners) + separator;
 						shoutcastInfo += getString(R.string.metadata_peak_listeners, shoutcastMetadata.peakListeners) + separator;
 						shoutcastInfo += getString(R.string.metadata_max_listeners, shoutcastMetadata.maxListeners) + separator;
 						shoutcastInfo += getString(R.string.metadata_bitrate, shoutcastMetadata.bitrate);
@@ -349,7 +349,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 					// This reads lastBadHtml after any failed fetch has recorded it, so a failed
 					// fetch is logged as invalid.
 					final String eventName = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.logCustomEvent("Audio", "Show Track Info", eventName);
+					Analytics.logEvent("Audio", "Show Track Info", eventName);
 				}
 			});
 		}
@@ -392,7 +392,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 				// The service list is reshuffled only if it does not already share the shuffle
 				// order of this activity's list. That keeps the two lists in the same order when
 				// they share one.
-				if (!(playlist != null && servicePlaylist.sharesShuffleOrder(playlist))) {
+				if (!(playlist != null && servicePlaylist.hasSameOrder(playlist))) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -425,7 +425,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 		switch(repeatMode) {
 		case ALL_TRACKS:
 			repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			repeatIcon.setColorFilter(Theme.getColor(this, R.attr.colorPrimary));
+			repeatIcon.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
 			color = primaryColor;
 			break;
 		case ONE_TRACK:
@@ -499,7 +499,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 	 * This is false when the cache service is not bound or the name is null or empty.
 	 */
 	private boolean cachedFileExists(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 	
 	private int pendingPermissionGroup = -1;
@@ -507,7 +507,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 	
 	private boolean isCurrentPlaylistActive() {
 		// This is true only when both exist and the service is playing this same list.
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -554,7 +554,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private TextView trackTitleView;
-	private AudioCacheObserver cacheObserver;
+	private PlaylistAdapter cacheObserver;
 	private TextView timeCurrentView;
 	private TextView timeTotalView;
 
@@ -624,10 +624,10 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 			if (activity.playlist == null || activity.audioCacheService == null) {
 				return itemChanged;
 			}
-			final boolean cleanUpGhosts = CachePreferences.shouldCleanUpGhosts();
-			final boolean autoCache = CachePreferences.isAutoCacheEnabled();
+			final boolean cleanUpGhosts = CachePreferences.isCacheEnabled();
+			final boolean autoCache = CachePreferences.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
-				final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				final int playlistSize = activity.playlist.size();
 				for (int i = 0; i < playlistSize; i++) {
@@ -641,8 +641,8 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 						continue;
 					}
 					final String filePath = item.uri;
-					final boolean isCurrentItem = item.isSameItem(currentItem);
-					if (activity.audioCacheService.hasCacheItem(filePath)) {
+					final boolean isCurrentItem = item.isSameAs(currentItem);
+					if (activity.audioCacheService.isInCache(filePath)) {
 						final CacheItem cacheItem;
 						cacheItem = activity.audioCacheService.getCacheItem(filePath);
 						if (cacheItem.downloaded) {
@@ -702,7 +702,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 						continue;
 					}
 					final String filePath = item.uri;
-					if (activity.audioCacheService.hasCacheItem(filePath)) {
+					if (activity.audioCacheService.isInCache(filePath)) {
 						final CacheItem cacheItem;
 						cacheItem = activity.audioCacheService.getCacheItem(filePath);
 						if (cacheItem.downloaded) {
@@ -753,7 +753,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteFile("Audio73721_cache.dat");
@@ -1128,11 +1128,11 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null && playlist != null) {
 				// Pause, stop and reset act on playback only for the current track of the list the
 				// service is playing.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					// The start position is cleared and resume is turned off, so the track does
 					// not pick up from a saved position later.
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 					final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1143,17 +1143,17 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 			// reset the play position
 			if (audioService != null && playlist != null) {
 				boolean redraw = false;
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 					}
 					redraw = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						redraw = true;
 					}
 				}
@@ -1185,9 +1185,9 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 		case 17:
 			// stop the current track
 			if (audioService != null && playlist != null) {
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 					final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1246,7 +1246,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 					if (playlistItem != null) {
 						String description = describeItem(playlistItem);
 						if (description.length() == 0) {
-							description = getString(R.string.listening_to, ResourceHelper.getLabel(this, pendingTrackIndex));
+							description = getString(R.string.listening_to, ResourceHelper.getTitle(this, pendingTrackIndex));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1270,7 +1270,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	protected final void onColorsLoaded(int backgroundColor, int textColor) {
+	protected final void applyThemeColor(int backgroundColor, int textColor) {
 		// -1 leaves the current control background unchanged.
 		if (backgroundColor != -1) {
 			mLayoutColor = backgroundColor;
@@ -1283,7 +1283,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	protected final boolean isHomeScreen() {
+	protected final boolean isDrawerEnabled() {
 		return false;
 	}
 	
@@ -1293,7 +1293,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	protected final String getActivityType() {
+	protected final String getAnalyticsCategory() {
 		return "Audio";
 	}
 	
@@ -1306,9 +1306,9 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 		// -1 means take the primary colour from the toolbar theme. If that theme attribute is
 		// missing, primaryColor keeps its previous value.
 		if (color == -1) {
-			int attrId = Theme.getResourceId(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 			if (attrId != 0) {
-				color = Theme.getPrimaryColor(Theme.getThemeContext(this, attrId));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, attrId));
 				primaryColor = color;
 			}
 		} else {
@@ -1317,9 +1317,9 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 		// The secondary colour defaults to the primary one and is derived from it when the toolbar
 		// theme is present.
 		secondaryColor = primaryColor;
-		int attrId = Theme.getResourceId(this, R.attr.toolbar_theme);
+		int attrId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 		if (attrId != 0) {
-			secondaryColor = Theme.getSecondaryColor(Theme.getThemeContext(this, attrId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, attrId), primaryColor);
 		}
 
 		final ImageView play = (ImageView) findViewById(R.id.play);
@@ -1433,7 +1433,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 		}
 		audioService.setPlaylist(playlist);
 		audioService.startPosition = 0;
-		audioService.setResumeEnabled(false);
+		audioService.setAutoPlay(false);
 		final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
 		startService(intent);
@@ -1452,12 +1452,12 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection playerConnection = new ServiceConnection () {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			refreshPlayerState();
 			// A service found paused on this list at bind time starts the blinking time label at
 			// once.
-			if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startTitleBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -1468,11 +1468,11 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -1537,11 +1537,11 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 		// intent carries only resource ids and the file name.
 		intent = new Intent("com.dradatec.karamna.Audio73721.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio73721_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio73721/playlist_27";
-		expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+		expander.id = "Audio73721/playlist_27";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio73721_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73721_track_files);
 		intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio73721_track_titles);
@@ -1570,7 +1570,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistsAreTheSame = playlist.isSameAs(audioService.getPlaylist()); 
+				boolean playlistsAreTheSame = playlist.isSamePlaylist(audioService.getPlaylist()); 
 				// Autoplay starts only when the service is stopped, or paused on a different list.
 				// It never interrupts playback of this list. The request is consumed even when it
 				// is not played.
@@ -1580,7 +1580,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean playlistsAreTheSame = playlist.isSameAs(audioService.getPlaylist()); 
+				boolean playlistsAreTheSame = playlist.isSamePlaylist(audioService.getPlaylist()); 
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreTheSame)) {
 					playTrack(0);
 				}
@@ -1594,24 +1594,24 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.createMatcher();
+				Playlist.clearCache();
 				// The current index is carried over only when the service's list does not match
 				// this activity's list but is the same list as newPlaylist. A service playing some
 				// other list is left untouched by the early return.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentItemIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if it points at the item the service
 					// is actually playing. Otherwise the item is looked up in newPlaylist, first
 					// as an item and then by URI.
-					if (currentItemIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentItemIndex), audioService.getCurrentItem())) {
+					if (currentItemIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentItemIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentItemIndex = newPlaylist.indexOf(currentItem);
 							if (currentItemIndex == -1) {
-								currentItemIndex = newPlaylist.indexOfUri(currentItem.uri);
+								currentItemIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							currentItemIndex = -1;
@@ -1625,7 +1625,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The service's playback state is copied so the new list reports the same playing,
 				// paused or stopped state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Whenever both the service and newPlaylist exist, the service takes the new list,
 			// even when it had no list before.
@@ -1635,20 +1635,20 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	protected final boolean isLegacyAdManagerEnabled() {
-		final boolean legacyAdManagerEnabled = sLegacyHelper.isEnabled(this, "none");
+	protected final boolean isAdAllowed() {
+		final boolean legacyAdManagerEnabled = sLegacyHelper.isAllowed(this, "none");
 		return legacyAdManagerEnabled;
 	}
 	
 	@Override
-	protected final void setContentLayout() {
+	protected final void initContentView() {
 		setContentView(R.layout.audio_main);
 	}
 	
 	@Override
-	public final void loadContentAds() {
-		super.loadContentAds();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void loadContentAd() {
+		super.loadContentAd();
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1700,7 +1700,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 				intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1733,7 +1733,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	public final void onContextMenuOpened(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1767,7 +1767,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio73721_activity_title);
+		setActivityTitle(R.string.Audio73721_activity_title);
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
@@ -1861,12 +1861,12 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 				// A list that is not expandable is built straight from the resource arrays, with
 				// no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio73721/playlist_27";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio73721_track_files, R.array.Audio73721_track_titles, R.array.Audio73721_track_descriptions, R.array.Audio73721_track_types);
-				tracks.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+				expander.id = "Audio73721/playlist_27";
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio73721_track_files, R.array.Audio73721_track_titles, R.array.Audio73721_track_descriptions, R.array.Audio73721_track_types);
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClass = this.getClass().getName();
+				tracks.ownerClassName = this.getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -1881,7 +1881,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = window.getDefaultDisplay();
 		if (display != null) {
@@ -1996,7 +1996,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 			getLogEventName();
 			getString(R.string.Audio73721_activity_title);
 			Analytics.logEvent("Audio", "Refresh", "Audio73721");
-			Analytics.logCustomEvent("Audio", "Refresh", null);
+			Analytics.logEvent("Audio", "Refresh", null);
 			returnValue = true;
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
@@ -2018,13 +2018,13 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 			String description = "";
 			// The share text prefers the service's now-playing text, then the list's current item,
 			// then a label for pendingTrackIndex.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				final String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					description = getString(R.string.listening_to, title);
 				}
 				final AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isShoutcast()) {
+				if (currentItem != null && currentItem.isUrlVisible()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -2034,7 +2034,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 				description = describeItem(playlist.getCurrentItem());
 			}
 			if (description.length() == 0) {
-				description = getString(R.string.listening_to, ResourceHelper.getLabel(this, pendingTrackIndex));
+				description = getString(R.string.listening_to, ResourceHelper.getTitle(this, pendingTrackIndex));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2211,7 +2211,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 						pendingItem = item;
 						final HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.Listener() {
 							@Override
-							public void onShoutcastInfo(TrackMetadata2 metadata) {
+							public void onMetadataLoaded(TrackMetadata2 metadata) {
 								if (metadata == null) {
 									// A null result marks this URI as bad before showTrackInfo
 									// runs. Its posted runnable therefore sees isNewBadHtml as
@@ -2231,7 +2231,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 				pendingItem = item;
 				final TrackInfoTask.Listener loader = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfo(final String artist, final String album, final String year) {
+					public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
 						pendingInfoTask = null;
 						pendingItem = null;
 						if (handler != null) {
@@ -2296,7 +2296,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 					}
 				});
 			}
-			Analytics.logCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2360,7 +2360,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 			final PlaylistStatus playlistStatus = Audio73721_PlaylistManager.readStatus(this);
 			// A list left in the EXPANDED state is expanded again. A saved one is loaded with the
 			// same 24 h age limit as onCreate.
@@ -2575,13 +2575,13 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 				if (seekBar != null) {
 					int progressSeconds = intent.getIntExtra("com.dradatec.karamna.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progressSeconds);
-					setTimeCurrent(TimeFormatter.formatTime(progressSeconds));
+					setTimeCurrent(TimeFormatter.format(progressSeconds));
 				}
 			} else if ("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.dradatec.karamna.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && mStatusText != null && !mStatusText.equals(getString(R.string.no_track))) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && mStatusText != null && !mStatusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
 				setTrackTitle(nowPlayingText);
@@ -2605,7 +2605,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 				// This is worked out before the playlist field is replaced. After the swap, the
 				// comparison would be against the new list instead of the one the service was
 				// playing.
-				final boolean currentPlaylistActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				final boolean currentPlaylistActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist item = Audio73721_PlaylistManager.getCurrentPlaylist();
@@ -2626,14 +2626,14 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 						audioService.startPosition = 0;
 					}
 					refreshPlayerState();
-					if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startTitleBlink();
 					}
 				}
 			} else if ("com.dradatec.karamna.Audio73721.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.dradatec.karamna.Audio73721.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean currentPlaylistActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				final boolean currentPlaylistActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist item = Audio73721_PlaylistManager.getCurrentPlaylist();

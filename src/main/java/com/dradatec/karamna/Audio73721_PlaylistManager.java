@@ -157,7 +157,7 @@ public class Audio73721_PlaylistManager extends IntentService
                         currentPlaylist = loadedPlaylist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
@@ -171,7 +171,7 @@ public class Audio73721_PlaylistManager extends IntentService
                 // still LOADING if the loader was cancelled or failed without throwing.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // Expand the current playlist.
@@ -213,21 +213,21 @@ public class Audio73721_PlaylistManager extends IntentService
                         {
                             // Expand the playlist with the tracks listed in the given string array resources.
                             //
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null)
                             {
                                 final String[] filenames = res.getStringArray(filesResource);
                                 final String[] titles = res.getStringArray(titlesResource);
                                 final String[] comments = res.getStringArray(commentsResource);
                                 final String[] trackTypes = res.getStringArray(trackTypesResource);
-                                // Expanded tracks are built with the same URL, file prefix and
-                                // suffix, and attributes as the source playlist.
-                                expander.baseUrl = playlist.baseUrl;
-                                expander.filePrefix = playlist.filePrefix;
-                                expander.fileSuffix = playlist.fileSuffix;
-                                expander.attributes = playlist.attributes;
-                                final Playlist mutablePlaylist = expander.expand(filenames, titles, comments, trackTypes);
-                                expandedPlaylist = mutablePlaylist.toImmutable();
+                                // The expanded playlist keeps the link, folder, version and
+                                // description of the source playlist.
+                                expander.link = playlist.link;
+                                expander.folder = playlist.folder;
+                                expander.version = playlist.version;
+                                expander.description = playlist.description;
+                                final Playlist mutablePlaylist = expander.expand(filenames, titles, comments, trackTypes).build();
+                                expandedPlaylist = mutablePlaylist;
                             }
                         }
                     }
@@ -257,7 +257,7 @@ public class Audio73721_PlaylistManager extends IntentService
                                 // Set before broadcasting so receivers see the expanded playlist.
                                 currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
 
@@ -348,20 +348,20 @@ public class Audio73721_PlaylistManager extends IntentService
         {
             try
             {
-                // The time is taken before open() so time spent opening does not add to the age.
+                // The time is taken before load() so time spent opening does not add to the age.
                 final long loadTimestamp = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader was cancelled or failed, null is returned with the status left at
                 // LOADING.
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    final long ageInMillisecs = loadTimestamp - loader.timestamp;
+                    final long ageInMillisecs = loadTimestamp - loader.lastModifiedMillis;
                     // A negative age, meaning a timestamp in the future, counts as stale unless
                     // the check is off. Example: with a max of 86400000 and a file 90000000 ms
                     // old, the status is STALE.
                     if (maxAgeMillisecs <= 0 || (ageInMillisecs >= 0 && ageInMillisecs <= maxAgeMillisecs))
                     {
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         // FRESH and onPlaylistLoaded happen before the caller's cancellation
                         // check, which may still replace this status with CANCELLED_LOADING.
                         setStatus(PlaylistStatus.FRESH);
@@ -439,7 +439,7 @@ public class Audio73721_PlaylistManager extends IntentService
         broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /** setStatus
@@ -506,7 +506,7 @@ public class Audio73721_PlaylistManager extends IntentService
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist()

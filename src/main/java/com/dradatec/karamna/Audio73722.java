@@ -47,7 +47,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio73722 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemClickListener2,
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener,
         ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
     private static boolean debugEnabled = true;
     private static AndromoActivity.AdPolicy adPolicy = new AndromoActivity.AdPolicy();
@@ -70,7 +70,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
     private String statusText;
 
     @Override
-    protected final void applyColors(int actionbarColor, int windowColor) {
+    protected final void applyThemeColor(int actionbarColor, int windowColor) {
         // -1 leaves the controls background unchanged; the window color still goes through
         // applyThemeColors, where -1 means the toolbar theme color.
         if (actionbarColor != -1) {
@@ -201,12 +201,12 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder passes the service through a reference whose get() may yield null, which
             // is why audioService is null-checked below.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
-            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -220,7 +220,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service already holds this playlist; use its instance.
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
@@ -255,7 +255,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected first; the per-activity file is merged and deleted
@@ -293,7 +293,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
-        initToolbar(R.string.Audio73722_activity_title);
+        setActivityTitle(R.string.Audio73722_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
@@ -380,14 +380,14 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
                 // The playlist is not expandable: build it from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This file name must match the one used in requestExpand.
-                expander.filename = "Audio73722/playlist_20";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio73722_track_files,
+                expander.id = "Audio73722/playlist_20";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio73722_track_files,
                         R.array.Audio73722_track_titles, R.array.Audio73722_track_descriptions,
                         R.array.Audio73722_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 setupPlaylist();
             }
@@ -406,7 +406,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         // Ad stuff
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -580,27 +580,27 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
                     // shown at once with empty Shoutcast data.
                     if (isNotKnownBad(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onMetadataLoaded(TrackMetadata2 info) {
                                 // A null or empty reply marks this URL as bad, so reopening the
                                 // dialog skips the network fetch.
-                                if (info == null || info == ShoutcastInfo.empty()) lastBadHtml = item.uri;
+                                if (info == null || info == TrackMetadata2.empty()) lastBadHtml = item.uri;
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        HtmlFetchTask task = new HtmlFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, TrackMetadata2.empty());
                     return;
                 }
                 trackInfoItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
+                    public void onTrackInfoLoaded(final String title, final String album, final String artist,
                             final String year) {
                         // The task fields are cleared before posting, so a state save in between
                         // does not record a fetch that has already finished.
@@ -632,7 +632,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
@@ -666,7 +666,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // Any non-asset item is fetched through its URI.
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -714,7 +714,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -775,7 +775,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
             requestExpand();
             getEventPrefix();
             getString(R.string.Audio73722_activity_title);
-            Analytics.trackEvent("Audio", "Refresh", "Audio73722");
+            Analytics.logEvent("Audio", "Refresh", "Audio73722");
             Analytics.logEvent("Audio", "Refresh", null);
             result = true;
             break;
@@ -784,7 +784,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
             String title = "";
             // The service's now-playing text is preferred. A web URI is appended after a space so
             // the shared text can be followed.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0
                         && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -792,7 +792,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isWebUri()) {
+                if (item2 != null && item2.isUrlVisible()) {
                     if (title.length() > 0) title += " ";
                     title += item2.uri;
                 }
@@ -805,7 +805,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             if (title.length() == 0) title = getString(R.string.listening_to,
-                    ResourceHelper.getString(this, fallbackStringRes));
+                    ResourceHelper.getTitle(this, fallbackStringRes));
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -872,7 +872,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) return;
         final AudioItem item = playlist.getItem(position);
         if (item != null) {
@@ -968,7 +968,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
                     if (item2 != null) {
                         String url = buildTitle(item2);
                         if (url.length() == 0) url = getString(R.string.listening_to,
-                                ResourceHelper.getString(this, fallbackStringRes));
+                                ResourceHelper.getTitle(this, fallbackStringRes));
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1051,7 +1051,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
                         intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        audioCacheService.download(item2.uri, false);
+                        audioCacheService.downloadFile(item2.uri, false);
                     }
                 }
             }
@@ -1060,7 +1060,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
         case MENU_GROUP_DELETE:
             if (playlist != null && audioCacheService != null) {
                 final AudioItem item2 = playlist.getItem(id);
-                if (item2 != null) audioCacheService.removeFromCache(item2.uri);
+                if (item2 != null) audioCacheService.cancelDownload(item2.uri);
             }
             break;
 
@@ -1074,7 +1074,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && playlist != null) {
                 // Pause and stop act only when the service plays this list and the chosen row is
                 // its current track.
-                if (playlist.isSameAs(audioService.getPlaylist())
+                if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
@@ -1087,7 +1087,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
 
         case MENU_GROUP_SSTOP_FILE:
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())
+                if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
@@ -1102,7 +1102,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
         case MENU_GROUP_RESET_FILE_PROGRESS:
             if (audioService != null && playlist != null) {
                 boolean handled = false;
-                if (playlist.isSameAs(audioService.getPlaylist())
+                if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
@@ -1110,11 +1110,11 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
                     // Other tracks only get their stored progress cleared.
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getCacheKey(id), 0);
+                        audioCacheService.setProgress2(playlist.getUri(id), 0);
                     }
                     handled = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getCacheKey(id), 0);
+                    audioCacheService.setProgress2(playlist.getUri(id), 0);
                     handled = true;
                 }
                 if (handled) {
@@ -1160,24 +1160,24 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
         if (playStarted) {
             getEventPrefix();
             getString(R.string.Audio73722_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio73722");
+            Analytics.logEvent("Audio", "Play", "Audio73722");
         }
         return true;
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions come from rows no longer bound to an item and are ignored.
         if (position < 0) return;
 
         playTrack(position);
         getEventPrefix();
         getString(R.string.Audio73722_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio73722");
+        Analytics.logEvent("Audio", "Play", "Audio73722");
     }
 
     @Override
-    protected final boolean isMainActivity() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
@@ -1187,7 +1187,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getActivityType() {
+    protected final String getAnalyticsCategory() {
         return "Audio";
     }
 
@@ -1197,19 +1197,19 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean shouldShowAd() {
+    protected final boolean isAdAllowed() {
         return adPolicy.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void loadContentAd() {
+        super.loadContentAd();
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1254,7 +1254,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
                 startService(intent);
                 getEventPrefix();
                 getString(R.string.Audio73722_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio73722");
+                Analytics.logEvent("Audio", "Play", "Audio73722");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1284,7 +1284,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.Trigger.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
                 return;
@@ -1339,7 +1339,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
         }
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             // The player is prepared.
             seekBar.setMax(audioService.getDuration());
 
@@ -1350,13 +1350,13 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
             int currentPosition = audioService.getCurrentPosition();
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
-                setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                setCurrentTime(TimeFormatter.format(currentPosition));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
             currentPosition = audioService.getDuration();
-            setTotalTime(currentPosition != -1 ? TimeFormatter.formatTime(currentPosition) : "0:00");
+            setTotalTime(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
             if (audioService.isPlaying()) {
                 // Playing. Start updating progress.
                 seekBar.postDelayed(progressRunnable, 1000);
@@ -1381,7 +1381,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
                             if (isPlaylistActive()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -1396,7 +1396,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", "Audio73722_playlist.json");
         // The list is handed over through a static setter before the service starts, so it must be
         // set before startService.
-        Audio73722_PlaylistManager.setPlaylist(playlist);
+        Audio73722_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1424,7 +1424,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
                 if (hasAlbum) details = details.length() > 0 ? details + ", " + item.album : item.album;
                 if (hasYear) details = details.length() > 0 ? details + ", " + item.year : item.year;
                 if (details.length() > 0) title = title + " (" + details + ")";
-                text = item.isWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isUrlVisible() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else if (item.uri != null && item.uri.length() > 0) {
                 text = item.uri;
             }
@@ -1445,16 +1445,16 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
     }
 
     /** Fills the track info fields from the item and its Shoutcast status, if any. */
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata2 info) {
         String shoutcast;
         // Live info puts the stream title, a blank line and the current song in the title. A
         // nonzero status reads as online.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackMetadata2.empty()) {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + newline + newline + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -1479,7 +1479,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
     }
 
     /** Replaces the progress dialog by the track info dialog. */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1536,7 +1536,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
             // The service list is shuffled only when its order differs from the freshly shuffled
             // local list. When both are one instance, shuffling it again would reorder it twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.hasSameOrderAs(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1576,7 +1576,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
             break;
         case ALL_TRACKS:
             view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+            view.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
             color = primaryColor;
             break;
         default:
@@ -1640,7 +1640,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean hasCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private boolean isNotKnownBad(String url) {
@@ -1712,19 +1712,19 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkState();
+            Playlist.clearCache();
             // When the service already holds the very list shown here, no index transfer is
             // needed; only the player state is copied. A service holding an unrelated list keeps
             // it untouched.
-            if (!servicePlaylist.isIdenticalTo(playlist)) {
-                if (!servicePlaylist.isSameAs(newPlaylist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // The service's own index is trusted only while it still points at the item the
                 // service is playing. Otherwise the playing item is looked up in the new list,
                 // first as an item and then by its URI.
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.sameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         index = newPlaylist.indexOf(item);
@@ -1741,7 +1741,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
                     newPlaylist.setCurrentIndex(index);
                 }
             }
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.startPosition = 0;
@@ -1800,20 +1800,20 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
         // With -1 the toolbar theme's primary text color is used. If no toolbar theme is set,
         // primaryColor keeps its previous value.
         if (color == -1) {
-            int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, theme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             // The secondary color, used for the shuffle and repeat indicators, is derived from the
             // primary one.
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1933,14 +1933,14 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.dradatec.karamna.Audio73722.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio73722_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filename = "Audio73722/playlist_20";
+        expander.id = "Audio73722/playlist_20";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager reads a base playlist through this static setter before expanding the track
         // resources into it. It saves the result because of SAVE_AFTER_EXPANDING.
-        Audio73722_PlaylistManager.setPlaylist(expander.build());
+        Audio73722_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73722_track_files);
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio73722_track_titles);
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1975,7 +1975,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !same). A service paused on this same list is left alone. A service paused on
                 // another list is taken over.
@@ -1987,7 +1987,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
                 // With no pending auto-play there is nothing to do, and autoPlayPending is already
                 // false, so returning early skips only the reset below.
                 if (!autoPlayPending) return;
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same precedence as above: playback starts from track 0 only if the service is
                 // stopped, or is paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
@@ -2083,7 +2083,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
             if (editor != null) {
                 editor.putInt("listIndex", position);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2093,9 +2093,9 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
 
     /** Whether the service is playing this activity's playlist. */
     private boolean isPlaylistActive() {
-        // Compares with isSameAs, so an equivalent list in the service counts as active even when
+        // Compares with isSamePlaylist, so an equivalent list in the service counts as active even when
         // it is another instance.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2132,7 +2132,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
             final boolean downloadEnabled = CachePreferences.isCacheEnabled();
             final boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-                final boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                final boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 final AudioItem serviceItem = isPlaylistActive ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
                 final int count = activity.playlist.size();
@@ -2142,25 +2142,25 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
                     final String url = item.uri;
-                    final boolean itemMatch = item.matches(serviceItem);
-                    if (activity.audioCacheService.contains(url)) {
+                    final boolean itemMatch = item.isSameAs(serviceItem);
+                    if (activity.audioCacheService.isInCache(url)) {
                         final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                             // The file looks cached.
                             boolean mustCancel = !downloadEnabled
-                                    || !activity.hasCachedFile(cacheItem.filePath);
+                                    || !activity.hasCachedFile(cacheItem.fileName);
                             if (mustCancel) {
-                                activity.audioCacheService.setCached(url, false);
+                                activity.audioCacheService.setDownloaded(url, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // If it has a file, set it to really cached, else set to NONE.
                             boolean mustCancel = !downloadEnabled
-                                    || !activity.hasCachedFile(cacheItem.filePath);
+                                    || !activity.hasCachedFile(cacheItem.fileName);
                             if (mustCancel) {
                                 activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                             } else {
-                                activity.audioCacheService.setCached(url, true);
+                                activity.audioCacheService.setDownloaded(url, true);
                             }
 
                             changed = true;
@@ -2171,7 +2171,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
                         if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                             // Start the download of the item.
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                activity.audioCacheService.download(item.uri, false);
+                                activity.audioCacheService.downloadFile(item.uri, false);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylistActive || !itemMatch)) {
                             activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -2206,24 +2206,24 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
                     final String url = item.uri;
-                    if (activity.audioCacheService.contains(url)) {
+                    if (activity.audioCacheService.isInCache(url)) {
                         final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                             // The file looks cached.
                             boolean mustCancel = !downloadEnabled
-                                    || !activity.hasCachedFile(cacheItem.filePath);
+                                    || !activity.hasCachedFile(cacheItem.fileName);
                             if (!mustCancel) {
                                 continue;
                             }
-                            activity.audioCacheService.setCached(url, false);
+                            activity.audioCacheService.setDownloaded(url, false);
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // If it has a file, set it to really cached, else set to NONE.
                             boolean mustCancel = !downloadEnabled
-                                    || !activity.hasCachedFile(cacheItem.filePath);
+                                    || !activity.hasCachedFile(cacheItem.fileName);
                             if (mustCancel) {
                                 activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                             } else {
-                                activity.audioCacheService.setCached(url, true);
+                                activity.audioCacheService.setDownloaded(url, true);
                             }
                         } else {
                             continue;
@@ -2263,7 +2263,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
             int currentPosition = audioService.getCurrentPosition();
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
-                setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                setCurrentTime(TimeFormatter.format(currentPosition));
             } else {
                 seekBar.setProgress(currentPosition);
                 setCurrentTime("0:00");
@@ -2277,7 +2277,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
 
     private void startProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             // With no refresh item yet, the flag is set so onCreateOptionsMenu calls startProgress
             // once the item exists.
             refreshProgressShown = false;
@@ -2288,7 +2288,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
 
     private void stopProgress() {
         // Item can be null if Activity is being restarted.
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // The flag is cleared in every case, so a spinner that never started is not started later.
         refreshProgressShown = false;
     }
@@ -2302,7 +2302,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
             if ("com.dradatec.karamna.Audio73722.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service must be given the new playlist.
                 boolean resetService = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before playlist changes. getShuffleMode and getRepeatMode
                 // fall back to playlist when no saved value is found, so the old list's modes
@@ -2328,7 +2328,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
 
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2338,7 +2338,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.dradatec.karamna.Audio73722.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Whether the service must be given the new playlist.
                 boolean resetService = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Read before the assignment below so the new list inherits the modes in force
                 // now, not whatever the expanded list was built with.
@@ -2445,14 +2445,14 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.dradatec.karamna.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.dradatec.karamna.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
                     // After a stop, a late now-playing text is suppressed instead of showing a
                     // title for a stopped player.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2647,7 +2647,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio73722_PlaylistManager.readStatus(this);
             // An expanded list is rebuilt; a saved one is reloaded when it is at most one day old

@@ -62,7 +62,7 @@ public class Audio73722_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistIo.load(this, filename);
                 if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
-                    long ageMillisecs = now - playlistIo.savedAtMillis;
+                    long ageMillisecs = now - playlistIo.lastModifiedMillis;
                     if (maxAgeMillisecs > 0) {
                         // A negative age means the saved time is later than now, and it is treated
                         // as stale. Example: with a max age of 86400000 and a file saved 90000000
@@ -72,11 +72,11 @@ public class Audio73722_PlaylistManager extends IntentService {
                             return p;
                         }
                     }
-                    p = playlistIo.toPlaylist(this);
+                    p = playlistIo.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent sets currentPlaylist and sends
                     // PLAYLIST_LOADED.
-                    AudioService.playlistLoaded(p);
+                    AudioService.onPlaylistLoaded(p);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,18 +300,18 @@ public class Audio73722_PlaylistManager extends IntentService {
                     } else if (null != unexpanded) {
                         Resources res = getResources();
                         if (null != res) {
-                            expandTask = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
+                            expandTask = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
                             if (expandTask != null) {
                                 String[] fileNames = res.getStringArray(resFiles);
                                 String[] titles = res.getStringArray(resTitles);
                                 String[] descriptions = res.getStringArray(resDescriptions);
                                 String[] trackTypes = res.getStringArray(resTypes);
                                 expandTask.source = unexpanded.source;
-                                expandTask.location = unexpanded.location;
-                                expandTask.format = unexpanded.format;
-                                expandTask.options = unexpanded.options;
+                                expandTask.folder = unexpanded.folder;
+                                expandTask.version = unexpanded.version;
+                                expandTask.description = unexpanded.description;
                                 p = expandTask.expand(fileNames, titles, descriptions,
-                                        trackTypes).getPlaylist();
+                                        trackTypes).build();
                             }
                         }
                     }
@@ -326,7 +326,7 @@ public class Audio73722_PlaylistManager extends IntentService {
                         // Successfully expanded playlist
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the unexpanded playlist, not p.
-                        AudioService.playlistExpanded(unexpanded);
+                        AudioService.onPlaylistExpanded(unexpanded);
                         if (p != null) {
                             Intent nintent = new Intent();
                             nintent.setAction("com.dradatec.karamna.Audio73722.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio73723 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ItemContextListener, AppPreferences.PreferenceListener, AppPreferences.PreferenceCallback {
+		PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
 
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_TRACK_INFO_CHECK = 3;
@@ -88,7 +88,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 	private static final int MENU_GROUP_DELETE_FROM_CACHE = 19;
 
 	private static boolean sInitialized = true;
-	private static ActivityHelper sAdHelper = new ActivityHelper();
+	private static AndromoActivity.AdPolicy sAdHelper = new AndromoActivity.AdPolicy();
 
 	private int controlsBackgroundColor;
 
@@ -142,7 +142,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 
 	private Toast toast = null;
 
-	private AudioInfoLoader pendingInfoView;
+	private TrackInfoTask pendingInfoView;
 
 	// Music control views
 	private SeekBar seekBar;
@@ -214,7 +214,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -223,7 +223,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -239,15 +239,15 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when none is shown or it still
 					// reads "no track". This keeps a title set by a now-playing broadcast from
 					// being overwritten.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					position = audioService.getPosition();
+					position = audioService.getCurrentPosition();
 					String timeString;
 					// -1 from the service means the position is unknown. It is shown as 0:00 with
 					// the bar at 0.
@@ -340,7 +340,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 				if (audioService.isPreparing()) {
 					needToPlay = true;
 				} else if (audioService.isPaused()) {
-					needToPlay = !playlist.matches(master);
+					needToPlay = !playlist.isSamePlaylist(master);
 				}
 				if (needToPlay) {
 					playTrack(autoPlayTrackIndex);
@@ -353,7 +353,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 				if (audioService.isPreparing()) {
 					needToPlay = true;
 				} else if (audioService.isPaused()) {
-					needToPlay = !playlist.matches(master);
+					needToPlay = !playlist.isSamePlaylist(master);
 				}
 				if (needToPlay) {
 					playTrack(0);
@@ -418,7 +418,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 					itemTitle += ")";
 				}
 				title = itemTitle;
-				if (item.isPlayable()) {
+				if (item.isUrlVisible()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -465,8 +465,8 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 					// instance means no stream metadata section.
 					if (info != null && info != TrackMetadata2.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (info.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -492,7 +492,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.trackAction("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html"
+					Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html"
 							: "Invalid 7.html");
 				}
 			});
@@ -545,7 +545,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 					// The service's playlist is shuffled only if it does not hold the same tracks
 					// as this one, which was already shuffled above. This avoids shuffling the
 					// same tracks twice.
-					boolean differs = playlist != null ? !master.hasSameTracks(playlist) : true;
+					boolean differs = playlist != null ? !master.hasSameOrder(playlist) : true;
 					if (differs) {
 						master.shuffle();
 					}
@@ -585,7 +585,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 				case ALL_TRACKS: {
 					Drawable d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					view.setImageDrawable(d);
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				}
@@ -635,13 +635,13 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder =
-				new android.support.v7.app.c.a_2(this);
-		builder.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c().show();
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -775,7 +775,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 	private void requestStoragePermission(int ringtoneType, int position) {
 		pendingPermissionRequest = ringtoneType;
 		pendingRingtoneType = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
@@ -840,13 +840,13 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && updatedPlaylist != null) {
 			Playlist previousPlaylist = audioService.getPlaylist();
 			if (previousPlaylist != null) {
-				Playlist.reset();
+				Playlist.clearCache();
 				// If the service already holds this activity's current playlist, the updated one
 				// replaces it without any index remapping.
-				if (!previousPlaylist.isSame(playlist)) {
+				if (!previousPlaylist.isEqualTo(playlist)) {
 					// A service on some unrelated playlist keeps it. The method returns before
 					// setPlaylist, so that playback is not replaced.
-					if (!previousPlaylist.matches(updatedPlaylist)) {
+					if (!previousPlaylist.isSamePlaylist(updatedPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only while the item at it is still the
@@ -875,7 +875,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 				updatedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(updatedPlaylist);
-			audioService.playbackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -959,9 +959,9 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int ref = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int ref = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 			if (ref != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.resolveStyleColor(this, ref));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, ref));
 				activeColor = color;
 			}
 		} else {
@@ -970,9 +970,9 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 
 		inactiveColor = activeColor;
 
-		int ref = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int ref = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 		if (ref != 0) {
-			inactiveColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyleColor(this, ref), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, ref), activeColor);
 		}
 
 		// The play, pause, prev and next buttons and the times use activeColor. The shuffle and
@@ -1033,7 +1033,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -1106,8 +1106,8 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playbackIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
@@ -1133,7 +1133,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 			// audioService can still be null after this line, and every use below checks it before
 			// calling.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -1156,12 +1156,12 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 				Playlist master = audioService.getPlaylist();
 				if (master == null || master.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playbackIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.matches(master)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(master)) {
 					playlist = master;
-					audioService.playbackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(master);
@@ -1194,7 +1194,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// Points the cache service at the shared cache file and passes this activity's own
 			// cache file to mergeAndDeleteFile.
@@ -1223,8 +1223,8 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 				Audio73723_PlaylistManager.class
 		);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio73723/playlist_28";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.id = "Audio73723/playlist_28";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = this.getClass().getName();
@@ -1272,7 +1272,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/** Restores the list view scroll position saved in onPause. */
@@ -1329,10 +1329,10 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// When keepCacheFiles is false no file is ever checked. Pinned tracks are then
 				// marked not downloaded, and DOWNLOADED tracks drop to NONE.
-				boolean keepCacheFiles = CachePreferences.keepCacheFiles();
-				boolean dropQueuedOnSkip = CachePreferences.dropQueuedOnSkip();
+				boolean keepCacheFiles = CachePreferences.isCacheEnabled();
+				boolean dropQueuedOnSkip = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isPlaylistLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaylistLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is loaded, AudioItem.empty() stands in for the current
 					// item, so no track here counts as selected.
 					AudioItem currentItem = isPlaylistLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1342,7 +1342,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isSelected = item.isSameTrack(currentItem);
+							boolean isSelected = item.isSameAs(currentItem);
 
 							// Update currently cached items
 							if (activity.audioCacheService.isInCache(uri)) {
@@ -1392,7 +1392,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 								// With dropQueuedOnSkip set, queued remote tracks that are not
 								// live streams are passed to downloadFile again with false.
 								if (dropQueuedOnSkip && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.source.isLive()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING
@@ -1534,7 +1534,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1551,12 +1551,12 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 	};
 
 	@Override
-	protected final boolean isSideMenuEnabled() {
+	protected final boolean isDrawerEnabled() {
 		return false;
 	}
 
 	@Override
-	protected final void applyControlColors(int backgroundColor, int foregroundColor) {
+	protected final void applyThemeColor(int backgroundColor, int foregroundColor) {
 		// -1 keeps the current background. The foreground color goes to applyThemeColors, where -1
 		// means use the theme.
 		if (backgroundColor != -1) {
@@ -1575,7 +1575,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupActionBar(R.string.Audio73723_activity_title);
+		setActivityTitle(R.string.Audio73723_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -1685,13 +1685,13 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 				// A playlist that cannot be expanded is built here directly from the resource
 				// arrays, with no service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio73723/playlist_28";
+				expander.id = "Audio73723/playlist_28";
 				expander = expander.withResources(this,
 						R.array.Audio73723_track_files,
 						R.array.Audio73723_track_titles,
 						R.array.Audio73723_track_descriptions,
 						R.array.Audio73723_track_types);
-				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				expander.ownerClassName = this.getClass().getName();
@@ -1796,7 +1796,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.inflateBaseMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1808,8 +1808,8 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 				getAnalyticsEventName();
 				getString(R.string.Audio73723_activity_title);
-				Analytics.trackEvent("Audio", "Refresh", "Audio73723");
-				Analytics.trackAction("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", "Audio73723");
+				Analytics.logEvent("Audio", "Refresh", null);
 				break;
 			}
 
@@ -1866,13 +1866,13 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 				String caption = "";
 				// Prefers the service's current track. It falls back to this playlist's current
 				// item, and then to a default name.
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						caption = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isPlayable()) {
+					if (item1 != null && item1.isUrlVisible()) {
 						if (caption.length() > 0) {
 							caption += " ";
 						}
@@ -1883,7 +1883,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (caption.length() == 0) {
-					caption = getString(R.string.listening_to, ResourceHelper.getDefaultName(this, selectedIndex));
+					caption = getString(R.string.listening_to, ResourceHelper.getTitle(this, selectedIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1915,7 +1915,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 		// Back from the background: an EXPANDED status runs expansion again and a SAVED one
 		// reloads the file with a 24-hour max age. Any other status does nothing.
 		if (playlistExpandable) {
-			AdManager.showInterstitial();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio73723_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2101,18 +2101,18 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void initContentView() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void loadAds() {
-		super.loadAds();
+	public final void loadContentAd() {
+		super.loadContentAd();
 		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getAnalyticsCategory() {
 		return "Audio";
 	}
 
@@ -2122,8 +2122,8 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final boolean shouldShowAds() {
-		return sAdHelper.allowsAds(this, "none");
+	protected final boolean isAdAllowed() {
+		return sAdHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -2135,7 +2135,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playbackIndex = 0;
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra(
 							"com.dradatec.karamna.extra.TRACK_INDEX",
@@ -2145,7 +2145,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 					startService(playIntent);
 					getAnalyticsEventName();
 					getString(R.string.Audio73723_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio73723");
+					Analytics.logEvent("Audio", "Play", "Audio73723");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -2161,10 +2161,10 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 				// When the service is on another playlist, prev and next only move this playlist's
 				// selection and redraw the list; playback does not start.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2214,7 +2214,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClicked(int position) {
+	public void onTrackClicked(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -2222,11 +2222,11 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 		this.playTrack(position);
 		getAnalyticsEventName();
 		getString(R.string.Audio73723_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio73723");
+		Analytics.logEvent("Audio", "Play", "Audio73723");
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		AudioItem item = null;
 		if (playlist != null && playlist.isValidIndex(position)) {
 			item = playlist.getItem(position);
@@ -2336,11 +2336,11 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 				}
 				case MENU_GROUP_PAUSE: {
 					if (audioService != null && playlist != null) {
-						boolean isPlayingSelected = playlist.matches(audioService.getPlaylist())
-								&& playlist.isCurrentItem(id);
+						boolean isPlayingSelected = playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(id);
 						if (isPlayingSelected) {
-							audioService.playbackIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2349,11 +2349,11 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 				}
 				case MENU_GROUP_STOP: {
 					if (audioService != null && playlist != null) {
-						boolean isPlayingSelected = playlist.matches(audioService.getPlaylist())
-								&& playlist.isCurrentItem(id);
+						boolean isPlayingSelected = playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(id);
 						if (isPlayingSelected) {
-							audioService.playbackIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2363,22 +2363,22 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 				case MENU_GROUP_REWIND: {
 					if (audioService != null && playlist != null) {
 						boolean rewound = false;
-						boolean isPlayingSelected = playlist.matches(audioService.getPlaylist())
-								&& playlist.isCurrentItem(id);
+						boolean isPlayingSelected = playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(id);
 						// For the playing track the service also seeks to 0. Any other track only
 						// has its stored progress reset, which needs the cache service.
 						if (isPlayingSelected) {
-							audioService.playbackIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								String uri = playlist.uriAt(id);
+								String uri = playlist.getUri(id);
 								audioCacheService.setProgress2(uri, 0);
 							}
 							rewound = true;
 						} else {
 							if (audioCacheService != null) {
-								String uri = playlist.uriAt(id);
+								String uri = playlist.getUri(id);
 								audioCacheService.setProgress2(uri, 0);
 								rewound = true;
 							}
@@ -2397,7 +2397,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null
 								&& audioItem.isRemote()
-								&& !audioItem.source.isLive()) {
+								&& !audioItem.type.isLiveStream()) {
 
 							// With a bound cache service the call is made directly. Otherwise the
 							// same request goes out as a DOWNLOAD intent started on the service.
@@ -2423,20 +2423,20 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null
 								&& audioItem.isRemote()
-								&& !audioItem.source.isLive()) {
+								&& !audioItem.type.isLiveStream()) {
 
-							// Each PendingIntent gets its own code from RequestCodes.nextCode().
+							// Each PendingIntent gets its own code from RequestCodes.next().
 							// PendingIntents are matched by intent, with extras ignored, and by
 							// request code, so a fresh code keeps an earlier one from being reused
 							// with stale extras.
-							int requestCode = RequestCodes.nextCode();
+							int requestCode = RequestCodes.next();
 							Playlist thisPlaylist = this.playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.dradatec.karamna.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", id);
 							playIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
 							if (thisPlaylist != null) {
-								playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+								playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", thisPlaylist.id);
 							}
 							playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio73723_PlaylistManager.getKeyPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -2446,7 +2446,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 							// Pending intent that loads the saved playlist
 							Intent loadIntent = Audio73723_PlaylistManager
 									.createLoadIntent(this, "Audio73723_playlist.json");
-							playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+							playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 							// Handed to the cache service as the autoplay action, either directly
 							// or as the AUTOPLAY_INTENT extra. A null result shows an error
@@ -2480,7 +2480,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent(
 										"com.dradatec.karamna.AudioCache.action.DELETE",
@@ -2514,7 +2514,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 								if (caption.length() == 0) {
 									caption = getString(
 											R.string.listening_to,
-											ResourceHelper.getDefaultName(this, selectedIndex)
+											ResourceHelper.getTitle(this, selectedIndex)
 									);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2540,7 +2540,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 			if (statusChanged) {
 				getAnalyticsEventName();
 				getString(R.string.Audio73723_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio73723");
+				Analytics.logEvent("Audio", "Play", "Audio73723");
 			}
 			return true;
 		}
@@ -2555,27 +2555,27 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog result = null;
-		android.support.v7.app.c.a_2 builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		switch (id) {
 
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				result = builder.c();
+				result = builder.create();
 				break;
 			}
 
@@ -2778,7 +2778,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO_CHECK: {
 				if (pendingTrackItem != null) {
 					AudioItem item = pendingTrackItem;
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingTrackItem = item;
 							HtmlInfoListener listener = new HtmlInfoListener(this, item);
@@ -2792,7 +2792,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 						pendingTrackItem = item;
 						MetadataListener listener = new MetadataListener(this, item);
 						if (item.isAsset()) {
-							AssetMetadataTask task = new AssetMetadataTask(listener);
+							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
 							try {
 								String path = item.uri;
@@ -2830,7 +2830,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 						handler.post(new NullItemRunnable(this));
 					}
 
-					Analytics.trackAction("Audio",
+					Analytics.logEvent("Audio",
 							"Show Track Info", "Error (AudioItem null)"
 					);
 				}
@@ -2904,6 +2904,92 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 		super.onBackPressed();
 	}
 
+	/** Shows a live stream's 7.html status; a page that could not be had is remembered as lastBadHtml. */
+	static final class HtmlInfoListener implements HtmlFetchTask.Listener {
+		private final Audio73723 activity;
+		private final AudioItem item;
+
+		HtmlInfoListener(Audio73723 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(TrackMetadata2 metadata) {
+			if (metadata == null) {
+				activity.lastBadHtml = item.uri;
+			}
+			activity.showTrackInfo(item, metadata);
+		}
+	}
+
+	/** Shows the tags read from an asset or a file; a tag not found stays empty. */
+	static final class MetadataListener implements TrackInfoTask.Listener {
+		private final Audio73723 activity;
+		private final AudioItem item;
+
+		MetadataListener(Audio73723 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+			activity.removeDialog(DIALOG_TRACK_INFO_CHECK);
+			activity.trackInfoTask = null;
+			activity.pendingTrackItem = null;
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = artist != null ? artist : "";
+			activity.trackInfoAlbum = album != null ? album : "";
+			activity.trackInfoYear = year != null ? year : "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_TRACK_INFO);
+			Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	/** An asset that cannot be opened: the dialog shows the item's own title and description. */
+	static final class AssetErrorRunnable implements Runnable {
+		private final Audio73723 activity;
+		private final AudioItem item;
+
+		AssetErrorRunnable(Audio73723 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_TRACK_INFO_CHECK);
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_TRACK_INFO);
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+	/** No track was selected: the progress dialog goes and a toast says so. */
+	static final class NullItemRunnable implements Runnable {
+		private final Audio73723 activity;
+
+		NullItemRunnable(Audio73723 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_TRACK_INFO_CHECK);
+			Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 
 		@Override
@@ -2916,7 +3002,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 				// service.
 				boolean playlistPlaying = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					playlistPlaying = false;
 				}
 				RepeatMode repeatMode = getRepeatMode();
@@ -2943,7 +3029,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 					// service.
 					if (playlistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playbackIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2961,7 +3047,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 			} else if ("com.dradatec.karamna.Audio73723.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistPlaying = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					playlistPlaying = false;
 				}
 				RepeatMode repeatMode = getRepeatMode();
@@ -2981,7 +3067,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 
 					if (playlistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playbackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -3033,7 +3119,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopStatusBlink();

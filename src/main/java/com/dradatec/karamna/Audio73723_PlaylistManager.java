@@ -176,7 +176,7 @@ public class Audio73723_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// startTime is taken before load, so the time spent reading is not counted in
 					// the file's age.
-					long ageMillis = startTime - loader.fileTimestamp;
+					long ageMillis = startTime - loader.lastModifiedMillis;
 					// A negative age, meaning a timestamp after startTime, also counts as stale.
 					// For example, with a max of 86,400,000 ms (24 h), a file written 25 h earlier
 					// is 90,000,000 ms old, so it becomes STALE and null is returned.
@@ -184,9 +184,9 @@ public class Audio73723_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);					
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -267,12 +267,12 @@ public class Audio73723_PlaylistManager extends IntentService {
 		// The loader is not marked cancelled while the status is SAVING, so a save in progress is
 		// left running.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isRunning() || loader.isPending()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isRunning() || expander.isDone()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -314,7 +314,7 @@ public class Audio73723_PlaylistManager extends IntentService {
 							intent1.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
 							intent1.putExtra(EXTRA_FILENAME, filename);
-							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(intent1);
 				        }
 					}
@@ -343,7 +343,7 @@ public class Audio73723_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String savedPlaylistId = sourcePlaylist.playlistId;
+				final String savedPlaylistId = sourcePlaylist.id;
 				// A missing resource id defaults to 0, and getStringArray(0) throws
 				// Resources.NotFoundException, so all four extras are required.
 				final int filesResId = intent.getIntExtra(
@@ -365,23 +365,23 @@ public class Audio73723_PlaylistManager extends IntentService {
 				// by this instance.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 				}
 				else {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
-							sourcePlaylist.playlistId, sourcePlaylist.playlistName);
+							sourcePlaylist.id, sourcePlaylist.title);
 						if (expander != null) {	
 							String files[] = resources.getStringArray(filesResId);
 							String titles[] = resources.getStringArray(titlesResId);
 							String descriptions[] =
 								resources.getStringArray(descriptionsResId);
 							String trackTypes[] = resources.getStringArray(trackTypesResId);
-							expander.baseDirectory = sourcePlaylist.baseDirectory;
-							expander.assetDirectory = sourcePlaylist.assetDirectory;
-							expander.fileExtension = sourcePlaylist.fileExtension;
-							expander.mediaType = sourcePlaylist.mediaType;
+							expander.description = sourcePlaylist.description;
+							expander.folder = sourcePlaylist.folder;
+							expander.version = sourcePlaylist.version;
+							expander.author = sourcePlaylist.author;
 							playlist = expander.expand(
 								files, titles, descriptions, trackTypes).build();
 						}
@@ -394,13 +394,13 @@ public class Audio73723_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.updatePlaylist(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 					if (playlist != null) {
 						Intent intent1 = new Intent();
 						intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = playlist;
-						intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(intent1);
 					}
 					if (saveAfterExpanding)
