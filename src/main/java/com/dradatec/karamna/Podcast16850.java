@@ -24,7 +24,10 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,7 +47,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dradatec.karamna.Playlist.AdvanceReason;
-import com.dradatec.karamna.Playlist.ExpandMode;
+import com.dradatec.karamna.Playlist.PlaylistSource;
 import com.dradatec.karamna.Playlist.RepeatMode;
 import com.dradatec.karamna.Playlist.ShuffleMode;
 
@@ -53,8 +56,8 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast16850 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener,
-        CacheListener.PreferenceListener, CacheListener.PreferenceCallback {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener,
+        ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
     /**
      * Static, so one instance serves every instance of this activity.
      */
@@ -126,7 +129,7 @@ public class Podcast16850 extends AndromoActivity
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
-    private AudioInfoLoader pendingTask;
+    private PlaylistLoader pendingTask;
     private CacheSyncTask cacheTask;
     
     private boolean retainingInstance;
@@ -136,7 +139,7 @@ public class Podcast16850 extends AndromoActivity
     private MenuItem refreshItem;
 
     // Toggles the visibility of the current time view
-    private RunnableTimer blinkTimer = new RunnableTimer(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -168,7 +171,7 @@ public class Podcast16850 extends AndromoActivity
             {
                 if (null != progressBar)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position; the label then shows 0:00.
                     if (position != -1)
                     {
@@ -207,7 +210,7 @@ public class Podcast16850 extends AndromoActivity
     }
 
     @Override
-    protected void onPlaybackPosition(int position, int duration)
+    protected void applyThemeColor(int position, int duration)
     {
         // -1 (no position) keeps the last known value.
         if (position != -1)
@@ -223,13 +226,13 @@ public class Podcast16850 extends AndromoActivity
      * position.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (null != playlist)
         {
             if (playlist.isValidIndex(position))
             {
-                AudioItem item = playlist.itemAt(position);
+                AudioItem item = playlist.getItem(position);
                 if (null != item)
                 {
                     menu.setHeaderTitle(item.title);
@@ -247,13 +250,13 @@ public class Podcast16850 extends AndromoActivity
                     // First branch: a remote, downloadable track not yet on disk. Otherwise
                     // (local, not downloadable, or already downloaded) the play-control branch
                     // below applies.
-                    if (null != item && item.isDownloadable() && !item.isLocal() && !audioCacheService.isDownloaded(item.fileUri))
+                    if (null != item && item.isDownloadable() && item.isRemote() && !audioCacheService.isDownloaded(item.uri))
                     {
                         // track is not in cache
                         if (downloadEnabled)
                         {
                             // If the file is not already queued, downloading, downloaded or playing, add download options
-                            CacheItem.CacheState downloadState = audioCacheService.getState(item.fileUri);
+                            CacheItem.CacheState downloadState = audioCacheService.getState(item.uri);
                             // Any of these states means a download already exists or is under way,
                             // so no download entries are offered.
                             boolean hasDownload = downloadState == CacheItem.CacheState.QUEUED
@@ -264,7 +267,7 @@ public class Podcast16850 extends AndromoActivity
                             {
                                 // A track that is streaming can still be downloaded, but not as
                                 // download-and-play.
-                                if (audioCacheService.getState(item.fileUri) != CacheItem.CacheState.STREAMING)
+                                if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
                                 {
                                     menu.add(MenuGroups.DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                                 }
@@ -272,13 +275,13 @@ public class Podcast16850 extends AndromoActivity
                             }
                         }
                         
-                        if (audioCacheService.getState(item.fileUri) == CacheItem.CacheState.DOWNLOADING)
+                        if (audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING)
                         {
                             menu.add(MenuGroups.CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                         }
                         
                         // Add a stream option unless the file is streaming, downloading, downloaded or playing
-                        CacheItem.CacheState streamState = audioCacheService.getState(item.fileUri);
+                        CacheItem.CacheState streamState = audioCacheService.getState(item.uri);
                         // Stream is hidden while the track is already streaming, downloading,
                         // downloaded or playing.
                         if (streamState != CacheItem.CacheState.STREAMING
@@ -291,7 +294,7 @@ public class Podcast16850 extends AndromoActivity
 
                         // True only when the service holds this list and this row is its current
                         // track.
-                        isServicePlaying = (null != audioService && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position));
+                        isServicePlaying = (null != audioService && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
                         if (isServicePlaying && audioService.isPlaying())
                         {
@@ -302,12 +305,12 @@ public class Podcast16850 extends AndromoActivity
                         {
                             menu.add(MenuGroups.STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
 
-                            if (null != audioService && audioService.getPosition() > 0)
+                            if (null != audioService && audioService.getCurrentPosition() > 0)
                             {
                                 menu.add(MenuGroups.REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                             }
                         }
-                        else if (audioCacheService.getProgress(item.fileUri) > 0)
+                        else if (audioCacheService.getProgress(item.uri) > 0)
                         {
                             // Not the service's track, but the cache holds a saved position above
                             // 0, so rewinding resets it.
@@ -316,7 +319,7 @@ public class Podcast16850 extends AndromoActivity
                     }
                     else
                     {
-                    	isServicePlaying = (null != audioService && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position));
+                    	isServicePlaying = (null != audioService && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
                         // This branch reads the list's own playbackState rather than asking the
                         // service.
@@ -343,17 +346,17 @@ public class Podcast16850 extends AndromoActivity
                                 menu.add(MenuGroups.STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
                             }
 
-                            if (null != audioService && audioService.getPosition() > 0)
+                            if (null != audioService && audioService.getCurrentPosition() > 0)
                             {
                                 menu.add(MenuGroups.REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                             }
                         }
-                        else if (audioCacheService.getProgress(item.fileUri) > 0)
+                        else if (audioCacheService.getProgress(item.uri) > 0)
                         {
                             menu.add(MenuGroups.REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
 
-                        if (null != item && audioCacheService.isDownloaded(item.fileUri))
+                        if (null != item && audioCacheService.isDownloaded(item.uri))
                         {
                             menu.add(MenuGroups.DELETED_DOWNLOADED_FILE, position, Menu.NONE, R.string.audio_context_menu_delete);
                         }
@@ -369,7 +372,7 @@ public class Podcast16850 extends AndromoActivity
     }
 
     @Override
-    protected boolean showsNavigation()
+    protected boolean isDrawerEnabled()
     {
         return false;
     }
@@ -379,7 +382,7 @@ public class Podcast16850 extends AndromoActivity
      * episode screen starts after the interstitial.
      */
     @Override
-    public void openEpisode(int index)
+    public void onTrackClicked(int index)
     {
         if (index < 0)
             return;
@@ -398,13 +401,13 @@ public class Podcast16850 extends AndromoActivity
      * @return true if banner ads should be displayed
      */
     @Override
-    protected boolean shouldShowAd()
+    protected boolean isAdAllowed()
     {
-        return sFeatureHelper.isAdAllowed(this, "none");
+        return sFeatureHelper.isAllowed(this, "none");
     }
 
     @Override
-    public String[] getActivityClassNames()
+    public String[] getActivityClasses()
     {
         return getResources().getStringArray(
                 R.array.activity_000_classes);
@@ -423,16 +426,16 @@ public class Podcast16850 extends AndromoActivity
     }
 
     @Override
-    public void loadAds()
+    public void loadContentAd()
     {
-        super.loadAds();
+        super.loadContentAd();
 
         LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdManager.showBanner(this, layout);
     }
 
     @Override
-    protected void setLayout()
+    protected void initContentView()
     {
         setContentView(R.layout.audio_main);
     }
@@ -452,7 +455,7 @@ public class Podcast16850 extends AndromoActivity
         
         // theme is resolved once; -1 means it is not set yet.
         if (theme == -1)
-            theme = ResourceHelper.getThemeId(this);
+            theme = ResourceHelper.getScreenIndex(this);
         
         boolean fetchTrackInfo = false;
         // Restores what onSaveInstanceState wrote, using the key constants at the end of the
@@ -499,7 +502,7 @@ public class Podcast16850 extends AndromoActivity
             if (savedInstanceState == null)
             {
                 // Only on a fresh start. After recreation these flags come from the bundle.
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasResources(this,
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast16850_track_types, R.array.Podcast16850_track_files);
             }
             
@@ -511,7 +514,7 @@ public class Podcast16850 extends AndromoActivity
         }
         else
         {
-            playlistExpandable = Playlist.hasResources(this, R.array.Podcast16850_track_types, R.array.Podcast16850_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast16850_track_types, R.array.Podcast16850_track_files);
             if (playlistExpandable)
             {
                 this.needRefreshAction = true;
@@ -527,16 +530,16 @@ public class Podcast16850 extends AndromoActivity
                 // Without track type/file resources, the list is built in place from the string
                 // arrays. It uses the same cache key and settings as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Podcast16850/podcast_playlist_6";
+                expander.id = "Podcast16850/podcast_playlist_6";
                 expander = expander
                         .withResources(this, R.array.Podcast16850_track_files,
                                 R.array.Podcast16850_track_titles,
                                 R.array.Podcast16850_track_descriptions,
                                 R.array.Podcast16850_track_types);
-                expander.expandMode = ExpandMode.MANUAL;
+                expander.source = PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.itemClassName = "com.dradatec.karamna.Podcast16850_Episode";
+                expander.ownerClassName = "com.dradatec.karamna.Podcast16850_Episode";
                 playlist = expander.build();
 
                 // No service is bound yet at this point, so auto-play waits for the connection
@@ -596,11 +599,11 @@ public class Podcast16850 extends AndromoActivity
                 null, this.getApplicationContext(), Podcast16850_PlaylistManager.class);
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Podcast16850/podcast_playlist_6";
-        expander.expandMode = ExpandMode.MANUAL;
+        expander.id = "Podcast16850/podcast_playlist_6";
+        expander.source = PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.itemClassName = "com.dradatec.karamna.Podcast16850_Episode";
+        expander.ownerClassName = "com.dradatec.karamna.Podcast16850_Episode";
         // A list with the same cache key and modes as in onCreate, but without resources, is
         // published first.
         Playlist xplaylist = expander.build();
@@ -637,12 +640,12 @@ public class Podcast16850 extends AndromoActivity
         {
             // audioCacheService may still be null here. cacheConnection hands it over when it
             // connects.
-            recyclerView.setAdapter(new CacheListener(this, this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist, audioCacheService, R.layout.podcast_list_row_podcast16850));
         }
         else
         {
-            CacheListener adapter = (CacheListener) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (null != adapter)
             {
                 adapter.setPlaylist(playlist);
@@ -659,10 +662,10 @@ public class Podcast16850 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only takes over a service that is loading or paused on another list. A
                 // service that is playing, or paused on this same list, is left alone.
-                if (audioService.isLoading() ||
+                if (audioService.isPreparing() ||
                         (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -679,8 +682,8 @@ public class Podcast16850 extends AndromoActivity
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isPreparing() ||
                         (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
@@ -760,7 +763,7 @@ public class Podcast16850 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         if (null != audioService && null != playlist &&
-                playlist.sameAs(audioService.getPlaylist()))
+                playlist.isSamePlaylist(audioService.getPlaylist()))
         {
             return true;
         }
@@ -966,10 +969,10 @@ public class Podcast16850 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
-        CacheListener adapter = (CacheListener) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (null != adapter)
         {
-            adapter.setLoader((AudioInfoLoader) null);
+            adapter.setCacheService((PlaylistLoader) null);
         }
         // Must run before audioCacheService is set to null below, since it receives the service
         // reference.
@@ -1066,7 +1069,7 @@ public class Podcast16850 extends AndromoActivity
             // Both connections cast the binder to ServiceBinder and read the service from
             // serviceRef.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null)
@@ -1078,17 +1081,17 @@ public class Podcast16850 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.requestPlayback(true);
+                    audioService.setAutoPlay(true);
                 }
-                else if (playlist.sameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // Same list: the service's instance is adopted, so the current index and
                     // playback state the service changes are the ones the adapter shows.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.requestPlayback(true);
+                    audioService.setAutoPlay(true);
 
-                    CacheListener adapter = (CacheListener) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (null != adapter)
                     {
                         adapter.setPlaylist(servicePlaylist);
@@ -1137,7 +1140,7 @@ public class Podcast16850 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The shared cache file becomes current first. This activity's CACHE_FILENAME is then
             // merged into it and deleted.
@@ -1145,12 +1148,12 @@ public class Podcast16850 extends AndromoActivity
             audioCacheService.mergeAndDeleteFile(CACHE_FILENAME);
             
             if (null != audioService && null != playlist &&
-                    playlist.sameAs(audioService.getPlaylist()))
+                    playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-                audioService.requestPlayback(true);
+                audioService.setAutoPlay(true);
             }
             
-            CacheListener adapter = (CacheListener) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (null != adapter)
             {
                 adapter.setCacheService(audioCacheService);
@@ -1169,10 +1172,10 @@ public class Podcast16850 extends AndromoActivity
             // audioCacheService keeps its last value here. It is only cleared in onStop.
             cacheBound = false;
             pendingTask = null;
-            CacheListener adapter = (CacheListener) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (null != adapter)
             {
-                adapter.setLoader((AudioInfoLoader) null);
+                adapter.setCacheService((PlaylistLoader) null);
             }
         }
     };
@@ -1192,12 +1195,12 @@ public class Podcast16850 extends AndromoActivity
             {
                 // When keepCachedFiles() returns false, every saved or DOWNLOADED entry is treated
                 // as missing, whatever is on disk.
-                boolean deleteFiles = CachePreferences.keepCachedFiles();
-                boolean autoDownload = CachePreferences.autoDownloadQueued();
+                boolean deleteFiles = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 
                 if (null != audioService)
                 {
-                    boolean sameAsCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean sameAsCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     
                     // When the service plays another list, AudioItem.empty() stands in for its
                     // current item.
@@ -1207,10 +1210,10 @@ public class Podcast16850 extends AndromoActivity
                     // end a long pass between items.
                     for (int index = 0; index < count && !isCancelled(); ++index)
                     {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (null != item)
                         {
-                            String fileUri = item.fileUri;
+                            String fileUri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (audioCacheService.isInCache(fileUri))
@@ -1219,12 +1222,12 @@ public class Podcast16850 extends AndromoActivity
                                 
                                 // A saved entry whose file is gone is marked not downloaded. One
                                 // whose file still exists is left as it is.
-                                if (cacheItem.saved)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean fileExists = true;
-                                    if (!deleteFiles || null == audioCacheService || null == cacheItem.filename ||
-                                            cacheItem.filename.length() <= 0 ||
-                                            !new File(audioCacheService.getFilePath(cacheItem.filename)).exists())
+                                    if (!deleteFiles || null == audioCacheService || null == cacheItem.fileName ||
+                                            cacheItem.fileName.length() <= 0 ||
+                                            !new File(audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                     {
                                         fileExists = false;
                                     }
@@ -1242,9 +1245,9 @@ public class Podcast16850 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean fileExists = true;
-                                        if (!deleteFiles || null == audioCacheService || null == cacheItem.filename ||
-                                                cacheItem.filename.length() <= 0 ||
-                                                !new File(audioCacheService.getFilePath(cacheItem.filename)).exists())
+                                        if (!deleteFiles || null == audioCacheService || null == cacheItem.fileName ||
+                                                cacheItem.fileName.length() <= 0 ||
+                                                !new File(audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                         {
                                             fileExists = false;
                                         }
@@ -1266,9 +1269,9 @@ public class Podcast16850 extends AndromoActivity
                                 // and never for live or non-downloadable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        audioCacheService.downloadFile(item.fileUri, false);
+                                        audioCacheService.downloadFile(item.uri, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -1289,7 +1292,7 @@ public class Podcast16850 extends AndromoActivity
                                 CacheItem.CacheState newState = CacheItem.CacheState.PLAYING;
                                 if (audioService.isPlaying())
                                 {
-                                    if (audioService.isStreamingCurrent())
+                                    if (audioService.isStreaming())
                                     {
                                         newState = CacheItem.CacheState.STREAMING;
                                     }
@@ -1321,20 +1324,20 @@ public class Podcast16850 extends AndromoActivity
                     int count = playlist.size();
                     for (int index = 0; index < count && !isCancelled(); ++index)
                     {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (null != item)
                         {
-                            String fileUri = item.fileUri;
+                            String fileUri = item.uri;
                             boolean isInCache = audioCacheService.isInCache(fileUri);
                             if (isInCache)
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fileUri);
-                                if (cacheItem.saved)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean fileExists = true;
-                                    if (!deleteFiles || null == audioCacheService || null == cacheItem.filename ||
-                                            cacheItem.filename.length() <= 0 ||
-                                            !new File(audioCacheService.getFilePath(cacheItem.filename)).exists())
+                                    if (!deleteFiles || null == audioCacheService || null == cacheItem.fileName ||
+                                            cacheItem.fileName.length() <= 0 ||
+                                            !new File(audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                     {
                                         fileExists = false;
                                     }
@@ -1353,9 +1356,9 @@ public class Podcast16850 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean fileExists = true;
-                                        if (!deleteFiles || null == audioCacheService || null == cacheItem.filename ||
-                                                cacheItem.filename.length() <= 0 ||
-                                                !new File(audioCacheService.getFilePath(cacheItem.filename)).exists())
+                                        if (!deleteFiles || null == audioCacheService || null == cacheItem.fileName ||
+                                                cacheItem.fileName.length() <= 0 ||
+                                                !new File(audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                         {
                                             fileExists = false;
                                         }
@@ -1433,7 +1436,7 @@ public class Podcast16850 extends AndromoActivity
                 {
                     if (null != playlist)
                     {
-                        playlist.indexOfUri(fileUri);
+                        playlist.indexOf(fileUri);
                     }
                 }
             }
@@ -1444,7 +1447,7 @@ public class Podcast16850 extends AndromoActivity
                 {
                     if (null != playlist)
                     {
-                        int trackIndex = playlist.indexOfUri(fileUri);
+                        int trackIndex = playlist.indexOf(fileUri);
                         // The toast appears only when the deleted file belongs to this list.
                         if (trackIndex != -1)
                         {
@@ -1556,7 +1559,7 @@ public class Podcast16850 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
 
-        CacheListener adapter = (CacheListener) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (null != adapter)
         {
@@ -1569,7 +1572,7 @@ public class Podcast16850 extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.requestPlayback(true);
+                audioService.setAutoPlay(true);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1577,7 +1580,7 @@ public class Podcast16850 extends AndromoActivity
 
                 if (null != audioCacheService)
                 {
-                    int progress = audioCacheService.getProgress(item.fileUri);
+                    int progress = audioCacheService.getProgress(item.uri);
                     if (progress >= 0)
                     {
                         intent.putExtra("com.dradatec.karamna.extra.SEEK_TO", progress);
@@ -1625,11 +1628,11 @@ public class Podcast16850 extends AndromoActivity
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex))
                 {
-                 item = playlist.itemAt(trackIndex);
+                 item = playlist.getItem(trackIndex);
                 }
                 if (null != item)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1911,22 +1914,21 @@ public class Podcast16850 extends AndromoActivity
             if (null != pendingTrackItem)
             {
                 final AudioItem item = pendingTrackItem;
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live item whose URL equals lastBadHtml is not fetched again; only its
                     // title and description are shown.
-                    if (isNewHtml(item.fileUri))
+                    if (isNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                        HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener()
                         {
                             @Override
-                            public void onTaskComplete(TrackData data)
+                            public void onMetadataLoaded(TrackMetadata2 data)
                             {
-                                showTrackInfo(item, data);
+                                if (null != data) showTrackInfo(item, data); else onBadData();
                             }
                             
-                            @Override
                             public void onBadData()
                             {
                                 // On bad data, the progress dialog is removed and a toast is shown
@@ -1946,28 +1948,27 @@ public class Podcast16850 extends AndromoActivity
                                 }
                             }
                         };
-                        TrackInfoLoader task = new TrackInfoLoader(callback);
+                        HtmlFetchTask task = new HtmlFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.fileUri);
+                        task.execute(item.uri);
                     }
                     else
                     {
-                        showTrackInfo(item, TrackData.empty());
+                        showTrackInfo(item, TrackMetadata2.empty());
                     }
                 }
                 else
                 {
                     pendingTrackItem = item;
                     
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onTaskComplete(TrackData data)
+                        public void onTrackInfoLoaded(String title, String album, String artist, String year)
                         {
-                            showTrackInfo(item, data);
+                            showTrackInfo(item, TrackMetadata2.empty());
                         }
                         
-                        @Override
                         public void onBadData()
                         {
                             assert (false);
@@ -1976,11 +1977,11 @@ public class Podcast16850 extends AndromoActivity
                     
                     if (item.isAsset())
                     {
-                        AssetMetadataTask task = new AssetMetadataTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try
                         {
-                            String filePath = item.fileUri;
+                            String filePath = item.uri;
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty. For example, folder "audio" and fileUri "a.mp3" give
                             // "audio/a.mp3".
@@ -2017,9 +2018,9 @@ public class Podcast16850 extends AndromoActivity
                     }
                     else
                     {
-                        HtmlFetchTask task = new HtmlFetchTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.fileUri);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -2038,7 +2039,7 @@ public class Podcast16850 extends AndromoActivity
                         }
                     });
                 }
-                Analytics.trackView("Podcast", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
             break;
         default:
@@ -2094,19 +2095,19 @@ public class Podcast16850 extends AndromoActivity
     {
         // Both buttons share clickListener, which tells them apart by its which argument
         // (BUTTON_POSITIVE or BUTTON_NEGATIVE).
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .c().show();
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
     
     /**
      * Receives the fetch result. The task and pending item are cleared at once, and the dialog
      * work is posted to the handler so it runs on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData trackData)
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 trackData)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2122,16 +2123,16 @@ public class Podcast16850 extends AndromoActivity
                     String title;
                     String shoutcast;
                     
-                    // Compared by reference against TrackData.empty(). That value, or null, yields
+                    // Compared by reference against TrackMetadata2.empty(). That value, or null, yields
                     // just the item's title and no stream statistics.
-                    if (null != trackData && trackData != TrackData.empty())
+                    if (null != trackData && trackData != TrackMetadata2.empty())
                     {
                         String newLine = System.getProperty("line.separator");
-                        if (trackData.getTitle().length() > 0)
+                        if (trackData.getSongTitle().length() > 0)
                         {
                             // With stream data, the title becomes the item title, a blank line,
                             // then the stream's title.
-                            title = item.title + newLine + newLine + trackData.getTitle();
+                            title = item.title + newLine + newLine + trackData.getSongTitle();
                         }
                         else
                         {
@@ -2141,7 +2142,7 @@ public class Podcast16850 extends AndromoActivity
                                 newLine + getString(R.string.metadata_current_listeners, trackData.currentListeners,
                                         trackData.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners,
                                                 trackData.peakListeners) + newLine + getString(R.string.metadata_max_listeners,
-                                                        trackData.maxListeners) + newLine + getString(R.string.metadata_bitrate, trackData.bitRate);
+                                                        trackData.maxListeners) + newLine + getString(R.string.metadata_bitrate, trackData.bitrate);
                     }
                     else
                     {
@@ -2162,7 +2163,7 @@ public class Podcast16850 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Podcast16850.this.showDialog(DIALOG_TRACK_INFO);
-                    Analytics.trackView("Podcast", "Show Track Info", isNewHtml(item.fileUri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Podcast", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2181,10 +2182,10 @@ public class Podcast16850 extends AndromoActivity
             // views.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -2194,7 +2195,7 @@ public class Podcast16850 extends AndromoActivity
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialog)
@@ -2202,7 +2203,7 @@ public class Podcast16850 extends AndromoActivity
                     showingTrackInfo = false;
                 }
             })
-            .c();
+            .create();
             
             break;
 
@@ -2277,7 +2278,7 @@ public class Podcast16850 extends AndromoActivity
                 // replaced a few lines down. A service with no playlist counts as the same; no
                 // service counts as different.
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)))
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     samePlaylist = false;
                 }
@@ -2320,7 +2321,7 @@ public class Podcast16850 extends AndromoActivity
             {
                 boolean samePlaylist = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)))
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     samePlaylist = false;
                 }
@@ -2387,15 +2388,15 @@ public class Podcast16850 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.invalidateAll();
+                Playlist.clearCache();
                 
                 // When servicePlaylist.matches(playlist) holds, index reconciliation is skipped
                 // and only the playback state is copied below.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     // A service holding a different playlist keeps it. The method returns without
                     // calling setPlaylist.
-                    if (!servicePlaylist.sameAs(json))
+                    if (!servicePlaylist.isSamePlaylist(json))
                     {
                         return;
                     }
@@ -2407,9 +2408,9 @@ public class Podcast16850 extends AndromoActivity
                     int newCurrentIndex = servicePlaylist.getCurrentIndex();
                     if (newCurrentIndex != -1)
                     {
-                        AudioItem oldAudioItem = servicePlaylist.itemAt(newCurrentIndex);
+                        AudioItem oldAudioItem = servicePlaylist.getItem(newCurrentIndex);
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (!AudioItem.isSame(oldAudioItem, audioItem))
+                        if (!AudioItem.isSameTrack(oldAudioItem, audioItem))
                         {
                             newCurrentIndex = -1;
                         }
@@ -2426,7 +2427,7 @@ public class Podcast16850 extends AndromoActivity
                             newCurrentIndex = json.indexOf(audioItem);
                             if (newCurrentIndex == -1)
                             {
-                                newCurrentIndex = json.indexOfUri(audioItem.fileUri);
+                                newCurrentIndex = json.indexOf(audioItem.uri);
                             }
                         }
                     }
@@ -2496,7 +2497,7 @@ public class Podcast16850 extends AndromoActivity
             case MenuGroups.TRACK_INFO:
                 if (null != playlist)
                 {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (null != item1)
                     {
                         // The item is parked in pendingTrackItem. The progress dialog's
@@ -2551,20 +2552,20 @@ public class Podcast16850 extends AndromoActivity
             case MenuGroups.DOWNLOAD_ONLY:
                 if (null != playlist)
                 {
-                    AudioItem item1 = playlist.itemAt(position);
-                    if (null != item1 && item1.isDownloadable() && !item1.type.isLive())
+                    AudioItem item1 = playlist.getItem(position);
+                    if (null != item1 && item1.isDownloadable() && !item1.type.isLiveStream())
                     {
                         // With the cache service bound, it is called directly. Otherwise the same
                         // request goes through an intent that starts the service.
                         if (null != audioCacheService)
                         {
-                            audioCacheService.downloadFile(item1.fileUri, false);
+                            audioCacheService.downloadFile(item1.uri, false);
                         }
                         else
                         {
                             action = "com.dradatec.karamna.AudioCache.action.DOWNLOAD";
                             intent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item1.fileUri);
+                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item1.uri);
                             intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2575,8 +2576,8 @@ public class Podcast16850 extends AndromoActivity
             case MenuGroups.DOWNLOAD:
                 if (null != playlist)
                 {
-                    AudioItem item1 = playlist.itemAt(position);
-                    if (null != item1 && item1.isDownloadable() && !item1.type.isLive())
+                    AudioItem item1 = playlist.getItem(position);
+                    if (null != item1 && item1.isDownloadable() && !item1.type.isLiveStream())
                     {
                         PendingIntent pendingIntent = null;
                         // A fresh request code per download keeps each pending play intent
@@ -2593,13 +2594,13 @@ public class Podcast16850 extends AndromoActivity
                         {
                             if (null != audioCacheService)
                             {
-                                audioCacheService.startDownload(item1.fileUri, false, true, pendingIntent);
+                                audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 action = "com.dradatec.karamna.AudioCache.action.DOWNLOAD";
                                 intent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item1.fileUri);
+                                intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -2607,7 +2608,7 @@ public class Podcast16850 extends AndromoActivity
 
                             getEventName();
                             getString(R.string.Podcast16850_activity_title);
-                            Analytics.trackEvent("Podcast", "Play", "Podcast16850");
+                            Analytics.logEvent("Podcast", "Play", "Podcast16850");
                         }
                         else
                         {
@@ -2619,10 +2620,10 @@ public class Podcast16850 extends AndromoActivity
             case MenuGroups.CANCEL_DOWNLOAD:
                 if (null != playlist && null != audioCacheService)
                 {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (null != item1)
                     {
-                        audioCacheService.cancelDownload(item1.fileUri);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -2632,18 +2633,18 @@ public class Podcast16850 extends AndromoActivity
 
                 getEventName();
                 getString(R.string.Podcast16850_activity_title);
-                Analytics.trackEvent("Podcast", "Play", "Podcast16850");
+                Analytics.logEvent("Podcast", "Play", "Podcast16850");
                 break;
             case MenuGroups.PAUSE:
                 if (null != audioService && null != playlist)
                 {
-                	boolean isServicePlaying = (playlist.sameAs(audioService.getPlaylist()) &&
-                			playlist.isCurrent(position));
+                	boolean isServicePlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                			playlist.isCurrentIndex(position));
 
                     if (isServicePlaying)
                     {
                         audioService.playerType = 2;
-                        audioService.requestPlayback(true);
+                        audioService.setAutoPlay(true);
 
                         intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -2654,13 +2655,13 @@ public class Podcast16850 extends AndromoActivity
             case MenuGroups.STOP:
                 if (null != audioService && null != playlist)
                 {
-                	boolean isServicePlaying = (playlist.sameAs(audioService.getPlaylist()) &&
-                			playlist.isCurrent(position));
+                	boolean isServicePlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                			playlist.isCurrentIndex(position));
 
                     if (isServicePlaying)
                     {
                         audioService.playerType = 2;
-                        audioService.requestPlayback(true);
+                        audioService.setAutoPlay(true);
 
                         intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -2671,8 +2672,8 @@ public class Podcast16850 extends AndromoActivity
             case MenuGroups.REWIND:
                 if (null != audioService && null != playlist)
                 {
-                    boolean isServicePlaying = (playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position));
+                    boolean isServicePlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position));
 
                     // Rewind seeks the service to 0 when this row is playing, and always zeroes
                     // the cached progress. playTrack sends that progress as SEEK_TO, so the next
@@ -2681,18 +2682,18 @@ public class Podcast16850 extends AndromoActivity
                     if (isServicePlaying)
                     {
                         audioService.playerType = 2;
-                        audioService.requestPlayback(true);
+                        audioService.setAutoPlay(true);
 
                         audioService.seekTo(0);
                         if (null != audioCacheService)
                         {
-                            audioCacheService.setProgress(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     }
                     else if (null != audioCacheService)
                     {
-                        audioCacheService.setProgress(playlist.uriAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh)
@@ -2708,18 +2709,18 @@ public class Podcast16850 extends AndromoActivity
             case MenuGroups.DELETED_DOWNLOADED_FILE:
                 if (null != playlist)
                 {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (null != item1)
                     {
                         if (null != audioCacheService)
                         {
-                            audioCacheService.deleteFile(item1.fileUri);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         }
                         else
                         {
                             action = "com.dradatec.karamna.AudioCache.action.DELETE";
                             intent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item1.fileUri);
+                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item1.uri);
                             startService(intent);
                         }
                     }
@@ -2732,13 +2733,13 @@ public class Podcast16850 extends AndromoActivity
                     
                     if (null != playlist)
                     {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (null != item1)
                         {
                             String message = describeItem(item1);
                             if (message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, ResourceHelper.getThemeName(this, theme));
+                                message = getString(R.string.listening_to, ResourceHelper.getTitle(this, theme));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2791,7 +2792,7 @@ public class Podcast16850 extends AndromoActivity
             message = item.title;
             String artist = item.artist;
             String album = item.album;
-            String releaseDate = item.releaseDate;
+            String releaseDate = item.date;
             boolean haveArtist = null != artist && artist.length() > 0;
             boolean haveAlbum = null != album && album.length() > 0;
             boolean haveDate = null != releaseDate && releaseDate.length() > 0;
@@ -2833,11 +2834,11 @@ public class Podcast16850 extends AndromoActivity
             
             if (message.length() > 0)
                 message += " ";
-            message += item.fileUri;
+            message += item.uri;
         }
-        else if (null != item && null != item.fileUri && item.fileUri.length() > 0)
+        else if (null != item && null != item.uri && item.uri.length() > 0)
         {
-            message = item.fileUri;
+            message = item.uri;
         }
         
         return getString(R.string.listening_to, message);
@@ -2853,7 +2854,7 @@ public class Podcast16850 extends AndromoActivity
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
         {
@@ -2959,7 +2960,7 @@ public class Podcast16850 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.inflateMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
     
     @Override
@@ -2972,7 +2973,7 @@ public class Podcast16850 extends AndromoActivity
             boolean visible = false;
             if (null != playlist && null != audioService)
             {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 if (samePlaylist && currentTrackIndex != -1)
                 {
@@ -2999,7 +3000,7 @@ public class Podcast16850 extends AndromoActivity
             int currentTrackIndex = -1;
             if (null != playlist && null != audioService)
             {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 currentTrackIndex = playlist.getCurrentIndex();
                 if (samePlaylist && currentTrackIndex != -1)
                 {
@@ -3031,17 +3032,17 @@ public class Podcast16850 extends AndromoActivity
                 
                 getEventName();
                 getString(R.string.Podcast16850_activity_title);
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast16850");
-                Analytics.trackView("Podcast", "Refresh", null);
+                Analytics.logEvent("Podcast", "Refresh", "Podcast16850");
+                Analytics.logEvent("Podcast", "Refresh", null);
             }
             break;
         case R.id.share:
             String message = "";
             // The service's current track is preferred. A title equal to no_track is skipped,
             // which leaves just the URI.
-            if (null != audioService && audioService.hasCurrentTrack())
+            if (null != audioService && audioService.hasTrack())
             {
-                String trackTitle = audioService.getCurrentTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (null != trackTitle && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track)))
                 {
@@ -3053,18 +3054,18 @@ public class Podcast16850 extends AndromoActivity
                 {
                     if (message.length() > 0)
                         message += " ";
-                    message += currentItem.fileUri;
+                    message += currentItem.uri;
                 }
             }
             else if (null != playlist && playlist.getCurrentIndex() != -1)
             {
-                AudioItem currentItem = playlist.currentItem();
+                AudioItem currentItem = playlist.getCurrentItem();
                 message = describeItem(currentItem);
             }
             
             if (message.length() == 0)
             {
-                message = getString(R.string.listening_to, ResourceHelper.getThemeName(this, theme));
+                message = getString(R.string.listening_to, ResourceHelper.getTitle(this, theme));
             }
             
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3157,7 +3158,7 @@ public class Podcast16850 extends AndromoActivity
 
                     getEventName();
                     getString(R.string.Podcast16850_activity_title);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast16850");
+                    Analytics.logEvent("Podcast", "Play", "Podcast16850");
                 }
                 break;
             case R.id.pause:
@@ -3181,13 +3182,13 @@ public class Podcast16850 extends AndromoActivity
                 // cursor moves and the rows are redrawn.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null != adapter)
@@ -3427,7 +3428,7 @@ public class Podcast16850 extends AndromoActivity
         
         if (null != playlist)
         {
-            intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Podcast16850_PlaylistManager.getActionPrefix());
         // A null or empty title is left out rather than sent as an empty extra.
@@ -3453,7 +3454,7 @@ public class Podcast16850 extends AndromoActivity
         boolean refreshWhenReady = false;
         if (null != refreshItem)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         else
         {
@@ -3470,7 +3471,7 @@ public class Podcast16850 extends AndromoActivity
     {
         if (null != refreshItem)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         this.startProgressWhenReady = false;
     }

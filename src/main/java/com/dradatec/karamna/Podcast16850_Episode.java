@@ -50,7 +50,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 			playEpisode(playerType);
 			getString(R.string.Podcast16850_activity_title);
 			// Log a tracker entry.
-			Analytics.sendEvent("Podcast Episode", "Play", "Podcast16850");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast16850");
 		}
 	}
 
@@ -148,10 +148,10 @@ public class Podcast16850_Episode extends AndromoActivity {
 
 				// If the requested track is the current one and it is paused, handle the pause here.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
-						&& audioService.state == AudioService.PlaybackState.Paused) {
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+					if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
 						stopBlinking();
 					}
 				}
@@ -163,10 +163,10 @@ public class Podcast16850_Episode extends AndromoActivity {
 				// loaded with player type 2 and by this class. The class check accepts an exact
 				// full name or any name containing the stored simple name.
 				if (currentPlaylist != null && currentPlaylist.size() > 0
-						&& audioService.getPlayerType() == 2) {
+						&& audioService.playerType == 2) {
 					String thisClassName = Podcast16850_Episode.this.getClass().getName();
-					if (thisClassName.equals(currentPlaylist.fullClassName)
-							|| thisClassName.contains(currentPlaylist.simpleClassName)) {
+					if (thisClassName.equals(currentPlaylist.ownerClassName)
+							|| thisClassName.contains(currentPlaylist.ownerClassName)) {
 						playlist = currentPlaylist;
 
 						// Opens the track the service is currently on.
@@ -216,7 +216,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 						// updateSeekBar above, wins over the cached one.
 						boolean isCurrentTrack = audioService != null
 							&& (playlist.isSamePlaylist(audioService.getPlaylist()))
-								&& audioService.trackIndex == trackIndex;
+								&& audioService.getPlaylist().getCurrentIndex() == trackIndex;
 						if (!isCurrentTrack) {
 							updateProgressFromCache(item.uri);
 						}
@@ -294,13 +294,13 @@ public class Podcast16850_Episode extends AndromoActivity {
 				// Get the current position from the audio service, if it's for the current track.
 				boolean isCurrentTrack =
 						playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								audioService.trackIndex == trackIndex;
+								audioService.getPlaylist().getCurrentIndex() == trackIndex;
 				// Positions of another track are not shown on this bar.
 				if (isCurrentTrack) {
-					int disPosition = audioService.getPosition();
+					int disPosition = audioService.getCurrentPosition();
 					if (disPosition > 0) {
 						seekBar.setProgress(disPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(disPosition));
+						setCurrentTimeText(TimeFormatter.format(disPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -388,7 +388,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 
 		if (this.podcastId == -1) {
 			// The id is resolved once per instance and names the analytics category in showTrack.
-			this.podcastId = ResourceHelper.getResourceId(this, "com.dradatec.karamna.Podcast16850");
+			this.podcastId = ResourceHelper.getSourceId(this, "com.dradatec.karamna.Podcast16850");
 		}
 
 		// Initialize from the starting state.
@@ -419,7 +419,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 		}
 
 		// Autoload ads, which will be shown if so configured.
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Set volume control stream to music.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -850,7 +850,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 
 			case 19:			// delete
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUrl());
+					audioCacheService.deleteCachedFile(getCurrentUrl());
 				} else {
 					final Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -867,7 +867,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 		// This is reached only from cases 11, 14 and 15, the ones that start or queue playback.
 		getString(R.string.Podcast16850_activity_title);
 		// Log a tracker entry.
-		Analytics.sendEvent("Podcast Episode", "Play", "Podcast16850");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast16850");
 		return true;
 	}
 
@@ -1016,7 +1016,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUrl());
+					audioCacheService.deleteCachedFile(getCurrentUrl());
 				} else {
 					final Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -1257,7 +1257,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 
 				getString(R.string.Podcast16850_activity_title);
 				// Log a tracker entry.
-				Analytics.sendEvent("Podcast (" + ResourceHelper.getResourceName(this, podcastId) + ")",
+				Analytics.logEvent("Podcast (" + ResourceHelper.getTitle(this, podcastId) + ")",
 						"Show Track", title);
 			}
 		}
@@ -1270,7 +1270,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 	private boolean isPlayingCurrentTrack() {
 		return audioService != null && playlist != null &&
 				(playlist.isSamePlaylist(audioService.getPlaylist())) &&
-				audioService.trackIndex == trackIndex;
+				audioService.getPlaylist().getCurrentIndex() == trackIndex;
 	}
 
 	private boolean isCurrentFile(String uri) {
@@ -1302,10 +1302,10 @@ public class Podcast16850_Episode extends AndromoActivity {
 
 		boolean isCurrentTrack = playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.trackIndex == trackIndex;
+				audioService.getPlaylist().getCurrentIndex() == trackIndex;
 
 		// Update the seek bar from the service, if the service is loaded.
-		if (!audioService.isLoaded() || !isCurrentTrack) {
+		if (!audioService.hasTrack() || !isCurrentTrack) {
 
 			// The cache branch sets only the progress. The bar's max comes from the item duration
 			// in showTrack.
@@ -1318,7 +1318,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 				int position = audioCacheService.getProgress(currentAudioItem.uri);
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -1336,12 +1336,12 @@ public class Podcast16850_Episode extends AndromoActivity {
 			seekBar.setMax(audioService.getDuration());
 
 			// Get the current position.
-			int servicePosition = audioService.getPosition();
+			int servicePosition = audioService.getCurrentPosition();
 			// The max was set just above, before the progress, because a progress beyond the
 			// current max is clamped to it.
 			if (servicePosition > 0) {
 				seekBar.setProgress(servicePosition);
-				setCurrentTimeText(TimeFormatter.formatTime(servicePosition));
+				setCurrentTimeText(TimeFormatter.format(servicePosition));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTimeText("0:00");
@@ -1350,7 +1350,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 			// Update the total duration from the audio service.
 			int serviceDuration = audioService.getDuration();
 			setTotalTimeText(serviceDuration > 0
-					? TimeFormatter.formatTime(serviceDuration)
+					? TimeFormatter.format(serviceDuration)
 					: "0:00");
 
 			// Keep the seek bar updated while playing.
@@ -1378,7 +1378,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 				// Set the position within the audio service, if it's for the current track.
 				boolean isCurrentTrack =
 						playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								audioService.trackIndex == trackIndex;
+								audioService.getPlaylist().getCurrentIndex() == trackIndex;
 				if (isCurrentTrack) {
 
 					// Seek to the new position in the audio service.
@@ -1386,7 +1386,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 				}
 
 				// Update the time per the progress.
-				setCurrentTimeText(TimeFormatter.formatTime(progress));
+				setCurrentTimeText(TimeFormatter.format(progress));
 
 				// The position is saved for the displayed URL even when the service is elsewhere,
 				// so getSeekPosition starts the next play there.
@@ -1416,7 +1416,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 			// Update the state of the start and stop buttons.
 			updatePlayButtons(audioService.isPlaying());
 
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 
 			if (state == AudioService.PlaybackState.Playing) {
 
@@ -1500,7 +1500,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 				// Show the cached position.
 				if (getSeekBar() != null) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
 		}
@@ -1709,7 +1709,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
 
-				if (audioItem.isLocal() || audioItem.isCached()) {
+				if (!audioItem.isRemote()) {
 
 					// Since the item is available locally, play it.
 					final Intent intent = new Intent("com.dradatec.karamna.audio.action.PLAY", null,
@@ -1728,7 +1728,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 				}
 
 				// Skip if it's not compatible with the specified player type.
-				if (audioItem.isStreamOnly() || !audioItem.isDownloadable()) {
+				if (audioItem.type.isLiveStream() || !audioItem.isDownloadable()) {
 					return;
 				}
 
@@ -1749,7 +1749,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 						audioCacheService.setProgress2(audioItem.uri, position);
 
 						setStatusText(audioService != null &&
-								isCurrentFile(audioService.getCurrentItem().uri) &&
+								audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) &&
 								audioService.isStreaming()
 								? CacheItem.CacheState.STREAMING
 								: CacheItem.CacheState.PLAYING);
@@ -1771,8 +1771,8 @@ public class Podcast16850_Episode extends AndromoActivity {
 						// While streaming, the status shows PLAYING instead if the service reports
 						// playing this file from the cache.
 						CacheItem.CacheState cacheState = audioService != null &&
-								isCurrentFile(audioService.getCurrentItem().uri) &&
-								audioService.isPlayingFromCache()
+								audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+								!audioService.isStreaming()
 								? CacheItem.CacheState.PLAYING
 								: CacheItem.CacheState.STREAMING;
 						setStatusText(cacheState);
@@ -1790,7 +1790,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 							if (fromUri != null && fromUri.length() > 0) {
 
 								// Ensure external storage is available.
-								if (CachePreferences.isStorageAvailable()) {
+								if (StorageUtils.isExternalStorageAvailable()) {
 
 									// Set the progress.
 									audioCacheService.setProgress2(audioItem.uri,
@@ -1855,7 +1855,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		// Pause is sent only for the displayed track of the service's playlist.
 		if (audioService != null && playlist != null && playlist.isSamePlaylist(
-				audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+				audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex) {
 
 			// Indicate paused status.
 			if (audioCacheService != null) {
@@ -1940,7 +1940,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 				// item is this playlist's current item and that is the displayed track.
 				if (playerType == 2 && playlist != null && currentItem != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						currentItem.isSameItem(playlist.getCurrentItem())) {
+						currentItem.isSameAs(playlist.getCurrentItem())) {
 
 					// The state name must match a PlaybackState constant. valueOf throws for a
 					// missing or unknown name.
@@ -2022,7 +2022,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 					// If the seek bar is presently visible, update it.
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 
 					// Set the position in the cache service, if in use.
@@ -2168,7 +2168,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 
 						// Get the current playback position of the audio player, if it's active.
 						int progress =
-								audioService != null ? audioService.getPosition() : -1;
+								audioService != null ? audioService.getCurrentPosition() : -1;
 						if (progress != -1) {
 							audioCacheService.setProgressWithState(fromUri, progress,
 									CacheItem.CacheState.DOWNLOADED);
@@ -2259,11 +2259,11 @@ public class Podcast16850_Episode extends AndromoActivity {
 		// -0x1 is -1, the same bits as opaque white 0xFFFFFFFF. That color therefore cannot be
 		// applied as such: it triggers the theme lookup.
 		if (color == -0x1) {
-			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 			// If the theme attribute does not resolve, accentColor keeps its previous value and is
 			// still applied below.
 			if (themeResId != 0) {
-				color = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, themeResId));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
 				accentColor = color;
 			}
 		} else {
@@ -2307,7 +2307,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final void onPlaybackPosition(int toolbarColor, int buttonColor) {
+	protected final void applyThemeColor(int toolbarColor, int buttonColor) {
 
 		// -1 leaves the header backgrounds unchanged. The button color is still passed on, where
 		// -1 means the theme color.
@@ -2329,12 +2329,12 @@ public class Podcast16850_Episode extends AndromoActivity {
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final boolean showsNavigation() {
+	protected final boolean isDrawerEnabled() {
 		return true;
 	}
 
@@ -2349,19 +2349,19 @@ public class Podcast16850_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean shouldShowAd() {
+	protected final boolean isAdAllowed() {
 		return adManager.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void initContentView() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
 	@Override
-	public final void loadAds() {
-		super.loadAds();
+	public final void loadContentAd() {
+		super.loadContentAd();
 
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 }

@@ -144,7 +144,7 @@ public class Podcast16850_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 // Cause loader to populate basic fields (like created)
-                playlistLoader.readHeader(this, fileName);
+                playlistLoader.load(this, fileName);
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
@@ -152,7 +152,7 @@ public class Podcast16850_PlaylistManager extends IntentService {
                 // For example, with maxAge 86,400,000 (one day) and a file created 25 hours ago,
                 // age is 90,000,000, so the playlist is STALE. A negative age means the timestamp
                 // is later than now.
-                long age = now - playlistLoader.created;
+                long age = now - playlistLoader.lastModifiedMillis;
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     // Created time-stamp is either weird (not contiguous with current time),
                     // or is too old.
@@ -160,11 +160,11 @@ public class Podcast16850_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.readPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Only reached after a full read; stale or failed loads never get here.
-                AudioService.preparePlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -222,7 +222,7 @@ public class Podcast16850_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, fileName);
+                    playlistLoader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException e) {
@@ -327,12 +327,12 @@ public class Podcast16850_PlaylistManager extends IntentService {
         // The service may be destroyed while a job is still running on the worker thread, so
         // unfinished work is flagged to stop.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isExpanding()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -406,19 +406,19 @@ public class Podcast16850_PlaylistManager extends IntentService {
                 Resources res = getResources();
                 if (res != null) {
                     playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                            currentPlaylist.name);
+                            currentPlaylist.title);
                     if (playlistExpander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         // Copy the settings of the current playlist
-                        playlistExpander.mode = currentPlaylist.mode;
+                        playlistExpander.source = currentPlaylist.source;
                         playlistExpander.sortOrder = currentPlaylist.sortOrder;
-                        playlistExpander.format = currentPlaylist.format;
-                        playlistExpander.options = currentPlaylist.options;
+                        playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
+                        playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
 
-                        playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -432,7 +432,7 @@ public class Podcast16850_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // At this point currentPlaylist is still the old playlist;
                 // broadcastPlaylistExpanded replaces it on the next line.
-                AudioService.prepareExpandedPlaylist(currentPlaylist);
+                AudioService.onPlaylistExpanded(currentPlaylist);
                 if (playlist != null) {
                     broadcastPlaylistExpanded(playlist);
                 }

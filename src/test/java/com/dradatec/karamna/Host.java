@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
@@ -25,6 +26,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -40,10 +42,13 @@ final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, byte[]> served = java.util.Collections.synchronizedMap(new HashMap<>());
     private final java.util.Set<String> slow = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** The intents that the app handed to bindService, each with the number of binds not yet skipped. */
+    private final Map<Intent, Integer> bound = new IdentityHashMap<>();
     private HttpServer server;
     private int startId;
 
     Host() throws IOException {
+        recordBinds();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bindable(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
@@ -136,6 +141,48 @@ final class Host {
         return (T) controller.get();
     }
 
+    /**
+     * Robolectric lists the intent of each bindService among the started services, though a device
+     * starts no service for a bind. The intents handed to bindService are noted here, as Robolectric
+     * looks up their binder, so that run() delivers only the intents of startService.
+     */
+    @SuppressWarnings("unchecked")
+    private void recordBinds() {
+        try {
+            Object instrumentation = org.robolectric.shadow.api.Shadow.extract(ShadowInstrumentation.getInstrumentation());
+            Field field = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
+            field.setAccessible(true);
+            Map<Object, Object> binders = new HashMap<Object, Object>((Map<Object, Object>) field.get(instrumentation)) {
+                @Override
+                public Object getOrDefault(Object key, Object fallback) {
+                    synchronized (bound) {
+                        bound.merge(((Intent.FilterComparison) key).getIntent(), 1, Integer::sum);
+                    }
+                    return super.getOrDefault(key, fallback);
+                }
+            };
+            field.set(instrumentation, binders);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** True, once for each bind, for an intent that the app handed to bindService. */
+    private boolean wasBound(Intent intent) {
+        synchronized (bound) {
+            Integer binds = bound.get(intent);
+            if (binds == null) {
+                return false;
+            }
+            if (binds > 1) {
+                bound.put(intent, binds - 1);
+            } else {
+                bound.remove(intent);
+            }
+            return true;
+        }
+    }
+
     /** bindService with an intent of one of these actions gets the running service's binder. */
     private void bindable(Class<? extends Service> type, String... actions) {
         Service service = service(type);
@@ -152,6 +199,9 @@ final class Host {
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
                 return;
+            }
+            if (wasBound(intent)) {
+                continue;
             }
             try {
                 Class<?> type = Class.forName(intent.getComponent().getClassName());
