@@ -58,8 +58,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio269197 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-					   PlaylistAdapter.ItemClickListener2, ActivityListeners.ColorListener,
-					   ActivityListeners.PlaybackErrorListener {
+					   PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener,
+					   ActivityCallbacks.PlaybackErrorListener {
 
     /**
      * Only fully mounted storage counts, so read-only media is treated as unavailable.
@@ -129,7 +129,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -156,7 +156,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 	    public final void onServiceConnected(ComponentName className,
 						 IBinder service) {
                 
-		audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+		audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 		serviceConnected = true;
                 
 		refreshPlayerControls();
@@ -177,10 +177,10 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 			// A matching service playlist wins. The activity adopts the service's instance so both
 			// sides share one object, and the adapter is pointed at it. A non-empty service
 			// playlist that doesn't match is left in the service untouched.
-			if (playlist.matches(svcPlaylist)) {
+			if (playlist.isSamePlaylist(svcPlaylist)) {
 			    playlist = svcPlaylist;
-			    audioService.playlistIndex = 0;
-			    audioService.setAutoStart(false);
+			    audioService.startPosition = 0;
+			    audioService.setAutoPlay(false);
 			    
 			    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			    
@@ -192,8 +192,8 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 		    } else {
 			// An empty or absent service playlist is replaced with this one, with auto-start off.
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 		    }
 		    
 		    // A track index from the launching intent takes precedence over the generic pending
@@ -222,7 +222,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
 
-                cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+                cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                 cacheBound = true;
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.mergeAndDeleteFile("Audio269197_cache.dat");
@@ -255,12 +255,12 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
             });
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
     
     @Override
-    protected final boolean isSearchEnabled() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
@@ -270,17 +270,17 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAds() {
-        return adsHelper.shouldShowAds(this, "none");
+    protected final boolean isAdAllowed() {
+        return adsHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void inflateContentView() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final void applyControlColors(int backgroundColor, int controlColor) {
+    protected final void applyThemeColor(int backgroundColor, int controlColor) {
 	// -1 leaves the controls background as it is; the control color is applied either way.
 	if (backgroundColor != -1) {
 
@@ -296,7 +296,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onTrackClicked(int trackIndex) {
 	// Negative indexes are ignored.
 	if (trackIndex < 0) {
 	    return;
@@ -321,7 +321,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 
 		if (seekBar != null) {
 
-		    int position = audioService.getPosition();
+		    int position = audioService.getCurrentPosition();
 
 		    // -1 means the service has no position to report.
 		    if (position != -1) {
@@ -356,7 +356,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
         // survives recreation as StartProgressWhenActionReady.
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
 
         } else {
@@ -372,7 +372,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 
 	if (refreshMenuItem != null) {
 
-	    android.support.v4.view.g.a(refreshMenuItem);
+	    android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	}
 	refreshing = false;
     }
@@ -413,10 +413,10 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
                 // showing, so text set from a now-playing broadcast is kept.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 
                 if (position != -1) {
                     
@@ -559,9 +559,9 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 			    trackInfoShoutcast = "";
 			    
 			} else {
-			    if (metadata.getNowPlaying().length() > 0) {
+			    if (metadata.getSongTitle().length() > 0) {
 
-				trackInfoTitle = item.title + CRLF + CRLF + metadata.getNowPlaying();
+				trackInfoTitle = item.title + CRLF + CRLF + metadata.getSongTitle();
 			    
 			    } else {
 				trackInfoTitle = item.title;
@@ -594,9 +594,9 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 			showDialog(2);
 
 			// The label depends on whether the path differs from the last failing status page.
-			String label = (isNewBadHtml(item.playablePath)) ? "Valid 7.html" : "Invalid 7.html";
+			String label = (isNewBadHtml(item.uri)) ? "Valid 7.html" : "Invalid 7.html";
 
-			Analytics.logEventValue("Audio", "Show Track Info", label);
+			Analytics.logEvent("Audio", "Show Track Info", label);
 		    }
 		});
 	}
@@ -654,7 +654,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 
 		// After onServiceConnected adopted the service's playlist, both may be the same list. When
 		// isSameAs holds, the list was already shuffled above and is not shuffled again.
-		if (playlist == null || !svcPlaylist.isSameAs(playlist)) {
+		if (playlist == null || !svcPlaylist.isSamePlaylist(playlist)) {
 
 		    svcPlaylist.shuffle();
 		}
@@ -697,7 +697,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 
 	    case ALL_TRACKS:
 		btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-		btn.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+		btn.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
 		btn.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		break;
 
@@ -741,12 +741,12 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 				   final DialogInterface.OnClickListener listener,
 				   final DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-            .b(title)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener).
-            c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(title)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).
+            create().show();
     }
 
     /**
@@ -820,7 +820,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 	pendingRequestCode = requestCode;
 	pendingTrackIndex = trackIndex;
 
-	if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+	if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 	    != PackageManager.PERMISSION_GRANTED) {
 
 	    // If we should give explanation of requesting permissions
@@ -971,11 +971,11 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 
 	if (primary == -1) {
 
-	    int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+	    int resId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 
 	    if (resId != 0) {
 
-		primary = ThemeUtils.getContrastColor(ThemeUtils.obtainThemeStyle(this, resId));
+		primary = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resId));
 		primaryColor = primary;
 	    }
 	} else {
@@ -984,11 +984,11 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 	}
 	secondaryColor = primaryColor;
 
-	int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+	int resId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 
 	if (resId != 0) {
 
-	    secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.obtainThemeStyle(this, resId), primaryColor);
+	    secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), primaryColor);
 	}
 
 	ImageView v = (ImageView)findViewById(R.id.play);
@@ -1058,7 +1058,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 
 	    if (playlist.isValidIndex(trackIndex)) {
 
-		item = playlist.itemAt(trackIndex);
+		item = playlist.getItem(trackIndex);
 	    }
 	} else {
 
@@ -1068,7 +1068,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 	
 	if (item != null) {
 
-	    if (item.trackType.isLive()) {
+	    if (item.type.isLiveStream()) {
 
 		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
 			       Toast.LENGTH_LONG).show();
@@ -1133,8 +1133,8 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 	    if (audioService != null) {
 		
 		audioService.setPlaylist(playlist);
-		audioService.playlistIndex = 0;
-		audioService.setAutoStart(false);
+		audioService.startPosition = 0;
+		audioService.setAutoPlay(false);
 		
 		final Intent startIntent =
 		    new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1209,7 +1209,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getAnalyticsCategory() {
 
 	return "Audio";
     }
@@ -1227,11 +1227,11 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 	    
 	// Same key as the playlist built directly in onCreate. The manager expands it from the
 	// resource arrays passed below.
-	builder.key = "Audio269197/playlist_49";
-	builder.expandMode = PlaylistSource.AUTOMATIC;
+	builder.id = "Audio269197/playlist_49";
+	builder.source = PlaylistSource.AUTOMATIC;
 	builder.shuffleMode = getShuffleMode();
 	builder.repeatMode = getRepeatMode();
-	builder.ownerClass = this.getClass().getName();
+	builder.ownerClassName = this.getClass().getName();
 
 	Audio269197_PlaylistManager.setCurrentPlaylist(builder.build());
 	i.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269197_track_files);
@@ -1278,9 +1278,9 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 	// either way, while autoPlayPending is cleared only after its own branch runs.
 	if (autoPlayTrack >= 0) {
 
-	    boolean same = playlist.matches(audioService.getPlaylist());
+	    boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
-	    if (audioService.isStarting() || (audioService.isPaused() && !same)) {
+	    if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
 
 		playTrack(autoPlayTrack);
 	    }
@@ -1288,9 +1288,9 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 
 	} else if (autoPlayPending) {
 
-	    boolean same = playlist.matches(audioService.getPlaylist());
+	    boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
-	    if (audioService.isStarting() || (audioService.isPaused() && !same)) {
+	    if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
 
 		playTrack(0);
 	    }
@@ -1434,8 +1434,8 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 		    
 		    if (playlist != null) {
 			
-			ed.putString("playerState", playlist.playerState.name());
-			ed.putInt("currentTrack", playlist.currentIndex());
+			ed.putString("playerState", playlist.playbackState.name());
+			ed.putInt("currentTrack", playlist.getCurrentIndex());
 		    }
 		    ed.commit();
 		}
@@ -1445,7 +1445,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 
     private boolean isServicePlayingPlaylist() {
 
-	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1475,24 +1475,24 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 			
 	    if (p != null) {
 			    
-		Playlist.prepareRandom();
+		Playlist.clearCache();
 			    
 		// When the service still holds a playlist other than the one shown here, the new playlist
 		// replaces it only if the two match. Otherwise the service keeps its own playlist and
 		// nothing is handed over.
-		if (!p.sameAs(playlist)) {
+		if (!p.isSamePlaylist(playlist)) {
 
-		    if (!p.matches(newPlaylist)) {
+		    if (!p.isSamePlaylist(newPlaylist)) {
 
 			return;
 		    }
 		    // The service's current index is kept only if the item at that index is the item the
 		    // service is playing. Otherwise the playing item is looked up in the new playlist,
 		    // first as an item and then by its playable path, and -1 means it was not found.
-		    int oldIndex = p.currentIndex();
+		    int oldIndex = p.getCurrentIndex();
 
 		    if (oldIndex == -1 ||
-			!AudioItem.isSameTrack(p.itemAt(oldIndex), audioService.getCurrentItem())) {
+			!AudioItem.isSameTrack(p.getItem(oldIndex), audioService.getCurrentItem())) {
 				    
 			AudioItem item = audioService.getCurrentItem();
 				    
@@ -1502,7 +1502,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 					
 			    if (oldIndex == -1) {
 					    
-				oldIndex = newPlaylist.indexOfUrl(item.playablePath);
+				oldIndex = newPlaylist.indexOf(item.uri);
 			    }
 			} else {
 					
@@ -1518,19 +1518,19 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 		}
 		// The playback state is copied whenever the service has any playlist, so the list shows
 		// the service's state even when no index was carried over.
-		newPlaylist.playerState = audioService.getPlaybackState();
+		newPlaylist.playbackState = audioService.getPlaybackState();
 	    }
 	    audioService.setPlaylist(newPlaylist);
-	    audioService.playlistIndex = 0;
+	    audioService.startPosition = 0;
 	}
     }
 
     // Loads ads into the content container.
     @Override
-    public final void loadAd() {
+    public final void loadContentAd() {
 
-	super.loadAd();
-	AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	super.loadContentAd();
+	AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1574,13 +1574,13 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 	    if (audioService != null) {
 
 		audioService.setPlaylist(playlist);
-		audioService.playlistIndex = 0;
+		audioService.startPosition = 0;
 		    
 		final Intent startIntent =
 		    new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 		// Without a playlist, the service is asked for track 0.
-		int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+		int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 		startIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", trackIndex);
 		startIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
 		startService(startIntent);
@@ -1695,14 +1695,14 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 	// Invalid indexes get no menu items. The ringtone entry also needs a phone radio, and the
 	// group numbers 1–4 and 6 are the actions handled in onContextItemSelected.
 	if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 
 	    return;
 	}
-	AudioItem item = playlist.itemAt(trackIndex);
+	AudioItem item = playlist.getItem(trackIndex);
 	
 	if (item != null) {
 	    menu.setHeaderTitle(item.title);
@@ -1792,7 +1792,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 		if (shareEnabled) {
 		    if (playlist != null) {
 
-			AudioItem track = playlist.itemAt(trackIndex);
+			AudioItem track = playlist.getItem(trackIndex);
 
 			if (track != null) {
 
@@ -1800,7 +1800,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 
 			    if (text.length() == 0) {
 
-				String stationName = ResourceHelper.getStationName(this, stationIndex);
+				String stationName = ResourceHelper.getTitle(this, stationIndex);
 				text = getString(R.string.listening_to, stationName);
 			    }
 			    shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1826,7 +1826,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 	    case 6:
 		if (playlist != null) {
 
-		    AudioItem track = playlist.itemAt(trackIndex);
+		    AudioItem track = playlist.getItem(trackIndex);
 
 		    if (track != null) {
 
@@ -1839,9 +1839,9 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 	    case 11:
 		if (playlist != null) {
 
-		    AudioItem track = playlist.itemAt(trackIndex);
+		    AudioItem track = playlist.getItem(trackIndex);
 
-		    if (track != null && track.isRemote() && !track.trackType.isLive()) {
+		    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
 
 			// Fresh request codes keep each PendingIntent apart from earlier ones for an equal
 			// intent. With flags 0, an earlier one would otherwise be reused with its old extras.
@@ -1857,7 +1857,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 
 			if (p != null) {
 
-			    startIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", p.playlistId);
+			    startIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", p.id);
 			}
 			startIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
 					     Audio269197_PlaylistManager.getActionPrefix());
@@ -1879,7 +1879,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 
 			    if (cacheService != null) {
 
-				cacheService.startDownload(track.playablePath, false, true, playIntent);
+				cacheService.startDownload(track.uri, false, true, playIntent);
 
 			    } else {
 
@@ -1887,7 +1887,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 				    new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null,
 					       getApplicationContext(), AudioCacheService.class);
 
-				svcIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", track.playablePath);
+				svcIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", track.uri);
 				svcIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
 				svcIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", playIntent);
 				startService(svcIntent);
@@ -1909,13 +1909,13 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 	    case 12:
 		if (playlist != null) {
 
-		    AudioItem track = playlist.itemAt(trackIndex);
+		    AudioItem track = playlist.getItem(trackIndex);
 
-		    if (track != null && track.isRemote() && !track.trackType.isLive()) {
+		    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
 
 			if (cacheService != null) {
 
-			    cacheService.downloadFile(track.playablePath, false);
+			    cacheService.downloadFile(track.uri, false);
 
 			} else {
 			    Intent svcIntent =
@@ -1923,7 +1923,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 					   null, getApplicationContext(),
 					   AudioCacheService.class);
 			    
-			    svcIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", track.playablePath);
+			    svcIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", track.uri);
 			    svcIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
 			    startService(svcIntent);
 			}
@@ -1934,11 +1934,11 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 	    case 13:
 		if (playlist != null && cacheService != null) {
 
-		    AudioItem track = playlist.itemAt(trackIndex);
+		    AudioItem track = playlist.getItem(trackIndex);
 
 		    if (track != null) {
 
-			cacheService.cancelDownload(track.playablePath);
+			cacheService.cancelDownload(track.uri);
 		    }
 		}
 		break;
@@ -1954,12 +1954,12 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 
 	    case 16:
 		if (audioService != null && playlist != null &&
-		    playlist.matches(audioService.getPlaylist()) && playlist.canSelect(trackIndex)) {
+		    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     
 		    // Groups 16 and 17 act only when the service plays this playlist and the row can be
 		    // selected.
-		    audioService.playlistIndex = 0;
-		    audioService.setAutoStart(false);
+		    audioService.startPosition = 0;
+		    audioService.setAutoPlay(false);
 		    Intent pauseIntent =
 			new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1969,10 +1969,10 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 
 	    case 17:
 		if (audioService != null && playlist != null &&
-		    playlist.matches(audioService.getPlaylist()) && playlist.canSelect(trackIndex)) {
+		    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     
-		    audioService.playlistIndex = 0;
-		    audioService.setAutoStart(false);
+		    audioService.startPosition = 0;
+		    audioService.setAutoPlay(false);
 		    Intent stopIntent =
 			new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1984,16 +1984,16 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 		    boolean updateRecycler = false;
 
-		    if (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(trackIndex)) {
+		    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 			// Only the track of the playlist the service is playing is also rewound in the
 			// service.
-			audioService.playlistIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			audioService.seekTo(0);
 			// Also reset any stored playback position.
 			if (cacheService != null) {
 			    
-			    cacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+			    cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 			}
 			updateRecycler = true;
 
@@ -2002,7 +2002,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 			// The stored position can be reset even when the service plays something else.
 			if (cacheService != null) {
 
-			    cacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+			    cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 			    updateRecycler = true;
 			}
 		    }
@@ -2021,20 +2021,20 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 	    case 19:
 		if (playlist != null) {
 
-		    AudioItem track = playlist.itemAt(trackIndex);
+		    AudioItem track = playlist.getItem(trackIndex);
 
 		    if (track != null) {
 
 			if (cacheService != null) {
 
-			    cacheService.deleteFile(track.playablePath);
+			    cacheService.deleteFile(track.uri);
 
 			} else {
 			    Intent svcIntent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE",
 							  null, getApplicationContext(),
 							  AudioCacheService.class);
 
-			    svcIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", track.playablePath);
+			    svcIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", track.uri);
 			    startService(svcIntent);
 			}
 		    }
@@ -2058,7 +2058,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
 	broadcastManager = LocalBroadcastManager.getInstance(this);
-	initToolbar(R.string.Audio269197_activity_title);
+	setActivityTitle(R.string.Audio269197_activity_title);
 
         // The player transport controls are hosted in a ViewStub.
         ViewStub plyr = (ViewStub)findViewById(R.id.music_controls);
@@ -2179,7 +2179,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 	if (!Audio269197_PlaylistManager.isLoadingOrExpanding(this)) {
 
 	    playlistExpandable =
-		Playlist.isExpansionNeeded(this, R.array.Audio269197_track_types,
+		Playlist.isExpandable(this, R.array.Audio269197_track_types,
 					   R.array.Audio269197_track_files);
                     
 	    if (playlistExpandable) {
@@ -2199,15 +2199,15 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 		// round trip through the manager.
 		PlaylistExpander builder = new PlaylistExpander(this);
             
-		builder.key = "Audio269197/playlist_49";
+		builder.id = "Audio269197/playlist_49";
 		builder = builder.withResources(this, R.array.Audio269197_track_files,
 						R.array.Audio269197_track_titles,
 						R.array.Audio269197_track_descriptions,
 						R.array.Audio269197_track_types);
-		builder.expandMode = PlaylistSource.AUTOMATIC;
+		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 			    	
 		playlist = builder.build();
 		refreshList();
@@ -2218,7 +2218,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 	    if (savedInstanceState == null) {
 
 		playlistExpandable =
-		    Playlist.isExpansionNeeded(this, R.array.Audio269197_track_types,
+		    Playlist.isExpandable(this, R.array.Audio269197_track_types,
 					       R.array.Audio269197_track_files);
 		needRefreshAction = playlistExpandable;
 	    }
@@ -2231,7 +2231,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 	// Volume keys control the music stream.
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	    
-	AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 	Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2255,12 +2255,12 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 	    // scroll offset.
 	    trackInfoView = factory.inflate(R.layout.audio_track_info, null);
             
-	    android.support.v7.app.c.a_2 builder = new
-		android.support.v7.app.c.a_2(this);
+	    android.support.v7.app.AlertDialog.Builder builder = new
+		android.support.v7.app.AlertDialog.Builder(this);
 	    
-	    Dialog dialogue = builder.a(R.string.track_info_dialog_title)
-		.a(trackInfoView)
-		.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+	    Dialog dialogue = builder.setTitle(R.string.track_info_dialog_title)
+		.setView(trackInfoView)
+		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
@@ -2269,14 +2269,14 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 			    showingTrackInfo = false;
 			}
 		    })
-		.a(new DialogInterface.OnCancelListener() {
+		.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 			
 			    showingTrackInfo = false;
 			}
-		    }).c();
+		    }).create();
 	    
 	    return dialogue;
 
@@ -2346,7 +2346,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 	    refreshMenuItem = null;
 	    menu.removeItem(R.id.refresh);
 	}
-	return super.createBaseOptionsMenu(inflater, menu);
+	return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2385,7 +2385,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 	    // service has no track, and an empty result falls back to the station name.
 	    if (audioService != null && audioService.hasTrack()) {
 	        
-		String trackName = audioService.getTrackTitle();
+		String trackName = audioService.getNowPlayingText();
 
 		if (trackName != null && trackName.length() > 0 &&
 		    !trackName.equals(getString(R.string.no_track))) {
@@ -2396,12 +2396,12 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 		}
 		AudioItem item2 = audioService.getCurrentItem();
 
-		if (item2 != null && item2.showsUrl()) {
+		if (item2 != null && item2.isUrlVisible()) {
 
-		    currentTitle += (currentTitle.length() > 0 ? " " : "") + item2.playablePath;
+		    currentTitle += (currentTitle.length() > 0 ? " " : "") + item2.uri;
 		}
 
-	    } else if (playlist != null && playlist.currentIndex() != -1) {
+	    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
 		currentTitle = buildNowPlayingText(playlist.getCurrentItem());
 	    }
@@ -2409,7 +2409,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
             String text = currentTitle;
 
             if (text.length() == 0) {
-                String stationName = ResourceHelper.getStationName(this, stationIndex);
+                String stationName = ResourceHelper.getTitle(this, stationIndex);
                 text = getString(R.string.listening_to, stationName);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2438,7 +2438,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
             getString(R.string.Audio269197_activity_title);
 
             Analytics.logEvent("Audio", "Refresh", "Audio269197");
-            Analytics.logEventValue("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", null);
             handled = true;
             break;
 
@@ -2719,22 +2719,22 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 
 		    handler.post(trackInfoErrorRunnable());
 		}    
-		Analytics.logEventValue("Audio", "Show Track Info", "Error (AudioItem null)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 
 		return;
 	    }
 
-	    if (item.trackType.isLive()) {
+	    if (item.type.isLiveStream()) {
 
 		// A live stream whose status page already failed is not fetched again; its info is shown
 		// from the item alone.
-		if (isNewBadHtml(item.playablePath)) {
+		if (isNewBadHtml(item.uri)) {
 
 		    pendingTrackInfoItem = item;
-		    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+		    HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
             		
 			    @Override
-			    public final void onTrackInfoLoaded(Object result) {
+			    public final void onMetadataLoaded(TrackMetadata2 result) {
 
 				if (result instanceof TrackMetadata2) {
 
@@ -2743,7 +2743,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 				} else {
 
 				    // Remember the failing status page so it isn't fetched again.
-				    lastBadInfoHtml = item.playablePath;
+				    lastBadInfoHtml = item.uri;
 				    showTrackInfo(item, TrackMetadata2.empty());
 				}
 			    }
@@ -2751,7 +2751,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 		    HtmlFetchTask task = new HtmlFetchTask(listener);
 
 		    trackInfoTask = task;
-		    task.execute(new String[] { item.playablePath });
+		    task.execute(new String[] { item.uri });
 
 		} else {
 
@@ -2763,15 +2763,15 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 		TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
 			@Override
-			public final void onTrackInfoLoaded(Object result) {
+			public final void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
 
 			    // Cleared first so onSaveInstanceState no longer saves a fetch that has finished.
 			    trackInfoTask = null;
 			    pendingTrackInfoItem = null;
 
-			    // When the task returns something other than an AudioItem, the playlist item
-			    // itself is shown, so a failed read still opens the dialog.
-			    final AudioItem info = result instanceof AudioItem ? (AudioItem)result : item;
+			    // Each tag the task could not read is taken from the playlist item
+			    // itself, so a failed read still opens the dialog.
+			    final AudioItem info = item;
 
 			    if (handler != null) {
 
@@ -2780,10 +2780,10 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 					public final void run() {
 
 					    removeDialog(3);
-					    trackInfoTitle = info.title;
-					    trackInfoAlbum = info.album;
-					    trackInfoArtist = info.artist;
-					    trackInfoYear = info.year;
+					    trackInfoTitle = title != null ? title : info.title;
+					    trackInfoAlbum = album != null ? album : info.album;
+					    trackInfoArtist = artist != null ? artist : info.artist;
+					    trackInfoYear = year != null ? year : info.year;
 					    trackInfoShoutcast = "";
 					    trackInfoDescription = item.description;
 					    trackInfoScrollY = 0;
@@ -2803,7 +2803,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 
 		    try {
 
-			String assetName = item.playablePath;
+			String assetName = item.uri;
 			// Asset paths are relative to the playlist folder when one is set. For example, folder
 			// "audio" and path "a.mp3" open "audio/a.mp3".
 			String folder = playlist.folder;
@@ -2832,7 +2832,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 		    RemoteInfoTask task = new RemoteInfoTask(listener);
 
 		    trackInfoTask = task;
-		    task.execute(new String[] { item.playablePath });
+		    task.execute(new String[] { item.uri });
 		}
 	    }
 	}
@@ -2938,7 +2938,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 	    return;
 	}
 	
-	AdManager.resume();
+	AdManager.refresh();
 	PlaylistStatus status = Audio269197_PlaylistManager.readStatus(this);
 
 	if (status == PlaylistStatus.EXPANDED) {
@@ -3171,12 +3171,12 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
             
 	    if (playlist != null && activity.cacheService != null) {
                 
-		boolean keepCached = CachePreferences.keepCached();
-		boolean freeUnused = CachePreferences.deleteUnused();
+		boolean keepCached = CachePreferences.isCacheEnabled();
+		boolean freeUnused = CachePreferences.isAutoDownloadEnabled();
                     
 		if (activity.audioService != null) {
                         
-		    boolean serviceRunning = activity.playlist.matches(activity.audioService.getPlaylist());
+		    boolean serviceRunning = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 		    AudioItem currentTrack = (serviceRunning ? activity.audioService.getCurrentItem()
 					      : AudioItem.empty());
 		    int count = activity.playlist.size();
@@ -3184,20 +3184,20 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
                         
 		    for (int i=0; i<count && !isCancelled(); i++) {
                             
-			AudioItem item = activity.playlist.itemAt(i);
+			AudioItem item = activity.playlist.getItem(i);
 
 			if (item == null) {
 
 			    continue;
 			}
-			String streamUrl = item.playablePath;
-			boolean playing = item.matchesTrack(currentTrack);
+			String streamUrl = item.uri;
+			boolean playing = item.isSameAs(currentTrack);
                             
 			if (activity.cacheService.isInCache(streamUrl)) {
                                 
 			    CacheItem cacheItem = activity.cacheService.getCacheItem(streamUrl);
 
-			    if (cacheItem.saved) {
+			    if (cacheItem.downloaded) {
 
 				// A saved entry stays saved only while keeping is enabled and its file still
 				// exists.
@@ -3226,9 +3226,9 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 			    // remote, non-live file.
 			    if (freeUnused && state == CacheItem.CacheState.QUEUED) {
 
-				if (item.isRemote() && !item.trackType.isLive()) {
+				if (item.isRemote() && !item.type.isLiveStream()) {
 
-				    activity.cacheService.downloadFile(item.playablePath, false);
+				    activity.cacheService.downloadFile(item.uri, false);
 				}    
 			    } else if ((state == CacheItem.CacheState.PLAYING ||
 					state == CacheItem.CacheState.STREAMING) &&
@@ -3271,13 +3271,13 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
                         
 		    for (int i=0; i<count && !isCancelled(); i++) {
                             
-			AudioItem item = activity.playlist.itemAt(i);
+			AudioItem item = activity.playlist.getItem(i);
 
 			if (item == null) {
 
 			    continue;
 			}
-			String streamUrl = item.playablePath;
+			String streamUrl = item.uri;
                             
 			if (!activity.cacheService.isInCache(streamUrl)) {
 
@@ -3285,7 +3285,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 			}
 			CacheItem cacheItem = activity.cacheService.getCacheItem(streamUrl);
 
-			if (cacheItem.saved) {
+			if (cacheItem.downloaded) {
 
 			    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
 
@@ -3389,22 +3389,22 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 		    }
 		    title += ")";
 		}
-		if (item.showsUrl()) {
+		if (item.isUrlVisible()) {
 	
 		    if (title.length() > 0) {
     
 			title += " ";
 		    }
-		    title += item.playablePath;
+		    title += item.uri;
 		}
 		text = title;
 	    } else {
 
-		String url = item.playablePath;
+		String url = item.uri;
             
 		if (url != null && url.length() > 0) {
             
-		    text = item.playablePath;
+		    text = item.uri;
 		}
 	    }
 	}
@@ -3441,7 +3441,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 		// new instance only in that case.
 		boolean serviceLoggedPlaylist =
 		    audioService != null && (audioService.getPlaylist() == null ||
-					     audioService.getPlaylist().matches(playlist));
+					     audioService.getPlaylist().isSamePlaylist(playlist));
 		RepeatMode repeatMode = getRepeatMode();
 		ShuffleMode shuffleMode = getShuffleMode();
 		Playlist playlistLoaded = Audio269197_PlaylistManager.getCurrentPlaylist();
@@ -3465,7 +3465,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 		    if (serviceLoggedPlaylist) {
 			
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
+			audioService.startPosition = 0;
 		    }
 		    refreshPlayerControls();
 		    
@@ -3490,7 +3490,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 		// ended even when no playlist came back.
 		boolean serviceLoggedPlaylist =
 		    audioService != null && (audioService.getPlaylist() == null ||
-					     audioService.getPlaylist().matches(playlist));
+					     audioService.getPlaylist().isSamePlaylist(playlist));
 		RepeatMode repeatMode = getRepeatMode();
 		ShuffleMode shuffleMode = getShuffleMode();
 		Playlist playlistLoaded = Audio269197_PlaylistManager.getCurrentPlaylist();
@@ -3508,7 +3508,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 		    if (serviceLoggedPlaylist) {
 			
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
+			audioService.startPosition = 0;
 		    }
 		}
 		endRefreshing();    
@@ -3567,7 +3567,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 
 		    if (audioService != null) {
 
-			setTitleText(audioService.getTrackTitle());
+			setTitleText(audioService.getNowPlayingText());
 		    }
 		    updatePlayPauseButtons(true);
 		    resetTitleBlinker();

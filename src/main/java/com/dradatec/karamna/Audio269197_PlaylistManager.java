@@ -104,17 +104,17 @@ public class Audio269197_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so the read time does not add to the age.
 				long currentTime = System.currentTimeMillis();
-				playlistFile.readFile(this, filename);
+				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 					return playlist;
-				long age = currentTime - playlistFile.timestamp;
+				long age = currentTime - playlistFile.lastModifiedMillis;
 				// A negative age (timestamp in the future) also counts as stale. With maxAge
 				// 86400000 and a file written 25 h ago, age is 90000000, so the result is STALE.
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = playlistFile.toPlaylist(this);
+				playlist = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -138,7 +138,7 @@ public class Audio269197_PlaylistManager extends IntentService {
 			if (playlistFile == null)
 				return;
 			try {
-				playlistFile.writeFile(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -200,9 +200,9 @@ public class Audio269197_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled here. Only loads and saves that are not under SAVING
 		// status are marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -295,17 +295,17 @@ public class Audio269197_PlaylistManager extends IntentService {
 						if (sourcePlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									expander.description = sourcePlaylist.description;
-									expander.created = sourcePlaylist.created;
+									expander.date = sourcePlaylist.date;
 									expander.author = sourcePlaylist.author;
 									expander.version = sourcePlaylist.version;
-									expandedPlaylist = expander.addTracks(
+									expandedPlaylist = expander.expand(
 											files,
 											titles,
 											descriptions,

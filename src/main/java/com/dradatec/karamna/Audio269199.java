@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio269199 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemClickListener2, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
+        PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
 
     /**
      * These codes are the request codes for storage permission and also the pending type values.
@@ -136,7 +136,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
      * load and the fetch can run again after recreation.
      */
     AudioItem pendingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Link of the last stream whose metadata fetch failed. It is written from a fetch callback,
      * and isNewHtml checks it to skip a repeat attempt.
@@ -156,7 +156,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoaderRef playlistLoaderRef;
+    private PlaylistLoader playlistLoaderRef;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -198,7 +198,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // audioService can be null here, so each later use checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
 
@@ -217,12 +217,12 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                 // different, neither side is replaced and the service keeps its own list. Only an
                 // empty or missing service list receives the activity's list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // The service's resume state is cleared whenever it receives or shares
                         // this playlist.
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -232,8 +232,8 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay runs from here or from refreshList, whichever runs last with both the
@@ -267,7 +267,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheBound = true;
 
@@ -315,7 +315,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                     // a progress of -1 to 0, and the label shows 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setCurrentTimeText("0:00");
@@ -339,7 +339,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -348,7 +348,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Clears the flag unconditionally, so a deferred call from stopRefreshSpinner is dropped.
@@ -367,7 +367,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no title view is cached or the shown text is
                     // empty or no_track. Error messages and titles set by broadcasts are kept.
@@ -381,7 +381,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -389,7 +389,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
 
                     int total = audioService.getDuration();
 
-                    setTotalTimeText(total != -1 ? TimeFormatter.formatTime(total) : "0:00");
+                    setTotalTimeText(total != -1 ? TimeFormatter.format(total) : "0:00");
 
                     // The updater reschedules itself only while playing. Starting it here is what
                     // restarts the ticks after a resume.
@@ -409,7 +409,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(position);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(position));
+                            setCurrentTimeText(TimeFormatter.format(position));
                         }
                     }
 
@@ -451,7 +451,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
 
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", "Audio269199_playlist.json");
 
-        Audio269199_PlaylistManager.setPlaylist(playlist);
+        Audio269199_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -509,17 +509,17 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                     name += ")";
                 }
 
-                if (track.shareIncludesLink()) {
+                if (track.isUrlVisible()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
 
-                    name += track.link;
+                    name += track.uri;
                 }
                 mainArtist = name;
             } else {
-                if (track.link != null && track.link.length() > 0) {
-                    mainArtist = track.link;
+                if (track.uri != null && track.uri.length() > 0) {
+                    mainArtist = track.uri;
                 }
             }
         }
@@ -559,7 +559,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
 
             // A nonzero status reads as online. Each statistic goes on its own line in the stream
             // section.
-            description = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+            description = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol +
@@ -600,10 +600,10 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
 
                     String paramDesc = "Valid 7.html";
-                    if (!isNewHtml(item.link)) {
+                    if (!isNewHtml(item.uri)) {
                         paramDesc = "Invalid 7.html";
                     }
-                    Analytics.trackAction("Audio", "Show Track Info", paramDesc);
+                    Analytics.logEvent("Audio", "Show Track Info", paramDesc);
                 }
             });
         }
@@ -696,7 +696,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -864,10 +864,10 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.clearCache();
 
-                if (!currentPlaylist.isSameInstance((Object) playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -879,14 +879,14 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                     // is -1 and the new list's index is left alone.
                     int position = currentPlaylist.getCurrentIndex();
 
-                    if (position == -1 || !AudioItem.areSame(currentPlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
 
                         if (playingItem != null) {
                             position = newPlaylist.indexOf(playingItem);
 
                             if (position == -1) {
-                                position = newPlaylist.indexOfLink(playingItem.link);
+                                position = newPlaylist.indexOf(playingItem.uri);
                             }
                         } else {
                             position = -1;
@@ -906,7 +906,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
             // This is reached even when the service had no playlist at all. In that case the new
             // list is handed over without a copied index or playback state.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -978,10 +978,10 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int dominantColor) {
         if (dominantColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                dominantColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                dominantColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 accentColor = dominantColor;
             }
         } else {
@@ -989,7 +989,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = accentColor;
-        int contentThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int contentThemeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 
         if (contentThemeId != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, contentThemeId), accentColor);
@@ -1061,7 +1061,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1072,7 +1072,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.dradatec.karamna.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -1112,8 +1112,8 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             // The service is started as well as bound, so playback can continue after the activity
             // unbinds in onStop.
@@ -1187,13 +1187,13 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dradatec.karamna.Audio269199.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio269199_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.listName = "Audio269199/playlist_50";
+        playlistExpander.id = "Audio269199/playlist_50";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.mainActivityClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
-        Audio269199_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio269199_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269199_track_files);
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269199_track_titles);
@@ -1240,7 +1240,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
             // playlist, so a track that is already playing is not interrupted. The requested index
             // is consumed even when it is not played.
             if (autoPlayTrack >= 0) {
-                boolean wasActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean wasActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !wasActive)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1249,7 +1249,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean wasActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean wasActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !wasActive)) {
                     playTrack(0);
                 }
@@ -1375,7 +1375,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
      * stopped on an equal list.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1404,7 +1404,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
      * vibrant -1 falls back to theme colors.
      */
     @Override
-    protected final void onColorsChanged(int dampedColor, int vibrantColor) {
+    protected final void applyThemeColor(int dampedColor, int vibrantColor) {
         if (dampedColor != -1) {
             musicControlsColor = dampedColor;
 
@@ -1423,7 +1423,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
      * for a non-null item, and the ringtone option also requires telephony.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1452,7 +1452,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isRootActivity() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
@@ -1460,7 +1460,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
      * A negative index is ignored, for example -1 for a row with no adapter position.
      */
     @Override
-    public final void onItemClicked(int index) {
+    public final void onTrackClicked(int index) {
         if (index < 0) {
             return;
         }
@@ -1468,16 +1468,16 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
 
         getAnalyticsEventName();
         getString(R.string.Audio269199_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio269199");
+        Analytics.logEvent("Audio", "Play", "Audio269199");
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getAnalyticsCategory() {
         return "Audio";
     }
 
@@ -1492,13 +1492,13 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setContentLayout() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadContentAd() {
+        super.loadContentAd();
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1534,7 +1534,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1546,7 +1546,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
 
                     getAnalyticsEventName();
                     getString(R.string.Audio269199_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio269199");
+                    Analytics.logEvent("Audio", "Play", "Audio269199");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1579,7 +1579,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1693,7 +1693,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                             String text = getListeningToText(selectedItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ResourceHelper.getLabel(this, lastPosition));
+                                text = getString(R.string.listening_to, ResourceHelper.getTitle(this, lastPosition));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1718,7 +1718,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
 
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // The PendingIntent replays the track through AudioService once the
                         // download completes. It carries the playlist id and a nested
                         // PendingIntent that loads the saved playlist, so playback can start
@@ -1743,10 +1743,10 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
 
                         if (replayIntentPending != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selectedItem.link, false, true, replayIntentPending);
+                                audioCacheService.startDownload(selectedItem.uri, false, true, replayIntentPending);
                             } else {
                                 intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dradatec.karamna.extra.FROM_URI", selectedItem.link);
+                                intent.putExtra("com.dradatec.karamna.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", replayIntentPending);
                                 startService(intent);
@@ -1754,7 +1754,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
 
                             getAnalyticsEventName();
                             getString(R.string.Audio269199_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio269199");
+                            Analytics.logEvent("Audio", "Play", "Audio269199");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1768,14 +1768,14 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
 
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", selectedItem.link);
+                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadFile(selectedItem.link, false);
+                            audioCacheService.downloadFile(selectedItem.uri, false);
                         }
                     }
                 }
@@ -1788,7 +1788,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(position);
 
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.link);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
 
@@ -1802,16 +1802,16 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
 
                 getAnalyticsEventName();
                 getString(R.string.Audio269199_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio269199");
+                Analytics.logEvent("Audio", "Play", "Audio269199");
                 break;
 
             case CONTEXT_MENU_PAUSE: {
                 // Pause and stop apply only to the row that is the current track of the service's
                 // list.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1821,9 +1821,9 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1838,16 +1838,16 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                     // Seeks to the start only when this row is playing. The stored position is
                     // reset through the cache service whenever it is bound, and rows are redrawn
                     // only if something changed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1870,10 +1870,10 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                     if (selectedItem != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", selectedItem.link);
+                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(selectedItem.link);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                     }
                 }
@@ -1898,7 +1898,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio269199_activity_title);
+        setActivityTitle(R.string.Audio269199_activity_title);
 
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 
@@ -2004,12 +2004,12 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistWithMaxAge(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.listName = "Audio269199/playlist_50";
-                playlistExpander = playlistExpander.addTracks(this, R.array.Audio269199_track_files, R.array.Audio269199_track_titles, R.array.Audio269199_track_descriptions, R.array.Audio269199_track_types);
+                playlistExpander.id = "Audio269199/playlist_50";
+                playlistExpander = playlistExpander.withResources(this, R.array.Audio269199_track_files, R.array.Audio269199_track_titles, R.array.Audio269199_track_descriptions, R.array.Audio269199_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.mainActivityClassName = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
 
                 refreshList();
@@ -2123,7 +2123,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2159,8 +2159,8 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
 
                 getAnalyticsEventName();
                 getString(R.string.Audio269199_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio269199");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio269199");
+                Analytics.logEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -2191,23 +2191,23 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
 
                 // Prefers the service's now-playing text when it is prepared, and falls back to
                 // the local current item.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, name);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shareIncludesLink()) {
+                    if (item1 != null && item1.isUrlVisible()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.link;
+                        text += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getListeningToText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ResourceHelper.getLabel(this, lastPosition));
+                    text = getString(R.string.listening_to, ResourceHelper.getTitle(this, lastPosition));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2423,21 +2423,20 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                 // Live streams fetch stream metadata from the link, unless this link was the last
                 // one to fail. A failed link goes straight to an empty info dialog without another
                 // network attempt, until a different link fails.
-                if (audioItem.trackType.isLiveStream()) {
-                    if (isNewHtml(audioItem.link)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        HtmlTaskCallback htmlCallback = new HtmlTaskCallback() {
+                        HtmlFetchTask.Listener htmlCallback = new HtmlFetchTask.Listener() {
                             @Override
-                            public void onMetadata(TrackMetadata2 metadata) {
-                                showTrackInfo(audioItem, metadata);
+                            public void onMetadataLoaded(TrackMetadata2 metadata) {
+                                if (metadata != null) showTrackInfo(audioItem, metadata); else onError();
                             }
 
-                            @Override
                             public void onError() {
                                 // The failed link is recorded before the dialog is shown, so the
                                 // next request for the same stream skips the fetch. The value
                                 // survives recreation through onSaveInstanceState.
-                                lastBadHtml = audioItem.link;
+                                lastBadHtml = audioItem.uri;
                                 showTrackInfo(audioItem, TrackMetadata2.empty());
                             }
                         };
@@ -2445,7 +2444,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                         // The task is stored before execute so that cancelling the progress
                         // dialog, or onDestroy, can reach it.
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[]{audioItem.link});
+                        htmlTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     showTrackInfo(audioItem, TrackMetadata2.empty());
@@ -2453,9 +2452,9 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingTrackInfoItem = audioItem;
-                TrackInfoTaskCallback infoCallback = new TrackInfoTaskCallback() {
+                TrackInfoTask.Listener infoCallback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
+                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         removeDialog(DIALOG_PROGRESS);
@@ -2472,7 +2471,6 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                         showDialog(2);
                     }
 
-                    @Override
                     public void onError() {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
@@ -2487,8 +2485,8 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                     trackInfoTask = assetTask;
                     try {
-                        String fromUri = audioItem.link;
-                        String assetFolderName = playlist.assetFolder;
+                        String fromUri = audioItem.uri;
+                        String assetFolderName = playlist.folder;
                         // The path joins the playlist's asset folder and the link. For example,
                         // folder "audio" and link "a.mp3" give "audio/a.mp3". With a null or empty
                         // folder the link is used alone.
@@ -2514,9 +2512,9 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                TrackInfoTask metadataTask = new TrackInfoTask(infoCallback);
+                TrackInfoTask metadataTask = new RemoteInfoTask(infoCallback);
                 trackInfoTask = metadataTask;
-                metadataTask.execute(new String[]{audioItem.link});
+                metadataTask.execute(new String[]{audioItem.uri});
                 return;
             }
 
@@ -2530,7 +2528,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             }
-            Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2618,8 +2616,8 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
 
         // EXPANDED re-expands from resources, and SAVED reloads with a one-day max age.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio269199_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio269199_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2819,7 +2817,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                 // running without a service.
                 boolean wasActive = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasActive = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2840,7 +2838,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
 
                     if (wasActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2854,7 +2852,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dradatec.karamna.Audio269199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasActive = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasActive = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2872,7 +2870,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
 
                     if (wasActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2977,7 +2975,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
 
                     seekBar.setProgress(position);
 
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(actionName)) {
                 String newTitle = intent.getStringExtra("com.dradatec.karamna.extra.NOW_PLAYING_TEXT");
@@ -3014,14 +3012,14 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
             Playlist playlistX = activity.playlist;
 
             if (playlistX != null && activity.audioCacheService != null) {
-                boolean filesAreRetained = CachePreferences.isKeepFilesEnabled();
-                boolean downloadQueuedFiles = CachePreferences.isDownloadQueuedEnabled();
+                boolean filesAreRetained = CachePreferences.isCacheEnabled();
+                boolean downloadQueuedFiles = CachePreferences.isAutoDownloadEnabled();
 
                 // With a service, transient PLAYING and STREAMING states on items other than the
                 // active playing item are set to STOPPED. The playing item gets its live state, so
                 // the rows match the player.
                 if (activity.audioService != null) {
-                    boolean wasActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean wasActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playItem = wasActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int itemCount = activity.playlist.size();
@@ -3031,20 +3029,20 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
 
                         if (item == null) continue;
 
-                        String metadataLink = item.link;
+                        String metadataLink = item.uri;
                         boolean isPlayItem = item.isSameAs(playItem);
 
-                        if (activity.audioCacheService.hasItem(metadataLink)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(metadataLink);
+                        if (activity.audioCacheService.isInCache(metadataLink)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(metadataLink);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (!(filesAreRetained && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(metadataLink, false);
+                                    activity.audioCacheService.setDownloaded(metadataLink, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (filesAreRetained && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(metadataLink, true);
+                                    activity.audioCacheService.setDownloaded(metadataLink, true);
                                 } else {
                                     activity.audioCacheService.setState(metadataLink, CacheItem.CacheState.NONE);
                                 }
@@ -3057,8 +3055,8 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                             // Queued items are downloaded again only when the preference allows it
                             // and the item can be cached and is not a live stream.
                             if (downloadQueuedFiles && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.downloadFile(item.link, false);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!wasActive || !isPlayItem)) {
@@ -3086,23 +3084,23 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
 
                         if (item == null) continue;
 
-                        String metadataLink = item.link;
+                        String metadataLink = item.uri;
 
-                        if (activity.audioCacheService.hasItem(metadataLink)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(metadataLink);
+                        if (activity.audioCacheService.isInCache(metadataLink)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(metadataLink);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (filesAreRetained && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(metadataLink, false);
+                                activity.audioCacheService.setDownloaded(metadataLink, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
                                 if (filesAreRetained && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(metadataLink, true);
+                                    activity.audioCacheService.setDownloaded(metadataLink, true);
                                 } else {
                                     activity.audioCacheService.setState(metadataLink, CacheItem.CacheState.NONE);
                                 }

@@ -177,10 +177,10 @@ public class Audio269199_PlaylistManager extends IntentService {
                 // Only a loader that is still loading or downloading is cancelled; a finished one
                 // is left untouched.
                 boolean loadingOrDownloading = 
-                        (fileStore.isLoading() ||
-                         fileStore.isDownloading());    
+                        (fileStore.isPending() ||
+                         fileStore.isRunning());    
                 if (loadingOrDownloading) {
-                    fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -188,8 +188,8 @@ public class Audio269199_PlaylistManager extends IntentService {
         // Unlike the loader, a running expander is cancelled whatever the current status is.
         if (expander != null) {
             boolean loadingOrDownloading = 
-                    (expander.isExpanding() ||
-                     expander.isDownloading());
+                    (expander.isRunning() ||
+                     expander.isPending());
             if (loadingOrDownloading) {
                 expander.cancel();
             }
@@ -211,7 +211,7 @@ public class Audio269199_PlaylistManager extends IntentService {
                 // may be null if a new loader/expander hasn't been set 
                 // up yet.
                 if (fileStore != null) {  
-                    fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 
                 if (expander != null) {
@@ -266,8 +266,8 @@ public class Audio269199_PlaylistManager extends IntentService {
                             bIntent.putExtra(EXTRA_PARAM_FILENAME, fileName);
                             bIntent.putExtra(
                                     EXTRA_PARAM_PLAYLIST_ID, 
-                                    playlist.playlistId);
-                            broadcastManager.a(bIntent);
+                                    playlist.id);
+                            broadcastManager.sendBroadcast(bIntent);
                         }
                     } else {
                         Intent bIntent = new Intent();
@@ -278,7 +278,7 @@ public class Audio269199_PlaylistManager extends IntentService {
                         // throwing.
                         bIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
                         bIntent.putExtra(EXTRA_PARAM_FILENAME, fileName);
-                        broadcastManager.a(bIntent);
+                        broadcastManager.sendBroadcast(bIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -290,7 +290,7 @@ public class Audio269199_PlaylistManager extends IntentService {
                 // none it reports ERROR_EXPANDING with no file name or id.
                 Playlist expandMe = getCurrentPlaylist();
                 if (expandMe != null) {
-                    String currentPlaylistId = expandMe.playlistId;
+                    String currentPlaylistId = expandMe.id;
                     // Missing res-id extras default to 0, for which getStringArray throws
                     // Resources.NotFoundException, so all four ids are required.
                     int filesResId = 
@@ -315,14 +315,14 @@ public class Audio269199_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, expandMe.playlistId);
+                        broadcastError(null, expandMe.id);
                     } else if (expandMe != null) {
                         Resources r = getResources();
                         if (r != null) {
                             // A new expander per request, so CANCEL and onDestroy reach the one
                             // now running.
                             expander = new Playlist.PlaylistExpander(
-                                    expandMe.playlistId, expandMe.playlistName);
+                                    expandMe.id, expandMe.title);
                             if (expander != null) {
                                 String[] fileUrls = r.getStringArray(
                                         filesResId);
@@ -332,19 +332,19 @@ public class Audio269199_PlaylistManager extends IntentService {
                                 String[] trackTypes = r.getStringArray(
                                         trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                // Folder, tracks and paths are carried over from the loaded
+                                // Folder, tracks, title and description are carried over from the loaded
                                 // playlist before expanding.
-                                playlistExpander.folderPath = expandMe.folderPath;
+                                playlistExpander.folder = expandMe.folder;
                                 playlistExpander.tracks = expandMe.tracks;
-                                playlistExpander.titlesPath = expandMe.titlesPath;
-                                playlistExpander.descriptionsPath = expandMe.descriptionsPath;
+                                playlistExpander.title = expandMe.title;
+                                playlistExpander.description = expandMe.description;
 
-                                expandedPlaylist = playlistExpander.URLs(
+                                expandedPlaylist = playlistExpander.expand(
                                                 fileUrls, 
                                                 titles, 
                                                 descriptions, 
                                                 trackTypes)
-                                        .expand();
+                                        .build();
                             }
                         }
                     }
@@ -355,7 +355,7 @@ public class Audio269199_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(expandMe);
+                        AudioService.onPlaylistExpanded(expandMe);
                         if (expandedPlaylist != null) {
                             Intent bIntent = new Intent();
                             bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -365,8 +365,8 @@ public class Audio269199_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             bIntent.putExtra(
                                     EXTRA_PARAM_PLAYLIST_ID, 
-                                    expandedPlaylist.playlistId);
-                            broadcastManager.a(bIntent);
+                                    expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(bIntent);
                         }
                         
                         // Runs on the same worker thread after the EXPANDED broadcast, so that
@@ -411,11 +411,11 @@ public class Audio269199_PlaylistManager extends IntentService {
                 // Taken before load() so time spent loading does not count toward the file's age.
                 long nowMillis = System.currentTimeMillis();
                 fileStore.load(this, fileName);
-                if (!(fileStore.isCancelled() || fileStore.isFailed())) {
+                if (!(fileStore.isCancelled() || fileStore.hasFailed())) {
                     // Example with the default max age of 86,400,000 ms (24 h, which fits in an
                     // int): a file saved 25 h earlier has age 90,000,000 ms and is STALE. A
                     // negative age, meaning a file time later than now, is also STALE.
-                    long fileAgeMillis = nowMillis - fileStore.fileTimeMillis;
+                    long fileAgeMillis = nowMillis - fileStore.lastModifiedMillis;
                     if (maxAgeMillis > 0 && 
                         (fileAgeMillis > maxAgeMillis || fileAgeMillis < 0)) {
                         result = null;
@@ -426,7 +426,7 @@ public class Audio269199_PlaylistManager extends IntentService {
                                 Audio269199_PlaylistManager.this);
                         newStatus = PlaylistStatus.FRESH;
                         setStatus(newStatus);            
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException fnf) {
@@ -503,7 +503,7 @@ public class Audio269199_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PARAM_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -521,6 +521,6 @@ public class Audio269199_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 }

@@ -60,10 +60,10 @@ import java.io.IOException;
  */
 public class Audio269202 extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener,
-        ListCallbacks.PreferenceListener,
-        ListCallbacks.PreferenceCallback {
-    private static AndromoActivity.ActivityHelper adGate = new AndromoActivity.ActivityHelper();
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener,
+        ActivityCallbacks.ColorListener,
+        ActivityCallbacks.PlaybackErrorListener {
+    private static AndromoActivity.AdPolicy adGate = new AndromoActivity.AdPolicy();
 
     /**
      * Ids for the managed dialogs used with showDialog and onCreateDialog. They are a separate id
@@ -247,7 +247,7 @@ public class Audio269202 extends AndromoActivity
                 // object is taken from it directly.
                 Audio269202.this.audioService =
                         (AudioService) ((ServiceBinder) binder)
-                                .serviceRef.get();
+                                .serviceReference.get();
 
                 Audio269202.this.serviceBound = true;
 
@@ -260,7 +260,7 @@ public class Audio269202 extends AndromoActivity
                 if (Audio269202.this.audioService != null &&
                         Audio269202.this.isPlayingPlaylist()) {
                     final AudioService.PlaybackState state =
-                            Audio269202.this.audioService.getState();
+                            Audio269202.this.audioService.getPlaybackState();
 
                     if (state == AudioService.PlaybackState.Paused) {
                         final BlinkTimer titleBlinker =
@@ -286,7 +286,7 @@ public class Audio269202 extends AndromoActivity
                         // If it has the same id, this screen adopts the service's instance, so
                         // both sides share one object with the same current index and state. A
                         // playlist with another id is left playing untouched.
-                        if (Audio269202.this.playlist.hasSameId(servicePlaylist)) {
+                        if (Audio269202.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio269202.this.playlist = servicePlaylist;
 
                             Audio269202.this.audioService.startPosition = 0;
@@ -349,13 +349,13 @@ public class Audio269202 extends AndromoActivity
                     final ComponentName name, final IBinder binder) {
                 Audio269202.this.cacheService =
                         (AudioCacheService) ((ServiceBinder) binder)
-                                .serviceRef.get();
+                                .serviceReference.get();
 
                 Audio269202.this.cacheBound = true;
 
                 // The cache service is told a global cache file and a cache file for this screen.
-                Audio269202.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-                Audio269202.this.cacheService.setCacheFile("Audio269202_cache.dat");
+                Audio269202.this.cacheService.setCurrentFile("audio_cache.dat");
+                Audio269202.this.cacheService.mergeAndDeleteFile("Audio269202_cache.dat");
             }
 
             @Override
@@ -409,7 +409,7 @@ public class Audio269202 extends AndromoActivity
                             Audio269202.this.seekBar.setProgress(progress);
 
                             Audio269202.this.setCurrentTimeText(
-                                    TimeFormatter.formatTime(progress));
+                                    TimeFormatter.format(progress));
                         }
                         else {
                             Audio269202.this.seekBar.setProgress(
@@ -445,7 +445,7 @@ public class Audio269202 extends AndromoActivity
      */
     private void startRefresh() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 
             this.refreshSpinning = false;
         }
@@ -460,7 +460,7 @@ public class Audio269202 extends AndromoActivity
      */
     private void stopRefresh() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshSpinning = false;
@@ -479,7 +479,7 @@ public class Audio269202 extends AndromoActivity
 
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
 
                     // The title is replaced only when nothing meaningful is shown, which keeps an
@@ -497,7 +497,7 @@ public class Audio269202 extends AndromoActivity
                         this.seekBar.setProgress(progress);
 
                         this.setCurrentTimeText(TimeFormatter
-                                        .formatTime(progress));
+                                        .format(progress));
                     }
                     else {
                         this.seekBar.setProgress(0);
@@ -509,7 +509,7 @@ public class Audio269202 extends AndromoActivity
 
                     if (duration != -1) {
                         this.setTotalTimeText(TimeFormatter
-                                .formatTime(duration));
+                                .format(duration));
                     }
                     else {
                         this.setTotalTimeText("0:00");
@@ -543,7 +543,7 @@ public class Audio269202 extends AndromoActivity
                                     }
 
                                     Audio269202.this.setCurrentTimeText(
-                                            TimeFormatter.formatTime(progress));
+                                            TimeFormatter.format(progress));
                                 }
                             }
 
@@ -603,7 +603,7 @@ public class Audio269202 extends AndromoActivity
 
         // The playlist object itself is handed over through this static setter before the service
         // is started.
-        Audio269202_PlaylistManager.setPlaylist(
+        Audio269202_PlaylistManager.setCurrentPlaylist(
                 this.playlist);
 
         this.startService(savePlaylistIntent);
@@ -685,7 +685,7 @@ public class Audio269202 extends AndromoActivity
                 }
 
                 // The uri is appended once, after the bracketed details.
-                if (audioItem.isUrl()) {
+                if (audioItem.isUrlVisible()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -739,7 +739,7 @@ public class Audio269202 extends AndromoActivity
      * built the activity.
      */
     private void showTrackInfo(final AudioItem audioItem,
-                               final TrackData trackData) {
+                               final TrackMetadata2 trackData) {
         // The fetch is finished, so nothing is left for onSaveInstanceState to restore as pending.
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
@@ -754,7 +754,7 @@ public class Audio269202 extends AndromoActivity
                     // TrackData.empty() is compared by reference and marks "no stream data". It
                     // takes the branch without listener lines.
                     if (trackData != null &&
-                            trackData != TrackData.empty()) {
+                            trackData != TrackMetadata2.empty()) {
 
                         final String linesep;
 
@@ -778,7 +778,7 @@ public class Audio269202 extends AndromoActivity
                         // online), current and unique listeners, peak, maximum and bitrate.
                         Audio269202.this.trackInfoShoutcast =
                                 Audio269202.this.getString(
-                                        trackData.streamStatus != 0 ?
+                                        trackData.online != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline) +
                                         linesep +
@@ -826,7 +826,7 @@ public class Audio269202 extends AndromoActivity
 
                     // The label records whether this uri was the one that last returned no stream
                     // data.
-                    Analytics.logAction("Audio",
+                    Analytics.logEvent("Audio",
                             "Show Track Info",
                             Audio269202.this
                                     .isNewInfoHtml(audioItem.uri)
@@ -905,7 +905,7 @@ public class Audio269202 extends AndromoActivity
                     if (this.playlist != null) {
                         // When the service shares this very instance it was just shuffled above.
                         // Shuffling again would reorder it twice.
-                        if (!servicePlaylist.isSameInstance(this.playlist)) {
+                        if (!servicePlaylist.isEqualTo(this.playlist)) {
                             servicePlaylist.shuffle();
                         }
                     }
@@ -975,7 +975,7 @@ public class Audio269202 extends AndromoActivity
                                     R.drawable
                                             .ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(
-                            ThemeUtils.getColor(this,
+                            ThemeUtils.getThemeAttrColor(this,
                                     R.attr.colorPrimary));
                     colorId = this.primaryColor;
                     break;
@@ -1373,15 +1373,15 @@ public class Audio269202 extends AndromoActivity
                     this.audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.clearCache();
 
                 // The service's playlist differs from the new one.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
                     int pos;
 
                     // A playlist with another id belongs to other playback; it is left alone and
                     // nothing is handed over.
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1391,7 +1391,7 @@ public class Audio269202 extends AndromoActivity
                     pos = servicePlaylist.getCurrentIndex();
 
                     if (pos == -1 ||
-                            !AudioItem.areSame(
+                            !AudioItem.isSameTrack(
                                     servicePlaylist.getItem(pos),
                                     this.audioService.getCurrentItem())) {
                         final AudioItem backupItem =
@@ -1401,7 +1401,7 @@ public class Audio269202 extends AndromoActivity
                             pos = newPlaylist.indexOf(backupItem);
 
                             if (pos == -1) {
-                                pos = newPlaylist.indexOfUri(backupItem.uri);
+                                pos = newPlaylist.indexOf(backupItem.uri);
                             }
                         }
                         else {
@@ -1416,7 +1416,7 @@ public class Audio269202 extends AndromoActivity
                 }
 
                 // The new list carries the service's current playback state.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             // This runs even when the service had no playlist at all.
@@ -1454,7 +1454,7 @@ public class Audio269202 extends AndromoActivity
                     this.activity.cacheService != null) {
                 // streamingOnly holds the auto-download preference; when it is set, queued items
                 // start downloading in this pass.
-                cachingEnabled = CachePreferences.isCachingEnabled();
+                cachingEnabled = CachePreferences.isCacheEnabled();
                 streamingOnly = CachePreferences.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
@@ -1467,7 +1467,7 @@ public class Audio269202 extends AndromoActivity
                     // Playback states are written only for this screen's playlist. With another
                     // playlist playing, the current track is compared against AudioItem.empty()
                     // instead.
-                    playingThisPlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+                    playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 
                     if (playingThisPlaylist) {
                         currentTrack = this.activity.audioService.getCurrentItem();
@@ -1486,14 +1486,14 @@ public class Audio269202 extends AndromoActivity
                             CacheItem cacheItem;
 
                             uri = audioItem.uri;
-                            currentTrackMatches = audioItem.matches(currentTrack);
+                            currentTrackMatches = audioItem.isSameAs(currentTrack);
 
-                            if (this.activity.cacheService.hasItem(uri)) {
-                                cacheItem = this.activity.cacheService.getItem(uri);
+                            if (this.activity.cacheService.isInCache(uri)) {
+                                cacheItem = this.activity.cacheService.getCacheItem(uri);
 
                                 // A record flagged as cached keeps the flag only if caching is on
                                 // and its file still exists; otherwise the flag is cleared.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     cached = false;
 
                                     if (cachingEnabled) {
@@ -1503,7 +1503,7 @@ public class Audio269202 extends AndromoActivity
                                                 final File file;
 
                                                 file = new File(
-                                                        this.activity.cacheService.getCachePath(cacheItem.fileName));
+                                                        this.activity.cacheService.getFilePath(cacheItem.fileName));
 
                                                 if (file.exists()) {
                                                     cached = true;
@@ -1513,7 +1513,7 @@ public class Audio269202 extends AndromoActivity
                                     }
 
                                     if (!cached) {
-                                        this.activity.cacheService.setCached(uri,
+                                        this.activity.cacheService.setDownloaded(uri,
                                                 false);
                                         updated = true;
                                     }
@@ -1530,7 +1530,7 @@ public class Audio269202 extends AndromoActivity
                                                 final File file;
 
                                                 file = new File(
-                                                        this.activity.cacheService.getCachePath(cacheItem.fileName));
+                                                        this.activity.cacheService.getFilePath(cacheItem.fileName));
 
                                                 if (file.exists()) {
                                                     cached = true;
@@ -1540,7 +1540,7 @@ public class Audio269202 extends AndromoActivity
                                     }
 
                                     if (cached) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
                                         this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -1554,9 +1554,9 @@ public class Audio269202 extends AndromoActivity
                                 // item is cacheable, and the item is not a live stream.
                                 if (streamingOnly &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable()) {
+                                    if (audioItem.isDownloadable()) {
                                         if (!audioItem.type.isLiveStream()) {
-                                            this.activity.cacheService.startDownload(
+                                            this.activity.cacheService.downloadFile(
                                                     audioItem.uri, false);
                                         }
                                     }
@@ -1609,10 +1609,10 @@ public class Audio269202 extends AndromoActivity
 
                             uri = audioItem.uri;
 
-                            if (this.activity.cacheService.hasItem(uri)) {
-                                cacheItem = this.activity.cacheService.getItem(uri);
+                            if (this.activity.cacheService.isInCache(uri)) {
+                                cacheItem = this.activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     cached = false;
 
                                     if (cachingEnabled) {
@@ -1622,7 +1622,7 @@ public class Audio269202 extends AndromoActivity
                                                 final File file;
 
                                                 file = new File(
-                                                        this.activity.cacheService.getCachePath(cacheItem.fileName));
+                                                        this.activity.cacheService.getFilePath(cacheItem.fileName));
 
                                                 if (file.exists()) {
                                                     cached = true;
@@ -1632,7 +1632,7 @@ public class Audio269202 extends AndromoActivity
                                     }
 
                                     if (!cached) {
-                                        this.activity.cacheService.setCached(uri,
+                                        this.activity.cacheService.setDownloaded(uri,
                                                 false);
                                         updated = true;
                                     }
@@ -1647,7 +1647,7 @@ public class Audio269202 extends AndromoActivity
                                                 final File file;
 
                                                 file = new File(
-                                                        this.activity.cacheService.getCachePath(cacheItem.fileName));
+                                                        this.activity.cacheService.getFilePath(cacheItem.fileName));
 
                                                 if (file.exists()) {
                                                     cached = true;
@@ -1657,7 +1657,7 @@ public class Audio269202 extends AndromoActivity
                                     }
 
                                     if (cached) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
                                         this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -1719,7 +1719,7 @@ public class Audio269202 extends AndromoActivity
                 if (Audio269202.this.audioService != null) {
                     wasPlaying = Audio269202.this.audioService.getPlaylist() == null ||
                             Audio269202.this.audioService.getPlaylist()
-                                    .hasSameId(Audio269202.this.playlist);
+                                    .isSamePlaylist(Audio269202.this.playlist);
                 }
 
                 // The modes are read before the swap and then forced onto the loaded playlist, so
@@ -1730,7 +1730,7 @@ public class Audio269202 extends AndromoActivity
                         Audio269202.this.getShuffleMode();
 
                 currentPlaylist =
-                        Audio269202_PlaylistManager.getPlaylist();
+                        Audio269202_PlaylistManager.getCurrentPlaylist();
 
                 if (currentPlaylist != null) {
                     Audio269202.this.playlist = currentPlaylist;
@@ -1765,7 +1765,7 @@ public class Audio269202 extends AndromoActivity
                     if (Audio269202.this.audioService != null &&
                             Audio269202.this.isPlayingPlaylist()) {
                         final AudioService.PlaybackState state =
-                                Audio269202.this.audioService.getState();
+                                Audio269202.this.audioService.getPlaybackState();
 
                         if (state == AudioService.PlaybackState.Paused) {
                             final BlinkTimer titleBlinker =
@@ -1795,7 +1795,7 @@ public class Audio269202 extends AndromoActivity
                 if (Audio269202.this.audioService != null) {
                     wasPlaying = Audio269202.this.audioService.getPlaylist() == null ||
                             Audio269202.this.audioService.getPlaylist()
-                                    .hasSameId(Audio269202.this.playlist);
+                                    .isSamePlaylist(Audio269202.this.playlist);
                 }
 
                 repeatMode = Audio269202.this.getRepeatMode();
@@ -1804,7 +1804,7 @@ public class Audio269202 extends AndromoActivity
                         Audio269202.this.getShuffleMode();
 
                 currentPlaylist =
-                        Audio269202_PlaylistManager.getPlaylist();
+                        Audio269202_PlaylistManager.getCurrentPlaylist();
 
                 if (currentPlaylist != null) {
                     Audio269202.this.playlist = currentPlaylist;
@@ -2004,7 +2004,7 @@ public class Audio269202 extends AndromoActivity
                     Audio269202.this.seekBar.setProgress(seekPosition);
 
                     Audio269202.this.setCurrentTimeText(
-                            TimeFormatter.formatTime(seekPosition));
+                            TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -2021,7 +2021,7 @@ public class Audio269202 extends AndromoActivity
                     playingText = Audio269202.this.getString(R.string.no_track);
                 }
                 else if (Audio269202.this.audioService != null &&
-                        Audio269202.this.audioService.getState() ==
+                        Audio269202.this.audioService.getPlaybackState() ==
                                 AudioService.PlaybackState.Stopped &&
                         Audio269202.this.statusText != null &&
                         !Audio269202.this.statusText.equals(
@@ -2047,7 +2047,7 @@ public class Audio269202 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isRootActivity() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
@@ -2056,7 +2056,7 @@ public class Audio269202 extends AndromoActivity
      * to applyThemeColors, which falls back to the theme on -1.
      */
     @Override
-    protected final void onThemeColorsChanged(
+    protected final void applyThemeColor(
             final int colorPlaylistAlarm,
             final int colorUrlAlarm) {
         if (colorPlaylistAlarm != -1) {
@@ -2077,7 +2077,7 @@ public class Audio269202 extends AndromoActivity
     }
 
     @Override
-    protected final String getActivityType() {
+    protected final String getAnalyticsCategory() {
         return "Audio";
     }
 
@@ -2087,18 +2087,18 @@ public class Audio269202 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isActivityEnabled() {
-        return adGate.isEnabled(this, "none");
+    protected final boolean isAdAllowed() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setContentLayout() {
+    protected final void initContentView() {
         this.setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadContentAd() {
+        super.loadContentAd();
 
         AdManager.showBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
     }
@@ -2234,7 +2234,7 @@ public class Audio269202 extends AndromoActivity
                     if (this.playlist != null) {
                         final RecyclerView.Adapter adapter;
 
-                        this.playlist.next(
+                        this.playlist.advance(
                                 Playlist.AdvanceReason.MANUAL);
 
                         adapter = this.recyclerView.getAdapter();
@@ -2303,7 +2303,7 @@ public class Audio269202 extends AndromoActivity
      * item id, which is what onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int index) {
         final AudioItem audioItem;
 
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
@@ -2441,7 +2441,7 @@ public class Audio269202 extends AndromoActivity
 
                                 if (textToShare.length() == 0) {
                                     textToShare = this.getString(R.string.listening_to,
-                                            ResourceHelper.getAppLabel(this, this.fallbackTitleId));
+                                            ResourceHelper.getTitle(this, this.fallbackTitleId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2478,7 +2478,7 @@ public class Audio269202 extends AndromoActivity
 
                         audioItem = this.playlist.getItem(itemId);
 
-                        if (audioItem != null && audioItem.isCacheable()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 final String title;
                                 final Playlist playlist;
@@ -2487,7 +2487,7 @@ public class Audio269202 extends AndromoActivity
                                 final PendingIntent pendingPlayIntent;
                                 final int requestCode;
 
-                                requestCode = RequestCodeGenerator.next();
+                                requestCode = RequestCodes.next();
 
                                 playlist = this.playlist;
 
@@ -2509,7 +2509,7 @@ public class Audio269202 extends AndromoActivity
                                 }
 
                                 playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio269202_PlaylistManager.getPrefix());
+                                        Audio269202_PlaylistManager.getActionPrefix());
 
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.dradatec.karamna.extra.TITLE", title);
@@ -2523,7 +2523,7 @@ public class Audio269202 extends AndromoActivity
                                 // action, data, component and request code but not extras, and
                                 // with flags 0 an existing match is returned unchanged.
                                 playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                                 pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2531,7 +2531,7 @@ public class Audio269202 extends AndromoActivity
                                     // A bound cache service is called directly. Otherwise the same
                                     // download with autoplay is requested through an intent.
                                     if (this.cacheService != null) {
-                                        this.cacheService.download(audioItem.uri,
+                                        this.cacheService.startDownload(audioItem.uri,
                                                 false, true, pendingPlayIntent);
                                     }
                                     else {
@@ -2573,7 +2573,7 @@ public class Audio269202 extends AndromoActivity
 
                         audioItem = this.playlist.getItem(itemId);
 
-                        if (audioItem != null && audioItem.isCacheable()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 final Intent intent;
 
@@ -2593,7 +2593,7 @@ public class Audio269202 extends AndromoActivity
 
                                     this.startService(intent);
                                 } else {
-                                    this.cacheService.startDownload(audioItem.uri, false);
+                                    this.cacheService.downloadFile(audioItem.uri, false);
                                 }
                             }
                         }
@@ -2626,7 +2626,7 @@ public class Audio269202 extends AndromoActivity
 
                         // Pause, stop and reset act only when the service plays this playlist and
                         // the chosen row is its current track.
-                        shouldPause = this.playlist.hasSameId(
+                        shouldPause = this.playlist.isSamePlaylist(
                                 this.audioService.getPlaylist());
 
                         if (shouldPause) {
@@ -2655,7 +2655,7 @@ public class Audio269202 extends AndromoActivity
                             this.playlist != null) {
                         boolean shouldStop;
 
-                        shouldStop = this.playlist.hasSameId(
+                        shouldStop = this.playlist.isSamePlaylist(
                                 this.audioService.getPlaylist());
 
                         if (shouldStop) {
@@ -2682,7 +2682,7 @@ public class Audio269202 extends AndromoActivity
                             this.playlist != null) {
                         boolean shouldStop;
 
-                        shouldStop = this.playlist.hasSameId(
+                        shouldStop = this.playlist.isSamePlaylist(
                                 this.audioService.getPlaylist());
 
                         if (shouldStop) {
@@ -2700,7 +2700,7 @@ public class Audio269202 extends AndromoActivity
                             this.audioService.seekTo(0);
 
                             if (this.cacheService != null) {
-                                this.cacheService.setSavedPosition(
+                                this.cacheService.setProgress2(
                                         this.playlist.getUri(itemId), 0);
                             }
 
@@ -2708,7 +2708,7 @@ public class Audio269202 extends AndromoActivity
                                     true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setSavedPosition(
+                            this.cacheService.setProgress2(
                                     this.playlist.getUri(itemId), 0);
                             shouldStop =
                                     true;
@@ -2766,7 +2766,7 @@ public class Audio269202 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(final int position) {
+    public final void onTrackClicked(final int position) {
         // A negative position, such as RecyclerView.NO_POSITION (-1), is ignored.
         if (position < 0) {
             return;
@@ -2800,11 +2800,11 @@ public class Audio269202 extends AndromoActivity
         int themeColor;
 
         if ((themeColor = backgroundColor) == -1) {
-            toolbarTheme = ThemeUtils.getResourceId(this,
+            toolbarTheme = ThemeUtils.getThemeAttrResId(this,
                     R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(
+                themeColor = ThemeUtils.getPrimaryTextColor(
                         ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.primaryColor = themeColor;
             }
@@ -2816,11 +2816,11 @@ public class Audio269202 extends AndromoActivity
         // The secondary colour equals the primary unless the toolbar theme derives one from it.
         this.secondaryColor = this.primaryColor;
 
-        toolbarTheme = ThemeUtils.getResourceId(this,
+        toolbarTheme = ThemeUtils.getThemeAttrResId(this,
                 R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.createThemedContext(this, toolbarTheme),
                     this.primaryColor);
         }
@@ -2979,7 +2979,7 @@ public class Audio269202 extends AndromoActivity
         this.setActivityTitle(R.string.Audio269202_activity_title);
 
         // The music controls come from a ViewStub. NO_ID leaves the inflated root with the id from
-        // its own layout, which onThemeColorsChanged looks up as R.id.music_controls.
+        // its own layout, which applyThemeColor looks up as R.id.music_controls.
         controlsStub = (ViewStub)findViewById(R.id.music_controls);
 
         if (controlsStub != null) {
@@ -3096,7 +3096,7 @@ public class Audio269202 extends AndromoActivity
         this.autoPlayPending = false;
 
         // The manager service is not running, so the playlist is set up here.
-        if (!Audio269202_PlaylistManager.isRunning(
+        if (!Audio269202_PlaylistManager.isSavingOrExpanding(
                 this)) {
             this.playlistExpandable = Playlist.isExpandable(
                     this,
@@ -3118,22 +3118,22 @@ public class Audio269202 extends AndromoActivity
 
                 expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = "Audio269202/playlist_70";
+                expander.id = "Audio269202/playlist_70";
 
                 trackExpander = expander
-                        .addTracks(this, R.array.Audio269202_track_files,
+                        .withResources(this, R.array.Audio269202_track_files,
                                 R.array.Audio269202_track_titles,
                                 R.array.Audio269202_track_descriptions,
                                 R.array.Audio269202_track_types);
 
-                trackExpander.expandMode =
-                        Playlist.ExpandMode.AUTOMATIC;
+                trackExpander.source =
+                        Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode =
                         this.getShuffleMode();
                 trackExpander.repeatMode =
                         this.getRepeatMode();
 
-                trackExpander.ownerClass = this.getClass().getName();
+                trackExpander.ownerClassName = this.getClass().getName();
 
                 this.playlist = trackExpander.build();
 
@@ -3296,7 +3296,7 @@ public class Audio269202 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -3373,7 +3373,7 @@ public class Audio269202 extends AndromoActivity
                 // now-playing text plus the URL of the current item, then this screen's current
                 // item, then the app label.
                 if (this.audioService != null &&
-                        this.audioService.isPrepared()) {
+                        this.audioService.hasTrack()) {
                     final String trackTitle;
 
                     trackTitle = this.audioService.getNowPlayingText();
@@ -3389,7 +3389,7 @@ public class Audio269202 extends AndromoActivity
 
                     currentTrack = this.audioService.getCurrentItem();
 
-                    if (currentTrack != null && currentTrack.isUrl()) {
+                    if (currentTrack != null && currentTrack.isUrlVisible()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
@@ -3404,7 +3404,7 @@ public class Audio269202 extends AndromoActivity
 
                 if (textToShare.length() == 0) {
                     textToShare = this.getString(R.string.listening_to,
-                            ResourceHelper.getAppLabel(this, this.fallbackTitleId));
+                            ResourceHelper.getTitle(this, this.fallbackTitleId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3443,7 +3443,7 @@ public class Audio269202 extends AndromoActivity
 
                 Analytics.logEvent("Audio", "Refresh", "Audio269202");
 
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 break;
 
             default:
@@ -3687,22 +3687,22 @@ public class Audio269202 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     if (!this.isNewInfoHtml(audioItem.uri)) {
                         /* This 7.html failed before; show the basic info only. */
-                        this.showTrackInfo(audioItem, TrackData.empty());
+                        this.showTrackInfo(audioItem, TrackMetadata2.empty());
                     }
                     else {
-                        final TrackInfoListener fetchListener;
-                        final ShoutcastInfoTask shoutcastTask;
+                        final HtmlFetchTask.Listener fetchListener;
+                        final HtmlFetchTask shoutcastTask;
 
                         this.pendingTrackItem = audioItem;
 
-                        fetchListener = new TrackInfoListener() {
+                        fetchListener = new HtmlFetchTask.Listener() {
                             @Override
-                            public final void onTrackInfo(final TrackData trackData) {
+                            public final void onMetadataLoaded(final TrackMetadata2 trackData) {
                                 // A null result marks this uri as bad, so the next request skips
                                 // the fetch.
                                 if (trackData == null) {
                                     Audio269202.this.lastBadInfoHtml = audioItem.uri;
-                                    Audio269202.this.showTrackInfo(audioItem, TrackData.empty());
+                                    Audio269202.this.showTrackInfo(audioItem, TrackMetadata2.empty());
                                 }
                                 else {
                                     Audio269202.this.showTrackInfo(audioItem, trackData);
@@ -3712,7 +3712,7 @@ public class Audio269202 extends AndromoActivity
 
                         // The task is kept in trackInfoTask so cancelling the dialog or onDestroy
                         // can stop it.
-                        shoutcastTask = new ShoutcastInfoTask(fetchListener);
+                        shoutcastTask = new HtmlFetchTask(fetchListener);
 
                         this.trackInfoTask = shoutcastTask;
 
@@ -3722,12 +3722,12 @@ public class Audio269202 extends AndromoActivity
                 else {
                     this.pendingTrackItem = audioItem;
 
-                    final TrackInfoListener fetchListener;
+                    final TrackInfoTask.Listener fetchListener;
 
-                    fetchListener = new TrackInfoListener() {
+                    fetchListener = new TrackInfoTask.Listener() {
                         @Override
-                        final public void onTrackInfo(final TrackData trackData) {
-                            Audio269202.this.showTrackInfo(audioItem, trackData);
+                        final public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                            Audio269202.this.showTrackInfo(audioItem, TrackMetadata2.empty());
                         }
                     };
 
@@ -3770,7 +3770,7 @@ public class Audio269202 extends AndromoActivity
                                         Audio269202.this.removeDialog(
                                                 GETTING_TRACK_INFO_DIALOG);
 
-                                        Audio269202.this.showTrackInfo(audioItem, TrackData.empty());
+                                        Audio269202.this.showTrackInfo(audioItem, TrackMetadata2.empty());
                                     }
                                 });
                             }
@@ -3799,7 +3799,7 @@ public class Audio269202 extends AndromoActivity
                     });
                 }
 
-                Analytics.logAction("Audio",
+                Analytics.logEvent("Audio",
                         "Show Track Info",
                         "Error (AudioItem null)");
             }
@@ -4092,7 +4092,7 @@ public class Audio269202 extends AndromoActivity
 
         // An expandable playlist not yet written is saved before the screen goes away.
         if (this.playlistExpandable) {
-            if (!Audio269202_PlaylistManager.isSaved(this)) {
+            if (!Audio269202_PlaylistManager.isSavingOrExpanding(this)) {
                 this.savePlaylist();
             }
         }
@@ -4171,10 +4171,10 @@ public class Audio269202 extends AndromoActivity
         // manager before the service is started.
         expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Audio269202/playlist_70";
+        expander.id = "Audio269202/playlist_70";
 
-        expander.expandMode =
-                Playlist.ExpandMode.AUTOMATIC;
+        expander.source =
+                Playlist.PlaylistSource.AUTOMATIC;
 
         expander.shuffleMode =
                 this.getShuffleMode();
@@ -4182,9 +4182,9 @@ public class Audio269202 extends AndromoActivity
         expander.repeatMode =
                 this.getRepeatMode();
 
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
-        Audio269202_PlaylistManager.setPlaylist(
+        Audio269202_PlaylistManager.setCurrentPlaylist(
                 expander.build());
 
         expandIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID",
@@ -4245,7 +4245,7 @@ public class Audio269202 extends AndromoActivity
             if (this.autoPlayTrack >= 0) {
                 final boolean newPlaylist;
 
-                newPlaylist = this.playlist.hasSameId(
+                newPlaylist = this.playlist.isSamePlaylist(
                         this.audioService.getPlaylist());
 
                 if (this.audioService.isStopped() ||
@@ -4260,7 +4260,7 @@ public class Audio269202 extends AndromoActivity
             else if (this.autoPlayPending) {
                 final boolean newPlaylist;
 
-                newPlaylist = this.playlist.hasSameId(
+                newPlaylist = this.playlist.isSamePlaylist(
                         this.audioService.getPlaylist());
 
                 if (this.audioService.isStopped() ||
@@ -4411,7 +4411,7 @@ public class Audio269202 extends AndromoActivity
                     editor.putInt("listIndex", index);
 
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -4427,6 +4427,6 @@ public class Audio269202 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
         return this.audioService != null &&
-                this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+                this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 }

@@ -157,7 +157,7 @@ public class Audio269202_PlaylistManager extends IntentService {
 				callback.setAction(Broadcast.PLAYLIST_NOT_LOADED);
 				callback.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It is still
-				// LOADING when the loader was already done and built nothing.
+				// LOADING when the loader had failed and built nothing.
 				callback.putExtra(Extra.STATUS, status.name());
 				callback.putExtra(Extra.FILENAME, assetFileName);
 				broadcastManager.sendBroadcast(callback);
@@ -194,15 +194,15 @@ public class Audio269202_PlaylistManager extends IntentService {
 				if (originalPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+						expander = new PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							// The expanded playlist keeps the original's base URL, file types,
+							// The expanded playlist keeps the original's folder, file types,
 							// tracks and options.
-							expander.baseUrl = originalPlaylist.baseUrl;
+							expander.folder = originalPlaylist.folder;
 							expander.fileTypes = originalPlaylist.fileTypes;
 							expander.tracks = originalPlaylist.tracks;
 							expander.options = originalPlaylist.options;
@@ -222,7 +222,7 @@ public class Audio269202_PlaylistManager extends IntentService {
 			
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.updatePlaylist(originalPlaylist);
+				AudioService.onPlaylistExpanded(originalPlaylist);
 				
 				if (playlist != null) {
 					// broadcast the expanded playlist
@@ -259,7 +259,7 @@ public class Audio269202_PlaylistManager extends IntentService {
 	
 	
 	/**
-	 * Returns null when the playlist is stale, cancelled, already done, not found or unreadable;
+	 * Returns null when the playlist is stale, cancelled, failed, not found or unreadable;
 	 * status records which.
 	 */
 	private Playlist loadPlaylist(String assetFileName, long maxAgeMillis) {
@@ -270,8 +270,8 @@ public class Audio269202_PlaylistManager extends IntentService {
 				// Taken before loading so the time spent loading does not count toward the age.
 				final long timestamp = System.currentTimeMillis();
 				storage.load(this, assetFileName);
-				if (!storage.isCancelled() && !storage.isDone()) {
-					final long ageMillis = timestamp - storage.timestamp;
+				if (!storage.isCancelled() && !storage.hasFailed()) {
+					final long ageMillis = timestamp - storage.lastModifiedMillis;
 					// Example: with a max of 86400000, a playlist stored 25 h ago has age 90000000
 					// and is STALE. A negative age means the stored time is in the future and is
 					// also stale.
@@ -279,9 +279,9 @@ public class Audio269202_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = storage.build(this);
+					playlist = storage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException fnfe) { setStatus(PlaylistStatus.NOT_FOUND); }
@@ -418,8 +418,8 @@ public class Audio269202_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While status is SAVING the loader is left running so the write can finish.
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) storage.state = LoaderState.CANCELLED;	// tell the worker that we're not interested anymore
-		if (expander != null && (expander.isWorking() || expander.isDone())) expander.cancel();
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) storage.state = LoaderState.CANCELLED;	// tell the worker that we're not interested anymore
+		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 		
 		super.onDestroy();
 	}

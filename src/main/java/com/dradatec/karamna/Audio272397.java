@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -51,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio272397 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemClickListener2, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
+public class Audio272397 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
 
     // context menu groups
     private static final int RINGTONE_MENU = 1;
@@ -102,7 +103,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshItem;
 
     private Playlist playlist;
-    private PendingState pendingState;
+    private CacheItem.CacheState pendingState;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -184,12 +185,12 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService can still be null after this, so every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // update the player UI
             refreshPlayerUi();
 
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -200,9 +201,9 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -210,7 +211,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // The track from the launch intent wins over shouldAutoPlay. Both are cleared so
@@ -237,7 +238,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache file is made current before the activity's own file is merged into
             // it and deleted.
@@ -278,7 +279,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -345,7 +346,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Seek bar units are milliseconds; position and duration both go through
                     // formatMillis.
                     seekBar.setMax(audioService.getDuration());
@@ -358,14 +359,14 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                     String time;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        time = TimeFormatter.formatMillis(position);
+                        time = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         time = "0:00";
                     }
                     setCurrentTime(time);
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeFormatter.formatMillis(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
@@ -381,7 +382,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -501,7 +502,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                 // The tint that remains is primaryColor, applied with SRC_IN after the switch.
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    filter = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    filter = ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary);
                     repeat.setColorFilter(filter);
                     filter = primaryColor;
                     break;
@@ -699,9 +700,9 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = toolbarColor;
@@ -709,9 +710,9 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
         // secondaryColor starts equal to primaryColor and is derived from it only when a toolbar
         // theme is set.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -764,13 +765,13 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(indexOfItemToSet);
                 }
                 if (selectedItem != null) {
-                    if (!selectedItem.trackType.isLiveStream()) {
+                    if (!selectedItem.type.isLiveStream()) {
                         // Notification and alarm sounds are allowed without telephony; only
                         // ringtones need it.
                         if (hasTelephony() || !(type == RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            intent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.dradatec.karamna.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -824,7 +825,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null) {
             // The activity's playlist replaces the service's, so the index extra refers to it.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", position);
@@ -850,12 +851,12 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent(
                 "com.dradatec.karamna.Audio272397.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272397_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio272397/playlist_52";
+        expander.id = "Audio272397/playlist_52";
 
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio272397_PlaylistManager.setLoadedPlaylist(expander.build());
 
         expandIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272397_track_files);
@@ -886,7 +887,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -896,7 +897,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                 if (!shouldAutoPlay) {
                     return;
                 }
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -939,23 +940,23 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist oldServicePlaylist = audioService.getPlaylist();
             if (oldServicePlaylist != null) {
-                Playlist.verify();
+                Playlist.clearCache();
                 // The same instance means the service already plays the activity's playlist, so no
                 // index remapping is needed, only the state copy below.
-                if (!oldServicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!oldServicePlaylist.hasSameId(loadedPlaylist)) {
+                if (!oldServicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!oldServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The old index is kept only while it still points at the item the service is
                     // playing. Otherwise the item is looked up in the loaded playlist, first by
                     // equality and then by uri. A result of -1 leaves the loaded index untouched.
                     int index = oldServicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(oldServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(oldServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             index = loadedPlaylist.indexOf(oldItem);
                             if (index == -1)
-                                index = loadedPlaylist.indexOfUri(oldItem.uri);
+                                index = loadedPlaylist.indexOf(oldItem.uri);
                         } else {
                             index = -1;
                         }
@@ -965,11 +966,11 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the playback state so the new instance reports the same Paused or Playing
                 // state as the one it replaces.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             // resumePosition is zeroed wherever the service is handed a new playlist.
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -992,7 +993,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
      * ownership, not playback.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1085,7 +1086,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         // playerState and currentTrack are written only when a playlist exists.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1099,7 +1100,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
      * reads them back. The ringtone entry is left out on devices without telephony.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -1120,7 +1121,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void setBackgroundColors(int backgroundColor, int foregroundColor) {
+    protected void applyThemeColor(int backgroundColor, int foregroundColor) {
         // -1 keeps the current background. The foreground value goes to applyColors, where -1
         // means the theme color.
         if (backgroundColor != -1) {
@@ -1132,23 +1133,23 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected boolean isAdsDisabled() {
+    protected boolean isDrawerEnabled() {
         return false;
     }
 
     @Override
-    protected boolean isAdBannerShown() {
-        return adPolicy.shouldShowAds(this, "none");
+    protected boolean isAdAllowed() {
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
-    public void loadAds() {
-        super.loadAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public void loadContentAd() {
+        super.loadContentAd();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClicked(int position) {
         // Negative positions, such as -1 for no position, are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -1158,7 +1159,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public String[] getActivityClassNames() {
+    public String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1317,19 +1318,19 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is not fetched again, and its
                     // dialog opens with empty metadata. A null uri also lands there, because
                     // differsFromLastBadHtml returns false for null.
                     if (differsFromLastBadHtml(item.uri)) {
                         final AudioItem currentItem = item;
                         trackInfoItem = currentItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
                             @Override
-                            public void onTrackInfoReceived(TrackInfoTask sender, TrackMetadata2 metadata) {
-                                // Both identity checks drop results from a task that was
+                            public void onMetadataLoaded(TrackMetadata2 metadata) {
+                                // The identity check drops results from a task that was
                                 // cancelled, replaced or started for another item.
-                                if (sender == trackInfoTask && currentItem == trackInfoItem) {
+                                if (currentItem == trackInfoItem) {
                                     showTrackInfo(currentItem, metadata);
                                 }
                             }
@@ -1343,11 +1344,11 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                 } else {
                     final AudioItem currentItem = item;
                     trackInfoItem = currentItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoReceived(TrackInfoTask sender, TrackMetadata2 metadata) {
-                            if (sender == trackInfoTask && currentItem == trackInfoItem)
-                                showTrackInfo(currentItem, metadata);
+                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                            if (currentItem == trackInfoItem)
+                                showTrackInfo(currentItem, TrackMetadata2.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -1357,7 +1358,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Asset tracks live under the playlist's assetFolder when one is set.
                             // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String prefix = playlist.assetFolder;
+                            String prefix = playlist.folder;
                             if (prefix != null && !"".equals(prefix))
                                 uri = prefix + "/" + uri;
                             task.execute(getAssets().openFd(uri));
@@ -1398,7 +1399,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1417,7 +1418,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
             // item title.
             trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
             // A streamStatus of 0 reads as offline; any other value reads as online.
-            shoutcastText = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+            shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
@@ -1451,7 +1452,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logAction("Audio", "Show Track Info", differsFromLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", differsFromLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1515,7 +1516,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean waiting = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             waiting = false;
         }
         startProgressWhenReady = waiting;
@@ -1523,12 +1524,12 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
     @Override
-    protected void setLayout() {
+    protected void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1563,7 +1564,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
         if (v.getId() == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays from the playlist's current index, or from 0 without a playlist.
                 playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1603,7 +1604,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1640,7 +1641,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Item ids carry the track index and group ids carry the action, as set in
-        // buildContextMenu. An id of -1 is not one of ours.
+        // onCreateTrackContextMenu. An id of -1 is not one of ours.
         final int index = item.getItemId();
         if (index == -1) return super.onContextItemSelected(item);
         int groupId = item.getGroupId();
@@ -1700,7 +1701,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                             // The fallback label is used only when buildListeningText returns an
                             // empty string.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ResourceHelper.getLabel(this, fallbackLabel));
+                                text = getString(R.string.listening_to, ResourceHelper.getTitle(this, fallbackLabel));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1720,7 +1721,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
             case PLAY_DOWNLOAD_NAVIGATE_MENU: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Separate request codes from RequestCodes keep the play and load
                         // PendingIntents from matching each other or earlier ones. With flags 0, a
                         // matching PendingIntent would be reused with its old extras.
@@ -1748,7 +1749,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request is sent as a DOWNLOAD intent with
                             // AUTOPLAY set.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(selectedItem.uri, false, true, autoplayIntent);
+                                cacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", selectedItem.uri);
@@ -1769,9 +1770,9 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
             case DOWNLOAD_TRACK_MENU: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(selectedItem.uri, false);
+                            cacheService.downloadFile(selectedItem.uri, false);
                         } else {
                             Intent downloadIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", selectedItem.uri);
@@ -1802,8 +1803,8 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
             case PAUSE_TRACK_MENU: {
                 // Pause and stop act only when the chosen row is the service's current track in
                 // this playlist.
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1811,8 +1812,8 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case STOP_TRACK_MENU: {
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1824,15 +1825,15 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                     boolean reset = false;
                     // The current track is also rewound in the service. Other tracks only have
                     // their stored cache position reset, which needs the cache service.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1901,7 +1902,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                 } else {
                     text += unhtmledTitle;
                 }
-                if (item.isWebUrl()) {
+                if (item.isUrlVisible()) {
                     String uri = item.uri;
                     if (text.length() > 0) text += " ";
                     text += uri;
@@ -1920,7 +1921,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio272397_activity_title);
+        setActivityTitle(R.string.Audio272397_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1985,7 +1986,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
         // While the manager is busy, no new load is started and its broadcast delivers the
         // playlist. Without saved state, expandability is recomputed because no bundle value
         // exists.
-        if (!Audio272397_PlaylistManager.isBusy(this)) {
+        if (!Audio272397_PlaylistManager.isSavingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio272397_track_types, R.array.Audio272397_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1996,15 +1997,15 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio272397/playlist_52";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audio272397_track_files,
+                expander.id = "Audio272397/playlist_52";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio272397_track_files,
                         R.array.Audio272397_track_titles,
                         R.array.Audio272397_track_descriptions,
                         R.array.Audio272397_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -2018,7 +2019,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2086,7 +2087,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Audio272397_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio272397");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2115,13 +2116,13 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                 String audioDescription = "";
                 // Prefers the service's now-playing text while the service is prepared, then the
                 // current playlist item, then the fallback label.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String unhtmledTitle = audioService.getNowPlayingText();
                     if (unhtmledTitle != null && unhtmledTitle.length() > 0 && !unhtmledTitle.equals(getString(R.string.no_track))) {
                         audioDescription = getString(R.string.listening_to, unhtmledTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.isUrlVisible()) {
                         if (audioDescription.length() > 0) audioDescription += " ";
                         audioDescription += currentItem.uri;
                     }
@@ -2129,7 +2130,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                     audioDescription = buildListeningText(playlist.getCurrentItem());
                 }
                 if (audioDescription.length() == 0) {
-                    audioDescription = getString(R.string.listening_to, ResourceHelper.getLabel(this, fallbackLabel));
+                    audioDescription = getString(R.string.listening_to, ResourceHelper.getTitle(this, fallbackLabel));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2202,7 +2203,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. EXPANDED expands again; SAVED
         // reloads a copy up to 24 h old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio272397_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2259,7 +2260,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // bindingPending stops a second bind while one is in flight; playTrack sets it too.
         if (!serviceBound && !bindingPending) {
             bindingPending = true;
@@ -2367,7 +2368,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                 // Captured before playlist is replaced. True when the service has no playlist or
                 // one with the old playlist's id. False when there is no service at all.
                 currentPlaylistPlaying = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio272397_PlaylistManager.getLoadedPlaylist();
@@ -2384,10 +2385,10 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (currentPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2397,7 +2398,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.dradatec.karamna.Audio272397.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 currentPlaylistPlaying = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio272397_PlaylistManager.getLoadedPlaylist();
@@ -2412,7 +2413,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                     // set.
                     if (currentPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2503,7 +2504,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                     // getDuration. A missing extra counts as 0.
                     int position = intent.getIntExtra("com.dradatec.karamna.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.dradatec.karamna.extra.NOW_PLAYING_TEXT");
@@ -2514,7 +2515,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                     // New text that arrives while the service is stopped is replaced by "", so the
                     // title stays blank as the Stopped case left it.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2546,7 +2547,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                 final boolean keepInCache = CachePreferences.isCacheEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is compared instead.
                     // playlistIsPlaying is false in that case, so the current-item branch below is
                     // skipped for every track.
@@ -2557,20 +2558,20 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean sameItem = item.isSameAs(audioItem);
-                            if (activity.cacheService.isTracked(uri)) {
+                            if (activity.cacheService.isInCache(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A cached flag survives only while caching is enabled and the
                                 // file exists; otherwise it is cleared.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(keepInCache && activity.isCachedFileExisting(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached when caching is enabled
                                     // and the file exists. Otherwise it drops back to NONE.
                                     if (keepInCache && activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2580,8 +2581,8 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                                 // Queued tracks are downloaded only when auto download is on and
                                 // the track is downloadable and not a live stream.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
-                                        activity.cacheService.download(item.uri, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.downloadFile(item.uri, false);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsPlaying || !sameItem)) {
                                     // Only the service's current item of this playlist may stay
@@ -2617,19 +2618,19 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isTracked(uri)) {
+                            if (activity.cacheService.isInCache(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (keepInCache && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepInCache && activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

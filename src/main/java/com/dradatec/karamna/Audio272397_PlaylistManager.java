@@ -50,15 +50,15 @@ public class Audio272397_PlaylistManager extends IntentService {
 				// fresh. A timestamp in the future gives a negative age, which counts as stale
 				// unless maxAge <= 0.
 				final long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				// On cancel or loader error no status is written here, so it stays at whatever the
 				// caller set.
-				if ( ! playlistFile.isCancelled() && ! playlistFile.hasError()) {
-					final long age = now - playlistFile.timestamp;
+				if ( ! playlistFile.isCancelled() && ! playlistFile.hasFailed()) {
+					final long age = now - playlistFile.lastModifiedMillis;
 					if (maxAge <= 0l || (age >= 0 && age <= maxAge)) {
 						playlist = playlistFile.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
@@ -103,7 +103,7 @@ public class Audio272397_PlaylistManager extends IntentService {
 			if (playlistFile == null)
 				return;
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -281,13 +281,13 @@ public class Audio272397_PlaylistManager extends IntentService {
 						return;
 					} else if (expanded != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.publishPlaylist(unexploded);						
+						AudioService.onPlaylistExpanded(unexploded);						
 						if (expanded != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the loaded one before the broadcast,
-							// while publishPlaylist got the unexpanded one.
+							// while onPlaylistExpanded got the unexpanded one.
 							loadedPlaylist = expanded;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							// A null filename passes this test, and savePlaylist then reports

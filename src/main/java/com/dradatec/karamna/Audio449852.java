@@ -57,7 +57,7 @@ import java.io.IOException;
  * and AudioCacheService for downloads. It loads, expands and saves the playlist through
  * Audio449852_PlaylistManager, using intents and local broadcasts.
  */
-public class Audio449852 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener, ListCallbacks.PreferenceListener, ListCallbacks.PreferenceCallback {
+public class Audio449852 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
 
 	private static final int DIALOG_TRACK_INFO = 2;
 	
@@ -65,7 +65,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 	
 	private static boolean sInitialized = true;
 
-	private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.AdPolicy adHelper = new AndromoActivity.AdPolicy();
 
 	private int controlsColor;
 
@@ -102,7 +102,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean cacheBound;
 
-	private CacheRequest pendingCacheItem;
+	private CacheItem pendingCacheItem;
 
 	private Playlist playlist;
 	
@@ -207,7 +207,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder's service reference may yield null. Every use below checks for it.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
 			serviceBound = true;
 			
@@ -231,13 +231,13 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 					// If the service doesn't have a playlist, copy our
 					// playlist to the AudioService.
 					audioService.setPlaylist(Audio449852.this.playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				} else {
 					// The service has the playlist, so use it.
-					if (Audio449852.this.playlist.matches(playlist)) {
+					if (Audio449852.this.playlist.isSamePlaylist(playlist)) {
 						Audio449852.this.playlist = playlist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -271,7 +271,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is set first. Then this screen's own cache file is merged into
 			// it and deleted.
@@ -307,7 +307,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int trackPosition = audioService.getPosition();
+					int trackPosition = audioService.getCurrentPosition();
 					// getPosition returns -1 when there is no position, and then the time display
 					// shows "0:00".
 					if (trackPosition != -1) {
@@ -351,7 +351,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 		
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
 			Intent playerIntent = new Intent(
@@ -381,7 +381,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.isValidIndex(index) ? (AudioItem)playlist.getItem(index) : null;
 				if (audioItem != null) {
 					// Live streams have no file to use as a sound.
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					} else {
@@ -490,7 +490,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = type;
 		pendingTrackIndex = trackIndex;
 		
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED) {
 	        // Should we show an explanation?
@@ -557,12 +557,12 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 
 		// The same listener is passed for the OK and the Cancel label. It tells them apart by the
 		// which value, and any non-positive button clears the pending request.
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -621,7 +621,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 		// Playback of this playlist is never interrupted.
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
+				boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && ! playlistIsCurrent)) {
 					playTrack(autoPlayIndex);
 				}
@@ -632,7 +632,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 				if (! autoPlayPending) {
 					return;
 				}
-				boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
+				boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && ! playlistIsCurrent)) {
 					playTrack(0);
 				}
@@ -652,7 +652,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void onControlColorsChanged(int color, int toolbarColor) {
+	protected final void applyThemeColor(int color, int toolbarColor) {
 		// A color of -1 leaves the controls background unchanged. The toolbar color is applied in
 		// either case.
 		if (color != -1) {
@@ -667,7 +667,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Context menu entries encode the action in the group id and the track position in the
 		// item id. The actions are 1 ringtone, 2 notification, 3 alarm, 4 share and 6 track info.
 		// onContextItemSelected decodes both.
@@ -697,12 +697,12 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isHomeActivity() {
+	protected final boolean isDrawerEnabled() {
 		return false;
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClicked(int position) {
 		// Negative positions, such as RecyclerView's -1 for no position, are ignored.
 		if (position < 0) {
 			return;
@@ -719,7 +719,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getActivityType() {
+	protected final String getAnalyticsCategory() {
 		return "Audio";
 	}
 
@@ -729,19 +729,19 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
-		return adHelper.isEnabled(this, "none");
+	protected final boolean isAdAllowed() {
+		return adHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setContentLayout() {
+	protected final void initContentView() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public final void loadContentAd() {
+		super.loadContentAd();
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -773,7 +773,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent playerIntent = new Intent(
 							audioService.getPlayAction(), 
@@ -816,7 +816,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 				// cursor and redraw the list.
 				if (isPlaylistPlaying()) {
 					Intent playerIntent = new Intent(
-							audioService.getPrevAction(), 
+							audioService.getPreviousAction(), 
 							null, 
 							this, 
 							audioService.getClass());
@@ -954,7 +954,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 							String textToShare = describeNowPlaying(audioItem);
 							if (textToShare.length() == 0) {
 								textToShare = getString(R.string.listening_to, 
-												ResourceHelper.getDisplayName(this, selectedIndex));
+												ResourceHelper.getTitle(this, selectedIndex));
 							}
 			
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -992,9 +992,9 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the service is playing this playlist and the
 					// position exists in it.
-					if (playlist.matches(audioService.getPlaylist())
-							&& playlist.containsIndex(itemId)) {
-						audioService.startIndex = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 								audioService.getPauseAction(), 
@@ -1009,9 +1009,9 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 				
 			case 17: // stop
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist())
-							&& playlist.containsIndex(itemId)) {
-						audioService.startIndex = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 								audioService.getStopAction(), 
@@ -1030,19 +1030,19 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 					// If this playlist is playing, the service seeks to 0 and the saved progress
 					// is cleared. Otherwise only the saved progress is cleared, which needs a
 					// bound cache service.
-					if (playlist.matches(audioService.getPlaylist())
-							&& playlist.containsIndex(itemId)) {
-						audioService.startIndex = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUrl(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						restarted = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUrl(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 							restarted = true;
 						}
 					}
@@ -1062,7 +1062,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = (AudioItem)playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isRemote()
-							&& ! audioItem.source.isLive()) {
+							&& ! audioItem.type.isLiveStream()) {
 						
 						if (cacheService == null) {
 							Intent intent = new Intent(
@@ -1072,12 +1072,12 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 									AudioCacheService.class);
 
 							intent.putExtra("com.dradatec.karamna.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
 							startService(intent);
 							
 						} else {
-							cacheService.downloadFile(audioItem.url, false);
+							cacheService.downloadFile(audioItem.uri, false);
 						}
 					}
 				}
@@ -1088,7 +1088,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = (AudioItem)playlist.getItem(itemId);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				handled = true;
@@ -1107,11 +1107,11 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 									AudioCacheService.class);
 
 							intent.putExtra("com.dradatec.karamna.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							startService(intent);
 							
 						} else {
-							cacheService.deleteFile(audioItem.url);
+							cacheService.deleteFile(audioItem.uri);
 						}
 					}
 				}
@@ -1122,7 +1122,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = (AudioItem)playlist.getItem(itemId); 
 					if (audioItem != null && audioItem.isRemote()
-							&& ! audioItem.source.isLive()) {
+							&& ! audioItem.type.isLiveStream()) {
 						
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// With flags 0, an equal intent under the same code would return the
@@ -1140,7 +1140,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
 							intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID",
-									playlist.playlistId);
+									playlist.id);
 						}
 						intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio449852_PlaylistManager.getActionPrefix());
@@ -1164,7 +1164,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 							// started through an intent, with the play PendingIntent passed as
 							// AUTOPLAY_INTENT so playback starts after the download.
 							if (cacheService != null) {
-								cacheService.downloadFile(audioItem.url, false, true, nextIntent);
+								cacheService.startDownload(audioItem.uri, false, true, nextIntent);
 							} else {
 								Intent downloadIntent = new Intent(
 										"com.dradatec.karamna.AudioCache.action.DOWNLOAD",
@@ -1173,7 +1173,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 										AudioCacheService.class);
 
 								downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT",
 										nextIntent);
@@ -1209,13 +1209,13 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		initActionBar(R.string.Audio449852_activity_title);
+		setActivityTitle(R.string.Audio449852_activity_title);
 		
 		ViewStub stubControls = (ViewStub)findViewById(R.id.music_controls);
 		if (stubControls != null) {
 			stubControls.setLayoutResource(R.layout.music_controls);
 			// With NO_ID, the inflated root keeps the id set in the music_controls layout.
-			// onControlColorsChanged looks the controls up as R.id.music_controls.
+			// applyThemeColor looks the controls up as R.id.music_controls.
 			stubControls.setInflatedId(ViewStub.NO_ID);
 			View controlsView = stubControls.inflate();
 			if (controlsView == null) {
@@ -1322,16 +1322,16 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 				// shown at once.
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 				
-				playlistBuilder.playlistName = "Audio449852/playlist_87";
+				playlistBuilder.id = "Audio449852/playlist_87";
 				
-				playlistBuilder = playlistBuilder.withTracks(this,
+				playlistBuilder = playlistBuilder.withResources(this,
 						R.array.Audio449852_track_files,
 						R.array.Audio449852_track_titles,
 						R.array.Audio449852_track_descriptions,
 						R.array.Audio449852_track_types);
 
 				// A static list is always expanded.
-				playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = getEffectiveShuffleMode();
 				playlistBuilder.repeatMode = getEffectiveRepeatMode();
 				playlistBuilder.ownerClassName = getClass().getName();
@@ -1359,7 +1359,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 		// The volume keys control the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1378,10 +1378,10 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,
 							int which) {
@@ -1390,13 +1390,13 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 
 		case DIALOG_WAIT:
@@ -1461,7 +1461,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 		
-		return super.onCreateCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1498,7 +1498,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 			getEventPrefix();
 			getString(R.string.Audio449852_activity_title);
 			Analytics.logEvent("Audio", "Refresh", "Audio449852");
-			Analytics.logDetail("Audio", "Refresh", null);
+			Analytics.logEvent("Audio", "Refresh", null);
 			handled = true;
 			break;
 			
@@ -1521,18 +1521,18 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 			// Share text prefers what the service is playing, skipping the no_track placeholder.
 			// Radio items add their URL.
 			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 						&& ! trackTitle.equals(getString(R.string.no_track))) {
 					textToShare = getString(R.string.listening_to, trackTitle);
 				}
 				
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isRadio()) {
+				if (audioItem != null && audioItem.isUrlVisible()) {
 					if (textToShare.length() > 0) {
 						textToShare += " ";
 					}
-					textToShare += audioItem.url;
+					textToShare += audioItem.uri;
 				}
 				
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1544,7 +1544,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 			// If nothing could be described, the screen's display name is used instead.
 			if (textToShare.length() == 0) {
 				textToShare = getString(R.string.listening_to, 
-									ResourceHelper.getDisplayName(this, selectedIndex));
+									ResourceHelper.getTitle(this, selectedIndex));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1761,16 +1761,16 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 			if (pendingTrackItem != null) {
 				final AudioItem audioItem = pendingTrackItem;
 				
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// For a live stream whose URL failed before, no new fetch is made and the
 					// dialog shows empty data.
-					if (isDifferentFromLastBad(audioItem.url)) {
+					if (isDifferentFromLastBad(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						TrackInfoTask.Listener listener = 
-								new TrackInfoTask.Listener() {
+						HtmlFetchTask.Listener listener = 
+								new HtmlFetchTask.Listener() {
 	
 							@Override
-							public void onTrackInfo(TrackData trackData) {
+							public void onMetadataLoaded(TrackMetadata2 trackData) {
 								// A result is shown only while this item is still the pending one.
 								// Cancelled or replaced requests are ignored.
 								if (pendingTrackItem != null 
@@ -1781,12 +1781,12 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 						
-						TrackInfoLoader trackInfoTask = new TrackInfoLoader(listener);
+						HtmlFetchTask trackInfoTask = new HtmlFetchTask(listener);
 						this.trackInfoTask = trackInfoTask;
-						trackInfoTask.execute(new String[] { audioItem.url });
+						trackInfoTask.execute(new String[] { audioItem.uri });
 						
 					} else {
-						showTrackInfo(audioItem, TrackData.empty());
+						showTrackInfo(audioItem, TrackMetadata2.empty());
 					}
 	
 				} else {
@@ -1795,23 +1795,23 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 							new TrackInfoTask.Listener() {
 
 						@Override
-						public void onTrackInfo(TrackData trackData) {
+						public void onTrackInfoLoaded(String title, String album, String artist, String year) {
 							if (pendingTrackItem != null 
 									&& pendingTrackItem == audioItem) {
 								
-								showTrackInfo(audioItem, trackData);
+								showTrackInfo(audioItem, TrackMetadata2.empty());
 							}
 						}
 					};
 
-					if (audioItem.isLocal()) {
-						AssetMetadataTask trackInfoTask = new AssetMetadataTask(listener);
+					if (audioItem.isAsset()) {
+						AssetInfoTask trackInfoTask = new AssetInfoTask(listener);
 						this.trackInfoTask = trackInfoTask;
 						
 						AssetFileDescriptor afd = null;
 						try {
 							AssetManager am = getAssets();
-							String assetPath = audioItem.url;
+							String assetPath = audioItem.uri;
 							// The asset path gets the playlist folder as a prefix when one is set.
 							// For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
 							String folder = playlist.folder;
@@ -1838,9 +1838,9 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 						}
 						
 					} else {
-						HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
+						RemoteInfoTask htmlTask = new RemoteInfoTask(listener);
 						this.trackInfoTask = htmlTask;
-						htmlTask.execute(new String[] { audioItem.url });
+						htmlTask.execute(new String[] { audioItem.uri });
 					}
 				}
 			} else {
@@ -1854,7 +1854,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
@@ -1919,7 +1919,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on restart. An expanded list is expanded again,
 		// and a saved one is reloaded if it is younger than one day.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio449852_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1991,7 +1991,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 		
 		// The player type is read again on each start, so changes made elsewhere apply.
-		streamType = PodcastPreferences.getPlayerType(this);
+		streamType = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// bindingStarted prevents a second bind while the first connection is still pending.
 		if (! serviceBound && ! bindingStarted) {
@@ -2111,11 +2111,11 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 			
 			if (context.playlist != null && context.cacheService != null) {
-				boolean saveCachedFiles = CachePreferences.isSaveCachedFiles();
-				boolean syncMode = CachePreferences.isSyncEnabled();
+				boolean saveCachedFiles = CachePreferences.isCacheEnabled();
+				boolean syncMode = CachePreferences.isAutoDownloadEnabled();
 				
 				if (context.audioService != null) {
-					boolean playlistIsCurrent = context.playlist.matches(context.audioService.getPlaylist());
+					boolean playlistIsCurrent = context.playlist.isSamePlaylist(context.audioService.getPlaylist());
 					// When another playlist is playing, currentItem is an empty item, so no entry
 					// of this list counts as the current track.
 					AudioItem currentItem = playlistIsCurrent
@@ -2130,8 +2130,8 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 						
 						AudioItem item = (AudioItem)context.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentTrack = item.isSameTrack(currentItem);
+							String url = item.uri;
+							boolean isCurrentTrack = item.isSameAs(currentItem);
 							
 							if (context.cacheService.isInCache(url)) {
 								CacheItem cacheItem = context.cacheService.getCacheItem(url);
@@ -2163,8 +2163,8 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 								// In sync mode, queued downloads are started again, but only for
 								// remote, non-live items.
 								if (syncMode && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && ! item.source.isLive()) {
-										context.cacheService.downloadFile(item.url, false);
+									if (item.isRemote() && ! item.type.isLiveStream()) {
+										context.cacheService.downloadFile(item.uri, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING 
 										|| state == CacheItem.CacheState.STREAMING) {
@@ -2207,7 +2207,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 						
 						AudioItem item = (AudioItem)context.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							
 							if (context.cacheService.isInCache(url)) {
 								CacheItem cacheItem = context.cacheService.getCacheItem(url);
@@ -2326,7 +2326,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 
     			case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 	            	stopTitleBlink();
@@ -2413,7 +2413,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 	        	// playlist also counts as current, so the loaded list is handed over.
 	        	boolean playlistIsCurrent = audioService != null
 	        			&& (audioService.getPlaylist() == null
-	        					|| audioService.getPlaylist().matches(playlist));
+	        					|| audioService.getPlaylist().isSamePlaylist(playlist));
 	        	// The modes are read before the swap, while getEffective* can still fall back to
 	        	// the old playlist. They are then copied onto the loaded one, so a reload keeps
 	        	// the user's shuffle and repeat choice.
@@ -2438,7 +2438,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 						// The new list goes to the service only when the service had no playlist
 						// or the previous one.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 	        		}
 	
 					refreshPlaybackUi();
@@ -2454,7 +2454,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 	        } else if ("com.dradatec.karamna.Audio449852.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 	        	boolean playlistIsCurrent = audioService != null
 	        			&& (audioService.getPlaylist() == null
-	        					|| audioService.getPlaylist().matches(playlist));
+	        					|| audioService.getPlaylist().isSamePlaylist(playlist));
 	        	Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 	        	Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 	        	
@@ -2471,7 +2471,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 
 	        		if (playlistIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 	        		}
 	        	}
 				stopRefreshSpinner();
@@ -2506,26 +2506,26 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist backgroundPlaylist = audioService.getPlaylist();
 			if (backgroundPlaylist != null) {
-				Playlist.prepare();
+				Playlist.clearCache();
 				// If the service already holds our current playlist object, there is no position
 				// to carry over. Only the playback status is copied.
-				if (! backgroundPlaylist.isSameInstance((Object) playlist)) {
+				if (! backgroundPlaylist.isEqualTo((Object) playlist)) {
 					// A different list in the service is left alone. The early return also skips
 					// the hand-over at the end of the method.
-					if (! backgroundPlaylist.matches(newPlaylist)) {
+					if (! backgroundPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = backgroundPlaylist.getCurrentIndex();
 					// The service playlist's own index is kept only while it still points at the
 					// item the service is playing. Otherwise the item is searched in the new list,
 					// first as an item and then by URL.
-					if (currentIndex == -1 || ! AudioItem.areSameTrack(backgroundPlaylist.getItem(currentIndex),
+					if (currentIndex == -1 || ! AudioItem.isSameTrack(backgroundPlaylist.getItem(currentIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2537,11 +2537,11 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.status = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// The new list is handed to the service even when the service had no playlist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -2593,8 +2593,8 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 		// The expander is built without tracks. The manager fills it from the resource arrays
 		// passed as extras, and then saves it.
 		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-		playlistBuilder.playlistName = "Audio449852/playlist_87";
-		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		playlistBuilder.id = "Audio449852/playlist_87";
+		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getEffectiveShuffleMode();
 		playlistBuilder.repeatMode = getEffectiveRepeatMode();
 		playlistBuilder.ownerClassName = getClass().getName();
@@ -2717,7 +2717,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.status.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously, before the activity stops.
@@ -2814,9 +2814,9 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 	        		if (titleView == null || statusText == null
 	        				|| statusText.equals(getString(R.string.no_track))) {
 
-	        			setTrackTitle(audioService.getTitle());
+	        			setTrackTitle(audioService.getNowPlayingText());
 	        		}
-	        		int trackPosition = audioService.getPosition();
+	        		int trackPosition = audioService.getCurrentPosition();
 	        		if (trackPosition != -1) {
 	        			seekBar.setProgress(trackPosition);
 	        			setCurrentTime(TimeFormatter.format(trackPosition));
@@ -2887,7 +2887,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 		// Without a refresh item, the request is kept in progressWhenReady and replayed by
 		// onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2896,7 +2896,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2905,10 +2905,10 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 		// -1 means the color is taken from the toolbar theme. A theme id of 0 leaves primaryColor
 		// at its previous value.
 		if (toolbarColor == -1) {
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				Context toolbarThemeContext = ThemeUtils.createThemedContext(this, themeId);
-				primaryColor = ThemeUtils.getControlColor(toolbarThemeContext);
+				primaryColor = ThemeUtils.getPrimaryTextColor(toolbarThemeContext);
 			}
 		} else {
 			primaryColor = toolbarColor;
@@ -2916,10 +2916,10 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 		// secondaryColor equals primaryColor unless the toolbar theme supplies one.
 		secondaryColor = primaryColor;
 
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			Context toolbarThemeContext = ThemeUtils.createThemedContext(this, themeId);
-			secondaryColor = ThemeUtils.getSecondaryColor(toolbarThemeContext, primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(toolbarThemeContext, primaryColor);
 		}
 
 		ImageView imageButton = (ImageView)findViewById(R.id.play);
@@ -2974,7 +2974,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlaylistPlaying() {
 		return audioService != null 
 				&& playlist != null 
-				? playlist.matches(audioService.getPlaylist()) 
+				? playlist.isSamePlaylist(audioService.getPlaylist()) 
 				: false;
 	}
 
@@ -2994,10 +2994,10 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 			String url;
 			
 			if (title == null || title.length() == 0) {
-				url = item.url;
+				url = item.uri;
 			
 				if (url != null && url.length() > 0) {
-					itemDescription = item.url;
+					itemDescription = item.uri;
 				}
 			} else {
 				itemDescription = title;
@@ -3033,11 +3033,11 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 					itemDescription += ")";
 				}
 				
-				if (item.isRadio()) {
+				if (item.isUrlVisible()) {
 					if (itemDescription.length() > 0) {
 						itemDescription += " ";
 					}
-					itemDescription += item.url;
+					itemDescription += item.uri;
 				}
 			}
 		}
@@ -3164,7 +3164,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 				
 			case ALL_TRACKS:
 				imageResourceId = R.drawable.ic_repeat_black_24dp;
-				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
 				colorId = primaryColor;
 				break;
 			}
@@ -3208,7 +3208,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 	 * @param item
 	 * @param trackData
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackData trackData) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata2 trackData) {
 		
 		// Both are cleared at once, so late listener callbacks fail the pending-item check and are
 		// dropped.
@@ -3223,14 +3223,14 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 					
 					// TrackData.empty() is compared by reference, so only that exact instance
 					// counts as empty.
-					if (trackData != null && trackData != TrackData.empty()) {
+					if (trackData != null && trackData != TrackMetadata2.empty()) {
 						String newLine = System.getProperty("line.separator");
 						// With a description, the title becomes the item title, two line
 						// separators, and then the description.
-						trackInfoTitle = trackData.getDescription().length() > 0
+						trackInfoTitle = trackData.getSongTitle().length() > 0
 								? item.title + newLine
 								   	+ newLine
-								   	+ trackData.getDescription()
+								   	+ trackData.getSongTitle()
 								: item.title;
 						// A nonzero online value selects the online status text.
 						trackInfoShoutcast = getString(trackData.online != 0
@@ -3265,8 +3265,8 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					Analytics.logDetail("Audio", "Show Track Info", 
-							isDifferentFromLastBad(item.url) 
+					Analytics.logEvent("Audio", "Show Track Info", 
+							isDifferentFromLastBad(item.uri) 
 								? "Valid 7.html"
 								: "Invalid 7.html");
 				}

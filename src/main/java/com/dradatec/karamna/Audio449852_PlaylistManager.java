@@ -79,8 +79,8 @@ public class Audio449852_PlaylistManager extends IntentService {
   }
   
   /**
-   * Returns null when the loader is already finished or failed, when the playlist is stale, when
-   * the file is missing, or on a read error. In the finished or failed case the status stays
+   * Returns null when the loader is already cancelled or failed, when the playlist is stale, when
+   * the file is missing, or on a read error. In the cancelled or failed case the status stays
    * LOADING.
    */
   private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
@@ -89,18 +89,18 @@ public class Audio449852_PlaylistManager extends IntentService {
     if (playlistStorage != null) {
       try {
         long now = System.currentTimeMillis();
-        playlistStorage.open(this, playlistFileName);
-        if (playlistStorage.isFinished() || playlistStorage.isFailed()) {
+        playlistStorage.load(this, playlistFileName);
+        if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
           // Nothing to read
         } else {
-          long age = (now - playlistStorage.startTime);
-          // maxAgeMillis <= 0 turns the age check off. A negative age, with startTime later than
+          long age = (now - playlistStorage.lastModifiedMillis);
+          // maxAgeMillis <= 0 turns the age check off. A negative age, with lastModifiedMillis later than
           // now, counts as stale. Example: age 3,600,000 with a max of 86,400,000 is fresh.
           boolean fresh = (maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis));
           if (fresh) {
-            playlist = playlistStorage.read(this);
+            playlist = playlistStorage.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -247,13 +247,13 @@ public class Audio449852_PlaylistManager extends IntentService {
     // teardown.
     if (status != PlaylistStatus.SAVING) {
       if (playlistStorage != null) {
-        if (playlistStorage.isRunning() || playlistStorage.cancel()) {
+        if (playlistStorage.isRunning() || playlistStorage.isPending()) {
           playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
     if (playlistExpander != null) {
-      if (playlistExpander.isFailed() || playlistExpander.isRunning()) {
+      if (playlistExpander.isPending() || playlistExpander.isRunning()) {
         playlistExpander.cancel();
       }
     }
@@ -274,8 +274,8 @@ public class Audio449852_PlaylistManager extends IntentService {
           Playlist playlist = loadPlaylist(playlistFileName, maxAgeMillis);
           // Check whether we've been interrupted or cancelled
           if (cancelled
-              || ((playlistStorage != null) && playlistStorage.isFinished())
-              || ((playlistExpander != null) && playlistExpander.isFinished())) {
+              || ((playlistStorage != null) && playlistStorage.isCancelled())
+              || ((playlistExpander != null) && playlistExpander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(playlistFileName, null);
           } else {
@@ -329,7 +329,7 @@ public class Audio449852_PlaylistManager extends IntentService {
             if (sourcePlaylist != null) {
               Resources resources = getResources();
               if (resources != null) {
-                String playlistName = sourcePlaylist.name;
+                String playlistName = sourcePlaylist.title;
                 playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, playlistName);
                 if (playlistExpander != null) {
                   String[] trackFiles = resources.getStringArray(filesResId);
@@ -337,24 +337,24 @@ public class Audio449852_PlaylistManager extends IntentService {
                   String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                   String[] trackTypes = resources.getStringArray(trackTypesResId);
                   Playlist.PlaylistExpander expander = playlistExpander;
-                  expander.baseFolder = sourcePlaylist.folder;
-                  expander.trackTitles = sourcePlaylist.titles;
-                  expander.trackDescriptions = sourcePlaylist.descriptions;
-                  expander.trackTypes = sourcePlaylist.types;
+                  expander.folder = sourcePlaylist.folder;
+                  expander.title = sourcePlaylist.title;
+                  expander.description = sourcePlaylist.description;
+                  expander.fileTypes = sourcePlaylist.fileTypes;
                   playlist = expander
-                      .withTrackData(trackFiles, trackTitles, trackDescriptions, trackTypes)
+                      .expand(trackFiles, trackTitles, trackDescriptions, trackTypes)
                       .build();
                 }
               }
             }
           }
           // Check whether we've been interrupted or cancelled
-          if ((playlistExpander != null) && playlistExpander.isFinished()) {
+          if ((playlistExpander != null) && playlistExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.setExpandedPlaylist(sourcePlaylist);
+            AudioService.onPlaylistExpanded(sourcePlaylist);
             // Output results as a broadcast intent
             if (playlist != null) {
               Intent broadcastIntent = new Intent();

@@ -58,7 +58,7 @@ import java.io.IOException;
  * ringtone service and Audio449867_PlaylistManager. Most playback UI is gated on
  * isServiceTrackActive(), so a service playing some other playlist leaves this screen idle.
  */
-public class Audio449867 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemClickListener2, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
+public class Audio449867 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
 	
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
@@ -201,7 +201,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null) {
 				if (isServiceTrackActive()) {
-					AudioService.PlaybackState state = audioService.getState();
+					AudioService.PlaybackState state = audioService.getPlaybackState();
 					if (state == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
@@ -215,11 +215,11 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 			// and the adapter is pointed at it too.
 			if (playlist != null && audioService != null) {
 				Playlist localPlaylist = audioService.getPlaylist();
-				if (localPlaylist != null && localPlaylist.getTrackCount() != 0) {
+				if (localPlaylist != null && localPlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(localPlaylist)) {
 						playlist = localPlaylist;
-						audioService.startOffset = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
                         
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -231,8 +231,8 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 					// The service has no playlist yet, so hand it ours.
 					audioService.setPlaylist(playlist);
 
-					audioService.startOffset = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit AutoPlayTrack from the launch intent wins over autoPlayPending. Both
@@ -299,7 +299,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshMenuItem != null) {
 			refreshProgressActive = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -308,7 +308,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshProgressActive = false;
@@ -344,7 +344,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 
 		seekBar.setEnabled(true);
 
-		if (audioService.isPrepared()) {
+		if (audioService.hasTrack()) {
 			seekBar.setMax(audioService.getDuration());
 
 			// The title is replaced only when no view is cached, nothing was set yet, or it still
@@ -490,7 +490,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 					trackText += ")";
 				}
 
-				if (item.hasShareableUri()) {
+				if (item.isUrlVisible()) {
 					if (trackText.length() > 0) {
 						trackText += " ";
 					}
@@ -532,7 +532,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 					// matches() is false for every row.
 					AudioItem serviceTrack = usingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.getTrackCount();
+					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
@@ -544,9 +544,9 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 						}
 
 						String fromUri = item.uri;
-						boolean matchesService = item.matches(serviceTrack);
+						boolean matchesService = item.isSameAs(serviceTrack);
 
-						if (activity.audioCacheService.hasCacheItem(fromUri)) {
+						if (activity.audioCacheService.isInCache(fromUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
 							if (cacheItem.downloaded) {
@@ -627,7 +627,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					// The service is not running, so no cached items are playing or paused.
-					int count = activity.playlist.getTrackCount();
+					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
@@ -640,7 +640,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 
 						String fromUri = item.uri;
 
-						if (activity.audioCacheService.hasCacheItem(fromUri)) {
+						if (activity.audioCacheService.isInCache(fromUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
 							if (cacheItem.downloaded) {
@@ -798,7 +798,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.no_track);
 				}
 				else {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -878,7 +878,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 					if (sameAsService) {
 						// The service was showing this playlist, so hand it the freshly loaded one.
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -886,7 +886,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 					// Blink the time display if the service is paused on this playlist.
 					if (audioService != null) {
 						if (isServiceTrackActive()) {
-							AudioService.PlaybackState state = audioService.getState();
+							AudioService.PlaybackState state = audioService.getPlaybackState();
 							if (state == AudioService.PlaybackState.Paused) {
 								if (titleBlinker != null) {
 									titleBlinker.start();
@@ -927,7 +927,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 					if (sameAsService) {
 						// The service was showing this playlist, so hand it the freshly expanded one.
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -962,8 +962,8 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 
 			if (serviceList != null) {
-				Playlist.logState();
-				if (!serviceList.isIdenticalTo(playlist)) {
+				Playlist.clearCache();
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -974,13 +974,13 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 					// still the item the service is playing. Otherwise the index is searched for
 					// again in the new list. If no match is found it stays -1 and the new list's
 					// current index is left untouched.
-					if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							// Match by item first, then by file path.
 							currentIndex = newPlaylist.indexOf(serviceItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
+								currentIndex = newPlaylist.indexOf(serviceItem.uri);
 							}
 						}
 						else {
@@ -996,11 +996,11 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 				// The player state is copied from the service even when the lists are identical.
 				// This keeps playlist.playerState in step with the service, and saveListPosition
 				// persists it later.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1096,7 +1096,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -1325,7 +1325,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 	 * applyThemeColors.
 	 */
 	@Override
-	protected final void applyListColor(int color, int secondaryColor) {
+	protected final void applyThemeColor(int color, int secondaryColor) {
 		if (color != -1) {
 			listBackgroundColor = color;
 
@@ -1345,9 +1345,9 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				this.accentColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeRes));
+				this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeRes));
 			}
 		}
 		else {
@@ -1356,9 +1356,9 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 		
 		this.secondaryColor = accentColor;
 		
-		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.wrapTheme(this, themeRes), accentColor);
+			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), accentColor);
 		}
 		
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1488,8 +1488,8 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
-			audioService.setResumeEnabled(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", position);
@@ -1523,7 +1523,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isTopLevel() {
+	protected final boolean isDrawerEnabled() {
 		return false;
 	}
 
@@ -1544,12 +1544,12 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean shouldShowAds() {
-		return sActivityConfig.isEnabled(this, "none");
+	protected final boolean isAdAllowed() {
+		return sActivityConfig.isAllowed(this, "none");
 	}
 	
 	@Override
-	protected final String getActivityType() {
+	protected final String getAnalyticsCategory() {
 		return "Audio";
 	}
 
@@ -1559,14 +1559,14 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onAdLoad() {
-		super.onAdLoad();
+	public final void loadContentAd() {
+		super.loadContentAd();
 		
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	protected final void inflateContent() {
+	protected final void initContentView() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -1610,7 +1610,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
+			audioService.startPosition = 0;
 
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1636,7 +1636,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 		// and redraw the list.
 		case R.id.prev:
 			if (isServiceTrackActive()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else {
 				if (playlist != null) {
@@ -1658,7 +1658,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1753,7 +1753,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String trackText = buildTrackText(item);
 							if (trackText.length() == 0) {
-								trackText = getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameId));
+								trackText = getString(R.string.listening_to, ResourceHelper.getTitle(this, appNameId));
 							}
 							Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1891,8 +1891,8 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean usingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (usingPlaylist && playlist.isCurrentIndex(index)) {
-						audioService.startOffset = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1904,8 +1904,8 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean usingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (usingPlaylist && playlist.isCurrentIndex(index)) {
-						audioService.startOffset = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1921,8 +1921,8 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 					// reset. For any other row, only the stored progress is reset, and only if the
 					// cache service is available.
 					if (usingPlaylist && playlist.isCurrentIndex(index)) {
-						audioService.startOffset = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null) {
@@ -1987,7 +1987,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 		
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio449867_activity_title);
+		setActivityTitle(R.string.Audio449867_activity_title);
 
 		// Add the music controls layout to the view.
 		ViewStub musicViewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -2104,8 +2104,8 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 				// arrays with no manager round trip. The name is the same one that expandPlaylist
 				// uses.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio449867/playlist_88";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio449867_track_files, R.array.Audio449867_track_titles, R.array.Audio449867_track_descriptions, R.array.Audio449867_track_types);
+				expander.id = "Audio449867/playlist_88";
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio449867_track_files, R.array.Audio449867_track_titles, R.array.Audio449867_track_descriptions, R.array.Audio449867_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
@@ -2129,7 +2129,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 		// Fix volume slider.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2241,7 +2241,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2278,7 +2278,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 			Intent intent2 = null;
 
 			String trackText = "";
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				// Try to use the service track title
 				String serviceTrackText = audioService.getNowPlayingText();
 				if (serviceTrackText != null && serviceTrackText.length() > 0 && !serviceTrackText.equals(getString(R.string.no_track))) {
@@ -2286,7 +2286,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				AudioItem serviceAudioItem = audioService.getCurrentItem();
-				if (serviceAudioItem != null && serviceAudioItem.hasShareableUri()) {
+				if (serviceAudioItem != null && serviceAudioItem.isUrlVisible()) {
 					// Add the URL to the title
 					if (trackText.length() > 0) {
 						trackText += " ";
@@ -2300,7 +2300,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (trackText.length() == 0) {
-				trackText = getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameId));
+				trackText = getString(R.string.listening_to, ResourceHelper.getTitle(this, appNameId));
 			}
 
 			intent2 = new Intent(android.content.Intent.ACTION_SEND);
@@ -2367,7 +2367,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 			
 			Analytics.logEvent("Audio", "Refresh", "Audio449867");
             
-			Analytics.trackEvent("Audio", "Refresh", null);
+			Analytics.logEvent("Audio", "Refresh", null);
 			handled = true;
 			break;
 
@@ -2540,7 +2540,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				break;
 			}
 
@@ -2551,10 +2551,10 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 				if (isNewBadHtml(item.uri)) {
 					// Fetch the stream server's 7.html status page
 					gettingTrackItem = item;
-					HtmlFetchTask task = new HtmlFetchTask(new TrackInfoTask.Callback() {
+					HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.Listener() {
 						@Override
-						public void onTrackInfo(TrackMetadata metadata) {
-							if (metadata == null || metadata == TrackMetadata.empty()) {
+						public void onMetadataLoaded(TrackMetadata2 metadata) {
+							if (metadata == null || metadata == TrackMetadata2.empty()) {
 								lastBadHtml = item.uri;
 							}
 							showTrackInfo(item, metadata);
@@ -2565,15 +2565,15 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 
-				showTrackInfo(item, TrackMetadata.empty());
+				showTrackInfo(item, TrackMetadata2.empty());
 				break;
 			}
 
 			gettingTrackItem = item;
-			TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+			TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 				@Override
-				public void onTrackInfo(TrackMetadata metadata) {
-					showTrackInfo(item, metadata);
+				public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+					showTrackInfo(item, TrackMetadata2.empty());
 				}
 			};
 
@@ -3040,7 +3040,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -3068,7 +3068,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.dradatec.karamna.Audio449867.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio449867_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio449867/playlist_88";
+		expander.id = "Audio449867/playlist_88";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		
 		expander.shuffleMode = getShuffleMode();
@@ -3149,7 +3149,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 	 * UI work is posted to the main handler. Artist, album and year are always cleared, so those
 	 * sections stay hidden.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata tm) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata2 tm) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 		
@@ -3165,7 +3165,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 
 					// TrackMetadata.empty() is compared by reference, the same way as in the fetch
 					// callback.
-					if (tm != null && tm != TrackMetadata.empty()) {
+					if (tm != null && tm != TrackMetadata2.empty()) {
 						String songTitle = tm.getSongTitle();
 						if (songTitle.length() > 0) {
 							trackInfoTitle = item.title + lineBreak + lineBreak + tm.getSongTitle();
@@ -3174,7 +3174,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 
-						shoutcast += getString(tm.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak;
+						shoutcast += getString(tm.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak;
 						shoutcast += getString(R.string.metadata_current_listeners, tm.currentListeners, tm.uniqueListeners) + lineBreak;
 						shoutcast += getString(R.string.metadata_peak_listeners, tm.peakListeners) + lineBreak;
 						shoutcast += getString(R.string.metadata_max_listeners, tm.maxListeners) + lineBreak;
@@ -3195,7 +3195,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 					showDialog(2);
 
 					String eventLabel = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.trackEvent("Audio", "Show Track Info", eventLabel);
+					Analytics.logEvent("Audio", "Show Track Info", eventLabel);
 				}
 			});
 		}

@@ -121,8 +121,8 @@ public class Audio449867_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.timestamp;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.lastModifiedMillis;
 
                     // Example: max age 86,400,000 and a timestamp 25 hours old gives age
                     // 90,000,000, so STALE and null. A timestamp later than now gives a negative
@@ -130,7 +130,7 @@ public class Audio449867_PlaylistManager extends IntentService {
                     if (maxAgeMilliSec > 0 && (age < 0 || age > maxAgeMilliSec)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Runs on the worker thread, before currentPlaylist is assigned and the
                         // loaded broadcast is sent.
@@ -214,7 +214,7 @@ public class Audio449867_PlaylistManager extends IntentService {
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /*
@@ -250,7 +250,7 @@ public class Audio449867_PlaylistManager extends IntentService {
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -305,12 +305,12 @@ public class Audio449867_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only reads and other writes are cancelled here.
         if (status != PlaylistStatus.SAVING) {
             // This should cancel any reading or writing in progress.
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -381,7 +381,7 @@ public class Audio449867_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -393,7 +393,7 @@ public class Audio449867_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -447,7 +447,7 @@ public class Audio449867_PlaylistManager extends IntentService {
                             expander.author = oldPlaylist.author;
                             expander.category = oldPlaylist.category;
 
-                            newPlaylist = expander.addTracks(
+                            newPlaylist = expander.expand(
                                     files,
                                     titles,
                                     descriptions,
@@ -475,7 +475,7 @@ public class Audio449867_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving follows the expanded broadcast, so the status goes EXPANDED,

@@ -71,7 +71,7 @@ public class Audio604257 extends AndromoActivity
             boolean stateChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean queueCaching = CachePreferences.isQueueCaching();
+                boolean queueCaching = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist
                             .isSamePlaylist(activity.audioService.getPlaylist());
@@ -81,8 +81,8 @@ public class Audio604257 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String path = audioItem.url;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            String path = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             // Only items the cache service knows about are synced against disk.
                             // Items that are not cached can still get a playback state further
                             // down.
@@ -92,12 +92,12 @@ public class Audio604257 extends AndromoActivity
                                 // its file exists. Otherwise it is marked not downloaded, and
                                 // nothing changes when the file is still there.
                                 if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.path))) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(path, false);
                                         stateChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(path, true);
                                     } else {
                                         activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
@@ -108,8 +108,8 @@ public class Audio604257 extends AndromoActivity
                                 // Queued items are sent to download only when queue caching is on
                                 // and the item is a remote file, not a live stream.
                                 if (queueCaching && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.mediaType.isLive()) {
-                                        activity.audioCacheService.downloadFile(audioItem.url, false);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -145,11 +145,11 @@ public class Audio604257 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String path = audioItem.url;
+                            String path = audioItem.uri;
                             if (activity.audioCacheService.isInCache(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 if (cacheItem.pinned) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(path, false);
@@ -157,7 +157,7 @@ public class Audio604257 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(path, true);
                                     } else {
                                         activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
@@ -213,7 +213,7 @@ public class Audio604257 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showCurrentTimeLabel();
@@ -318,7 +318,7 @@ public class Audio604257 extends AndromoActivity
                     savePlaylist();
                     if (assignToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
@@ -347,7 +347,7 @@ public class Audio604257 extends AndromoActivity
                     updateModeIndicators();
                     if (assignToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopProgress();
@@ -465,7 +465,7 @@ public class Audio604257 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The service object is read through the binder's reference, and the null checks below
             // allow for that reference being empty.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist()
@@ -480,8 +480,8 @@ public class Audio604257 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setResumeRequired(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -489,8 +489,8 @@ public class Audio604257 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumeRequired(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent takes priority over the plain autoplay
                 // flag, which starts at track 0. Both are cleared once used so the play happens
@@ -515,7 +515,7 @@ public class Audio604257 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The current cache file is set before the merge call, so the merge runs with the
             // target file already chosen.
@@ -548,7 +548,7 @@ public class Audio604257 extends AndromoActivity
             // Reposts itself every 1000 ms only while the service is playing, so the updates stop
             // on pause or stop. A position of -1 shows 0:00, and the seek bar clamps -1 to 0.
             if (audioService != null && seekBar != null) {
-                int posn = audioService.getPosition();
+                int posn = audioService.getCurrentPosition();
                 if (posn != -1) {
                     seekBar.setProgress(posn);
                     setCurrentTimeText(TimeFormatter.format(posn));
@@ -564,7 +564,7 @@ public class Audio604257 extends AndromoActivity
     };
 
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int accentColor) {
+    protected final void applyThemeColor(int backgroundColor, int accentColor) {
         // -1 keeps the current controls background.
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
@@ -577,7 +577,7 @@ public class Audio604257 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Only valid positions get a menu. A null item gets a generic header and no track info
         // entry. The ringtone entry needs telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -604,12 +604,12 @@ public class Audio604257 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isTopLevelActivity() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions mean no track was hit.
         if (position < 0) {
             return;
@@ -626,7 +626,7 @@ public class Audio604257 extends AndromoActivity
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getAnalyticsCategory() {
         return "Audio";
     }
 
@@ -636,18 +636,18 @@ public class Audio604257 extends AndromoActivity
     }
 
     @Override
-    protected final boolean shouldShowAds() {
-        return adPolicy.shouldShow(this, "none");
+    protected final boolean isAdAllowed() {
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setContentLayout() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAdLayout() {
-        super.refreshAdLayout();
+    public final void loadContentAd() {
+        super.loadContentAd();
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -681,10 +681,10 @@ public class Audio604257 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent a2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     a2.putExtra("com.dradatec.karamna.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     a2.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
                     startService(a2);
                     eventName();
@@ -701,7 +701,7 @@ public class Audio604257 extends AndromoActivity
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -797,7 +797,7 @@ public class Audio604257 extends AndromoActivity
                             String string = showTrackText(item);
                             if (string.length() == 0) {
                                 string = getString(R.string.listening_to,
-                                        ResourceHelper.getStringResource(this, fallbackTitleId));
+                                        ResourceHelper.getTitle(this, fallbackTitleId));
                             }
                             a = new Intent("android.intent.action.SEND");
                             a.setType("text/plain");
@@ -825,7 +825,7 @@ public class Audio604257 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isRemote() && !item2.mediaType.isLive()) {
+                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that match
                         // on action, component and request code are treated as one, extras are not
                         // compared, and with flags 0 an existing one keeps its old extras.
@@ -839,7 +839,7 @@ public class Audio604257 extends AndromoActivity
                         a.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
                         a.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            a.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            a.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         a.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio604257_PlaylistManager.getActionPrefix());
@@ -853,11 +853,11 @@ public class Audio604257 extends AndromoActivity
                         PendingIntent a2 = PendingIntent.getService(this, requestCode, a, 0);
                         if (a2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.url, false, true, a2);
+                                audioCacheService.startDownload(item2.uri, false, true, a2);
                             } else {
                                 Intent download = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.url);
+                                download.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.uri);
                                 download.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
                                 download.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", a2);
                                 startService(download);
@@ -874,14 +874,14 @@ public class Audio604257 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isRemote() && !item.mediaType.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item.url, false);
+                            audioCacheService.downloadFile(item.uri, false);
                             return true;
                         }
                         a = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        a.putExtra("com.dradatec.karamna.extra.FROM_URI", item.url);
+                        a.putExtra("com.dradatec.karamna.extra.FROM_URI", item.uri);
                         a.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
                         startService(a);
                     }
@@ -891,7 +891,7 @@ public class Audio604257 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item3 = playlist.getItem(index);
                     if (item3 != null) {
-                        audioCacheService.cancelDownload(item3.url);
+                        audioCacheService.cancelDownload(item3.uri);
                     }
                 }
                 return true;
@@ -907,18 +907,18 @@ public class Audio604257 extends AndromoActivity
             case 16:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayable(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setResumeRequired(false);
+                        && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayable(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setResumeRequired(false);
+                        && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -927,16 +927,16 @@ public class Audio604257 extends AndromoActivity
                     boolean changed = false;
                     // For the service's own playlist, rewinding also seeks playback to 0. In both
                     // cases the saved cache position for the track is reset to 0.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setResumeRequired(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -954,11 +954,11 @@ public class Audio604257 extends AndromoActivity
                         if (audioCacheService == null) {
                             a = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            a.putExtra("com.dradatec.karamna.extra.FROM_URI", item.url);
+                            a.putExtra("com.dradatec.karamna.extra.FROM_URI", item.uri);
                             startService(a);
                             return true;
                         }
-                        audioCacheService.deleteCachedFile(item.url);
+                        audioCacheService.deleteCachedFile(item.uri);
                     }
                 }
                 return true;
@@ -971,7 +971,7 @@ public class Audio604257 extends AndromoActivity
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleText(R.string.Audio604257_activity_title);
+        setActivityTitle(R.string.Audio604257_activity_title);
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
@@ -1051,7 +1051,7 @@ public class Audio604257 extends AndromoActivity
         // expanding.
         if (Audio604257_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
-                needRefreshAction = playlistExpandable = Playlist.canExpand(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio604257_track_types,
                         R.array.Audio604257_track_files);
             }
@@ -1059,7 +1059,7 @@ public class Audio604257 extends AndromoActivity
                 startProgress();
             }
         } else {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio604257_track_types,
                     R.array.Audio604257_track_files);
             // A playlist that cannot be expanded is built directly from the resource arrays. An
@@ -1067,7 +1067,7 @@ public class Audio604257 extends AndromoActivity
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio604257/playlist_47";
-                Playlist.PlaylistExpander resources = playlistExpander.setResources(this,
+                Playlist.PlaylistExpander resources = playlistExpander.withResources(this,
                         R.array.Audio604257_track_files,
                         R.array.Audio604257_track_titles,
                         R.array.Audio604257_track_descriptions,
@@ -1075,7 +1075,7 @@ public class Audio604257 extends AndromoActivity
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = currentShuffleMode();
                 resources.repeatMode = currentRepeatMode();
-                resources.className = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
                 refreshPlaylistView();
             } else {
@@ -1102,10 +1102,10 @@ public class Audio604257 extends AndromoActivity
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
@@ -1113,13 +1113,13 @@ public class Audio604257 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1176,7 +1176,7 @@ public class Audio604257 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.populateOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1208,7 +1208,7 @@ public class Audio604257 extends AndromoActivity
                 eventName();
                 getString(R.string.Audio604257_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio604257");
-                Analytics.logStatus("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             // The repeat menu entries are handled only when a playlist exists. Otherwise they fall
@@ -1244,23 +1244,23 @@ public class Audio604257 extends AndromoActivity
                 // comes from the playlist's current item, and an empty result falls back to the
                 // activity title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         string = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isUrlVisible()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
-                        string = string + currentItem.url;
+                        string = string + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     string = showTrackText(playlist.getCurrentItem());
                 }
                 if (string.length() == 0) {
                     string = getString(R.string.listening_to,
-                            ResourceHelper.getStringResource(this, fallbackTitleId));
+                            ResourceHelper.getTitle(this, fallbackTitleId));
                 }
                 a = new Intent("android.intent.action.SEND");
                 a.setType("text/plain");
@@ -1452,34 +1452,34 @@ public class Audio604257 extends AndromoActivity
             // bad. A known bad URL shows the dialog at once with empty metadata.
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.mediaType.isLive()) {
-                    if (isNewBadInfoUrl(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewBadInfoUrl(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        HtmlFetchTask task = new HtmlFetchTask(new TrackInfoTask.Listener() {
+                        HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.Listener() {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata2 metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, StreamMetadata.empty());
+                    showTrackInfo(audioItem, TrackMetadata2.empty());
                     return;
                 }
                 pendingTrackInfoItem = audioItem;
                 TrackInfoTask.Listener postMetadataUpdate = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(StreamMetadata metadata) {
-                        showTrackInfo(audioItem, metadata);
+                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                        showTrackInfo(audioItem, TrackMetadata2.empty());
                     }
                 };
-                if (audioItem.isAssetFile()) {
+                if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(postMetadataUpdate);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String audioFile = audioItem.url;
+                        String audioFile = audioItem.uri;
                         String folder = playlist.folder;
                         // An asset path is prefixed with the playlist folder when one is set. For
                         // example, folder "tracks" and file "a.mp3" give "tracks/a.mp3".
@@ -1508,7 +1508,7 @@ public class Audio604257 extends AndromoActivity
                 }
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(postMetadataUpdate);
                 trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{audioItem.url});
+                remoteInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
             if (handler != null) {
@@ -1519,7 +1519,7 @@ public class Audio604257 extends AndromoActivity
                     }
                 });
             }
-            Analytics.logStatus("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1597,7 +1597,7 @@ public class Audio604257 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. An EXPANDED status triggers a new
         // expansion, and SAVED reloads the saved file with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio604257_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1886,7 +1886,7 @@ public class Audio604257 extends AndromoActivity
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                                 1).show();
@@ -2019,9 +2019,9 @@ public class Audio604257 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(
-                android.R.string.ok, onClickListener).b(
-                        android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(
+                android.R.string.ok, onClickListener).setNegativeButton(
+                        android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2046,7 +2046,7 @@ public class Audio604257 extends AndromoActivity
     private void startProgress() {
         boolean z = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             z = false;
         }
         progressWhenReady = z;
@@ -2057,7 +2057,7 @@ public class Audio604257 extends AndromoActivity
      */
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2074,7 +2074,7 @@ public class Audio604257 extends AndromoActivity
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = currentShuffleMode();
         playlistExpander.repeatMode = currentRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio604257_PlaylistManager.setLastPlaylist(playlistExpander.build());
         a.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio604257_track_files);
@@ -2135,7 +2135,7 @@ public class Audio604257 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2166,7 +2166,7 @@ public class Audio604257 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's own copy only needs shuffling when it is not the activity's playlist.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameContent(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2237,8 +2237,8 @@ public class Audio604257 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2295,25 +2295,25 @@ public class Audio604257 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.clearCache();
                 // If the service already holds this very playlist, the current index is left
                 // alone. Otherwise the service's playlist must be the same playlist as the new
                 // one, or the service is left untouched and nothing is handed over.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when its item is the track actually
                     // playing. If not, the playing track is looked up in the new playlist, first
                     // as an item and then by URL; -1 means it could not be found.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(audioItem.url);
+                                currentIndex = newPlaylist.indexOf(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2327,10 +2327,10 @@ public class Audio604257 extends AndromoActivity
                 }
                 // The service's playback state is copied even when its playlist is a different
                 // one, so the row states match what the service reports.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2344,8 +2344,8 @@ public class Audio604257 extends AndromoActivity
         AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResumeRequired(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent a = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             a.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", trackIndex);
             startService(a);
@@ -2378,9 +2378,9 @@ public class Audio604257 extends AndromoActivity
                     // or no real title is showing, so a status or error text is not overwritten.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int posn = audioService.getPosition();
+                    int posn = audioService.getCurrentPosition();
                     if (posn != -1) {
                         seekBar.setProgress(posn);
                         setCurrentTimeText(TimeFormatter.format(posn));
@@ -2578,11 +2578,11 @@ public class Audio604257 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isUrlVisible() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2595,17 +2595,17 @@ public class Audio604257 extends AndromoActivity
      */
     private void applyColorTheme(int accentColor) {
         if (accentColor == -1) {
-            int resolveStyleRes = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
+            int resolveStyleRes = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (resolveStyleRes != 0) {
-                activeColor = ThemeUtils.accentColor(ThemeUtils.resolveThemeColor(this, resolveStyleRes));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resolveStyleRes));
             }
         } else {
             activeColor = accentColor;
         }
         inactiveColor = activeColor;
-        int styleRes = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
+        int styleRes = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (styleRes != 0) {
-            inactiveColor = ThemeUtils.mutedColor(ThemeUtils.resolveThemeColor(this, styleRes), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, styleRes), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2645,14 +2645,14 @@ public class Audio604257 extends AndromoActivity
         }
     }
 
-    private void fillTrackInfo(AudioItem trackItem, StreamMetadata siteMetadata) {
+    private void fillTrackInfo(AudioItem trackItem, TrackMetadata2 siteMetadata) {
         String shoutcastStatus;
         // A shared empty metadata object counts as "no metadata". Only real metadata adds the
         // summary, after two line breaks, and the listener and bitrate lines.
-        if (siteMetadata != null && siteMetadata != StreamMetadata.empty()) {
+        if (siteMetadata != null && siteMetadata != TrackMetadata2.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = siteMetadata.getSummary().length() > 0
-                    ? trackItem.title + newline + newline + siteMetadata.getSummary()
+            trackInfoTitle = siteMetadata.getSongTitle().length() > 0
+                    ? trackItem.title + newline + newline + siteMetadata.getSongTitle()
                     : trackItem.title;
             shoutcastStatus = new StringBuilder()
                     .append(getString(siteMetadata.online != 0
@@ -2680,7 +2680,7 @@ public class Audio604257 extends AndromoActivity
         trackInfoDescription = trackItem.description;
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final StreamMetadata siteMetadata) {
+    private void showTrackInfo(final AudioItem trackItem, final TrackMetadata2 siteMetadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2697,8 +2697,8 @@ public class Audio604257 extends AndromoActivity
                     showDialog(2);
                     // The analytics label depends on whether this URL is the last one recorded as
                     // bad.
-                    Analytics.logStatus("Audio", "Show Track Info",
-                            isNewBadInfoUrl(trackItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info",
+                            isNewBadInfoUrl(trackItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }

@@ -81,13 +81,13 @@ public class Audio604257_PlaylistManager extends IntentService {
 				 * check age, if a max has been specified, and we have a usable
 				 * timestamp from the file
 				 */
-				final long deltaTime = beforeTime - loader.timestamp;
+				final long deltaTime = beforeTime - loader.lastModifiedMillis;
 				// A max age of 0 or less skips the age check. Otherwise a file timestamp later
 				// than beforeTime counts as stale. Example: with a max of 86,400,000 ms, a file
 				// saved 7,200,000 ms before the load began is accepted.
 				if (pMaxAgeMilliseconds <= 0
 						|| (deltaTime >= 0 && deltaTime <= pMaxAgeMilliseconds)) {
-					playlist = loader.toPlaylist(Audio604257_PlaylistManager.this);
+					playlist = loader.getPlaylist(Audio604257_PlaylistManager.this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -168,7 +168,7 @@ public class Audio604257_PlaylistManager extends IntentService {
 						lastPlaylist = newPlaylist;
 						completeIntent.putExtra(EXTRA_FILENAME, filename);
 						completeIntent.putExtra(EXTRA_PLAYLIST_ID,
-								newPlaylist.identifier);
+								newPlaylist.id);
 						this.broadcastManager.sendBroadcast(completeIntent);
 					}
 				} else {
@@ -189,7 +189,7 @@ public class Audio604257_PlaylistManager extends IntentService {
 				// swap the playlist during expansion.
 				final Playlist currentPlaylist = lastPlaylist;
 				if (currentPlaylist != null) {
-					playlistId = currentPlaylist.identifier;
+					playlistId = currentPlaylist.id;
 					// All four extras must name string-array resources. getStringArray throws
 					// Resources.NotFoundException for an ID that does not exist, such as the
 					// default 0.
@@ -212,12 +212,12 @@ public class Audio604257_PlaylistManager extends IntentService {
 
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.identifier);
+						broadcastError(null, currentPlaylist.id);
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
 							this.expander = new Playlist.PlaylistExpander(
-									currentPlaylist.identifier, currentPlaylist.title);
+									currentPlaylist.id, currentPlaylist.title);
 							if (this.expander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -228,10 +228,10 @@ public class Audio604257_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 
-								this.expander.creator = currentPlaylist.creator;
-								this.expander.info = currentPlaylist.info;
-								this.expander.annotation = currentPlaylist.annotation;
-								this.expander.image = currentPlaylist.image;
+								this.expander.author = currentPlaylist.author;
+								this.expander.description = currentPlaylist.description;
+								this.expander.description = currentPlaylist.description;
+								this.expander.imageUrl = currentPlaylist.imageUrl;
 
 								newPlaylist = this.expander.expand(files, titles,
 										descriptions, trackTypes).build();
@@ -255,7 +255,7 @@ public class Audio604257_PlaylistManager extends IntentService {
 							// writes it.
 							lastPlaylist = newPlaylist;
 							completeIntent.putExtra(EXTRA_PLAYLIST_ID,
-									newPlaylist.identifier);
+									newPlaylist.id);
 							this.broadcastManager.sendBroadcast(completeIntent);
 						}
 

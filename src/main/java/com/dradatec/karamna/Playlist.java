@@ -55,6 +55,8 @@ public class Playlist {
     public String album = "";
     public String artist = "";
     public String genre = "";
+    /** Further header fields that playlist managers carry over when they expand a playlist. */
+    public String language = "", category = "", options = "", fileTypes = "", tracks = "";
     /** Asset folder of the asset tracks; empty for the assets' root. */
     public String folder = "";
     public String ownerClassName = "";
@@ -269,6 +271,7 @@ public class Playlist {
         public String album = "";
         public String artist = "";
         public String genre = "";
+        public String language = "", category = "", options = "", fileTypes = "", tracks = "";
         public String folder = "";
         /** The built playlist's current track, -1 for none. */
         public int currentIndex = -1;
@@ -346,6 +349,7 @@ public class Playlist {
             playlist.album = album;
             playlist.artist = artist;
             playlist.genre = genre;
+            playlist.language = language; playlist.category = category; playlist.options = options; playlist.fileTypes = fileTypes; playlist.tracks = tracks;
             playlist.folder = folder;
             playlist.setCurrentIndex(currentIndex);
             playlist.ownerClassName = ownerClassName;
@@ -596,6 +600,8 @@ public class Playlist {
                     .put("version", playlist.version).put("author", playlist.author).put("date", playlist.date)
                     .put("imageUrl", playlist.imageUrl).put("link", playlist.link).put("folder", playlist.folder)
                     .put("album", playlist.album).put("artist", playlist.artist).put("genre", playlist.genre)
+                    .put("language", playlist.language).put("category", playlist.category).put("options", playlist.options)
+                    .put("fileTypes", playlist.fileTypes).put("tracks", playlist.tracks)
                     .put("ownerClassName", playlist.ownerClassName).put("shuffleMode", playlist.shuffleMode.name())
                     .put("repeatMode", playlist.repeatMode.name()).put("source", playlist.source.name())
                     .put("currentIndex", playlist.getCurrentIndex());
@@ -634,6 +640,8 @@ public class Playlist {
             playlist.album = json.optString("album");
             playlist.artist = json.optString("artist");
             playlist.genre = json.optString("genre");
+            playlist.language = json.optString("language"); playlist.category = json.optString("category"); playlist.options = json.optString("options");
+            playlist.fileTypes = json.optString("fileTypes"); playlist.tracks = json.optString("tracks");
             playlist.folder = json.optString("folder");
             playlist.ownerClassName = json.optString("ownerClassName");
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
