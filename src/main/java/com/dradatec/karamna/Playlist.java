@@ -61,9 +61,9 @@ public class Playlist {
     public String ownerClassName = "";
     public String album = "", artist = "", genre = "", albumArtist = "", category = "", copyright = "", copyrightLink = "", discId = "",
             extension = "", footnote = "", footnoteLink = "", publisher = "", trackType = "", language = "", sortOrder = "", prefix = "",
-            suffix = "", totalDuration = "", shoutcasts = "", sourceName = "", sourceType = "", sourceTag = "", options = "", fileTypes = "", tracks = "";
+            suffix = "", totalDuration = "", shoutcasts = "", sourceName = "", sourceType = "", sourceTag = "", options = "", fileTypes = "", tracks = "", format = "";
     public int maxTrackNumber;
-    static final String[] HEADER_FIELDS = { "id", "title", "description", "version", "author", "date", "imageUrl", "link", "album", "artist", "genre", "folder", "ownerClassName", "albumArtist", "category", "copyright", "copyrightLink", "discId", "extension", "footnote", "footnoteLink", "publisher", "trackType", "language", "sortOrder", "prefix", "suffix", "totalDuration", "shoutcasts", "sourceName", "sourceType", "sourceTag", "options", "fileTypes", "tracks", "maxTrackNumber" };
+    static final String[] HEADER_FIELDS = { "id", "title", "description", "version", "author", "date", "imageUrl", "link", "album", "artist", "genre", "folder", "ownerClassName", "albumArtist", "category", "copyright", "copyrightLink", "discId", "extension", "footnote", "footnoteLink", "publisher", "trackType", "language", "sortOrder", "prefix", "suffix", "totalDuration", "shoutcasts", "sourceName", "sourceType", "sourceTag", "options", "fileTypes", "tracks", "format", "maxTrackNumber" };
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -276,7 +276,7 @@ public class Playlist {
         public String ownerClassName = "";
         public String album = "", artist = "", genre = "", albumArtist = "", category = "", copyright = "", copyrightLink = "", discId = "",
                 extension = "", footnote = "", footnoteLink = "", publisher = "", trackType = "", language = "", sortOrder = "", prefix = "",
-                suffix = "", totalDuration = "", shoutcasts = "", sourceName = "", sourceType = "", sourceTag = "", options = "", fileTypes = "", tracks = "";
+                suffix = "", totalDuration = "", shoutcasts = "", sourceName = "", sourceType = "", sourceTag = "", options = "", fileTypes = "", tracks = "", format = "";
         public int maxTrackNumber;
         /** The built playlist's current track, -1 for none. */
         public int currentIndex = -1;

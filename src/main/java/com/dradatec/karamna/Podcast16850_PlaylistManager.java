@@ -415,8 +415,8 @@ public class Podcast16850_PlaylistManager extends IntentService {
                         // Copy the settings of the current playlist
                         playlistExpander.source = currentPlaylist.source;
                         playlistExpander.sortOrder = currentPlaylist.sortOrder;
-                        playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
-                        playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+                        playlistExpander.format = currentPlaylist.format;
+                        playlistExpander.options = currentPlaylist.options;
 
                         playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
