@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,7 +46,7 @@ import android.widget.Toast;
 
 import com.dradatec.karamna.CacheItem.CacheState;
 import com.dradatec.karamna.Playlist.AdvanceReason;
-import com.dradatec.karamna.Playlist.ExpandMode;
+import com.dradatec.karamna.Playlist.PlaylistSource;
 import com.dradatec.karamna.Playlist.RepeatMode;
 import com.dradatec.karamna.Playlist.ShuffleMode;
 
@@ -52,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast15981 extends AndromoActivity implements View.OnClickListener, AudioListCallbacks.ItemClickListener, AudioListCallbacks.ItemContextListener, CacheListener.PreferenceListener, CacheListener.PreferenceCallback {
+public class Podcast15981 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
     
     private LocalBroadcastManager broadcastManager;
     
@@ -61,7 +63,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
      * Static, so the value is shared by every instance of this screen.
      */
     private static boolean downloadEnabled = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.AdPolicy activityHelper = new AndromoActivity.AdPolicy();
     
     // Playlist.
     private Playlist playlist;
@@ -69,7 +71,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
     
     // Async.
     private final Handler handler = new Handler();
-    private AudioInfoLoader adapterTask;
+    private PlaylistLoader adapterTask;
     private CacheSyncTask cacheSyncTask;
     
     // Context menu.
@@ -123,7 +125,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
     	@Override
         public void onServiceConnected(ComponentName className, IBinder service) {
     		// Get the service.
-        	audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+        	audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
         	serviceBound = true;
         	
         	if (playlist != null && audioService != null) {
@@ -135,19 +137,19 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 	        	if (current == null || current.size() == 0) {
 	        		// None, set it.
 	        		audioService.setPlaylist(playlist);
-	        		audioService.playbackSource = 2;
-	        		audioService.setPlaylistActive(true);
+	        		audioService.playerType = 2;
+	        		audioService.setAutoPlay(true);
 	        	} else {
 	            	if (playlist.isSamePlaylist(current)) {
 	            		// Replace our playlist with the current, which has updated
 	            		// state and requested position.
 	            		playlist = current;
 	            		
-	            		audioService.playbackSource = 2;
-	            		audioService.setPlaylistActive(true);
+	            		audioService.playerType = 2;
+	            		audioService.setAutoPlay(true);
 	
 	            		// Reset recycler view adapter.
-	            		CacheListener adapter = (CacheListener) recyclerView.getAdapter();
+	            		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	                    if (adapter != null) {
 	                    	adapter.setPlaylist(playlist);
 	                    }
@@ -201,7 +203,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
     	// The same value as the playbackSource that this class sets on the service.
     	intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 2);
     	if (playlist != null) {
-    		intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", playlist.playlistId);
+    		intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", playlist.id);
     	}
     	intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Podcast15981_PlaylistManager.getPrefix());
     	if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -313,11 +315,11 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
     private Toast toast = null;
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message)
-	    .a(android.R.string.ok, onClickListener)
-	    .b(android.R.string.cancel, onClickListener)
-	    .a(onCancelListener)
-	    .c()
+		new AlertDialog.Builder(this).setMessage(message)
+	    .setPositiveButton(android.R.string.ok, onClickListener)
+	    .setNegativeButton(android.R.string.cancel, onClickListener)
+	    .setOnCancelListener(onCancelListener)
+	    .create()
 	    .show();
 	}
 	
@@ -355,7 +357,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
     	pendingPermissionType = type;
     	pendingItemId = itemId;
     
-    	int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    	int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (showRationale) {
@@ -479,13 +481,13 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
     	if (playlist != null) {
     		playlist.setCurrentIndex(index);
     	}
-    	CacheListener adapter = (CacheListener) recyclerView.getAdapter();
+    	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     	AudioItem audioItem = adapter !=  null ? (AudioItem) adapter.getItem(index) : null;
     	if (audioItem != null && audioService != null) {
     		int trackIndex = index;
     		audioService.setPlaylist(playlist);
-    		audioService.playbackSource = 2;
-    		audioService.setPlaylistActive(true);
+    		audioService.playerType = 2;
+    		audioService.setAutoPlay(true);
     		
     		// Start playback mode.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -522,7 +524,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 		    String folder = null;
 		    if (playlist != null) {
 		    	if (playlist.isValidIndex(itemId)) {
-		    		audioItem = playlist.itemAt(itemId);
+		    		audioItem = playlist.getItem(itemId);
 		    	}
 		    	if (audioItem != null) {
 		    		folder = playlist.folder;
@@ -536,7 +538,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 		    }
 			
 			// Show informational message if this cannot be done.
-			if (audioItem.streamInfo.isLiveStream()) {
+			if (audioItem.type.isLiveStream()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -584,11 +586,11 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
         Intent playlistIntent = new Intent("com.dradatec.karamna.Podcast15981.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast15981_PlaylistManager.class);
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Podcast15981/podcast_playlist_46";
-		expander.expandMode = ExpandMode.MANUAL;
+		expander.id = "Podcast15981/podcast_playlist_46";
+		expander.source = PlaylistSource.MANUAL;
 		expander.shuffleMode = getPlaylistOrder();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.episodeClassName = "com.dradatec.karamna.Podcast15981_Episode";
+		expander.ownerClassName = "com.dradatec.karamna.Podcast15981_Episode";
 		
         // The skeleton playlist is handed over before the service starts. The manager fills it
         // from the resource arrays below and, because of SAVE_AFTER_EXPANDING, writes it to the
@@ -615,9 +617,9 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
     	// The adapter is created only once. Later calls swap in the new playlist, and only pass a
     	// cache service that is not null.
     	if (recyclerView.getAdapter() == null) {
-    		recyclerView.setAdapter(new CacheListener(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast15981));
+    		recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast15981));
     	} else {
-    		CacheListener adapter = (CacheListener) recyclerView.getAdapter();
+    		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     		if (adapter != null) {
     			adapter.setPlaylist(playlist);
     			if (audioCacheService != null) {
@@ -635,14 +637,14 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 				// paused on another list, so it never interrupts playback that is already running.
 				// The flags are cleared either way, so a skipped request is dropped rather than
 				// retried.
-				if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {	        		
+				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {	        		
 	                playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				playFirstOnLoad = false;
 			} else if (playFirstOnLoad) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {	        		
+				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {	        		
 	                playTrack(0);
 				}				
 				playFirstOnLoad = false;
@@ -692,7 +694,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
                 	prefsEditor.putInt("listIndex", index);
                 	if (playlist != null) {
                 		prefsEditor.putString("playerState", playlist.playbackState.name());
-                		prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                		prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 	}
                     prefsEditor.commit();
                 }
@@ -734,7 +736,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -743,7 +745,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;	
 	}
@@ -753,7 +755,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.validateState();
+				Playlist.clearCache();
 				// The position is copied only when the service holds a different object from the
 				// displayed playlist that still describes the same list as the new one. A service
 				// playlist from another source leaves the new list's index as loaded.
@@ -761,15 +763,15 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = current.currentIndex();
+					int index = current.getCurrentIndex();
 					// If the service's own index is unset or no longer points at the item the
 					// service is playing, the item is looked up in the new list, first by identity
 					// and then by uri. If neither matches, index stays -1, isValidIndex rejects it
 					// and the new list keeps its index.
-					if (index == -1 || !AudioItem.isSameTrack(current.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOf(currentItem.uri);
 							}
@@ -788,21 +790,21 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 			// The service always receives the new list when it exists, even if it held no playlist
 			// or a different one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playbackSource = 2;
+			audioService.playerType = 2;
 		}
 	}
 	
     @Override
-    protected void applyColors(int position, int type) {
+    protected void applyThemeColor(int position, int type) {
         if (position != -1) {
         	lastPosition = position;
         }
     }
     
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     	if (playlist != null && playlist.isValidIndex(position)) {
-    		AudioItem audioItem = playlist.itemAt(position);
+    		AudioItem audioItem = playlist.getItem(position);
     		if (audioItem != null) {
     			menu.setHeaderTitle(audioItem.title);
     		} else {
@@ -812,7 +814,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
     			boolean isCurrent = true;
     			// Remote streamable tracks without a cached file get the download and stream
     			// actions. Local or cached tracks get the play and delete actions.
-    			if (audioItem != null && audioItem.isStreamable() && !audioItem.isLocal() && !audioCacheService.hasCachedFile(audioItem.uri)) {
+    			if (audioItem != null && audioItem.isDownloadable() && !audioItem.isAsset() && !audioCacheService.isDownloaded(audioItem.uri)) {
     				if (downloadEnabled) {
     					CacheState state;
     					// A download is offered only when the track is not already queued,
@@ -838,7 +840,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
     				}
     				// isCurrent stays true only when the service plays this list and the row is
     				// its current track, so the audioService calls below never see null.
-    				if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
+    				if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
     					isCurrent = false;
     				}
     				if (isCurrent && audioService.isPlaying()) {
@@ -846,14 +848,14 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
     				}
     				if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
     					menu.add(17, position, 0, R.string.audio_context_menu_stop);
-    					if (audioService != null && audioService.getPosition() > 0) {
+    					if (audioService != null && audioService.getCurrentPosition() > 0) {
     						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
     					}
     				} else if (audioCacheService.getProgress(audioItem.uri) > 0) {
     					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
     				}
     			} else {
-    				if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
+    				if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
     					isCurrent = false;
     				}
     				// In this branch the playlist's own playback state decides the actions, not
@@ -869,13 +871,13 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
     					if (state != AudioService.PlaybackState.Stopped) {
     						menu.add(17, position, 0, R.string.audio_context_menu_stop);
     					}
-    					if (audioService != null && audioService.getPosition() > 0) {
+    					if (audioService != null && audioService.getCurrentPosition() > 0) {
     						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
     					}
     				} else if (audioCacheService.getProgress(audioItem.uri) > 0) {
     					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
     				}
-    				if (audioItem != null && audioCacheService.hasCachedFile(audioItem.uri)) {
+    				if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
     					menu.add(19, position, 0, R.string.audio_context_menu_delete);
     				}
     			}
@@ -887,12 +889,12 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
     }
     
     @Override
-    protected boolean isNavigationEnabled() {
+    protected boolean isDrawerEnabled() {
         return false;
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClicked(int position) {
     	// Negative positions come from rows no longer bound to the list and are ignored.
     	if (position < 0) {
     		return;
@@ -908,7 +910,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
     	Podcast15981_PlaylistManager.setPendingPlaylist(playlist);
 
     	// The episode screen opens through the ad manager, which may show an interstitial first.
-    	AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
+    	AdManager.showInterstitial(this, new StartActivityAction(this, intent));
     }  
     
     // Standard activity stuff.
@@ -918,7 +920,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
     }
   	
   	@Override
-	protected String getActivityName() {
+	protected String getAnalyticsCategory() {
 		return "Podcast";
 	}
 	
@@ -928,20 +930,20 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 	}
 
     @Override
-    protected boolean checkAccess() {
-        return activityHelper.isEnabled(this, "none");
+    protected boolean isAdAllowed() {
+        return activityHelper.isAllowed(this, "none");
     }
     
     @Override
-    protected void setContentLayout() {
+    protected void initContentView() {
         setContentView(R.layout.audio_main);
     }
     
     @Override
-    public void loadAds() {
-    	super.loadAds();
+    public void loadContentAd() {
+    	super.loadContentAd();
     	
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -976,11 +978,11 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
             if (id == R.id.play) {
                 if (audioService != null) {
                 	audioService.setPlaylist(playlist);
-                	audioService.playbackSource = 2;	
+                	audioService.playerType = 2;	
                 	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 	// currentIndex may be -1 and is sent unchanged. The service decides what to
                 	// play in that case.
-                	int trackIndex = playlist != null ? playlist.currentIndex() : 0; // could be -1.
+                	int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0; // could be -1.
                 	intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", trackIndex);
                 	intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 2);
                 	startService(intent);
@@ -1003,7 +1005,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
             	// When the service plays this list, the service moves to the previous track.
             	// Otherwise only the list's own index moves and the rows are redrawn.
             	if (isPlaylistPlaying()) {
-            		Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            		Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
     	        	startService(intent);
             	} else if (playlist != null) {
             		playlist.previous();
@@ -1095,12 +1097,12 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
             		String info = "";
             		Intent intent = null;
             		if (playlist != null) {
-        		    	AudioItem audioItem = playlist.itemAt(position);
+        		    	AudioItem audioItem = playlist.getItem(position);
 	    		        if (audioItem != null) {
 	    		        	// Share text is based on information we have at hand.
 		    		    	info = describeItem(audioItem);
 		    		        if (info.length() == 0) {
-		    		        	info = getString(R.string.listening_to, ResourceHelper.getResourceString(this, selectedIndex));
+		    		        	info = getString(R.string.listening_to, ResourceHelper.getTitle(this, selectedIndex));
 		    		        }
 		    					
 		    				intent = new Intent(Intent.ACTION_SEND);
@@ -1120,9 +1122,9 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
             	break;
             case 11: // Download and Play.
             	if (playlist != null) {
-			    	AudioItem audioItem = playlist.itemAt(position);
+			    	AudioItem audioItem = playlist.getItem(position);
 			    	// Live streams have no fixed file, so they are never offered for download.
-			    	if (audioItem != null && audioItem.isStreamable() && !audioItem.streamInfo.isLiveStream()) {
+			    	if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 			    		// A new request code per download gives each autoplay PendingIntent its
 			    		// own track index and title.
 			    		int requestCode = RequestCodes.next();
@@ -1152,8 +1154,8 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
             	break;
             case 12: // Download.
             	if (playlist != null) {
-			    	AudioItem audioItem = playlist.itemAt(position);
-			    	if (audioItem != null && audioItem.isStreamable() && !audioItem.streamInfo.isLiveStream()) {
+			    	AudioItem audioItem = playlist.getItem(position);
+			    	if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 				    	if (audioCacheService != null) {
 			    			audioCacheService.downloadFile(audioItem.uri, false);
 			    		} else {
@@ -1167,7 +1169,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
             	break;
             case 13: // Cancel download.
             	if (playlist != null && audioCacheService != null) {
-			    	AudioItem audioItem = playlist.itemAt(position);
+			    	AudioItem audioItem = playlist.getItem(position);
 			    	if (audioItem != null) {
 				    	audioCacheService.cancelDownload(audioItem.uri);
 			        }
@@ -1183,17 +1185,17 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
             	Analytics.logEvent("Podcast", "Play", "Podcast15981");
             	break;
             case 16: // Pause.
-            	if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-            		audioService.playbackSource = 2;
-        			audioService.setPlaylistActive(true);
+            	if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            		audioService.playerType = 2;
+        			audioService.setAutoPlay(true);
             		Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
             	}
             	break;
             case 17: // Stop.
-            	if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-            		audioService.playbackSource = 2;
-        			audioService.setPlaylistActive(true);
+            	if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            		audioService.playerType = 2;
+        			audioService.setAutoPlay(true);
             		Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
             	}
@@ -1205,9 +1207,9 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
             		// For the current track, the player seeks to 0 and the saved progress is
             		// cleared. For any other track, only the saved progress is cleared, which
             		// needs the cache service.
-            		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-            			audioService.playbackSource = 2;
-            			audioService.setPlaylistActive(true);
+            		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            			audioService.playerType = 2;
+            			audioService.setAutoPlay(true);
             			
             			audioService.seekTo(0);
             			
@@ -1234,10 +1236,10 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
             	break;
             case 19: // Delete.
             	if (playlist != null) {
-			    	AudioItem audioItem = playlist.itemAt(position);
+			    	AudioItem audioItem = playlist.getItem(position);
 			    	if (audioItem != null) {
 			    		if (audioCacheService != null) {
-			    			audioCacheService.deleteFile(audioItem.uri);
+			    			audioCacheService.deleteCachedFile(audioItem.uri);
 			    		} else {
 				    		Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
@@ -1251,7 +1253,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
             case 6: {
             	// Track info.
 			    if (playlist != null) {
-			    	AudioItem audioItem = playlist.itemAt(position);
+			    	AudioItem audioItem = playlist.getItem(position);
 			    	if (audioItem != null) {
 			    		trackInfoItem = audioItem;
 			    		// The progress dialog's cancel handler cancels the lookup through
@@ -1272,7 +1274,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupActionBar(R.string.Podcast15981_activity_title);        
+        setActivityTitle(R.string.Podcast15981_activity_title);        
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1326,12 +1328,12 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
             } else {
             	// Non-expandable.
             	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        		expander.path = "Podcast15981/podcast_playlist_46";
+        		expander.id = "Podcast15981/podcast_playlist_46";
         		expander = expander.withResources(this, R.array.Podcast15981_track_files, R.array.Podcast15981_track_titles, R.array.Podcast15981_track_descriptions, R.array.Podcast15981_track_types);
-        		expander.expandMode = ExpandMode.MANUAL;
+        		expander.source = PlaylistSource.MANUAL;
 				expander.shuffleMode = getPlaylistOrder();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.episodeClassName = "com.dradatec.karamna.Podcast15981_Episode";
+				expander.ownerClassName = "com.dradatec.karamna.Podcast15981_Episode";
         		playlist = expander.build();
         		
             	setupAdapter();
@@ -1353,7 +1355,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
         // While this screen is in front, the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         // Get the rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();        
@@ -1371,21 +1373,21 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
             case 2: {
 	        	LayoutInflater li = LayoutInflater.from(this);
 	        	trackInfoView = li.inflate(R.layout.audio_track_info, null);	        
-		    	android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-	        		.a(R.string.track_info_dialog_title)
-	        		.a(trackInfoView)
-	    	        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+		    	AlertDialog.Builder builder = new AlertDialog.Builder(this)
+	        		.setTitle(R.string.track_info_dialog_title)
+	        		.setView(trackInfoView)
+	    	        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	    	            @Override
 	    	            public void onClick(DialogInterface dialog, int whichButton) {
 	    	            	showingTrackInfo = false;
 	    	            }
-	    	        }).a(new DialogInterface.OnCancelListener() {
+	    	        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 	    	            @Override
 	    	            public void onCancel(DialogInterface dialog) {
 	    	            	showingTrackInfo = false;
 	    	        	}
 	    	        });
-	        	dialog = builder.c();
+	        	dialog = builder.create();
 	        	break;
 	        }
             
@@ -1453,7 +1455,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
         	menu.removeItem(R.id.refresh);
         }        
         
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
     
     @Override
@@ -1480,7 +1482,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
         	case R.id.goto_current_track: {
         		if (playlist != null && audioService != null) {
         			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        			int currentIndex = playlist.currentIndex();
+        			int currentIndex = playlist.getCurrentIndex();
         			// The same test as onPrepareOptionsMenu, which hides the item otherwise. The
         			// break skips the toast once the episode screen has been opened.
         			if (isSamePlaylist && currentIndex != -1) {
@@ -1508,7 +1510,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
             	eventName();
             	getString(R.string.Podcast15981_activity_title);
             	Analytics.logEvent("Podcast", "Refresh", "Podcast15981");
-            	Analytics.logDetail("Podcast", "Refresh", null);
+            	Analytics.logEvent("Podcast", "Refresh", null);
             	break;
             }
         	
@@ -1523,8 +1525,8 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
             case R.id.share: {
             	String info = "";
             	// Share text is based on information we have at hand. 
-		        if (audioService != null && audioService.hasCurrent()) {
-		        	String title = audioService.getTrackTitle();
+		        if (audioService != null && audioService.hasTrack()) {
+		        	String title = audioService.getNowPlayingText();
 		        	if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 		        		info = getString(R.string.listening_to, title);
 		        	}
@@ -1535,14 +1537,14 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 	        			}
 	        			info += currentItem.uri;
 	        		}
-			    } else if (playlist != null && playlist.currentIndex() != -1) {
-			    	AudioItem currentItem = playlist.currentItem();
+			    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+			    	AudioItem currentItem = playlist.getCurrentItem();
 			    	info = describeItem(currentItem);
 				}
 	        	
 	        	// Falls back to the text for selectedIndex, which this class never assigns.
 	        	if (info.length() == 0) {
-		        	info = getString(R.string.listening_to, ResourceHelper.getResourceString(this, selectedIndex));
+		        	info = getString(R.string.listening_to, ResourceHelper.getTitle(this, selectedIndex));
 		        }
 		    	
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1630,7 +1632,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
      * The task fields are cleared on the calling thread. The dialog work is posted to the handler
      * so it runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackData trackData) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackData) {
 		// Update task variables back on UI thread.
     	infoTask = null;
 		trackInfoItem = null;
@@ -1642,22 +1644,22 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 	    	    	// showDialog(3) builds it afresh and onPrepareDialog runs again.
 	    	    	removeDialog(3);
 	    	    	
-	    	    	// Empty data is detected by identity with TrackData.empty(), the same instance
+	    	    	// Empty data is detected by identity with TrackMetadata2.empty(), the same instance
 	    	    	// the error path passes.
-	    	    	if (trackData == null || trackData == TrackData.empty()) {
+	    	    	if (trackData == null || trackData == TrackMetadata2.empty()) {
 	    	    		trackInfoTitle = audioItem.title;
 	    	    		trackInfoShoutcast = "";
 	    	    	} else {
 	    		    	String lineBreak = System.getProperty("line.separator");
 	    		    	
 	    		    	// Set information from 7.html.
-	    		    	TrackData data = trackData;
+	    		    	TrackMetadata2 data = trackData;
 	    		    	// For example, title "Show" and stream title "Live" give "Show", two line
 	    		    	// breaks, then "Live". An empty stream title leaves the title alone.
-	    		    	trackInfoTitle = data.getStreamTitle().length() > 0 ? audioItem.title + lineBreak + lineBreak + data.getStreamTitle() : audioItem.title;
+	    		    	trackInfoTitle = data.getSongTitle().length() > 0 ? audioItem.title + lineBreak + lineBreak + data.getSongTitle() : audioItem.title;
 	    		    	trackInfoShoutcast = 
-	    		    		(data.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineBreak 
-	    		    	    + getString(R.string.metadata_current_listeners, data.currentListeners, data.totalListeners) + lineBreak 
+	    		    		(data.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineBreak 
+	    		    	    + getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + lineBreak 
 	    		    	    + getString(R.string.metadata_peak_listeners, data.peakListeners) + lineBreak 
 	    		    	    + getString(R.string.metadata_max_listeners, data.maxListeners) + lineBreak 
 	    		    	    + getString(R.string.metadata_bitrate, data.bitrate);
@@ -1675,7 +1677,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 	            	showingTrackInfo = true;
 	            	showDialog(2);
 	            	
-	            	Analytics.logDetail("Podcast", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+	            	Analytics.logEvent("Podcast", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 	            }
 	        });
 	    }
@@ -1790,7 +1792,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 			if (trackInfoItem != null) {
 				AudioItem audioItem = trackInfoItem;
 				
-				if (audioItem.streamInfo.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 		    		String uri = audioItem.uri;
 		    		// A live stream whose uri equals lastBadHtml is not fetched again. The dialog
 		    		// then shows the title with an empty stream section.
@@ -1800,23 +1802,23 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 			        	
 			    		HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
 							@Override
-							public void onMetadataLoaded(AudioItem audioItem, TrackData trackData, boolean isPartialContent, boolean anyContent) {
+							public void onMetadataLoaded(TrackMetadata2 trackData) {
 								// Any returned content clears lastBadHtml, so the next request for
 								// that uri is fetched again.
-								if (anyContent) {
+								if (trackData != null) {
 									lastBadHtml = null;
 								}
 								showTrackInfo(audioItem, trackData);
 							}
 							
-							@Override
+							// Not called: HtmlFetchTask reports a failure as null metadata.
 							public void onError(AudioItem audioItem, String error) {
-								showTrackInfo(audioItem, TrackData.empty());
+								showTrackInfo(audioItem, TrackMetadata2.empty());
 							}
 						};
 						
 						// Get the information, display and exit.
-		    	        TrackInfoLoader task = new TrackInfoLoader(listener);
+		    	        HtmlFetchTask task = new HtmlFetchTask(listener);
 		    	        // The task is kept before execute, so the progress dialog's cancel handler
 		    	        // can stop it even if it finishes at once.
 		    	        infoTask = task; // Ensure we have reference, in case it completes.    	        
@@ -1824,22 +1826,23 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 	    	            return;
 		    		}
 		    		
-		    		showTrackInfo(audioItem, TrackData.empty());
+		    		showTrackInfo(audioItem, TrackMetadata2.empty());
 		    		return;
 	    		}
 				
     			trackInfoItem = audioItem;
 		    	
-	    		HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
+	    		TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onMetadataLoaded(AudioItem audioItem, TrackData trackData, boolean isPartialContent, boolean anyContent) {
-						if (anyContent) {
+					public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+						if (title != null || album != null || artist != null || year != null) {
 							lastBadHtml = null;
 						}
-						showTrackInfo(audioItem, trackData);
+						// The dialog shows no tags, and a file has no 7.html status.
+						showTrackInfo(audioItem, TrackMetadata2.empty());
 					}
 					
-					@Override
+					// Not called: the info tasks report a failure as empty tags.
 					public void onError(AudioItem audioItem, String error) {
 						// Update task variables back on UI thread.
 			    		infoTask = null;
@@ -1858,7 +1861,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
     			
 				// Asset files are read from the APK.
 	    		if (audioItem.isAsset()) {
-	    			AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+	    			AssetInfoTask assetTask = new AssetInfoTask(listener);
 	    	        infoTask = assetTask; // Ensure we have reference, in case it completes.
 	    	        try {
 	        			String path = audioItem.uri;
@@ -1894,7 +1897,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 	    		}
 	    		
 		    	// An online file, but not a Shoutcast stream so there is no 7.html.
-    			HtmlFetchTask task = new HtmlFetchTask(listener);
+    			RemoteInfoTask task = new RemoteInfoTask(listener);
     	        infoTask = task; // Ensure we have reference, in case it completes.    	        
     	        task.execute(new String[] { audioItem.uri });
 	            return;
@@ -1911,7 +1914,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
                 });
             }
             
-			Analytics.logDetail("Podcast", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
     	}
     }
     
@@ -1922,7 +1925,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
     		boolean showItem = false;
     		if (playlist != null && audioService != null) {
     			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-    			int currentIndex = playlist.currentIndex();
+    			int currentIndex = playlist.getCurrentIndex();
     			if (isSamePlaylist && currentIndex != -1) {
     				showItem = true;
     			}
@@ -2235,7 +2238,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
         			// Update the service if there is one.
         			if (isPlaying) {
         				audioService.setPlaylist(playlist);
-                		audioService.playbackSource = 2;
+                		audioService.playerType = 2;
         			}
         			
         			// Apply changes to action bar.
@@ -2274,7 +2277,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
         			// Update the service if there is one.
         			if (isPlaying) {
         				audioService.setPlaylist(playlist);
-                		audioService.playbackSource = 2;
+                		audioService.playerType = 2;
         			}
         			
         			// Apply changes to action bar.
@@ -2325,7 +2328,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
     			return;
     		}
     		
-    		int pos = audioService.getPosition();
+    		int pos = audioService.getCurrentPosition();
     		
     		// A position of -1 from the service is shown as zero.
     		if (pos != -1) {
@@ -2385,23 +2388,23 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 			// thread may change meanwhile.
 			boolean refresh = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean autoClean = CachePreferences.isAutoClean();
-		        boolean autoDownload = CachePreferences.isAutoDownload();
+				boolean autoClean = CachePreferences.isCacheEnabled();
+		        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 		        
 		        if (audioService != null) {
 		        	boolean isPlaylist =
 		        		playlist.isSamePlaylist(audioService.getPlaylist());
-					// When the service plays another list, no track is current. AudioItem.none()
-					// makes every isSameTrackAs test below fail.
-					AudioItem currentItem = isPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+					// When the service plays another list, no track is current. AudioItem.empty()
+					// makes every isSameAs test below fail.
+					AudioItem currentItem = isPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					// isCancelled is checked per item, so cancel(true) from onStop ends the loop
 					// early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = playlist.itemAt(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrentTrack = audioItem.isSameTrackAs(currentItem);
+							boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 							
 							if (audioCacheService.isInCache(uri)) {
 				            	CacheItem cacheItem = audioCacheService.getCacheItem(uri);
@@ -2433,7 +2436,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 				            	// and never for live streams.
 				            	if (autoDownload && state == CacheState.QUEUED) {
 				            		// Start downloading anything queued.
-				            		if (audioItem.isStreamable() && !audioItem.streamInfo.isLiveStream()) {
+				            		if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 				            			audioCacheService.downloadFile(audioItem.uri, false);
 				            		}
 				            	} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isPlaylist || !isCurrentTrack)) {
@@ -2461,7 +2464,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 		        } else {
 		        	int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = playlist.itemAt(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							
@@ -2609,9 +2612,9 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
         }
         
         // Detach the cache from the adapter and save the cache.
-        CacheListener adapter = (CacheListener) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-        	adapter.setCacheService((AudioInfoLoader) null);
+        	adapter.setCacheService((PlaylistLoader) null);
         }
         
         // The cache is saved before unbinding, while the service reference is still held.
@@ -2659,7 +2662,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
     	@Override
         public void onServiceConnected(ComponentName className, IBinder service) {
     		// Get the service.
-    		audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+    		audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
         	audioCacheBound = true;
         	
 	        // Pre-load database file.
@@ -2670,12 +2673,12 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 	        // Marks the playlist active only when the service is playing this same list.
 	        if (audioService != null && playlist != null) {
         		if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-	        		audioService.setPlaylistActive(true);
+	        		audioService.setAutoPlay(true);
 	        	}
             }
 	        
 	        // Reset recycler view adapter.
-            CacheListener adapter = (CacheListener) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
             	adapter.setCacheService(audioCacheService);
             }
@@ -2694,9 +2697,9 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
         	adapterTask = null;
 
         	// Reset recycler view adapter.
-            CacheListener adapter = (CacheListener) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-            	adapter.setCacheService((AudioInfoLoader) null);
+            	adapter.setCacheService((PlaylistLoader) null);
             }
         }
     };

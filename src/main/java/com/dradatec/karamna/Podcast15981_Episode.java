@@ -111,14 +111,14 @@ public class Podcast15981_Episode extends AndromoActivity {
                     doStart = true;
                 }
                 else {
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                     }
                     else {
                         // Don't replace a current playlist, unless it has not started playing
-                        if ((currentPlaylist.state == PlaybackState.Preparing)
-                                || (currentPlaylist.state == PlaybackState.Playing)
-                                || (currentPlaylist.state == PlaybackState.Paused)) {
+                        if ((currentPlaylist.playbackState == PlaybackState.Preparing)
+                                || (currentPlaylist.playbackState == PlaybackState.Playing)
+                                || (currentPlaylist.playbackState == PlaybackState.Paused)) {
                         }
                         else {
                             doStart = true;
@@ -138,10 +138,10 @@ public class Podcast15981_Episode extends AndromoActivity {
 				if (audioService != null) {
 					// If the current track is paused, show it as paused
 					if (playlist.getCurrentIndex() == trackIndex) {
-						if (audioService.state == PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == PlaybackState.Paused) {
 							AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                if (currentItem.matches(audioService.getCurrentItem())) {
+                                if (currentItem.isSameAs(audioService.getCurrentItem())) {
                                     stopBlink();
                                 }
                             }
@@ -155,9 +155,9 @@ public class Podcast15981_Episode extends AndromoActivity {
                 // whose class name equals or contains the recorded name.
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if ((currentPlaylist != null) && (currentPlaylist.size() > 0)) {
-                    if (audioService.getPlayerType() == 2) {
+                    if (audioService.playerType == 2) {
                         String className2 = Podcast15981_Episode.this.getClass().getName();
-                        if ((className2.equals(currentPlaylist.activityClassName)) || (className2.contains(currentPlaylist.activityName))) {
+                        if ((className2.equals(currentPlaylist.ownerClassName)) || (className2.contains(currentPlaylist.ownerClassName))) {
                             // Already playing a playlist - for same activity
                             playlist = currentPlaylist;
                             loadTrack(playlist.getCurrentIndex());
@@ -191,12 +191,12 @@ public class Podcast15981_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        refreshCacheStatus(currentItem.url);
+                        refreshCacheStatus(currentItem.uri);
                         boolean restoreProgress = true;
                         if (audioService != null) {
                             Playlist currentPlaylist = audioService.getPlaylist();
-                            if (playlist.matches(currentPlaylist)) {
-                                if (audioService.currentTrackIndex == trackIndex) {
+                            if (playlist.isSamePlaylist(currentPlaylist)) {
+                                if (audioService.getPlaylist().getCurrentIndex() == trackIndex) {
                                     // The currently playing track will be updated or reset when audio service state changes
                                     restoreProgress = false;
                                 }
@@ -205,7 +205,7 @@ public class Podcast15981_Episode extends AndromoActivity {
                         // Shows the saved position only when the service is not on this very
                         // track. If it is, STATE_CHANGED and the seek updater set the bar instead.
                         if (restoreProgress) {
-                            restoreProgress(currentItem.url);
+                            restoreProgress(currentItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -241,13 +241,13 @@ public class Podcast15981_Episode extends AndromoActivity {
 					// The bar follows the service only when it has the same playlist and the same
 					// track index as this screen. Otherwise the loop keeps running but leaves the
 					// bar alone.
-					boolean playingThis = ((playlist != null) && (playlist.matches(audioService.getPlaylist()))) && (audioService.currentTrackIndex == trackIndex);
+					boolean playingThis = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) && (audioService.getPlaylist().getCurrentIndex() == trackIndex);
 					if (playingThis) {
 						int position = audioService.getCurrentPosition();
 						// A position of zero or below is shown as 0:00 rather than formatted.
 						if (position > 0) {
 							seekBar.setProgress(position);
-							setCurrentTime(TimeFormatter.formatMillis(position));
+							setCurrentTime(TimeFormatter.format(position));
 						}
 						else {
 							seekBar.setProgress(0);
@@ -274,7 +274,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 
 			// AUDIO: Play
 			getString(R.string.Podcast15981_activity_title);
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast15981");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast15981");
 		}
     }
 
@@ -320,7 +320,7 @@ public class Podcast15981_Episode extends AndromoActivity {
     private CacheState resolveCacheState(String fileUri, CacheState preferredState) {
         CacheState result;
         if (audioCacheService != null) {
-            result = audioCacheService.getStatus(fileUri);
+            result = audioCacheService.getState(fileUri);
         }
         else {
             result = CacheState.NONE;
@@ -339,7 +339,7 @@ public class Podcast15981_Episode extends AndromoActivity {
         }
 
         updatePlayPauseButtons(audioService.isPlaying());
-        PlaybackState playbackState = audioService.getState();
+        PlaybackState playbackState = audioService.getPlaybackState();
 
         // Update status text
         CacheState cacheState;
@@ -371,7 +371,7 @@ public class Podcast15981_Episode extends AndromoActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
                 if (currentItem.isRemote()) {
-                    if ((audioCacheService == null) || !audioCacheService.isCached(currentItem.url)) {
+                    if ((audioCacheService == null) || !audioCacheService.isDownloaded(currentItem.uri)) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                     // Else the status will be set by the cache service receiver
@@ -414,7 +414,7 @@ public class Podcast15981_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem playlistCurrentItem = playlist.getItem(trackIndex);
                     if (playlistCurrentItem != null && playlistCurrentItem.isRemote()
-                            && ((audioCacheService == null) || !audioCacheService.isCached(playlistCurrentItem.url))) {
+                            && ((audioCacheService == null) || !audioCacheService.isDownloaded(playlistCurrentItem.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -446,10 +446,10 @@ public class Podcast15981_Episode extends AndromoActivity {
         if ((fileUri != null) && (audioCacheService != null) && (playlist != null)) {
             int progress = audioService != null ? audioService.getCurrentPosition() : -1;
             if (progress != -1) {
-                audioCacheService.setPositionAndStatus(fileUri, progress, cacheState);
+                audioCacheService.setProgressWithState(fileUri, progress, cacheState);
                 return;
             }
-            audioCacheService.setStatus(fileUri, cacheState);
+            audioCacheService.setState(fileUri, cacheState);
         }
     }
 
@@ -471,7 +471,7 @@ public class Podcast15981_Episode extends AndromoActivity {
                 // playlist is loaded, the shown track is the playlist's current one, and the
                 // broadcast item matches it. Anything else puts this screen in its idle look.
                 if ((playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex)
-                	&& currentItem.matches(playlist.getCurrentItem())) {
+                	&& currentItem.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra must name a PlaybackState constant. Enum valueOf throws on
                     // any other string, including null.
                     updatePlaybackState(PlaybackState.valueOf(serviceState));
@@ -495,11 +495,11 @@ public class Podcast15981_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("com.dradatec.karamna.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        String timeText = TimeFormatter.formatMillis(seekPosition);
+                        String timeText = TimeFormatter.format(seekPosition);
                         setCurrentTime(timeText);
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(fileUri, seekPosition);
+                        audioCacheService.setProgress2(fileUri, seekPosition);
                     }
                 }
             }
@@ -549,11 +549,11 @@ public class Podcast15981_Episode extends AndromoActivity {
 
                             // Both values go through the same abbreviateBytes conversion, so the
                             // visible/hidden test compares like units.
-                            showDownloadProgress(TimeFormatter.abbreviateBytes(progressBytes),
-                                    TimeFormatter.abbreviateBytes(totalBytes));
+                            showDownloadProgress(TimeFormatter.toProgressValue(progressBytes),
+                                    TimeFormatter.toProgressValue(totalBytes));
                         }
                         else {
-                            setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateMenuItems();
                     }
@@ -650,10 +650,10 @@ public class Podcast15981_Episode extends AndromoActivity {
                                         } else if (audioService.isPaused()) {
                                             setStatusLabel(CacheState.PAUSED);
                                         } else if (audioCacheService != null) {
-                                            setStatusLabel(audioCacheService.getStatus(getCurrentFileUri()));
+                                            setStatusLabel(audioCacheService.getState(getCurrentFileUri()));
                                         }
                                     } else if (audioCacheService != null) {
-                                        setStatusLabel(audioCacheService.getStatus(getCurrentFileUri()));
+                                        setStatusLabel(audioCacheService.getState(getCurrentFileUri()));
                                     }
                                     updateMenuItems();
                                 }
@@ -733,13 +733,13 @@ public class Podcast15981_Episode extends AndromoActivity {
 
 	private void pausePlayback() {
 		if ((audioService != null) && (playlist != null)) {
-			boolean playingThis = ((playlist != null) && (playlist.matches(audioService.getPlaylist())))
-						&& (audioService.currentTrackIndex == trackIndex);
+			boolean playingThis = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())))
+						&& (audioService.getPlaylist().getCurrentIndex() == trackIndex);
             // The pause request is sent only when the service is on this playlist and this exact
             // track. The cache status is set to PAUSED before the intent goes out.
             if (playingThis) {
                 if (audioCacheService != null) {
-                    audioCacheService.setStatus(getCurrentFileUri(), CacheState.PAUSED);
+                    audioCacheService.setState(getCurrentFileUri(), CacheState.PAUSED);
                 }
 
                 Intent serviceIntent = new Intent("com.dradatec.karamna.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -766,7 +766,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setAutoPlay(true);
 		}
 
         AudioItem currentItem = playlist.getItem(trackIndex);
@@ -774,7 +774,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 			return;
 		}
 
-        if (currentItem.isLocalFile() || currentItem.isRawResource()) {
+        if (currentItem.type == AudioItem.TrackType.FILE || currentItem.isAsset()) {
             Intent serviceIntent = new Intent("com.dradatec.karamna.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             serviceIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", trackIndex);
             serviceIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 2);
@@ -783,7 +783,7 @@ public class Podcast15981_Episode extends AndromoActivity {
             // and a later restore start at the same spot.
             int seekPosition = getSeekPosition();
             serviceIntent.putExtra("com.dradatec.karamna.extra.SEEK_TO", seekPosition);
-            audioCacheService.setPosition(currentItem.url, seekPosition);
+            audioCacheService.setProgress2(currentItem.uri, seekPosition);
             setStatusLabel(CacheState.PLAYING);
 
             startAndBindAudioService(serviceIntent);
@@ -791,7 +791,7 @@ public class Podcast15981_Episode extends AndromoActivity {
         }
 
         // Only online files that are not live streams are handled below
-        if (currentItem.isLiveStream() || !currentItem.isRemote()) {
+        if (currentItem.type.isLiveStream() || !currentItem.isRemote()) {
             return;
         }
 
@@ -800,7 +800,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 			return;
 		}
 
-		if (audioCacheService.isCached(currentItem.url)) {
+		if (audioCacheService.isDownloaded(currentItem.uri)) {
 			// Already downloaded, play the cached file
             Intent serviceIntent = new Intent("com.dradatec.karamna.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             serviceIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", trackIndex);
@@ -808,10 +808,10 @@ public class Podcast15981_Episode extends AndromoActivity {
 
             int seekPosition = getSeekPosition();
             serviceIntent.putExtra("com.dradatec.karamna.extra.SEEK_TO", seekPosition);
-            audioCacheService.setPosition(currentItem.url, seekPosition);
+            audioCacheService.setProgress2(currentItem.uri, seekPosition);
 
             // The label stays STREAMING only if the service is already streaming this same file.
-            boolean streaming = (audioService != null) && isCurrentFile(audioService.getCurrentItem().url)
+            boolean streaming = (audioService != null) && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri)
                     && audioService.isStreaming();
             setStatusLabel(streaming ? CacheState.STREAMING : CacheState.PLAYING);
 
@@ -826,12 +826,12 @@ public class Podcast15981_Episode extends AndromoActivity {
 
             int seekPosition = getSeekPosition();
             serviceIntent.putExtra("com.dradatec.karamna.extra.SEEK_TO", seekPosition);
-            audioCacheService.setPosition(currentItem.url, seekPosition);
+            audioCacheService.setProgress2(currentItem.uri, seekPosition);
 
             // The label shows PLAYING instead of STREAMING when the service already plays this
             // file from the cache.
-            boolean playing = (audioService != null) && isCurrentFile(audioService.getCurrentItem().url)
-                    && audioService.isPlayingCachedFile();
+            boolean playing = (audioService != null) && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri)
+                    && !audioService.isStreaming();
             setStatusLabel(playing ? CacheState.PLAYING : CacheState.STREAMING);
 
             startAndBindAudioService(serviceIntent);
@@ -840,18 +840,18 @@ public class Podcast15981_Episode extends AndromoActivity {
 
 		// Download mode: nothing happens while the file is queued, downloading, downloaded or
 		// playing.
-		if (isDownloadAllowed(currentItem.url)) {
+		if (isDownloadAllowed(currentItem.uri)) {
 			// Start downloading
-			String fromUri = currentItem.url;
+			String fromUri = currentItem.uri;
 			if (fromUri != null) {
 				if (fromUri.length() > 0) {
-                    if (CachePreferences.isExternalStorageAvailable()) {
+                    if (StorageUtils.isExternalStorageAvailable()) {
                         // The bar position is saved before the download so playback after it
                         // starts there.
-                        audioCacheService.setPosition(currentItem.url, getSeekPosition());
+                        audioCacheService.setProgress2(currentItem.uri, getSeekPosition());
 
                         // Passes true here, unlike the Download menu item, which passes false.
-                        boolean started = audioCacheService.download(fromUri, true);
+                        boolean started = audioCacheService.downloadFile(fromUri, true);
 						if (!started) {
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						}
@@ -888,7 +888,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null) {
-				return currentItem.url;
+				return currentItem.uri;
 			}
 		}
 		return "";
@@ -920,26 +920,26 @@ public class Podcast15981_Episode extends AndromoActivity {
 
 	private CacheState getCacheState(String fileUri) {
 		if (audioCacheService != null) {
-			return audioCacheService.getStatus(fileUri);
+			return audioCacheService.getState(fileUri);
 		}
         return CacheState.NONE;
 	}
 
     private void refreshCacheStatus(String fileUri) {
         if (audioCacheService != null) {
-            CacheState cacheState = audioCacheService.getStatus(fileUri);
+            CacheState cacheState = audioCacheService.getState(fileUri);
             setStatusLabel(cacheState);
         }
     }
 
     private void restoreProgress(String fileUri) {
         if (audioCacheService != null) {
-            int seekPosition = audioCacheService.getPosition(fileUri);
+            int seekPosition = audioCacheService.getProgress(fileUri);
             // A saved position of zero or less leaves the bar where it is.
             if (seekPosition > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(seekPosition);
-                    String timeText = TimeFormatter.formatMillis(seekPosition);
+                    String timeText = TimeFormatter.format(seekPosition);
                     setCurrentTime(timeText);
                 }
             }
@@ -992,12 +992,12 @@ public class Podcast15981_Episode extends AndromoActivity {
 	}
 
     private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && ((playlist != null) && (playlist.matches(audioService.getPlaylist())));
+		return (audioService != null) && ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
     private boolean isPlayingCurrentTrack() {
-		return (audioService != null) && (playlist != null) && ((playlist.matches(audioService.getPlaylist()))
-				&& (audioService.currentTrackIndex == trackIndex));
+		return (audioService != null) && (playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist()))
+				&& (audioService.getPlaylist().getCurrentIndex() == trackIndex));
     }
 
     private boolean isCurrentTrack() {
@@ -1013,7 +1013,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 			return false;
 		}
 
-		CacheState cacheState = audioCacheService.getStatus(fileUri);
+		CacheState cacheState = audioCacheService.getState(fileUri);
     	return ((cacheState == CacheState.QUEUED) || (cacheState == CacheState.DOWNLOADING));
     }
 
@@ -1022,7 +1022,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 			return false;
 		}
 
-		return (audioCacheService.getStatus(fileUri) == CacheState.DOWNLOADING);
+		return (audioCacheService.getState(fileUri) == CacheState.DOWNLOADING);
 	}
 
 	/**
@@ -1034,7 +1034,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 			return false;
 		}
 
-		CacheState cacheState = audioCacheService.getStatus(fileUri);
+		CacheState cacheState = audioCacheService.getState(fileUri);
 
 		if (cacheState == CacheState.QUEUED) {
 			return false;
@@ -1069,16 +1069,16 @@ public class Podcast15981_Episode extends AndromoActivity {
         // Looked up on every call, because onStop clears the cached view field.
         seekBar = ((SeekBar) findViewById(R.id.seekbar));
     	if ((seekBar != null) && (audioService != null)) {
-    		boolean playingThis = ((playlist != null) && (playlist.matches(audioService.getPlaylist())))
-                    && (audioService.currentTrackIndex == trackIndex);
+    		boolean playingThis = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())))
+                    && (audioService.getPlaylist().getCurrentIndex() == trackIndex);
 			// When the service is prepared on this track, the bar takes its range and position
 			// from the player. Otherwise it shows the position saved in the cache.
-			if (audioService.isPrepared() && playingThis) {
+			if (audioService.hasTrack() && playingThis) {
 				seekBar.setMax(audioService.getDuration());
 				int seekPosition = audioService.getCurrentPosition();
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					String seekTime = TimeFormatter.formatMillis(seekPosition);
+					String seekTime = TimeFormatter.format(seekPosition);
 					setCurrentTime(seekTime);
 				}
 				else {
@@ -1090,7 +1090,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 				int duration = audioService.getDuration();
 				String durationTime;
 				if (duration > 0) {
-					durationTime = TimeFormatter.formatMillis(duration);
+					durationTime = TimeFormatter.format(duration);
 				}
 				else {
 					durationTime = "0:00";
@@ -1109,10 +1109,10 @@ public class Podcast15981_Episode extends AndromoActivity {
                     currentItem = playlist.getItem(trackIndex);
                 }
         		if ((audioCacheService != null) && (currentItem != null)) {
-                    int seekPosition = audioCacheService.getPosition(currentItem.url);
+                    int seekPosition = audioCacheService.getProgress(currentItem.uri);
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        String timeText = TimeFormatter.formatMillis(seekPosition);
+                        String timeText = TimeFormatter.format(seekPosition);
         				setCurrentTime(timeText);
         			}
         			else {
@@ -1141,21 +1141,21 @@ public class Podcast15981_Episode extends AndromoActivity {
 					{
 						if (audioService != null)
 						{
-                            boolean playingThis = ((playlist != null) && (playlist.matches(audioService.getPlaylist())))
-                                    && (audioService.currentTrackIndex == trackIndex);
+                            boolean playingThis = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())))
+                                    && (audioService.getPlaylist().getCurrentIndex() == trackIndex);
                             // The player is moved only when it is on this track, but the time text
                             // and cached position still change. This lets a later play start from
                             // the chosen spot.
                             if (playingThis) {
                                 audioService.seekTo(progress);
                             }
-                            String timeText = TimeFormatter.formatMillis(progress);
+                            String timeText = TimeFormatter.format(progress);
 							setCurrentTime(timeText);
 
                             if (audioCacheService != null) {
                                 // Without the bound cache service, a seek on a track that is not
                                 // playing is not remembered.
-                                audioCacheService.setPosition(getCurrentFileUri(), progress);
+                                audioCacheService.setProgress2(getCurrentFileUri(), progress);
                             }
 						}
 					}
@@ -1173,7 +1173,7 @@ public class Podcast15981_Episode extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Podcast15981_activity_title);
+        setActivityTitle(R.string.Podcast15981_activity_title);
 
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         // The stub is missing from layouts without music controls.
@@ -1240,7 +1240,7 @@ public class Podcast15981_Episode extends AndromoActivity {
         }
 
 		// Show the ad
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1522,13 +1522,13 @@ public class Podcast15981_Episode extends AndromoActivity {
 			}
 		}
 
-        refreshCacheStatus(currentAudioItem.url);
-        CacheState cacheState = getCacheState(currentAudioItem.url);
+        refreshCacheStatus(currentAudioItem.uri);
+        CacheState cacheState = getCacheState(currentAudioItem.uri);
         // The download bar stays only while the file is downloading.
         if (cacheState != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreProgress(currentAudioItem.url);
+        restoreProgress(currentAudioItem.uri);
 
 		// The item's duration is in seconds and the bar in milliseconds. For example, 95 s gives a
 		// max of 95000.
@@ -1548,7 +1548,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 
 		// AUDIO: Show Info
 		getString(R.string.Podcast15981_activity_title);
-		Analytics.trackEvent("Podcast (" + ResourceHelper.getSourceName(this, sourceId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + ResourceHelper.getTitle(this, sourceId) + ")", "Show Track", title);
     }
 
     @Override
@@ -1641,7 +1641,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 						}
 
 						trackTitle += " ";
-						trackTitle += currentAudioItem.url;
+						trackTitle += currentAudioItem.uri;
 					}
 					title = trackTitle;
 				}
@@ -1656,7 +1656,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 					// false here, unlike the true passed by playCurrentTrack for its own
 					// downloads. Without the service, the same request goes as an intent with
 					// AUTOPLAY false.
-					audioCacheService.download(getCurrentFileUri(), false);
+					audioCacheService.downloadFile(getCurrentFileUri(), false);
 				}
 				else {
 					intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null,
@@ -1673,7 +1673,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 				}
 				else {
 					intent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null,
@@ -1690,7 +1690,7 @@ public class Podcast15981_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.url, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
 
@@ -1738,7 +1738,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (this.goToCurrentMenuItem != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean playingThis = playlist.matches(audioService.getPlaylist());
+				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				this.goToCurrentMenuItem.setVisible(playingThis && (currentTrackIndex != -1)
 						&& (currentTrackIndex != trackIndex));
@@ -1755,7 +1755,7 @@ public class Podcast15981_Episode extends AndromoActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
             boolean canCache = false;
             if (currentItem != null) {
-                canCache = currentItem.isRemote() && !audioCacheService.isCached(fileUri);
+                canCache = currentItem.isRemote() && !audioCacheService.isDownloaded(fileUri);
             }
 			if (this.downloadMenuItem != null) {
 				downloadMenuItem.setVisible(canCache && isDownloadAllowed(fileUri));
@@ -1764,7 +1764,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 				cancelDownloadMenuItem.setVisible(canCache && isQueuedOrDownloading(fileUri));
 			}
 			if (this.deleteMenuItem != null) {
-				deleteMenuItem.setVisible(canCache && audioCacheService.isCached(getCurrentFileUri()));
+				deleteMenuItem.setVisible(canCache && audioCacheService.isDownloaded(getCurrentFileUri()));
 			}
 		}
 		else {
@@ -1796,7 +1796,7 @@ public class Podcast15981_Episode extends AndromoActivity {
                 boolean canDownload = false;
                 AudioItem currentItem = playlist.getItem(trackIndex);
                 if (currentItem != null) {
-                    canDownload = currentItem.isRemote() && !audioCacheService.isCached(getCurrentFileUri());
+                    canDownload = currentItem.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUri());
                 }
 				if (canDownload) {
 					if (Podcast15981_Episode.canDownload && isDownloadAllowed(getCurrentFileUri())) {
@@ -1810,7 +1810,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 					}
 
 					CacheState fileCacheState = audioCacheService != null ?
-							audioCacheService.getStatus(getCurrentFileUri()) : CacheState.NONE;
+							audioCacheService.getState(getCurrentFileUri()) : CacheState.NONE;
 					// Stream is offered only when the file is not already streaming, downloading,
 					// downloaded, playing or paused.
 					if ((fileCacheState != CacheState.STREAMING) &&
@@ -1851,7 +1851,7 @@ public class Podcast15981_Episode extends AndromoActivity {
                     }
                 }
 
-                if (audioCacheService.isCached(getCurrentFileUri())) {
+                if (audioCacheService.isDownloaded(getCurrentFileUri())) {
 					addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1890,7 +1890,7 @@ public class Podcast15981_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.url, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
 
@@ -1912,7 +1912,7 @@ public class Podcast15981_Episode extends AndromoActivity {
                         PendingIntent autoplayIntent = Podcast15981.createPlayPendingIntent(this,
                                 playlist, trackIndex, currentItem.title, clickRequestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.download(getCurrentFileUri(), false, true, autoplayIntent);
+                            audioCacheService.startDownload(getCurrentFileUri(), false, true, autoplayIntent);
                         }
                         else {
                             intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null,
@@ -1930,7 +1930,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 				return true;
 			case 12: // Download
 				if (audioCacheService != null) {
-					audioCacheService.download(getCurrentFileUri(), false);
+					audioCacheService.downloadFile(getCurrentFileUri(), false);
 				}
 				else {
 					intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null,
@@ -1947,7 +1947,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 				return true;
 			case 19: // Delete
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 				}
 				else {
 					intent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null,
@@ -1962,7 +1962,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 
 		// AUDIO: Play/Stream
         getString(R.string.Podcast15981_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast15981");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast15981");
 		return true;
 	}
 
@@ -1985,7 +1985,7 @@ public class Podcast15981_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getAnalyticsCategory() {
         return "Podcast Episode";
     }
 
@@ -1996,18 +1996,18 @@ public class Podcast15981_Episode extends AndromoActivity {
 	}
 
     @Override
-	protected final boolean checkAccess() {
+	protected final boolean isAdAllowed() {
         final String paid = "none";
-        return accessChecker.hasAccess(this, paid);
+        return accessChecker.isAllowed(this, paid);
     }
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isDrawerEnabled() {
         return true;
     }
 
     @Override
-    protected final void onApplyColors(int accentColor, int themeColor) {
+    protected final void applyThemeColor(int accentColor, int themeColor) {
         // -1 keeps the current accent.
         if (accentColor != -1) {
             this.accentColor = accentColor;
@@ -2028,9 +2028,9 @@ public class Podcast15981_Episode extends AndromoActivity {
         // -1 means take the toolbar theme's text colour. If that theme attribute is missing, the
         // previous themeColor is kept.
         if (themeColor == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 this.themeColor = themeColor;
             }
         }
@@ -2075,14 +2075,14 @@ public class Podcast15981_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final void setContentLayout() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_episode_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadContentAd() {
+        super.loadContentAd();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2124,7 +2124,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 			String fileUri = getCurrentFileUri();
 
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			boolean canCache = (currentItem != null) && (currentItem.isRemote()) && !audioCacheService.isCached(fileUri);
+			boolean canCache = (currentItem != null) && (currentItem.isRemote()) && !audioCacheService.isDownloaded(fileUri);
 			if (this.downloadMenuItem != null) {
                 boolean isVisible = this.downloadMenuItem.isVisible();
                 boolean willBeVisible = canCache && isDownloadAllowed(fileUri);
@@ -2143,7 +2143,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 			}
 			if (this.deleteMenuItem != null) {
                 boolean isVisible = this.deleteMenuItem.isVisible();
-                boolean willBeVisible = canCache && audioCacheService.isCached(getCurrentFileUri());
+                boolean willBeVisible = canCache && audioCacheService.isDownloaded(getCurrentFileUri());
                 // The delete item's change is added to the flag without clearing a change already
                 // found for the other items.
                 if (!menuItemChanged) {

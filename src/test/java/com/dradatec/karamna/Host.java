@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -36,9 +37,15 @@ final class Host {
     private HttpServer server;
     private int startId;
 
-    Host() throws IOException {
+    Host() throws Exception {
+        // Each test starts the app afresh: the broadcast manager of an earlier test, which holds
+        // the receivers of that test's screens, is dropped with them.
+        Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcastManager.setAccessible(true);
+        broadcastManager.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         bindable(AudioService.class);
+        bindable(AudioCacheService.class);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/", exchange -> {
             InputStream file = Host.class.getResourceAsStream("/server" + exchange.getRequestURI().getPath());
@@ -80,6 +87,11 @@ final class Host {
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
                 return;
+            }
+            // Robolectric lists the intents of bindService among the started ones. The screens
+            // bind to AudioService with its START action, which a device does not start it with.
+            if (AudioService.ACTION_START.equals(intent.getAction())) {
+                continue;
             }
             try {
                 Class<?> type = Class.forName(intent.getComponent().getClassName());
