@@ -91,7 +91,7 @@ public class Html37043 extends AndromoActivity {
 	    super.onCreate(savedInstanceState);
 	    
 	    // -1 marks the flags as not yet read, so they are read once.
-	    if (launchFlags == -1) launchFlags = ResourceHelper.getScreenIndex(this);
+	    if (launchFlags == -1) launchFlags = ResourceHelper.getSourceId(this, getClass().getName());
 	    
 	    setActivityTitle(R.string.Html37043_activity_title);
 	    

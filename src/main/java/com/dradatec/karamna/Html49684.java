@@ -77,7 +77,7 @@ public class Html49684 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // -1 marks an unset id. The id is only fetched when no value was assigned before onCreate.
         if (configId == -1) {
-            configId = ResourceHelper.getScreenIndex(this);
+            configId = ResourceHelper.getSourceId(this, getClass().getName());
         }
 
         setActivityTitle(R.string.Html49684_activity_title);

@@ -211,7 +211,7 @@ public class Html49685 extends AndromoActivity {
 
 		// The theme is resolved only once, while the field still holds -1.
 		if (themeResId == -1) {
-			themeResId = ResourceHelper.getScreenIndex(this);
+			themeResId = ResourceHelper.getSourceId(this, getClass().getName());
 		}
 
 		setActivityTitle(R.string.Html49685_activity_title);

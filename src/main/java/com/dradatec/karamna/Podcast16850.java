@@ -455,7 +455,7 @@ public class Podcast16850 extends AndromoActivity
         
         // theme is resolved once; -1 means it is not set yet.
         if (theme == -1)
-            theme = ResourceHelper.getScreenIndex(this);
+            theme = ResourceHelper.getSourceId(this, getClass().getName());
         
         boolean fetchTrackInfo = false;
         // Restores what onSaveInstanceState wrote, using the key constants at the end of the

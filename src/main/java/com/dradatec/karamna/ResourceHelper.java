@@ -29,12 +29,6 @@ public final class ResourceHelper {
         return context.getString(R.string.app_name);
     }
 
-    /** The index of the screen in activity_000_classes (for getTitle), or -1 when it is not listed. */
-    public static int getScreenIndex(Context context) {
-        return java.util.Arrays.asList(context.getResources().getStringArray(R.array.activity_000_classes))
-                .indexOf(context.getClass().getName());
-    }
-
     /** The index of the screen class in activity_000_classes, for getTitle; -1 when absent. */
     public static int getSourceId(Context context, String className) {
         return java.util.Arrays.asList(context.getResources().getStringArray(R.array.activity_000_classes)).indexOf(className);
