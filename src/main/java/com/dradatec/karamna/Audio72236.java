@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,9 +59,9 @@ import java.io.IOException;
 public class Audio72236 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemContextListener,
-        CacheListener.PreferenceListener,
-        CacheListener.PreferenceCallback {
+        PlaylistAdapter.ItemContextMenuListener,
+        ActivityCallbacks.ColorListener,
+        ActivityCallbacks.PlaybackErrorListener {
 
     private static boolean firstRun = true;
     /**
@@ -190,7 +193,7 @@ public class Audio72236 extends AndromoActivity
             refreshPlaybackUi();
             // A paused session for this list is shown by blinking the current time view.
             if (playerService != null && isCurrentPlaylistPlaying()
-                    && playerService.getState() == AudioService.PlaybackState.Paused) {
+                    && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -201,7 +204,7 @@ public class Audio72236 extends AndromoActivity
                     // The service's object is adopted only when it is the same playlist. From then
                     // on this activity and the service share one object, so index changes made by
                     // the service appear here.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's copy of the same list
                         playlist = servicePlaylist;
                         // Reconnecting must not start playback or seek, so the start position and
@@ -261,7 +264,7 @@ public class Audio72236 extends AndromoActivity
             dialogHelper = null;
         }
     };
-    private AudioInfoLoader dialogHelper;
+    private PlaylistLoader dialogHelper;
     //endregion
 
     //region Constructor
@@ -316,7 +319,7 @@ public class Audio72236 extends AndromoActivity
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
     @Override
-    protected final void applyAccentColors(int accentColor, int primaryColor) {
+    protected final void applyThemeColor(int accentColor, int primaryColor) {
         // -1 means the controls background is left as it is. Because -1 is also opaque white
         // (0xFFFFFFFF), white cannot be requested explicitly here.
         if (accentColor != -1) {
@@ -333,7 +336,7 @@ public class Audio72236 extends AndromoActivity
         this.applyThemeColors(primaryColor);
     }
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The menu item id carries the track position, and the group id selects the action: 1
         // ringtone, 2 notification, 3 alarm, 4 share, 6 track info. onContextItemSelected decodes
         // both. An invalid position leaves the menu empty.
@@ -367,7 +370,7 @@ public class Audio72236 extends AndromoActivity
         return false;
     }
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions are ignored, so nothing plays and nothing is logged.
         if (position < 0) {
             return;
@@ -382,25 +385,25 @@ public class Audio72236 extends AndromoActivity
         return getResources().getStringArray(R.array.activity_000_classes);
     }
     @Override
-    protected final String getScreenCategory() {
+    protected final String getAnalyticsCategory() {
         return "Audio";
     }
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return this.getString(R.string.Audio72236_activity_title);
     }
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean isAdAllowed() {
         // Delegates to the shared static policy.
-        return adPolicy.isEnabled(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
     @Override
-    protected final void setLayout() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void loadContentAd() {
+        super.loadContentAd();
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     //endregion
@@ -470,10 +473,10 @@ public class Audio72236 extends AndromoActivity
                 // Prev and next go to the service only while it holds this list. Otherwise only
                 // the local selection moves and the rows are redrawn.
                 if (this.isCurrentPlaylistPlaying()) {
-                    this.startService(new Intent(this.playerService.getPrevAction(),
+                    this.startService(new Intent(this.playerService.getPreviousAction(),
                             null, this, this.playerService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter rvAdapter = this.recyclerView.getAdapter();
                     if (rvAdapter != null) {
                         rvAdapter.notifyDataSetChanged();
@@ -486,7 +489,7 @@ public class Audio72236 extends AndromoActivity
                     this.startService(new Intent(this.playerService.getNextAction(),
                             null, this, this.playerService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter rvAdapter = this.recyclerView.getAdapter();
                     if (rvAdapter != null) {
                         rvAdapter.notifyDataSetChanged();
@@ -580,7 +583,7 @@ public class Audio72236 extends AndromoActivity
                                 if (trackText.length() == 0) {
                                     trackText = this.getString(
                                             R.string.listening_to,
-                                            ResourceHelper.getLabel(this, this.currentIndex));
+                                            ResourceHelper.getTitle(this, this.currentIndex));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -625,7 +628,7 @@ public class Audio72236 extends AndromoActivity
                                 // in action, component and request code, and keeps that intent's
                                 // old extras. A shared code would therefore replay an earlier
                                 // track index.
-                                int requestCode = RequestCodeGenerator.next();
+                                int requestCode = RequestCodes.next();
                                 Playlist playlist = this.playlist;
                                 String defaultTitle = item2.title;
                                 Intent startService =
@@ -654,7 +657,7 @@ public class Audio72236 extends AndromoActivity
                                                 this, "Audio72236_playlist.json");
                                 startService.putExtra(
                                         "com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodeGenerator.next(),
+                                        PendingIntent.getService(this, RequestCodes.next(),
                                                 loadService, 0));
                                 PendingIntent pendingIntent =
                                         PendingIntent.getService(
@@ -665,7 +668,7 @@ public class Audio72236 extends AndromoActivity
                                     // URI and play intent.
                                     if (this.cacheService != null) {
                                         // Call directly.
-                                        this.cacheService.downloadAndPlay(
+                                        this.cacheService.startDownload(
                                                 fromUri, false, true, pendingIntent);
                                     } else {
                                         // Start the cache service to download
@@ -701,7 +704,7 @@ public class Audio72236 extends AndromoActivity
                             // not live streams.
                             if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(item2.uri, false);
+                                    this.cacheService.downloadFile(item2.uri, false);
                                 } else {
                                     Intent intent2 =
                                             new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
@@ -723,7 +726,7 @@ public class Audio72236 extends AndromoActivity
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            this.cacheService.deleteCacheFile(audioItem.uri);
+                            this.cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                     break;
@@ -741,7 +744,7 @@ public class Audio72236 extends AndromoActivity
                 case 16:
                     // Pause now
                     if (this.playerService != null && this.playlist != null &&
-                        this.playlist.isSameAs(this.playerService.getPlaylist()) &&
+                        this.playlist.isSamePlaylist(this.playerService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(position)) {
                         this.playerService.startPosition = 0;
                         this.playerService.setAutoPlay(false);
@@ -752,7 +755,7 @@ public class Audio72236 extends AndromoActivity
                 case 17:
                     // Stop now
                     if (this.playerService != null && this.playlist != null &&
-                        this.playlist.isSameAs(this.playerService.getPlaylist()) &&
+                        this.playlist.isSamePlaylist(this.playerService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(position)) {
                         this.playerService.startPosition = 0;
                         this.playerService.setAutoPlay(false);
@@ -766,7 +769,7 @@ public class Audio72236 extends AndromoActivity
                         // changed decides whether the rows are redrawn.
                         boolean changed = false;
                         boolean isCurrentTrack =
-                                (this.playlist.isSameAs(this.playerService.getPlaylist()) &&
+                                (this.playlist.isSamePlaylist(this.playerService.getPlaylist()) &&
                                         this.playlist.isCurrentIndex(position));
                         // For the playing track the service also seeks to 0. For any other track
                         // only the stored position is cleared, and that needs the cache service.
@@ -775,12 +778,12 @@ public class Audio72236 extends AndromoActivity
                             this.playerService.setAutoPlay(false);
                             this.playerService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getItemKey(position), 0);
+                                this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else {
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getItemKey(position), 0);
+                                this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                                 changed = true;
                             }
                         }
@@ -800,7 +803,7 @@ public class Audio72236 extends AndromoActivity
                             // Without a bound cache service, deletion is requested by starting the
                             // service with a DELETE intent.
                             if (this.cacheService != null) {
-                                this.cacheService.deleteMedia(audioItem.uri);
+                                this.cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent2 =
                                         new Intent("com.dradatec.karamna.AudioCache.action.DELETE",
@@ -828,7 +831,7 @@ public class Audio72236 extends AndromoActivity
         super.onCreate(bundle);
         // The broadcast manager must exist before onStart registers the receivers.
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.applyTitle(R.string.Audio72236_activity_title);
+        this.setActivityTitle(R.string.Audio72236_activity_title);
         // The stub is replaced by the music_controls layout, so the button lookups below only
         // succeed after the inflate.
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
@@ -948,8 +951,8 @@ public class Audio72236 extends AndromoActivity
                         new Playlist.PlaylistExpander(this);
                 // A non-expandable list is built at once from resource arrays, with no round trip
                 // through the manager.
-                builder.path = "Audio72236/playlist_14";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
+                builder.id = "Audio72236/playlist_14";
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this,
                         R.array.Audio72236_track_files,
                         R.array.Audio72236_track_titles,
                         R.array.Audio72236_track_descriptions,
@@ -1026,10 +1029,10 @@ public class Audio72236 extends AndromoActivity
             case 2:
                 // This dialog is used for track info.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(android.R.string.ok,
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1039,13 +1042,13 @@ public class Audio72236 extends AndromoActivity
                             }
                         }
                     )
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Audio72236.this.showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1119,7 +1122,7 @@ public class Audio72236 extends AndromoActivity
                 String category = "Audio".toLowerCase() + "_event";
                 String title = this.getString(R.string.Audio72236_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio72236");
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1146,7 +1149,7 @@ public class Audio72236 extends AndromoActivity
             case R.id.share:
                 // menu share click
                 String trackText = "";
-                if (this.playerService != null && this.playerService.isPrepared()) {
+                if (this.playerService != null && this.playerService.hasTrack()) {
                     // The service's now-playing text is preferred while it is prepared. The
                     // no_track placeholder is not a title, so it is skipped.
                     String playerTitle = this.playerService.getNowPlayingText();
@@ -1173,7 +1176,7 @@ public class Audio72236 extends AndromoActivity
                 // As a last resort, the label from ResourceHelper is used.
                 if (trackText.length() == 0) {
                     trackText = this.getString(
-                            R.string.listening_to, ResourceHelper.getLabel(this, this.currentIndex));
+                            R.string.listening_to, ResourceHelper.getTitle(this, this.currentIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1380,9 +1383,9 @@ public class Audio72236 extends AndromoActivity
                         if (this.isNotKnownBad(infoItem.uri)) {
                             // Kept in pendingItem so a save during the request carries the item.
                             this.pendingItem = infoItem;
-                            ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
+                            HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
                                 @Override
-                                public void onStatus(ShoutcastStatus status) {
+                                public void onMetadataLoaded(TrackMetadata2 status) {
                                     // A null status marks this URI, so the next request for it is
                                     // skipped.
                                     if (status == null) {
@@ -1391,22 +1394,22 @@ public class Audio72236 extends AndromoActivity
                                     Audio72236.this.showTrackInfo(infoItem, status);
                                 }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                            HtmlFetchTask task = new HtmlFetchTask(callback);
                             // Stored so canceling dialog 3 or destroying the activity can stop the
                             // task.
                             this.trackInfoTask = task;
                             task.execute(new String[]{infoItem.uri});
                             return;
                         }
-                        this.showTrackInfo(infoItem, ShoutcastStatus.empty());
+                        this.showTrackInfo(infoItem, TrackMetadata2.empty());
                         return;
                     }
                     // Non-stream items read metadata from the file, either from assets or from the
                     // URI.
                     this.pendingItem = infoItem;
-                    TrackInfoTask.MetadataCallback callback = new TrackInfoTask.MetadataCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onMetadata(String title, String album, String artist, String year) {
+                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
                             Audio72236.this.trackInfoTask = null;
                             Audio72236.this.pendingItem = null;
                             Audio72236.this.removeDialog(3);
@@ -1458,7 +1461,7 @@ public class Audio72236 extends AndromoActivity
                         }
                     }
                     // Any other item is read from its URI.
-                    UrlInfoTask task = new UrlInfoTask(callback);
+                    RemoteInfoTask task = new RemoteInfoTask(callback);
                     this.trackInfoTask = task;
                     task.execute(new String[]{infoItem.uri});
                     return;
@@ -1473,7 +1476,7 @@ public class Audio72236 extends AndromoActivity
                         }
                     });
                 }
-                Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
         }
@@ -1562,7 +1565,7 @@ public class Audio72236 extends AndromoActivity
         // Receivers are unregistered in onStop, so manager broadcasts sent while the screen was
         // stopped were missed. The manager's status is read here instead.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // detect whether manager has finished loading or expanding list
             PlaylistStatus status = Audio72236_PlaylistManager.readStatus(this);
             // EXPANDED starts a new expansion. SAVED reloads the saved list if it is at most
@@ -1741,9 +1744,9 @@ public class Audio72236 extends AndromoActivity
         // explicitly. If the theme attribute does not resolve, primaryTint keeps its previous
         // value.
         if (primaryColor == -1) {
-            int tbt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int tbt = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (tbt != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, tbt));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, tbt));
                 this.primaryTint = primaryColor;
             }
         } else {
@@ -1752,11 +1755,11 @@ public class Audio72236 extends AndromoActivity
         // secondaryTint starts equal to primaryTint and takes the theme's text color when
         // available, with primaryTint as the fallback.
         this.secondaryTint = this.primaryTint;
-        int tbt = ThemeUtils.resolveResourceId(this,
+        int tbt = ThemeUtils.getThemeAttrResId(this,
                 R.attr.toolbar_theme);
         if (tbt != 0) {
-            this.secondaryTint = ThemeUtils.getTextColorOrDefault(
-                    ThemeUtils.getThemeAttributes(this, tbt), this.primaryTint);
+            this.secondaryTint = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.createThemedContext(this, tbt), this.primaryTint);
         }
         ImageView iv = (ImageView) this.findViewById(R.id.play);
         if (iv != null) {
@@ -1814,7 +1817,7 @@ public class Audio72236 extends AndromoActivity
     private void collapseRefreshAction() {
         // Only touches the item if the menu has been created.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1853,7 +1856,7 @@ public class Audio72236 extends AndromoActivity
         if (this.playerService != null && this.isCurrentPlaylistPlaying()) {
             this.seekBar.setEnabled(true);
             // Max is set before progress because setProgress clamps to the current max.
-            if (this.playerService.isPrepared()) {
+            if (this.playerService.hasTrack()) {
                 // Track is prepared, but not necessarily started
                 this.seekBar.setMax(this.playerService.getDuration());
                 // The title is replaced only when the view was cleared (playTrack and onStop do
@@ -2074,7 +2077,7 @@ public class Audio72236 extends AndromoActivity
                 boolean baseListDiffersFromSharedList = true;
                 if (this.playlist != null) {
                     baseListDiffersFromSharedList =
-                            !playlist2.hasSameItems(this.playlist);
+                            !playlist2.hasSameOrder(this.playlist);
                 }
                 // When the service list holds the same items as this list, it is not shuffled a
                 // second time; after onServiceConnected both can be one object.
@@ -2110,7 +2113,7 @@ public class Audio72236 extends AndromoActivity
         this.pendingRequestCode = ringtoneType;
         this.pendingTrackIndex = position;
         // Needs WRITE_EXTERNAL_STORAGE as well as the write-settings grant.
-        boolean permission = android.support.v4.content.a_2.checkSelfPermission(this,
+        boolean permission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
         if (!permission) {
@@ -2178,12 +2181,12 @@ public class Audio72236 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons; the callers tell them apart by BUTTON_POSITIVE and
         // BUTTON_NEGATIVE.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     private void updatePlayPauseVisibility(boolean playing) {
@@ -2232,7 +2235,7 @@ public class Audio72236 extends AndromoActivity
                 case ALL_TRACKS:
                     iv.setImageDrawable(this.getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.resolveColor(this,
+                    int primaryColor = ThemeUtils.getThemeAttrColor(this,
                             R.attr.colorPrimary);
                     iv.setColorFilter(primaryColor);
                     newTint = this.primaryTint;
@@ -2322,7 +2325,7 @@ public class Audio72236 extends AndromoActivity
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
-    private void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 status) {
         // Clearing the task and item here stops a later cancel from acting on finished work.
         this.trackInfoTask = null;
         this.pendingItem = null;
@@ -2338,16 +2341,16 @@ public class Audio72236 extends AndromoActivity
                     Audio72236.this.showDialog(2);
                     // Checked after lastBadHtml may have been set, so a null status logs "Invalid
                     // 7.html".
-                    Analytics.logDetailEvent("Audio", "Show Track Info",
+                    Analytics.logEvent("Audio", "Show Track Info",
                             Audio72236.this.isNotKnownBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
     }
-    private void fillShoutcastTrackInfo(AudioItem item, ShoutcastStatus status) {
+    private void fillShoutcastTrackInfo(AudioItem item, TrackMetadata2 status) {
         String shoutcastText;
         // A null or empty status leaves only the title and description.
-        if (status != null && status != ShoutcastStatus.empty()) {
+        if (status != null && status != TrackMetadata2.empty()) {
             String property = System.getProperty("line.separator");
             // With a song title, the line separator is doubled: item title "A" and song "B" give
             // "A", a blank line, then "B".
@@ -2356,7 +2359,7 @@ public class Audio72236 extends AndromoActivity
             // Online or offline first, then current and unique listeners, peak, max and bitrate,
             // one per line.
             shoutcastText = new StringBuilder()
-                    .append(this.getString(status.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(this.getString(status.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                     .append(this.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(property)
@@ -2396,7 +2399,7 @@ public class Audio72236 extends AndromoActivity
         // True whenever the service holds this list, including while paused or stopped, not only
         // during playback.
         return (this.playerService != null) && (this.playlist != null) &&
-                this.playlist.isSameAs(this.playerService.getPlaylist());
+                this.playlist.isSamePlaylist(this.playerService.getPlaylist());
     }
     private void playTrack(int position) {
         if (this.playlist != null) {
@@ -2432,19 +2435,19 @@ public class Audio72236 extends AndromoActivity
             // With no list in the service, the new list is simply handed over.
             Playlist currentList = this.playerService.getPlaylist();
             if (currentList != null) {
-                Playlist.prepareComparison();
+                Playlist.clearCache();
                 // this.playlist is the newList at every call in this class. The list is replaced
                 // only when the service holds an older version of the same playlist; a different
                 // playlist in the service is left alone.
-                if (!currentList.isIdenticalTo(this.playlist)) {
+                if (!currentList.isEqualTo(this.playlist)) {
                     // Only an older version of the same playlist gets replaced
-                    if (!currentList.isSameAs(newList)) {
+                    if (!currentList.isSamePlaylist(newList)) {
                         return;
                     }
                     // The service's current index is kept when it still points at the playing
                     // item; otherwise that item is looked up in the new list.
                     int position = currentList.getCurrentIndex();
-                    if (position == -1 || !AudioItem.areSame(currentList.getItem(position),
+                    if (position == -1 || !AudioItem.isSameTrack(currentList.getItem(position),
                             this.playerService.getCurrentItem())) {
                         // Find the now playing item in the new list
                         AudioItem nowPlayingItem = this.playerService.getCurrentItem();
@@ -2452,7 +2455,7 @@ public class Audio72236 extends AndromoActivity
                             // The item is matched first, then its URI. -1 means not found.
                             position = newList.indexOf(nowPlayingItem);
                             if (position == -1) {
-                                position = newList.indexOfUri(nowPlayingItem.uri);
+                                position = newList.indexOf(nowPlayingItem.uri);
                             }
                         } else {
                             position = -1;
@@ -2464,7 +2467,7 @@ public class Audio72236 extends AndromoActivity
                     }
                 }
                 // The new list takes over the service's playback state, so rows show it.
-                newList.playerState = this.playerService.getState();
+                newList.playbackState = this.playerService.getPlaybackState();
             }
             // startPosition 0 tells the service to play the next track from its beginning.
             this.playerService.setPlaylist(newList);
@@ -2481,7 +2484,7 @@ public class Audio72236 extends AndromoActivity
         // resource ids to expand from.
         Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.path = "Audio72236/playlist_14";
+        builder.id = "Audio72236/playlist_14";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.resolveShuffleMode();
         builder.repeatMode = this.resolveRepeatMode();
@@ -2570,7 +2573,7 @@ public class Audio72236 extends AndromoActivity
         // With no playlist or service, pending auto-play requests wait for onServiceConnected.
         if (this.playlist != null && this.playerService != null) {
             if (this.autoPlayIndex >= 0) {
-                boolean isStillSameList = this.playlist.isSameAs(this.playerService.getPlaylist());
+                boolean isStillSameList = this.playlist.isSamePlaylist(this.playerService.getPlaylist());
                 // Auto-play does not interrupt a service that is playing, or is paused on this
                 // same list.
                 if (this.playerService.isStopped() ||
@@ -2582,7 +2585,7 @@ public class Audio72236 extends AndromoActivity
                 this.autoPlayIndex = -1;
             } else {
                 if (this.playFirstOnLoad) {
-                    boolean isStillSameList = this.playlist.isSameAs(this.playerService.getPlaylist());
+                    boolean isStillSameList = this.playlist.isSamePlaylist(this.playerService.getPlaylist());
                     if (this.playerService.isStopped() ||
                             (this.playerService.isPaused() && !isStillSameList)) {
                         this.playTrack(0);
@@ -2600,7 +2603,7 @@ public class Audio72236 extends AndromoActivity
         // Remember the request until the refresh menu item exists
         boolean pending = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         }
         this.progressWhenReady = pending;
@@ -2730,7 +2733,7 @@ public class Audio72236 extends AndromoActivity
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
                         // Stores the state name, so playerState must be set on the list.
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2829,7 +2832,7 @@ public class Audio72236 extends AndromoActivity
                     title = Audio72236.this.getString(R.string.no_track);
                 } else {
                     if (Audio72236.this.playerService != null) {
-                        AudioService.PlaybackState state = Audio72236.this.playerService.getState();
+                        AudioService.PlaybackState state = Audio72236.this.playerService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Stopped &&
                             Audio72236.this.statusText != null &&
                             !Audio72236.this.statusText.equals(
@@ -2859,7 +2862,7 @@ public class Audio72236 extends AndromoActivity
                 // old list. A service with no list counts as the same.
                 boolean isPlayingSameList = Audio72236.this.playerService != null &&
                         (Audio72236.this.playerService.getPlaylist() == null ||
-                        Audio72236.this.playerService.getPlaylist().isSameAs(Audio72236.this.playlist));
+                        Audio72236.this.playerService.getPlaylist().isSamePlaylist(Audio72236.this.playlist));
                 // Apply the saved repeat and shuffle modes to the loaded list
                 Playlist.RepeatMode repeatMode = Audio72236.this.resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio72236.this.resolveShuffleMode();
@@ -2888,7 +2891,7 @@ public class Audio72236 extends AndromoActivity
                     // Resumes the paused blink, since a new list object was just adopted.
                     if (Audio72236.this.playerService != null &&
                             Audio72236.this.isCurrentPlaylistPlaying() &&
-                            Audio72236.this.playerService.getState() == AudioService.PlaybackState.Paused) {
+                            Audio72236.this.playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio72236.this.blinker != null) {
                             Audio72236.this.blinker.start();
                         }
@@ -2902,7 +2905,7 @@ public class Audio72236 extends AndromoActivity
                     .equals(intentAction)) {
                 boolean isPlayingSameList = Audio72236.this.playerService != null &&
                         (Audio72236.this.playerService.getPlaylist() == null ||
-                        Audio72236.this.playerService.getPlaylist().isSameAs(Audio72236.this.playlist));
+                        Audio72236.this.playerService.getPlaylist().isSamePlaylist(Audio72236.this.playlist));
                 // Apply the saved repeat and shuffle modes to the expanded list
                 Playlist.RepeatMode repeatMode = Audio72236.this.resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio72236.this.resolveShuffleMode();
@@ -2969,10 +2972,10 @@ public class Audio72236 extends AndromoActivity
            if (this.activity.playlist != null && this.activity.cacheService != null) {
                // With auto-cache off, files are never checked, so every cached entry is marked
                // uncached and DOWNLOADED entries are reset to NONE.
-               boolean autoCache = CachePreferences.isAutoCacheEnabled();
-               boolean downloadDeferred = CachePreferences.isDeferredDownloadEnabled();
+               boolean autoCache = CachePreferences.isCacheEnabled();
+               boolean downloadDeferred = CachePreferences.isAutoDownloadEnabled();
                if (this.activity.playerService != null) {
-                   boolean isCurrentList = this.activity.playlist.isSameAs(
+                   boolean isCurrentList = this.activity.playlist.isSamePlaylist(
                            this.activity.playerService.getPlaylist());
                    // For another list, nowPlaying is the empty item, so no track counts as
                    // foreground.
@@ -2991,23 +2994,23 @@ public class Audio72236 extends AndromoActivity
                        String fromUri = audioItem.uri;
                        boolean isForegroundTrack = audioItem.isSameAs(nowPlaying);
                        // Only tracks already known to the cache service are checked.
-                       if (this.activity.cacheService.hasCacheItem(fromUri)) {
+                       if (this.activity.cacheService.isInCache(fromUri)) {
                            CacheItem item = this.activity.cacheService.
                                    getCacheItem(fromUri);
-                           if (item.cached) {
+                           if (item.downloaded) {
                                boolean fileExists = false;
                                if (autoCache &&
                                        this.activity.cacheService != null &&
                                        item.fileName != null && item.fileName.length() > 0) {
                                    // confirm location and usability of cached file
-                                   String cacheFilename = this.activity.cacheService.getCacheFilePath(item.fileName);
+                                   String cacheFilename = this.activity.cacheService.getFilePath(item.fileName);
                                    File cacheFile = new File(cacheFilename);
                                    fileExists =  cacheFile.exists();
                                }
                                // A cached entry whose file is gone, or was not checked, loses its
                                // cached flag.
                                if (!fileExists) {
-                                   this.activity.cacheService.setCached(fromUri, false);
+                                   this.activity.cacheService.setDownloaded(fromUri, false);
                                    playlistMoved = true;
                                }
                            } else {
@@ -3020,13 +3023,13 @@ public class Audio72236 extends AndromoActivity
                                        this.activity.cacheService != null &&
                                        item.fileName != null && item.fileName.length() > 0) {
                                        // confirm location and usability of cached file
-                                       String cacheFilename = this.activity.cacheService.getCacheFilePath(
+                                       String cacheFilename = this.activity.cacheService.getFilePath(
                                                item.fileName);
                                        File cacheFile = new File(cacheFilename);
                                        fileExists = cacheFile.exists();
                                    }
                                    if (fileExists) {
-                                       this.activity.cacheService.setCached(fromUri, true);
+                                       this.activity.cacheService.setDownloaded(fromUri, true);
                                    } else {
                                        this.activity.cacheService.setState(fromUri,
                                                CacheItem.CacheState.NONE);
@@ -3041,7 +3044,7 @@ public class Audio72236 extends AndromoActivity
                                // Must not be a local stored track or a live stream
                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                    boolean autoplay = false;
-                                   this.activity.cacheService.download(audioItem.uri, autoplay);
+                                   this.activity.cacheService.downloadFile(audioItem.uri, autoplay);
                                }
                            } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                       cacheState == CacheItem.CacheState.STREAMING) {
@@ -3085,21 +3088,21 @@ public class Audio72236 extends AndromoActivity
                            continue;
                        }
                        String fromUri = audioItem.uri;
-                       if (this.activity.cacheService.hasCacheItem(fromUri)) {
+                       if (this.activity.cacheService.isInCache(fromUri)) {
                            CacheItem item = this.activity.cacheService.
                                    getCacheItem(fromUri);
-                           if (item.cached) {
+                           if (item.downloaded) {
                                boolean fileExists = false;
                                if (autoCache &&
                                        this.activity.cacheService != null &&
                                        item.fileName != null && item.fileName.length() > 0) {
                                    // confirm location and usability of cached file
-                                   String cacheFilename = this.activity.cacheService.getCacheFilePath(item.fileName);
+                                   String cacheFilename = this.activity.cacheService.getFilePath(item.fileName);
                                    File cacheFile = new File(cacheFilename);
                                    fileExists =  cacheFile.exists();
                                }
                                if (!fileExists) {
-                                   this.activity.cacheService.setCached(fromUri, false);
+                                   this.activity.cacheService.setDownloaded(fromUri, false);
                                    playlistMoved = true;
                                }
                            } else {
@@ -3110,12 +3113,12 @@ public class Audio72236 extends AndromoActivity
                                        this.activity.cacheService != null &&
                                        item.fileName != null && item.fileName.length() > 0) {
                                        // confirm location and usability of cached file
-                                       String cacheFilename = this.activity.cacheService.getCacheFilePath(item.fileName);
+                                       String cacheFilename = this.activity.cacheService.getFilePath(item.fileName);
                                        File cacheFile = new File(cacheFilename);
                                        fileExists = cacheFile.exists();
                                    }
                                    if (fileExists) {
-                                       this.activity.cacheService.setCached(fromUri, true);
+                                       this.activity.cacheService.setDownloaded(fromUri, true);
                                    } else {
                                        this.activity.cacheService.setState(fromUri,
                                                CacheItem.CacheState.NONE);

@@ -101,11 +101,11 @@ public class Audio72236_PlaylistManager extends IntentService {
 
 			// The time is taken before opening, so time spent opening does not count toward the
 			// file's age.
-			activeFile.open(this,filename);
+			activeFile.load(this,filename);
 			// A cancelled or invalid file returns null without changing status, so the caller's
 			// LOADING status is left in place.
-			if (!activeFile.isCancelled() && !activeFile.isInvalid()) {
-				long age = now - activeFile.timestamp;
+			if (!activeFile.isCancelled() && !activeFile.hasFailed()) {
+				long age = now - activeFile.lastModifiedMillis;
 				// A negative age (timestamp in the future) also counts as stale. Example: with the
 				// one-day limit of 86,400,000 ms, a file written 25 hours ago has age 90,000,000
 				// ms and is rejected as STALE.
@@ -113,7 +113,7 @@ public class Audio72236_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				newPlaylist = activeFile.read(this);
+				newPlaylist = activeFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent sets the shared playlist and
 				// broadcasts LOADED_ACTION.
@@ -175,7 +175,7 @@ public class Audio72236_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			activeFile.write(this,filename);
+			activeFile.save(this,filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -282,7 +282,7 @@ public class Audio72236_PlaylistManager extends IntentService {
 		// A file being written while status is SAVING is not cancelled on destroy; a CANCEL
 		// request in onStartCommand cancels it regardless.
 		if (status != PlaylistStatus.SAVING && activeFile != null &&
-			(activeFile.isReading() || activeFile.isWriting()))
+			(activeFile.isRunning() || activeFile.isPending()))
 						activeFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (activeBuilder != null && (activeBuilder.isRunning() || activeBuilder.isPending()))
 			  activeBuilder.cancel();
@@ -366,19 +366,19 @@ public class Audio72236_PlaylistManager extends IntentService {
 				} else if (current != null){
 					Resources res = this.getResources();
 					if (res != null) {
-						// The expanded playlist keeps the current id and name and copies creator,
-						// language, category and comment.
-						activeBuilder = new Playlist.PlaylistExpander(current.id, current.name);
+						// The expanded playlist keeps the current id and title and copies author,
+						// version, date and description.
+						activeBuilder = new Playlist.PlaylistExpander(current.id, current.title);
 						if (activeBuilder != null) {
 							String[] files = res.getStringArray(files_res);
 							String titles[] = res.getStringArray(titles_res); 
 							String descriptions[] = res.getStringArray(descs_res);
 							String trackTypes[] = res.getStringArray(track_types_res);
 
-							activeBuilder.creator = current.creator;
-							activeBuilder.language = current.language;
-							activeBuilder.category = current.category;
-							activeBuilder.comment = current.comment;
+							activeBuilder.author = current.author;
+							activeBuilder.version = current.version;
+							activeBuilder.date = current.date;
+							activeBuilder.description = current.description;
 							Playlist processed = activeBuilder.expand(files,titles,descriptions,trackTypes).build();
 							newPlaylist = processed;
 						}

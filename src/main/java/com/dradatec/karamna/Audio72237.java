@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -59,7 +60,7 @@ import java.io.IOException;
  *  when it starts again.
  */
 public class Audio72237 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemClickListener2, AudioListeners.ColorListener, AudioListeners.PlaybackErrorListener {
+        PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
 
     // Private static variables (shared among all instances)
     private static boolean firstLaunch = true;
@@ -159,12 +160,12 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
             // The binder carries the service reference. This is read before refreshPlaybackUi,
             // which needs audioService to decide whether the controls are enabled.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // Blink the current time while playback is paused
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -181,12 +182,12 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -226,7 +227,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Audio72237_cache.dat");
@@ -253,7 +254,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                     // A position of -1 means none is known, and the label then shows 0:00.
                     if (curTime != -1) {
                         seekBar.setProgress(curTime);
-                        setCurrentTimeText(TimeFormatter.formatTime(curTime));
+                        setCurrentTimeText(TimeFormatter.format(curTime));
                     } else {
                         seekBar.setProgress(curTime);
                         setCurrentTimeText("0:00");
@@ -287,7 +288,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -300,7 +301,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -316,7 +317,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when none is shown
                     // yet or the placeholder "no track" text is showing. An error or status
@@ -331,7 +332,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                     String formatted;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        formatted = TimeFormatter.formatTime(pos);
+                        formatted = TimeFormatter.format(pos);
                     } else {
                         seekBar.setProgress(0);
                         formatted = "0:00";
@@ -341,7 +342,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                     int total = audioService.getDuration();
                     formatted = "0:00";
                     if (total != -1) {
-                        formatted = TimeFormatter.formatTime(total);
+                        formatted = TimeFormatter.format(total);
                     }
                     setTotalTimeText(formatted);
                     // The one-second progress updater is started only while playing. It stops
@@ -369,7 +370,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                                 if (isPlayingThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -508,7 +509,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle += CRLF + CRLF
                                     + metadata.getSongTitle();
                         }
-                        trackInfoShoutcast = getString(metadata.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
+                        trackInfoShoutcast = getString(metadata.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
                                 + CRLF + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + CRLF + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + CRLF + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -526,7 +527,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logSecondaryEvent("Audio",
+                    Analytics.logEvent("Audio",
                             "Show Track Info",
                             hasNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
@@ -573,7 +574,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean shuffle = (playlist == null) || !servicePlaylist.sharesOrderWith(playlist);
+                boolean shuffle = (playlist == null) || !servicePlaylist.hasSameOrder(playlist);
                 if (shuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -603,7 +604,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -820,17 +821,17 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
             primaryColor = themeColor;
         } else {
             // get theme color
-            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                int newColor = ThemeUtils.getStyleBackgroundColor(this, styleId);
-                primaryColor = ThemeUtils.contrastColor(newColor);
+                Context newColor = ThemeUtils.createThemedContext(this, styleId);
+                primaryColor = ThemeUtils.getPrimaryTextColor(newColor);
             }
         }
         secondaryColor = primaryColor;
-        int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            int newColor = ThemeUtils.getStyleBackgroundColor(this, styleId);
-            secondaryColor = ThemeUtils.secondaryContrastColor(newColor, primaryColor);
+            Context newColor = ThemeUtils.createThemedContext(this, styleId);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(newColor, primaryColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null) {
@@ -880,7 +881,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
             AudioItem t = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    t = playlist.get(index);
+                    t = playlist.getItem(index);
                 }
                 if (t != null) {
                     // Live streams can't be set as sounds
@@ -937,7 +938,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
             // Each explicit play starts from position 0 and turns auto-resume off, so a stored
             // resume point does not override the chosen track.
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             // Ask the AudioService to play the track at this playlist index
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
@@ -1008,11 +1009,11 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
         Intent expandIntent = new Intent("com.dradatec.karamna.Audio72237.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio72237_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio72237/playlist_15";
+        playlistExpander.id = "Audio72237/playlist_15";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerClass = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Audio72237_PlaylistManager.setSharedPlaylist(playlistExpander.build());
         expandIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio72237_track_files);
         expandIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio72237_track_titles);
@@ -1051,13 +1052,13 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
         // onServiceConnected to act on.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isAlreadyPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isAlreadyPlaying)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
-                boolean isAlreadyPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isAlreadyPlaying)) {
                     playTrackAt(0);
                 }
@@ -1074,12 +1075,12 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.ensureInitialized();
+                Playlist.clearCache();
                 // This compares against the field playlist, not newPlaylist. Both callers assign
                 // the field first and pass it, so the two are the same object here. On a match the
                 // index recovery below is skipped and only playerState is copied.
-                if (!currentList.matches((Object) playlist)) {
-                    if (!currentList.isSame(newPlaylist)) {
+                if (!currentList.isEqualTo((Object) playlist)) {
+                    if (!currentList.isSamePlaylist(newPlaylist)) {
                         // The service is on a different list. Returning here leaves its playlist
                         // and playback untouched, and setPlaylist below is not reached.
                         return;
@@ -1089,13 +1090,13 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                     // playing. Otherwise the service's current item is looked up in the new list,
                     // first by identity and then by URI. The result is -1 when the service has no
                     // item or neither lookup finds it.
-                    if (currentIdx == -1 || !AudioItem.areSame(currentList.get(currentIdx), audioService.getCurrentItem())) {
+                    if (currentIdx == -1 || !AudioItem.isSameTrack(currentList.getItem(currentIdx), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIdx = newPlaylist.indexOf(currentItem);
                             if (currentIdx == -1) {
                                 // look up index by URI
-                                currentIdx = newPlaylist.indexOfUri(currentItem.uri);
+                                currentIdx = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIdx = -1;
@@ -1107,7 +1108,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(currentIdx);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1127,7 +1128,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         return (audioService != null
             && playlist != null
-            && playlist.isSame(audioService.getPlaylist()));
+            && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1223,7 +1224,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
                     // Also save player state:
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         int curPos = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", curPos);
                     }
@@ -1234,12 +1235,12 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
     @Override
-    protected final void applyColorSettings(int controlsColor, int themeColor) {
+    protected final void applyThemeColor(int controlsColor, int themeColor) {
         // A controlsColor of -1 leaves the panel background unchanged.
         if (controlsColor != -1) {
             this.controlsColor = controlsColor;
@@ -1255,12 +1256,12 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean shouldShowAds() {
-        return adGate.shouldShow(this, "none");
+    protected final boolean isAdAllowed() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions are ignored before any index is set.
         if (position < 0) {
             return;
@@ -1272,12 +1273,12 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getActivityType() {
+    protected final String getAnalyticsCategory() {
         return "Audio";
     }
 
@@ -1287,14 +1288,14 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setContentLayout() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void loadContentAd() {
+        super.loadContentAd();
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1303,9 +1304,9 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
      * Ringtone is offered only with telephony.
      */
     @Override
-    public final void buildContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 // Create from track title
                 contextMenu.setHeaderTitle(item.title);
@@ -1359,7 +1360,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
         if (groupId == 6) {
             // Track info
             if (playlist != null) {
-                AudioItem track = playlist.get(itemId);
+                AudioItem track = playlist.getItem(itemId);
                 if (track != null) {
                     pendingItem = track;
                     showDialog(3);
@@ -1403,11 +1404,11 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             String description = describeTrack(track);
                             String text = description.length() == 0
-                                    ? getString(R.string.listening_to, AppText.getDefaultTitle(this, stationId))
+                                    ? getString(R.string.listening_to, ResourceHelper.getTitle(this, stationId))
                                     : description;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1426,8 +1427,8 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 // Stream while caching, then play
                 if (playlist != null) {
-                    AudioItem track = playlist.get(itemId);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each request takes a fresh request code. PendingIntents that differ only
                         // in their extras count as the same, and with flags 0 an earlier one would
                         // come back carrying its old TRACK_INDEX and title.
@@ -1458,7 +1459,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                             // DOWNLOAD intent carrying the same URI and autoplay PendingIntent
                             // starts it.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(track.uri, false, true, autoplayIntent);
+                                cacheService.startDownload(track.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1478,8 +1479,8 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 // Download
                 if (playlist != null) {
-                    AudioItem track = playlist.get(itemId);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1495,7 +1496,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
             case 13:
                 // Cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem track = playlist.get(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         cacheService.cancelDownload(track.uri);
                     }
@@ -1509,18 +1510,18 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1531,16 +1532,16 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                     // For the track the service is on, the position is also seeked to 0. For any
                     // other track, only the cache's stored progress is reset, which needs a bound
                     // cache service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1554,7 +1555,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
             case 19:
                 // Delete cached file
                 if (playlist != null) {
-                    AudioItem track = playlist.get(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE",
@@ -1675,7 +1676,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
         }
 
         // This returns super.onMenuInflated rather than super.onCreateOptionsMenu.
-        return super.onMenuInflated(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1692,7 +1693,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                 getEventName();
                 getString(R.string.Audio72237_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio72237");
-                Analytics.logSecondaryEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1726,7 +1727,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                 // items. Without a prepared service the playlist's current track is described.
                 // Empty text falls back to the app's default title for stationId.
                 String shareText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1743,7 +1744,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppText.getDefaultTitle(this, stationId))
+                        ? getString(R.string.listening_to, ResourceHelper.getTitle(this, stationId))
                         : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1847,7 +1848,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                             null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1899,7 +1900,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
         // Receives local broadcasts from AudioService and PlaylistManager
         localBroadcasts = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio72237_activity_title);
+        setActivityTitle(R.string.Audio72237_activity_title);
 
         // Show music controls
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -2009,8 +2010,8 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Build array-backed playlist from resources
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio72237/playlist_15";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+                playlistExpander.id = "Audio72237/playlist_15";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
                         R.array.Audio72237_track_files,
                         R.array.Audio72237_track_titles,
                         R.array.Audio72237_track_descriptions,
@@ -2018,7 +2019,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 rebuildList();
             }
@@ -2036,7 +2037,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2267,13 +2268,13 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                     // Live stream: read the Shoutcast 7.html page
                     if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(TrackMetadata2 metadata) {
+                            public void onMetadataLoaded(TrackMetadata2 metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        HtmlFetchTask task = new HtmlFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2284,8 +2285,8 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                 pendingItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoReady(TrackMetadata2 metadata) {
-                        showTrackInfo(item, metadata);
+                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                        showTrackInfo(item, TrackMetadata2.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -2329,7 +2330,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.logSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2371,8 +2372,8 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio72237_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio72237_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2630,11 +2631,11 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheStreams = CachePreferences.isCachingEnabled();
+                boolean cacheStreams = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isAlreadyPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isAlreadyPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Get current item
                     AudioItem current;
                     if (isAlreadyPlaying) {
@@ -2647,7 +2648,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                     // Check the status of every item in the playlist
                     int n = activity.playlist.size();
                     for (int i=0; i<n && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String recordPath = track.uri;
                             boolean isCurrentTrack = track.isSameAs(current);
@@ -2685,7 +2686,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                                 // QUEUED items start downloading only when auto-download is on and
                                 // the track is cacheable and not a live stream.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (track.isCacheable()) {
+                                    if (track.isDownloadable()) {
                                         if (!track.type.isLiveStream()) {
                                             activity.cacheService.downloadFile(track.uri,
                                                     false);
@@ -2727,7 +2728,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                 } else {  // only update DOWNLOADED/cached status
                     int n = activity.playlist.size();
                     for (int i=0; i<n && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String recordPath = track.uri;
                             if (activity.cacheService.isInCache(recordPath)) {
@@ -2859,7 +2860,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                   if (seekBar != null) {
                       int position = intent.getIntExtra("com.dradatec.karamna.extra.SEEK_POSITION", 0);
                       seekBar.setProgress(position);
-                      setCurrentTimeText(TimeFormatter.formatTime(position));
+                      setCurrentTimeText(TimeFormatter.format(position));
                   }
               } else if ("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                   String nowPlayingText = intent.getStringExtra("com.dradatec.karamna.extra.NOW_PLAYING_TEXT");
@@ -2867,7 +2868,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                   // stopped is blanked, the same as the Stopped case.
                   if (nowPlayingText == null || nowPlayingText.length() == 0) {
                       nowPlayingText = getString(R.string.no_track);
-                  } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                  } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                       nowPlayingText = "";
                   }
@@ -2913,7 +2914,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                   // Keep the service's playlist if it's playing a different one
                   shareList = (audioService != null
                           && (audioService.getPlaylist() == null
-                          || audioService.getPlaylist().isSame(playlist)));
+                          || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                   // The modes are read before playlist is replaced. They are then forced onto the
                   // loaded list, so saved preferences win over whatever the file stored.
@@ -2947,7 +2948,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                       refreshPlaybackUi();
 
                       if (audioService != null && isPlayingThisPlaylist()) {
-                          AudioService.PlaybackState state = audioService.getState();
+                          AudioService.PlaybackState state = audioService.getPlaybackState();
                           if (state == AudioService.PlaybackState.Paused) {
                               if (blinker != null) {
                                   blinker.start();
@@ -2961,7 +2962,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
               } else if ("com.dradatec.karamna.Audio72237.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                   shareList = (audioService != null
                           && (audioService.getPlaylist() == null
-                          || audioService.getPlaylist().isSame(playlist)));
+                          || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                   Playlist.RepeatMode repeat = getRepeatMode();
                   Playlist.ShuffleMode shuffle = getShuffleMode();

@@ -68,7 +68,7 @@ public class Audio72237_PlaylistManager extends IntentService{
 		// for this service instance.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (fileTask != null) fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (fileTask != null) fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expandTask != null) expandTask.cancel();
 			stopSelf();
 		}
@@ -79,10 +79,10 @@ public class Audio72237_PlaylistManager extends IntentService{
 	@Override
 	public void onDestroy() {
 		// A save in progress is left running so the file write can complete.
-		if (this.status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isLoading() || fileTask.isSaving())) {
-			fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (this.status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isRunning() || fileTask.isPending())) {
+			fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expandTask != null && (this.expandTask.isRunning() || this.expandTask.isDone())) {
+		if (this.expandTask != null && (this.expandTask.isRunning() || this.expandTask.isPending())) {
 			this.expandTask.cancel();
 		}
 		super.onDestroy();
@@ -131,7 +131,7 @@ public class Audio72237_PlaylistManager extends IntentService{
 				return;
 			}
 			try {
-				this.fileTask.write(this, filenameToSave);
+				this.fileTask.save(this, filenameToSave);
 				this.setStatus(PlaylistStatus.SAVED);
 				this.broadcastPlaylistSaved(filenameToSave);
 				return;
@@ -186,7 +186,7 @@ public class Audio72237_PlaylistManager extends IntentService{
 		callback.setAction(BROADCAST_PLAYLIST_SAVED);
 		callback.addCategory(Intent.CATEGORY_DEFAULT);
 		callback.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(callback);
+		localBroadcastManager.sendBroadcast(callback);
 	}
 	
 	/**
@@ -203,7 +203,7 @@ public class Audio72237_PlaylistManager extends IntentService{
 		if (playlistId != null) {
 			callback.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(callback);
+		localBroadcastManager.sendBroadcast(callback);
 	}
 
 	// called by onHandleIntent to LOAD
@@ -214,16 +214,16 @@ public class Audio72237_PlaylistManager extends IntentService{
 			try {
 				// Time is taken before open, so a slow open does not add to the age.
 				long now = System.currentTimeMillis();
-				this.fileTask.open(this, filename);
-				if (!this.fileTask.isCancelled() && !this.fileTask.isFailed()) {
-					long plsAge = now - this.fileTask.lastModified;
+				this.fileTask.load(this, filename);
+				if (!this.fileTask.isCancelled() && !this.fileTask.hasFailed()) {
+					long plsAge = now - this.fileTask.lastModifiedMillis;
 					// A negative age (file time in the future) also counts as stale. Example: max
 					// 86,400,000 ms with a file 25 h old gives age 90,000,000, so STALE and null.
 					if (maxAgeMillis > 0 && (plsAge < 0 || plsAge > maxAgeMillis)) {
 						this.setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					loaded = this.fileTask.read(this);
+					loaded = this.fileTask.getPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					// Status is FRESH before AudioService is notified.
 					AudioService.onPlaylistLoaded(loaded);
@@ -266,7 +266,7 @@ public class Audio72237_PlaylistManager extends IntentService{
 							this.sharedPlaylist = loadedPlaylist;
 							callback.putExtra(EXTRA_FILENAME, filename);
 							callback.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							localBroadcastManager.a(callback);
+							localBroadcastManager.sendBroadcast(callback);
 						}
 					} else {
 						// we have to special-case these since we don't have a playlist_id at this point:
@@ -276,7 +276,7 @@ public class Audio72237_PlaylistManager extends IntentService{
 						// Carries whatever status loadPlaylist left, e.g. STALE or NOT_FOUND.
 						callback.putExtra(EXTRA_STATUS, this.status.name());
 						callback.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(callback);
+						localBroadcastManager.sendBroadcast(callback);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -319,10 +319,10 @@ public class Audio72237_PlaylistManager extends IntentService{
 									
 									// Copy the source playlist's settings onto the expander before
 									// expand() so the built playlist keeps them.
-									this.expandTask.baseDir = interPlaylist.baseDir;
-									this.expandTask.imageDir = interPlaylist.imageDir;
-									this.expandTask.subDir = interPlaylist.subDir;
-									this.expandTask.sortOrder = interPlaylist.sortOrder;
+									this.expandTask.folder = interPlaylist.folder;
+									this.expandTask.imageUrl = interPlaylist.imageUrl;
+									this.expandTask.version = interPlaylist.version;
+									this.expandTask.date = interPlaylist.date;
 									expandedPlaylist = this.expandTask.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -346,7 +346,7 @@ public class Audio72237_PlaylistManager extends IntentService{
 							callback.addCategory(Intent.CATEGORY_DEFAULT);
 							this.sharedPlaylist = expandedPlaylist;
 							callback.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(callback);
+							localBroadcastManager.sendBroadcast(callback);
 						}
 						// The EXPANDED broadcast goes out first. The status then moves on to
 						// SAVING and SAVED or ERROR_SAVING.

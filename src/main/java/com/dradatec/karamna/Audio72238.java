@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -63,8 +64,8 @@ import java.io.IOException;
  */
 public class Audio72238 extends AndromoActivity
 	implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ItemContextListener,
-		CacheListener.PreferenceListener, CacheListener.PreferenceCallback
+		PlaylistAdapter.ItemContextMenuListener,
+		ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener
 {
 	private static final String PLAYLIST_SAVE_FILENAME = "Audio72238_playlist.json";
 
@@ -79,7 +80,7 @@ public class Audio72238 extends AndromoActivity
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	private static boolean isFirstRun = true;
-	private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.AdPolicy adHelper = new AndromoActivity.AdPolicy();
 
 	private int controlsBackgroundColor;
 	private String statusText;
@@ -123,7 +124,7 @@ public class Audio72238 extends AndromoActivity
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private AudioInfoLoader pendingDialogItem;
+	private PlaylistLoader pendingDialogItem;
 
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
@@ -227,11 +228,11 @@ public class Audio72238 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateControls();
 			if ((audioService != null) && isPlayingThisPlaylist() &&
-					(audioService.getState() == AudioService.PlaybackState.Paused)) {
+					(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 				startBlinking();
 			}
 
@@ -242,11 +243,11 @@ public class Audio72238 extends AndromoActivity
 			if ((playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Make service list the one we're displaying
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setRestoreState(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter =
 							(PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -256,7 +257,7 @@ public class Audio72238 extends AndromoActivity
 					// Set audio service list to the list we're displaying
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setRestoreState(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// autoPlayTrack comes from the launching intent extra "AutoPlayTrack". It takes
@@ -290,7 +291,7 @@ public class Audio72238 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 
 			// The file is set before the merge, so the merged entries go into the shared file.
@@ -334,7 +335,7 @@ public class Audio72238 extends AndromoActivity
 			if (service == null)
 				return;
 			if (seekBar != null) {
-				int pos = service.getPosition();
+				int pos = service.getCurrentPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormatter.format(pos));
@@ -362,7 +363,7 @@ public class Audio72238 extends AndromoActivity
 	private void startRefreshSpinner()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else
 			startProgressWhenReady = true;
@@ -371,7 +372,7 @@ public class Audio72238 extends AndromoActivity
 	private void stopRefreshSpinner()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -389,7 +390,7 @@ public class Audio72238 extends AndromoActivity
 		if ((service != null) && isPlayingThisPlaylist()) {
 			seekBar.setEnabled(true);
 
-			if (service.isActive()) {
+			if (service.hasTrack()) {
 				seekBar.setMax(service.getDuration());
 				// The service title replaces the shown title only when no title is shown yet or
 				// the title is the "no track" text. Error messages and stream titles stay in
@@ -400,7 +401,7 @@ public class Audio72238 extends AndromoActivity
 
 				// Get current position
 				String posString = "0:00";
-				int pos = service.getPosition();
+				int pos = service.getCurrentPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					posString = TimeFormatter.format(pos);
@@ -480,7 +481,7 @@ public class Audio72238 extends AndromoActivity
 		Intent intent = new Intent("com.dradatec.karamna.Audio72238.PlaylistManager.action.SAVE", null,
 			this, Audio72238_PlaylistManager.class);
 		intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", PLAYLIST_SAVE_FILENAME);
-		Audio72238_PlaylistManager.setPlaylist(playlist);
+		Audio72238_PlaylistManager.setSharedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -565,19 +566,19 @@ public class Audio72238 extends AndromoActivity
 	}
 
 	// Fills the track info dialog fields from the item and its stream metadata
-	private void fillTrackInfo(AudioItem item, TrackData data)
+	private void fillTrackInfo(AudioItem item, TrackMetadata2 data)
 	{
 		// Without stream data, only the item title is shown and the stream section stays empty.
 		// With data, the song title follows the item title after a blank line. The stream section
 		// lists status, current/unique listeners, peak, maximum and bitrate, one per line.
-		if (data != null && data != TrackData.empty()) {
+		if (data != null && data != TrackMetadata2.empty()) {
 			String eol = System.getProperty("line.separator");
 			if (data.getSongTitle().length() > 0)
 				trackInfoTitle = item.title + eol + eol + data.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 			trackInfoShoutcast =
-				getString(data.status != 0 ?
+				getString(data.online != 0 ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline) +
 				eol +
@@ -605,7 +606,7 @@ public class Audio72238 extends AndromoActivity
 	 * belongs to the thread that created this activity. infoTask and pendingItem are cleared
 	 * first, so a later onPrepareDialog does not start the lookup again.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackData data)
+	private void showTrackInfo(final AudioItem item, final TrackMetadata2 data)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -619,7 +620,7 @@ public class Audio72238 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOWING_TRACK_INFO);
-					Analytics.trackResult("Audio", "Show Track Info",
+					Analytics.logEvent("Audio", "Show Track Info",
 						differsFromLastHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -672,7 +673,7 @@ public class Audio72238 extends AndromoActivity
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean newList =
 					(playlist != null) ?
-						!(servicePlaylist.hasSameItems(playlist)) : true;
+						!(servicePlaylist.hasSameOrder(playlist)) : true;
 				if (newList)
 					servicePlaylist.shuffle();
 			}
@@ -715,7 +716,7 @@ public class Audio72238 extends AndromoActivity
 		case ALL_TRACKS: {
 				repeatIndicator.setImageDrawable(getResources().getDrawable(
 					R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
 				color = activeColor;
 			} break;
 		default: {
@@ -797,7 +798,7 @@ public class Audio72238 extends AndromoActivity
 	private boolean isCachedFileAvailable(String path)
 	{
 		return cacheService != null && path != null && path.length() > 0 &&
-			new File(cacheService.getCachedFilePath(path)).exists();
+			new File(cacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -894,9 +895,9 @@ public class Audio72238 extends AndromoActivity
 			return;
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.prepareSync();
-			if (!servicePlaylist.matches((Object) playlist)) {
-				if (!servicePlaylist.isSameAs(newPlaylist))
+			Playlist.clearCache();
+			if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					return;
 				// The service's index is trusted only while it still points at the item the
 				// service reports as current. Otherwise the current item is looked up in the new
@@ -905,13 +906,13 @@ public class Audio72238 extends AndromoActivity
 				// current index becomes 5.
 				int serviceItem = servicePlaylist.getCurrentIndex();
 				if ((serviceItem == -1) ||
-						!AudioItem.areSame(servicePlaylist.getItem(serviceItem),
+						!AudioItem.isSameTrack(servicePlaylist.getItem(serviceItem),
 							audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
-						serviceItem = newPlaylist.indexOfItem(item);
+						serviceItem = newPlaylist.indexOf(item);
 						if (serviceItem == -1)
-							serviceItem = newPlaylist.indexOfUri(item.uri);
+							serviceItem = newPlaylist.indexOf(item.uri);
 					} else
 						serviceItem = -1;
 				}
@@ -921,7 +922,7 @@ public class Audio72238 extends AndromoActivity
 			}
 			// The playback state is copied so the new list reports the same state the service is
 			// in.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.startPosition = 0;
@@ -1000,19 +1001,19 @@ public class Audio72238 extends AndromoActivity
 	private void applyThemeColors(int controlColor)
 	{
 		if (controlColor == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				controlColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+				controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
 				activeColor = controlColor;
 			}
 		} else {
 			activeColor = controlColor;
 		}
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			inactiveColor =
-				ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
+				ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -1120,7 +1121,7 @@ public class Audio72238 extends AndromoActivity
 			return;
 		service.setPlaylist(playlist);
 		service.startPosition = 0;
-		service.setRestoreState(false);
+		service.setAutoPlay(false);
 		Intent intent =
 			new Intent(service.getPlayAction(), null, this, service.getClass());
 		intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
@@ -1189,11 +1190,11 @@ public class Audio72238 extends AndromoActivity
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 		// The same id is used for the resource-built list in onCreate.
 		pe.id = "Audio72238/playlist_22";
-		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.activityClassName = getClass().getName();
-		Audio72238_PlaylistManager.setPlaylist(pe.build());
+		pe.ownerClassName = getClass().getName();
+		Audio72238_PlaylistManager.setSharedPlaylist(pe.build());
 		intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio72238_track_files);
 		intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID",
@@ -1238,7 +1239,7 @@ public class Audio72238 extends AndromoActivity
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist =
-					playlist.isSameAs(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				if ((audioService.isStopped()) ||
 						(audioService.isPaused() && !samePlaylist))
 					playTrack(autoPlayTrack);
@@ -1247,7 +1248,7 @@ public class Audio72238 extends AndromoActivity
 				if (!autoPlay)
 					return;
 				boolean samePlaylist =
-					playlist.isSameAs(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				if ((audioService.isStopped()) ||
 						(audioService.isPaused() && !samePlaylist))
 					playTrack(0);
@@ -1349,7 +1350,7 @@ public class Audio72238 extends AndromoActivity
 			if (editor != null) {
 				editor.putInt("listIndex", listIndex);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1364,7 +1365,7 @@ public class Audio72238 extends AndromoActivity
 	private boolean isPlayingThisPlaylist()
 	{
 		return (audioService != null && playlist != null && playlist
-			.isSameAs(audioService.getPlaylist()));
+			.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1389,7 +1390,7 @@ public class Audio72238 extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyColorScheme(int mainColor, int controlColor)
+	protected final void applyThemeColor(int mainColor, int controlColor)
 	{
 		// -1 keeps the controls' existing background.
 		if (mainColor != -1) {
@@ -1402,7 +1403,7 @@ public class Audio72238 extends AndromoActivity
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int index)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		// An invalid index builds no menu at all.
 		if (playlist == null)
@@ -1432,14 +1433,14 @@ public class Audio72238 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean usesToolbarBack()
+	protected final boolean isDrawerEnabled()
 	{
 		return false;
 	}
 
 	// Called when a track is clicked on the main interface
 	@Override
-	public final void onItemClick(int index)
+	public final void onTrackClicked(int index)
 	{
 		// Negative positions come from rows no longer bound to an item.
 		if (index < 0)
@@ -1447,7 +1448,7 @@ public class Audio72238 extends AndromoActivity
 		playTrack(index);
 		getEventName();
 		getString(R.string.Audio72238_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio72238");
+		Analytics.logEvent("Audio", "Play", "Audio72238");
 	}
 
 	@Override
@@ -1457,7 +1458,7 @@ public class Audio72238 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getScreenName()
+	protected final String getAnalyticsCategory()
 	{
 		return "Audio";
 	}
@@ -1469,22 +1470,22 @@ public class Audio72238 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean shouldShowBanner()
+	protected final boolean isAdAllowed()
 	{
-		return adHelper.isBannerEnabled(this, "none");
+		return adHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setLayout()
+	protected final void initContentView()
 	{
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void loadAds()
+	public final void loadContentAd()
 	{
-		super.loadAds();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		super.loadContentAd();
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1535,7 +1536,7 @@ public class Audio72238 extends AndromoActivity
 
 					getEventName();
 					getString(R.string.Audio72238_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio72238");
+					Analytics.logEvent("Audio", "Play", "Audio72238");
 				}
 			} break;
 		case R.id.pause: {
@@ -1556,7 +1557,7 @@ public class Audio72238 extends AndromoActivity
 				// While this list is not playing, previous and next only move the list's cursor,
 				// and the rows are redrawn to show it.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null,
+					startService(new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1573,7 +1574,7 @@ public class Audio72238 extends AndromoActivity
 					startService(new Intent(audioService.getNextAction(), null,
 						this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1707,7 +1708,7 @@ public class Audio72238 extends AndromoActivity
 							playbackService.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID",
 								playlist1.id);
 						playbackService.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio72238_PlaylistManager.getPrefix());
+							Audio72238_PlaylistManager.getActionPrefix());
 						if (title != null && !(title.isEmpty()))
 							playbackService.putExtra("com.dradatec.karamna.extra.TITLE", title);
 						Intent loadIntent =
@@ -1723,7 +1724,7 @@ public class Audio72238 extends AndromoActivity
 								0);
 						if (pendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(item2.uri, false, true, pendingIntent);
+								cacheService.startDownload(item2.uri, false, true, pendingIntent);
 							} else {
 								// Without a cache service reference, the download is started as a
 								// service action. The autoplay extras make it start the same
@@ -1765,7 +1766,7 @@ public class Audio72238 extends AndromoActivity
 								.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
 							startService(service);
 						} else {
-							cacheService.download(item2.uri, false);
+							cacheService.downloadFile(item2.uri, false);
 						}
 					}
 				}
@@ -1774,7 +1775,7 @@ public class Audio72238 extends AndromoActivity
 				if ((playlist != null) && (cacheService != null)) {
 					AudioItem item2 = playlist.getItem(idx);
 					if (item2 != null)
-						cacheService.removeFromCache(item2.uri);
+						cacheService.deleteCachedFile(item2.uri);
 				}
 			} break;
 		case CONTEXT_PLAY_STREAM:
@@ -1784,9 +1785,9 @@ public class Audio72238 extends AndromoActivity
 			} break;
 		case CONTEXT_PAUSE_PLAYBACK: {
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
 					audioService.startPosition = 0;
-					audioService.setRestoreState(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(
 						audioService.getPauseAction(), null, this,
 							audioService.getClass()));
@@ -1794,9 +1795,9 @@ public class Audio72238 extends AndromoActivity
 			} break;
 		case CONTEXT_STOP_PLAYBACK: {
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
 					audioService.startPosition = 0;
-					audioService.setRestoreState(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(
 						audioService.getStopAction(), null, this,
 							audioService.getClass()));
@@ -1805,16 +1806,16 @@ public class Audio72238 extends AndromoActivity
 		case CONTEXT_CANCEL_PLAYBACK_AND_DOWNLOAD: {
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
 						audioService.startPosition = 0;
-						audioService.setRestoreState(false);
+						audioService.setAutoPlay(false);
 						// Cancelling the current item also rewinds playback to the start.
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.cancelDownload(playlist.getItemUri(idx), 0);
+							cacheService.setProgress2(playlist.getUri(idx), 0);
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.cancelDownload(playlist.getItemUri(idx), 0);
+						cacheService.setProgress2(playlist.getUri(idx), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1836,7 +1837,7 @@ public class Audio72238 extends AndromoActivity
 								.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.uri);
 							startService(service);
 						} else {
-							cacheService.deleteDownload(item2.uri);
+							cacheService.deleteCachedFile(item2.uri);
 						}
 					}
 				}
@@ -1847,7 +1848,7 @@ public class Audio72238 extends AndromoActivity
 		if (logPlay) {
 			getEventName();
 			getString(R.string.Audio72238_activity_title);
-			Analytics.trackEvent("Audio", "Play", "Audio72238");
+			Analytics.logEvent("Audio", "Play", "Audio72238");
 		}
 		return true;
 	}
@@ -1857,7 +1858,7 @@ public class Audio72238 extends AndromoActivity
 	{
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		initToolbar(R.string.Audio72238_activity_title);
+		setActivityTitle(R.string.Audio72238_activity_title);
 
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
@@ -1937,7 +1938,7 @@ public class Audio72238 extends AndromoActivity
 
 		// On the first use of the manager, an expandable list is loaded from its saved file. A
 		// fixed list is built from the resource arrays right away.
-		if (!Audio72238_PlaylistManager.isInitialized(this)) {
+		if (!Audio72238_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 				Playlist.isExpandable(this, R.array.Audio72238_track_types,
 					R.array.Audio72238_track_files);
@@ -1951,14 +1952,14 @@ public class Audio72238 extends AndromoActivity
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				pe.id = "Audio72238/playlist_22";
 				Playlist.PlaylistExpander loaded =
-					pe.fromResources(this, R.array.Audio72238_track_files,
+					pe.withResources(this, R.array.Audio72238_track_files,
 						R.array.Audio72238_track_titles,
 						R.array.Audio72238_track_descriptions,
 						R.array.Audio72238_track_types);
-				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.activityClassName = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				this.playlist = loaded.build();
 				refreshList();
 			}
@@ -1975,7 +1976,7 @@ public class Audio72238 extends AndromoActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm =
 			(WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2100,8 +2101,8 @@ public class Audio72238 extends AndromoActivity
 				expandPlaylist();
 				getEventName();
 				getString(R.string.Audio72238_activity_title);
-				Analytics.trackEvent("Audio", "Refresh", "Audio72238");
-				Analytics.trackResult("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", "Audio72238");
+				Analytics.logEvent("Audio", "Refresh", null);
 			} break;
 		case R.id.repeat_mode_all: {
 				handled = playlist != null;
@@ -2122,7 +2123,7 @@ public class Audio72238 extends AndromoActivity
 				handled = true;
 				String info = "";
 				AudioService service = audioService;
-				if ((service != null) && service.isActive()) {
+				if ((service != null) && service.hasTrack()) {
 					String title = service.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) &&
 							(!title.equals(getString(R.string.no_track)))) {
@@ -2335,35 +2336,35 @@ public class Audio72238 extends AndromoActivity
 					// data.
 					if (differsFromLastHtml(item.uri)) {
 						pendingItem = item;
-						InfoResultRunnable r =
-							new InfoResultRunnable() {
+						HtmlFetchTask.Listener r =
+							new HtmlFetchTask.Listener() {
 								@Override
-								public void onResult(TrackData data)
+								public void onMetadataLoaded(TrackMetadata2 data)
 								{
 									// Remember a stream whose metadata could not be read
-									if (data == null || data == TrackData.empty())
+									if (data == null || data == TrackMetadata2.empty())
 										lastBadHtml = item.uri;
 									showTrackInfo(item, data);
 								}
 							};
-						TrackInfoLoader loader = new TrackInfoLoader(r);
+						HtmlFetchTask loader = new HtmlFetchTask(r);
 						infoTask = loader;
 						loader.execute(new String[] {item.uri});
 						return;
 					}
-					showTrackInfo(item, TrackData.empty());
+					showTrackInfo(item, TrackMetadata2.empty());
 					return;
 				}
 				pendingItem = item;
-				InfoResultRunnable r = new InfoResultRunnable() {
+				TrackInfoTask.Listener r = new TrackInfoTask.Listener() {
 					@Override
-					public void onResult(TrackData data)
+					public void onTrackInfoLoaded(String title, String album, String artist, String year)
 					{
-						showTrackInfo(item, data);
+						showTrackInfo(item, TrackMetadata2.empty());
 					}
 				};
 				if (item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(r);
+					AssetInfoTask assetTask = new AssetInfoTask(r);
 					infoTask = assetTask;
 					try {
 						String trackUri = item.uri;
@@ -2389,14 +2390,14 @@ public class Audio72238 extends AndromoActivity
 								@Override
 								public void run()
 								{
-									showTrackInfo(item, TrackData.empty());
+									showTrackInfo(item, TrackMetadata2.empty());
 								}
 							});
 						}
 						return;
 					}
 				}
-				HtmlFetchTask fetchTask = new HtmlFetchTask(r);
+				RemoteInfoTask fetchTask = new RemoteInfoTask(r);
 				infoTask = fetchTask;
 				fetchTask.execute(new String[] {item.uri});
 				return;
@@ -2412,7 +2413,7 @@ public class Audio72238 extends AndromoActivity
 					}
 				});
 			}
-			Analytics.trackResult("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2492,7 +2493,7 @@ public class Audio72238 extends AndromoActivity
 		// reloaded with a one-day max age.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio72238_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio72238_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2556,7 +2557,7 @@ public class Audio72238 extends AndromoActivity
 	public void onStart()
 	{
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Binding with BIND_AUTO_CREATE creates the service if needed. The controls update once
 		// onServiceConnected runs.
@@ -2618,7 +2619,7 @@ public class Audio72238 extends AndromoActivity
 		// An expandable list that the manager has not saved yet is saved before the screen goes
 		// away.
 		if (playlistExpandable &&
-				!(Audio72238_PlaylistManager.isSaved(this))) {
+				!(Audio72238_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 
@@ -2683,7 +2684,7 @@ public class Audio72238 extends AndromoActivity
 				// audioService is known to be non-null at the later setPlaylist call.
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
-							!audioService.getPlaylist().isSameAs(playlist)))
+							!audioService.getPlaylist().isSamePlaylist(playlist)))
 					useAsServicePlaylist = false;
 
 				// The modes are read before the loaded list is stored, and then forced onto it.
@@ -2691,7 +2692,7 @@ public class Audio72238 extends AndromoActivity
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 				Playlist savedPlaylist =
-					Audio72238_PlaylistManager.getPlaylist();
+					Audio72238_PlaylistManager.getSharedPlaylist();
 				if (savedPlaylist != null) {
 					// Update current playlist
 					playlist = savedPlaylist;
@@ -2713,7 +2714,7 @@ public class Audio72238 extends AndromoActivity
 					updateControls();
 
 					if ((audioService != null) && isPlayingThisPlaylist() &&
-							(audioService.getState() == AudioService.PlaybackState.Paused)) {
+							(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						startBlinking();
 					}
 				}
@@ -2726,13 +2727,13 @@ public class Audio72238 extends AndromoActivity
 			if ("com.dradatec.karamna.Audio72238.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
-							!audioService.getPlaylist().isSameAs(playlist)))
+							!audioService.getPlaylist().isSamePlaylist(playlist)))
 					useAsServicePlaylist = false;
 
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 				Playlist savedPlaylist =
-					Audio72238_PlaylistManager.getPlaylist();
+					Audio72238_PlaylistManager.getSharedPlaylist();
 				if (savedPlaylist != null) {
 					// Update current playlist
 					playlist = savedPlaylist;
@@ -2851,7 +2852,7 @@ public class Audio72238 extends AndromoActivity
 				// stopped and a title is shown.
 				if (text != null && text.length() != 0) {
 					if (audioService != null &&
-							audioService.getState() == AudioService.PlaybackState.Stopped &&
+							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track)))
 						text = "";
@@ -2892,7 +2893,7 @@ public class Audio72238 extends AndromoActivity
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// isCurrent is acted on only together with isThisPlaylist, so for another list
 					// no item is treated as current.
 					AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2902,50 +2903,50 @@ public class Audio72238 extends AndromoActivity
 						if (trackItem == null)
 							continue;
 						String uri = trackItem.uri;
-						boolean isCurrent = trackItem.sameAs(currentItem);
-						if (activity.cacheService.isTracked(uri)) {
+						boolean isCurrent = trackItem.isSameAs(currentItem);
+						if (activity.cacheService.isInCache(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							if (cacheItem.isCached) {
-								if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.localPath))) {
-									activity.cacheService.setCached(uri, false);
+							if (cacheItem.downloaded) {
+								if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
-							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.localPath)) {
-									activity.cacheService.setCached(uri, true);
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									activity.cacheService.setDownloaded(uri, true);
 								} else {
-									activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.Status status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							// Queued items are downloaded only with auto-download on. Items still
 							// marked playing or streaming that are not current are set to STOPPED.
-							if (autoDownload && status == CacheItem.Status.QUEUED) {
+							if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 								if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-									activity.cacheService.download(trackItem.uri, false);
+									activity.cacheService.downloadFile(trackItem.uri, false);
 								}
-							} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
+							} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
 									(!isThisPlaylist || !isCurrent)) {
-								activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
 						if (isThisPlaylist && isCurrent) {
-							CacheItem.Status newStatus;
+							CacheItem.CacheState newStatus;
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming())
-									newStatus = CacheItem.Status.STREAMING;
+									newStatus = CacheItem.CacheState.STREAMING;
 								else
-									newStatus = CacheItem.Status.PLAYING;
+									newStatus = CacheItem.CacheState.PLAYING;
 							} else {
 								// When the player is neither playing nor paused, the current item
 								// keeps its status.
 								if (!activity.audioService.isPaused())
 									continue;
-								newStatus = CacheItem.Status.PAUSED;
+								newStatus = CacheItem.CacheState.PAUSED;
 							}
-							activity.cacheService.setStatus(uri, newStatus);
+							activity.cacheService.setState(uri, newStatus);
 							changed = true;
 						}
 					}
@@ -2958,19 +2959,19 @@ public class Audio72238 extends AndromoActivity
 						if (trackItem == null)
 							continue;
 						String uri = trackItem.uri;
-						if (activity.cacheService.isTracked(uri)) {
+						if (activity.cacheService.isInCache(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							if (cacheItem.isCached) {
-								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.localPath))
+							if (cacheItem.downloaded) {
+								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 									continue;
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setDownloaded(uri, false);
 							} else {
-								if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.localPath)) {
-									activity.cacheService.setCached(uri, true);
+								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									activity.cacheService.setDownloaded(uri, true);
 								} else {
-									activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;

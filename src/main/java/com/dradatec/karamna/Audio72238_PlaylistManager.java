@@ -115,9 +115,9 @@ public class Audio72238_PlaylistManager extends IntentService {
 		try {
 			// Taken before the read, so time spent reading does not add to the age.
 			final long currentTimeMilliSecs = System.currentTimeMillis();
-			storage.read(this, filename);
+			storage.load(this, filename);
 			if (!storage.isCancelled() && !storage.hasFailed()) {
-				long ageMilliSecs = currentTimeMilliSecs - storage.timestamp;
+				long ageMilliSecs = currentTimeMilliSecs - storage.lastModifiedMillis;
 				// A future timestamp gives a negative age and counts as stale. Example: max age
 				// one day (86,400,000 ms), file saved two hours ago (age 7,200,000 ms), so it is
 				// fresh.
@@ -125,7 +125,7 @@ public class Audio72238_PlaylistManager extends IntentService {
 					expandedPlaylist = storage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told here, before the caller checks for cancellation.
-					AudioService.playlistLoaded(expandedPlaylist);
+					AudioService.onPlaylistLoaded(expandedPlaylist);
 				}
 				else {
 					setStatus(PlaylistStatus.STALE);
@@ -190,7 +190,7 @@ public class Audio72238_PlaylistManager extends IntentService {
 			return;
 
 		try {
-			storage.write(this, filename);
+			storage.save(this, filename);
 		} catch (IOException e) {
 			e.printStackTrace();
 
@@ -217,7 +217,7 @@ public class Audio72238_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void persistStatus(final String prefStatus, final PlaylistStatus newStatus) {
@@ -248,7 +248,7 @@ public class Audio72238_PlaylistManager extends IntentService {
         	broadcastIntent.putExtra(PLAYLIST_ID, playlistId);
         }
         
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 		
 	}
 
@@ -331,8 +331,8 @@ public class Audio72238_PlaylistManager extends IntentService {
 			            // playlist.
 			            sharedPlaylist = expandedPlaylist;
 			            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			            broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.playlistId);
-			            broadcastManager.a(broadcastIntent);
+			            broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+			            broadcastManager.sendBroadcast(broadcastIntent);
 			        }
 		        }
 		        else {
@@ -343,7 +343,7 @@ public class Audio72238_PlaylistManager extends IntentService {
 		            // loader failed without throwing.
 		            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		            broadcastManager.a(broadcastIntent);
+		            broadcastManager.sendBroadcast(broadcastIntent);
 		        }
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -359,7 +359,7 @@ public class Audio72238_PlaylistManager extends IntentService {
 					return;		        	
 		        }
 
-				final String playlistId = savedPlaylist.playlistId;
+				final String playlistId = savedPlaylist.id;
 		        
 		        Playlist expandedSharedPlaylist = null;
 		        
@@ -376,26 +376,26 @@ public class Audio72238_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, savedPlaylist.playlistId);
+					broadcastError(null, savedPlaylist.id);
 					expandedSharedPlaylist = null;
 				}
 				else if (savedPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(savedPlaylist.playlistId, savedPlaylist.title);
+						expander = new Playlist.PlaylistExpander(savedPlaylist.id, savedPlaylist.title);
 						if (expander != null) {
 							String[] filesArray = resources.getStringArray(filesResId);
 							String[] titlesArray = resources.getStringArray(titlesResId);
 							String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 							String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 							// carry the saved playlist's settings over to the expander
-							expander.basePath = savedPlaylist.basePath;
-							expander.hierarchyKeys = savedPlaylist.hierarchyKeys;
-							expander.shuffler = savedPlaylist.shuffler;
-							expander.bookmark = savedPlaylist.bookmark;
+							expander.folder = savedPlaylist.folder;
+							expander.description = savedPlaylist.description;
+							expander.version = savedPlaylist.version;
+							expander.link = savedPlaylist.link;
 							
 							expandedSharedPlaylist = expander.expand(filesArray,
-									titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+									titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
 				}
@@ -410,7 +410,7 @@ public class Audio72238_PlaylistManager extends IntentService {
 				
 				if (expandedSharedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-			        AudioService.playlistExpanded(savedPlaylist);
+			        AudioService.onPlaylistExpanded(savedPlaylist);
 
 			        if (expandedSharedPlaylist != null) {
 			            Intent broadcastIntent = new Intent();
@@ -418,8 +418,8 @@ public class Audio72238_PlaylistManager extends IntentService {
 			            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			            // Replaced before the broadcast, so receivers read the expanded playlist.
 			            sharedPlaylist = expandedSharedPlaylist;
-			            broadcastIntent.putExtra(PLAYLIST_ID, expandedSharedPlaylist.playlistId);
-			            broadcastManager.a(broadcastIntent);
+			            broadcastIntent.putExtra(PLAYLIST_ID, expandedSharedPlaylist.id);
+			            broadcastManager.sendBroadcast(broadcastIntent);
 			        }
 			        
 					// Saved only after the EXPANDED broadcast; status then moves to SAVING, then

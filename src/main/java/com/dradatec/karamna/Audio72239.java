@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -52,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio72239 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemClickListener2, TrackListRow.ColorListener, TrackListRow.PlaybackErrorListener {
+        PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
     private static boolean isFirstRun = true;
     private static AndromoActivity.AdPolicy adGate = new AndromoActivity.AdPolicy();
     private int controlsBackgroundColor;
@@ -171,7 +172,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -180,7 +181,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -395,10 +396,10 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                     // with title and description only.
                     if (trackData != null && trackData != TrackMetadata2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = trackData.getStreamTitle().length() > 0
-                                ? item.title + lineSeparator + lineSeparator + trackData.getStreamTitle() : item.title;
+                        trackInfoTitle = trackData.getSongTitle().length() > 0
+                                ? item.title + lineSeparator + lineSeparator + trackData.getSongTitle() : item.title;
                         // A non-zero streamStatus is shown as online and zero as offline.
-                        String connectionStatus = (trackData.streamStatus != 0)
+                        String connectionStatus = (trackData.online != 0)
                                 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         info = connectionStatus + lineSeparator
                                 + getString(R.string.metadata_current_listeners, trackData.currentListeners,
@@ -423,7 +424,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                     showDialog(2);
                     // The analytics label depends only on whether the item's uri differs from
                     // lastBadTrackInfo. A null uri counts as not differing.
-                    Analytics.logAction("Audio",
+                    Analytics.logEvent("Audio",
                             "Show Track Info",
                             differsFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
@@ -495,7 +496,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                     repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN); break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN); break;
                 default:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -589,11 +590,11 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionRationale(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .c()
+            .create()
             .show();
     }
 
@@ -623,7 +624,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                     // Player state and current track are saved in the same commit as the scroll
                     // position, and only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -633,26 +634,26 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
     protected final boolean isAdAllowed() {
-        return adGate.allowsAds(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setMainContentView() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final boolean isSampleActivity() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
     @Override
-    protected final void onThemeColorsChanged(int bgcolor, int fgcolor) {
+    protected final void applyThemeColor(int bgcolor, int fgcolor) {
         // A bgcolor of -1 leaves the controls background unchanged. The foreground color is
         // applied in every case.
         if (bgcolor != -1) {
@@ -666,9 +667,9 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void refreshAdLayout() {
-        super.refreshAdLayout();
-        AdManager.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadContentAd() {
+        super.loadContentAd();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -693,9 +694,9 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = (new AlertDialog.Builder(this))
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both OK and cancel clear the flag. This keeps the dialog from being
@@ -709,7 +710,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -847,9 +848,9 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                         // the dialog with the empty metadata sentinel.
                         if (differsFromLastBad(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
                                 @Override
-                                public void onResult(TrackMetadata2 metadata) {
+                                public void onMetadataLoaded(TrackMetadata2 metadata) {
                                     // Only the first failing stream is recorded. A later failure
                                     // for another uri leaves lastBadTrackInfo pointing at the
                                     // earlier one.
@@ -867,10 +868,10 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onResult(TrackMetadata2 metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                                showTrackInfo(item, TrackMetadata2.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -894,10 +895,10 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             (new AlertDialog.Builder(Audio72239.this))
-                                                .a(R.string.getting_track_info_error)
-                                                .b(getString(R.string.problem_with_local_file, item.title))
-                                                .a(android.R.string.ok, null)
-                                                .c()
+                                                .setTitle(R.string.getting_track_info_error)
+                                                .setMessage(getString(R.string.problem_with_local_file, item.title))
+                                                .setPositiveButton(android.R.string.ok, null)
+                                                .create()
                                                 .show();
                                         }
                                     });
@@ -915,15 +916,15 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public void run() {
                                 (new AlertDialog.Builder(Audio72239.this))
-                                    .a(R.string.getting_track_info_error)
-                                    .b(getString(R.string.getting_track_info_error_no_item))
-                                    .a(android.R.string.ok, null)
-                                    .c()
+                                    .setTitle(R.string.getting_track_info_error)
+                                    .setMessage(getString(R.string.getting_track_info_error_no_item))
+                                    .setPositiveButton(android.R.string.ok, null)
+                                    .create()
                                     .show();
                             }
                         });
                     }
-                    Analytics.logAction("Audio",
+                    Analytics.logEvent("Audio",
                         "Show Track Info",
                         "Error (AudioItem null)");
                 }
@@ -961,7 +962,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The play request uses track 0 when there is no playlist.
                     int currentTrack = 0;
@@ -1004,7 +1005,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1050,7 +1051,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1233,9 +1234,9 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // Pause and stop from the menu act only when the chosen row is the current
                         // track of the list the service is playing. Any other row is ignored.
-                        if (playlist.isSame(servicePlaylist) && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setContinuePlaying(false);
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent paused = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(paused);
                         }
@@ -1244,9 +1245,9 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSame(servicePlaylist) && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setContinuePlaying(false);
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopped = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopped);
                         }
@@ -1258,19 +1259,19 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                         // Rewinding the track that is playing seeks the service to 0 and clears
                         // the stored cache position. For any other track, only the cache position
                         // is reset, and only when the cache service is bound.
-                        if (playlist.isSame(servicePlaylist) && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setContinuePlaying(false);
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1314,7 +1315,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                             if (item != null) {
                                 subject = getNowPlayingText(item);
                                 if (subject.length() == 0) {
-                                    subject = getString(R.string.listening_to, ResourceHelper.getLabel(this, selectedIndex));
+                                    subject = getString(R.string.listening_to, ResourceHelper.getTitle(this, selectedIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1345,12 +1346,12 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isCacheable()) {
+                        if (item != null && item.isDownloadable()) {
                             if (!item.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     // Same download path, but without autoplay. Live streams and
                                     // non-cacheable items are ignored.
-                                    cacheService.download(item.uri, false);
+                                    cacheService.downloadFile(item.uri, false);
                                 } else {
                                     intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item.uri);
@@ -1364,7 +1365,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isCacheable()) {
+                        if (item != null && item.isDownloadable()) {
                             if (!item.type.isLiveStream()) {
                                 int requestCode = RequestCodes.next();
 
@@ -1509,7 +1510,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ResourceHelper.getLabel(this, selectedIndex));
+                    shareText = getString(R.string.listening_to, ResourceHelper.getTitle(this, selectedIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1562,7 +1563,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                 getEventName();
                 getString(R.string.Audio72239_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio72239");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             default:
@@ -1577,7 +1578,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio72239_activity_title);
+        setActivityTitle(R.string.Audio72239_activity_title);
 
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
@@ -1680,20 +1681,20 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                 // A list that is not expandable is built synchronously from the resource arrays
                 // and shown immediately, with no playlist manager involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio72239/playlist_16";
-                Playlist.PlaylistExpander builder = expander.addTracks(this,
+                expander.id = "Audio72239/playlist_16";
+                Playlist.PlaylistExpander builder = expander.withResources(this,
                     R.array.Audio72239_track_files,
                     R.array.Audio72239_track_titles,
                     R.array.Audio72239_track_descriptions,
                     R.array.Audio72239_track_types
                 );
-                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 // Modes come from getShuffleMode and getRepeatMode, so the stored preferences take
                 // precedence.
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
 
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1710,7 +1711,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAdLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1725,9 +1726,9 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
         // -1 means no color was supplied. The theme's primary color is used if a toolbar theme is
         // set, and otherwise the field keeps its current value.
         if (primaryColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int c = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, theme));
+                int c = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
                 this.primaryColor = c;
             }
         } else {
@@ -1736,9 +1737,9 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
         // The indicator color starts equal to the primary color and is replaced by the theme's
         // indicator color when a toolbar theme exists.
         indicatorColor = this.primaryColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int indicatorSecondaryColor = ThemeUtils.getIndicatorColor(ThemeUtils.getStyle(this, theme), this.primaryColor);
+            int indicatorSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), this.primaryColor);
             this.indicatorColor = indicatorSecondaryColor;
         }
 
@@ -2149,13 +2150,13 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service instance comes through the binder's serviceRef and may be null, hence
             // the null checks below.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlayerControls();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startTitleBlink();
             }
 
@@ -2165,11 +2166,11 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                     if (currentPlaylist != null && currentPlaylist.size() != 0) {
                         // If the service already holds an equivalent list, the activity adopts the
                         // service's instance. Both then share one current index and state.
-                        boolean playlistsAreIdentical = playlist.isSame(currentPlaylist);
+                        boolean playlistsAreIdentical = playlist.isSamePlaylist(currentPlaylist);
                         if (playlistsAreIdentical) {
                             playlist = currentPlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setContinuePlaying(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(currentPlaylist);
@@ -2179,8 +2180,8 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                         // A service with no list or an empty list is given this activity's
                         // playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // An explicit AutoPlayTrack from the launching intent wins over autoPlayFirst.
                     // Both are consumed so playback starts only once.
@@ -2206,7 +2207,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Audio72239_cache.dat");
@@ -2310,7 +2311,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                 // blanked instead of shown.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                     (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2333,9 +2334,9 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
             boolean playlistChanged = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 final boolean keepCached = CachePreferences.isCacheEnabled();
-                final boolean autoQueue = CachePreferences.isAutoQueueEnabled();
+                final boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     playlistChanged = false;
@@ -2348,19 +2349,19 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                             // nowPlaying is AudioItem.empty() when the service is playing another
                             // list, so isNowPlaying is then expected to be false for every entry.
                             boolean isNowPlaying = playlistItem.isSameAs(nowPlaying);
-                            if (activity.cacheService.hasItem(itemUri)) {
+                            if (activity.cacheService.isInCache(itemUri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(itemUri);
-                                if (item.cached) {
+                                if (item.downloaded) {
                                     // A cached entry stays cached only while caching is enabled
                                     // and its file still exists. Otherwise its flag is cleared and
                                     // the list is marked for redraw.
                                     if (!(keepCached && activity.isCachedFileAvailable(item.fileName))) {
-                                        activity.cacheService.setCached(itemUri, false);
+                                        activity.cacheService.setDownloaded(itemUri, false);
                                         playlistChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCached && activity.isCachedFileAvailable(item.fileName)) {
-                                        activity.cacheService.setCached(itemUri, true);
+                                        activity.cacheService.setDownloaded(itemUri, true);
                                     } else {
                                         activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                     }
@@ -2370,8 +2371,8 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                                 // With auto-queue on, queued entries are started as downloads.
                                 // Live streams and non-cacheable items stay queued.
                                 if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
-                                        activity.cacheService.download(playlistItem.uri, false);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(playlistItem.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsCurrent || !isNowPlaying)) {
@@ -2415,19 +2416,19 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String itemUri = playlistItem.uri;
-                            if (activity.cacheService.hasItem(itemUri)) {
+                            if (activity.cacheService.isInCache(itemUri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(itemUri);
-                                if (item.cached) {
+                                if (item.downloaded) {
                                     if (keepCached && activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(itemUri, false);
+                                    activity.cacheService.setDownloaded(itemUri, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepCached && activity.isCachedFileAvailable(item.fileName)) {
-                                        activity.cacheService.setCached(itemUri, true);
+                                        activity.cacheService.setDownloaded(itemUri, true);
                                     } else {
                                         activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                     }
@@ -2477,7 +2478,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                 // the service's list with the old one. It is true when the service has no list yet
                 // or holds the same list.
                 boolean continueCurrentPlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2500,12 +2501,12 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
 
                     if (continueCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerControls();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startTitleBlink();
                     }
                 }
@@ -2515,7 +2516,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                 // As above, this is evaluated against the playlist held before the expanded one
                 // replaces it.
                 boolean continueCurrentPlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2532,7 +2533,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
 
                     if (continueCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2560,12 +2561,12 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.clearCache();
                 // When the service already holds a different list, the new playlist is not handed
                 // over at all. This keeps the service on whatever it is playing. Only a list that
                 // isSame as the service's gets its current index realigned before setPlaylist.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item the
@@ -2573,7 +2574,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                     // list, first by item and then by uri. A track missing from both leaves the
                     // new list's index unchanged.
                     int trackToContinue = servicePlaylist.getCurrentIndex();
-                    if (trackToContinue == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackToContinue), audioService.getCurrentItem())) {
+                    if (trackToContinue == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackToContinue), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             trackToContinue = newPlaylist.indexOf(track);
@@ -2590,10 +2591,10 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The service's playback state is copied onto the new list so that it describes
                 // what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2608,7 +2609,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onTrackClicked(int index) {
         // Negative indexes from the adapter are ignored.
         if (index < 0) {
             return;
@@ -2629,8 +2630,8 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setContinuePlaying(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2653,11 +2654,11 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
         // Only an empty playlist carrying the name, modes and owner is built here. The manager
         // fills it from the resource arrays named in the intent and saves the result afterwards.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio72239/playlist_16";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.id = "Audio72239/playlist_16";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist currentPlaylist = builder.build();
         Audio72239_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio72239_track_files);
@@ -2688,7 +2689,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean serviceOwnsTrack = playlist.isSame(audioService.getPlaylist());
+                boolean serviceOwnsTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different list.
                 // It never interrupts this list or active playback.
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceOwnsTrack)) {
@@ -2700,7 +2701,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean serviceOwnsTrack = playlist.isSame(audioService.getPlaylist());
+                boolean serviceOwnsTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceOwnsTrack)) {
                     playTrack(0);
                 }

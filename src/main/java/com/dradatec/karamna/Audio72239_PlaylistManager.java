@@ -113,8 +113,8 @@ public class Audio72239_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Expander expander;
-	private volatile Playlist.Store store;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader store;
 	
 	public Audio72239_PlaylistManager() {
 		super("Audio72239_PlaylistManager");
@@ -139,7 +139,7 @@ public class Audio72239_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (null != store)
-					store.state = Playlist.Store.State.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 				if (null != expander)
 					expander.cancel();
@@ -254,7 +254,7 @@ public class Audio72239_PlaylistManager extends IntentService {
 		// file.
 		if (status != PlaylistStatus.SAVING
 			&& store != null && (store.isRunning() || store.isPending()))
-			store.state = Playlist.Store.State.CANCELLED;
+			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		
@@ -265,7 +265,7 @@ public class Audio72239_PlaylistManager extends IntentService {
 			final long maxAgeMillisecs) {
 		Playlist result = null;
 		
-		store = new Playlist.Store();
+		store = new Playlist.PlaylistLoader();
 		
 		if (store != null) {
 			try {
@@ -279,13 +279,13 @@ public class Audio72239_PlaylistManager extends IntentService {
 				if (!store.isCancelled() && !store.hasFailed()) {
 					// With an age limit set, a file time in the future
 					// (negative age) also counts as stale.
-					final long age = now - store.fileTime;
+					final long age = now - store.lastModifiedMillis;
 
 					if (maxAgeMillisecs > 0
 							&& (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = store.toPlaylist(this);
+						result = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(result);
@@ -310,7 +310,7 @@ public class Audio72239_PlaylistManager extends IntentService {
 		
 		if (playlist != null && resources != null) {
 			// Assigned to the field before expanding so a CANCEL arriving meanwhile can reach it.
-			expander = new Playlist.Expander(
+			expander = new Playlist.PlaylistExpander(
 					playlist.id, playlist.title);
 			
 			if (expander != null) {
@@ -322,9 +322,9 @@ public class Audio72239_PlaylistManager extends IntentService {
 				String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 				expander.description = playlist.description;
-				expander.album = playlist.album;
+				expander.version = playlist.version;
 				expander.author = playlist.author;
-				expander.year = playlist.year;
+				expander.date = playlist.date;
 				
 				result = expander.expand(filenames, titles,
 						descriptions, trackTypes).build();
@@ -343,7 +343,7 @@ public class Audio72239_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			
 			// Replaces any Store left from loading. CANCEL and onDestroy then act on this save.
-			store = new Playlist.Store(playlist);
+			store = new Playlist.PlaylistLoader(playlist);
 
 			if (store == null) {
 				return;

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -58,7 +59,7 @@ import java.io.IOException;
  * cache state in step with the service. It also sets tracks as ringtone, notification or alarm
  * sounds.
  */
-public class Audio72240 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemClickListener2, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
+public class Audio72240 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
     private int controlsColor;
     private LocalBroadcastManager localBroadcastManager;
 
@@ -105,7 +106,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private TrackInfoCache trackInfoCache;
+    private PlaylistLoader trackInfoCache;
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -133,7 +134,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
     int sourceId = -1;
     private int pendingType = -1;
     private int pendingTrackIndex = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
 
     /**
@@ -183,7 +184,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder) service;
             // audioService is null-checked below, so a reference that yields null only skips the
             // handover and auto-play.
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -195,10 +196,10 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
                     // Is the service playing the same playlist as the one we're trying to play now?
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.startIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -207,8 +208,8 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Connected to a service with no playlist. Confer the playlist on it.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack index from the intent takes priority over
                 // autoPlayPending. Both are cleared once played, so a reconnect does not start
@@ -243,7 +244,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
             // The shared cache file is selected before the file named after this activity is
             // merged in, so the merge has a target.
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Audio72240_cache.dat");
@@ -284,7 +285,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -307,7 +308,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
      */
     private void toggleRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -320,7 +321,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -337,10 +338,10 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                     // track". playTrack clears titleView, which also forces a refresh after a new
                     // track starts.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String time;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has no position yet, so the bar and the
                     // label start from 0:00.
                     if (position != -1) {
@@ -399,7 +400,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
@@ -413,7 +414,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
      * either way.
      */
     @Override
-    protected final void setColors(int colorPrimary, int toolbarColor) {
+    protected final void applyThemeColor(int colorPrimary, int toolbarColor) {
         if (colorPrimary != -1) {
             controlsColor = colorPrimary;
             LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
@@ -429,9 +430,9 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected reads the two back the same way.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(SHOW_TRACK_INFO_REQUEST, position, 0, R.string.audio_context_menu_track_info);
@@ -455,12 +456,12 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -486,8 +487,8 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void loadContentAd() {
+        super.loadContentAd();
         AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -673,12 +674,12 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
                     // Live streams have no file to use as a sound, so they are refused for every
                     // sound type.
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, soundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -779,7 +780,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
         // The intent to start the service that expands the playlist.
         Intent expand = new Intent("com.dradatec.karamna.Audio72240.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio72240_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = PLAYLIST_ID;
+        expander.id = PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -859,7 +860,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
             p.shuffleMode = mode;
             // The service copy is shuffled only when sameTracksAs does not report the local list's
             // tracks, so a list already shuffled above is not shuffled a second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.sameTracksAs(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true)) {
                 p.shuffle();
             }
         }
@@ -946,7 +947,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -976,8 +977,8 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPendingPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             // The service is handed this playlist before the play intent, so TRACK_INDEX refers to
             // the list just set.
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1093,7 +1094,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            result = playlist.matches(servicePlaylist);
+            result = playlist.isSamePlaylist(servicePlaylist);
         }
         return result;
     }
@@ -1106,21 +1107,21 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetExpansion();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(loaded)) {
+                Playlist.clearCache();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     // The service's index is reused only while it still points at the item the
                     // service is actually playing. Otherwise the item is looked up in the loaded
                     // list, first as an item and then by uri.
-                    int fixIndex = servicePlaylist.currentIndex();
-                    if (fixIndex == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(fixIndex), audioService.getCurrentItem())) {
+                    int fixIndex = servicePlaylist.getCurrentIndex();
+                    if (fixIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(fixIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             fixIndex = loaded.indexOf(item);
                             if (fixIndex == -1) {
-                                fixIndex = loaded.indexOfUri(item.uri);
+                                fixIndex = loaded.indexOf(item.uri);
                             }
                         } else {
                             fixIndex = -1;
@@ -1134,10 +1135,10 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied only when the service already had a playlist. A
                 // service without one receives the loaded list as it is.
-                loaded.playerState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1165,7 +1166,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         String title = item.title;
                         String nl = System.getProperty("line.separator");
-                        String description = info.description();
+                        String description = info.getSongTitle();
                         if (description.length() > 0) {
                             // With title "Song" and description "Live set" the dialog title reads
                             // "Song", a blank line, then "Live set". An empty description leaves
@@ -1199,7 +1200,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    Analytics.logEventDetail("Audio", "Show Track Info", hasNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", hasNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1211,7 +1212,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Audio72240_activity_title);
+        setActivityTitle(R.string.Audio72240_activity_title);
 
         // The music player controls are inflated into a stub at the bottom of the screen.
         ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
@@ -1297,7 +1298,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
         // While the playlist manager is already loading or expanding, no second request is made.
         // Its broadcast will deliver the playlist.
         if (!Audio72240_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpanding(this, R.array.Audio72240_track_types, R.array.Audio72240_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio72240_track_types, R.array.Audio72240_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 boolean recent = !showingTrackInfo && !restoringTrackInfo;
@@ -1308,9 +1309,9 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that needs no expansion is built straight from the four track
                 // resource arrays with the current modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = PLAYLIST_ID;
+                expander.id = PLAYLIST_ID;
 
-                Playlist.PlaylistExpander resources = expander.fromResources(
+                Playlist.PlaylistExpander resources = expander.withResources(
                         this,
                         R.array.Audio72240_track_files,
                         R.array.Audio72240_track_titles,
@@ -1330,7 +1331,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
             if (state == null) {
                 // Only a fresh start recomputes these flags. A recreation keeps the values
                 // restored from the bundle.
-                refreshNeeded = playlistExpandable = Playlist.needsExpanding(this, R.array.Audio72240_track_types, R.array.Audio72240_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio72240_track_types, R.array.Audio72240_track_files);
             }
             if (Audio72240_PlaylistManager.isExpanding(this)) {
                 toggleRefreshProgress();
@@ -1557,15 +1558,15 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
             case TRACK_INFO_PROGRESS_DIALOG:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // For live items, HTML is fetched only when the uri differs from
                         // lastBadHtml. An equal uri goes straight to the dialog with empty
                         // metadata.
                         if (hasNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
                                 @Override
-                                public void postResult(AudioItem resultItem, TrackMetadata2 meta) {
+                                public void onMetadataLoaded(TrackMetadata2 meta) {
                                     // This callback may run on the fetch task's thread, so
                                     // showTrackInfo posts the dialog work to mainHandler instead
                                     // of touching views here.
@@ -1580,10 +1581,10 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void postResult(AudioItem resultItem, TrackMetadata2 meta) {
-                                showTrackInfo(item, meta);
+                            public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                                showTrackInfo(item, TrackMetadata2.empty());
                             }
                         };
                         // Asset items are read through an AssetFileDescriptor, and other non-live
@@ -1639,7 +1640,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                             }
                         );
                     }
-                    Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1673,7 +1674,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setUpOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1732,18 +1733,18 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                 getEventName();
                 getString(R.string.Audio72240_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio72240");
-                Analytics.logEventDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
                 String share = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         share = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isUrlVisible()) {
                         if (share.length() > 0) {
                             share += " ";
                         }
@@ -1751,15 +1752,15 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (playlist != null) {
-                        int currentIndex = playlist.currentIndex();
+                        int currentIndex = playlist.getCurrentIndex();
                         if (currentIndex != -1) {
-                            share = describeNowPlaying(playlist.currentItem());
+                            share = describeNowPlaying(playlist.getCurrentItem());
                         }
                     }
                 }
                 // With nothing else to share, the text falls back to the source name for sourceId.
                 if (share.length() == 0) {
-                    share = getString(R.string.listening_to, ResourceHelper.getSourceName(this, sourceId));
+                    share = getString(R.string.listening_to, ResourceHelper.getTitle(this, sourceId));
                 }
                 handled = true;
                 Intent sharePlaying = new Intent(Intent.ACTION_SEND);
@@ -1816,10 +1817,10 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, playback is requested from index 0.
-                    play.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    play.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     play.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
                     startService(play);
                     getEventName();
@@ -1852,7 +1853,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.Advance.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1893,7 +1894,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                 break;
             case SHOW_TRACK_INFO_REQUEST:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(TRACK_INFO_PROGRESS_DIALOG);
@@ -1922,11 +1923,11 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String messageText = describeNowPlaying(audioItem);
                             if (messageText.length() == 0) {
-                                messageText = getString(R.string.listening_to, ResourceHelper.getSourceName(this, sourceId));
+                                messageText = getString(R.string.listening_to, ResourceHelper.getTitle(this, sourceId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1945,8 +1946,8 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
             case 11: {
                 // Download the track and play it once it is cached.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play PendingIntent and the load PendingIntent each take a fresh
                         // request code. Two PendingIntents with equal intents and the same code
                         // would otherwise resolve to one shared instance.
@@ -1958,7 +1959,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                         intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", position);
                         intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", playlist.ownerClassName);
+                            intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio72240_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1977,7 +1978,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                             // Otherwise a DOWNLOAD intent starts the service, carrying the play
                             // intent as AUTOPLAY_INTENT.
                             if (cacheService != null) {
-                                cacheService.downloadFileWithIntent(audioItem.uri, false, true, pending);
+                                cacheService.startDownload(audioItem.uri, false, true, pending);
                             } else {
                                 Intent download = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 download.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
@@ -1998,8 +1999,8 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 // Download only.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent download = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             download.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
@@ -2013,7 +2014,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -2029,17 +2030,17 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
             case 16:
                 // Pause and stop act only when the service is playing this playlist and the
                 // position is its current track.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setPendingPlay(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent control = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(control);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setPendingPlay(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent control = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(control);
                 }
@@ -2051,16 +2052,16 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                 // the cache. For any other track only the cached progress is reset, and that needs
                 // the cache service.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.uriAt(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.uriAt(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2074,7 +2075,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
             case 19:
                 // Deletes any cached file.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // Without a bound cache service, deletion goes through a DELETE intent, so
                         // it still happens.
@@ -2156,7 +2157,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
         // On return to the screen, an expanded playlist is expanded again and a saved one is
         // reloaded with a 24 h (86,400,000 ms) max age.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio72240_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2169,7 +2170,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // bindRequested stops a second bind while the first connection is still pending. Both
         // flags are cleared in onStop after unbinding.
@@ -2292,7 +2293,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
             boolean isSamePlaylist;
             boolean doPlay;
             if (autoPlayTrack >= 0) {
-                isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 doPlay = audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist;
                 if (doPlay) {
                     playTrack(autoPlayTrack);
@@ -2302,7 +2303,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 doPlay = audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist;
                 if (doPlay) {
                     playTrack(0);
@@ -2339,8 +2340,8 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisibleItem);
                     // Use the playlist to save the playlist state.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2360,19 +2361,19 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // Retrieve the latest user preferences.
-                boolean keepOfflineEnabled = CachePreferences.isKeepingOffline();
-                boolean autoDownload = CachePreferences.isAutoDownloading();
+                boolean keepOfflineEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the current item is
                     // AudioItem.empty(), so no entry counts as current.
                     AudioItem item = isPlaying? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int n = 0; n < count && !isCancelled(); n++) {
-                        AudioItem audioItem = activity.playlist.itemAt(n);
+                        AudioItem audioItem = activity.playlist.getItem(n);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(item);
+                            boolean isCurrent = audioItem.isSameAs(item);
                             if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A pinned entry stays marked downloaded only while keep-offline
@@ -2411,7 +2412,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && ! audioItem.kind.isLive()) {
+                                    if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2442,7 +2443,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     int count = activity.playlist.size();
                     for (int n = 0; n < count && !isCancelled(); n++) {
-                        AudioItem item = activity.playlist.itemAt(n);
+                        AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isInCache(uri)) {
@@ -2543,7 +2544,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                     }
                     songTitle += ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isUrlVisible()) {
                     if (songTitle.length() > 0) {
                         songTitle += " ";
                     }
@@ -2584,20 +2585,20 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int iconColor) {
         if (iconColor == -1) {
             // Use the toolbar theme's colour when no colour is given.
-            int toolbarStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                Context context = ThemeUtils.getThemedContext(this, toolbarStyle);
-                iconColor = ThemeUtils.getThemeColor(context);
+                Context context = ThemeUtils.createThemedContext(this, toolbarStyle);
+                iconColor = ThemeUtils.getPrimaryTextColor(context);
                 activeColor = iconColor;
             }
         } else {
             activeColor = iconColor;
         }
         inactiveColor = activeColor;
-        int toolbarStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            Context context = ThemeUtils.getThemedContext(this, toolbarStyle);
-            inactiveColor = ThemeUtils.getThemeColorOrDefault(context, activeColor);
+            Context context = ThemeUtils.createThemedContext(this, toolbarStyle);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(context, activeColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -2672,7 +2673,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2743,7 +2744,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                     // doPlay is worked out against the old local playlist, before it is replaced
                     // below. Moving this after the swap would compare the service with the new
                     // list instead. A service with no playlist counts as a match.
-                    boolean isSamePlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    boolean isSamePlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                     doPlay = isSamePlaylist;
                 }
                 // Keep the current modes in the loaded playlist.
@@ -2767,7 +2768,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (doPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2781,7 +2782,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.dradatec.karamna.Audio72240.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean doPlay = false;
                 if (audioService != null) {
-                    boolean isSamePlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    boolean isSamePlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                     doPlay = isSamePlaylist;
                 }
                 // Keep the current modes in the expanded playlist.
@@ -2799,7 +2800,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (doPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is stopped even when no expanded playlist was handed over,

@@ -169,14 +169,14 @@ public class Audio72240_PlaylistManager extends IntentService
         		long now = System.currentTimeMillis();
         		long age;
         		
-        		playlistTask.open(this, filename);
+        		playlistTask.load(this, filename);
         		
         		// This returns null and leaves the status unchanged (LOADING when called from
         		// onHandleIntent).
         		if(playlistTask.isCancelled() || playlistTask.hasFailed())
         			return playlist;
         		
-        		age  = now - playlistTask.savedTime;
+        		age  = now - playlistTask.lastModifiedMillis;
 
         		if(maxAgeMillis > 0)
         		{
@@ -190,11 +190,11 @@ public class Audio72240_PlaylistManager extends IntentService
 					}
         		}
 					
-        		playlist = playlistTask.read(this);
+        		playlist = playlistTask.getPlaylist(this);
 				// FRESH is set only after read() returns. AudioService is told before any
 				// broadcast goes out.
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 
         	}
   	      	catch(FileNotFoundException e)
@@ -494,7 +494,7 @@ public class Audio72240_PlaylistManager extends IntentService
 					Resources res = getResources();
 					if(res != null)
 					{
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if(playlistExpander != null)
 						{							
 							final String [] files = res.getStringArray(filesResId);
@@ -503,11 +503,11 @@ public class Audio72240_PlaylistManager extends IntentService
 							final String [] tracks = res.getStringArray(typesResId);		
 							
 							playlistExpander.description = playlist.description;
-							playlistExpander.category = playlist.category;
+							playlistExpander.version = playlist.version;
 							playlistExpander.author = playlist.author;
-							playlistExpander.artwork = playlist.artwork;
+							playlistExpander.imageUrl = playlist.imageUrl;
 
-							newPlaylist = playlistExpander.addTracks(files, titles, descriptions, tracks).build();																			
+							newPlaylist = playlistExpander.expand(files, titles, descriptions, tracks).build();																			
 						}											
 					}
 				}
@@ -525,7 +525,7 @@ public class Audio72240_PlaylistManager extends IntentService
 				{
 					// Let the audio service know about the expanded playlist
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Broadcast
 				    if(newPlaylist != null)

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,8 +54,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio72241 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-		AudioListAdapter.ItemClickListener2, PlayerListeners.ColorListener, PlayerListeners.PlaybackErrorListener {
+public class Audio72241 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
 
 	private static boolean autoAdvance = true;
 	private static AndromoActivity.AdPolicy adPolicy = new AndromoActivity.AdPolicy ();
@@ -130,8 +132,8 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 			Playlist playlist = activity.playlist;
 			boolean updated = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				final boolean keepCached = CachePreferences.isKeepCached ();
-				final boolean autoRemove = CachePreferences.isAutoRemove ();
+				final boolean keepCached = CachePreferences.isCacheEnabled ();
+				final boolean autoRemove = CachePreferences.isAutoDownloadEnabled ();
 				if (activity.audioService != null) {
 					final boolean inPlaylist = activity.playlist.isSamePlaylist (activity.audioService.getPlaylist ());
 					// When the service is playing some other playlist, an empty item stands in for
@@ -142,10 +144,10 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem (i);
 						if (item != null) {
 							final String uri = item.uri;
-							final boolean current = item.isSameTrackAs (currentItem);
+							final boolean current = item.isSameAs (currentItem);
 							if (activity.audioCacheService.isInCache (uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem (uri);
-								if (cacheItem.hasFile) {
+								if (cacheItem.downloaded) {
 									// A file flag survives only when files are being kept and the
 									// named file still exists. Otherwise it is cleared and the row
 									// must be redrawn.
@@ -166,7 +168,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 								// streams and items that are not downloadable are never queued for
 								// download.
 								if (autoRemove && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable () && !item.stream.isLive ()) {
+									if (item.isDownloadable () && !item.type.isLiveStream ()) {
 										activity.audioCacheService.downloadFile (item.uri, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
@@ -207,7 +209,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 							final String uri = item.uri;
 							if (activity.audioCacheService.isInCache (uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem (uri);
-								if (cacheItem.hasFile) {
+								if (cacheItem.downloaded) {
 									if (keepCached && activity.cachedFileExists (cacheItem.fileName)) {
 										continue;
 									}
@@ -267,7 +269,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 		return Environment.MEDIA_MOUNTED.equals (state);
 	}
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	/**
 	 * refreshSpinning means "start the spinner once the menu item exists". It is cleared once the
@@ -276,7 +278,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshSpinner () {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b (refreshMenuItem);
+			MenuItemCompat.expandActionView (refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -285,7 +287,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshSpinner () {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a (refreshMenuItem);
+			MenuItemCompat.collapseActionView (refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -302,15 +304,15 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying ()) {
 				seekBar.setEnabled (true);
-				if (audioService.isLoaded ()) {
+				if (audioService.hasTrack ()) {
 					seekBar.setMax (audioService.getDuration ());
 					// The title is refreshed from the service only after the view cache was
 					// cleared (by playTrack or onStop), or when no real title is shown yet.
 					if (trackTitleView == null ||
 							statusText == null || statusText.equals (getString (R.string.no_track))) {
-						setTrackTitle (audioService.getCurrentTitle ());
+						setTrackTitle (audioService.getNowPlayingText ());
 					}
-					int position = audioService.getPosition ();
+					int position = audioService.getCurrentPosition ();
 					if (position != -1) {
 						seekBar.setProgress (position);
 						setCurrentTimeText (TimeFormatter.format (position));
@@ -381,7 +383,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				SeekBar seekbar = seekBar;
 				if (seekbar != null) {
-					int position = audioService.getPosition ();
+					int position = audioService.getCurrentPosition ();
 					if (position != -1) {
 						seekbar.setProgress (position);
 						setCurrentTimeText (TimeFormatter.format (position));
@@ -399,7 +401,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 	};
 
 	// Toggles the current time text while playback is paused
-	private Blinker statusBlinker = new Blinker (new Runnable () {
+	private BlinkTimer statusBlinker = new BlinkTimer (new Runnable () {
 
 		@Override
 		public void run () {
@@ -426,7 +428,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 	private boolean statusTextVisible = false;
 
 	@Override
-	protected final void applyColors (int color, int themeColor) {
+	protected final void applyThemeColor (int color, int themeColor) {
 
 		// Background color
 		if (color != -1) {
@@ -447,11 +449,11 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 		if (themeColor == -1) {
 			// -1 means "no explicit color", so the toolbar theme's color is used. If the attribute
 			// is missing, the default 0xdfffffff stays.
-			int attr = ThemeUtils.resolveAttr (this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getThemeAttrResId (this, R.attr.toolbar_theme);
 			if (attr != 0) {
 				themeColor =
 						activeIconColor =
-						ThemeUtils.extractColor (ThemeUtils.resolveThemeStyle (this, attr));
+						ThemeUtils.getPrimaryTextColor (ThemeUtils.createThemedContext (this, attr));
 			}
 		} else {
 			activeIconColor = themeColor;
@@ -459,12 +461,12 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 
 		inactiveIconColor = activeIconColor;
 
-		int attr = ThemeUtils.resolveAttr (this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getThemeAttrResId (this, R.attr.toolbar_theme);
 		if (attr != 0) {
 			// The inactive color comes from the toolbar theme, with the active color as fallback
 			// when the style has none.
 			inactiveIconColor =
-					ThemeUtils.extractColor (ThemeUtils.resolveThemeStyle (this, attr), activeIconColor);
+					ThemeUtils.getSecondaryTextColor (ThemeUtils.createThemedContext (this, attr), activeIconColor);
 		}
 
 		// Play
@@ -525,7 +527,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateItemContextMenu (ContextMenu menu, int selectedItemPosition) {
+	public final void onCreateTrackContextMenu (ContextMenu menu, int selectedItemPosition) {
 		// Each entry carries the row position as its item id and the action as its group id. The
 		// ringtone entry appears only on devices with a phone radio.
 		if (playlist != null && playlist.isValidIndex (selectedItemPosition)) {
@@ -552,7 +554,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final boolean isAdsEnabled () {
+	protected final boolean isDrawerEnabled () {
 		return false;
 	}
 
@@ -566,11 +568,11 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 
 	boolean showingTrackInfo;
 
-	private CacheStatusUpdater cacheStatusUpdater;
+	private PlaylistLoader cacheStatusUpdater;
 
 	@Override
 	protected final boolean isAdAllowed () {
-		return adPolicy.allows (this, "none");
+		return adPolicy.isAllowed (this, "none");
 	}
 
 	@Override
@@ -638,7 +640,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onItemClick (int position) {
+	public final void onTrackClicked (int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position >= 0) {
 			playTrack (position);
@@ -656,7 +658,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 	private void sendAnalyticsEvent () {
 		getEventName ();
 		getString (R.string.Audio72241_activity_title);
-		Analytics.sendEvent ("Audio", "Play", "Audio72241");
+		Analytics.logEvent ("Audio", "Play", "Audio72241");
 	}
 
 	/**
@@ -690,7 +692,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void setContentLayout () {
+	protected final void initContentView () {
 		setContentView (R.layout.audio_main);
 	}
 
@@ -708,14 +710,14 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 			// If the service already holds this playlist, its instance replaces ours, so both
 			// sides share current index and state. If it holds none or an empty list, ours is
 			// handed over.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get ();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get ();
 			serviceBound = true;
 			updatePlaybackUi ();
 
 			if (audioService != null && isCurrentPlaylistPlaying () &&
 					audioService.getPlaybackState () == AudioService.PlaybackState.Paused) {
 				if (statusBlinker != null) {
-					statusBlinker.startBlinking ();
+					statusBlinker.start ();
 				}
 			}
 
@@ -724,17 +726,17 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 				if (servicePlaylist != null && servicePlaylist.size () != 0) {
 					if (playlist.isSamePlaylist (servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playlistPosition = 0;
-						audioService.setAutoStart (false);
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter ();
+						audioService.startPosition = 0;
+						audioService.setAutoPlay (false);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter ();
 						if (adapter != null) {
 							adapter.setPlaylist (servicePlaylist);
 						}
 					}
 				} else {
 					audioService.setPlaylist (playlist);
-					audioService.playlistPosition = 0;
-					audioService.setAutoStart (false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay (false);
 				}
 
 				// An explicit AutoPlayTrack index beats autoPlayFirst. Both are consumed here so a
@@ -767,7 +769,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected (ComponentName name, IBinder binder) {
 			// The shared cache file is selected first, then the activity's own cache file is
 			// merged into it and deleted.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get ();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get ();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile ("audio_cache.dat");
 			audioCacheService.mergeAndDeleteFile ("Audio72241_cache.dat");
@@ -780,9 +782,9 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 									DialogInterface.OnCancelListener cancelListener) {
 		// Both buttons share one listener, which tells them apart by the button constant passed as
 		// which.
-		new android.support.v7.app.c.a_2 (this).b (message)
-				.a (android.R.string.ok, listener)
-				.b (android.R.string.cancel, listener).a (cancelListener).c ().show ();
+		new AlertDialog.Builder (this).setMessage (message)
+				.setPositiveButton (android.R.string.ok, listener)
+				.setNegativeButton (android.R.string.cancel, listener).setOnCancelListener (cancelListener).create ().show ();
 	}
 
 	private boolean canWriteSystemSettings () {
@@ -969,7 +971,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 			Toast.makeText (this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show ();
 			return;
 		}
-		if (item.stream.isLive ()) {
+		if (item.type.isLiveStream ()) {
 			String message = getString (R.string.unable_to_set_live_stream, getSoundTypeName (ringtoneType));
 			Toast.makeText (this, message, Toast.LENGTH_LONG).show ();
 		} else {
@@ -1013,15 +1015,15 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 			// service the track is selected but not played.
 			playlist.setCurrentIndex (index);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter ();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter ();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem (index) : null;
 
 		if (item != null) {
 			if (audioService != null) {
 
 				audioService.setPlaylist (playlist);
-				audioService.playlistPosition = 0;
-				audioService.setAutoStart (false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay (false);
 				Intent intent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
 				intent.putExtra ("com.dradatec.karamna.extra.TRACK_INDEX", index);
 				startService (intent);
@@ -1050,7 +1052,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist (playlist);
-					audioService.playlistPosition = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
 					// Resumes at the playlist's current index, or 0 without a playlist. Player
 					// type 0 is sent on every play intent in this class.
@@ -1075,10 +1077,10 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 			} else if (id == R.id.prev) {
 				if (isCurrentPlaylistPlaying ()) {
 
-					Intent intent = new Intent (audioService.getPrevAction (), null, this, audioService.getClass ());
+					Intent intent = new Intent (audioService.getPreviousAction (), null, this, audioService.getClass ());
 					startService (intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious ();
+					playlist.previous ();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter ();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged ();
@@ -1199,7 +1201,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 			// The service's list is reshuffled only when it does not already hold the same tracks
 			// as ours, so the same order is not shuffled twice.
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist == null || !servicePlaylist.hasSameTracks (playlist))) {
+					(playlist == null || !servicePlaylist.hasSameOrder (playlist))) {
 				servicePlaylist.shuffle ();
 			}
 		}
@@ -1239,7 +1241,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 				case ALL_TRACKS: {
 					repeatImage.setImageDrawable (
 							getResources ().getDrawable (R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter (ThemeUtils.getThemeColor (this, R.attr.colorPrimary));
+					repeatImage.setColorFilter (ThemeUtils.getThemeAttrColor (this, R.attr.colorPrimary));
 					iconColor = activeIconColor;
 					break;
 				}
@@ -1408,7 +1410,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 						if (track != null) {
 							String text = describeTrack (track);
 							if (text.length () == 0) {
-								text = getString (R.string.listening_to, ResourceHelper.getDisplayName (this,
+								text = getString (R.string.listening_to, ResourceHelper.getTitle (this,
 										currentTrackIndex));
 							}
 							intent = new Intent (Intent.ACTION_SEND);
@@ -1437,9 +1439,9 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 					// this same playlist. For any other row they do nothing.
 					if (audioService != null && playlist != null &&
 							playlist.isSamePlaylist (audioService.getPlaylist ()) &&
-							playlist.isCurrentTrack (selectedItemPosition)) {
-						audioService.playlistPosition = 0;
-						audioService.setAutoStart (false);
+							playlist.isCurrentIndex (selectedItemPosition)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay (false);
 						Intent iso = new Intent (audioService.getPauseAction (), null, this,
 								audioService.getClass ());
 						startService (iso);
@@ -1450,9 +1452,9 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 				case CGI_STOP: {
 					if (audioService != null && playlist != null &&
 							playlist.isSamePlaylist (audioService.getPlaylist ()) &&
-							playlist.isCurrentTrack (selectedItemPosition)) {
-						audioService.playlistPosition = 0;
-						audioService.setAutoStart (false);
+							playlist.isCurrentIndex (selectedItemPosition)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay (false);
 						Intent iso = new Intent (audioService.getStopAction (), null, this,
 								audioService.getClass ());
 						startService (iso);
@@ -1473,7 +1475,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 				case CGI_DOWNLOAD: {
 					if (playlist != null) {
 						AudioItem track = playlist.getItem (selectedItemPosition);
-						if (track != null && track.isDownloadable () && !track.stream.isLive ()) {
+						if (track != null && track.isDownloadable () && !track.type.isLiveStream ()) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadFile (track.uri, false);
 							} else {
@@ -1490,12 +1492,12 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 				case CGI_PLAY_DOWNLOADED: {
 					if (playlist != null) {
 						AudioItem track = playlist.getItem (selectedItemPosition);
-						if (track != null && track.isDownloadable () && !track.stream.isLive ()) {
+						if (track != null && track.isDownloadable () && !track.type.isLiveStream ()) {
 							// Two different request codes keep the load PendingIntent and the play
 							// PendingIntent distinct. PendingIntents with the same code and an
 							// equivalent intent would collapse into one. With flags 0, an existing
 							// matching PendingIntent is reused as it is.
-							int requestCode = RequestCodes.nextCode ();
+							int requestCode = RequestCodes.next ();
 							Playlist cachePlaylist = playlist;
 							String title = track.title;
 							final Intent intent = new Intent ("com.dradatec.karamna.audio.action.PLAY", null, this,
@@ -1503,7 +1505,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 							intent.putExtra ("com.dradatec.karamna.extra.TRACK_INDEX", selectedItemPosition);
 							intent.putExtra ("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
 							if (cachePlaylist != null) {
-								intent.putExtra ("com.dradatec.karamna.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+								intent.putExtra ("com.dradatec.karamna.extra.PLAYLIST_ID", cachePlaylist.id);
 							}
 							intent.putExtra ("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio72241_PlaylistManager.getActionPrefix ());
@@ -1512,7 +1514,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 							}
 							Intent loadIntent = Audio72241_PlaylistManager.createLoadIntent (this,
 									"Audio72241_playlist.json");
-							PendingIntent loadPendingIntent = PendingIntent.getService (this, RequestCodes.nextCode (),
+							PendingIntent loadPendingIntent = PendingIntent.getService (this, RequestCodes.next (),
 									loadIntent, 0);
 							// The play intent carries the playlist id, manager prefix and a load
 							// intent, so playback can start after the download even when this
@@ -1579,9 +1581,9 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 						// track, only the stored progress is reset, and only when the cache
 						// service is bound.
 						if (playlist.isSamePlaylist (audioService.getPlaylist ()) &&
-								playlist.isCurrentTrack (selectedItemPosition)) {
-							audioService.playlistPosition = 0;
-							audioService.setAutoStart (false);
+								playlist.isCurrentIndex (selectedItemPosition)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay (false);
 							audioService.seekTo (0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress2 (playlist.getUri (selectedItemPosition), 0);
@@ -1629,11 +1631,11 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 		// resources are passed by id, and the service saves to the same JSON file that
 		// loadPlaylist reads.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this);
-		expander.resourceKey = "Audio72241/playlist_24";
+		expander.id = "Audio72241/playlist_24";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode ();
 		expander.repeatMode = getRepeatMode ();
-		expander.playlistId = getClass ().getName ();
+		expander.ownerClassName = getClass ().getName ();
 		Audio72241_PlaylistManager.setCurrentPlaylist (expander.build ());
 		intent.putExtra ("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio72241_track_files);
 		intent.putExtra ("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio72241_track_titles);
@@ -1655,10 +1657,10 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 		final RecyclerView.Adapter adapter = recyclerView.getAdapter ();
 		if (adapter == null) {
 			recyclerView.setAdapter (
-					new AudioListAdapter (this, this,
+					new PlaylistAdapter (this, this,
 							this, playlist, R.layout.audio_list_row_audio72241));
 		} else {
-			AudioListAdapter adapter1 = (AudioListAdapter) recyclerView.getAdapter ();
+			PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter ();
 			if (adapter1 != null) {
 				adapter1.setPlaylist (playlist);
 			}
@@ -1697,15 +1699,15 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 
 				// Blinking is stopped before the view is forced visible, so a pending tick cannot
 				// hide it again.
-				statusBlinker.stopBlinking ();
+				statusBlinker.stop ();
 				currentTimeView.setVisibility (View.VISIBLE);
 			}
 		}
 	}
 
 	@Override
-	public final void onContentReady () {
-		super.onContentReady ();
+	public final void loadContentAd () {
+		super.loadContentAd ();
 		AdManager.showBanner (this, (LinearLayout) findViewById (R.id.contentAdLayout));
 	}
 
@@ -1719,7 +1721,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 
 		localBroadcastManager = LocalBroadcastManager.getInstance (this);
 
-		setActionBarTitle (R.string.Audio72241_activity_title);
+		setActivityTitle (R.string.Audio72241_activity_title);
 
 		ViewStub musicControlsStub = (ViewStub) findViewById (R.id.music_controls);
 		if (musicControlsStub != null) {
@@ -1826,8 +1828,8 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 				// A non-expandable playlist is built directly from the resource arrays, so the
 				// adapter can be set up right away.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this);
-				expander.resourceKey = "Audio72241/playlist_24";
-				Playlist.PlaylistExpander tracks = expander.tracks (this,
+				expander.id = "Audio72241/playlist_24";
+				Playlist.PlaylistExpander tracks = expander.withResources (this,
 						R.array.Audio72241_track_files,
 						R.array.Audio72241_track_titles,
 						R.array.Audio72241_track_descriptions,
@@ -1835,7 +1837,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode ();
 				tracks.repeatMode = getRepeatMode ();
-				tracks.playlistId = getClass ().getName ();
+				tracks.ownerClassName = getClass ().getName ();
 				this.playlist = tracks.build ();
 				setupPlaylistAdapter ();
 			}
@@ -1980,8 +1982,8 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist ();
 				getEventName ();
 				getString (R.string.Audio72241_activity_title);
-				Analytics.sendEvent ("Audio", "Refresh", "Audio72241");
-				Analytics.sendEventWithLabel ("Audio", "Refresh", null);
+				Analytics.logEvent ("Audio", "Refresh", "Audio72241");
+				Analytics.logEvent ("Audio", "Refresh", null);
 				break;
 			}
 			case R.id.stop: {
@@ -1994,8 +1996,8 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share: {
 
 				String text = "";
-				if (audioService != null && audioService.isLoaded ()) {
-					String title = audioService.getCurrentTitle ();
+				if (audioService != null && audioService.hasTrack ()) {
+					String title = audioService.getNowPlayingText ();
 					if (title != null && title.length () > 0 &&
 							!title.equals (getString (R.string.no_track))) {
 						text = getString (R.string.listening_to, title);
@@ -2011,7 +2013,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 					text = describeTrack (playlist.getCurrentItem ());
 				}
 				if (text.length () == 0) {
-					text = getString (R.string.listening_to, ResourceHelper.getDisplayName (this,
+					text = getString (R.string.listening_to, ResourceHelper.getTitle (this,
 							currentTrackIndex));
 				}
 
@@ -2226,15 +2228,15 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 			// types.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.stream.isLive ()) {
+				if (item.type.isLiveStream ()) {
 					final String trackString = item.uri;
 					boolean newBad = isNewBadHtml (trackString);
 					if (newBad) {
 						pendingTrackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener () {
+						HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener () {
 
 							@Override
-							public void onTrackInfo (TrackMetadata2 metadata) {
+							public void onMetadataLoaded (TrackMetadata2 metadata) {
 								showTrackInfo (item, metadata);
 							}
 						};
@@ -2250,11 +2252,11 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener () {
 
 						@Override
-						public void onTrackInfo (TrackMetadata2 metadata) {
-							showTrackInfo (item, metadata);
+						public void onTrackInfoLoaded (String title, String album, String artist, String year) {
+							showTrackInfo (item, TrackMetadata2.empty ());
 						}
 					};
-					if (item.isLocalAsset ()) {
+					if (item.isAsset ()) {
 						AssetInfoTask task = new AssetInfoTask (listener);
 						trackInfoTask = task;
 						try {
@@ -2299,7 +2301,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 						}
 					});
 				}
-				Analytics.sendEventWithLabel ("Audio",
+				Analytics.logEvent ("Audio",
 						"Show Track Info", "Error (AudioItem null)");
 			}
 		}
@@ -2312,7 +2314,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 			trackInfoTitle = metadata.getSongTitle ().length () > 0 ?
 					item.title + newline + newline + metadata.getSongTitle () : item.title;
 			shoutcastText = new StringBuilder ()
-					.append (getString (metadata.serverStatus != 0 ? R.string.metadata_status_online
+					.append (getString (metadata.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append (newline)
 					.append (getString (R.string.metadata_current_listeners,
 							Integer.valueOf (metadata.currentListeners),
@@ -2352,7 +2354,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog (CDI_TRACK_INFO);
-					Analytics.sendEventWithLabel ("Audio", "Show Track Info",
+					Analytics.logEvent ("Audio", "Show Track Info",
 							isNewBadHtml (item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -2386,10 +2388,10 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 			}
 			case CDI_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from (this).inflate (R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2 (this)
-						.a (R.string.track_info_dialog_title)
-						.a (trackInfoView)
-						.a (android.R.string.ok, new DialogInterface.OnClickListener () {
+				dialog = new AlertDialog.Builder (this)
+						.setTitle (R.string.track_info_dialog_title)
+						.setView (trackInfoView)
+						.setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener () {
 
 							@Override
 							public void onClick (DialogInterface dialog, int which) {
@@ -2398,14 +2400,14 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a (new DialogInterface.OnCancelListener () {
+						.setOnCancelListener (new DialogInterface.OnCancelListener () {
 
 							@Override
 							public void onCancel (final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c ();
+						.create ();
 				break;
 			}
 			default: {
@@ -2679,8 +2681,8 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist ();
 			if (servicePlaylist != null) {
-				Playlist.init ();
-				if (!servicePlaylist.isSameAs ((Object) playlist)) {
+				Playlist.clearCache ();
+				if (!servicePlaylist.isEqualTo ((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist (newPlaylist)) {
 						return;
 					}
@@ -2712,7 +2714,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 				newPlaylist.playbackState = audioService.getPlaybackState ();
 			}
 			audioService.setPlaylist (newPlaylist);
-			audioService.playlistPosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2748,14 +2750,14 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 					savePlaylist ();
 					if (rebindService) {
 						audioService.setPlaylist (playlist);
-						audioService.playlistPosition = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi ();
 
 					if (audioService != null && isCurrentPlaylistPlaying () &&
 							audioService.getPlaybackState () == AudioService.PlaybackState.Paused) {
 						if (statusBlinker != null) {
-							statusBlinker.startBlinking ();
+							statusBlinker.start ();
 						}
 					}
 				}
@@ -2786,7 +2788,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 					updateRepeatIcon (getRepeatMode ());
 					if (rebindService) {
 						audioService.setPlaylist (playlist);
-						audioService.playlistPosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshSpinner ();
@@ -2831,7 +2833,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle (audioService.getCurrentTitle ());
+							setTrackTitle (audioService.getNowPlayingText ());
 						}
 						setPlayPauseVisible (true);
 						showStatusText ();
@@ -2850,7 +2852,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 					case Paused: {
 						setPlayPauseVisible (false);
 						if (statusBlinker != null) {
-							statusBlinker.startBlinking ();
+							statusBlinker.start ();
 						}
 						break;
 					}

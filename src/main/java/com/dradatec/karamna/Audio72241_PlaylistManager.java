@@ -155,8 +155,8 @@ public class Audio72241_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.store.load(this, filename); // load the file synchronously
 				
-				if (!this.store.isCancelled() && !this.store.hasError()) {
-					long ageMillisecs = now - this.store.timestamp;
+				if (!this.store.isCancelled() && !this.store.hasFailed()) {
+					long ageMillisecs = now - this.store.lastModifiedMillis;
 					// A negative age (timestamp later than now) is stale too. Example: maxAge
 					// 86400000 and a file saved 90000000 ms ago gives STALE, while maxAge 0 skips
 					// the check.
@@ -164,7 +164,7 @@ public class Audio72241_PlaylistManager extends IntentService {
 					    setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						Playlist playlist = this.store.createPlaylist(this); // construct the Playlist object
+						Playlist playlist = this.store.getPlaylist(this); // construct the Playlist object
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Runs before the caller's broadcast, so AudioService hears of the
@@ -253,13 +253,13 @@ public class Audio72241_PlaylistManager extends IntentService {
         // The loader is not cancelled while saving, because savePlaylist reuses this field for the
         // saver.
         if (this.status != PlaylistStatus.SAVING && this.store != null) {
-        	if (this.store.isStarted() || this.store.isInProgress()) {
+        	if (this.store.isRunning() || this.store.isPending()) {
         		// Ask the running loader to stop
         		this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         }
         
-        if (this.builder != null && (this.builder.isStarted() || this.builder.isInProgress())) {
+        if (this.builder != null && (this.builder.isRunning() || this.builder.isPending())) {
         	this.builder.cancel();
         }
         
@@ -445,7 +445,7 @@ public class Audio72241_PlaylistManager extends IntentService {
 			final Resources theResources = this.getResources();
 			if (theResources != null) {
 			    // Stored in the field before the arrays are read so a cancel can reach it.
-			    this.builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			    this.builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 			    if (this.builder != null) {
 					final String[] fileNames = theResources.getStringArray(filesResourceId);
 					final String[] titleStrings = theResources.getStringArray(titlesResourceId);
@@ -454,11 +454,11 @@ public class Audio72241_PlaylistManager extends IntentService {
 					
 					Playlist.PlaylistExpander builder = this.builder;
 					builder.description = playlist.description;
-					builder.created = playlist.created;
+					builder.date = playlist.date;
 					builder.author = playlist.author;
 					builder.version = playlist.version;
 					
-					result = builder.addTracks(fileNames, titleStrings, descriptionStrings, trackTypesStrings).build();
+					result = builder.expand(fileNames, titleStrings, descriptionStrings, trackTypesStrings).build();
 			    }
 			}
 		}

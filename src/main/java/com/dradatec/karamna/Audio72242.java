@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -56,7 +57,7 @@ import java.io.IOException;
 public class Audio72242 extends AndromoActivity
 		implements View.OnClickListener,
 				   PlaylistAdapter.ItemClickListener,
-				   PlaylistAdapter.ItemClickListener2,
+				   PlaylistAdapter.ItemContextMenuListener,
 				   ActivityCallbacks.ColorListener,
 				   ActivityCallbacks.PlaybackErrorListener {
 
@@ -96,7 +97,7 @@ public class Audio72242 extends AndromoActivity
 	private boolean needsRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheMonitor cacheMonitor;
+	private PlaylistLoader cacheMonitor;
 
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
@@ -156,7 +157,7 @@ public class Audio72242 extends AndromoActivity
 				if (binderPlaylist != null && binderPlaylist.size() != 0) {
 					if (playlist.isSamePlaylist( binderPlaylist )) {
 						playlist = binderPlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay( false );
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -165,7 +166,7 @@ public class Audio72242 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist( playlist );
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay( false );
 				}
 				// A track index from the launching intent takes priority over a pending
@@ -196,8 +197,8 @@ public class Audio72242 extends AndromoActivity
 		public final void onServiceConnected( ComponentName name, IBinder binder ) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.loadCache( "audio_cache.dat" );
-			audioCacheService.loadPlaylistCache( "Audio72242_cache.dat" );
+			audioCacheService.setCurrentFile( "audio_cache.dat" );
+			audioCacheService.mergeAndDeleteFile( "Audio72242_cache.dat" );
 		}
 
 		@Override
@@ -229,7 +230,7 @@ public class Audio72242 extends AndromoActivity
 		@Override
 		public final void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// A position of -1 means the service has no position, and the time shows "0:00".
 				if (position != -1) {
 					seekBar.setProgress( position );
@@ -268,9 +269,9 @@ public class Audio72242 extends AndromoActivity
 				// playTrack clears trackTitleView to force this update.
 				if (trackTitleView == null || statusText == null
 						|| statusText.equals( getString(R.string.no_track) )) {
-					setTrackTitle( audioService.getTrackTitle() );
+					setTrackTitle( audioService.getNowPlayingText() );
 				}
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress( position );
 					setCurrentTimeText( TimeFormatter.format( position ) );
@@ -361,9 +362,9 @@ public class Audio72242 extends AndromoActivity
 	 */
 	private void applyThemeColors( int activeIconColor ) {
 		if (activeIconColor == -1) {
-			int themeResource = ThemeUtils.getThemeResource( this, R.attr.toolbar_theme );
+			int themeResource = ThemeUtils.getThemeAttrResId( this, R.attr.toolbar_theme );
 			if (themeResource != 0) {
-				activeIconColor = ThemeUtils.contrastColor( ThemeUtils.resolveThemeColor( this, themeResource ) );
+				activeIconColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.createThemedContext( this, themeResource ) );
 				this.activeIconColor = activeIconColor;
 			}
 		} else {
@@ -373,10 +374,10 @@ public class Audio72242 extends AndromoActivity
 		// The inactive color falls back to the active one when the toolbar theme cannot be
 		// resolved.
 		this.inactiveIconColor = this.activeIconColor;
-		int themeResource = ThemeUtils.getThemeResource( this, R.attr.toolbar_theme );
+		int themeResource = ThemeUtils.getThemeAttrResId( this, R.attr.toolbar_theme );
 		if (themeResource != 0) {
-			this.inactiveIconColor = ThemeUtils.inactiveContrastColor(
-					ThemeUtils.resolveThemeColor( this, themeResource ), this.activeIconColor );
+			this.inactiveIconColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.createThemedContext( this, themeResource ), this.activeIconColor );
 		}
 
 		ImageView imageView;
@@ -425,7 +426,7 @@ public class Audio72242 extends AndromoActivity
 	 * the given icon color.
 	 */
 	@Override
-	protected final void a(int primaryColor, int iconColor) {
+	protected final void applyThemeColor(int primaryColor, int iconColor) {
 
 		if (primaryColor != -1) {
 			controlsBackgroundColor = primaryColor;
@@ -439,7 +440,7 @@ public class Audio72242 extends AndromoActivity
 
 	// Context menu groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info.
 	@Override
-	public final void a(ContextMenu contextMenu, int id) {
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int id) {
 		// id is the row position. An invalid index leaves the menu empty, and track info is only
 		// offered for an existing item.
 		if (playlist != null && playlist.isValidIndex( id )) {
@@ -466,7 +467,7 @@ public class Audio72242 extends AndromoActivity
 	}
 
 	@Override
-	public final void b(int id) {
+	public final void onTrackClicked(int id) {
 		// Negative positions are ignored.
 		if (id < 0) return;
 		playTrack( id );
@@ -476,7 +477,7 @@ public class Audio72242 extends AndromoActivity
 	}
 
 	@Override
-	public final String[] b() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray( R.array.activity_000_classes );
 	}
 
@@ -485,33 +486,33 @@ public class Audio72242 extends AndromoActivity
 	}
 
 	@Override
-	protected final String c() {
+	protected final String getAnalyticsCategory() {
 		return "Audio";
 	}
 
 	@Override
-	protected final String d() {
+	protected final String getActivityTitle() {
 		return getString( R.string.Audio72242_activity_title );
 	}
 
 	@Override
-	protected final boolean e() {
-		return adGate.shouldShow( this, "none" );
+	protected final boolean isAdAllowed() {
+		return adGate.isAllowed( this, "none" );
 	}
 
 	@Override
-	protected final void f() {
+	protected final void initContentView() {
 		setContentView( R.layout.audio_main );
 	}
 
 	@Override
-	public final void h() {
-		super.h();
-		AdManager.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+	public final void loadContentAd() {
+		super.loadContentAd();
+		AdManager.showBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
-	protected final boolean a() {
+	protected final boolean isDrawerEnabled() {
 		return false;
 	}
 
@@ -544,7 +545,7 @@ public class Audio72242 extends AndromoActivity
 			// When caching is disabled, every file-exists check below is false. Every downloaded
 			// entry is then reset as if its file were missing.
 			boolean isPlayMode = CachePreferences.isCacheEnabled();
-			boolean isCacheMode = CachePreferences.isDownloadEnabled();
+			boolean isCacheMode = CachePreferences.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
 				boolean isPlayingThis = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
@@ -559,7 +560,7 @@ public class Audio72242 extends AndromoActivity
 						continue;
 
 					String uri = item.uri;
-					boolean isCurrent = item.isSameTrack( currentItem );
+					boolean isCurrent = item.isSameAs( currentItem );
 					if (activity.audioCacheService.isInCache( uri )) {
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem( uri );
 						// A downloaded flag without a file on disk (non-empty file name, existing
@@ -592,7 +593,7 @@ public class Audio72242 extends AndromoActivity
 						// Queued entries only start downloading when downloads are enabled and the
 						// item is cacheable and not a live stream.
 						if (isCacheMode && state == CacheItem.CacheState.QUEUED) {
-							if (item.isCacheable() && !item.source.isLiveStream()) {
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
 								activity.audioCacheService.downloadFile( item.uri, false );
 							}
 						} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -720,7 +721,7 @@ public class Audio72242 extends AndromoActivity
 					savePlaylist();
 					if (sameAs) {
 						audioService.setPlaylist( playlist );
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 
@@ -749,7 +750,7 @@ public class Audio72242 extends AndromoActivity
 					updateRepeatIcon( getRepeatMode() );
 					if (sameAs) {
 						audioService.setPlaylist( playlist );
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -860,7 +861,7 @@ public class Audio72242 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.isCurrent()) {
+				if (item.isUrlVisible()) {
 					message = title.length() > 0 ? title + " " : title;
 					message += item.uri;
 				} else {
@@ -900,7 +901,7 @@ public class Audio72242 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio72242_PlaylistManager.setCurrentPlaylist( expander.build() );
 		intent.putExtra( "com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio72242_track_files );
 		intent.putExtra( "com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio72242_track_titles );
@@ -920,7 +921,7 @@ public class Audio72242 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b( refreshMenuItem );
+			MenuItemCompat.expandActionView( refreshMenuItem );
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -929,7 +930,7 @@ public class Audio72242 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a( refreshMenuItem );
+			MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		refreshSpinning = false;
 	}
@@ -946,7 +947,7 @@ public class Audio72242 extends AndromoActivity
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem( index ) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist( playlist );
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay( false );
 			Intent intent = new Intent( audioService.getPlayAction(), null,
 										this, audioService.getClass() );
@@ -1072,7 +1073,7 @@ public class Audio72242 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex( index ) ? playlist.getItem( index ) : null;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText( this,
 								getString( R.string.unable_to_set_live_stream,
 								getSoundTypeName( ringtoneType )), Toast.LENGTH_LONG).show();
@@ -1208,7 +1209,7 @@ public class Audio72242 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-				indicator.setColorFilter( ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter( ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter( activeIconColor, PorterDuff.Mode.SRC_IN );
 				break;
 			}
@@ -1231,7 +1232,7 @@ public class Audio72242 extends AndromoActivity
 		if (playlistInService != null) {
 			playlistInService.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !playlistInService.isSameContents( playlist ) : true)) {
+					&& (playlist != null ? !playlistInService.hasSameOrder( playlist ) : true)) {
 				playlistInService.shuffle();
 			}
 		}
@@ -1318,8 +1319,8 @@ public class Audio72242 extends AndromoActivity
 		if (audioService != null && targetPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!oldPlaylist.isSameAs( (Object) playlist )) {
+				Playlist.clearCache();
+				if (!oldPlaylist.isEqualTo( (Object) playlist )) {
 					if (!oldPlaylist.isSamePlaylist(targetPlaylist)) {
 						return;
 					}
@@ -1328,12 +1329,12 @@ public class Audio72242 extends AndromoActivity
 					// stays -1 when there is no current item or no match, and an invalid index
 					// leaves the target's index unchanged.
 					int oldIndex = oldPlaylist.getCurrentIndex();
-					if ( oldIndex == -1 || !AudioItem.sameTrack(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+					if ( oldIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							oldIndex = targetPlaylist.indexOf( currentItem );
 							if (oldIndex == -1) {
-								oldIndex = targetPlaylist.indexOfUri( currentItem.uri );
+								oldIndex = targetPlaylist.indexOf( currentItem.uri );
 							}
 						} else {
 							oldIndex = -1;
@@ -1348,7 +1349,7 @@ public class Audio72242 extends AndromoActivity
 				targetPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist( targetPlaylist );
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1378,7 +1379,7 @@ public class Audio72242 extends AndromoActivity
 			refreshMenuItem = null;
 			menu.removeItem( R.id.refresh );
 		}
-		return super.a(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1387,7 +1388,7 @@ public class Audio72242 extends AndromoActivity
 
 		localBroadcastManager = LocalBroadcastManager.getInstance( this );
 
-		a( R.string.Audio72242_activity_title );
+		setActivityTitle( R.string.Audio72242_activity_title );
 		// NO_ID leaves the inflated root with the id from its own layout. The stub is hidden if
 		// inflation gives no view.
 		ViewStub stub = (ViewStub)findViewById( R.id.music_controls );
@@ -1497,7 +1498,7 @@ public class Audio72242 extends AndromoActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1506,7 +1507,7 @@ public class Audio72242 extends AndromoActivity
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
 		LinearLayout adLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
-		AdManager.loadBanner( this, adLayout );
+		AdManager.showBanner( this, adLayout );
 
 		Display display = ((WindowManager)getSystemService( WINDOW_SERVICE )).getDefaultDisplay();
 		if (display != null) {
@@ -1523,7 +1524,7 @@ public class Audio72242 extends AndromoActivity
 		// Only manager-backed playlists are refreshed on restart. EXPANDED triggers a new
 		// expansion, and SAVED a reload with the 24-hour limit.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio72242_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1566,7 +1567,7 @@ public class Audio72242 extends AndromoActivity
 				switch ( state ) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle( audioService.getTrackTitle() );
+						setTrackTitle( audioService.getNowPlayingText() );
 					}
 					updatePlayPauseButtons( true );
 					showTimeCurrent();
@@ -1693,7 +1694,7 @@ public class Audio72242 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist( playlist );
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					intent.putExtra( "com.dradatec.karamna.extra.TRACK_INDEX",
@@ -1720,7 +1721,7 @@ public class Audio72242 extends AndromoActivity
 				// When the service is not playing this playlist, previous and next only move the
 				// local cursor and repaint the rows.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1828,7 +1829,7 @@ public class Audio72242 extends AndromoActivity
 								String message = describeTrack( selectedItem );
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to,
-											ResourceHelper.getStringResource( this, currentTrackIndex ) );
+											ResourceHelper.getTitle( this, currentTrackIndex ) );
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType( "text/plain" );
@@ -1850,11 +1851,11 @@ public class Audio72242 extends AndromoActivity
 						case 11: {
 							if (playlist != null) {
 								AudioItem item = playlist.getItem(id);
-								if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+								if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 
 									// Both PendingIntents get a fresh request code, so the system
 									// does not merge them with earlier ones of the same intent.
-									int requestCode = RequestCodes.nextCode();
+									int requestCode = RequestCodes.next();
 									Playlist playlist = this.playlist;
 									String title = item.title;
 									Intent playIntent = new Intent( "com.dradatec.karamna.audio.action.PLAY", null,
@@ -1873,7 +1874,7 @@ public class Audio72242 extends AndromoActivity
 											"Audio72242_playlist.json" );
 									playIntent.putExtra( "com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT",
 											PendingIntent.getService( this,
-													  RequestCodes.nextCode(), playlistIntent, 0 ));
+													  RequestCodes.next(), playlistIntent, 0 ));
 									PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 									if (playPendingIntent != null) {
 										// Without a bound cache service, the download and
@@ -1902,7 +1903,7 @@ public class Audio72242 extends AndromoActivity
 						case 12:
 							if (playlist != null) {
 								AudioItem item = playlist.getItem( id );
-								if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+								if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 									Intent intent = null;
 									if (audioCacheService == null) {
 										intent = new Intent( "com.dradatec.karamna.AudioCache.action.DOWNLOAD", null,
@@ -1939,8 +1940,8 @@ public class Audio72242 extends AndromoActivity
 							if (audioService != null && playlist != null
 									&& playlist.isSamePlaylist( audioService.getPlaylist() ))
 							{
-								if (playlist.isPlayable( id )) {
-									audioService.startIndex = 0;
+								if (playlist.isCurrentIndex( id )) {
+									audioService.startPosition = 0;
 									audioService.setAutoPlay( false );
 									Intent intent = new Intent( audioService.getPauseAction(), null,
 											this, audioService.getClass() );
@@ -1952,8 +1953,8 @@ public class Audio72242 extends AndromoActivity
 							if (audioService != null && playlist != null
 									&& playlist.isSamePlaylist( audioService.getPlaylist() ))
 							{
-								if (playlist.isPlayable( id )) {
-									audioService.startIndex = 0;
+								if (playlist.isCurrentIndex( id )) {
+									audioService.startPosition = 0;
 									audioService.setAutoPlay( false );
 									Intent intent = new Intent( audioService.getStopAction(), null,
 											this, audioService.getClass() );
@@ -1966,9 +1967,9 @@ public class Audio72242 extends AndromoActivity
 						case 18: {
 							if (audioService != null && playlist != null) {
 								boolean isPlayable = playlist.isSamePlaylist( audioService.getPlaylist() )
-										&& playlist.isPlayable( id );
+										&& playlist.isCurrentIndex( id );
 								if (isPlayable) {
-									audioService.startIndex = 0;
+									audioService.startPosition = 0;
 									audioService.setAutoPlay( false );
 									audioService.seekTo(0);
 								}
@@ -2031,7 +2032,7 @@ public class Audio72242 extends AndromoActivity
 			getAnalyticsEventName();
 			getString( R.string.Audio72242_activity_title );
 			Analytics.logEvent( "Audio", "Refresh", "Audio72242" );
-			Analytics.logEventWithLabel( "Audio", "Refresh", null );
+			Analytics.logEvent( "Audio", "Refresh", null );
 			handled = true;
 			break;
 		case R.id.repeat_mode_all:
@@ -2063,13 +2064,13 @@ public class Audio72242 extends AndromoActivity
 			// The shared text is the service's title followed by a space and the current item's
 			// uri. Without a service track, the playlist's current item is described instead.
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString( R.string.no_track ))) {
 					message = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isCurrent()) {
+				if (audioItem != null && audioItem.isUrlVisible()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -2079,7 +2080,7 @@ public class Audio72242 extends AndromoActivity
 				message = describeTrack( playlist.getCurrentItem() );
 			}
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, ResourceHelper.getStringResource( this, currentTrackIndex ) );
+				message = getString(R.string.listening_to, ResourceHelper.getTitle( this, currentTrackIndex ) );
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType( "text/plain" );
@@ -2409,18 +2410,18 @@ public class Audio72242 extends AndromoActivity
 		case 3: {
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose uri matches the last bad one is not fetched again. It is
 					// shown with empty metadata instead.
 					if (isDifferentFromLastBad( item.uri )) {
 						pendingTrackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
 							@Override
-							public void onTrackInfoLoaded( TrackMetadata2 metadata ) {
+							public void onMetadataLoaded( TrackMetadata2 metadata ) {
 								showTrackInfo( item, metadata );
 							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask( listener );
+						HtmlFetchTask task = new HtmlFetchTask( listener );
 						trackInfoTask = task;
 						task.execute( new String[]{ item.uri } );
 						return;
@@ -2431,8 +2432,8 @@ public class Audio72242 extends AndromoActivity
 				pendingTrackInfoItem = item;
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfoLoaded( TrackMetadata2 metadata ) {
-						showTrackInfo( item, metadata );
+					public void onTrackInfoLoaded( String title, String album, String artist, String year ) {
+						showTrackInfo( item, TrackMetadata2.empty() );
 					}
 				};
 				if (item.isAsset()) {
@@ -2477,7 +2478,7 @@ public class Audio72242 extends AndromoActivity
 					}
 				} );
 			}
-			Analytics.logEventWithLabel( "Audio", "Show Track Info", "Error (AudioItem null)" );
+			Analytics.logEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
 			break;
 		}
 		}
@@ -2556,8 +2557,8 @@ public class Audio72242 extends AndromoActivity
 						// The station name follows the title after one blank line, as title,
 						// separator, separator, station name. Without a station name the title is
 						// used alone.
-						trackInfoTitle = metadata.getStationName().length() > 0
-											? item.title + line + line + metadata.getStationName()
+						trackInfoTitle = metadata.getSongTitle().length() > 0
+											? item.title + line + line + metadata.getSongTitle()
 											: item.title;
 						shoutcastInfo = getString(
 								metadata.online != 0 ? R.string.metadata_status_online
@@ -2584,7 +2585,7 @@ public class Audio72242 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog( 2 );
-					Analytics.logEventWithLabel( "Audio", "Show Track Info",
+					Analytics.logEvent( "Audio", "Show Track Info",
 							isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html" );
 				}
 			} );
@@ -2726,7 +2727,7 @@ public class Audio72242 extends AndromoActivity
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				mode = audioService.getDefaultShuffleMode();
+				mode = audioService.getShuffleMode();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -2740,7 +2741,7 @@ public class Audio72242 extends AndromoActivity
 			if (playlist != null) {
 				mode = playlist.repeatMode;
 			} else if (audioService != null) {
-				mode = audioService.getDefaultRepeatMode();
+				mode = audioService.getRepeatMode();
 			} else {
 				mode = Playlist.RepeatMode.OFF;
 			}

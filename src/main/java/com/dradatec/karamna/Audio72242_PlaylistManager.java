@@ -135,7 +135,7 @@ public class Audio72242_PlaylistManager extends IntentService {
         // A save in progress is left running so the file is not cut off. Otherwise a pending load
         // or save is marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistIo != null) {
-            if (playlistIo.isLoading() || playlistIo.isSaving()) {
+            if (playlistIo.isRunning() || playlistIo.isPending()) {
                 playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -218,7 +218,7 @@ public class Audio72242_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources r = this.getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String files[]
                                     = r.getStringArray(filesResId);
@@ -231,12 +231,12 @@ public class Audio72242_PlaylistManager extends IntentService {
                                 // Playlist metadata is copied onto the expander before expand so
                                 // the result carries it.
                                 expander.description = playlist.description;
-                                expander.album = playlist.album;
-                                expander.artist = playlist.artist;
-                                expander.genre = playlist.genre;
+                                expander.version = playlist.version;
+                                expander.author = playlist.author;
+                                expander.date = playlist.date;
                                 expandedPlaylist = expander.expand(
                                     files, titles, descriptions, trackTypes
-                                ).getPlaylist();
+                                ).build();
                             }
                         }
                     }
@@ -300,16 +300,16 @@ public class Audio72242_PlaylistManager extends IntentService {
         if (playlistIo != null) {
             try {
                 final long now = System.currentTimeMillis();
-                playlistIo.open(this, filename);
-                if (!playlistIo.isCancelled() && !playlistIo.isFailed()) {
+                playlistIo.load(this, filename);
+                if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
                     // Example: now 1000000 and timestamp 940000 give an age of 60000 ms, accepted
                     // under the 86400000 default. A negative age, from a timestamp after now, is
                     // rejected unless the max age is non-positive.
-                    long totalAge = now - playlistIo.timestamp;
+                    long totalAge = now - playlistIo.lastModifiedMillis;
                     // A non-positive maximum age accepts a playlist of any age
                     if (maxTotalAgeInMilliSecs <= 0
                         || (totalAge >= 0 && totalAge <= maxTotalAgeInMilliSecs)) {
-                        playlist = playlistIo.readPlaylist(this);
+                        playlist = playlistIo.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -356,7 +356,7 @@ public class Audio72242_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -368,7 +368,7 @@ public class Audio72242_PlaylistManager extends IntentService {
             // Replaces the current playlist with the expanded one before receivers are told.
             currentPlaylist = expandedPlaylist;
             intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -377,7 +377,7 @@ public class Audio72242_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastNotLoaded(String filename) {
@@ -386,7 +386,7 @@ public class Audio72242_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -400,7 +400,7 @@ public class Audio72242_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**

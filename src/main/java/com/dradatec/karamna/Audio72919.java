@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -60,7 +61,7 @@ import java.io.IOException;
  */
 public class Audio72919 extends AndromoActivity
   implements View.OnClickListener,
-    PlaylistAdapter.ItemClickListener2,
+    PlaylistAdapter.ItemContextMenuListener,
     PlaylistAdapter.ItemClickListener,
              ActivityCallbacks.ColorListener,
              ActivityCallbacks.PlaybackErrorListener {
@@ -83,7 +84,7 @@ public class Audio72919 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -96,13 +97,13 @@ public class Audio72919 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
 
     @Override
-    protected final boolean isTopLevel() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
@@ -123,7 +124,7 @@ public class Audio72919 extends AndromoActivity
     private boolean cacheBound;
     private AudioService playerService;
     private AudioCacheService cacheService;
-    private CacheMonitor cacheMonitor;
+    private PlaylistLoader cacheMonitor;
 
     private boolean playlistExpandable;
 
@@ -132,7 +133,7 @@ public class Audio72919 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
-    private PlaybackStreamType streamType = PlaybackStreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
@@ -196,7 +197,7 @@ public class Audio72919 extends AndromoActivity
     }
 
     @Override
-    protected final String getActivityType() {
+    protected final String getAnalyticsCategory() {
         return "Audio";
     }
 
@@ -206,19 +207,19 @@ public class Audio72919 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isInterstitialEnabled() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean isAdAllowed() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setContentLayout() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadContentAd() {
+        super.loadContentAd();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -438,7 +439,7 @@ public class Audio72919 extends AndromoActivity
                 int position = playerService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -552,21 +553,21 @@ public class Audio72919 extends AndromoActivity
                 if (owner.playerService != null) {
                     // currentItem comes from the player only when the player holds this same list;
                     // otherwise it is AudioItem.empty().
-                    boolean isCurrentList = owner.playlist.isSameAs(owner.playerService.getPlaylist());
+                    boolean isCurrentList = owner.playlist.isSamePlaylist(owner.playerService.getPlaylist());
                     AudioItem currentItem = isCurrentList ? owner.playerService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = owner.playlist.get(index);
+                        AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (owner.cacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (owner.cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 // A stream entry keeps its cached flag only while caching is
                                 // enabled and its file still exists.
-                                if (cacheItem.isStream) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && owner.hasCachedFile(cacheItem.fileName))) {
-                                        owner.cacheService.markCached(uri, false);
+                                        owner.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -574,7 +575,7 @@ public class Audio72919 extends AndromoActivity
                                     // exists. Otherwise it goes back to NONE, so a deleted file no
                                     // longer shows as downloaded. changed is set in both cases.
                                     if (cacheEnabled && owner.hasCachedFile(cacheItem.fileName)) {
-                                        owner.cacheService.markCached(uri, true);
+                                        owner.cacheService.setDownloaded(uri, true);
                                     } else {
                                         owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -587,7 +588,7 @@ public class Audio72919 extends AndromoActivity
                                 // that is not the one now playing is set to STOPPED.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.download(item.uri, false);
+                                        owner.cacheService.downloadFile(item.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -621,22 +622,22 @@ public class Audio72919 extends AndromoActivity
                     // actually reach markCached or setState.
                     int count = owner.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = owner.playlist.get(index);
+                        AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.cacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if (cacheItem.isStream) {
+                            if (owner.cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (cacheEnabled && owner.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.markCached(uri, false);
+                                    owner.cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && owner.hasCachedFile(cacheItem.fileName)) {
-                                        owner.cacheService.markCached(uri, true);
+                                        owner.cacheService.setDownloaded(uri, true);
                                     } else {
                                         owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -690,7 +691,7 @@ public class Audio72919 extends AndromoActivity
             // controls are reset to the no-track state and the list is redrawn.
             if (playerService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (playerService.isPrepared()) {
+                if (playerService.hasTrack()) {
                     seekBar.setMax(playerService.getDuration());
                     // The title is replaced only when it is unset, still the no-track placeholder,
                     // or its view was dropped. A status line such as an error message otherwise
@@ -702,14 +703,14 @@ public class Audio72919 extends AndromoActivity
                     int position = playerService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = playerService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -735,7 +736,7 @@ public class Audio72919 extends AndromoActivity
                                 if (isCurrentPlaylistPlaying()) {
                                     playerService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -840,7 +841,7 @@ public class Audio72919 extends AndromoActivity
 	private void setTrackAsSound(int index, int type) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
                         String typeName = getSoundTypeName(type);
@@ -982,7 +983,7 @@ public class Audio72919 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.errorCount = 0;
+                    playerService.startPosition = 0;
                     intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                     // Without a playlist, playback starts at index 0.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -991,7 +992,7 @@ public class Audio72919 extends AndromoActivity
                     startService(intent);
 	                String eventName = getEventName();
                     String screenName = getString(R.string.Audio72919_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio72919");
+                    Analytics.logEvent("Audio", "Play", "Audio72919");
                 }
             } else if (viewId == R.id.pause) {
                 if (playerService != null) {
@@ -1023,7 +1024,7 @@ public class Audio72919 extends AndromoActivity
                     intent = new Intent(playerService.getNextAction(), null, this, playerService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1102,7 +1103,7 @@ public class Audio72919 extends AndromoActivity
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.isSameOrder(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -1254,7 +1255,7 @@ public class Audio72919 extends AndromoActivity
 	            case ALL_TRACKS: {
 		            repeatIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
 		            color = accentColor;
 		            break;
 	            }
@@ -1280,7 +1281,7 @@ public class Audio72919 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio72919_activity_title);
+        setActivityTitle(R.string.Audio72919_activity_title);
 
 	    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 	    if (stub != null) {
@@ -1370,7 +1371,7 @@ public class Audio72919 extends AndromoActivity
         // second time. Its broadcast will deliver the list.
         if (Audio72919_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio72919_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio72919_track_types,
                         R.array.Audio72919_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1380,7 +1381,7 @@ public class Audio72919 extends AndromoActivity
                 stopRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio72919_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio72919_track_types,
 	                R.array.Audio72919_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1391,15 +1392,15 @@ public class Audio72919 extends AndromoActivity
                 // Lists that cannot be expanded are built synchronously from the resource arrays.
                 // No manager call or broadcast is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio72919/playlist_58";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio72919_track_files,
+                expander.id = "Audio72919/playlist_58";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio72919_track_files,
                         R.array.Audio72919_track_titles,
                         R.array.Audio72919_track_descriptions,
                         R.array.Audio72919_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1407,7 +1408,7 @@ public class Audio72919 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
@@ -1446,7 +1447,7 @@ public class Audio72919 extends AndromoActivity
             // A pending auto-play starts only when the player is stopped, or is paused on another
             // list. It is cleared even when it did not start, so it runs at most once.
             if (autoPlayTrack >= 0) {
-                boolean playPlaylist = playlist.isSameAs(playerService.getPlaylist());
+                boolean playPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                 // Without a bound player the request is left pending; onServiceConnected handles
                 // it later.
                 if (playerService.isStopped() || (playerService.isPaused() && !playPlaylist)) {
@@ -1455,7 +1456,7 @@ public class Audio72919 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playPlaylist = playlist.isSameAs(playerService.getPlaylist());
+                boolean playPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                 if (playerService.isStopped() || (playerService.isPaused() && !playPlaylist)) {
                     playTrack(0);
                 }
@@ -1492,7 +1493,7 @@ public class Audio72919 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1513,7 +1514,7 @@ public class Audio72919 extends AndromoActivity
 	    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 	    if (item != null && playerService != null) {
 		    playerService.setPlaylist(playlist);
-		    playerService.errorCount = 0;
+		    playerService.startPosition = 0;
 		    playerService.setAutoPlay(false);
 		    Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 		    intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
@@ -1541,11 +1542,11 @@ public class Audio72919 extends AndromoActivity
                 null, getApplicationContext(), Audio72919_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio72919/playlist_58";
+        expander.id = "Audio72919/playlist_58";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio72919_PlaylistManager.setSharedPlaylist(expander.build());
 
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio72919_track_files);
@@ -1583,12 +1584,12 @@ public class Audio72919 extends AndromoActivity
 	    if (playerService != null && newList != null) {
 		    Playlist currentList = playerService.getPlaylist();
             if (currentList != null) {
-                Playlist.checkState();
+                Playlist.clearCache();
                 // When the player is on a different list from this screen's, that list must at
                 // least be the same list as newList. If it is not, the player keeps its own list
                 // untouched.
-                if (!currentList.matches((Object) playlist)) {
-                    if (!currentList.isSameAs(newList)) {
+                if (!currentList.isEqualTo((Object) playlist)) {
+                    if (!currentList.isSamePlaylist(newList)) {
                         return;
                     }
                     // Keeps the player's index while it still points at the item being played.
@@ -1597,12 +1598,12 @@ public class Audio72919 extends AndromoActivity
                     // newList, so 5 is selected. -1 means it was not found.
                     int trackIndex = currentList.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.areEqual(currentList.get(trackIndex), playerService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(currentList.getItem(trackIndex), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newList.indexOfItem(currentItem);
+                            trackIndex = newList.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newList.indexOfUri(currentItem.uri);
+                                trackIndex = newList.indexOf(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1615,10 +1616,10 @@ public class Audio72919 extends AndromoActivity
                 }
                 // newList takes over the player's state, so the list that replaces the player's
                 // reflects whether it is playing.
-                newList.state = playerService.getState();
+                newList.playbackState = playerService.getPlaybackState();
             }
 		    playerService.setPlaylist(newList);
-		    playerService.errorCount = 0;
+		    playerService.startPosition = 0;
 	    }
     }
 
@@ -1836,25 +1837,25 @@ public class Audio72919 extends AndromoActivity
                     // equal to lastBadHtml gets empty metadata straight away.
                     if (isNewBadHtml(item.uri)) {
                         infoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata2 metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        HtmlFetchTask task = new HtmlFetchTask(callback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackMetadata.empty());
+                    showTrackInfo(item, TrackMetadata2.empty());
                     return;
                 }
                 infoItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
+                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                        showTrackInfo(item, TrackMetadata2.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -1876,7 +1877,7 @@ public class Audio72919 extends AndromoActivity
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, TrackMetadata.empty());
+                                    showTrackInfo(item, TrackMetadata2.empty());
                                 }
                             });
                         }
@@ -1951,7 +1952,7 @@ public class Audio72919 extends AndromoActivity
                 expandPlaylist();
                 String eventName = getEventName();
                 String screenName = getString(R.string.Audio72919_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio72919");
+                Analytics.logEvent("Audio", "Refresh", "Audio72919");
                 Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
@@ -1985,7 +1986,7 @@ public class Audio72919 extends AndromoActivity
                 // The player's now-playing text is preferred once it is prepared, and remote items
                 // add their uri. Without that, the current item of this list is used, and the
                 // screen title is the last fallback.
-                if (playerService != null && playerService.isPrepared()) {
+                if (playerService != null && playerService.hasTrack()) {
                     String nowPlaying = playerService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2037,9 +2038,9 @@ public class Audio72919 extends AndromoActivity
      * onContextItemSelected relies on both.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -2079,7 +2080,7 @@ public class Audio72919 extends AndromoActivity
             switch (item.getGroupId()) {
                 case MENU_INFO: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             infoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2122,7 +2123,7 @@ public class Audio72919 extends AndromoActivity
 			            String text;
 			            Intent shareIntent = null;
 			            if (playlist != null) {
-				            AudioItem audioItem = playlist.get(index);
+				            AudioItem audioItem = playlist.getItem(index);
 				            if (audioItem != null) {
 						        text = getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
@@ -2149,7 +2150,7 @@ public class Audio72919 extends AndromoActivity
                 }
                 case MENU_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Separate RequestCodes.next() values keep the play and load
                             // PendingIntents apart. Without them, two intents that compare equal
@@ -2184,7 +2185,7 @@ public class Audio72919 extends AndromoActivity
                                     0);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     // Without a bound cache service, the download-and-play request
                                     // goes to AudioCacheService as a DOWNLOAD intent carrying the
@@ -2202,7 +2203,7 @@ public class Audio72919 extends AndromoActivity
                                 }
                                 String eventName = getEventName();
                                 String screenName = getString(R.string.Audio72919_activity_title);
-                                Analytics.trackEvent("Audio", "Play", "Audio72919");
+                                Analytics.logEvent("Audio", "Play", "Audio72919");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -2213,7 +2214,7 @@ public class Audio72919 extends AndromoActivity
                 }
                 case MENU_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
@@ -2225,7 +2226,7 @@ public class Audio72919 extends AndromoActivity
                                 intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.download(audioItem.uri, false);
+                                cacheService.downloadFile(audioItem.uri, false);
                             }
                         }
                     }
@@ -2233,7 +2234,7 @@ public class Audio72919 extends AndromoActivity
                 }
                 case MENU_CANCEL_DOWNLOAD: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -2245,17 +2246,17 @@ public class Audio72919 extends AndromoActivity
                     playTrack(index);
 	                String eventName = getEventName();
 	                String screenName = getString(R.string.Audio72919_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio72919");
+                    Analytics.logEvent("Audio", "Play", "Audio72919");
                     break;
                 }
                 case MENU_PAUSE: {
                     // Pause and stop act only when the chosen row is the track the player holds in
                     // this same list.
                     if (playerService != null && playlist != null) {
-                        boolean playing = playlist.isSameAs(playerService.getPlaylist())
+                        boolean playing = playlist.isSamePlaylist(playerService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
                         if (playing) {
-                            playerService.errorCount = 0;
+                            playerService.startPosition = 0;
                             playerService.setAutoPlay(false);
                             intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                             startService(intent);
@@ -2265,10 +2266,10 @@ public class Audio72919 extends AndromoActivity
                 }
                 case MENU_STOP: {
                     if (playerService != null && playlist != null) {
-                        boolean playing = playlist.isSameAs(playerService.getPlaylist())
+                        boolean playing = playlist.isSamePlaylist(playerService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
                         if (playing) {
-                            playerService.errorCount = 0;
+                            playerService.startPosition = 0;
                             playerService.setAutoPlay(false);
                             intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                             startService(intent);
@@ -2282,18 +2283,18 @@ public class Audio72919 extends AndromoActivity
                 case MENU_RESET_POSITION: {
                     if (playerService != null && playlist != null) {
                         boolean changed = false;
-                        boolean playing = playlist.isSameAs(playerService.getPlaylist())
+                        boolean playing = playlist.isSamePlaylist(playerService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
                         if (playing) {
-                            playerService.errorCount = 0;
+                            playerService.startPosition = 0;
                             playerService.setAutoPlay(false);
 	                        playerService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2307,7 +2308,7 @@ public class Audio72919 extends AndromoActivity
                 }
                 case MENU_DELETE_FROM_CACHE: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService == null) {
                                 intent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE",
@@ -2318,7 +2319,7 @@ public class Audio72919 extends AndromoActivity
                                         audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -2373,9 +2374,9 @@ public class Audio72919 extends AndromoActivity
      * Artist, album and year are always blanked, so those sections stay hidden in the dialog. Only
      * the title, the stream status and the item's description are filled.
      */
-    private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
         String shoutcastStatus;
-        if (metadata != null && metadata != TrackMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata2.empty()) {
             String separator = System.getProperty("line.separator");
             // Example: item title "Radio" and song "News" give "Radio", a blank line, then "News".
             // An empty song title leaves just "Radio".
@@ -2383,7 +2384,7 @@ public class Audio72919 extends AndromoActivity
                     ? item.title + separator + separator + metadata.getSongTitle()
                     : item.title;
             shoutcastStatus =
-                    getString(metadata.status != 0 ?
+                    getString(metadata.online != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
                             separator +
@@ -2411,7 +2412,7 @@ public class Audio72919 extends AndromoActivity
      * infoTask and infoItem are cleared right away, so a cancel of the progress dialog no longer
      * finds a task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 	    infoTask = null;
 	    infoItem = null;
         if (mainHandler != null) {
@@ -2576,14 +2577,14 @@ public class Audio72919 extends AndromoActivity
      * Negative positions, such as RecyclerView's -1 for no position, are ignored.
      */
     @Override
-    public final void onItemClicked(int index) {
+    public final void onTrackClicked(int index) {
 	    if (index < 0) {
 		    return;
 	    }
 	    playTrack(index);
 	    String eventName = getEventName();
 	    String screenName = getString(R.string.Audio72919_activity_title);
-	    Analytics.trackEvent("Audio", "Play", "Audio72919");
+	    Analytics.logEvent("Audio", "Play", "Audio72919");
     }
 
     /**
@@ -2604,11 +2605,11 @@ public class Audio72919 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            playerService = (AudioService) ((ServiceBinder) service).service.get();
+            playerService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			playerBound = true;
 	        refreshPlaybackUi();
 	        if (playerService != null && isCurrentPlaylistPlaying()
-                    && playerService.getState() == AudioService.PlaybackState.Paused) {
+                    && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startTitleBlink();
 	        }
 
@@ -2618,9 +2619,9 @@ public class Audio72919 extends AndromoActivity
                 // screen's copy, so both work on one object. A different non-empty list is left
                 // alone. An empty or missing list is replaced by this screen's list.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        playerService.errorCount = 0;
+                        playerService.startPosition = 0;
                         playerService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -2629,7 +2630,7 @@ public class Audio72919 extends AndromoActivity
                     }
                 } else {
                     playerService.setPlaylist(playlist);
-                    playerService.errorCount = 0;
+                    playerService.startPosition = 0;
                     playerService.setAutoPlay(false);
                 }
                 // Unlike refreshPlaylistView, this plays the pending track without checking
@@ -2659,7 +2660,7 @@ public class Audio72919 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Audio72919_cache.dat");
@@ -2733,7 +2734,7 @@ public class Audio72919 extends AndromoActivity
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.dradatec.karamna.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.dradatec.karamna.extra.NOW_PLAYING_TEXT");
@@ -2741,7 +2742,7 @@ public class Audio72919 extends AndromoActivity
 				// unless the placeholder is already showing.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (playerService != null && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2784,7 +2785,7 @@ public class Audio72919 extends AndromoActivity
 		        // would be made against the new list and would always match. A player without a
 		        // list also counts as playing this list.
 		        boolean playingPlaylist = playerService != null && (playerService.getPlaylist() == null ||
-					playerService.getPlaylist().isSameAs(playlist));
+					playerService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2802,12 +2803,12 @@ public class Audio72919 extends AndromoActivity
                     savePlaylist();
                     if (playingPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.errorCount = 0;
+                        playerService.startPosition = 0;
                     }
                     refreshPlaybackUi();
 
                     if (playerService != null && isCurrentPlaylistPlaying()
-                            && playerService.getState() == AudioService.PlaybackState.Paused) {
+                            && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
 		        }
@@ -2817,7 +2818,7 @@ public class Audio72919 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.dradatec.karamna.Audio72919.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingPlaylist = playerService != null && (playerService.getPlaylist() == null ||
-                        playerService.getPlaylist().isSameAs(playlist));
+                        playerService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2833,7 +2834,7 @@ public class Audio72919 extends AndromoActivity
                     // to save after expanding.
                     if (playingPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.errorCount = 0;
+                        playerService.startPosition = 0;
                     }
                 }
 			    startRefreshAnimation();
@@ -2880,7 +2881,7 @@ public class Audio72919 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         boolean listIsPlaying = false;
         if (playerService != null && playlist != null) {
-            listIsPlaying = playlist.isSameAs(playerService.getPlaylist());
+            listIsPlaying = playlist.isSamePlaylist(playerService.getPlaylist());
         }
         return listIsPlaying;
     }
@@ -2892,17 +2893,17 @@ public class Audio72919 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         } else {
             accentColor = color;
         }
         toolbarColor = accentColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeResId), accentColor);
+            toolbarColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2943,7 +2944,7 @@ public class Audio72919 extends AndromoActivity
     }
 
     @Override
-    protected final void onColorsChanged(int appBarColor, int controlsColor) {
+    protected final void applyThemeColor(int appBarColor, int controlsColor) {
         // The same -1 sentinel applies here, so an opaque-white app-bar colour (0xFFFFFFFF) leaves
         // the controls background unchanged.
         if (appBarColor != -1) {

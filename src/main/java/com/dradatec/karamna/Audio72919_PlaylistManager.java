@@ -121,7 +121,7 @@ public class Audio72919_PlaylistManager extends IntentService {
 					// Example: a timestamp 90,000,000 ms before "before" is over a 24-hour limit
 					// of 86,400,000, so the playlist is STALE. A timestamp later than "before"
 					// gives a negative age, which is also stale unless there is no limit.
-					long age = before - loader.timestamp;
+					long age = before - loader.lastModifiedMillis;
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -199,7 +199,7 @@ public class Audio72919_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -228,7 +228,7 @@ public class Audio72919_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getSharedPlaylist() {
@@ -277,10 +277,10 @@ public class Audio72919_PlaylistManager extends IntentService {
 		// A loader is not cancelled while saving, so stopping the service does not cut an
 		// in-progress save short.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isStarted() || loader.isRunning())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -318,7 +318,7 @@ public class Audio72919_PlaylistManager extends IntentService {
 							newIntent.putExtra(EXTRA_FILENAME, filename);
 							newIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 					} else {
 						Intent newIntent = new Intent();
@@ -328,7 +328,7 @@ public class Audio72919_PlaylistManager extends IntentService {
 						// the loader failed without throwing.
 						newIntent.putExtra(EXTRA_STATUS, status.name());
 						newIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					}
 				} else {
 					// A missing or empty filename never reaches the loader.
@@ -373,7 +373,7 @@ public class Audio72919_PlaylistManager extends IntentService {
 								String[] xmlDescriptions = res.getStringArray(xmlDescriptionsId);
 								String[] xmlTrackTypes = res.getStringArray(xmlTrackTypesId);
 								expander.description = playlist.description;
-								expander.image = playlist.image;
+								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
 								expander.link = playlist.link;
 								newPlaylist = expander.expand(xmlFiles, xmlTitles, xmlDescriptions, xmlTrackTypes)
@@ -399,7 +399,7 @@ public class Audio72919_PlaylistManager extends IntentService {
 								Audio72919_PlaylistManager.setSharedPlaylist(newPlaylist);
 								newIntent.putExtra(EXTRA_PLAYLIST_ID,
 										newPlaylist.id);
-								broadcastManager.a(newIntent);
+								broadcastManager.sendBroadcast(newIntent);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(newPlaylist, filename);

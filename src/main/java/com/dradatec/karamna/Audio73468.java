@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -57,7 +58,7 @@ import com.dradatec.karamna.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio73468 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener,
+public class Audio73468 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener,
         ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -115,7 +116,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     boolean showingTrackInfo;
@@ -124,7 +125,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
             // audioService may come back null from the binder; every later use checks for that.
-            audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceReference.get();
             serviceConnected = true;
             updatePlayerControls();
 
@@ -132,7 +133,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
             // restarted to show the paused state.
             if (audioService != null) {
                 if (isPlaylistActive()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -147,12 +148,12 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeekPosition = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.pendingSeekPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                     if (pa != null) {
                         pa.setPlaylist(servicePlaylist);
@@ -187,11 +188,11 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache file name is set before the per-activity cache file is imported.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.importCacheFile("Audio73468_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Audio73468_cache.dat");
         }
 
         @Override
@@ -201,7 +202,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
         }
     };
     private boolean needRefreshAction;
-    private CacheStatusMonitor cacheStatusMonitor;
+    private PlaylistLoader cacheStatusMonitor;
     /**
      * Each tick flips the time label's visibility, which makes it blink while paused.
      * resetTitleBlink stops it and leaves the label visible.
@@ -278,7 +279,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
      */
     private static boolean isCachedFile(Audio73468 activity, String path) {
         return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getCachePath(path)).exists();
+                && new File(activity.audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -288,7 +289,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshSpinner() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // menu not created yet: start once the refresh action exists
@@ -303,7 +304,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressActive = false;
     }
@@ -405,7 +406,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateShuffleIcon(ShuffleMode mode) {
@@ -454,7 +455,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                 color = primaryColor;
                 repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                 break;
@@ -560,7 +561,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.dradatec.karamna.Audio73468.PlaylistManager.action.SAVE", null, this,
                 Audio73468_PlaylistManager.class);
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", "Audio73468_playlist.json");
-        Audio73468_PlaylistManager.setPlaylist(playlist);
+        Audio73468_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -648,7 +649,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
         return "Audio".toLowerCase() + "_event";
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastStats track) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 track) {
         // The task and pending item are cleared first so that onSaveInstanceState no longer saves
         // a request that has finished. This method can be called from a task callback, which is
         // why the UI work is posted to the handler.
@@ -662,7 +663,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                     String desc = "";
                     // The empty-stats marker is compared by identity. Either it or null means the
                     // dialog shows the title with no station section.
-                    if (track != null && track != ShoutcastStats.empty()) {
+                    if (track != null && track != TrackMetadata2.empty()) {
                         String LINE_SEPARATOR = System.getProperty("line.separator");
                         String titleText = track.getSongTitle();
                         if (titleText.length() > 0) {
@@ -672,7 +673,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status is shown as online and zero as offline.
-                        desc = getString(track.status != 0
+                        desc = getString(track.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) +
                                 LINE_SEPARATOR +
@@ -702,7 +703,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                     // The label depends on lastBadHtml, which the stats listener sets before it
                     // calls here. A failed fetch therefore logs "Invalid 7.html" and a successful
                     // one logs "Valid 7.html".
-                    Analytics.trackAction("Audio", "Show Track Info", isNewBadHtml(item.uri) ?
+                    Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ?
                             "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -714,11 +715,11 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener lsnr, DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(android.R.string.ok, lsnr)
-                .b(android.R.string.cancel, lsnr);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, lsnr)
+                .setNegativeButton(android.R.string.cancel, lsnr);
         builder.setOnCancelListener(cancelListener);
-        final android.support.v7.app.AlertDialog dialog = builder.c();
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -739,38 +740,38 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isCustomTitleEnabled() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getAnalyticsCategory() {
         return "Audio";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio73468_activity_title);
     }
 
     @Override
     public final void loadContentAd() {
         super.loadContentAd();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final boolean shouldShowAds() {
-        return adPolicy.isEnabled(this, "none");
+    protected final boolean isAdAllowed() {
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setContentLayout() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         Resources res = getResources();
         String[] names = res.getStringArray(R.array.activity_000_classes);
         return names;
@@ -1044,7 +1045,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
                 // Live streams get station stats from the uri, unless it is the last page that
@@ -1055,7 +1056,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                         pendingTrackItem = item;
                         HtmlFetchTask.Listener statsListener = new HtmlFetchTask.Listener() {
                             @Override
-                            public void onStatsLoaded(ShoutcastStats stats) {
+                            public void onMetadataLoaded(TrackMetadata2 stats) {
                                 // A station page that yields no stats is remembered in
                                 // lastBadHtml. The next request for the same uri skips the fetch
                                 // and shows the info without stats.
@@ -1070,13 +1071,17 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, ShoutcastStats.empty());
+                        showTrackInfo(item, TrackMetadata2.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    IMetadataCallback taskCallback = new IMetadataCallback() {
+                    TrackInfoTask.Listener taskCallback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackMetadata(final AudioItem metadata) {
+                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                            final AudioItem metadata = new AudioItem(null, title, null, null);
+                            metadata.album = album;
+                            metadata.artist = artist;
+                            metadata.year = year;
                             // The callback may run off the UI thread, so only plain fields are
                             // reset here; the dialogs are swapped on the handler.
                             trackInfoTask = null;
@@ -1088,7 +1093,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                                     // A null metadata result closes the progress dialog without
                                     // opening the info dialog.
                                     if (metadata == null) {
-                                        Analytics.trackAction("Audio", "Show Track Info",
+                                        Analytics.logEvent("Audio", "Show Track Info",
                                                 "Error");
                                         return;
                                     }
@@ -1171,8 +1176,8 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingSeekPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1423,9 +1428,9 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int tbtId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+            int tbtId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (tbtId != 0) {
-                primaryColor = ThemeUtils.getIconColor(ThemeUtils.obtainThemeStyle(this, tbtId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, tbtId));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -1434,9 +1439,9 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
         // Secondary starts equal to primary and is replaced by a dimmed variant only when a
         // toolbar theme exists. Shuffle and repeat use it when off.
         secondaryColor = this.primaryColor;
-        int tbtId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        int tbtId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (tbtId != 0) {
-            secondaryColor = ThemeUtils.getDimmedIconColor(ThemeUtils.obtainThemeStyle(this, tbtId),
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, tbtId),
                     this.primaryColor);
         }
 
@@ -1488,12 +1493,12 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                 "com.dradatec.karamna.Audio73468.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio73468_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Audio73468/playlist_74";
+        pe.id = "Audio73468/playlist_74";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.className = getClass().getName();
-        Audio73468_PlaylistManager.setPlaylist(pe.build());
+        pe.ownerClassName = getClass().getName();
+        Audio73468_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio73468_track_files);
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID",
@@ -1510,7 +1515,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyPlayerColors(int uiColor, int statusColor) {
+    protected final void applyThemeColor(int uiColor, int statusColor) {
         // -1 leaves the toolbar background as it is; the status colour is still applied.
         if (uiColor != -1) {
             this.toolbarColor = uiColor;
@@ -1554,7 +1559,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1563,7 +1568,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -1600,7 +1605,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1692,13 +1697,13 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
             Playlist audioList = audioService.getPlaylist();
             if (audioList != null) {
                 // Playlist.resetCache runs before the equality and identity checks that follow.
-                Playlist.resetCache();
+                Playlist.clearCache();
                 // When the service already holds a list equal to the activity's, its index is
                 // trusted as it is and only the player state is copied over.
                 if (!audioList.isEqualTo(playlist)) {
                     // If the service is playing some other playlist, it is returned from here
                     // without replacing that list. Only a reload of the same playlist is synced.
-                    if (!audioList.isSameAs(newList)) {
+                    if (!audioList.isSamePlaylist(newList)) {
                         return;
                     }
                     int nowPlayingIndex = audioList.getCurrentIndex();
@@ -1707,12 +1712,12 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                     // example, a track now at index 5 after a reload is found again by item, and
                     // failing that by uri.
                     if (nowPlayingIndex == -1
-                            || !AudioItem.areSame(audioList.getItem(nowPlayingIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(audioList.getItem(nowPlayingIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
                             nowPlayingIndex = newList.indexOf(nowPlayingItem);
                             if (nowPlayingIndex == -1) {
-                                nowPlayingIndex = newList.indexOfUri(nowPlayingItem.uri);
+                                nowPlayingIndex = newList.indexOf(nowPlayingItem.uri);
                             }
                         } else {
                             nowPlayingIndex = -1;
@@ -1726,10 +1731,10 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied so the new list reports Playing/Paused like the one
                 // it replaces.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.pendingSeekPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1738,7 +1743,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
      * must match the cases in onContextItemSelected.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1775,7 +1780,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
         playTrack(position);
         String eventName = buildEventName();
         String postTitle = getString(R.string.Audio73468_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio73468");
+        Analytics.logEvent("Audio", "Play", "Audio73468");
     }
 
     @Override
@@ -1783,7 +1788,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setActionBarTitle(R.string.Audio73468_activity_title);
+        setActivityTitle(R.string.Audio73468_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1873,7 +1878,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
         autoPlayPending = false;
         // Without a saved playlist, an expandable one is loaded with a 1-day limit, while a fixed
         // one is built from resources at once and shown immediately.
-        boolean useCachedPlaylist = Audio73468_PlaylistManager.isCached(this);
+        boolean useCachedPlaylist = Audio73468_PlaylistManager.isLoading(this);
         if (!useCachedPlaylist) { // no saved playlist
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio73468_track_types,
                     R.array.Audio73468_track_files);
@@ -1889,8 +1894,8 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                 requestPlaylistLoad(maxAge);
             } else { // playlist is not expandable
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Audio73468/playlist_74";
-                pe = pe.fromResources(this, R.array.Audio73468_track_files,
+                pe.id = "Audio73468/playlist_74";
+                pe = pe.withResources(this, R.array.Audio73468_track_files,
                         R.array.Audio73468_track_titles,
                         R.array.Audio73468_track_descriptions,
                         R.array.Audio73468_track_types);
@@ -1898,7 +1903,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.className = getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 playlist = pe.build();
                 // populate list UI
                 refreshPlaylistList();
@@ -1913,7 +1918,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                 needRefreshAction = playlistExpandable;
             }
             // A manager still busy from an earlier instance keeps the refresh spinner running.
-            if (Audio73468_PlaylistManager.isBusy(this)) {
+            if (Audio73468_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -1921,7 +1926,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1950,9 +1955,9 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder dlg = new AlertDialog.Builder(this);
-                dialog = dlg.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = dlg.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1964,7 +1969,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2023,7 +2028,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean handled = super.onCreateOptionsMenu(inflater, menu);
+        boolean handled = super.createOptionsMenu(inflater, menu);
         return handled;
     }
 
@@ -2085,8 +2090,8 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 String eventName = buildEventName();
                 String postTitle = getString(R.string.Audio73468_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio73468");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio73468");
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -2146,7 +2151,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (toShare.length() == 0) {
-                    toShare = getString(R.string.listening_to, ResourceHelper.getShareName(this, lastSelectedIndex));
+                    toShare = getString(R.string.listening_to, ResourceHelper.getTitle(this, lastSelectedIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2304,7 +2309,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio73468_PlaylistManager.isSaved(this)) {
+            if (!Audio73468_PlaylistManager.isSaving(this)) {
                 savePlaylistState();
             }
         }
@@ -2363,8 +2368,8 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio73468_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio73468_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2394,7 +2399,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     // Updating playlist with Audio73468 based playlist
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeekPosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(), null,
@@ -2410,7 +2415,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
 
                     String eventName = buildEventName();
                     String postTitle = getString(R.string.Audio73468_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio73468");
+                    Analytics.logEvent("Audio", "Play", "Audio73468");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2444,7 +2449,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2541,7 +2546,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                             String toShare = describeTrack(item1);
                             if (toShare.length() == 0) {
                                 toShare = getString(R.string.listening_to,
-                                        ResourceHelper.getShareName(Audio73468.this,
+                                        ResourceHelper.getTitle(Audio73468.this,
                                                 lastSelectedIndex));
                             }
                             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2580,14 +2585,14 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                 playTrack(index);
                 String eventName = buildEventName();
                 String postTitle = getString(R.string.Audio73468_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio73468");
+                Analytics.logEvent("Audio", "Play", "Audio73468");
                 break;
 
             case 16: // context menu pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.pendingSeekPosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(
                             audioService.getPauseAction(), null,
                             this,
@@ -2598,9 +2603,9 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
 
             case 17: // context menu stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.pendingSeekPosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(
                             audioService.getStopAction(), null,
                             this,
@@ -2614,8 +2619,8 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item1 = playlist.getItem(index);
                     // Only cacheable, non-live items can be played through the cache; other items
                     // are ignored without feedback.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
-                        int requestCode = PlaybackRequests.nextRequestCode();
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         Playlist playlist1 = playlist;
                         String title = item1.title;
                         Intent playIntent = new Intent(
@@ -2626,21 +2631,21 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                                 0);
                         if (playlist1 != null) {
                             playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID",
-                                    playlist1.playlistId);
+                                    playlist1.id);
                         }
                         playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio73468_PlaylistManager.getPrefix());
+                                Audio73468_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dradatec.karamna.extra.TITLE", title);
                         }
-                        Intent playlistLoadIntent = Audio73468_PlaylistManager.createLoadIntent(
+                        Intent playlistLoadIntent = Audio73468_PlaylistManager.newLoadIntent(
                                 this, "Audio73468_playlist.json");
                         // The playlist-load PendingIntent and the play PendingIntent each take a
                         // fresh request code. PendingIntents that share a code and an equivalent
                         // intent are reused, so a shared code could hand back an earlier intent
                         // with stale extras.
                         PendingIntent loadPendingIntent = PendingIntent.getService(
-                                this, PlaybackRequests.nextRequestCode(), playlistLoadIntent, 0);
+                                this, RequestCodes.next(), playlistLoadIntent, 0);
                         playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT",
                                 loadPendingIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(
@@ -2650,7 +2655,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                             // otherwise the same request is sent as a DOWNLOAD intent. Both carry
                             // the play PendingIntent so playback starts once the file is ready.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false,
+                                audioCacheService.startDownload(item1.uri, false,
                                         true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
@@ -2662,7 +2667,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                             }
                             String eventName1 = buildEventName();
                             String postTitle1 = getString(R.string.Audio73468_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio73468");
+                            Analytics.logEvent("Audio", "Play", "Audio73468");
                         } else {
                             Toast.makeText(
                                     Audio73468.this,
@@ -2677,7 +2682,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
             case 12: // context menu cache
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         Intent serviceIntent = null;
                         if (audioCacheService == null) {
                             serviceIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
@@ -2686,7 +2691,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                             serviceIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.enqueue(item1.uri, false);
+                            audioCacheService.downloadFile(item1.uri, false);
                         }
                     }
                 }
@@ -2704,20 +2709,20 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
             case 18: // context menu stop and delete cache
                 boolean handled = false;
                 if (audioService != null && playlist != null) {
-                    boolean active = playlist.isSameAs(audioService.getPlaylist());
+                    boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the item is the track now playing from this playlist, it is rewound to
                     // 0 before its cached file is stopped and deleted. A track not currently
                     // playing only needs the cache service.
                     if (active && playlist.isCurrentIndex(index)) {
-                        audioService.pendingSeekPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.stopAndDelete(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.stopAndDelete(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -2770,14 +2775,14 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
 
             // Nothing is checked unless both a playlist and a bound cache service exist.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloads = CachePreferences.isKeepDownloadsEnabled();
+                boolean keepDownloads = CachePreferences.isCacheEnabled();
                 boolean removeQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, no item of this one is treated
                     // as current.
-                    AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = activity.playlist.size();
                     for (int i = 0; i < numTracks; i++) {
                         if (isCancelled()) {
@@ -2786,48 +2791,48 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                         AudioItem playItem = activity.playlist.getItem(i);
                         if (playItem != null) {
                             String trackMediaFile = playItem.uri;
-                            boolean queuedOrDownloadedItem = playItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isTracked(trackMediaFile)) {
+                            boolean queuedOrDownloadedItem = playItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isInCache(trackMediaFile)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackMediaFile);
                                 // An entry flagged as cached keeps that flag only when downloads
                                 // are kept and its file still exists on disk.
-                                if (cacheItem.cached) {
-                                    boolean cachedFile = keepDownloads && Audio73468.isCachedFile(activity, cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean cachedFile = keepDownloads && Audio73468.isCachedFile(activity, cacheItem.fileName);
                                     if (!cachedFile) {
-                                        activity.audioCacheService.setCached(trackMediaFile, false);
+                                        activity.audioCacheService.setDownloaded(trackMediaFile, false);
                                         changed = true;
                                     }
                                 } else {
                                     // A DOWNLOADED entry not yet flagged is promoted to cached if
                                     // its file is present; otherwise it is reset to NONE.
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                        boolean cachedFile = keepDownloads && Audio73468.isCachedFile(activity, cacheItem.filePath);
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean cachedFile = keepDownloads && Audio73468.isCachedFile(activity, cacheItem.fileName);
                                         if (cachedFile) {
-                                            activity.audioCacheService.setCached(trackMediaFile, true);
+                                            activity.audioCacheService.setDownloaded(trackMediaFile, true);
                                         } else {
                                             activity.audioCacheService.setState(trackMediaFile,
-                                                    CacheItem.State.NONE);
+                                                    CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With the auto-download preference on, QUEUED entries are
                                 // enqueued again, but only for cacheable, non-live items.
-                                if (removeQueued && cacheState == CacheItem.State.QUEUED) {
-                                    if (playItem.isCacheable() && !playItem.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueue(playItem.uri, false);
+                                if (removeQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (playItem.isDownloadable() && !playItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(playItem.uri, false);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark left on any track other than the
                                     // current one is turned into STOPPED.
-                                    if (cacheState == CacheItem.State.PLAYING ||
-                                            cacheState == CacheItem.State.STREAMING) {
+                                    if (cacheState == CacheItem.CacheState.PLAYING ||
+                                            cacheState == CacheItem.CacheState.STREAMING) {
 
                                         if (active && queuedOrDownloadedItem) {
                                             // still the playing track
                                         } else {
-                                            activity.audioCacheService.setState(trackMediaFile, CacheItem.State.STOPPED);
+                                            activity.audioCacheService.setState(trackMediaFile, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2839,13 +2844,13 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                             if (active && queuedOrDownloadedItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(trackMediaFile, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setState(trackMediaFile, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(trackMediaFile, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(trackMediaFile, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(trackMediaFile, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(trackMediaFile, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2862,24 +2867,24 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                         AudioItem playItem = activity.playlist.getItem(i);
                         if (playItem != null) {
                             String trackMediaFile = playItem.uri;
-                            if (activity.audioCacheService.isTracked(trackMediaFile)) {
+                            if (activity.audioCacheService.isInCache(trackMediaFile)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackMediaFile);
                                 boolean dontCache = false;
-                                if (cacheItem.cached) {
-                                    boolean cachedFile = keepDownloads && Audio73468.isCachedFile(activity, cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean cachedFile = keepDownloads && Audio73468.isCachedFile(activity, cacheItem.fileName);
                                     if (!cachedFile) {
-                                        activity.audioCacheService.setCached(trackMediaFile, false);
+                                        activity.audioCacheService.setDownloaded(trackMediaFile, false);
                                         changed = true;
                                     }
                                 } else {
-                                    dontCache = (cacheItem.state != CacheItem.State.DOWNLOADED);
+                                    dontCache = (cacheItem.state != CacheItem.CacheState.DOWNLOADED);
                                     if (!dontCache) {
-                                        boolean cachedFile = keepDownloads && Audio73468.isCachedFile(activity, cacheItem.filePath);
+                                        boolean cachedFile = keepDownloads && Audio73468.isCachedFile(activity, cacheItem.fileName);
                                         if (cachedFile) {
-                                            activity.audioCacheService.setCached(trackMediaFile, true);
+                                            activity.audioCacheService.setDownloaded(trackMediaFile, true);
                                         } else {
                                             activity.audioCacheService.setState(trackMediaFile,
-                                                    CacheItem.State.NONE);
+                                                    CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2948,14 +2953,14 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                 boolean shouldPlayList = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist))) {
+                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     shouldPlayList = false;
                 }
                 // Repeat and shuffle are read before the new list is taken, so the user's stored
                 // choices override whatever modes the loaded file carried.
                 final RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio73468_PlaylistManager.getPlaylist();
+                Playlist newList = Audio73468_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2972,12 +2977,12 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                     savePlaylistState();
                     if (shouldPlayList) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null) {
                         if (isPlaylistActive()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (titleBlinker != null) {
                                     titleBlinker.start();
                                 }
@@ -2995,12 +3000,12 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                 boolean shouldPlayList = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist))) {
+                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     shouldPlayList = false;
                 }
                 final RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio73468_PlaylistManager.getPlaylist();
+                Playlist newList = Audio73468_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -3011,7 +3016,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     if (shouldPlayList) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is stopped even when the expanded list is null.
@@ -3119,7 +3124,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(
                                 getString(R.string.no_track))) {
                             trackTitle = "";

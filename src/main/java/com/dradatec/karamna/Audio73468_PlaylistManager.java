@@ -64,7 +64,7 @@ public class Audio73468_PlaylistManager extends IntentService {
 	 * onDestroy read it on the main thread while onHandleIntent writes it on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	/**
@@ -85,7 +85,7 @@ public class Audio73468_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = 
-				android.support.v4.content.c.a(this);
+				android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	/**
@@ -117,7 +117,7 @@ public class Audio73468_PlaylistManager extends IntentService {
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Example: now 1000000 and created 900000 give an age of 100000. With a max of
 					// 86400000 that counts as fresh.
-					long age = now - playlistLoader.created;
+					long age = now - playlistLoader.lastModifiedMillis;
 					// A maxAgeMillis of 0 or less disables the age check;
 					// a negative age counts as too old
 					boolean tooOld = maxAgeMillis > 0 
@@ -125,9 +125,9 @@ public class Audio73468_PlaylistManager extends IntentService {
 					if (tooOld) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.buildPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.retainPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -218,7 +218,7 @@ public class Audio73468_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatusPref(String key, PlaylistStatus value) {
@@ -252,7 +252,7 @@ public class Audio73468_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -382,7 +382,7 @@ public class Audio73468_PlaylistManager extends IntentService {
     					currentPlaylist = playlist;
     					intent1.putExtra(EXTRA_FILENAME, filename);
     					intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    					broadcastManager.a(intent1);
+    					broadcastManager.sendBroadcast(intent1);
     				}
     			} else {
 					// EXTRA_STATUS tells receivers why nothing was loaded, for example NOT_FOUND,
@@ -392,7 +392,7 @@ public class Audio73468_PlaylistManager extends IntentService {
 					intent1.addCategory(Intent.CATEGORY_DEFAULT);
     				intent1.putExtra(EXTRA_STATUS, status.name());
     				intent1.putExtra(EXTRA_FILENAME, filename);
-    				broadcastManager.a(intent1);
+    				broadcastManager.sendBroadcast(intent1);
     			}
             } else if (ACTION_EXPAND.equals(action)) {
             	// Expanding works on currentPlaylist. Without one it fails with ERROR_EXPANDING
@@ -432,7 +432,7 @@ public class Audio73468_PlaylistManager extends IntentService {
 	    					if (resources != null) {
 	            				playlistExpander = new Playlist.PlaylistExpander(
 	            						currentPlaylist.id, 
-	            						currentPlaylist.name);
+	            						currentPlaylist.title);
 	            				if (playlistExpander != null) {
         					        String[] files = 
         					        		resources.getStringArray(filesResId);
@@ -446,12 +446,12 @@ public class Audio73468_PlaylistManager extends IntentService {
         					        // category, description and creation time.
         					        playlistExpander.title = 
         							        currentPlaylist.title;
-        					        playlistExpander.category = 
-        							        currentPlaylist.category;
+        					        playlistExpander.version = 
+        							        currentPlaylist.version;
         					        playlistExpander.description = 
         					        		currentPlaylist.description;
-        					        playlistExpander.created = 
-        					        		currentPlaylist.created;
+        					        playlistExpander.date = 
+        					        		currentPlaylist.date;
         					        playlist = playlistExpander.expand(
         					        		files, 
         					        		titles, 
@@ -483,7 +483,7 @@ public class Audio73468_PlaylistManager extends IntentService {
             				// the service has stopped itself
             				currentPlaylist = playlist;
             				intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            				broadcastManager.a(intent1);
+            				broadcastManager.sendBroadcast(intent1);
                 		}
             			// Runs after the expanded broadcast. The status then moves from EXPANDED
             			// to SAVING, then to SAVED or ERROR_SAVING.
