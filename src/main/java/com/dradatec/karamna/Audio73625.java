@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -60,7 +61,7 @@ import java.io.IOException;
 
 public class Audio73625 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemClickListener2,
+        PlaylistAdapter.ItemContextMenuListener,
         ActivityCallbacks.ColorListener,
         ActivityCallbacks.PlaybackErrorListener
 {
@@ -92,7 +93,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
     private boolean autoPlayPending;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
-    private RequestManager requestManager;
+    private PlaylistLoader requestManager;
     private SeekBar seekBar;
     private TextView totalTimeView, currentTimeView, trackTitleView;
     private ImageButton playButton, pauseButton;
@@ -109,7 +110,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     AudioItem pendingItem;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
     private Playlist playlist;
     int fallbackIndex = -1;
     /**
@@ -181,7 +182,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service itself.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             //
             refreshControls();
@@ -238,10 +239,10 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service itself.
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio73625_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Audio73625_cache.dat");
         }
 
         @Override
@@ -258,7 +259,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -271,7 +272,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -285,7 +286,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
         // First, create the mandatory intent to expand the playlist...
         Intent intent = new Intent("com.dradatec.karamna.Audio73625.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio73625_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio73625/playlist_65";
+        builder.id = "Audio73625/playlist_65";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -313,7 +314,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
         if(seekBar != null) {
             if((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if(audioService.isTrackLoaded()) {
+                if(audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service text replaces the title only when no title is shown yet or it
                     // says "no track". An error message set by a broadcast stays put.
@@ -324,14 +325,14 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                     // -1 means no position is known, and it is shown as 0:00.
                     if(currentPos != -1) {
                         seekBar.setProgress(currentPos);
-                        setCurrentTime(TimeFormatter.formatTime(currentPos));
+                        setCurrentTime(TimeFormatter.format(currentPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     //
                     int totalTimeMs = audioService.getDuration();
-                    setTotalTime(totalTimeMs != -1 ? TimeFormatter.formatTime(totalTimeMs) : "0:00");
+                    setTotalTime(totalTimeMs != -1 ? TimeFormatter.format(totalTimeMs) : "0:00");
                     //
                     if(audioService.isPlaying()) {
                         // Starts the one-second updater only while playing. The updater stops
@@ -353,7 +354,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                         // follows the thumb so the drag looks live.
                         if(isPlayingCurrentPlaylist())
                             audioService.seekTo(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
 
                     @Override
@@ -411,7 +412,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
             int currentPos = audioService.getCurrentPosition();
             if(currentPos != -1) {
                 seekBar.setProgress(currentPos);
-                setCurrentTime(TimeFormatter.formatTime(currentPos));
+                setCurrentTime(TimeFormatter.format(currentPos));
             } else {
                 seekBar.setProgress(currentPos);
                 setCurrentTime("0:00");
@@ -461,15 +462,15 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     s = trackName;
                 }
-                if(item.hasShareableUrl()) {
+                if(item.isUrlVisible()) {
                     if(s.length() > 0)
                         s += " ";
-                    s += item.fileName;
+                    s += item.uri;
                 }
             } else {
-                String uri = item.fileName;
+                String uri = item.uri;
                 if((uri != null) && uri.length() > 0)
-                    s = item.fileName;
+                    s = item.uri;
             }
         }
         return getString(R.string.listening_to, s);
@@ -560,7 +561,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     tint = shuffleTint;
                     break;
                 default:
@@ -619,7 +620,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTitle = (metadata.getSongTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + metadata.getSongTitle()) : (item.title);
                         // A non-zero streamStatus is reported as online. The remaining lines list
                         // current and unique listeners, peak, maximum and bitrate, in that order.
-                        shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                         getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
                                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
                                         getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
@@ -637,7 +638,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // Log the event (whether the 7.html page was valid or not)
-                    Analytics.logEvent("Audio", "Show Track Info", isNewHtml(item.fileName) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -857,12 +858,12 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
         if((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.clearCache();
                 // When the service list already equals this activity's playlist, its index is
                 // trusted as is. Callers assign playlist to the loaded list before calling, so
                 // this compares against the new list. A different list that is not the same
                 // playlist leaves the service untouched.
-                if(!servicePlaylist.equalsPlaylist(playlist)) {
+                if(!servicePlaylist.isEqualTo(playlist)) {
                     if(!servicePlaylist.isSamePlaylist(loadedPlaylist)) return;
                     // Change the loaded list's index to match the service's current track.
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -870,12 +871,12 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                     // the service is actually playing. Lookup tries the item itself first, then
                     // its file name. Both failing leaves -1, and the index is left unchanged.
                     if((trackIndex == -1) ||
-                            !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if(serviceTrack != null) {
                             trackIndex = loadedPlaylist.indexOf(serviceTrack);
                             if(trackIndex == -1) {
-                                trackIndex = loadedPlaylist.indexOfFile(serviceTrack.fileName);
+                                trackIndex = loadedPlaylist.indexOf(serviceTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1090,16 +1091,16 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int theme) {
         if(theme == -1) {
-            theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if(theme != 0)
-                theme = shuffleTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+                theme = shuffleTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
         } else {
             shuffleTint = theme;
         }
         repeatTint = shuffleTint;
-        theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if(theme != 0)
-            repeatTint = ThemeUtils.getTextColorOrDefault(ThemeUtils.createThemedContext(this, theme), shuffleTint);
+            repeatTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), shuffleTint);
         //
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if(imageView != null) imageView.setColorFilter(shuffleTint, PorterDuff.Mode.SRC_IN);
@@ -1171,12 +1172,12 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemSelected(int position) {
+    public final void onTrackClicked(int position) {
         if(position < 0) return;
         playTrack(position);
         eventName();
         getString(R.string.Audio73625_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio73625");
+        Analytics.logEvent("Audio", "Play", "Audio73625");
     }
 
     // Activities extending this one must define the page title.
@@ -1190,7 +1191,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
      * notification, 3 alarm, 4 share, 6 track info. Invalid positions produce no menu items.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if(item != null) {
@@ -1218,22 +1219,22 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getActivityType() {
+    protected final String getAnalyticsCategory() {
         return "Audio";
     }
 
     @Override
-    protected final boolean isRootActivity() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
     @Override
-    protected final boolean checkAdPolicy() {
-        return adGate.shouldShow(this, "none");
+    protected final boolean isAdAllowed() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setContentLayout() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1242,7 +1243,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
      * and -1 there means the toolbar theme colour.
      */
     @Override
-    protected final void applyColors(int backgroundColor, int titleBarColor) {
+    protected final void applyThemeColor(int backgroundColor, int titleBarColor) {
         if(backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1253,9 +1254,9 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadContentAd() {
+        super.loadContentAd();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1309,7 +1310,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                     eventName();
                     getString(R.string.Audio73625_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio73625");
+                    Analytics.logEvent("Audio", "Play", "Audio73625");
                 }
                 break;
             case R.id.pause:
@@ -1347,7 +1348,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     if(playlist != null) {
                         // Tell the playlist to advance to the next track.
-                        playlist.next(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1433,7 +1434,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                             // Used only when describeTrack returns an empty string. The text then
                             // falls back to the menu title at fallbackIndex.
                             if(s.length() == 0)
-                                s = getString(R.string.listening_to, ResourceHelper.getMenuTitle(this, fallbackIndex));
+                                s = getString(R.string.listening_to, ResourceHelper.getTitle(this, fallbackIndex));
                             //
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1483,13 +1484,13 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                         // The playlist id, manager prefix and a PendingIntent for reloading the
                         // saved playlist file travel with the play request that runs after the
                         // download finishes.
-                        playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio73625_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio73625_PlaylistManager.getActionPrefix());
                         if((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.dradatec.karamna.extra.TITLE", title);
                         }
                         // This PendingIntent gets its own request code, so it is never confused
                         // with an earlier load request created the same way.
-                        Intent loadIntent = Audio73625_PlaylistManager.createLoadIntent(this, "Audio73625_playlist.json");
+                        Intent loadIntent = Audio73625_PlaylistManager.loadIntent(this, "Audio73625_playlist.json");
                         playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1498,17 +1499,17 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a start intent, with AUTOPLAY true and the
                                 // play PendingIntent attached.
-                                audioCacheService.startDownload(item2.fileName, false, true, pendingIntent);
+                                audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.fileName);
+                                intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
                             eventName();
                             getString(R.string.Audio73625_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio73625");
+                            Analytics.logEvent("Audio", "Play", "Audio73625");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1521,10 +1522,10 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item2 = playlist.getItem(index);
                     if((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if(audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.fileName, false);
+                            audioCacheService.downloadFile(item2.uri, false);
                         } else {
                             intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.fileName);
+                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1535,7 +1536,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                 // Cancel download
                 if((playlist != null) && (audioCacheService != null)) {
                     AudioItem item2 = playlist.getItem(index);
-                    if(item2 != null) audioCacheService.cancelDownload(item2.fileName);
+                    if(item2 != null) audioCacheService.cancelDownload(item2.uri);
                 }
                 return true;
             case 14:
@@ -1544,7 +1545,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                 playTrack(index);
                 eventName();
                 getString(R.string.Audio73625_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio73625");
+                Analytics.logEvent("Audio", "Play", "Audio73625");
                 return true;
             case 16:
                 // Pause playback (from context menu)
@@ -1585,11 +1586,11 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     } else if(audioCacheService != null) {
                         // If the item's not the active one, we can update the progress directly.
-                        audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if(changed) {
@@ -1604,10 +1605,10 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item2 = playlist.getItem(index);
                     if(item2 != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.fileName);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         } else {
                             intent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.fileName);
+                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -1626,7 +1627,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
         //
         boolean showInfo = false;
         //
-        setupToolbar(R.string.Audio73625_activity_title);
+        setActivityTitle(R.string.Audio73625_activity_title);
         //
         // Inflate the music controls into the stub
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
@@ -1704,8 +1705,8 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
             } else {
                 //
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio73625/playlist_65";
-                builder = builder.addTracks(this, R.array.Audio73625_track_files, R.array.Audio73625_track_titles,
+                builder.id = "Audio73625/playlist_65";
+                builder = builder.withResources(this, R.array.Audio73625_track_files, R.array.Audio73625_track_titles,
                         R.array.Audio73625_track_descriptions, R.array.Audio73625_track_types);
                 builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -1725,7 +1726,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
         }
         // Let the hardware volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             displayRotation = display.getRotation();
@@ -1820,7 +1821,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1849,7 +1850,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 eventName();
                 getString(R.string.Audio73625_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio73625");
+                Analytics.logEvent("Audio", "Refresh", "Audio73625");
                 Analytics.logEvent("Audio", "Refresh", null);
             }
             return true;
@@ -1857,7 +1858,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                 String s = "";
                 // If there's an audio track playing, that's the one to share.
                 // Otherwise, if there's a selected track, share that one.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     // Is there a current track?
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
@@ -1866,9 +1867,9 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                     //
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasShareableUrl()) {
+                        if (item2.isUrlVisible()) {
                             if (s.length() > 0) s += " ";
-                            s += item2.fileName;
+                            s += item2.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1877,7 +1878,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                     s = describeTrack(currentItem);
                 }
                 if (s.length() == 0)
-                    s = getString(R.string.listening_to, ResourceHelper.getMenuTitle(this, fallbackIndex));
+                    s = getString(R.string.listening_to, ResourceHelper.getTitle(this, fallbackIndex));
                 //
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2075,38 +2076,36 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
             if(item2 != null) {
                 if(item2.type.isLiveStream()) {
                     // Fetch the stream's 7.html page unless it has already been found invalid.
-                    if (isNewHtml(item2.fileName)) {
+                    if (isNewHtml(item2.uri)) {
                         pendingItem = item2;
-                        ChangeCallback callback = new ChangeCallback() {
+                        HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
                             @Override
-                            public boolean onResult(boolean result, Object value) {
+                            public void onMetadataLoaded(TrackMetadata2 value) {
                                 // Remembering the failed URL makes later requests for the same
                                 // stream skip straight to empty metadata.
-                                if(!result) lastBadHtml = item2.fileName;
-                                showTrackInfo(item2, (result && (value instanceof TrackMetadata2)) ? (TrackMetadata2)value : TrackMetadata2.empty());
-                                return result;
+                                if(value == null) lastBadHtml = item2.uri;
+                                showTrackInfo(item2, value != null ? value : TrackMetadata2.empty());
                             }
                         };
                         HtmlFetchTask task = new HtmlFetchTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item2.fileName});
+                        task.execute(new String[]{item2.uri});
                     } else {
                         showTrackInfo(item2, TrackMetadata2.empty());
                     }
                 } else {
                     pendingItem = item2;
-                    ChangeCallback callback = new ChangeCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public boolean onResult(boolean result, Object value) {
-                            showTrackInfo(item2, (result && (value instanceof TrackMetadata2)) ? (TrackMetadata2)value : TrackMetadata2.empty());
-                            return result;
+                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                            showTrackInfo(item2, TrackMetadata2.empty());
                         }
                     };
                     if (item2.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
                         try {
-                            String fileName = item2.fileName;
+                            String fileName = item2.uri;
                             String folder = playlist.folder;
                             // With folder "audio" and file "a.mp3" this opens "audio/a.mp3". A
                             // null or empty folder uses the file name alone.
@@ -2128,7 +2127,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item2.fileName});
+                        task.execute(new String[]{item2.uri});
                     }
                 }
             } else {
@@ -2230,7 +2229,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio73625_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2407,21 +2406,21 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if(item == null) continue;
                         //
-                        String audioUri = item.fileName;
-                        boolean isCurrent = item.isSameTrack(currentItem);
+                        String audioUri = item.uri;
+                        boolean isCurrent = item.isSameAs(currentItem);
                         // If it's in the cache...
-                        if(activity.audioCacheService.contains(audioUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
+                        if(activity.audioCacheService.isInCache(audioUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
                             // A record marked downloaded loses that mark when caching is off or
                             // its local file is gone.
-                            if(cacheItem.isDownloaded) {
-                                boolean keepCache = cacheUserEnabled && activity.cachedFileExists(cacheItem.localFileName);
+                            if(cacheItem.downloaded) {
+                                boolean keepCache = cacheUserEnabled && activity.cachedFileExists(cacheItem.fileName);
                                 if(!keepCache) {
                                     activity.audioCacheService.setDownloaded(audioUri, false);
                                     refreshView = true;
                                 }
                             } else if(cacheItem.state == CacheState.DOWNLOADED) {
-                                boolean keepCache = cacheUserEnabled && activity.cachedFileExists(cacheItem.localFileName);
+                                boolean keepCache = cacheUserEnabled && activity.cachedFileExists(cacheItem.fileName);
                                 if(keepCache) {
                                     activity.audioCacheService.setDownloaded(audioUri, true);
                                 } else {
@@ -2435,7 +2434,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                             if(downloadNext && (state == CacheState.QUEUED)) {
                                 // Restart a queued download.
                                 if(item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadFile(item.fileName, false);
+                                    activity.audioCacheService.downloadFile(item.uri, false);
                                 }
                             } else if((state == CacheState.PLAYING || (state == CacheState.STREAMING)) && (!isPlaying || !isCurrent)) {
                                 // The item is no longer playing, so mark it as stopped.
@@ -2461,17 +2460,17 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if(item == null) continue;
                         //
-                        String audioUri = item.fileName;
+                        String audioUri = item.uri;
                         // If it's in the cache...
-                        if(activity.audioCacheService.contains(audioUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
-                            if(cacheItem.isDownloaded) {
-                                boolean keepCache = cacheUserEnabled && activity.cachedFileExists(cacheItem.localFileName);
+                        if(activity.audioCacheService.isInCache(audioUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
+                            if(cacheItem.downloaded) {
+                                boolean keepCache = cacheUserEnabled && activity.cachedFileExists(cacheItem.fileName);
                                 if(keepCache) continue;
                                 activity.audioCacheService.setDownloaded(audioUri, false);
                             } else {
                                 if(cacheItem.state != CacheState.DOWNLOADED) continue;
-                                boolean keepCache = cacheUserEnabled && activity.cachedFileExists(cacheItem.localFileName);
+                                boolean keepCache = cacheUserEnabled && activity.cachedFileExists(cacheItem.fileName);
                                 if(keepCache) {
                                     activity.audioCacheService.setDownloaded(audioUri, true);
                                 } else {
@@ -2559,7 +2558,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                 if(seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.dradatec.karamna.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 //

@@ -81,13 +81,13 @@ public class Audio73625_PlaylistManager extends IntentService {
             if (this.playlistTask != null) {
                 try {
                     long start = System.currentTimeMillis();
-                    this.playlistTask.open(this, filename);
+                    this.playlistTask.load(this, filename);
                     // If cancelled or paused, exit immediately.
-                    if (this.playlistTask.isCancelled() || this.playlistTask.isPaused()) return result;
+                    if (this.playlistTask.isCancelled() || this.playlistTask.hasFailed()) return result;
 
                     // Example: start 100_000 and timestamp 40_000 give an age of 60_000 ms, which
                     // is fresh under the one-day limit of 86_400_000.
-                    long age = start - this.playlistTask.timestamp;
+                    long age = start - this.playlistTask.lastModifiedMillis;
                     // A maxAge of zero or less skips the check; a negative age (timestamp later
                     // than start) counts as stale.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -96,7 +96,7 @@ public class Audio73625_PlaylistManager extends IntentService {
 
 
                         // Only read once the file has passed the age check.
-                        result = this.playlistTask.read(this);
+                        result = this.playlistTask.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist here, before onHandleIntent checks
@@ -180,7 +180,7 @@ public class Audio73625_PlaylistManager extends IntentService {
         {
             try
             {
-                this.playlistTask.write(this, prevFilename);
+                this.playlistTask.save(this, prevFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(prevFilename);
 
@@ -214,7 +214,7 @@ public class Audio73625_PlaylistManager extends IntentService {
         broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", prevFilename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 
     }
 
@@ -250,7 +250,7 @@ public class Audio73625_PlaylistManager extends IntentService {
         broadcast.putExtra("com.dradatec.karamna.PlaylistManager.extra.STATUS", status.name());
         if (null != filename) broadcast.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", filename);
         if (null != playlistId) broadcast.putExtra("com.dradatec.karamna.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 
@@ -385,7 +385,7 @@ public class Audio73625_PlaylistManager extends IntentService {
                             lastPlaylist = newPlaylist;
                             broadcast.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", filename);
                             broadcast.putExtra("com.dradatec.karamna.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                     } else {
@@ -397,7 +397,7 @@ public class Audio73625_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra("com.dradatec.karamna.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                     }
 
                 }
@@ -443,7 +443,7 @@ public class Audio73625_PlaylistManager extends IntentService {
 
                             // The expander gets only id and name here; title, description and
                             // source are copied below.
-                            this.expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.id);
 
                             if (this.expandTask != null) {
 
@@ -456,9 +456,9 @@ public class Audio73625_PlaylistManager extends IntentService {
                                 this.expandTask.title = playlist.title;
                                 this.expandTask.description = playlist.description;
                                 this.expandTask.source = playlist.source;
-                                this.expandTask.sourceTitle = playlist.sourceTitle;
+                                this.expandTask.version = playlist.version;
 
-                                newPlaylist = this.expandTask.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).getPlaylist();
+                                newPlaylist = this.expandTask.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
 
                             }
                         }
@@ -483,7 +483,7 @@ public class Audio73625_PlaylistManager extends IntentService {
                             lastPlaylist = newPlaylist;
 
                             broadcast.putExtra("com.dradatec.karamna.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving moves the status on from EXPANDED to SAVING and then SAVED or
                         // ERROR_SAVING.

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio73627 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemClickListener2,
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener,
         ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
     private static boolean flag = true;
     int requestedPosition = -1;
@@ -76,7 +78,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private int autoPlayIndex = -1;
-    private AudioInfoLoader pendingTask;
+    private PlaylistLoader pendingTask;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
@@ -117,7 +119,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // menu option not ready - animate when it's created
@@ -130,7 +132,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // cancel pending animation
         startProgressWhenReady = false;
@@ -164,7 +166,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                     // 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        final String elapsed = TimeFormatter.formatDuration(pos);
+                        final String elapsed = TimeFormatter.format(pos);
 
                         setCurrentTimeText(elapsed);
                     } else {
@@ -175,7 +177,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                     int dur = audioService.getDuration();
 
                     if (dur != -1) {
-                        final String totalTime = TimeFormatter.formatDuration(dur);
+                        final String totalTime = TimeFormatter.format(dur);
                         setTotalTimeText(totalTime);
                     } else {
                         setTotalTimeText("0:00");
@@ -201,7 +203,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                                 audioService.seekTo(pos);
                             }
 
-                            setCurrentTimeText(TimeFormatter.formatDuration(pos));
+                            setCurrentTimeText(TimeFormatter.format(pos));
                         }
                     }
 
@@ -303,21 +305,21 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                     s += ")";
                 }
 
-                if (item.isUrlShareable()) {
+                if (item.isUrlVisible()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
 
-                    s += item.url;
+                    s += item.uri;
                 }
             }
             else {
                 // Without a title only the URL is used, with no parentheses. A null item leaves
                 // the text empty.
-                String filename = item.url;
+                String filename = item.uri;
 
                 if (filename != null && filename.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 }
             }
         }
@@ -364,7 +366,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                         // Example: item title "Radio" and song title "Tune" give "Radio", a blank
                         // line, then "Tune".
                         trackInfoTitle = s.length() > 0 ? item.title + newline + newline + s : item.title;
-                        status = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                        status = getString(metadata.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         detailedStatus = status + newline;
                         detailedStatus += getString(R.string.metadata_current_listeners, metadata.currentListeners,
@@ -389,7 +391,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                     showDialog(DIALOG_TRACK_INFO);
 
                     Analytics.logEvent("Audio", "Show Track Info",
-                            isNewBadInfoUrl(item.url) ? "Valid 7.html"
+                            isNewBadInfoUrl(item.uri) ? "Valid 7.html"
                                     : "Invalid 7.html");
                 }
             });
@@ -497,7 +499,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                     drawable = getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp);
                     colorId = accentColor;
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     break;
                 case ONE_TRACK:
                     drawable = getResources().getDrawable(
@@ -564,10 +566,10 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        final android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this).b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener).c();
+        final AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create();
         dialog.show();
     }
 
@@ -604,7 +606,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void playItem(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
 
@@ -612,7 +614,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
 
         getAnalyticsEvent();
         getString(R.string.Audio73627_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio73627");
+        Analytics.logEvent("Audio", "Play", "Audio73627");
     }
 
     private void setupPlaylistView() {
@@ -640,7 +642,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             // An explicit track index from the launching intent wins over autoPlayFirst.
             if (autoPlayIndex >= 0) {
-                boolean canAutoplay = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoplay = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // This parses as isStopped() || (isPaused() && !canAutoplay). A stopped service
                 // always starts the track, and a paused one starts it only when it is paused on
@@ -655,7 +657,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
             }
 
             else if (autoPlayFirst) {
-                boolean canAutoplay = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoplay = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !canAutoplay) {
                     playTrack(0);
@@ -672,12 +674,12 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean hasNavigationDrawer() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
     @Override
-    protected final void applyColors(final int controlsColor, final int themeColor) {
+    protected final void applyThemeColor(final int controlsColor, final int themeColor) {
         // Color.WHITE (-1) is the no-color value: the controls keep their background, and the
         // theme path derives its colors from the toolbar theme.
         if (controlsColor != Color.WHITE) {
@@ -697,9 +699,9 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
         // accentColor changes only if the toolbar_theme attribute resolves; otherwise it keeps its
         // previous value.
         if (themeColor == Color.WHITE) {
-            themeColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            themeColor = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (themeColor != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.isDarkTheme(this, themeColor));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeColor));
             }
         }
         else {
@@ -711,9 +713,9 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
         // accent.
         tintColor = accentColor;
 
-        themeColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        themeColor = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (themeColor != 0) {
-            tintColor = ThemeUtils.getInactiveControlColor(ThemeUtils.isDarkTheme(this, themeColor), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeColor), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -883,7 +885,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
             // restored position.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, Audio73627.this, audioService.getClass());
             intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", position);
@@ -952,7 +954,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private final Handler handler = new Handler();
@@ -983,11 +985,11 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                 if (apl == null || (apl != null && apl.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
-                } else if (playlist.isSameAs(apl)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(apl)) {
                     playlist = apl;
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1197,7 +1199,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                     if (pos != -1) {
                         seekBar.setProgress(pos);
 
-                        final String elapsed = TimeFormatter.formatDuration(pos);
+                        final String elapsed = TimeFormatter.format(pos);
                         setCurrentTimeText(elapsed);
                     } else {
                         seekBar.setProgress(pos);
@@ -1250,7 +1252,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.dradatec.karamna.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -1296,7 +1298,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1335,8 +1337,8 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
     private int displayRotation = -1;
 
     @Override
-    protected final boolean isAdsEnabled() {
-        return adGate.isEnabled(this, "none");
+    protected final boolean isAdAllowed() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1345,12 +1347,12 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getAnalyticsCategory() {
         return "Audio";
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1358,7 +1360,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
     public final void loadContentAd() {
         super.loadContentAd();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.showBanner(this, layout);
     }
 
     private static AndromoActivity.AdPolicy adGate = new AndromoActivity.AdPolicy();
@@ -1409,7 +1411,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
 
                     getAnalyticsEvent();
                     getString(R.string.Audio73627_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio73627");
+                    Analytics.logEvent("Audio", "Play", "Audio73627");
                 }
             }
             else if (viewId == R.id.pause) {
@@ -1429,7 +1431,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getPreviousAction(), null, Audio73627.this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1444,7 +1446,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(), null, Audio73627.this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1584,7 +1586,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                             // existing PendingIntent whose intent differs only in extras is
                             // returned with its old extras, so a shared code would deliver an
                             // earlier track index.
-                            int seqNumber = RequestCodeGenerator.next();
+                            int seqNumber = RequestCodes.next();
                             final Playlist pl = playlist;
                             final String itemName = audioItem.title;
                             final Intent eventItem = new Intent("com.dradatec.karamna.audio.action.PLAY",
@@ -1604,7 +1606,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                             Intent loadPlaylistIntent = Audio73627_PlaylistManager.createLoadIntent(this,
                                     PLAYLIST_BACKUP_FILENAME);
                             eventItem.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 
                             PendingIntent event = PendingIntent.getService(this,
                                     seqNumber, eventItem, 0);
@@ -1614,12 +1616,12 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                                 // as a DOWNLOAD intent with AUTOPLAY set.
                                 if (cacheService != null) {
                                     // Tell the cache service to manage auto-play.
-                                    cacheService.downloadFile(audioItem.url, false, true, event);
+                                    cacheService.startDownload(audioItem.uri, false, true, event);
                                 } else {
                                     // Cache service not bound; send the request as an intent.
                                     Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
                                     intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", event);
 
@@ -1628,7 +1630,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
 
                                 getAnalyticsEvent();
                                 getString(R.string.Audio73627_activity_title);
-                                Analytics.trackEvent("Audio", "Play", "Audio73627");
+                                Analytics.logEvent("Audio", "Play", "Audio73627");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1646,12 +1648,12 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                                 // Cache service not bound; send the request as an intent.
                                 Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
 
                                 startService(intent);
                             } else {
-                                cacheService.queueDownload(audioItem.url, false);
+                                cacheService.downloadFile(audioItem.uri, false);
                             }
                         }
                     }
@@ -1662,7 +1664,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(itemId);
 
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -1673,19 +1675,19 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
 
                     getAnalyticsEvent();
                     getString(R.string.Audio73627_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio73627");
+                    Analytics.logEvent("Audio", "Play", "Audio73627");
                     return true;
 
                 case CONTEXT_MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only when the chosen row is the current track of the
                         // list the service is playing.
                         boolean thisIsCurrentTrack = samePlaylist && playlist.isCurrentIndex(itemId);
 
                         if (samePlaylist && thisIsCurrentTrack) {
                             audioService.startPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, Audio73627.this, audioService.getClass());
@@ -1696,12 +1698,12 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
 
                 case CONTEXT_MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean thisIsCurrentTrack = samePlaylist && playlist.isCurrentIndex(itemId);
 
                         if (samePlaylist && thisIsCurrentTrack) {
                             audioService.startPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     Audio73627.this, audioService.getClass());
@@ -1712,7 +1714,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
 
                 case CONTEXT_MENU_GROUP_RESET:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean thisIsCurrentTrack = samePlaylist && playlist.isCurrentIndex(itemId);
                         boolean wantUiUpdate = false;
 
@@ -1720,16 +1722,16 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                         // has its saved progress cleared, and only with a bound cache service.
                         if (samePlaylist && thisIsCurrentTrack) {
                             audioService.startPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUrl(itemId), 0);
+                                cacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
 
                             wantUiUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUrl(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                             wantUiUpdate = true;
                         }
 
@@ -1753,11 +1755,11 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                                 // Cache service not bound; send the request as an intent.
                                 Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
 
                                 startService(intent);
                             } else {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteFile(audioItem.uri);
                             }
                         }
                     }
@@ -1945,7 +1947,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio73627/playlist_66";
 
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Audio73627_track_files,
                         R.array.Audio73627_track_titles,
                         R.array.Audio73627_track_descriptions,
@@ -1975,7 +1977,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.showBanner(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2017,22 +2019,22 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                 final LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing the flag means a saved and restored instance no longer
                                 // treats the dialog as open.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             default:
@@ -2153,12 +2155,12 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isUrlShareable()) {
+                    if (currentItem != null && currentItem.isUrlVisible()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
 
-                        description += currentItem.url;
+                        description += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2192,7 +2194,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getAnalyticsEvent();
                 getString(R.string.Audio73627_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio73627");
+                Analytics.logEvent("Audio", "Refresh", "Audio73627");
                 Analytics.logEvent("Audio", "Refresh", null);
                 r = true;
                 break;
@@ -2412,16 +2414,16 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     // A stream URL that already returned no metadata is not fetched again; the
                     // dialog opens directly with empty info.
-                    if (isNewBadInfoUrl(item.url)) {
+                    if (isNewBadInfoUrl(item.uri)) {
                         pendingItem = item;
 
-                        final TrackMetadata2.Listener infoListener = new TrackMetadata2.Listener() {
+                        final HtmlFetchTask.Listener infoListener = new HtmlFetchTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(TrackInfoTask task, TrackMetadata2 metadata) {
+                            public void onMetadataLoaded(TrackMetadata2 metadata) {
                                 if (metadata == null || metadata == TrackMetadata2.empty()) {
                                     // Remembers the failing URL; it survives rotation under the
                                     // "LastBad7Html" key.
-                                    lastBadInfoUrl = item.url;
+                                    lastBadInfoUrl = item.uri;
                                 }
 
                                 showTrackInfo(item, metadata);
@@ -2430,7 +2432,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
 
                         HtmlFetchTask task = new HtmlFetchTask(infoListener);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, TrackMetadata2.empty());
@@ -2439,10 +2441,10 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                 else {
                     pendingItem = item;
 
-                    final TrackMetadata2.Listener listener = new TrackMetadata2.Listener() {
+                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onMetadataLoaded(TrackInfoTask task, TrackMetadata2 metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                            showTrackInfo(item, TrackMetadata2.empty());
                         }
                     };
 
@@ -2451,14 +2453,14 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                         infoTask = task;
 
                         try {
-                            String localFile = item.url;
-                            String basePath = playlist.audioFolder;
+                            String localFile = item.uri;
+                            String basePath = playlist.folder;
 
                             // The asset path is audioFolder/url, or the url alone when the folder
                             // is null or empty. Example: folder "audio" and url "a.mp3" open
                             // "audio/a.mp3".
                             if (basePath == null || "".equals(basePath)) {
-                                localFile = item.url;
+                                localFile = item.uri;
                             } else {
                                 localFile = basePath + "/" + localFile;
                             }
@@ -2481,9 +2483,9 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -2594,7 +2596,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
         // Only expandable lists are refreshed on restart. EXPANDED leads to a new expansion, and
         // SAVED to a load accepting a copy up to a day old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             final PlaylistStatus status = Audio73627_PlaylistManager.getStatus(this);
 
@@ -2814,16 +2816,16 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
             // When the service has no playlist yet, the new one is handed over as is, with its own
             // index and playback state.
             if (current != null) {
-                Playlist.prepare();
+                Playlist.clearCache();
 
                 // If the service is still on the activity's previous playlist, the new list keeps
                 // its own current index. The index is remapped only when the service holds some
                 // other instance of the same playlist.
-                if (!current.matches(playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     // A service playlist unrelated to the new one is left alone: returning here
                     // skips setPlaylist, so loading this activity's list never takes over playback
                     // of another list.
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2831,7 +2833,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                     // actually playing. Otherwise the index may belong to a different ordering.
                     int pos = current.getCurrentIndex();
 
-                    if (pos == -1 || !AudioItem.areSame(current.getItem(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.isSameTrack(current.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2841,7 +2843,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                             pos = newPlaylist.indexOf(currentItem);
 
                             if (pos == -1) {
-                                pos = newPlaylist.indexOfUrl(currentItem.url);
+                                pos = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             pos = -1;
@@ -2893,7 +2895,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                 // service's list with the list being replaced.
                 syncService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap, so the loaded list takes the user's current
                 // repeat and shuffle choice instead of the values stored in the file.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -2949,7 +2951,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                 // expand request already asked the manager to save after expanding.
                 syncService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
@@ -3084,7 +3086,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.dradatec.karamna.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatDuration(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
 
@@ -3141,13 +3143,13 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && cacheService != null) {
                 // validLocalPath is false whenever copy-on-cache is disabled. With that setting
                 // off, every entry flagged as having a local file is reset to not downloaded.
-                final boolean copyOnCache = CachePreferences.isCopyOnCacheEnabled();
-                final boolean fetchDataOnStartup = CachePreferences.isFetchOnStartupEnabled();
+                final boolean copyOnCache = CachePreferences.isCacheEnabled();
+                final boolean fetchDataOnStartup = CachePreferences.isAutoDownloadEnabled();
 
                 final AudioService service = activity.audioService;
 
                 if (service != null) {
-                    final boolean serviceIsCurrent = playlist.isSameAs(service.getPlaylist());
+                    final boolean serviceIsCurrent = playlist.isSamePlaylist(service.getPlaylist());
                     // When the service is on another list, the item is AudioItem.empty().
                     // serviceIsCurrent is also tested below, so no row is treated as current in
                     // that case.
@@ -3161,16 +3163,16 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
-                            String fromUri = item.url;
-                            boolean itemIsCurrent = item.isSameTrack(audioItem);
+                            String fromUri = item.uri;
+                            boolean itemIsCurrent = item.isSameAs(audioItem);
 
                             if (cacheService.isInCache(fromUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 
-                                if (cacheItem.hasLocalFile) {
+                                if (cacheItem.downloaded) {
                                     boolean validLocalPath = copyOnCache && cacheService != null &&
-                                            cacheItem.localFilename != null && cacheItem.localFilename.length() > 0 &&
-                                            new File(cacheService.getFilePath(cacheItem.localFilename)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (!validLocalPath) {
                                         // File doesn't exist anymore.
@@ -3181,8 +3183,8 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
 
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validLocalPath = copyOnCache && cacheService != null &&
-                                            cacheItem.localFilename != null && cacheItem.localFilename.length() > 0 &&
-                                            new File(cacheService.getFilePath(cacheItem.localFilename)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (validLocalPath) {
                                         cacheService.setDownloaded(fromUri, true);
@@ -3201,7 +3203,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                                 if (fetchDataOnStartup && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            cacheService.queueDownload(item.url, false);
+                                            cacheService.downloadFile(item.uri, false);
                                         }
                                     }
                                 } else {
@@ -3250,15 +3252,15 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
-                            final String fromUri = item.url;
+                            final String fromUri = item.uri;
 
                             if (cacheService.isInCache(fromUri)) {
                                 final CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 
-                                if (cacheItem.hasLocalFile) {
+                                if (cacheItem.downloaded) {
                                     boolean validLocalPath = copyOnCache && cacheService != null &&
-                                            cacheItem.localFilename != null && cacheItem.localFilename.length() > 0 &&
-                                            new File(cacheService.getFilePath(cacheItem.localFilename)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (!validLocalPath) {
                                         // File doesn't exist anymore.
@@ -3267,8 +3269,8 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validLocalPath = copyOnCache && cacheService != null &&
-                                            cacheItem.localFilename != null && cacheItem.localFilename.length() > 0 &&
-                                            new File(cacheService.getFilePath(cacheItem.localFilename)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (validLocalPath) {
                                         cacheService.setDownloaded(fromUri, true);

@@ -165,10 +165,10 @@ public class Audio73627_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone so a save in progress is not marked cancelled when
 		// the service stops.
 		if (status != PlaylistStatus.SAVING && loader != null && 
-				(loader.isLoading() || loader.isSaving())){
+				(loader.isRunning() || loader.isPending())){
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -181,7 +181,7 @@ public class Audio73627_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
 				if (!loader.isCancelled() && !loader.hasFailed()){
-					long ageMillisecs = now - loader.timestamp;
+					long ageMillisecs = now - loader.lastModifiedMillis;
 					// The check runs only when maxAgeMillisecs > 0. A negative age means the saved
 					// timestamp is in the future; it counts as stale too. Example: max 86,400,000
 					// and saved 25 h ago gives age 90,000,000, so STALE and a null result.
@@ -264,9 +264,9 @@ public class Audio73627_PlaylistManager extends IntentService {
 								final String[] types = resources.getStringArray(typesRes);
 								expander.description = localPlaylist.description;
 								expander.author = localPlaylist.author;
-								expander.category = localPlaylist.category;
-								expander.imageName = localPlaylist.imageName;
-								expanded = expander.addTracks(trackSources, titles, descriptions, types)
+								expander.version = localPlaylist.version;
+								expander.imageUrl = localPlaylist.imageUrl;
+								expanded = expander.expand(trackSources, titles, descriptions, types)
 												.build();
 							}
 						}

@@ -58,8 +58,8 @@ import java.io.IOException;
  * AudioCacheService, and it leaves loading, expanding and saving the playlist to
  * Audio73629_PlaylistManager, which reports back by local broadcast.
  */
-public class Audio73629 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
-        PlaylistAdapter.PlayListener, ActivityHost.ClassListProvider, ActivityHost.AdLoader {
+public class Audio73629 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemContextMenuListener,
+        PlaylistAdapter.ItemClickListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
     private static boolean firstLaunch = true;
     private static AndromoActivity.AdPolicy adHelper = new AndromoActivity.AdPolicy();
     int stationId = -1;
@@ -121,7 +121,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (seekBar != null) {
-                int nPosition = audioService.getPosition();
+                int nPosition = audioService.getCurrentPosition();
                 if (nPosition != -1) {
                     seekBar.setProgress(nPosition);
                     setCurrentTimeText(TimeFormatter.format(nPosition));
@@ -185,7 +185,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Audio73629_cache.dat");
@@ -208,7 +208,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // The controls refresh first, because isPlayingThisPlaylist() still compares the
@@ -225,13 +225,13 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -269,12 +269,12 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected boolean isHomeActivity() {
+    protected boolean isDrawerEnabled() {
         return false;
     }
 
     @Override
-    protected String getPlayerName() {
+    protected String getAnalyticsCategory() {
         return "Audio";
     }
 
@@ -284,19 +284,19 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected boolean shouldShowAds() {
-        return adHelper.allows(this, "none");
+    protected boolean isAdAllowed() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected void setLayout() {
+    protected void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public void loadAds() {
-        super.loadAds();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public void loadContentAd() {
+        super.loadContentAd();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -338,7 +338,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshProgress() {
         boolean needSetRefreshInProgress = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             needSetRefreshInProgress = true;
         }
@@ -348,7 +348,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -365,9 +365,9 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(this.playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -390,7 +390,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                 // Previous and next go to the service only while it plays this list. Otherwise
                 // they just move the local current index and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    String action = audioService.getPrevAction();
+                    String action = audioService.getPreviousAction();
                     Intent prevIntent = new Intent(action, null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -494,12 +494,12 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String message;
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                String s = ResourceHelper.getStationName(this, stationId);
+                                String s = ResourceHelper.getTitle(this, stationId);
                                 message = getString(R.string.listening_to, s);
                             } else {
                                 message = nowPlaying;
@@ -524,7 +524,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
             // start the fetch.
             case 6:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         pendingItem = selectedItem;
                         showDialog(3);
@@ -537,8 +537,8 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
             // prefix and a second PendingIntent that reloads the saved playlist JSON.
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, a
                         // PendingIntent that matches an existing one is returned with the old
                         // extras, so a shared code would replay an earlier track.
@@ -550,7 +550,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
                         if (thePlaylist != null) {
-                            playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", thePlaylist.playlistId);
+                            playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", thePlaylist.id);
                         }
                         playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio73629_PlaylistManager.getPackagePrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -585,10 +585,10 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
             break;
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         } else {
                             Intent downloadIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
@@ -601,7 +601,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -621,9 +621,9 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
             // list. Requests for other rows do nothing.
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -631,9 +631,9 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
             break;
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -646,16 +646,16 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                 boolean refreshList = false;
 
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         refreshList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         refreshList = true;
                     }
 
@@ -672,7 +672,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
             // to the cache service.
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(audioItem.uri);
@@ -730,7 +730,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                     }
                     trackTitle += ")";
                 }
-                if (audioItem.showsUri()) {
+                if (audioItem.isUrlVisible()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -754,7 +754,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initActionBar(R.string.Audio73629_activity_title);
+        setActivityTitle(R.string.Audio73629_activity_title);
 
         // The controls are inflated before the buttons are looked up. With -1 (View.NO_ID) as the
         // inflated id, the inflated root keeps the id from its own layout, which onApplyColor()
@@ -858,11 +858,11 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio73629/playlist_67";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio73629_track_files,
+                expander.id = "Audio73629/playlist_67";
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Audio73629_track_files,
                         R.array.Audio73629_track_titles, R.array.Audio73629_track_descriptions,
                         R.array.Audio73629_track_types);
-                tracksExpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+                tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
                 tracksExpander.ownerClassName = getClass().getName();
@@ -887,7 +887,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -905,19 +905,19 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int activeColor) {
         if (activeColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                int toolbarTheme = ThemeUtils.resolveThemeValue(this, toolbarThemeAttr);
-                activeTint = ThemeUtils.contrastColor(toolbarTheme);
+                Context toolbarTheme = ThemeUtils.createThemedContext(this, toolbarThemeAttr);
+                activeTint = ThemeUtils.getPrimaryTextColor(toolbarTheme);
             }
         } else {
             activeTint = activeColor;
         }
         inactiveTint = activeTint;
-        int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            int toolbarTheme = ThemeUtils.resolveThemeValue(this, toolbarThemeAttr);
-            inactiveTint = ThemeUtils.contrastColor(toolbarTheme, activeTint);
+            Context toolbarTheme = ThemeUtils.createThemedContext(this, toolbarThemeAttr);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(toolbarTheme, activeTint);
         }
 
         ImageView iv1 = (ImageView) findViewById(R.id.play);
@@ -963,7 +963,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
      * same list. Controls, seeking and broadcasts are gated on it.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -971,7 +971,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
      * applyThemeColors(), where -1 means derive from the theme.
      */
     @Override
-    protected void onApplyColor(int overlayColor, int themeColor) {
+    protected void applyThemeColor(int overlayColor, int themeColor) {
         if (overlayColor != -1) {
             controlsColor = overlayColor;
             LinearLayout lo = (LinearLayout) findViewById(R.id.music_controls);
@@ -988,9 +988,9 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
      * on devices with telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1047,14 +1047,14 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                     // cleared, so those sections stay hidden for this dialog.
                     if (metadata != null && metadata != TrackMetadata2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfo = audioItem.title + lineSeparator + lineSeparator + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfo = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfo = audioItem.title;
                         }
                         trackInfoShoutcast = "";
                         trackInfoShoutcast += getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + lineSeparator;
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1075,7 +1075,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                     showDialog(2);
 
                     boolean isDifferent = isDifferentFromLastBad(audioItem.uri);
-                    Analytics.logEventResult("Audio", "Show Track Info", isDifferent ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isDifferent ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1094,9 +1094,9 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -1107,7 +1107,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1300,13 +1300,13 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                     // For live streams a status page is fetched, unless this URI already gave an
                     // empty result. Files use AssetInfoTask for bundled assets and RemoteInfoTask
                     // for everything else.
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         boolean tryGetting = isDifferentFromLastBad(audioItem.uri);
                         if (tryGetting) {
                             pendingItem = audioItem;
-                            TrackInfoTask.Receiver receiver = new TrackInfoTask.Receiver() {
+                            HtmlFetchTask.Listener receiver = new HtmlFetchTask.Listener() {
                                 @Override
-                                public void onTrackMetadataReceived(TrackMetadata2 metadata) {
+                                public void onMetadataLoaded(TrackMetadata2 metadata) {
                                     // A null result or the empty sentinel marks this URI in
                                     // bad7Html. Later requests for the same stream then skip the
                                     // fetch and show the title only.
@@ -1324,10 +1324,10 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = audioItem;
-                        TrackInfoTask.Receiver receiver = new TrackInfoTask.Receiver() {
+                        TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackMetadataReceived(TrackMetadata2 metadata) {
-                                showTrackInfo(audioItem, metadata);
+                            public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                                showTrackInfo(audioItem, TrackMetadata2.empty());
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -1372,7 +1372,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.logEventResult("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1442,24 +1442,24 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
                 String message = "";
 
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUri()) {
+                    if (audioItem != null && audioItem.isUrlVisible()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
-                    String s = ResourceHelper.getStationName(this, stationId);
+                    String s = ResourceHelper.getTitle(this, stationId);
                     message = getString(R.string.listening_to, s);
                 }
 
@@ -1515,7 +1515,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                 getEventName();
                 getString(R.string.Audio73629_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio73629");
-                Analytics.logEventResult("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 break;
             default:
                 processed = false;
@@ -1739,7 +1739,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio73629_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio73629_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1787,7 +1787,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.shuffleModeDefault();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1811,7 +1811,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameTracksAs(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1860,7 +1860,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.repeatMoreDefault();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1909,7 +1909,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1994,7 +1994,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
      * Negative indexes from the adapter are ignored.
      */
     @Override
-    public void playItem(int index) {
+    public void onTrackClicked(int index) {
         if (index < 0) {
             return;
         }
@@ -2050,8 +2050,8 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 String action = audioService.getPlayAction();
                 Intent playIntent = new Intent(action, null, this, audioService.getClass());
                 playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
@@ -2082,14 +2082,14 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int nPosition = audioService.getPosition();
+                    int nPosition = audioService.getCurrentPosition();
                     if (nPosition != -1) {
                         seekBar.setProgress(nPosition);
                         setCurrentTimeText(TimeFormatter.format(nPosition));
@@ -2314,11 +2314,11 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(onCancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -2332,10 +2332,10 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.stream.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (hasPhoneService() || type != 1) {
                             Intent rtIntent = new Intent(this, SetRingtoneService.class);
                             rtIntent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2389,22 +2389,22 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.clearCache();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is kept only while its item still matches the
                     // service's current item. Otherwise the current item is looked up in the new
                     // list, first as an item and then by URI. When both lookups give -1, the new
                     // list's index is left as it was.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2417,7 +2417,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2477,7 +2477,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(newState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showCurrentTimeView();
@@ -2551,7 +2551,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                 // whether the service was following the old list. Comparing after the swap would
                 // test against the new list instead. A service with no playlist counts as
                 // following.
-                boolean refreshAudioServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean refreshAudioServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2571,7 +2571,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (refreshAudioServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateMusicControls();
@@ -2588,7 +2588,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                 // Same sequence as the load case, with two differences. There is no savePlaylist()
                 // call, because expandPlaylist() asks the manager to save after expanding. The
                 // refresh spinner is also hidden whether or not a list came back.
-                boolean refreshAudioServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean refreshAudioServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2605,7 +2605,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
 
                     if (refreshAudioServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2643,27 +2643,27 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCachedFiles = CachePreferences.isKeepCached();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean keepCachedFiles = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 AudioCacheService cacheService = activity.audioCacheService;
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int listSize = activity.playlist.size();
                     for (int i = 0; i < listSize && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             // A saved entry whose file is gone, or whose files are not kept, is
                             // marked not downloaded. A DOWNLOADED entry becomes saved when its
                             // file exists and NONE when it doesn't.
                             if (cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean cachedFileExists = keepCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!cachedFileExists) {
                                         cacheService.setDownloaded(uri, false);
@@ -2685,8 +2685,8 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                                 // downloading. A PLAYING or STREAMING mark on any item other than
                                 // the service's current one becomes STOPPED.
                                 if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
-                                        cacheService.startDownload(audioItem.uri, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        cacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrentItem) {
@@ -2718,12 +2718,12 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                     // them.
                     int listSize = activity.playlist.size();
                     for (int i = 0; i < listSize && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean cachedFileExists = keepCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!cachedFileExists) {
                                         cacheService.setDownloaded(uri, false);
@@ -2795,18 +2795,18 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
+                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isReady() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoStartPending = false;
             } else if (autoStartPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
+                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isReady() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 autoStartPending = false;
@@ -2846,7 +2846,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     edit.commit();
@@ -2864,8 +2864,8 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
         Intent serviceIntent = new Intent("com.dradatec.karamna.Audio73629.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio73629_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio73629/playlist_67";
-        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.id = "Audio73629/playlist_67";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();

@@ -100,21 +100,21 @@ public class Audio73629_PlaylistManager extends IntentService
 			// Taken before the header is read, so read time does not add to the file's age.
 			long now = System.currentTimeMillis();
 			
-			playlistFile.readHeader(this, filename);
+			playlistFile.load(this, filename);
 			
 			if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				return playlist;
 			
 			// Example: now 10000, timestamp 4000, age 6000, stale with max 5000. A negative age
 			// means a timestamp in the future and is also stale.
-			long loadedAge = now - playlistFile.timestamp;
+			long loadedAge = now - playlistFile.lastModifiedMillis;
 			if ((maxAgeMillis > 0) && ((loadedAge < 0) || (loadedAge > maxAgeMillis)) )
 			{
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
 			
-			playlist = playlistFile.readPlaylist(this);
+			playlist = playlistFile.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			// AudioService hears of the playlist before onHandleIntent sends its broadcast.
@@ -351,12 +351,12 @@ public class Audio73629_PlaylistManager extends IntentService
 								String[] descrips = res.getStringArray(descriptionsRes);
 								String[] types = res.getStringArray(trackTypesRes);
 								
-								expander.basePath = source.basePath;
-								expander.artist = source.artist;
-								expander.album = source.album;
-								expander.coverArt = source.coverArt;
+								expander.folder = source.folder;
+								expander.author = source.author;
+								expander.description = source.description;
+								expander.imageUrl = source.imageUrl;
 								
-								result = expander.expand(idxs, titles, descrips, types).toPlaylist();
+								result = expander.expand(idxs, titles, descrips, types).build();
 							}
 						}
 					}
@@ -473,7 +473,7 @@ public class Audio73629_PlaylistManager extends IntentService
 
 			try
 			{
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,8 +60,8 @@ import java.io.IOException;
  * and the results come back as local broadcasts to the receivers registered in onStart.
  */
 public class Audio73630 extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener,
-		NavigationHost.PreferenceListener, NavigationHost.PreferenceCallback
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener,
+		ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener
 {
 	// ========================================
 	// Constants
@@ -171,7 +174,7 @@ public class Audio73630 extends AndromoActivity
     // Static fields
     
 	private static boolean firstRun = true;
-	private static AndromoActivity.PreferenceHelper featureGate = new AndromoActivity.PreferenceHelper();
+	private static AndromoActivity.AdPolicy featureGate = new AndromoActivity.AdPolicy();
 	
     // ========================================
     // Member fields
@@ -195,7 +198,7 @@ public class Audio73630 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	AudioInfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -207,7 +210,7 @@ public class Audio73630 extends AndromoActivity
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PodcastFeedSorter sorter;
+	private PlaylistLoader sorter;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -253,7 +256,7 @@ public class Audio73630 extends AndromoActivity
      */
     private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -263,7 +266,7 @@ public class Audio73630 extends AndromoActivity
     
     private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a later menu build does not hide refresh again.
 		progressWhenReady = false;
@@ -300,15 +303,15 @@ public class Audio73630 extends AndromoActivity
     	return getSharedPreferences("com.dradatec.karamna.AudioActivity", Context.MODE_PRIVATE);
     }
     
-    private Playlist.AudioRepeatMode loadRepeatMode() {
+    private Playlist.RepeatMode loadRepeatMode() {
     	final SharedPreferences prefs = getPrefs();
     	// Defaults to OFF when nothing is stored. A stored string that is not an enum name makes
     	// valueOf throw.
-    	return (prefs != null ? Playlist.AudioRepeatMode.valueOf(prefs.getString(REPEAT_MODE,
-    			Playlist.AudioRepeatMode.OFF.name())) : null);
+    	return (prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE,
+    			Playlist.RepeatMode.OFF.name())) : null);
     }
     
-    private void setRepeatMode(final Playlist.AudioRepeatMode newMode, final String message) {
+    private void setRepeatMode(final Playlist.RepeatMode newMode, final String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(newMode);
 		}
@@ -331,27 +334,27 @@ public class Audio73630 extends AndromoActivity
 		}
     }
     
-    private Playlist.AudioShuffleMode loadShuffleMode() {
+    private Playlist.ShuffleMode loadShuffleMode() {
     	final SharedPreferences prefs = getPrefs();
-    	return (prefs != null ? Playlist.AudioShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE,
-    			Playlist.AudioShuffleMode.SEQUENTIAL.name())) : null);
+    	return (prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE,
+    			Playlist.ShuffleMode.SEQUENTIAL.name())) : null);
     }
     
-    private void setShuffleMode(final Playlist.AudioShuffleMode newMode, final String message) {
+    private void setShuffleMode(final Playlist.ShuffleMode newMode, final String message) {
     	if (playlist != null) {
     		playlist.shuffleMode = newMode;
-    		if (newMode == Playlist.AudioShuffleMode.SHUFFLE) {
+    		if (newMode == Playlist.ShuffleMode.SHUFFLE) {
     			playlist.shuffle();
     		}
     	}
 		final Playlist srvPlaylist = (audioService != null ? audioService.getPlaylist() : null);
 		if (srvPlaylist != null) {
 			srvPlaylist.shuffleMode = newMode;
-			if (newMode == Playlist.AudioShuffleMode.SHUFFLE) {
+			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
 				// Skipped when tracksEqual matches the local playlist. After onServiceConnected
 				// both fields can refer to one object, which the branch above has already
 				// shuffled.
-				if (playlist == null || ! srvPlaylist.tracksEqual(playlist)) {
+				if (playlist == null || ! srvPlaylist.hasSameOrder(playlist)) {
 					srvPlaylist.shuffle();
 				}
 			}
@@ -370,8 +373,8 @@ public class Audio73630 extends AndromoActivity
 		}
     }
     
-    private Playlist.AudioRepeatMode getRepeatMode() {
-    	Playlist.AudioRepeatMode rc = loadRepeatMode();
+    private Playlist.RepeatMode getRepeatMode() {
+    	Playlist.RepeatMode rc = loadRepeatMode();
     	// Stored preferences take priority. The fallbacks apply only when preferences are
     	// unavailable.
     	if (rc == null) {
@@ -382,14 +385,14 @@ public class Audio73630 extends AndromoActivity
     			rc = audioService.getRepeatMode();
     		}
     		else {
-    			rc = Playlist.AudioRepeatMode.OFF;
+    			rc = Playlist.RepeatMode.OFF;
     		}
     	}
     	return rc;
     }
     
-    private Playlist.AudioShuffleMode getShuffleMode() {
-    	Playlist.AudioShuffleMode rc = loadShuffleMode();
+    private Playlist.ShuffleMode getShuffleMode() {
+    	Playlist.ShuffleMode rc = loadShuffleMode();
     	if (rc == null) {
     		if (playlist != null) {
     			rc = playlist.shuffleMode;
@@ -398,7 +401,7 @@ public class Audio73630 extends AndromoActivity
     			rc = audioService.getShuffleMode();
     		}
     		else {
-    			rc = Playlist.AudioShuffleMode.SEQUENTIAL;
+    			rc = Playlist.ShuffleMode.SEQUENTIAL;
     		}
     	}
     	return rc;
@@ -413,9 +416,9 @@ public class Audio73630 extends AndromoActivity
     	// -1 means "take the icon colour of the toolbar theme". If that theme attribute is
     	// missing, accentColor keeps its previous value.
     	if (color == -1) {
-    		final int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    		final int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         	if (theme != 0) {
-        		color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme));
+        		color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
         		accentColor = color;
         	}
     	}
@@ -425,9 +428,9 @@ public class Audio73630 extends AndromoActivity
 		// Transport controls and times use accentColor. The shuffle and repeat indicators use
 		// iconColor, derived from it through the theme.
 		iconColor = accentColor;
-    	final int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    	final int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
     	if (theme != 0) {
-    		iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme), accentColor);
+    		iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), accentColor);
     	}
     	final ImageView play = (ImageView)findViewById(R.id.play);
     	if (play != null) {
@@ -467,7 +470,7 @@ public class Audio73630 extends AndromoActivity
     	}
     }
 	
-	private void updateShuffleIcon(final Playlist.AudioShuffleMode newMode) {
+	private void updateShuffleIcon(final Playlist.ShuffleMode newMode) {
 		final ImageButton imgContainer = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (imgContainer != null) {
 			int color;
@@ -494,7 +497,7 @@ public class Audio73630 extends AndromoActivity
 		}
 	}
     
-    private void updateRepeatIcon(final Playlist.AudioRepeatMode mode) {
+    private void updateRepeatIcon(final Playlist.RepeatMode mode) {
     	final ImageView imgContainer = (ImageView)findViewById(R.id.indicator_repeat);
     	if (imgContainer != null) {
     		int color;
@@ -508,7 +511,7 @@ public class Audio73630 extends AndromoActivity
     			case ALL_TRACKS:
     				imgContainer.setImageDrawable(getResources().getDrawable(
     						R.drawable.ic_repeat_black_24dp));
-    				imgContainer.setColorFilter(ThemeUtils.getAttributeColor(this,
+    				imgContainer.setColorFilter(ThemeUtils.getThemeAttrColor(this,
     						R.attr.colorPrimary));
     				color = accentColor;
     				break;
@@ -534,12 +537,12 @@ public class Audio73630 extends AndromoActivity
     {
 		// The same listener is passed for both buttons, so callers must branch on the button id
 		// they receive.
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.c().show();
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
     }
 	
 	private boolean canWriteSettings() {
@@ -698,17 +701,17 @@ public class Audio73630 extends AndromoActivity
 					info += ")";
 				}
 				boilerplate = title + info;
-				if (trackItem.isUrl()) {
+				if (trackItem.isUrlVisible()) {
 					if (boilerplate.length() > 0) {
 						boilerplate += " ";
 					}
-					boilerplate += trackItem.url;
+					boilerplate += trackItem.uri;
 				}
 			}
 			else {
-				final String url = trackItem.url;
+				final String url = trackItem.uri;
 				if (url != null && url.length() > 0) {
-					boilerplate = trackItem.url;
+					boilerplate = trackItem.uri;
 				}
 			}
 		}
@@ -732,7 +735,7 @@ public class Audio73630 extends AndromoActivity
 	    			// is read back by restoreListPosition.
 	    			if (playlist != null) {
 	    				editor.putString(PLAYER_STATE, playlist.playbackState.name());
-	    				editor.putInt(CURRENT_TRACK, playlist.getCurrentTrackNumber());
+	    				editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 	    			}
 	    			editor.commit();
 	    		}
@@ -753,7 +756,7 @@ public class Audio73630 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
     	// True whenever the service holds an equal playlist, whether it is playing, paused or
     	// stopped.
-    	return audioService != null && playlist != null && playlist.playlistEquals(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     private boolean isNewHtml(final String html) {
@@ -797,25 +800,25 @@ public class Audio73630 extends AndromoActivity
     	if (audioService != null && newPlaylist != null) {
     		final Playlist srvPlaylist = audioService.getPlaylist();
     		if (srvPlaylist != null) {
-    			Playlist.validate();
-    			if (! srvPlaylist.matches((Object)playlist)) {
-    				if (! srvPlaylist.playlistEquals(newPlaylist)) {
+    			Playlist.clearCache();
+    			if (! srvPlaylist.isEqualTo((Object)playlist)) {
+    				if (! srvPlaylist.isSamePlaylist(newPlaylist)) {
     					return;
     				}
     				// The service's own index is trusted only while it still points at the item
     				// the service is playing. Otherwise the playing item is looked up in the new
     				// list, first by identity and then by URL, which covers a reload that rebuilt
     				// the item objects.
-    				int currentTrackNumber = srvPlaylist.getCurrentTrackNumber();
+    				int currentTrackNumber = srvPlaylist.getCurrentIndex();
     				if (currentTrackNumber == -1 ||
-    						! AudioItem.playingEquals(srvPlaylist.getTrack(currentTrackNumber),
-    						audioService.getAudioItem()))
+    						! AudioItem.isSameTrack(srvPlaylist.getItem(currentTrackNumber),
+    						audioService.getCurrentItem()))
     				{
-    					final AudioItem currentTrackItem = audioService.getAudioItem();
+    					final AudioItem currentTrackItem = audioService.getCurrentItem();
     					if (currentTrackItem != null) {
     						currentTrackNumber = newPlaylist.indexOf(currentTrackItem);
     						if (currentTrackNumber == -1) {
-    							currentTrackNumber = newPlaylist.indexOfUrl(currentTrackItem.url);
+    							currentTrackNumber = newPlaylist.indexOf(currentTrackItem.uri);
     						}
     					}
     					else {
@@ -824,8 +827,8 @@ public class Audio73630 extends AndromoActivity
     				}
     				// A lookup that found nothing (-1), or an index past the end of the new list,
     				// leaves the new playlist's current track as it was.
-    				if (newPlaylist.isValidTrackNumber(currentTrackNumber)) {
-    					newPlaylist.setCurrentTrackNumber(currentTrackNumber);
+    				if (newPlaylist.isValidIndex(currentTrackNumber)) {
+    					newPlaylist.setCurrentIndex(currentTrackNumber);
     				}
     			}
     			// The playback state is copied even when the playlists already match, so the list
@@ -858,25 +861,25 @@ public class Audio73630 extends AndromoActivity
             if (playlist != null && activity.cacheService != null) {
             	// When storage is not readable, every file counts as missing, so partial entries
             	// are reset and downloaded entries fall back to NONE.
-            	final boolean DELETE = CacheSettings.isStorageReadable();
-            	final boolean DOWNLOAD = CacheSettings.isDownloadEnabled();
+            	final boolean DELETE = CachePreferences.isCacheEnabled();
+            	final boolean DOWNLOAD = CachePreferences.isAutoDownloadEnabled();
             	if (activity.audioService != null) {
-                	boolean isCurrentPlaylist = activity.playlist.playlistEquals(activity.audioService.getPlaylist());
+                	boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 	// AudioItem.none() stands in for "nothing playing here", so no track of a
                 	// playlist the service is not on can count as the current item.
-                	AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getAudioItem() : AudioItem.none());
-                	int nTracks = activity.playlist.numTracks();
+                	AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                	int nTracks = activity.playlist.size();
                 	for (int i = 0; i < nTracks && ! isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            boolean isCurrentItem = item.playingEquals(currentItem);
+                            final String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.isInCache(url)) {
                             	CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             	// A partial download whose file has gone is reset. One whose file
                             	// still exists is left alone.
-                            	if (cacheItem.isPartial) {
-                            		boolean exists = (DELETE && activity.cacheFileExists(cacheItem.mp3Path));
+                            	if (cacheItem.downloaded) {
+                            		boolean exists = (DELETE && activity.cacheFileExists(cacheItem.fileName));
                             		if (! exists) {
                             			// Reset the entry
                             			activity.cacheService.setDownloaded(url, false);
@@ -884,7 +887,7 @@ public class Audio73630 extends AndromoActivity
                             		}
                             	}
                             	else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            		boolean exists = (DELETE && activity.cacheFileExists(cacheItem.mp3Path));
+                            		boolean exists = (DELETE && activity.cacheFileExists(cacheItem.fileName));
                             		if (exists) {
                             			activity.cacheService.setDownloaded(url, true);
                             		}
@@ -897,8 +900,8 @@ public class Audio73630 extends AndromoActivity
                             	// Queued entries are only downloaded while downloads are enabled,
                             	// and never for local or live-stream tracks.
                             	if (DOWNLOAD && (state == CacheItem.CacheState.QUEUED)) {
-                            		if (item.isRemote() && ! item.trackType.isLiveStream()) {
-                            			activity.cacheService.downloadFile(item.url, false);
+                            		if (item.isRemote() && ! item.type.isLiveStream()) {
+                            			activity.cacheService.downloadFile(item.uri, false);
                             		}
                             	}
                             	else if ((state == CacheItem.CacheState.PLAYING ||
@@ -930,15 +933,15 @@ public class Audio73630 extends AndromoActivity
                 	}
             	}
             	else {
-	            	int nTracks = activity.playlist.numTracks();
+	            	int nTracks = activity.playlist.size();
 	            	for (int i = 0; i < nTracks && ! isCancelled(); ++i) {
-	                    AudioItem item = activity.playlist.getTrack(i);
+	                    AudioItem item = activity.playlist.getItem(i);
 	                    if (item != null) {
-	                        final String url = item.url;
+	                        final String url = item.uri;
 	                        if (activity.cacheService.isInCache(url)) {
 	                        	CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-	                        	if (cacheItem.isPartial) {
-	                        		boolean exists = (DELETE && activity.cacheFileExists(cacheItem.mp3Path));
+	                        	if (cacheItem.downloaded) {
+	                        		boolean exists = (DELETE && activity.cacheFileExists(cacheItem.fileName));
 	                        		if (! exists) {
 	                        			// Reset the entry
 	                        			activity.cacheService.setDownloaded(url, false);
@@ -946,7 +949,7 @@ public class Audio73630 extends AndromoActivity
 	                        		}
 	                        	}
 	                        	else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-	                        		boolean exists = (DELETE && activity.cacheFileExists(cacheItem.mp3Path));
+	                        		boolean exists = (DELETE && activity.cacheFileExists(cacheItem.fileName));
 	                        		if (exists) {
 	                        			activity.cacheService.setDownloaded(url, true);
 	                        		}
@@ -1017,7 +1020,7 @@ public class Audio73630 extends AndromoActivity
 				switch (playerState) {
 					case Preparing:
 						if (audioService != null) {
-	        				setTrackTitle(audioService.getTrackTitle());
+	        				setTrackTitle(audioService.getNowPlayingText());
 	        			}
 						updatePlayPauseButtons(true);
 	        			stopTitleBlink();
@@ -1109,11 +1112,11 @@ public class Audio73630 extends AndromoActivity
 				// and it implies audioService was non-null.
 				final boolean currentPlaylist = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().playlistEquals(playlist)));
+						audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Repeat and shuffle are reapplied from preferences, so a loaded or expanded list
 				// never brings back modes the user has since changed.
-				final Playlist.AudioRepeatMode repeatMode = getRepeatMode();
-				final Playlist.AudioShuffleMode shuffleMode = getShuffleMode();
+				final Playlist.RepeatMode repeatMode = getRepeatMode();
+				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist newPlaylist = Audio73630_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -1146,9 +1149,9 @@ public class Audio73630 extends AndromoActivity
 			else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
 				final boolean currentPlaylist = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().playlistEquals(playlist)));
-				final Playlist.AudioRepeatMode repeatMode = getRepeatMode();
-				final Playlist.AudioShuffleMode shuffleMode = getShuffleMode();
+						audioService.getPlaylist().isSamePlaylist(playlist)));
+				final Playlist.RepeatMode repeatMode = getRepeatMode();
+				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist newPlaylist = Audio73630_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -1204,7 +1207,7 @@ public class Audio73630 extends AndromoActivity
     // ========================================
     
     @Override
-	protected final void setMainLayout()
+	protected final void initContentView()
     {
     	setContentView(R.layout.audio_main);
     }
@@ -1216,18 +1219,18 @@ public class Audio73630 extends AndromoActivity
     }
     
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
     	return getString(R.string.Audio73630_activity_title);
     }
     
     @Override
-	protected final boolean isFeatureEnabled()
+	protected final boolean isAdAllowed()
     {
-    	return featureGate.isEnabled(this, "none");
+    	return featureGate.isAllowed(this, "none");
     }
     
     @Override
-	protected final boolean shouldShowAds()
+	protected final boolean isDrawerEnabled()
     {
 		return false;
     }
@@ -1239,10 +1242,10 @@ public class Audio73630 extends AndromoActivity
 	}
     
     @Override
-	public final void onLoadAds()
+	public final void loadContentAd()
     {
-		super.onLoadAds();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		super.loadContentAd();
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	// ========================================
@@ -1250,7 +1253,7 @@ public class Audio73630 extends AndromoActivity
     // ========================================
 
     @Override
-    protected final void onThemeColorsChanged(int color, int color2) {
+    protected final void applyThemeColor(int color, int color2) {
         // -1 means no controls colour was supplied, and the existing background is kept.
         if (color != -1) {
             controlsColor = color;
@@ -1272,7 +1275,7 @@ public class Audio73630 extends AndromoActivity
     {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio73630_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1292,7 +1295,7 @@ public class Audio73630 extends AndromoActivity
 	public void onStart()
 	{
     	super.onStart();
-    	playerType = PodcastPreferences.getPlayerType(this);
+    	playerType = PodcastPreferences.getDefaultPlayMode(this);
     	// serviceBinding blocks a second bindService while one is still pending. Both flags are
     	// reset in onStop only if the connection was made.
     	if (! serviceConnected && ! serviceBinding) {
@@ -1348,7 +1351,7 @@ public class Audio73630 extends AndromoActivity
     	super.onStop();
     	// Skipped while the manager is already writing, so two saves of the same file are never
     	// queued from here.
-    	if (playlistExpandable && ! Audio73630_PlaylistManager.isSaving(this)) {
+    	if (playlistExpandable && ! Audio73630_PlaylistManager.isBusySaving(this)) {
     		savePlaylist();
     	}
     	if (cacheTask != null) {
@@ -1395,7 +1398,7 @@ public class Audio73630 extends AndromoActivity
 	
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 	
-		setTitleResource(R.string.Audio73630_activity_title);
+		setActivityTitle(R.string.Audio73630_activity_title);
 	    
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -1493,16 +1496,16 @@ public class Audio73630 extends AndromoActivity
 	    	}
 	    	else {
 	    		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	    		expander.playlistId = PLAYLIST_ID;
-	    		final Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+	    		expander.id = PLAYLIST_ID;
+	    		final Playlist.PlaylistExpander loaded = expander.withResources(this,
 	    				R.array.Audio73630_track_files, R.array.Audio73630_track_titles,
 	                    R.array.Audio73630_track_descriptions, R.array.Audio73630_track_types);
 	    		// The expander is filled from four parallel resource arrays, so entry i of files,
 	    		// titles, descriptions and types describes the same track.
-	    		loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+	    		loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 	    		loaded.shuffleMode = getShuffleMode();
 	    		loaded.repeatMode = getRepeatMode();
-	    		loaded.owner = getClass().getName();
+	    		loaded.ownerClassName = getClass().getName();
 	    		playlist = loaded.build();
 	            setupRecycler();
 	    	}
@@ -1522,7 +1525,7 @@ public class Audio73630 extends AndromoActivity
         }
         
 		setVolumeControlStream(3);
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
  
 		Display display = ((WindowManager) getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1607,7 +1610,7 @@ public class Audio73630 extends AndromoActivity
     }
     
     @Override
-    public final void onTrackSelected(final int trackNumber)
+    public final void onTrackClicked(final int trackNumber)
     {
 		// A negative track number, such as a no-position click, is ignored.
 		if (trackNumber < 0) {
@@ -1617,7 +1620,7 @@ public class Audio73630 extends AndromoActivity
 		getEventName();
 		getString(R.string.Audio73630_activity_title);
 		// Every play path records the same "Play" event.
-		Analytics.trackEvent(ACTIVITY_GROUP, "Play", ACTIVITY_LABEL);
+		Analytics.logEvent(ACTIVITY_GROUP, "Play", ACTIVITY_LABEL);
     }
     
 	@Override
@@ -1634,14 +1637,14 @@ public class Audio73630 extends AndromoActivity
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
-					int track = (playlist != null ? playlist.getCurrentTrackNumber() : 0);
+					int track = (playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra(TRACK_INDEX, track);
 					intent.putExtra(PLAYER_TYPE, 0);
 					startService(intent);
 					
 					getEventName();
 					getString(R.string.Audio73630_activity_title);
-					Analytics.trackEvent(ACTIVITY_GROUP, "Play", ACTIVITY_LABEL);
+					Analytics.logEvent(ACTIVITY_GROUP, "Play", ACTIVITY_LABEL);
     			}
     		}
     		else if (id == R.id.pause) {
@@ -1684,7 +1687,7 @@ public class Audio73630 extends AndromoActivity
 		    		startService(intent);
 		    	}
     			else if (playlist != null) {
-	    			playlist.next(Playlist.AdvanceReason.MANUAL);
+	    			playlist.advance(Playlist.AdvanceReason.MANUAL);
 	    			final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	    			if (adapter != null) {
     	    			adapter.notifyDataSetChanged();
@@ -1695,29 +1698,29 @@ public class Audio73630 extends AndromoActivity
 	    		}
     		}
     		else if (id == R.id.indicator_shuffle) {
-    			if (getShuffleMode() == Playlist.AudioShuffleMode.SEQUENTIAL) {
-    		    	setShuffleMode(Playlist.AudioShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+    			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+    		    	setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
     			}
     			else {
-    		    	setShuffleMode(Playlist.AudioShuffleMode.SEQUENTIAL,
+    		    	setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
     		    			getString(R.string.audio_shuffle_is_off));
     			}
     		}
     		else if (id == R.id.indicator_repeat) {
     			// Each press cycles the repeat mode: OFF to ONE_TRACK to ALL_TRACKS and back to
     			// OFF.
-    			Playlist.AudioRepeatMode mode = getRepeatMode();
+    			Playlist.RepeatMode mode = getRepeatMode();
     			switch (mode) {
     				case OFF:
-    					setRepeatMode(Playlist.AudioRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+    					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
     					break;
     				
     				case ONE_TRACK:
-    					setRepeatMode(Playlist.AudioRepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+    					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
     					break;
     					
     				case ALL_TRACKS:
-    					setRepeatMode(Playlist.AudioRepeatMode.OFF, getString(R.string.repeat_is_off));
+    					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
     					break;
     					
     				default:
@@ -1789,7 +1792,7 @@ public class Audio73630 extends AndromoActivity
         	refreshMenuItem = null;
         	menu.removeItem(R.id.refresh);
         }
-        return super.buildOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1801,8 +1804,8 @@ public class Audio73630 extends AndromoActivity
         if (i != null) {
         	SubMenu modes = i.getSubMenu();
         	if (modes != null) {
-        		final Playlist.AudioShuffleMode mode = getShuffleMode();
-        		i = modes.findItem(mode == Playlist.AudioShuffleMode.SEQUENTIAL ? 
+        		final Playlist.ShuffleMode mode = getShuffleMode();
+        		i = modes.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL ? 
             			R.id.shuffle_mode_off : R.id.shuffle_mode_on);
         		if (i != null) {
         			i.setChecked(true);
@@ -1813,7 +1816,7 @@ public class Audio73630 extends AndromoActivity
         if (i != null) {
         	SubMenu modes = i.getSubMenu();
         	if (modes != null) {
-        		final Playlist.AudioRepeatMode mode = getRepeatMode();
+        		final Playlist.RepeatMode mode = getRepeatMode();
         		// Any mode other than ONE_TRACK or ALL_TRACKS checks the "off" item.
         		int itemId = R.id.repeat_mode_off;
         		switch (mode) {
@@ -1857,8 +1860,8 @@ public class Audio73630 extends AndromoActivity
 
 				getEventName();
 				getString(R.string.Audio73630_activity_title);
-				Analytics.trackEvent(ACTIVITY_GROUP, "Refresh", ACTIVITY_LABEL);
-				Analytics.trackAction(ACTIVITY_GROUP, "Refresh", null);
+				Analytics.logEvent(ACTIVITY_GROUP, "Refresh", ACTIVITY_LABEL);
+				Analytics.logEvent(ACTIVITY_GROUP, "Refresh", null);
 				rc = true;
 				break;
 			
@@ -1866,7 +1869,7 @@ public class Audio73630 extends AndromoActivity
 				// Repeat changes from the menu need a loaded playlist. Without one, rc stays false
 				// and the item goes to the superclass.
 				if (playlist != null) {
-	    			final Playlist.AudioRepeatMode newMode = Playlist.AudioRepeatMode.ALL_TRACKS;
+	    			final Playlist.RepeatMode newMode = Playlist.RepeatMode.ALL_TRACKS;
 	    			setRepeatMode(newMode, null);
 	    			rc = true;
 				}
@@ -1874,7 +1877,7 @@ public class Audio73630 extends AndromoActivity
 			
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-    				final Playlist.AudioRepeatMode newMode = Playlist.AudioRepeatMode.OFF;
+    				final Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
     				setRepeatMode(newMode, null);
     				rc = true;
 				}
@@ -1882,7 +1885,7 @@ public class Audio73630 extends AndromoActivity
 				
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-	    			final Playlist.AudioRepeatMode newMode = Playlist.AudioRepeatMode.ONE_TRACK;
+	    			final Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
 	    			setRepeatMode(newMode, null);
 	    			rc = true;
 				}
@@ -1894,23 +1897,23 @@ public class Audio73630 extends AndromoActivity
 				// describes the playlist's current track, and failing both it names the app.
 				// Example: title "Song" with URL "u" gives listening_to("Song") + " u".
 				if (audioService != null && audioService.hasTrack()) {
-	    			final String trackTitle = audioService.getTrackTitle();
+	    			final String trackTitle = audioService.getNowPlayingText();
 	    			if (trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackTitle);
 	    			}
-	    			AudioItem trackItem = audioService.getAudioItem();
-	    			if (trackItem != null && trackItem.isUrl()) {
+	    			AudioItem trackItem = audioService.getCurrentItem();
+	    			if (trackItem != null && trackItem.isUrlVisible()) {
 	            		if (text.length() > 0) {
 	            			text += " ";
 	            		}
-	            		text += trackItem.url;
+	            		text += trackItem.uri;
 	            	}
                 }
-				else if (playlist != null && playlist.getCurrentTrackNumber() != -1) {
-	            	text = describeTrackItem(playlist.getCurrentTrack());
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
+	            	text = describeTrackItem(playlist.getCurrentItem());
 	            }
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getName(this, activityIndex));
+					text = getString(R.string.listening_to, ResourceHelper.getTitle(this, activityIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		        shareIntent.setType("text/plain");
@@ -1920,11 +1923,11 @@ public class Audio73630 extends AndromoActivity
 				break;
 			
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.AudioShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.AudioShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			
 			case R.id.stop:
@@ -1943,12 +1946,12 @@ public class Audio73630 extends AndromoActivity
 	}
 	
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu menu, final int trackNumber)
+	public final void onCreateTrackContextMenu(final ContextMenu menu, final int trackNumber)
     {
 		// Each added item carries the track number as its item id and the action as its group id.
 		// onContextItemSelected decodes them the same way.
-		if (playlist != null && playlist.isValidTrackNumber(trackNumber)) {
-			final AudioItem trackItem = playlist.getTrack(trackNumber);
+		if (playlist != null && playlist.isValidIndex(trackNumber)) {
+			final AudioItem trackItem = playlist.getItem(trackNumber);
 			if (trackItem != null) {
 				menu.setHeaderTitle(trackItem.title);
 				menu.add(MENU_INFO_GROUP_ID, trackNumber, Menu.NONE,
@@ -1992,7 +1995,7 @@ public class Audio73630 extends AndromoActivity
 			switch (groupId) {
 				case MENU_INFO_GROUP_ID:
 					if (playlist != null) {
-						final AudioItem trackItem = playlist.getTrack(trackNumber);
+						final AudioItem trackItem = playlist.getItem(trackNumber);
 						if (trackItem != null) {
 							pendingTrackItem = trackItem;
 							showDialog(DIALOG_AUDIO_WAIT);
@@ -2039,11 +2042,11 @@ public class Audio73630 extends AndromoActivity
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-			    			final AudioItem trackItem = playlist.getTrack(trackNumber);
+			    			final AudioItem trackItem = playlist.getItem(trackNumber);
 			    			if (trackItem != null) {
 			    				String title = describeTrackItem(trackItem);
 				    			if (title.length() == 0) {
-									title = getString(R.string.listening_to, AppInfo.getName(this, activityIndex));
+									title = getString(R.string.listening_to, ResourceHelper.getTitle(this, activityIndex));
 				    			}
 								intent = new Intent(Intent.ACTION_SEND);
 						        intent.setType("text/plain");
@@ -2065,8 +2068,8 @@ public class Audio73630 extends AndromoActivity
 					
 				case MENU_DOWNLOAD_AND_PLAY_ITEM_GROUP_ID:
 					if (playlist != null) {
-				    	final AudioItem trackItem = playlist.getTrack(trackNumber);
-				    	if (trackItem != null && trackItem.isRemote() && ! trackItem.trackType.isLiveStream()) {
+				    	final AudioItem trackItem = playlist.getItem(trackNumber);
+				    	if (trackItem != null && trackItem.isRemote() && ! trackItem.type.isLiveStream()) {
 				    		// The play intent and the load intent get separate request codes. A
 				    		// PendingIntent with the same code and equal intent would otherwise be
 				    		// shared and overwrite the other's extras.
@@ -2078,7 +2081,7 @@ public class Audio73630 extends AndromoActivity
 							playIntent.putExtra(TRACK_INDEX, trackNumber);
 							playIntent.putExtra(PLAYER_TYPE, 0);
 							if (thisPlaylist != null) {
-								playIntent.putExtra(EXTRA_PLAYLIST_ID, thisPlaylist.playlistId);
+								playIntent.putExtra(EXTRA_PLAYLIST_ID, thisPlaylist.id);
 							}
 				            playIntent.putExtra(PLAYLIST_MANAGER_PREFIX,
 				            		Audio73630_PlaylistManager.getPrefix());
@@ -2099,19 +2102,19 @@ public class Audio73630 extends AndromoActivity
 					    		// Otherwise an intent starts the service with the same URL and
 					    		// autoplay request.
 					    		if (cacheService != null) {
-					    			cacheService.startDownload(trackItem.url, false, true, playPendingIntent);
+					    			cacheService.startDownload(trackItem.uri, false, true, playPendingIntent);
 					    		}
 					    		else {
 							    	Intent intent = new Intent(ACTION_DOWNLOAD, null,
 							    			getApplicationContext(), AudioCacheService.class);
-			    			        intent.putExtra(FROM_URI, trackItem.url);
+			    			        intent.putExtra(FROM_URI, trackItem.uri);
 								    intent.putExtra(AUTOPLAY, true);
 								    intent.putExtra(AUTOPLAY_INTENT, playPendingIntent);
 								    startService(intent);
 					    		}
 					    		getEventName();
 								getString(R.string.Audio73630_activity_title);
-								Analytics.trackEvent(ACTIVITY_GROUP, "Play", ACTIVITY_LABEL);
+								Analytics.logEvent(ACTIVITY_GROUP, "Play", ACTIVITY_LABEL);
 					    	}
 							else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -2123,17 +2126,17 @@ public class Audio73630 extends AndromoActivity
 					
 				case MENU_DOWNLOAD_ITEM_GROUP_ID:
 					if (playlist != null) {
-				    	final AudioItem trackItem = playlist.getTrack(trackNumber);
-				    	if (trackItem != null && trackItem.isRemote() && ! trackItem.trackType.isLiveStream()) {
+				    	final AudioItem trackItem = playlist.getItem(trackNumber);
+				    	if (trackItem != null && trackItem.isRemote() && ! trackItem.type.isLiveStream()) {
 				    		if (cacheService == null) {
 						    	Intent intent = new Intent(ACTION_DOWNLOAD, null,
 						    			getApplicationContext(), AudioCacheService.class);
-		    			        intent.putExtra(FROM_URI, trackItem.url);
+		    			        intent.putExtra(FROM_URI, trackItem.uri);
 							    intent.putExtra(AUTOPLAY, false);
 							    startService(intent);
 				    		}
 				    		else {
-				    			cacheService.downloadFile(trackItem.url, false);
+				    			cacheService.downloadFile(trackItem.uri, false);
 				    		}
 				    	}
 					}
@@ -2141,9 +2144,9 @@ public class Audio73630 extends AndromoActivity
 					
 				case MENU_CANCEL_DOWNLOAD_ITEM_GROUP_ID:
 					if (playlist != null && cacheService != null) {
-				    	final AudioItem trackItem = playlist.getTrack(trackNumber);
+				    	final AudioItem trackItem = playlist.getItem(trackNumber);
 				    	if (trackItem != null) {
-			    			cacheService.cancelDownload(trackItem.url);
+			    			cacheService.cancelDownload(trackItem.uri);
 				    	}
 					}
 					break;
@@ -2154,14 +2157,14 @@ public class Audio73630 extends AndromoActivity
 					
 					getEventName();
 					getString(R.string.Audio73630_activity_title);
-					Analytics.trackEvent(ACTIVITY_GROUP, "Play", ACTIVITY_LABEL);
+					Analytics.logEvent(ACTIVITY_GROUP, "Play", ACTIVITY_LABEL);
 					break;
 				
 				case MENU_PAUSE_ITEM_GROUP_ID:
 					if (audioService != null && playlist != null &&
-							playlist.playlistEquals(audioService.getPlaylist()) && playlist.isCurrentTrack(trackNumber)) {
+							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
 	    				audioService.startPosition = 0;
-	    				audioService.setAutoResume(false);
+	    				audioService.setAutoPlay(false);
 	    				
 	    				Intent intent = new Intent(audioService.getPauseAction(), null,
 	    						this, audioService.getClass());
@@ -2171,9 +2174,9 @@ public class Audio73630 extends AndromoActivity
 					
 				case MENU_STOP_ITEM_GROUP_ID:
 					if (audioService != null && playlist != null &&
-							playlist.playlistEquals(audioService.getPlaylist()) && playlist.isCurrentTrack(trackNumber)) {
+							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
 	    				audioService.startPosition = 0;
-	    				audioService.setAutoResume(false);
+	    				audioService.setAutoPlay(false);
 	    				
 	    				Intent intent = new Intent(audioService.getStopAction(), null,
 	    						this, audioService.getClass());
@@ -2186,18 +2189,18 @@ public class Audio73630 extends AndromoActivity
 						boolean update = false;
 						// Resetting progress also rewinds the service when this track is the one
 						// loaded, so a later resume starts from the beginning.
-						if (playlist.playlistEquals(audioService.getPlaylist()) && playlist.isCurrentTrack(trackNumber)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
 		    				audioService.startPosition = 0;
-		    				audioService.setAutoResume(false);
+		    				audioService.setAutoPlay(false);
 		    				audioService.seekTo(0);
 		    				
 		    				if (cacheService != null) {
-		    					cacheService.setProgress(playlist.getTrackUrl(trackNumber), 0);
+		    					cacheService.setProgress2(playlist.getUri(trackNumber), 0);
 		    				}
 		    				update = true;
 						}
 						else if (cacheService != null) {
-		    				cacheService.setProgress(playlist.getTrackUrl(trackNumber), 0);
+		    				cacheService.setProgress2(playlist.getUri(trackNumber), 0);
 		    				update = true;
 						}
 						if (update) {
@@ -2211,16 +2214,16 @@ public class Audio73630 extends AndromoActivity
 					
 				case MENU_DELETE_ITEM_GROUP_ID:
 					if (playlist != null) {
-				    	final AudioItem trackItem = playlist.getTrack(trackNumber);
+				    	final AudioItem trackItem = playlist.getItem(trackNumber);
 				    	if (trackItem != null) {
 				    		if (cacheService == null) {
 						    	Intent intent = new Intent(ACTION_DELETE, null,
 						    			getApplicationContext(), AudioCacheService.class);
-		    			        intent.putExtra(FROM_URI, trackItem.url);
+		    			        intent.putExtra(FROM_URI, trackItem.uri);
 							    startService(intent);
 				    		}
 				    		else {
-				    			cacheService.deleteFile(trackItem.url);
+				    			cacheService.deleteFile(trackItem.uri);
 				    		}
 				    	}
 					}
@@ -2245,11 +2248,11 @@ public class Audio73630 extends AndromoActivity
 		if (isStorageMounted()) {
     		if (playlist != null) {
     			AudioItem item = null;
-    			if (playlist.isValidTrackNumber(track)) {
-    				item = playlist.getTrack(track);
+    			if (playlist.isValidIndex(track)) {
+    				item = playlist.getItem(track);
     			}
     			if (item != null) {
-    				if (item.trackType.isLiveStream()) {
+    				if (item.type.isLiveStream()) {
     					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
     							soundTypeName(type)), Toast.LENGTH_LONG).show();
     					return;
@@ -2344,7 +2347,7 @@ public class Audio73630 extends AndromoActivity
     private void requestStoragePermissionThenSet(final int code, final int track) {
 		pendingPermissionCode = code;
 		pendingPermissionTrack = track;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2432,23 +2435,23 @@ public class Audio73630 extends AndromoActivity
 	    		// Reassigned whenever the dialog is recreated, so onPrepareDialog and
 	    		// onSaveInstanceState always read the view that is actually shown.
 	    		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-	    		rc = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+	    		rc = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			
 			case DIALOG_AUDIO_WAIT:
@@ -2647,29 +2650,29 @@ public class Audio73630 extends AndromoActivity
 		else if (id == DIALOG_AUDIO_WAIT) {
     		final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// Live streams fetch station data unless this URL equals lastBadHtml. In that
 					// case the dialog opens at once with TrackData.none().
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						final AudioInfoLoader.Callback callback = new AudioInfoLoader.Callback() {
+						final HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
 							@Override
-							public final void onTaskComplete(final TrackData data) {
+							public final void onMetadataLoaded(final TrackMetadata2 data) {
 								showTrackInfo(item, data);
 							}
 						};
-						final AudioInfoLoader loader = new AudioInfoLoader(callback);
+						final HtmlFetchTask loader = new HtmlFetchTask(callback);
 						trackInfoTask = loader;
-						loader.execute(new String[]{item.url});
+						loader.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, TrackData.none());
+					showTrackInfo(item, TrackMetadata2.empty());
 					return;
 				}
 				pendingTrackItem = item;
-				final AudioInfoTask.MetadataCallback callback = new AudioInfoTask.MetadataCallback() {
+				final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 					@Override
-					public final void onTaskComplete(final MediaMetadataRetriever metadata) {
+					public final void onTrackInfoLoaded(final String tagTitle, final String album, final String artist, final String year) {
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						// The metadata callback may arrive off the UI thread, so dialog and field
@@ -2680,14 +2683,11 @@ public class Audio73630 extends AndromoActivity
 								public final void run() {
 									removeDialog(DIALOG_AUDIO_WAIT);
 									String title = null;
-									if (metadata != null) {
-										title = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-										trackInfoArtist = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-										trackInfoAlbum = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-										trackInfoYear = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-										// The retriever is released once its fields have been
-										// read.
-										metadata.release();
+									if (tagTitle != null || album != null || artist != null || year != null) {
+										title = tagTitle;
+										trackInfoArtist = artist;
+										trackInfoAlbum = album;
+										trackInfoYear = year;
 									}
 									else {
 										trackInfoArtist = "";
@@ -2708,10 +2708,10 @@ public class Audio73630 extends AndromoActivity
 					}
 				};
 				if (item.isAsset()) {
-					final AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+					final AssetInfoTask assetTask = new AssetInfoTask(callback);
 					trackInfoTask = assetTask;
 					try {
-						final String url = item.url;
+						final String url = item.uri;
 						final String folder = (playlist != null ? playlist.folder : null);
 						// Assets are opened relative to the playlist folder. For example, folder
 						// "music" and url "a.mp3" give "music/a.mp3", and a null or empty folder
@@ -2736,9 +2736,9 @@ public class Audio73630 extends AndromoActivity
 						return;
 					}
 				}
-				final RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+				final RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 				trackInfoTask = remoteTask;
-				remoteTask.execute(new String[]{item.url});
+				remoteTask.execute(new String[]{item.uri});
 				return;
 			}
 			if (handler != null) {
@@ -2751,7 +2751,7 @@ public class Audio73630 extends AndromoActivity
 					}
 				});
 			}
-			Analytics.trackAction(ACTIVITY_GROUP, "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent(ACTIVITY_GROUP, "Show Track Info", "Error (AudioItem null)");
 		}
     }
 	
@@ -2759,9 +2759,9 @@ public class Audio73630 extends AndromoActivity
 	 * TrackData.none() is compared by identity and treated like null. For a live station, the song
 	 * title goes under the item title, separated by two line separators.
 	 */
-	private void fillTrackInfo(final AudioItem item, final TrackData data) {
+	private void fillTrackInfo(final AudioItem item, final TrackMetadata2 data) {
 		String info;
-		if (data != null && data != TrackData.none()) {
+		if (data != null && data != TrackMetadata2.empty()) {
 			final String eol = System.getProperty("line.separator");
 			if (data.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title + eol + eol + data.getSongTitle();
@@ -2772,7 +2772,7 @@ public class Audio73630 extends AndromoActivity
 			// A non-zero status reads as online. The listener counts and bitrate are formatted
 			// into the string resources in this order.
 			info = new StringBuilder()
-					.append(getString(data.status != 0 ? R.string.metadata_status_online
+					.append(getString(data.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(eol)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners))).append(eol)
@@ -2794,7 +2794,7 @@ public class Audio73630 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 	
-	private void showTrackInfo(final AudioItem item, final TrackData data) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata2 data) {
 		// Cleared before posting, so a recreation in between does not restart the fetch.
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2808,7 +2808,7 @@ public class Audio73630 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					
-					Analytics.trackAction(ACTIVITY_GROUP, "Show Track Info", (isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html"));
+					Analytics.logEvent(ACTIVITY_GROUP, "Show Track Info", (isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
 				}
 			});
 		}
@@ -2842,7 +2842,7 @@ public class Audio73630 extends AndromoActivity
 			// was not started. Without a bound service nothing is cleared, and onServiceConnected
 			// handles it instead.
 			if (autoPlayTrack >= 0) {
-				boolean isServicePlaylist = playlist.playlistEquals(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && ! isServicePlaylist)) {
 					playTrackAt(autoPlayTrack);
@@ -2853,7 +2853,7 @@ public class Audio73630 extends AndromoActivity
 				if (! autoPlayPending) {
 					return;
 				}
-				boolean isServicePlaylist = playlist.playlistEquals(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && ! isServicePlaylist)) {
 					playTrackAt(0);
@@ -2867,14 +2867,14 @@ public class Audio73630 extends AndromoActivity
 	{
 		if (playlist != null) {
     		// The playlist cursor moves even if the adapter has no item at that position.
-    		playlist.setCurrentTrackNumber(position);
+    		playlist.setCurrentIndex(position);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		final AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2927,11 +2927,11 @@ public class Audio73630 extends AndromoActivity
 		// An empty expander carrying this screen's id, modes and owner is handed over statically.
 		// The manager fills it from the resource ids in the extras.
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = PLAYLIST_ID;
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.id = PLAYLIST_ID;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio73630_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(FILES_RES_ID, R.array.Audio73630_track_files);
 		intent.putExtra(TITLES_RES_ID, R.array.Audio73630_track_titles);
@@ -2959,10 +2959,10 @@ public class Audio73630 extends AndromoActivity
 				    if (trackTitleView == null || statusText == null ||
 				    		statusText.equals(getString(R.string.no_track)))
 				    {
-	    				setTrackTitle(audioService.getTrackTitle());
+	    				setTrackTitle(audioService.getNowPlayingText());
 				    }
 	    			
-	    			int position = audioService.getPosition();
+	    			int position = audioService.getCurrentPosition();
 				    // A position of -1 is shown as 0:00.
 				    if (position != -1) {
 				    	seekBar.setProgress(position);
@@ -3046,7 +3046,7 @@ public class Audio73630 extends AndromoActivity
 	    			return;
 	    		}
 	    		
-	    		int progress = audioService.getPosition();
+	    		int progress = audioService.getCurrentPosition();
 	    		if (progress != -1) {
 	    			seekBar.setProgress(progress);
 				    setCurrentTimeText(TimeFormatter.format(progress));
@@ -3072,7 +3072,7 @@ public class Audio73630 extends AndromoActivity
 				IBinder service) {
 			// The binder exposes the service through serviceRef. The cast assumes the bound
 			// service is AudioService.
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceConnected = true;
 			
 			refreshPlaybackUi();
@@ -3085,13 +3085,13 @@ public class Audio73630 extends AndromoActivity
 			// Sync the playlist
 			if (playlist != null && audioService != null) {
 				Playlist srvPlaylist = audioService.getPlaylist();
-				if (srvPlaylist != null && srvPlaylist.numTracks() != 0) {
+				if (srvPlaylist != null && srvPlaylist.size() != 0) {
 					// When the service already holds an equal playlist, this screen adopts the
 					// service's object, so cursor and state changes are shared with it.
-					if (playlist.playlistEquals(srvPlaylist)) {
+					if (playlist.isSamePlaylist(srvPlaylist)) {
 						playlist = srvPlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -3104,7 +3104,7 @@ public class Audio73630 extends AndromoActivity
 					// with auto-resume off.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit auto-play track wins over a generic pending auto-play of track 0.
 				// Both flags are cleared once used.
@@ -3139,7 +3139,7 @@ public class Audio73630 extends AndromoActivity
     	{
 			// The cache data now lives in one shared file. The older per-activity file is passed
 			// to mergeAndDeleteFile right after connecting.
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			cacheService.setCurrentFile(CACHE_DATA_FILENAME);
 			cacheService.mergeAndDeleteFile(OLD_CACHE_DATA_FILENAME);

@@ -116,11 +116,11 @@ public class Audio73630_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
                         if (maxAgePermissableMilliseconds > 0) {
-                            long age = now - loader.timestamp;
+                            long age = now - loader.lastModifiedMillis;
                             // A negative age means the saved timestamp is later than now, and that
                             // is also treated as stale. Example: with a limit of 86,400,000 ms, a
                             // file saved 25 hours ago has an age of 90,000,000 and is STALE.
@@ -129,7 +129,7 @@ public class Audio73630_PlaylistManager extends IntentService {
                                 return playlist;
                             }
                         }
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent makes this the current
                         // playlist and broadcasts.
@@ -186,7 +186,7 @@ public class Audio73630_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, saveFile);
+                loader.save(this, saveFile);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(saveFile);
                 // Returns here so the error status below is not set after a successful save.
@@ -282,7 +282,7 @@ public class Audio73630_PlaylistManager extends IntentService {
             // state directly, while the expander uses cancel().
             if (loader != null
                     && (loader.isPending() || loader.isRunning()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
                 && (expander.isPending() || expander.isRunning()))
@@ -387,7 +387,7 @@ public class Audio73630_PlaylistManager extends IntentService {
                             expander =
                                     new Playlist.PlaylistExpander(
                                             plainPlaylistId,
-                                            plainPlaylist.name);
+                                            plainPlaylist.id);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -395,10 +395,10 @@ public class Audio73630_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expanded playlist takes its path, extension, author and
                                 // artwork from the plain one.
-                                expander.path = plainPlaylist.path;
-                                expander.extension = plainPlaylist.extension;
+                                expander.id = plainPlaylist.id;
+                                expander.description = plainPlaylist.description;
                                 expander.author = plainPlaylist.author;
-                                expander.artwork = plainPlaylist.artwork;
+                                expander.imageUrl = plainPlaylist.imageUrl;
                                 playlist = expander.expand(
                                         files, titles, descriptions, trackTypes)
                                         .build();
@@ -463,7 +463,7 @@ public class Audio73630_PlaylistManager extends IntentService {
                 // starts.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

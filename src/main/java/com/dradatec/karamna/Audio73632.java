@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio73632 extends AndromoActivity implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter.ItemContextMenuListener,
         ActivityCallbacks.ColorListener,
         ActivityCallbacks.PlaybackErrorListener
 {
@@ -201,14 +201,14 @@ public class Audio73632 extends AndromoActivity implements
                 // showed before the swap below. It is computed first because `playlist` is
                 // replaced a few lines down.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist))
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))
                     changeServicePlaylist = false;
                 // The modes are captured before `playlist` is replaced, because the effective mode
                 // can fall back to the current playlist's own mode. They are copied onto the new
                 // list so a load keeps the user's shuffle and repeat choice.
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist newPlaylist = Audio73632_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio73632_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -246,11 +246,11 @@ public class Audio73632 extends AndromoActivity implements
                 // Same rule as the loaded branch. It is evaluated against the list shown before
                 // the swap.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist))
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))
                     changeServicePlaylist = false;
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist newPlaylist = Audio73632_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio73632_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -313,13 +313,13 @@ public class Audio73632 extends AndromoActivity implements
                 return result;
             }
 
-            boolean cachingEnabled = CachePreferences.isCachingEnabled();
+            boolean cachingEnabled = CachePreferences.isCacheEnabled();
             boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
             // With a bound audio service this pass also corrects playback states. Without one (the
             // else branch) only the downloaded flags are checked.
             if (owner.audioService != null) {
-                boolean servicePlayingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                boolean servicePlayingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                 AudioItem currentItem = servicePlayingPlaylist ? owner.audioService.getCurrentItem()
                         : AudioItem.empty();
 
@@ -335,7 +335,7 @@ public class Audio73632 extends AndromoActivity implements
 
                     boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                    if (owner.audioCacheService.isCached(mediaUri)) {
+                    if (owner.audioCacheService.isDownloaded(mediaUri)) {
                         CacheItem cacheItem = owner.audioCacheService.getCacheItem(mediaUri);
 
                         // A record marked downloaded is cleared if caching has since been turned
@@ -403,7 +403,7 @@ public class Audio73632 extends AndromoActivity implements
 
                     String mediaUri = audioItem.uri;
 
-                    if (!owner.audioCacheService.isCached(mediaUri))
+                    if (!owner.audioCacheService.isDownloaded(mediaUri))
                         continue;
 
                     CacheItem cacheItem = owner.audioCacheService.getCacheItem(mediaUri);
@@ -467,7 +467,7 @@ public class Audio73632 extends AndromoActivity implements
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -487,11 +487,11 @@ public class Audio73632 extends AndromoActivity implements
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
                     if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                        boolean changeServicePlaylist = playlist.isSameAs(currentPlaylist);
+                        boolean changeServicePlaylist = playlist.isSamePlaylist(currentPlaylist);
                         if (changeServicePlaylist) {
                             playlist = currentPlaylist;
                             audioService.startPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
 
                             // Show the service's playlist in the list.
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -501,7 +501,7 @@ public class Audio73632 extends AndromoActivity implements
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // A track requested through EXTRA_AUTOPLAY_TRACK wins over a pending start
@@ -546,7 +546,7 @@ public class Audio73632 extends AndromoActivity implements
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -580,7 +580,7 @@ public class Audio73632 extends AndromoActivity implements
 
     private boolean playlistExpandable;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private int activeTint = 0xDFFFFFFF;
     private int inactiveTint = 0xDFFFFFFF;
@@ -637,7 +637,7 @@ public class Audio73632 extends AndromoActivity implements
     private void startRefreshAnimation() {
         boolean needPost = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             needPost = false;
         }
@@ -646,7 +646,7 @@ public class Audio73632 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -722,7 +722,7 @@ public class Audio73632 extends AndromoActivity implements
         seekBar.setEnabled(true);
         // Duration and position are read only from an active service. Otherwise the slider just
         // returns to 0.
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
 
             // The title is taken from the service only when none is shown yet or it still reads
@@ -791,7 +791,7 @@ public class Audio73632 extends AndromoActivity implements
                 this, Audio73632_PlaylistManager.class);
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", "Audio73632_playlist.json");
 
-        Audio73632_PlaylistManager.setPlaylist(playlist);
+        Audio73632_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -877,7 +877,7 @@ public class Audio73632 extends AndromoActivity implements
                 } else
                     builder.append(itemTitle);
 
-                if (audioItem.hasLink()) {
+                if (audioItem.isUrlVisible()) {
                     if (builder.length() > 0)
                         builder.append(" ");
 
@@ -919,12 +919,12 @@ public class Audio73632 extends AndromoActivity implements
      * listeners, peak, max and bitrate, one per line. Artist, album and year are always cleared,
      * so values from an earlier track do not show.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
         String shoutcastText;
 
-        // The identity test against StreamMetadata.empty() treats the empty instance the same as
+        // The identity test against TrackMetadata2.empty() treats the empty instance the same as
         // null.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata2.empty()) {
             String newLine = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0)
                 trackInfoTitle = item.title + newLine +
@@ -932,7 +932,7 @@ public class Audio73632 extends AndromoActivity implements
             else
                 trackInfoTitle = item.title;
 
-            shoutcastText = getString(metadata.serverStatus != 0 ?
+            shoutcastText = getString(metadata.online != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + newLine +
                     getString(R.string.metadata_current_listeners,
@@ -959,7 +959,7 @@ public class Audio73632 extends AndromoActivity implements
      * Called from the info tasks' listeners, so the dialog work is posted to the handler. infoTask
      * and pendingTrackItem are cleared first, so a saved state no longer asks for the info again.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         infoTask = null;
         pendingTrackItem = null;
 
@@ -980,7 +980,7 @@ public class Audio73632 extends AndromoActivity implements
 
                     // Logged as valid unless the uri matches lastBad7Html or is null.
                     String gaAction = isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logAction("Audio", "Show Track Info", gaAction);
+                    Analytics.logEvent("Audio", "Show Track Info", gaAction);
                 }
             });
         }
@@ -1069,7 +1069,7 @@ public class Audio73632 extends AndromoActivity implements
                 break;
             case ALL_TRACKS:
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                 tint = activeTint;
                 break;
             default:
@@ -1299,18 +1299,18 @@ public class Audio73632 extends AndromoActivity implements
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.primaryTextColor(ThemeUtils.createTheme(this, toolbarThemeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 activeTint = color;
             }
         } else
             activeTint = color;
 
         inactiveTint = activeTint;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
-            inactiveTint = ThemeUtils.secondaryTextColor(ThemeUtils.createTheme(this, toolbarThemeId), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), activeTint);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -1350,7 +1350,7 @@ public class Audio73632 extends AndromoActivity implements
     }
 
     @Override
-    protected final void applyAccentColor(int color, int themeColor) {
+    protected final void applyThemeColor(int color, int themeColor) {
         // -1 leaves the controls' background as it is. The theme color is applied either way.
         if (color != -1) {
             accentColor = color;
@@ -1368,7 +1368,7 @@ public class Audio73632 extends AndromoActivity implements
      * Ringtone is offered only on devices with telephony.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null)
             return;
 
@@ -1396,7 +1396,7 @@ public class Audio73632 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 
@@ -1453,7 +1453,7 @@ public class Audio73632 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemPlay(int itemPosition) {
+    public final void onTrackClicked(int itemPosition) {
         // Negative positions such as -1 are ignored.
         if (itemPosition < 0)
             return;
@@ -1476,19 +1476,19 @@ public class Audio73632 extends AndromoActivity implements
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getAnalyticsCategory() {
         return "Audio";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio73632_activity_title);
     }
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isAdAllowed() {
         boolean showAds = true;
-        if (activityHelper.isEnabled(this, "none"))
+        if (activityHelper.isAllowed(this, "none"))
             showAds = true;
         else
             showAds = false;
@@ -1496,16 +1496,16 @@ public class Audio73632 extends AndromoActivity implements
     }
 
     @Override
-    protected final void setContentLayout() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onAdLayoutReady() {
-        super.onAdLayoutReady();
+    public final void loadContentAd() {
+        super.loadContentAd();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAdLayout(this, adLayout);
+        AdManager.showBanner(this, adLayout);
     }
 
     @Override
@@ -1581,7 +1581,7 @@ public class Audio73632 extends AndromoActivity implements
                 startService(new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1592,7 +1592,7 @@ public class Audio73632 extends AndromoActivity implements
                 startService(new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1683,7 +1683,7 @@ public class Audio73632 extends AndromoActivity implements
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
 
             // Send the selected track number to the Audio Service.
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1768,7 +1768,7 @@ public class Audio73632 extends AndromoActivity implements
                             String listeningText = buildListeningText(audioItem);
                             if (listeningText.length() == 0)
                                 listeningText = getString(R.string.listening_to,
-                                        ResourceHelper.getLabel(this, lastTrackIndex));
+                                        ResourceHelper.getTitle(this, lastTrackIndex));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1806,10 +1806,10 @@ public class Audio73632 extends AndromoActivity implements
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio73632_PlaylistManager.getPrefix());
+                                Audio73632_PlaylistManager.prefsName());
                         if (playTitle != null && !playTitle.isEmpty())
                             playIntent.putExtra("com.dradatec.karamna.extra.TITLE", playTitle);
-                        Intent loadIntent = Audio73632_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio73632_PlaylistManager.buildLoadIntent(this,
                                 "Audio73632_playlist.json");
 
                         // The load PendingIntent takes its own request code, separate from the
@@ -1887,9 +1887,9 @@ public class Audio73632 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     // Pause acts only on the track the service is on in this same playlist. Other
                     // rows are ignored.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemPosition)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1900,9 +1900,9 @@ public class Audio73632 extends AndromoActivity implements
             case CONTEXT_GROUP_STOP: {
                 if (audioService != null && playlist != null) {
                     // Stop follows the same rule as Pause.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemPosition)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1916,17 +1916,17 @@ public class Audio73632 extends AndromoActivity implements
                     boolean needUpdate = false;
                     // Resetting the current track also seeks to 0. Any other track only has its
                     // saved position set to 0, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemPosition)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.savePosition(playlist.getUri(itemPosition), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
 
                         needUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getUri(itemPosition), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
 
                         needUpdate = true;
                     }
@@ -1975,7 +1975,7 @@ public class Audio73632 extends AndromoActivity implements
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set the action bar title.
-        setActionBarTitle(R.string.Audio73632_activity_title);
+        setActivityTitle(R.string.Audio73632_activity_title);
 
         // Add the Play-Pause button widget.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -2054,7 +2054,7 @@ public class Audio73632 extends AndromoActivity implements
         // When the manager is already loading, no second load starts, and its broadcast delivers
         // the list. On a fresh start the refresh action is still offered if the list is
         // expandable.
-        if (!Audio73632_PlaylistManager.isLoading(this)) {
+        if (!Audio73632_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio73632_track_types,
                     R.array.Audio73632_track_files);
             if (playlistExpandable) {
@@ -2072,8 +2072,8 @@ public class Audio73632 extends AndromoActivity implements
                 // A list that cannot be expanded is built straight from resources here, with no
                 // manager round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio73632/playlist_69";
-                playlistExpander = playlistExpander.fromResources(this,
+                playlistExpander.id = "Audio73632/playlist_69";
+                playlistExpander = playlistExpander.withResources(this,
                                 R.array.Audio73632_track_files,
                                 R.array.Audio73632_track_titles,
                                 R.array.Audio73632_track_descriptions,
@@ -2081,7 +2081,7 @@ public class Audio73632 extends AndromoActivity implements
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getEffectiveShuffleMode();
                 playlistExpander.repeatMode = getEffectiveRepeatMode();
-                playlistExpander.ownerClass = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
 
                 refreshList();
@@ -2101,7 +2101,7 @@ public class Audio73632 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAdLayout(this, adLayout);
+        AdManager.showBanner(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2240,7 +2240,7 @@ public class Audio73632 extends AndromoActivity implements
 
                 String gaName = "Refresh";
                 String data = null;
-                Analytics.logAction("Audio", gaName, data);
+                Analytics.logEvent("Audio", gaName, data);
 
                 handled = true;
                 break;
@@ -2268,13 +2268,13 @@ public class Audio73632 extends AndromoActivity implements
                 // (skipping "no track") plus the item link. Then comes the selected item of this
                 // list. Last is a label for lastTrackIndex.
                 String listeningText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackText = audioService.getNowPlayingText();
                     if (trackText != null && trackText.length() > 0 &&
                             !trackText.equals(getString(R.string.no_track)))
                         listeningText = getString(R.string.listening_to, trackText);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.isUrlVisible()) {
                         if (listeningText.length() > 0)
                             listeningText += " ";
                         listeningText += (audioItem.uri);
@@ -2284,7 +2284,7 @@ public class Audio73632 extends AndromoActivity implements
 
                 if (listeningText.length() == 0)
                     listeningText = getString(R.string.listening_to,
-                            ResourceHelper.getLabel(this, lastTrackIndex));
+                            ResourceHelper.getTitle(this, lastTrackIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2336,27 +2336,27 @@ public class Audio73632 extends AndromoActivity implements
                         // A stream whose uri matches lastBad7Html gets empty metadata at once
                         // instead of another network request.
                         if (!isDifferentFromLastBad(audioItem.uri)) {
-                            showTrackInfo(audioItem, StreamMetadata.empty());
+                            showTrackInfo(audioItem, TrackMetadata2.empty());
                             break;
                         }
 
                         pendingTrackItem = audioItem;
 
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
                             @Override
-                            public void onResult(StreamMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata2 metadata) {
                                 // A null result records the uri in lastBad7Html, so the next
                                 // request for this stream skips the fetch.
                                 if (metadata == null) {
                                     // Remember the stream whose 7.html could not be read.
                                     lastBad7Html = audioItem.uri;
-                                    metadata = StreamMetadata.empty();
+                                    metadata = TrackMetadata2.empty();
                                 }
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
 
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        HtmlFetchTask task = new HtmlFetchTask(listener);
                         infoTask = task;
                         task.execute(new String[]{audioItem.uri});
                         break;
@@ -2366,7 +2366,7 @@ public class Audio73632 extends AndromoActivity implements
 
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onResult(final AudioItem info) {
+                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
                             infoTask = null;
                             pendingTrackItem = null;
 
@@ -2379,11 +2379,11 @@ public class Audio73632 extends AndromoActivity implements
                                         // When the task finds no info, the item's own fields are
                                         // used. The description always comes from the playlist
                                         // item.
-                                        AudioItem source = info != null ? info : audioItem;
-                                        trackInfoTitle = source.title;
-                                        trackInfoAlbum = source.album;
-                                        trackInfoArtist = source.artist;
-                                        trackInfoYear = source.year;
+                                        boolean found = title != null || album != null || artist != null || year != null;
+                                        trackInfoTitle = found ? title : audioItem.title;
+                                        trackInfoAlbum = found ? album : audioItem.album;
+                                        trackInfoArtist = found ? artist : audioItem.artist;
+                                        trackInfoYear = found ? year : audioItem.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = audioItem.description;
                                         trackInfoScrollY = 0;
@@ -2443,7 +2443,7 @@ public class Audio73632 extends AndromoActivity implements
                         });
                     }
 
-                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2687,9 +2687,9 @@ public class Audio73632 extends AndromoActivity implements
         // Only expandable lists reload on return. An EXPANDED status re-expands, and a SAVED
         // status loads the saved file with the one-day maximum age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio73632_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio73632_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED) {
@@ -2752,7 +2752,7 @@ public class Audio73632 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Binds only when neither bound nor binding.
         if (!(serviceBound || serviceBinding)) {
@@ -2806,7 +2806,7 @@ public class Audio73632 extends AndromoActivity implements
         super.onStop();
 
         // Saves on the way out unless the manager is already saving.
-        if (playlistExpandable && !Audio73632_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio73632_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null) {
@@ -2853,12 +2853,12 @@ public class Audio73632 extends AndromoActivity implements
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.resetMatching();
+            Playlist.clearCache();
             // The callers have already replaced `playlist`, so this compares the service's list
             // with the new one. If the service holds a different playlist altogether, the method
             // returns before touching the service.
-            if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                if (!servicePlaylist.isSameAs(newPlaylist))
+            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
 
                 // The service's index is kept when it still points at the playing item. Otherwise
@@ -2866,13 +2866,13 @@ public class Audio73632 extends AndromoActivity implements
                 // left unchanged.
                 int currentTrack = servicePlaylist.getCurrentIndex();
                 if (currentTrack == -1 ||
-                        !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
+                        !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack),
                                 audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentTrack = newPlaylist.indexOf(currentItem);
                         if (currentTrack == -1)
-                            currentTrack = newPlaylist.indexOfUri(currentItem.uri);
+                            currentTrack = newPlaylist.indexOf(currentItem.uri);
                     } else
                         currentTrack = -1;
                 }
@@ -2883,7 +2883,7 @@ public class Audio73632 extends AndromoActivity implements
             }
 
             // The new list takes over the service's playback state, so the rows show it.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -2900,13 +2900,13 @@ public class Audio73632 extends AndromoActivity implements
                 getApplicationContext(), Audio73632_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio73632/playlist_69";
+        playlistExpander.id = "Audio73632/playlist_69";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getEffectiveShuffleMode();
         playlistExpander.repeatMode = getEffectiveRepeatMode();
-        playlistExpander.ownerClass = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
-        Audio73632_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio73632_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73632_track_files);
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio73632_track_titles);
@@ -2944,12 +2944,12 @@ public class Audio73632 extends AndromoActivity implements
         // this list is not replaced. autoPlayTrack is consumed even when it did not play.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
                     // Play the first item.
                     playTrack(0);
@@ -3060,7 +3060,7 @@ public class Audio73632 extends AndromoActivity implements
                     editor.putInt("listIndex", itemIndex);
 
                     if (playlist != null) {
-                        String enumValue = playlist.playerState.name();
+                        String enumValue = playlist.playbackState.name();
                         editor.putString("playerState", enumValue);
 
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -3077,7 +3077,7 @@ public class Audio73632 extends AndromoActivity implements
      * controls act on the service only then.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {

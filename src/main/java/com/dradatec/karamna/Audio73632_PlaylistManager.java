@@ -93,21 +93,21 @@ public class Audio73632_PlaylistManager extends IntentService {
             try {
                 long loadStarted = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isFinished() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 } else {
                     // Age is measured from load start back to loader.loadedAt. With maxAge
                     // 86,400,000 and loadedAt 25 h earlier, age is 90,000,000, so the playlist is
                     // stale. A negative age, meaning loadedAt lies after the start, also counts as
                     // stale.
-                    long age = loadStarted - loader.loadedAt;
+                    long age = loadStarted - loader.lastModifiedMillis;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist; // stale
                     }
                 }
 
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is told before onHandleIntent broadcasts ACTION_PLAYLIST_LOADED.
@@ -253,11 +253,11 @@ public class Audio73632_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader doing a save is left alone, so that save is not marked cancelled when the
         // service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.stopped())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
-            expander.stop();
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -285,7 +285,7 @@ public class Audio73632_PlaylistManager extends IntentService {
                 }
                 // Checked after loading because ACTION_CANCEL may have set these on the main
                 // thread while the load ran.
-                if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -299,7 +299,7 @@ public class Audio73632_PlaylistManager extends IntentService {
                         // get this playlist.
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -320,7 +320,7 @@ public class Audio73632_PlaylistManager extends IntentService {
                 Playlist base = loadedPlaylist;
                 Playlist expanded = null;
                 if (base != null) {
-                    String baseId = base.playlistId;
+                    String baseId = base.id;
                     // the resource ids identify which tracks are to be expanded
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     // All four ids are required. 0 is never a valid resource id, so getStringArray
@@ -337,12 +337,12 @@ public class Audio73632_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, base.playlistId);
+                        broadcastError(null, base.id);
                     } else if (base != null) {
 
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(base.playlistId, base.title);
+                            expander = new PlaylistExpander(base.id, base.title);
                             if (expander != null) {
 
                                 // pick up the resources specific to this expansion
@@ -352,10 +352,10 @@ public class Audio73632_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // and configure other details from the loaded playlist
-                                expander.folderPath = base.folderPath;
-                                expander.prefix = base.prefix;
-                                expander.suffix = base.suffix;
-                                expander.baseId = base.baseId;
+                                expander.folder = base.folder;
+                                expander.description = base.description;
+                                expander.version = base.version;
+                                expander.id = base.id;
 
                                 expanded = expander
                                         .expand(files, titles, descriptions, trackTypes)
@@ -385,7 +385,7 @@ public class Audio73632_PlaylistManager extends IntentService {
                             // Replaced before the broadcast, so receivers get the expanded
                             // playlist from getLoadedPlaylist.
                             loadedPlaylist = expanded;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
@@ -431,7 +431,7 @@ public class Audio73632_PlaylistManager extends IntentService {
                 loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
-                expander.stop();
+                expander.cancel();
             }
             // Stops the service, which leads to onDestroy stopping the loader and expander.
             stopSelf();

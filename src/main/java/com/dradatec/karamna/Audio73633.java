@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ public class Audio73633 extends AndromoActivity
     implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemClickListener2,
+        PlaylistAdapter.ItemContextMenuListener,
         ActivityCallbacks.ColorListener,
         ActivityCallbacks.PlaybackErrorListener
 {
@@ -86,7 +88,7 @@ public class Audio73633 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * Written from the track-info listener and read when the dialog is prepared; volatile makes
      * that write visible across threads.
@@ -118,7 +120,7 @@ public class Audio73633 extends AndromoActivity
         if(refreshItem != null)
         {
             progressPending = false;
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -130,7 +132,7 @@ public class Audio73633 extends AndromoActivity
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -155,9 +157,9 @@ public class Audio73633 extends AndromoActivity
                     // now-playing text stay visible.
                     if((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // -1 means the position is unknown; the bar and label fall back to 0:00.
                     if(pos != -1)
                     {
@@ -431,22 +433,22 @@ public class Audio73633 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if(itm.hasUrl())
+                if(itm.isUrlVisible())
                 {
                     if(title.length() > 0)
                     {
                         title += " ";
                     }
-                    title += itm.url;
+                    title += itm.uri;
                 }
                 description = title;
             }
             else
             {
-                String url = itm.url;
+                String url = itm.uri;
                 if((url != null) && (url.length() > 0))
                 {
-                    description = itm.url;
+                    description = itm.uri;
                 }
             }
         }
@@ -468,11 +470,11 @@ public class Audio73633 extends AndromoActivity
         // An empty list with the current modes is published first; the manager fills it from the
         // resource ids below.
         Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this);
-        pex.key = "Audio73633/playlist_75";
+        pex.id = "Audio73633/playlist_75";
         pex.source = Playlist.PlaylistSource.AUTOMATIC;
         pex.shuffleMode = getShuffleMode();
         pex.repeatMode = getRepeatMode();
-        pex.ownerClass = getClass().getName();
+        pex.ownerClassName = getClass().getName();
         Audio73633_PlaylistManager.setCurrentPlaylist(pex.build());
         playlistIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73633_track_files);
         playlistIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio73633_track_titles);
@@ -514,7 +516,7 @@ public class Audio73633 extends AndromoActivity
             // after this check whether or not playback started.
             if(autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only starts when the service is preparing, or is paused on a different
                 // list; a service already playing this list is never interrupted.
                 if(audioService.isPreparing() || (audioService.isPaused() && !sameList))
@@ -525,7 +527,7 @@ public class Audio73633 extends AndromoActivity
             }
             else if(autoPlayPending)
             {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isPreparing() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(0);
@@ -555,8 +557,8 @@ public class Audio73633 extends AndromoActivity
         if((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -603,15 +605,15 @@ public class Audio73633 extends AndromoActivity
             // With no cache service bound the pass does nothing and reports no change.
             if((owner.playlist != null) && (owner.cacheService != null))
             {
-                boolean autoDownload = CachePreferences.isAutoDownload();
-                boolean autoDelete = CachePreferences.isAutoDelete();
+                boolean autoDownload = CachePreferences.isCacheEnabled();
+                boolean autoDelete = CachePreferences.isAutoDownloadEnabled();
                 if(owner.audioService != null)
                 {
                     // The service's current item only counts when the service plays this playlist;
                     // otherwise AudioItem.none() stands in, so no row is taken as the current
                     // track.
-                    boolean playingList = owner.playlist.matches(owner.audioService.getPlaylist());
-                    final AudioItem current = playingList ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    final AudioItem current = playingList ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for(int index = 0; index < count; index++)
                     {
@@ -624,17 +626,17 @@ public class Audio73633 extends AndromoActivity
                         {
                             continue;
                         }
-                        String key = item.url;
+                        String key = item.uri;
                         // hasKey marks the row for the track the service currently holds; later
                         // steps use it to give that row a live playback state.
-                        boolean hasKey = item.isSameTrack(current);
+                        boolean hasKey = item.isSameAs(current);
                         if(owner.cacheService.isInCache(key))
                         {
                             CacheItem cached = owner.cacheService.getCacheItem(key);
                             CacheItem.CacheState state = cached.state;
                             // A completed entry that fails the file check below is flagged as not
                             // downloaded, so the row stops offering the cached copy.
-                            if(cached.completed)
+                            if(cached.downloaded)
                             {
                                 boolean exists = autoDownload && (owner.cacheService != null) &&
                                         (cached.fileName != null) && (cached.fileName.length() > 0) &&
@@ -663,9 +665,9 @@ public class Audio73633 extends AndromoActivity
                             state = cached.state;
                             if(autoDelete && (state == CacheItem.CacheState.QUEUED))
                             {
-                                if(item.isSupported() && !item.source.isLive())
+                                if(item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    owner.cacheService.downloadFile(item.url, false);
+                                    owner.cacheService.downloadFile(item.uri, false);
                                 }
                             }
                             else if((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -720,12 +722,12 @@ public class Audio73633 extends AndromoActivity
                         {
                             continue;
                         }
-                        String key = item.url;
+                        String key = item.uri;
                         if(owner.cacheService.isInCache(key))
                         {
                             CacheItem cached = owner.cacheService.getCacheItem(key);
                             CacheItem.CacheState state = cached.state;
-                            if(cached.completed)
+                            if(cached.downloaded)
                             {
                                 boolean exists = autoDownload && (owner.cacheService != null) &&
                                         (cached.fileName != null) && (cached.fileName.length() > 0) &&
@@ -834,7 +836,7 @@ public class Audio73633 extends AndromoActivity
                     {
                         if(audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         showCurrentTime();
@@ -907,7 +909,7 @@ public class Audio73633 extends AndromoActivity
                 }
                 else if(audioService != null)
                 {
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     // While stopped, a non-empty now-playing title is replaced by an empty line
                     // unless the status already reads "no track".
                     if((state == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
@@ -970,7 +972,7 @@ public class Audio73633 extends AndromoActivity
                 if(audioService != null)
                 {
                     Playlist currentList = audioService.getPlaylist();
-                    audioPlaying = (currentList == null) || currentList.matches(playlist);
+                    audioPlaying = (currentList == null) || currentList.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -993,12 +995,12 @@ public class Audio73633 extends AndromoActivity
                     if(audioPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if((audioService != null) && isPlayingCurrentPlaylist())
                     {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         switch(state)
                         {
                             case Paused:
@@ -1027,7 +1029,7 @@ public class Audio73633 extends AndromoActivity
                 if(audioService != null)
                 {
                     Playlist currentList = audioService.getPlaylist();
-                    audioPlaying = (currentList == null) || currentList.matches(playlist);
+                    audioPlaying = (currentList == null) || currentList.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -1043,7 +1045,7 @@ public class Audio73633 extends AndromoActivity
                     if(audioPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Ends the spinner started by expandPlaylist, even when no list came back.
@@ -1077,9 +1079,9 @@ public class Audio73633 extends AndromoActivity
     private PlayerType playerType = PlayerType.STREAM;
 
     @Override
-    protected final boolean isPolicyEnabled()
+    protected final boolean isAdAllowed()
     {
-        return appHelper.isEnabled(this, "none");
+        return appHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1095,28 +1097,28 @@ public class Audio73633 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isHomeActivity()
+    protected final boolean isDrawerEnabled()
     {
         return false;
     }
 
     @Override
-    protected final String getActivityType()
+    protected final String getAnalyticsCategory()
     {
         return "Audio";
     }
 
     @Override
-    protected final void setContentLayout()
+    protected final void initContentView()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAdLayout()
+    public final void loadContentAd()
     {
-        super.refreshAdLayout();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        super.loadContentAd();
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private int accentColor = 0xDfffffff;
@@ -1127,7 +1129,7 @@ public class Audio73633 extends AndromoActivity
      * -1 for either colour means it was not provided and the current value stays.
      */
     @Override
-    protected final void setThemeColors(int backgroundColor, int accentColor)
+    protected final void applyThemeColor(int backgroundColor, int accentColor)
     {
         if(backgroundColor != -1)
         {
@@ -1169,7 +1171,7 @@ public class Audio73633 extends AndromoActivity
             {
                 if(seekBar != null)
                 {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if(pos != -1)
                     {
                         seekBar.setProgress(pos);
@@ -1238,7 +1240,7 @@ public class Audio73633 extends AndromoActivity
         {
             audioList.shuffleMode = mode;
             // A service list with the same content as this one is not shuffled a second time.
-            if((mode == Playlist.ShuffleMode.SHUFFLE) && !(playlist != null ? audioList.isSameContent(playlist) : false))
+            if((mode == Playlist.ShuffleMode.SHUFFLE) && !(playlist != null ? audioList.hasSameOrder(playlist) : false))
             {
                 audioList.shuffle();
             }
@@ -1271,7 +1273,7 @@ public class Audio73633 extends AndromoActivity
                 case ALL_TRACKS:
                 {
                     switchImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    switchImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    switchImage.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     switchImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1368,18 +1370,18 @@ public class Audio73633 extends AndromoActivity
         }
         else
         {
-            int theme = ThemeUtils.themeStyle(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if(theme != 0)
             {
-                color = ThemeUtils.colorFor(ThemeUtils.themeColors(this, theme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
                 accentColor = color;
             }
         }
         secondaryColor = accentColor;
-        int theme = ThemeUtils.themeStyle(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if(theme != 0)
         {
-            secondaryColor = ThemeUtils.mutedColorFor(ThemeUtils.themeColors(this, theme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), accentColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1561,10 +1563,10 @@ public class Audio73633 extends AndromoActivity
         {
             // The binder only holds a reference to the service; the field becomes null if that
             // reference is already cleared, and later steps check for that.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+            if((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
             {
                 if(blinker != null)
                 {
@@ -1579,16 +1581,16 @@ public class Audio73633 extends AndromoActivity
                 if((currentList == null) || (currentList.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if(playlist.matches(currentList))
+                else if(playlist.isSamePlaylist(currentList))
                 {
                     // When the service already plays a matching list, its instance is adopted so
                     // this screen and the service share one object and one current index.
                     playlist = currentList;
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter padp = (PlaylistAdapter)recyclerView.getAdapter();
                     if(padp != null)
                     {
@@ -1625,7 +1627,7 @@ public class Audio73633 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Audio73633_cache.dat");
@@ -1689,8 +1691,8 @@ public class Audio73633 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, clickListener).
-            b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).
+            setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1801,7 +1803,7 @@ public class Audio73633 extends AndromoActivity
                     }
                     else
                     {
-                        String desc = info.getDescription();
+                        String desc = info.getSongTitle();
                         // Example: title "News" with description "Daily" gives "News", a blank
                         // line, then "Daily"; an empty description leaves the title alone.
                         trackInfoTitle = desc.length() > 0 ? track.title + NEW_LINE + NEW_LINE + desc : track.title;
@@ -1820,7 +1822,7 @@ public class Audio73633 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    Analytics.trackEventLabel("Audio", "Show Track Info", isNewBadHtml(track.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(track.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1878,7 +1880,7 @@ public class Audio73633 extends AndromoActivity
         if(shuffleMode == null)
         {
             shuffleMode = playlist != null ? playlist.shuffleMode :
-                (audioService != null ? audioService.getShuffleModeSetting() : Playlist.ShuffleMode.SEQUENTIAL);
+                (audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
         }
         return shuffleMode;
     }
@@ -1899,14 +1901,14 @@ public class Audio73633 extends AndromoActivity
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 playIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 eventName();
                 getString(R.string.Audio73633_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio73633");
+                Analytics.logEvent("Audio", "Play", "Audio73633");
             }
         }
         else if(id == R.id.pause)
@@ -1929,14 +1931,14 @@ public class Audio73633 extends AndromoActivity
         {
             if(isPlayingCurrentPlaylist())
             {
-                Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(playIntent);
             }
             else if(playlist != null)
             {
                 // With another list playing, previous and next only move this list's current
                 // index; nothing starts playing.
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter rva = recyclerView.getAdapter();
                 if(rva != null)
                 {
@@ -2019,7 +2021,7 @@ public class Audio73633 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2151,21 +2153,21 @@ public class Audio73633 extends AndromoActivity
                 // A list that needs no expanding is built straight from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this);
-                pex.key = "Audio73633/playlist_75";
+                pex.id = "Audio73633/playlist_75";
                 Playlist.PlaylistExpander withRes = pex.withResources(this, R.array.Audio73633_track_files,
                     R.array.Audio73633_track_titles, R.array.Audio73633_track_descriptions,
                     R.array.Audio73633_track_types);
                 withRes.source = Playlist.PlaylistSource.AUTOMATIC;
                 withRes.shuffleMode = getShuffleMode();
                 withRes.repeatMode = getRepeatMode();
-                withRes.ownerClass = getClass().getName();
+                withRes.ownerClassName = getClass().getName();
                 playlist = withRes.build();
                 refreshList();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -2252,7 +2254,7 @@ public class Audio73633 extends AndromoActivity
         super.onRestart();
         if(playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio73633_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
@@ -2381,7 +2383,7 @@ public class Audio73633 extends AndromoActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onMenuInflated(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2470,29 +2472,29 @@ public class Audio73633 extends AndromoActivity
                 String shareTitle = "";
                 if((audioService != null) && audioService.hasTrack())
                 {
-                    String sound = audioService.getTrackTitle();
+                    String sound = audioService.getNowPlayingText();
                     if((sound != null) && (sound.length() > 0) && !sound.equals(getString(R.string.no_track)))
                     {
                         shareTitle = getString(R.string.listening_to, sound);
                     }
                     AudioItem itm = audioService.getCurrentItem();
-                    if((itm != null) && itm.hasUrl())
+                    if((itm != null) && itm.isUrlVisible())
                     {
                         if(shareTitle.length() > 0)
                         {
                             shareTitle += " ";
                         }
-                        shareTitle += itm.url;
+                        shareTitle += itm.uri;
                     }
                 }
                 else if((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    shareTitle = describeTrack(playlist.getCurrent());
+                    shareTitle = describeTrack(playlist.getCurrentItem());
                 }
 
                 if(shareTitle.length() == 0)
                 {
-                    shareTitle = getString(R.string.listening_to, ResourceHelper.getStringRes(this, audioIndex));
+                    shareTitle = getString(R.string.listening_to, ResourceHelper.getTitle(this, audioIndex));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2554,8 +2556,8 @@ public class Audio73633 extends AndromoActivity
                 expandPlaylist();
                 eventName();
                 getString(R.string.Audio73633_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio73633");
-                Analytics.trackEventLabel("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio73633");
+                Analytics.logEvent("Audio", "Refresh", null);
                 break;
             }
 
@@ -2784,39 +2786,39 @@ public class Audio73633 extends AndromoActivity
             final AudioItem track = trackInfoItem;
             if(track != null)
             {
-                if(track.source.isLive())
+                if(track.type.isLiveStream())
                 {
                     // A stream whose info just failed is not fetched again; it gets empty metadata
                     // straight away.
-                    if(isNewBadHtml(track.url))
+                    if(isNewBadHtml(track.uri))
                     {
                         trackInfoItem = track;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener()
                         {
                             @Override
-                            public void onTrackInfo(TrackMetadata2 info)
+                            public void onMetadataLoaded(TrackMetadata2 info)
                             {
                                 // Remember a stream whose info page could not be read
                                 if(info == null)
                                 {
-                                    lastBadHtml = track.url;
+                                    lastBadHtml = track.uri;
                                 }
                                 showTrackInfo(track, info);
                             }
                         };
-                        TrackInfoTask task = new TrackInfoTask(listener);
+                        HtmlFetchTask task = new HtmlFetchTask(listener);
                         infoTask = task;
-                        task.execute(new String[] { track.url });
+                        task.execute(new String[] { track.uri });
                         return;
                     }
                     showTrackInfo(track, TrackMetadata2.empty());
                     return;
                 }
                 trackInfoItem = track;
-                MetadataTask.Listener listener = new MetadataTask.Listener()
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onMetadata(final String title, final String album, final String artist, final String year)
+                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
                     {
                         infoTask = null;
                         trackInfoItem = null;
@@ -2844,11 +2846,11 @@ public class Audio73633 extends AndromoActivity
                 };
                 if(track.isAsset())
                 {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try
                     {
-                        String url = track.url;
+                        String url = track.uri;
                         String folder = playlist.folder;
                         // Asset path is the playlist folder joined to the track URL, e.g. folder
                         // "music" and url "a.mp3" give "music/a.mp3"; an empty or null folder uses
@@ -2888,9 +2890,9 @@ public class Audio73633 extends AndromoActivity
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                 infoTask = urlTask;
-                urlTask.execute(new String[] { track.url });
+                urlTask.execute(new String[] { track.uri });
                 return;
             }
             // No track was recorded, so the progress dialog is closed without showing any info.
@@ -2906,7 +2908,7 @@ public class Audio73633 extends AndromoActivity
                     }
                 });
             }
-            Analytics.trackEventLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2929,22 +2931,22 @@ public class Audio73633 extends AndromoActivity
             case DIALOG_SHOW_TRACK_INFO:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView);
-                dialog = builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+                dialog = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
 
@@ -3000,9 +3002,9 @@ public class Audio73633 extends AndromoActivity
             Playlist.clearCache();
             // theirList is only adjusted when it matches the service's list; a non-matching list
             // returns before setPlaylist, so the service keeps what it plays.
-            if(!currentList.sameAs(playlist))
+            if(!currentList.isEqualTo(playlist))
             {
-                if(!currentList.matches(theirList))
+                if(!currentList.isSamePlaylist(theirList))
                 {
                     return;
                 }
@@ -3010,7 +3012,7 @@ public class Audio73633 extends AndromoActivity
                 // If the service list's index no longer points at the service's current item, the
                 // item is looked up in theirList by item and then by URL; -1 means it is not there
                 // and the index is left alone.
-                if((currentIndex == -1) || !AudioItem.areSameTrack(currentList.getItem(currentIndex), audioService.getCurrentItem()))
+                if((currentIndex == -1) || !AudioItem.isSameTrack(currentList.getItem(currentIndex), audioService.getCurrentItem()))
                 {
                     AudioItem theirs = audioService.getCurrentItem();
                     if(theirs != null)
@@ -3018,7 +3020,7 @@ public class Audio73633 extends AndromoActivity
                         currentIndex = theirList.indexOf(theirs);
                         if(currentIndex == -1)
                         {
-                            currentIndex = theirList.indexOfUrl(theirs.url);
+                            currentIndex = theirList.indexOf(theirs.uri);
                         }
                     }
                     else
@@ -3033,10 +3035,10 @@ public class Audio73633 extends AndromoActivity
             }
             // The new list takes over the service's playback state so saved state and row icons
             // agree with the service.
-            theirList.playbackState = audioService.getState();
+            theirList.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(theirList);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     private void updateModeIcons()
@@ -3138,7 +3140,7 @@ public class Audio73633 extends AndromoActivity
             if(itm != null)
             {
                 // Live streams have no file to copy, so they cannot become a sound.
-                if(itm.source.isLive())
+                if(itm.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
@@ -3171,7 +3173,7 @@ public class Audio73633 extends AndromoActivity
      * onContextItemSelected. Invalid indexes get no menu at all.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int menuItemIndex)
+    public void onCreateTrackContextMenu(ContextMenu menu, int menuItemIndex)
     {
         if(playlist == null || !playlist.isValidIndex(menuItemIndex))
         {
@@ -3301,7 +3303,7 @@ public class Audio73633 extends AndromoActivity
                         String shareTitle = describeTrack(itm);
                         if(shareTitle.length() == 0)
                         {
-                            shareTitle = getString(R.string.listening_to, ResourceHelper.getStringRes(this, audioIndex));
+                            shareTitle = getString(R.string.listening_to, ResourceHelper.getTitle(this, audioIndex));
                         }
                         sharingIntent = new Intent(Intent.ACTION_SEND);
                         sharingIntent.setType("text/plain");
@@ -3346,7 +3348,7 @@ public class Audio73633 extends AndromoActivity
                 }
 
                 final AudioItem theItem = playlist.getItem(groupId);
-                if((theItem == null) || !theItem.isSupported() || theItem.source.isLive())
+                if((theItem == null) || !theItem.isDownloadable() || theItem.type.isLiveStream())
                 {
                     break;
                 }
@@ -3385,19 +3387,19 @@ public class Audio73633 extends AndromoActivity
                 // service intent.
                 if(cacheService != null)
                 {
-                    cacheService.downloadAndPlay(theItem.url, false, true, playPending);
+                    cacheService.startDownload(theItem.uri, false, true, playPending);
                 }
                 else
                 {
                     Intent download = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    download.putExtra("com.dradatec.karamna.extra.FROM_URI", theItem.url);
+                    download.putExtra("com.dradatec.karamna.extra.FROM_URI", theItem.uri);
                     download.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
                     download.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", playPending);
                     startService(download);
                 }
                 eventName();
                 getString(R.string.Audio73633_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio73633");
+                Analytics.logEvent("Audio", "Play", "Audio73633");
                 break;
             }
 
@@ -3409,19 +3411,19 @@ public class Audio73633 extends AndromoActivity
                 }
 
                 final AudioItem theItem = playlist.getItem(groupId);
-                if((theItem == null) || !theItem.isSupported() || theItem.source.isLive())
+                if((theItem == null) || !theItem.isDownloadable() || theItem.type.isLiveStream())
                 {
                     break;
                 }
 
                 if(cacheService != null)
                 {
-                    cacheService.downloadFile(theItem.url, false);
+                    cacheService.downloadFile(theItem.uri, false);
                 }
                 else
                 {
                     Intent download = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    download.putExtra("com.dradatec.karamna.extra.FROM_URI", theItem.url);
+                    download.putExtra("com.dradatec.karamna.extra.FROM_URI", theItem.uri);
                     download.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
                     startService(download);
                 }
@@ -3438,7 +3440,7 @@ public class Audio73633 extends AndromoActivity
                 final AudioItem theItem = playlist.getItem(groupId);
                 if(theItem != null)
                 {
-                    cacheService.cancelDownload(theItem.url);
+                    cacheService.cancelDownload(theItem.uri);
                 }
                 break;
             }
@@ -3449,7 +3451,7 @@ public class Audio73633 extends AndromoActivity
                 playTrack(groupId);
                 eventName();
                 getString(R.string.Audio73633_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio73633");
+                Analytics.logEvent("Audio", "Play", "Audio73633");
                 break;
             }
 
@@ -3460,15 +3462,15 @@ public class Audio73633 extends AndromoActivity
                     break;
                 }
 
-                if(!playlist.matches(audioService.getPlaylist()) || !playlist.isAvailable(groupId))
+                if(!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(groupId))
                 {
                     break;
                 }
 
                 // Pause and stop only act when the service plays this playlist and the chosen
                 // track is available.
-                audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pause);
                 break;
@@ -3481,13 +3483,13 @@ public class Audio73633 extends AndromoActivity
                     break;
                 }
 
-                if(!playlist.matches(audioService.getPlaylist()) || !playlist.isAvailable(groupId))
+                if(!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(groupId))
                 {
                     break;
                 }
 
-                audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stop);
                 break;
@@ -3503,20 +3505,20 @@ public class Audio73633 extends AndromoActivity
                 // Resets the saved listening position of the track to 0; when the service plays
                 // this list the player also seeks back to the start.
                 boolean changed = false;
-                if(playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(groupId))
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(groupId))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if(cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getItemKey(groupId), 0);
+                        cacheService.setProgress2(playlist.getUri(groupId), 0);
                     }
                     changed = true;
                 }
                 else if(cacheService != null)
                 {
-                    cacheService.setProgress2(playlist.getItemKey(groupId), 0);
+                    cacheService.setProgress2(playlist.getUri(groupId), 0);
                     changed = true;
                 }
                 if(changed)
@@ -3545,12 +3547,12 @@ public class Audio73633 extends AndromoActivity
 
                 if(cacheService != null)
                 {
-                    cacheService.deleteFile(theItem.url);
+                    cacheService.deleteFile(theItem.uri);
                 }
                 else
                 {
                     Intent delete = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    delete.putExtra("com.dradatec.karamna.extra.FROM_URI", theItem.url);
+                    delete.putExtra("com.dradatec.karamna.extra.FROM_URI", theItem.uri);
                     startService(delete);
                 }
                 break;
@@ -3565,7 +3567,7 @@ public class Audio73633 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int menuItemIndex)
+    public void onTrackClicked(int menuItemIndex)
     {
         if(menuItemIndex < 0)
         {
@@ -3574,7 +3576,7 @@ public class Audio73633 extends AndromoActivity
         playTrack(menuItemIndex);
         eventName();
         getString(R.string.Audio73633_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio73633");
+        Analytics.logEvent("Audio", "Play", "Audio73633");
     }
 
     private boolean isNewBadHtml(String html)

@@ -56,8 +56,8 @@ public class Audio73633_PlaylistManager extends IntentService {
      * onHandleIntent writes them on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileStore playlistLoader;
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
@@ -79,20 +79,20 @@ public class Audio73633_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.FileStore();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (null != playlistLoader) {
             try {
                 long startTime = System.currentTimeMillis();
-                playlistLoader.read(this, fileName);
+                playlistLoader.load(this, fileName);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long diff = startTime - playlistLoader.timestamp;
+                    long diff = startTime - playlistLoader.lastModifiedMillis;
                     // A timestamp in the future counts as stale. Example: with a one-day maximum
                     // of 86400000 ms, a file written 25 hours earlier gives a diff of 90000000, so
                     // the status is STALE and nothing is returned.
                     if ((maxAgeMilliSecs > 0) && ((diff < 0) || (diff > maxAgeMilliSecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -144,10 +144,10 @@ public class Audio73633_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.SAVING);
-        playlistLoader = new Playlist.FileStore(playlist);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (null != playlistLoader) {
             try {
-                playlistLoader.write(this, fileName);
+                playlistLoader.save(this, fileName);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -240,12 +240,12 @@ public class Audio73633_PlaylistManager extends IntentService {
     public void onDestroy() {
         // abort a read or write that is still running
         if ((status != PlaylistStatus.SAVING) && (null != playlistLoader)
-                && ((playlistLoader.isReading()) || (playlistLoader.isWriting()))) {
-            playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+                && ((playlistLoader.isRunning()) || (playlistLoader.isPending()))) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((null != playlistExpander)
-                && ((playlistExpander.isAddingTracks()) || (playlistExpander.isBuilding()))) {
+                && ((playlistExpander.isRunning()) || (playlistExpander.isPending()))) {
             playlistExpander.cancel();
         }
 
@@ -333,7 +333,7 @@ public class Audio73633_PlaylistManager extends IntentService {
                 } else if (null != currentPlaylist) {
                     Resources resources = getResources();
                     if (null != resources) {
-                        playlistExpander = new Playlist.Builder(
+                        playlistExpander = new Playlist.PlaylistExpander(
                                 currentPlaylist.id, currentPlaylist.title);
                         if (null != playlistExpander) {
                             String[] tracks = resources
@@ -347,10 +347,10 @@ public class Audio73633_PlaylistManager extends IntentService {
                             // The Builder takes only the id and title, so the other fields are
                             // copied over by hand.
                             playlistExpander.description = currentPlaylist.description;
-                            playlistExpander.category = currentPlaylist.category;
+                            playlistExpander.version = currentPlaylist.version;
                             playlistExpander.author = currentPlaylist.author;
-                            playlistExpander.artworkUrl = currentPlaylist.artworkUrl;
-                            playlist = playlistExpander.addTracks(tracks, titles,
+                            playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                            playlist = playlistExpander.expand(tracks, titles,
                                     descriptions, trackTypes).build();
                         }
                     }
@@ -407,7 +407,7 @@ public class Audio73633_PlaylistManager extends IntentService {
         if ((null != intent) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (null != playlistLoader)
-                playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if (null != playlistExpander)
                 playlistExpander.cancel();

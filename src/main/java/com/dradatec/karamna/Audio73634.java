@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -63,9 +65,9 @@ extends AndromoActivity
 implements
     View.OnClickListener,
     PlaylistAdapter.ItemClickListener,
-    PlaylistAdapter.ItemClickListener2,
-    AudioListeners.ColorListener,
-    AudioListeners.PlaybackErrorListener
+    PlaylistAdapter.ItemContextMenuListener,
+    ActivityCallbacks.ColorListener,
+    ActivityCallbacks.PlaybackErrorListener
 {
     int     defaultTitleId      = -1;
 
@@ -199,7 +201,7 @@ implements
      */
     private int                         autoPlayTrack        = -1;
     private int                         displayRotation      = -1;
-    private PlayMode                    playerType          = PlayMode.STREAM;
+    private PlayerType                    playerType          = PlayerType.STREAM;
     private Toast                       toast               = null;
     private TextView                    totalTimeView;
     private TextView                    currentTimeView;
@@ -238,11 +240,11 @@ implements
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder. The service it yields may be null, which is
             // checked below before use.
-            audioService    = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService    = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound    = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -254,8 +256,8 @@ implements
                     if (playlist.isSamePlaylist(activeCheckList)) {
                         // Service already has this playlist
                         playlist = activeCheckList;
-                        audioService.fadeTime = 0;
-                        audioService.setFading(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -266,8 +268,8 @@ implements
                 else {
                     // Service is empty
                     audioService.setPlaylist(playlist);
-                    audioService.fadeTime = 0;
-                    audioService.setFading(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack takes precedence over playFirstTrackPending. Both are cleared
                 // after one attempt, so a later reconnect does not start playback again.
@@ -293,7 +295,7 @@ implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService   = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService   = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound  = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Audio73634_cache.dat");
@@ -326,7 +328,7 @@ implements
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the service has no position. The bar is set to -1, which the progress
                 // bar clamps to its minimum, and the label shows 0:00.
                 if (position != -1) {
@@ -356,7 +358,7 @@ implements
             if ("com.dradatec.karamna.broadcast.STATE_CHANGED".equals(action)) {
                 // valueOf throws if the STATE extra is missing or is not an exact
                 // AudioService.State name.
-                AudioService.State state    = AudioService.State.valueOf(
+                AudioService.PlaybackState state    = AudioService.PlaybackState.valueOf(
                         intent.getStringExtra("com.dradatec.karamna.extra.STATE"));
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 switch (state) {
@@ -420,7 +422,7 @@ implements
                     statusText  = getString(R.string.no_track);
                 }
                 else {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (Audio73634.this.statusText != null && !Audio73634.this.statusText.equals(getString(R.string.no_track))) {
                             statusText = "";
                         }
@@ -468,7 +470,7 @@ implements
                 Playlist.ShuffleMode shuffleMode= getShuffleMode();
                 // The manager's playlist may be null, and then nothing changes. The modes were
                 // read above, before the swap, while their fallback still sees the old playlist.
-                Playlist check = Audio73634_PlaylistManager.getPlaylist();
+                Playlist check = Audio73634_PlaylistManager.getCurrentPlaylist();
                 if (check != null) {
                     playlist = check;
                     playlist.repeatMode = repeatMode;
@@ -481,11 +483,11 @@ implements
                     savePlaylist();
                     if (startPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.fadeTime = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -502,7 +504,7 @@ implements
                 // Keep the current repeat and shuffle modes
                 Playlist.RepeatMode repeatMode  = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode= getShuffleMode();
-                Playlist check = Audio73634_PlaylistManager.getPlaylist();
+                Playlist check = Audio73634_PlaylistManager.getCurrentPlaylist();
                 if (check != null) {
                     playlist = check;
                     playlist.repeatMode = repeatMode;
@@ -512,7 +514,7 @@ implements
                     updateModeIndicators();
                     if (startPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.fadeTime = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The expand request asked for a save after expanding, so savePlaylist is not
@@ -647,7 +649,7 @@ implements
         playFirstTrackPending = false;
 
         //--- Load or create the Playlist ------------------------------------
-        if (!Audio73634_PlaylistManager.isActive(this)) {
+        if (!Audio73634_PlaylistManager.isLoading(this)) {
             // Whether the playlist needs the manager is decided from the track type and file
             // arrays. An expandable list is loaded from FILENAME_AUDIO_PLAYLIST; any other list is
             // built at once from the resource arrays.
@@ -667,7 +669,7 @@ implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same id as in expandPlaylist; keep the two identical.
                 expander.id = "Audio73634/playlist_76";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Audio73634_track_files,
                         R.array.Audio73634_track_titles,
                         R.array.Audio73634_track_descriptions,
@@ -699,7 +701,7 @@ implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         //--- Load ads -------------------------------------------------------
-        AdManager.loadAd(this,
+        AdManager.showBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         //--- Record the display rotation ------------------------------------
@@ -717,7 +719,7 @@ implements
         super.onStart();
 
         //--- Get the player type from the user's preferences ----------------
-        playerType  = PodcastPreferences.getPlayMode(this);
+        playerType  = PodcastPreferences.getDefaultPlayMode(this);
 
         //--- Bind to the AudioService ---------------------------------------
         if (!serviceBound && !serviceBindRequested) {
@@ -835,7 +837,7 @@ implements
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio73634_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio73634_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73634_track_files);
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio73634_track_titles);
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio73634_track_descriptions);
@@ -855,7 +857,7 @@ implements
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", FILENAME_AUDIO_PLAYLIST);
         // Same hand-off as in expandPlaylist: the playlist to save is set before the SAVE intent
         // is sent.
-        Audio73634_PlaylistManager.setPendingPlaylist(playlist);
+        Audio73634_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -917,11 +919,11 @@ implements
             // If the service has no playlist, newPlaylist is handed over as is, keeping its own
             // index and player state.
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.clearCache();
                 // When the service's list does not match the current playlist field and is not the
                 // same playlist as newPlaylist, the service keeps its own list and nothing is
                 // changed. When it does match, the index is not recomputed.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -930,12 +932,12 @@ implements
                     // item, then by URI, and -1 is used if it is absent or there is no current
                     // item.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -949,10 +951,10 @@ implements
                     }
                 }
                 // The player state is copied from the service whenever the service had a playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.fadeTime = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -965,7 +967,7 @@ implements
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status   =
-                    Audio73634_PlaylistManager.getStatus(this);
+                    Audio73634_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1070,7 +1072,7 @@ implements
     }
 
     //--- AndromoActivity callbacks ------------------------------------------
-    @Override protected final boolean usesNavigationDrawer() {
+    @Override protected final boolean isDrawerEnabled() {
         return false;
     }
     @Override
@@ -1087,18 +1089,18 @@ implements
         return getString(R.string.Audio73634_activity_title);
     }
     @Override
-    protected final boolean shouldShowAds() {
-        boolean result = adHelper.shouldShowAds(this, "none");
+    protected final boolean isAdAllowed() {
+        boolean result = adHelper.isAllowed(this, "none");
         return result;
     }
     @Override
-    protected final void setContentLayout() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
     @Override
     public final void loadContentAd() {
         super.loadContentAd();
-        AdManager.loadAd(this,
+        AdManager.showBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1140,7 +1142,7 @@ implements
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1160,7 +1162,7 @@ implements
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUri()) {
+                    if (audioItem != null && audioItem.isUrlVisible()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1168,12 +1170,12 @@ implements
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlayingText = getNowPlayingText(playlist.getCurrent());
+                    nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText  =
                             getString(R.string.listening_to,
-                                    TitleProvider.getTitle(this, defaultTitleId));
+                                    ResourceHelper.getTitle(this, defaultTitleId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1191,7 +1193,7 @@ implements
                 getAnalyticsEvent();
                 getString(R.string.Audio73634_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio73634");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1294,14 +1296,14 @@ implements
     }
     //--- Context menu -------------------------------------------------------
     @Override
-    public final void buildContextMenu(ContextMenu menu, int view) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int view) {
         // The row index doubles as the menu item id, so onContextItemSelected recovers the row
         // from getItemId. Rows out of range get no menu.
         if (playlist == null) return;
         if (!playlist.isValidIndex(view)) {
             return;
         }
-        AudioItem audioItem = playlist.get(view);
+        AudioItem audioItem = playlist.getItem(view);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(GROUP_TRACK_INFO, view, 0, R.string.audio_context_menu_track_info);
@@ -1336,7 +1338,7 @@ implements
             case GROUP_TRACK_INFO:
             {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         pendingTrackInfoItem   = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1348,11 +1350,11 @@ implements
             {
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String trackTitle  = getNowPlayingText(audioItem);
                             if (trackTitle.length() == 0) {
-                                trackTitle  = getString(R.string.listening_to, TitleProvider.getTitle(this, defaultTitleId));
+                                trackTitle  = getString(R.string.listening_to, ResourceHelper.getTitle(this, defaultTitleId));
                             }
                             String text = trackTitle;
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1396,7 +1398,7 @@ implements
             case GROUP_DOWNLOAD_AND_PLAY:
             {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Download the file and play it when it's finished
                         int requestCode = RequestCodes.next();
@@ -1408,7 +1410,7 @@ implements
                         if (queue != null) {
                             playIntent.putExtra(EXTRA_PLAYLIST_ID, queue.id);
                         }
-                        playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio73634_PlaylistManager.getPrefix());
+                        playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio73634_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra(EXTRA_TITLE, trackTitle);
                         }
@@ -1427,7 +1429,7 @@ implements
                             // directly. Otherwise the same request goes out as a DOWNLOAD intent
                             // with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1450,7 +1452,7 @@ implements
             case GROUP_DOWNLOAD:
             {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Live streams and items that cannot be downloaded are skipped without a
                     // message.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
@@ -1462,7 +1464,7 @@ implements
                             startService(intent);
                         }
                         else {
-                            audioCacheService.queueDownload(audioItem.uri, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         }
                     }
                 }
@@ -1471,7 +1473,7 @@ implements
             case GROUP_CANCEL_DOWNLOAD:
             {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1494,11 +1496,11 @@ implements
                 if (audioService != null &&
                         playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemId)) {
+                        playlist.isCurrentIndex(itemId)) {
                     // Fading is switched off before the command, as before every playback command
                     // this class sends.
-                    audioService.fadeTime = 0;
-                    audioService.setFading(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1511,9 +1513,9 @@ implements
                 if (audioService != null &&
                         playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemId)) {
-                    audioService.fadeTime = 0;
-                    audioService.setFading(false);
+                        playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1528,17 +1530,17 @@ implements
                     // cached position is reset. For any other track only the cached position is
                     // reset, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(itemId)) {
-                        audioService.fadeTime = 0;
-                        audioService.setFading(false);
+                            playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     // Rows are redrawn only when something changed.
@@ -1555,7 +1557,7 @@ implements
             case GROUP_DELETE:
             {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE",
@@ -1593,7 +1595,7 @@ implements
                 // list even if the service held another. The index sent is the playlist's current
                 // index, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.fadeTime = 0;
+                audioService.startPosition = 0;
                 intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ?
@@ -1625,7 +1627,7 @@ implements
             //--- Handle the player previous button click --------------------
             // If the service is playing this playlist, let it handle the skip
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(),
+                intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1652,7 +1654,7 @@ implements
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1693,7 +1695,7 @@ implements
     }
 
     @Override
-    public final void onTrackSelected (int listId) {
+    public final void onTrackClicked (int listId) {
         //--- Play selected item (coming from the adapter) ---------
         if (listId < 0) return;
         // Negative ids from the adapter were dropped above.
@@ -1775,7 +1777,7 @@ implements
     //--- Create and destroy dialogs -----------------------------------------
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a_2 builder;
+        AlertDialog.Builder builder;
         Dialog dialog;
         switch (id) {
             // The inflated view is kept in trackInfoView for onPrepareDialog and
@@ -1783,23 +1785,23 @@ implements
             // not brought back after recreation.
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView  = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a_2(this);
-                builder = builder.a(R.string.track_info_dialog_title);
-                builder = builder.a(trackInfoView);
+                builder = new AlertDialog.Builder(this);
+                builder = builder.setTitle(R.string.track_info_dialog_title);
+                builder = builder.setView(trackInfoView);
                 dialog  = builder
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo    = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo    = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog  = new ProgressDialog(this);
@@ -1952,9 +1954,9 @@ implements
                         // Fetch the stream status only if its page was not bad last time
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem   = audioItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackMetadata2 metadata) {
+                                public void onMetadataLoaded(TrackMetadata2 metadata) {
                                     showTrackInfo(audioItem, metadata);
                                 }
                             };
@@ -1969,10 +1971,10 @@ implements
                         return;
                     }
                     pendingTrackInfoItem   = audioItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackMetadata2 metadata) {
-                            showTrackInfo(audioItem, metadata);
+                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                            showTrackInfo(audioItem, TrackMetadata2.empty());
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -2025,7 +2027,7 @@ implements
                         }
                     });
                 }
-                Analytics.logAction("Audio",
+                Analytics.logEvent("Audio",
                         "Show Track Info", "Error (AudioItem null)");
                 break;
             }
@@ -2072,7 +2074,7 @@ implements
                     audioTitle += ")";
                 }
                 // Append the item's URI
-                if (audioItem.hasWebUri()) {
+                if (audioItem.isUrlVisible()) {
                     if (audioTitle.length() > 0) {
                         audioTitle  += " ";
                     }
@@ -2100,7 +2102,7 @@ implements
                     audioItem.title;
             // An onlineStatus of 0 reads as offline, and any other value as online.
             shoutcastText   = new StringBuilder()
-                    .append(getString(metadata.onlineStatus != 0 ?
+                    .append(getString(metadata.online != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline)).append(newLine)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2140,7 +2142,7 @@ implements
                     trackInfoScrollY    = 0;
                     showingTrackInfo    = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    Analytics.logAction("Audio",
+                    Analytics.logEvent("Audio",
                             "Show Track Info", isNewBadHtml(audioItem.uri) ?
                                     "Valid 7.html" :
                                     "Invalid 7.html");
@@ -2173,10 +2175,10 @@ implements
      * The same listener serves both buttons and switches on the button id.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c alertDialog =
-                new android.support.v7.app.c.a_2(this).b(
-                        message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).
-                        a(cancelListener).c();
+        AlertDialog alertDialog =
+                new AlertDialog.Builder(this).setMessage(
+                        message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).
+                        setOnCancelListener(cancelListener).create();
         alertDialog.show();
     }
 
@@ -2268,7 +2270,7 @@ implements
                     if (trackTitleView == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int trackPosition   = audioService.getPosition();
+                    int trackPosition   = audioService.getCurrentPosition();
                     String trackPositionText;
                     // A position or duration of -1 is shown as 0:00.
                     if (trackPosition != -1) {
@@ -2325,7 +2327,7 @@ implements
     }
 
     @Override
-    protected final void applyBackgroundColor(int color, int toolbarColor) {
+    protected final void applyThemeColor(int color, int toolbarColor) {
         // -1 leaves the controls background unchanged.
         if (color != -1) {
             controlsBackgroundColor = color;
@@ -2343,10 +2345,10 @@ implements
         // foreground color, or keeps its previous value if no toolbar theme is set.
         if (validatedToolbarColor == -1) {
             //--- Derive the primary color from the toolbar theme -------------
-            int theme  = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme  = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                boolean darkTheme  = ThemeUtils.isDarkTheme(this, theme);
-                primaryColor  = ThemeUtils.getForegroundColor(darkTheme);
+                Context darkTheme  = ThemeUtils.createThemedContext(this, theme);
+                primaryColor  = ThemeUtils.getPrimaryTextColor(darkTheme);
             }
         }
         else {
@@ -2354,12 +2356,12 @@ implements
         }
         secondaryColor  = primaryColor;
         //--- Secondary color contrasts with the primary color ----------------
-        int theme  = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme  = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         // The secondary color contrasts with the primary one; without a toolbar theme it equals
         // primary.
         if (theme != 0) {
-            boolean dark  = ThemeUtils.isDarkTheme(this, theme);
-            int antidote   = ThemeUtils.getContrastColor(dark, primaryColor);
+            Context dark  = ThemeUtils.createThemedContext(this, theme);
+            int antidote   = ThemeUtils.getSecondaryTextColor(dark, primaryColor);
             secondaryColor  = antidote;
         }
         //--- Apply colors ---------------------------------------------------
@@ -2526,7 +2528,7 @@ implements
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(
-                            ThemeUtils.getAttrColor(
+                            ThemeUtils.getThemeAttrColor(
                                     this, R.attr.colorPrimary));
                     bgColor = primaryColor;
                     break;
@@ -2726,7 +2728,7 @@ implements
         }
         if (playlist != null) {
             AudioItem audioItem = playlist.isValidIndex(audioIndex) ?
-                            playlist.get(audioIndex) :
+                            playlist.getItem(audioIndex) :
                             null;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
@@ -2809,7 +2811,7 @@ implements
                     editor.putInt(KEY_LIST_INDEX, listIndex);
                     if (playlist != null) {
                         // playerState must not be null here, because name() is called on it.
-                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2841,8 +2843,8 @@ implements
         if (audioItem != null && audioService != null) {
             // Set the playlist in the service
             audioService.setPlaylist(playlist);
-            audioService.fadeTime = 0;
-            audioService.setFading(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             // Pass the track number
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this,
@@ -2891,12 +2893,12 @@ implements
         startProgressWhenReady  = true;
         if (refreshMenuItem != null) {
             startProgressWhenReady  = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a deferred start is dropped.
         startProgressWhenReady  = false;
@@ -2916,7 +2918,7 @@ implements
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
                 boolean enabled = CachePreferences.isCacheEnabled();
-                boolean queuing = CachePreferences.isQueueEnabled();
+                boolean queuing = CachePreferences.isAutoDownloadEnabled();
                 // Check cache against playlist
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying   = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2928,7 +2930,7 @@ implements
                     int count   = activity.playlist.size();
                     // The loop ends early once the task is cancelled.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2963,7 +2965,7 @@ implements
                             if (queuing &&
                                     cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(
+                                    activity.audioCacheService.downloadFile(
                                             audioItem.uri, false);
                                 }
                             }
@@ -3005,7 +3007,7 @@ implements
                     // Without the audio service, only the downloaded flag and the DOWNLOADED state
                     // are reconciled; play states are left alone.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }

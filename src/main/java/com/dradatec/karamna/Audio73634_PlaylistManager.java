@@ -132,8 +132,8 @@ public class Audio73634_PlaylistManager extends IntentService {
 		// not cut short.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isParsing()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -200,7 +200,7 @@ public class Audio73634_PlaylistManager extends IntentService {
 					} else {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.id);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesRes);
 								final String[] titles = res.getStringArray(titlesRes);
@@ -208,11 +208,11 @@ public class Audio73634_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesRes);
 								final Playlist.PlaylistExpander currentExpander = expander;
 								// the expander takes over the settings of the playlist it expands
-								currentExpander.basePath = currentPlaylist.basePath;
-								currentExpander.defaultDescription = currentPlaylist.defaultDescription;
-								currentExpander.fileExtension = currentPlaylist.fileExtension;
-								currentExpander.defaultTrackType = currentPlaylist.defaultTrackType;
-								playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								currentExpander.folder = currentPlaylist.folder;
+								currentExpander.description = currentPlaylist.description;
+								currentExpander.version = currentPlaylist.version;
+								currentExpander.author = currentPlaylist.author;
+								playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -223,7 +223,7 @@ public class Audio73634_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						onPlaylistExpanded(playlist);
 
 						if (saveAfterExpanding) {
@@ -254,7 +254,7 @@ public class Audio73634_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -275,9 +275,9 @@ public class Audio73634_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the read time is not counted in the file's age.
 				final long thisLoadTimestamp = System.currentTimeMillis();
-				loader.readFile(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long age = thisLoadTimestamp - loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long age = thisLoadTimestamp - loader.lastModifiedMillis;
 					// the file is stale if a max age is set (>0) and its age is
 					// negative or greater than the max age
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -286,9 +286,9 @@ public class Audio73634_PlaylistManager extends IntentService {
 						// this STALE status.
 						return playlist;
 					}
-					playlist = loader.buildPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setLoadedPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -313,7 +313,7 @@ public class Audio73634_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			try {
 				if (loader != null) {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}

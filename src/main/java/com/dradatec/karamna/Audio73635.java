@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,8 +60,8 @@ import java.io.IOException;
  * and a binding, keeps the cache service's records in step, and reacts to broadcasts from the
  * service and the playlist manager.
  */
-public class Audio73635 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener, CacheListener.PreferenceListener, CacheListener.PreferenceCallback {
-    static private AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+public class Audio73635 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
+    static private AndromoActivity.AdPolicy activityHelper = new AndromoActivity.AdPolicy();
     private Toast toast = null;
 
     private TextView trackTitleView;
@@ -77,7 +79,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
 
     private Playlist playlist;
-    private TrackInfoRequest trackInfoRequest;
+    private PlaylistLoader trackInfoRequest;
 
     int currentIndex = -1;
 
@@ -158,7 +160,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
 
             // The service may already be paused on this playlist when the activity reconnects. The
             // blinking time display that marks the paused state is resumed here.
-            if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 // start blinking display
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -174,12 +176,12 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -383,7 +385,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if ((audioService != null) && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     final int duration = audioService.getDuration();
                     // Max and progress are both in milliseconds, as returned by getDuration and
                     // getCurrentPosition, so no scaling is needed. Example: a 3:05 track gives a
@@ -402,7 +404,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                     // it.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        timeText = TimeFormatter.formatMillis(currentPosition);
+                        timeText = TimeFormatter.format(currentPosition);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
@@ -410,7 +412,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                     setCurrentTimeText(timeText);
                     final int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        timeText = TimeFormatter.formatMillis(totalTime);
+                        timeText = TimeFormatter.format(totalTime);
                     } else {
                         timeText = "0:00";
                     }
@@ -447,7 +449,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                                         if (isCurrentPlaylistPlaying()) {
                                             audioService.seekTo(progress);
                                         }
-                                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                                        setCurrentTimeText(TimeFormatter.format(progress));
                                     }
                                 }
                             }
@@ -492,7 +494,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -519,7 +521,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -537,11 +539,11 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                                 getApplicationContext(),
                                 Audio73635_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio73635/playlist_77";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.id = "Audio73635/playlist_77";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         final Playlist playlist = expander.build();
         Audio73635_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -657,7 +659,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                     final int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText("0:00");
@@ -689,8 +691,8 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent playerIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -858,7 +860,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
      * needs telephony. An invalid index gets no entries at all.
      */
     @Override
-    public void addContextMenuItems(ContextMenu menu, final int itemIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, final int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             final AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -886,14 +888,14 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onItemClick(final int position) {
+    public void onTrackClicked(final int position) {
         if (position < 0) {
             return;
         }
         playTrack(position);
         getEventName();
         getString(R.string.Audio73635_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio73635");
+        Analytics.logEvent("Audio", "Play", "Audio73635");
     }
 
     @Override
@@ -968,7 +970,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                     playTrack(trackIndex);
                     getEventName();
                     getString(R.string.Audio73635_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio73635");
+                    Analytics.logEvent("Audio", "Play", "Audio73635");
                     break;
 
                 case MENU_GROUP_TRACK_INFO:
@@ -1065,7 +1067,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     getEventName();
                                     getString(R.string.Audio73635_activity_title);
-                                    Analytics.trackEvent("Audio", "Play", "Audio73635");
+                                    Analytics.logEvent("Audio", "Play", "Audio73635");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1084,15 +1086,15 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                         if (this.playlist != null) {
                             final boolean isCurrentPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
                             if (isCurrentPlaylist && this.playlist.isCurrentIndex(trackIndex)) {
-                                audioService.resumePosition = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
+                                    cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                 }
                                 updateList = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress2(this.playlist.getUriAt(trackIndex), 0);
+                                cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                                 updateList = true;
                             }
                             if (updateList) {
@@ -1111,8 +1113,8 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                     if ((audioService != null) && (this.playlist != null)) {
                         final boolean isCurrentPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentPlaylist && this.playlist.isCurrentIndex(trackIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             final Intent playerIntent = new Intent(audioService.getPauseAction(), null,
                                                                     this, audioService.getClass());
                             startService(playerIntent);
@@ -1124,8 +1126,8 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                     if ((audioService != null) && (this.playlist != null)) {
                         boolean isCurrentPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentPlaylist && this.playlist.isCurrentIndex(trackIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             final Intent playerIntent = new Intent(audioService.getStopAction(), null,
                                                                     this, audioService.getClass());
                             startService(playerIntent);
@@ -1248,7 +1250,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     final int seekPosition = intent.getIntExtra("com.dradatec.karamna.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String newStatusText = intent.getStringExtra("com.dradatec.karamna.extra.NOW_PLAYING_TEXT");
@@ -1259,7 +1261,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                     newStatusText = getString(R.string.no_track);
                 } else {
                     if ((audioService != null)
-                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         newStatusText = "";
                     }
@@ -1303,8 +1305,8 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist ssPlaylist = audioService.getPlaylist();
             if (ssPlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!ssPlaylist.isIdentical(playlist)) {
+                Playlist.clearCache();
+                if (!ssPlaylist.isEqualTo(playlist)) {
                     if (!ssPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1314,12 +1316,12 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                     // playlist, first as an item and then by URI. If nothing matches, the index
                     // stays -1 and the new playlist keeps its own index.
                     int trackIndex = ssPlaylist.getCurrentIndex();
-                    if ((trackIndex == -1) || !AudioItem.areSame(ssPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.isSameTrack(ssPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(item.uri);
+                                trackIndex = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1331,12 +1333,12 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copied whenever the service already had a playlist, including the identical
                 // case.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist, which hands the new one over
             // directly. resumePosition is reset to 0 on every hand-over.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1379,10 +1381,10 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                     // state.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
-                    if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         // start blinking display
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -1412,7 +1414,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when the manager had no playlist to offer, so every expansion
@@ -1511,7 +1513,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                     repeatView.setImageDrawable(
                             getResources()
                                     .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     toColor = activeIconColor;
                     break;
 
@@ -1670,12 +1672,12 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
      * BUTTON_NEGATIVE. Back or an outside touch goes to cancelListener instead.
      */
     private void showConfirmDialog(String confirmationMessage, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(confirmationMessage)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(confirmationMessage)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1735,7 +1737,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
             } else {
                 fullTitle = title;
             }
-            if (item.hasLink()) {
+            if (item.isUrlVisible()) {
                 if (fullTitle.length() > 0) {
                     fullTitle += " ";
                 }
@@ -1760,7 +1762,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
      * progress. The dialog work is posted to the UI handler. removeDialog makes the next
      * track-info request build a fresh progress dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData trackData) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 trackData) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1769,21 +1771,21 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK);
                     String shoutcastStatus = "";
-                    // TrackData.empty() is compared by reference, so only that instance or null
+                    // TrackMetadata2.empty() is compared by reference, so only that instance or null
                     // takes the no-data branch.
-                    if ((trackData == null) || (trackData == TrackData.empty())) {
+                    if ((trackData == null) || (trackData == TrackMetadata2.empty())) {
                         trackInfoTitle = item.title;
                     } else {
                         String nl = System.getProperty("line.separator");
                         // A stream title, when present, goes after two line separators: the item
                         // title, a blank line, then the stream title.
                         trackInfoTitle =
-                                (trackData.getStreamTitle().length() > 0)
-                                        ?   (item.title + nl + nl + trackData.getStreamTitle())
+                                (trackData.getSongTitle().length() > 0)
+                                        ?   (item.title + nl + nl + trackData.getSongTitle())
                                         :   item.title;
                         // A status of 0 reads as offline and any other value as online. The
                         // remaining lines hold listener counts and bitrate.
-                        shoutcastStatus = getString(((trackData.status != 0)
+                        shoutcastStatus = getString(((trackData.online != 0)
                                                                 ?
                                                                 R.string.metadata_status_online
                                                                 :
@@ -1826,7 +1828,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
      * are still applied.
      */
     @Override
-    protected void applyToolbarColors(int primaryBackColor, int primaryForeColor) {
+    protected void applyThemeColor(int primaryBackColor, int primaryForeColor) {
         if (primaryBackColor != -1) {
             toolbarColor = primaryBackColor;
             final LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1844,20 +1846,20 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int toolbarForeColor) {
         if (toolbarForeColor == -1) {
-            final int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                final Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
-                toolbarForeColor = ThemeUtils.getForegroundColor(toolbarContext);
+                final Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
+                toolbarForeColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
                 activeIconColor = toolbarForeColor;
             }
         } else {
             activeIconColor = toolbarForeColor;
         }
         inactiveIconColor = activeIconColor;
-        final int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            final Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
-            inactiveIconColor = ThemeUtils.getSecondaryForegroundColor(toolbarContext, activeIconColor);
+            final Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(toolbarContext, activeIconColor);
         }
         final ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2286,40 +2288,38 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                         final String URI = item.uri;
                         if (isDifferentFromLastBad(URI)) {
                             trackInfoItem = item;
-                            final TrackInfoLoader loader = new TrackInfoLoader(
-                                    new TrackInfoLoader.HttpTrackResultHandler() {
+                            final HtmlFetchTask loader = new HtmlFetchTask(
+                                    new HtmlFetchTask.Listener() {
 
                                         @Override
-                                        public void handle(TrackData trackData) {
-                                            showTrackInfo(item, trackData);
+                                        public void onMetadataLoaded(TrackMetadata2 trackData) {
+                                            if (trackData != null) showTrackInfo(item, trackData); else handleException(null);
                                         }
 
-                                        @Override
                                         public void handleException(Exception ex) {
                                             // The failed URI is remembered so the next request
                                             // skips the network.
                                             lastBadHtml = item.uri;
-                                            showTrackInfo(item, TrackData.empty());
+                                            showTrackInfo(item, TrackMetadata2.empty());
                                         }
                                     }
                             );
                             trackInfoTask = loader;
                             loader.execute(item.uri);
                         } else {
-                            final TrackData nullData = TrackData.empty();
+                            final TrackMetadata2 nullData = TrackMetadata2.empty();
                             showTrackInfo(item, nullData);
                         }
                     } else {
                         trackInfoItem = item;
                         AsyncTask<?,?,?> infoLoader;
-                        final FetchHtmlTask.Callbacks htmlCallbacks
-                                = new FetchHtmlTask.Callbacks() {
+                        final TrackInfoTask.Listener htmlCallbacks
+                                = new TrackInfoTask.Listener() {
                             @Override
-                            public void handle(String html) {
-                                showTrackInfo(item, new TrackData(html));
+                            public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                                showTrackInfo(item, TrackMetadata2.empty());
                             }
 
-                            @Override
                             public void handleException(Exception ex) {
                                 trackInfoTask = null;
                                 // With no exception object, the current trackInfoTitle text
@@ -2350,15 +2350,15 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                         // and URI "a.mp3" give "f/a.mp3". If the file cannot be opened, the dialog
                         // shows the item's own title and description.
                         if (item.isAsset()) {
-                            infoLoader = new AssetMetadataTask(htmlCallbacks);
-                            trackInfoTask = (AssetMetadataTask) infoLoader;
+                            infoLoader = new AssetInfoTask(htmlCallbacks);
+                            trackInfoTask = (AssetInfoTask) infoLoader;
                             try {
                                 String trackUri = item.uri;
                                 if ((playlist.folder != null) && !"".equals(playlist.folder)) {
                                     trackUri = playlist.folder + "/" + trackUri;
                                 }
                                 AssetFileDescriptor fileDesc = getAssets().openFd(trackUri);
-                                ((AssetMetadataTask) infoLoader).execute(fileDesc);
+                                ((AssetInfoTask) infoLoader).execute(fileDesc);
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 trackInfoTask = null;
@@ -2385,9 +2385,9 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                             }
                         } else {
                             // Everything else is fetched from its URI.
-                            infoLoader = new FetchHtmlTask(htmlCallbacks);
-                            trackInfoTask = (FetchHtmlTask) infoLoader;
-                            ((FetchHtmlTask) infoLoader).execute(item.uri);
+                            infoLoader = new RemoteInfoTask(htmlCallbacks);
+                            trackInfoTask = (RemoteInfoTask) infoLoader;
+                            ((RemoteInfoTask) infoLoader).execute(item.uri);
                         }
                     }
                 } else {
@@ -2420,10 +2420,10 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 final Dialog trackInfoDialog
-                        = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -2431,13 +2431,13 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return trackInfoDialog;
 
             case DIALOG_GETTING_TRACK:
@@ -2512,7 +2512,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                 retval = true;
                 getEventName();
                 getString(R.string.Audio73635_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio73635");
+                Analytics.logEvent("Audio", "Refresh", "Audio73635");
                 Analytics.logEvent("Audio", "Refresh", null);
                 break;
 
@@ -2559,14 +2559,14 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                 // skipping the no-track placeholder, and appends the URI for linked items.
                 // Otherwise the playlist's current item is described. An empty result falls back
                 // to the resource title.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     final boolean validTitle = (nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track));
                     if (validTitle) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasLink()) {
+                    if ((audioItem != null) && audioItem.isUrlVisible()) {
                         if (title.length() > 0) {
                             title +=  " ";
                         }
@@ -2606,7 +2606,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
     }
 
 	@Override
-	protected boolean isMainActivity() {
+	protected boolean isDrawerEnabled() {
 		return false;
     }
 
@@ -2617,12 +2617,12 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
 
 
     @Override
-    protected String getActivityType() {
+    protected String getAnalyticsCategory() {
         return "Audio";
     }
 
     @Override
-    public String[] getActivityClassNames() {
+    public String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -2636,7 +2636,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                 // without a playlist. A current index of -1 is passed as is.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     final Intent playerIntent
                             = new Intent(audioService.getPlayAction(),
                                             null,
@@ -2649,7 +2649,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                     startService(playerIntent);
                     getEventName();
                     getString(R.string.Audio73635_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio73635");
+                    Analytics.logEvent("Audio", "Play", "Audio73635");
                 }
 
             } else if (id == R.id.pause) {
@@ -2702,7 +2702,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                                             audioService.getClass());
                     startService(playerIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2783,7 +2783,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
         // Must be set here, before onStart registers the receivers with it.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         final int currentTitle = R.string.Audio73635_activity_title;
-        setupToolbar(currentTitle);
+        setActivityTitle(currentTitle);
 
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -2880,13 +2880,13 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(((showingTrackInfo || gettingInfo) ? 0 : 24 * 60 * 60 * 1000));
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio73635/playlist_77";
+                expander.id = "Audio73635/playlist_77";
                 final Playlist.PlaylistExpander trackExpander = expander
-                        .addTracks(this, R.array.Audio73635_track_files, R.array.Audio73635_track_titles, R.array.Audio73635_track_descriptions, R.array.Audio73635_track_types);
-                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                        .withResources(this, R.array.Audio73635_track_files, R.array.Audio73635_track_titles, R.array.Audio73635_track_descriptions, R.array.Audio73635_track_types);
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 updateAdapter();
             }
@@ -2906,7 +2906,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2918,19 +2918,19 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected boolean checkAccess() {
-        return activityHelper.check(this, "none");
+    protected boolean isAdAllowed() {
+        return activityHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected void setContentLayout() {
+    protected void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public void refreshAds() {
-        super.refreshAds();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public void loadContentAd() {
+        super.loadContentAd();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2959,7 +2959,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                 if (spEditor != null) {
                     spEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        spEditor.putString("playerState", playlist.playerState.name());
+                        spEditor.putString("playerState", playlist.playbackState.name());
                         spEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2975,7 +2975,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on restart. EXPANDED repeats the expansion,
         // SAVED reloads with a one-day (86,400,000 ms) max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio73635_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylistFromResources();
@@ -3000,7 +3000,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // If the cache is unavailable, every file counts as missing, so downloaded items
                 // are marked not downloaded.
-                final boolean cacheOkay = CachePreferences.isCacheAvailable();
+                final boolean cacheOkay = CachePreferences.isCacheEnabled();
                 final boolean cachePendingDownloads = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -3020,9 +3020,9 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String URI = item.uri;
-                            final boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (activity.cacheService.hasItem(URI)) {
-                                final CacheItem cacheItem = activity.cacheService.getItem(URI);
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.isInCache(URI)) {
+                                final CacheItem cacheItem = activity.cacheService.getCacheItem(URI);
                                 // A downloaded flag without a file is cleared. A DOWNLOADED state
                                 // without the flag is settled by the file: if the file is present
                                 // the flag is set, and if it is absent the state resets to NONE.
@@ -3091,9 +3091,9 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String URI = item.uri;
-                            if (activity.cacheService.hasItem(URI)) {
+                            if (activity.cacheService.isInCache(URI)) {
                                 boolean fileExists;
-                                final CacheItem cacheItem = activity.cacheService.getItem(URI);
+                                final CacheItem cacheItem = activity.cacheService.getCacheItem(URI);
                                 if (cacheItem.downloaded) {
                                     fileExists = (cacheOkay
                                             && (activity.cacheService != null)

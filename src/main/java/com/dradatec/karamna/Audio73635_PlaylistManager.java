@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,7 +61,7 @@ public class Audio73635_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private c broadcaster;
+	private LocalBroadcastManager broadcaster;
 	
 	public Audio73635_PlaylistManager() {
 		super("Audio73635_PlaylistManager");
@@ -102,10 +102,10 @@ public class Audio73635_PlaylistManager extends IntentService
 				currentTime = System.currentTimeMillis();
 				// if the loader was cancelled during the read, return null
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFinished())
+				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				
-				fileAge = currentTime - loader.startTime;
+				fileAge = currentTime - loader.lastModifiedMillis;
 				// The age check applies only when the max age is above 0. Example: with a max age
 				// of 86400000 and a startTime 90000000 ms before now, the age is 90000000, so it
 				// is stale. A negative age, from a startTime ahead of the clock, is stale too.
@@ -115,7 +115,7 @@ public class Audio73635_PlaylistManager extends IntentService
 					return playlist;
 				}
 				
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -205,7 +205,7 @@ public class Audio73635_PlaylistManager extends IntentService
 		intent.setAction(getActionPrefix() + INTENT_KEY_PlaylistSaved);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 		return;
 	}
 	
@@ -236,7 +236,7 @@ public class Audio73635_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 		return;
 	}
 	
@@ -263,7 +263,7 @@ public class Audio73635_PlaylistManager extends IntentService
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 		return;
 	}
 	
@@ -319,7 +319,7 @@ public class Audio73635_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					localIntent.putExtra(EXTRA_FILENAME, filename);
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(localIntent);
+					broadcaster.sendBroadcast(localIntent);
 				}
 				return;
 			}
@@ -332,7 +332,7 @@ public class Audio73635_PlaylistManager extends IntentService
 			// LOADING after an early return.
 			localIntent.putExtra(EXTRA_STATUS, status.name());
 			localIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(localIntent);
+			broadcaster.sendBroadcast(localIntent);
 			return;
 		}
 		
@@ -372,7 +372,7 @@ public class Audio73635_PlaylistManager extends IntentService
 				final Resources resources = getResources();
 
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.id);
 					if (expander != null) {
 						String[] files = resources.getStringArray(audioFilesArrayResId);
 						String[] titles = resources.getStringArray(audioTitlesArrayResId);
@@ -382,10 +382,10 @@ public class Audio73635_PlaylistManager extends IntentService
 						
 						// the id and name were passed to the PlaylistExpander constructor above,
 						// now copy the rest of the properties of the source playlist onto the expander
-						currentExpander.path = sourcePlaylist.path;
-						currentExpander.mode = sourcePlaylist.mode;
-						currentExpander.flags = sourcePlaylist.flags;
-						currentExpander.options = sourcePlaylist.options;
+						currentExpander.id = sourcePlaylist.id;
+						currentExpander.description = sourcePlaylist.description;
+						currentExpander.version = sourcePlaylist.version;
+						currentExpander.author = sourcePlaylist.author;
 						playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 					else
@@ -424,7 +424,7 @@ public class Audio73635_PlaylistManager extends IntentService
 				// Set before the broadcast, as in the load branch.
 				currentPlaylist = playlist;
 				localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcaster.a(localIntent);
+				broadcaster.sendBroadcast(localIntent);
 			}
 			
 			// The save runs after the EXPANDED broadcast, so listeners see that first and then a

@@ -54,7 +54,7 @@ import android.widget.Toast;
 
 import com.dradatec.karamna.AudioService.PlaybackState;
 import com.dradatec.karamna.Playlist.AdvanceReason;
-import com.dradatec.karamna.Playlist.ExpandMode;
+import com.dradatec.karamna.Playlist.PlaylistSource;
 import com.dradatec.karamna.Playlist.PlaylistExpander;
 import com.dradatec.karamna.Playlist.RepeatMode;
 import com.dradatec.karamna.Playlist.ShuffleMode;
@@ -64,9 +64,9 @@ import java.io.IOException;
 
 public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 							                          PlaylistAdapter.ItemClickListener,
-							                          PlaylistAdapter.ItemContextListener,
-							                          CacheListener.PreferenceCallback,
-							                          CacheListener.PreferenceListener {
+							                          PlaylistAdapter.ItemContextMenuListener,
+							                          ActivityCallbacks.PlaybackErrorListener,
+							                          ActivityCallbacks.ColorListener {
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
@@ -170,7 +170,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 
 	boolean showingTrackInfo = false;
 	private Playlist playlist;
-	private AudioInfoLoader audioInfoLoader;
+	private PlaylistLoader audioInfoLoader;
 	private SeekBar seekBar;
 
 	private TextView currentTimeView;
@@ -221,13 +221,13 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -294,7 +294,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int currentPosition = audioService.getPosition();
+					final int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != NO_POSITION) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.format(currentPosition));
@@ -328,7 +328,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
     private void startRefresh() {
 	    final boolean newStartProgressWhenReady;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			newStartProgressWhenReady = false;
 		}
 		else {
@@ -340,7 +340,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefresh() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
         startProgressWhenReady = false;
@@ -357,12 +357,12 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 
 					if (trackTitleView == null || currentTitle == null ||
 					    currentTitle.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					final String currentText = "0:00";
 					final String totalText;
-					final int currentPosition = audioService.getPosition();
+					final int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != NO_POSITION) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.format(currentPosition));
@@ -504,7 +504,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 					title += ")";
 				}
 
-				if (audioItem.isShareable()) {
+				if (audioItem.isUrlVisible()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -537,14 +537,14 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 		startService(intent);
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackData trackData) {
+	private void fillTrackInfo(AudioItem item, TrackMetadata2 trackData) {
 		final String newLine = System.getProperty("line.separator");
 
 		final String shoutcast;
-		if (trackData != null && trackData != TrackData.empty()) {
-			trackInfoTitle = (trackData.getDescription().length() > 0 ?
+		if (trackData != null && trackData != TrackMetadata2.empty()) {
+			trackInfoTitle = (trackData.getSongTitle().length() > 0 ?
 							  item.title + newLine + newLine +
-							  trackData.getDescription() : item.title);
+							  trackData.getSongTitle() : item.title);
 
 			shoutcast = new StringBuilder()
 					.append(getString(trackData.online != 0 ?
@@ -572,7 +572,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackData trackData) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata2 trackData) {
 	    trackInfoTask = null;
 	    trackInfoItem = null;
 	    
@@ -589,7 +589,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					Analytics.logResult("Audio", "Show Track Info",
+					Analytics.logEvent("Audio", "Show Track Info",
                                         (isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
 				}
 			});
@@ -640,7 +640,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.isSameList(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -689,7 +689,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
                                         getResources().getDrawable(
                                                 R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(repeatIcon);
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeAttrColor(this,
 												                           R.attr.colorPrimary));
 					color = primaryColor;
                     break;
@@ -739,10 +739,10 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-		dialogBuilder.b(messageText).a(android.R.string.ok, clickListener)
-					 .b(android.R.string.cancel, clickListener)
-					 .a(cancelListener)
-					 .c()
+		dialogBuilder.setMessage(messageText).setPositiveButton(android.R.string.ok, clickListener)
+					 .setNegativeButton(android.R.string.cancel, clickListener)
+					 .setOnCancelListener(cancelListener)
+					 .create()
 					 .show();
 	}
 
@@ -862,20 +862,20 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetState();
+				Playlist.clearCache();
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 ||
-						!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						!AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else {
@@ -892,7 +892,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -959,11 +959,11 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 
 	private void applyThemeColors(int secondaryColor) {
 		if (secondaryColor == -1) {
-			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				Context themeContext = ThemeUtils.themeContext(this, theme);
+				Context themeContext = ThemeUtils.createThemedContext(this, theme);
 
-				final int color = ThemeUtils.themeColor(themeContext);
+				final int color = ThemeUtils.getPrimaryTextColor(themeContext);
 				secondaryColor = color;
 				primaryColor = color;
 			}
@@ -973,11 +973,11 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		this.secondaryColor = primaryColor;
-		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			Context themeContext = ThemeUtils.themeContext(this, theme);
+			Context themeContext = ThemeUtils.createThemedContext(this, theme);
 
-			final int color = ThemeUtils.themeColor(themeContext, primaryColor);
+			final int color = ThemeUtils.getSecondaryTextColor(themeContext, primaryColor);
 			this.secondaryColor = color;
 		}
 
@@ -1038,7 +1038,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, 
 							   Toast.LENGTH_LONG).show();
 			}
-			else if (audioItem.trackType.isLiveStream()) {
+			else if (audioItem.type.isLiveStream()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(type)), Toast.LENGTH_LONG)
 								.show();
@@ -1083,7 +1083,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null) {
             if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 
 				final Intent playIntent =
@@ -1152,8 +1152,8 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 										 Audio73636_PlaylistManager.class);
 
 		final PlaylistExpander expander = new PlaylistExpander(this);
-		expander.key = DEFAULT_PLAYLIST_KEY;
-		expander.expandMode = ExpandMode.AUTOMATIC;
+		expander.id = DEFAULT_PLAYLIST_KEY;
+		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.id = getClass().getName();
@@ -1210,7 +1210,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean matched = playlist.matches(servicePlaylist);
+                final boolean matched = playlist.isSamePlaylist(servicePlaylist);
 
                 if (audioService.isPreparing() ||
                     (audioService.isPaused() && !matched)) {
@@ -1222,7 +1222,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (autoPlayFirst) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean matched = playlist.matches(servicePlaylist);
+                final boolean matched = playlist.isSamePlaylist(servicePlaylist);
 
                 if (audioService.isPreparing() ||
                     (audioService.isPaused() && !matched)) {
@@ -1354,7 +1354,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 		boolean result = false;
 
 		if (audioService != null && playlist != null) {
-			result = playlist.matches(audioService.getPlaylist());
+			result = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 
@@ -1380,7 +1380,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void onColorsChanged(int primaryColor, int secondaryColor) {
+	protected final void applyThemeColor(int primaryColor, int secondaryColor) {
         if (primaryColor != -1) {
             controlsColor = primaryColor;
 
@@ -1395,7 +1395,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
     }
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1427,12 +1427,12 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final boolean usesDefaultAds() {
+	protected final boolean isDrawerEnabled() {
 		return false;
 	}
 
 	@Override
-	public final void onItemClick(int index) {
+	public final void onTrackClicked(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1450,30 +1450,30 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getAnalyticsCategory() {
 		return "Audio";
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Audio73636_activity_title);
 	}
 
 	@Override
-    protected final boolean isAdPolicyAllowed() {
-        return adPolicy.check(this, "none");
+    protected final boolean isAdAllowed() {
+        return adPolicy.isAllowed(this, "none");
     }
 
 	@Override
-	protected final void setContentLayout() {
+	protected final void initContentView() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void loadAds() {
-		super.loadAds();
+	public final void loadContentAd() {
+		super.loadContentAd();
 
-		AdManager.loadBanner(Audio73636.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(Audio73636.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1506,7 +1506,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					final Intent intent = new Intent(audioService.getPlayAction(), null,
 												     Audio73636.this,
@@ -1540,7 +1540,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
             }
             else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-					final Intent intent = new Intent(audioService.getPrevAction(), null,
+					final Intent intent = new Intent(audioService.getPreviousAction(), null,
 												     Audio73636.this,
 												     audioService.getClass());
                     startService(intent);
@@ -1684,7 +1684,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 								final String titleText =
 										(nowPlaying.length() == 0 ?
 										 getString(R.string.listening_to,
-												   ResourceHelper.getDefaultName(this, defaultNameRes)) :
+												   ResourceHelper.getTitle(this, defaultNameRes)) :
 										 nowPlaying);
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1712,7 +1712,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						audioItem = playlist.getItem(index);
 						if (audioItem != null && audioItem.isDownloadable() &&
-												 !audioItem.trackType.isLiveStream()) {
+												 !audioItem.type.isLiveStream()) {
 							final int requestCode = RequestCodes.next();
 							final Playlist currentList = playlist;
 							final String title = audioItem.title;
@@ -1730,7 +1730,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 							}
 
 							playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
-												Audio73636_PlaylistManager.getPrefix());
+												Audio73636_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.dradatec.karamna.extra.TITLE", title);
 							}
@@ -1745,7 +1745,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 									PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (autoPlayIntent != null) {
 								if (cacheService != null) {
-									cacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
+									cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
 								}
 								else {
 									final Intent downloadIntent =
@@ -1780,7 +1780,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						audioItem = playlist.getItem(index);
 						if (audioItem != null && audioItem.isDownloadable() &&
-												 !audioItem.trackType.isLiveStream()) {
+												 !audioItem.type.isLiveStream()) {
 							if (cacheService == null) {
 								final Intent downloadIntent =
 									new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
@@ -1827,9 +1827,9 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 				case MENU_PAUSE:
 				case MENU_STOP: {
 					if (audioService != null && playlist != null &&
-							playlist.matches(audioService.getPlaylist()) && 
-							playlist.isCurrent(index)) {
-						audioService.startIndex = 0;
+							playlist.isSamePlaylist(audioService.getPlaylist()) && 
+							playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
 						final Intent intent;
@@ -1854,20 +1854,20 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 				case MENU_RESTART:
 					if (audioService != null && playlist != null) {
 						boolean positionReset = false;
-						if (playlist.matches(audioService.getPlaylist()) &&
-							playlist.isCurrent(index)) {
-							audioService.startIndex = 0;
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+								cacheService.setProgress2(playlist.getUri(index), 0);
 							}
 
 							positionReset = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 							positionReset = true;
 						}
 
@@ -2038,13 +2038,13 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 			}
 			else {
 				final PlaylistExpander expander = new PlaylistExpander(this);
-				expander.key = DEFAULT_PLAYLIST_KEY;
+				expander.id = DEFAULT_PLAYLIST_KEY;
 				final PlaylistExpander resourceExpander =
 						expander.withResources(this, R.array.Audio73636_track_files,
 								               R.array.Audio73636_track_titles,
 											   R.array.Audio73636_track_descriptions,
 											   R.array.Audio73636_track_types);
-				resourceExpander.expandMode = ExpandMode.AUTOMATIC;
+				resourceExpander.source = PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
 				resourceExpander.id = getClass().getName();
@@ -2069,7 +2069,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(Audio73636.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(Audio73636.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 	    final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		final Display display = windowManager.getDefaultDisplay();
@@ -2088,22 +2088,22 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-							   .a(R.string.track_info_dialog_title)
-							   .a(trackInfoView)
-					           .a(android.R.string.ok,
+							   .setTitle(R.string.track_info_dialog_title)
+							   .setView(trackInfoView)
+					           .setPositiveButton(android.R.string.ok,
 							     new DialogInterface.OnClickListener() {
 						             @Override
 						             public void onClick(DialogInterface dialog, int which) {
 							             showingTrackInfo = false;
 						             }
 					             })
-				               .a(new DialogInterface.OnCancelListener() {
+				               .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					             @Override
 					             public void onCancel(DialogInterface dialog) {
 						         showingTrackInfo = false;
 					             }
 				               })
-						       .c();
+						       .create();
 
 				break;
 
@@ -2167,7 +2167,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 			menu.removeItem(R.id.refresh);
 		}
 		
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2201,7 +2201,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 				getEventName();
 				getString(R.string.Audio73636_activity_title);
 				Analytics.logEvent("Audio", "Refresh", "Audio73636");
-				Analytics.logResult("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", null);
 
 				result = true;
 				break;
@@ -2239,7 +2239,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share: {
 				final String nowPlaying;
 				if (audioService != null && audioService.hasTrack()) {
-					String nowPlayingText = audioService.getTrackTitle();
+					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 &&
 						!nowPlayingText.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, nowPlayingText);
@@ -2249,7 +2249,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareable()) {
+					if (audioItem != null && audioItem.isUrlVisible()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -2272,7 +2272,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 				final String titleText =
                         (nowPlaying.length() != 0 ?
                          nowPlaying : getString(R.string.listening_to,
-                                               ResourceHelper.getDefaultName(Audio73636.this,
+                                               ResourceHelper.getTitle(Audio73636.this,
                                                                              defaultNameRes)));
 
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2505,15 +2505,14 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 		else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				final LoadInfoCallback callback;
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					if (isNewBadHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
 
-						callback = new LoadInfoCallback() {
+						final HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
 							@Override
-							public void processMetadata(TrackData trackData) {
-								if (trackData == null || trackData == TrackData.empty()) {
+							public void onMetadataLoaded(TrackMetadata2 trackData) {
+								if (trackData == null || trackData == TrackMetadata2.empty()) {
 									lastBad7Html = audioItem.uri;
 								}
 
@@ -2521,28 +2520,28 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 							}
 						};
 
-						final TrackInfoLoader loader = new TrackInfoLoader(callback);
+						final HtmlFetchTask loader = new HtmlFetchTask(callback);
 						trackInfoTask = loader;
 						loader.execute(new String[] {audioItem.uri});
 					}
 					else {
-						final TrackData trackData = TrackData.empty();
+						final TrackMetadata2 trackData = TrackMetadata2.empty();
 						showTrackInfo(audioItem, trackData);
 					}
 				}
 				else {
 					trackInfoItem = audioItem;
 
-					callback = new LoadInfoCallback() {
+					final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void processMetadata(TrackData trackData) {
-							showTrackInfo(audioItem, trackData);
+						public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+							showTrackInfo(audioItem, TrackMetadata2.empty());
 						}
 					};
 
 					// Get source based on file type of audio item
 					if (audioItem.isAsset()) {
-						final AssetMetadataTask task = new AssetMetadataTask(callback);
+						final AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
 							String assetFileName = audioItem.uri;
@@ -2575,7 +2574,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 					else {
-						final HtmlFetchTask task = new HtmlFetchTask(callback);
+						final RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 					}
@@ -2594,7 +2593,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 					});
 				}
 
-				Analytics.logResult("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2879,7 +2878,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 				final boolean isPlaylistMatch =
 								(audioService != null &&
 								 (audioService.getPlaylist() == null ||
-								  audioService.getPlaylist().matches(playlist)));
+								  audioService.getPlaylist().isSamePlaylist(playlist)));
 				final RepeatMode currentRepeatMode = getRepeatMode();
 				final ShuffleMode currentShuffleMode = getShuffleMode();
                 final Playlist loaded = Audio73636_PlaylistManager.getCurrentPlaylist();
@@ -2895,7 +2894,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (isPlaylistMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
                     updateControls();
@@ -2912,7 +2911,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 				final boolean isPlaylistMatch =
 								(audioService != null &&
 								 (audioService.getPlaylist() == null ||
-								  audioService.getPlaylist().matches(playlist)));
+								  audioService.getPlaylist().isSamePlaylist(playlist)));
 				final RepeatMode currentRepeatMode = getRepeatMode();
 				final ShuffleMode currentShuffleMode = getShuffleMode();
                 final Playlist expanded = Audio73636_PlaylistManager.getCurrentPlaylist();
@@ -2927,7 +2926,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 
                     if (isPlaylistMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
                 }
 
@@ -2974,7 +2973,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						
                         setPlayPauseVisible(true);
@@ -3063,10 +3062,10 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 			Playlist currentList = activity.playlist;
 			boolean changed = false;
 			if (currentList != null && activity.cacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageMounted();
-				boolean downloadAllowed = DeviceState.canDownload();
+				boolean storageAvailable = CachePreferences.isCacheEnabled();
+				boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
@@ -3076,49 +3075,49 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (activity.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.isInCache(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(uri, true);
 									}
 									else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+								CacheItem.CacheState status = cacheItem.state;
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.downloadFile(audioItem.uri, false);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING ||
-										  status == CacheItem.Status.STREAMING) &&
+								else if ((status == CacheItem.CacheState.PLAYING ||
+										  status == CacheItem.CacheState.STREAMING) &&
 										 (!playingThisPlaylist || !isCurrent)) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 
 							if (playingThisPlaylist && isCurrent) {
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.cacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									}
 									else {
 										service = activity.cacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -3126,9 +3125,9 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 										continue;
 									}
 									service = activity.cacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								service.setStatus(uri, newStatus);
+								service.setState(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -3141,8 +3140,8 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.isInCache(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
@@ -3150,14 +3149,14 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 									activity.cacheService.setDownloaded(uri, false);
 								}
 								else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(uri, true);
 									}
 									else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -91,9 +91,9 @@ public class Audio73636_PlaylistManager extends IntentService
 		{
 			if (playlistFile != null)
 			{
-				if (playlistFile.isReading() || playlistFile.isWriting())
+				if (playlistFile.isRunning() || playlistFile.isPending())
 				{
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}	// end if
 			}	// end if
 		}	// end if
@@ -283,7 +283,7 @@ public class Audio73636_PlaylistManager extends IntentService
 
 				if (playlistFile != null)
 				{
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}	// end if
 				if (expander != null)
 				{
@@ -313,11 +313,11 @@ public class Audio73636_PlaylistManager extends IntentService
 				// file's age.
 				final long now = System.currentTimeMillis();
 
-				playlistFile.open(this, fileName);
+				playlistFile.load(this, fileName);
 				// A cancelled or failed open returns null with the status still LOADING.
-				if (!playlistFile.isCancelled() && !playlistFile.hasError())
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
-					final long age = now - playlistFile.timestamp;
+					final long age = now - playlistFile.lastModifiedMillis;
 
 					// A maxAge of 0 or less turns the age check off. With the 86400000 default, a
 					// file stamped 90000000 ms before now is 3600000 ms too old and marked STALE.
@@ -328,7 +328,7 @@ public class Audio73636_PlaylistManager extends IntentService
 
 						return retVal;
 					}	// end if
-					retVal = playlistFile.readPlaylist(this);
+					retVal = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(retVal);
 				}	// end if
@@ -464,7 +464,7 @@ public class Audio73636_PlaylistManager extends IntentService
 		{
 			if (resources != null)
 			{
-				expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+				expander = new Playlist.PlaylistExpander(playlist.id, playlist.id);
 				if (expander != null)
 				{
 					final String[] files = resources.getStringArray(filesResId);
@@ -474,10 +474,10 @@ public class Audio73636_PlaylistManager extends IntentService
 
 					// The expanded playlist keeps the source's version, base URLs and encoding.
 					expander.version = playlist.version;
-					expander.localBaseUrl = playlist.localBaseUrl;
-					expander.serverBaseUrl = playlist.serverBaseUrl;
-					expander.encoding = playlist.encoding;
-					retVal = expander.addTracks(files, titles, descriptions, trackTypes).build();
+					expander.folder = playlist.folder;
+					expander.link = playlist.link;
+					expander.description = playlist.description;
+					retVal = expander.expand(files, titles, descriptions, trackTypes).build();
 				}	// end if
 			}	// end if
 		}	// end if
