@@ -6,8 +6,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * STAND-IN for the ad service. The app's screens ask it for banners; no ad network is reached.
- * A banner request leaves the ad layout empty and hidden, so the screen's content takes its place.
+ * STAND-IN for the ad service. The app's screens ask it for banners and interstitials; no ad
+ * network is reached. A banner request leaves the ad layout empty and hidden, so the screen's
+ * content takes its place; an interstitial request shows nothing and goes straight on.
  */
 public final class AdManager {
     private AdManager() {
@@ -18,6 +19,14 @@ public final class AdManager {
             adLayout.removeAllViews();
             adLayout.setVisibility(View.GONE);
         }
+    }
+
+    /**
+     * Shows an interstitial before a screen goes on to another, then runs the screen's action:
+     * no interstitial is shown, so the action runs at once.
+     */
+    public static void showInterstitial(Activity activity, Runnable afterAd) {
+        afterAd.run();
     }
 
     /** Asks for fresh ads when a screen comes back; there are none to refresh. */

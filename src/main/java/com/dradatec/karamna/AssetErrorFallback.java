@@ -12,22 +12,22 @@ final class AssetErrorFallback
 
   /**
    * Opens the same dialog as MetadataLoadListener but with every metadata field blank. Here
-   * access$4400 runs before the fields are set, not after.
+   * gettingTrackItem is cleared before the fields are set, not after.
    */
   @Override public final void run() {
     podcast.removeDialog(3);
-    Podcast23899.access$4200(podcast);
-    Podcast23899.access$4400(podcast);
+    podcast.trackInfoTask = null;
+    podcast.gettingTrackItem = null;
     podcast.trackInfoTitle = item.title;
     podcast.trackInfoArtist = "";
     podcast.trackInfoAlbum = "";
     podcast.trackInfoYear = "";
     podcast.trackInfoShoutcast = "";
     podcast.trackInfoDescription = item.description;
-    Podcast23899.access$4000(podcast);
+    podcast.trackInfoScrollY = 0;
     podcast.showingTrackInfo = true;
     podcast.showDialog(2);
-    Analytics.sendEvent("Podcast", "Show Track Info",
+    Analytics.logEvent("Podcast", "Show Track Info",
         "Error (AssetFileDescriptor)");
   }
 }

@@ -45,6 +45,8 @@ public class AudioItem implements Parcelable {
     public String artist;
     public String year;
     public String date;
+    /** Length in seconds, as a podcast feed gives it; 0 when unknown. */
+    public int duration;
     public TrackType type;
 
     public AudioItem(String uri, String title, String description, TrackType type) {
@@ -99,6 +101,7 @@ public class AudioItem implements Parcelable {
         out.writeString(artist);
         out.writeString(year);
         out.writeString(date);
+        out.writeInt(duration);
         out.writeString(type.name());
     }
 
@@ -110,6 +113,7 @@ public class AudioItem implements Parcelable {
             item.artist = in.readString();
             item.year = in.readString();
             item.date = in.readString();
+            item.duration = in.readInt();
             item.type = TrackType.valueOf(in.readString());
             return item;
         }

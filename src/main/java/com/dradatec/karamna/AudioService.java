@@ -415,7 +415,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         broadcastManager.sendBroadcast(broadcast(BROADCAST_STATE_CHANGED)
                 .putExtra("com.dradatec.karamna.extra.STATE", newState.name())
-                .putExtra(EXTRA_PLAYER_TYPE, playerType));
+                .putExtra(EXTRA_PLAYER_TYPE, playerType)
+                .putExtra("com.dradatec.karamna.extra.CURRENT_ITEM", currentItem));
         updateNotification();
     }
 

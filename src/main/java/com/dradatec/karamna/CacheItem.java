@@ -1,21 +1,34 @@
 package com.dradatec.karamna;
 
+import android.content.Context;
+
 /**
  * One entry of the audio cache: where the downloaded file lives and how far it got.
  */
 public class CacheItem {
+    /** Each state has the label a screen shows for it; NONE has none. */
     public enum CacheState {
-        NONE,
-        QUEUED,
-        DOWNLOADING,
-        DOWNLOADED,
-        READY,
-        CANCELLED,
-        ERROR,
-        STREAMING,
-        PLAYING,
-        PAUSED,
-        STOPPED
+        NONE(0),
+        QUEUED(R.string.status_queued),
+        DOWNLOADING(R.string.status_downloading),
+        DOWNLOADED(R.string.status_downloaded),
+        READY(R.string.status_ready),
+        CANCELLED(R.string.status_cancelled),
+        ERROR(R.string.status_error),
+        STREAMING(R.string.status_streaming),
+        PLAYING(R.string.status_playing),
+        PAUSED(R.string.status_paused),
+        STOPPED(R.string.status_stopped);
+
+        private final int labelResId;
+
+        CacheState(int labelResId) {
+            this.labelResId = labelResId;
+        }
+
+        public String getLabel(Context context) {
+            return labelResId != 0 ? context.getString(labelResId) : "";
+        }
     }
 
     private static final CacheItem EMPTY = new CacheItem();

@@ -1,7 +1,7 @@
 package com.dradatec.karamna;
 
 final class MetadataLoadListener
-    implements MetadataCallback {
+    implements TrackInfoTask.Listener {
   final Podcast23899 podcast;
   final AudioItem item;
 
@@ -10,28 +10,28 @@ final class MetadataLoadListener
     this.item = item;
   }
 
-  @Override public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+  @Override public final void onTrackInfoLoaded(String title, String album, String artist, String year) {
     podcast.removeDialog(3);
-    Podcast23899.access$4200(podcast);
+    podcast.trackInfoTask = null;
     podcast.trackInfoTitle = item.title;
-    // A null result still opens the dialog, with artist, album and year left blank. Title and
+    // A result with no tags still opens the dialog, with artist, album and year left blank. Title and
     // description always come from the item.
-    if (trackMetadata == null) {
+    if (artist == null && album == null && year == null) {
       podcast.trackInfoArtist = "";
       podcast.trackInfoAlbum = "";
       podcast.trackInfoYear = "";
     } else {
-      podcast.trackInfoArtist = trackMetadata.artist;
-      podcast.trackInfoAlbum = trackMetadata.album;
-      podcast.trackInfoYear = trackMetadata.year;
+      podcast.trackInfoArtist = artist;
+      podcast.trackInfoAlbum = album;
+      podcast.trackInfoYear = year;
     }
     podcast.trackInfoShoutcast = "";
     podcast.trackInfoDescription = item.description;
-    Podcast23899.access$4000(podcast);
+    podcast.trackInfoScrollY = 0;
     podcast.showingTrackInfo = true;
-    Podcast23899.access$4400(podcast);
+    podcast.gettingTrackItem = null;
     podcast.showDialog(2);
-    Analytics.sendEvent("Podcast", "Show Track Info",
+    Analytics.logEvent("Podcast", "Show Track Info",
         "MediaMetadata");
   }
 }

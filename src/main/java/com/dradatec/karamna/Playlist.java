@@ -448,7 +448,7 @@ public class Playlist {
                     } else if ("enclosure".equals(name) && episode != null) {
                         episode.uri = parser.getAttributeValue(null, "url");
                     } else if ("title".equals(name) || "description".equals(name) || "link".equals(name)
-                            || "pubDate".equals(name) || "url".equals(name) || "author".equals(name)) {
+                            || "pubDate".equals(name) || "url".equals(name) || "author".equals(name) || "duration".equals(name)) {
                         String text = parser.nextText().trim();
                         if (episode != null) {
                             if ("title".equals(name)) {
@@ -457,6 +457,8 @@ public class Playlist {
                                 episode.description = text;
                             } else if ("pubDate".equals(name)) {
                                 episode.date = text;
+                            } else if ("duration".equals(name)) {
+                                episode.duration = parseDuration(text);
                             }
                         } else if (inImage) {
                             if ("url".equals(name)) {
@@ -484,6 +486,19 @@ public class Playlist {
                 }
             }
         }
+    }
+
+    /** An itunes:duration in seconds: "ss", "mm:ss" or "hh:mm:ss"; 0 when unreadable. */
+    static int parseDuration(String text) {
+        int seconds = 0;
+        try {
+            for (String part : text.split(":")) {
+                seconds = seconds * 60 + Integer.parseInt(part.trim());
+            }
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+        return seconds;
     }
 
     static byte[] readAll(InputStream in) throws IOException {
@@ -606,7 +621,7 @@ public class Playlist {
             for (AudioItem item : playlist.items) {
                 tracks.put(new JSONObject().put("uri", item.uri).put("title", item.title).put("description", item.description)
                         .put("album", item.album).put("artist", item.artist).put("year", item.year).put("date", item.date)
-                        .put("type", item.type.name()));
+                        .put("duration", item.duration).put("type", item.type.name()));
             }
             json.put("tracks", tracks);
             return json;
@@ -623,6 +638,7 @@ public class Playlist {
                 item.artist = track.optString("artist", null);
                 item.year = track.optString("year", null);
                 item.date = track.optString("date", null);
+                item.duration = track.optInt("duration");
                 items.add(item);
             }
             Playlist playlist = new Playlist(items);

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -56,8 +57,8 @@ import java.util.Date;
  */
 public class Podcast23899 extends AndromoActivity implements
 	View.OnClickListener,
-	ActivityListeners.ClickListener,
-	ActivityListeners.MenuListener,
+	PlaylistAdapter.ItemClickListener,
+	PlaylistAdapter.ItemContextMenuListener,
 	ActivityCallbacks.ColorListener,
 	ActivityCallbacks.PlaybackErrorListener
 {
@@ -322,7 +323,7 @@ public class Podcast23899 extends AndromoActivity implements
 	{
 		return (audioService != null)
 				&& (playlist != null)
-				&& (playlist.matches(audioService.getPlaylist()));
+				&& (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -339,13 +340,13 @@ public class Podcast23899 extends AndromoActivity implements
 		}
 		
 		// Get the item to play
-		ActivityCallbacks adapter = (ActivityCallbacks)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setAutoPlay(true);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -393,11 +394,11 @@ public class Podcast23899 extends AndromoActivity implements
 			// Get the item to set as sound
 			if (playlist != null)
 			{
-				final AudioItem item = playlist.isValidIndex(id) ? playlist.get(id) : null;
+				final AudioItem item = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
 				if (item != null)
 				{
 					// Check if this is a stream
-					if (item.streamInfo.isLive())
+					if (item.type.isLiveStream())
 					{
 						// Display alert
 						Toast.makeText(Podcast23899.this, getString(
@@ -514,7 +515,7 @@ public class Podcast23899 extends AndromoActivity implements
 		
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		}
 	}
@@ -527,7 +528,7 @@ public class Podcast23899 extends AndromoActivity implements
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		refreshAnimating = false;
@@ -537,7 +538,7 @@ public class Podcast23899 extends AndromoActivity implements
 	 * -1 means no saved group, and childIndex is not used.
 	 */
 	@Override
-	protected final void setRestoredIndex(int groupIndex, int childIndex)
+	protected final void applyThemeColor(int groupIndex, int childIndex)
 	{
 		// Restore the top list position
 		if (groupIndex != -1)
@@ -573,13 +574,13 @@ public class Podcast23899 extends AndromoActivity implements
 	 * 16 pause, 17 stop, 18 rewind, 19 delete.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int index)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		// Add menu items if the index is valid
 		if ((playlist != null) && playlist.isValidIndex(index))
 		{
 			// Set the title
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -595,8 +596,8 @@ public class Podcast23899 extends AndromoActivity implements
 				// This branch is for remote, cacheable tracks that are not downloaded yet. The
 				// else branch covers local, downloaded and non-cacheable tracks, and it reads the
 				// playlist's playbackState instead of asking the service.
-				if ((item != null) && item.isCacheable()
-						&& !item.isLocal() && !cacheService.isDownloaded(item.uri))
+				if ((item != null) && item.isDownloadable()
+						&& item.type != AudioItem.TrackType.FILE && !cacheService.isDownloaded(item.uri))
 				{
 					// Check download enabled
 					if (downloadMenuEnabled)
@@ -633,8 +634,8 @@ public class Podcast23899 extends AndromoActivity implements
 					
 					// Add playback controls if this is the current track
 					final boolean alreadyPlaying = (audioService != null)
-							&& playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrent(index);
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index);
 					if (alreadyPlaying && audioService.isPlaying())
 					{
 						menu.add(16, index, 0, R.string.audio_context_menu_pause);
@@ -645,7 +646,7 @@ public class Podcast23899 extends AndromoActivity implements
 					if (alreadyPlaying && (audioService.isPlaying() || audioService.isPaused()))
 					{
 						menu.add(17, index, 0, R.string.audio_context_menu_stop);
-						if ((audioService != null) && (audioService.getPosition() > 0))
+						if ((audioService != null) && (audioService.getCurrentPosition() > 0))
 						{
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
@@ -663,8 +664,8 @@ public class Podcast23899 extends AndromoActivity implements
 				{
 					// Add menu items to control playback (already downloaded/local)
 					final boolean alreadyPlaying = (audioService != null)
-							&& playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrent(index);
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index);
 					final AudioService.PlaybackState state = playlist.playbackState;
 					if (!alreadyPlaying || (state != AudioService.PlaybackState.Playing))
 					{
@@ -688,7 +689,7 @@ public class Podcast23899 extends AndromoActivity implements
 						}
 						
 						// Add rewind option
-						if ((audioService != null) && (audioService.getPosition() > 0))
+						if ((audioService != null) && (audioService.getCurrentPosition() > 0))
 						{
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
@@ -716,37 +717,37 @@ public class Podcast23899 extends AndromoActivity implements
 	}
 	
 	@Override
-	protected final String getScreenName()
+	protected final String getAnalyticsCategory()
 	{
 		return "Podcast";
 	}
 	
 	@Override
-	protected final boolean hasNavigationDrawer()
+	protected final boolean isDrawerEnabled()
 	{
 		return false;
 	}
 	
 	@Override
-	protected final boolean isAdBlocked()
+	protected final boolean isAdAllowed()
 	{
-		return adSettings.isBlocked(this, "none");
+		return adSettings.isAllowed(this, "none");
 	}
 	
 	@Override
-	protected final void setContentLayout()
+	protected final void initContentView()
 	{
 		setContentView(R.layout.audio_main);
 	}
 	
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTitle()
 	{
 		return getString(R.string.Podcast23899_activity_title);
 	}
 	
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
@@ -757,7 +758,7 @@ public class Podcast23899 extends AndromoActivity implements
 	 * screen already in the stack. The screen is started through AdManager with a callback.
 	 */
 	@Override
-	public final void openEpisode(int id)
+	public final void onTrackClicked(int id)
 	{
 		// Validate ID
 		if (id < 0)
@@ -771,16 +772,16 @@ public class Podcast23899 extends AndromoActivity implements
 		intent.putExtra("TRACK_INDEX", id);
 		Podcast23899_PlaylistManager.setLoadedPlaylist(playlist);
 			
-		StartActivityCallback callback = new StartActivityCallback(this, intent);
-		AdManager.show(this, callback);
+		StartActivityAction callback = new StartActivityAction(this, intent);
+		AdManager.showInterstitial(this, callback);
 	}
 	
 	@Override
-	public final void loadAds()
+	public final void loadContentAd()
 	{
-		super.loadAds();
+		super.loadContentAd();
 		
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	//
@@ -798,7 +799,7 @@ public class Podcast23899 extends AndromoActivity implements
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
 		// Set Andromo title
-		setTitleResource(R.string.Podcast23899_activity_title);
+		setActivityTitle(R.string.Podcast23899_activity_title);
 			
 		//
 		// Recycler view
@@ -818,7 +819,7 @@ public class Podcast23899 extends AndromoActivity implements
 		
 		if (themeId == -1)
 		{
-			themeId = ResourceHelper.getDefaultThemeId(this);
+			themeId = ResourceHelper.getScreenIndex(this);
 		}
 		
 		// Set when the track info dialog is being restored
@@ -871,7 +872,7 @@ public class Podcast23899 extends AndromoActivity implements
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasResources(this, R.array.Podcast23899_track_types, R.array.Podcast23899_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast23899_track_types, R.array.Podcast23899_track_files);
 				needsRefresh = playlistExpandable;
 			}
 			
@@ -883,7 +884,7 @@ public class Podcast23899 extends AndromoActivity implements
 		}
 		else
 		{
-			playlistExpandable = Playlist.hasResources(this, R.array.Podcast23899_track_types, R.array.Podcast23899_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast23899_track_types, R.array.Podcast23899_track_files);
 			if (playlistExpandable)
 			{
 				// Set the flag
@@ -898,14 +899,14 @@ public class Podcast23899 extends AndromoActivity implements
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This path and these settings must match the ones expandPlaylist uses, so both
 				// builders produce the same playlist.
-				expander.path = "Podcast23899/podcast_playlist_8";
+				expander.id = "Podcast23899/podcast_playlist_8";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Podcast23899_track_files, R.array.Podcast23899_track_titles,
 						R.array.Podcast23899_track_descriptions, R.array.Podcast23899_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
 				resourceExpander.shuffleMode = getPlaybackOrder();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.itemClassName = "com.dradatec.karamna.Podcast23899_Episode";
+				resourceExpander.ownerClassName = "com.dradatec.karamna.Podcast23899_Episode";
 				playlist = resourceExpander.build();
 
 				// Create the list adapter
@@ -914,7 +915,7 @@ public class Podcast23899 extends AndromoActivity implements
 		}
 				
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Remember the current rotation
 		Display display = ((WindowManager)getSystemService(
@@ -943,14 +944,14 @@ public class Podcast23899 extends AndromoActivity implements
 			
 			if ((playlist != null) && (cacheService != null))
 			{
-				final boolean autoDownload = CachePreferences.isAutoDownload();
-				final boolean autoDelete = CachePreferences.isAutoDelete();
+				final boolean autoDownload = CachePreferences.isCacheEnabled();
+				final boolean autoDelete = CachePreferences.isAutoDownloadEnabled();
 				
 				if (audioService != null)
 				{
 					// Get the current track item
-					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
-					AudioItem item = playingPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem item = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					
 					// Go through all the items and make sure the ones in
 					// the cache are set correctly
@@ -959,7 +960,7 @@ public class Podcast23899 extends AndromoActivity implements
 					// the loop early.
 					for (int i = 0; (i < count) && !isCancelled(); ++i)
 					{
-						AudioItem currentItem = playlist.get(i);
+						AudioItem currentItem = playlist.getItem(i);
 						if (currentItem == null)
 						{
 							continue;
@@ -973,14 +974,14 @@ public class Podcast23899 extends AndromoActivity implements
 						{
 							// Get the item
 							CacheItem cacheItem = cacheService.getCacheItem(uri);
-							if (cacheItem.stored)
+							if (cacheItem.downloaded)
 							{
 								// Now check if the filename is valid
 								boolean validFile = autoDownload
 										&& (cacheService != null)
-										&& (cacheItem.filename != null)
-										&& (cacheItem.filename.length() > 0)
-										&& (new File(cacheService.getFilePath(cacheItem.filename)).exists());
+										&& (cacheItem.fileName != null)
+										&& (cacheItem.fileName.length() > 0)
+										&& (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
 								if (!validFile)
 								{
 									// Update state
@@ -995,9 +996,9 @@ public class Podcast23899 extends AndromoActivity implements
 								// Now check if the filename is valid
 								boolean validFile = autoDownload
 										&& (cacheService != null)
-										&& (cacheItem.filename != null)
-										&& (cacheItem.filename.length() > 0)
-										&& (new File(cacheService.getFilePath(cacheItem.filename)).exists());
+										&& (cacheItem.fileName != null)
+										&& (cacheItem.fileName.length() > 0)
+										&& (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
 								if (validFile)
 								{
 									// Update state
@@ -1016,7 +1017,7 @@ public class Podcast23899 extends AndromoActivity implements
 							CacheItem.CacheState state = cacheItem.state;
 							if (autoDelete && (state == CacheItem.CacheState.QUEUED))
 							{
-								if (currentItem.isCacheable() && !currentItem.streamInfo.isLive())
+								if (currentItem.isDownloadable() && !currentItem.type.isLiveStream())
 								{
 									cacheService.downloadFile(currentItem.uri, false);
 								}
@@ -1073,7 +1074,7 @@ public class Podcast23899 extends AndromoActivity implements
 					for (int i = 0; (i < count) && !isCancelled(); ++i)
 					{
 						// Get the item
-						AudioItem currentItem = playlist.get(i);
+						AudioItem currentItem = playlist.getItem(i);
 						if (currentItem == null)
 						{
 							continue;
@@ -1088,14 +1089,14 @@ public class Podcast23899 extends AndromoActivity implements
 							
 							// Get the item
 							CacheItem cacheItem = cacheService.getCacheItem(uri);
-							if (cacheItem.stored)
+							if (cacheItem.downloaded)
 							{
 								// Now check if the filename is valid
 								validFile = autoDownload
 										&& (cacheService != null)
-										&& (cacheItem.filename != null)
-										&& (cacheItem.filename.length() > 0)
-										&& (new File(cacheService.getFilePath(cacheItem.filename)).exists());
+										&& (cacheItem.fileName != null)
+										&& (cacheItem.fileName.length() > 0)
+										&& (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
 								if (!validFile)
 								{
 									// Update state
@@ -1110,9 +1111,9 @@ public class Podcast23899 extends AndromoActivity implements
 								// Now check if the filename is valid
 								validFile = autoDownload
 										&& (cacheService != null)
-										&& (cacheItem.filename != null)
-										&& (cacheItem.filename.length() > 0)
-										&& (new File(cacheService.getFilePath(cacheItem.filename)).exists());
+										&& (cacheItem.fileName != null)
+										&& (cacheItem.fileName.length() > 0)
+										&& (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
 								if (validFile)
 								{
 									// Update state
@@ -1191,18 +1192,18 @@ public class Podcast23899 extends AndromoActivity implements
 		// Create and attach the list adapter
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new ActivityCallbacks(this, this, this, playlist, cacheService,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService,
 					R.layout.podcast_list_row_podcast23899));
 		}
 		else
 		{
-			ActivityCallbacks adapter = (ActivityCallbacks)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
 				if (cacheService != null)
 				{
-					adapter.setCache(cacheService);
+					adapter.setCacheService(cacheService);
 				}
 			}
 		}
@@ -1216,8 +1217,8 @@ public class Podcast23899 extends AndromoActivity implements
 			if (autoPlayTrack >= 0)
 			{
 				// Get flag
-				boolean playing = playlist.matches(audioService.getPlaylist());
-				boolean playNow = audioService.isStarting() || (audioService.isPaused() && !playing);
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playNow = audioService.isPreparing() || (audioService.isPaused() && !playing);
 				
 				// Play the track now
 				if (playNow)
@@ -1232,8 +1233,8 @@ public class Podcast23899 extends AndromoActivity implements
 			else if (autoPlayPending)
 			{
 				// Get flag
-				boolean playing = playlist.matches(audioService.getPlaylist());
-				boolean playNow = audioService.isStarting() || (audioService.isPaused() && !playing);
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playNow = audioService.isPreparing() || (audioService.isPaused() && !playing);
 				
 				// Play the track now
 				if (playNow)
@@ -1392,7 +1393,7 @@ public class Podcast23899 extends AndromoActivity implements
 				
 				buildEventName();
 				getString(R.string.Podcast23899_activity_title);
-				Analytics.track("Podcast", "Play", "Podcast23899");
+				Analytics.logEvent("Podcast", "Play", "Podcast23899");
 			}
 		}
 		else if (id == R.id.pause)
@@ -1523,7 +1524,7 @@ public class Podcast23899 extends AndromoActivity implements
 			// Show the track info
 			if (playlist != null)
 			{
-				audioItem = playlist.get(id);
+				audioItem = playlist.getItem(id);
 				if (audioItem != null)
 				{
 					gettingTrackItem = audioItem;
@@ -1587,14 +1588,14 @@ public class Podcast23899 extends AndromoActivity implements
 				if (playlist != null)
 				{
 					// Get the item
-					audioItem = playlist.get(id);
+					audioItem = playlist.getItem(id);
 					if (audioItem != null)
 					{
 						// Build the text
 						String text = buildNowPlayingText(audioItem);
 						if (text.length() == 0)
 						{
-							text = getString(R.string.listening_to, ResourceHelper.getThemeName(this, themeId));
+							text = getString(R.string.listening_to, ResourceHelper.getTitle(this, themeId));
 						}
 						
 						// Send the text
@@ -1627,8 +1628,8 @@ public class Podcast23899 extends AndromoActivity implements
 			if (playlist != null)
 			{
 				// Send an intent to the cache service
-				audioItem = playlist.get(id);
-				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamInfo.isLive())
+				audioItem = playlist.getItem(id);
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					// Create the pending intent
 					int requestCode = RequestCodes.next();
@@ -1656,7 +1657,7 @@ public class Podcast23899 extends AndromoActivity implements
 						// Track the play
 						buildEventName();
 						getString(R.string.Podcast23899_activity_title);
-						Analytics.track("Podcast", "Play", "Podcast23899");
+						Analytics.logEvent("Podcast", "Play", "Podcast23899");
 					}
 					else
 					{
@@ -1672,8 +1673,8 @@ public class Podcast23899 extends AndromoActivity implements
 			// Send an intent to the cache service
 			if (playlist != null)
 			{
-				audioItem = playlist.get(id);
-				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamInfo.isLive())
+				audioItem = playlist.getItem(id);
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					if (cacheService == null)
 					{
@@ -1696,7 +1697,7 @@ public class Podcast23899 extends AndromoActivity implements
 			// Cancel the download
 			if ((playlist != null) && (cacheService != null))
 			{
-				audioItem = playlist.get(id);
+				audioItem = playlist.getItem(id);
 				if (audioItem != null)
 				{
 					cacheService.cancelDownload(audioItem.uri);
@@ -1714,14 +1715,14 @@ public class Podcast23899 extends AndromoActivity implements
 			// Track the play
 			buildEventName();
 			getString(R.string.Podcast23899_activity_title);
-			Analytics.track("Podcast", "Play", "Podcast23899");
+			Analytics.logEvent("Podcast", "Play", "Podcast23899");
 			break;
 			
 		case 19:
 			if (playlist != null)
 			{
 				// Send an intent to the cache service
-				audioItem = playlist.get(id);
+				audioItem = playlist.getItem(id);
 				if (audioItem != null)
 				{
 					if (cacheService == null)
@@ -1734,7 +1735,7 @@ public class Podcast23899 extends AndromoActivity implements
 					else
 					{
 						// Delete file
-						cacheService.deleteFile(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					}
 				}
 			}
@@ -1743,12 +1744,12 @@ public class Podcast23899 extends AndromoActivity implements
 		case 16:
 			// Pause the track
 			if ((audioService != null) && (playlist != null)
-					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.isCurrent(id))
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(id))
 			{
 				// Send intent
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 				intent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
 				startService(intent);
@@ -1758,12 +1759,12 @@ public class Podcast23899 extends AndromoActivity implements
 		case 17:
 			// Stop the track
 			if ((audioService != null) && (playlist != null)
-					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.isCurrent(id))
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(id))
 			{
 				// Send intent
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 				intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 				startService(intent);
@@ -1777,17 +1778,17 @@ public class Podcast23899 extends AndromoActivity implements
 			if ((audioService != null) && (playlist != null))
 			{
 				boolean redraw = false;
-				boolean alreadyPlaying = playlist.matches(audioService.getPlaylist())
-						&& playlist.isCurrent(id);
+				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(id);
 				if (alreadyPlaying) // Already playing
 				{
 					// Send intent
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setAutoPlay(true);
 					audioService.seekTo(0);
 					if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getUri(id), 0);
+						cacheService.setProgress2(playlist.getUri(id), 0);
 					}
 					
 					// Signal redraw
@@ -1798,7 +1799,7 @@ public class Podcast23899 extends AndromoActivity implements
 					// Not currently playing
 					if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getUri(id), 0);
+						cacheService.setProgress2(playlist.getUri(id), 0);
 						
 						// Flag redraw
 						redraw = true;
@@ -2054,7 +2055,7 @@ public class Podcast23899 extends AndromoActivity implements
 			if (trackItem != null)
 			{
 				// Check whether this is a live stream
-				if (trackItem.streamInfo.isLive())
+				if (trackItem.type.isLiveStream())
 				{
 					String uri = trackItem.uri;
 					final boolean isNewTrackHtml = isNewTrackHtml(uri);
@@ -2127,7 +2128,7 @@ public class Podcast23899 extends AndromoActivity implements
 				{
 					handler.post(new TrackInfoErrorToast(Podcast23899.this));
 				}
-				Analytics.trackView("Podcast", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2318,7 +2319,7 @@ public class Podcast23899 extends AndromoActivity implements
 			if ((playlist != null) && (audioService != null))
 			{
 				// Do we have a current track?
-				boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
+				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if (alreadyPlaying && (currentIndex != -1))
 				{
@@ -2360,7 +2361,7 @@ public class Podcast23899 extends AndromoActivity implements
 			if ((audioService != null) && audioService.hasTrack())
 			{
 				// Append the current title
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0)
 						&& !title.equals(getString(R.string.no_track)))
 				{
@@ -2382,13 +2383,13 @@ public class Podcast23899 extends AndromoActivity implements
 			}
 			else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 			{
-				text = buildNowPlayingText(playlist.getCurrent());
+				text = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			
 			// Fall back to the generic text if we didn't get a track 
 			if (text.length() == 0)
 			{
-				text = getString(R.string.listening_to, ResourceHelper.getThemeName(this, themeId));
+				text = getString(R.string.listening_to, ResourceHelper.getTitle(this, themeId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2406,8 +2407,8 @@ public class Podcast23899 extends AndromoActivity implements
 			// Track the request
 			buildEventName();
 			getString(R.string.Podcast23899_activity_title);
-			Analytics.track("Podcast", "Refresh", "Podcast23899");
-			Analytics.trackView("Podcast", "Refresh", null);
+			Analytics.logEvent("Podcast", "Refresh", "Podcast23899");
+			Analytics.logEvent("Podcast", "Refresh", null);
 			
 			// We're done
 			break;
@@ -2438,7 +2439,7 @@ public class Podcast23899 extends AndromoActivity implements
 			boolean visible = false;
 			if ((playlist != null) && (audioService != null))
 			{
-				boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
+				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if (alreadyPlaying && (currentIndex != -1))
 				{
@@ -2501,11 +2502,11 @@ public class Podcast23899 extends AndromoActivity implements
 		// Create the playlist
 		Intent intent = new Intent("com.dradatec.karamna.Podcast23899.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast23899_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Podcast23899/podcast_playlist_8";
+		builder.id = "Podcast23899/podcast_playlist_8";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClassName = "com.dradatec.karamna.Podcast23899_Episode";
+		builder.ownerClassName = "com.dradatec.karamna.Podcast23899_Episode";
 		
 		// Set the intent contents
 		Podcast23899_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -2770,10 +2771,10 @@ public class Podcast23899 extends AndromoActivity implements
 		}
 		
 		// Unset the loader
-		ActivityCallbacks adapter = (ActivityCallbacks)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setLoader((PlaylistLoader)null);
+			adapter.setCacheService((PlaylistLoader)null);
 		}
 		
 		// Unbind the cache
@@ -2874,10 +2875,10 @@ public class Podcast23899 extends AndromoActivity implements
 			Playlist playlistInService = audioService.getPlaylist();
 			if (playlistInService != null)
 			{
-				Playlist.reset();
-				if (!playlistInService.isSameAs((Object)playlist))
+				Playlist.clearCache();
+				if (!playlistInService.isEqualTo((Object)playlist))
 				{
-					if (!playlistInService.matches(newPlaylist))
+					if (!playlistInService.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2888,7 +2889,7 @@ public class Podcast23899 extends AndromoActivity implements
 					// the service is playing. Otherwise the item is searched for in the new list,
 					// first by item and then by uri. If neither search finds it, index stays -1
 					// and the current index is left unchanged.
-					if ((index == -1) || !AudioItem.areSame(playlistInService.get(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.isSameTrack(playlistInService.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2965,7 +2966,7 @@ public class Podcast23899 extends AndromoActivity implements
 			{
 				// Get the state
 				boolean playlistChanged = (audioService != null) && ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				// Get parameters
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3004,7 +3005,7 @@ public class Podcast23899 extends AndromoActivity implements
 			{
 				// Get the state
 				boolean playlistChanged = (audioService != null) && ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				// Get parameters
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3282,11 +3283,11 @@ public class Podcast23899 extends AndromoActivity implements
 					{
 						// With a comment, the title becomes the item title, two line separators,
 						// then the comment.
-						trackInfoTitle = (metadata.getComment().length() > 0)
-								? item.title + nl + nl + metadata.getComment() : item.title;
+						trackInfoTitle = (metadata.getSongTitle().length() > 0)
+								? item.title + nl + nl + metadata.getSongTitle() : item.title;
 						trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ nl
-								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)
+								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 								+ nl
 								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners)
 								+ nl
@@ -3305,7 +3306,7 @@ public class Podcast23899 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.trackView("Podcast", "Show Track Info",
+					Analytics.logEvent("Podcast", "Show Track Info",
 							isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -3432,7 +3433,7 @@ public class Podcast23899 extends AndromoActivity implements
 		intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 2);
 		if (playlist != null)
 		{
-			intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", playlist.playlistId);
+			intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
 				Podcast23899_PlaylistManager.getActionPrefix());
@@ -3472,7 +3473,7 @@ public class Podcast23899 extends AndromoActivity implements
 				if (seekBar != null)
 				{
 					// Get the song position
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					
 					if (currentPosition != -1)
 					{
@@ -3536,7 +3537,7 @@ public class Podcast23899 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName component, IBinder binder)
 		{
 			// Get the bound audio service
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			
 			if ((playlist != null) && (audioService != null))
@@ -3544,17 +3545,17 @@ public class Podcast23899 extends AndromoActivity implements
 				Playlist playlistInService = audioService.getPlaylist();
 				if ((playlistInService != null) && (playlistInService.size() != 0))
 				{
-					if (playlist.matches(playlistInService))
+					if (playlist.isSamePlaylist(playlistInService))
 					{
 						// Attach the playlist
 						playlist = playlistInService;
 						
 						// Tell the audio service to activate itself
 						audioService.playerType = 2;
-						audioService.setActive(true);
+						audioService.setAutoPlay(true);
 						
 						// Update the view adapter
-						ActivityCallbacks adapter = (ActivityCallbacks)recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
 							adapter.setPlaylist(playlistInService);
@@ -3566,7 +3567,7 @@ public class Podcast23899 extends AndromoActivity implements
 					// Let the audio service know about the new playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setAutoPlay(true);
 				}
 				
 				// Sync the cache states
@@ -3604,22 +3605,22 @@ public class Podcast23899 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName component, IBinder binder)
 		{
 			// Get the bound cache service
-			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDeleteFile("Podcast23899_cache.dat");
 			
 			// Tell the service if the playlists match
-			if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()))
+			if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 			}
 			
 			// Update the UI
-			ActivityCallbacks adapter = (ActivityCallbacks)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCache(cacheService);
+				adapter.setCacheService(cacheService);
 			}
 			
 			// Start the cache sync task
@@ -3634,10 +3635,10 @@ public class Podcast23899 extends AndromoActivity implements
 			loadTask = null;
 			
 			// Update the UI
-			ActivityCallbacks adapter = (ActivityCallbacks)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setLoader((PlaylistLoader)null);
+				adapter.setCacheService((PlaylistLoader)null);
 			}
 		}
 	};

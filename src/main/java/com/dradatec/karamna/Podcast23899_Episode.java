@@ -57,9 +57,9 @@ public class Podcast23899_Episode extends AndromoActivity {
 						setStatusMessage( TimeFormatter.formatByteProgress( context, progressBytes, totalBytes, context.getString( R.string.downloading_x_of_y_bytesize  ) ) );
 						
 						// ProgressBar takes int values, so both counts go through the same
-						// scaleBytes call to keep max and progress on one scale.
-						int intProgressBytes = TimeFormatter.scaleBytes( progressBytes );
-						int intTotalBytes = TimeFormatter.scaleBytes( totalBytes );
+						// toProgressValue call to keep max and progress on one scale.
+						int intProgressBytes = TimeFormatter.toProgressValue( progressBytes );
+						int intTotalBytes = TimeFormatter.toProgressValue( totalBytes );
 						
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById( R.id.download_progress );
@@ -127,7 +127,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 						|| playlist == null
 						|| currentItem == null
 						|| playlist.getCurrentIndex() != trackIndex
-						|| !currentItem.isSame( playlist.getCurrentItem() )
+						|| !currentItem.isSameAs( playlist.getCurrentItem() )
 						) {
 					resetProgress();
 					updatePlayPauseButtons( false );
@@ -151,14 +151,14 @@ public class Podcast23899_Episode extends AndromoActivity {
 	
 					if (getSeekBar() != null) {								
 						seekBar.setProgress( seekPosition );
-						setCurrentTimeText( TimeFormatter.formatMillis( seekPosition ) );
+						setCurrentTimeText( TimeFormatter.format( seekPosition ) );
 					}					
 					
 					// The position is stored on every update so playback can resume from cache
 					// later.
 					if (audioCacheService != null) {
 						// store progress so we can continue playback from cache later
-						audioCacheService.setProgress( currentUriString, seekPosition );
+						audioCacheService.setProgress2( currentUriString, seekPosition );
 					}
 				}				
 			}
@@ -242,14 +242,14 @@ public class Podcast23899_Episode extends AndromoActivity {
 									}
 									else {
 										if (audioCacheService != null) {
-											CacheItem.CacheState status = audioCacheService.getStatus( getCurrentFileUri() );
+											CacheItem.CacheState status = audioCacheService.getState( getCurrentFileUri() );
 											setStatusText( status );
 										}
 									}
 								}
 								else {
 									if (audioCacheService != null) {
-										CacheItem.CacheState status = audioCacheService.getStatus( getCurrentFileUri() );
+										CacheItem.CacheState status = audioCacheService.getState( getCurrentFileUri() );
 										setStatusText( status );
 									}									
 								}
@@ -314,9 +314,9 @@ public class Podcast23899_Episode extends AndromoActivity {
 		
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {			
-			// The binder holds the service through serviceRef. If that reference is already gone,
+			// The binder holds the service through serviceReference. If that reference is already gone,
 			// return without marking the connection as made.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService == null) return;
 			
 			serviceConnected = true;
@@ -335,13 +335,13 @@ public class Podcast23899_Episode extends AndromoActivity {
 				else {
 					// For the same playlist, take the service's instance so the current index and
 					// state read here follow actual playback.
-					if (playlist.isSame( curPlaylist )) {
+					if (playlist.isSamePlaylist( curPlaylist )) {
 						// same playlist, so update our view of it
 						playlist = curPlaylist;
 					}
 					else {
 						// not the same playlist, so replace current playlist (unless it is playing)
-						AudioService.PlaybackState state = curPlaylist.state;
+						AudioService.PlaybackState state = curPlaylist.playbackState;
 						// Only a playlist that is not preparing, playing or paused gets replaced,
 						// so opening this episode never cuts off another playlist that is in use.
 						if (state != AudioService.PlaybackState.Preparing
@@ -361,11 +361,11 @@ public class Podcast23899_Episode extends AndromoActivity {
 				if (audioService != null)
 				{
 					if (playlist.getCurrentIndex() == trackIndex) {
-						if (audioService.state == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							AudioItem audioServiceCurrentItem = playlist.getCurrentItem();
 							if (audioServiceCurrentItem != null)
 							{
-								if (audioServiceCurrentItem.isSame( audioService.getCurrentItem() ) ) {
+								if (audioServiceCurrentItem.isSameAs( audioService.getCurrentItem() ) ) {
 									startTimeBlink();
 								}
 							}
@@ -379,9 +379,9 @@ public class Podcast23899_Episode extends AndromoActivity {
 				// With no playlist loaded yet, adopt the service's playlist only when it was
 				// started by player type 2 and is owned by this activity, by exact class name or
 				// by owner key.
-				if (curPlaylist != null && curPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+				if (curPlaylist != null && curPlaylist.size() > 0 && audioService.playerType == 2) {
 					String activityName = getClass().getName();
-					if (activityName.equals(curPlaylist.ownerClassName) || activityName.contains(curPlaylist.ownerKey)) {
+					if (activityName.equals(curPlaylist.ownerClassName) || activityName.contains(curPlaylist.ownerClassName)) {
 						playlist = curPlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -405,7 +405,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			if (audioCacheService != null) {
@@ -420,7 +420,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 			            refreshCacheStatus( item.uri );
 
 			            // if the audio service is not playing or item is not current playing one
-			            if (audioService == null || (!playlist.isSame(audioService.getPlaylist()) || !(audioService.currentTrackIndex == trackIndex))) {
+			            if (audioService == null || (!playlist.isSamePlaylist(audioService.getPlaylist()) || !(audioService.getPlaylist().getCurrentIndex() == trackIndex))) {
 			                // then restore the last saved progress, this enables user to resume playback at stored point
 							restoreSavedProgress( item.uri );
 			            }
@@ -543,7 +543,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 	
 	
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.isSame( audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist()));
 	}
 	
 	
@@ -564,8 +564,8 @@ public class Podcast23899_Episode extends AndromoActivity {
 	private boolean isCurrentTrackPlaying() {
 		if (audioService!=null) {
 			if (playlist!=null) {
-				if (playlist.isSame(audioService.getPlaylist())) {
-					return audioService.currentTrackIndex==trackIndex;
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+					return audioService.getPlaylist().getCurrentIndex()==trackIndex;
 				}
 			}
 		}
@@ -582,7 +582,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 
 				if (getSeekBar() != null) {
 					seekBar.setProgress( savedProgress );
-					setCurrentTimeText( TimeFormatter.formatMillis( savedProgress ) );
+					setCurrentTimeText( TimeFormatter.format( savedProgress ) );
 				}
 			}
 		}
@@ -598,10 +598,10 @@ public class Podcast23899_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById( R.id.seekbar );
 
 		if (seekBar != null && audioService != null) {
-			boolean isCurrentPlaylist = (playlist!=null) && playlist.isSame( audioService.getPlaylist() );
-			boolean isPlayingTrack = isCurrentPlaylist && audioService.currentTrackIndex==trackIndex;
+			boolean isCurrentPlaylist = (playlist!=null) && playlist.isSamePlaylist( audioService.getPlaylist() );
+			boolean isPlayingTrack = isCurrentPlaylist && audioService.getPlaylist().getCurrentIndex()==trackIndex;
 			
-			if (audioService.isPrepared() && isPlayingTrack) {
+			if (audioService.hasTrack() && isPlayingTrack) {
 				// this track is the one loaded in the audio service
 				seekBar.setMax( audioService.getDuration() );
 
@@ -610,14 +610,14 @@ public class Podcast23899_Episode extends AndromoActivity {
 
 				if (currentMs > 0) {
 					seekBar.setProgress( currentMs );
-					setCurrentTimeText( TimeFormatter.formatMillis( currentMs ) );
+					setCurrentTimeText( TimeFormatter.format( currentMs ) );
 				} else {
 					seekBar.setProgress( 0 );
 					setCurrentTimeText( "0:00" );
 				}
 
 				int durationMs = audioService.getDuration();
-				setTotalTimeText( durationMs>0 ? TimeFormatter.formatMillis( durationMs ) : "0:00" );
+				setTotalTimeText( durationMs>0 ? TimeFormatter.format( durationMs ) : "0:00" );
 				
 				// keep syncing progress every second while playing
 				if (audioService.isPlaying()) {
@@ -634,7 +634,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 					
 					if (savedProgress > 0) {
 						seekBar.setProgress( savedProgress );
-						setCurrentTimeText( TimeFormatter.formatMillis( savedProgress ) );
+						setCurrentTimeText( TimeFormatter.format( savedProgress ) );
 					} else {
 						seekBar.setProgress( 0 );
 						setCurrentTimeText( "0:00" );
@@ -661,8 +661,8 @@ public class Podcast23899_Episode extends AndromoActivity {
 					if (fromUser) {
 						if (audioService != null) {
 							boolean isPlayingTrack = (playlist!=null)
-												&& ( playlist.isSame(audioService.getPlaylist()) )
-												&& ( audioService.currentTrackIndex == trackIndex );
+												&& ( playlist.isSamePlaylist(audioService.getPlaylist()) )
+												&& ( audioService.getPlaylist().getCurrentIndex() == trackIndex );
 
 							// The service only seeks when this track is loaded in it. For any
 							// other track, only the stored progress moves, and playEpisode sends
@@ -672,11 +672,11 @@ public class Podcast23899_Episode extends AndromoActivity {
 								audioService.seekTo( progress );
 							}
 
-							setCurrentTimeText( TimeFormatter.formatMillis( progress ) );
+							setCurrentTimeText( TimeFormatter.format( progress ) );
 							
 							if (audioCacheService!=null) {
 								// track this item position, so we can continue play from where it's left off
-								audioCacheService.setProgress( getCurrentFileUri(), progress );
+								audioCacheService.setProgress2( getCurrentFileUri(), progress );
 							}							
 						}
 					}
@@ -742,7 +742,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 	private boolean isDownloadable(String uri) {
 		boolean result = false;
 		if (audioCacheService != null) {
-			CacheItem.CacheState status = audioCacheService.getStatus( uri );
+			CacheItem.CacheState status = audioCacheService.getState( uri );
 			// A file can be downloaded unless it is queued, downloading, already downloaded or
 			// playing. A file with no cache record counts as downloadable.
 			result = status != CacheItem.CacheState.QUEUED 
@@ -760,7 +760,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 	private boolean isDownloading(String uri) {
 		boolean result = false;
 		if (audioCacheService != null) {
-			CacheItem.CacheState status = audioCacheService.getStatus( uri );
+			CacheItem.CacheState status = audioCacheService.getState( uri );
 			// Unlike isQueuedOrDownloading, a queued file does not count here.
 			result = (status == CacheItem.CacheState.DOWNLOADING);
 		}
@@ -772,7 +772,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 	private boolean isQueuedOrDownloading(String uri) {
 		boolean result = false;
 		if (audioCacheService != null) {
-			CacheItem.CacheState status = audioCacheService.getStatus( uri );
+			CacheItem.CacheState status = audioCacheService.getState( uri );
 			result = (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING);
 		}
 		return result;
@@ -842,7 +842,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 	private CacheItem.CacheState getDownloadStatus(String uri) {
 		CacheItem.CacheState result = CacheItem.CacheState.NONE;
 		if (audioCacheService != null) {
-			result = audioCacheService.getStatus( uri );
+			result = audioCacheService.getState( uri );
 		}
 		return result;
 	}
@@ -897,14 +897,14 @@ public class Podcast23899_Episode extends AndromoActivity {
 	 		// update seek bar if item is current and is started & active	 		
 			if (seekBar != null && audioService!=null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean isCurrentPlaylist = (playlist!=null) && playlist.isSame( audioService.getPlaylist() );
-					boolean isPlayingTrack = isCurrentPlaylist && audioService.currentTrackIndex==trackIndex;
+					boolean isCurrentPlaylist = (playlist!=null) && playlist.isSamePlaylist( audioService.getPlaylist() );
+					boolean isPlayingTrack = isCurrentPlaylist && audioService.getPlaylist().getCurrentIndex()==trackIndex;
 					
 					if (isPlayingTrack) {
 						int progress = audioService.getCurrentPosition();
 						if (progress > 0) {
 							seekBar.setProgress( progress );
-							setCurrentTimeText( TimeFormatter.formatMillis( progress ) );
+							setCurrentTimeText( TimeFormatter.format( progress ) );
 						} else {
 							seekBar.setProgress( 0 );
 							setCurrentTimeText( "0:00" );
@@ -928,8 +928,8 @@ public class Podcast23899_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean isAdsEnabled() {
-		return adPolicy.shouldShowAds( this, "none" );
+	protected final boolean isAdAllowed() {
+		return adPolicy.isAllowed( this, "none" );
 	}
 
 	/** Ad policy for this activity. */
@@ -941,7 +941,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 	
 	
 	@Override
-	protected final boolean usesToolbar() {
+	protected final boolean isDrawerEnabled() {
 		return true;
 	}
 
@@ -950,7 +950,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 	 Applies colors to the header & other UI; -1 means the color is not set.
 	 */
 	@Override
-	protected final void applyHeaderColors(int headerColor, int accentColor) {
+	protected final void applyThemeColor(int headerColor, int accentColor) {
 		// -1 means "not set". Because -1 is also the int value of opaque white, that color cannot
 		// be passed in here.
 		if (headerColor != -1) {
@@ -976,10 +976,10 @@ public class Podcast23899_Episode extends AndromoActivity {
 		// -1 takes the contrast color of the toolbar theme. If the theme attribute is missing, the
 		// accent color keeps its previous value.
 		if (color == -1) {
-			int resId = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+			int resId = ThemeUtils.getThemeAttrResId( this, R.attr.toolbar_theme );
 			if (resId != 0) {
-				int themeColor = ThemeUtils.getColor( this, resId );
-				int textColor = ThemeUtils.getContrastColor( themeColor );
+				Context themeContext = ThemeUtils.createThemedContext( this, resId );
+				int textColor = ThemeUtils.getPrimaryTextColor( themeContext );
 				color = accentColor = textColor;
 			}
 		} else {
@@ -1024,7 +1024,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 
 	
 	@Override
-	protected final String getSectionName() {
+	protected final String getAnalyticsCategory() {
 		return "Podcast Episode";
 	}
 
@@ -1035,15 +1035,15 @@ public class Podcast23899_Episode extends AndromoActivity {
 	}
 
 	@Override
-	public final void loadAds() {
-		super.loadAds();
+	public final void loadContentAd() {
+		super.loadContentAd();
 
 		LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-		AdManager.loadBanner(this, adLayout);
+		AdManager.showBanner(this, adLayout);
 	}
 	
 	@Override
-	protected final void setEpisodeLayout() {
+	protected final void initContentView() {
 		setContentView( R.layout.audio_episode_main );
 	}
 	
@@ -1056,7 +1056,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 		localBroadcastManager = LocalBroadcastManager.getInstance( this );
 		
 		// show the action bar and title
-		setupToolbar( R.string.Podcast23899_activity_title );
+		setActivityTitle( R.string.Podcast23899_activity_title );
 		
 		// inflate the playback controls
 		ViewStub musicViewStub = (ViewStub) findViewById( R.id.music_controls );
@@ -1095,7 +1095,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 	       
 		if (podcastId==-1) {
 			// Looked up once per instance, by podcast name.
-			podcastId = ResourceHelper.getPodcastId( this, "com.dradatec.karamna.Podcast23899" );
+			podcastId = ResourceHelper.getSourceId( this, "com.dradatec.karamna.Podcast23899" );
 		}
 		
 		if (savedInstanceState != null) {
@@ -1118,7 +1118,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-		AdManager.loadBanner(this, adLayout);
+		AdManager.showBanner(this, adLayout);
 		
 		// Allows adjusting media stream volume with hardware controls at any moment.
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
@@ -1152,7 +1152,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 	    AudioItem item = playlist.getItem( trackIndex );
 	    // Download, cancel and stream apply only to remote items that are not yet cached. Local,
 	    // embedded and cached items get the play branch.
-	    if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFileUri())) {
+	    if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUri())) {
 	    	if (downloadsEnabled && isDownloadable(getCurrentFileUri())) {
 	    		enableDownloadAndPlay = true;
 	    		enableDownload = true;
@@ -1162,7 +1162,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 	    		enableCancel = true;
 	    	}
 	    	
-	    	CacheItem.CacheState streamStatus = audioCacheService.getStatus( getCurrentFileUri() );
+	    	CacheItem.CacheState streamStatus = audioCacheService.getState( getCurrentFileUri() );
 	    	// Stream is hidden while the file is streaming, downloading, downloaded, playing or
 	    	// paused.
 	    	enableStream = streamStatus != CacheItem.CacheState.STREAMING
@@ -1202,7 +1202,7 @@ public class Podcast23899_Episode extends AndromoActivity {
     	}
     	
 	    // Delete is offered for any cached file, whether or not the item is remote.
-	    if (audioCacheService.isCached(getCurrentFileUri())) {
+	    if (audioCacheService.isDownloaded(getCurrentFileUri())) {
 			enableDelete = true;	    		
 	    }	    
 
@@ -1262,7 +1262,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem item2 = playlist.getCurrentItem();
 					if (item2 != null) {
-						audioCacheService.setProgress( item2.uri, 0 );
+						audioCacheService.setProgress2( item2.uri, 0 );
 					}
 				}
 		        // The seek bar only shows the rewind when this screen's track is the one in the
@@ -1288,7 +1288,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 
 		case 19 : {	// delete
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile( getCurrentFileUri() );
+						audioCacheService.deleteCachedFile( getCurrentFileUri() );
 					}
 					else {
 						intent = new Intent( "com.dradatec.karamna.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );						
@@ -1562,7 +1562,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 			String curUri = getCurrentFileUri();			
 
 			AudioItem item = playlist.getItem( trackIndex );
-			boolean hasUrl = (item != null && item.isRemote() && !audioCacheService.isCached( curUri ));
+			boolean hasUrl = (item != null && item.isRemote() && !audioCacheService.isDownloaded( curUri ));
 
 			if (downloadItem != null) {
 				boolean isVisible = downloadItem.isVisible();
@@ -1586,7 +1586,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean downloaded = hasUrl && audioCacheService.isCached( getCurrentFileUri() );				
+				boolean downloaded = hasUrl && audioCacheService.isDownloaded( getCurrentFileUri() );				
 				if (isVisible != downloaded) {
 					deleteItem.setVisible( downloaded );
 					updateMenus = true;
@@ -1636,7 +1636,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 		// stream that was never cached still shows PLAYING.
 		CacheItem.CacheState status = CacheItem.CacheState.NONE;
 		if (audioCacheService != null) {
-			status = audioCacheService.getStatus(uriString);
+			status = audioCacheService.getState(uriString);
 		}
 		if (status == CacheItem.CacheState.NONE) {
 			status = fallback;
@@ -1673,7 +1673,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 				// items keep their current status.
 				AudioItem itemBuffering = playlist.getItem( trackIndex );
 				if (itemBuffering != null && itemBuffering.isRemote()
-						&& (audioCacheService == null || !audioCacheService.isCached(itemBuffering.uri)))
+						&& (audioCacheService == null || !audioCacheService.isDownloaded(itemBuffering.uri)))
 				{
 					setStatusMessage( getString( R.string.buffering ) );
 				}
@@ -1689,7 +1689,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 		if (audioService != null) {
 			updatePlayPauseButtons( audioService.isPlaying() );
 				
-			AudioService.PlaybackState serviceState = audioService.getState();
+			AudioService.PlaybackState serviceState = audioService.getPlaybackState();
 			if (serviceState == AudioService.PlaybackState.Playing) {
 				refreshPlaybackUi();
 				stopTimeBlink();
@@ -1709,7 +1709,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem itemBuffering = playlist.getItem( trackIndex );
 					if (itemBuffering != null && itemBuffering.isRemote()
-							&& (audioCacheService == null || !audioCacheService.isCached(itemBuffering.uri)))
+							&& (audioCacheService == null || !audioCacheService.isDownloaded(itemBuffering.uri)))
 					{
 						setStatusMessage( getString( R.string.buffering ) );
 					}
@@ -1729,10 +1729,10 @@ public class Podcast23899_Episode extends AndromoActivity {
 				position = -1;
 			}
 			if (position != -1) {
-				audioCacheService.setProgressAndStatus( uri, position, status );
+				audioCacheService.setProgressWithState( uri, position, status );
 				return;
 			}
-			audioCacheService.setStatus( uri, status );
+			audioCacheService.setState( uri, status );
 		}
 	}
 
@@ -1740,7 +1740,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 		if (isCurrentTrackPlaying()) {
 			// record pause state in the cache
 			if (audioCacheService != null) {
-				audioCacheService.setStatus( getCurrentFileUri(), CacheItem.CacheState.PAUSED );
+				audioCacheService.setState( getCurrentFileUri(), CacheItem.CacheState.PAUSED );
 			}
 			startService( new Intent( "com.dradatec.karamna.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class ) );
 		}
@@ -1756,7 +1756,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist( playlist );
 			audioService.playerType = 2;
-			audioService.setActive( true );
+			audioService.setAutoPlay( true );
 		}
 
 		AudioItem item = playlist.getItem( trackIndex );
@@ -1767,7 +1767,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 		// Order of choice: local or embedded items play directly; live or non-remote items do
 		// nothing; otherwise the cache decides. A cached file plays from cache, STREAM mode
 		// streams, and any other mode downloads first with playback to follow.
-		if (item.isLocal() || item.isEmbedded()) {
+		if (item.type == AudioItem.TrackType.FILE || item.isAsset()) {
 			// local items play directly
 			Intent intent = new Intent( "com.dradatec.karamna.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
 			intent.putExtra( "com.dradatec.karamna.extra.TRACK_INDEX", trackIndex );
@@ -1777,14 +1777,14 @@ public class Podcast23899_Episode extends AndromoActivity {
 			int seekPosition = getSeekPosition();
 			intent.putExtra( "com.dradatec.karamna.extra.SEEK_TO", seekPosition );
 			if (audioCacheService != null) {
-				audioCacheService.setProgress( item.uri, seekPosition );
+				audioCacheService.setProgress2( item.uri, seekPosition );
 			}
 			setStatusText( CacheItem.CacheState.PLAYING );
 			startAndBindAudioService( intent );
 			return;
 		}
 
-		if (item.isLive() || !item.isRemote()) {
+		if (item.type.isLiveStream() || !item.isRemote()) {
 			return;
 		}
 
@@ -1795,17 +1795,17 @@ public class Podcast23899_Episode extends AndromoActivity {
 			return;
 		}
 
-		if (audioCacheService.isCached( item.uri )) {
+		if (audioCacheService.isDownloaded( item.uri )) {
 			// play from cache
 			Intent intent = new Intent( "com.dradatec.karamna.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
 			intent.putExtra( "com.dradatec.karamna.extra.TRACK_INDEX", trackIndex );
 			intent.putExtra( "com.dradatec.karamna.extra.PLAYER_TYPE", 2 );
 			int seekPosition = getSeekPosition();
 			intent.putExtra( "com.dradatec.karamna.extra.SEEK_TO", seekPosition );
-			audioCacheService.setProgress( item.uri, seekPosition );
+			audioCacheService.setProgress2( item.uri, seekPosition );
 			// Shows STREAMING if the service is already streaming this same file. Otherwise
 			// playing from cache shows PLAYING.
-			setStatusText( audioService != null && isCurrentFile( audioService.getCurrentItem().uri ) && audioService.isStreaming()
+			setStatusText( audioService != null && audioService.getCurrentItem() != null && isCurrentFile( audioService.getCurrentItem().uri ) && audioService.isStreaming()
 					? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING );
 			startAndBindAudioService( intent );
 			return;
@@ -1817,10 +1817,10 @@ public class Podcast23899_Episode extends AndromoActivity {
 			intent.putExtra( "com.dradatec.karamna.extra.PLAYER_TYPE", 2 );
 			int seekPosition = getSeekPosition();
 			intent.putExtra( "com.dradatec.karamna.extra.SEEK_TO", seekPosition );
-			audioCacheService.setProgress( item.uri, seekPosition );
+			audioCacheService.setProgress2( item.uri, seekPosition );
 			// The mirror case: if the service is already playing this file from cache, show
 			// PLAYING instead of STREAMING.
-			setStatusText( audioService != null && isCurrentFile( audioService.getCurrentItem().uri ) && audioService.isPlayingCached()
+			setStatusText( audioService != null && audioService.getCurrentItem() != null && isCurrentFile( audioService.getCurrentItem().uri ) && !audioService.isStreaming()
 					? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING );
 			startAndBindAudioService( intent );
 			return;
@@ -1833,7 +1833,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 				// Downloads need external storage. Without it only the toast is shown and no
 				// download is tried.
 				if (StorageUtils.isExternalStorageAvailable()) {
-					audioCacheService.setProgress( item.uri, getSeekPosition() );
+					audioCacheService.setProgress2( item.uri, getSeekPosition() );
 					// The second argument asks for playback once the download is done. A false
 					// return means the download did not start.
 					if (!audioCacheService.downloadFile( uri, true )) {
@@ -1849,7 +1849,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 
 	private void refreshCacheStatus(String uriString) {
 		if (audioCacheService != null) {
-			setStatusText(audioCacheService.getStatus( uriString ));
+			setStatusText(audioCacheService.getState( uriString ));
 		}
 	}
 
@@ -1890,7 +1890,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 			    if (audioCacheService != null && playlist != null) {
 			        final AudioItem item2 = playlist.getCurrentItem();
 			        if (item2 != null) {
-			            audioCacheService.setProgress( item2.uri, 0 );
+			            audioCacheService.setProgress2( item2.uri, 0 );
 			        }
 			    }
 			    
@@ -1951,7 +1951,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 			
 		case R.id.delete :
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile( getCurrentFileUri() );
+				audioCacheService.deleteCachedFile( getCurrentFileUri() );
 			}
 			else {
 				intent = new Intent( "com.dradatec.karamna.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );						
@@ -2074,7 +2074,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 			if (playlist != null && audioService != null) {
 				// Go to current track is shown only when the service is playing from this playlist
 				// and its current track is a different, valid one.
-				boolean enable = playlist.isSame(audioService.getPlaylist()); 
+				boolean enable = playlist.isSamePlaylist(audioService.getPlaylist()); 
 				if (enable) {
 					int currentIndex = playlist.getCurrentIndex();
 					enable = (currentIndex != -1 && currentIndex != trackIndex);
@@ -2095,7 +2095,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 			String curUri = getCurrentFileUri();
 			
 			AudioItem item = playlist.getItem( trackIndex );
-			boolean hasUrl = (item != null && item.isRemote() && !audioCacheService.isCached( curUri ));
+			boolean hasUrl = (item != null && item.isRemote() && !audioCacheService.isDownloaded( curUri ));
 
 			if (downloadItem != null) {
 				boolean downloadable = hasUrl && isDownloadable( curUri );				
@@ -2108,7 +2108,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				boolean downloaded = hasUrl && audioCacheService.isCached( getCurrentFileUri() );				
+				boolean downloaded = hasUrl && audioCacheService.isDownloaded( getCurrentFileUri() );				
 				deleteItem.setVisible( downloaded );
 			}
 		}
@@ -2266,7 +2266,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 				// Track analytics event for user selection of track in list view
 				{
 					getString( R.string.Podcast23899_activity_title );
-					Analytics.logEvent( "Podcast (" + ResourceHelper.getPodcastName( this, podcastId ) + ")", "Show Track", title );
+					Analytics.logEvent( "Podcast (" + ResourceHelper.getTitle( this, podcastId ) + ")", "Show Track", title );
 				}			
 			}
 		}

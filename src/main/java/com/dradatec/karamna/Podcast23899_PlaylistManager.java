@@ -73,12 +73,12 @@ public class Podcast23899_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading does not add to the file's age.
                 long now = System.currentTimeMillis();
-                playlistStore.readFile(this, filename);
-                if(playlistStore.isCancelled() || playlistStore.isStopped()) {
+                playlistStore.load(this, filename);
+                if(playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // Cancelled.
                     result = null;
                 } else {
-                    long ageMsecs = now - playlistStore.timestamp;
+                    long ageMsecs = now - playlistStore.lastModifiedMillis;
                     // A max age of zero or less skips the check. A timestamp in the future
                     // (negative age) counts as stale. Example: max age 86,400,000 and timestamp
                     // 90,000,000 ms ago gives STALE.
@@ -140,7 +140,7 @@ public class Podcast23899_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if(playlistStore == null) { return; }
             try {
-                playlistStore.writeFile(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Skips the error tail below.
@@ -167,7 +167,7 @@ public class Podcast23899_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatusPreference(String key, PlaylistStatus status) {
@@ -197,7 +197,7 @@ public class Podcast23899_PlaylistManager extends IntentService {
         if(playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -283,7 +283,7 @@ public class Podcast23899_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // No playlist!
@@ -293,7 +293,7 @@ public class Podcast23899_PlaylistManager extends IntentService {
                     // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -337,12 +337,12 @@ public class Podcast23899_PlaylistManager extends IntentService {
                             expander.imageUrl = origPlaylist.imageUrl;
                             expander.author = origPlaylist.author;
                             expander.link = origPlaylist.link;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
 
-                // A cancel during addTracks or build is checked here, after the work, and the
+                // A cancel during expand or build is checked here, after the work, and the
                 // result is discarded.
                 if(expander != null) {
                     if (expander.isCancelled()) {
@@ -365,7 +365,7 @@ public class Podcast23899_PlaylistManager extends IntentService {
                         // Stored before the broadcast so receivers see the expanded playlist.
                         loadedPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if(saveAfterLoading) {
                         // The EXPANDED broadcast has already gone out, so a failed save shows up

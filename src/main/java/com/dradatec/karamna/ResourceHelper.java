@@ -34,4 +34,9 @@ public final class ResourceHelper {
         return java.util.Arrays.asList(context.getResources().getStringArray(R.array.activity_000_classes))
                 .indexOf(context.getClass().getName());
     }
+
+    /** The index of the screen class in activity_000_classes, for getTitle; -1 when absent. */
+    public static int getSourceId(Context context, String className) {
+        return java.util.Arrays.asList(context.getResources().getStringArray(R.array.activity_000_classes)).indexOf(className);
+    }
 }

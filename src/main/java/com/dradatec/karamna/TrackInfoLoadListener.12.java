@@ -1,7 +1,7 @@
 package com.dradatec.karamna;
 
 final class TrackInfoLoadListener
-    implements TrackInfoLoader.LoadListener {
+    implements HtmlFetchTask.Listener {
   final Podcast23899 podcast;
   final AudioItem item;
 
@@ -10,11 +10,12 @@ final class TrackInfoLoadListener
     this.item = item;
   }
 
-  @Override public final void onTrackInfoReady(TrackData trackData) {
-    Podcast23899.access$2500(podcast, item, trackData);
+  @Override public final void onMetadataLoaded(TrackMetadata2 trackData) {
+    podcast.showTrackInfo(item, trackData);
   }
 
-  @Override public final void onTrackInfoError(String audioPath, int errorCode) {
+  // Not called: HtmlFetchTask reports a failure as null metadata.
+  public final void onTrackInfoError(String audioPath, int errorCode) {
     // Only error codes -3 and -1 record the path in lastBadHtml; other codes are ignored.
     if (errorCode == -3 || errorCode == -1) {
       podcast.lastBadHtml = audioPath;

@@ -16,7 +16,9 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
@@ -46,6 +48,7 @@ final class Host {
     Host() throws IOException {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ignoreBindIntents();
         bindable(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
         bindable(AudioCacheService.class, "com.dradatec.karamna.AudioCache.action.START");
         // Another run on this machine may hold the port for a while.
@@ -134,6 +137,27 @@ final class Host {
             services.put(type, controller);
         }
         return (T) controller.get();
+    }
+
+    /**
+     * A device's bindService does not start the service, but Robolectric lists its intent among
+     * the started ones, which run() would deliver to onStartCommand (AudioService's START plays).
+     * The list of started services is replaced by one that leaves out what bindService adds.
+     */
+    private static void ignoreBindIntents() {
+        try {
+            Field started = ShadowInstrumentation.class.getDeclaredField("startedServices");
+            started.setAccessible(true);
+            started.set(Shadow.extract(ShadowInstrumentation.getInstrumentation()), new java.util.ArrayList<Intent.FilterComparison>() {
+                @Override
+                public boolean add(Intent.FilterComparison intent) {
+                    return StackWalker.getInstance().walk(frames -> frames.anyMatch(frame -> frame.getMethodName().equals("bindService")))
+                            || super.add(intent);
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** bindService with an intent of one of these actions gets the running service's binder. */

@@ -20,7 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Opens every screen of activity_000_classes from the launcher's navigation list; a screen with
- * a track list must list its tracks and play the first one tapped.
+ * a track list must list its tracks and play the first one tapped (through its episode screen
+ * when the tap opens one).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
@@ -60,6 +61,13 @@ public class NavigationTest {
             list.measure(0, 0);
             list.layout(0, 0, 1080, 4000);
             list.getChildAt(0).performClick();
+            // A podcast's row opens its episode screen, whose play button plays the episode.
+            Intent episode = shadowOf(screen).getNextStartedActivity();
+            if (episode != null) {
+                Activity episodeScreen = Robolectric.buildActivity(Class.forName(episode.getComponent().getClassName()).asSubclass(Activity.class), episode).setup().get();
+                host.run();
+                episodeScreen.findViewById(R.id.play).performClick();
+            }
             AudioService service = host.service(AudioService.class);
             AudioItem first = ((PlaylistAdapter) list.getAdapter()).getItem(0);
             host.waitUntil(() -> service.isPlaying() && service.getCurrentItem() == first);
