@@ -114,6 +114,7 @@ final class Host {
     }
 
     private void end() throws ReflectiveOperationException, InterruptedException {
+        server.stop(0);
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
             if (controller.get() instanceof IntentService) {
@@ -122,7 +123,6 @@ final class Host {
                 ((Looper) looper.get(controller.get())).getThread().join(5000);
             }
         }
-        server.stop(0);
         Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcastManager.setAccessible(true);
         broadcastManager.set(null, null);
