@@ -258,8 +258,7 @@ public class Audio72235JobsTest {
         assertTrue(host.service(AudioCacheService.class).isDownloaded(REMOTE_TRACK));
 
         selectContextItem(1, Audio72235.CONTEXT_MENU_GROUP_REMOVE_FROM_CACHE);
-        host.waitUntil(() -> !cached.exists());
-        assertFalse(host.service(AudioCacheService.class).isDownloaded(REMOTE_TRACK));
+        host.waitUntil(() -> !cached.exists() && !host.service(AudioCacheService.class).isDownloaded(REMOTE_TRACK));
     }
 
     @Test
