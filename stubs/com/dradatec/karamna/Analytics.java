@@ -20,10 +20,6 @@ public final class Analytics {
         Log.i(TAG, category + " / " + action + " / " + label);
     }
 
-    public static void logEventWithLabel(String category, String action, String label) {
-        logEvent(category, action, label);
-    }
-
     public static void trackScreen(Context context, String screen) {
         Log.i(TAG, "screen " + screen);
     }
