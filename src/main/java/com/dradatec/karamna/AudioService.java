@@ -275,7 +275,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int millis) {
         if (player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused)) {
             player.seekTo(millis);
-            broadcastManager.sendBroadcast(broadcast(BROADCAST_POSITION_CHANGED).putExtra("com.dradatec.karamna.extra.SEEK_POSITION", millis));
+            broadcastManager.sendBroadcast(broadcast(BROADCAST_POSITION_CHANGED).putExtra("com.dradatec.karamna.extra.SEEK_POSITION", millis)
+                    .putExtra("com.dradatec.karamna.extra.FILE", currentItem.uri));
         }
     }
 
@@ -449,8 +450,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         builder.addAction(R.drawable.ic_skip_next_black_24dp, getString(R.string.next), control(ACTION_NEXT))
                 .addAction(R.drawable.ic_stop_black_24dp, getString(R.string.stop), control(ACTION_STOP));
         if (playlist != null && playlist.ownerClassName != null && playlist.ownerClassName.length() > 0) {
-            Intent open = new Intent().setClassName(this, playlist.ownerClassName).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE));
+            Intent open = new Intent().setClassName(this, playlist.ownerClassName).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                    .putExtra("TRACK_INDEX", playlist.getCurrentIndex());
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         }
         Notification notification = builder.build();
         startForeground(NOTIFICATION_ID, notification);
