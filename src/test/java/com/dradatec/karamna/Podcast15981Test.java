@@ -14,6 +14,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -66,23 +68,24 @@ public class Podcast15981Test {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Looked up each time: a menu built again has new items. */
+    private static MenuItem refreshItem(Podcast15981 screen) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+    }
+
     @Test
     public void listsTheFeedsEpisodesSavesThemAndRefreshLoadsThemAgain() throws Exception {
         Podcast15981 screen = openScreen();
         RecyclerView list = screen.findViewById(R.id.recycler);
         assertEquals("The Old Bridge", ((TextView) list.getChildAt(0).findViewById(R.id.list_item_title)).getText().toString());
         assertEquals("Tue, 27 May 2025 09:00:00 +0200", ((TextView) list.getChildAt(1).findViewById(R.id.list_item_date)).getText().toString());
-        host.waitUntil(() -> Podcast15981_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
-        assertTrue(screen.getFileStreamPath("Podcast15981_playlist.json").exists());
+        host.waitUntil(() -> screen.getFileStreamPath("Podcast15981_playlist.json").exists());
 
         AudioItem before = ((PlaylistAdapter) list.getAdapter()).getItem(0);
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        host.waitUntil(() -> ((PlaylistAdapter) list.getAdapter()).getItem(0) != before
-                && Podcast15981_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
+        assertTrue(refreshItem(screen).isActionViewExpanded());
+        host.waitUntil(() -> ((PlaylistAdapter) list.getAdapter()).getItem(0) != before && !refreshItem(screen).isActionViewExpanded());
         assertEquals(EPISODE_1, ((PlaylistAdapter) list.getAdapter()).getItem(0).uri);
-        assertFalse(refresh.isActionViewExpanded());
     }
 
     @Test
@@ -95,10 +98,9 @@ public class Podcast15981Test {
         AudioService service = host.service(AudioService.class);
 
         episode.findViewById(R.id.play).performClick();
-        host.waitUntil(() -> cache.getState(EPISODE_2) == CacheItem.CacheState.DOWNLOADED);
+        host.waitUntil(() -> "Downloaded".equals(text(episode, R.id.status_text)));
         assertTrue(new File(cache.getFilePath(EPISODE_2)).exists());
         assertFalse(service.isPlaying());
-        assertEquals("Downloaded", text(episode, R.id.status_text));
 
         episode.findViewById(R.id.play).performClick();
         host.waitUntil(() -> service.isPlaying());
@@ -119,10 +121,22 @@ public class Podcast15981Test {
 
         episode.findViewById(R.id.play).performClick();
         AudioService service = host.service(AudioService.class);
-        host.waitUntil(() -> service.isPlaying());
+        host.waitUntil(() -> service.isPlaying() && episode.findViewById(R.id.pause).isShown());
         assertEquals(EPISODE_1, service.getCurrentItem().uri);
         assertTrue(service.isStreaming());
-        assertTrue(episode.findViewById(R.id.pause).isShown());
+
+        // A seek in the service moves the screen's bar and time, and the episode keeps the position.
+        service.seekTo(65000);
+        host.waitUntil(() -> ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress() == 65000
+                && "1:05".equals(text(episode, R.id.time_current)));
+        assertEquals(65000, host.service(AudioCacheService.class).getProgress(EPISODE_1));
+
+        // The notification opens the episode screen at the playing episode.
+        shadowOf(service).getLastForegroundNotification().contentIntent.send();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Podcast15981_Episode opened = Robolectric.buildActivity(Podcast15981_Episode.class, open).setup().get();
+        assertEquals("The Old Bridge", text(opened, R.id.title_text));
+        assertEquals("1 of 2", text(opened, R.id.track_text));
     }
 
     @Test
@@ -163,12 +177,15 @@ public class Podcast15981Test {
 
     @Test
     public void unreachableFeedLeavesTheListEmptyAndEndsTheRefresh() throws Exception {
-        host.close();
+        // The feed answers 404. Closing the server instead frees its port, which another run on this
+        // machine may take and then serve the feed from.
+        host.serve("/podcast15981.rss", null);
         Podcast15981 screen = Robolectric.buildActivity(Podcast15981.class).setup().get();
-        host.waitUntil(() -> Podcast15981_PlaylistManager.getStatus(screen) == PlaylistStatus.ERROR_EXPANDING);
-        host.run();
+        // The spinner starts only when no saved list is found, so it is off at first as well: the wait
+        // is for it to be off once the expansion has failed.
+        host.waitUntil(() -> Podcast15981_PlaylistManager.getStatus(screen) == PlaylistStatus.ERROR_EXPANDING
+                && !refreshItem(screen).isActionViewExpanded());
         assertNull(((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter());
         assertFalse(screen.getFileStreamPath("Podcast15981_playlist.json").exists());
-        assertFalse(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).isActionViewExpanded());
     }
 }

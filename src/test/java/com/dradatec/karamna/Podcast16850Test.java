@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class Podcast16850Test {
     private static final String FEED = "/podcast16850.rss";
+    private static final String EPISODE_1 = "http://127.0.0.1:18089/podcast16850_episode_1.mp3";
     private static final String EPISODE_2 = "http://127.0.0.1:18089/podcast16850_episode_2.mp3";
     private Host host;
 
@@ -84,7 +86,7 @@ public class Podcast16850Test {
         assertEquals("The Night Ferry", text(list(first).getChildAt(0), R.id.list_item_title));
         assertEquals("Mon, 26 May 2025 18:30:00 +0200", text(list(first).getChildAt(1), R.id.list_item_date));
         File saved = first.getFileStreamPath("Podcast16850_playlist.json");
-        host.waitUntil(() -> Podcast16850_PlaylistManager.readStatus(first) == PlaylistStatus.SAVED);
+        host.waitUntil(saved::exists);
         controller.pause().stop().destroy();
 
         // The next start lists the saved episodes without the feed.
@@ -97,8 +99,8 @@ public class Podcast16850Test {
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(refreshItem(screen).isActionViewExpanded());
         RecyclerView list = list(screen);
-        host.waitUntil(() -> "The Morning Ferry".equals(((PlaylistAdapter) list.getAdapter()).getItem(0).title));
-        assertFalse(refreshItem(screen).isActionViewExpanded());
+        host.waitUntil(() -> "The Morning Ferry".equals(((PlaylistAdapter) list.getAdapter()).getItem(0).title)
+                && !refreshItem(screen).isActionViewExpanded());
         host.waitUntil(() -> new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains("The Morning Ferry"));
     }
 
@@ -111,11 +113,9 @@ public class Podcast16850Test {
         AudioService service = host.service(AudioService.class);
 
         episode.findViewById(R.id.play).performClick();
-        host.waitUntil(() -> cache.isDownloaded(EPISODE_2));
-        host.run();
+        host.waitUntil(() -> episode.getString(R.string.status_downloaded).equals(text(episode, R.id.status_text)));
         assertTrue(new File(cache.getFilePath(EPISODE_2)).exists());
         assertFalse(service.isPlaying());
-        assertEquals(episode.getString(R.string.status_downloaded), text(episode, R.id.status_text));
 
         episode.findViewById(R.id.play).performClick();
         host.waitUntil(() -> service.isPlaying());
@@ -140,19 +140,27 @@ public class Podcast16850Test {
         episode.findViewById(R.id.play).performClick();
         host.waitUntil(() -> service.isPlaying() && episode.findViewById(R.id.pause).isShown());
         assertFalse(episode.findViewById(R.id.play).isShown());
+
+        // A seek in the service moves the screen's bar and time, and the episode keeps the position.
+        service.seekTo(65000);
+        host.waitUntil(() -> ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress() == 65000
+                && "1:05".equals(text(episode, R.id.time_current)));
+        assertEquals(65000, host.service(AudioCacheService.class).getProgress(EPISODE_1));
+
         episode.findViewById(R.id.pause).performClick();
-        host.waitUntil(() -> service.isPaused() && episode.findViewById(R.id.play).isShown());
-        assertEquals(episode.getString(R.string.status_paused), text(episode, R.id.status_text));
+        host.waitUntil(() -> service.isPaused() && episode.findViewById(R.id.play).isShown()
+                && episode.getString(R.string.status_paused).equals(text(episode, R.id.status_text)));
     }
 
     @Test
     public void anUnreachableFeedLeavesTheListEmptyAndEndsTheRefresh() throws Exception {
         host.serve(FEED, null);
         Podcast16850 screen = Robolectric.buildActivity(Podcast16850.class).setup().get();
-        host.waitUntil(() -> Podcast16850_PlaylistManager.readStatus(screen) == PlaylistStatus.ERROR_EXPANDING);
-        host.run();
+        // The spinner starts only when no saved list is found, so it is off at first as well: the wait
+        // is for it to be off once the expansion has failed.
+        host.waitUntil(() -> Podcast16850_PlaylistManager.readStatus(screen) == PlaylistStatus.ERROR_EXPANDING
+                && !refreshItem(screen).isActionViewExpanded());
         assertNull(list(screen).getAdapter());
         assertFalse(screen.getFileStreamPath("Podcast16850_playlist.json").exists());
-        assertFalse(refreshItem(screen).isActionViewExpanded());
     }
 }

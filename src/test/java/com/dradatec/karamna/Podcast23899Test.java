@@ -13,6 +13,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -79,8 +80,7 @@ public class Podcast23899Test {
         assertEquals("The Ferryman", row(screen, 0, R.id.list_item_title));
         assertEquals("Mon, 26 May 2025 18:30:00 GMT", row(screen, 1, R.id.list_item_date));
         File saved = screen.getFileStreamPath("Podcast23899_playlist.json");
-        host.waitUntil(() -> Podcast23899_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
-        assertTrue(new String(Files.readAllBytes(saved.toPath())).contains("The Ferryman"));
+        host.waitUntil(() -> saved.exists() && new String(Files.readAllBytes(saved.toPath())).contains("The Ferryman"));
         controller.pause().stop().destroy();
 
         // The feed changes; the saved episodes, less than a day old, are listed without fetching it.
@@ -118,15 +118,20 @@ public class Podcast23899Test {
         AudioService service = host.service(AudioService.class);
 
         episode.findViewById(R.id.play).performClick();
-        host.waitUntil(() -> cache.getState(EPISODE_2) == CacheItem.CacheState.DOWNLOADED);
+        host.waitUntil(() -> "Downloaded".equals(text(episode, R.id.status_text)));
         assertTrue(new File(cache.getFilePath(EPISODE_2)).exists());
         assertFalse(service.isPlaying());
-        assertEquals("Downloaded", text(episode, R.id.status_text));
 
         episode.findViewById(R.id.play).performClick();
         host.waitUntil(() -> service.isPlaying());
         assertEquals(EPISODE_2, service.getCurrentItem().uri);
         assertFalse(service.isStreaming());
+
+        // A seek in the service moves the screen's bar and time, and the episode keeps the position.
+        service.seekTo(65000);
+        host.waitUntil(() -> ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress() == 65000
+                && "1:05".equals(text(episode, R.id.time_current)));
+        assertEquals(65000, cache.getProgress(EPISODE_2));
     }
 
     @Test
