@@ -177,8 +177,6 @@ public class Podcast15981Test {
 
     @Test
     public void unreachableFeedLeavesTheListEmptyAndEndsTheRefresh() throws Exception {
-        // The feed answers 404. Closing the server instead frees its port, which another run on this
-        // machine may take and then serve the feed from.
         host.serve("/podcast15981.rss", null);
         Podcast15981 screen = Robolectric.buildActivity(Podcast15981.class).setup().get();
         // The spinner starts only when no saved list is found, so it is off at first as well: the wait
