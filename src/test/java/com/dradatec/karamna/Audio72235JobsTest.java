@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Notification;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -20,6 +22,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -48,6 +51,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The jobs of the Audio72235 screen, each from the screen as a user runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -263,15 +268,26 @@ public class Audio72235JobsTest {
 
     @Test
     public void cancelStopsARunningDownload() throws Exception {
+        // Thirty kilobytes take three seconds, so the download still runs when the cancel comes.
+        host.serve("/sample_2.mp3", "x".repeat(30 * 1024));
         host.slow("/sample_2.mp3");
         open();
         AudioCacheService cache = host.service(AudioCacheService.class);
+        // The downloader says CANCELLED when asked to cancel, and again from its worker once the download has ended.
+        List<Intent> cancelled = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.dradatec.karamna.FileDownloader.broadcast.CANCELLED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cancelled.add(intent);
+            }
+        }, filter);
         selectContextItem(1, Audio72235.CONTEXT_MENU_GROUP_DOWNLOAD_2);
         host.waitUntil(() -> cache.getState(REMOTE_TRACK) == CacheItem.CacheState.DOWNLOADING);
         selectContextItem(1, Audio72235.CONTEXT_MENU_GROUP_STOP_DOWNLOAD);
         host.waitUntil(() -> cache.getState(REMOTE_TRACK) == CacheItem.CacheState.CANCELLED);
-        Thread.sleep(1500);
-        host.run();
+        host.waitUntil(() -> cancelled.size() == 2);
         assertFalse(new File(AudioCacheMap.createFilePath(REMOTE_TRACK)).exists());
     }
 

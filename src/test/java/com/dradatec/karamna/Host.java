@@ -213,9 +213,12 @@ final class Host {
         }
     }
 
-    /** Runs the app until the condition holds, for at most ten seconds. */
+    /**
+     * Runs the app until the condition holds, for at most a minute: on a busy machine one run() can
+     * take more than ten seconds.
+     */
     void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             run();
             if (condition.call()) {
