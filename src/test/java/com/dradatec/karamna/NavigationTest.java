@@ -17,6 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Opens every screen of activity_000_classes from the launcher's navigation list; a screen with
@@ -26,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     private Host host;
+    private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -51,7 +56,7 @@ public class NavigationTest {
                 Intent started = shadowOf(launcher).getNextStartedActivity();
                 assertNotNull(classes[i], started);
                 assertEquals(classes[i], started.getComponent().getClassName());
-                screen = Robolectric.buildActivity(Class.forName(classes[i]).asSubclass(Activity.class), started).setup().get();
+                screen = opened(Robolectric.buildActivity(Class.forName(classes[i]).asSubclass(Activity.class), started));
             }
             RecyclerView list = screen.findViewById(R.id.recycler);
             if (list == null) {
@@ -64,7 +69,7 @@ public class NavigationTest {
             // A podcast's row opens its episode screen, whose play button plays the episode.
             Intent episode = shadowOf(screen).getNextStartedActivity();
             if (episode != null) {
-                Activity episodeScreen = Robolectric.buildActivity(Class.forName(episode.getComponent().getClassName()).asSubclass(Activity.class), episode).setup().get();
+                Activity episodeScreen = opened(Robolectric.buildActivity(Class.forName(episode.getComponent().getClassName()).asSubclass(Activity.class), episode));
                 host.run();
                 episodeScreen.findViewById(R.id.play).performClick();
             }
@@ -72,6 +77,16 @@ public class NavigationTest {
             AudioItem first = ((PlaylistAdapter) list.getAdapter()).getItem(0);
             host.waitUntil(() -> service.isPlaying() && service.getCurrentItem() == first);
             assertTrue(classes[i], service.getPlaylist().isCurrentIndex(0));
+            // As on a device, a screen left for the next one is paused and stopped.
+            for (ActivityController<? extends Activity> left : open) {
+                left.pause().stop();
+            }
+            open.clear();
         }
+    }
+
+    private Activity opened(ActivityController<? extends Activity> controller) {
+        open.add(controller);
+        return controller.setup().get();
     }
 }
