@@ -130,7 +130,7 @@ public class AspectRatioImageView extends ImageView {
 					// The height follows the width: a 200x100 drawable in a 300 px width gives 150
 					// px.
 					final double adjustedWidth = dH * w / dW;
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (adjustedWidth + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (w + 0.5) + paddingWidth, widthSpecMode), MeasureSpec.makeMeasureSpec((int) (adjustedWidth + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
@@ -141,7 +141,7 @@ public class AspectRatioImageView extends ImageView {
 					final double dW = d.getIntrinsicWidth();
 					// The width follows the height from the drawable's proportions.
 					final double adjustedHeight = dW * h / dH;
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (adjustedHeight + 0.5) + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (adjustedHeight + 0.5) + paddingWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (h + 0.5) + paddingHeight, heightSpecMode));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
