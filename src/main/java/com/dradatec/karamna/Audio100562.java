@@ -150,6 +150,8 @@ public class Audio100562 extends AndromoActivity
             // than kept twice. A service playing a different playlist is left as it is.
             if (playlist != null && audioService != null) {
                 Playlist settings = audioService.getPlaylist();
+                boolean autoPlayAllowed = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(settings));
                 if (settings == null || settings.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
@@ -169,7 +171,9 @@ public class Audio100562 extends AndromoActivity
                 // the same request is not repeated by setupTrackList or by a later reconnect.
                 if (autoPlayTrack >= 0) {
                     // Playlist is available; begin playing now.
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {
@@ -502,8 +506,8 @@ public class Audio100562 extends AndromoActivity
      * Builds the share text. The title comes first, then artist, album and year in parentheses
      * joined by ", ", then the URI if the item has one. Example: title "Song", artist "Singer", no
      * album and year "2001" give "Song (Singer, 2001)". Without a title only the URI is used, and
-     * a null item gives an empty description. The result is always wrapped in
-     * R.string.listening_to.
+     * a null item gives an empty description. A non-empty result is wrapped in
+     * R.string.listening_to; an empty one gives "".
      */
     private String describeTrack(AudioItem audioItem) {
         String description = "";
@@ -549,7 +553,7 @@ public class Audio100562 extends AndromoActivity
                 description = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -1903,7 +1907,7 @@ public class Audio100562 extends AndromoActivity
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2039,6 +2043,9 @@ public class Audio100562 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2310,6 +2317,10 @@ public class Audio100562 extends AndromoActivity
                         HtmlFetchTask.Listener shoutcastListener = new HtmlFetchTask.Listener() {
                             @Override
                             public void onMetadataLoaded(TrackMetadata2 trackData) {
+                                // A null result marks the address, so later requests skip the fetch.
+                                if (trackData == null) {
+                                    lastBadHtml = audioItem.uri;
+                                }
                                 showTrackInfo(audioItem, trackData);
                             }
                         };
@@ -2344,10 +2355,9 @@ public class Audio100562 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
-                        // empty folder gives "a.mp3". This reads playlist.folder, so a playlist
-                        // must be set.
+                        // empty folder gives "a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2535,6 +2545,10 @@ public class Audio100562 extends AndromoActivity
             intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent through the
         // same local manager arrive. onStop unregisters them and sets them to null, so the next
         // onStart registers them again.
@@ -2588,10 +2602,14 @@ public class Audio100562 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2720,7 +2738,9 @@ public class Audio100562 extends AndromoActivity
             String action = intent.getAction();
 
             if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dradatec.karamna.SetRingtoneService.ERROR".equals(action);
+                if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action))
+                    Toast.makeText(Audio100562.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
