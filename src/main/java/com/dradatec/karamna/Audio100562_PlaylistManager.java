@@ -124,8 +124,8 @@ public class Audio100562_PlaylistManager extends IntentService {
 
                 loader.load( this, filename);
 
-                // A cancelled or failed read returns null without changing the status, which stays
-                // LOADING.
+                // A cancelled read returns null without changing the status, which stays LOADING.
+                // A failed read sets ERROR_LOADING and returns null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // For example, a file written 1 hour ago with a 24-hour limit is fresh; one
@@ -148,6 +148,10 @@ public class Audio100562_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
 
                     }
+
+                } else if (!loader.isCancelled()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
                 }
 
@@ -385,7 +389,7 @@ public class Audio100562_PlaylistManager extends IntentService {
 
                 cancelled = true;
 
-                if (null != loader) {
+                if (PlaylistStatus.SAVING != status && null != loader) {
 
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
@@ -521,6 +525,8 @@ public class Audio100562_PlaylistManager extends IntentService {
 
                         broadcastError(null, fp.id);
 
+                        return;
+
                     } else {
 
                         if (null != fp) {
@@ -577,7 +583,7 @@ public class Audio100562_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(fp);
+                        AudioService.onPlaylistExpanded(p);
                         if (null != p) {
 
                             intent = new Intent();
