@@ -228,7 +228,8 @@ public class Audio100563 extends AndromoActivity
 		}
 	}
 
-    // Builds "Listening to ..." text from the item's title, details and (optionally) its URL
+    // Builds "Listening to ..." text from the item's title, details and (optionally) its URL, or
+    // "" when the item has neither title nor URL
     private String describeTrack(AudioItem item) {
         String text = "";
         if (item != null) {
@@ -271,7 +272,7 @@ public class Audio100563 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -593,7 +594,7 @@ public class Audio100563 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if(intent != null) {
+        if(savedInstanceState == null && intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -694,6 +695,9 @@ public class Audio100563 extends AndromoActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if(blinkTicker != null) {
+            blinkTicker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1910,6 +1914,10 @@ public class Audio100563 extends AndromoActivity
                         trackInfoItem = audioItem;
                         listener = new TrackInfoTask.Listener() {
                             public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                                trackInfoTitle = title;
+                                trackInfoAlbum = album;
+                                trackInfoArtist = artist;
+                                trackInfoYear = year;
                                 showTrackInfo(audioItem, TrackMetadata2.empty());
                             }
                         };
@@ -1918,7 +1926,7 @@ public class Audio100563 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder. For example,
                                 // folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
                                 // empty folder leaves the url as it is.
@@ -1981,7 +1989,10 @@ public class Audio100563 extends AndromoActivity
                 public void run() {
                     removeDialog(GET_TRACK_INFO_DIALOG_ID);
                     if((metadata == null) || (metadata == TrackMetadata2.empty())) {
-                        trackInfoTitle = audioItem.title;
+                        trackInfoTitle = (audioItem.type.isLiveStream()
+                                || (trackInfoTitle == null) || (trackInfoTitle.length() == 0))
+                                ? audioItem.title
+                                : trackInfoTitle;
                         trackInfoShoutcast = "";
                     } else {
                         String ln = System.getProperty("line.separator");
@@ -2008,11 +2019,14 @@ public class Audio100563 extends AndromoActivity
                                 + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
 
-                    // Only the title, stream stats and description are filled in. Artist, album
-                    // and year are cleared, which hides those sections in onPrepareDialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // For live streams only the title, stream stats and description are filled
+                    // in. Artist, album and year are cleared, which hides those sections in
+                    // onPrepareDialog. Other items keep the values their listener loaded.
+                    if(audioItem.type.isLiveStream()) {
+                        trackInfoArtist = "";
+                        trackInfoAlbum = "";
+                        trackInfoYear = "";
+                    }
                     trackInfoDescription = audioItem.description;
                     // A new result always opens scrolled to the top; only a restored dialog uses a
                     // saved offset.
@@ -2346,6 +2360,8 @@ public class Audio100563 extends AndromoActivity
 
             if(playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
+                boolean autoPlayAllowed = audioService.isPreparing() || audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 // A non-empty service list that is sameAs this one is adopted, so the activity and
                 // the service work on one object. An empty or missing service list is replaced by
                 // the activity's list. A non-empty different list is left to the service.
@@ -2368,7 +2384,9 @@ public class Audio100563 extends AndromoActivity
                 // An explicit autoPlayTrack wins over a pending start at track 0. Both are cleared
                 // so each runs once.
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending) {
@@ -2633,6 +2651,9 @@ public class Audio100563 extends AndromoActivity
             playIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound) {
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register for our intents
         if(audioServiceReceiver == null) {
@@ -2692,11 +2713,15 @@ public class Audio100563 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             // bindRequested is cleared together with serviceBound so the next onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if(audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2834,11 +2859,11 @@ public class Audio100563 extends AndromoActivity
             if(audioService != null) {
                 if(autoPlayTrack >= 0) {
                     boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // Autoplay runs only if the service reports itself active, or if it is paused
+                    // Autoplay runs only if the service is preparing or stopped, or if it is paused
                     // on a different list. A service paused on this same list is left alone, so
                     // its paused track is not replaced. The request is consumed either way, so it
                     // never fires twice.
-                    boolean autoPlay = audioService.isPreparing() || (!sameList && audioService.isPaused());
+                    boolean autoPlay = audioService.isPreparing() || audioService.isStopped() || (!sameList && audioService.isPaused());
                     if(autoPlay) {
                         playTrack(autoPlayTrack);
                     }
@@ -2969,6 +2994,8 @@ public class Audio100563 extends AndromoActivity
             // broadcast.RINGTONE_SET
             if("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio100563.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
