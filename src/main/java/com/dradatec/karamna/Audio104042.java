@@ -232,6 +232,8 @@ public class Audio104042 extends AndromoActivity
             // Make sure service playlist is the same as activity playlist
             if (playlist != null && audioService != null) {
                 Playlist srvPlaylist = audioService.getPlaylist();
+                boolean autoPlayAllowed = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(srvPlaylist));
                 if (srvPlaylist != null && srvPlaylist.size() != 0) {
                     // The audio service already has a playlist -- align
                     // our activity's playlist reference to the audio service playlist
@@ -258,7 +260,9 @@ public class Audio104042 extends AndromoActivity
 
                 // Start playing if indicated
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     // Only autoplay once!
                     autoPlayTrack = -1;
                     autoPlayPending = false;
@@ -542,7 +546,7 @@ public class Audio104042 extends AndromoActivity
      * Builds share text as "title (artist, album, year)" and leaves out empty parts. Example:
      * title "T", album "B", year "Y" and no artist give "T (B, Y)"; title "T" alone gives "T". The
      * address follows after a space when the item allows sharing it. Without a title only the
-     * address is used. The result is always wrapped in the listening_to format string.
+     * address is used. A non-empty result is wrapped in the listening_to format string, else "".
      */
     private String describeTrack(AudioItem item) {
         String text = "";
@@ -598,7 +602,7 @@ public class Audio104042 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2095,7 +2099,7 @@ public class Audio104042 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             // -1 means no track was requested. refreshPlaylistView or onServiceConnected uses the
             // value and then clears it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2266,6 +2270,10 @@ public class Audio104042 extends AndromoActivity
         }
 
         pendingTrackItem = null;
+
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         audioService = null;
         super.onDestroy();
@@ -2603,8 +2611,22 @@ public class Audio104042 extends AndromoActivity
                     pendingTrackItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
                             showTrackInfo(item, TrackMetadata2.empty());
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        if (title != null && title.length() > 0) {
+                                            trackInfoTitle = title;
+                                        }
+                                        trackInfoAlbum = album;
+                                        trackInfoArtist = artist;
+                                        trackInfoYear = year;
+                                        showDialog(2);
+                                    }
+                                });
+                            }
                         }
                     };
                     if (item.isAsset()) {
@@ -2612,7 +2634,7 @@ public class Audio104042 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and file "a.mp3" give "music/a.mp3"; a null
                             // or empty folder leaves the file name alone.
                             String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2849,6 +2871,9 @@ public class Audio104042 extends AndromoActivity
             audioIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register to start receiving state change notifications
         if (audioReceiver == null) {
@@ -2911,10 +2936,14 @@ public class Audio104042 extends AndromoActivity
         }
 
         // Unbind from service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister from notifications
@@ -3202,7 +3231,9 @@ public class Audio104042 extends AndromoActivity
             String action = intent.getAction();
 
             if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dradatec.karamna.SetRingtoneService.ERROR".equals(action);
+                if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action))
+                    Toast.makeText(Audio104042.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
