@@ -128,7 +128,8 @@ public class Audio104042_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed open leaves the status at LOADING and returns null.
+                // A cancelled open leaves the status at LOADING and returns null. A failed open
+                // sets ERROR_LOADING and returns null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMs = now - loader.lastModifiedMillis;
 
@@ -143,6 +144,8 @@ public class Audio104042_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must come before IOException because FileNotFoundException is a
@@ -344,6 +347,7 @@ public class Audio104042_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistStub.id);
+                        return;
                     } else if (playlistStub != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -374,8 +378,8 @@ public class Audio104042_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the stub, not the expanded playlist.
-                        AudioService.onPlaylistExpanded(playlistStub);
+                        // AudioService is given the expanded playlist, not the stub.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Replaces the stub with the full playlist before announcing it.
                             sharedPlaylist = playlist;
@@ -409,7 +413,7 @@ public class Audio104042_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
 
-            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (status != PlaylistStatus.SAVING && loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
 
             // runs synchronously on `main` thread
