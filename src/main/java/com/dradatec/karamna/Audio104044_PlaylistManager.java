@@ -118,6 +118,8 @@ public class Audio104044_PlaylistManager extends IntentService {
 					// Got a good playlist, so tell the audio service about it
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (!loader.isCancelled()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -329,8 +331,7 @@ public class Audio104044_PlaylistManager extends IntentService {
 					msg = new Intent();
 					msg.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_NOT_LOADED);
 					msg.addCategory(Intent.CATEGORY_DEFAULT);
-					// Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if open()
-					// failed without throwing.
+					// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 					msg.putExtra(EXTRA_STATUS, status.name());
 					msg.putExtra(EXTRA_FILENAME, fileName);
 					broadcaster.sendBroadcast(msg);
@@ -399,7 +400,7 @@ public class Audio104044_PlaylistManager extends IntentService {
 				// If cancelled, quit
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
-
+				return;
 			} else if (currentPlaylist != null) {
 				// Get a Resources object
 				Resources r = getResources();
@@ -432,7 +433,7 @@ public class Audio104044_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Notify the audio service
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					msg = new Intent();
@@ -471,8 +472,8 @@ public class Audio104044_PlaylistManager extends IntentService {
 		if (intent != null &&
 				(ACTION_PREFIX + ACTION_CANCEL).equals(intent.getAction())) {
 			cancelled = true;
-			// Signal any running load, save or expansion to stop
-			if (loader != null) {
+			// Signal any running load or expansion to stop; a save in progress is left to finish
+			if (status != PlaylistStatus.SAVING && loader != null) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
