@@ -153,6 +153,8 @@ public class Audio110228 extends AndromoActivity
             // service playlist is replaced with ours.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
+                boolean autoPlayAllowed = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
@@ -177,7 +179,9 @@ public class Audio110228 extends AndromoActivity
                 // plays track 0. Both are cleared here so a later reconnect cannot start playback
                 // a second time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -388,7 +392,7 @@ public class Audio110228 extends AndromoActivity
     /**
      * Produces "title (album, artist, label)" with empty parts left out, and a web link's uri
      * after a space. Example: title Song, no album, artist A, label L gives "Song (A, L)". With no
-     * title, the uri alone is used. The result is always formatted through listening_to.
+     * title, the uri alone is used. A non-empty result is formatted through listening_to, else "".
      */
     private String describeNowPlaying(AudioItem audioItem) {
         String desc = "";
@@ -435,7 +439,7 @@ public class Audio110228 extends AndromoActivity
                 }
             }
         }
-        desc = getString(R.string.listening_to, desc);
+        desc = desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
         return desc;
     }
 
@@ -1840,7 +1844,7 @@ public class Audio110228 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2291,6 +2295,10 @@ public class Audio110228 extends AndromoActivity
                             HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
                                 @Override
                                 public void onMetadataLoaded(TrackMetadata2 trackData) {
+                                    // A null result marks the address, so later requests skip the fetch.
+                                    if (trackData == null) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, trackData);
                                 }
                             };
@@ -2306,8 +2314,21 @@ public class Audio110228 extends AndromoActivity
                     pendingTrackItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
                             showTrackInfo(item, TrackMetadata2.empty());
+                            // The tags read replace the blanks that showTrackInfo left.
+                            uiHandler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    if (title != null && title.length() > 0) {
+                                        trackInfoTitle = title;
+                                    }
+                                    trackInfoAlbum = album;
+                                    trackInfoArtist = artist;
+                                    trackInfoYear = year;
+                                    showDialog(2);
+                                }
+                            });
                         }
                     };
 
@@ -2317,7 +2338,7 @@ public class Audio110228 extends AndromoActivity
                         trackInfoTask = getter;
                         try {
                             String fileName = item.uri;
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
                             // Asset paths are folder/file when the playlist has a non-empty
                             // folder, otherwise the bare uri.
                             String path = folderPath != null && !"".equals(folderPath)
@@ -2537,6 +2558,9 @@ public class Audio110228 extends AndromoActivity
             startIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start with the local broadcast manager, and onStop
         // unregisters them and nulls them.
@@ -2593,10 +2617,14 @@ public class Audio110228 extends AndromoActivity
         }
 
         // unbinding from the service doesn't stop playback
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2615,6 +2643,14 @@ public class Audio110228 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshProgress();
+
+        // The paused-time blink is restarted from onServiceConnected after the next bind.
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2626,7 +2662,9 @@ public class Audio110228 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dradatec.karamna.SetRingtoneService.ERROR".equals(action);
+                if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action))
+                    Toast.makeText(Audio110228.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
