@@ -103,6 +103,8 @@ public class Audio110228_PlaylistManager extends IntentService {
 						// the reason in status.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (! playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -371,6 +373,7 @@ public class Audio110228_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (null != resources) {
@@ -405,7 +408,7 @@ public class Audio110228_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(expanded);
 						Intent broadcastIntent = new Intent();
 						broadcastIntent
 								.setAction("com.dradatec.karamna.Audio110228.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -487,7 +490,7 @@ public class Audio110228_PlaylistManager extends IntentService {
 				&& "com.dradatec.karamna.Audio110228.PlaylistManager.action.CANCEL"
 						.equals(intent.getAction())) {
 			cancelled = true;
-			if (playlistLoader != null) {
+			if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
