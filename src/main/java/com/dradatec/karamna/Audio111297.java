@@ -185,6 +185,8 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null)
             {
                 Playlist currentPlayerList = audioService.getPlaylist();
+                boolean autoPlayAllowed = audioService.isPreparing() || audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(currentPlayerList));
                 if (currentPlayerList != null && currentPlayerList.size() != 0)
                 {
                     // Replacing the local object with the service's instance makes later index and
@@ -211,7 +213,10 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0)
                 {
                     // Play the requested track.
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
@@ -973,6 +978,10 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null)
         {
@@ -1229,7 +1238,8 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action))
             {
-
+                Toast.makeText(Audio111297.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1418,7 +1428,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
             {
                 // Play the requested track.
                 boolean currentIsPlayerList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !currentIsPlayerList))
+                if (audioService.isPreparing() || audioService.isStopped() || (audioService.isPaused() && !currentIsPlayerList))
                     playTrack(autoPlayTrack);
                 // The requested track is consumed even when it was not played, so it is never
                 // tried twice.
@@ -1545,7 +1555,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = false;
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (savedInstanceState == null && intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2355,7 +2365,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
     /**
      * For example, title "A", artist "B", year "2000" give "A (B, 2000)". Album "C" with year
      * "2000" and no artist gives "A (C, 2000)". A title alone stays "A", and shareable items add a
-     * space and the uri. The result is always wrapped in the listening_to string.
+     * space and the uri. A non-empty result is wrapped in the listening_to string, else "".
      */
     private String describeItem(AudioItem audioItem)
     {
@@ -2402,7 +2412,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                 text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2443,11 +2453,16 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -2482,6 +2497,10 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -3008,7 +3027,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                                                 trackInfoTitle = item.title;
                                                 trackInfoYear = "";
                                             }
-                                            trackInfoArtist = "";
+                                            trackInfoArtist = (title != null ? artist : "");
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -3029,7 +3048,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3", and an empty
                                 // or null folder leaves the uri as it is.
                                 String url = item.uri;
-                                String path = playlist.folder;
+                                String path = (playlist != null ? playlist.folder : null);
                                 if (path != null && !"".equals(path))
                                     url = path + "/" + url;
 
