@@ -136,9 +136,9 @@ public class Audio111297_PlaylistManager extends IntentService {
                 // the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or failed without throwing, this method returns null
-                // and leaves the status at whatever the caller set (LOADING). onHandleIntent then
-                // decides between a cancel error and NOT_LOADED.
+                // If the loader was cancelled, this method returns null and leaves the status at
+                // whatever the caller set (LOADING); onHandleIntent then reports the cancel. If it
+                // failed without throwing, the status is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ts = loader.lastModifiedMillis;
                     // For example, with maxAge 86400000 and a file stamped 90000000 ms before now,
@@ -163,6 +163,8 @@ public class Audio111297_PlaylistManager extends IntentService {
                     // AudioService is told about the new playlist before the caller broadcasts
                     // PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -438,9 +440,8 @@ public class Audio111297_PlaylistManager extends IntentService {
                         if (loaded != null) {
                             broadcastPlaylistLoaded(loaded, filename);
                         } else {
-                            // NOT_LOADED covers STALE, NOT_FOUND, ERROR_LOADING and a loader that
-                            // failed silently (status still LOADING). The status extra tells them
-                            // apart.
+                            // NOT_LOADED covers STALE, NOT_FOUND and ERROR_LOADING. The status
+                            // extra tells them apart.
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -477,6 +478,7 @@ public class Audio111297_PlaylistManager extends IntentService {
                         String playlistFilename = null;
                         String playlistIdentifier = playlist.id;
                         broadcastError(playlistFilename, playlistIdentifier);
+                        return;
                     } else { // Do the expand
                         if ((playlist != null) && (this.getResources() != null)) {
                             builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -506,7 +508,7 @@ public class Audio111297_PlaylistManager extends IntentService {
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Tell the AudioService that the playlist has been expanded.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(result);
                             if (result != null) {
                                 broadcastPlaylistExpanded(result);
                             }
@@ -550,7 +552,7 @@ public class Audio111297_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
