@@ -213,6 +213,8 @@ public class Audio133923 extends AndromoActivity implements
             // The playlist is synced only once both this screen's playlist and the service exist.
             if (playlist != null && service != null) {
 				Playlist servicePlaylist = service.getPlaylist();
+				boolean autoPlayAllowed = service.isStopped() ||
+						(service.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
 				// When the service already holds a non-empty playlist matching this one, the
 				// service's instance is adopted so both share the current index and playback
 				// state. A non-empty playlist that does not match is left untouched.
@@ -236,7 +238,9 @@ public class Audio133923 extends AndromoActivity implements
                 // An autoplay index from the launch intent takes precedence over autoPlayFirst.
                 // Both are cleared so a later reconnect does not start playback again.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (autoPlayAllowed) {
+                    	playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
 					autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -373,7 +377,7 @@ public class Audio133923 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1053,6 +1057,9 @@ public class Audio133923 extends AndromoActivity implements
 			intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start and unregistered in onStop. They use
 		// LocalBroadcastManager, so only broadcasts from this process arrive.
@@ -1114,10 +1121,14 @@ public class Audio133923 extends AndromoActivity implements
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (serviceReceiver != null) {
@@ -1433,6 +1444,10 @@ public class Audio133923 extends AndromoActivity implements
 						HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.Listener() {
 							@Override
 							public void onMetadataLoaded(TrackMetadata2 metadata) {
+								// A null result marks the address, so later requests skip the fetch.
+								if (metadata == null) {
+									lastBadUrl = audioItem.uri;
+								}
 								showTrackInfo(audioItem, metadata);
 							}
 						});
@@ -1479,7 +1494,7 @@ public class Audio133923 extends AndromoActivity implements
 					infoTask = task;
 					try {
 						String fileName = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The asset path is prefixed with a non-empty playlist folder: folder
 						// "music" and file "a.mp3" open "music/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName
@@ -1532,6 +1547,10 @@ public class Audio133923 extends AndromoActivity implements
 			infoTask = null;
 		}
 		trackInfoItem = null;
+
+		if (blinker != null) {
+			blinker.stop();
+		}
 
 		service = null;
 
@@ -1803,7 +1822,7 @@ public class Audio133923 extends AndromoActivity implements
 	/**
 	 * Builds "Title (Artist, Album, Year)", leaving out empty parts: title T with album A and year
 	 * 1999 gives "T (A, 1999)". The URL is appended for linkable items. Without a title only the
-	 * URL is used. The result is always wrapped in the listening_to string.
+	 * URL is used. A non-empty result is wrapped in the listening_to string, else "".
 	 */
 	private String getNowPlayingText(AudioItem audioItem) {
 		String nowPlayingText = "";
@@ -1858,7 +1877,7 @@ public class Audio133923 extends AndromoActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**
@@ -2337,7 +2356,9 @@ public class Audio133923 extends AndromoActivity implements
 			String action = intent.getAction();
 
 			if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.dradatec.karamna.SetRingtoneService.ERROR".equals(action);
+				if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action))
+					Toast.makeText(Audio133923.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+						Toast.LENGTH_LONG).show();
 			}
 		}
 	}
