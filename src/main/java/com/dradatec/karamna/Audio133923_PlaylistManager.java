@@ -77,8 +77,7 @@ public class Audio133923_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only when the load was neither cancelled nor failed and it passed the
      * age check. Otherwise it returns null, and the status gives the reason: STALE, NOT_FOUND or
-     * ERROR_LOADING. On a cancel or a failure without an exception, the status set by the caller
-     * is left as it is.
+     * ERROR_LOADING. On a cancel the status set by the caller is left as it is.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist currentPlaylist = null;
@@ -105,6 +104,8 @@ public class Audio133923_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // Pass current playlist to audio service
                     AudioService.onPlaylistLoaded(currentPlaylist);
+                } else if (!this.loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return currentPlaylist;
             } catch (FileNotFoundException e) {
@@ -190,7 +191,7 @@ public class Audio133923_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 // onHandleIntent checks this flag after a load and before an expand.
                 cancelled = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
@@ -293,6 +294,7 @@ public class Audio133923_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (tempPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -320,13 +322,13 @@ public class Audio133923_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Pass current playlist to audio service
-                        AudioService.onPlaylistExpanded(tempPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandSuccessfulIntent = new Intent();
                             expandSuccessfulIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expandSuccessfulIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the shared one. AudioService above
-                            // was given the playlist it was built from.
+                            // was given the same expanded playlist.
                             currentPlaylist = playlist;
                             expandSuccessfulIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(expandSuccessfulIntent);
