@@ -150,6 +150,8 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 			// another screen's playback is not taken over.
 			if (playlist != null && audioService != null) {
 				Playlist service_playlist = audioService.getPlaylist();
+				boolean autoPlayAllowed = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(service_playlist));
 				if (service_playlist != null && service_playlist.size() != 0) {
 					if (playlist.isSamePlaylist(service_playlist)) {
 						// This is our playlist, but in possibly a different order. Load it.
@@ -172,7 +174,9 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 				// request made before the bind completed plays once and is not repeated by
 				// refreshPlaylistView.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (autoPlayAllowed) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlayPending = false;
 				}
@@ -192,8 +196,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 	/**
-	 * Nothing in this class binds this connection. cacheService is null until something else does,
-	 * and every cache operation has an intent fallback for that case.
+	 * Bound in onStart and unbound in onStop. Until it connects, cacheService is null.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
@@ -400,7 +403,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. Example: title "Song", year "1999", artist "Ann", no band, public url
 	 * "u" gives "Song (1999, Ann) u" inside the listening_to string. Without a title, only the uri
-	 * is used. With neither, the string is formatted with "".
+	 * is used. With neither, "" is returned.
 	 */
 	private String describeTrack(AudioItem audioItem) {
 		String message = "";
@@ -461,7 +464,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(com.dradatec.karamna.R.string.listening_to, message);
+		return message.length() > 0 ? getString(com.dradatec.karamna.R.string.listening_to, message) : "";
 	}
 
 	/**
@@ -1835,7 +1838,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 			track_info_pending = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (bundle == null && intent != null) {
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1983,6 +1986,9 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2287,8 +2293,21 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 				trackInfoItem = audioItem;
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+					public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
 						showTrackInfo(audioItem, TrackMetadata2.empty());
+						// The tags read replace the blanks that showTrackInfo left.
+						handler.post(new Runnable() {
+							@Override
+							public final void run() {
+								if (title != null && title.length() > 0) {
+									trackInfoTitle = title;
+								}
+								trackInfoAlbum = album;
+								trackInfoArtist = artist;
+								trackInfoYear = year;
+								showDialog(2);
+							}
+						});
 					}
 				};
 				// Assets are read through a file descriptor. Other items are fetched by address.
@@ -2298,7 +2317,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 					try {
 						// Translate the pathname into a filename in this package's assets folder.
 						String element = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
 						// empty folder uses the uri alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + element : element;
@@ -2484,6 +2503,9 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once per start and removed in onStop, so broadcasts reach the
 		// screen only while it is started.
 		if (audioReceiver == null) {
@@ -2537,10 +2559,14 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2569,7 +2595,9 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.dradatec.karamna.SetRingtoneService.ERROR".equals(action);
+				if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action))
+					Toast.makeText(Audio133939.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+						Toast.LENGTH_LONG).show();
 			}
 		}
 	}
