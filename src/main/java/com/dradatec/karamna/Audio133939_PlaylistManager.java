@@ -82,7 +82,8 @@ public class Audio133939_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. When the
-     * loader was cancelled or failed, status stays LOADING and the caller decides what to report.
+     * loader was cancelled, status stays LOADING and the caller decides what to report; when it
+     * failed, status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String playlistResource, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -112,6 +113,9 @@ public class Audio133939_PlaylistManager extends IntentService {
                         // sent. This happens even if a cancel later discards the result.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -247,8 +251,7 @@ public class Audio133939_PlaylistManager extends IntentService {
                     Intent loadFailedIntent = new Intent();
                     loadFailedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // After a failed load this is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                    // the loader failed without throwing.
+                    // After a failed load this is STALE, NOT_FOUND or ERROR_LOADING.
                     loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
                     loadFailedIntent.putExtra(EXTRA_FILENAME, playlistResource);
                     localBroadcaster.sendBroadcast(loadFailedIntent);
@@ -285,6 +288,7 @@ public class Audio133939_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, basePlaylist.id);
                         }
+                        return;
                     }
                     else if (basePlaylist != null) {
                         Resources appResources = getResources();
@@ -318,7 +322,7 @@ public class Audio133939_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // If we successfully expanded a playlist, notify the audio service and send the result to the broadcast receiver
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -365,7 +369,7 @@ public class Audio133939_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
