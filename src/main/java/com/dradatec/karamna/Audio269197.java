@@ -172,6 +172,8 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 		    Playlist svcPlaylist = audioService.getPlaylist();
+		    boolean autoPlayAllowed = audioService.isPreparing() || audioService.isStopped() ||
+		            (audioService.isPaused() && !playlist.isSamePlaylist(svcPlaylist));
                     
 		    if (svcPlaylist != null && svcPlaylist.size() != 0) {
 			// A matching service playlist wins. The activity adopts the service's instance so both
@@ -199,7 +201,9 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 		    // A track index from the launching intent takes precedence over the generic pending
 		    // flag. Both are cleared, so the auto-play happens once per launch.
 		    if (autoPlayTrack >= 0) {
-			playTrack(autoPlayTrack);
+			if (autoPlayAllowed) {
+			    playTrack(autoPlayTrack);
+			}
 			autoPlayTrack = -1;
 			autoPlayPending = false;
 		    } else if (autoPlayPending) {
@@ -1274,13 +1278,14 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Auto-play only interrupts the service while it is still starting, or while it is paused on a
-	// different playlist. A service that is already playing keeps going. autoPlayTrack is consumed
-	// either way, while autoPlayPending is cleared only after its own branch runs.
+	// different playlist; a stopped service plays the requested track. A service that is already
+	// playing keeps going. autoPlayTrack is consumed either way, while autoPlayPending is cleared
+	// only after its own branch runs.
 	if (autoPlayTrack >= 0) {
 
 	    boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
-	    if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+	    if (audioService.isPreparing() || audioService.isStopped() || (audioService.isPaused() && !same)) {
 
 		playTrack(autoPlayTrack);
 	    }
@@ -1480,7 +1485,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 		// When the service still holds a playlist other than the one shown here, the new playlist
 		// replaces it only if the two match. Otherwise the service keeps its own playlist and
 		// nothing is handed over.
-		if (!p.isSamePlaylist(playlist)) {
+		if (p != newPlaylist) {
 
 		    if (!p.isSamePlaylist(newPlaylist)) {
 
@@ -2165,7 +2170,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 	}
 	Intent intent = getIntent();
 
-	if (intent != null) {
+	if (savedInstanceState == null && intent != null) {
 
 	    // -1 means no auto-play request. A given track is played once the service connects or the
 	    // list is refreshed.
@@ -2358,6 +2363,9 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 	    trackInfoTask = null;
 	}
 	pendingTrackInfoItem = null;
+	if (titleBlinker != null) {
+	    titleBlinker.stop();
+	}
 	audioService = null;
 	super.onDestroy();
     }
@@ -2806,7 +2814,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 			String assetName = item.uri;
 			// Asset paths are relative to the playlist folder when one is set. For example, folder
 			// "audio" and path "a.mp3" open "audio/a.mp3".
-			String folder = playlist.folder;
+			String folder = playlist != null ? playlist.folder : null;
 
 			if (folder != null && !"".equals(folder)) {
 
@@ -3028,6 +3036,9 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 	    startIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
 	    bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 	}
+	if (!cacheBound) {
+	    cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+	}
 	
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // nulls the field. This keeps registrations paired one to one with start and stop.
@@ -3119,11 +3130,15 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 	    cacheTask = null;
 	}
 	
-	if (serviceConnected) {
+	if (serviceConnected || serviceBinding) {
 	    
 	    unbindService(playerConnection);
 	    serviceConnected = false;
 	    serviceBinding = false;
+	}
+	if (cacheBound) {
+	    unbindService(cacheConnection);
+	    cacheBound = false;
 	}
 	
 	if (audioServiceReceiver != null) {
@@ -3344,7 +3359,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
      * Format: the title, then whichever of album, artist and year are set, in parentheses and
      * separated by commas, then the URL when the item shows it. For example, title "Song", artist
      * "Band" and year "1999" give "Song (Band, 1999)". Without a title only the URL is used, and
-     * the result is always wrapped in listening_to.
+     * a non-empty result is wrapped in listening_to; an empty one gives "".
      */
     private String buildNowPlayingText(AudioItem item) {
 
@@ -3408,7 +3423,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 		}
 	    }
 	}
-	text = getString(R.string.listening_to, text);
+	text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
 
 	return text;
     }
@@ -3422,7 +3437,9 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 
 	    if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-		"com.dradatec.karamna.SetRingtoneService.ERROR".equals(action);
+		if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action))
+			Toast.makeText(Audio269197.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+				Toast.LENGTH_LONG).show();
 	    }
         }
     }
