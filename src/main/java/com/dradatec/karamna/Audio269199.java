@@ -210,6 +210,8 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
+                boolean autoPlayAllowed = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
 
                 // If the service already has a non-empty list with the same content, the activity
                 // adopts the service's instance. Both sides then share one object, so its current
@@ -239,10 +241,12 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                 // Autoplay runs from here or from refreshList, whichever runs last with both the
                 // service and the playlist ready. An explicit index from the launch intent takes
                 // priority over autoPlayPending, which plays track 0. Both are cleared afterwards
-                // so the autoplay happens only once. Unlike refreshList, this path plays
-                // regardless of the current service state.
+                // so the autoplay happens only once. The explicit index is played under the same
+                // guard as in refreshList; track 0 is played regardless of the service state.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -466,8 +470,8 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song", artist "A", no album and year "2001" give
      * "Song (A, 2001)". The link follows after a space when the item allows it. Without a title
-     * only the link is used, and a null track gives an empty name. The result always passes
-     * through the listening_to string.
+     * only the link is used, and a null track gives an empty name. A non-empty result passes
+     * through the listening_to string; an empty one gives "".
      */
     private String getListeningToText(AudioItem track) {
         String mainArtist = "";
@@ -524,7 +528,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, mainArtist);
+        return mainArtist.length() > 0 ? getString(R.string.listening_to, mainArtist) : "";
     }
 
     /**
@@ -1981,7 +1985,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2136,6 +2140,10 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
 
         pendingTrackInfoItem = null;
         audioService = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -2486,7 +2494,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fromUri = audioItem.uri;
-                        String assetFolderName = playlist.folder;
+                        String assetFolderName = playlist != null ? playlist.folder : null;
                         // The path joins the playlist's asset folder and the link. For example,
                         // folder "audio" and link "a.mp3" give "audio/a.mp3". With a null or empty
                         // folder the link is used alone.
@@ -2695,6 +2703,10 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dradatec.karamna.broadcast.STATE_CHANGED");
             filter.addAction("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2752,10 +2764,15 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2795,7 +2812,8 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
             if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
             } else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
-
+                Toast.makeText(Audio269199.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
