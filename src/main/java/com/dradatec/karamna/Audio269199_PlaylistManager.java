@@ -210,7 +210,7 @@ public class Audio269199_PlaylistManager extends IntentService {
 
                 // may be null if a new loader/expander hasn't been set 
                 // up yet.
-                if (fileStore != null) {  
+                if (status != PlaylistStatus.SAVING && fileStore != null) {  
                     fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 
@@ -273,9 +273,7 @@ public class Audio269199_PlaylistManager extends IntentService {
                         Intent bIntent = new Intent();
                         bIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever loadPlaylist set: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader ended cancelled or failed without
-                        // throwing.
+                        // Carries whatever loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
                         bIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
                         bIntent.putExtra(EXTRA_PARAM_FILENAME, fileName);
                         broadcastManager.sendBroadcast(bIntent);
@@ -316,6 +314,7 @@ public class Audio269199_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandMe.id);
+                        return;
                     } else if (expandMe != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -355,7 +354,7 @@ public class Audio269199_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expandMe);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent bIntent = new Intent();
                             bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -399,7 +398,7 @@ public class Audio269199_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when it is fresh. Status ends as FRESH, STALE, NOT_FOUND or
-     * ERROR_LOADING, or stays as before if the loader ended cancelled or failed without throwing.
+     * ERROR_LOADING, or stays as before if the loader ended cancelled.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;        
@@ -428,6 +427,9 @@ public class Audio269199_PlaylistManager extends IntentService {
                         setStatus(newStatus);            
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (!fileStore.isCancelled()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
+                    setStatus(newStatus);
                 }
             } catch (FileNotFoundException fnf) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
