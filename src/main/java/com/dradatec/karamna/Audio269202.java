@@ -279,6 +279,8 @@ public class Audio269202 extends AndromoActivity
                     final PlaylistAdapter adapter;
                     final Playlist servicePlaylist =
                             Audio269202.this.audioService.getPlaylist();
+                    boolean autoPlayAllowed = Audio269202.this.audioService.isStopped() ||
+                            (Audio269202.this.audioService.isPaused() && !Audio269202.this.playlist.isSamePlaylist(servicePlaylist));
 
                     // The service already holds a non-empty playlist.
                     if (servicePlaylist != null &&
@@ -314,7 +316,9 @@ public class Audio269202 extends AndromoActivity
                     // An explicit track from the launch intent wins over the generic auto-play
                     // flag. Both markers are cleared so playback starts only once.
                     if (Audio269202.this.autoPlayTrack >= 0) {
-                        Audio269202.this.playTrack(Audio269202.this.autoPlayTrack);
+                        if (autoPlayAllowed) {
+                            Audio269202.this.playTrack(Audio269202.this.autoPlayTrack);
+                        }
 
                         Audio269202.this.autoPlayTrack = -1;
                         Audio269202.this.autoPlayPending = false;
@@ -702,10 +706,9 @@ public class Audio269202 extends AndromoActivity
             }
         }
 
-        // The result is always wrapped in R.string.listening_to, even when nowPlayingText stayed
-        // empty.
-        text = this.getString(R.string.listening_to,
-                nowPlayingText);
+        // A non-empty result is wrapped in R.string.listening_to; an empty one gives "".
+        text = nowPlayingText.length() > 0
+                ? this.getString(R.string.listening_to, nowPlayingText) : "";
 
         return text;
     }
@@ -1376,7 +1379,7 @@ public class Audio269202 extends AndromoActivity
                 Playlist.clearCache();
 
                 // The service's playlist differs from the new one.
-                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     int pos;
 
                     // A playlist with another id belongs to other playback; it is left alone and
@@ -1871,10 +1874,12 @@ public class Audio269202 extends AndromoActivity
 
             action = intent.getAction();
 
-            // Neither result updates the user interface.
+            // A failure shows the service's message; a success changes nothing on screen.
             if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
             else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio269202.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2435,8 +2440,8 @@ public class Audio269202 extends AndromoActivity
                                 nowPlayingText =
                                         this.buildNowPlayingText(audioItem);
 
-                                // buildNowPlayingText wraps its text in the listening_to string.
-                                // The app label is used only if that comes back empty.
+                                // buildNowPlayingText wraps a non-empty text in the listening_to
+                                // string. The app label is used only if that comes back empty.
                                 textToShare = nowPlayingText;
 
                                 if (textToShare.length() == 0) {
@@ -3088,7 +3093,7 @@ public class Audio269202 extends AndromoActivity
 
         intent = this.getIntent();
 
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -3311,6 +3316,10 @@ public class Audio269202 extends AndromoActivity
         }
 
         this.pendingTrackItem = null;
+
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
 
         this.audioService = null;
 
@@ -3728,6 +3737,19 @@ public class Audio269202 extends AndromoActivity
                         @Override
                         final public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
                             Audio269202.this.showTrackInfo(audioItem, TrackMetadata2.empty());
+                            // The tags read replace the blanks that showTrackInfo left.
+                            Audio269202.this.handler.post(new Runnable() {
+                                @Override
+                                final public void run() {
+                                    if (title != null && title.length() > 0) {
+                                        Audio269202.this.trackInfoTitle = title;
+                                    }
+                                    Audio269202.this.trackInfoAlbum = album;
+                                    Audio269202.this.trackInfoArtist = artist;
+                                    Audio269202.this.trackInfoYear = year;
+                                    Audio269202.this.showDialog(TRACK_INFO_DIALOG);
+                                }
+                            });
                         }
                     };
 
@@ -3745,7 +3767,7 @@ public class Audio269202 extends AndromoActivity
 
                             soundFileName = audioItem.uri;
 
-                            folder = this.playlist.folder;
+                            folder = this.playlist != null ? this.playlist.folder : null;
 
                             // With folder "f" and uri "a.mp3" the path is "f/a.mp3". With a null
                             // or empty folder it is just "a.mp3".
@@ -4021,6 +4043,10 @@ public class Audio269202 extends AndromoActivity
             this.bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when its field is null; onStop unregisters it and
         // resets the field.
         if (this.audioServiceReceiver == null) {
@@ -4105,10 +4131,15 @@ public class Audio269202 extends AndromoActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         // Unregister the receivers
