@@ -200,6 +200,8 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
             // left playing.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
+                boolean autoPlayAllowed = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
@@ -217,7 +219,9 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                 // The track from the launch intent wins over shouldAutoPlay. Both are cleared so
                 // autoplay happens only once per bind.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
@@ -1331,6 +1335,10 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                                 // The identity check drops results from a task that was
                                 // cancelled, replaced or started for another item.
                                 if (currentItem == trackInfoItem) {
+                                    // A null result marks the address, so later requests skip the fetch.
+                                    if (metadata == null) {
+                                        lastBadHtml = currentItem.uri;
+                                    }
                                     showTrackInfo(currentItem, metadata);
                                 }
                             }
@@ -1346,9 +1354,22 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                     trackInfoItem = currentItem;
                     TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                            if (currentItem == trackInfoItem)
+                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                            if (currentItem == trackInfoItem) {
                                 showTrackInfo(currentItem, TrackMetadata2.empty());
+                                // The tags read replace the blanks that showTrackInfo left.
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (title != null && title.length() > 0)
+                                            trackInfoTitle = title;
+                                        trackInfoAlbum = album;
+                                        trackInfoArtist = artist;
+                                        trackInfoYear = year;
+                                        showDialog(DIALOG_TRACK_INFO);
+                                    }
+                                });
+                            }
                         }
                     };
                     if (item.isAsset()) {
@@ -1358,7 +1379,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Asset tracks live under the playlist's assetFolder when one is set.
                             // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String prefix = playlist.folder;
+                            String prefix = playlist != null ? playlist.folder : null;
                             if (prefix != null && !"".equals(prefix))
                                 uri = prefix + "/" + uri;
                             task.execute(getAssets().openFd(uri));
@@ -1869,8 +1890,8 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds "Title (Album, Artist, Year)", listing only the parts present, e.g. "Title (Artist)".
-     * A web url is appended after a space. A missing title falls back to the uri alone. The result
-     * is always wrapped in the listening_to string.
+     * A web url is appended after a space. A missing title falls back to the uri alone. A
+     * non-empty result is wrapped in the listening_to string, else "".
      */
     private String buildListeningText(AudioItem item) {
         String text = "";
@@ -1914,7 +1935,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -1976,7 +1997,7 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             // The track index from the launch intent, or -1 for none. It is played once both the
             // playlist and the service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2066,6 +2087,9 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2268,6 +2292,9 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // ensure that we have broadcast receivers to the audio player
         if (serviceReceiver == null) {
             // Receivers are registered with the local broadcast manager only while the activity is
@@ -2317,10 +2344,14 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         // remove broadcast receivers
         if (serviceReceiver != null) {
@@ -2352,7 +2383,9 @@ public class Audio272397 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dradatec.karamna.SetRingtoneService.ERROR".equals(action);
+                if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action))
+                    Toast.makeText(Audio272397.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+                        Toast.LENGTH_LONG).show();
             }
         }
 
