@@ -51,8 +51,7 @@ public class Audio272397_PlaylistManager extends IntentService {
 				// unless maxAge <= 0.
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// On cancel or loader error no status is written here, so it stays at whatever the
-				// caller set.
+				// On cancel no status is written here, so it stays at whatever the caller set.
 				if ( ! playlistFile.isCancelled() && ! playlistFile.hasFailed()) {
 					final long age = now - playlistFile.lastModifiedMillis;
 					if (maxAge <= 0l || (age >= 0 && age <= maxAge)) {
@@ -62,6 +61,8 @@ public class Audio272397_PlaylistManager extends IntentService {
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if ( ! playlistFile.isCancelled()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -226,7 +227,7 @@ public class Audio272397_PlaylistManager extends IntentService {
 						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Receivers tell STALE, NOT_FOUND and ERROR_LOADING apart through this
-						// extra. A loader error leaves it at LOADING.
+						// extra.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(localIntent);
@@ -255,6 +256,7 @@ public class Audio272397_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexploded.id);
+						return;
 					} else if (unexploded != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -281,13 +283,12 @@ public class Audio272397_PlaylistManager extends IntentService {
 						return;
 					} else if (expanded != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(unexploded);						
+						AudioService.onPlaylistExpanded(expanded);						
 						if (expanded != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The expanded playlist replaces the loaded one before the broadcast,
-							// while onPlaylistExpanded got the unexpanded one.
+							// The expanded playlist replaces the loaded one before the broadcast.
 							loadedPlaylist = expanded;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							// A null filename passes this test, and savePlaylist then reports
@@ -328,7 +329,7 @@ public class Audio272397_PlaylistManager extends IntentService {
         	final String action = intent.getAction();
         	if (ACTION_CANCEL.equals(action)) {
         		cancelled = true;
-        		if (playlistFile != null) {
+        		if (status != PlaylistStatus.SAVING && playlistFile != null) {
         			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		}
         		if (expander != null) {
