@@ -226,6 +226,9 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 			// both sides share one object.
 			if (Audio449852.this.playlist != null && audioService != null) {
 				Playlist playlist = audioService.getPlaylist();
+				// AutoPlayTrack plays only on a stopped service or one paused on another list.
+				boolean autoPlayAllowed = audioService.isStopped() ||
+						(audioService.isPaused() && !Audio449852.this.playlist.isSamePlaylist(playlist));
 				
 				if (playlist == null || playlist.size() == 0) {
 					// If the service doesn't have a playlist, copy our
@@ -250,7 +253,9 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 				// An explicit AutoPlayTrack index wins over autoPlayPending, which plays track 0.
 				// Both are cleared after use.
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (autoPlayAllowed) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -1296,7 +1301,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (savedInstanceState == null && intent != null) {
 			// AutoPlayTrack is a track index to start once the service and playlist are ready. -1
 			// means none.
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1474,6 +1479,10 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 		pendingTrackItem = null;
 
 		audioService = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
+
 		super.onDestroy();
 	}
 
@@ -1771,6 +1780,9 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 	
 							@Override
 							public void onMetadataLoaded(TrackMetadata2 trackData) {
+								if (trackData == null || trackData == TrackMetadata2.empty()) {
+									lastBadHtml = audioItem.uri;
+								}
 								// A result is shown only while this item is still the pending one.
 								// Cancelled or replaced requests are ignored.
 								if (pendingTrackItem != null 
@@ -1795,11 +1807,27 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 							new TrackInfoTask.Listener() {
 
 						@Override
-						public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+						public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
 							if (pendingTrackItem != null 
 									&& pendingTrackItem == audioItem) {
 								
 								showTrackInfo(audioItem, TrackMetadata2.empty());
+								// Posted after showTrackInfo's own post, so the loaded tags
+								// replace its blanks and the open dialog is prepared again.
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										if (title != null && title.length() > 0) {
+											trackInfoTitle = title;
+										}
+										trackInfoAlbum = album;
+										trackInfoArtist = artist;
+										trackInfoYear = year;
+										if (showingTrackInfo) {
+											showDialog(DIALOG_TRACK_INFO);
+										}
+									}
+								});
 							}
 						}
 					};
@@ -1814,7 +1842,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 							String assetPath = audioItem.uri;
 							// The asset path gets the playlist folder as a prefix when one is set.
 							// For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && ! "".equals(folder)) {
 								assetPath = folder + "/" + assetPath;
 							}
@@ -2004,6 +2032,9 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 			playerIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
 			bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioReceiver == null) {
@@ -2064,10 +2095,14 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// Both flags are reset so that the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindingStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingStarted = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2395,7 +2430,10 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 	        String action = intent.getAction();
 	        
 	        if (! "com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-	        	"com.dradatec.karamna.SetRingtoneService.ERROR".equals(action);
+	        	if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+	        		Toast.makeText(Audio449852.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+	        				Toast.LENGTH_LONG).show();
+	        	}
 	        }
 		}
 	
@@ -2516,10 +2554,10 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					int currentIndex = backgroundPlaylist.getCurrentIndex();
-					// The service playlist's own index is kept only while it still points at the
-					// item the service is playing. Otherwise the item is searched in the new list,
+					// The service playlist's own index is kept only while it points, in the new list,
+					// at the item the service is playing. Otherwise the item is searched in the new list,
 					// first as an item and then by URL.
-					if (currentIndex == -1 || ! AudioItem.isSameTrack(backgroundPlaylist.getItem(currentIndex),
+					if (currentIndex == -1 || ! AudioItem.isSameTrack(newPlaylist.getItem(currentIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -2988,7 +3026,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 
 		// For example, title "Intro" with album "Live" and artist "Band" gives "Intro (Live,
 		// Band)". A title-less item gives its URL alone, and radio items add their URL after the
-		// title. The result is always wrapped in listening_to.
+		// title. A non-empty result is wrapped in listening_to, otherwise "" is returned.
 		if (item != null) {
 			String title = item.title;
 			String url;
@@ -3042,7 +3080,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, itemDescription);
+		return itemDescription.length() > 0 ? getString(R.string.listening_to, itemDescription) : "";
 	}
 
 
@@ -3254,8 +3292,8 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					}
 					
-					// Artist, album and year are always blank here, so the dialog hides those
-					// sections.
+					// Artist, album and year are blank here, so the dialog hides those sections
+					// unless track info loaded for a file fills them in afterwards.
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
