@@ -80,8 +80,8 @@ public class Audio449852_PlaylistManager extends IntentService {
   
   /**
    * Returns null when the loader is already cancelled or failed, when the playlist is stale, when
-   * the file is missing, or on a read error. In the cancelled or failed case the status stays
-   * LOADING.
+   * the file is missing, or on a read error. In the cancelled case the status stays LOADING; a
+   * failed load sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
     Playlist playlist = null;
@@ -92,6 +92,9 @@ public class Audio449852_PlaylistManager extends IntentService {
         playlistStorage.load(this, playlistFileName);
         if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
           // Nothing to read
+          if (!playlistStorage.isCancelled()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           long age = (now - playlistStorage.lastModifiedMillis);
           // maxAgeMillis <= 0 turns the age check off. A negative age, with lastModifiedMillis later than
@@ -325,6 +328,7 @@ public class Audio449852_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           } else {
             if (sourcePlaylist != null) {
               Resources resources = getResources();
@@ -354,7 +358,7 @@ public class Audio449852_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             // Output results as a broadcast intent
             if (playlist != null) {
               Intent broadcastIntent = new Intent();
@@ -397,7 +401,7 @@ public class Audio449852_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         // Tell the worker thread to stop as soon as possible
         cancelled = true;
-        if (playlistStorage != null) {
+        if (status != PlaylistStatus.SAVING && playlistStorage != null) {
           playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null) {
