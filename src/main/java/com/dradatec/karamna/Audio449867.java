@@ -215,6 +215,9 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 			// and the adapter is pointed at it too.
 			if (playlist != null && audioService != null) {
 				Playlist localPlaylist = audioService.getPlaylist();
+				// AutoPlayTrack plays only on a stopped service or one paused on another list.
+				boolean autoPlayAllowed = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(localPlaylist));
 				if (localPlaylist != null && localPlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(localPlaylist)) {
 						playlist = localPlaylist;
@@ -238,7 +241,9 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 				// An explicit AutoPlayTrack from the launch intent wins over autoPlayPending. Both
 				// are cleared so the request is acted on only once.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (autoPlayAllowed) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -452,7 +457,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds share text. Example: title "Song", album "A", no artist, year "2001" gives "Song (A,
 	 * 2001)". A shareable URI is then appended after a space. Without a title, the URI alone is
-	 * used. The result is always passed through R.string.listening_to.
+	 * used. A non-empty result is passed through R.string.listening_to, otherwise "" is returned.
 	 */
 	private String buildTrackText(AudioItem item) {
 		String trackText = "";
@@ -505,7 +510,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, trackText);
+		return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
 	}
 	
 	/**
@@ -834,6 +839,8 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 			if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			}
 			else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+				Toast.makeText(Audio449867.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+						Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -970,11 +977,11 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 
 					// Find the track the service is playing in the new playlist.
 					int currentIndex = serviceList.getCurrentIndex();
-					// The service's stored index is trusted only if the item at that index is
-					// still the item the service is playing. Otherwise the index is searched for
+					// The service's stored index is trusted only if the new list's item at that index
+					// is the item the service is playing. Otherwise the index is searched for
 					// again in the new list. If no match is found it stays -1 and the new list's
 					// current index is left untouched.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							// Match by item first, then by file path.
@@ -2075,7 +2082,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 
 		// Get any pending track to auto play
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (savedInstanceState == null && intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 		}
 
@@ -2253,6 +2260,10 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 
 		gettingTrackItem = null;
 		audioService = null;
+
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 
 		super.onDestroy();
 	}
@@ -2572,8 +2583,24 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 			gettingTrackItem = item;
 			TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 				@Override
-				public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+				public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
 					showTrackInfo(item, TrackMetadata2.empty());
+					// Posted after showTrackInfo's own post, so the loaded tags replace its blanks
+					// and the open dialog is prepared again.
+					mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (title != null && title.length() > 0) {
+								trackInfoTitle = title;
+							}
+							trackInfoAlbum = album;
+							trackInfoArtist = artist;
+							trackInfoYear = year;
+							if (showingTrackInfo) {
+								showDialog(2);
+							}
+						}
+					});
 				}
 			};
 
@@ -2582,7 +2609,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 				trackInfoTask = task;
 				try {
 					String filename = item.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					// Assets are opened relative to the playlist folder when one is set. Example:
 					// folder "audio" and file "a.mp3" give "audio/a.mp3".
 					String assetPath = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2790,6 +2817,9 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.dradatec.karamna.broadcast.STATE_CHANGED");
@@ -2857,10 +2887,14 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceConnected) {
+		if (serviceConnected || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceConnected = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -3146,8 +3180,8 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Clears the task and item fields first, so that cancelling dialog 3 later does nothing. The
-	 * UI work is posted to the main handler. Artist, album and year are always cleared, so those
-	 * sections stay hidden.
+	 * UI work is posted to the main handler. Artist, album and year are cleared, so those
+	 * sections stay hidden unless track info loaded for a file fills them in afterwards.
 	 */
 	private void showTrackInfo(final AudioItem item, final TrackMetadata2 tm) {
 		trackInfoTask = null;
