@@ -136,6 +136,8 @@ public class Audio449867_PlaylistManager extends IntentService {
                         // loaded broadcast is sent.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fileNotFoundException) {
@@ -178,7 +180,7 @@ public class Audio449867_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            // Replaces any loader left from an earlier load, so cancel requests act on this save.
+            // Replaces any loader left from an earlier load; cancel requests spare it while SAVING.
             loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader == null) {
@@ -389,7 +391,7 @@ public class Audio449867_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // STALE, NOT_FOUND or ERROR_LOADING; it is still LOADING if the loader
-                    // reported failure or cancellation without throwing.
+                    // reported cancellation without throwing.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -431,6 +433,7 @@ public class Audio449867_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (resources != null) {
 
                         expander = new Playlist.PlaylistExpander(oldPlaylist.id,
@@ -464,8 +467,8 @@ public class Audio449867_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Called with the old playlist, before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // Called with the expanded playlist, before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -513,7 +516,7 @@ public class Audio449867_PlaylistManager extends IntentService {
             // Attempt to cancel the playlist loader
             cancelled = true;
 
-            if (loader != null) {
+            if (status != PlaylistStatus.SAVING && loader != null) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
