@@ -381,6 +381,8 @@ public class Audio604257 extends AndromoActivity
             if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else {
                 if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                    Toast.makeText(Audio604257.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+                            Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -477,6 +479,9 @@ public class Audio604257 extends AndromoActivity
             // is handed over. A service playing another playlist is left as it is.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
+                // AutoPlayTrack plays only on a stopped service or one paused on another list.
+                boolean autoPlayAllowed = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
@@ -496,7 +501,9 @@ public class Audio604257 extends AndromoActivity
                 // flag, which starts at track 0. Both are cleared once used so the play happens
                 // only once per bind.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoplay = false;
                 } else if (pendingAutoplay) {
@@ -1041,7 +1048,7 @@ public class Audio604257 extends AndromoActivity
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (bundle == null && intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1189,6 +1196,10 @@ public class Audio604257 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -1458,6 +1469,9 @@ public class Audio604257 extends AndromoActivity
                         HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.Listener() {
                             @Override
                             public void onMetadataLoaded(TrackMetadata2 metadata) {
+                                if (metadata == null || metadata == TrackMetadata2.empty()) {
+                                    lastBadInfoUrl = audioItem.uri;
+                                }
                                 showTrackInfo(audioItem, metadata);
                             }
                         });
@@ -1472,7 +1486,7 @@ public class Audio604257 extends AndromoActivity
                 TrackInfoTask.Listener postMetadataUpdate = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                        showTrackInfo(audioItem, TrackMetadata2.empty());
+                        showLoadedTrackInfo(audioItem, title, album, artist, year);
                     }
                 };
                 if (audioItem.isAsset()) {
@@ -1480,7 +1494,7 @@ public class Audio604257 extends AndromoActivity
                     trackInfoTask = assetInfoTask;
                     try {
                         String audioFile = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An asset path is prefixed with the playlist folder when one is set. For
                         // example, folder "tracks" and file "a.mp3" give "tracks/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + audioFile
@@ -1669,6 +1683,9 @@ public class Audio604257 extends AndromoActivity
             a.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
             bindService(a, serviceConnection, 1);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.dradatec.karamna.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1720,11 +1737,15 @@ public class Audio604257 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbinding clears both flags, so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2266,10 +2287,10 @@ public class Audio604257 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Autoplay only starts when the service is preparing, or paused on another
+                // Autoplay only starts when the service is preparing, stopped, or paused on another
                 // playlist. In any other state the pending track is dropped without playing, so a
                 // running playback is not interrupted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isPreparing() || audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed whether or not it played, so a later refresh cannot
@@ -2304,10 +2325,10 @@ public class Audio604257 extends AndromoActivity
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only when its item is the track actually
-                    // playing. If not, the playing track is looked up in the new playlist, first
+                    // The service's own index is trusted only when the new list's item there is the
+                    // track actually playing. If not, the playing track is looked up in the new playlist, first
                     // as an item and then by URL; -1 means it could not be found.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -2543,7 +2564,7 @@ public class Audio604257 extends AndromoActivity
     /**
      * Builds e.g. "Song (Artist, Album, 2001)", "Song (Album, 2001)" or "Song (2001)" from the
      * fields that are present, then appends the URL when the item shows it. Without a title the
-     * URL is used. The result is always wrapped in the "listening to" text.
+     * URL is used. A non-empty result is wrapped in the "listening to" text, otherwise "" is returned.
      */
     private String showTrackText(AudioItem item) {
         String text = "";
@@ -2586,7 +2607,7 @@ public class Audio604257 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2672,12 +2693,38 @@ public class Audio604257 extends AndromoActivity
             shoutcastStatus = "";
         }
         trackInfoShoutcast = shoutcastStatus;
-        // Artist, album and year are cleared, so onPrepareDialog hides those sections for every
-        // track.
+        // Artist, album and year are cleared, so onPrepareDialog hides those sections unless
+        // showLoadedTrackInfo fills them in for a file track.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = trackItem.description;
+    }
+
+    private void showLoadedTrackInfo(final AudioItem trackItem, final String title, final String album,
+            final String artist, final String year) {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(3);
+                    fillTrackInfo(trackItem, TrackMetadata2.empty());
+                    if (title != null && title.length() > 0) {
+                        trackInfoTitle = title;
+                    }
+                    trackInfoAlbum = album;
+                    trackInfoArtist = artist;
+                    trackInfoYear = year;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    Analytics.logEvent("Audio", "Show Track Info",
+                            isNewBadInfoUrl(trackItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                }
+            });
+        }
     }
 
     private void showTrackInfo(final AudioItem trackItem, final TrackMetadata2 siteMetadata) {
