@@ -75,7 +75,8 @@ public class Audio604257_PlaylistManager extends IntentService {
 			final long beforeTime = System.currentTimeMillis();
 			loader.load(this, pFileName);
 
-			// A cancelled or failed load returns null without changing the status.
+			// A cancelled load returns null without changing the status; a failed one sets
+			// ERROR_LOADING.
 			if ( ! loader.isCancelled() && ! loader.hasFailed()) {
 				/*
 				 * check age, if a max has been specified, and we have a usable
@@ -96,6 +97,8 @@ public class Audio604257_PlaylistManager extends IntentService {
 					// the file load was stale
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (final FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -115,7 +118,7 @@ public class Audio604257_PlaylistManager extends IntentService {
 			// only run after the current load or expand had finished.
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
-				if (this.loader != null) {
+				if (this.status != PlaylistStatus.SAVING && this.loader != null) {
 					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
@@ -213,6 +216,7 @@ public class Audio604257_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -244,7 +248,7 @@ public class Audio604257_PlaylistManager extends IntentService {
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							final Intent completeIntent = new Intent();
@@ -262,7 +266,7 @@ public class Audio604257_PlaylistManager extends IntentService {
 						if (saveRequested) {
 							savePlaylist(newPlaylist, filename);
 						}
-					} else {
+					} else if (!this.cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -332,8 +336,8 @@ public class Audio604257_PlaylistManager extends IntentService {
 		if (newPlaylist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			// This replaces the loader field, so a cancel that arrives during the save marks this
-			// saving loader as cancelled.
+			// This replaces the loader field; while the status is SAVING, neither a cancel nor
+			// onDestroy marks this saving loader as cancelled.
 			this.loader = new Playlist.PlaylistLoader(newPlaylist);
 			if (this.loader == null) {
 				return;
