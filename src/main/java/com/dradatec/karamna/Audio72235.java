@@ -114,7 +114,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
     private int inactiveColor = 0xDFFFFFFF;
     /**
      * serviceBound is set only on connect. bindRequested stops a second bindService while a bind
-     * is pending. onStop clears both only when bound.
+     * is pending. onStop clears both when bound or when a bind is pending.
      */
     private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -141,6 +141,9 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 
             if( playlist != null && audioService != null ) {
                 Playlist servicePlaylist = audioService.getPlaylist();
+                // AutoPlayTrack plays only on a stopped service or one paused on another list.
+                boolean autoPlayAllowed = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist( servicePlaylist ));
                 // A service with no playlist gets this one, without autostart and from position 0.
                 if( servicePlaylist == null || servicePlaylist.size() == 0 ) {
                     audioService.setPlaylist( playlist );
@@ -160,7 +163,9 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
                 // A track requested through the launching intent takes precedence over playing the
                 // first track. Both are cleared so each happens at most once.
                 if( autoPlayTrack >= 0 ) {
-                    playTrack( autoPlayTrack );
+                    if( autoPlayAllowed ) {
+                        playTrack( autoPlayTrack );
+                    }
                     autoPlayTrack = -1;
                     playFirstTrackOnLoad = false;
                 } else if( playFirstTrackOnLoad ) {
@@ -452,11 +457,12 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        // Always wrapped in R.string.listening_to, even when s is empty.
-        return getString( R.string.listening_to, s );
+        // Wrapped in R.string.listening_to; an empty s gives "", so callers use their fallback.
+        return s.length() > 0 ? getString( R.string.listening_to, s ) : "";
     }
 
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested = false;
 
     @Override
     protected final void applyThemeColor( int bgColor, int fgColor ) {
@@ -963,6 +969,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
             String action = intent.getAction();
             if( "com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals( action ) ) {
             } else if( "com.dradatec.karamna.SetRingtoneService.ERROR".equals( action ) ) {
+                Toast.makeText( Audio72235.this, intent.getStringExtra( "com.dradatec.karamna.extra.ERROR_MESSAGE" ), Toast.LENGTH_LONG ).show();
             }
         }
 	}
@@ -981,11 +988,11 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 					if( !servicePlaylist.isSamePlaylist( newPlaylist ) ) {
 						return;
 					}
-					// The service's index is kept only if it still points at the track the service
-					// is playing. Otherwise the playing item is looked up in the new list, first
+					// The service's index is kept only if it points, in the new list, at the track the
+					// service is playing. Otherwise the playing item is looked up in the new list, first
 					// by item and then by url. No playing item gives -1.
 					int index = servicePlaylist.getCurrentIndex();
-					if( index == -1 || !AudioItem.isSameTrack( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
+					if( index == -1 || !AudioItem.isSameTrack( newPlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
 						AudioItem item = audioService.getCurrentItem();
 						if( item != null ) {
 							index = newPlaylist.indexOf( item );
@@ -1747,7 +1754,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if( intent != null ) {
+        if( load == null && intent != null ) {
             // A track requested through the launching intent is played once the service and
             // playlist are both ready.
             autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
@@ -1948,6 +1955,10 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
         gettingTrackInfoItem = null;
 
 		this.audioService = null;
+		if( titleBlinker != null ) {
+			titleBlinker.stop();
+		}
+
 		super.onDestroy();
 	}
 
@@ -2265,7 +2276,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String sourceUri = trackInfoItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A folder of "music" and a url of "a.mp3" open the asset
                                 // "music/a.mp3". An empty folder uses the url as is.
                                 if( folder != null && !"".equals( folder ) ) {
@@ -2511,6 +2522,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 			bindService( i, playlistServiceConnection, Context.BIND_AUTO_CREATE );
 		}
 		if( !cacheServiceBound ) {
+			cacheBindRequested = true;
 			bindService( new Intent( "com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
 		}
 
@@ -2568,14 +2580,15 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if( serviceBound ) {
+		if( serviceBound || bindRequested ) {
 			unbindService( playlistServiceConnection );
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if( cacheServiceBound ) {
+		if( cacheServiceBound || cacheBindRequested ) {
 			unbindService( cacheServiceConnection );
 			cacheServiceBound = false;
+			cacheBindRequested = false;
 		}
 		if( audioServiceReceiver != null ) {
 			localBroadcastManager.unregisterReceiver( audioServiceReceiver );
@@ -2673,7 +2686,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
         if( playlist != null && audioService != null ) {
             if( autoPlayTrack >= 0 ) {
                 boolean playlistChanged = !playlist.isSamePlaylist( audioService.getPlaylist() );
-                if( audioService.isPreparing() || (audioService.isPaused() && playlistChanged) ) {
+                if( audioService.isPreparing() || audioService.isStopped() || (audioService.isPaused() && playlistChanged) ) {
                     playTrack( autoPlayTrack );
                 }
                 autoPlayTrack = -1;
