@@ -197,8 +197,8 @@ public class Audio72235_PlaylistManager extends IntentService {
              try {
                  long nowMillis = System.currentTimeMillis();
                  this.loader.load(this, fileName);
-                 // If the read is cancelled or reports an error without throwing, no status is set
-                 // here and null is returned.
+                 // If the read is cancelled, no status is set here; a read that reports an error
+                 // without throwing sets ERROR_LOADING. Either way null is returned.
                  if (!loader.isCancelled() && !this.loader.hasFailed()) {
                     // The time is taken before the read, so age is measured from the start of the
                     // load. With a 24-hour limit of 86,400,000 ms, a file modified 25 hours ago
@@ -220,6 +220,8 @@ public class Audio72235_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!this.loader.isCancelled()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -279,7 +281,7 @@ public class Audio72235_PlaylistManager extends IntentService {
         } else {
             this.setStatus(PlaylistStatus.SAVING);
             // Writing reuses the loader field, so CANCEL and onDestroy see the writer too.
-            // onDestroy spares it only while status is SAVING.
+            // Both spare it while status is SAVING.
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
@@ -491,8 +493,8 @@ public class Audio72235_PlaylistManager extends IntentService {
                     if (broadcastIntent != null) {
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries why nothing was loaded, such as STALE or NOT_FOUND. A cancelled
-                        // or errored read leaves it as LOADING.
+                        // Carries why nothing was loaded, such as STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, xmlFilename);
                         this.localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -554,12 +556,14 @@ public class Audio72235_PlaylistManager extends IntentService {
                         }
                     }    
                     // Checked again after expand, because a cancel can arrive while it runs.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before building.
+                    } else if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     } else if (out != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(out);
                         if (out != null) {
                             Intent broadcastIntent = new Intent();
                             if (broadcastIntent != null) {
@@ -609,10 +613,10 @@ public class Audio72235_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 // Runs on the main thread, ahead of any queued intents, so a cancel reaches work
                 // already running in onHandleIntent. The volatile fields let the worker thread see
-                // it. Unlike onDestroy, this also marks a loader that is saving as cancelled.
+                // it. As in onDestroy, a loader that is saving is left to finish.
                 this.cancelRequested = true;
                 // Set loader state to CANCELLED.
-                if (this.loader != null) {
+                if (this.status != PlaylistStatus.SAVING && this.loader != null) {
                     this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {

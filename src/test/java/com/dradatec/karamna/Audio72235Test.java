@@ -51,4 +51,17 @@ public class Audio72235Test {
         host.waitUntil(() -> service.isPaused());
         assertTrue(activity.findViewById(R.id.play).isShown());
     }
+
+    @Test
+    public void m3uEntryPlaysTheExpandedPlaylist() throws Exception {
+        // A play of the third entry, the M3U playlist, waits for the screen's playlist, as a
+        // download's autoplay intent does; the screen then expands it from its resources.
+        AudioService service = host.service(AudioService.class);
+        RuntimeEnvironment.getApplication().startService(new Intent(AudioService.ACTION_PLAY, null, RuntimeEnvironment.getApplication(), AudioService.class)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, Audio72235.PLAYLIST_ID)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 2));
+        Robolectric.buildActivity(Audio72235.class).setup();
+        host.waitUntil(() -> service.isPlaying());
+        assertEquals("http://127.0.0.1:18089/live", service.getCurrentItem().uri);
+    }
 }
