@@ -200,6 +200,9 @@ public class Audio72236 extends AndromoActivity
             }
             if (playlist != null && playerService != null) {
                 Playlist servicePlaylist = playerService.getPlaylist();
+                // AutoPlayTrack plays only on a stopped service or one paused on another list.
+                boolean autoPlayAllowed = playerService.isStopped() ||
+                        (playerService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service's object is adopted only when it is the same playlist. From then
                     // on this activity and the service share one object, so index changes made by
@@ -226,7 +229,9 @@ public class Audio72236 extends AndromoActivity
                 // cleared after one use so a later reconnect does not replay. When playlist is
                 // still null here, both requests wait for bindPlaylistAdapter.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     playFirstOnLoad = false;
                 } else if (playFirstOnLoad) {
@@ -917,7 +922,7 @@ public class Audio72236 extends AndromoActivity
         // The launch intent can also hold "fromNotification", which is read here but does not
         // change behaviour.
         Intent launchIntent = this.getIntent();
-        if (launchIntent != null) {
+        if (bundle == null && launchIntent != null) {
             // See if launch intent contains an auto-play request
             this.autoPlayIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = launchIntent.getBooleanExtra(
@@ -1101,6 +1106,10 @@ public class Audio72236 extends AndromoActivity
         // Make sure service object is dereferenced
         this.playerService = null;
         // The service is dropped before the superclass tears down the activity.
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         super.onDestroy();
     }
     @Override
@@ -1434,7 +1443,7 @@ public class Audio72236 extends AndromoActivity
                         this.trackInfoTask = task;
                         try {
                             String fileName = infoItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                             return;
@@ -1643,6 +1652,9 @@ public class Audio72236 extends AndromoActivity
             this.bindService(startIntent, this.playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // All receivers use the local broadcast manager. They are registered here and removed in
         // onStop, so broadcasts arrive only while the screen is started.
         if (this.audioServiceReceiver == null) {
@@ -1711,11 +1723,15 @@ public class Audio72236 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Unbinding only when bound; bindRequested is cleared too so onStart binds again.
-        if (this.serviceBound) {
+        // Unbinding when bound or a bind is pending; bindRequested is cleared too so onStart binds again.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2444,10 +2460,10 @@ public class Audio72236 extends AndromoActivity
                     if (!currentList.isSamePlaylist(newList)) {
                         return;
                     }
-                    // The service's current index is kept when it still points at the playing
-                    // item; otherwise that item is looked up in the new list.
+                    // The service's current index is kept when it points, in the new list, at the
+                    // playing item; otherwise that item is looked up in the new list.
                     int position = currentList.getCurrentIndex();
-                    if (position == -1 || !AudioItem.isSameTrack(currentList.getItem(position),
+                    if (position == -1 || !AudioItem.isSameTrack(newList.getItem(position),
                             this.playerService.getCurrentItem())) {
                         // Find the now playing item in the new list
                         AudioItem nowPlayingItem = this.playerService.getCurrentItem();
@@ -2669,8 +2685,8 @@ public class Audio72236 extends AndromoActivity
                 }
             }
         }
-        // Always wrapped in listening_to, even when the track text is empty.
-        return this.getString(R.string.listening_to, trackText);
+        // Wrapped in listening_to; an empty track text gives "", so callers use their fallback.
+        return trackText.length() > 0 ? this.getString(R.string.listening_to, trackText) : "";
     }
     private void restoreListScroll() {
         // Restore saved scroll state of list
@@ -2955,6 +2971,8 @@ public class Audio72236 extends AndromoActivity
             if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
                 // Do nothing
             } else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(intentAction)) {
+                Toast.makeText(Audio72236.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
