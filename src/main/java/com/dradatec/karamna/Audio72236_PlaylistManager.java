@@ -102,8 +102,8 @@ public class Audio72236_PlaylistManager extends IntentService {
 			// The time is taken before opening, so time spent opening does not count toward the
 			// file's age.
 			activeFile.load(this,filename);
-			// A cancelled or invalid file returns null without changing status, so the caller's
-			// LOADING status is left in place.
+			// A cancelled file returns null without changing status, so the caller's LOADING
+			// status is left in place; an invalid file sets ERROR_LOADING.
 			if (!activeFile.isCancelled() && !activeFile.hasFailed()) {
 				long age = now - activeFile.lastModifiedMillis;
 				// A negative age (timestamp in the future) also counts as stale. Example: with the
@@ -118,6 +118,8 @@ public class Audio72236_PlaylistManager extends IntentService {
 				// AudioService is told before onHandleIntent sets the shared playlist and
 				// broadcasts LOADED_ACTION.
 				AudioService.onPlaylistLoaded(newPlaylist);
+			} else if (activeFile.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -279,8 +281,8 @@ public class Audio72236_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// A file being written while status is SAVING is not cancelled on destroy; a CANCEL
-		// request in onStartCommand cancels it regardless.
+		// A file being written while status is SAVING is not cancelled on destroy, nor by a
+		// CANCEL request in onStartCommand.
 		if (status != PlaylistStatus.SAVING && activeFile != null &&
 			(activeFile.isRunning() || activeFile.isPending()))
 						activeFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -363,6 +365,7 @@ public class Audio72236_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else if (current != null){
 					Resources res = this.getResources();
 					if (res != null) {
@@ -393,9 +396,8 @@ public class Audio72236_PlaylistManager extends IntentService {
 
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion, not
-					// newPlaylist.
-					AudioService.onPlaylistExpanded(current);
+					// AudioService receives the expanded playlist.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent notification = new Intent();
 						notification.setAction(EXPANDED_ACTION);
@@ -439,7 +441,7 @@ public class Audio72236_PlaylistManager extends IntentService {
 		// and would reach CANCEL only after the running job finished.
 		if (intent != null && CANCEL_ACTION.equals(intent.getAction())) {
 			cancelRequested = true;
-			if (activeFile != null) {
+			if (status != PlaylistStatus.SAVING && activeFile != null) {
 				activeFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (activeBuilder != null) {
