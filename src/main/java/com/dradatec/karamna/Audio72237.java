@@ -179,6 +179,9 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                 // and the service share one object and its current index and state. A different
                 // playlist in the service is left alone.
                 Playlist servicePlaylist = audioService.getPlaylist();
+                // AutoPlayTrack plays only on a stopped service or one paused on another list.
+                boolean autoPlayAllowed = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
@@ -199,7 +202,9 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                 // only once. Clearing playFirstPending as well makes sure only one play request is
                 // sent.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;  // no need to do this too
                 } else if (playFirstPending) {
@@ -416,8 +421,8 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Worked example: title "Intro", artist "X", album "Live" gives "Intro (X, Live)". A remote
-     * item also gets " " plus its URI, and with no title the URI alone is used. The result is
-     * always wrapped in R.string.listening_to.
+     * item also gets " " plus its URI, and with no title the URI alone is used. A non-empty result
+     * is wrapped in R.string.listening_to, otherwise "" is returned.
      */
     private String describeTrack(AudioItem item) {
         String trackDescription = "";
@@ -470,7 +475,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     /**
@@ -1086,11 +1091,11 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     int currentIdx = currentList.getCurrentIndex();
-                    // The old index is kept only if it still points at the item the service is
-                    // playing. Otherwise the service's current item is looked up in the new list,
+                    // The old index is kept only if it points, in the new list, at the item the service
+                    // is playing. Otherwise the service's current item is looked up in the new list,
                     // first by identity and then by URI. The result is -1 when the service has no
                     // item or neither lookup finds it.
-                    if (currentIdx == -1 || !AudioItem.isSameTrack(currentList.getItem(currentIdx), audioService.getCurrentItem())) {
+                    if (currentIdx == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(currentIdx), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIdx = newPlaylist.indexOf(currentItem);
@@ -1981,7 +1986,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (savedInstanceState == null && startIntent != null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2271,6 +2276,9 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                         HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
                             @Override
                             public void onMetadataLoaded(TrackMetadata2 metadata) {
+                                if (metadata == null || metadata == TrackMetadata2.empty()) {
+                                    lastBadHtml = item.uri;
+                                }
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -2285,8 +2293,24 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                 pendingItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                        showTrackInfo(item, TrackMetadata2.empty());
+                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                        trackInfoTask = null;
+                        pendingItem = null;
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                removeDialog(3);
+                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                trackInfoAlbum = album;
+                                trackInfoArtist = artist;
+                                trackInfoYear = year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                            }
+                        });
                     }
                 };
                 if (item.isAsset()) {
@@ -2294,7 +2318,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are the playlist folder plus the URI: folder "audio" and uri
                         // "a.mp3" give "audio/a.mp3". A null or empty folder gives "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2481,10 +2505,14 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Disconnect audio service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Stop receiving local broadcast notifications:
@@ -2503,6 +2531,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        showCurrentTime();
         trackTitleView = null;
         seekBar = null;
         // Calling this here clears refreshSpinning, so a stop does not leave a pending refresh
@@ -2528,6 +2557,9 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                     AudioService.class);
             i.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
             bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when absent. onStop clears them, so each start registers
@@ -2895,7 +2927,8 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
               if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
                   // nothing to do
               } else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
-                  // nothing to do
+                  Toast.makeText(Audio72237.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+                          Toast.LENGTH_LONG).show();
               }
           }
 
