@@ -68,7 +68,7 @@ public class Audio72237_PlaylistManager extends IntentService{
 		// for this service instance.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (fileTask != null) fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (this.status != PlaylistStatus.SAVING && fileTask != null) fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expandTask != null) expandTask.cancel();
 			stopSelf();
 		}
@@ -227,6 +227,8 @@ public class Audio72237_PlaylistManager extends IntentService{
 					this.setStatus(PlaylistStatus.FRESH);
 					// Status is FRESH before AudioService is notified.
 					AudioService.onPlaylistLoaded(loaded);
+				} else if (this.fileTask.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -306,6 +308,7 @@ public class Audio72237_PlaylistManager extends IntentService{
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, interPlaylist.id);
+						return;
 					} else {
 						if (interPlaylist != null) {
 							Resources resources = this.getResources();
@@ -336,9 +339,9 @@ public class Audio72237_PlaylistManager extends IntentService{
 						return;
 					} else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is notified before sharedPlaylist is replaced with the
-						// expanded playlist.
-						AudioService.onPlaylistExpanded(interPlaylist);
+						// AudioService is notified with the expanded playlist before sharedPlaylist
+						// is replaced with it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent callback = new Intent();
