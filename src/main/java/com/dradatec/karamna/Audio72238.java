@@ -242,6 +242,9 @@ public class Audio72238 extends AndromoActivity
 			// get ours.
 			if ((playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
+				// AutoPlayTrack plays only on a stopped service or one paused on another list.
+				boolean autoPlayAllowed = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Make service list the one we're displaying
@@ -264,7 +267,9 @@ public class Audio72238 extends AndromoActivity
 				// precedence over autoPlay, and both are consumed here so playback starts only
 				// once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (autoPlayAllowed) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlay = false;
 				} else if (autoPlay) {
@@ -502,8 +507,8 @@ public class Audio72238 extends AndromoActivity
 	/**
 	 * Builds the share text. Example: title "Song", album "A", no artist, year "2001" gives "Song
 	 * (A, 2001)". A remote item then gets a space and its uri appended. Without a title, only the
-	 * uri is used. With a null item the text is empty but is still placed in the listening_to
-	 * string.
+	 * uri is used. An empty text gives "", so the caller falls back to the source name; otherwise
+	 * it is placed in the listening_to string.
 	 */
 	private String describeItem(AudioItem item)
 	{
@@ -548,7 +553,7 @@ public class Audio72238 extends AndromoActivity
 					trackInfo = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, trackInfo);
+		return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
 	}
 
 	/**
@@ -594,7 +599,8 @@ public class Audio72238 extends AndromoActivity
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		}
-		// Artist, album and year are always cleared, so their dialog sections stay hidden.
+		// Artist, album and year are cleared, so their dialog sections stay hidden unless track
+		// info loaded for a file fills them in afterwards.
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
@@ -899,14 +905,14 @@ public class Audio72238 extends AndromoActivity
 			if (!servicePlaylist.isEqualTo((Object) playlist)) {
 				if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					return;
-				// The service's index is trusted only while it still points at the item the
-				// service reports as current. Otherwise the current item is looked up in the new
+				// The service's index is trusted only while it points, in the new list, at the item
+				// the service reports as current. Otherwise the current item is looked up in the new
 				// list, first as an item, then by uri. Example: the service plays an item at index
 				// 3 of its copy, and the new list holds that item at index 5, so the new list's
 				// current index becomes 5.
 				int serviceItem = servicePlaylist.getCurrentIndex();
 				if ((serviceItem == -1) ||
-						!AudioItem.isSameTrack(servicePlaylist.getItem(serviceItem),
+						!AudioItem.isSameTrack(newPlaylist.getItem(serviceItem),
 							audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
@@ -1928,7 +1934,7 @@ public class Audio72238 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE);
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (savedInstanceState == null && intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2082,6 +2088,10 @@ public class Audio72238 extends AndromoActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
+
 		super.onDestroy();
 	}
 
@@ -2183,8 +2193,8 @@ public class Audio72238 extends AndromoActivity
 		super.onPrepareDialog(id, dialog);
 
 		// Each optional section is hidden as a whole (heading, divider and text) when its text is
-		// null or empty. fillTrackInfo always empties artist, album and year, so only title,
-		// stream and description can appear.
+		// null or empty. fillTrackInfo empties artist, album and year; only track info loaded for a
+		// file fills them in again.
 		if (id == SHOWING_TRACK_INFO) {
 			if (showingTrackInfo && (trackInfoView != null)) {
 				TextView tv =
@@ -2358,9 +2368,26 @@ public class Audio72238 extends AndromoActivity
 				pendingItem = item;
 				TrackInfoTask.Listener r = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfoLoaded(String title, String album, String artist, String year)
+					public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
 					{
 						showTrackInfo(item, TrackMetadata2.empty());
+						// Posted after showTrackInfo's own post, so the loaded tags replace its
+						// blanks and the open dialog is prepared again.
+						handler.post(new Runnable() {
+							@Override
+							public final void run()
+							{
+								if (title != null && title.length() > 0) {
+									trackInfoTitle = title;
+								}
+								trackInfoAlbum = album;
+								trackInfoArtist = artist;
+								trackInfoYear = year;
+								if (showingTrackInfo) {
+									showDialog(SHOWING_TRACK_INFO);
+								}
+							}
+						});
 					}
 				};
 				if (item.isAsset()) {
@@ -2369,7 +2396,7 @@ public class Audio72238 extends AndromoActivity
 					try {
 						String trackUri = item.uri;
 						String playlistDirectory =
-							playlist.folder;
+							playlist != null ? playlist.folder : null;
 						// Assets are opened relative to the playlist folder when it is set.
 						// Example: folder "tracks" and uri "a.mp3" open "tracks/a.mp3", while an
 						// empty folder opens "a.mp3".
@@ -2571,6 +2598,10 @@ public class Audio72238 extends AndromoActivity
 			intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+		{
+			cacheServiceBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start and unregistered in onStop, so the null
 		// checks keep them paired.
@@ -2629,10 +2660,15 @@ public class Audio72238 extends AndromoActivity
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2666,7 +2702,9 @@ public class Audio72238 extends AndromoActivity
 		{
 			String action = intent.getAction();
 			if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.dradatec.karamna.SetRingtoneService.ERROR".equals(action);
+				if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action))
+					Toast.makeText(Audio72238.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+						Toast.LENGTH_LONG).show();
 			}
 		}
 	}
