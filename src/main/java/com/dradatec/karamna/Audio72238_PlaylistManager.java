@@ -101,8 +101,8 @@ public class Audio72238_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns the playlist only when it was read and is fresh enough, else null with status STALE,
-	 * NOT_FOUND or ERROR_LOADING. If the loader fails or is cancelled without throwing, status
-	 * stays as the caller set it.
+	 * NOT_FOUND or ERROR_LOADING. If the loader is cancelled without throwing, status stays as
+	 * the caller set it; if it fails without throwing, status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist expandedPlaylist = null;
@@ -130,6 +130,9 @@ public class Audio72238_PlaylistManager extends IntentService {
 				else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			}
+			else if (storage.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException fnfe) {
@@ -340,7 +343,7 @@ public class Audio72238_PlaylistManager extends IntentService {
 		            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            // Status is STALE, NOT_FOUND or ERROR_LOADING here, or still LOADING if the
-		            // loader failed without throwing.
+		            // loader was cancelled without throwing.
 		            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		            broadcastManager.sendBroadcast(broadcastIntent);
@@ -378,6 +381,7 @@ public class Audio72238_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, savedPlaylist.id);
 					expandedSharedPlaylist = null;
+					return;
 				}
 				else if (savedPlaylist != null) {
 					final Resources resources = getResources();
@@ -410,7 +414,7 @@ public class Audio72238_PlaylistManager extends IntentService {
 				
 				if (expandedSharedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-			        AudioService.onPlaylistExpanded(savedPlaylist);
+			        AudioService.onPlaylistExpanded(expandedSharedPlaylist);
 
 			        if (expandedSharedPlaylist != null) {
 			            Intent broadcastIntent = new Intent();
@@ -455,7 +459,7 @@ public class Audio72238_PlaylistManager extends IntentService {
         	// cancellation.
         	cancelled = true;
         	
-        	if (storage != null) {
+        	if ((status != PlaylistStatus.SAVING) && (storage != null)) {
         		storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         	if (expander != null) {
