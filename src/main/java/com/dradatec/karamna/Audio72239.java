@@ -318,9 +318,9 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                 title = item.uri;
             }
         }
-        // The result is always wrapped in the listening_to string, including for a null item,
-        // where the title part is empty.
-        listeningTo = getString(R.string.listening_to, title);
+        // The result is wrapped in the listening_to string; an empty title (e.g. a null item)
+        // gives "", so callers use their fallback.
+        listeningTo = title.length() > 0 ? getString(R.string.listening_to, title) : "";
         return listeningTo;
     }
 
@@ -851,10 +851,9 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                             HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
                                 @Override
                                 public void onMetadataLoaded(TrackMetadata2 metadata) {
-                                    // Only the first failing stream is recorded. A later failure
-                                    // for another uri leaves lastBadTrackInfo pointing at the
-                                    // earlier one.
-                                    if (metadata == null && lastBadTrackInfo == null) {
+                                    // A failing stream is recorded, so the next lookup of it is
+                                    // skipped.
+                                    if (metadata == null) {
                                         lastBadTrackInfo = item.uri;
                                     }
                                     showTrackInfo(item, metadata);
@@ -870,8 +869,29 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                         trackInfoItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                                showTrackInfo(item, TrackMetadata2.empty());
+                            public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+                                            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
+                                            trackInfoAlbum = album;
+                                            trackInfoArtist = artist;
+                                            trackInfoYear = year;
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
+                                            Analytics.logEvent("Audio",
+                                                    "Show Track Info",
+                                                    differsFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                                        }
+                                    });
+                                }
                             }
                         };
                         if (item.isAsset()) {
@@ -879,7 +899,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String from = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks sit under the playlist folder when one is set,
                                 // giving "folder/uri". With no folder the uri is used as it is.
                                 if (folder != null && !"".equals(folder)) {
@@ -894,6 +914,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(3);
                                             (new AlertDialog.Builder(Audio72239.this))
                                                 .setTitle(R.string.getting_track_info_error)
                                                 .setMessage(getString(R.string.problem_with_local_file, item.title))
@@ -1660,7 +1681,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1808,6 +1829,9 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dradatec.karamna.broadcast.STATE_CHANGED");
@@ -1930,10 +1954,14 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbinding also resets bindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1961,6 +1989,10 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
         }
         trackInfoItem = null;
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -2163,6 +2195,9 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
+                    // AutoPlayTrack plays only on a stopped service or one paused on another list.
+                    boolean autoPlayAllowed = audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(currentPlaylist));
                     if (currentPlaylist != null && currentPlaylist.size() != 0) {
                         // If the service already holds an equivalent list, the activity adopts the
                         // service's instance. Both then share one current index and state.
@@ -2186,7 +2221,9 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                     // An explicit AutoPlayTrack from the launching intent wins over autoPlayFirst.
                     // Both are consumed so playback starts only once.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (autoPlayAllowed) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayFirst = false;
                     } else if (autoPlayFirst) {
@@ -2569,12 +2606,12 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only if it still points at the item the
-                    // service is actually playing. Otherwise the track is looked up in the new
+                    // The service's own index is trusted only if it points, in the new list, at the item
+                    // the service is actually playing. Otherwise the track is looked up in the new
                     // list, first by item and then by uri. A track missing from both leaves the
                     // new list's index unchanged.
                     int trackToContinue = servicePlaylist.getCurrentIndex();
-                    if (trackToContinue == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackToContinue), audioService.getCurrentItem())) {
+                    if (trackToContinue == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(trackToContinue), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             trackToContinue = newPlaylist.indexOf(track);
@@ -2604,6 +2641,8 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
             String action = intent.getAction();
             if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio72239.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
