@@ -138,7 +138,7 @@ public class Audio72239_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				
-				if (null != store)
+				if (status != PlaylistStatus.SAVING && null != store)
 					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 				if (null != expander)
@@ -214,7 +214,9 @@ public class Audio72239_PlaylistManager extends IntentService {
 								trackTypesResId);
 					}
 
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					} else {
@@ -222,7 +224,7 @@ public class Audio72239_PlaylistManager extends IntentService {
 							// broadcastExpanded below also replaces currentPlaylist with the
 							// expanded playlist.
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null)
 								broadcastExpanded(playlist);
 							if (doSave)
@@ -290,6 +292,8 @@ public class Audio72239_PlaylistManager extends IntentService {
 						
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (!store.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (java.io.FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -342,7 +346,7 @@ public class Audio72239_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			
-			// Replaces any Store left from loading. CANCEL and onDestroy then act on this save.
+			// Replaces any Store left from loading. CANCEL and onDestroy spare it while SAVING.
 			store = new Playlist.PlaylistLoader(playlist);
 
 			if (store == null) {
