@@ -194,6 +194,9 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
 
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
+                // AutoPlayTrack plays only on a stopped service or one paused on another list.
+                boolean autoPlayAllowed = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(serviceList));
                 if (serviceList != null && serviceList.size() != 0) {
                     // Is the service playing the same playlist as the one we're trying to play now?
                     if (playlist.isSamePlaylist(serviceList)) {
@@ -215,7 +218,9 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                 // autoPlayPending. Both are cleared once played, so a reconnect does not start
                 // playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -755,6 +760,8 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
             String action = intent.getAction();
             if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio72240.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1112,11 +1119,11 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
-                    // The service's index is reused only while it still points at the item the
-                    // service is actually playing. Otherwise the item is looked up in the loaded
+                    // The service's index is reused only while it points, in the loaded list, at the item
+                    // the service is actually playing. Otherwise the item is looked up in the loaded
                     // list, first as an item and then by uri.
                     int fixIndex = servicePlaylist.getCurrentIndex();
-                    if (fixIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(fixIndex), audioService.getCurrentItem())) {
+                    if (fixIndex == -1 || !AudioItem.isSameTrack(loaded.getItem(fixIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             fixIndex = loaded.indexOf(item);
@@ -1289,7 +1296,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (state == null && intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1567,6 +1574,9 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                             HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
                                 @Override
                                 public void onMetadataLoaded(TrackMetadata2 meta) {
+                                    if (meta == null || meta == TrackMetadata2.empty()) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     // This callback may run on the fetch task's thread, so
                                     // showTrackInfo posts the dialog work to mainHandler instead
                                     // of touching views here.
@@ -1583,8 +1593,24 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = item;
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                            public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
                                 showTrackInfo(item, TrackMetadata2.empty());
+                                // Posted after showTrackInfo's own post, so the loaded tags
+                                // replace its defaults and the open dialog is prepared again.
+                                mainHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (title != null && title.length() > 0) {
+                                            trackInfoTitle = title;
+                                        }
+                                        trackInfoAlbum = album;
+                                        trackInfoArtist = artist;
+                                        trackInfoYear = year;
+                                        if (showingTrackInfo) {
+                                            showDialog(TRACK_INFO_DIALOG);
+                                        }
+                                    }
+                                });
                             }
                         };
                         // Asset items are read through an AssetFileDescriptor, and other non-live
@@ -1595,7 +1621,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder is prefixed to the asset path, so
                                 // folder "sounds" and uri "a.mp3" open "sounds/a.mp3". A null or
                                 // empty folder uses the uri unchanged.
@@ -2181,6 +2207,9 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
             play.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
             bindService(play, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only if absent, because onStop unregisters and clears them.
         // Each onStart/onStop pair therefore holds exactly one registration.
@@ -2251,11 +2280,16 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        stopBlinking();
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2287,14 +2321,15 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
         }
         restoreScrollPosition();
 
-        // After a view refresh, auto-play runs only if the service is preparing, or is paused on
-        // another playlist. Either way the pending auto-play request is then cleared.
+        // After a view refresh, auto-play runs only if the service is preparing (or, for a
+        // requested track, stopped), or is paused on another playlist. Either way the pending
+        // auto-play request is then cleared.
         if (playlist != null && audioService != null) {
             boolean isSamePlaylist;
             boolean doPlay;
             if (autoPlayTrack >= 0) {
                 isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                doPlay = audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist;
+                doPlay = audioService.isPreparing() || audioService.isStopped() || audioService.isPaused() && !isSamePlaylist;
                 if (doPlay) {
                     playTrack(autoPlayTrack);
                 }
@@ -2508,8 +2543,8 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Title "Song" with artist "A" and year "1999" gives "Song (A, 1999)". Album "B" alone gives
-     * "Song (B)". A shareable item then adds " " and its uri. With no title only the uri is used,
-     * and the result is wrapped in the listening_to string.
+     * "Song (B)". A shareable item then adds " " and its uri. With no title only the uri is used.
+     * A non-empty result is wrapped in the listening_to string, otherwise "" is returned.
      */
     private String describeNowPlaying(AudioItem audioItem) {
         String songTitle = "";
@@ -2554,7 +2589,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                 songTitle = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, songTitle);
+        return songTitle.length() > 0 ? getString(R.string.listening_to, songTitle) : "";
     }
 
     private static String getEventName() {
