@@ -172,9 +172,13 @@ public class Audio72240_PlaylistManager extends IntentService
         		playlistTask.load(this, filename);
         		
         		// This returns null and leaves the status unchanged (LOADING when called from
-        		// onHandleIntent).
+        		// onHandleIntent) when cancelled, and sets ERROR_LOADING when failed.
         		if(playlistTask.isCancelled() || playlistTask.hasFailed())
+        		{
+        			if(!playlistTask.isCancelled())
+        				setStatus(PlaylistStatus.ERROR_LOADING);
         			return playlist;
+        		}
         		
         		age  = now - playlistTask.lastModifiedMillis;
 
@@ -381,7 +385,7 @@ public class Audio72240_PlaylistManager extends IntentService
 				// This flag stays set for the rest of this instance's life, so LOAD and EXPAND
 				// intents still queued also end as cancelled.
 				cancelled = true;
-				if(playlistTask != null)
+				if(status != PlaylistStatus.SAVING && playlistTask != null)
 					playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;							
 				if(playlistExpander != null)
 					playlistExpander.cancel();
@@ -449,7 +453,7 @@ public class Audio72240_PlaylistManager extends IntentService
 				    i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				    i.addCategory(Intent.CATEGORY_DEFAULT);
 				    // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if open()
-				    // failed.
+				    // was cancelled.
 				    i.putExtra(EXTRA_STATUS, status.name());								    
 				    i.putExtra(EXTRA_FILENAME, filename);					    
 				    broadcastManager.sendBroadcast(i);				    					    			    
@@ -487,7 +491,8 @@ public class Audio72240_PlaylistManager extends IntentService
 				if(cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.id);					
+					broadcastError(null, playlist.id);
+					return;
 				}
 				else if(playlist != null)
 				{
@@ -525,7 +530,7 @@ public class Audio72240_PlaylistManager extends IntentService
 				{
 					// Let the audio service know about the expanded playlist
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					// Broadcast
 				    if(newPlaylist != null)
