@@ -586,8 +586,8 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". A remote item has its
-	 * URI appended after a space. Without a title, only the URI is used. Everything is wrapped in
-	 * the listening_to string.
+	 * URI appended after a space. Without a title, only the URI is used. A non-empty result is
+	 * wrapped in the listening_to string; an empty one gives "".
 	 */
 	private String describeTrack (AudioItem item) {
 
@@ -636,7 +636,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString (R.string.listening_to, text);
+		return text.length () > 0 ? getString (R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -723,6 +723,9 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist ();
+				// AutoPlayTrack plays only on a stopped service or one paused on another list.
+				boolean autoPlayAllowed = audioService.isStopped () ||
+						(audioService.isPaused () && !playlist.isSamePlaylist (servicePlaylist));
 				if (servicePlaylist != null && servicePlaylist.size () != 0) {
 					if (playlist.isSamePlaylist (servicePlaylist)) {
 						playlist = servicePlaylist;
@@ -742,7 +745,9 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 				// An explicit AutoPlayTrack index beats autoPlayFirst. Both are consumed here so a
 				// later reconnect does not restart playback.
 				if (autoPlayIndex >= 0) {
-					playTrack (autoPlayIndex);
+					if (autoPlayAllowed) {
+						playTrack (autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
@@ -1667,12 +1672,12 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 		}
 		restoreListPosition ();
 		if (playlist != null && audioService != null) {
-			// Auto-play fires only when the service is preparing, or paused on a different
-			// playlist. autoPlayIndex is cleared either way. Without a bound service both values
-			// are kept for onServiceConnected.
+			// Auto-play fires only when the service is preparing (or, for a requested track,
+			// stopped), or paused on a different playlist. autoPlayIndex is cleared either way.
+			// Without a bound service both values are kept for onServiceConnected.
 			if (autoPlayIndex >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist (audioService.getPlaylist ());
-				if (audioService.isPreparing () ||
+				if (audioService.isPreparing () || audioService.isStopped () ||
 						(audioService.isPaused () && !samePlaylist)) {
 					playTrack (autoPlayIndex);
 				}
@@ -1807,7 +1812,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent ();
-		if (intent != null) {
+		if (savedInstanceState == null && intent != null) {
 			// -1 means no track was requested for auto-play.
 			autoPlayIndex = intent.getIntExtra ("AutoPlayTrack", -1);
 			intent.getBooleanExtra ("fromNotification", false);
@@ -1960,6 +1965,10 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (statusBlinker != null) {
+			statusBlinker.stop ();
+		}
+
 		super.onDestroy ();
 	}
 
@@ -2237,6 +2246,9 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 
 							@Override
 							public void onMetadataLoaded (TrackMetadata2 metadata) {
+								if (metadata == null || metadata == TrackMetadata2.empty ()) {
+									lastBadHtml = trackString;
+								}
 								showTrackInfo (item, metadata);
 							}
 						};
@@ -2252,8 +2264,31 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener () {
 
 						@Override
-						public void onTrackInfoLoaded (String title, String album, String artist, String year) {
-							showTrackInfo (item, TrackMetadata2.empty ());
+						public void onTrackInfoLoaded (final String title, final String album, final String artist,
+													   final String year) {
+							trackInfoTask = null;
+							pendingTrackInfoItem = null;
+							if (handler != null) {
+								handler.post (new Runnable () {
+
+									@Override
+									public void run () {
+										removeDialog (CDI_TRACK_INFO_PROGRESS);
+										fillTrackInfo (item, TrackMetadata2.empty ());
+										if (title != null && title.length () > 0) {
+											trackInfoTitle = title;
+										}
+										trackInfoAlbum = album;
+										trackInfoArtist = artist;
+										trackInfoYear = year;
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog (CDI_TRACK_INFO);
+										Analytics.logEvent ("Audio", "Show Track Info",
+												isNewBadHtml (item.uri) ? "Valid 7.html" : "Invalid 7.html");
+									}
+								});
+							}
 						}
 					};
 					if (item.isAsset ()) {
@@ -2261,7 +2296,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTask = task;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals (folder)) {
 								// Example: folder "audio" and URI "a.mp3" open the asset
 								// "audio/a.mp3".
@@ -2558,6 +2593,9 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra ("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
 			bindService (intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService (new Intent ("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once. onStop unregisters it and nulls the field, so the next
 		// onStart registers it again.
@@ -2620,10 +2658,14 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService (audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService (cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2686,13 +2728,13 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 					if (!servicePlaylist.isSamePlaylist (newPlaylist)) {
 						return;
 					}
-					// The service's index is trusted only if it still points at the item the
+					// The service's index is trusted only if it points, in the new list, at the item the
 					// service is actually on. Otherwise the new list is searched, first by item
 					// and then by URI, since reloading can produce different objects for the same
 					// track.
 					int newIndex = servicePlaylist.getCurrentIndex ();
 					if (newIndex == -1 ||
-							!AudioItem.isSameTrack (servicePlaylist.getItem (newIndex), audioService.getCurrentItem ())) {
+							!AudioItem.isSameTrack (newPlaylist.getItem (newIndex), audioService.getCurrentItem ())) {
 						AudioItem currentItem = audioService.getCurrentItem ();
 						if (currentItem != null) {
 							newIndex = newPlaylist.indexOf (currentItem);
@@ -2920,6 +2962,8 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 			String action = intent.getAction ();
 			if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals (action)) {
 			} else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals (action)) {
+				Toast.makeText (Audio72241.this, intent.getStringExtra ("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+						Toast.LENGTH_LONG).show ();
 			}
 		}
 	}
