@@ -174,6 +174,9 @@ public class Audio72241_PlaylistManager extends IntentService {
 						result = playlist;
 					}
 				}
+				else if (this.store.hasFailed()) {
+				    setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 			    setStatus(PlaylistStatus.NOT_FOUND);
@@ -302,8 +305,8 @@ public class Audio72241_PlaylistManager extends IntentService {
 				    	}
 				    	else {
 	            			// The broadcast carries the status set by loadPlaylist (STALE,
-	            			// NOT_FOUND or ERROR_LOADING), or LOADING if the loader stopped with
-	            			// an error.
+	            			// NOT_FOUND or ERROR_LOADING), or LOADING if the loader was
+	            			// cancelled.
 	            			broadcastPlaylistNotLoaded(filename);
 				    	}
 				    }
@@ -343,13 +346,16 @@ public class Audio72241_PlaylistManager extends IntentService {
 					else {
 						extendedPlaylist = expandPlaylist(THE_BASE_PLAYLIST, filesResourceId, titlesResourceId, descriptionsResourceId, trackTypesResourceId);
 					}
-					if ((this.builder != null && this.builder.isCancelled())) {
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported above.
+					}
+					else if ((this.builder != null && this.builder.isCancelled())) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, THE_BASE_PLAYLIST_ID);
                     }
 				    else if (extendedPlaylist != null) {
 				    	setStatus(PlaylistStatus.EXPANDED);
-				    	AudioService.onPlaylistExpanded(THE_BASE_PLAYLIST);
+				    	AudioService.onPlaylistExpanded(extendedPlaylist);
 				    	
 	            		// MAIN ACTIVITY WILL BE NOTIFIED
 						Intent bi = new Intent();
@@ -406,7 +412,7 @@ public class Audio72241_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				
-				if (this.store != null) {
+				if (this.status != PlaylistStatus.SAVING && this.store != null) {
 			         // The loader is stopped by setting its state directly; the expander has its
 			         // own cancel().
 			         this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
