@@ -154,6 +154,9 @@ public class Audio72242 extends AndromoActivity
 			// non-empty playlist, neither side changes.
 			if (playlist != null && audioService != null) {
 				Playlist binderPlaylist = audioService.getPlaylist();
+				// AutoPlayTrack plays only on a stopped service or one paused on another list.
+				boolean autoPlayAllowed = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist( binderPlaylist ));
 				if (binderPlaylist != null && binderPlaylist.size() != 0) {
 					if (playlist.isSamePlaylist( binderPlaylist )) {
 						playlist = binderPlaylist;
@@ -173,7 +176,9 @@ public class Audio72242 extends AndromoActivity
 				// play-from-start. Both are cleared here so a later reconnect does not start
 				// playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack( autoPlayTrack );
+					if (autoPlayAllowed) {
+						playTrack( autoPlayTrack );
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -685,7 +690,10 @@ public class Audio72242 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals( action )) {
-				"com.dradatec.karamna.SetRingtoneService.ERROR".equals( action );
+				if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals( action )) {
+					Toast.makeText( Audio72242.this, intent.getStringExtra( "com.dradatec.karamna.extra.ERROR_MESSAGE" ),
+							Toast.LENGTH_LONG ).show();
+				}
 			}
 		}
 	}
@@ -793,12 +801,12 @@ public class Audio72242 extends AndromoActivity
 		}
 		restoreListPosition();
 		// Auto-play waits here until both the playlist and the service exist. It only starts when
-		// the service is preparing or is paused on another playlist. autoPlayTrack is cleared
-		// either way.
+		// the service is preparing (or, for autoPlayTrack, stopped) or is paused on another
+		// playlist. autoPlayTrack is cleared either way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean sameAs = playlist.isSamePlaylist( audioService.getPlaylist() );
-				if (audioService.isPreparing()
+				if (audioService.isPreparing() || audioService.isStopped()
 						|| (audioService.isPaused() && !sameAs) )
 				{
 					playTrack( autoPlayTrack );
@@ -874,7 +882,7 @@ public class Audio72242 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : "";
 	}
 
 	private void loadPlaylist( long maxAge ) {
@@ -1324,12 +1332,12 @@ public class Audio72242 extends AndromoActivity
 					if (!oldPlaylist.isSamePlaylist(targetPlaylist)) {
 						return;
 					}
-					// If the old index is -1 or no longer points at the service's current track,
-					// the track is looked up in the target, first by item and then by uri. It
-					// stays -1 when there is no current item or no match, and an invalid index
-					// leaves the target's index unchanged.
+					// If the old index is -1 or, in the target, does not point at the service's
+					// current track, the track is looked up in the target, first by item and then
+					// by uri. It stays -1 when there is no current item or no match, and an invalid
+					// index leaves the target's index unchanged.
 					int oldIndex = oldPlaylist.getCurrentIndex();
-					if ( oldIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+					if ( oldIndex == -1 || !AudioItem.isSameTrack(targetPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							oldIndex = targetPlaylist.indexOf( currentItem );
@@ -1461,7 +1469,7 @@ public class Audio72242 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean( "PlaylistIsExpandable" );
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (savedInstanceState == null && intent != null) {
 			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
 			intent.getBooleanExtra( "fromNotification", false );
 		}
@@ -2174,6 +2182,10 @@ public class Audio72242 extends AndromoActivity
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
+
 		super.onDestroy();
 	}
 
@@ -2418,6 +2430,9 @@ public class Audio72242 extends AndromoActivity
 						HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
 							@Override
 							public void onMetadataLoaded( TrackMetadata2 metadata ) {
+								if (metadata == null || metadata == TrackMetadata2.empty()) {
+									lastBadHtml = item.uri;
+								}
 								showTrackInfo( item, metadata );
 							}
 						};
@@ -2432,8 +2447,24 @@ public class Audio72242 extends AndromoActivity
 				pendingTrackInfoItem = item;
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfoLoaded( String title, String album, String artist, String year ) {
+					public void onTrackInfoLoaded( final String title, final String album, final String artist, final String year ) {
 						showTrackInfo( item, TrackMetadata2.empty() );
+						if (handler != null) {
+							handler.post( new Runnable() {
+								@Override
+								public void run() {
+									if (title != null && title.length() > 0) {
+										trackInfoTitle = title;
+									}
+									trackInfoAlbum = album;
+									trackInfoArtist = artist;
+									trackInfoYear = year;
+									if (showingTrackInfo) {
+										showDialog( 2 );
+									}
+								}
+							} );
+						}
 					}
 				};
 				if (item.isAsset()) {
@@ -2441,7 +2472,7 @@ public class Audio72242 extends AndromoActivity
 					trackInfoTask = task;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets are opened relative to the playlist folder when it is set. For
 						// example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
 						String path = folder != null && !"".equals( folder ) ? folder + "/" + uri : uri;
@@ -2576,8 +2607,8 @@ public class Audio72242 extends AndromoActivity
 						shoutcastInfo = "";
 					}
 					trackInfoShoutcast = shoutcastInfo;
-					// Artist, album and year are always cleared, so dialog 2 hides those sections
-					// and shows only the title, the stream info and the description.
+					// Artist, album and year are cleared here, so dialog 2 hides those sections
+					// unless track info loaded for a file fills them in afterwards.
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
@@ -2602,6 +2633,9 @@ public class Audio72242 extends AndromoActivity
 			Intent intent = new Intent( "com.dradatec.karamna.audio.action.START", null, this, AudioService.class );
 			intent.putExtra( "com.dradatec.karamna.extra.PLAYER_TYPE", 0 );
 			bindService( intent, audioServiceConnection, BIND_AUTO_CREATE );
+		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService( new Intent( "com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class ), cacheServiceConnection, BIND_AUTO_CREATE );
 		}
 		// Receivers are registered through LocalBroadcastManager, so only in-app broadcasts
 		// arrive. The null checks keep repeated onStart calls from registering twice.
@@ -2656,11 +2690,15 @@ public class Audio72242 extends AndromoActivity
 			cacheSyncTask.cancel( true );
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService( audioServiceConnection );
 			serviceBound = false;
 			// bindRequested is reset so the next onStart binds again.
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService( cacheServiceConnection );
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver( audioServiceReceiver );
