@@ -215,6 +215,7 @@ public class Audio72242_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources r = this.getResources();
                         if (r != null) {
@@ -252,7 +253,7 @@ public class Audio72242_PlaylistManager extends IntentService {
                             // current playlist before the optional save, which then moves the
                             // status to SAVING and SAVED or ERROR_SAVING.
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylistExpanded(expandedPlaylist);
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, outputFile);
@@ -315,6 +316,8 @@ public class Audio72242_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistIo.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must stay before the IOException catch, since FileNotFoundException is a
@@ -334,7 +337,7 @@ public class Audio72242_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistIo != null) {
+                if (status != PlaylistStatus.SAVING && playlistIo != null) {
                     playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
@@ -411,8 +414,8 @@ public class Audio72242_PlaylistManager extends IntentService {
         boolean finished = false;
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            // Replaces the loader reference, so cancel now targets this save. While the status is
-            // SAVING, onDestroy leaves it alone.
+            // Replaces the loader reference. While the status is SAVING, cancel and onDestroy
+            // leave it alone.
             playlistIo = new Playlist.PlaylistLoader(playlist);
             if (playlistIo != null) {
                 try {
