@@ -287,10 +287,14 @@ public class Audio72919 extends AndromoActivity
             cacheSyncTask = null;
         }
         // bindRequested is cleared together with playerBound so the next onStart binds again.
-        if (playerBound) {
+        if (playerBound || bindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -304,6 +308,8 @@ public class Audio72919 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The service connection starts the blink again after the next bind if playback is paused.
+        stopTitleBlink();
         // Clearing these makes progressUpdater stop rescheduling, since it requires a seekBar. The
         // next refresh looks both views up again.
         titleView = null;
@@ -362,6 +368,10 @@ public class Audio72919 extends AndromoActivity
             Intent intent = new Intent("com.dradatec.karamna.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
         }
         // Five player actions share one receiver. The DEFAULT category is added to the filter.
         if (audioServiceReceiver == null) {
@@ -944,7 +954,7 @@ public class Audio72919 extends AndromoActivity
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1359,7 +1369,7 @@ public class Audio72919 extends AndromoActivity
 	        autoexpand = false;
         }
 	    Intent intent = getIntent();
-	    if (intent != null) {
+	    if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed in refreshPlaylistView or
             // onServiceConnected, whichever has both the list and the player first.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1598,7 +1608,7 @@ public class Audio72919 extends AndromoActivity
                     // newList, so 5 is selected. -1 means it was not found.
                     int trackIndex = currentList.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.isSameTrack(currentList.getItem(trackIndex), playerService.getCurrentItem())) {
+                            || !newList.isValidIndex(trackIndex) || !AudioItem.isSameTrack(newList.getItem(trackIndex), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newList.indexOf(currentItem);
@@ -1840,7 +1850,11 @@ public class Audio72919 extends AndromoActivity
                         HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
                             @Override
                             public void onMetadataLoaded(TrackMetadata2 metadata) {
-                                showTrackInfo(item, metadata);
+                                // A failed status page is recorded, so it is not fetched again.
+                                if (metadata == null || metadata == TrackMetadata2.empty()) {
+                                    lastBadHtml = item.uri;
+                                }
+                                showTrackInfo(item, metadata != null ? metadata : TrackMetadata2.empty());
                             }
                         };
                         HtmlFetchTask task = new HtmlFetchTask(callback);
@@ -1855,7 +1869,11 @@ public class Audio72919 extends AndromoActivity
                 TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                        showTrackInfo(item, TrackMetadata2.empty());
+                        trackTitle = title;
+                        trackAlbum = album;
+                        trackArtist = artist;
+                        trackYear = year;
+                        showTrackInfo(item, null);
                     }
                 };
                 if (item.isAsset()) {
@@ -1863,7 +1881,7 @@ public class Audio72919 extends AndromoActivity
                     infoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                         // empty folder leaves "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2371,8 +2389,9 @@ public class Audio72919 extends AndromoActivity
     volatile String lastBadHtml;
 
     /**
-     * Artist, album and year are always blanked, so those sections stay hidden in the dialog. Only
-     * the title, the stream status and the item's description are filled.
+     * Null metadata means the title, artist, album and year were already filled from the file's
+     * tags; the item title stands in for a missing title. Otherwise artist, album and year are
+     * blanked, so those sections stay hidden in the dialog.
      */
     private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
         String shoutcastStatus;
@@ -2396,14 +2415,21 @@ public class Audio72919 extends AndromoActivity
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                             separator +
                             getString(R.string.metadata_bitrate, metadata.bitrate);
+        } else if (metadata == null) {
+            if (trackTitle == null || trackTitle.length() == 0) {
+                trackTitle = item.title;
+            }
+            shoutcastStatus = "";
         } else {
             trackTitle = item.title;
             shoutcastStatus = "";
         }
         trackShoutcast = shoutcastStatus;
-        trackArtist = "";
-        trackAlbum = "";
-        trackYear = "";
+        if (metadata != null) {
+            trackArtist = "";
+            trackAlbum = "";
+            trackYear = "";
+        }
         trackDescription = item.description;
     }
 
@@ -2615,6 +2641,10 @@ public class Audio72919 extends AndromoActivity
 
             if (playlist != null && playerService != null) {
                 Playlist serviceList = playerService.getPlaylist();
+                // Taken before the list is handed over, so autoplay runs under the same guard as the
+                // list refresh and never switches away from another playlist that is playing.
+                boolean autoPlayAllowed = playerService.isStopped()
+                        || (playerService.isPaused() && !playlist.isSamePlaylist(serviceList));
                 // A non-empty player list that is the same list as this screen's replaces the
                 // screen's copy, so both work on one object. A different non-empty list is left
                 // alone. An empty or missing list is replaced by this screen's list.
@@ -2633,10 +2663,12 @@ public class Audio72919 extends AndromoActivity
                     playerService.startPosition = 0;
                     playerService.setAutoPlay(false);
                 }
-                // Unlike refreshPlaylistView, this plays the pending track without checking
-                // whether the player is stopped or paused.
+                // Like refreshPlaylistView, this plays the pending track only when the player is
+                // stopped, or paused on another list.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -2771,6 +2803,7 @@ public class Audio72919 extends AndromoActivity
 			String action = intent.getAction();
 			if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			} else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+				Toast.makeText(Audio72919.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
