@@ -115,8 +115,8 @@ public class Audio72919_PlaylistManager extends IntentService {
 				long before = System.currentTimeMillis();
 				// may throw FileNotFoundException or IOException
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without changing status, so the caller's
-				// LOADING stays stored.
+				// A cancelled load returns null without changing status, so the caller's LOADING
+				// stays stored; a failed one stores ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: a timestamp 90,000,000 ms before "before" is over a 24-hour limit
 					// of 86,400,000, so the playlist is STALE. A timestamp later than "before"
@@ -131,6 +131,8 @@ public class Audio72919_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -325,7 +327,7 @@ public class Audio72919_PlaylistManager extends IntentService {
 						newIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING if
-						// the loader failed without throwing.
+						// the loader was cancelled without throwing.
 						newIntent.putExtra(EXTRA_STATUS, status.name());
 						newIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(newIntent);
@@ -362,6 +364,7 @@ public class Audio72919_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -389,7 +392,7 @@ public class Audio72919_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								Intent newIntent = new Intent();
 								newIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -404,7 +407,7 @@ public class Audio72919_PlaylistManager extends IntentService {
 							if (saveAfterExpanding) {
 								savePlaylist(newPlaylist, filename);
 							}
-						} else {
+						} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}
@@ -432,7 +435,7 @@ public class Audio72919_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			// indicate we've been cancelled
 			cancelled = true;
-			if (loader != null) {
+			if (status != PlaylistStatus.SAVING && loader != null) {
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
