@@ -102,8 +102,8 @@ public class Audio73468_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. Only the
-	 * first three cases set a status here; the other two leave the previous status as it was.
+	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. Only a
+	 * cancelled load leaves the previous status as it was; the other cases set a status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -129,6 +129,8 @@ public class Audio73468_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Caught before IOException, its superclass, so a missing file is told apart from
@@ -307,7 +309,7 @@ public class Audio73468_PlaylistManager extends IntentService {
     		final String action = intent.getAction();
     		if (ACTION_CANCEL.equals(action)) {
     			cancelled = true;
-    			if (playlistLoader != null) {
+    			if (status != PlaylistStatus.SAVING && playlistLoader != null) {
     				playlistLoader.state = 
     						Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
@@ -426,6 +428,7 @@ public class Audio73468_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlistId);
+	            		return;
 	            	} else {
 	    				if (currentPlaylist != null) {
 	    					Resources resources = getResources();
@@ -470,10 +473,9 @@ public class Audio73468_PlaylistManager extends IntentService {
             			broadcastError(null, playlistId);
             		} else if (playlist != null) {
             			setStatus(PlaylistStatus.EXPANDED);
-            			// Receives the playlist as it was before expansion, since currentPlaylist
-            			// is replaced only below.
+            			// Receives the expanded playlist; currentPlaylist is replaced only below.
             			AudioService.onPlaylistExpanded(
-            					currentPlaylist);
+            					playlist);
                 		if (playlist != null) {
             				Intent intent1 = new Intent();
             				intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -490,7 +492,7 @@ public class Audio73468_PlaylistManager extends IntentService {
             			if (save) {
             				savePlaylist(playlist, filename);
             			}
-            		} else {
+            		} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 	            		setStatus(
 	            				PlaylistStatus.ERROR_EXPANDING);
 	            		broadcastError(null, playlistId);
