@@ -375,6 +375,7 @@ public class Audio73469 extends AndromoActivity
             String action = intent.getAction();
             if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio73469.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -588,8 +589,8 @@ public class Audio73469 extends AndromoActivity
 
     private String buildNowPlayingText(AudioItem item) {
         // Example: title "Intro", artist "A", album "B" gives "Intro (A, B)". A streaming item
-        // adds its URL after a space, and with no title only the URL is used. Either way the text
-        // is wrapped in the listening_to string.
+        // adds its URL after a space, and with no title only the URL is used. A non-empty text is
+        // wrapped in the listening_to string; an empty one stays "", so callers use their fallback.
         String text = "";
         if (item != null) {
             String item_title = item.title;
@@ -641,7 +642,7 @@ public class Audio73469 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1001,11 +1002,12 @@ public class Audio73469 extends AndromoActivity
 
         boolean same_tracks = true;
         if (playlist != null && audioService != null) {
-            // Autoplay starts only while the service is still loading, or is paused on a different
-            // list, so a track the user is already hearing is not interrupted from here.
+            // Autoplay starts only while the service is still loading, is stopped, or is paused on a
+            // different list, so a track the user is already hearing is not interrupted from here.
             if (autoPlayTrack >= 0) {
                 same_tracks = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !same_tracks)) {
+                if (audioService.isPreparing() || audioService.isStopped()
+                        || (audioService.isPaused() && !same_tracks)) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed whether or not it played. Without a bound service the
@@ -1192,6 +1194,10 @@ public class Audio73469 extends AndromoActivity
 
             if (playlist != null && audioService != null) {
                 Playlist service_list = audioService.getPlaylist();
+                // Taken before the list is handed over, so autoplay runs under the same guard as the
+                // list refresh and never switches away from another playlist that is playing.
+                boolean autoPlayAllowed = audioService.isPreparing() || audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(service_list));
                 // An empty or missing service list is replaced by this one, without autostart. If
                 // the service holds the same list, the activity adopts the service's object so
                 // both share one current index and state, and the adapter is pointed at it. A
@@ -1214,7 +1220,9 @@ public class Audio73469 extends AndromoActivity
                 // A track asked for in the launching intent wins over pendingAutoPlay. Both are
                 // consumed once used, so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -1305,12 +1313,12 @@ public class Audio73469 extends AndromoActivity
                         return;
                     }
 
-                    // The existing index is kept only if the item there is still the track the
+                    // The existing index is kept only if the new list's item there is the track the
                     // service is on. Otherwise that track is looked up in the new list, first as
                     // an item and then by its URL; -1 means it was not found.
                     int current_index = existing_playlist.getCurrentIndex();
                     if (current_index == -1
-                            || !AudioItem.isSameTrack(existing_playlist.getItem(current_index), audioService.getCurrentItem())) {
+                            || !newPlaylist.isValidIndex(current_index) || !AudioItem.isSameTrack(newPlaylist.getItem(current_index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             current_index = newPlaylist.indexOf(item);
@@ -1718,9 +1726,14 @@ public class Audio73469 extends AndromoActivity
                     Audio73469.this.removeDialog(PROGRESS_DIALOG);
 
                     String infoText = "";
-                    // The check compares by identity, so only null or the object empty() returns
-                    // counts as no metadata; then just the item title is shown.
-                    if (trackInfo == null || trackInfo == TrackMetadata2.empty()) {
+                    // Null means the fields were already filled from the file's tags, with the
+                    // item title used when no title was found. The object empty() returns, compared
+                    // by identity, counts as no metadata; then just the item title is shown.
+                    if (trackInfo == null) {
+                        if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
+                            trackInfoTitle = item.title;
+                        }
+                    } else if (trackInfo == TrackMetadata2.empty()) {
                         trackInfoTitle = item.title;
                     } else {
 
@@ -1757,11 +1770,13 @@ public class Audio73469 extends AndromoActivity
 
                     trackInfoShoutcast = infoText;
 
-                    // Artist, album and year are always blanked here, so onPrepareDialog hides
+                    // Artist, album and year are blanked for streams, so onPrepareDialog hides
                     // their rows.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    if (trackInfo != null) {
+                        trackInfoArtist = "";
+                        trackInfoAlbum = "";
+                        trackInfoYear = "";
+                    }
                     trackInfoDescription = item.description;
                     // A newly opened dialog starts at the top; a saved offset only applies when
                     // the dialog is restored.
@@ -1949,7 +1964,7 @@ public class Audio73469 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. The request is played once both the list and the
             // service exist, by setupPlaylistView or onServiceConnected.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
@@ -2241,7 +2256,11 @@ public class Audio73469 extends AndromoActivity
                         HtmlFetchTask streamTask = new HtmlFetchTask(new HtmlFetchTask.Listener() {
                             @Override
                             public void onMetadataLoaded(TrackMetadata2 metadata) {
-                                showTrackInfo(item, metadata);
+                                // A failed status page is recorded, so it is not fetched again.
+                                if (metadata == null || metadata == TrackMetadata2.empty()) {
+                                    lastBadHtml = item.uri;
+                                }
+                                showTrackInfo(item, metadata != null ? metadata : TrackMetadata2.empty());
                             }
                         });
                         trackInfoTask = streamTask;
@@ -2256,6 +2275,10 @@ public class Audio73469 extends AndromoActivity
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                        trackInfoTitle = title;
+                        trackInfoAlbum = album;
+                        trackInfoArtist = artist;
+                        trackInfoYear = year;
                         showTrackInfo(item, null);
                     }
                 };
@@ -2264,7 +2287,7 @@ public class Audio73469 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist folder joined to the item url. Folder
                         // "audio" and url "a.mp3" give "audio/a.mp3", and a null or empty folder
                         // leaves just "a.mp3".
@@ -2378,6 +2401,10 @@ public class Audio73469 extends AndromoActivity
             intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection,
+                Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and removed in onStop, so broadcasts are handled
         // only between the two.
@@ -2459,10 +2486,14 @@ public class Audio73469 extends AndromoActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2478,6 +2509,8 @@ public class Audio73469 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        // The service connection starts the blink again after the next bind if playback is paused.
+        stopTitleBlink();
         // The views are dropped, and the setters and refreshPlaybackUi look them up again. The
         // progress loop stops once seekBar is null.
         trackTitleView = null;
