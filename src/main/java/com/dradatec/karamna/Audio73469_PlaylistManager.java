@@ -137,8 +137,7 @@ public class Audio73469_PlaylistManager extends IntentService {
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.dradatec.karamna.Audio73469.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING when the loader reported an error without throwing.
+                    // Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     localIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.STATUS", status.name());
                     localIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(localIntent);
@@ -167,6 +166,7 @@ public class Audio73469_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -194,8 +194,8 @@ public class Audio73469_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Notified with the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // Notified with the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.dradatec.karamna.Audio73469.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -209,7 +209,7 @@ public class Audio73469_PlaylistManager extends IntentService {
                         if (saving) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
@@ -237,7 +237,7 @@ public class Audio73469_PlaylistManager extends IntentService {
                 // onStartCommand runs before the intent is queued. That lets cancel reach the
                 // running job; the queued CANCEL then does nothing in onHandleIntent.
                 cancelled = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
@@ -280,6 +280,8 @@ public class Audio73469_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
