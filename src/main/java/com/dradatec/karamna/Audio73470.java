@@ -176,6 +176,10 @@ public class Audio73470 extends AndromoActivity
                 // service's object is adopted so both sides share one instance. If it is a
                 // different playlist, nothing is handed over and the service keeps playing it.
                 final Playlist a = Audio73470.this.audioService.getPlaylist();
+                // Taken before the list is handed over, so autoplay runs under the same guard as the
+                // list refresh and never switches away from another playlist that is playing.
+                boolean autoPlayAllowed = Audio73470.this.audioService.isPreparing() || Audio73470.this.audioService.isStopped()
+                        || (Audio73470.this.audioService.isPaused() && !Audio73470.this.playlist.isSamePlaylist(a));
                 if (a != null && a.size() != 0) {
                     if (Audio73470.this.playlist.isSamePlaylist(a)) {
                         // Keep the service's copy of the same playlist.
@@ -198,7 +202,9 @@ public class Audio73470 extends AndromoActivity
                 // If the playlist is still loading, the request waits for refreshPlaylistView.
                 if (Audio73470.this.autoPlayTrack >= 0) {
                     // If we were asked to start a specific track, do so.
-                    Audio73470.this.playTrack(Audio73470.this.autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        Audio73470.this.playTrack(Audio73470.this.autoPlayTrack);
+                    }
                     Audio73470.this.autoPlayTrack = -1;
                     Audio73470.this.autoPlayFirst = false;
                 } else if (Audio73470.this.autoPlayFirst) {
@@ -478,8 +484,8 @@ public class Audio73470 extends AndromoActivity
             }
         }
 
-        // The result is always wrapped in the listening_to string, even when descr stays empty.
-        return this.getString(R.string.listening_to, descr);
+        // Only a non-empty descr is wrapped in listening_to, so callers can fall back on "".
+        return descr.length() > 0 ? this.getString(R.string.listening_to, descr) : "";
     }
 
     /**
@@ -535,14 +541,22 @@ public class Audio73470 extends AndromoActivity
                                 + Audio73470.this.getString(R.string.metadata_peak_listeners, mdi.peakListeners) + nl
                                 + Audio73470.this.getString(R.string.metadata_max_listeners, mdi.maxListeners) + nl
                                 + Audio73470.this.getString(R.string.metadata_bitrate, mdi.bitrate);
+                    } else if (mdi == null) {
+                        // Null means the fields were already filled from the file's tags.
+                        if (Audio73470.this.trackInfoTitle == null || Audio73470.this.trackInfoTitle.length() == 0) {
+                            Audio73470.this.trackInfoTitle = item.title;
+                        }
                     } else {
                         Audio73470.this.trackInfoTitle = item.title;
                     }
                     Audio73470.this.trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are blanked, so onPrepareDialog hides their rows.
-                    Audio73470.this.trackInfoArtist = "";
-                    Audio73470.this.trackInfoAlbum = "";
-                    Audio73470.this.trackInfoYear = "";
+                    // Artist, album and year are blanked for streams, so onPrepareDialog hides
+                    // their rows.
+                    if (mdi != null) {
+                        Audio73470.this.trackInfoArtist = "";
+                        Audio73470.this.trackInfoAlbum = "";
+                        Audio73470.this.trackInfoYear = "";
+                    }
                     Audio73470.this.trackInfoDescription = item.description;
                     // Fresh info always opens scrolled to the top; only a restored dialog reuses a
                     // saved offset.
@@ -852,11 +866,11 @@ public class Audio73470 extends AndromoActivity
                         return;
                     }
                     // Carries the service's current track over to newPlaylist. The service index
-                    // is trusted only when it points at the service's current item. Otherwise the
+                    // is trusted only when newPlaylist's item there is the service's current item. Otherwise the
                     // item is looked up by identity, then by URI, and -1 results when nothing
                     // matches.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.isSameTrack(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1220,12 +1234,13 @@ public class Audio73470 extends AndromoActivity
 
         // Start the requested track.
         if (this.playlist != null && this.audioService != null) {
-            // A requested track is started only if the service is still loading or paused on
-            // another playlist, so a track already playing is not restarted. The request is
+            // A requested track is started only if the service is still loading, stopped, or paused
+            // on another playlist, so a track already playing is not restarted. The request is
             // consumed either way.
             if (this.autoPlayTrack >= 0) {
                 final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+                if (this.audioService.isPreparing() || this.audioService.isStopped()
+                        || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1929,7 +1944,7 @@ public class Audio73470 extends AndromoActivity
         }
 
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2391,7 +2406,7 @@ public class Audio73470 extends AndromoActivity
                                 // Don't fetch this stream's info page again
                                 Audio73470.this.lastBadHtml = item.uri;
                             }
-                            Audio73470.this.showTrackInfo(item, metadata);
+                            Audio73470.this.showTrackInfo(item, metadata != null ? metadata : TrackMetadata2.empty());
                         }
                     };
                     final HtmlFetchTask htmlTask = new HtmlFetchTask(htmlListener);
@@ -2411,6 +2426,10 @@ public class Audio73470 extends AndromoActivity
             final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                 @Override
                 public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                    Audio73470.this.trackInfoTitle = title;
+                    Audio73470.this.trackInfoAlbum = album;
+                    Audio73470.this.trackInfoArtist = artist;
+                    Audio73470.this.trackInfoYear = year;
                     Audio73470.this.showTrackInfo(item, null);
                 }
             };
@@ -2421,7 +2440,7 @@ public class Audio73470 extends AndromoActivity
                 this.trackInfoTask = assetTask;
                 try {
                     String subfolder = item.uri;
-                    final String parentFolder = this.playlist.folder;
+                    final String parentFolder = this.playlist != null ? this.playlist.folder : null;
                     if (parentFolder != null && !"".equals(parentFolder)) {
                         subfolder = parentFolder + "/" + subfolder;
                     }
@@ -2436,7 +2455,7 @@ public class Audio73470 extends AndromoActivity
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                Audio73470.this.showTrackInfo(item, null);
+                                Audio73470.this.showTrackInfo(item, TrackMetadata2.empty());
                             }
                         });
                     }
@@ -2611,6 +2630,10 @@ public class Audio73470 extends AndromoActivity
             startIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection,
+                Context.BIND_AUTO_CREATE);
+        }
 
         // Register the audio receiver to update the display
         if (this.audioReceiver == null) {
@@ -2672,12 +2695,16 @@ public class Audio73470 extends AndromoActivity
             this.cacheTask = null;
         }
 
-        // Unbinds only after a successful connection; a disconnected service leaves serviceBound
-        // false and is not unbound.
-        if (this.serviceBound) {
+        // Unbinds whenever a bind was requested, whether or not the connection has arrived or
+        // was lost.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioReceiver != null) {
@@ -2693,6 +2720,8 @@ public class Audio73470 extends AndromoActivity
             this.playlistReceiver = null;
         }
 
+        // The service connection starts the blink again after the next bind if playback is paused.
+        this.stopTitleBlink();
         // Views are dropped here and found again on the next update.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2712,9 +2741,11 @@ public class Audio73470 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            // Both actions are accepted, and neither changes the display.
+            // An error is shown in a long toast; a set ringtone changes nothing on screen.
             if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dradatec.karamna.SetRingtoneService.ERROR".equals(action);
+                if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                    Toast.makeText(Audio73470.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
+                }
             }
         }
     }
