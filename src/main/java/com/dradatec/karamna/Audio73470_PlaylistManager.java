@@ -101,6 +101,8 @@ public class Audio73470_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -316,6 +318,7 @@ public class Audio73470_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
@@ -341,7 +344,7 @@ public class Audio73470_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						final Intent response = new Intent();
 						response.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						response.addCategory(Intent.CATEGORY_DEFAULT);
@@ -354,7 +357,7 @@ public class Audio73470_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else { // Expansion failed or was cancelled
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) { // Expansion failed
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}	
@@ -382,7 +385,7 @@ public class Audio73470_PlaylistManager extends IntentService {
 			
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
-				if (loader != null) {
+				if (status != PlaylistStatus.SAVING && loader != null) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
