@@ -255,6 +255,10 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				if (audioService != null) {
 					Playlist serviceList = audioService.getPlaylist();
+					// Taken before the list is handed over, so autoplay runs under the same guard as the
+					// list refresh and never switches away from another playlist that is playing.
+					boolean autoPlayAllowed = audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSamePlaylist(serviceList));
 					if (serviceList != null
 							&& serviceList.size() != 0) {
 						if (playlist.isSamePlaylist(serviceList)) {
@@ -275,7 +279,9 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 					// plays track 0. Both are reset so the request fires once, whether here or in
 					// `refreshList`.
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (autoPlayAllowed) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
@@ -394,8 +400,8 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Joins the non-empty fields into a label. Title T, artist A, album B, year Y gives "T (A, B,
 	 * Y)"; with no album it gives "T (A, Y)"; with only a title it gives "T". Remote items append
-	 * a space and the uri. With no title, the label is the uri alone. The result is always wrapped
-	 * in `listening_to`, even when the label is empty.
+	 * a space and the uri. With no title, the label is the uri alone. A non-empty label is wrapped
+	 * in `listening_to`; an empty one is returned as "", so callers use their fallback.
 	 */
 	private String getTrackLabel(AudioItem audioItem) {
 		String trackLabel = "";
@@ -449,7 +455,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 					trackLabel = audioItem.uri;
 			}
 		}
-		return getString(R.string.listening_to, trackLabel);
+		return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
 	}
 
 	/**
@@ -1551,7 +1557,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1994,10 +2000,10 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 					trackInfoTask = assetInfoTask;
 					try {
 						String path = thisItem.uri;
-						// Requires `playlist` to be non-null. An asset path is prefixed with the
+						// A null `playlist` means no folder. An asset path is prefixed with the
 						// playlist folder when one is set, e.g. folder "f" and uri "a.mp3" open
 						// "f/a.mp3".
-						String folderToParse = playlist.folder;
+						String folderToParse = playlist != null ? playlist.folder : null;
 						if (folderToParse != null && !"".equals(folderToParse))
 							path = folderToParse + "/" + path;
 						AssetFileDescriptor assetFileDescriptor = getAssets()
@@ -2190,6 +2196,10 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra(PLAYER_TYPE_KEY, 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection,
+				Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.dradatec.karamna.broadcast.STATE_CHANGED");
 			filter.addAction("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2229,8 +2239,8 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Saves an expandable list unless a save is already running. The service is unbound only if it
-	 * was connected. The cached views are dropped so the next refresh looks them up again.
+	 * Saves an expandable list unless a save is already running. The service is unbound whenever a
+	 * bind was requested. The cached views are dropped so the next refresh looks them up again.
 	 */
 	@Override
 	public void onStop() {
@@ -2242,10 +2252,14 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2263,6 +2277,8 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 					.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// The service connection starts the blink again after the next bind if playback is paused.
+		showTimeCurrent();
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
@@ -2470,8 +2486,8 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 						return;
 					// Keep the track the service is playing selected in the new list
 					int trackIndex = serviceList.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSameTrack(
-							serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !updatePlaylist.isValidIndex(trackIndex) || !AudioItem.isSameTrack(
+							updatePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							trackIndex = updatePlaylist.indexOf(currentTrack);
@@ -2772,6 +2788,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 			if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			} else {
 				if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+					Toast.makeText(Audio73482.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
 				}
 			}
 		}
