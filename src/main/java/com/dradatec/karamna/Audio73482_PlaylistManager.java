@@ -111,7 +111,8 @@ public class Audio73482_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					 } else
 						setStatus(PlaylistStatus.STALE);
-					}
+					} else if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// A missing file is not an error. It returns null and leads to a NOT_LOADED
 				// broadcast with status NOT_FOUND.
@@ -325,6 +326,7 @@ public class Audio73482_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, orgPlaylist.id);
+					return;
 				} else if (orgPlaylist != null) {
 					Resources r = getResources();
 					if (r != null) {
@@ -351,7 +353,7 @@ public class Audio73482_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(orgPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent i = new Intent();
@@ -369,7 +371,7 @@ public class Audio73482_PlaylistManager extends IntentService {
 					// SAVING, then SAVED or ERROR_SAVING.
 					if (saveAfterExpand)
 						savePlaylist(playlist, filename);
-				} else {
+				} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, orgPlaylistID);
 				}
@@ -390,7 +392,7 @@ public class Audio73482_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL_PLAYLIST.equals(action)) {
 				cancelled = true;
 				
-				if (loader != null)
+				if (status != PlaylistStatus.SAVING && loader != null)
 					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
