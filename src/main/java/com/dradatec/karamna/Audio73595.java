@@ -153,6 +153,10 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
             }
             if (playlist != null && audioService != null) {
                 Playlist activePlaylist = audioService.getPlaylist();
+                // Taken before the list is handed over, so autoplay runs under the same guard as the
+                // list refresh and never switches away from another playlist that is playing.
+                boolean autoPlayAllowed = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(activePlaylist));
                 // If the service already plays the same playlist, its object replaces the local
                 // one. The list then shows the live current index and state. If the service holds
                 // no playlist or an empty one, the local one is handed over instead. A different,
@@ -178,7 +182,9 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                 // plain auto-play of track 0. Both flags are cleared so neither request runs
                 // twice.
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -367,8 +373,8 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", artist "A", no album and year "1999" give "Song (A, 1999)". A web
-     * link then gets " " plus its uri. An empty title falls back to the uri. The result always
-     * passes through the listening_to format, so it is never empty.
+     * link then gets " " plus its uri. An empty title falls back to the uri. A non-empty result
+     * passes through the listening_to format; an empty one is returned as "".
      */
     private String describeItem(AudioItem audioItem) {
         String displayText = "";
@@ -417,7 +423,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                 displayText = title;
             }
         }
-        return getString(R.string.listening_to, displayText);
+        return displayText.length() > 0 ? getString(R.string.listening_to, displayText) : "";
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -511,7 +517,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     int trackIndex = activePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(activePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !newPlaylist.isValidIndex(trackIndex) || !AudioItem.isSameTrack(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             trackIndex = newPlaylist.indexOf(currentTrack);
@@ -1657,7 +1663,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
             this.playlistExpandable = b.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && b == null) {
             // -1 means the intent asked for no auto-play track.
             this.pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2064,8 +2070,24 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                 this.pendingItem = audioItem;
                 TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
                         showTrackInfo(audioItem, null);
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    if (title != null && title.length() > 0) {
+                                        trackInfoTitle = title;
+                                    }
+                                    trackInfoAlbum = album;
+                                    trackInfoArtist = artist;
+                                    trackInfoYear = year;
+                                    if (showingTrackInfo) {
+                                        showDialog(DIALOG_ID_TRACK_INFO);
+                                    }
+                                }
+                            });
+                        }
                     }
                 };
                 if (audioItem.isAsset()) {
@@ -2073,7 +2095,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                     this.trackInfoTask = assetTask;
                     try {
                         String fromUri = audioItem.uri;
-                        String dataDirectory = this.playlist.folder;
+                        String dataDirectory = this.playlist != null ? this.playlist.folder : null;
                         // Assets are opened relative to the playlist folder when one is set. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or
                         // null folder uses the uri alone.
@@ -2088,6 +2110,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
+                                    removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
                                     Toast.makeText(Audio73595.this, getString(R.string.error_unable_to_fetch_track_info, new Object[]{audioItem.title}), Toast.LENGTH_SHORT).show();
                                 }
                             });
@@ -2269,6 +2292,10 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
             start.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
             bindService(start, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = this.bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection,
+                Context.BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dradatec.karamna.broadcast.STATE_CHANGED");
             filter.addAction("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2322,10 +2349,14 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2339,6 +2370,8 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The service connection starts the blink again after the next bind if playback is paused.
+        showStatusText();
         this.trackTitleView = null;
         this.seekBar = null;
         stopRefreshAnimation();
@@ -2354,6 +2387,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
             String action = intent.getAction();
             if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio73595.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
