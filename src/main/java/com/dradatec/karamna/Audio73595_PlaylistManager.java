@@ -86,7 +86,7 @@ public class Audio73595_PlaylistManager extends IntentService {
         if (intent != null) {
             if (Action.CANCEL.equals(intent.getAction())) {
                 cancelled = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
@@ -155,8 +155,8 @@ public class Audio73595_PlaylistManager extends IntentService {
                         notLoadedIntent.setAction(Broadcast.PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is STALE or NOT_FOUND, or ERROR_LOADING after an
-                        // IOException, or still LOADING when the loader fails or is cancelled
-                        // without throwing.
+                        // IOException or a failed load, or still LOADING when the loader is
+                        // cancelled without throwing.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -210,14 +210,16 @@ public class Audio73595_PlaylistManager extends IntentService {
                         }
                     }
                     // Cancellation is checked before the result, as in LOAD.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation was already reported before expanding
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before the expansion, since
+                        // AudioService receives the expanded playlist, although
                         // currentPlaylist is swapped only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(Broadcast.PLAYLIST_EXPANDED);
@@ -250,8 +252,8 @@ public class Audio73595_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the load finished without being cancelled or failing and the file passed
-     * the age check. The status is set on every path except when the loader fails or is cancelled
-     * without throwing.
+     * the age check. The status is set on every path except when the loader is cancelled without
+     * throwing.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -275,6 +277,8 @@ public class Audio73595_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This is caught before IOException because FileNotFoundException is a subclass of
