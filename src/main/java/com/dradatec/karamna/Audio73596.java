@@ -111,6 +111,10 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
 
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
+        // Taken before the list is handed over, so autoplay runs under the same guard as the
+        // list refresh and never switches away from another playlist that is playing.
+        boolean autoPlayAllowed = audioService.isPreparing()
+            || !audioService.isPlaying() && !(audioService.isPaused() && playlist.isSamePlaylist(servicePlaylist));
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // Adopting the service's own instance means index and mode changes made here act on the
           // list the service plays. startIndex 0 and no restored position keep the service from
@@ -135,7 +139,9 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
         // A track from the launching intent wins over playFirstPending. Both flags are cleared so
         // playback starts only once per connection.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (autoPlayAllowed) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           playFirstPending = false;
         }
@@ -618,7 +624,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
   /**
    * Builds the share text. For example, title "Song", artist "Art" and year "2001" give "Song
    * (Art, 2001)"; album only gives "Song (Alb)". The uri is appended when the item shows it.
-   * Without a title only the uri is used. The result is always wrapped in listening_to.
+   * Without a title only the uri is used. A non-empty result is wrapped in listening_to.
    */
   private String nowPlayingText(AudioItem item) {
     String nowPlaying = "";
@@ -683,7 +689,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
         }
       }
     }
-    return getString(R.string.listening_to, nowPlaying);
+    return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
   }
 
   /**
@@ -1354,7 +1360,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
   }
 
   /**
-   * Both ringtone broadcasts are received, but neither changes the UI.
+   * A ringtone error is shown in a long toast; a set ringtone changes nothing on screen.
    */
   public class SetRingtoneReceiver extends BroadcastReceiver {
     @Override
@@ -1363,6 +1369,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
       if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
       }
       else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+        Toast.makeText(Audio73596.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
       }
     }
   }
@@ -1627,7 +1634,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track was asked for.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -2083,6 +2090,10 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
         bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
     }
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection,
+        Context.BIND_AUTO_CREATE);
+    }
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.dradatec.karamna.broadcast.STATE_CHANGED");
       filter.addAction("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2180,12 +2191,15 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    // unbindService is called only when connected. A bind still pending at this point keeps
-    // bindRequested set.
-    if (serviceBound) {
+    // unbindService is called whenever a bind was requested, connected or still pending.
+    if (serviceBound || bindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2199,6 +2213,8 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    // The service connection starts the blink again after the next bind if playback is paused.
+    stopBlinking();
     // The cached views are dropped so refreshPlayerUi and the setters look them up again after the
     // activity restarts.
     trackTitleView = null;
@@ -2502,7 +2518,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
                   String assetPath = item.uri;
                   // A non-empty playlist folder is prefixed. For example, folder "audio" and uri
                   // "a.mp3" open "audio/a.mp3".
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   if (folder != null && !"".equals(folder)) {
                     assetPath = folder + "/" + assetPath;
                   }
@@ -2662,7 +2678,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
           }
           // Carry the service's current track over to the new playlist
           int index = oldServicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSameTrack(oldServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = newPlaylist.indexOf(item);
@@ -2801,10 +2817,10 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        // && binds tighter than ||, so this plays when the service is preparing, or when it is
-        // paused on a different playlist. A service that is playing, or paused on this same list,
-        // is left alone.
-        if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+        // This plays when the service is preparing, idle, stopped, or paused on a different
+        // playlist. A service that is playing, or paused on this same list, is left alone.
+        if (audioService.isPreparing()
+            || !audioService.isPlaying() && !(audioService.isPaused() && isSamePlaylist)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
