@@ -227,6 +227,7 @@ public class Audio73596_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, thisPlaylist.id);
+                        return;
                     } else if (thisPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -253,14 +254,16 @@ public class Audio73596_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                    } else if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation was already reported before expanding.
                     } else if (expandedPlaylist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion. The broadcast
-                        // carries the expanded one and makes it current.
-                        AudioService.onPlaylistExpanded(thisPlaylist);
+                        // AudioService receives the expanded playlist. The broadcast carries it too
+                        // and makes it current.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist, playlistId);
                         // The save runs only after EXPANDED is broadcast, so a failed save still
                         // leaves the expansion reported as done.
@@ -295,7 +298,7 @@ public class Audio73596_PlaylistManager extends IntentService {
             // load or expand ahead of it finished.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
@@ -335,6 +338,8 @@ public class Audio73596_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
