@@ -735,7 +735,7 @@ public class Audio73598
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1236,7 +1236,7 @@ public class Audio73598
                             try {
                                 AssetFileDescriptor assetFileDescriptor;
                                 String path = audioItem.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -1451,6 +1451,10 @@ public class Audio73598
             intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
+        }
         // Each receiver field is null exactly while unregistered. onStop unregisters and clears
         // it, so start/stop pairs never register twice.
         if (audioServiceReceiver == null) {
@@ -1507,10 +1511,14 @@ public class Audio73598
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1528,6 +1536,10 @@ public class Audio73598
         // refresh, and the progress loop stops (see line 1750).
         titleView = null;
         seekBar = null;
+        stopBlinking();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         collapseRefresh();
     }
 
@@ -2012,11 +2024,11 @@ public class Audio73598
                         return;
                     }
                     // The track the service is on is carried over to the new playlist. The service
-                    // playlist's own index is used only while it still points at the item the
-                    // service is actually playing.
+                    // playlist's index is used only while the new playlist's item there is the item
+                    // the service is actually playing.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !newPlaylist.isValidIndex(index) || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentServiceTrack = audioService.getCurrentItem();
                         if (currentServiceTrack != null) {
                             // Otherwise the current item is looked up in the new playlist, first
@@ -2158,7 +2170,9 @@ public class Audio73598
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dradatec.karamna.SetRingtoneService.ERROR".equals(action);
+                if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                    Toast.makeText(Audio73598.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
+                }
             }
         }
     }
@@ -2639,7 +2653,7 @@ public class Audio73598
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2714,6 +2728,10 @@ public class Audio73598
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
+                // Taken before the list is handed over, so autoplay runs under the same guard as the
+                // list refresh and never switches away from another playlist that is playing.
+                boolean autoPlayAllowed = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 // A service that already plays a matching, non-empty playlist wins. The activity
                 // adopts that same object, so current index and modes are shared. A service with
                 // no playlist or an empty one is given the activity's playlist. A service playing
@@ -2737,7 +2755,9 @@ public class Audio73598
                 // or in refreshPlaylistView, whichever runs with both a playlist and a service. It
                 // is then reset to -1 so it does not play again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
