@@ -167,7 +167,7 @@ public class Audio73598_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
 					// This is the status loadPlaylist left behind: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING if the loader stopped.
+					// or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -234,6 +234,7 @@ public class Audio73598_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, existing.id);
+					return;
 				} else if(existing != null) {
 
 					Resources resources = getResources();
@@ -286,7 +287,7 @@ public class Audio73598_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(existing);
+					AudioService.onPlaylistExpanded(expanded);
 					
 					if(expanded != null) {
 						
@@ -313,7 +314,7 @@ public class Audio73598_PlaylistManager extends IntentService {
 					}
 					
 						
-				} else {
+				} else if(status != PlaylistStatus.CANCELLED_EXPANDING) {
 					
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					
@@ -348,7 +349,7 @@ public class Audio73598_PlaylistManager extends IntentService {
 			
 			cancelled = true;
 			
-			if(loader != null) {
+			if(status != PlaylistStatus.SAVING && loader != null) {
 				
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
@@ -409,6 +410,10 @@ public class Audio73598_PlaylistManager extends IntentService {
 						
 					}
 					
+				}
+				
+				if(loader.hasFailed() && !loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
