@@ -185,7 +185,9 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
             String action = intent.getAction();
 
             if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dradatec.karamna.SetRingtoneService.ERROR".equals(action);
+                if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                    Toast.makeText(Audio73599.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
+                }
             }
         }
 
@@ -475,6 +477,10 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
+                // Taken before the list is handed over, so autoplay runs under the same guard as the
+                // list refresh and never switches away from another playlist that is playing.
+                boolean autoPlayAllowed = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 // An idle service with no tracks takes this screen's playlist, starting from the
                 // beginning with resume turned off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
@@ -493,7 +499,9 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                 // A track requested through the launch intent wins over playFirstPending. Both are
                 // cleared here, so the autoplay happens only once.
                 if (autoPlayTrack >= 0) {
-                    Audio73599.this.playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        Audio73599.this.playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {
@@ -740,7 +748,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
      * Builds the share text for one item. With title "Song", album "Best" and year "1999" the
      * inner text is "Song (Best, 1999)"; with only an artist "X" it is "Song (X)". An item with a
      * web URI gets a space and its URI appended, and an item without a title uses its URI alone.
-     * The result is always formatted from listening_to, even when the inner text is empty.
+     * A non-empty inner text is formatted from listening_to; an empty one is returned as "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -793,7 +801,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1131,7 +1139,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                     // Otherwise the played item is looked up in newList, first by equality and
                     // then by URI.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !newList.isValidIndex(currentIndex) || !AudioItem.isSameTrack(newList.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newList.indexOf(currentItem);
@@ -2155,7 +2163,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
         }
 
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
         }
@@ -2641,7 +2649,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                         this.trackInfoTask = task;
                         try {
                             String uriString = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset tracks live under the playlist's folder when one is set.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uriString : uriString;
                             // With folder "music" and uri "track.mp3" the path is
@@ -2850,6 +2858,10 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null, and onStop unregisters and
         // clears it, so registrations stay paired.
@@ -2914,10 +2926,14 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                 cacheSyncTask.cancel(true);
                 cacheSyncTask = null;
             }
-            if (this.serviceBound) {
+            if (this.serviceBound || this.serviceBinding) {
                 unbindService(this.playerConnection);
                 serviceBound = false;
                 serviceBinding = false;
+            }
+            if (cacheBound) {
+                unbindService(cacheConnection);
+                cacheBound = false;
             }
 
             if(audioServiceReceiver != null) {
@@ -2937,6 +2953,8 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                     playlistManagerReceiver = null;
                 }
 
+        // The service connection starts the blink again after the next bind if playback is paused.
+        stopTitleBlink();
         // The view references are cleared so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
