@@ -126,7 +126,10 @@ public class Audio73599_PlaylistManager extends IntentService {
 				e1.printStackTrace();
 				errorStatus = PlaylistStatus.ERROR_LOADING;
 			} 
-			// Only the exception paths set a status here; STALE and FRESH were already set above.
+			if (errorStatus == null && loader.hasFailed()) {
+				errorStatus = PlaylistStatus.ERROR_LOADING;
+			}
+			// Only the failure paths set a status here; STALE and FRESH were already set above.
 			if (errorStatus != null) {
 				setStatus(errorStatus);
 			}
@@ -334,6 +337,7 @@ public class Audio73599_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);	
 					playlist = null;
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -362,7 +366,7 @@ public class Audio73599_PlaylistManager extends IntentService {
 					broadcastError (null, savedPlaylistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent bintent = new Intent();
 						bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -377,7 +381,7 @@ public class Audio73599_PlaylistManager extends IntentService {
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
 					}
-				} else {
+				} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, savedPlaylistId);
 				}
@@ -400,7 +404,7 @@ public class Audio73599_PlaylistManager extends IntentService {
 			// after the running load or expand had finished.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) {
+				if (status != PlaylistStatus.SAVING && loader != null) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
