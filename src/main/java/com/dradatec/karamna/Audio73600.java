@@ -170,6 +170,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // PlaylistManagerReceiver does the syncing instead.
             if (Audio73600.this.playlist != null && Audio73600.this.audioService != null) {
                 Playlist playlist = Audio73600.this.audioService.getPlaylist();
+                // Taken before the list is handed over, so autoplay runs under the same guard as the
+                // list refresh and never switches away from another playlist that is playing.
+                boolean autoPlayAllowed = Audio73600.this.audioService.isStopped()
+                        || (Audio73600.this.audioService.isPaused() && !Audio73600.this.playlist.isSamePlaylist(playlist));
                 // If the service holds the same playlist, its instance is adopted so the current
                 // index and state match what is playing. If it holds none, or an empty one, it is
                 // given ours. A different non-empty playlist is left alone.
@@ -191,7 +195,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // A track index from the launching intent wins over the general autoplay flag.
                 // Both are cleared so a later reconnect does not start playback again.
                 if (Audio73600.this.autoPlayTrackIndex >= 0) {
-                    Audio73600.this.playTrack(Audio73600.this.autoPlayTrackIndex);
+                    if (autoPlayAllowed) {
+                        Audio73600.this.playTrack(Audio73600.this.autoPlayTrackIndex);
+                    }
                     Audio73600.this.autoPlayTrackIndex = -1;
                     Audio73600.this.autoPlayPending = false;
                 } else if (Audio73600.this.autoPlayPending) {
@@ -364,7 +370,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * This builds the share text. For example, title "Song", artist "A", no album and year "1999"
      * give "Song (A, 1999)". A remote item then gets a space and its URI. With no title the URI
-     * alone is used, and the result is always wrapped in listening_to.
+     * alone is used, and a non-empty result is wrapped in listening_to.
      */
     private String buildTrackTitle(AudioItem audioItem) {
         String text = "";
@@ -405,7 +411,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -717,7 +723,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // item and then by URI. For example, a playing item at index 5 in the old list
                     // and 2 in the reordered new list gives setCurrentIndex(2).
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.isSameTrack(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1671,7 +1677,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2107,6 +2113,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     @Override
                     public void onMetadataLoaded(TrackMetadata2 status) {
+                        // A failed status page is recorded, so it is not fetched again.
+                        if (status == null || status == TrackMetadata2.empty()) {
+                            Audio73600.this.lastBadHtml = audioItem.uri;
+                        }
                         Audio73600.this.showTrackInfo(audioItem, status);
                     }
                 });
@@ -2141,7 +2151,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.trackInfoTask = audioTrackMetadata;
             try {
                 String fileName = audioItem.uri;
-                String folder = this.playlist.folder;
+                String folder = this.playlist != null ? this.playlist.folder : null;
                 // The path is audioFolder/uri, or the uri alone for a null or empty folder. For
                 // example, "tracks" and "a.mp3" give "tracks/a.mp3".
                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2319,6 +2329,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection,
+                Context.BIND_AUTO_CREATE);
+        }
         // Receivers go on the LocalBroadcastManager, so only broadcasts sent inside this process
         // arrive. onStop unregisters and nulls them so the next onStart registers again.
         if (this.audioServiceReceiver == null) {
@@ -2369,10 +2383,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.metadataTask.cancel(true);
             this.metadataTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2386,6 +2404,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        // The service connection starts the blink again after the next bind if playback is paused.
+        this.stopBlinking();
         // View references are dropped so they are looked up again after a restart. A null seekBar
         // also ends the progressUpdater chain.
         this.trackTitleView = null;
@@ -2722,6 +2742,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
             if (!"com.dradatec.karamna.SetRingtoneService.ERROR".equals(string2)) return;
+            Toast.makeText(Audio73600.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
         }
     }
 
