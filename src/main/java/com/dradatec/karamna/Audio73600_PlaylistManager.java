@@ -170,7 +170,7 @@ public class Audio73600_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistLoader != null) {
+				if (status != PlaylistStatus.SAVING && playlistLoader != null) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
@@ -240,7 +240,7 @@ public class Audio73600_PlaylistManager extends IntentService {
 				        localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        // Status explains why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-				        // if the loader failed without an exception.
+				        // if the loader was cancelled without an exception.
 				        localIntent.putExtra(EXTRA_STATUS, status.name());
 				        localIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(localIntent);
@@ -273,6 +273,7 @@ public class Audio73600_PlaylistManager extends IntentService {
 				    	// Cancelled
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, playlist.id);
+		    			return;
 	            	} else {
 		                if (playlist != null) {
 		                	// Get access to resources
@@ -310,9 +311,9 @@ public class Audio73600_PlaylistManager extends IntentService {
             		if (expandedPlaylist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
 
-	                	// AudioService receives the unexpanded playlist; currentPlaylist is
+	                	// AudioService receives the expanded playlist; currentPlaylist is
 	                	// replaced only below.
-	                	AudioService.onPlaylistExpanded(playlist);
+	                	AudioService.onPlaylistExpanded(expandedPlaylist);
 		                
     		    		// Make expanded playlist available
     		    		if (expandedPlaylist != null) {
@@ -330,7 +331,7 @@ public class Audio73600_PlaylistManager extends IntentService {
     		    			// Status moves from EXPANDED to SAVING and then SAVED or ERROR_SAVING.
     		    			savePlaylist(expandedPlaylist, filename);
     		    		}
-	                } else {
+	                } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 	                	setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                    // Broadcast way for UI to know that playlist expansion failed
 	                    broadcastError(null, playlistId);
@@ -377,13 +378,14 @@ public class Audio73600_PlaylistManager extends IntentService {
         			if (!(maxAgeMillisecs > 0 && (ageMillis < 0 || ageMillis > maxAgeMillisecs))) {
         				// Loaded playlist from disk file
         				playlist = playlistLoader.getPlaylist(this);
-        				// Status stays LOADING and null is returned if the loader was cancelled or
-        				// failed.
+        				// Status stays LOADING and null is returned if the loader was cancelled.
         				setStatus(PlaylistStatus.FRESH);
         				AudioService.onPlaylistLoaded(playlist);	            			
         			} else {
         				setStatus(PlaylistStatus.STALE);
         			}
+        		} else if (playlistLoader.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
 			} catch (FileNotFoundException e) {
 				// Must stay before the IOException catch, since FileNotFoundException is a
