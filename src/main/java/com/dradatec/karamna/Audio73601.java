@@ -177,6 +177,10 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
             // Give the service our playlist if it has none, or adopt its identical one:
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
+                // Taken before the list is handed over, so autoplay runs under the same guard as the
+                // list refresh and never switches away from another playlist that is playing.
+                boolean autoPlayAllowed = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(p));
                 // A service with an empty playlist gets ours without starting playback.
                 // setPlayOnLoad(false) keeps the handover from auto-playing.
                 if (p == null || p.size() == 0) {
@@ -200,7 +204,9 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                 // A track index from the launching intent takes priority over autoPlayPending.
                 // Both are cleared after one use, so a later rebind does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -753,7 +759,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent asks for no auto-played track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1243,7 +1249,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                                     // (compared by identity) mark this URL as bad.
                                     lastBadHtml = item.uri;
                                 }
-                                showTrackInfo(item, data);
+                                showTrackInfo(item, data != null ? data : TrackMetadata2.empty());
                             }
                         };
                         HtmlFetchTask task = new HtmlFetchTask(callback);
@@ -1257,6 +1263,10 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                     final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                            trackInfoTitle = title;
+                            trackInfoAlbum = album;
+                            trackInfoArtist = artist;
+                            trackInfoYear = year;
                             showTrackInfo(item, null);
                         }
                     };
@@ -1267,7 +1277,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is prefixed with the playlist folder when there is
                             // one. For example, folder "music" and url "a.mp3" open "music/a.mp3".
                             // With no folder, the URL is used as is.
@@ -1441,6 +1451,10 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection,
+                Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop.
         // LocalBroadcastManager delivers only broadcasts from inside this app process.
@@ -1498,10 +1512,14 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound == true) {
+        if (serviceBound == true || bindRequested == true) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1515,6 +1533,8 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The service connection starts the blink again after the next bind if playback is paused.
+        stopTitleBlink();
         // Dropping these views makes the next update look them up again after a restart.
         trackTitleView = null;
         seekBar = null;
@@ -1710,7 +1730,9 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
             String action = intent.getAction();
 
             if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dradatec.karamna.SetRingtoneService.ERROR".equals(action);
+                if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                    Toast.makeText(Audio73601.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
+                }
             }
         }
     }
@@ -2135,8 +2157,8 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
 
     private String describeTrack(AudioItem item) {
 
-        // Wraps the description in listening_to, so the result is never empty unless that string
-        // is. For example, title "Song", artist "A" and album "B" give "Song (A, B)". A URL is
+        // Wraps a non-empty description in listening_to; an empty one is returned as "". For
+        // example, title "Song", artist "A" and album "B" give "Song (A, B)". A URL is
         // appended after a space when the item shows it. Without a title, the URL alone is used.
         String content = "";
         if (item != null) {
@@ -2182,7 +2204,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                 content = url;
             }
         }
-        return getString(R.string.listening_to, content);
+        return content.length() > 0 ? getString(R.string.listening_to, content) : "";
     }
 
     private void loadPlaylist(long maxAgeMilliSecs) {
@@ -2225,7 +2247,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                     }
                     // Keep the track the service is on as the current one:
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !p.isValidIndex(index) || !AudioItem.isSameTrack(p.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = p.indexOf(current);
@@ -2519,17 +2541,25 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                         // bitrate:
                         status += getString(R.string.metadata_bitrate, data.bitrate);
                         shoutcastText = status;
+                    } else if (data == null) {
+                        // Null means the fields were already filled from the file's tags.
+                        if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
+                            trackInfoTitle = item.title;
+                        }
+                        shoutcastText = "";
                     } else {
                         trackInfoTitle = item.title;
                         shoutcastText = "";
                     }
 
                     trackInfoShoutcast = shoutcastText;
-                    // Artist, album and year are always blanked here, so onPrepareDialog hides
+                    // Artist, album and year are blanked for streams, so onPrepareDialog hides
                     // those sections. The scroll position resets to the top for each new item.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    if (data != null) {
+                        trackInfoArtist = "";
+                        trackInfoAlbum = "";
+                        trackInfoYear = "";
+                    }
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
