@@ -102,6 +102,8 @@ public class Audio73601_PlaylistManager extends IntentService {
 		    			// status STALE.
 		    			setStatus(PlaylistStatus.STALE);
 		    		}
+				} else if (loadTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must come before the IOException catch because FileNotFoundException
@@ -113,8 +115,8 @@ public class Audio73601_PlaylistManager extends IntentService {
 			}
 		}
 		
-		// Null on cancel, failure, stale, missing or unreadable file. After a silent cancel or
-		// failure, the status is still LOADING.
+		// Null on cancel, failure, stale, missing or unreadable file. After a silent cancel, the
+		// status is still LOADING.
 		return result;
 	}
 	
@@ -263,7 +265,8 @@ public class Audio73601_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = (!"".equals(autosaveFilename) ? intent.getBooleanExtra("com.dradatec.karamna.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false);
 	    		    			
 	    	    	// If cancelled, do not proceed with expanding
-	    	    	if (cancelled) {
+	    	    	boolean cancelledBeforeExpanding = cancelled;
+	    	    	if (cancelledBeforeExpanding) {
 	    	    		playlist = null;
 	    	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, playlistId);
@@ -293,14 +296,16 @@ public class Audio73601_PlaylistManager extends IntentService {
 	    	    	}
 	    			
 	    			// Check whether the expansion was cancelled
-	    			if ((expandTask != null) && expandTask.isCancelled()) {
+	    			if (cancelledBeforeExpanding) {
+	    				// Already reported as cancelled above
+	    			} else if ((expandTask != null) && expandTask.isCancelled()) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, playlistId);
 	    	    	} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// currentPlaylist is not replaced until the lines below, and this call
-						// receives the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(previousPlaylist);
+						// currentPlaylist is not replaced until the lines below; this call
+						// receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent statusIntent = new Intent();
@@ -346,7 +351,7 @@ public class Audio73601_PlaylistManager extends IntentService {
 			// Set cancelled state so that running and queued work is abandoned
 			cancelled = true;
 			
-			if (loadTask != null) {
+			if (status != PlaylistStatus.SAVING && loadTask != null) {
 				loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expandTask != null) {
