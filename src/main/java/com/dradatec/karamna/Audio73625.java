@@ -193,6 +193,10 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
             // If there is no playlist or audio service, there's nothing to synchronize with the audio service
             if((playlist != null) && (audioService != null)) {
                 Playlist activePlaylist = audioService.getPlaylist();
+                // Taken before the list is handed over, so autoplay runs under the same guard as the
+                // list refresh and never switches away from another playlist that is playing.
+                boolean autoPlayAllowed = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(activePlaylist));
                 // Is there a playlist attached to the service yet?
                 if((activePlaylist == null) || (activePlaylist.size() == 0)) {
                     // There is no active playlist;  attach the list we just loaded.
@@ -212,7 +216,9 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                 }
                 //
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending) {
@@ -424,8 +430,8 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Title "Song" with artist "A", no album and year "1999" gives "Song (A, 1999)". A shareable
-     * URL adds " " plus the file name. Without a title the file name alone is used. The result is
-     * always wrapped in the listening_to string.
+     * URL adds " " plus the file name. Without a title the file name alone is used. A non-empty
+     * result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item) {
         String s = "";
@@ -473,7 +479,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                     s = item.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -625,14 +631,20 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
                                         getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
                                         getString(R.string.metadata_bitrate, metadata.bitrate);
+                    } else if(metadata == null) {
+                        // Null means the fields were already filled from the file's tags.
+                        if(trackInfoTitle == null || trackInfoTitle.length() == 0) trackInfoTitle = item.title;
+                        shoutcast = "";
                     } else {
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     }
                     trackInfoShoutcast = shoutcast;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    if(metadata != null) {
+                        trackInfoArtist = "";
+                        trackInfoAlbum = "";
+                        trackInfoYear = "";
+                    }
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -871,7 +883,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                     // the service is actually playing. Lookup tries the item itself first, then
                     // its file name. Both failing leaves -1, and the index is left unchanged.
                     if((trackIndex == -1) ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !loadedPlaylist.isValidIndex(trackIndex) || !AudioItem.isSameTrack(loadedPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if(serviceTrack != null) {
                             trackIndex = loadedPlaylist.indexOf(serviceTrack);
@@ -1684,7 +1696,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // -1 means no autoplay. Any other value is a playlist position started once both the
             // service and the playlist are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2098,7 +2110,11 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                     TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                            showTrackInfo(item2, TrackMetadata2.empty());
+                            trackInfoTitle = title;
+                            trackInfoAlbum = album;
+                            trackInfoArtist = artist;
+                            trackInfoYear = year;
+                            showTrackInfo(item2, null);
                         }
                     };
                     if (item2.isAsset()) {
@@ -2106,7 +2122,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                         infoTask = task;
                         try {
                             String fileName = item2.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // With folder "audio" and file "a.mp3" this opens "audio/a.mp3". A
                             // null or empty folder uses the file name alone.
                             String path = (folder != null && !"".equals(folder)) ? (folder + "/" + fileName) : fileName;
@@ -2302,6 +2318,10 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection,
+                Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep one start from registering twice.
         if(audioServiceReceiver == null) {
@@ -2355,10 +2375,14 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
         // Unbinding clears both flags so the next onStart binds again.
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if(audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2373,6 +2397,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
         //
+        resetTitleBlink();
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
@@ -2681,6 +2706,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
             String action = intent.getAction();
             if("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio73625.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
