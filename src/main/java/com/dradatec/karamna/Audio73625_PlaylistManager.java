@@ -70,8 +70,8 @@ public class Audio73625_PlaylistManager extends IntentService {
 
 
     /**
-     * Returns null when the load is cancelled or paused, stale, not found or failing; only the
-     * last three change the status, so a cancel or pause leaves it at LOADING.
+     * Returns null when the load is cancelled, stale, not found or failing; only the last three
+     * change the status, so a cancel leaves it at LOADING.
      */
     private Playlist loadPlaylist(final String filename, long maxAge) {
 
@@ -82,8 +82,12 @@ public class Audio73625_PlaylistManager extends IntentService {
                 try {
                     long start = System.currentTimeMillis();
                     this.playlistTask.load(this, filename);
-                    // If cancelled or paused, exit immediately.
-                    if (this.playlistTask.isCancelled() || this.playlistTask.hasFailed()) return result;
+                    // If cancelled or failed, exit immediately.
+                    if (this.playlistTask.isCancelled()) return result;
+                    if (this.playlistTask.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                        return result;
+                    }
 
                     // Example: start 100_000 and timestamp 40_000 give an age of 60_000 ms, which
                     // is fresh under the one-day limit of 86_400_000.
@@ -392,7 +396,7 @@ public class Audio73625_PlaylistManager extends IntentService {
                             // Broadcast that the playlist was not loaded, with the current status.
                             final Intent broadcast = new Intent();
                             // The status extra tells receivers why: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING after a pause.
+                            // ERROR_LOADING, or still LOADING after a cancel.
                             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra("com.dradatec.karamna.PlaylistManager.extra.STATUS", status.name());
@@ -434,6 +438,7 @@ public class Audio73625_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
 
                         final Context context = this;
@@ -470,7 +475,7 @@ public class Audio73625_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             // Broadcast the playlist just expanded.
@@ -490,7 +495,7 @@ public class Audio73625_PlaylistManager extends IntentService {
                         if (save)
                             savePlaylist(newPlaylist, filename);
 
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }
@@ -528,7 +533,7 @@ public class Audio73625_PlaylistManager extends IntentService {
             this.cancelled = true;
 
             // Cancel tasks that are running.
-            if (this.playlistTask != null)
+            if (this.status != PlaylistStatus.SAVING && this.playlistTask != null)
                 this.playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if (this.expandTask != null)
