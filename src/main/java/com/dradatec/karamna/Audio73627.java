@@ -262,7 +262,8 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", album "A", artist "B" and no year give "Song (A, B)". A shareable URL
-     * is appended after a space. The result is always wrapped in the listening_to string.
+     * is appended after a space. A non-empty result is wrapped in the listening_to string; an empty
+     * one stays empty so the caller's fallback applies.
      */
     private String buildNowPlayingText(AudioItem item) {
         String s = "";
@@ -324,7 +325,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -979,6 +980,8 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
 
             if (playlist != null && audioService != null) {
                 Playlist apl = audioService.getPlaylist();
+                boolean autoPlayAllowed = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSamePlaylist(apl);
 
                 // A service with no list or an empty one adopts this activity's list; starting
                 // playback is left to the auto-play step below.
@@ -998,10 +1001,11 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Auto-play requests that arrived before the binding completed are carried out
-                // here. Unlike setupPlaylistView, this path does not check whether the service is
-                // already playing.
+                // here, under the same guard as setupPlaylistView.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -1922,7 +1926,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2083,6 +2087,9 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onDestroy() {
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         // Cancels the running fetch, and audioService is dropped so late callbacks find no
         // service.
         if (infoTask != null) {
@@ -2443,8 +2450,27 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
 
                     final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                            showTrackInfo(item, TrackMetadata2.empty());
+                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                            infoTask = null;
+                            pendingItem = null;
+
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        removeDialog(DIALOG_GETTING_INFO);
+                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                        trackInfoAlbum = album;
+                                        trackInfoArtist = artist;
+                                        trackInfoYear = year;
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
+                                    }
+                                });
+                            }
                         }
                     };
 
@@ -2454,7 +2480,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String localFile = item.uri;
-                            String basePath = playlist.folder;
+                            String basePath = playlist != null ? playlist.folder : null;
 
                             // The asset path is audioFolder/url, or the url alone when the folder
                             // is null or empty. Example: folder "audio" and url "a.mp3" open
@@ -2667,6 +2693,10 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
 
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // bindRequested prevents a second bind while one is still pending; onStop resets both
         // flags after unbinding.
         if (!serviceBound && !bindRequested) {
@@ -2748,11 +2778,17 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             // Clearing bindRequested lets the next onStart bind again.
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2829,11 +2865,12 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
 
-                    // The service's index is trusted only when the item at that index is the one
-                    // actually playing. Otherwise the index may belong to a different ordering.
+                    // The service's index is trusted only when the new list's item at that index is
+                    // the one actually playing. Otherwise the index may belong to a different
+                    // ordering.
                     int pos = current.getCurrentIndex();
 
-                    if (pos == -1 || !AudioItem.isSameTrack(current.getItem(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2879,7 +2916,10 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
             String action = intent.getAction();
 
             if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dradatec.karamna.SetRingtoneService.ERROR".equals(action);
+                if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                    Toast.makeText(Audio73627.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+                            Toast.LENGTH_LONG).show();
+                }
             }
         }
     }
