@@ -194,6 +194,8 @@ public class Audio73627_PlaylistManager extends IntentService {
 						// AudioService is told before any broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!loader.isCancelled()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -271,12 +273,14 @@ public class Audio73627_PlaylistManager extends IntentService {
 							}
 						}
 					}	
-					if (expander != null && expander.isCancelled()){
+					if (status == PlaylistStatus.CANCELLED_EXPANDING){
+						// Already reported by the check before expansion.
+					} else if (expander != null && expander.isCancelled()){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistID);
 					} else if (expanded != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(localPlaylist);
+						AudioService.onPlaylistExpanded(expanded);
 						// This also makes the expanded playlist current, so a later ACTION_SAVE
 						// writes the expanded version.
 						broadcastPlaylistExpanded(expanded);
@@ -305,10 +309,8 @@ public class Audio73627_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist savePlaylist, String saveFilename){
 		if (savePlaylist != null && saveFilename != null && !"".equals(saveFilename)){
 			// SAVING is set again here because this is also reached after an expand. The status is
-			// what keeps onDestroy from cancelling this save.
+			// what keeps onDestroy and a CANCEL from cancelling this save.
 			setStatus(PlaylistStatus.SAVING);
-			// The loader field is replaced so a CANCEL arriving now reaches the saving loader
-			// rather than an earlier one.
 			loader = new Playlist.PlaylistLoader(savePlaylist);
 			if (loader != null){
 				try {
@@ -349,8 +351,7 @@ public class Audio73627_PlaylistManager extends IntentService {
 		final Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-		// the loader failed without throwing.
+		// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 		mgr.sendBroadcast(intent);
@@ -379,7 +380,8 @@ public class Audio73627_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)){
 				cancelled = true;
-				if (loader != null)
+				// A save in progress is not cancelled, so the file is not left half written.
+				if (status != PlaylistStatus.SAVING && loader != null)
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
