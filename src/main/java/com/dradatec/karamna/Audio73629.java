@@ -223,6 +223,8 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
+                boolean autoPlayAllowed = audioService.isPreparing() || (!audioService.isPlaying() && !audioService.isPaused())
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
@@ -241,9 +243,12 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // A track index from the launching intent wins over a plain auto start. Both are
-                // cleared once used, so a later rebind does not start playback again.
+                // cleared once used, so a later rebind does not start playback again. The track
+                // plays under the same guard as setupPlaylistView.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
@@ -693,9 +698,10 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The result is always wrapped in the listening_to format. For example, title "T" with artist
-     * "A" and album "B" gives "T (A, B)", and the URI is appended when the item shows it. With no
-     * title only the URI is used. A null item formats an empty title.
+     * A non-empty result is wrapped in the listening_to format; an empty one stays empty. For
+     * example, title "T" with artist "A" and album "B" gives "T (A, B)", and the URI is appended
+     * when the item shows it. With no title only the URI is used. A null item gives an empty
+     * string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String trackTitle = "";
@@ -744,7 +750,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        String s = getString(R.string.listening_to, trackTitle);
+        String s = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
         return s;
     }
 
@@ -838,7 +844,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             // An AutoPlayTrack extra of -1, or no extra at all, means no track should start.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1326,8 +1332,27 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = audioItem;
                         TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                                showTrackInfo(audioItem, TrackMetadata2.empty());
+                            public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                                trackInfoTask = null;
+                                pendingItem = null;
+
+                                if (uiHandler != null) {
+                                    uiHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+                                            trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
+                                            trackInfoAlbum = album;
+                                            trackInfoArtist = artist;
+                                            trackInfoYear = year;
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = audioItem.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
+                                        }
+                                    });
+                                }
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -1335,7 +1360,7 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String assetFile = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and URI "a.mp3" open "music/a.mp3". An empty or
                                 // null folder leaves the URI as it is.
@@ -1421,6 +1446,9 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     public void onDestroy() {
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1681,6 +1709,10 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
 
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent startServiceIntent = new Intent("com.dradatec.karamna.audio.action.START", null, this, AudioService.class);
@@ -1748,7 +1780,13 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2394,12 +2432,12 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service list's own index is kept only while its item still matches the
-                    // service's current item. Otherwise the current item is looked up in the new
-                    // list, first as an item and then by URI. When both lookups give -1, the new
-                    // list's index is left as it was.
+                    // The service list's own index is kept only while the new list's item at it
+                    // matches the service's current item. Otherwise the current item is looked up
+                    // in the new list, first as an item and then by URI. When both lookups give
+                    // -1, the new list's index is left as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2534,7 +2572,11 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, final Intent intent) {
-            // Ringtone results need no handling here.
+            // A failed set shows the service's message; a successful one needs no handling here.
+            if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(intent.getAction())) {
+                Toast.makeText(Audio73629.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+                        Toast.LENGTH_LONG).show();
+            }
         }
     }
 
@@ -2773,8 +2815,8 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The adapter is created once and only given the new list afterwards. A pending autoplay is
-     * consumed here even when it does not play. It plays only when the service is ready or is
-     * paused on another list.
+     * consumed here even when it does not play. It plays only when the service is idle, is
+     * preparing or is paused on another list.
      */
     private void refreshPlaylistView() {
         if (playlistView == null) {
@@ -2797,7 +2839,8 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isPreparing() || (!audioService.isPlaying() && !audioService.isPaused())
+                        || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
