@@ -26,7 +26,7 @@ public class Audio73629_PlaylistManager extends IntentService
 	
 	/**
 	 * Holds the loader of the latest load or save, so CANCEL and onDestroy can mark it CANCELLED
-	 * from the main thread.
+	 * from the main thread (a save is left to finish).
 	 */
 	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.PlaylistExpander	expander;
@@ -102,6 +102,8 @@ public class Audio73629_PlaylistManager extends IntentService
 			
 			playlistFile.load(this, filename);
 			
+			if (playlistFile.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				return playlist;
 			
@@ -274,7 +276,7 @@ public class Audio73629_PlaylistManager extends IntentService
 					else
 					{
 						// status still holds loadPlaylist's reason: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after a failed header.
+						// or ERROR_LOADING.
 						if (playlist == null)
 						{
 							Intent message = new Intent();
@@ -332,7 +334,8 @@ public class Audio73629_PlaylistManager extends IntentService
 					
 					Playlist	result = null;
 
-					if (cancelled)
+					final boolean cancelledBefore = cancelled;
+					if (cancelledBefore)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourceId);
@@ -362,15 +365,19 @@ public class Audio73629_PlaylistManager extends IntentService
 					}
 					
 					// Unless the expander was cancelled, publish the result and save it afterwards if requested
-					if ((expander == null) || (!expander.isCancelled()))
+					if (cancelledBefore)
+					{
+						// Already reported as cancelled above.
+					}
+					else if ((expander == null) || (!expander.isCancelled()))
 					{
 						if (result != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// AudioService receives the source, before loadedPlaylist is replaced
-							// by the result.
-							AudioService.onPlaylistExpanded(source);
+							// AudioService receives the result, before loadedPlaylist is set
+							// to it.
+							AudioService.onPlaylistExpanded(result);
 							
 							if (result != null)
 							{
@@ -436,7 +443,8 @@ public class Audio73629_PlaylistManager extends IntentService
 		if ((intent != null) && ("com.dradatec.karamna.Audio73629.PlaylistManager.action.CANCEL".equals(intent.getAction())) )
 		{
 			cancelled = true;
-			if (playlistFile != null)
+			// A save in progress is not cancelled, so the file is not left half written.
+			if ((status != PlaylistStatus.SAVING) && (playlistFile != null))
 			{
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
