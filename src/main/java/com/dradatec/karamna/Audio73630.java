@@ -715,8 +715,8 @@ public class Audio73630 extends AndromoActivity
 				}
 			}
 		}
-		// The text is always wrapped in listening_to, even when the description is empty.
-		return getString(R.string.listening_to, boilerplate);
+		// An empty description stays empty, so the caller's fallback names the app.
+		return boilerplate.length() > 0 ? getString(R.string.listening_to, boilerplate) : "";
 	}
     
     private void saveListPosition() {
@@ -805,13 +805,13 @@ public class Audio73630 extends AndromoActivity
     				if (! srvPlaylist.isSamePlaylist(newPlaylist)) {
     					return;
     				}
-    				// The service's own index is trusted only while it still points at the item
-    				// the service is playing. Otherwise the playing item is looked up in the new
-    				// list, first by identity and then by URL, which covers a reload that rebuilt
-    				// the item objects.
+    				// The service's own index is trusted only while the new list's item at it is
+    				// the one the service is playing. Otherwise the playing item is looked up in
+    				// the new list, first by identity and then by URL, which covers a reload that
+    				// rebuilt the item objects.
     				int currentTrackNumber = srvPlaylist.getCurrentIndex();
     				if (currentTrackNumber == -1 ||
-    						! AudioItem.isSameTrack(srvPlaylist.getItem(currentTrackNumber),
+    						! AudioItem.isSameTrack(newPlaylist.getItem(currentTrackNumber),
     						audioService.getCurrentItem()))
     				{
     					final AudioItem currentTrackItem = audioService.getCurrentItem();
@@ -1197,7 +1197,10 @@ public class Audio73630 extends AndromoActivity
         {
 			final String action = intent.getAction();
 			if (! BROADCAST_RINGTONE_SET.equals(action)) {
-				BROADCAST_RINGTONE_ERROR.equals(action);
+				if (BROADCAST_RINGTONE_ERROR.equals(action)) {
+					Toast.makeText(Audio73630.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+							Toast.LENGTH_LONG).show();
+				}
 			}
         }
     }
@@ -1296,6 +1299,10 @@ public class Audio73630 extends AndromoActivity
 	{
     	super.onStart();
     	playerType = PodcastPreferences.getDefaultPlayMode(this);
+
+    	if (!cacheBound) {
+    		cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    	}
     	// serviceBinding blocks a second bindService while one is still pending. Both flags are
     	// reset in onStop only if the connection was made.
     	if (! serviceConnected && ! serviceBinding) {
@@ -1358,10 +1365,16 @@ public class Audio73630 extends AndromoActivity
         	cacheTask.cancel(true);
         	cacheTask = null;
         }
-    	if (serviceConnected) {
+    	if (serviceConnected || serviceBinding) {
 	    	unbindService(playerConnection);
 	    	serviceConnected = false;
 	    	serviceBinding = false;
+    	}
+
+    	if (cacheBound) {
+	    	unbindService(cacheConnection);
+	    	cacheBound = false;
+	    	cacheService = null;
     	}
     	if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1380,6 +1393,14 @@ public class Audio73630 extends AndromoActivity
     	seekBar = null;
     	// Clears any pending hide, so a menu rebuilt after restart shows the refresh action.
     	showRefreshAction();
+    	// The blink restarts from onServiceConnected when the next start binds again while paused.
+    	if (titleBlinker != null) {
+    		titleBlinker.stop();
+    	}
+    	// The label is left visible, since the blink may have stopped on a hidden phase.
+    	if (currentTimeView != null) {
+    		currentTimeView.setVisibility(View.VISIBLE);
+    	}
     }
     
 	@Override
@@ -1476,7 +1497,7 @@ public class Audio73630 extends AndromoActivity
         	restoreTrackInfo = false;
         }
         Intent intent = getIntent();
-		if (intent != null) {
+		if (savedInstanceState == null && intent != null) {
 			// -1 means no track to auto-play. A non-negative value is consumed once, by
 			// setupRecycler or onServiceConnected, whichever can act first.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2658,6 +2679,9 @@ public class Audio73630 extends AndromoActivity
 						final HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
 							@Override
 							public final void onMetadataLoaded(final TrackMetadata2 data) {
+								if (data == null || data == TrackMetadata2.empty()) {
+									lastBadHtml = item.uri;
+								}
 								showTrackInfo(item, data);
 							}
 						};
@@ -3085,6 +3109,8 @@ public class Audio73630 extends AndromoActivity
 			// Sync the playlist
 			if (playlist != null && audioService != null) {
 				Playlist srvPlaylist = audioService.getPlaylist();
+				boolean autoPlayAllowed = audioService.isStopped() ||
+						(audioService.isPaused() && ! playlist.isSamePlaylist(srvPlaylist));
 				if (srvPlaylist != null && srvPlaylist.size() != 0) {
 					// When the service already holds an equal playlist, this screen adopts the
 					// service's object, so cursor and state changes are shared with it.
@@ -3107,9 +3133,12 @@ public class Audio73630 extends AndromoActivity
 					audioService.setAutoPlay(false);
 				}
 				// An explicit auto-play track wins over a generic pending auto-play of track 0.
-				// Both flags are cleared once used.
+				// Both flags are cleared once used. The track plays under the same guard as
+				// setupRecycler.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (autoPlayAllowed) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
