@@ -107,7 +107,7 @@ public class Audio73630_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or cannot be read. The
-     * status tells these cases apart. A cancelled or failed read leaves the status at LOADING.
+     * status tells these cases apart. A cancelled read leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgePermissableMilliseconds) {
         Playlist playlist = null;
@@ -134,6 +134,8 @@ public class Audio73630_PlaylistManager extends IntentService {
                         // AudioService is told before onHandleIntent makes this the current
                         // playlist and broadcasts.
                         AudioService.onPlaylistLoaded(playlist);
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -322,8 +324,7 @@ public class Audio73630_PlaylistManager extends IntentService {
                         broadcastError(fileName, null);
                     } else {
                         // The status extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
-                        // apart. It can also still be LOADING if the loader failed without an
-                        // exception.
+                        // apart.
                         if (playlist == null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -406,14 +407,16 @@ public class Audio73630_PlaylistManager extends IntentService {
                         }
                     }
                     // The expansion may have been cancelled while it ran.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported by the check before expansion.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plainPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the plain playlist, before the current playlist is
-                        // replaced.
-                        AudioService.onPlaylistExpanded(plainPlaylist);
+                        // AudioService receives the expanded playlist, before the current playlist
+                        // is replaced.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -462,7 +465,8 @@ public class Audio73630_PlaylistManager extends IntentService {
                 // The worker checks this flag after a load finishes and before an expansion
                 // starts.
                 cancelled = true;
-                if (loader != null) {
+                // A save in progress is not cancelled, so the file is not left half written.
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
