@@ -183,6 +183,8 @@ public class Audio73632 extends AndromoActivity implements
 
             if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio73632.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -486,6 +488,8 @@ public class Audio73632 extends AndromoActivity implements
             if (playlist != null) {
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
+                    boolean autoPlayAllowed = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(currentPlaylist));
                     if (currentPlaylist != null && currentPlaylist.size() != 0) {
                         boolean changeServicePlaylist = playlist.isSamePlaylist(currentPlaylist);
                         if (changeServicePlaylist) {
@@ -506,9 +510,10 @@ public class Audio73632 extends AndromoActivity implements
 
                     // A track requested through EXTRA_AUTOPLAY_TRACK wins over a pending start
                     // from the first track. Each request is consumed once, so a later reconnect
-                    // does not replay it.
+                    // does not replay it. The track plays under the same guard as refreshList.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (autoPlayAllowed)
+                            playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         startPlaybackPending = false;
                     } else if (startPlaybackPending) {
@@ -829,8 +834,8 @@ public class Audio73632 extends AndromoActivity implements
      * Builds the share text from an item's metadata. Title "Song" with album "Album", artist
      * "Artist" and year "Y" gives "Song (Album, Artist, Y)". Artist and year alone give "Song
      * (Artist, Y)", and no extra fields give "Song". A linked item gets a space and its uri
-     * appended. An item without a title uses its uri alone. A null item yields the listening_to
-     * text with an empty track.
+     * appended. An item without a title uses its uri alone. A null item yields an empty string,
+     * so the caller's fallback applies.
      */
     private String buildListeningText(AudioItem audioItem) {
         StringBuilder builder = new StringBuilder();
@@ -895,7 +900,7 @@ public class Audio73632 extends AndromoActivity implements
             }
         }
 
-        String listeningText = getString(R.string.listening_to, trackText);
+        String listeningText = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
 
         return listeningText;
     }
@@ -2044,7 +2049,7 @@ public class Audio73632 extends AndromoActivity implements
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -2203,6 +2208,9 @@ public class Audio73632 extends AndromoActivity implements
 
     @Override
     public void onDestroy() {
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
@@ -2401,7 +2409,7 @@ public class Audio73632 extends AndromoActivity implements
                         infoTask = task;
                         try {
                             String assetName = audioItem.uri;
-                            String mediaFolder = playlist.folder;
+                            String mediaFolder = playlist != null ? playlist.folder : null;
                             // Folder "media" and uri "a.mp3" give "media/a.mp3". A null or empty
                             // folder uses the uri alone.
                             String assetPath = mediaFolder != null && !"".equals(mediaFolder)
@@ -2754,6 +2762,10 @@ public class Audio73632 extends AndromoActivity implements
 
         streamType = PodcastPreferences.getDefaultPlayMode(this);
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Binds only when neither bound nor binding.
         if (!(serviceBound || serviceBinding)) {
             serviceBinding = true;
@@ -2815,10 +2827,16 @@ public class Audio73632 extends AndromoActivity implements
         }
 
         // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2861,12 +2879,12 @@ public class Audio73632 extends AndromoActivity implements
                 if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
 
-                // The service's index is kept when it still points at the playing item. Otherwise
-                // the item is matched, then its uri. If no match is found, the new list's index is
-                // left unchanged.
+                // The service's index is kept when the new list's item at it is the playing one.
+                // Otherwise the item is matched, then its uri. If no match is found, the new list's
+                // index is left unchanged.
                 int currentTrack = servicePlaylist.getCurrentIndex();
                 if (currentTrack == -1 ||
-                        !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack),
+                        !AudioItem.isSameTrack(newPlaylist.getItem(currentTrack),
                                 audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
