@@ -82,8 +82,8 @@ public class Audio73632_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless a playlist was built. Early returns for a finished or failed loader
-     * leave the status unchanged.
+     * Returns null unless a playlist was built. An early return for a cancelled loader leaves the
+     * status unchanged; a failed loader sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -94,6 +94,9 @@ public class Audio73632_PlaylistManager extends IntentService {
                 long loadStarted = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 } else {
                     // Age is measured from load start back to loader.loadedAt. With maxAge
@@ -338,6 +341,7 @@ public class Audio73632_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else if (base != null) {
 
                         Resources resources = getResources();
@@ -376,7 +380,7 @@ public class Audio73632_PlaylistManager extends IntentService {
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(base);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
@@ -427,7 +431,8 @@ public class Audio73632_PlaylistManager extends IntentService {
 
             // check this, rather than waiting for current to finish
             cancelled = true;
-            if (loader != null) {
+            // A save in progress is not cancelled, so the file is not left half written.
+            if (status != PlaylistStatus.SAVING && loader != null) {
                 loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
