@@ -388,7 +388,7 @@ public class Audio73633 extends AndromoActivity
     /**
      * Builds the share text, e.g. title "Intro", artist "", album "Live", year "1999" gives "Intro
      * (Live, 1999)", followed by a space and the URL when the item has one. With no title only the
-     * URL is used; both end up inside the listening_to string.
+     * URL is used; both end up inside the listening_to string, and no text gives an empty string.
      */
     private String describeTrack(AudioItem itm)
     {
@@ -452,7 +452,7 @@ public class Audio73633 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private static String eventName()
@@ -517,9 +517,9 @@ public class Audio73633 extends AndromoActivity
             if(autoPlayTrack >= 0)
             {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play only starts when the service is preparing, or is paused on a different
-                // list; a service already playing this list is never interrupted.
-                if(audioService.isPreparing() || (audioService.isPaused() && !sameList))
+                // Auto-play only starts when the service is preparing or idle, or is paused on a
+                // different list; a service already playing this list is never interrupted.
+                if(audioService.isPreparing() || audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -949,7 +949,11 @@ public class Audio73633 extends AndromoActivity
             String action = intent.getAction();
             if(!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.dradatec.karamna.SetRingtoneService.ERROR".equals(action);
+                if("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action))
+                {
+                    Toast.makeText(Audio73633.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+                            Toast.LENGTH_LONG).show();
+                }
             }
         }
     }
@@ -1576,6 +1580,7 @@ public class Audio73633 extends AndromoActivity
             if((playlist != null) && (audioService != null))
             {
                 Playlist currentList = audioService.getPlaylist();
+                boolean autoPlayAllowed = audioService.isPreparing() || audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(currentList));
                 // A service with no list or an empty list is given this playlist without starting
                 // playback.
                 if((currentList == null) || (currentList.size() == 0))
@@ -1598,10 +1603,14 @@ public class Audio73633 extends AndromoActivity
                     }
                 }
                 // A track requested by the launching intent wins over autoPlayPending; both flags
-                // are cleared so it plays only once.
+                // are cleared so it plays only once. The track plays under the same guard as
+                // refreshList.
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(autoPlayAllowed)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -2117,7 +2126,7 @@ public class Audio73633 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if(intent != null)
+        if(savedInstanceState == null && intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2191,6 +2200,10 @@ public class Audio73633 extends AndromoActivity
     {
         super.onStart();
         playerType = PodcastPreferences.getDefaultPlayMode(this);
+        if(!cacheBound)
+        {
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Binds once per start; bindRequested covers the gap until onServiceConnected sets
         // serviceBound.
         if(!serviceBound && !bindRequested)
@@ -2292,11 +2305,17 @@ public class Audio73633 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if(audioReceiver != null)
         {
@@ -2325,6 +2344,10 @@ public class Audio73633 extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        if(blinker != null)
+        {
+            blinker.stop();
+        }
         if(infoTask != null)
         {
             infoTask.cancel(true);
@@ -2851,7 +2874,7 @@ public class Audio73633 extends AndromoActivity
                     try
                     {
                         String url = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset path is the playlist folder joined to the track URL, e.g. folder
                         // "music" and url "a.mp3" give "music/a.mp3"; an empty or null folder uses
                         // the URL alone. playlist must be non-null here.
@@ -3009,10 +3032,10 @@ public class Audio73633 extends AndromoActivity
                     return;
                 }
                 int currentIndex = currentList.getCurrentIndex();
-                // If the service list's index no longer points at the service's current item, the
+                // If theirList's item at the service's index is not the service's current item, the
                 // item is looked up in theirList by item and then by URL; -1 means it is not there
                 // and the index is left alone.
-                if((currentIndex == -1) || !AudioItem.isSameTrack(currentList.getItem(currentIndex), audioService.getCurrentItem()))
+                if((currentIndex == -1) || !AudioItem.isSameTrack(theirList.getItem(currentIndex), audioService.getCurrentItem()))
                 {
                     AudioItem theirs = audioService.getCurrentItem();
                     if(theirs != null)
