@@ -74,8 +74,8 @@ public class Audio73633_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, failed or cancelled. A failed or
-     * cancelled read sets no status, so the status stays LOADING.
+     * Returns null when the file is stale, missing, unreadable, failed or cancelled. A failed read
+     * sets ERROR_LOADING; a cancelled read sets no status, so the status stays LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -97,6 +97,8 @@ public class Audio73633_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -330,6 +332,7 @@ public class Audio73633_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (null != currentPlaylist) {
                     Resources resources = getResources();
                     if (null != resources) {
@@ -364,7 +367,7 @@ public class Audio73633_PlaylistManager extends IntentService {
                 if (null != playlist) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (null != playlist) {
                         Intent intent1 = new Intent();
@@ -406,7 +409,8 @@ public class Audio73633_PlaylistManager extends IntentService {
         // expand that is already in progress.
         if ((null != intent) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
-            if (null != playlistLoader)
+            // A save in progress is not cancelled, so the file is not left half written.
+            if ((status != PlaylistStatus.SAVING) && (null != playlistLoader))
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if (null != playlistExpander)
