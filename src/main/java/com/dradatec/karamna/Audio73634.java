@@ -249,6 +249,8 @@ implements
             }
             if (playlist != null && audioService != null) {
                 Playlist activeCheckList = audioService.getPlaylist();
+                boolean autoPlayAllowed = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSamePlaylist(activeCheckList);
                 if (activeCheckList != null && activeCheckList.size() != 0) {
                     // If the service already holds this playlist, the activity adopts the
                     // service's instance so both share one current index and player state. If the
@@ -272,9 +274,12 @@ implements
                     audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack takes precedence over playFirstTrackPending. Both are cleared
-                // after one attempt, so a later reconnect does not start playback again.
+                // after one attempt, so a later reconnect does not start playback again. The
+                // track plays under the same guard as refreshPlaylistView.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstTrackPending = false;
                 }
@@ -452,6 +457,8 @@ implements
             if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
             else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio73634.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -640,7 +647,7 @@ implements
 
         //--- Check whether a track should be played automatically ----------
         Intent intent   = getIntent();
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             // If a track number has been provided, remember to autoplay it
             // once the playlist has been loaded and refreshed
             autoPlayTrack    = intent.getIntExtra(KEY_AUTOPLAY_TRACK, -1);
@@ -720,6 +727,10 @@ implements
 
         //--- Get the player type from the user's preferences ----------------
         playerType  = PodcastPreferences.getDefaultPlayMode(this);
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         //--- Bind to the AudioService ---------------------------------------
         if (!serviceBound && !serviceBindRequested) {
@@ -927,12 +938,12 @@ implements
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's index is trusted only if it points at the item the service
-                    // reports as current. Otherwise that item is looked up in newPlaylist first by
-                    // item, then by URI, and -1 is used if it is absent or there is no current
-                    // item.
+                    // The service's index is trusted only if newPlaylist's item at it is the one
+                    // the service reports as current. Otherwise that item is looked up in
+                    // newPlaylist first by item, then by URI, and -1 is used if it is absent or
+                    // there is no current item.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1032,12 +1043,18 @@ implements
             cacheTask.cancel(true);
             cacheTask   = null;
         }
-        // Unbinds only if connected; serviceBindRequested is reset with it so that the next
-        // onStart binds again.
-        if (serviceBound) {
+        // Unbinds if a bind was requested or connected; serviceBindRequested is reset with it so
+        // that the next onStart binds again.
+        if (serviceBindRequested || serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1055,6 +1072,14 @@ implements
         // The cached views are dropped so the next lookups find them again after a restart.
         trackTitleView = null;
         seekBar = null;
+        // The blink restarts from onServiceConnected after the next onStart binds again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        // The label is left visible, since the blink may have stopped on a hidden phase.
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // This also clears startProgressWhenReady, so a deferred progress start is dropped.
         stopRefreshProgress();
     }
@@ -1957,6 +1982,9 @@ implements
                             HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
                                 @Override
                                 public void onMetadataLoaded(TrackMetadata2 metadata) {
+                                    if (metadata == null || metadata == TrackMetadata2.empty()) {
+                                        lastBadHtml = audioItem.uri;
+                                    }
                                     showTrackInfo(audioItem, metadata);
                                 }
                             };
@@ -1973,8 +2001,25 @@ implements
                     pendingTrackInfoItem   = audioItem;
                     TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                            showTrackInfo(audioItem, TrackMetadata2.empty());
+                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                            trackInfoTask           = null;
+                            pendingTrackInfoItem    = null;
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                    trackInfoTitle      = title != null && title.length() > 0 ?
+                                            title : audioItem.title;
+                                    trackInfoAlbum      = album;
+                                    trackInfoArtist     = artist;
+                                    trackInfoYear       = year;
+                                    trackInfoShoutcast  = "";
+                                    trackInfoDescription= audioItem.description;
+                                    trackInfoScrollY    = 0;
+                                    showingTrackInfo    = true;
+                                    showDialog(DIALOG_SHOW_TRACK_INFO);
+                                }
+                            });
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -1983,7 +2028,7 @@ implements
                         trackInfoTask   = task;
                         try {
                             String assetName    = audioItem.uri;
-                            String assetDir     = playlist.folder;
+                            String assetDir     = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the uri alone.
                             String assetPath    = assetDir != null && !"".equals(assetDir) ?
@@ -2038,7 +2083,7 @@ implements
     private String getNowPlayingText(AudioItem audioItem) {
         // Example: title "Song", album "A" and artist "B" give "Song (A, B)"; with only an artist,
         // "Song (B)". A web URI is appended after a space, and without a title the URI alone is
-        // used. The result is always wrapped in listening_to, even when the title is empty.
+        // used. A non-empty result is wrapped in listening_to; an empty one stays empty.
         String nowPlayingText    = "";
         String audioTitle   = "";
         if (audioItem != null) {
@@ -2085,7 +2130,9 @@ implements
                 audioTitle  = audioItem.uri;
             }
         }
-        nowPlayingText  = getString(R.string.listening_to, audioTitle);
+        if (audioTitle.length() > 0) {
+            nowPlayingText  = getString(R.string.listening_to, audioTitle);
+        }
         return nowPlayingText;
     }
 
