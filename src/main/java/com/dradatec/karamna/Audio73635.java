@@ -174,6 +174,8 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
             // the service is left alone.
             if ((playlist != null) && (audioService != null)) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
+                final boolean autoPlayAllowed = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
@@ -190,10 +192,12 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
 
                 // Autoplay waits for the service. An explicit track from the launch intent wins
                 // over autoPlayPending, which plays track 0. Both are cleared so a later reconnect
-                // does not start playback again. Unlike updateAdapter, this path does not check
-                // what the service is doing.
+                // does not start playback again. The track plays under the same guard as
+                // updateAdapter.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1291,7 +1295,8 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
             if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
             } else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
-
+                Toast.makeText(Audio73635.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1311,12 +1316,12 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     // Carry the service's current track over to the new playlist. The service
-                    // playlist's own index is trusted only if it still points at the item the
-                    // service reports as current. Otherwise the item is looked up in the new
-                    // playlist, first as an item and then by URI. If nothing matches, the index
-                    // stays -1 and the new playlist keeps its own index.
+                    // playlist's own index is trusted only if the new playlist's item at it is the
+                    // one the service reports as current. Otherwise the item is looked up in the
+                    // new playlist, first as an item and then by URI. If nothing matches, the
+                    // index stays -1 and the new playlist keeps its own index.
                     int trackIndex = ssPlaylist.getCurrentIndex();
-                    if ((trackIndex == -1) || !AudioItem.isSameTrack(ssPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.isSameTrack(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
@@ -1700,8 +1705,8 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
      * Builds the share text from the title and whichever of artist, album and year are present.
      * Title "T" with artist "A" and album "B" gives "T (A, B)". Title "T" with album "B" and year
      * "Y" gives "T (B, Y)". A title alone gives "T". Linked items get a space and the URI
-     * appended. Without a title, the URI alone is used, and with neither, an empty string goes
-     * into the listening_to format.
+     * appended. Without a title, the URI alone is used. The text goes into the listening_to
+     * format; with neither, an empty string is returned.
      */
     private String buildListeningToText(final AudioItem item) {
         String fullTitle = "";
@@ -1747,7 +1752,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
             fullTitle = item.uri;
         }
 
-        return getString(R.string.listening_to, fullTitle);
+        return fullTitle.length() > 0 ? getString(R.string.listening_to, fullTitle) : "";
     }
 
     /**
@@ -1912,6 +1917,10 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
 
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent serviceIntent = new Intent("com.dradatec.karamna.audio.action.START", null, this, AudioService.class);
@@ -1982,10 +1991,16 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
 
         // bindRequested is cleared only together with an active binding, so the next onStart binds
         // again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2071,6 +2086,9 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     public void onDestroy() {
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2316,8 +2334,28 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                         final TrackInfoTask.Listener htmlCallbacks
                                 = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                                showTrackInfo(item, TrackMetadata2.empty());
+                            public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(
+                                            new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    removeDialog(DIALOG_GETTING_TRACK);
+                                                    trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
+                                                    trackInfoAlbum = album;
+                                                    trackInfoArtist = artist;
+                                                    trackInfoYear = year;
+                                                    trackInfoShoutcast = "";
+                                                    trackInfoDescription = item.description;
+                                                    trackInfoScrollY = 0;
+                                                    showingTrackInfo = true;
+                                                    showDialog(DIALOG_TRACK_INFO);
+                                                }
+                                            }
+                                    );
+                                }
                             }
 
                             public void handleException(Exception ex) {
@@ -2354,7 +2392,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = (AssetInfoTask) infoLoader;
                             try {
                                 String trackUri = item.uri;
-                                if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+                                if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
                                     trackUri = playlist.folder + "/" + trackUri;
                                 }
                                 AssetFileDescriptor fileDesc = getAssets().openFd(trackUri);
@@ -2861,7 +2899,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             // -1 means no autoplay. Any other value plays once both the service and the playlist
             // are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
