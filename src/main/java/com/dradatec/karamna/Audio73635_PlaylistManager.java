@@ -85,8 +85,8 @@ public class Audio73635_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Returns null on cancel, finish flag, stale file or IO failure. Every branch sets the status
-	 * except the cancelled or finished early return, which leaves it at LOADING.
+	 * Returns null on cancel, failure, stale file or IO failure. Every branch sets the status
+	 * except the cancelled early return, which leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist;
@@ -102,6 +102,8 @@ public class Audio73635_PlaylistManager extends IntentService
 				currentTime = System.currentTimeMillis();
 				// if the loader was cancelled during the read, return null
 				loader.load(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				
@@ -328,8 +330,7 @@ public class Audio73635_PlaylistManager extends IntentService
 			Intent localIntent = new Intent();
 			localIntent.setAction(getActionPrefix() + INTENT_KEY_PlaylistNotLoaded);
 			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			// Carries the reason set in loadPlaylist (NOT_FOUND, ERROR_LOADING or STALE), or
-			// LOADING after an early return.
+			// Carries the reason set in loadPlaylist (NOT_FOUND, ERROR_LOADING or STALE).
 			localIntent.putExtra(EXTRA_STATUS, status.name());
 			localIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcaster.sendBroadcast(localIntent);
@@ -366,7 +367,7 @@ public class Audio73635_PlaylistManager extends IntentService
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
-				playlist = null;
+				return;
 			}
 			else if (sourcePlaylist != null) {
 				final Resources resources = getResources();
@@ -406,7 +407,7 @@ public class Audio73635_PlaylistManager extends IntentService
 
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 			}
 			else {
 				// if we get here, expanding the playlist failed
@@ -460,7 +461,8 @@ public class Audio73635_PlaylistManager extends IntentService
 		final String action = intent.getAction();
 		if ((getActionPrefix() + ACTION_CANCEL).equals(action)) {
 			cancelled = true;
-			if (loader != null)
+			// A save in progress is not cancelled, so the file is not left half written.
+			if (status != PlaylistStatus.SAVING && loader != null)
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
