@@ -219,6 +219,8 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 
 			if (playlist != null && audioService != null) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
+				final boolean autoPlayAllowed = audioService.isPreparing() || audioService.isStopped() ||
+					(audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
@@ -236,8 +238,11 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				
+				// The track plays under the same guard as refreshList.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (autoPlayAllowed) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = NO_TRACK;
 					autoPlayFirst = false;
 				}
@@ -522,7 +527,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 
@@ -870,7 +875,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 ||
-						!AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						!AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1212,7 +1217,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 final boolean matched = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isPreparing() ||
+                if (audioService.isPreparing() || audioService.isStopped() ||
                     (audioService.isPaused() && !matched)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1261,6 +1266,10 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 	private void stopBlink() {
 		if (blinkTimer != null) {
 			blinkTimer.stop();
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -2012,7 +2021,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (savedInstanceState == null && intent != null) {
 			autoPlayTrack = intent.getIntExtra(KEY_AUTO_PLAY_TRACK, NO_TRACK);
 			intent.getBooleanExtra(FROM_NOTIFICATION, false);
 		}
@@ -2172,6 +2181,9 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	public void onDestroy() {
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	    if (trackInfoTask != null) {
 	        trackInfoTask.cancel(true);
 	        trackInfoTask = null;
@@ -2534,8 +2546,33 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 
 					final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-							showTrackInfo(audioItem, TrackMetadata2.empty());
+						public void onTrackInfoLoaded(final String title, final String album,
+													  final String artist, final String year) {
+							trackInfoTask = null;
+							trackInfoItem = null;
+
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									removeDialog(DIALOG_GETTING_TRACK_INFO);
+
+									fillTrackInfo(audioItem, TrackMetadata2.empty());
+									if (title != null && title.length() > 0) {
+										trackInfoTitle = title;
+									}
+									trackInfoAlbum = album;
+									trackInfoArtist = artist;
+									trackInfoYear = year;
+
+									trackInfoScrollY = 0;
+
+									showingTrackInfo = true;
+									showDialog(DIALOG_TRACK_INFO);
+
+									Analytics.logEvent("Audio", "Show Track Info",
+                                        (isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html"));
+								}
+							});
 						}
 					};
 
@@ -2545,7 +2582,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTask = task;
 						try {
 							String assetFileName = audioItem.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = (playlist != null ? playlist.folder : null);
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								assetFileName = assetFolder + "/" + assetFileName;
 							}
@@ -2756,6 +2793,10 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 		
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 
@@ -2824,10 +2865,16 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioReceiver != null) {
@@ -2864,7 +2911,10 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.dradatec.karamna.SetRingtoneService.ERROR".equals(action);
+				if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+					Toast.makeText(Audio73636.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+							Toast.LENGTH_LONG).show();
+				}
 			}
 		}
 	}
