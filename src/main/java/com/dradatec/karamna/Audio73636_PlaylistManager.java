@@ -145,8 +145,8 @@ public class Audio73636_PlaylistManager extends IntentService
 					}	// end if
 					else if (thisPlaylist == null)
 					{
-						// The status left by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING after a loader error) tells receivers why nothing loaded.
+						// The status left by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING)
+						// tells receivers why nothing loaded.
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -204,7 +204,9 @@ public class Audio73636_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, thisPlaylist.id);
-						expandedPlaylist = null;
+						// Reported once; a cancelled expander left from an earlier run is not
+						// reported again below.
+						return;
 					}	// end if
 					else
 					{
@@ -221,7 +223,7 @@ public class Audio73636_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(thisPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Broadcast success
 						if (expandedPlaylist != null)
@@ -242,11 +244,11 @@ public class Audio73636_PlaylistManager extends IntentService
 							savePlaylist(expandedPlaylist, fileName);
 						}	// end if
 					}	// end else if
-					else
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, ownerId);
-					}	// end else
+					}	// end else if
 				}	// end else
 			}	// end else if
 			else if (ACTION_SAVE.equals(action))
@@ -281,7 +283,8 @@ public class Audio73636_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 
-				if (playlistFile != null)
+				// A save in progress is not cancelled, so the file is not left half written.
+				if (status != PlaylistStatus.SAVING && playlistFile != null)
 				{
 					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}	// end if
@@ -314,7 +317,8 @@ public class Audio73636_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 
 				playlistFile.load(this, fileName);
-				// A cancelled or failed open returns null with the status still LOADING.
+				// A cancelled open returns null with the status still LOADING; a failed one sets
+				// ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					final long age = now - playlistFile.lastModifiedMillis;
@@ -332,6 +336,10 @@ public class Audio73636_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(retVal);
 				}	// end if
+				else if (playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}	// end else if
 			}	// end try
 			catch (final FileNotFoundException ex)
 			{
@@ -493,7 +501,8 @@ public class Audio73636_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			// Replacing playlistFile means a later cancel or onDestroy acts on this save.
+			// Replacing playlistFile means a later cancel or onDestroy sees this save, and SAVING
+			// keeps both from cancelling it.
 			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile == null)
 			{
