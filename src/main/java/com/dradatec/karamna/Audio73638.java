@@ -193,6 +193,8 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 
 			if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			} else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+				Toast.makeText(Audio73638.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+						Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -470,6 +472,8 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 
 			if (currentPlaylist != null && playbackService != null) {
 				Playlist servicePlaylist = playbackService.getPlaylist();
+				boolean autoPlayAllowed = playbackService.isStopped() ||
+						(playbackService.isPaused() && !currentPlaylist.isSamePlaylist(servicePlaylist));
 				// A non-empty service playlist that matches ours replaces ours, so the list shows
 				// the service's current index and state. A non-empty but different one is left
 				// playing, and the activity keeps its own list.
@@ -496,9 +500,12 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 
 				// Auto-play waits for the connection because playTrack needs playbackService. An
 				// explicit track index wins over playing the first track. Both are cleared so a
-				// later rebind does not start playback again.
+				// later rebind does not start playback again. The track plays under the same guard
+				// as refreshList.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (autoPlayAllowed) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
@@ -951,8 +958,8 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Example: title "Song", artist "A", no album and shoutcast "S" give "Song (A, S)", with the
-	 * URI appended after a space when it is public. With no title the URI alone is used. The
-	 * result is formatted into the listening_to string.
+	 * URI appended after a space when it is public. With no title the URI alone is used. A
+	 * non-empty result is formatted into the listening_to string; an empty one stays empty.
 	 */
 	private String getListeningText(AudioItem item) {
 		String text = "";
@@ -1013,7 +1020,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -1528,10 +1535,11 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 
 					int currentTrack = servicePlaylist.getCurrentIndex();
 
-					// The service's own index is trusted only while it still points at the item
-					// being played. Otherwise the item is looked up in the new list, first as an
-					// item and then by URI. If neither finds it, the new list keeps its own index.
-					if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), playbackService.getCurrentItem())) {
+					// The service's own index is trusted only while the new list's item at it is
+					// the one being played. Otherwise the item is looked up in the new list, first
+					// as an item and then by URI. If neither finds it, the new list keeps its own
+					// index.
+					if (currentTrack == -1 || !AudioItem.isSameTrack(playlist.getItem(currentTrack), playbackService.getCurrentItem())) {
 						AudioItem trackItem = playbackService.getCurrentItem();
 						if (trackItem != null) {
 							currentTrack = playlist.indexOf(trackItem);
@@ -2063,7 +2071,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 
 		// Get auto play track, if any
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (savedInstanceState == null && intent != null) {
 			// -1 means no track was asked for.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2816,9 +2824,8 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 					HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
 						@Override
 						public void onMetadataLoaded(TrackMetadata2 trackMetadata) {
-							// none() is compared by identity, so only that exact object counts as
-							// a failed fetch.
-							if (trackMetadata == TrackMetadata2.empty()) {
+							// A null result or the empty sentinel counts as a failed fetch.
+							if (trackMetadata == null || trackMetadata == TrackMetadata2.empty()) {
 								// Remember the URL so it is not fetched again
 								lastBadHtml = audioItem.uri;
 							}
@@ -2838,8 +2845,28 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 
 				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-						showTrackInfoDialog(audioItem, TrackMetadata2.empty());
+					public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+						infoTask = null;
+						selectedItem = null;
+
+						if (handler != null) {
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									removeDialog(DIALOG_ID_GET_TRACK_INFO);
+									showTrackInfo(audioItem, TrackMetadata2.empty());
+									if (title != null && title.length() > 0) {
+										trackTitle = title;
+									}
+									trackAlbum = album;
+									trackArtist = artist;
+									trackYear = year;
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									showDialog(DIALOG_ID_TRACK_INFO);
+								}
+							});
+						}
 					}
 				};
 
@@ -2852,7 +2879,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 						// currentPlaylist must be non-null here. Example: folder "audio" and uri
 						// "a.mp3" open the asset "audio/a.mp3". A null or empty folder opens the
 						// uri as is.
-						String folder = currentPlaylist.folder;
+						String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2888,6 +2915,10 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 		super.onStart();
 
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
+
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// serviceBinding stops a second bind while the first is still pending.
 		if (!serviceBound && !serviceBinding) {
@@ -2957,10 +2988,16 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (serviceReceiver != null) {
@@ -2987,6 +3024,9 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	public void onDestroy() {
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		// The running fetch is cancelled and the service reference dropped.
 		if (infoTask != null) {
 			infoTask.cancel(true);
