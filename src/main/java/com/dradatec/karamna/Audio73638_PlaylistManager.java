@@ -226,7 +226,8 @@ public class Audio73638_PlaylistManager extends IntentService {
 			// super, but onHandleIntent has no branch for it.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (this.playlistFile != null) {
+				// A save in progress is not cancelled, so the file is not left half written.
+				if (this.status != PlaylistStatus.SAVING && this.playlistFile != null) {
 					this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
@@ -272,8 +273,7 @@ public class Audio73638_PlaylistManager extends IntentService {
 						loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is whatever loadPlaylist left: NOT_FOUND, STALE or
-						// ERROR_LOADING. It is still LOADING if the loader was cancelled or
-						// failed.
+						// ERROR_LOADING. It is still LOADING if the loader was cancelled.
 						loadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(loadedIntent);
@@ -334,6 +334,7 @@ public class Audio73638_PlaylistManager extends IntentService {
 						// expanding was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else
 					if (currentPlaylist != null) {
@@ -384,9 +385,9 @@ public class Audio73638_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the playlist as it was before expansion, because
-						// the current playlist is replaced only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService receives the expanded playlist, although the current
+						// playlist is replaced only below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							// broadcast
@@ -490,10 +491,14 @@ public class Audio73638_PlaylistManager extends IntentService {
 				// the file's age.
 				long now = System.currentTimeMillis();
                 this.playlistFile.load(this, filename);
-				// A cancelled or failed loader leaves the status unchanged and returns null.
+				// A cancelled loader leaves the status unchanged and returns null; a failed one sets
+				// ERROR_LOADING.
 				if (this.playlistFile.isCancelled()
 						|| this.playlistFile.hasFailed()) {
 					// canceled or had problem
+					if (this.playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// Not stale?
