@@ -167,6 +167,9 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 // Get the current playlist from the audio service
                 Playlist audioServicePlaylist = audioService.getPlaylist();
+                // The same guard as setupPlaylistAdapter: nothing playing, or another list paused
+                boolean autoPlayAllowed = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSamePlaylist(audioServicePlaylist);
                 // If there is no playlist in the audio service
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     // Set the global playlist
@@ -199,7 +202,9 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                 // If the auto play track was specified
                 if (autoPlayTrack >= 0) {
                     // Play that track
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     // A track index from the launch intent wins over the plain autoplay flag. Both
                     // are cleared so the request plays only once.
                     autoPlayTrack = -1;
@@ -447,7 +452,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Always returns the listening_to string; a null item gives an empty argument. Examples: "Song
+     * Returns the listening_to string, or an empty string when there is no text. Examples: "Song
      * (Album, Artist, Year)", "Song (Artist, Year)", "Song (Year)", or just "Song" when none is
      * set. A remote item then gets " " and its URI appended. With no title, the URI alone is used
      * and nothing else is appended.
@@ -521,7 +526,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return Audio73639.this.getString(R.string.listening_to, listeningText);
+        return listeningText.length() > 0 ? Audio73639.this.getString(R.string.listening_to, listeningText) : "";
     }
 
     /**
@@ -1550,11 +1555,11 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's current index is kept only while it still points at the item
-                    // the service reports as current. Otherwise the track is looked up again in
-                    // newPlaylist.
+                    // The service's current index is kept only while newPlaylist's item at it is
+                    // the one the service reports as current. Otherwise the track is looked up
+                    // again in newPlaylist.
                     int index = audioServicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The lookup is first by item, then by URI. If both give -1, the index
@@ -1822,6 +1827,10 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
         // The player type is read again on each start.
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // If the service isn't already bound or binding
         if (!serviceBound && !serviceBinding) {
             // Set before binding so a second onStart cannot bind again while a bind is
@@ -1904,12 +1913,18 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // If the app is bound to the service
-        if (serviceBound) {
+        // If the app is bound or binding to the service
+        if (serviceBound || serviceBinding) {
             // Unbind from the service
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // If the receiver is set to receive broadcasts
@@ -2145,7 +2160,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
         // Get the launch intent
         Intent intent = getIntent();
         // AutoPlayTrack defaults to -1, which means no track requested.
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             // Selected track index
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -3047,7 +3062,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetInfoTask;
                         try {
                             String audioUri = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // A non-empty folder is joined with a slash, so folder "audio" and URI
                             // "a.mp3" give "audio/a.mp3".
                             String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + audioUri : audioUri;
@@ -3146,6 +3161,9 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onDestroy() {
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         // If a track info request is running
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -3162,11 +3180,13 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            // Neither the RINGTONE_SET nor the ERROR broadcast has any effect here.
+            // RINGTONE_SET has no effect here; ERROR shows the service's message.
             String action = intent.getAction();
-            // No action required for either broadcast
             if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dradatec.karamna.SetRingtoneService.ERROR".equals(action);
+                if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                    Toast.makeText(Audio73639.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+                            Toast.LENGTH_LONG).show();
+                }
             }
         }
     }
@@ -3424,7 +3444,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onTrackInfoLoaded(String title, String album, String artist, String year) {
             activity.removeDialog(3);
-            activity.trackInfoTitle = item.title;
+            activity.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
             activity.trackInfoArtist = artist != null ? artist : "";
             activity.trackInfoAlbum = album != null ? album : "";
             activity.trackInfoYear = year != null ? year : "";
