@@ -112,7 +112,7 @@ public class Audio73639_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the load is cancelled or fails, the save is stale, the file is missing or
-     * reading throws. Status records which, except that a cancelled or failed open leaves it at
+     * reading throws. Status records which, except that a cancelled open leaves it at
      * LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -124,6 +124,8 @@ public class Audio73639_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// now was taken before open, so time spent opening does not count toward the age.
 				this.playlistTask.load(this, filename);
+				if (this.playlistTask.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (this.playlistTask.isCancelled() || this.playlistTask.hasFailed())
 					return ret;
 				
@@ -162,7 +164,8 @@ public class Audio73639_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			// Cancel any running task before the intent is queued for onHandleIntent
             this.cancelled = true;
-            if (this.playlistTask != null)
+            // A save in progress is not cancelled, so the file is not left half written.
+            if (status != PlaylistStatus.SAVING && this.playlistTask != null)
             	this.playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (this.expandTask != null)
             	this.expandTask.cancel();
@@ -230,8 +233,8 @@ public class Audio73639_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                        // the open failed without throwing.
+                        // The status tells why: STALE, NOT_FOUND or ERROR_LOADING, which also
+                        // covers an open that failed without throwing.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -271,6 +274,7 @@ public class Audio73639_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, sourcePlaylist.id);
+                	return;
                 } else if (sourcePlaylist != null) {
 	                Resources resources = getResources();
 	                if (resources != null) {
@@ -297,8 +301,8 @@ public class Audio73639_PlaylistManager extends IntentService {
                 	broadcastError(null, sourcePlaylistId);
                 } else if (newPlaylist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	// AudioService is given the source playlist, not the new one.
-                	AudioService.onPlaylistExpanded(sourcePlaylist);
+                	// AudioService is given the new playlist.
+                	AudioService.onPlaylistExpanded(newPlaylist);
                 	if (newPlaylist != null) {
 	                    Intent broadcast = new Intent();
 	                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
