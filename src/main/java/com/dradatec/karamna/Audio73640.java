@@ -225,8 +225,8 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
 
     /**
      * Example: title "A", album "B", year "2" gives "A (B, 2)". External links also get " " plus
-     * the URI. With no title, the URI alone is used. The result is wrapped in the listening_to
-     * string.
+     * the URI. With no title, the URI alone is used. A non-empty result is wrapped in the
+     * listening_to string; an empty one stays empty.
      */
     private String getNowPlayingText(AudioItem item) {
         String trackText = "";
@@ -284,7 +284,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
             }
         }
 
-        String nowPlayingText = getString(R.string.listening_to, trackText);
+        String nowPlayingText = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
         return nowPlayingText;
     }
 
@@ -618,9 +618,9 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
             if (servicePlaylist != null) {
                 Playlist.clearCache();
                 // The playlists are different objects but hold the same tracks, so the current
-                // track is carried over. It uses the service's own index if that still points at
-                // the service's current item; otherwise it looks the item up in the new list,
-                // first by item and then by URI.
+                // track is carried over. It uses the service's own index if the new list's item
+                // there is the service's current item; otherwise it looks the item up in the new
+                // list, first by item and then by URI.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(updatedPlaylist)) {
                         // Playlist in service is a different playlist from this activity
@@ -628,8 +628,8 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                     }
 
                     int currentItem = servicePlaylist.getCurrentIndex();
-                    if (currentItem == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentItem), audioService.getCurrentItem())) {
-                        // No matching current item in servicePlaylist, so try to get current item from audioService
+                    if (currentItem == -1 || !AudioItem.isSameTrack(updatedPlaylist.getItem(currentItem), audioService.getCurrentItem())) {
+                        // No matching current item in updatedPlaylist, so try to get current item from audioService
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentItem = updatedPlaylist.indexOf(currentTrack);
@@ -1661,7 +1661,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             // Index of the track to play once the playlist is ready
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
@@ -1722,6 +1722,9 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
      */
     @Override
     public void onDestroy() {
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         // Cancel any AsyncTask first
         if (pendingTask != null) {
             pendingTask.cancel(true);
@@ -1918,6 +1921,10 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
         // Get default player type
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // If audioService not bound yet, bind it now.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -1982,10 +1989,16 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
 
         // Unbinding is paired with the bind in onStart. Both flags are reset so the next onStart
         // binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2295,10 +2308,12 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                         HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
                             @Override
                             public void onMetadataLoaded(TrackMetadata2 data) {
-                                // Any non-empty result clears lastBadHtml, so the next lookup of
-                                // any stream is tried again.
-                                if (data != TrackMetadata2.empty()) {
+                                // Any real result clears lastBadHtml, so the next lookup of any
+                                // stream is tried again; a null or empty one records this stream.
+                                if (data != null && data != TrackMetadata2.empty()) {
                                     lastBadHtml = null;
+                                } else {
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, data);
                             }
@@ -2315,27 +2330,31 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                 } else {
                     TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                            // The tags are not shown: the dialog shows the playlist's data.
+                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                            // The tags are shown, with the playlist's title when the file has none.
                             final AudioItem audioItem = item;
-                            final TrackMetadata2 data = TrackMetadata2.empty();
-                            String category = "";
                             (dialog).dismiss();
-                            // A null result only shows a toast. The empty TrackData sentinel still
-                            // opens the dialog, using playlist data.
-                            if (data == null) {
-                                category = "Error (TrackData null)";
-                                showToast(getString(R.string.track_data_null));
-                            } else if (data == TrackMetadata2.empty()) {
-                                // No track data available, so show generic info
-                                showTrackInfo(audioItem, data);
-                                category = "Generic Info";
-                            } else {
-                                lastBadHtml = null;
-                                showTrackInfo(audioItem, data);
-                                category = "Valid 7.html";
+                            pendingTask = null;
+                            pendingItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        setTrackInfoFields(audioItem, TrackMetadata2.empty());
+                                        if (title != null && title.length() > 0) {
+                                            trackInfoTitle = title;
+                                        }
+                                        trackInfoArtist = artist;
+                                        trackInfoAlbum = album;
+                                        trackInfoYear = year;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
+                                    }
+                                });
                             }
-                            Analytics.logEvent("Audio", "Show Track Info", category);
+                            Analytics.logEvent("Audio", "Show Track Info", "Generic Info");
                         }
                     };
 
@@ -2348,7 +2367,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                             String file;
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 file = assetFolder + "/" + item.uri;
                             } else {
@@ -2551,6 +2570,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
+                boolean autoPlayAllowed = audioService.isStopped() || ((audioService.isPaused()) && !playlist.isSamePlaylist(servicePlaylist));
                 // With the same tracks, the activity adopts the service's Playlist instance, so
                 // index and mode changes made by either side stay shared. A non-empty service
                 // playlist with other tracks is left untouched.
@@ -2573,9 +2593,12 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                 }
 
                 // Pending autoplay requests wait for the service connection. autoPlayTrack wins
-                // over playFirstPending, and both are cleared once one has been used.
+                // over playFirstPending, and both are cleared once one has been used. The track
+                // plays under the same guard as refreshPlaylistAdapter.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {
@@ -2760,9 +2783,11 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Ringtone results are not shown to the user
+            // A failed set shows the service's message; a successful one shows nothing
             if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio73640.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+                        Toast.LENGTH_LONG).show();
             }
 
         }
