@@ -126,7 +126,8 @@ public class Audio73640_PlaylistManager extends IntentService {
         // would hold it until the running operation ends.
         if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true; // If we're in the middle of an operation it will exit
-            if(this.loader != null){
+            // A save in progress is not cancelled, so the file is not left half written.
+            if(this.status != PlaylistStatus.SAVING && this.loader != null){
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(this.expander != null) {
@@ -245,6 +246,7 @@ public class Audio73640_PlaylistManager extends IntentService {
                 if(cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, rawPlaylistId);
+                    return;
                 } else {
                     final Resources resources = this.getResources();
                     if (resources != null) {
@@ -271,9 +273,9 @@ public class Audio73640_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     // The status is set before broadcasting so receivers that read it see
-                    // EXPANDED. AudioService is given the raw playlist, not the expanded one.
+                    // EXPANDED. AudioService is given the expanded playlist.
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(raw);
+                    AudioService.onPlaylistExpanded(playlist);
                     expanded = playlist;
                     if(expanded != null) {
                         // This replaces currentPlaylist with the expanded playlist, so a later
@@ -301,7 +303,7 @@ public class Audio73640_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale or not found, or hits an IO error. On
-     * cancel or failure the status is left as the caller set it.
+     * cancel the status is left as the caller set it; on failure it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         this.loader = new Playlist.PlaylistLoader();
@@ -312,6 +314,9 @@ public class Audio73640_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if(this.loader.isCancelled() || this.loader.hasFailed()) { // Too bad -- fail
+                    if(this.loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 final long age = now - this.loader.lastModifiedMillis;
