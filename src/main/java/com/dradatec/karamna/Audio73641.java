@@ -249,7 +249,9 @@ public class Audio73641 extends AndromoActivity
                 // autoPlay. Both flags are cleared after one use so a later reconnect does not
                 // start playback again.
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if((audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.isSamePlaylist(servicePlaylist)))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 } else if(autoPlay) {
@@ -546,7 +548,7 @@ public class Audio73641 extends AndromoActivity
             isGettingTrackInfo = false;
         }
         Intent startingIntent = getIntent();
-        if(startingIntent != null) {
+        if(savedInstanceState == null && startingIntent != null) {
             autoPlayTrack = startingIntent.getIntExtra(autoPlayTag, -1);
             startingIntent.getBooleanExtra(msgFromIntent, false);
         }
@@ -1459,7 +1461,7 @@ public class Audio73641 extends AndromoActivity
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. For example, folder "music" and url "a.mp3" open "music/a.mp3",
                             // while a null or empty folder opens "a.mp3" directly.
-                            String playlistPath = playlist.folder;
+                            String playlistPath = (playlist != null) ? playlist.folder : null;
                             if((playlistPath != null) && (!"".equals(playlistPath))) {
                                 assetPath = playlistPath + "/" + assetPath;
                             }
@@ -1509,6 +1511,11 @@ public class Audio73641 extends AndromoActivity
         super.onStart();
         // The play mode preference is re-read on each start.
         playerType = PodcastPreferences.getDefaultPlayMode(this);
+
+        if(!cacheBound) {
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // start the service
         if((!serviceBound) && (!bindPending)) {
             // prevents repeated bind calls while a bind is already pending
@@ -1875,7 +1882,7 @@ public class Audio73641 extends AndromoActivity
                 description = item.uri;
             }
         }
-        return getString(R.string.listening_to, description);
+        return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -1956,11 +1963,11 @@ public class Audio73641 extends AndromoActivity
                     }
                     // carry the service's current track over to the newly loaded playlist
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    // The service's index is trusted only when it still points at the item the
-                    // service is actually playing. Otherwise the playing item is looked up in the
-                    // new list, first by item and then by URL, because reloading or expanding can
-                    // reorder or rebuild the items.
-                    if((currentTrack == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))) {
+                    // The service's index is trusted only when, in the new list, it points at the
+                    // item the service is actually playing. Otherwise the playing item is looked up
+                    // in the new list, first by item and then by URL, because reloading or
+                    // expanding can reorder or rebuild the items.
+                    if((currentTrack == -1) || (!AudioItem.isSameTrack(localPlaylist.getItem(currentTrack), audioService.getCurrentItem()))) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if(audioItem != null) {
                             currentTrack = localPlaylist.indexOf(audioItem);
@@ -2440,6 +2447,8 @@ public class Audio73641 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
+        // The service connection starts the blink again after the next bind if playback is paused.
+        showStatusText();
         // An expandable playlist is saved on stop unless the manager is already saving it.
         if((playlistExpandable) && (!Audio73641_PlaylistManager.isSaving(this))) {
             savePlaylist();
@@ -2449,11 +2458,17 @@ public class Audio73641 extends AndromoActivity
             cacheTask = null;
         }
         // bindPending is reset together with the unbind so onStart binds again next time.
-        if(serviceBound) {
+        if((serviceBound) || (bindPending)) {
             // Unbind from the service
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if(audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2656,7 +2671,9 @@ public class Audio73641 extends AndromoActivity
         public void onReceive(Context context, Intent message) {
             String action = message.getAction();
             if(!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dradatec.karamna.SetRingtoneService.ERROR".equals(action);
+                if("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                    Toast.makeText(Audio73641.this, message.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
+                }
             }
         }
     }
