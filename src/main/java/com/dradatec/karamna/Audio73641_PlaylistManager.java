@@ -140,7 +140,7 @@ public class Audio73641_PlaylistManager extends IntentService {
   public int onStartCommand(Intent intent, int flags, int startId) {
     if ((intent != null) && ACTION_CANCEL_PLAYLIST.equals(intent.getAction())) {
       cancelled = true;
-      if (loader != null)
+      if (status != PlaylistStatus.SAVING && loader != null)
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (expander != null)
         expander.cancel();
@@ -185,8 +185,7 @@ public class Audio73641_PlaylistManager extends IntentService {
           broadcastPlaylistLoaded(filename, playlist);
           return;
         }
-        // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the loader reported
-        // an error without throwing.
+        // Status here is STALE, NOT_FOUND or ERROR_LOADING.
         broadcastPlaylistNotLoaded(filename);
         return;
       }
@@ -224,6 +223,7 @@ public class Audio73641_PlaylistManager extends IntentService {
           broadcastError(null, notExpandedPlaylist.id);
           
           playlist = null;
+          return;
         }
         else if (notExpandedPlaylist != null) {
           Resources res = getResources();
@@ -258,9 +258,9 @@ public class Audio73641_PlaylistManager extends IntentService {
         }
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService gets the unexpanded playlist. The broadcast below then replaces
-          // currentPlaylist with the expanded one before saving.
-          AudioService.onPlaylistExpanded(notExpandedPlaylist);
+          // AudioService gets the expanded playlist. The broadcast below then replaces
+          // currentPlaylist with it before saving.
+          AudioService.onPlaylistExpanded(playlist);
           broadcastPlaylistExpanded(playlist);
           if (save) {
             savePlaylist(playlist, filename);
@@ -308,6 +308,9 @@ public class Audio73641_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           }
         }
+        else if (loader.hasFailed()) {
+          setStatus(error);
+        }
       }
       catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -327,7 +330,7 @@ public class Audio73641_PlaylistManager extends IntentService {
   private void savePlaylist(Playlist playlist, String filename) {
     if ((playlist != null) && (filename != null) && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
-      // This replaces the loader field, so a cancel during the save targets this loader.
+      // This replaces the loader field; a cancel during the save leaves it alone while SAVING.
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
