@@ -189,7 +189,9 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
                 // A specific track requested by the intent wins over autoPlayFirst. Both are reset
                 // after use, so a later reconnect does not restart playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(serviceList))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -499,9 +501,8 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // The text is always wrapped in listening_to, so with a null item the template gets an
-        // empty string.
-        return getString(R.string.listening_to, nowPlayingText);
+        // An empty text is returned unwrapped, so the callers' fallback applies.
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     private void loadPlaylist(long maxAgeInMillis) {
@@ -779,11 +780,11 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                // The service's own index is trusted only while it still points at the item the
-                // service is playing. Otherwise the item is looked up in the new list, first as an
-                // object, then by uri. -1 means not found.
+                // The service's own index is trusted only while, in the new list, it points at the
+                // item the service is playing. Otherwise the item is looked up in the new list,
+                // first as an object, then by uri. -1 means not found.
                 int currentTrackToReplace = serviceList.getCurrentIndex();
-                if (currentTrackToReplace == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentTrackToReplace), audioService.getCurrentItem())) {
+                if (currentTrackToReplace == -1 || !AudioItem.isSameTrack(completePlaylist.getItem(currentTrackToReplace), audioService.getCurrentItem())) {
                     AudioItem currentTrackInService = audioService.getCurrentItem();
                     if (currentTrackInService != null) {
                         currentTrackToReplace = completePlaylist.indexOf(currentTrackInService);
@@ -2040,7 +2041,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2565,7 +2566,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 String trackName = audioItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 // The audio folder, if any, prefixes the asset name. For example
                                 // "audio" and "a.mp3" give "audio/a.mp3".
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2812,6 +2813,10 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
         super.onStart();
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.dradatec.karamna.audio.action.START",
@@ -2864,6 +2869,8 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        // The service connection starts the blink again after the next bind if playback is paused.
+        showCurrentTime();
 
         if (playlistExpandable && !Audio73717_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
@@ -2874,10 +2881,16 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -2993,8 +3006,9 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            // An offline stream is remembered so that its page is not fetched again
-            if (metadata != null && metadata.online == 0) {
+            // An offline stream, or one whose page could not be had (null), is remembered so that
+            // its page is not fetched again
+            if (metadata == null || metadata.online == 0) {
                 activity.lastBadHtml = audioItem.uri;
             }
 
@@ -3107,7 +3121,9 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
             String action = intent.getAction();
 
             if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dradatec.karamna.SetRingtoneService.ERROR".equals(action);
+                if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                    Toast.makeText(Audio73717.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
+                }
             }
         }
     }
