@@ -95,6 +95,8 @@ public class Audio73717_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			this.playlistFile.load((ContextWrapper)this, filename);
 			if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+				if (this.playlistFile.hasFailed())
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				return result; // cancelled or in error, result is null
 			}
 			
@@ -269,8 +271,7 @@ public class Audio73717_PlaylistManager extends IntentService {
 				Intent notLoadedIntent = new Intent();
 				notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// This is STALE, NOT_FOUND or ERROR_LOADING. If the loader flagged an error
-				// without throwing, it is still LOADING.
+				// This is STALE, NOT_FOUND or ERROR_LOADING.
 				notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(notLoadedIntent);
@@ -321,6 +322,7 @@ public class Audio73717_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, loaded.id);
+				return;
 			}
 			else if ((resources = getResources()) != null) {
 				this.expander = new Playlist.PlaylistExpander(
@@ -350,7 +352,7 @@ public class Audio73717_PlaylistManager extends IntentService {
 			else if (playlist != null) {
 				expanded = playlist;
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(loaded);
+				AudioService.onPlaylistExpanded(expanded);
 				// Update listeners
 				if (expanded != null) {
 					Intent broadcastIntent = new Intent();
@@ -397,7 +399,7 @@ public class Audio73717_PlaylistManager extends IntentService {
 			// CANCEL
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
-				if (this.playlistFile != null) {
+				if (this.status != PlaylistStatus.SAVING && this.playlistFile != null) {
 					this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
