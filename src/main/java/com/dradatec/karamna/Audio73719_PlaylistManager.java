@@ -230,7 +230,7 @@ public class Audio73719_PlaylistManager extends IntentService {
 
 		if (newPlaylist != null && filePath != null && !"".equals(filePath)) {
 			setStatus(PlaylistStatus.SAVING);
-			// The loader field is replaced so that a cancel during the save targets this save.
+			// The loader field is replaced; a cancel during the save leaves it alone while SAVING.
 			loader = new Playlist.PlaylistLoader(newPlaylist);
 			if (loader != null) {
 				try {
@@ -402,6 +402,7 @@ public class Audio73719_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -426,7 +427,7 @@ public class Audio73719_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Hand the playlist that was expanded to the audio service.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						// Create an Intent to report completion to the caller by broadcast.
@@ -525,7 +526,7 @@ public class Audio73719_PlaylistManager extends IntentService {
 				// handles one intent at a time, so cancellation has to reach the running loader or
 				// expander from here.
 				cancelled = true;
-				if (loader != null) {
+				if (status != PlaylistStatus.SAVING && loader != null) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
