@@ -181,7 +181,10 @@ public class Audio73720 extends AndromoActivity
                 // autoPlayTrack from the launching intent wins over startFromFirst. Each is reset
                 // once used.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isPreparing() || audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startFromFirst = false;
                 }
@@ -432,7 +435,7 @@ public class Audio73720 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     private void loadPlaylistFile(long maxAge) {
@@ -728,12 +731,12 @@ public class Audio73720 extends AndromoActivity
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service list's own index is used only while it still points at the item
-                    // the service is playing. Otherwise the item is looked up in the new list, by
-                    // item first and by URL second. Example: after a refresh the playing track
-                    // moves from position 3 to 5, so indexOf gives 5.
+                    // The service list's own index is used only while, in the new list, it points
+                    // at the item the service is playing. Otherwise the item is looked up in the
+                    // new list, by item first and by URL second. Example: after a refresh the
+                    // playing track moves from position 3 to 5, so indexOf gives 5.
                     int index = current.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.isSameTrack(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1052,10 +1055,10 @@ public class Audio73720 extends AndromoActivity
         if ((this.playlist != null) && (this.audioService != null)) {
             if (this.autoPlayTrack >= 0) {
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // Autoplay starts only while the service is preparing or is paused on a different
-                // list, so a track that is already playing is not restarted. autoPlayTrack is used
-                // up either way.
-                if (this.audioService.isPreparing()
+                // Autoplay starts only while the service is preparing, stopped or paused on a
+                // different list, so a track that is already playing is not restarted.
+                // autoPlayTrack is used up either way.
+                if (this.audioService.isPreparing() || this.audioService.isStopped()
                         || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -1723,7 +1726,7 @@ public class Audio73720 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2202,7 +2205,7 @@ public class Audio73720 extends AndromoActivity
                             this.infoTask = task;
                             try {
                                 String nameFull = ai.uri;
-                                String folder = this.playlist.folder;
+                                String folder = (this.playlist != null) ? this.playlist.folder : null;
                                 // The asset path is folder/url when the playlist has a folder,
                                 // else url alone.
                                 if ((folder != null) && (!"".equals(folder))) {
@@ -2403,6 +2406,10 @@ public class Audio73720 extends AndromoActivity
         super.onStart();
         this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = this.bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // bindRequested covers the gap between bindService and onServiceConnected, so a second
         // onStart in that gap does not bind again.
         if (!this.serviceBound && !this.bindRequested) {
@@ -2456,6 +2463,8 @@ public class Audio73720 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
+        // The service connection starts the blink again after the next bind if playback is paused.
+        this.showCurrentTime();
 
         // The list is saved unless the manager is already saving or expanding it.
         if (this.playlistExpandable && !Audio73720_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2469,10 +2478,16 @@ public class Audio73720 extends AndromoActivity
         }
 
         // Both flags are reset together so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+            this.audioCacheService = null;
         }
 
         if (this.audioReceiver != null) {
@@ -2508,6 +2523,7 @@ public class Audio73720 extends AndromoActivity
             if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
             else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio73720.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
