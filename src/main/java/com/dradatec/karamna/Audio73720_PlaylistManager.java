@@ -123,7 +123,7 @@ public class Audio73720_PlaylistManager extends IntentService
   private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
   {
     // Stays null when the load is cancelled or fails, the file is stale or missing, or an
-    // IOException occurs; after a cancel or failure the status stays LOADING.
+    // IOException occurs; after a cancel the status stays LOADING.
     Playlist result = null;
     // create loader
     this.fileLoader = new Playlist.PlaylistLoader();
@@ -163,6 +163,10 @@ public class Audio73720_PlaylistManager extends IntentService
           } // stale
 
         } // if not cancelled and not failed
+        else if (this.fileLoader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       } // try
       catch (final FileNotFoundException fnfe)
       {
@@ -497,8 +501,7 @@ public class Audio73720_PlaylistManager extends IntentService
           {
             // broadcast error Intent
             final Intent errorIntent = new Intent();
-            // Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader failed
-            // without an exception.
+            // Status here is STALE, NOT_FOUND or ERROR_LOADING.
             errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // attach status
@@ -554,6 +557,7 @@ public class Audio73720_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             // broadcast
             broadcastError(null, playlist.id);
+            return;
 
           } // if cancelled
           // else if have playlist
@@ -599,7 +603,7 @@ public class Audio73720_PlaylistManager extends IntentService
             // set status
             setStatus(PlaylistStatus.EXPANDED);
             // notify the AudioService that the playlist was expanded
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expanded);
 
             // currentPlaylist is replaced before any save, and the save runs after the broadcast,
             // so EXPANDED is then overwritten by SAVING and then SAVED or ERROR_SAVING.
@@ -679,7 +683,7 @@ public class Audio73720_PlaylistManager extends IntentService
         // set cancelled state member
         this.cancelled = true;
         // set state to stop loading file
-        if (this.fileLoader != null)
+        if (this.status != PlaylistStatus.SAVING && this.fileLoader != null)
         {
           // The loader's state field is set directly to CANCELLED; after the load, loadPlaylist
           // checks isCancelled() and skips reading and the status update.
