@@ -168,7 +168,7 @@ public class Audio73721_PlaylistManager extends IntentService
                 broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                // still LOADING if the loader was cancelled or failed without throwing.
+                // still LOADING if the loader was cancelled.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -205,6 +205,7 @@ public class Audio73721_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -243,7 +244,7 @@ public class Audio73721_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         {
                             // Store the expanded playlist as the current one and broadcast the event.
@@ -309,7 +310,7 @@ public class Audio73721_PlaylistManager extends IntentService
                 // onStartCommand runs on the main thread as soon as the intent arrives, while
                 // onHandleIntent would only see CANCEL after the running intent finishes.
                 cancelled = true;
-                if (loader != null)
+                if (status != PlaylistStatus.SAVING && loader != null)
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
@@ -351,8 +352,8 @@ public class Audio73721_PlaylistManager extends IntentService
                 // The time is taken before load() so time spent opening does not add to the age.
                 final long loadTimestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or failed, null is returned with the status left at
-                // LOADING.
+                // If the loader was cancelled, null is returned with the status left at LOADING;
+                // if it failed, the status is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     final long ageInMillisecs = loadTimestamp - loader.lastModifiedMillis;
@@ -371,6 +372,10 @@ public class Audio73721_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
