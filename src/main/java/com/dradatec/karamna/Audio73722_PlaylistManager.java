@@ -77,6 +77,8 @@ public class Audio73722_PlaylistManager extends IntentService {
                     // AudioService is told before onHandleIntent sets currentPlaylist and sends
                     // PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(p);
+                } else if (playlistIo.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -252,8 +254,8 @@ public class Audio73722_PlaylistManager extends IntentService {
                     sendErrorBroadcast(filename, null);
                     return;
                 }
-                // The status extra is whatever loadPlaylist left (STALE, NOT_FOUND, ERROR_LOADING
-                // or LOADING), so receivers can tell why it failed.
+                // The status extra is whatever loadPlaylist left (STALE, NOT_FOUND or
+                // ERROR_LOADING), so receivers can tell why it failed.
                 if (p == null) {
                     Intent nintent = new Intent();
                     nintent.setAction("com.dradatec.karamna.Audio73722.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -297,6 +299,7 @@ public class Audio73722_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, id);
+                        return;
                     } else if (null != unexpanded) {
                         Resources res = getResources();
                         if (null != res) {
@@ -325,8 +328,8 @@ public class Audio73722_PlaylistManager extends IntentService {
                     if (p != null) {
                         // Successfully expanded playlist
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded playlist, not p.
-                        AudioService.onPlaylistExpanded(unexpanded);
+                        // AudioService receives the expanded playlist p.
+                        AudioService.onPlaylistExpanded(p);
                         if (p != null) {
                             Intent nintent = new Intent();
                             nintent.setAction("com.dradatec.karamna.Audio73722.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -368,7 +371,7 @@ public class Audio73722_PlaylistManager extends IntentService {
             // only see it after the work it should stop.
             if ("com.dradatec.karamna.Audio73722.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (playlistIo != null) {
+                if (status != PlaylistStatus.SAVING && playlistIo != null) {
                     playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expandTask != null) {
