@@ -330,14 +330,14 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 		}
 		restoreListScroll();
 		if (playlist != null && audioService != null) {
-			// A pending autoplay starts only if the service is preparing, or is paused on a
-			// different playlist. Otherwise whatever the service is doing is left alone. The index
-			// and flag are cleared either way, so the request is used up by the first call that
-			// has both a playlist and a service.
+			// A pending autoplay starts only if the service is preparing (or stopped, for a track
+			// index), or is paused on a different playlist. Otherwise whatever the service is doing
+			// is left alone. The index and flag are cleared either way, so the request is used up
+			// by the first call that has both a playlist and a service.
 			if (autoPlayTrackIndex >= 0) {
 				Playlist master = audioService.getPlaylist();
 				boolean needToPlay = false;
-				if (audioService.isPreparing()) {
+				if (audioService.isPreparing() || audioService.isStopped()) {
 					needToPlay = true;
 				} else if (audioService.isPaused()) {
 					needToPlay = !playlist.isSamePlaylist(master);
@@ -383,7 +383,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 	 * Builds "title (album, artist, year)" from the non-empty parts, adds the uri for playable
 	 * items, and wraps the result in R.string.listening_to. For example, title "Song" with only
 	 * artist "Band" gives "Song (Band)", followed by a space and the uri if playable. With no
-	 * title the uri alone is used, and a null item gives an empty title.
+	 * title the uri alone is used, and a null item gives an empty string, unwrapped.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String title = "";
@@ -429,7 +429,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	/**
@@ -849,13 +849,14 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 					if (!previousPlaylist.isSamePlaylist(updatedPlaylist)) {
 						return;
 					}
-					// The service's own index is kept only while the item at it is still the
-					// service's current track. Otherwise the current item is looked up in the
-					// updated playlist, first as an item and then by uri. -1 means not found, and
-					// an invalid index leaves the updated playlist's current index untouched.
+					// The service's own index is kept only while the item at it in the updated
+					// playlist is the service's current track. Otherwise the current item is looked
+					// up in the updated playlist, first as an item and then by uri. -1 means not
+					// found, and an invalid index leaves the updated playlist's current index
+					// untouched.
 					int previousIndex = previousPlaylist.getCurrentIndex();
 					if (previousIndex == -1
-							|| !AudioItem.isSameTrack(previousPlaylist.getItem(previousIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameTrack(updatedPlaylist.getItem(previousIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							previousIndex = updatedPlaylist.indexOf(item);
@@ -1171,7 +1172,10 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 				// Autoplay requested by the launching intent runs once the service is connected.
 				// Both markers are cleared so it runs only once.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isPreparing() || audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSamePlaylist(master))) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -1659,7 +1663,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (savedInstanceState == null && intent != null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1957,6 +1961,10 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// bindPending prevents a second bindService while the first connection is still pending.
 		// Both flags are reset in onStop after unbinding.
 		if (!serviceBound && !bindPending) {
@@ -2010,6 +2018,8 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onStop() {
 		super.onStop();
+		// The service connection starts the blink again after the next bind if playback is paused.
+		stopStatusBlink();
 
 		// Save the playlist
 		if (playlistExpandable && !Audio73723_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2022,10 +2032,16 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2799,7 +2815,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 								// Asset uris are relative to the playlist folder when one is set.
 								// For example, folder "audio" with uri "a.mp3" opens
 								// "audio/a.mp3".
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 									path = playlist.folder + "/" + path;
 								}
 								AssetFileDescriptor fd = getAssets().openFd(path);
@@ -2938,7 +2954,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 			activity.removeDialog(DIALOG_TRACK_INFO_CHECK);
 			activity.trackInfoTask = null;
 			activity.pendingTrackItem = null;
-			activity.trackInfoTitle = item.title;
+			activity.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
 			activity.trackInfoArtist = artist != null ? artist : "";
 			activity.trackInfoAlbum = album != null ? album : "";
 			activity.trackInfoYear = year != null ? year : "";
@@ -3097,6 +3113,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 			String action = intent.getAction();
 			if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			} else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+				Toast.makeText(Audio73723.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
