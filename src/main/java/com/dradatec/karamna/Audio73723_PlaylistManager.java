@@ -189,6 +189,9 @@ public class Audio73723_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -366,6 +369,7 @@ public class Audio73723_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else {
 					Resources resources = getResources();
@@ -394,7 +398,7 @@ public class Audio73723_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent intent1 = new Intent();
 						intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -428,7 +432,7 @@ public class Audio73723_PlaylistManager extends IntentService {
 			// Cancel is handled here on the main thread because a queued ACTION_CANCEL would reach
 			// onHandleIntent only after the current request finished.
 			cancelled = true;
-			if (loader != null)
+			if (status != PlaylistStatus.SAVING && loader != null)
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
