@@ -128,6 +128,7 @@ public class Audio73806_PlaylistManager extends IntentService {
     				// AudioService is told before the caller broadcasts anything.
     				AudioService.onPlaylistLoaded(playlist);
     				}
+    			else if (playlistIo.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
     			return playlist;
     			}
 		    catch (FileNotFoundException notFoundEx) { setStatus(PlaylistStatus.NOT_FOUND); }
@@ -315,8 +316,7 @@ public class Audio73806_PlaylistManager extends IntentService {
                     return;
     		    	}
 
-                // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING. After an
-                // aborted read it is still LOADING.
+                // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                 if (oldPlaylist == null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(broadcastNotLoaded);
@@ -368,6 +368,7 @@ public class Audio73806_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                     }
                 else {
                     Resources resources = getResources();
@@ -404,7 +405,7 @@ public class Audio73806_PlaylistManager extends IntentService {
     		    	}
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.onPlaylistExpanded(currentPlaylist);
+            		AudioService.onPlaylistExpanded(playlist);
 
                     // broadcast playlist expanded but not saved
                     if (playlist != null) {
@@ -457,7 +458,7 @@ public class Audio73806_PlaylistManager extends IntentService {
             final String action = intent.getAction();
 	    	if (actionCancel.equals(action)) {
 	        	cancelled = true;
-	            if (playlistIo != null) playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	            if (status != PlaylistStatus.SAVING && playlistIo != null) playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	            if (expander != null) expander.cancel();
 	            // The cancel intent is still queued by super, and onHandleIntent ignores it.
 	            stopSelf();
