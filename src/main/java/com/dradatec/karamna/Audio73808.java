@@ -212,7 +212,9 @@ public class Audio73808
                 // A track index from the launching intent wins over autoPlayPending. Both are
                 // consumed here so that a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -599,8 +601,8 @@ public class Audio73808
     /**
      * Builds the share text. Title "Song", artist "Band" and album "Live" give "Song (Band,
      * Live)"; with only the album, "Song (Live)". Streams get a space and their URI appended.
-     * Without a title the URI alone is used, and with neither an empty string goes into
-     * R.string.listening_to.
+     * Without a title the URI alone is used, and with neither an empty string is returned
+     * unwrapped.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -644,7 +646,7 @@ public class Audio73808
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1254,10 +1256,10 @@ public class Audio73808
                     return;
                 }
                 int playlistIndex = servicePlaylist.getCurrentIndex();
-                // The stored index is trusted only while it still points at the item the service
-                // reports as current. Otherwise the item is searched for, first as an item and
-                // then by URI. With no current item the index stays -1 and is not applied.
-                if (playlistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                // The stored index is trusted only while, in the new list, it points at the item
+                // the service reports as current. Otherwise the item is searched for, first as an
+                // item and then by URI. With no current item the index stays -1 and is not applied.
+                if (playlistIndex == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         playlistIndex = newPlaylist.indexOf(item);
@@ -2024,7 +2026,7 @@ public class Audio73808
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2514,7 +2516,7 @@ public class Audio73808
                     trackInfoLoader = assetInfoTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     } catch (IOException ioe) {
@@ -2697,6 +2699,10 @@ public class Audio73808
         // The play mode is read from preferences again on every start.
         playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // bindRequested prevents a second bind while the first is still pending. onStop clears
         // both flags after unbinding.
         if (!serviceBound && !bindRequested) {
@@ -2760,6 +2766,8 @@ public class Audio73808
     @Override
     public void onStop() {
         super.onStop();
+        // The service connection starts the blink again after the next bind if playback is paused.
+        stopTimeBlink();
 
         // Don't save while the manager is still saving.
         if (playlistExpandable && !Audio73808_PlaylistManager.isSaving(this)) {
@@ -2772,10 +2780,16 @@ public class Audio73808
             backgroundTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2902,6 +2916,7 @@ public class Audio73808
             String action = intent.getAction();
             if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio73808.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
