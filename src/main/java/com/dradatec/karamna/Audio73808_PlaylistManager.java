@@ -110,6 +110,10 @@ public class Audio73808_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -354,7 +358,7 @@ public class Audio73808_PlaylistManager extends IntentService
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                         // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING
-                        // when open was cancelled or failed.
+                        // when open was cancelled.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcast);
@@ -393,6 +397,7 @@ public class Audio73808_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, workingPlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -433,9 +438,9 @@ public class Audio73808_PlaylistManager extends IntentService
                         if (playlist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is handed the playlist as it was before expansion.
+                            // AudioService is handed the expanded playlist.
                             // currentPlaylist is replaced with the expanded one only below.
-                            AudioService.onPlaylistExpanded(workingPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null)
                             {
@@ -500,7 +505,7 @@ public class Audio73808_PlaylistManager extends IntentService
             // cancellation.
             cancelled = true;
 
-            if (loader != null)
+            if (status != PlaylistStatus.SAVING && loader != null)
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
