@@ -519,6 +519,7 @@ public class Audio73809 extends AndromoActivity implements
             if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
             } else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio73809.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -670,12 +671,12 @@ public class Audio73809 extends AndromoActivity implements
                     // Get the currently playing track from the active queue.
                     int currentIndex = activeQueue.getCurrentIndex();
 
-                    // The queue's own index is trusted only when its item is the one the service
-                    // reports as current. Otherwise the service's item is looked up in the
-                    // replacement, first as an item and then by uri. A result of -1 leaves the
-                    // replacement's index unchanged, since isValidIndex rejects it.
+                    // The queue's own index is trusted only when the replacement's item at it is
+                    // the one the service reports as current. Otherwise the service's item is
+                    // looked up in the replacement, first as an item and then by uri. A result of
+                    // -1 leaves the replacement's index unchanged, since isValidIndex rejects it.
                     if (currentIndex == -1 || !AudioItem.isSameTrack
-                            (activeQueue.getItem(currentIndex), audioService.getCurrentItem())) {
+                            (replacement.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -835,7 +836,9 @@ public class Audio73809 extends AndromoActivity implements
                 // An explicit AutoPlayTrack index wins over a pending autoplay of the first track.
                 // Each is consumed after a single attempt.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(queue)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1722,8 +1725,8 @@ public class Audio73809 extends AndromoActivity implements
             }
         }
 
-        // The listening_to string is returned even when text is empty.
-        return getString(R.string.listening_to, text);
+        // An empty text is returned unwrapped, so the callers' fallback applies.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -2399,7 +2402,7 @@ public class Audio73809 extends AndromoActivity implements
 
         Intent activityIntent = getIntent();
 
-        if (activityIntent != null) {
+        if (savedInstanceState == null && activityIntent != null) {
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
 
             activityIntent.getBooleanExtra("fromNotification", false);
@@ -3057,7 +3060,7 @@ public class Audio73809 extends AndromoActivity implements
 
                     try {
                         String fileName = item.uri;
-                        String assetFolderPath = playlist.folder;
+                        String assetFolderPath = (playlist != null) ? playlist.folder : null;
 
                         String assetPath;
 
@@ -3316,6 +3319,10 @@ public class Audio73809 extends AndromoActivity implements
 
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // serviceBinding keeps repeated onStart calls from binding again before the connection
         // arrives.
         if (!this.serviceBound && !serviceBinding) {
@@ -3411,11 +3418,17 @@ public class Audio73809 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
 
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -3435,6 +3448,9 @@ public class Audio73809 extends AndromoActivity implements
 
             playlistManagerReceiver = null;
         }
+
+        // The service connection starts the blink again after the next bind if playback is paused.
+        stopTitleBlink();
 
         // Prevent dangling.
         this.trackTitleView = null;
