@@ -200,7 +200,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // from the start. Both are cleared, so autoplay happens at most once per
                 // connection.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(sPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -848,7 +850,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         Intent intent = getIntent();
-        if ( intent != null ) {
+        if ( bundle == null && intent != null ) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1186,8 +1188,28 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                            showTrackInfo(item, TrackMetadata2.empty());
+                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                            infoTask = null;
+                            trackInfoItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+                                        setTrackInfo(item, TrackMetadata2.empty());
+                                        if (title != null && title.length() > 0) {
+                                            trackInfoTitle = title;
+                                        }
+                                        trackInfoAlbum = album;
+                                        trackInfoArtist = artist;
+                                        trackInfoYear = year;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(TRACK_INFO_DIALOG_ID);
+                                        Analytics.logEvent(EVENT_CATEGORY, "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html" );
+                                    }
+                                });
+                            }
                         }
                     };
 
@@ -1200,7 +1222,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         try {
                             String path = item.uri;
                             //insert relative path to the assets folder
-                            String folderPath =  playlist.folder;
+                            String folderPath =  (playlist != null) ? playlist.folder : null;
                             if ( folderPath != null && ! "".equals(folderPath) ) {
                                 path = folderPath + "/" + path;
                             }
@@ -1519,6 +1541,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         //bind to the audio service to listen to it from this activity
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -1573,6 +1599,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public void onStop() {
 
         super.onStop();
+        // The service connection starts the blink again after the next bind if playback is paused.
+        resetTitleBlink();
 
         // Saves only when the manager isn't already saving or expanding.
         if (playlistIsExpandable && ! Audio73929_PlaylistManager.isSavingOrExpanding(this) ) {
@@ -1584,10 +1612,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             cacheTask = null;
         }
 
-        if ( serviceBound ) {
+        if ( serviceBound || bindRequested ) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if ( audioServiceReceiver != null ) {
@@ -1796,7 +1830,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             }
         }
-        description = getString(R.string.listening_to, description);
+        if ( description.length() > 0 ) {
+            description = getString(R.string.listening_to, description);
+        }
 
         return description;
     }
@@ -2298,7 +2334,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dradatec.karamna.SetRingtoneService.ERROR".equals(action);
+                if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                    Toast.makeText(Audio73929.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
+                }
             }
         }
     }
@@ -2418,7 +2456,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                         //keep the service's current track current in the new playlist
                         int index = serviceList.getCurrentIndex();
-                        if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.isSameTrack(playlist.getItem(index), audioService.getCurrentItem())) {
                             index = -1;
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
