@@ -196,7 +196,7 @@ public class Audio73929_PlaylistManager extends IntentService {
     
     /**
      * Returns null unless the load succeeds and the age check passes. The status is then
-     * NOT_FOUND, STALE or ERROR_LOADING; on loader cancel or failure it is left unchanged.
+     * NOT_FOUND, STALE or ERROR_LOADING; on loader cancel it is left unchanged.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
@@ -211,6 +211,7 @@ public class Audio73929_PlaylistManager extends IntentService {
                // Cancelled while loading: nothing to return.
             } else if (loader.hasFailed()) {
                 // Loading failed: nothing to return.
+                setStatus(PlaylistStatus.ERROR_LOADING);
            } else {
               // Check whether the saved playlist is older than maxAge.
               long elapsed = startTime - loader.lastModifiedMillis;
@@ -417,8 +418,7 @@ public void onCreate() {
                          Intent loadIssuesIntent = new Intent();
                          loadIssuesIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                          loadIssuesIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                         // The status says why: NOT_FOUND, STALE, ERROR_LOADING, or still LOADING
-                         // when the loader reported failure without an exception.
+                         // The status says why: NOT_FOUND, STALE or ERROR_LOADING.
                          loadIssuesIntent.putExtra(EXTRA_STATUS, status.name());
                          loadIssuesIntent.putExtra(EXTRA_FILENAME,tracksFileName);
                          localBroadcast.sendBroadcast(loadIssuesIntent);
@@ -450,6 +450,7 @@ public void onCreate() {
                     if (cancelled) {
                          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                          sendError(null,partialPlaylist.id);
+                         return;
                     } else if (partialPlaylist != null){
                         Resources resources = getResources();
                         if (resources != null) {
@@ -476,7 +477,7 @@ public void onCreate() {
                                 sendError(null,playlistId);
                          } else if (playlist != null) {
                               setStatus(PlaylistStatus.EXPANDED);
-                              AudioService.onPlaylistExpanded(partialPlaylist);
+                              AudioService.onPlaylistExpanded(playlist);
                               if  (playlist != null) {
                                     Intent expandedIntent = new Intent();
                                     expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -523,7 +524,7 @@ public void onCreate() {
           String action = intent.getAction();
             if (ACTION_CANCEL_PLAYLIST.equals(action)) {
                  cancelled = true;
-                 if (loader != null) {
+                 if (status != PlaylistStatus.SAVING && loader != null) {
                      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                  }
                  if (expander != null) {
