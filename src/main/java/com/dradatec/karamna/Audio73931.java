@@ -230,7 +230,10 @@ public class Audio73931 extends AndromoActivity
                     // autoPlayPending, which would start from track 0. Each request is consumed
                     // once.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isPreparing() || audioService.isStopped()
+                                || audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist)) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
@@ -834,7 +837,7 @@ public class Audio73931 extends AndromoActivity
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1351,7 +1354,7 @@ public class Audio73931 extends AndromoActivity
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and file "a.mp3" give "audio/a.mp3"; an empty
                         // folder leaves just "a.mp3".
@@ -1552,6 +1555,11 @@ public class Audio73931 extends AndromoActivity
     public void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         // The two flags stop onStart from binding twice while a connection is still pending.
         // onStop clears both together after unbinding.
         if (!this.serviceBound && !this.bindingRequested) {
@@ -1608,6 +1616,8 @@ public class Audio73931 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
+        // The service connection starts the blink again after the next bind if playback is paused.
+        this.resetTimeDisplay();
         // Expandable playlists are saved here unless the manager is already saving, so the same
         // file is not queued for two writes.
         if (this.playlistExpandable &&
@@ -1620,10 +1630,16 @@ public class Audio73931 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingRequested = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2369,7 +2385,7 @@ public class Audio73931 extends AndromoActivity
             }
         }
 
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2462,8 +2478,8 @@ public class Audio73931 extends AndromoActivity
 
     /**
      * The adapter is created on first use; after that only its list is swapped. Autoplay fires
-     * only while the service is preparing, or while it is paused on another list. In every case
-     * the request is used up.
+     * only while the service is preparing (or stopped, for a track index), or while it is paused
+     * on another list. In every case the request is used up.
      */
     private void refreshPlaylistView() {
         if (this.playlistView == null) {
@@ -2483,7 +2499,8 @@ public class Audio73931 extends AndromoActivity
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !isServicePlaylist) {
+                if (this.audioService.isPreparing() || this.audioService.isStopped()
+                        || this.audioService.isPaused() && !isServicePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -2515,12 +2532,12 @@ public class Audio73931 extends AndromoActivity
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service list's own index is trusted only while it still points at the
-                    // item the service is playing. Otherwise the playing item is looked up in the
-                    // new list, first as an item and then by URL. If neither lookup finds it, the
-                    // index stays -1.
+                    // The service list's own index is trusted only while, in the new list, it
+                    // points at the item the service is playing. Otherwise the playing item is
+                    // looked up in the new list, first as an item and then by URL. If neither
+                    // lookup finds it, the index stays -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2618,7 +2635,9 @@ public class Audio73931 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dradatec.karamna.SetRingtoneService.ERROR".equals(action);
+                if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                    Toast.makeText(Audio73931.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
+                }
             }
         }
     }
