@@ -113,8 +113,11 @@ public class Audio73931_PlaylistManager extends IntentService {
 				// Taken before the load, so age is measured from when the load started.
 				final long currentTime = System.currentTimeMillis();
 				fileLoader.load(this, filename);
-				if (fileLoader.isCancelled() || fileLoader.hasFailed())
+				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+					if (fileLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
+				}
 				long age = currentTime - fileLoader.lastModifiedMillis;
 				// Is playlist too old?
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -182,7 +185,7 @@ public class Audio73931_PlaylistManager extends IntentService {
 		// and is queued, where no branch of onHandleIntent matches it.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (fileLoader != null)
+			if (status != PlaylistStatus.SAVING && fileLoader != null)
 				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
@@ -284,6 +287,7 @@ public class Audio73931_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, 
 							inputPlayListId);
+				return;
 			}
 			else if (plIn != null) {
 				Resources r = getResources();
@@ -325,7 +329,7 @@ public class Audio73931_PlaylistManager extends IntentService {
 			else {
 				if (finalPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(plIn);
+					AudioService.onPlaylistExpanded(finalPlaylist);
 
 					if (finalPlaylist != null) {
 						Intent bc = new Intent();
