@@ -357,7 +357,7 @@ public class Audio73932 extends AndromoActivity
 	 * Builds the share text for one item. A non-empty title gets its non-empty details in
 	 * parentheses, for example title "T", artist "A", year "Y" gives "T (A, Y)", and album "B"
 	 * alone gives "T (B)". If showsUri() is true the uri follows after a space. An item without a
-	 * title falls back to its uri, and a null item gives an empty argument.
+	 * title falls back to its uri, and a null item gives an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String text;
@@ -397,9 +397,8 @@ public class Audio73932 extends AndromoActivity
 			String uri = audioItem.uri;
 			if (uri != null && uri.length() > 0) param = audioItem.uri;
 		}
-		// The result always goes through the listening_to format string, including the
-		// empty-argument case.
-		text = getString(R.string.listening_to, param);
+		// An empty argument is returned unwrapped, so the callers' fallback applies.
+		text = param.length() > 0 ? getString(R.string.listening_to, param) : "";
 		return text;
 	}
 
@@ -956,12 +955,12 @@ public class Audio73932 extends AndromoActivity
 		if (playlist == null || audioService == null) return;
 
 		// autoPlayTrack (-1 means none) is consumed on the first refresh after the service is
-		// known, even if nothing is played. Playback starts only while the service is preparing,
-		// or is paused on a different playlist, so a track the user is already playing is not
-		// restarted.
+		// known, even if nothing is played. Playback starts only while the service is preparing
+		// (or stopped, for a track index), or is paused on a different playlist, so a track the
+		// user is already playing is not restarted.
 		if (autoPlayTrack >= 0) {
 			boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isPreparing() ||
+			if (audioService.isPreparing() || audioService.isStopped() ||
 				(audioService.isPaused() && !playingCurrentPlaylist)) {
 				playTrack(autoPlayTrack);
 			}
@@ -1096,7 +1095,7 @@ public class Audio73932 extends AndromoActivity
 					// item and then by its uri. -1 means no match, and then the new list's index
 					// is left unchanged.
 					if (currentTrack == -1 ||
-						!AudioItem.isSameTrack(serviceList.getItem(currentTrack),
+						!AudioItem.isSameTrack(newPlaylist.getItem(currentTrack),
 						audioService.getCurrentItem())) {
 						// Find the matching track in the new list
 						AudioItem audioItem = audioService.getCurrentItem();
@@ -1532,7 +1531,7 @@ public class Audio73932 extends AndromoActivity
 		}
 
 		Intent launchIntent = getIntent();
-		if (launchIntent != null) {
+		if (savedInstanceState == null && launchIntent != null) {
 			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
 			launchIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1938,6 +1937,9 @@ public class Audio73932 extends AndromoActivity
 						HtmlFetchTask.Listener htmlListener = new HtmlFetchTask.Listener() {
 							@Override
 							public void onMetadataLoaded(TrackMetadata2 metadata) {
+								// A page that could not be had (null) records this stream, so it
+								// is not fetched again.
+								if (metadata == null) lastBadHtml = audioItem.uri;
 								showTrackInfo(audioItem, metadata);
 							}
 						};
@@ -1979,7 +1981,7 @@ public class Audio73932 extends AndromoActivity
 					trackInfoTask = assetTask;
 					try {
 						String filename = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// A non-empty playlist folder is prefixed, so folder "a" and uri "b.mp3"
 						// open "a/b.mp3".
 						if (folder != null && !"".equals(folder)) filename = folder + "/" + filename;
@@ -2150,6 +2152,10 @@ public class Audio73932 extends AndromoActivity
 
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// bindRequested stays true until onStop unbinds. It covers the window between bindService
 		// and onServiceConnected, so a quick restart does not bind twice. playTrack sets it for
 		// the same reason.
@@ -2198,6 +2204,8 @@ public class Audio73932 extends AndromoActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		// The service connection starts the blink again after the next bind if playback is paused.
+		stopTitleBlink();
 
 		// The playlist is written out on every stop unless a save is already running.
 		if (playlistExpandable && !Audio73932_PlaylistManager.isSaving(this)) savePlaylist();
@@ -2208,10 +2216,16 @@ public class Audio73932 extends AndromoActivity
 		}
 
 		// Clearing both flags here is what lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioReceiver != null) {
@@ -2503,7 +2517,7 @@ public class Audio73932 extends AndromoActivity
 			if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) return;
 
 			if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
-				return;
+				Toast.makeText(Audio73932.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -2652,7 +2666,10 @@ public class Audio73932 extends AndromoActivity
 				// request. Both flags are consumed here, so refreshPlaylistView will not start
 				// playback a second time.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isPreparing() || audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(serviceList))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playlistNeedsPlay = false;
 				}
