@@ -230,6 +230,7 @@ public class Audio73932_PlaylistManager extends IntentService {
                     playlist = null;
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand == null) {
                     playlist = null;
                 } else {
@@ -271,8 +272,7 @@ public class Audio73932_PlaylistManager extends IntentService {
 
                     updateStatus(PlaylistStatus.EXPANDED);
 
-                    // Passes the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // This makes the expanded playlist current, so a later SAVE writes it.
                     broadcastPlaylistExpanded(playlist);
@@ -309,7 +309,7 @@ public class Audio73932_PlaylistManager extends IntentService {
         // is already running.
         if (action != null && ACTION_CANCEL_LOADING_PLAYLIST.equals(action)) {
             cancelled = true;
-            if (loader != null) {
+            if (status != PlaylistStatus.SAVING && loader != null) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
@@ -357,7 +357,7 @@ public class Audio73932_PlaylistManager extends IntentService {
             // Error.
         } else {
             updateStatus(PlaylistStatus.SAVING);
-            // Replaces the field, so a later cancel or onDestroy targets this save.
+            // Replaces the field; a cancel or onDestroy leaves it alone while SAVING.
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
@@ -430,7 +430,8 @@ public class Audio73932_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // A loader error or cancel sets no new status here, so status stays LOADING.
+                // A loader cancel sets no new status here, so status stays LOADING. A loader error
+                // sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     if (maxAgeMillis > 0) {
@@ -448,6 +449,8 @@ public class Audio73932_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 // Must come before the IOException catch, because FileNotFoundException is a
