@@ -1042,6 +1042,8 @@ public class Audio73934 extends AndromoActivity implements
 			}
 			if (null != playlist && null != audioService) {
 				Playlist lastPlaylist = audioService.getPlaylist();
+				boolean autoPlayAllowed = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(lastPlaylist));
 				if (null == lastPlaylist || lastPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
@@ -1056,10 +1058,13 @@ public class Audio73934 extends AndromoActivity implements
 							adapter.setPlaylist(lastPlaylist);
 					}
 				}
-				// Auto-play requested before the bind completed is carried out here, and both
-				// flags are cleared so setupPlaylistView does not start it a second time.
+				// Auto-play requested before the bind completed is carried out here, under the same
+				// guard as setupPlaylistView, and both flags are cleared so setupPlaylistView does
+				// not start it a second time.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (autoPlayAllowed) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -1262,8 +1267,8 @@ public class Audio73934 extends AndromoActivity implements
 	/**
 	 * Builds "title (album, artist, year)", leaving out missing parts. For example, title "Song",
 	 * no album, artist "Band" and year "1999" give "Song (Band, 1999)". A shareable uri is
-	 * appended after a space. With no title, the uri alone is used. A null item yields
-	 * listening_to around an empty string.
+	 * appended after a space. With no title, the uri alone is used. A null item, or one
+	 * with neither, yields an empty string.
 	 */
 	private String describeTrack (AudioItem item) {
 		String trackTitle = "";
@@ -1307,7 +1312,7 @@ public class Audio73934 extends AndromoActivity implements
 				trackTitle = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 	private boolean isCurrentPlaylistActive () {
 		return (null != audioService) && (null != playlist) && (playlist.isSamePlaylist(audioService.getPlaylist()));
@@ -1411,6 +1416,7 @@ public class Audio73934 extends AndromoActivity implements
 			String action = intent.getAction();
 			if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			} else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+				Toast.makeText(Audio73934.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -1609,12 +1615,12 @@ public class Audio73934 extends AndromoActivity implements
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
-					// The service's current index is trusted only if it still points at the item
-					// the service is actually playing. Otherwise the item is looked up in the
+					// The service's current index is trusted only if, in the loaded list, it points
+					// at the item the service is actually playing. Otherwise the item is looked up in the
 					// loaded list, first by item and then by uri. If both fail, -1 leaves the
 					// loaded list's index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (-1 == index || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (-1 == index || !loadedPlaylist.isValidIndex(index) || !AudioItem.isSameTrack(loadedPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (null != currentItem) {
 							index = loadedPlaylist.indexOf(currentItem);
@@ -1857,7 +1863,7 @@ public class Audio73934 extends AndromoActivity implements
 			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (null != intent) {
+		if (null == bundle && null != intent) {
 			// -1 means no track was requested by the launching intent.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2300,7 +2306,7 @@ public class Audio73934 extends AndromoActivity implements
 					public void onTrackInfoLoaded(String title, String album, String artist, String year) {
 						trackInfoTask = null;
 						pendingTrack = null;
-						trackInfoTitle = track.title;
+						trackInfoTitle = (null != title && title.length() > 0) ? title : track.title;
 						trackInfoArtist = artist;
 						trackInfoAlbum = album;
 						trackInfoYear = year;
@@ -2319,7 +2325,7 @@ public class Audio73934 extends AndromoActivity implements
 						String trackUrl = track.uri;
 						// Requires playlist to be set. A non-empty audioFolder is prepended, e.g.
 						// folder "audio" and uri "a.mp3" open "audio/a.mp3".
-						String playlistAudioFolder = playlist.folder;
+						String playlistAudioFolder = (null != playlist) ? playlist.folder : null;
 						if (null != playlistAudioFolder && !"".equals(playlistAudioFolder))
 							trackUrl = playlistAudioFolder + "/" + trackUrl;
 						assetTask.execute(getAssets().openFd(trackUrl));
@@ -2460,6 +2466,10 @@ public class Audio73934 extends AndromoActivity implements
 
 		super.onStart();
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Bind to AudioService
 		if (!serviceBound && !bindRequested) {
 			// bindRequested stops a second bind while one from playTrack or an earlier onStart is
@@ -2517,8 +2527,17 @@ public class Audio73934 extends AndromoActivity implements
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+		// The blink starts again when the service reconnects while paused.
+		stopBlinker();
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
