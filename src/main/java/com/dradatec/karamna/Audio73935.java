@@ -190,6 +190,8 @@ public class Audio73935 extends AndromoActivity implements
             
             if(playlist != null && audioService != null) {
                 Playlist current = audioService.getPlaylist();
+                boolean autoPlayAllowed = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(current));
                 
                 // The service holds nothing, so it gets this playlist without starting playback.
                 if(current == null || current.size() == 0) {
@@ -211,7 +213,9 @@ public class Audio73935 extends AndromoActivity implements
                 // A track named in the launch intent wins over a pending play of track 0. Each
                 // request is cleared once used, so a later reconnect does not replay it.
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -563,6 +567,7 @@ public class Audio73935 extends AndromoActivity implements
             if("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
             else if("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio73935.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -717,13 +722,13 @@ public class Audio73935 extends AndromoActivity implements
                         return;
                     }
 
-                    // Keep the service on the track it is playing. If the old index no longer
-                    // points at that track, search the new playlist by item and then by uri. If
+                    // Keep the service on the track it is playing. If the old index does not
+                    // point at that track in the new playlist, search the new playlist by item and then by uri. If
                     // neither search finds it, index stays -1 and the current index is not
                     // changed.
                     int index = oldPlaylist.getCurrentIndex();
 
-                    if(index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index),
+                    if(index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.isSameTrack(newPlaylist.getItem(index),
                         audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
 
@@ -1406,8 +1411,10 @@ public class Audio73935 extends AndromoActivity implements
             }
         }
 
-        // Every result, even an empty one, goes through the listening_to format string.
-        title = getString(R.string.listening_to, title);
+        // A non-empty result goes through the listening_to format string; an empty one stays empty.
+        if(title.length() > 0) {
+            title = getString(R.string.listening_to, title);
+        }
 
         return title;
     }
@@ -1688,7 +1695,7 @@ public class Audio73935 extends AndromoActivity implements
 
         Intent intent = getIntent();
         
-        if(intent != null) {
+        if(savedInstanceState == null && intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1759,6 +1766,10 @@ public class Audio73935 extends AndromoActivity implements
         super.onStart();
 
         streamType = PodcastPreferences.getDefaultPlayMode(this);
+
+        if(!cacheBound) {
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if(!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -1854,7 +1865,16 @@ public class Audio73935 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if(serviceBound) {
+        // The blink starts again when the service reconnects while paused.
+        stopBlink();
+
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
+        if(serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -3204,6 +3224,9 @@ public class Audio73935 extends AndromoActivity implements
                     HtmlFetchTask htmlTask = new HtmlFetchTask(new HtmlFetchTask.Listener() {
                         @Override
                         public void onMetadataLoaded(TrackMetadata2 metadata) {
+                            if(metadata == null) {
+                                lastBadHtml = trackItem.uri;
+                            }
                             showTrackInfo(trackItem, metadata);
                         }
                     });
@@ -3220,8 +3243,26 @@ public class Audio73935 extends AndromoActivity implements
             this.pendingTrackItem = trackItem;
             TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                 @Override
-                public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
                     showTrackInfo(trackItem, null);
+                    // Posted after showTrackInfo's own post, so the loaded tags replace its
+                    // defaults and the open dialog is prepared again.
+                    if(handler != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                if(title != null && title.length() > 0) {
+                                    trackInfoTitle = title;
+                                }
+                                trackInfoAlbum = album;
+                                trackInfoArtist = artist;
+                                trackInfoYear = year;
+                                if(showingTrackInfo) {
+                                    showDialog(DIALOG_TRACK_INFO);
+                                }
+                            }
+                        });
+                    }
                 }
             };
 
@@ -3233,7 +3274,7 @@ public class Audio73935 extends AndromoActivity implements
 
                 try {
                     String fileName = trackItem.uri;
-                    String folder = playlist.folder;
+                    String folder = (playlist != null) ? playlist.folder : null;
                     String assetPath = (folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName);
                     // openFd throws an IOException for an asset stored compressed, which lands in
                     // the catch below.
