@@ -113,7 +113,7 @@ public class Audio73935_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// On cancel or failure no status is set here, so it stays LOADING.
+				// On cancel no status is set here; the caller reports the cancellation.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.lastModifiedMillis;
@@ -129,6 +129,10 @@ public class Audio73935_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -358,7 +362,7 @@ public class Audio73935_PlaylistManager extends IntentService
 		{
 	    	cancelled = true;
 			
-			if (loader != null)
+			if (status != PlaylistStatus.SAVING && loader != null)
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -436,8 +440,7 @@ public class Audio73935_PlaylistManager extends IntentService
 						{
 							// The play list wasn't loaded - send the status back to the caller
 							Intent brIntent = new Intent();
-							// EXTRA_STATUS is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-							// loader failed.
+							// EXTRA_STATUS is STALE, NOT_FOUND or ERROR_LOADING.
 							brIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							brIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -485,6 +488,7 @@ public class Audio73935_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else
 					{
@@ -531,7 +535,7 @@ public class Audio73935_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(current);
+							AudioService.onPlaylistExpanded(playlist);
 					
 							// Broadcast intent that playlist has been expanded
 							if (playlist != null)
