@@ -216,6 +216,8 @@ public class Audio73937 extends AndromoActivity implements
                 // A service with no list or an empty list takes this activity's list. It is
                 // prepared at queue index 0 without starting playback.
                 Playlist serviceList = audioService.getPlaylist();
+                boolean autoPlayAllowed = audioService.isPreparing() || audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(serviceList));
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
@@ -237,7 +239,9 @@ public class Audio73937 extends AndromoActivity implements
                 // autoplay request. Both are cleared so a later reconnect does not start playback
                 // again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -819,12 +823,12 @@ public class Audio73937 extends AndromoActivity implements
                     if ( !oldPlaylist.isSamePlaylist(newPlaylist) ) {
                         return;
                     }
-                    // The old list's current index is trusted only when its item is the service's
-                    // current item. Otherwise the new list is searched by item, then by uri, and
+                    // The old list's current index is trusted only when the new list's item there is
+                    // the service's current item. Otherwise the new list is searched by item, then by uri, and
                     // -1 means no match.
                     int index = oldPlaylist.getCurrentIndex();
                     if (index == -1 ||
-                        !AudioItem.isSameTrack(oldPlaylist.getItem(index),
+                        !newPlaylist.isValidIndex(index) || !AudioItem.isSameTrack(newPlaylist.getItem(index),
                                           audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if ( oldItem != null ) {
@@ -865,6 +869,7 @@ public class Audio73937 extends AndromoActivity implements
             if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
             else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio73937.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1038,7 +1043,8 @@ public class Audio73937 extends AndromoActivity implements
             if (autoPlayPending == false && autoPlayTrack < 0) {
                 return;
             }
-            // Playback starts only while the service is preparing, or paused on a different list.
+            // Playback starts only while the service is preparing, or paused on a different list; a
+            // requested track also plays while the service is stopped.
             boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if ( autoPlayTrack < 0 ) {
@@ -1047,7 +1053,8 @@ public class Audio73937 extends AndromoActivity implements
                 }
             }
             else {
-                if ( audioService.isPreparing() || (audioService.isPaused() && !matchesService)) {
+                if ( audioService.isPreparing() || audioService.isStopped()
+                        || (audioService.isPaused() && !matchesService)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1643,7 +1650,7 @@ public class Audio73937 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if ( intent != null ) {
+        if ( savedState == null && intent != null ) {
             // -1 means no track was requested. playTrack later uses this index once the service
             // and list are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2075,6 +2082,9 @@ public class Audio73937 extends AndromoActivity implements
                     HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
                         @Override
                         public void onMetadataLoaded(TrackMetadata2 trackData) {
+                            if ( trackData == null ) {
+                                lastBadHtml = item.uri;
+                            }
                             // The waiting dialog's cancel clears pendingTrackItem, and a newer
                             // request replaces it. Results from an older loader are then dropped
                             // because this identity check fails.
@@ -2093,10 +2103,27 @@ public class Audio73937 extends AndromoActivity implements
                 pendingTrackItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
                         boolean cancelled = pendingTrackItem != item;
                         if (cancelled == false) {
                             showTrackInfo(item, TrackMetadata2.empty());
+                            // Posted after showTrackInfo's own post, so the loaded tags replace
+                            // its defaults and the open dialog is prepared again.
+                            if ( handler != null ) {
+                                handler.post(new Runnable() {
+                                    public void run() {
+                                        if ( title != null && title.length() > 0 ) {
+                                            trackInfoTitle = title;
+                                        }
+                                        trackInfoAlbum = album;
+                                        trackInfoArtist = artist;
+                                        trackInfoYear = year;
+                                        if ( showingTrackInfo ) {
+                                            showDialog(HTML_DIALOG);
+                                        }
+                                    }
+                                });
+                            }
                         }
                     }
                 };
@@ -2109,7 +2136,7 @@ public class Audio73937 extends AndromoActivity implements
                     try {
                         String fileName = item.uri;
                         String assetPath;
-                        if ( playlist.folder == null || "".equals(playlist.folder) ) {
+                        if ( playlist == null || playlist.folder == null || "".equals(playlist.folder) ) {
                             assetPath = fileName;
                         }
                         else {
@@ -2467,7 +2494,7 @@ public class Audio73937 extends AndromoActivity implements
                   item.uri != null && item.uri.length() > 0 ) {
             title1 = item.uri;
         }
-        return getString(R.string.listening_to, title1);
+        return title1.length() > 0 ? getString(R.string.listening_to, title1) : "";
     }
 
     @Override
@@ -2712,6 +2739,10 @@ public class Audio73937 extends AndromoActivity implements
 
         streamType = PodcastPreferences.getDefaultPlayMode(this);
 
+        if ( cacheServiceBound == false ) {
+            cacheServiceBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // serviceBindRequested stops a second bind while one is pending. Receivers are created
         // only when absent, matching their removal in onStop.
         if ( serviceBound == false && serviceBindRequested == false ) {
@@ -2772,8 +2803,17 @@ public class Audio73937 extends AndromoActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        // The blink starts again when the service reconnects while paused.
+        stopBlinking();
+
+        if ( cacheServiceBound != false ) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+
         // Both flags are reset so the next onStart binds again.
-        if ( serviceBound != false ) {
+        if ( serviceBound != false || serviceBindRequested != false ) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
