@@ -213,6 +213,8 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 			if(null != playlist && null != audioService) {
 				// See if the service already has a current playlist.
 				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean autoPlayAllowed = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
 				if(null == servicePlaylist || 0 == servicePlaylist.size()) {
 					// If not, copy the local playlist to the service.
 					audioService.setPlaylist(playlist);
@@ -239,7 +241,9 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 				// If we were waiting for the service, start playing now.
 				if(autoPlayTrack >= 0) {
 					// There's a track waiting to start.
-					playTrack(autoPlayTrack);
+					if(autoPlayAllowed) {
+						playTrack(autoPlayTrack);
+					}
 					// Each start request is cleared after use so a later reconnect does not replay
 					// it. A specific track takes precedence over playing from track 0.
 					autoPlayTrack = -1;
@@ -927,7 +931,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 		
 		// Track to auto-play on launch.
 		Intent intent = getIntent();
-		if(null != intent) {
+		if(null == savedInstanceState && null != intent) {
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra(EXTRA_NOTIFICATION, false);
 		}
@@ -1388,6 +1392,9 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 			            HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
 							@Override
 							public void onMetadataLoaded(final TrackMetadata2 metadata) {
+								if(null == metadata) {
+									lastBad7Html = item.uri;
+								}
 								showTrackInfo(item, metadata);
 							}
 						};
@@ -1402,8 +1409,27 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 					pendingInfoItem = item;
 		            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-							showTrackInfo(item, TrackMetadata2.empty());
+						public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+							// Clear the getting-info state.
+							infoLoadTask = null;
+							pendingInfoItem = null;
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									removeDialog(DIALOG_GETTING_TRACK_INFO);
+									trackInfoTitle = (null != title && title.length() > 0) ? title : item.title;
+									trackInfoShoutcast = ""; //$NON-NLS-1$
+									trackInfoArtist = artist;
+									trackInfoAlbum = album;
+									trackInfoYear = year;
+									trackInfoDescription = item.description;
+									trackInfoScrollY = 0;
+									// Show the dialog.
+									showingTrackInfo = true;
+									showDialog(DIALOG_TRACK_INFO);
+									Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html"); //$NON-NLS-1$ //$NON-NLS-2$
+								}
+							});
 						}
 					};
 					// Assets are opened relative to the playlist folder, so folder "a" and URI
@@ -1413,7 +1439,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 						infoLoadTask = assetTask;
 						try {
 							String filePath = item.uri;
-							String folderPath = playlist.folder;
+							String folderPath = (null != playlist) ? playlist.folder : null;
 							if(null != folderPath && !"".equals(folderPath)) {
 								filePath = folderPath + "/" + filePath;
 							}
@@ -1434,6 +1460,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         trackInfoTitle = item.title;
                                         trackInfoShoutcast = ""; //$NON-NLS-1$
                                         trackInfoArtist = ""; //$NON-NLS-1$
@@ -1651,6 +1678,10 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 		// Set the current player type.
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 
+		if(!cacheBound) {
+			cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Bind to the audio service if it's not already bound.
 		if(!audioServiceBound && !bindRequested) {
 			// Set before bindService so another onStart before the connection does not bind again.
@@ -1722,8 +1753,17 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
+		// The blink starts again when the service reconnects while paused.
+		startTitleBlink();
+
+		if(cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+
 		// Unbind the audio service.
-		if(audioServiceBound) {
+		if(audioServiceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			// Both flags are reset so the next onStart binds again.
@@ -2422,9 +2462,10 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		
-		// The result always goes through the listening_to string, even when the part inside is
-		// empty.
-		shareText = getString(R.string.listening_to, shareText);
+		// A non-empty result goes through the listening_to string; an empty one stays empty.
+		if(shareText.length() > 0) {
+			shareText = getString(R.string.listening_to, shareText);
+		}
 		
 		return shareText;
 	}
@@ -3167,6 +3208,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 			String action = intent.getAction();
 	    	if("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			} else if("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+				Toast.makeText(Audio73939.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -3192,7 +3234,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
                     // Find the service's current track in the new playlist.
                     int currentTrack = currentPlaylist.getCurrentIndex();
                     if(-1 == currentTrack
-                            || !AudioItem.isSameTrack(currentPlaylist.getItem(currentTrack),
+                            || !synchronizePlaylist.isValidIndex(currentTrack) || !AudioItem.isSameTrack(synchronizePlaylist.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                         AudioItem updateItem = audioService.getCurrentItem();
                         if(null != updateItem) {
