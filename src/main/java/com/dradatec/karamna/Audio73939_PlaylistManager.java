@@ -81,8 +81,8 @@ public class Audio73939_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null when stale, missing, unreadable, cancelled or failed; for a cancelled or failed
-   * loader no status is set here, so it stays LOADING.
+   * Returns null when stale, missing, unreadable, cancelled or failed; for a cancelled loader no
+   * status is set here, so it stays LOADING.
    */
   private Playlist loadPlaylist(String filename, long max_age) {
     Playlist playlist = null;
@@ -101,8 +101,9 @@ public class Audio73939_PlaylistManager extends IntentService {
           } else {
             playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -178,7 +179,7 @@ public class Audio73939_PlaylistManager extends IntentService {
     // would only arrive after the work it is meant to stop.
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
-      if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      if (status != PlaylistStatus.SAVING && loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (expander != null) expander.cancel();
       stopSelf();
     }
@@ -217,6 +218,7 @@ public class Audio73939_PlaylistManager extends IntentService {
               // Made current before the broadcast so receivers calling getCurrentPlaylist see this
               // playlist.
               setCurrentPlaylist(playlist);
+              AudioService.onPlaylistLoaded(playlist);
               broadcast.putExtra(EXTRA_FILENAME, filename);
               broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               broadcastManager.sendBroadcast(broadcast);
@@ -225,7 +227,7 @@ public class Audio73939_PlaylistManager extends IntentService {
             Intent broadcast = new Intent();
             broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // Carries the status name (STALE, NOT_FOUND, ERROR_LOADING or LOADING) so receivers
+            // Carries the status name (STALE, NOT_FOUND or ERROR_LOADING) so receivers
             // can tell why nothing loaded.
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -278,12 +280,14 @@ public class Audio73939_PlaylistManager extends IntentService {
               }
             }
           }
-          if (expander != null && expander.isCancelled()) {
+          if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+            // already reported above
+          } else if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);  //if current is expanded, notify AudioService
+            AudioService.onPlaylistExpanded(expandedPlaylist);  //notify AudioService of the expanded playlist
 
             if (expandedPlaylist != null) {
               Intent broadcast = new Intent();
