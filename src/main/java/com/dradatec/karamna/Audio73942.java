@@ -327,7 +327,7 @@ public class Audio73942 extends AndromoActivity
         //region Get Autoplay arguments (if any)
         final Intent intent = getIntent();
 
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -455,6 +455,10 @@ public class Audio73942 extends AndromoActivity
 
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Bind to the audio service
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -578,8 +582,17 @@ public class Audio73942 extends AndromoActivity
             cacheSyncTask = null;
         }
 
+        // The blink starts again when the service reconnects while paused.
+        stopBlinking();
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+
         // Unbind the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
@@ -1678,7 +1691,7 @@ public class Audio73942 extends AndromoActivity
                         // "a.mp3".
                         try {
                             String fileName = pItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String assetPath;
 
                             if (folder != null && !"".equals(folder)) {
@@ -2516,14 +2529,14 @@ public class Audio73942 extends AndromoActivity
                         return;
                     }
 
-                    // The service's own index is trusted only if the item at that index is the one
-                    // the service reports as current. Otherwise the item is looked up in the new
+                    // The service's own index is trusted only if the new playlist's item at that
+                    // index is the one the service reports as current. Otherwise the item is looked up in the new
                     // playlist, first as an item and then by URI. The result is -1 when the
                     // service has no current item.
                     int trackNumber = servicePlaylist.getCurrentIndex();
 
                     if (trackNumber == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(trackNumber), audioService.getCurrentItem())) {
+                            !newPlaylist.isValidIndex(trackNumber) || !AudioItem.isSameTrack(newPlaylist.getItem(trackNumber), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
@@ -2713,7 +2726,7 @@ public class Audio73942 extends AndromoActivity
     /**
      * Builds the share text. For example, title "Song", album "A" and year "1999" give "Song (A,
      * 1999)". Artist alone gives "Song (B)". A web URI is appended after a space. With no title,
-     * the URI alone is used. The result is always wrapped in the listening_to string.
+     * the URI alone is used. A non-empty result is wrapped in the listening_to string.
      */
     private String buildTrackDescription(AudioItem audioItem) {
         String text = "";
@@ -2774,7 +2787,7 @@ public class Audio73942 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2964,6 +2977,8 @@ public class Audio73942 extends AndromoActivity
                 audioService != null) {
 
                 Playlist servicePlaylist = audioService.getPlaylist();
+                boolean autoPlayAllowed = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 // A service with no tracks simply adopts the activity's playlist, starting from
                 // position 0 and without resuming on prepare.
                 if (servicePlaylist == null ||
@@ -2990,11 +3005,12 @@ public class Audio73942 extends AndromoActivity
                     }
                 }
 
-                // Unlike refreshAdapter, this autoplay does not check whether the service is
-                // stopped or paused. It runs whenever a requested track is pending and the
-                // playlist is already loaded.
+                // As in refreshAdapter, a requested track starts only when the service is
+                // stopped, or paused on a different playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 }
@@ -3289,6 +3305,7 @@ public class Audio73942 extends AndromoActivity
 
             if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio73942.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -3578,7 +3595,7 @@ public class Audio73942 extends AndromoActivity
             activity.infoTask = null;
             activity.pendingItem = null;
             activity.removeDialog(3);
-            activity.trackInfoTitle = item.title;
+            activity.trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
             activity.trackInfoArtist = artist;
             activity.trackInfoAlbum = album;
             activity.trackInfoYear = year;
