@@ -164,6 +164,8 @@ public class Audio73942_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(result);
 
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so it must be caught first to report
@@ -330,9 +332,8 @@ public class Audio73942_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the loader reported failure
-                            // without throwing.
+                            // Carries the status left by loadPlaylist: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -370,6 +371,7 @@ public class Audio73942_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, fromPlaylist.id);
+                        return;
                     } else {
                         if (fromPlaylist != null) {
                             Resources resources = getResources();
@@ -398,8 +400,8 @@ public class Audio73942_PlaylistManager extends IntentService {
                         broadcastError(null, fromPlaylist.id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(fromPlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -440,7 +442,7 @@ public class Audio73942_PlaylistManager extends IntentService {
         // current one ends.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (store != null) {
+            if (status != PlaylistStatus.SAVING && store != null) {
                 store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
