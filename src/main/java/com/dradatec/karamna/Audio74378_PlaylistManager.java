@@ -56,7 +56,7 @@ public class Audio74378_PlaylistManager extends IntentService {
 
     /**
      * Returns null if the load is cancelled, fails, is stale, is not found or hits an I/O error.
-     * On cancel or failure the status stays LOADING.
+     * On cancel the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -70,8 +70,10 @@ public class Audio74378_PlaylistManager extends IntentService {
             // Taken before the load, so age is measured from when loading began.
             long currentTime = System.currentTimeMillis();
             storage.load(this, filename);
-            if (storage.isCancelled() || storage.hasFailed()) {
+            if (storage.isCancelled()) {
                 // nothing to return
+            } else if (storage.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             } else {
                 long age = currentTime - storage.lastModifiedMillis;
                 // A negative age means the stored timestamp lies in the future, and that is
@@ -209,7 +211,7 @@ public class Audio74378_PlaylistManager extends IntentService {
             }
 
             // When the playlist is null, the NOT_LOADED broadcast carries the reason: STALE,
-            // NOT_FOUND, ERROR_LOADING, or LOADING after a cancelled or failed load.
+            // NOT_FOUND or ERROR_LOADING.
             if (playlist != null) {
                 success = (playlist != null);
             } else {
@@ -258,6 +260,7 @@ public class Audio74378_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist == null) {
             } else {
                 Resources resources = getResources();
@@ -293,9 +296,9 @@ public class Audio74378_PlaylistManager extends IntentService {
 
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // This passes the playlist that was expanded, and it runs before currentPlaylist
-                // is replaced with the result.
-                AudioService.onPlaylistExpanded(playlist);
+                // This passes the expanded playlist, and it runs before currentPlaylist is
+                // replaced with it.
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -382,7 +385,7 @@ public class Audio74378_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
-            if (storage != null) {
+            if (status != PlaylistStatus.SAVING && storage != null) {
                 storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
