@@ -320,6 +320,8 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
 
             if (playlist != null && audioService != null) {
                 final Playlist audioServicePlaylist = audioService.getPlaylist();
+                boolean autoPlayAllowed = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioServicePlaylist));
 
                 // If the service has no list or an empty one, it takes this screen's playlist. If
                 // it holds the same playlist, this screen adopts the service's instance so both
@@ -348,7 +350,9 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                 // autoPlayOnLoad. Both are cleared after one use so a later reconnect does not
                 // restart playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnLoad = false;
                 } else {
@@ -479,7 +483,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                     trackTitle = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -731,7 +735,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                     }
                     // Carry the service's current track over to the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !playlist.isValidIndex(index) || !AudioItem.isSameTrack(playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -1251,7 +1255,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1581,6 +1585,10 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
 
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // bindInProgress stops a second bind while the first one is still pending. onStop clears
         // it.
         if (!serviceBound && !bindInProgress) {
@@ -1645,7 +1653,13 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+
+        if (serviceBound || bindInProgress) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindInProgress = false;
@@ -1665,6 +1679,12 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // The blink starts again when the service reconnects while paused.
+        if (blinker != null)
+            blinker.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
 
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
@@ -2220,9 +2240,26 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
 
                                 TrackMetadata2 metadata = null;
-                                // Every tag read opens the dialog; the tags themselves are not
-                                // shown.
+                                // Every tag read opens the dialog, and the loaded tags are then
+                                // applied to it.
                                 showTrackInfo(audioItem, metadata);
+                                final String tagTitle = title;
+                                final String tagAlbum = album;
+                                final String tagArtist = artist;
+                                final String tagYear = year;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (tagTitle != null && tagTitle.length() > 0)
+                                                trackInfoTitle = tagTitle;
+                                            trackInfoAlbum = tagAlbum;
+                                            trackInfoArtist = tagArtist;
+                                            trackInfoYear = tagYear;
+                                            showDialog(DIALOG_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
 
                             public void onFail(final Exception ex) {
@@ -2253,7 +2290,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
                             AssetFileDescriptor fd = null;
                             try {
                                 String filename = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are resolved relative to the playlist folder when
                                 // one is set.
                                 if (folder != null && !"".equals(folder))
@@ -2607,6 +2644,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
             if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
             } else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio74380.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
