@@ -315,6 +315,10 @@ public class Audio74380_PlaylistManager extends IntentService
 				}
 				
 				// Report that no playlist could be loaded
+				if (status == PlaylistStatus.LOADING)
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				broadcastPlaylistNotLoaded(filename);
 			}
 			else if ((getActionPrefix() + "action.EXPAND").equals(action))
@@ -360,6 +364,7 @@ public class Audio74380_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,currentPlaylist.id);
+					return;
 				}
 				else if (currentPlaylist != null)
 				{
@@ -408,8 +413,8 @@ public class Audio74380_PlaylistManager extends IntentService
 					// EXPANDED is written before any save. savePlaylist then moves the status to
 					// SAVING and then to SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
-					// Notify AudioService with the playlist that was expanded
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// Notify AudioService with the expanded playlist
+					AudioService.onPlaylistExpanded(p);
 
 					// Return from method if expansion succeeded
                     if (p != null)
@@ -462,7 +467,7 @@ public class Audio74380_PlaylistManager extends IntentService
 			if ((getActionPrefix() + "action.CANCEL").equals(action))
 			{
 				cancelled = true;
-				if (loader != null)
+				if (status != PlaylistStatus.SAVING && loader != null)
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
