@@ -491,9 +491,24 @@ public class Audio74383 extends AndromoActivity
 				TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onTrackInfoLoaded(String title, String album, String artist, String year)
+					public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
 					{
 						showTrackInfo(item, TrackMetadata2.empty());
+						// Runs after the runnable posted by showTrackInfo and refills the dialog
+						// with the loaded tags.
+						handler.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								if (title != null && title.length() > 0)
+									trackInfoTitle = title;
+								trackInfoAlbum = album;
+								trackInfoArtist = artist;
+								trackInfoYear = year;
+								showDialog(2);
+							}
+						});
 					}
 
 					public void onError()
@@ -515,7 +530,7 @@ public class Audio74383 extends AndromoActivity
 
 						// With folder "audio" and url "a.mp3" the asset name is "audio/a.mp3". A
 						// null or empty folder leaves the url as it is.
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						if (folder != null && !"".equals(folder))
 							fileName = folder + "/" + fileName;
 
@@ -1327,7 +1342,7 @@ public class Audio74383 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (savedInstanceState == null && intent != null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1899,6 +1914,11 @@ public class Audio74383 extends AndromoActivity
 
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Binds with the START action unless already bound or a bind is pending.
 		if (!serviceBound && !serviceStarting)
 		{
@@ -2111,7 +2131,17 @@ public class Audio74383 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		// The blink starts again when the service reconnects while paused.
+		showTrackTitle();
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2380,6 +2410,8 @@ public class Audio74383 extends AndromoActivity
 			if (playlist != null && audioService != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean autoPlayAllowed = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					// The service has no playlist yet, so give it the one created by the activity
@@ -2405,7 +2437,8 @@ public class Audio74383 extends AndromoActivity
 				}
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (autoPlayAllowed)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -2453,7 +2486,7 @@ public class Audio74383 extends AndromoActivity
 	/**
 	 * Title "Song", artist "A", no album and year "1999" give "Song (A, 1999)", then a space and
 	 * the URL if it can be shared. With no title the URL alone is used, and a null item gives an
-	 * empty track name. The result goes into the listening_to string.
+	 * empty track name. A non-empty result goes into the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -2514,7 +2547,7 @@ public class Audio74383 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	/**
@@ -2636,7 +2669,8 @@ public class Audio74383 extends AndromoActivity
 
 			if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				"com.dradatec.karamna.SetRingtoneService.ERROR".equals(action);
+				if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action))
+					Toast.makeText(Audio74383.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -2771,12 +2805,12 @@ public class Audio74383 extends AndromoActivity
 					{
 						return;
 					}
-					// The service's index is kept while it still points at the service's current
-					// item. Otherwise the item is looked up in the new playlist by item, then by
+					// The service's index is kept while, in the new playlist, it points at the
+					// service's current item. Otherwise the item is looked up in the new playlist by item, then by
 					// URL, and -1 leaves the index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1
-						|| !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+						|| !newPlaylist.isValidIndex(index) || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
