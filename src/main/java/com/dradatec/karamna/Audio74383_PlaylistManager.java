@@ -148,6 +148,9 @@ public class Audio74383_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException ex) {
                 // Caught before IOException because FileNotFoundException is its subclass.
@@ -381,8 +384,7 @@ public class Audio74383_PlaylistManager extends IntentService {
                         broadcastError(playlistURI, null);
                     }
                     else {
-                        // EXTRA_STATUS here is NOT_FOUND, STALE, ERROR_LOADING, or LOADING for a
-                        // cancelled or failed loader.
+                        // EXTRA_STATUS here is NOT_FOUND, STALE or ERROR_LOADING.
                         if (playlist == null) {
                             // broadcast failure to UI:
                             Intent broadcastIntent = new Intent();
@@ -478,8 +480,11 @@ public class Audio74383_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // report results via broadcasts:
-                    if (expander != null && expander.isCancelled()) {
+                    // report results via broadcasts (a cancel seen before expanding was already reported):
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // nothing more to report
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlistID);
@@ -488,9 +493,9 @@ public class Audio74383_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the unexpanded container, while
+                            // AudioService receives the expanded playlist, and
                             // currentPlaylist is replaced by the expanded result below.
-                            AudioService.onPlaylistExpanded(playlistContainer);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 // good - Playlist received: broadcast success to UI:
@@ -550,7 +555,7 @@ public class Audio74383_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 // interrupt any loading or expanding taking place in standalone members:
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
