@@ -86,8 +86,8 @@ public class Audio74384_PlaylistManager extends IntentService {
 				// toward the file's age.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, playlistFileBasename);
-                // If the loader was cancelled or failed, this returns null and the status stays
-                // LOADING.
+                // If the loader was cancelled, this returns null and the status stays LOADING; if
+                // it failed, the status is ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = now
                             - playlistLoader.lastModifiedMillis;
@@ -103,6 +103,8 @@ public class Audio74384_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 			} catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -343,6 +345,7 @@ public class Audio74384_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, tempPlaylistTitle);
+                        return;
 					} else {
 						Resources res = tempPlaylist != null ? getResources()
 								: null;
@@ -376,7 +379,7 @@ public class Audio74384_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(tempPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							// create the Intent to broadcast to the app
 							Intent ii = new Intent();
@@ -426,7 +429,7 @@ public class Audio74384_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 
-				if (playlistLoader != null) {
+				if (status != PlaylistStatus.SAVING && playlistLoader != null) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
