@@ -478,7 +478,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds "title (album, artist, year)" from the non-empty parts only. Title T, album A and
      * year Y give "T (A, Y)"; title T with only artist R gives "T (R)". URL items get a space and
-     * the URI appended. Without a title the URI alone is used, or an empty string. Either way the
+     * the URI appended. Without a title the URI alone is used, or an empty string. A non-empty
      * result is wrapped in listening_to.
      */
     private String getNowPlayingText(AudioItem item)
@@ -538,7 +538,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, st);
+        return st.length() > 0 ? getString(R.string.listening_to, st) : "";
     }
 
     @Override
@@ -1571,12 +1571,12 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                     // holds for another list.
                     if (!current.isSamePlaylist(newPlaylist))
                         return;
-                    // The service's index is used only if it still points at the item the service
-                    // is actually on. Otherwise that item is looked up in the new list, first as
+                    // The service's index is used only if, in the new list, it points at the item
+                    // the service is actually on. Otherwise that item is looked up in the new list, first as
                     // an item and then by URI, because positions in the old list need not hold in
                     // the new one.
                     int index = current.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !newPlaylist.isValidIndex(index) || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -1780,6 +1780,8 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
             if ((playlist != null) && (audioService != null))
             {
                 Playlist pl = audioService.getPlaylist();
+                boolean autoPlayAllowed = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(pl));
                 // A missing or empty service playlist is replaced by this screen's list.
                 if ((pl == null) || (pl.size() == 0))
                 {
@@ -1809,11 +1811,12 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                // Unlike refreshPlaylistView, auto-play here starts regardless of what the service
-                // is doing.
+                // As in refreshPlaylistView, a requested track starts only when the service is
+                // stopped, or paused on a different playlist.
                 if (autoPlayIndex >= 0)
                 {
-                    playTrack(autoPlayIndex);
+                    if (autoPlayAllowed)
+                        playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     pendingPlay = false;
                 }
@@ -2169,7 +2172,9 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
             {
             }
             else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action))
-            {}
+            {
+                Toast.makeText(Audio74386.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
+            }
         }
     }
 
@@ -2283,7 +2288,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (bundle == null && intent != null)
         {
             // -1 means no track to auto-play. refreshPlaylistView or onServiceConnected uses the
             // value and resets it.
@@ -2436,6 +2441,11 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
         super.onStart();
 
         playerType = PodcastPreferences.getDefaultPlayMode(this);
+
+        if (!cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Binds only once. serviceBinding covers the gap between bindService and
         // onServiceConnected.
@@ -2728,6 +2738,8 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                                 @Override
                                 public void onMetadataLoaded(TrackMetadata2 trackData)
                                 {
+                                    if (trackData == null)
+                                        lastBadHtml = item.uri;
                                     showTrackInfo(item, trackData);
                                 }
                             };
@@ -2746,9 +2758,29 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoLoaded(String title, String album, String artist, String year)
+                            public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
                             {
-                                showTrackInfo(item, TrackMetadata2.empty());
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                if (handler != null)
+                                    handler.post(new Runnable()
+                                    {
+                                        @Override
+                                        public void run()
+                                        {
+                                            removeDialog(DIALOG_PROGRESS);
+                                            trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
+                                            trackInfoShoutcast = "";
+                                            trackInfoArtist = artist;
+                                            trackInfoAlbum = album;
+                                            trackInfoYear = year;
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(DIALOG_TRACK_INFO);
+                                            Analytics.logEvent("Audio", "Show Track Info", isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                                        }
+                                    });
                             }
                         };
                         if (item.isAsset())
@@ -2759,7 +2791,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                             {
                                 String assetName, folder;
                                 assetName = item.uri;
-                                folder = playlist.folder;
+                                folder = (playlist != null) ? playlist.folder : null;
                                 // Assets in a playlist folder are opened as folder/name.
                                 if ((folder != null) && !"".equals(folder))
                                     assetName = folder + "/" + assetName;
@@ -2881,7 +2913,17 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound)
+        // The blink starts again when the service reconnects while paused.
+        stopTitleBlink();
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
