@@ -90,7 +90,7 @@ public class Audio74386_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the loader's data is read. The status then tells why: STALE, NOT_FOUND,
-     * ERROR_LOADING, or LOADING if the loader reported finished or cancelled.
+     * ERROR_LOADING, or LOADING if the loader was cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist loadedPlaylist = null;
@@ -112,6 +112,8 @@ public class Audio74386_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (transfer.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ef) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -191,7 +193,7 @@ public class Audio74386_PlaylistManager extends IntentService {
             // Nothing here resets this flag. Once set, every later LOAD or EXPAND handled by this
             // instance reports cancelled.
             cancelled = true;
-            if (transfer != null) {
+            if (status != PlaylistStatus.SAVING && transfer != null) {
                 transfer.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
@@ -275,7 +277,7 @@ public class Audio74386_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, not.id);
-                        expanded = null;
+                        return;
                     } else {
                         if (not != null) {
                             Resources resources = getResources();
@@ -314,7 +316,7 @@ public class Audio74386_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(not);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
