@@ -189,6 +189,8 @@ public class Audio74390 extends AndromoActivity
 			}
 			if (playlist != null && audioService != null) {
 				Playlist current = audioService.getPlaylist();
+				boolean autoPlayAllowed = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(current));
 				// When the service has no tracks, it takes our list with auto-resume off. When it
 				// already plays the same playlist, we adopt its instance so the current index and
 				// state are shared. The adapter is pointed at that instance as well. When it plays
@@ -213,7 +215,9 @@ public class Audio74390 extends AndromoActivity
 				// autoPlayPending, which starts at track 0. Both are consumed here, so they fire
 				// at most once per bind.
 				if (pendingAutoPlayIndex >= 0) {
-					playTrack(pendingAutoPlayIndex);
+					if (autoPlayAllowed) {
+						playTrack(pendingAutoPlayIndex);
+					}
 					pendingAutoPlayIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -409,7 +413,7 @@ public class Audio74390 extends AndromoActivity
 	/**
 	 * Builds the share text. Example: title "Song", album "A" and year "1999" give "Song (A,
 	 * 1999)", and a public URL is appended after a space. Without a title, only the uri is used. A
-	 * null item yields the listening_to text with an empty argument.
+	 * null item yields an empty string.
 	 */
 	private String getListeningToText(AudioItem item) {
 		String trackInfo = "";
@@ -457,7 +461,7 @@ public class Audio74390 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackInfo);
+		return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
 	}
 
 	/**
@@ -1288,9 +1292,9 @@ public class Audio74390 extends AndromoActivity
 					return;
 				}
 				int index = current.getCurrentIndex();
-				// The stored index is trusted only while it still points at the item the service
-				// reports as current. Otherwise it is recomputed, and -1 means no match.
-				if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+				// The stored index is trusted only while, in the new list, it points at the item
+				// the service reports as current. Otherwise it is recomputed, and -1 means no match.
+				if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem playingItem = audioService.getCurrentItem();
 					if (playingItem != null) {
 						index = newPlaylist.indexOf(playingItem);
@@ -1844,7 +1848,7 @@ public class Audio74390 extends AndromoActivity
 			expandablePlaylist = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (savedInstanceState == null && intent != null) {
 			pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2303,7 +2307,7 @@ public class Audio74390 extends AndromoActivity
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; an empty or
 						// null folder uses the uri alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2496,6 +2500,10 @@ public class Audio74390 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent intent = new Intent("com.dradatec.karamna.audio.action.START", null,
@@ -2556,7 +2564,16 @@ public class Audio74390 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		// The blink starts again when the service reconnects while paused.
+		stopBlink();
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2718,7 +2735,8 @@ public class Audio74390 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.dradatec.karamna.SetRingtoneService.ERROR".equals(action);
+				if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action))
+					Toast.makeText(Audio74390.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
