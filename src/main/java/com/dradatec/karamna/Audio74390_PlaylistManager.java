@@ -147,6 +147,8 @@ public class Audio74390_PlaylistManager extends IntentService {
                             // and before the LOADED broadcast goes out.
                             AudioService.onPlaylistLoaded(newPlaylist);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -229,7 +231,7 @@ public class Audio74390_PlaylistManager extends IntentService {
                 // cancelled is never cleared, so every request this instance still handles
                 // afterwards reports cancelled.
                 cancelled = true;
-                if (playlistLoader != null) {
+                if (status != PlaylistStatus.SAVING && playlistLoader != null) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
@@ -307,8 +309,7 @@ public class Audio74390_PlaylistManager extends IntentService {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-                        // or still LOADING when the loader failed without throwing.
+                        // The status is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(localIntent);
@@ -359,6 +360,7 @@ public class Audio74390_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -391,7 +393,7 @@ public class Audio74390_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // notify audio service that playlist is expanded
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // Send broadcast PLAYLIST_EXPANDED
                         if (newPlaylist != null) {
                             Intent localIntent = new Intent();
