@@ -277,7 +277,7 @@ public class Audio74393
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (savedInstanceState == null && intent != null) {
 			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1111,6 +1111,8 @@ public class Audio74393
 					HtmlFetchTask htmlTask = new HtmlFetchTask(new HtmlFetchTask.Listener() {
 						@Override
 						public void onMetadataLoaded(TrackMetadata2 meta) {
+							if (meta == null || meta == TrackMetadata2.empty())
+								lastBadHtml = audioItem.uri;
 							showTrackInfo(audioItem, meta);
 						}
 					});
@@ -1124,8 +1126,20 @@ public class Audio74393
 			pendingItem = audioItem;
 			TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 				@Override
-				public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+				public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
 					showTrackInfo(audioItem, TrackMetadata2.empty());
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (title != null && title.length() > 0)
+								trackInfoTitle = title;
+							trackInfoAlbum = album;
+							trackInfoArtist = artist;
+							trackInfoYear = year;
+							if (showingTrackInfo)
+								showDialog(DIALOG_TRACK_INFO);
+						}
+					});
 				}
 			};
 			if (audioItem.isAsset()) {
@@ -1133,7 +1147,7 @@ public class Audio74393
 				infoTask = assetTask;
 				try {
 					String fileName = audioItem.uri;
-					String dirPath = playlist.folder;
+					String dirPath = (playlist != null) ? playlist.folder : null;
 					// Example: folder "audio" and file "a.mp3" open the asset "audio/a.mp3". A
 					// null or empty folder opens the file name alone.
 					if (dirPath != null && ! "".equals(dirPath)) fileName = dirPath + "/" + fileName;
@@ -1271,6 +1285,10 @@ public class Audio74393
 
 		streamMode = PodcastPreferences.getDefaultPlayMode(this);
 
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// bindRequested prevents a second bind while the first is still connecting. onStop resets
 		// both flags after unbinding.
 		if (! serviceBound && ! bindRequested) {
@@ -1335,9 +1353,18 @@ public class Audio74393
 			cacheTask = null;
 		}
 
-		// Unbinding happens only while bound, because unbinding a connection that is not bound
-		// throws IllegalArgumentException.
-		if (serviceBound) {
+		// The blink starts again when the service reconnects while paused.
+		stopBlinking();
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
+
+		// Unbinding happens only while bound or while a bind is pending, because unbinding a
+		// connection that is not bound throws IllegalArgumentException.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1489,6 +1516,8 @@ public class Audio74393
 
 				// If the service already plays a playlist with the same content, adopt it.
 				Playlist servicePlaylist = service.getPlaylist();
+				boolean autoPlayAllowed = service.isStopped() ||
+						(service.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
 				// A service without tracks gets this list. A service already holding the same
 				// content is adopted instead, so activity and service share one Playlist object
 				// and its current index. A service playing other content is left alone.
@@ -1507,7 +1536,9 @@ public class Audio74393
 
 				// Start any playback requested while waiting for the service to bind.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (autoPlayAllowed) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 
@@ -1731,7 +1762,8 @@ public class Audio74393
 			final String action = intent.getAction();
 
 			if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.dradatec.karamna.SetRingtoneService.ERROR".equals(action);
+				if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action))
+					Toast.makeText(Audio74393.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -1799,12 +1831,12 @@ public class Audio74393
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// The service list's own current index is trusted only while it still points
-					// at the item the service is playing. Otherwise the item is looked up in the
+					// The service list's own current index is trusted only while, in the new list,
+					// it points at the item the service is playing. Otherwise the item is looked up in the
 					// new list, first as an item and then by file name. If both lookups give -1,
 					// isValidIndex rejects it and the new list keeps its index.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), service.getCurrentItem())) {
+					if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.isSameTrack(newPlaylist.getItem(index), service.getCurrentItem())) {
 						AudioItem currentItem = service.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2323,8 +2355,8 @@ public class Audio74393
 	// Returns the item's description with a listening to prefix
 	private String describeItem(final AudioItem item) {
 		// Example: title "Song", album "Best" and artist "Band" give "Song (Best, Band)". With no
-		// title the file name is used, and link items get their file name appended. The result
-		// always goes through listening_to, even when title stays empty.
+		// title the file name is used, and link items get their file name appended. A non-empty
+		// result goes through listening_to; an empty one stays empty.
 		String title = "";
 		if (item != null) {
 			String name = item.title;
@@ -2361,7 +2393,7 @@ public class Audio74393
 					title = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	// Fill the track info dialog fields from the item and its stream metadata
