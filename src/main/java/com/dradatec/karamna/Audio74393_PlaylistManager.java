@@ -98,7 +98,11 @@ public class Audio74393_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFileName);
-                if(loader.isCancelled() || loader.hasFailed()) return playlist;
+                if(loader.isCancelled()) return playlist;
+                if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
 
                 long loadPlaylistAge = now - loader.lastModifiedMillis;
                 // With the one-day default of 86400000 ms, a save from 90000000 ms ago is STALE. A
@@ -244,6 +248,7 @@ public class Audio74393_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if(unexpandedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -292,7 +297,7 @@ public class Audio74393_PlaylistManager extends IntentService {
                 }
                 else if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpand(expandedPlaylist);
 
                     // Saving runs only after the expanded broadcast. The status then moves from
@@ -331,7 +336,7 @@ public class Audio74393_PlaylistManager extends IntentService {
             // the current job. Here the cancel reaches the running loader or expander at once.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if(loader != null)
+                if(status != PlaylistStatus.SAVING && loader != null)
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if(expander != null)
