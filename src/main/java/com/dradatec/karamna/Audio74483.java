@@ -181,6 +181,8 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 			if(playlist != null && audioService != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean autoPlayAllowed = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
 				
 				// An empty service queue takes ours. When the service already holds the same
 				// playlist, its object is adopted here so both sides share one instance and one
@@ -210,7 +212,8 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 				// over autoPlayPending, which starts track 0, and both requests are consumed here.
 				if(autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if(autoPlayAllowed)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -502,7 +505,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Builds the share text for one item. Example: title "Song", artist "A", empty album and year
 	 * "1999" give "Song (A, 1999)", and a web URL is then appended after a space. With no title
-	 * the uri is used alone, and with neither the formatted text carries an empty track.
+	 * the uri is used alone, and with neither the result is empty.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem)
 	{
@@ -561,7 +564,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		
-    	String nowPlaying = getString(R.string.listening_to, track);
+    	String nowPlaying = track.length() > 0 ? getString(R.string.listening_to, track) : "";
     	return nowPlaying;
 	}
 	
@@ -852,12 +855,12 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 				if(!servicePlaylist.isSamePlaylist(newPlaylist))
 					return;
 				
-				// The service's index is trusted only if it still points at the service's current
-				// item. Otherwise that item is searched for in the new list, first as an item,
+				// The service's index is trusted only if, in the new list, it points at the
+				// service's current item. Otherwise that item is searched for in the new list, first as an item,
 				// then by uri.
 				int currentIndex = servicePlaylist.getCurrentIndex();
 				if(currentIndex == -1 || 
-					!AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), 
+					!newPlaylist.isValidIndex(currentIndex) || !AudioItem.isSameTrack(newPlaylist.getItem(currentIndex), 
 						audioService.getCurrentItem()))
 				{
 					AudioItem current = audioService.getCurrentItem();
@@ -1104,7 +1107,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 			restoringTrackInfo = false;
 		
 		Intent intent = getIntent();
-		if(intent != null)
+		if(savedInstanceState == null && intent != null)
 		{
 			autoPlayTrack = intent.getIntExtra(
 				"AutoPlayTrack", -1);
@@ -1437,6 +1440,11 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 		
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 			
+		if (!cacheServiceBound)
+		{
+			cacheServiceBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// bindRequested stops a second bind while the first connection is still pending. onStop
 		// resets both flags.
 		if(!serviceBound && !bindRequested)
@@ -1543,7 +1551,17 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if(serviceBound)
+		// The blink starts again when the service reconnects while paused.
+		showCurrentTime();
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
+
+		if(serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -1919,6 +1937,8 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 						@Override
 						public final void onMetadataLoaded(TrackMetadata2 metadata) 
 						{
+							if(metadata == null)
+								lastBadInfoHtml = item.uri;
 							showTrackInfo(item, metadata);
 						}
 					};
@@ -1984,7 +2004,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 					{
 						// Build the asset path of the track
 						String track = item.uri;
-						String assetDir = playlist.folder;
+						String assetDir = (playlist != null) ? playlist.folder : null;
 						// Example: assetFolder "audio" and uri "a.mp3" give "audio/a.mp3". A null
 						// or empty folder uses the uri as is.
 						String path = 
@@ -3225,12 +3245,13 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 	    {
 	    	String action = intent.getAction();
 	    	
-	    	// Results of setting a ringtone are not shown
+	    	// A successful result is not shown; an error is shown in a toast
 	    	if("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action))
 	    	{
 	    	}
 	    	else if("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action))
 	    	{
+	    		Toast.makeText(Audio74483.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
 	    	}
 	    }
 	}
