@@ -83,7 +83,7 @@ public class Audio74483_PlaylistManager extends IntentService {
 		}
 		if (cancelled) {
 			this.cancelled = true;
-			if (playlistLoader != null) {
+			if (status != PlaylistStatus.SAVING && playlistLoader != null) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
@@ -164,6 +164,7 @@ public class Audio74483_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loaded.id);
+					return;
 				}
 				else {
 					final Resources r = getResources();
@@ -193,7 +194,7 @@ public class Audio74483_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(loaded);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						// This replaces loadedPlaylist with the expanded playlist before the
 						// optional save.
@@ -292,6 +293,9 @@ public class Audio74483_PlaylistManager extends IntentService {
 					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
