@@ -125,6 +125,8 @@ public class Audio74485_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist); // hand the loaded playlist to the service
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -317,6 +319,7 @@ public class Audio74485_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, info.id);
+					return;
 				} else if (info != null) {
 					final Resources resources = getResources();
 
@@ -354,7 +357,7 @@ public class Audio74485_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(info); // hand the playlist that was expanded to the service
+					AudioService.onPlaylistExpanded(expandedPlaylist); // hand the expanded playlist to the service
 
 					final Intent playlistExpanded = new Intent();
 					playlistExpanded.setAction(Audio74485_PlaylistManager.PLAYLIST_EXPANDED);
@@ -399,7 +402,7 @@ public class Audio74485_PlaylistManager extends IntentService {
 			if (Audio74485_PlaylistManager.CANCEL.equals(action)) {
 				cancelled = true;
 
-				if (loader != null) {
+				if (status != PlaylistStatus.SAVING && loader != null) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
