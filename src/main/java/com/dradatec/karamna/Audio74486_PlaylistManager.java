@@ -178,6 +178,7 @@ public class Audio74486_PlaylistManager extends IntentService
 						pl = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, plistid);
+						return;
 					}
 					else
 					{
@@ -219,8 +220,8 @@ public class Audio74486_PlaylistManager extends IntentService
 							// replaces it with pl.
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// Notify associated AudioService, passing the original playlist:
-							AudioService.onPlaylistExpanded(plst);
+							// Notify associated AudioService, passing the expanded playlist:
+							AudioService.onPlaylistExpanded(pl);
 
 							// Tell supervising app that a new, expanded playlist is available...
 							if (pl != null) broadcastPlaylistExpanded(pl);
@@ -432,6 +433,7 @@ public class Audio74486_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				
 				// handle case where load was cancelled or failed:
+				if (loader.hasFailed() && !loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return null;
 				
 				final long modTime = loader.lastModifiedMillis;
@@ -521,7 +523,7 @@ public class Audio74486_PlaylistManager extends IntentService
 				// Ask any ongoing load or expand operation to stop working...
 				cancelled = true;
 				
-				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (status != PlaylistStatus.SAVING && loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				
 				// onDestroy then asks any loader or expander still queued or running to cancel as
