@@ -224,12 +224,12 @@ public class Audio96029 extends AndromoActivity implements
 						// so just get the correct current index.
 						int servicePlaylistTrackIndex = servicePlaylist.getCurrentIndex();
 
-						// The stored index is unusable when it is -1 or no longer points at the
-						// item the service is playing. The lookup then goes by the playing item
+						// The stored index is unusable when it is -1 or does not point, in the new
+						// list, at the item the service is playing. The lookup then goes by the playing item
 						// itself.
 						if (servicePlaylistTrackIndex == -1
-								|| !AudioItem.isSameTrack(
-										servicePlaylist.getItem(servicePlaylistTrackIndex),
+								|| !newPlaylist.isValidIndex(servicePlaylistTrackIndex) || !AudioItem.isSameTrack(
+										newPlaylist.getItem(servicePlaylistTrackIndex),
 										audioService.getCurrentItem())) {
 							// Can't get the track index from servicePlaylist,
 							// so use the actual AudioItem that is playing,
@@ -274,6 +274,7 @@ public class Audio96029 extends AndromoActivity implements
 
 			if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			} else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+				Toast.makeText(Audio96029.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -409,6 +410,8 @@ public class Audio96029 extends AndromoActivity implements
 
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean autoPlayAllowed = audioService.isPreparing() || audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
 
 				// A service with no list, or an empty one, gets this screen's list. It is marked
 				// not ready, so nothing starts playing just from binding.
@@ -432,7 +435,9 @@ public class Audio96029 extends AndromoActivity implements
 				// Autoplay runs once after binding. An explicit track index wins over a pending
 				// play-from-start, and both are cleared here.
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (autoPlayAllowed) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -573,15 +578,15 @@ public class Audio96029 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			Playlist servicePlaylist;
 
-			// An explicit autoplay index is used only while the service is preparing, or paused on
-			// a list that does not match this one. The index is consumed in every case.
+			// An explicit autoplay index is used only while the service is preparing or stopped, or
+			// paused on a list that does not match this one. The index is consumed in every case.
 			if (autoPlayIndex >= 0) {
 				servicePlaylist = audioService.getPlaylist();
 
 				boolean newPlaylist = playlist.isSamePlaylist(servicePlaylist);
 				int trackIndex = autoPlayIndex;
 
-				if (audioService.isPreparing()
+				if (audioService.isPreparing() || audioService.isStopped()
 						|| (audioService.isPaused() && !newPlaylist)) {
 					playTrack(trackIndex);
 				}
@@ -1038,7 +1043,7 @@ public class Audio96029 extends AndromoActivity implements
 	/**
 	 * Builds "title (artist, album, date)" and leaves out empty parts. For example, title "Intro"
 	 * with only album "Live" gives "Intro (Live)". An item without a title contributes just its
-	 * URL. The result is always wrapped in the listening_to string.
+	 * URL. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String describeTrack(AudioItem item) {
 		String trackTitle = "";
@@ -1101,7 +1106,7 @@ public class Audio96029 extends AndromoActivity implements
 			}
 		}
 
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	/**
@@ -2293,7 +2298,7 @@ public class Audio96029 extends AndromoActivity implements
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (savedInstanceState == null && intent != null) {
 			// -1, the default, means no autoplay.
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2514,6 +2519,9 @@ public class Audio96029 extends AndromoActivity implements
 						HtmlFetchTask shoutcastTask = new HtmlFetchTask(new HtmlFetchTask.Listener() {
 							@Override
 							public void onMetadataLoaded(TrackMetadata2 status) {
+								if (status == null) {
+									lastBadHtml = item.uri;
+								}
 								showTrackInfo(item, status);
 							}
 						});
@@ -2565,7 +2573,7 @@ public class Audio96029 extends AndromoActivity implements
 
 					try {
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// For example, folder "audio" and URL "a.mp3" give "audio/a.mp3". An empty
 						// or null folder uses the URL as is.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -3005,6 +3013,10 @@ public class Audio96029 extends AndromoActivity implements
 
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Binds at most once until onStop unbinds.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
@@ -3097,8 +3109,17 @@ public class Audio96029 extends AndromoActivity implements
 			cacheTask = null;
 		}
 
+		// The blink starts again when the service reconnects while paused.
+		stopBlink();
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
+
 		// Unbind from AudioService
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// Both flags are reset so the next onStart binds again.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
