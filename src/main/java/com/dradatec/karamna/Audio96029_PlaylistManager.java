@@ -72,7 +72,11 @@ public class Audio96029_PlaylistManager extends IntentService {
                 // count towards its age.
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.isCancelled()) {
+                    return null;
+                }
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -282,8 +286,7 @@ public class Audio96029_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING. It is
-					// still LOADING when the loader reported an error without throwing.
+					// The status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -319,6 +322,7 @@ public class Audio96029_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.id);
+				return;
 			}
 			else {
 				Resources resources = getResources();
@@ -347,7 +351,7 @@ public class Audio96029_PlaylistManager extends IntentService {
 			}
 			else if (null != expandedPlaylist) {
 				setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (null != expandedPlaylist) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -390,7 +394,7 @@ public class Audio96029_PlaylistManager extends IntentService {
         if (null != intent && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
 
-            if (null != playlistLoader) {
+            if (status != PlaylistStatus.SAVING && null != playlistLoader) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
