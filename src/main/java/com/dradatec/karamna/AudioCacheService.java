@@ -48,10 +48,20 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 	private void showForegroundNotification(Notification notification) {
 		// Every call raises the count by one. Each DOWNLOADED, CANCELLED or ERROR event for a
-		// tracked download lowers it, and the notification is removed only when the count reaches
-		// zero. Overlapping downloads therefore share one foreground notification.
+		// tracked download lowers it, as does a request that starts no download, and the
+		// notification is removed only when the count reaches zero. Overlapping downloads
+		// therefore share one foreground notification.
 		++foregroundCount;
 		startForeground(R.id.audio_download_notification, notification);
+	}
+
+	private void releaseForeground() {
+		--foregroundCount;
+		if (foregroundCount <= 0) {
+			foregroundCount = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
 	}
 
 	/**
@@ -112,7 +122,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	private void selectCacheFile(String filename, boolean replaceMap) {
 		AudioCacheMap newCache = findCache(filename);
 		if (newCache == null) {
+			AudioCacheMap oldCache = currentCache;
 			currentCache = new AudioCacheMap(default_capacity, deleteListener);
+			if (replaceMap && (oldCache != null)) {
+				currentCache.mergeFrom(oldCache);
+			}
 			currentCache.statusListener = statusListener;
 			registerCache(filename, currentCache);
 			// not in memory yet: read it from storage
@@ -238,11 +252,14 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			if ("com.dradatec.karamna.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String uri = intent.getStringExtra("com.dradatec.karamna.extra.FROM_URI");
 				if ((uri != null) && (uri.length() > 0)) {
-					if (fileIsCurrent || currentCache.containsKey(uri)) {
+					boolean inCurrentMap = fileIsCurrent || currentCache.containsKey(uri);
+					if (inCurrentMap || isDownloading(uri)) {
 						String path = intent.getStringExtra("com.dradatec.karamna.extra.TO_PATH");
-						currentCache.setDownloaded(uri, true);
-						currentCache.setState(uri, CacheItem.CacheState.DOWNLOADED);
-						if (intent.getBooleanExtra("com.dradatec.karamna.extra.AUTOPLAY", false)) {
+						if (inCurrentMap) {
+							currentCache.setDownloaded(uri, true);
+							currentCache.setState(uri, CacheItem.CacheState.DOWNLOADED);
+						}
+						if (inCurrentMap && intent.getBooleanExtra("com.dradatec.karamna.extra.AUTOPLAY", false)) {
 							PendingIntent pending = intent.getParcelableExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT");
 							if (pending != null) {
 								try {
@@ -267,7 +284,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 								downloadingUris = null;
 							}
 						}
-						broadcastDownloaded(uri, path);
+						if (inCurrentMap) {
+							broadcastDownloaded(uri, path);
+						}
 						if (wasShowing) {
 							--foregroundCount;
 							// The count is clamped at zero so a surplus end event cannot leave it
@@ -332,8 +351,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			}
 			if ("com.dradatec.karamna.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String uri = intent.getStringExtra("com.dradatec.karamna.extra.FROM_URI");
-				if ((uri != null) && (uri.length() > 0) && (fileIsCurrent || currentCache.containsKey(uri))) {
-					currentCache.setState(uri, CacheItem.CacheState.CANCELLED);
+				if ((uri != null) && (uri.length() > 0) && (fileIsCurrent || currentCache.containsKey(uri) || isDownloading(uri))) {
+					if (fileIsCurrent || currentCache.containsKey(uri)) {
+						currentCache.setState(uri, CacheItem.CacheState.CANCELLED);
+					}
 					if (fileIsCurrent || isDownloading(uri)) {
 						if (downloadingUris != null) {
 							downloadingUris.remove(uri);
@@ -352,8 +373,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			}
 			if ("com.dradatec.karamna.FileDownloader.broadcast.ERROR".equals(action)) {
 				String uri = intent.getStringExtra("com.dradatec.karamna.extra.FROM_URI");
-				if ((uri != null) && (uri.length() > 0) && (fileIsCurrent || currentCache.containsKey(uri))) {
-					currentCache.setState(uri, CacheItem.CacheState.ERROR);
+				if ((uri != null) && (uri.length() > 0) && (fileIsCurrent || currentCache.containsKey(uri) || isDownloading(uri))) {
+					if (fileIsCurrent || currentCache.containsKey(uri)) {
+						currentCache.setState(uri, CacheItem.CacheState.ERROR);
+					}
 					String errorMessage = intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE");
 					// Here the message itself travels in the FILE extra. broadcastErrorMessage
 					// instead puts the key in FILE and the text in ERROR_MESSAGE.
@@ -755,6 +778,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				if (file.exists()) {
 					currentCache.setState(uri, CacheItem.CacheState.READY);
 					broadcastAlreadyInCache(uri, path);
+					releaseForeground();
 					return true;
 				}
 			}
@@ -788,6 +812,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				return true;
 			}
 		}
+		releaseForeground();
 		return false;
 	}
 

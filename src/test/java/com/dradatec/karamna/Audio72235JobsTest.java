@@ -292,6 +292,17 @@ public class Audio72235JobsTest {
     }
 
     @Test
+    public void downloadingACachedTrackAgainLeavesNoDownloadNotification() throws Exception {
+        open();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        selectContextItem(1, Audio72235.CONTEXT_MENU_GROUP_DOWNLOAD_2);
+        host.waitUntil(() -> cache.isDownloaded(REMOTE_TRACK) && shadowOf(cache).isForegroundStopped());
+        selectContextItem(1, Audio72235.CONTEXT_MENU_GROUP_DOWNLOAD_2);
+        assertEquals(CacheItem.CacheState.READY, cache.getState(REMOTE_TRACK));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void setAsRingtoneAsksToWriteSettingsThenForStorageThenSetsIt() throws Exception {
         AppOpsManager appOps = RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), "com.dradatec.karamna", AppOpsManager.MODE_ERRORED);
