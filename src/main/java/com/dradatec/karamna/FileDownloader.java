@@ -160,7 +160,7 @@ public class FileDownloader extends IntentService {
         final Intent broadcast = new Intent();
         broadcast.setAction("com.dradatec.karamna.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (sourceIntent != null) {
+        if (sourceIntent != null && sourceIntent.getExtras() != null) {
             broadcast.putExtras(sourceIntent.getExtras());
         }
         broadcast.putExtra("com.dradatec.karamna.extra.FROM_URI", fromUri);
@@ -198,6 +198,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.dradatec.karamna.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return; // already handled in onStartCommand
+        }
+        cancelled = false;
         fromUri = intent.getStringExtra("com.dradatec.karamna.extra.FROM_URI");
         // 0 means no TIMESTAMP was sent, and the cancellation check treats 0 on either side as
         // matching.
@@ -250,8 +254,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -267,7 +269,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent sourceIntent) {
             this.fromUri = fromUri;

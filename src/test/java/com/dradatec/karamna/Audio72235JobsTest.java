@@ -273,7 +273,7 @@ public class Audio72235JobsTest {
         host.slow("/sample_2.mp3");
         open();
         AudioCacheService cache = host.service(AudioCacheService.class);
-        // The downloader says CANCELLED when asked to cancel, and again from its worker once the download has ended.
+        // The downloader says CANCELLED once, from its worker, when the download has ended.
         List<Intent> cancelled = new ArrayList<>();
         IntentFilter filter = new IntentFilter("com.dradatec.karamna.FileDownloader.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -287,7 +287,7 @@ public class Audio72235JobsTest {
         host.waitUntil(() -> cache.getState(REMOTE_TRACK) == CacheItem.CacheState.DOWNLOADING);
         selectContextItem(1, Audio72235.CONTEXT_MENU_GROUP_STOP_DOWNLOAD);
         host.waitUntil(() -> cache.getState(REMOTE_TRACK) == CacheItem.CacheState.CANCELLED);
-        host.waitUntil(() -> cancelled.size() == 2);
+        host.waitUntil(() -> cancelled.size() == 1);
         assertFalse(new File(AudioCacheMap.createFilePath(REMOTE_TRACK)).exists());
     }
 
