@@ -540,7 +540,7 @@ public class Html37043 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView history before leaving the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -568,6 +568,10 @@ public class Html37043 extends AndromoActivity {
 	
 	@Override
 	public void onDestroy() {
+	    if (this.webView != null) {
+	        this.webView.destroy();
+	        this.webView = null;
+	    }
 	    super.onDestroy();
 	}
 	
@@ -594,6 +598,7 @@ public class Html37043 extends AndromoActivity {
     
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+	    super.onSaveInstanceState(savedInstanceState);
 	    if (this.webView != null) this.webView.saveState(savedInstanceState);
 	}
 
