@@ -353,7 +353,9 @@ public class Playlist {
             playlist.repeatMode = repeatMode;
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;
-            playlist.shuffle();
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
             return playlist;
         }
 
@@ -653,6 +655,9 @@ public class Playlist {
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             playlist.source = PlaylistSource.valueOf(json.getString("source"));
             playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+            if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
             playlist.setCurrentIndex(json.optInt("currentIndex", -1));
             return playlist;
         }
