@@ -1039,7 +1039,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
             		String info = getString(R.string.audio_shuffle_is_off);
             	}
             } else if (id == R.id.indicator_repeat) {
-            	RepeatMode mode = RepeatMode.OFF;
+            	RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
             	switch (mode) {
 			        case OFF: setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
 			        case ONE_TRACK: setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs)); break;
@@ -1807,6 +1807,8 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 								// that uri is fetched again.
 								if (trackData != null) {
 									lastBadHtml = null;
+								} else {
+									lastBadHtml = audioItem.uri;
 								}
 								showTrackInfo(audioItem, trackData);
 							}
@@ -2387,6 +2389,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 			// Runs off the UI thread and reads the playlist and both service fields, which the UI
 			// thread may change meanwhile.
 			boolean refresh = false;
+			final AudioCacheService audioCacheService = Podcast15981.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				boolean autoClean = CachePreferences.isCacheEnabled();
 		        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
@@ -2605,7 +2608,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
         }
         
         // Unbind from service.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2619,7 +2622,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
         
         // The cache is saved before unbinding, while the service reference is still held.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
         	unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheStarted = false;
