@@ -440,11 +440,13 @@ public class Podcast15981_Episode extends AndromoActivity {
     }
 
     /**
-     * -1 stands for no audio service. Only then is the status stored without a position.
+     * -1 stands for no audio service, or one that plays another file. Only then is the status
+     * stored without a position.
      */
     private void saveCacheState(String fileUri, CacheState cacheState) {
         if ((fileUri != null) && (audioCacheService != null) && (playlist != null)) {
-            int progress = audioService != null ? audioService.getCurrentPosition() : -1;
+            int progress = (audioService != null) && (audioService.getCurrentItem() != null)
+                    && fileUri.equals(audioService.getCurrentItem().uri) ? audioService.getCurrentPosition() : -1;
             if (progress != -1) {
                 audioCacheService.setProgressWithState(fileUri, progress, cacheState);
                 return;
@@ -510,7 +512,7 @@ public class Podcast15981_Episode extends AndromoActivity {
                 int newTrackIndex = intent.getIntExtra("com.dradatec.karamna.extra.TRACK_INDEX", -1);
                 // Follows the service to its new track. The same index is skipped to avoid
                 // reloading the screen.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlayingThisPlaylist()) {
                     loadTrack(newTrackIndex);
                 }
             }
@@ -783,7 +785,9 @@ public class Podcast15981_Episode extends AndromoActivity {
             // and a later restore start at the same spot.
             int seekPosition = getSeekPosition();
             serviceIntent.putExtra("com.dradatec.karamna.extra.SEEK_TO", seekPosition);
-            audioCacheService.setProgress2(currentItem.uri, seekPosition);
+            if (audioCacheService != null) {
+                audioCacheService.setProgress2(currentItem.uri, seekPosition);
+            }
             setStatusLabel(CacheState.PLAYING);
 
             startAndBindAudioService(serviceIntent);
@@ -1338,6 +1342,8 @@ public class Podcast15981_Episode extends AndromoActivity {
 
         if (audioCacheServiceReceiver == null) {
             IntentFilter localFilter = new IntentFilter("com.dradatec.karamna.AudioCache.broadcast.DOWNLOADED");
+            localFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.LOADED");
+            localFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.DOWNLOADING");
 			localFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.STATUS_CHANGE");
             localFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.ALREADY_IN_CACHE");
 			localFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.DELETED");
@@ -1381,14 +1387,14 @@ public class Podcast15981_Episode extends AndromoActivity {
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
         // The flags are cleared so the next onStart binds again.
-        if (audioServiceConnected) {
+        if (audioServiceConnected || serviceBindRequested) {
             unbindService(audioConnection);
             audioServiceConnected = false;
             serviceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheStartRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheStartRequested = false;
@@ -1764,7 +1770,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 				cancelDownloadMenuItem.setVisible(canCache && isQueuedOrDownloading(fileUri));
 			}
 			if (this.deleteMenuItem != null) {
-				deleteMenuItem.setVisible(canCache && audioCacheService.isDownloaded(getCurrentFileUri()));
+				deleteMenuItem.setVisible((currentItem != null) && currentItem.isRemote() && audioCacheService.isDownloaded(getCurrentFileUri()));
 			}
 		}
 		else {
@@ -2143,7 +2149,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 			}
 			if (this.deleteMenuItem != null) {
                 boolean isVisible = this.deleteMenuItem.isVisible();
-                boolean willBeVisible = canCache && audioCacheService.isDownloaded(getCurrentFileUri());
+                boolean willBeVisible = (currentItem != null) && currentItem.isRemote() && audioCacheService.isDownloaded(getCurrentFileUri());
                 // The delete item's change is added to the flag without clearing a change already
                 // found for the other items.
                 if (!menuItemChanged) {

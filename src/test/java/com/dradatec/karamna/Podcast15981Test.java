@@ -186,4 +186,22 @@ public class Podcast15981Test {
         assertNull(((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter());
         assertFalse(screen.getFileStreamPath("Podcast15981_playlist.json").exists());
     }
+
+    @Test
+    public void aDownloadedEpisodeCanBeDeletedFromItsMenu() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Podcast15981 screen = openScreen();
+        PreferenceManager.getDefaultSharedPreferences(screen).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Podcast15981_Episode episode = openEpisode(screen, 1);
+        episode.findViewById(R.id.play).performClick();
+        host.waitUntil(() -> "Downloaded".equals(text(episode, R.id.status_text)));
+        File file = new File(host.service(AudioCacheService.class).getFilePath(EPISODE_2));
+        assertTrue(file.exists());
+
+        episode.invalidateOptionsMenu();
+        host.run();
+        assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.delete));
+        host.waitUntil(() -> !file.exists());
+    }
 }
