@@ -130,6 +130,9 @@ public class Podcast15981_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistLoader.load(this, fileName);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long age = now - playlistLoader.lastModifiedMillis;
