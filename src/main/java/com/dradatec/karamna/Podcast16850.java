@@ -963,7 +963,7 @@ public class Podcast16850 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -978,7 +978,7 @@ public class Podcast16850 extends AndromoActivity
         // reference.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (cacheBound)
+        if (cacheBound || cacheStarted)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1182,8 +1182,9 @@ public class Podcast16850 extends AndromoActivity
 
     /**
      * Reconciles the cache's per-file states with the files on disk and with what the audio
-     * service is doing. doInBackground runs off the UI thread and reads playlist, audioService and
-     * audioCacheService directly; only onPostExecute touches the views.
+     * service is doing. doInBackground runs off the UI thread and reads playlist and audioService
+     * directly and audioCacheService through a copy, which onStop may clear; only onPostExecute
+     * touches the views.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
     {
@@ -1191,6 +1192,7 @@ public class Podcast16850 extends AndromoActivity
         protected Boolean doInBackground(Void... nothing)
         {
             boolean updateUi = false;
+            final AudioCacheService audioCacheService = Podcast16850.this.audioCacheService;
             if (null != playlist && null != audioCacheService)
             {
                 // When keepCachedFiles() returns false, every saved or DOWNLOADED entry is treated
@@ -1933,6 +1935,7 @@ public class Podcast16850 extends AndromoActivity
                             {
                                 // On bad data, the progress dialog is removed and a toast is shown
                                 // on the handler's thread.
+                                lastBadHtml = item.uri;
                                 pendingTrackItem = null;
                                 if (null != handler)
                                 {
@@ -3240,7 +3243,7 @@ public class Podcast16850 extends AndromoActivity
             }
             case R.id.indicator_repeat:
             {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = null != playlist ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode)
                 {
                 case OFF:
