@@ -564,6 +564,8 @@ public class Podcast16850_Episode extends AndromoActivity {
 			downloaderFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.DELETED");
 			downloaderFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.CANCELLED");
 			downloaderFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.ERROR");
+			downloaderFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.LOADED");
+			downloaderFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.DOWNLOADING");
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) {
@@ -596,7 +598,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
 		// Unbind service connections.
-		if (audioServiceConnected) {
+		if (audioServiceConnected || serviceBindRequested) {
 			// The cache save above runs before this unbinding, while audioCacheService still
 			// refers to the bound service.
 			unbindService(audioServiceConnection);
@@ -605,7 +607,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceConnected) {
+		if (cacheServiceConnected || cacheServiceBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceConnected = false;
 			cacheServiceBindRequested = false;
@@ -943,7 +945,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(url));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCacheService.isDownloaded(getCurrentUrl()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1649,7 +1651,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = canDownload && audioCacheService.isDownloaded(getCurrentUrl());
+				boolean newVisible = audioCacheService.isDownloaded(getCurrentUrl());
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					invalidate = true;
@@ -1720,7 +1722,9 @@ public class Podcast16850_Episode extends AndromoActivity {
 					// Pass the seek position along with the play request.
 					int position = getSeekPosition();
 					intent.putExtra("com.dradatec.karamna.extra.SEEK_TO", position);
-					audioCacheService.setProgress2(audioItem.uri, position);
+					if (audioCacheService != null) {
+						audioCacheService.setProgress2(audioItem.uri, position);
+					}
 
 					setStatusText(CacheItem.CacheState.PLAYING);
 					startPlayerService(intent);
@@ -2037,7 +2041,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 			} else if ("com.dradatec.karamna.broadcast.TRACK_CHANGED".equals(action)) {
 				int index = intent.getIntExtra("com.dradatec.karamna.extra.TRACK_INDEX", -1);
 				// A change to the same index does not redraw.
-				if (index != trackIndex) {
+				if (index != trackIndex && isPlaylistPlaying()) {
 					showTrack(index);
 				}
 			} else if ("com.dradatec.karamna.broadcast.ERROR".equals(action)) {
@@ -2168,7 +2172,9 @@ public class Podcast16850_Episode extends AndromoActivity {
 
 						// Get the current playback position of the audio player, if it's active.
 						int progress =
-								audioService != null ? audioService.getCurrentPosition() : -1;
+								audioService != null && audioService.getCurrentItem() != null
+										&& isCurrentFile(audioService.getCurrentItem().uri)
+										? audioService.getCurrentPosition() : -1;
 						if (progress != -1) {
 							audioCacheService.setProgressWithState(fromUri, progress,
 									CacheItem.CacheState.DOWNLOADED);
