@@ -134,7 +134,7 @@ public class Podcast16850_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         // Returns null on cancel, failure, staleness, a missing file or an IO error. After a
-        // cancelled or failed header read the status stays LOADING.
+        // cancelled or failed header read the status becomes ERROR_LOADING.
         Playlist playlist = null;
 
         playlistLoader = new Playlist.PlaylistLoader();
@@ -147,6 +147,7 @@ public class Podcast16850_PlaylistManager extends IntentService {
                 playlistLoader.load(this, fileName);
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // For example, with maxAge 86,400,000 (one day) and a file created 25 hours ago,
@@ -402,6 +403,7 @@ public class Podcast16850_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else if (currentPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -432,7 +434,7 @@ public class Podcast16850_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // At this point currentPlaylist is still the old playlist;
                 // broadcastPlaylistExpanded replaces it on the next line.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     broadcastPlaylistExpanded(playlist);
                 }
@@ -490,8 +492,8 @@ public class Podcast16850_PlaylistManager extends IntentService {
         Intent bcastIntent = new Intent();
         bcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status gives the reason, such as STALE, NOT_FOUND or ERROR_LOADING; it is LOADING
-        // when the header read failed.
+        // The status gives the reason, such as STALE, NOT_FOUND or ERROR_LOADING; it is
+        // ERROR_LOADING when the header read failed.
         bcastIntent.putExtra(EXTRA_STATUS, status.name());
         bcastIntent.putExtra(EXTRA_FILENAME, filename);
 
