@@ -146,6 +146,10 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
             // share one current index and state.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
+                // Taken before the list is handed over, so autoplay runs under the same guard as the
+                // list refresh and never switches away from another playlist that is playing.
+                boolean autoPlayAllowed = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
@@ -164,7 +168,9 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                 // An explicit AutoPlayTrack index wins over autoPlayPending, and both are cleared
                 // so the launch request plays at most once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -550,7 +556,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
         }
         // The result is always passed through the listening_to format string, even when the name
         // is empty.
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     /**
@@ -1118,7 +1124,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3"; a null or empty
                             // folder uses the uri as it is.
@@ -1712,7 +1718,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                     // example, a track now at index 5 after a reload is found again by item, and
                     // failing that by uri.
                     if (nowPlayingIndex == -1
-                            || !AudioItem.isSameTrack(audioList.getItem(nowPlayingIndex), audioService.getCurrentItem())) {
+                            || !newList.isValidIndex(nowPlayingIndex) || !AudioItem.isSameTrack(newList.getItem(nowPlayingIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
                             nowPlayingIndex = newList.indexOf(nowPlayingItem);
@@ -1870,7 +1876,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2243,6 +2249,10 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2318,12 +2328,16 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // The service is unbound only after a confirmed connection. A bind still pending keeps
-        // serviceBinding set, so onStart does not bind again.
-        if (serviceConnected) {
+        // The service is unbound whenever a bind was requested, connected or still pending, so
+        // the next onStart binds again.
+        if (serviceConnected || serviceBinding) {
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2341,6 +2355,8 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        // The service connection starts the blink again after the next bind if playback is paused.
+        resetTitleBlink();
         // View references are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
@@ -2926,6 +2942,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
             String action = intent.getAction();
             if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio73468.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
