@@ -166,6 +166,8 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
+                    boolean autoPlayAllowed = audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(serviceList));
 
                     /**
                      * If the service has no playlist, transfer the current one.
@@ -199,7 +201,9 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                     // A requested start index wins over pendingAutoPlay. Both are cleared so
                     // refreshPlaylistView doesn't start playback a second time.
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (autoPlayAllowed) {
+                            playTrack(autoPlayTrackIndex);
+                        }
 
                         // Clear auto start flag, since start track handled
                         autoPlayTrackIndex = -1;
@@ -425,8 +429,8 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", artist "A", no album, year "1999" gives "Song
      * (A, 1999)". A web link adds a space and the uri. With no title the uri alone is used. A null
-     * item gives an empty description. The result is always passed through the listening_to
-     * string.
+     * item gives an empty description. A non-empty result is passed through the listening_to
+     * string; an empty one gives "".
      */
     private String formatTrackDescription(AudioItem audioItem) {
         String description = "";
@@ -468,7 +472,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -1946,7 +1950,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
 
         // Track to play automatically, if passed in the starting intent
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (savedInstanceState == null && startIntent != null) {
             // -1 means no start track was requested.
             autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
 
@@ -2132,6 +2136,10 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
 
         trackInfoItem = null;
         audioService = null;
+
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2429,6 +2437,10 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                     HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
                         @Override
                         public void onMetadataLoaded(TrackMetadata2 metadata) {
+                            // A null result marks the address, so later requests skip the fetch.
+                            if (metadata == null) {
+                                lastBadTrackInfoHtml = audioItem.uri;
+                            }
                             showTrackInfo(audioItem, metadata);
                         }
                     };
@@ -2445,8 +2457,21 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
 
                 TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
                         showTrackInfo(audioItem, TrackMetadata2.empty());
+                        // The tags read replace the blanks that showTrackInfo left.
+                        handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                if (title != null && title.length() > 0) {
+                                    trackInfoTitle = title;
+                                }
+                                trackInfoAlbum = album;
+                                trackInfoArtist = artist;
+                                trackInfoYear = year;
+                                showDialog(2);
+                            }
+                        });
                     }
                 };
 
@@ -2457,7 +2482,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                     try {
                         String path;
                         String filename = audioItem.uri;
-                        String filenamePath = playlist.folder;
+                        String filenamePath = playlist != null ? playlist.folder : null;
 
                         // With folder "music" and uri "a.mp3", the path is "music/a.mp3"; a null
                         // or empty folder gives "a.mp3".
@@ -2679,6 +2704,9 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
 
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver field is null exactly when that receiver is not registered. onStop
         // unregisters them and sets them back to null.
@@ -2748,10 +2776,14 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playbackConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2787,7 +2819,9 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dradatec.karamna.SetRingtoneService.ERROR".equals(action);
+                if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action))
+                    Toast.makeText(Audio104044.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
