@@ -504,7 +504,9 @@ public class Audio133934
             String str = paramIntent.getAction();
             if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(str))
             {
-                "com.dradatec.karamna.SetRingtoneService.ERROR".equals(str);
+                if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(str))
+                    Toast.makeText(Audio133934.this, paramIntent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -590,6 +592,8 @@ public class Audio133934
             if ((playlist != null) && (audioService != null))
             {
                 Playlist loadedPlaylist = audioService.getPlaylist();
+                boolean autoPlayAllowed = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(loadedPlaylist));
                 // If the service already holds the same playlist, the activity adopts the
                 // service's instance, so both share one current index and player state. If the
                 // service holds nothing, it receives this activity's list without starting
@@ -617,7 +621,10 @@ public class Audio133934
                 // Both requests are cleared so the track is started only once.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingFirstTrack = false;
                 }
@@ -958,7 +965,8 @@ public class Audio133934
      * Builds the share text for one item: the title, then album, artist and year in brackets as
      * far as they are present, then the URI if it may be shared. Example: title "Song", artist
      * "A", year "2001" and no album give "Song (A, 2001)". Without a title only the URI is used,
-     * and nothing else is appended. The result is always wrapped in the listening_to string.
+     * and nothing else is appended. A non-empty result is wrapped in the listening_to string,
+     * else "".
      */
     private String buildNowPlayingText(AudioItem paramPodcastItem)
     {
@@ -1020,7 +1028,7 @@ public class Audio133934
                     str1 = paramPodcastItem.uri;
             }
         }
-        return getString(R.string.listening_to, str1);
+        return str1.length() > 0 ? getString(R.string.listening_to, str1) : "";
     }
 
     /**
@@ -2464,7 +2472,7 @@ public class Audio133934
         }
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (savedInstanceState == null && intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2639,6 +2647,9 @@ public class Audio133934
         }
         selectedItem = null;
         audioService = null;
+
+        if (blinkTask != null)
+            blinkTask.stop();
 
         super.onDestroy();
     }
@@ -2963,6 +2974,9 @@ public class Audio133934
                             @Override
                             public final void onMetadataLoaded(TrackMetadata2 paramInfo)
                             {
+                                // A null result marks the address, so later requests skip the fetch.
+                                if (paramInfo == null)
+                                    lastBadHtml = item.uri;
                                 showTrackInfo(item, paramInfo);
                             }
                         };
@@ -2984,9 +2998,23 @@ public class Audio133934
                     TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public final void onTrackInfoLoaded(String title, String album, String artist, String year)
+                        public final void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
                         {
                             showTrackInfo(item, TrackMetadata2.empty());
+                            // The tags read replace the blanks that showTrackInfo left.
+                            uiHandler.post(new Runnable()
+                            {
+                                @Override
+                                public final void run()
+                                {
+                                    if ((title != null) && (title.length() > 0))
+                                        trackInfoTitle = title;
+                                    trackInfoAlbum = album;
+                                    trackInfoArtist = artist;
+                                    trackInfoYear = year;
+                                    showDialog(DIALOG_TRACK_INFO);
+                                }
+                            });
                         }
                     };
 
@@ -2999,7 +3027,7 @@ public class Audio133934
                             String fileName = item.uri;
                             // Asset names are relative to the playlist folder: folder "audio" and
                             // URI "a.mp3" open "audio/a.mp3".
-                            String parentFolder = playlist.folder;
+                            String parentFolder = (playlist != null) ? playlist.folder : null;
 
                             if ((parentFolder != null) && (!"".equals(parentFolder)))
                                 fileName = parentFolder + "/" + fileName;
@@ -3231,6 +3259,9 @@ public class Audio133934
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // The receivers are registered with the local broadcast manager, so only broadcasts sent
         // within this app arrive. Each is created once per start and released in onStop.
         if (audioServiceReceiver == null)
@@ -3292,13 +3323,19 @@ public class Audio133934
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             // unbindService does not trigger onServiceDisconnected, so both flags are reset here
             // to allow a fresh bind in onStart.
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
