@@ -88,7 +88,8 @@ public class Audio100563_PlaylistManager extends IntentService {
 				
 				loader.load(this, filenameIn);
 
-				// A cancelled or failed read leaves playlist null and the status at LOADING.
+				// A cancelled read leaves playlist null and the status at LOADING. A failed read
+				// sets ERROR_LOADING.
 				if(!loader.isCancelled() && ! loader.hasFailed()) {
 					long storedAgeMilliSecs = setTime - loader.lastModifiedMillis;
 
@@ -104,6 +105,8 @@ public class Audio100563_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if(!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Both catches return null; onHandleIntent then reports this status in its
@@ -314,8 +317,7 @@ public class Audio100563_PlaylistManager extends IntentService {
 									playlistIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 									playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 									// Carries why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-									// or LOADING when the read was cancelled or failed without
-									// throwing.
+									// or LOADING when the read was cancelled.
 									playlistIntent.putExtra(EXTRA_STATUS, status.name());
 									playlistIntent.putExtra(EXTRA_FILENAME, filenameIn);
 									localBroadcastManager.sendBroadcast(playlistIntent);			
@@ -363,6 +365,7 @@ public class Audio100563_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlistId);
+						return;
 					} else {
 						if(srcPlaylist !=  null) {
 							Resources resources = getResources();
@@ -393,9 +396,9 @@ public class Audio100563_PlaylistManager extends IntentService {
 					} else {
 						if(playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Told about the source playlist; currentPlaylist is switched to the
-							// expanded one below.
-							AudioService.onPlaylistExpanded(srcPlaylist);							
+							// Told about the expanded playlist; currentPlaylist is switched to it
+							// below.
+							AudioService.onPlaylistExpanded(playlist);							
 							if(playlist != null) {
 								Intent expandedIntent = new Intent();
 								expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -439,7 +442,7 @@ public class Audio100563_PlaylistManager extends IntentService {
 				&& ACTION_CANCEL.equals(intent.getAction())) {
 		
 			cancelled = true;
-			if(loader != null) {
+			if(status != PlaylistStatus.SAVING && loader != null) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
