@@ -95,7 +95,7 @@ public class Audio269197_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, or the file is missing or
-	 * unreadable. On cancel or hasFailed the status is left unchanged.
+	 * unreadable. On cancel the status is left unchanged; on hasFailed it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -105,8 +105,12 @@ public class Audio269197_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the read time does not add to the age.
 				long currentTime = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.hasFailed())
+				if (playlistFile.isCancelled())
 					return playlist;
+				if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
 				long age = currentTime - playlistFile.lastModifiedMillis;
 				// A negative age (timestamp in the future) also counts as stale. With maxAge
 				// 86400000 and a file written 25 h ago, age is 90000000, so the result is STALE.
@@ -215,7 +219,7 @@ public class Audio269197_PlaylistManager extends IntentService {
 				// This flag is never cleared, so jobs still queued for this instance also see a
 				// cancel.
 				cancelled = true;
-				if (playlistFile != null)
+				if (status != PlaylistStatus.SAVING && playlistFile != null)
 					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
@@ -291,6 +295,7 @@ public class Audio269197_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						if (sourcePlaylist != null) {
 							Resources res = getResources();
@@ -319,8 +324,7 @@ public class Audio269197_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
