@@ -107,7 +107,7 @@ public class Audio269202_PlaylistManager extends IntentService {
 		// finishes. The flags let the running job notice the cancel.
 		if (intent != null && Action.CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (storage != null) storage.state = LoaderState.CANCELLED;
+			if (status != PlaylistStatus.SAVING && storage != null) storage.state = LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}
@@ -156,8 +156,7 @@ public class Audio269202_PlaylistManager extends IntentService {
 				Intent callback = new Intent();
 				callback.setAction(Broadcast.PLAYLIST_NOT_LOADED);
 				callback.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It is still
-				// LOADING when the loader had failed and built nothing.
+				// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 				callback.putExtra(Extra.STATUS, status.name());
 				callback.putExtra(Extra.FILENAME, assetFileName);
 				broadcastManager.sendBroadcast(callback);
@@ -189,6 +188,7 @@ public class Audio269202_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.id);
+				return;
 			}
 			else {
 				if (originalPlaylist != null) {
@@ -222,7 +222,7 @@ public class Audio269202_PlaylistManager extends IntentService {
 			
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(originalPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null) {
 					// broadcast the expanded playlist
@@ -282,6 +282,9 @@ public class Audio269202_PlaylistManager extends IntentService {
 					playlist = storage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (!storage.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) { setStatus(PlaylistStatus.NOT_FOUND); }
