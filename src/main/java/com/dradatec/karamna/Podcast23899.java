@@ -929,8 +929,8 @@ public class Podcast23899 extends AndromoActivity implements
 	/**
 	 * Runs off the UI thread and reconciles the cache service's per-uri states with the files on
 	 * disk and with what the audio service is playing. It returns a Boolean telling onPostExecute
-	 * whether anything changed. The playlist reference is copied once so a swap during the loop
-	 * does not affect this run.
+	 * whether anything changed. The playlist and cache service references are copied once, so a
+	 * swap or onStop clearing the cache service during the loop does not affect this run.
 	 */
 	final class CacheSyncTask extends AsyncTask
 	{
@@ -940,6 +940,7 @@ public class Podcast23899 extends AndromoActivity implements
 			// Initialize things
 			int count;
 			Playlist playlist = Podcast23899.this.playlist;
+			AudioCacheService cacheService = Podcast23899.this.cacheService;
 			boolean changed = false;
 			
 			if ((playlist != null) && (cacheService != null))
@@ -1481,7 +1482,7 @@ public class Podcast23899 extends AndromoActivity implements
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 			case OFF:
@@ -2763,7 +2764,7 @@ public class Podcast23899 extends AndromoActivity implements
 		}
 		
 		// Unbind the service
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2779,7 +2780,7 @@ public class Podcast23899 extends AndromoActivity implements
 		
 		// Unbind the cache
 		AudioCacheService.requestSaveCache(this, cacheService);
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
