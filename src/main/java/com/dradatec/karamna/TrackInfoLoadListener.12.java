@@ -11,6 +11,10 @@ final class TrackInfoLoadListener
   }
 
   @Override public final void onMetadataLoaded(TrackMetadata2 trackData) {
+    // No metadata means the page could not be had: its address is not fetched again.
+    if (trackData == null) {
+      podcast.lastBadHtml = item.uri;
+    }
     podcast.showTrackInfo(item, trackData);
   }
 
