@@ -170,7 +170,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 				// trackIndex. A broadcast with no index extra gives -1, which showTrack ignores
 				// because getItem finds no item.
 				int trackIndex = intent.getIntExtra( "com.dradatec.karamna.extra.TRACK_INDEX", -1 );
-				if (trackIndex != Podcast23899_Episode.this.trackIndex) {
+				if (trackIndex != Podcast23899_Episode.this.trackIndex && isPlaylistActive()) {
 					showTrack( trackIndex );
 				}
 			}
@@ -1433,7 +1433,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 		Intent intent;
 
 		// Both flags are checked so a bind still pending from an earlier call is not repeated.
-		// onStop clears them only after a connection was made.
+		// onStop unbinds and clears them.
 		if (!serviceConnected && !bindRequested) {
 			bindRequested = true;
 
@@ -1491,6 +1491,8 @@ public class Podcast23899_Episode extends AndromoActivity {
 		if (audioCacheReceiver==null) {
 			// setup for filtering receiver to just our action, for audio cache service broadcasts
 			IntentFilter cacheFilter = new IntentFilter( "com.dradatec.karamna.AudioCache.broadcast.DOWNLOADED" );			
+			cacheFilter.addAction( "com.dradatec.karamna.AudioCache.broadcast.LOADED" );
+			cacheFilter.addAction( "com.dradatec.karamna.AudioCache.broadcast.DOWNLOADING" );
 			cacheFilter.addAction( "com.dradatec.karamna.AudioCache.broadcast.STATUS_CHANGE" );
 			cacheFilter.addAction( "com.dradatec.karamna.AudioCache.broadcast.ALREADY_IN_CACHE" );
 			cacheFilter.addAction( "com.dradatec.karamna.AudioCache.broadcast.DELETED" );
@@ -1515,7 +1517,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 		// The cache is saved before the reference to the cache service is dropped below.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
-		if (serviceConnected) {
+		if (serviceConnected || bindRequested) {
 			unbindService( audioConnection );
 
 			serviceConnected = false;
@@ -1524,7 +1526,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 			audioService = null;			
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService( audioCacheConnection );
 
 			cacheBound = false;
@@ -1586,7 +1588,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean downloaded = hasUrl && audioCacheService.isDownloaded( getCurrentFileUri() );				
+				boolean downloaded = item != null && item.isRemote() && audioCacheService.isDownloaded( getCurrentFileUri() );				
 				if (isVisible != downloaded) {
 					deleteItem.setVisible( downloaded );
 					updateMenus = true;
@@ -1722,10 +1724,12 @@ public class Podcast23899_Episode extends AndromoActivity {
 	private void saveProgressAndStatus(String uri, CacheItem.CacheState status) {
 		if (uri != null && audioCacheService != null && playlist != null) {
 			int position;
-			if (audioService != null) {
+			if (audioService != null && audioService.getCurrentItem() != null
+					&& uri.equals( audioService.getCurrentItem().uri )) {
 				position = audioService.getCurrentPosition();
 			} else {
-				// -1 marks "no position known", so only the status is stored.
+				// -1 marks "no position known" (no service, or it plays another file), so only
+				// the status is stored.
 				position = -1;
 			}
 			if (position != -1) {
@@ -2108,7 +2112,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				boolean downloaded = hasUrl && audioCacheService.isDownloaded( getCurrentFileUri() );				
+				boolean downloaded = item != null && item.isRemote() && audioCacheService.isDownloaded( getCurrentFileUri() );				
 				deleteItem.setVisible( downloaded );
 			}
 		}
