@@ -64,7 +64,8 @@ public class Podcast23899_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, stale, missing or unreadable file; every case except cancel also
-     * records a status. A cancelled or stopped read leaves the status as LOADING.
+     * records a status (a failed read is ERROR_LOADING). A cancelled read leaves the status as
+     * LOADING, and onHandleIntent then records CANCELLED_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMsecs) {
         Playlist result = null;
@@ -75,7 +76,10 @@ public class Podcast23899_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if(playlistStore.isCancelled() || playlistStore.hasFailed()) {
-                    // Cancelled.
+                    // Cancelled or failed.
+                    if(!playlistStore.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     result = null;
                 } else {
                     long ageMsecs = now - playlistStore.lastModifiedMillis;
@@ -324,6 +328,7 @@ public class Podcast23899_PlaylistManager extends IntentService {
                     // Cancelled!
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylist.id);
+                    return;
                 } else if(origPlaylist != null) {
                     Resources res = getResources();
                     if(res != null) {
@@ -355,8 +360,8 @@ public class Podcast23899_PlaylistManager extends IntentService {
 
                 if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion.
-                    AudioService.onPlaylistExpanded(origPlaylist);
+                    // Receives the expanded playlist, which a pending play then plays.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Update current playlist.
                     if(expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
