@@ -67,7 +67,11 @@ public class Audio73937_PlaylistManager extends IntentService {
             long requestTime = System.currentTimeMillis();
 
             playlistStore.load(this, filename);
-            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+            if (playlistStore.isCancelled()) {
+                return null;
+            }
+            if (playlistStore.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // Example: a timestamp 5000 ms before the request gives age 5000, which is fresh under
@@ -298,8 +302,7 @@ public class Audio73937_PlaylistManager extends IntentService {
 
                     message.setAction("com.dradatec.karamna.Audio73937.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     message.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-                    // loader reported failure or cancellation itself.
+                    // Status is STALE, NOT_FOUND or ERROR_LOADING.
                     message.putExtra("com.dradatec.karamna.PlaylistManager.extra.STATUS", status.name());
                     message.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(message);
@@ -331,6 +334,7 @@ public class Audio73937_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, index.id);
+                    return;
                 } else if (index != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -359,8 +363,8 @@ public class Audio73937_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the loaded index, not the expanded playlist.
-                    AudioService.onPlaylistExpanded (index);
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded (playlist);
 
                     if (playlist != null) {
                         Intent message = new Intent();
@@ -400,7 +404,7 @@ public class Audio73937_PlaylistManager extends IntentService {
             // instance, so any LOAD or EXPAND it handles later reports cancellation.
             if ("com.dradatec.karamna.Audio73937.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (playlistStore != null) {
+                if (status != PlaylistStatus.SAVING && playlistStore != null) {
                     playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
