@@ -186,8 +186,8 @@ public class Audio73934_PlaylistManager
     
     /**
      * Returns null on a missing file, an I/O error, a stale header, or a cancelled or failed
-     * header read. The last two leave the status unchanged, and onHandleIntent then decides
-     * whether to report cancellation.
+     * header read. A failed read sets ERROR_LOADING; a cancelled one leaves the status unchanged,
+     * and onHandleIntent then reports the cancellation.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -198,8 +198,12 @@ public class Audio73934_PlaylistManager
             // Time is taken before the header read, so a slow read does not add to the age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed())
+            if (loader.isCancelled())
                 return null;
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
+            }
             // Example: with a max age of 86,400,000 ms, a header written 90,000,000 ms ago is
             // stale. A timestamp later than now gives a negative age, which is also stale.
             long age = now - loader.lastModifiedMillis;
@@ -358,6 +362,7 @@ public class Audio73934_PlaylistManager
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -388,9 +393,9 @@ public class Audio73934_PlaylistManager
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told before currentPlaylist is replaced by the expanded
-                    // playlist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService is told of the expanded playlist before currentPlaylist is
+                    // replaced by it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent local = new Intent();
                         local.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -427,7 +432,7 @@ public class Audio73934_PlaylistManager
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null)
+                if (status != PlaylistStatus.SAVING && loader != null)
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
