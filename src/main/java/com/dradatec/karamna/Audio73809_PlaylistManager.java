@@ -94,8 +94,7 @@ public class Audio73809_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when it opens and is young enough. Otherwise it returns null with
-     * status set to STALE, NOT_FOUND or ERROR_LOADING, or left unchanged if the open was cancelled
-     * or failed.
+     * status set to STALE, NOT_FOUND or ERROR_LOADING, or left unchanged if the open was cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -117,6 +116,8 @@ public class Audio73809_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before the IOException catch, since FileNotFoundException
@@ -317,6 +318,7 @@ public class Audio73809_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else {
                         if (current != null) {
                             Resources resources = getResources();
@@ -349,9 +351,7 @@ public class Audio73809_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // This receives the playlist as it was before expansion, since it is
-                            // replaced as current only below.
-                            AudioService.onPlaylistExpanded(current);
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if (expanded != null) {
                                 Intent broadcastIntent = new Intent();
@@ -403,7 +403,7 @@ public class Audio73809_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 // Set the cancelled flag.
                 cancelled = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
