@@ -288,7 +288,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 				trackDesc = item.uri;
 			}
 		}
-		final String desc = getString(R.string.listening_to, trackDesc);
+		final String desc = trackDesc.length() > 0 ? getString(R.string.listening_to, trackDesc) : "";
 		return desc;
 	}
 	
@@ -1402,7 +1402,9 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.dradatec.karamna.SetRingtoneService.ERROR".equals(action);
+				if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+					Toast.makeText(Audio73721.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
+				}
 			}
 		}
 	}
@@ -1481,7 +1483,9 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 				// A requested track takes precedence over the generic autoplay of track 0. Either
 				// request is consumed once it is used.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else {
@@ -1603,10 +1607,10 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 						return;
 					}
 					int currentItemIndex = servicePlaylist.getCurrentIndex();
-					// The service's own index is trusted only if it points at the item the service
-					// is actually playing. Otherwise the item is looked up in newPlaylist, first
-					// as an item and then by URI.
-					if (currentItemIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentItemIndex), audioService.getCurrentItem())) {
+					// The service's own index is trusted only if, in newPlaylist, it points at the
+					// item the service is actually playing. Otherwise the item is looked up in
+					// newPlaylist, first as an item and then by URI.
+					if (currentItemIndex == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(currentItemIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentItemIndex = newPlaylist.indexOf(currentItem);
@@ -1839,7 +1843,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (savedInstanceState == null && intent != null) {
 			// -1 means no track was asked for.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2239,7 +2243,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 								@Override
 								public void run() {
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									trackInfoTitle = item.title;
+									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
 									trackInfoArtist = artist;
 									trackInfoAlbum = album;
 									trackInfoYear = year;
@@ -2258,7 +2262,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 					pendingInfoTask = task;
 					try {
 						final String localUrl = item.uri;
-						final String prefix = playlist.folder;
+						final String prefix = (playlist != null) ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "audio" and uri "a.mp3" open "audio/a.mp3", and an empty or null folder
 						// opens "a.mp3" as given.
@@ -2420,6 +2424,10 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 
 		streamType = PodcastPreferences.getDefaultPlayMode(this);
 
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// bindRequested stops a second bind while the first connection is still pending.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
@@ -2472,6 +2480,8 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onStop() {
 		super.onStop();
+		// The service connection starts the blink again after the next bind if playback is paused.
+		showTimeCurrent();
 		
 		// Expandable lists are saved on stop unless the manager is already saving or expanding.
 		if (playlistExpandable && !Audio73721_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2485,10 +2495,16 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 		
 		// bindRequested is reset only together with an actual unbind. onStart binds again only
 		// when both flags are false.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
