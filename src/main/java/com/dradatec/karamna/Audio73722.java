@@ -234,8 +234,10 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
                 // An explicit track from the intent wins over autoPlayPending. Both are cleared so
                 // a later reconnection does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    // Auto-play the specified track.
-                    playTrack(autoPlayTrack);
+                    // Auto-play the specified track, under the same guard as setupPlaylist.
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -356,7 +358,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             // Read information from the intent, if provided.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -636,7 +638,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are looked up under the playlist folder. Example: folder "a" and
                         // uri "b.mp3" give "a/b.mp3"; an empty or null folder gives "b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1429,8 +1431,8 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
                 text = item.uri;
             }
         }
-        // The result is always wrapped in the listening_to format, even when text is empty.
-        return getString(R.string.listening_to, text);
+        // An empty text is returned unwrapped, so the callers' fallback applies.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /** Asks the playlist manager to load the saved playlist if it is not older than maxAge. */
@@ -1720,11 +1722,11 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
-                // The service's own index is trusted only while it still points at the item the
-                // service is playing. Otherwise the playing item is looked up in the new list,
-                // first as an item and then by its URI.
+                // The service's own index is trusted only while, in the new list, it points at the
+                // item the service is playing. Otherwise the playing item is looked up in the new
+                // list, first as an item and then by its URI.
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         index = newPlaylist.indexOf(item);
@@ -2385,6 +2387,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
             String action = intent.getAction();
             if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio73722.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2526,6 +2529,10 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
 
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // bindRequested stops a second bind while the first connection is still pending. onStop
         // clears both flags after unbinding.
         if (!serviceBound && !bindRequested) {
@@ -2576,6 +2583,8 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        // The service connection starts the blink again after the next bind if playback is paused.
+        stopBlinkAndShowTime();
 
         // Only expandable lists are saved, and not while the manager is already saving.
         if (playlistExpandable && !Audio73722_PlaylistManager.isSaving(this)) {
@@ -2591,10 +2600,16 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
