@@ -707,8 +707,8 @@ public class Audio73806 extends AndromoActivity
 
     // builds the "listening to" text: title (details) and, if shareable, the item's uri
     private String buildListeningToText(AudioItem audioItem) {
-        // With a null item or no title and no uri, the result is the listening-to text formatted
-        // with an empty string.
+        // With a null item or no title and no uri, the result is an empty string, so the callers
+        // fall back to the track title hint.
         String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
@@ -758,7 +758,7 @@ public class Audio73806 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -2161,8 +2161,11 @@ public class Audio73806 extends AndromoActivity
                 // play the track specified at creation
                 if (autoPlayTrack >= 0) {
                     // A track index from the intent wins over playing from the start, and both
-                    // flags are cleared afterwards.
-                    playTrackAt(autoPlayTrack);
+                    // flags are cleared afterwards. It plays under the same guard as the list setup.
+                    if (audioService.isPreparing() || audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -2249,12 +2252,12 @@ public class Audio73806 extends AndromoActivity
                         return;
                     }
                     int mergedIndex = servicePlaylist.getCurrentIndex();
-                    // The service's own index is kept only while it still points at the item the
-                    // service is playing. Otherwise the playing item is looked up in the new list,
-                    // first as an item and then by its uri. -1 means it was not found.
+                    // The service's own index is kept only while, in the new list, it points at the
+                    // item the service is playing. Otherwise the playing item is looked up in the
+                    // new list, first as an item and then by its uri. -1 means it was not found.
                     if (mergedIndex == -1 ||
                             !AudioItem.isSameTrack(
-                                    servicePlaylist.getItem(mergedIndex),
+                                    newPlaylist.getItem(mergedIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2407,7 +2410,9 @@ public class Audio73806 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dradatec.karamna.SetRingtoneService.ERROR".equals(action);
+                if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) {
+                    Toast.makeText(Audio73806.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
+                }
             }
         }
     }
@@ -2626,7 +2631,7 @@ public class Audio73806 extends AndromoActivity
 
         // get intent attributes
         Intent intent = getIntent();
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             // -1 means no track is to be auto-played.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2881,6 +2886,11 @@ public class Audio73806 extends AndromoActivity
     public void onStart() {
         super.onStart();
         streamType = PodcastPreferences.getDefaultPlayMode(this);
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // The bind is requested once. onStop resets both flags so the next onStart binds again.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2931,6 +2941,8 @@ public class Audio73806 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
+        // The service connection starts the blink again after the next bind if playback is paused.
+        showStatusText();
         // The list is not saved while the manager is busy expanding or saving.
         if (playlistExpandable && !Audio73806_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
@@ -2939,10 +2951,16 @@ public class Audio73806 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3256,7 +3274,7 @@ public class Audio73806 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String assetName = audioItem.uri;
-                            String path = playlist.folder;
+                            String path = (playlist != null) ? playlist.folder : null;
                             String audioFile;
                             // The playlist folder, when set and non-empty, is prefixed with a
                             // slash. For example, folder "audio" and name "a.mp3" open
@@ -3392,13 +3410,15 @@ public class Audio73806 extends AndromoActivity
         restoreListScrollPosition();
 
         // Auto-play here needs the service bound, otherwise onServiceConnected handles it. It only
-        // plays while the service is preparing, or paused on another list.
+        // plays while the service is preparing (or stopped, for a track index), or paused on
+        // another list.
         if (playlist != null && audioService != null) {
             // play the track specified at creation
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isPreparing() || audioService.isStopped()
+                        || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
