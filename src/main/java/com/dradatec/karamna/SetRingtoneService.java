@@ -69,7 +69,13 @@ public class SetRingtoneService extends IntentService {
         } else {
             in = new FileInputStream(item.uri);
         }
-        OutputStream out = new FileOutputStream(target);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(target);
+        } catch (IOException | RuntimeException e) {
+            in.close();
+            throw e;
+        }
         try {
             byte[] buffer = new byte[16384];
             for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
