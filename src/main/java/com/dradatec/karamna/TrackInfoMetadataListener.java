@@ -18,7 +18,11 @@ final class TrackInfoMetadataListener implements MetadataCallback {
 		// Replaces dialog 3 with the track info dialog 2. Null metadata blanks artist, album and
 		// year, leaving title and description from the item.
 		audio.removeDialog(3);
-		audio.unregisterReceiver(audio.playStatusBroadcastReceiver);
+		try {
+			audio.unregisterReceiver(audio.playStatusBroadcastReceiver);
+		} catch (IllegalArgumentException e) {
+			// Receiver was already unregistered.
+		}
 		audio.trackInfoTitle = item.title;
 		if (metadata != null) {
 			audio.trackInfoArtist = metadata.artist;
