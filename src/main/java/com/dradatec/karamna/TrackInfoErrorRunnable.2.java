@@ -18,7 +18,11 @@ final class TrackInfoErrorRunnable implements Runnable {
 		// Fallback when metadata can't be read. Dialog 2 shows only the item's title and
 		// description, and the metadata fields are blank.
 		audio.removeDialog(3);
-		audio.unregisterReceiver(audio.playStatusBroadcastReceiver);
+		try {
+			audio.unregisterReceiver(audio.playStatusBroadcastReceiver);
+		} catch (IllegalArgumentException e) {
+			// Receiver was already unregistered.
+		}
 		audio.bindService(new Intent(audio, AudioService.class), audio.mConnection, Context.BIND_AUTO_CREATE);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
