@@ -73,7 +73,7 @@ public class Html37043 extends AndromoActivity {
 		super.loadContentAd();
 	}
 	
-    int launchFlags = -1;
+    int sourceId = -1;
     
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
@@ -90,8 +90,8 @@ public class Html37043 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    
-	    // -1 marks the flags as not yet read, so they are read once.
-	    if (launchFlags == -1) launchFlags = ResourceHelper.getSourceId(this, getClass().getName());
+	    // -1 marks the id as not yet read, so it is read once.
+	    if (sourceId == -1) sourceId = ResourceHelper.getSourceId(this, getClass().getName());
 	    
 	    setActivityTitle(R.string.Html37043_activity_title);
 	    
@@ -146,17 +146,17 @@ public class Html37043 extends AndromoActivity {
 			
 		});
         
-	    String s2 = "";
+	    String navigationPage = "";
 	    
 	    Intent intent = getIntent();
 	    
 	    if (intent != null) {
-			s2 = intent.getStringExtra("com.dradatec.karamna.NAVIGATION_PAGE");
+			navigationPage = intent.getStringExtra("com.dradatec.karamna.NAVIGATION_PAGE");
 	    }
 	    
-	    if (s2 != null && !s2.equals("")) {
-		    String s1 = "file:///android_asset/Html37043" + s2;
-            this.webView.loadUrl(s1);
+	    if (navigationPage != null && !navigationPage.equals("")) {
+		    String navigationUrl = "file:///android_asset/Html37043" + navigationPage;
+            this.webView.loadUrl(navigationUrl);
         } else if (savedInstanceState != null) {
             this.webView.restoreState(savedInstanceState);
         }
