@@ -44,7 +44,7 @@ import java.lang.reflect.Method;
  */
 public class Html49684 extends AndromoActivity {
 
-    int configId = -1;
+    int sourceId = -1;
     private int lastMenuState = -1;
     WebView webView;
     MenuItem refreshItem;
@@ -70,14 +70,14 @@ public class Html49684 extends AndromoActivity {
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION};
     // Decides whether interstitial ads are shown
-    private static AndromoActivity.AdPolicy settingsHelper = new AndromoActivity.AdPolicy();
+    private static AndromoActivity.AdPolicy adPolicy = new AndromoActivity.AdPolicy();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // -1 marks an unset id. The id is only fetched when no value was assigned before onCreate.
-        if (configId == -1) {
-            configId = ResourceHelper.getSourceId(this, getClass().getName());
+        if (sourceId == -1) {
+            sourceId = ResourceHelper.getSourceId(this, getClass().getName());
         }
 
         setActivityTitle(R.string.Html49684_activity_title);
@@ -185,7 +185,7 @@ public class Html49684 extends AndromoActivity {
     @Override
     protected final boolean isAdAllowed() {
 
-        return settingsHelper.isAllowed(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
@@ -471,27 +471,27 @@ public class Html49684 extends AndromoActivity {
          * Decides whether the link is handled here or loaded by the WebView.
          * An empty url is consumed without loading anything.
          *
-         * @param webView the WebView that called this method
+         * @param view    the WebView that called this method
          * @param url     the link that is to be loaded
          * @return true if the link was handled here, false to let the WebView load it
          */
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
             // A null or empty URL is consumed, so nothing is loaded. lastUrl takes that value.
             if (url == null || url.equals("")) {
                 lastUrl = url;
                 return true;
             }
-            return handleUrl(webView, Uri.parse(url));
+            return handleUrl(view, Uri.parse(url));
         }
 
         @Override
         @TargetApi(24)
-        public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest req) {
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // On API 24 and later this overload is called. It applies the same rules as the string
             // version.
-            return handleUrl(webView, req.getUrl());
+            return handleUrl(view, request.getUrl());
         }
 
         @Override
@@ -508,11 +508,11 @@ public class Html49684 extends AndromoActivity {
         }
 
         @Override
-        public void onLoadResource(WebView webView, String url) {
+        public void onLoadResource(WebView view, String url) {
         }
 
         @Override
-        public void onPageFinished(WebView webView, String url) {
+        public void onPageFinished(WebView view, String url) {
 
             pageLoading = false;
 
@@ -527,7 +527,7 @@ public class Html49684 extends AndromoActivity {
             // Once the blank error page has loaded, all back history is dropped. The back key then
             // reaches the activity instead of stepping through the blank page.
             if (url.equals("about:blank")) {
-                webView.clearHistory();
+                view.clearHistory();
             }
 
         }
@@ -563,9 +563,9 @@ public class Html49684 extends AndromoActivity {
         }
 
         @Override
-        public WebResourceResponse shouldInterceptRequest(WebView paramWebView, String paramString) {
+        public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 
-            return super.shouldInterceptRequest(paramWebView, paramString);
+            return super.shouldInterceptRequest(view, url);
         }
     }
 
@@ -648,8 +648,8 @@ public class Html49684 extends AndromoActivity {
             try {
                 // The method is looked up by name at run time. If it is missing or fails, the call
                 // is silently skipped.
-                Method pauseMethod = WebView.class.getMethod(methodName);
-                pauseMethod.invoke(webView);
+                Method method = WebView.class.getMethod(methodName);
+                method.invoke(webView);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {
