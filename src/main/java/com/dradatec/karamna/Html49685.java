@@ -125,10 +125,10 @@ public class Html49685 extends AndromoActivity {
 
 	WebView webView;
 	MenuItem refreshMenuItem;
-	private String failedUrl;
+	private String currentUrl;
 	private boolean resumed;
 
-	int themeResId = -1;
+	int sourceId = -1;
 
 	private int savedIndex = -1;
 
@@ -209,9 +209,9 @@ public class Html49685 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The theme is resolved only once, while the field still holds -1.
-		if (themeResId == -1) {
-			themeResId = ResourceHelper.getSourceId(this, getClass().getName());
+		// The id is resolved only once, while the field still holds -1.
+		if (sourceId == -1) {
+			sourceId = ResourceHelper.getSourceId(this, getClass().getName());
 		}
 
 		setActivityTitle(R.string.Html49685_activity_title);
@@ -265,17 +265,17 @@ public class Html49685 extends AndromoActivity {
 			}
 		});
 
-		String fileName = "";
+		String navigationPage = "";
 		Intent intent = getIntent();
 		if (intent != null) {
-			fileName = intent.getStringExtra("com.dradatec.karamna.NAVIGATION_PAGE");
+			navigationPage = intent.getStringExtra("com.dradatec.karamna.NAVIGATION_PAGE");
 		}
 
 		// Precedence: a page named in the intent, then saved WebView state, then the default
 		// content URL.
-		if (fileName != null && !fileName.equals("")) {
-			String url = "file:///android_asset/Html49685" + fileName;
-			webView.loadUrl(url);
+		if (navigationPage != null && !navigationPage.equals("")) {
+			String navigationUrl = "file:///android_asset/Html49685" + navigationPage;
+			webView.loadUrl(navigationUrl);
 		}
 		else if (savedInstanceState != null) {
 			// restore the state
@@ -328,9 +328,9 @@ public class Html49685 extends AndromoActivity {
 		if (id == R.id.refresh) {
 			if (webView != null) {
 				// After an error the view shows about:blank, so a plain reload would reload the
-				// blank page. failedUrl holds the last non-blank URL that started.
-				if (failedUrl != null) {
-					webView.loadUrl(failedUrl);
+				// blank page. currentUrl holds the last non-blank URL that started.
+				if (currentUrl != null) {
+					webView.loadUrl(currentUrl);
 				} else {
 					webView.reload();
 				}
@@ -409,27 +409,27 @@ public class Html49685 extends AndromoActivity {
 		private void showConnectionError(final WebView view, String failingUrl) {
 			// Only an error for the URL whose load last started shows the dialog, so failures of
 			// other URLs are ignored. Loading about:blank covers the error page, and onPageStarted
-			// leaves failedUrl unchanged for it, so Retry still has the failed URL.
-			if (failedUrl != null && failedUrl.equals(failingUrl)) {
+			// leaves currentUrl unchanged for it, so Retry still has the failed URL.
+			if (currentUrl != null && currentUrl.equals(failingUrl)) {
 				view.loadUrl("about:blank");
 				// The dialog is built only while the activity is resumed and not finishing.
 				if (resumed && !isFinishing()) {
-					AlertDialog.Builder dialog = new AlertDialog.Builder(Html49685.this);
-					dialog.setTitle("No Internet connection");
-					dialog.setMessage("Please check your connection and try again.");
-					dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int id) {
-							if (failedUrl != null) {
-								view.loadUrl(failedUrl);
+					AlertDialog.Builder builder = new AlertDialog.Builder(Html49685.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							if (currentUrl != null) {
+								view.loadUrl(currentUrl);
 							}
 						}
 					});
-					dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener(){
-						public void onClick(DialogInterface dialog, int id){
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener(){
+						public void onClick(DialogInterface dialog, int which){
 							dialog.dismiss();
 						}
 					});
-					dialog.create().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -498,30 +498,30 @@ public class Html49685 extends AndromoActivity {
 			} else if (externalLinksHandled) {
 				// if external browser is enabled, try to open the link
 				// using ACTION_VIEW intent (with "url" converted to "uri")
-				Uri uri2 = null;
-				String urlString = null;
+				Uri newUri = null;
+				String newUrl = null;
 				try {
 					if (UriUtils.isLoadableInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					uri2 = SchemeIntents.toExternalUri(uri);
-					urlString = uri2.toString();
+					newUri = SchemeIntents.toExternalUri(uri);
+					newUrl = newUri.toString();
 					try {
-						IntentLauncher.openUrl(view.getContext(), urlString);
+						IntentLauncher.openUrl(view.getContext(), newUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-					lastUrl = urlString;
+					lastUrl = newUrl;
 					return true;
 				} catch (Exception e) {
 					// report the failure below
 				}
 				if (UriUtils.isLoadableInWebView(uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
-				} else if (uri2 != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri2)), Toast.LENGTH_SHORT).show();
-					lastUrl = urlString;
+				} else if (newUri != null) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
+					lastUrl = newUrl;
 					return true;
 				} else {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -575,7 +575,7 @@ public class Html49685 extends AndromoActivity {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			if (!url.equals("about:blank")) {
-				failedUrl = url;
+				currentUrl = url;
 			}
 			// Set on every page start, including about:blank, and cleared in onPageFinished.
 			pageLoading = true;
