@@ -129,8 +129,8 @@ public class AspectRatioImageView extends ImageView {
 				if (dW > 0) {					
 					// The height follows the width: a 200x100 drawable in a 300 px width gives 150
 					// px.
-					final double adjustedWidth = dH * w / dW;
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (w + 0.5) + paddingWidth, widthSpecMode), MeasureSpec.makeMeasureSpec((int) (adjustedWidth + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
+					final double adjustedHeight = dH * w / dW;
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (w + 0.5) + paddingWidth, widthSpecMode), MeasureSpec.makeMeasureSpec((int) (adjustedHeight + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
@@ -140,8 +140,8 @@ public class AspectRatioImageView extends ImageView {
 				if (dH > 0) {
 					final double dW = d.getIntrinsicWidth();
 					// The width follows the height from the drawable's proportions.
-					final double adjustedHeight = dW * h / dH;
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (adjustedHeight + 0.5) + paddingWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (h + 0.5) + paddingHeight, heightSpecMode));
+					final double adjustedWidth = dW * h / dH;
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (adjustedWidth + 0.5) + paddingWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (h + 0.5) + paddingHeight, heightSpecMode));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
