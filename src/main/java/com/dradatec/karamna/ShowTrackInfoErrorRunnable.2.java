@@ -4,9 +4,9 @@ final class ShowTrackInfoErrorRunnable implements Runnable {
     final Audio73638 activity;
     final AudioItem item;
 
-    ShowTrackInfoErrorRunnable(Audio73638 audio738, AudioItem audioitem) {
-        this.activity = audio738;
-        item = audioitem;
+    ShowTrackInfoErrorRunnable(Audio73638 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

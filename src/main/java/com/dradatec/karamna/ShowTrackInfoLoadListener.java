@@ -7,19 +7,19 @@ final class ShowTrackInfoLoadListener implements HtmlFetchTask.TrackLoadListener
     final Audio73638 activity;
     final AudioItem item;
 
-    ShowTrackInfoLoadListener(Audio73638 audio738, AudioItem audioitem) {
-        this.activity = audio738;
-        item = audioitem;
+    ShowTrackInfoLoadListener(Audio73638 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata2 metadata2) {
-        Audio73638.access$3100(activity, item, metadata2);
+    public final void onTrackInfoLoaded(TrackMetadata2 metadata) {
+        Audio73638.access$3100(activity, item, metadata);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
-        if (i == -3 || i == -1)
-            activity.lastErrorMessage = s;
+    public final void onStatus(String message, int status) {
+        if (status == -3 || status == -1)
+            activity.lastErrorMessage = message;
     }
 }

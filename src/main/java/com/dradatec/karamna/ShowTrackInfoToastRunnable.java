@@ -5,14 +5,14 @@ import android.widget.Toast;
 final class ShowTrackInfoToastRunnable implements Runnable {
     final Audio73638 activity;
 
-    ShowTrackInfoToastRunnable(Audio73638 audio738) {
-        this.activity = audio738;
+    ShowTrackInfoToastRunnable(Audio73638 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // Dialog 3 is removed first. 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
