@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
     final Audio133923 owner;
 
-    TrackInfoErrorRunnable(Audio133923 obj) {
-        this.owner = obj;
+    TrackInfoErrorRunnable(Audio133923 audio) {
+        this.owner = audio;
     }
 
     @Override

@@ -16,7 +16,7 @@ final class UnableToGetTrackInfoRunnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    // The duration 1 equals Toast.LENGTH_LONG, and no track info dialog follows.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    // No track info dialog follows.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
