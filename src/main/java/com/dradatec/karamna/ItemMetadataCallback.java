@@ -14,17 +14,17 @@ final class ItemMetadataCallback implements MetadataCallback {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata m) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		// 3: loading track info dialog
     		audio. removeDialog(3);
 		// The loading dialog goes first, and the fields are cleared before being refilled.
 		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 	        // Without metadata, artist, album and year are blank rather than null.
-	        if (m != null) {
-	        	audio.trackInfoArtist = m.artist;
-	        	audio.trackInfoAlbum = m.album;
-	        	audio.trackInfoYear = m.year;
+	        if (metadata != null) {
+	        	audio.trackInfoArtist = metadata.artist;
+	        	audio.trackInfoAlbum = metadata.album;
+	        	audio.trackInfoYear = metadata.year;
 	        } else {
 	        	audio.trackInfoArtist = "";
 	        	audio.trackInfoAlbum = "";

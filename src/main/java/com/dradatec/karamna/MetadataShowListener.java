@@ -10,16 +10,16 @@ final class MetadataShowListener implements MetadataCallback {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata md) {
+	public final void onMetadataLoaded(final TrackMetadata metadata) {
 		owner.removeDialog(3);
 		Audio73940.resetTrackInfo(owner);
 		owner.trackTitle = item.title;
 		// Missing metadata still opens the dialog; artist, album and year are blanked so only
 		// title and description show.
-		if (md != null) {
-			owner.trackArtist = md.artist;
-			owner.trackAlbum = md.album;
-			owner.trackYear = md.year;
+		if (metadata != null) {
+			owner.trackArtist = metadata.artist;
+			owner.trackAlbum = metadata.album;
+			owner.trackYear = metadata.year;
 		} else {
 			owner.trackArtist = "";
 			owner.trackAlbum = "";

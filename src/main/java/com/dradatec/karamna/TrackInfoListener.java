@@ -28,13 +28,13 @@ final class TrackInfoListener implements HtmlFetchTask.TrackLoadListener
 	 * @see com.dradatec.karamna.HtmlFetchTask.TrackLoadListener#onLoadError(java.lang.String, int)
 	 */
 	@Override
-	public final void onLoadError(final String messg, final int statusCode)
+	public final void onLoadError(final String message, final int statusCode)
 	{
 		// Only codes -3 and -1 record the message in lastBadHtml; other errors change nothing.
 		if (statusCode == -3
 				|| statusCode == -1)
 		{
-			audio.lastBadHtml = messg;
+			audio.lastBadHtml = message;
 		}
 		
 		return;

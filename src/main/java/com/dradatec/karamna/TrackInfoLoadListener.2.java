@@ -11,8 +11,8 @@ final class TrackInfoLoadListener implements TrackLoadListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackMetadata2 metadata2) {
-		audio.showTrackInfoLoaded(item, metadata2);
+	public final void onTrackInfoLoaded(TrackMetadata2 metadata) {
+		audio.showTrackInfoLoaded(item, metadata);
 	}
 
 	@Override

@@ -12,10 +12,10 @@ final class TrackInfoLoadListener implements HtmlFetchTask.TrackLoadListener {
 		audio.showTrackInfo(item, track);
 	}
 	@Override
-	public final void onTrackLoadError(String badhtml, int errorCode) {
+	public final void onTrackLoadError(String badHtml, int errorCode) {
 		// Only codes -3 and -1 keep the returned HTML on the activity; other errors drop it.
 		if (errorCode == -3 || errorCode == -1) {
-			audio.lastBadHtml = badhtml;
+			audio.lastBadHtml = badHtml;
 		}
 	}
 }

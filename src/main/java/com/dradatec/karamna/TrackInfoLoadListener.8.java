@@ -10,8 +10,8 @@ final class TrackInfoLoadListener implements TrackInfoFetcher.TrackLoadListener 
     }
 
     @Override
-    public final void onLoaded(TrackMetadata2 m2) {
-        activity.trackInfoLoaded(item, m2);
+    public final void onLoaded(TrackMetadata2 metadata) {
+        activity.trackInfoLoaded(item, metadata);
     }
 
     @Override

@@ -10,10 +10,10 @@ final class TrackInfoLoadListener implements HtmlFetchTask.TrackLoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata2 trackMetadata2) {
+    public final void onLoaded(TrackMetadata2 metadata) {
         // The loaded metadata is passed to the owner together with the item this listener was
         // created for.
-        Audio133923.access$3100(owner, item, trackMetadata2);
+        Audio133923.access$3100(owner, item, metadata);
     }
 
     @Override

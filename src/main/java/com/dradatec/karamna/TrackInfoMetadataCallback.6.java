@@ -10,16 +10,16 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata m) {
+    public final void onMetadata(TrackMetadata metadata) {
         // The fields are filled and saved before dialog 2 is shown, so it reads complete values.
         activity.removeDialog(3);
         activity.checkTrackInfoCache();
         activity.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
-        if (m != null) {
-            activity.trackInfoArtist = m.artist;
-            activity.trackInfoAlbum = m.album;
-            activity.trackInfoYear = m.year;
+        if (metadata != null) {
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoYear = metadata.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

@@ -8,16 +8,16 @@ final class TrackInfoMetadataListener implements MetadataCallback {
 		this.item = audioItem;
 	}
 	@Override
-	public final void onMetadataLoaded(TrackMetadata md) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		// Fields are cleared, then set, then bound. Null metadata blanks artist, album and year so
 		// nothing from an earlier track shows.
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
-		if (md != null) {
-			audio.trackInfoArtist = md.artist;
-			audio.trackInfoAlbum = md.album;
-			audio.trackInfoYear = md.year;
+		if (metadata != null) {
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoYear = metadata.year;
 		} else {
 			audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
 		}

@@ -19,11 +19,11 @@ final class TrackLoadCallback implements HtmlFetchTask.TrackLoadListener {
     }
 
     @Override
-    public void onTrackLoadError(String bad, int errCode) {
+    public void onTrackLoadError(String html, int errorCode) {
         // Only codes -3 and -1 keep the offending text in lastBadHtml; other codes are ignored.
-        if (errCode == -3 ||
-                errCode == -1) {
-            audio.lastBadHtml = bad;
+        if (errorCode == -3 ||
+                errorCode == -1) {
+            audio.lastBadHtml = html;
         }
     }
 }
