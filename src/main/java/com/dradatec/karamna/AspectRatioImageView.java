@@ -35,8 +35,8 @@ public class AspectRatioImageView extends ImageView {
 		// adjustment, so a value of 3 enables both.
 		this.adjustWidth = (attr.getInt(0, 0) & 1) == 1;
 		this.adjustHeight = (attr.getInt(0, 0) & 2) == 2;
-		// -1 means no reference view, which turns off the size cap in onMeasure.
-		this.referenceViewId = attr.getResourceId(2, -1);
+		// View.NO_ID means no reference view, which turns off the size cap in onMeasure.
+		this.referenceViewId = attr.getResourceId(2, View.NO_ID);
 		// Both ratios default to 1, and the cap applies only when at least one of them differs
 		// from 1.
 		this.widthRatio = attr.getFloat(3, 1);
@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
 		double h = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 		
 		// limit the size to a ratio of an ancestor view's size
-		if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (referenceViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			View referenceView = null;
 			ViewParent parent = getParent();
 			// Only ancestors are searched, so a view with this id elsewhere in the tree is never
