@@ -487,7 +487,7 @@ public class Html49684 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // On API 24 and later this overload is called. It applies the same rules as the string
             // version.
@@ -554,7 +554,7 @@ public class Html49684 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 
             error.getErrorCode();
