@@ -482,7 +482,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
     		playlist.setCurrentIndex(index);
     	}
     	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    	AudioItem audioItem = adapter !=  null ? (AudioItem) adapter.getItem(index) : null;
+    	AudioItem audioItem = adapter !=  null ? adapter.getItem(index) : null;
     	if (audioItem != null && audioService != null) {
     		int trackIndex = index;
     		audioService.setPlaylist(playlist);

@@ -1501,7 +1501,7 @@ public class Podcast15981_Episode extends AndromoActivity {
         }
 
 		TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-		View artistDivider = (View) findViewById(R.id.artist_line);
+		View artistDivider = findViewById(R.id.artist_line);
 		TextView artistText = (TextView) findViewById(R.id.artist_text);
 
 		if (artist.length() > 0) {

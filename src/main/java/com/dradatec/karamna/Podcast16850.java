@@ -1565,7 +1565,7 @@ public class Podcast16850 extends AndromoActivity
         AudioItem item = null;
         if (null != adapter)
         {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (null != item)

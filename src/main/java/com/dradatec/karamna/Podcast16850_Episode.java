@@ -380,7 +380,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 
 		// Validate and initialize the buttons view.
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
@@ -890,10 +890,10 @@ public class Podcast16850_Episode extends AndromoActivity {
 		inflater.inflate(R.menu.podcast_episode_options_menu, menu);
 
 		// Find the menu items.
-		gotoCurrentTrack = (MenuItem) menu.findItem(R.id.goto_current_track);
-		downloadItem = (MenuItem) menu.findItem(R.id.download);
-		cancelDownloadItem = (MenuItem) menu.findItem(R.id.cancel_download);
-		deleteItem = (MenuItem) menu.findItem(R.id.delete);
+		gotoCurrentTrack = menu.findItem(R.id.goto_current_track);
+		downloadItem = menu.findItem(R.id.download);
+		cancelDownloadItem = menu.findItem(R.id.cancel_download);
+		deleteItem = menu.findItem(R.id.delete);
 
 		if (showShareItem) {
 			MenuItem item = menu.findItem(R.id.share);
@@ -1909,7 +1909,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 
 		if (buttonsView != null) {
