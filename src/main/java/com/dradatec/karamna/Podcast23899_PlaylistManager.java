@@ -100,8 +100,8 @@ public class Podcast23899_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -259,7 +259,7 @@ public class Podcast23899_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The 24-hour default (60 * 1000 * 60 * 24 = 86,400,000 ms) applies only when the
                 // extra is absent; createLoadIntent always supplies 0.
-                final long timeoutMsecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 60 * 1000 * 60 * 24);
+                final long maxAgeMsecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 60 * 1000 * 60 * 24);
 
                 if(filename == null || "".equals(filename)) {
                     // No playlist!
@@ -268,7 +268,7 @@ public class Podcast23899_PlaylistManager extends IntentService {
                     return;
                 }
 
-                Playlist playlist = loadPlaylist(filename, timeoutMsecs);
+                Playlist playlist = loadPlaylist(filename, maxAgeMsecs);
 
                 // Checked after the load so a cancel that arrived during the read is reported
                 // instead of the result.
@@ -322,7 +322,7 @@ public class Podcast23899_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename turns off saving. A null filename passes this check but
                 // savePlaylist then reports ERROR_SAVING.
-                final boolean saveAfterLoading = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expandedPlaylist = null;
                 if(cancelled) {
                     // Cancelled!
@@ -372,7 +372,7 @@ public class Podcast23899_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
-                    if(saveAfterLoading) {
+                    if(saveAfterExpanding) {
                         // The EXPANDED broadcast has already gone out, so a failed save shows up
                         // only as a later error broadcast and ERROR_SAVING.
                         savePlaylist(expandedPlaylist, filename);
