@@ -49,7 +49,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 	private boolean cacheStartRequested;
 	private AudioCacheService audioCacheService;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
-	private boolean titleVisible;
+	private boolean blinkVisible;
 	private int accentColor;
     private LocalBroadcastManager localBroadcastManager;
     private Playlist playlist;
@@ -142,7 +142,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 							AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
                                 if (currentItem.isSameAs(audioService.getCurrentItem())) {
-                                    stopBlink();
+                                    startTimeBlink();
                                 }
                             }
 						}
@@ -156,8 +156,8 @@ public class Podcast15981_Episode extends AndromoActivity {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if ((currentPlaylist != null) && (currentPlaylist.size() > 0)) {
                     if (audioService.playerType == 2) {
-                        String className2 = Podcast15981_Episode.this.getClass().getName();
-                        if ((className2.equals(currentPlaylist.ownerClassName)) || (className2.contains(currentPlaylist.ownerClassName))) {
+                        String thisClassName = Podcast15981_Episode.this.getClass().getName();
+                        if ((thisClassName.equals(currentPlaylist.ownerClassName)) || (thisClassName.contains(currentPlaylist.ownerClassName))) {
                             // Already playing a playlist - for same activity
                             playlist = currentPlaylist;
                             loadTrack(playlist.getCurrentIndex());
@@ -227,8 +227,8 @@ public class Podcast15981_Episode extends AndromoActivity {
 			if (currentTimeText != null) {
 				// The visibility is applied from the flag before the flag flips, so each tick
 				// alternates between shown and hidden.
-				currentTimeText.setVisibility((titleVisible ? View.VISIBLE : View.INVISIBLE));
-				titleVisible = !titleVisible;
+				currentTimeText.setVisibility((blinkVisible ? View.VISIBLE : View.INVISIBLE));
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -345,26 +345,26 @@ public class Podcast15981_Episode extends AndromoActivity {
         CacheState cacheState;
         if (playbackState == PlaybackState.Playing) {
             updateSeekBarAndControls();
-            // Going by the code, startBlink stops the blink timer and shows the time text, while
-            // stopBlink on pause starts it.
-            startBlink();
+            // stopTimeBlink stops the blink timer and shows the time text, while startTimeBlink
+            // on pause starts it.
+            stopTimeBlink();
             cacheState = resolveCacheState(getCurrentFileUri(), CacheState.PLAYING);
         }
         else if (playbackState == PlaybackState.Paused) {
-            stopBlink();
+            startTimeBlink();
             // Paused always shows PAUSED, whatever the cache says about the file.
             cacheState = CacheState.PAUSED;
         }
         else if (playbackState == PlaybackState.Stopped) {
             resetSeekBar();
-            startBlink();
+            stopTimeBlink();
             cacheState = resolveCacheState(getCurrentFileUri(), CacheState.STOPPED);
         }
         else if (playbackState == PlaybackState.Preparing) {
             // In Preparing, only a remote item that is not yet cached gets the buffering text. The
             // method returns without setStatusLabel, so any label set by the cache receiver is
             // kept.
-            startBlink();
+            stopTimeBlink();
             if (playlist == null) {
                 return;
             }
@@ -396,21 +396,21 @@ public class Podcast15981_Episode extends AndromoActivity {
         CacheState cacheState;
         if (state == PlaybackState.Playing) {
             updateSeekBarAndControls();
-            startBlink();
+            stopTimeBlink();
             cacheState = resolveCacheState(getCurrentFileUri(), CacheState.PLAYING);
         }
         else if (state == PlaybackState.Paused) {
-            stopBlink();
+            startTimeBlink();
             cacheState = CacheState.PAUSED;
         }
         else if (state == PlaybackState.Stopped) {
             resetSeekBar();
-            startBlink();
+            stopTimeBlink();
             cacheState = resolveCacheState(getCurrentFileUri(), CacheState.STOPPED);
         }
         else {
             if (state == PlaybackState.Preparing) {
-                startBlink();
+                stopTimeBlink();
                 if (playlist != null) {
                     AudioItem playlistCurrentItem = playlist.getItem(trackIndex);
                     if (playlistCurrentItem != null && playlistCurrentItem.isRemote()
@@ -486,7 +486,7 @@ public class Podcast15981_Episode extends AndromoActivity {
                     // button shows, and the time text is made visible.
                     resetSeekBar();
 					updatePlayPauseButtons(false);
-					startBlink();
+					stopTimeBlink();
 				}
             }
             else if ("com.dradatec.karamna.broadcast.POSITION_CHANGED".equals(action)) {
@@ -1183,9 +1183,9 @@ public class Podcast15981_Episode extends AndromoActivity {
         // The stub is missing from layouts without music controls.
         if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
+			// With View.NO_ID, the inflated root keeps the id from its own layout rather than
 			// the stub's.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View inflatedView = musicControls.inflate();
 			if (inflatedView == null) {
 				musicControls.setVisibility(View.GONE);
@@ -1316,43 +1316,43 @@ public class Podcast15981_Episode extends AndromoActivity {
         // Receivers are registered in onStart and removed in onStop. The null checks prevent a
         // second registration of the same receiver.
         if (audioServiceReceiver == null) {
-            IntentFilter localFilter = new IntentFilter("com.dradatec.karamna.broadcast.STATE_CHANGED");
-            localFilter.addAction("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localFilter.addAction("com.dradatec.karamna.broadcast.POSITION_CHANGED");
-            localFilter.addAction("com.dradatec.karamna.broadcast.TRACK_CHANGED");
-            localFilter.addAction("com.dradatec.karamna.broadcast.ERROR");
-            localFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.dradatec.karamna.broadcast.STATE_CHANGED");
+            filter.addAction("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dradatec.karamna.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dradatec.karamna.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dradatec.karamna.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, localFilter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
         if (fileDownloaderReceiver == null) {
-            IntentFilter localFilter = new IntentFilter("com.dradatec.karamna.FileDownloader.broadcast.DOWNLOADED");
-            localFilter.addAction("com.dradatec.karamna.FileDownloader.broadcast.PROGRESS");
-            localFilter.addAction("com.dradatec.karamna.FileDownloader.broadcast.CANCELLED");
-            localFilter.addAction("com.dradatec.karamna.FileDownloader.broadcast.ERROR");
-            localFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.dradatec.karamna.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.dradatec.karamna.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.dradatec.karamna.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.dradatec.karamna.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, localFilter);
+                localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
             }
         }
 
         if (audioCacheServiceReceiver == null) {
-            IntentFilter localFilter = new IntentFilter("com.dradatec.karamna.AudioCache.broadcast.DOWNLOADED");
-            localFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.LOADED");
-            localFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.DOWNLOADING");
-			localFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.STATUS_CHANGE");
-            localFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.ALREADY_IN_CACHE");
-			localFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.DELETED");
-            localFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.CANCELLED");
-            localFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.ERROR");
-            localFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.dradatec.karamna.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dradatec.karamna.AudioCache.broadcast.LOADED");
+            filter.addAction("com.dradatec.karamna.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.dradatec.karamna.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dradatec.karamna.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.dradatec.karamna.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dradatec.karamna.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.dradatec.karamna.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioCacheServiceReceiver, localFilter);
+                localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
             }
         }
 
@@ -1997,8 +1997,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 
     @Override
     protected final String getActivityTitle() {
-		String activityTitle = getString(R.string.Podcast15981_activity_title);
-		return activityTitle;
+		return getString(R.string.Podcast15981_activity_title);
 	}
 
     @Override
@@ -2104,14 +2103,14 @@ public class Podcast15981_Episode extends AndromoActivity {
     }
 
 	// Starts blinking the current time text, while paused
-	private void stopBlink() {
+	private void startTimeBlink() {
 		if (blinkTimer != null) {
 			blinkTimer.start();
 		}
 	}
 
 	// Ends the blinking and shows the current time text
-	private void startBlink() {
+	private void stopTimeBlink() {
 		if (blinkTimer != null) {
 			if (currentTimeText != null) {
 				blinkTimer.stop();
