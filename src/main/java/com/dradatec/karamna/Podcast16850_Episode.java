@@ -39,7 +39,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 	 * This is static, so it is shared by every instance of this activity.
 	 */
 	private static boolean downloadsEnabled = true;
-	private static AndromoActivity.AdPolicy adManager = new AndromoActivity.AdPolicy();
+	private static AndromoActivity.AdPolicy adPolicy = new AndromoActivity.AdPolicy();
 
 	//
 	//---------- Inner classes -----------------------------
@@ -266,19 +266,19 @@ public class Podcast16850_Episode extends AndromoActivity {
 	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
-			// Each tick flips the time text. titleVisible starts false, so the first tick hides
+			// Each tick flips the time text. blinkVisible starts false, so the first tick hides
 			// it.
 			if (timeCurrentText != null) {
-				if (titleVisible) {
+				if (blinkVisible) {
 					timeCurrentText.setVisibility(View.VISIBLE);
 				} else {
 					timeCurrentText.setVisibility(View.INVISIBLE);
 				}
-				titleVisible = !titleVisible;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
-	private boolean titleVisible;
+	private boolean blinkVisible;
 
 	//
 	// Seek bar updater.
@@ -297,10 +297,10 @@ public class Podcast16850_Episode extends AndromoActivity {
 								audioService.getPlaylist().getCurrentIndex() == trackIndex;
 				// Positions of another track are not shown on this bar.
 				if (isCurrentTrack) {
-					int disPosition = audioService.getCurrentPosition();
-					if (disPosition > 0) {
-						seekBar.setProgress(disPosition);
-						setCurrentTimeText(TimeFormatter.format(disPosition));
+					int position = audioService.getCurrentPosition();
+					if (position > 0) {
+						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -350,13 +350,13 @@ public class Podcast16850_Episode extends AndromoActivity {
 		this.setActivityTitle(R.string.Podcast16850_activity_title);
 
 		// Inflate the episode controls.
-		ViewStub backgroundView = (ViewStub) this.findViewById(R.id.music_controls);
-		if (backgroundView != null) {
-			backgroundView.setLayoutResource(R.layout.episode_controls);
-			backgroundView.setInflatedId(View.NO_ID);
-			View inflatedView = backgroundView.inflate();
+		ViewStub musicControls = (ViewStub) this.findViewById(R.id.music_controls);
+		if (musicControls != null) {
+			musicControls.setLayoutResource(R.layout.episode_controls);
+			musicControls.setInflatedId(View.NO_ID);
+			View inflatedView = musicControls.inflate();
 			if (inflatedView == null) {
-				backgroundView.setVisibility(View.GONE);
+				musicControls.setVisibility(View.GONE);
 			}
 		}
 
@@ -557,19 +557,19 @@ public class Podcast16850_Episode extends AndromoActivity {
 		}
 
 		if (audioCacheServiceReceiver == null) {
-			IntentFilter downloaderFilter = new IntentFilter(
+			IntentFilter cacheFilter = new IntentFilter(
 					"com.dradatec.karamna.AudioCache.broadcast.DOWNLOADED");
-			downloaderFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.STATUS_CHANGE");
-			downloaderFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.ALREADY_IN_CACHE");
-			downloaderFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.DELETED");
-			downloaderFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.CANCELLED");
-			downloaderFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.ERROR");
-			downloaderFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.LOADED");
-			downloaderFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.DOWNLOADING");
-			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.CANCELLED");
+			cacheFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.dradatec.karamna.AudioCache.broadcast.DOWNLOADING");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) {
-				broadcastManager.registerReceiver(audioCacheServiceReceiver, downloaderFilter);
+				broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
 			}
 		}
 
@@ -754,9 +754,9 @@ public class Podcast16850_Episode extends AndromoActivity {
 					if (audioItem != null) {
 
 						// Queue the download.
-						final int index = RequestCodes.next();
+						final int requestCode = RequestCodes.next();
 						PendingIntent pendingIntent = Podcast16850.createPlayPendingIntent(this,
-								playlist, trackIndex, audioItem.title, index);
+								playlist, trackIndex, audioItem.title, requestCode);
 
 						// Without a bound cache service, the same download-and-play request goes
 						// to AudioCacheService as an intent.
@@ -1043,8 +1043,8 @@ public class Podcast16850_Episode extends AndromoActivity {
 				return true;
 
 			case R.id.share: {
-				String properTitle = "";
-				String msgHtml = getTitle().toString();
+				String trackTitle = "";
+				String shareTitle = getTitle().toString();
 
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1114,17 +1114,17 @@ public class Podcast16850_Episode extends AndromoActivity {
 						title += " ";
 
 						String url = audioItem.uri;
-						properTitle = title + url;
+						trackTitle = title + url;
 					}
 					// The activity title is the message only when there is no playlist. With a
 					// playlist but no item at trackIndex, the message is empty.
-					msgHtml = properTitle;
+					shareTitle = trackTitle;
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				String htmlMsg = getString(R.string.listening_to, msgHtml);
-				shareIntent.putExtra(Intent.EXTRA_TEXT, htmlMsg);
+				String shareText = getString(R.string.listening_to, shareTitle);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);
 			}
 			return true;
@@ -1514,11 +1514,10 @@ public class Podcast16850_Episode extends AndromoActivity {
 		}
 		CacheItem.CacheState state = audioCacheService.getState(uri);
 		// Paused, streaming, cancelled and error states still count as downloadable.
-		boolean downloadable = state != CacheItem.CacheState.QUEUED &&
+		return state != CacheItem.CacheState.QUEUED &&
 				state != CacheItem.CacheState.DOWNLOADING &&
 				state != CacheItem.CacheState.DOWNLOADED &&
 				state != CacheItem.CacheState.PLAYING;
-		return downloadable;
 	}
 
 	private boolean isQueuedOrDownloading(String uri) {
@@ -1527,9 +1526,8 @@ public class Podcast16850_Episode extends AndromoActivity {
 		}
 
 		CacheItem.CacheState state = audioCacheService.getState(uri);
-		boolean downloading = state == CacheItem.CacheState.QUEUED
+		return state == CacheItem.CacheState.QUEUED
 				|| state == CacheItem.CacheState.DOWNLOADING;
-		return downloading;
 	}
 
 	private boolean isDownloading(String uri) {
@@ -1538,8 +1536,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 		}
 
 		CacheItem.CacheState state = audioCacheService.getState(uri);
-		boolean isDownloading = state == CacheItem.CacheState.DOWNLOADING;
-		return isDownloading;
+		return state == CacheItem.CacheState.DOWNLOADING;
 	}
 
 	private void resetSeekBar() {
@@ -1550,8 +1547,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 			seekBar.setProgress(0);
 		}
 
-		String timeFormat = "0:00";
-		setCurrentTimeText(timeFormat);
+		setCurrentTimeText("0:00");
 	}
 
 	private void setTotalTimeText(String text) {
@@ -2356,7 +2352,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 
 	@Override
 	protected final boolean isAdAllowed() {
-		return adManager.isAllowed(this, "none");
+		return adPolicy.isAllowed(this, "none");
 	}
 
 	@Override
