@@ -40,7 +40,7 @@ public class Podcast15981_Episode extends AndromoActivity {
      * items stay hidden.
      */
     private static boolean canDownload = true;
-    private static AndromoActivity.AdPolicy accessChecker = new AndromoActivity.AdPolicy();
+    private static AndromoActivity.AdPolicy adPolicy = new AndromoActivity.AdPolicy();
     private boolean serviceBindRequested;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -2002,8 +2002,8 @@ public class Podcast15981_Episode extends AndromoActivity {
 
     @Override
 	protected final boolean isAdAllowed() {
-        final String paid = "none";
-        return accessChecker.isAllowed(this, paid);
+        final String policy = "none";
+        return adPolicy.isAllowed(this, policy);
     }
 
     @Override
