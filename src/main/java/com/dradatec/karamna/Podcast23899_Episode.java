@@ -145,8 +145,8 @@ public class Podcast23899_Episode extends AndromoActivity {
 				}
 			}
 			else if ("com.dradatec.karamna.broadcast.POSITION_CHANGED".equals( action )) {
-				String currentUriString = intent.getStringExtra( "com.dradatec.karamna.extra.FILE" );
-				if (isCurrentFile( currentUriString )) {	// position changed, so update UI it
+				String fileUri = intent.getStringExtra( "com.dradatec.karamna.extra.FILE" );
+				if (isCurrentFile( fileUri )) {	// position changed, so update UI it
 					int seekPosition = intent.getIntExtra( "com.dradatec.karamna.extra.SEEK_POSITION", 0 );
 	
 					if (getSeekBar() != null) {								
@@ -158,7 +158,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 					// later.
 					if (audioCacheService != null) {
 						// store progress so we can continue playback from cache later
-						audioCacheService.setProgress2( currentUriString, seekPosition );
+						audioCacheService.setProgress2( fileUri, seekPosition );
 					}
 				}				
 			}
@@ -362,10 +362,10 @@ public class Podcast23899_Episode extends AndromoActivity {
 				{
 					if (playlist.getCurrentIndex() == trackIndex) {
 						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-							AudioItem audioServiceCurrentItem = playlist.getCurrentItem();
-							if (audioServiceCurrentItem != null)
+							AudioItem currentItem = playlist.getCurrentItem();
+							if (currentItem != null)
 							{
-								if (audioServiceCurrentItem.isSameAs( audioService.getCurrentItem() ) ) {
+								if (currentItem.isSameAs( audioService.getCurrentItem() ) ) {
 									startTimeBlink();
 								}
 							}
@@ -380,8 +380,8 @@ public class Podcast23899_Episode extends AndromoActivity {
 				// started by player type 2 and is owned by this activity, by exact class name or
 				// by owner key.
 				if (curPlaylist != null && curPlaylist.size() > 0 && audioService.playerType == 2) {
-					String activityName = getClass().getName();
-					if (activityName.equals(curPlaylist.ownerClassName) || activityName.contains(curPlaylist.ownerClassName)) {
+					String thisClassName = getClass().getName();
+					if (thisClassName.equals(curPlaylist.ownerClassName) || thisClassName.contains(curPlaylist.ownerClassName)) {
 						playlist = curPlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -512,7 +512,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 
 
 	
-	private void updatePlayPauseButtons(boolean startPlaying) {
+	private void updatePlayPauseButtons(boolean playing) {
 		// update the play & pause buttons
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById( R.id.play );
@@ -529,11 +529,11 @@ public class Podcast23899_Episode extends AndromoActivity {
 		if (buttonsView != null) {
 			// The whole buttons area follows the visible button: a tap pauses while playing and
 			// plays otherwise.
-			buttonsView.setOnClickListener( startPlaying ? pauseClickListener : playClickListener );
+			buttonsView.setOnClickListener( playing ? pauseClickListener : playClickListener );
 		}
 
-		if (playButton != null) playButton.setVisibility( startPlaying ? View.GONE : View.VISIBLE );
-		if (pauseButton != null) pauseButton.setVisibility( startPlaying ? View.VISIBLE : View.GONE );
+		if (playButton != null) playButton.setVisibility( playing ? View.GONE : View.VISIBLE );
+		if (pauseButton != null) pauseButton.setVisibility( playing ? View.VISIBLE : View.GONE );
 	}
 	
 
@@ -683,8 +683,8 @@ public class Podcast23899_Episode extends AndromoActivity {
 				}
 			});
 			
-			boolean isStartingCurrentTrack = audioService.isPlaying() && isPlayingTrack;
-			updatePlayPauseButtons( isStartingCurrentTrack );
+			boolean playing = audioService.isPlaying() && isPlayingTrack;
+			updatePlayPauseButtons( playing );
 		}
 	}
 
@@ -725,13 +725,13 @@ public class Podcast23899_Episode extends AndromoActivity {
 	/**
 	 Shows a message in the status text.
 	 */
-	private void setStatusMessage(String s) {
+	private void setStatusMessage(String message) {
 		if (statusText == null) {
 			statusText = (TextView) findViewById( R.id.status_text );
 		}
 		
 		if (statusText != null) {
-			statusText.setText(s);
+			statusText.setText(message);
 		}		
 	}
 	
@@ -796,11 +796,11 @@ public class Podcast23899_Episode extends AndromoActivity {
 	}
 
 	
-	private static void addMenuItemIfAbsent(ContextMenu menu, int menuItemId, int menuItemName)
+	private static void addMenuItemIfAbsent(ContextMenu menu, int menuItemId, int titleId)
 	{
 		// The same menu can be built more than once, and this keeps an id from being added twice.
 		if (menu.findItem( menuItemId ) == null) {
-			menu.add(Menu.NONE, menuItemId, Menu.NONE, menuItemName);
+			menu.add(Menu.NONE, menuItemId, Menu.NONE, titleId);
 		}		
 	}
 	
@@ -996,29 +996,29 @@ public class Podcast23899_Episode extends AndromoActivity {
 			pauseSign.setColorFilter( accentColor, PorterDuff.Mode.SRC_IN );
 		}
 		
-		TextView timeField = (TextView) findViewById( R.id.time_current );
-		if (timeField != null) {
-			timeField.setTextColor( accentColor );
+		TextView textView = (TextView) findViewById( R.id.time_current );
+		if (textView != null) {
+			textView.setTextColor( accentColor );
 		}
 
-		timeField = (TextView) findViewById( R.id.status_text );
-		if (timeField != null) {
-			timeField.setTextColor( accentColor );
+		textView = (TextView) findViewById( R.id.status_text );
+		if (textView != null) {
+			textView.setTextColor( accentColor );
 		}
 
-		timeField = (TextView) findViewById( R.id.time_total );
-		if (timeField != null) {
-			timeField.setTextColor( accentColor );
+		textView = (TextView) findViewById( R.id.time_total );
+		if (textView != null) {
+			textView.setTextColor( accentColor );
 		}
 
-		timeField = (TextView) findViewById( R.id.track_text );
-		if (timeField != null) {
-			timeField.setTextColor( accentColor );
+		textView = (TextView) findViewById( R.id.track_text );
+		if (textView != null) {
+			textView.setTextColor( accentColor );
 		}
 		
-		timeField = (TextView) findViewById( R.id.date_text );
-		if (timeField != null) {
-			timeField.setTextColor( accentColor );
+		textView = (TextView) findViewById( R.id.date_text );
+		if (textView != null) {
+			textView.setTextColor( accentColor );
 		}		
 	}
 
@@ -1030,8 +1030,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 
 	@Override
 	public final String[] getActivityClasses() {
-		final String[] activityClasses = getResources().getStringArray( R.array.activity_000_classes );					
-		return activityClasses;
+		return getResources().getStringArray( R.array.activity_000_classes );
 	}
 
 	@Override
@@ -1260,9 +1259,9 @@ public class Podcast23899_Episode extends AndromoActivity {
 				audioService.seekTo( 0 );
 				
 				if (audioCacheService != null && playlist != null) {
-					AudioItem item2 = playlist.getCurrentItem();
-					if (item2 != null) {
-						audioCacheService.setProgress2( item2.uri, 0 );
+					AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null) {
+						audioCacheService.setProgress2( currentItem.uri, 0 );
 					}
 				}
 		        // The seek bar only shows the rewind when this screen's track is the one in the
@@ -1299,14 +1298,14 @@ public class Podcast23899_Episode extends AndromoActivity {
 				return true;
 
 		case 11 : {	// download and play
-			AudioItem item2 = (playlist != null) ? playlist.getItem( trackIndex ) : null;
-			if (item2 == null) {
+			AudioItem audioItem = (playlist != null) ? playlist.getItem( trackIndex ) : null;
+			if (audioItem == null) {
 				return true;
 			}
 
 			// the pending intent starts playback once the download is done
 			int requestCode = RequestCodes.next();			
-			PendingIntent pendingIntent = Podcast23899.buildPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
+			PendingIntent pendingIntent = Podcast23899.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
 			// When not bound, the same download goes through an intent to the cache service, with
 			// the autoplay intent attached.
@@ -1564,11 +1563,11 @@ public class Podcast23899_Episode extends AndromoActivity {
 			String curUri = getCurrentFileUri();			
 
 			AudioItem item = playlist.getItem( trackIndex );
-			boolean hasUrl = (item != null && item.isRemote() && !audioCacheService.isDownloaded( curUri ));
+			boolean canCache = (item != null && item.isRemote() && !audioCacheService.isDownloaded( curUri ));
 
 			if (downloadItem != null) {
 				boolean isVisible = downloadItem.isVisible();
-				boolean downloadable = hasUrl && isDownloadable( curUri );				
+				boolean downloadable = canCache && isDownloadable( curUri );				
 				// Visibility is compared first so the menu is invalidated only when something
 				// actually changed.
 				if (isVisible != downloadable) {
@@ -1579,7 +1578,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 
 			if (cancelDownloadItem != null) {
 				boolean isVisible = cancelDownloadItem.isVisible();				
-				boolean downloading = hasUrl && isDownloading( curUri );				
+				boolean downloading = canCache && isDownloading( curUri );				
 				if (isVisible != downloading) {
 					cancelDownloadItem.setVisible( downloading );
 					updateMenus = true;
@@ -1617,12 +1616,12 @@ public class Podcast23899_Episode extends AndromoActivity {
 	
 	private void updateGotoMenuItem() {
 		if (gotoCurrentItem != null) {
-			boolean isVisible = gotoCurrentItem.isVisible();
+			boolean wasVisible = gotoCurrentItem.isVisible();
 			// Visible only while the service plays this playlist and its current track is not the
 			// one shown here.
-			boolean isVisible2 = (audioService != null) && (trackIndex != -1) && (isPlaylistActive()) && (!isCurrentTrack());			
-			if (isVisible != isVisible2) {
-				gotoCurrentItem.setVisible( isVisible2 );
+			boolean visible = (audioService != null) && (trackIndex != -1) && (isPlaylistActive()) && (!isCurrentTrack());			
+			if (wasVisible != visible) {
+				gotoCurrentItem.setVisible( visible );
 				
 				supportInvalidateOptionsMenu();
 			}				
@@ -1673,9 +1672,9 @@ public class Podcast23899_Episode extends AndromoActivity {
 			if (playlist != null) {
 				// "Buffering" is shown only for remote items not in the cache. Cached or local
 				// items keep their current status.
-				AudioItem itemBuffering = playlist.getItem( trackIndex );
-				if (itemBuffering != null && itemBuffering.isRemote()
-						&& (audioCacheService == null || !audioCacheService.isDownloaded(itemBuffering.uri)))
+				AudioItem currentItem = playlist.getItem( trackIndex );
+				if (currentItem != null && currentItem.isRemote()
+						&& (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri)))
 				{
 					setStatusMessage( getString( R.string.buffering ) );
 				}
@@ -1709,9 +1708,9 @@ public class Podcast23899_Episode extends AndromoActivity {
 			else if (serviceState == AudioService.PlaybackState.Preparing) {
 				stopTimeBlink();
 				if (playlist != null) {
-					AudioItem itemBuffering = playlist.getItem( trackIndex );
-					if (itemBuffering != null && itemBuffering.isRemote()
-							&& (audioCacheService == null || !audioCacheService.isDownloaded(itemBuffering.uri)))
+					AudioItem currentItem = playlist.getItem( trackIndex );
+					if (currentItem != null && currentItem.isRemote()
+							&& (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri)))
 					{
 						setStatusMessage( getString( R.string.buffering ) );
 					}
@@ -1892,9 +1891,9 @@ public class Podcast23899_Episode extends AndromoActivity {
 				audioService.seekTo( 0 );
 
 			    if (audioCacheService != null && playlist != null) {
-			        final AudioItem item2 = playlist.getCurrentItem();
-			        if (item2 != null) {
-			            audioCacheService.setProgress2( item2.uri, 0 );
+			        final AudioItem currentItem = playlist.getCurrentItem();
+			        if (currentItem != null) {
+			            audioCacheService.setProgress2( currentItem.uri, 0 );
 			        }
 			    }
 			    
@@ -1994,9 +1993,9 @@ public class Podcast23899_Episode extends AndromoActivity {
 							}
 							
 							if (hasDate) {
-								Date parseDate = DateParser.parse( dateString );
-								if (parseDate != null) {
-									title += ", " + DateUtils.formatDateTime( this, parseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL );
+								Date date = DateParser.parse( dateString );
+								if (date != null) {
+									title += ", " + DateUtils.formatDateTime( this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL );
 								}
 							}
 						}
@@ -2004,16 +2003,16 @@ public class Podcast23899_Episode extends AndromoActivity {
 							title += albumName;
 
 							if (hasDate) {
-								Date parseDate = DateParser.parse( dateString );
-								if (parseDate != null) {
-									title += ", " + DateUtils.formatDateTime( this, parseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL );
+								Date date = DateParser.parse( dateString );
+								if (date != null) {
+									title += ", " + DateUtils.formatDateTime( this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL );
 								}
 							}							
 						}						
 						else if (hasDate) {
-							Date parseDate = DateParser.parse( dateString );
-							if (parseDate != null) {
-								title += DateUtils.formatDateTime( this, parseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL );
+							Date date = DateParser.parse( dateString );
+							if (date != null) {
+								title += DateUtils.formatDateTime( this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL );
 							}
 						}
 						title += ")";
@@ -2099,15 +2098,15 @@ public class Podcast23899_Episode extends AndromoActivity {
 			String curUri = getCurrentFileUri();
 			
 			AudioItem item = playlist.getItem( trackIndex );
-			boolean hasUrl = (item != null && item.isRemote() && !audioCacheService.isDownloaded( curUri ));
+			boolean canCache = (item != null && item.isRemote() && !audioCacheService.isDownloaded( curUri ));
 
 			if (downloadItem != null) {
-				boolean downloadable = hasUrl && isDownloadable( curUri );				
+				boolean downloadable = canCache && isDownloadable( curUri );				
 				downloadItem.setVisible( downloadable );
 			}
 
 			if (cancelDownloadItem != null) {
-				boolean downloading = hasUrl && isQueuedOrDownloading( curUri );				
+				boolean downloading = canCache && isQueuedOrDownloading( curUri );				
 				cancelDownloadItem.setVisible( downloading );
 			}
 
@@ -2142,15 +2141,15 @@ public class Podcast23899_Episode extends AndromoActivity {
 
 	            String dateString = "";
 				if (audioItem.date != null && audioItem.date.length() > 0) {
-					Date parseDate = DateParser.parse( audioItem.date );
+					Date date = DateParser.parse( audioItem.date );
 					
-					Date current = new Date();
+					Date now = new Date();
 					
-					if (parseDate != null) {
+					if (date != null) {
 						int flags = DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH;
 						// Relative time at minute resolution, e.g. "5 min. ago". If the date
 						// cannot be parsed, the raw string is shown instead.
-						dateString = DateUtils.getRelativeTimeSpanString( parseDate.getTime(), current.getTime(), DateUtils.MINUTE_IN_MILLIS, flags ).toString();
+						dateString = DateUtils.getRelativeTimeSpanString( date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, flags ).toString();
 					}
 					else {
 						dateString = audioItem.date;
