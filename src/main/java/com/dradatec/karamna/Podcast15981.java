@@ -63,7 +63,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
      * Static, so the value is shared by every instance of this screen.
      */
     private static boolean downloadEnabled = true;
-    private static AndromoActivity.AdPolicy activityHelper = new AndromoActivity.AdPolicy();
+    private static AndromoActivity.AdPolicy adPolicy = new AndromoActivity.AdPolicy();
     
     // Playlist.
     private Playlist playlist;
@@ -75,7 +75,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
     private CacheSyncTask cacheSyncTask;
     
     // Context menu.
-    private int lastPosition;
+    private int themeBackgroundColor;
     /**
      * -1 in both pending fields means no sound request is waiting for a permission.
      */
@@ -410,7 +410,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 		}
     }
     
-    private boolean trackInfoBlinkOn = false;
+    private boolean blinkVisible = false;
     private TextView currentTimeView;
     private TextView trackTitleView;
     private void showTrackTitle(String title) {
@@ -429,12 +429,12 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (trackInfoBlinkOn) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                trackInfoBlinkOn = !trackInfoBlinkOn;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -795,9 +795,9 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 	}
 	
     @Override
-    protected void applyThemeColor(int position, int type) {
-        if (position != -1) {
-        	lastPosition = position;
+    protected void applyThemeColor(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+        	themeBackgroundColor = backgroundColor;
         }
     }
     
@@ -931,7 +931,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isAdAllowed() {
-        return activityHelper.isAllowed(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
     
     @Override
@@ -1371,8 +1371,8 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
             // The inflated view is kept in trackInfoView so onPrepareDialog can fill it. OK or
             // cancel clears showingTrackInfo, so it is not restored after rotation.
             case 2: {
-	        	LayoutInflater li = LayoutInflater.from(this);
-	        	trackInfoView = li.inflate(R.layout.audio_track_info, null);	        
+	        	LayoutInflater inflater = LayoutInflater.from(this);
+	        	trackInfoView = inflater.inflate(R.layout.audio_track_info, null);	        
 		    	AlertDialog.Builder builder = new AlertDialog.Builder(this)
 	        		.setTitle(R.string.track_info_dialog_title)
 	        		.setView(trackInfoView)
@@ -2028,9 +2028,9 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
     	// The scroll offset is read from the live view only while the dialog shows. Otherwise the
     	// last stored value is kept.
     	if (showingTrackInfo && trackInfoView != null) {
-    		View sv = trackInfoView.findViewById(R.id.scrollview);
-    		if (sv != null) {
-    			trackInfoScrollY = sv.getScrollY();
+    		View scrollView = trackInfoView.findViewById(R.id.scrollview);
+    		if (scrollView != null) {
+    			trackInfoScrollY = scrollView.getScrollY();
     			outState.putInt("TrackInfoScrollY", trackInfoScrollY);
     		}
     	}
@@ -2072,18 +2072,18 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
     		}
     		
     		if ("com.dradatec.karamna.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.dradatec.karamna.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-	    		String from = intent.getStringExtra("com.dradatec.karamna.extra.FROM_URI");
-				if (from != null && from.length() > 0 && playlist != null) {
-					playlist.indexOf(from);
+	    		String fromUri = intent.getStringExtra("com.dradatec.karamna.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
+					playlist.indexOf(fromUri);
 				}
 				return;
 			}
     		
     		// Delete.
     		if ("com.dradatec.karamna.AudioCache.broadcast.DELETED".equals(action)) {
-    			String from = intent.getStringExtra("com.dradatec.karamna.extra.FROM_URI");
-				if (from != null && from.length() > 0 && playlist != null) {
-					int pos = playlist.indexOf(from);
+    			String fromUri = intent.getStringExtra("com.dradatec.karamna.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
+					int pos = playlist.indexOf(fromUri);
 					if (pos != -1) {
 						Toast.makeText(Podcast15981.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
@@ -2154,13 +2154,13 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
     	    	if (progressBar != null) {
     	    		int pos = intent.getIntExtra("com.dradatec.karamna.extra.SEEK_POSITION", 0);
     	    		progressBar.setProgress(pos);
-    	    		String timeUntil = TimeFormatter.format(pos);
+    	    		String timeText = TimeFormatter.format(pos);
     	    		if (currentTimeView == null) {
     	    			currentTimeView = (TextView) findViewById(R.id.time_current);
     	    		}
     	    		
     	    		if (currentTimeView != null) {
-	    	            currentTimeView.setText(timeUntil);
+	    	            currentTimeView.setText(timeText);
     	    		}
     	    	}
     	    	
@@ -2335,12 +2335,12 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
     		// A position of -1 from the service is shown as zero.
     		if (pos != -1) {
 	    		progressBar.setProgress(pos);
-	    		String timeUntil = TimeFormatter.format(pos);
+	    		String timeText = TimeFormatter.format(pos);
 	    		if (currentTimeView == null) {
 	    			currentTimeView = (TextView) findViewById(R.id.time_current);
 	    		}	    		
 	    		if (currentTimeView != null){
-		            currentTimeView.setText(timeUntil);
+		            currentTimeView.setText(timeText);
 	    		}
     		} else {
 	    		progressBar.setProgress(pos);
@@ -2395,11 +2395,11 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 		        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 		        
 		        if (audioService != null) {
-		        	boolean isPlaylist =
+		        	boolean isSamePlaylist =
 		        		playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another list, no track is current. AudioItem.empty()
 					// makes every isSameAs test below fail.
-					AudioItem currentItem = isPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					// isCancelled is checked per item, so cancel(true) from onStop ends the loop
 					// early.
@@ -2442,14 +2442,14 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 				            		if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 				            			audioCacheService.downloadFile(audioItem.uri, false);
 				            		}
-				            	} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isPlaylist || !isCurrentTrack)) {
+				            	} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isSamePlaylist || !isCurrentTrack)) {
 					    			audioCacheService.setState(uri, CacheState.STOPPED);
 					    			refresh = true;
 						    	}
 				            }
 				            
 							// Get play information.
-							if (isPlaylist && isCurrentTrack) {
+							if (isSamePlaylist && isCurrentTrack) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
 										audioCacheService.setState(uri, CacheState.STREAMING);
