@@ -61,7 +61,7 @@ public class Podcast16850 extends AndromoActivity
     /**
      * Static, so one instance serves every instance of this activity.
      */
-    private static AdPolicy sFeatureHelper = new AdPolicy();
+    private static AdPolicy adPolicy = new AdPolicy();
     private static boolean downloadEnabled = true;
     
     private LocalBroadcastManager localBroadcastManager;
@@ -73,12 +73,12 @@ public class Podcast16850 extends AndromoActivity
     private boolean playlistExpandable;
     private int pendingTrackIndex = -1;
     private int pendingRingtoneType = -1;
-    private int lastPosition;
+    private int themeBackgroundColor;
     private boolean pendingAutoPlay;
     private int autoPlayTrack = -1;
     private Playlist playlist;
 
-    int theme = -1;
+    int sourceId = -1;
     
     private int lastSeenCode = -536870913;
     private int lastAlternateCode = -536870913;
@@ -210,12 +210,12 @@ public class Podcast16850 extends AndromoActivity
     }
 
     @Override
-    protected void applyThemeColor(int position, int duration)
+    protected void applyThemeColor(int backgroundColor, int foregroundColor)
     {
-        // -1 (no position) keeps the last known value.
-        if (position != -1)
+        // -1 (no colour) keeps the last known value.
+        if (backgroundColor != -1)
         {
-            lastPosition = position;
+            themeBackgroundColor = backgroundColor;
         }
     }
 
@@ -403,7 +403,7 @@ public class Podcast16850 extends AndromoActivity
     @Override
     protected boolean isAdAllowed()
     {
-        return sFeatureHelper.isAllowed(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
@@ -453,9 +453,9 @@ public class Podcast16850 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        // theme is resolved once; -1 means it is not set yet.
-        if (theme == -1)
-            theme = ResourceHelper.getSourceId(this, getClass().getName());
+        // sourceId is resolved once; -1 means it is not set yet.
+        if (sourceId == -1)
+            sourceId = ResourceHelper.getSourceId(this, getClass().getName());
         
         boolean fetchTrackInfo = false;
         // Restores what onSaveInstanceState wrote, using the key constants at the end of the
@@ -606,9 +606,9 @@ public class Podcast16850 extends AndromoActivity
         expander.ownerClassName = "com.dradatec.karamna.Podcast16850_Episode";
         // A list with the same cache key and modes as in onCreate, but without resources, is
         // published first.
-        Playlist xplaylist = expander.build();
+        Playlist newPlaylist = expander.build();
         
-        Podcast16850_PlaylistManager.setCurrentPlaylist(xplaylist);
+        Podcast16850_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast16850_track_files);
@@ -1189,7 +1189,7 @@ public class Podcast16850 extends AndromoActivity
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
     {
         @Override
-        protected Boolean doInBackground(Void... nothing)
+        protected Boolean doInBackground(Void... params)
         {
             boolean updateUi = false;
             final AudioCacheService audioCacheService = Podcast16850.this.audioCacheService;
@@ -1606,8 +1606,8 @@ public class Podcast16850 extends AndromoActivity
      */
     private boolean hasTelephony()
     {
-        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return !(null != tm && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        return !(null != telephonyManager && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
     }
     
     private static boolean isExternalStorageMounted()
@@ -1995,8 +1995,8 @@ public class Podcast16850 extends AndromoActivity
                             }
                             // openFd throws for an asset stored compressed, which lands in the
                             // catch below just as a missing file would.
-                            AssetFileDescriptor afd = getAssets().openFd(filePath);
-                            task.execute(afd);
+                            AssetFileDescriptor assetFd = getAssets().openFd(filePath);
+                            task.execute(assetFd);
                         }
                         catch (IOException e)
                         {
@@ -2180,10 +2180,10 @@ public class Podcast16850 extends AndromoActivity
         switch (id)
         {
         case DIALOG_TRACK_INFO:
-            LayoutInflater factory = LayoutInflater.from(this);
+            LayoutInflater inflater = LayoutInflater.from(this);
             // trackInfoView is kept so that onPrepareDialog and onSaveInstanceState can reach its
             // views.
-            trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+            trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title)
@@ -2211,12 +2211,12 @@ public class Podcast16850 extends AndromoActivity
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
-            ProgressDialog pDialog = new ProgressDialog(this);
-            dialog = pDialog;
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
 
-            pDialog.setMessage(getString(R.string.getting_track_info));
-            pDialog.setIndeterminate(true);
-            pDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialog)
@@ -2291,10 +2291,10 @@ public class Podcast16850 extends AndromoActivity
 
                 // The manager publishes the loaded list through getCurrentPlaylist. A null result
                 // leaves the current list and adapter untouched.
-                Playlist json = Podcast16850_PlaylistManager.getCurrentPlaylist();
-                if (json != null)
+                Playlist newPlaylist = Podcast16850_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null)
                 {
-                    playlist = json;
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     
@@ -2332,10 +2332,10 @@ public class Podcast16850 extends AndromoActivity
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist json = Podcast16850_PlaylistManager.getCurrentPlaylist();
-                if (json != null)
+                Playlist newPlaylist = Podcast16850_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null)
                 {
-                    playlist = json;
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     
@@ -2379,14 +2379,14 @@ public class Podcast16850 extends AndromoActivity
     /**
      * Hands a newly loaded playlist to the audio service, keeping the service's current track
      * and playback state when the service is playing the same playlist.
-     * @param json the loaded playlist
+     * @param newPlaylist the loaded playlist
      */
-    private void applySavedPlaylist(Playlist json)
+    private void applySavedPlaylist(Playlist newPlaylist)
     {
         // Runs only with a bound service and a non-null list. Without a service, the loaded list
-        // stays local until the service connects. Both callers assign json to playlist first, so
-        // playlist and json are the same list here.
-        if (null != audioService && null != json)
+        // stays local until the service connects. Both callers assign newPlaylist to playlist first, so
+        // playlist and newPlaylist are the same list here.
+        if (null != audioService && null != newPlaylist)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
@@ -2399,7 +2399,7 @@ public class Podcast16850 extends AndromoActivity
                 {
                     // A service holding a different playlist keeps it. The method returns without
                     // calling setPlaylist.
-                    if (!servicePlaylist.isSamePlaylist(json))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2425,28 +2425,28 @@ public class Podcast16850 extends AndromoActivity
                         {
                             // Fallback search, first by item and then by fileUri. If the current
                             // item is found at index 5 of the new list, 5 becomes the current
-                            // index. A result of -1 fails isValidIndex and leaves json's own index
+                            // index. A result of -1 fails isValidIndex and leaves newPlaylist's own index
                             // unchanged.
-                            newCurrentIndex = json.indexOf(audioItem);
+                            newCurrentIndex = newPlaylist.indexOf(audioItem);
                             if (newCurrentIndex == -1)
                             {
-                                newCurrentIndex = json.indexOf(audioItem.uri);
+                                newCurrentIndex = newPlaylist.indexOf(audioItem.uri);
                             }
                         }
                     }
                     
-                    if (json.isValidIndex(newCurrentIndex))
+                    if (newPlaylist.isValidIndex(newCurrentIndex))
                     {
-                        json.setCurrentIndex(newCurrentIndex);
+                        newPlaylist.setCurrentIndex(newCurrentIndex);
                     }
                 }
                 // Copied whenever the service has any playlist, so the loaded list reports the
                 // service's playback state. onCreateTrackMenu reads that state through
                 // playlist.playbackState.
-                json.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
                     
-            audioService.setPlaylist(json);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
         }
     }
@@ -2500,12 +2500,12 @@ public class Podcast16850 extends AndromoActivity
             case MenuGroups.TRACK_INFO:
                 if (null != playlist)
                 {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (null != item1)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (null != audioItem)
                     {
                         // The item is parked in pendingTrackItem. The progress dialog's
                         // onPrepareDialog picks it up and starts the fetch.
-                        pendingTrackItem = item1;
+                        pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -2555,20 +2555,20 @@ public class Podcast16850 extends AndromoActivity
             case MenuGroups.DOWNLOAD_ONLY:
                 if (null != playlist)
                 {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (null != item1 && item1.isDownloadable() && !item1.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // With the cache service bound, it is called directly. Otherwise the same
                         // request goes through an intent that starts the service.
                         if (null != audioCacheService)
                         {
-                            audioCacheService.downloadFile(item1.uri, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         }
                         else
                         {
                             action = "com.dradatec.karamna.AudioCache.action.DOWNLOAD";
                             intent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2579,8 +2579,8 @@ public class Podcast16850 extends AndromoActivity
             case MenuGroups.DOWNLOAD:
                 if (null != playlist)
                 {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (null != item1 && item1.isDownloadable() && !item1.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         PendingIntent pendingIntent = null;
                         // A fresh request code per download keeps each pending play intent
@@ -2589,7 +2589,7 @@ public class Podcast16850 extends AndromoActivity
                         // not part of the match.
                         int requestCode = RequestCodes.next();
                         
-                        pendingIntent = createPlayPendingIntent(this, playlist, position, item1.title, requestCode);
+                        pendingIntent = createPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
 
                         // Download-and-play needs the pending play intent. Without it, nothing is
                         // downloaded.
@@ -2597,13 +2597,13 @@ public class Podcast16850 extends AndromoActivity
                         {
                             if (null != audioCacheService)
                             {
-                                audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 action = "com.dradatec.karamna.AudioCache.action.DOWNLOAD";
                                 intent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -2623,10 +2623,10 @@ public class Podcast16850 extends AndromoActivity
             case MenuGroups.CANCEL_DOWNLOAD:
                 if (null != playlist && null != audioCacheService)
                 {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (null != item1)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (null != audioItem)
                     {
-                        audioCacheService.cancelDownload(item1.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2712,18 +2712,18 @@ public class Podcast16850 extends AndromoActivity
             case MenuGroups.DELETED_DOWNLOADED_FILE:
                 if (null != playlist)
                 {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (null != item1)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (null != audioItem)
                     {
                         if (null != audioCacheService)
                         {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
                             action = "com.dradatec.karamna.AudioCache.action.DELETE";
                             intent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2736,13 +2736,13 @@ public class Podcast16850 extends AndromoActivity
                     
                     if (null != playlist)
                     {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (null != item1)
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (null != audioItem)
                         {
-                            String message = describeItem(item1);
+                            String message = describeItem(audioItem);
                             if (message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, ResourceHelper.getTitle(this, theme));
+                                message = getString(R.string.listening_to, ResourceHelper.getTitle(this, sourceId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3068,7 +3068,7 @@ public class Podcast16850 extends AndromoActivity
             
             if (message.length() == 0)
             {
-                message = getString(R.string.listening_to, ResourceHelper.getTitle(this, theme));
+                message = getString(R.string.listening_to, ResourceHelper.getTitle(this, sourceId));
             }
             
             Intent intent = new Intent(Intent.ACTION_SEND);
