@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -67,7 +68,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
     
     // Playlist.
     private Playlist playlist;
-    int selectedIndex = -1;
+    int sourceId = -1;
     
     // Async.
     private final Handler handler = new Handler();
@@ -397,9 +398,9 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 			switch (type) {
 				// Request type 3 maps to ringtone type 4, while types 1 and 2 keep their value.
 				// getRingtoneTypeName uses the same 1, 2, 4 set.
-				case 1: setAsRingtone(itemId, 1); break;
-		    	case 2: setAsRingtone(itemId, 2); break;
-		    	case 3: setAsRingtone(itemId, 4); break;
+				case 1: setAsRingtone(itemId, RingtoneManager.TYPE_RINGTONE); break;
+		    	case 2: setAsRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION); break;
+		    	case 3: setAsRingtone(itemId, RingtoneManager.TYPE_ALARM); break;
 		    	default: break;
 			}
 			
@@ -545,7 +546,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 			
 			// Only the phone ringtone (type 1) is refused on devices without a phone radio.
 			// Notification and alarm sounds are still allowed.
-			if (!isCellularPhone() && type == 1) {
+			if (!isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -568,9 +569,9 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
     private String getRingtoneTypeName(int type) {
     	int resId;
     	switch (type) {
-			case 1: resId = R.string.ringtone; break;
-			case 2: resId = R.string.notification_sound; break;
-			case 4: resId = R.string.alarm_sound; break;
+			case RingtoneManager.TYPE_RINGTONE: resId = R.string.ringtone; break;
+			case RingtoneManager.TYPE_NOTIFICATION: resId = R.string.notification_sound; break;
+			case RingtoneManager.TYPE_ALARM: resId = R.string.alarm_sound; break;
 			default: throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
     	}
     	
@@ -1102,7 +1103,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 	    		        	// Share text is based on information we have at hand.
 		    		    	info = describeItem(audioItem);
 		    		        if (info.length() == 0) {
-		    		        	info = getString(R.string.listening_to, ResourceHelper.getTitle(this, selectedIndex));
+		    		        	info = getString(R.string.listening_to, ResourceHelper.getTitle(this, sourceId));
 		    		        }
 		    					
 		    				intent = new Intent(Intent.ACTION_SEND);
@@ -1542,9 +1543,9 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 			    	info = describeItem(currentItem);
 				}
 	        	
-	        	// Falls back to the text for selectedIndex, which this class never assigns.
+	        	// Falls back to the text for sourceId, which this class never assigns.
 	        	if (info.length() == 0) {
-		        	info = getString(R.string.listening_to, ResourceHelper.getTitle(this, selectedIndex));
+		        	info = getString(R.string.listening_to, ResourceHelper.getTitle(this, sourceId));
 		        }
 		    	
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1946,7 +1947,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	            	// The item comes from pendingItemId because the permission result carries only
 	            	// the request code.
-	            	setAsRingtone(pendingItemId, 1);
+	            	setAsRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
 	            }
 	            break;
 	        }
@@ -1954,7 +1955,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 	        case 2: {
 	            // If request is cancelled, the result arrays are empty.
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	                setAsRingtone(pendingItemId, 2);
+	                setAsRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
 	            }
 	            break;
 	        }
@@ -1962,7 +1963,7 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
 	        case 3: {
 	            // If request is cancelled, the result arrays are empty.
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	                setAsRingtone(pendingItemId, 4);
+	                setAsRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
 	            }
 	            break;
 	        }
