@@ -107,13 +107,13 @@ public class Podcast23899 extends AndromoActivity implements
 	private PlaylistManagerReceiver playlistReceiver;
 	
 	private boolean retainingInstance; 
-	private static AdPolicy adSettings = new AdPolicy(); 
+	private static AdPolicy adPolicy = new AdPolicy(); 
 	
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
-	private int restoredIndex;
+	private int themeBackgroundColor;
 	private PlayerType streamMode = PlayerType.STREAM;
-	int themeId = -1;
+	int sourceId = -1;
 	private int lastRotation = -1;
 	
 	private Playlist playlist;
@@ -458,8 +458,8 @@ public class Podcast23899 extends AndromoActivity implements
 	 */
 	private boolean isPhoneAvailable()
 	{
-		TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 	
 	private static boolean isStorageMounted()
@@ -535,15 +535,15 @@ public class Podcast23899 extends AndromoActivity implements
 	}
 	
 	/**
-	 * -1 means no saved group, and childIndex is not used.
+	 * -1 means no colour, and foregroundColor is not used.
 	 */
 	@Override
-	protected final void applyThemeColor(int groupIndex, int childIndex)
+	protected final void applyThemeColor(int backgroundColor, int foregroundColor)
 	{
-		// Restore the top list position
-		if (groupIndex != -1)
+		// Keep the background colour
+		if (backgroundColor != -1)
 		{
-			restoredIndex = groupIndex;
+			themeBackgroundColor = backgroundColor;
 		}
 	}
 	
@@ -731,7 +731,7 @@ public class Podcast23899 extends AndromoActivity implements
 	@Override
 	protected final boolean isAdAllowed()
 	{
-		return adSettings.isAllowed(this, "none");
+		return adPolicy.isAllowed(this, "none");
 	}
 	
 	@Override
@@ -817,9 +817,9 @@ public class Podcast23899 extends AndromoActivity implements
 		// Other stuff
 		//
 		
-		if (themeId == -1)
+		if (sourceId == -1)
 		{
-			themeId = ResourceHelper.getSourceId(this, getClass().getName());
+			sourceId = ResourceHelper.getSourceId(this, getClass().getName());
 		}
 		
 		// Set when the track info dialog is being restored
@@ -935,7 +935,7 @@ public class Podcast23899 extends AndromoActivity implements
 	final class CacheSyncTask extends AsyncTask
 	{
 		@Override
-		protected final Object doInBackground(Object[] args)
+		protected final Object doInBackground(Object[] params)
 		{
 			// Initialize things
 			int count;
@@ -1596,7 +1596,7 @@ public class Podcast23899 extends AndromoActivity implements
 						String text = buildNowPlayingText(audioItem);
 						if (text.length() == 0)
 						{
-							text = getString(R.string.listening_to, ResourceHelper.getTitle(this, themeId));
+							text = getString(R.string.listening_to, ResourceHelper.getTitle(this, sourceId));
 						}
 						
 						// Send the text
@@ -2390,7 +2390,7 @@ public class Podcast23899 extends AndromoActivity implements
 			// Fall back to the generic text if we didn't get a track 
 			if (text.length() == 0)
 			{
-				text = getString(R.string.listening_to, ResourceHelper.getTitle(this, themeId));
+				text = getString(R.string.listening_to, ResourceHelper.getTitle(this, sourceId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3272,7 +3272,7 @@ public class Podcast23899 extends AndromoActivity implements
 					removeDialog(3);
 					
 					// Get the line separator
-					String nl = System.getProperty("line.separator");
+					String lineBreak = System.getProperty("line.separator");
 					
 					// Fetch title and stream details
 					if ((metadata == null) || (metadata == TrackMetadata2.empty()))
@@ -3285,15 +3285,15 @@ public class Podcast23899 extends AndromoActivity implements
 						// With a comment, the title becomes the item title, two line separators,
 						// then the comment.
 						trackInfoTitle = (metadata.getSongTitle().length() > 0)
-								? item.title + nl + nl + metadata.getSongTitle() : item.title;
+								? item.title + lineBreak + lineBreak + metadata.getSongTitle() : item.title;
 						trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-								+ nl
+								+ lineBreak
 								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
-								+ nl
+								+ lineBreak
 								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners)
-								+ nl
+								+ lineBreak
 								+ getString(R.string.metadata_max_listeners, metadata.maxListeners)
-								+ nl
+								+ lineBreak
 								+ getString(R.string.metadata_bitrate, metadata.bitrate);
 					}
 					// Artist, album and year are set to empty strings so their sections stay
