@@ -39,14 +39,14 @@ public class PodcastPreferences extends AppCompatActivity {
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
-        ActionBar ab = getSupportActionBar();
-        if(ab != null) {
-            ab.show();
-            ab.setDisplayShowHomeEnabled(false);
-            ab.setDisplayShowTitleEnabled(true);
-            ab.setDisplayHomeAsUpEnabled(true);
-            ab.setHomeButtonEnabled(true);
-            ab.setTitle(R.string.options_menu_preferences);
+        ActionBar actionBar = getSupportActionBar();
+        if(actionBar != null) {
+            actionBar.show();
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 
