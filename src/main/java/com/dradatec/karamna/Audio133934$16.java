@@ -7,14 +7,14 @@ final class Audio133934$16 implements TrackLoader.TrackLoadListener {
     final Audio133934 outer;
     final AudioItem val$item;
 
-    Audio133934$16(Audio133934 audio133934, AudioItem audioitem) {
-        outer = audio133934;
-        val$item = audioitem;
+    Audio133934$16(Audio133934 activity, AudioItem item) {
+        outer = activity;
+        val$item = item;
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata2 trackmetadata2) {
-        outer.showTrackInfo(val$item, trackmetadata2);
+    public final void onTrackLoaded(TrackMetadata2 metadata) {
+        outer.showTrackInfo(val$item, metadata);
     }
 
     @Override

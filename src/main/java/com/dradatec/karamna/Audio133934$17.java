@@ -4,9 +4,9 @@ final class Audio133934$17 implements MetadataCallback {
     final Audio133934 outer;
     final AudioItem val$item;
 
-    Audio133934$17(Audio133934 audio133934, AudioItem audioitem) {
-        outer = audio133934;
-        val$item = audioitem;
+    Audio133934$17(Audio133934 activity, AudioItem item) {
+        outer = activity;
+        val$item = item;
     }
 
     /**

@@ -5,14 +5,14 @@ import android.widget.Toast;
 final class Audio133934$19 implements Runnable {
     final Audio133934 outer;
 
-    Audio133934$19(Audio133934 audio133934) {
-        outer = audio133934;
+    Audio133934$19(Audio133934 activity) {
+        outer = activity;
     }
 
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Closes dialog 3. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

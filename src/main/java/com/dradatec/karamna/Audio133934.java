@@ -82,9 +82,9 @@ public class Audio133934
         Audio133934 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams)
+        protected final Object doInBackground(Object[] params)
         {
-            boolean bool1 = false;
+            boolean dataChanged = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
@@ -102,44 +102,44 @@ public class Audio133934
                     // loop between items.
                     for (int n = 0; (n < count) && (!isCancelled()); n++)
                     {
-                        AudioItem localAudioItem = activity.playlist.getItem(n);
-                        if (localAudioItem != null)
+                        AudioItem item = activity.playlist.getItem(n);
+                        if (item != null)
                         {
-                            String str1 = localAudioItem.uri;
-                            boolean isNowPlaying = localAudioItem.isSameAs(nowPlaying);
-                            if (activity.audioCacheService.isInCache(str1))
+                            String uri = item.uri;
+                            boolean isNowPlaying = item.isSameAs(nowPlaying);
+                            if (activity.audioCacheService.isInCache(uri))
                             {
-                                CacheItem localCacheItem = activity.audioCacheService.getCacheItem(str1);
-                                if (localCacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded)
                                 {
                                     // A record flagged as downloaded is cleared when caching is
                                     // switched off or its file is gone, so the list never offers
                                     // playback from a missing file.
-                                    if (!(cachingEnabled && activity.isCachedFileAvailable(localCacheItem.fileName)))
+                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(str1, false);
-                                        bool1 = true;
+                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        dataChanged = true;
                                     }
                                 }
-                                else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // The state says DOWNLOADED but the flag is unset. The flag is
                                     // set when the file is usable; otherwise the state falls back
                                     // to NONE.
-                                    if (cachingEnabled && activity.isCachedFileAvailable(localCacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(str1, true);
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setState(str1, CacheItem.CacheState.NONE);
-                                    bool1 = true;
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    dataChanged = true;
                                 }
 
-                                CacheItem.CacheState cacheState = localCacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are fetched only when auto-download is on, and
                                 // never for uncacheable items or live streams.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (localAudioItem.isDownloadable() && (!localAudioItem.type.isLiveStream()))
-                                        activity.audioCacheService.downloadFile(localAudioItem.uri, false);
+                                    if (item.isDownloadable() && (!item.type.isLiveStream()))
+                                        activity.audioCacheService.downloadFile(item.uri, false);
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && ((!playlistActive) || (!isNowPlaying)))
@@ -147,8 +147,8 @@ public class Audio133934
                                     // A PLAYING or STREAMING mark left on a track the service is
                                     // not playing is reset to STOPPED, so at most one row shows as
                                     // active.
-                                    activity.audioCacheService.setState(str1, CacheItem.CacheState.STOPPED);
-                                    bool1 = true;
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    dataChanged = true;
                                 }
                             }
 
@@ -171,8 +171,8 @@ public class Audio133934
                                         continue;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(str1, newState);
-                                bool1 = true;
+                                activity.audioCacheService.setState(uri, newState);
+                                dataChanged = true;
                             }
                         }
                     }
@@ -184,38 +184,38 @@ public class Audio133934
                     int i = activity.playlist.size();
                     for (int j = 0; (j < i) && (!isCancelled()); j++)
                     {
-                        AudioItem localAudioItem2 = activity.playlist.getItem(j);
+                        AudioItem item = activity.playlist.getItem(j);
 
-                        if (localAudioItem2 != null)
+                        if (item != null)
                         {
-                            String str1 = localAudioItem2.uri;
-                            if (activity.audioCacheService.isInCache(str1))
+                            String uri = item.uri;
+                            if (activity.audioCacheService.isInCache(uri))
                             {
-                                CacheItem localCacheItem = activity.audioCacheService.getCacheItem(str1);
-                                if (localCacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded)
                                 {
                                     // A consistent record needs no change, and the change flag
                                     // stays as it was.
-                                    if (cachingEnabled && activity.isCachedFileAvailable(localCacheItem.fileName))
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setDownloaded(str1, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
-                                    if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (cachingEnabled && activity.isCachedFileAvailable(localCacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(str1, true);
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setState(str1, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
-                                bool1 = true;
+                                dataChanged = true;
                             }
                         }
                     }
                 }
             }
-            return bool1;
+            return dataChanged;
         }
 
         @Override
@@ -224,16 +224,16 @@ public class Audio133934
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject)
+        protected final void onPostExecute(Object result)
         {
-            Boolean localBoolean = (Boolean) paramObject;
+            Boolean dataChanged = (Boolean) result;
             // A cancelled run, or one that changed nothing, leaves the adapter alone. This runs on
             // the main thread, so notifying the adapter here is allowed.
-            if ((!isCancelled()) && (localBoolean) && (activity.recyclerView != null))
+            if ((!isCancelled()) && (dataChanged) && (activity.recyclerView != null))
             {
-                RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
-                if (localAdapter != null)
-                    localAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
         }
     }
@@ -245,19 +245,19 @@ public class Audio133934
     public class AudioServiceReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            String str = paramIntent.getAction();
+            String action = intent.getAction();
 
             // The service can play other lists. Events are ignored unless its playlist is the one
             // shown here, so another list's playback never moves this seek bar or title.
             if (!isCurrentPlaylistPlaying())
                 return;
 
-            if ("com.dradatec.karamna.broadcast.STATE_CHANGED".equals(str))
+            if ("com.dradatec.karamna.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateName = paramIntent.getStringExtra("com.dradatec.karamna.extra.STATE");
-                paramIntent.getIntExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.dradatec.karamna.extra.STATE");
+                intent.getIntExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or names a state that PlaybackState
                 // does not define.
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
@@ -299,25 +299,25 @@ public class Audio133934
                 }
 
                 // recyclerView is set in onCreate, before onStart can register this receiver.
-                RecyclerView.Adapter a = recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                if (a != null)
-                    a.notifyDataSetChanged();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
                 return;
             }
-            else if ("com.dradatec.karamna.broadcast.POSITION_CHANGED".equals(str))
+            else if ("com.dradatec.karamna.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = paramIntent.getIntExtra("com.dradatec.karamna.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dradatec.karamna.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
                 return;
             }
-            else if ("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
+            else if ("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String status = paramIntent.getStringExtra("com.dradatec.karamna.extra.NOW_PLAYING_TEXT");
+                String status = intent.getStringExtra("com.dradatec.karamna.extra.NOW_PLAYING_TEXT");
                 // An empty text falls back to the no-track string. A real text is blanked instead
                 // when the service is already stopped and a title other than no-track is showing,
                 // so a stale title does not come back after stop.
@@ -327,9 +327,9 @@ public class Audio133934
                     status = "";
                 setTrackTitle(status);
             }
-            else if ("com.dradatec.karamna.broadcast.ERROR".equals(str))
+            else if ("com.dradatec.karamna.broadcast.ERROR".equals(action))
             {
-                String errorMessage = paramIntent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null)
                     setTrackTitle(errorMessage);
@@ -370,7 +370,7 @@ public class Audio133934
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
         }
     }
@@ -378,10 +378,10 @@ public class Audio133934
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            String str1 = paramIntent.getAction();
-            if ("com.dradatec.karamna.Audio133934.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+            String action = intent.getAction();
+            if ("com.dradatec.karamna.Audio133934.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 boolean canresumeplay = true;
                 // Computed before the playlist field is replaced, because afterwards the
@@ -394,15 +394,15 @@ public class Audio133934
                 // The modes are read before the field is replaced. When no preferences object is
                 // available, the fallback then takes them from the outgoing playlist and not from
                 // the freshly loaded one.
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newplaylist = Audio133934_PlaylistManager.getCurrentPlaylist();
-                if (newplaylist != null)
+                Playlist newPlaylist = Audio133934_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null)
                 {
-                    playlist = newplaylist;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // syncServicePlaylist copies the service's current index and player state into
                     // the new list first, so the adapter refreshed next highlights the right row.
@@ -430,7 +430,7 @@ public class Audio133934
                 }
                 return;
             }
-            else if ("com.dradatec.karamna.Audio133934.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+            else if ("com.dradatec.karamna.Audio133934.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No saved file could be used, so the list is rebuilt from the resource arrays.
                 // The spinner started there stops when PLAYLIST_EXPANDED or an ERROR_EXPANDING
@@ -438,22 +438,22 @@ public class Audio133934
                 expandPlaylist();
                 return;
             }
-            else if ("com.dradatec.karamna.Audio133934.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+            else if ("com.dradatec.karamna.Audio133934.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean resumeplay = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
                     resumeplay = false;
 
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newplaylist = Audio133934_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio133934_PlaylistManager.getCurrentPlaylist();
 
-                if (newplaylist != null)
+                if (newPlaylist != null)
                 {
-                    playlist = newplaylist;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
@@ -473,17 +473,17 @@ public class Audio133934
                 stopRefreshProgress();
                 return;
             }
-            else if ((!"com.dradatec.karamna.Audio133934.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1))
-                    && ("com.dradatec.karamna.Audio133934.PlaylistManager.broadcast.ERROR".equals(str1)))
+            else if ((!"com.dradatec.karamna.Audio133934.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+                    && ("com.dradatec.karamna.Audio133934.PlaylistManager.broadcast.ERROR".equals(action)))
             {
                 // Reached only for ERROR. PLAYLIST_SAVED is in the filter but needs no handling.
-                String str2 = paramIntent.getStringExtra("com.dradatec.karamna.PlaylistManager.extra.STATUS");
-                if (str2 != null)
+                String statusName = intent.getStringExtra("com.dradatec.karamna.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus does not define.
-                    PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str2);
-                    switch (localPlaylistStatus)
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status)
                     {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
@@ -499,13 +499,13 @@ public class Audio133934
     public class SetRingtoneReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            String str = paramIntent.getAction();
-            if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(str))
+            String action = intent.getAction();
+            if (!"com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(str))
-                    Toast.makeText(Audio133934.this, paramIntent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
+                if ("com.dradatec.karamna.SetRingtoneService.ERROR".equals(action))
+                    Toast.makeText(Audio133934.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"),
                         Toast.LENGTH_LONG).show();
             }
         }
@@ -577,11 +577,11 @@ public class Audio133934
     private ServiceConnection audioServiceConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+        public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
             // The binder hands the service out through serviceReference. The result is checked for
             // null before every use below.
-            audioService = (AudioService)((ServiceBinder)paramIBinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)serviceBinder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             // A paused track of this playlist makes the current-time text blink until playback
@@ -591,23 +591,23 @@ public class Audio133934
 
             if ((playlist != null) && (audioService != null))
             {
-                Playlist loadedPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 boolean autoPlayAllowed = audioService.isStopped() ||
-                        (audioService.isPaused() && !playlist.isSamePlaylist(loadedPlaylist));
+                        (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 // If the service already holds the same playlist, the activity adopts the
                 // service's instance, so both share one current index and player state. If the
                 // service holds nothing, it receives this activity's list without starting
                 // playback. A different non-empty playlist in the service is left alone.
-                if ((loadedPlaylist != null) && (loadedPlaylist.size() != 0))
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.isSamePlaylist(loadedPlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
-                        playlist = loadedPlaylist;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
-                        if (a != null)
-                            a.setPlaylist(loadedPlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 else
@@ -640,7 +640,7 @@ public class Audio133934
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramComponentName)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -649,9 +649,9 @@ public class Audio133934
     private ServiceConnection cacheServiceConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+        public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)paramIBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceReference.get();
             cacheBound = true;
             // The cache service is pointed at its working file, and this activity's own cache file is
             // then merged into it and deleted.
@@ -660,7 +660,7 @@ public class Audio133934
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramComponentName)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             // Any pending playlist request is dropped together with the cache connection.
@@ -779,36 +779,36 @@ public class Audio133934
      * Hands a freshly loaded or expanded playlist to the service while keeping the track the
      * service is on. Does nothing until the service is bound and a list is given.
      */
-    private void syncServicePlaylist(Playlist newplaylist)
+    private void syncServicePlaylist(Playlist newPlaylist)
     {
-        if ((audioService == null) || (newplaylist == null))
+        if ((audioService == null) || (newPlaylist == null))
             return;
 
-        Playlist loadedPlaylist = audioService.getPlaylist();
-        if (loadedPlaylist != null)
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null)
         {
             Playlist.clearCache();
             // An equivalent list needs no index transfer; only the player state is copied.
-            if (!loadedPlaylist.isEqualTo(playlist))
+            if (!servicePlaylist.isEqualTo(playlist))
             {
                 // A list with another identity is not pushed to the service at all, so playback of
                 // a different list carries on untouched.
-                if (!loadedPlaylist.isSamePlaylist(newplaylist))
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
 
-                int i = loadedPlaylist.getCurrentIndex();
+                int i = servicePlaylist.getCurrentIndex();
                 // The service's index is trusted only while it still points at the item the
                 // service is playing. Otherwise the item is looked up in the new list, first as
                 // the same item and then by URI, so an edited entry for the same file is still
                 // found.
-                if ((i == -1) || (!AudioItem.isSameTrack(loadedPlaylist.getItem(i), audioService.getCurrentItem())))
+                if ((i == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(i), audioService.getCurrentItem())))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        i = newplaylist.indexOf(currentItem);
+                        i = newPlaylist.indexOf(currentItem);
                         if (i == -1)
-                            i = newplaylist.indexOf(currentItem.uri);
+                            i = newPlaylist.indexOf(currentItem.uri);
                     }
                     else
                     {
@@ -816,13 +816,13 @@ public class Audio133934
                     }
                 }
                 // A result of -1 or an out-of-range index leaves the new list's index as it was.
-                if (newplaylist.isValidIndex(i))
-                    newplaylist.setCurrentIndex(i);
+                if (newPlaylist.isValidIndex(i))
+                    newPlaylist.setCurrentIndex(i);
             }
-            newplaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
 
-        audioService.setPlaylist(newplaylist);
+        audioService.setPlaylist(newPlaylist);
         audioService.startPosition = 0;
     }
 
@@ -867,10 +867,10 @@ public class Audio133934
 
                 setCurrentTimeText(currentTimeText);
 
-                int hms = audioService.getDuration();
+                int duration = audioService.getDuration();
 
-                if (hms != -1)
-                    currentTimeText = TimeFormatter.format(hms);
+                if (duration != -1)
+                    currentTimeText = TimeFormatter.format(duration);
                 else
                     currentTimeText = "0:00";
 
@@ -918,8 +918,8 @@ public class Audio133934
                 }
             });
 
-            boolean bool = audioService.isPlaying();
-            updatePlayPauseButtons(bool);
+            boolean playing = audioService.isPlaying();
+            updatePlayPauseButtons(playing);
         }
         else
         {
@@ -932,9 +932,9 @@ public class Audio133934
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
             stopTrackTitleBlink();
-            RecyclerView.Adapter a = recyclerView.getAdapter();
-            if (a != null)
-                a.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 
@@ -968,20 +968,20 @@ public class Audio133934
      * and nothing else is appended. A non-empty result is wrapped in the listening_to string,
      * else "".
      */
-    private String buildNowPlayingText(AudioItem paramPodcastItem)
+    private String buildNowPlayingText(AudioItem item)
     {
-        String str1 = "";
-        String str2;
+        String description = "";
+        String withDetails;
         String title;
 
-        if (paramPodcastItem != null)
+        if (item != null)
         {
-            title = paramPodcastItem.title;
+            title = item.title;
             if ((title != null) && (title.length() > 0))
             {
-                String album = paramPodcastItem.album;
-                String artist = paramPodcastItem.artist;
-                String year = paramPodcastItem.year;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
 
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -989,58 +989,58 @@ public class Audio133934
 
                 if ((hasAlbum) || (hasArtist) || (hasYear))
                 {
-                    str2 = title + " (";
+                    withDetails = title + " (";
                     if (hasAlbum)
                     {
-                        str2 = str2 + album;
+                        withDetails = withDetails + album;
                         if (hasArtist)
-                            str2 = str2 + ", " + artist;
+                            withDetails = withDetails + ", " + artist;
                         if (hasYear)
-                            str2 = str2 + ", " + year;
+                            withDetails = withDetails + ", " + year;
                     }
                     else if (hasArtist)
                     {
-                        str2 = str2 + artist;
+                        withDetails = withDetails + artist;
                         if (hasYear)
-                            str2 = str2 + ", " + year;
+                            withDetails = withDetails + ", " + year;
                     }
                     else if (hasYear)
                     {
-                        str2 = str2 + year;
+                        withDetails = withDetails + year;
                     }
 
-                    title = str2 + ")";
+                    title = withDetails + ")";
                 }
 
-                str1 = title;
-                if (paramPodcastItem.isUrlVisible())
+                description = title;
+                if (item.isUrlVisible())
                 {
-                    if (str1.length() > 0)
-                        str1 = str1 + " ";
-                    str1 = str1 + paramPodcastItem.uri;
+                    if (description.length() > 0)
+                        description = description + " ";
+                    description = description + item.uri;
                 }
 
             }
             else
             {
-                title = paramPodcastItem.uri;
+                title = item.uri;
                 if ((title != null) && (title.length() > 0))
-                    str1 = paramPodcastItem.uri;
+                    description = item.uri;
             }
         }
-        return str1.length() > 0 ? getString(R.string.listening_to, str1) : "";
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
      * Asks the manager to load the saved list, passing an age limit in milliseconds. The answer
      * arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylistFile(long paramLong)
+    private void loadPlaylistFile(long maxAge)
     {
         Intent intent = new Intent("com.dradatec.karamna.Audio133934.PlaylistManager.action.LOAD",
                 null, this, Audio133934_PlaylistManager.class);
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+        intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -1049,7 +1049,7 @@ public class Audio133934
      * first, so onSaveInstanceState no longer stores a pending request. The dialog work is posted
      * to the main thread.
      */
-    private void showTrackInfo(final AudioItem paramPodcastItem, final TrackMetadata2 paramInfo)
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 trackData)
     {
         trackInfoTask = null;
         selectedItem = null;
@@ -1065,32 +1065,32 @@ public class Audio133934
 
                     // This is a reference comparison: the shared empty metadata counts as no data,
                     // and only the title and description are shown.
-                    if ((paramInfo != null) && (paramInfo != TrackMetadata2.empty()))
+                    if ((trackData != null) && (trackData != TrackMetadata2.empty()))
                     {
                         String newLine = System.getProperty("line.separator");
 
-                        if (paramInfo.getSongTitle().length() > 0)
-                            trackInfoTitle = paramPodcastItem.title + newLine + newLine + paramInfo.getSongTitle();
+                        if (trackData.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + trackData.getSongTitle();
                         else
-                            trackInfoTitle = paramPodcastItem.title;
+                            trackInfoTitle = item.title;
 
-                        String status = paramInfo.online != 0 ?
+                        String status = trackData.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
 
-                        String listeners = getString(R.string.metadata_current_listeners, paramInfo.currentListeners, paramInfo.uniqueListeners);
+                        String listeners = getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.uniqueListeners);
 
-                        String peakListeners = getString(R.string.metadata_peak_listeners, paramInfo.peakListeners);
+                        String peakListeners = getString(R.string.metadata_peak_listeners, trackData.peakListeners);
 
-                        String maxListeners = getString(R.string.metadata_max_listeners, paramInfo.maxListeners);
+                        String maxListeners = getString(R.string.metadata_max_listeners, trackData.maxListeners);
 
-                        String bitRate = getString(R.string.metadata_bitrate, paramInfo.bitrate);
+                        String bitRate = getString(R.string.metadata_bitrate, trackData.bitrate);
 
                         info = status + newLine + listeners + newLine + peakListeners + newLine + maxListeners + newLine + bitRate;
                     }
                     else
                     {
-                        trackInfoTitle = paramPodcastItem.title;
+                        trackInfoTitle = item.title;
                         info = "";
                     }
 
@@ -1104,7 +1104,7 @@ public class Audio133934
 
                     trackInfoYear = "";
 
-                    trackInfoDescription = paramPodcastItem.description;
+                    trackInfoDescription = item.description;
 
                     // A newly opened dialog starts at the top. A saved offset is restored only
                     // after recreation.
@@ -1114,19 +1114,19 @@ public class Audio133934
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(paramPodcastItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode paramShuffleMode)
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
         ImageButton shuffleIcon = (ImageButton)findViewById(R.id.indicator_shuffle);
 
         if (shuffleIcon == null)
             return;
 
-        switch (paramShuffleMode)
+        switch (shuffleMode)
         {
             case SEQUENTIAL:
                 shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -1146,51 +1146,51 @@ public class Audio133934
      * Applies a shuffle mode to both the shown list and the service's list, updates the icon and
      * stores the choice. A null or empty message shows no toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
     {
         if (playlist != null)
         {
-            playlist.shuffleMode = paramShuffleMode;
+            playlist.shuffleMode = shuffleMode;
 
-            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
 
-        Playlist loadedPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
-            loadedPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
 
-        if (loadedPlaylist != null)
+        if (servicePlaylist != null)
         {
-            loadedPlaylist.shuffleMode = paramShuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's list keeps its order when it already holds the shown list's tracks in
             // the same order. Otherwise the service's list shuffles on its own.
-            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean bool = false;
+                boolean sameOrder = false;
                 if (playlist != null)
-                    bool = loadedPlaylist.hasSameOrder(playlist);
-                if (!bool)
-                    loadedPlaylist.shuffle();
+                    sameOrder = servicePlaylist.hasSameOrder(playlist);
+                if (!sameOrder)
+                    servicePlaylist.shuffle();
             }
         }
 
-        updateShuffleIcon(paramShuffleMode);
+        updateShuffleIcon(shuffleMode);
         SharedPreferences prefs = getAppPreferences();
 
         if (prefs != null)
         {
-            SharedPreferences.Editor localEditor = prefs.edit();
-            if (localEditor != null)
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null)
             {
-                localEditor.putString(PREF_PLAYLIST_MODE, paramShuffleMode.name());
+                editor.putString(PREF_PLAYLIST_MODE, shuffleMode.name());
                 // commit writes synchronously, so the mode is stored before the method returns.
-                localEditor.commit();
+                editor.commit();
             }
         }
 
-        if ((paramString != null) && (paramString.length() > 0))
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0))
+            showToast(message);
     }
 
     /**
@@ -1211,14 +1211,14 @@ public class Audio133934
         return savedRepeatMode;
     }
 
-    private void updateRepeatIcon(Playlist.RepeatMode paramRepeatMode)
+    private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
         ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
 
         if (repeatIcon == null)
             return;
 
-        switch (paramRepeatMode)
+        switch (repeatMode)
         {
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -1241,29 +1241,29 @@ public class Audio133934
 
     }
 
-    private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
     {
         if (audioService != null)
-            audioService.setRepeatMode(paramRepeatMode);
+            audioService.setRepeatMode(repeatMode);
         if (playlist != null)
-            playlist.repeatMode = paramRepeatMode;
+            playlist.repeatMode = repeatMode;
 
-        updateRepeatIcon(paramRepeatMode);
+        updateRepeatIcon(repeatMode);
 
-        SharedPreferences localSharedPreferences = getAppPreferences();
+        SharedPreferences prefs = getAppPreferences();
 
-        if (localSharedPreferences != null)
+        if (prefs != null)
         {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null)
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null)
             {
-                localEditor.putString(PREF_REPEAT_MODE, paramRepeatMode.name());
-                localEditor.commit();
+                editor.putString(PREF_REPEAT_MODE, repeatMode.name());
+                editor.commit();
             }
         }
 
-        if ((paramString != null) && (paramString.length() > 0))
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0))
+            showToast(message);
     }
 
     private static String getEventName()
@@ -1284,20 +1284,20 @@ public class Audio133934
      * Exactly one of the play and pause buttons is visible. Pause shows only when audio is playing
      * and the service plays this screen's list.
      */
-    private void updatePlayPauseButtons(boolean paramBoolean)
+    private void updatePlayPauseButtons(boolean playing)
     {
-        boolean bool;
-        int  visibility2;
+        boolean playingHere;
+        int visibility;
 
-        bool = (paramBoolean) && (isCurrentPlaylistPlaying());
+        playingHere = (playing) && (isCurrentPlaylistPlaying());
 
         if (playButton == null)
             playButton = ((ImageButton)findViewById(R.id.play));
 
         if (playButton != null)
         {
-            visibility2 = bool ? View.GONE : View.VISIBLE;
-            playButton.setVisibility(visibility2);
+            visibility = playingHere ? View.GONE : View.VISIBLE;
+            playButton.setVisibility(visibility);
         }
 
         if (pauseButton == null)
@@ -1306,8 +1306,8 @@ public class Audio133934
         if (pauseButton != null)
         {
 
-            visibility2 = bool ? View.VISIBLE : View.GONE;
-            pauseButton.setVisibility(visibility2);
+            visibility = playingHere ? View.VISIBLE : View.GONE;
+            pauseButton.setVisibility(visibility);
 
         }
     }
@@ -1315,8 +1315,8 @@ public class Audio133934
     /**
      * False for a null URI; true for any other URI that differs from lastBadHtml.
      */
-    private boolean isNewBadHtml(String paramString){
-        return (paramString != null) && (!paramString.equals(lastBadHtml));
+    private boolean isNewBadHtml(String uri){
+        return (uri != null) && (!uri.equals(lastBadHtml));
     }
 
     /**
@@ -1324,12 +1324,12 @@ public class Audio133934
      * 1, 2 and 4. The code and track are kept in fields because the permission answer arrives
      * later, in onRequestPermissionsResult.
      */
-    private void setAsSoundWithPermission(int paramInt1, final int trackIndex){
-        this.pendingRequestCode = paramInt1;
+    private void setAsSoundWithPermission(int requestCode, final int trackIndex){
+        this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        int readExPer = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (readExPer != 0){
+        if (permission != 0){
 
             // When the system asks for a rationale, the request is made only after the user
             // confirms. Declining or cancelling clears the pending request.
@@ -1369,11 +1369,11 @@ public class Audio133934
             }
             // The request code doubles as the permission request code, so
             // onRequestPermissionsResult can tell the sound type from it.
-            ActivityCompat.requestPermissions(this,new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },paramInt1);
+            ActivityCompat.requestPermissions(this,new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },requestCode);
             return;
         }
 
-        switch (paramInt1){
+        switch (requestCode){
             case 1: setAsSound(trackIndex,1);
                 break;
             case 2: setAsSound(trackIndex,2);
@@ -1392,16 +1392,16 @@ public class Audio133934
     /**
      * One Toast is reused, so quick successive messages replace the text instead of queuing.
      */
-    private void showToast(String paramString)
+    private void showToast(String message)
     {
-        if ((paramString != null) && (paramString.length() > 0))
+        if ((message != null) && (message.length() > 0))
         {
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 
             if (toast != null)
             {
-                toast.setText(paramString);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1419,30 +1419,30 @@ public class Audio133934
      * Keeps the pending request and sends the user to the system screen for writing settings.
      * onActivityResult resumes the request under REQUEST_CHECK_SETTINGS.
      */
-    private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
-        pendingRequestCode = paramInt1;
-        pendingTrackIndex = paramInt2;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener()
         {
             @Override
-            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+            public final void onClick(DialogInterface dialog, int which)
             {
                 // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
-                switch (paramAnonymousInt)
+                switch (which)
                 {
                 default:
                     pendingRequestCode = -1;
                     pendingTrackIndex = -1;
                     break;
-                case -1:
-                    Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                    localIntent.setData(Uri.parse("package:com.dradatec.karamna"));
-                    startActivityForResult(localIntent, REQUEST_CHECK_SETTINGS);
+                case DialogInterface.BUTTON_POSITIVE:
+                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    intent.setData(Uri.parse("package:com.dradatec.karamna"));
+                    startActivityForResult(intent, REQUEST_CHECK_SETTINGS);
                     break;
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestCode = -1;
                     pendingTrackIndex = -1;
                 }
@@ -1451,7 +1451,7 @@ public class Audio133934
             new DialogInterface.OnCancelListener()
         {
             @Override
-            public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+            public final void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
@@ -1459,12 +1459,12 @@ public class Audio133934
         });
     }
 
-    private void setTotalTimeText(String paramString)
+    private void setTotalTimeText(String time)
     {
         if (totalTimeView == null)
             totalTimeView = ((TextView)findViewById(R.id.time_total));
         if (totalTimeView != null)
-            totalTimeView.setText(paramString);
+            totalTimeView.setText(time);
     }
 
     /**
@@ -1478,9 +1478,9 @@ public class Audio133934
 
         if (primaryColor == -1)
         {
-            int i = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
-            if (i != 0) {
-                Context toolbarContext = ThemeUtils.createThemedContext(this, i);
+            int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
                 primaryColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
                 this.primaryColor = primaryColor;
             }
@@ -1491,10 +1491,10 @@ public class Audio133934
         }
         this.secondaryColor = this.primaryColor;
 
-        int themeid = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 
-        if (themeid != 0)
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeid), this.primaryColor);
+        if (toolbarTheme != 0)
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.primaryColor);
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
 
@@ -1545,14 +1545,14 @@ public class Audio133934
     /**
      * The checks run in order: storage, playlist, valid index, not a live stream, telephony for
      * ringtones. Each failure shows a toast and returns without starting SetRingtoneService.
-     * paramInt2 is expected to be 1, 2 or 4, and getSoundTypeName, used in two of the messages,
+     * ringtoneType is expected to be 1, 2 or 4, and getSoundTypeName, used in two of the messages,
      * throws for anything else.
      */
-    private void setAsSound(int paramInt1, int paramInt2)
+    private void setAsSound(int trackIndex, int ringtoneType)
     {
         if (!isExternalStorageMounted())
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1563,8 +1563,8 @@ public class Audio133934
         }
 
         AudioItem item = null;
-        if (playlist.isValidIndex(paramInt1))
-            item = playlist.getItem(paramInt1);
+        if (playlist.isValidIndex(trackIndex))
+            item = playlist.getItem(trackIndex);
 
         if (item == null)
         {
@@ -1574,12 +1574,12 @@ public class Audio133934
 
         if (item.type.isLiveStream())
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
 
         // Type 1 is the ringtone, which is refused on a device without telephony.
-        if ((!hasTelephony()) && (paramInt2 == 1))
+        if ((!hasTelephony()) && (ringtoneType == 1))
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -1588,16 +1588,16 @@ public class Audio133934
         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
         serviceIntent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_ITEM", item);
         serviceIntent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        serviceIntent.putExtra("com.dradatec.karamna.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+        serviceIntent.putExtra("com.dradatec.karamna.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(serviceIntent);
     }
 
-    private void setCurrentTimeText(String paramString)
+    private void setCurrentTimeText(String time)
     {
         if (currentTimeView == null)
             currentTimeView = ((TextView)findViewById(R.id.time_current));
         if (currentTimeView != null)
-            currentTimeView.setText(paramString);
+            currentTimeView.setText(time);
     }
 
     /**
@@ -1609,12 +1609,12 @@ public class Audio133934
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
 
-        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
         AudioItem track;
-        if (localPlaylistAdapter != null)
+        if (adapter != null)
         {
-            track = (AudioItem)localPlaylistAdapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         }
         else
             track = null;
@@ -1628,51 +1628,51 @@ public class Audio133934
         audioService.setAutoPlay(false);
         // The same intent starts the service and, when needed, binds to it. In that case the UI
         // refresh happens in onServiceConnected.
-        Intent titleUpdateIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        titleUpdateIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", trackIndex);
-        startService(titleUpdateIntent);
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", trackIndex);
+        startService(intent);
 
         // Dropped so that setTrackTitle looks the view up again.
         trackTitleView = null;
         if (!serviceBound)
         {
             serviceBindRequested = true;
-            bindService(titleUpdateIntent, audioServiceConnection, BIND_AUTO_CREATE);
+            bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
             return;
         }
         refreshPlayerUi();
     }
 
-    private void setTrackTitle(String paramString)
+    private void setTrackTitle(String title)
     {
-        statusText = paramString;
+        statusText = title;
         if (trackTitleView == null)
             trackTitleView = ((TextView)findViewById(R.id.track_title));
         if (trackTitleView != null)
-            trackTitleView.setText(paramString);
+            trackTitleView.setText(title);
     }
 
     /**
      * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int paramInt)
+    private String getSoundTypeName(int ringtoneType)
     {
-        int j;
-        switch (paramInt)
+        int stringId;
+        switch (ringtoneType)
         {
         default:
-            throw new IllegalArgumentException("Invalid type: " + String.valueOf(paramInt));
+            throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
         case 1:
-            j = R.string.ringtone;
+            stringId = R.string.ringtone;
             break;
         case 2:
-            j = R.string.notification_sound;
+            stringId = R.string.notification_sound;
             break;
         case 4:
-            j = R.string.alarm_sound;
+            stringId = R.string.alarm_sound;
             break;
         }
-        return getString(j);
+        return getString(stringId);
     }
 
     /**
@@ -1695,8 +1695,8 @@ public class Audio133934
         expander.repeatMode = currentRepeatMode;
         String ownerClassName = getClass().getName();
         expander.ownerClassName = ownerClassName;
-        Playlist playlist = expander.build();
-        Audio133934_PlaylistManager.setCurrentPlaylist(playlist);
+        Playlist currentPlaylist = expander.build();
+        Audio133934_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
         playListIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio133934_track_files);
@@ -1737,9 +1737,9 @@ public class Audio133934
         }
         else
         {
-            PlaylistAdapter recyclerViewAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-            if (recyclerViewAdapter != null)
-                recyclerViewAdapter.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setPlaylist(playlist);
         }
 
         restoreListPosition();
@@ -1749,10 +1749,10 @@ public class Audio133934
 
         if (autoPlayTrack >= 0)
         {
-            boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // An auto-play request starts only when the service is stopped, or paused on another
             // list, so reopening the screen never interrupts audio that is playing.
-            if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
+            if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
                 playTrack(autoPlayTrack);
 
             // Cleared even when the track was not started, so the request is tried only once.
@@ -1762,8 +1762,8 @@ public class Audio133934
         {
             if (!pendingFirstTrack)
                 return;
-            boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
-            if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
                 playTrack(0);
         }
 
@@ -1795,9 +1795,9 @@ public class Audio133934
     private Playlist.RepeatMode getSavedRepeatMode()
     {
         Playlist.RepeatMode repeatMode;
-        SharedPreferences localSharedPreferences = getAppPreferences();
-        if (localSharedPreferences != null)
-            repeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
+        SharedPreferences prefs = getAppPreferences();
+        if (prefs != null)
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         else
             repeatMode = null;
 
@@ -1806,11 +1806,11 @@ public class Audio133934
 
     private Playlist.ShuffleMode getSavedShuffleMode()
     {
-        SharedPreferences localSharedPreferences = getAppPreferences();
+        SharedPreferences prefs = getAppPreferences();
         Playlist.ShuffleMode savedShuffleMode = null;
 
-        if (localSharedPreferences != null)
-            savedShuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+        if (prefs != null)
+            savedShuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 
         return savedShuffleMode;
     }
@@ -1821,7 +1821,7 @@ public class Audio133934
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
         // Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having
         // telephony.
-        if ((telephonyManager != null) && (telephonyManager.getPhoneType() == 0))
+        if ((telephonyManager != null) && (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE))
             hasTelephony = false;
 
         return hasTelephony;
@@ -1875,17 +1875,17 @@ public class Audio133934
      * -1 means it is derived from the theme.
      */
     @Override
-    protected final void applyThemeColor(int paramInt1, int paramInt2)
+    protected final void applyThemeColor(int backgroundColor, int foregroundColor)
     {
         LinearLayout musicControlsLayout;
-        if (paramInt1 != -1)
+        if (backgroundColor != -1)
         {
-            controlsBackgroundColor = paramInt1;
+            controlsBackgroundColor = backgroundColor;
             musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (musicControlsLayout != null)
                 musicControlsLayout.setBackgroundColor(controlsBackgroundColor);
         }
-        applyThemeColor(paramInt2);
+        applyThemeColor(foregroundColor);
     }
 
     /**
@@ -1893,32 +1893,32 @@ public class Audio133934
      * ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected decodes the same numbers.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null)
             return;
-        if (!playlist.isValidIndex(paramInt))
+        if (!playlist.isValidIndex(index))
             return;
-        AudioItem podcastItem = playlist.getItem(paramInt);
+        AudioItem item = playlist.getItem(index);
 
-        if (podcastItem != null)
+        if (item != null)
         {
-            paramContextMenu.setHeaderTitle(podcastItem.title);
-            paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+            menu.setHeaderTitle(item.title);
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
         }
         else
         {
-            paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         if (ringtoneAllowed && hasTelephony())
-            paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
         if (notificationAllowed)
-            paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
         if (alarmAllowed)
-            paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
         if (shareAllowed)
-            paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+            menu.add(4, index, 0, R.string.audio_context_menu_share);
     }
 
     @Override
@@ -1928,11 +1928,11 @@ public class Audio133934
     }
 
     @Override
-    public final void onTrackClicked(int paramInt)
+    public final void onTrackClicked(int index)
     {
-        if (paramInt < 0)
+        if (index < 0)
             return;
-        playTrack(paramInt);
+        playTrack(index);
 
         getEventName();
         getString(R.string.Audio133934_activity_title);
@@ -1978,11 +1978,11 @@ public class Audio133934
     }
 
     @Override
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Back from the write-settings screen: a pending request is resumed if writing is now
         // allowed, otherwise it is dropped.
-        if (paramInt1 == REQUEST_CHECK_SETTINGS)
+        if (requestCode == REQUEST_CHECK_SETTINGS)
         {
             if (canWriteSettings())
             {
@@ -1996,7 +1996,7 @@ public class Audio133934
             }
         }
 
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -2006,29 +2006,29 @@ public class Audio133934
     }
 
     @Override
-    public void onClick(View param)
+    public void onClick(View v)
     {
-        if (param != null)
+        if (v != null)
         {
-            int id = param.getId();
+            int id = v.getId();
             // Play hands the service this screen's list and starts at the list's current index, or
             // at 0 when there is no list.
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    Intent titleIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int startTrackIndex;
                     if (playlist != null) {
                         startTrackIndex = playlist.getCurrentIndex();
                     } else {
                         startTrackIndex = 0;
                     }
-                    titleIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", startTrackIndex);
+                    playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", startTrackIndex);
                     int playerType = 0;
-                    titleIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", playerType);
+                    playIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", playerType);
 
-                    startService(titleIntent);
+                    startService(playIntent);
 
                     getEventName();
                     getString(R.string.Audio133934_activity_title);
@@ -2056,9 +2056,9 @@ public class Audio133934
                 } else {
                     if (playlist != null) {
                         playlist.previous();
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2076,10 +2076,10 @@ public class Audio133934
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
 
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                        if (a != null)
-                            a.notifyDataSetChanged();
+                        if (adapter != null)
+                            adapter.notifyDataSetChanged();
 
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2189,16 +2189,16 @@ public class Audio133934
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null)
                         {
-                            String nowPlayingText = buildNowPlayingText(item1);
+                            String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0)
                                 nowPlayingText = getString(R.string.listening_to, new Object[] { ResourceHelper.getTitle(this, fallbackIcon) });
-                            String str1 = nowPlayingText;
+                            String shareText = nowPlayingText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", str1);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2225,26 +2225,26 @@ public class Audio133934
                             Playlist currentPlaylist = playlist;
                             String intentTitle = selectedItem.title;
 
-                            Intent intent2 = new Intent("com.dradatec.karamna.audio.action.PLAY", null, this, AudioService.class);
-                            intent2.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", trackIndex);
-                            intent2.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.dradatec.karamna.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", trackIndex);
+                            playIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
 
                             if (currentPlaylist != null)
-                                intent2.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", currentPlaylist.id);
 
                             // The playlist id, the manager prefix and a pending load intent for
                             // the saved playlist file travel with the play request that runs after
                             // the download.
-                            intent2.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio133934_PlaylistManager.getNamePrefix());
+                            playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio133934_PlaylistManager.getNamePrefix());
 
                             if ((intentTitle != null) && (!intentTitle.isEmpty()))
-                                intent2.putExtra("com.dradatec.karamna.extra.TITLE", intentTitle);
+                                playIntent.putExtra("com.dradatec.karamna.extra.TITLE", intentTitle);
 
                             Intent playlistLoadIntent = Audio133934_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                            intent2.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
+                            playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
                                     RequestCodes.next(), playlistLoadIntent, 0));
 
-                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                             if (autoplayIntent != null)
                             {
@@ -2352,9 +2352,9 @@ public class Audio133934
 
                         if (changed)
                         {
-                            RecyclerView.Adapter a = recyclerView.getAdapter();
-                            if (a != null)
-                                a.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null)
+                                adapter.notifyDataSetChanged();
                         }
                     }
                     break;
@@ -2497,23 +2497,23 @@ public class Audio133934
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                String first_file = "Audio133934/playlist_51";
-                expander.id = first_file;
+                String playlistId = "Audio133934/playlist_51";
+                expander.id = playlistId;
 
-                Playlist.PlaylistExpander expander2 = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio133934_track_files,
                         R.array.Audio133934_track_titles,
                         R.array.Audio133934_track_descriptions,
                         R.array.Audio133934_track_types);
-                expander2.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 
-                expander2.shuffleMode = getShuffleMode();
-                expander2.repeatMode = getRepeatMode();
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
 
-                String source_container = getClass().getName();
-                expander2.ownerClassName = source_container;
+                String ownerClassName = getClass().getName();
+                resourceExpander.ownerClassName = ownerClassName;
 
-                playlist = expander2.build();
+                playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
         }
@@ -2609,8 +2609,8 @@ public class Audio133934
             if (shareMenuItem != null)
             {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -2657,7 +2657,7 @@ public class Audio133934
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean bSuccess = false;
+        boolean handled = false;
         Playlist.RepeatMode newRepeatMode;
         Playlist.ShuffleMode newShuffleMode;
         int itemId = item.getItemId();
@@ -2667,13 +2667,13 @@ public class Audio133934
             case R.id.shuffle_mode_on:
                 newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 // The shuffle choices report false, so the superclass also sees the item.
-                bSuccess = false;
+                handled = false;
                 setShuffleMode(newShuffleMode, null);
                 break;
 
             case R.id.shuffle_mode_off:
                 newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                bSuccess = false;
+                handled = false;
                 setShuffleMode(newShuffleMode, null);
                 break;
 
@@ -2683,7 +2683,7 @@ public class Audio133934
                 if(playlist != null)
                 {
                     newRepeatMode = Playlist.RepeatMode.OFF;
-                    bSuccess = true;
+                    handled = true;
                     setRepeatMode(newRepeatMode, null);
                 }
                 break;
@@ -2692,7 +2692,7 @@ public class Audio133934
                 if(playlist != null)
                 {
                     newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    bSuccess = true;
+                    handled = true;
                     setRepeatMode(newRepeatMode, null);
                 }
                 break;
@@ -2701,7 +2701,7 @@ public class Audio133934
                 if(playlist != null)
                 {
                     newRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    bSuccess = true;
+                    handled = true;
                     setRepeatMode(newRepeatMode, null);
                 }
                 break;
@@ -2716,58 +2716,58 @@ public class Audio133934
 
                 Analytics.logEvent("Audio", "Refresh", "Audio133934");
                 Analytics.logEvent("Audio", "Refresh", null);
-                bSuccess = true;
+                handled = true;
 
                 break;
 
             case R.id.stop:
                 if(audioService != null){
-                    Intent stopintent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(stopintent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
-                bSuccess = true;
+                handled = true;
                 break;
 
             case R.id.share:
             {
-                String status = "";
+                String text = "";
 
                 if(audioService != null && audioService.hasTrack()){
                     String nowPlayingText = audioService.getNowPlayingText();
                     if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))){
-                        status = getString(R.string.listening_to,nowPlayingText);
+                        text = getString(R.string.listening_to,nowPlayingText);
                     }
-                    AudioItem nowplaying = audioService.getCurrentItem();
-                    if(nowplaying != null && nowplaying.isUrlVisible()){
-                        if(status.length() > 0) status += " ";
-                        status += nowplaying.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isUrlVisible()){
+                        if(text.length() > 0) text += " ";
+                        text += currentItem.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1){
-                    status = buildNowPlayingText(playlist.getCurrentItem());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // This is the last fallback, so the shared text is never empty.
-                if(status.length() == 0){
-                    status = getString(R.string.listening_to, ResourceHelper.getTitle(this, fallbackIcon));
+                if(text.length() == 0){
+                    text = getString(R.string.listening_to, ResourceHelper.getTitle(this, fallbackIcon));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", status);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 startActivity(intent);
-                bSuccess = true;
+                handled = true;
                 break;
             }
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track,Toast.LENGTH_LONG).show();
-                bSuccess = true;
+                handled = true;
                 break;
             default:
                 break;
         }
 
-        return bSuccess || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2779,10 +2779,10 @@ public class Audio133934
     }
 
     @Override
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(paramInt, paramDialog);
-        if (paramInt == DIALOG_TRACK_INFO)
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO)
         {
             // Nothing is filled in while no info is meant to be shown, or before the view exists.
             if ((!showingTrackInfo) || (trackInfoView == null))
@@ -2914,30 +2914,30 @@ public class Audio133934
 
             }
 
-            View decriptionHeader = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
             View descriptionHeaderDivider = trackInfoView.findViewById(R.id.description_line);
             TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
             if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
             {
-                if (decriptionHeader != null)
-                    decriptionHeader.setVisibility(View.VISIBLE);
+                if (descriptionHeader != null)
+                    descriptionHeader.setVisibility(View.VISIBLE);
                 if (descriptionHeaderDivider != null)
                     descriptionHeaderDivider.setVisibility(View.VISIBLE);
                 if (descriptionView != null)
                 {
                     descriptionView.setText(trackInfoDescription);
                     descriptionView.setVisibility(View.VISIBLE);
-                    final ScrollView sview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                    if (sview != null)
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
                     {
                         // Posted so the scroll runs after the text has been laid out. An earlier
                         // scroll would be clamped to the old content height.
-                        sview.post(new Runnable() {
+                        scrollView.post(new Runnable() {
 
                             @Override
                             public final void run()
                             {
-                                sview.scrollTo(0,trackInfoScrollY);
+                                scrollView.scrollTo(0,trackInfoScrollY);
                             }
                         });
                     }
@@ -2945,8 +2945,8 @@ public class Audio133934
             }
             else
             {
-                if (decriptionHeader != null)
-                    decriptionHeader.setVisibility(View.GONE);
+                if (descriptionHeader != null)
+                    descriptionHeader.setVisibility(View.GONE);
                 if (descriptionHeaderDivider != null)
                     descriptionHeaderDivider.setVisibility(View.GONE);
                 if (descriptionView != null)
@@ -2955,7 +2955,7 @@ public class Audio133934
         }
         else
         {
-            if (paramInt != DIALOG_TRACK_INFO_PROGRESS)
+            if (id != DIALOG_TRACK_INFO_PROGRESS)
                 return;
 
             final AudioItem item = selectedItem;
@@ -2972,12 +2972,12 @@ public class Audio133934
                         HtmlFetchTask.Listener trackInfoCallback = new HtmlFetchTask.Listener()
                         {
                             @Override
-                            public final void onMetadataLoaded(TrackMetadata2 paramInfo)
+                            public final void onMetadataLoaded(TrackMetadata2 trackData)
                             {
                                 // A null result marks the address, so later requests skip the fetch.
-                                if (paramInfo == null)
+                                if (trackData == null)
                                     lastBadHtml = item.uri;
-                                showTrackInfo(item, paramInfo);
+                                showTrackInfo(item, trackData);
                             }
                         };
                         HtmlFetchTask task = new HtmlFetchTask(trackInfoCallback);
@@ -3093,25 +3093,25 @@ public class Audio133934
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem playlistMenuItem = menu.findItem(R.id.shuffle_mode);
+        MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
 
-        if (playlistMenuItem != null)
+        if (shuffleMenuItem != null)
         {
-            SubMenu localSubMenu = playlistMenuItem.getSubMenu();
+            SubMenu subMenu = shuffleMenuItem.getSubMenu();
 
-            if (localSubMenu != null)
+            if (subMenu != null)
             {
-                int playlistMenuItemId;
+                int checkedItemId;
 
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                    playlistMenuItemId = R.id.shuffle_mode_off;
+                    checkedItemId = R.id.shuffle_mode_off;
                 else
-                    playlistMenuItemId = R.id.shuffle_mode_on;
+                    checkedItemId = R.id.shuffle_mode_on;
 
-                playlistMenuItem = localSubMenu.findItem(playlistMenuItemId);
+                shuffleMenuItem = subMenu.findItem(checkedItemId);
 
-                if (playlistMenuItem != null)
-                    playlistMenuItem.setChecked(true);
+                if (shuffleMenuItem != null)
+                    shuffleMenuItem.setChecked(true);
             }
         }
 
@@ -3119,25 +3119,25 @@ public class Audio133934
 
         if (repeatModeMenuItem != null)
         {
-            SubMenu localSubMenu = repeatModeMenuItem.getSubMenu();
+            SubMenu subMenu = repeatModeMenuItem.getSubMenu();
 
-            if (localSubMenu != null)
+            if (subMenu != null)
             {
-                int i;
-                i = R.id.repeat_mode_off;
+                int itemId;
+                itemId = R.id.repeat_mode_off;
                 switch (getRepeatMode())
                 {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
 
-                repeatModeMenuItem = localSubMenu.findItem(i);
+                repeatModeMenuItem = subMenu.findItem(itemId);
                 if (repeatModeMenuItem != null)
                     repeatModeMenuItem.setChecked(true);
             }
@@ -3148,28 +3148,28 @@ public class Audio133934
     }
 
     @Override
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        switch (paramInt)
+        switch (requestCode)
         {
         case 1:
             // An empty result array means the request was interrupted, and 0 is
             // PERMISSION_GRANTED. Code 3 maps to sound type 4.
-            if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+            if ((grantResults.length > 0) && (grantResults[0] == 0))
                 setAsSound(pendingTrackIndex, 1);
             break;
         case 2:
-            if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+            if ((grantResults.length > 0) && (grantResults[0] == 0))
                 setAsSound(pendingTrackIndex, 2);
             break;
         case 3:
-            if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+            if ((grantResults.length > 0) && (grantResults[0] == 0))
             {
                 setAsSound(pendingTrackIndex, 4);
             }
             break;
         default:
-            super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         // Cleared for every code, whether granted or not.
@@ -3195,8 +3195,8 @@ public class Audio133934
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle){
-        super.onRestoreInstanceState(paramBundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState){
+        super.onRestoreInstanceState(savedInstanceState);
 
     }
 
@@ -3212,31 +3212,31 @@ public class Audio133934
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(paramBundle);
+        super.onSaveInstanceState(outState);
         if(selectedItem != null)
-            paramBundle.putParcelable("GettingTrackInfo",selectedItem);
-        paramBundle.putString("LastBad7Html",lastBadHtml);
-        paramBundle.putBoolean("ShowingTrackInfo",showingTrackInfo);
+            outState.putParcelable("GettingTrackInfo",selectedItem);
+        outState.putString("LastBad7Html",lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo",showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null){
-            View sview = trackInfoView.findViewById(R.id.scrollview);
-            if(sview != null){
-                trackInfoScrollY = sview.getScrollY();
-                paramBundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if(scrollView != null){
+                trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
 
-        paramBundle.putString("TrackInfoTitle",trackInfoTitle);
-        paramBundle.putString("TrackInfoAlbum",trackInfoAlbum);
-        paramBundle.putString("TrackInfoArtist", trackInfoArtist);
-        paramBundle.putString("TrackInfoYear", trackInfoYear);
-        paramBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        paramBundle.putString("TrackInfoDescription", trackInfoDescription);
-        paramBundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-        paramBundle.putBoolean("NeedRefreshAction", needRefreshAction);
-        paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        paramBundle.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle",trackInfoTitle);
+        outState.putString("TrackInfoAlbum",trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
 
     }
 

@@ -329,7 +329,7 @@ public class Audio133934_PlaylistManager extends IntentService
 					playlistId = oldPlaylist.id;
 					// A missing extra reads as 0, which names no resource, so callers must supply
 					// all four array ids.
-					int folderResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -354,7 +354,7 @@ public class Audio133934_PlaylistManager extends IntentService
 							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
 							if (expander != null)
 							{
-								String[] files = resources.getStringArray(folderResId);
+								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] types = resources.getStringArray(typesResId);
