@@ -10,22 +10,22 @@ final class Audio100562$16 implements TrackInfoLoader.TrackLoadListener {
 	final AudioItem                  val$item;
 	
 	
-	Audio100562$16(Audio100562 audio100562, AudioItem audioitem) {
-		this.this$0 = audio100562;
-        this.val$item = audioitem;
+	Audio100562$16(Audio100562 activity, AudioItem item) {
+		this.this$0 = activity;
+        this.val$item = item;
 	}
 
 
 	@Override
-	public final void onTrackResult(TrackMetadata2 trackmetadata2) {
-		this$0.showTrackInfo(val$item, trackmetadata2);
+	public final void onTrackResult(TrackMetadata2 metadata) {
+		this$0.showTrackInfo(val$item, metadata);
 	}
 
 	@Override
-	public final void onLoadStatus(String bdystr, int status) {
+	public final void onLoadStatus(String html, int status) {
     	// Only statuses -3 and -1 store the body; other statuses keep the previous value.
     	if (status == -3 || status == -1) {
-    		this$0.lastBadHtml = bdystr;
+    		this$0.lastBadHtml = html;
     	}
    	}
     

@@ -10,22 +10,22 @@ final class Audio100562$17 implements MetadataCallback {
 	final AudioItem val$item;
 	
 	
-	Audio100562$17(Audio100562 audio100562, AudioItem audioitem) {
-		this.this$0 = audio100562;
-        val$item = audioitem;
+	Audio100562$17(Audio100562 activity, AudioItem item) {
+		this.this$0 = activity;
+        val$item = item;
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
     	this$0.removeDialog(3);
     	this$0.dismissLoadSpinner();
 		this$0.trackInfoTitle = val$item.title;
 		// Null metadata still opens the dialog, with artist, album and year set to empty strings
 		// rather than null.
-		if (null != trackmetadata) {
-			this$0.trackInfoArtist = trackmetadata.artist;
-			this$0.trackInfoAlbum = trackmetadata.album;
-			this$0.trackInfoYear = trackmetadata.year;
+		if (null != metadata) {
+			this$0.trackInfoArtist = metadata.artist;
+			this$0.trackInfoAlbum = metadata.album;
+			this$0.trackInfoYear = metadata.year;
 		} else {
 	        this$0.trackInfoArtist = "";
 			this$0.trackInfoAlbum = "";

@@ -10,9 +10,9 @@ final class Audio100562$18 implements Runnable {
 	
 	final AudioItem val$item;
 	
-	Audio100562$18(Audio100562 audio100562, AudioItem audioitem) {
-		this.this$0 = audio100562;
-        val$item = audioitem;
+	Audio100562$18(Audio100562 activity, AudioItem item) {
+		this.this$0 = activity;
+        val$item = item;
 	}
 
     @Override

@@ -9,8 +9,8 @@ final class Audio100562$19 implements Runnable {
 
 	final Audio100562        this$0;
 
-	Audio100562$19(Audio100562 audio100562) {
-		this.this$0 = audio100562;
+	Audio100562$19(Audio100562 activity) {
+		this.this$0 = activity;
 	}
 
 	@Override

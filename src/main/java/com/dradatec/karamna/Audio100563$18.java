@@ -10,9 +10,9 @@ final class Audio100563$18 implements Runnable {
 	
 	final AudioItem val$item;
 	
-	Audio100563$18(Audio100563 audio100563, AudioItem audioitem) {
-		this.this$0 = audio100563;
-        val$item = audioitem;
+	Audio100563$18(Audio100563 activity, AudioItem item) {
+		this.this$0 = activity;
+        val$item = item;
 	}
 
     @Override

@@ -9,8 +9,8 @@ final class Audio100563$19 implements Runnable {
 
 	final Audio100563        this$0;
 
-	Audio100563$19(Audio100563 audio100563) {
-		this.this$0 = audio100563;
+	Audio100563$19(Audio100563 activity) {
+		this.this$0 = activity;
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio104042$19
   public final void run()
   {
     this.this$0.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is closed first.
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -17,8 +17,8 @@ final class Audio110228$16 implements TrackMetadataLoader.TrackLoadListener {
 				errorCode == -1) 
 			activity.lastBadHtml = errorMsg;
 	}
-	Audio110228$16(Audio110228 that, AudioItem _item) { 
-		this.activity = that;
-		this.item = _item;
+	Audio110228$16(Audio110228 activity, AudioItem item) { 
+		this.activity = activity;
+		this.item = item;
 	}
 }

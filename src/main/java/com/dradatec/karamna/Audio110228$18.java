@@ -30,8 +30,8 @@ final class Audio110228$18 implements Runnable {
 	final Audio110228 activity;
 	final AudioItem item;
 
-	Audio110228$18(Audio110228 that, AudioItem _item) { 
-		this.activity = that;
-		this.item = _item;
+	Audio110228$18(Audio110228 activity, AudioItem item) { 
+		this.activity = activity;
+		this.item = item;
 	}
 }

@@ -14,7 +14,7 @@ final class Audio110228$19 implements Runnable {
 				R.string.unable_to_get_track_info, 
 				Toast.LENGTH_LONG).show();
 	}
-	Audio110228$19(Audio110228 that) { 
-		this.activity = that;
+	Audio110228$19(Audio110228 activity) { 
+		this.activity = activity;
 	}
 }

@@ -6,24 +6,24 @@ final class Audio111297$16
   final Audio111297 activity;
   final AudioItem item;
   
-  Audio111297$16(Audio111297 paramAudio111297, AudioItem paramAudioItem)
+  Audio111297$16(Audio111297 activity, AudioItem item)
   {
-    this.activity = paramAudio111297;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackLoaded(TrackData paramTrackData)
+  public final void onTrackLoaded(TrackData trackData)
   {
-    Audio111297.showTrackInfo(this.activity, this.item, paramTrackData);
+    Audio111297.showTrackInfo(this.activity, this.item, trackData);
   }
   
   @Override
-  public final void onErrorMessage(String paramString, int paramInt)
+  public final void onErrorMessage(String message, int errorCode)
   {
     // Only codes -3 and -1 keep the message; any other code is dropped.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.activity.errorMessage = paramString;
+    if ((errorCode == -3) || (errorCode == -1)) {
+      this.activity.errorMessage = message;
     }
   }
 }

@@ -6,25 +6,25 @@ final class Audio111297$17
   final Audio111297 activity;
   final AudioItem item;
   
-  Audio111297$17(Audio111297 paramAudio111297, AudioItem paramAudioItem)
+  Audio111297$17(Audio111297 activity, AudioItem item)
   {
-    this.activity = paramAudio111297;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+  public final void onMetadataLoaded(TrackMetadata metadata)
   {
     // Old values are cleared first so no field from a previous track survives.
     this.activity.removeDialog(3);
     Audio111297.clearTrackInfo(this.activity);
     this.activity.trackTitle = this.item.title;
     // Missing metadata gives blank fields rather than stale ones.
-    if (paramTrackMetadata != null)
+    if (metadata != null)
     {
-      this.activity.trackArtist = paramTrackMetadata.artist;
-      this.activity.trackAlbum = paramTrackMetadata.album;
-      this.activity.trackYear = paramTrackMetadata.year;
+      this.activity.trackArtist = metadata.artist;
+      this.activity.trackAlbum = metadata.album;
+      this.activity.trackYear = metadata.year;
     }
     else
     {

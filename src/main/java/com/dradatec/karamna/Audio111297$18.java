@@ -6,10 +6,10 @@ final class Audio111297$18
   final Audio111297 activity;
   final AudioItem item;
   
-  Audio111297$18(Audio111297 paramAudio111297, AudioItem paramAudioItem)
+  Audio111297$18(Audio111297 activity, AudioItem item)
   {
-    this.activity = paramAudio111297;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override

@@ -7,16 +7,16 @@ final class Audio111297$19
 {
   final Audio111297 activity;
   
-  Audio111297$19(Audio111297 paramAudio111297)
+  Audio111297$19(Audio111297 activity)
   {
-    this.activity = paramAudio111297;
+    this.activity = activity;
   }
   
   @Override
   public final void run()
   {
     this.activity.removeDialog(3);
-    // No info dialog is shown here. 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    // No info dialog is shown here.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -3,16 +3,16 @@ package com.dradatec.karamna;
 final class Audio269199$16 implements HtmlFetchTask.TrackLoadListener {
 
 	final /* synthetic */ Audio269199 this$0;
-	final /* synthetic */ AudioItem currentTrackInfo;
+	final /* synthetic */ AudioItem item;
 
 	Audio269199$16(final Audio269199 audio, final AudioItem item) {
 		this.this$0 = audio;
-		this.currentTrackInfo = item;
+		this.item = item;
 	}
 
 	@Override
 	public void onTrackMetadata(final TrackMetadata2 metadata) {
-		this.this$0.showTrackInfo(this.currentTrackInfo, metadata);
+		this.this$0.showTrackInfo(this.item, metadata);
 	}
 
 	@Override

@@ -3,11 +3,11 @@ package com.dradatec.karamna;
 final class Audio269199$17 implements MetadataCallback {
 
 	final /* synthetic */ Audio269199 this$0;
-	final /* synthetic */ AudioItem currentTrackInfo;
+	final /* synthetic */ AudioItem item;
 
 	Audio269199$17(final Audio269199 audio, final AudioItem item) {
 		this.this$0 = audio;
-		this.currentTrackInfo = item;
+		this.item = item;
 	}
 
 	@Override
@@ -16,7 +16,7 @@ final class Audio269199$17 implements MetadataCallback {
 		// year are blank rather than null.
 		this.this$0.removeDialog(3);
 		this.this$0.clearTrackInfoState();
-		this.this$0.trackInfoTitle = this.currentTrackInfo.title;
+		this.this$0.trackInfoTitle = this.item.title;
 		if (metadata != null) {
 			this.this$0.trackInfoArtist = metadata.artist;
 			this.this$0.trackInfoAlbum = metadata.album;
@@ -27,7 +27,7 @@ final class Audio269199$17 implements MetadataCallback {
 			this.this$0.trackInfoYear = "";
 		}
 		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.currentTrackInfo.description;
+		this.this$0.trackInfoDescription = this.item.description;
 		// The fields must be applied before prepareTrackInfoDialog and showDialog, so the dialog
 		// shows this track.
 		this.this$0.applyTrackInfoFields();

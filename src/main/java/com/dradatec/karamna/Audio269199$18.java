@@ -3,11 +3,11 @@ package com.dradatec.karamna;
 final class Audio269199$18 implements Runnable {
 
 	final /* synthetic */ Audio269199 this$0;
-	final /* synthetic */ AudioItem currentTrackInfo;
+	final /* synthetic */ AudioItem item;
 
 	Audio269199$18(final Audio269199 audio, final AudioItem item) {
 		this.this$0 = audio;
-		this.currentTrackInfo = item;
+		this.item = item;
 	}
 
 	@Override
@@ -17,12 +17,12 @@ final class Audio269199$18 implements Runnable {
 		this.this$0.removeDialog(3);
 		this.this$0.clearTrackInfoState();
 		this.this$0.prepareTrackInfoDialog();
-		this.this$0.trackInfoTitle = this.currentTrackInfo.title;
+		this.this$0.trackInfoTitle = this.item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.currentTrackInfo.description;
+		this.this$0.trackInfoDescription = this.item.description;
 		this.this$0.applyTrackInfoFields();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);

@@ -13,7 +13,7 @@ final class Audio269199$19 implements Runnable {
 	@Override
 	public void run() {
 		this.this$0.removeDialog(3);
-		// Dialog 3 is closed first. The 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is closed first.
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -2,11 +2,11 @@ package com.dradatec.karamna;
 
 final class Audio269202$18 implements Runnable {
     final Audio269202 owner;
-    final AudioItem resourceAudioItemForTrackInfo;
+    final AudioItem itemForTrackInfo;
 
-    Audio269202$18(Audio269202 owner, AudioItem resourceAudioItemForTrackInfo) {
+    Audio269202$18(Audio269202 owner, AudioItem itemForTrackInfo) {
         this.owner = owner;
-        this.resourceAudioItemForTrackInfo = resourceAudioItemForTrackInfo;
+        this.itemForTrackInfo = itemForTrackInfo;
     }
 
     @Override
@@ -16,12 +16,12 @@ final class Audio269202$18 implements Runnable {
         owner.removeDialog(3);
         owner.clearTrackInfoView();
         owner.prepareTrackInfoDialog();
-        owner.trackInfoTitle = resourceAudioItemForTrackInfo.title;
+        owner.trackInfoTitle = itemForTrackInfo.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = resourceAudioItemForTrackInfo.description;
+        owner.trackInfoDescription = itemForTrackInfo.description;
         owner.refreshTrackInfoView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
