@@ -80,7 +80,7 @@ public class Audio100562 extends AndromoActivity
     private int pendingTrackIndex = -1;
     // The display rotation at startup.
     private int displayRotation = -1;
-    private PlaylistLoader shareButtonProvider;
+    private PlaylistLoader pendingRequest;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -149,22 +149,22 @@ public class Audio100562 extends AndromoActivity
             // switches to the service's object, so the current index and state are shared rather
             // than kept twice. A service playing a different playlist is left as it is.
             if (playlist != null && audioService != null) {
-                Playlist settings = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 boolean autoPlayAllowed = audioService.isStopped() ||
-                        (audioService.isPaused() && !playlist.isSamePlaylist(settings));
-                if (settings == null || settings.size() == 0) {
+                        (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(settings)) {
-                    playlist = settings;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     // Update the list adapter so its playlist reference is the service's one too.
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
-                        playlistAdapter.setPlaylist(settings);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // autoPlayTrack takes priority over playFirstPending. Both flags are cleared so
@@ -204,8 +204,8 @@ public class Audio100562 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            ServiceBinder audioServiceBinder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) audioServiceBinder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             // setCurrentFile runs first, so mergeAndDeleteFile is applied while audio_cache.dat is
@@ -216,7 +216,7 @@ public class Audio100562 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(final ComponentName className) {
             cacheServiceBound = false;
-            shareButtonProvider = null;
+            pendingRequest = null;
         }
     };
 
@@ -305,8 +305,8 @@ public class Audio100562 extends AndromoActivity
         secondaryTint = primaryTint;
         int toolbarVariant = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (toolbarVariant != 0) {
-            Context toolbarTint = ThemeUtils.createThemedContext(this, toolbarVariant);
-            secondaryTint = ThemeUtils.getSecondaryTextColor(toolbarTint, primaryTint);
+            Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarVariant);
+            secondaryTint = ThemeUtils.getSecondaryTextColor(toolbarContext, primaryTint);
         }
 
         ImageView playImageView = (ImageView) this.findViewById(R.id.play);
@@ -1038,7 +1038,7 @@ public class Audio100562 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1238,7 +1238,7 @@ public class Audio100562 extends AndromoActivity
 
     private SharedPreferences getPlayerPrefs() {
         // Mode 0 is MODE_PRIVATE.
-        return getSharedPreferences("com.dradatec.karamna.AudioActivity", 0);
+        return getSharedPreferences("com.dradatec.karamna.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1449,16 +1449,16 @@ public class Audio100562 extends AndromoActivity
                     break;
                 case R.id.indicator_shuffle:
                     Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                    String toast;
+                    String message;
                     // Toggles between the two modes, starting from the effective mode.
                     if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                        toast = getString(R.string.audio_shuffle_is_on);
+                        message = getString(R.string.audio_shuffle_is_on);
                     } else {
                         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                        toast = getString(R.string.audio_shuffle_is_off);
+                        message = getString(R.string.audio_shuffle_is_off);
                     }
-                    setShuffleMode(shuffleMode, toast);
+                    setShuffleMode(shuffleMode, message);
                     break;
                 case R.id.indicator_repeat:
                     Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -1467,20 +1467,20 @@ public class Audio100562 extends AndromoActivity
                     switch (repeatMode) {
                         case OFF:
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                            toast = getString(R.string.repeating_current_song);
+                            message = getString(R.string.repeating_current_song);
                             break;
                         case ONE_TRACK:
                             repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                            toast = getString(R.string.repeating_all_songs);
+                            message = getString(R.string.repeating_all_songs);
                             break;
                         case ALL_TRACKS:
                             repeatMode = Playlist.RepeatMode.OFF;
-                            toast = getString(R.string.repeat_is_off);
+                            message = getString(R.string.repeat_is_off);
                             break;
                         default:
                             return;
                     }
-                    setRepeatMode(repeatMode, toast);
+                    setRepeatMode(repeatMode, message);
                     break;
             }
         }
@@ -1670,14 +1670,14 @@ public class Audio100562 extends AndromoActivity
                             // PendingIntents don't replace each other.
                             int requestCode = RequestCodes.next();
 
-                            Playlist playlistCopy = playlist;
+                            Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.dradatec.karamna.audio.action.PLAY", null, this,
                                     AudioService.class);
                             playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", listIndex);
                             playIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
-                            if (playlistCopy != null) {
-                                playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", playlistCopy.id);
+                            if (currentPlaylist != null) {
+                                playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio100562_PlaylistManager.getActionPrefix());
