@@ -61,7 +61,7 @@ public class Audio110228 extends AndromoActivity
     /**
      * Static, so the interstitial policy state outlives recreation of this activity.
      */
-    static private AndromoActivity.AdPolicy sharedStatus = new AndromoActivity.AdPolicy();
+    static private AndromoActivity.AdPolicy adPolicy = new AndromoActivity.AdPolicy();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -98,7 +98,7 @@ public class Audio110228 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader trackInfoItemHolder;
+    private PlaylistLoader pendingRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -213,7 +213,7 @@ public class Audio110228 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackInfoItemHolder = null;
+            pendingRequest = null;
         }
     };
 
@@ -304,24 +304,24 @@ public class Audio110228 extends AndromoActivity
                     }
 
                     // -1 from getPosition or getDuration means no value yet and is shown as 0:00.
-                    int e = audioService.getCurrentPosition();
-                    String str;
-                    if (e != -1) {
-                        seekBar.setProgress(e);
-                        str = TimeFormatter.format(e);
+                    int position = audioService.getCurrentPosition();
+                    String timeText;
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        str = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(str);
+                    setCurrentTimeText(timeText);
 
-                    int f = audioService.getDuration();
-                    if (f != -1) {
-                        str = TimeFormatter.format(f);
+                    int duration = audioService.getDuration();
+                    if (duration != -1) {
+                        timeText = TimeFormatter.format(duration);
                     } else {
-                        str = "0:00";
+                        timeText = "0:00";
                     }
-                    setTotalTimeText(str);
+                    setTotalTimeText(timeText);
 
                     // Restarts the once-a-second progress updater. It only reschedules itself
                     // while the service is playing.
@@ -402,27 +402,27 @@ public class Audio110228 extends AndromoActivity
                 desc = audioItem.title;
                 String albumName = audioItem.album;
                 String artistName = audioItem.artist;
-                String labelName = audioItem.year;
+                String yearName = audioItem.year;
                 boolean hasAlbum = (albumName != null && albumName.length() > 0);
                 boolean hasArtist = (artistName != null && artistName.length() > 0);
-                boolean hasLabel = (labelName != null && labelName.length() > 0);
-                if (hasAlbum || hasArtist || hasLabel) {
+                boolean hasYear = (yearName != null && yearName.length() > 0);
+                if (hasAlbum || hasArtist || hasYear) {
                     desc += " (";
                     if (hasAlbum) {
                         desc += albumName;
                         if (hasArtist) {
                             desc += ", " + artistName;
                         }
-                        if (hasLabel) {
-                            desc += ", " + labelName;
+                        if (hasYear) {
+                            desc += ", " + yearName;
                         }
                     } else if (hasArtist){
                         desc += artistName;
-                        if (hasLabel) {
-                            desc += ", " + labelName;
+                        if (hasYear) {
+                            desc += ", " + yearName;
                         }
-                    } else if (hasLabel) {
-                        desc += labelName;
+                    } else if (hasYear) {
+                        desc += yearName;
                     }
                     desc += ")";
                 }
@@ -564,7 +564,7 @@ public class Audio110228 extends AndromoActivity
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -625,7 +625,7 @@ public class Audio110228 extends AndromoActivity
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1008,7 +1008,7 @@ public class Audio110228 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         }
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1161,14 +1161,14 @@ public class Audio110228 extends AndromoActivity
      * shared by anything that opens the same file. Scroll position instead uses getPreferences,
      * which is private to this activity class.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPlayerPrefs() {
         return getSharedPreferences("com.dradatec.karamna.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 
     /**
      * The stored preference wins. The playlist and service fallbacks below are reached only when
-     * getPreferences2 returns null.
+     * getPlayerPrefs returns null.
      */
     private Playlist.RepeatMode currentRepeatMode() {
         Playlist.RepeatMode mode = loadRepeatMode();
@@ -1212,7 +1212,7 @@ public class Audio110228 extends AndromoActivity
      * value, OFF by default.
      */
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPrefs();
         if (prefs != null) {
             return Playlist.RepeatMode
                     .valueOf(prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
@@ -1225,7 +1225,7 @@ public class Audio110228 extends AndromoActivity
      * is the default.
      */
     private Playlist.ShuffleMode loadShuffleMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPrefs();
         if (prefs != null) {
             return Playlist.ShuffleMode
                     .valueOf(prefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1307,20 +1307,20 @@ public class Audio110228 extends AndromoActivity
     }
 
     /**
-     * A titleColor of -1 leaves the controls background as it was. toolbarColor goes through
+     * A backgroundColor of -1 leaves the controls background as it was. foregroundColor goes through
      * unchanged, so -1 there means "derive from the theme".
      */
     @Override
-    protected final void applyThemeColor(int titleColor, int toolbarColor) {
-        if (titleColor != -1) {
-            controlsBackgroundColor = titleColor;
+    protected final void applyThemeColor(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            controlsBackgroundColor = backgroundColor;
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(controlsBackgroundColor);
             }
         }
-        applyThemeColors(toolbarColor);
+        applyThemeColors(foregroundColor);
     }
 
     /**
@@ -1389,7 +1389,7 @@ public class Audio110228 extends AndromoActivity
 
     @Override
     protected final boolean isAdAllowed() {
-        return sharedStatus.isAllowed(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
@@ -2062,12 +2062,12 @@ public class Audio110228 extends AndromoActivity
                             && !title.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrlVisible()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrlVisible()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
-                        desc += item2.uri;
+                        desc += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     desc = describeNowPlaying(playlist.getCurrentItem());
