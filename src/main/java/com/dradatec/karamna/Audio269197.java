@@ -68,8 +68,8 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
         return "mounted".equals(Environment.getExternalStorageState());
     }
 
-    private static boolean sEnabled = true;
-    private static AndromoActivity.AdPolicy adsHelper = new AndromoActivity.AdPolicy();
+    private static boolean firstLaunch = true;
+    private static AndromoActivity.AdPolicy adPolicy = new AndromoActivity.AdPolicy();
 
     private CacheSyncTask cacheTask;
 
@@ -114,7 +114,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private PlaylistLoader statusHelper;
+    private PlaylistLoader pendingRequest;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -236,7 +236,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
             public final void onServiceDisconnected(ComponentName arg0) {
 
                 cacheBound = false;
-                statusHelper = null;
+                pendingRequest = null;
             }
         };
     
@@ -275,7 +275,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean isAdAllowed() {
-        return adsHelper.isAllowed(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
@@ -554,7 +554,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 
 			removeDialog(3);
 
-			String CRLF = System.getProperty("line.separator");
+			String newline = System.getProperty("line.separator");
 
 			// Compared by reference, so only the instance returned by empty() counts as no
 			// metadata. The shoutcast section then stays hidden because its text is empty.
@@ -565,7 +565,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 			} else {
 			    if (metadata.getSongTitle().length() > 0) {
 
-				trackInfoTitle = item.title + CRLF + CRLF + metadata.getSongTitle();
+				trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 			    
 			    } else {
 				trackInfoTitle = item.title;
@@ -573,17 +573,17 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 			    StringBuilder sb = new StringBuilder();
 			    sb.append(getString(metadata.online != 0 ? 
 						R.string.metadata_status_online : R.string.metadata_status_offline));
-			    sb.append(CRLF);
+			    sb.append(newline);
 			    sb.append(getString(R.string.metadata_current_listeners,
 						metadata.currentListeners,
 						metadata.uniqueListeners));
-			    sb.append(CRLF);
+			    sb.append(newline);
 			    sb.append(getString(R.string.metadata_peak_listeners,
 						metadata.peakListeners));
-			    sb.append(CRLF);
+			    sb.append(newline);
 			    sb.append(getString(R.string.metadata_max_listeners,
 						metadata.maxListeners));
-			    sb.append(CRLF);
+			    sb.append(newline);
 			    sb.append(getString(R.string.metadata_bitrate, metadata.bitrate));
 			    
 			    trackInfoShoutcast = sb.toString();
@@ -1129,7 +1129,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 
 	if (adapter != null) {
 
-	    item = (AudioItem)adapter.getItem(trackIndex);
+	    item = adapter.getItem(trackIndex);
 	}
         
 	if (item != null) {
@@ -1309,7 +1309,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs() {
 
-	return getSharedPreferences("com.dradatec.karamna.AudioActivity", 0);
+	return getSharedPreferences("com.dradatec.karamna.AudioActivity", Context.MODE_PRIVATE);
     }
     
     /**
@@ -1403,7 +1403,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 
 	// getPreferences(0) is this activity's own preference file, separate from getPrefs, which
 	// holds the modes.
-	SharedPreferences prefs = getPreferences(0);
+	SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
 	if (prefs != null) {
 
@@ -1427,7 +1427,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 
 		pos = 0;
 	    }
-	    SharedPreferences prefs = getPreferences(0);
+	    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
 	    if (prefs != null) {
 
@@ -2066,20 +2066,20 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 	setActivityTitle(R.string.Audio269197_activity_title);
 
         // The player transport controls are hosted in a ViewStub.
-        ViewStub plyr = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 
-	if (plyr != null) {
+	if (stub != null) {
 
-	    plyr.setLayoutResource(R.layout.music_controls);
+	    stub.setLayoutResource(R.layout.music_controls);
 
 	    // Keep the inflated layout's own ID.
-	    plyr.setInflatedId(-1);
+	    stub.setInflatedId(View.NO_ID);
 
-	    View v = plyr.inflate();
+	    View v = stub.inflate();
 
 	    if (v == null) {
 
-		plyr.setVisibility(View.GONE);
+		stub.setVisibility(View.GONE);
 	    }
 	}
         if (playButton == null) {
@@ -2402,11 +2402,11 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 
 		    currentTitle = listeningTo;
 		}
-		AudioItem item2 = audioService.getCurrentItem();
+		AudioItem currentItem = audioService.getCurrentItem();
 
-		if (item2 != null && item2.isUrlVisible()) {
+		if (currentItem != null && currentItem.isUrlVisible()) {
 
-		    currentTitle += (currentTitle.length() > 0 ? " " : "") + item2.uri;
+		    currentTitle += (currentTitle.length() > 0 ? " " : "") + currentItem.uri;
 		}
 
 	    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2746,7 +2746,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 
 				if (result instanceof TrackMetadata2) {
 
-				    showTrackInfo(item, (TrackMetadata2)result);
+				    showTrackInfo(item, result);
 
 				} else {
 
