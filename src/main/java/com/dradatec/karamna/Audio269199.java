@@ -106,8 +106,8 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
      */
     private static final String AUTOPLAY_TRACK_EXTRA = "AutoPlayTrack";
 
-    private static boolean sInitialized = true;
-    private static AndromoActivity.AdPolicy actionHelper = new AndromoActivity.AdPolicy();
+    private static boolean firstLaunch = true;
+    private static AndromoActivity.AdPolicy adPolicy = new AndromoActivity.AdPolicy();
 
     private int musicControlsColor;
     private String statusText;
@@ -156,7 +156,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader playlistLoaderRef;
+    private PlaylistLoader pendingRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -285,7 +285,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            playlistLoaderRef = null;
+            pendingRequest = null;
         }
     };
 
@@ -474,7 +474,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
      * through the listening_to string; an empty one gives "".
      */
     private String getListeningToText(AudioItem track) {
-        String mainArtist = "";
+        String description = "";
 
         if (track != null) {
             String name = track.title;
@@ -520,15 +520,15 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
 
                     name += track.uri;
                 }
-                mainArtist = name;
+                description = name;
             } else {
                 if (track.uri != null && track.uri.length() > 0) {
-                    mainArtist = track.uri;
+                    description = track.uri;
                 }
             }
         }
 
-        return mainArtist.length() > 0 ? getString(R.string.listening_to, mainArtist) : "";
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -603,11 +603,11 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    String paramDesc = "Valid 7.html";
+                    String label = "Valid 7.html";
                     if (!isNewHtml(item.uri)) {
-                        paramDesc = "Invalid 7.html";
+                        label = "Invalid 7.html";
                     }
-                    Analytics.logEvent("Audio", "Show Track Info", paramDesc);
+                    Analytics.logEvent("Audio", "Show Track Info", label);
                 }
             });
         }
@@ -1112,7 +1112,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(position) : null;
+        AudioItem selectedItem = (playlistAdapter != null) ? playlistAdapter.getItem(position) : null;
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1492,7 +1492,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean isAdAllowed() {
-        return actionHelper.isAllowed(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
@@ -2204,12 +2204,12 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, name);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrlVisible()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrlVisible()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getListeningToText(playlist.getCurrentItem());
