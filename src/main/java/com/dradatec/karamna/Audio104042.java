@@ -1201,7 +1201,7 @@ public class Audio104042 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item == null || audioService == null) {
             return;
@@ -2123,13 +2123,13 @@ public class Audio104042 extends AndromoActivity
                 // Create a playlist with local track entries
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio104042/playlist_54";
-                Playlist.PlaylistExpander localExpander = expander.withResources(
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(
                         this, R.array.Audio104042_track_files, R.array.Audio104042_track_titles, R.array.Audio104042_track_descriptions, R.array.Audio104042_track_types);
-                localExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                localExpander.shuffleMode = getShuffleMode();
-                localExpander.repeatMode = getRepeatMode();
-                localExpander.ownerClassName = getClass().getName();
-                playlist = localExpander.build();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.ownerClassName = getClass().getName();
+                playlist = resourceExpander.build();
 
                 // The local playlist is shown immediately, without a round trip through the
                 // playlist manager.

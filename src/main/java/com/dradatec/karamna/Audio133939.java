@@ -62,7 +62,7 @@ import java.io.IOException;
 public class Audio133939 extends AndromoActivity implements View.OnClickListener,
 	PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener,
 	ActivityCallbacks.PlaybackErrorListener {
-	private static boolean sEnabled = true;
+	private static boolean firstLaunch = true;
 	private static AndromoActivity.AdPolicy sAdPolicy = new AndromoActivity.AdPolicy();
 	private int controlsBackgroundColor;
 	private String statusText;
@@ -416,31 +416,31 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				// Title present, maybe year, band and artist.
+				// Title present, maybe year, album and artist.
 				String year_str = audioItem.year;
-				String band_str = audioItem.album;
+				String album_str = audioItem.album;
 				String artist_str = audioItem.artist;
 				boolean have_year = (year_str != null && year_str.length() > 0) ? true : false;
-				boolean have_band = (band_str != null && band_str.length() > 0) ? true : false;
+				boolean have_album = (album_str != null && album_str.length() > 0) ? true : false;
 				boolean have_artist = (artist_str != null && artist_str.length() > 0) ? true : false;
-				// Present extras are joined in the order year, band, artist, with ", " between
+				// Present extras are joined in the order year, album, artist, with ", " between
 				// them.
-				boolean have_junk = have_year || have_band || have_artist;
-				// Check if we have any of the extra junk fields
-				if (have_junk) {
+				boolean have_details = have_year || have_album || have_artist;
+				// Check if we have any of the extra fields
+				if (have_details) {
 					// We do have some junk, so add title plus junk in parentheses.
 					message = title + " (";
 					if (have_year) {
 						message += year_str;
-						if (have_band) {
-							message += ", " + band_str;
+						if (have_album) {
+							message += ", " + album_str;
 						}
 						if (have_artist) {
 							message += ", " + artist_str;
 						}
 					}
-					else if (have_band) {
-						message += band_str;
+					else if (have_album) {
+						message += album_str;
 						if (have_artist) {
 							message += ", " + artist_str;
 						}
@@ -1042,7 +1042,7 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Playback starts only when the adapter has an item at this index and the service exists.
 		// Otherwise only the list pointer moves.
-		if ((adapter != null ? (AudioItem) adapter.getItem(audioItemIndex) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(audioItemIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
