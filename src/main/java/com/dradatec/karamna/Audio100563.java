@@ -342,7 +342,7 @@ public class Audio100563 extends AndromoActivity
     private LocalBroadcastManager localBroadcastManager;
 
     // Audio cache service connection
-    private PlaylistLoader cacheListener;
+    private PlaylistLoader pendingRequest;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheTask;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
@@ -360,7 +360,7 @@ public class Audio100563 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName arg1) {
             cacheBound = false;
-            cacheListener = null;
+            pendingRequest = null;
         }
     };
     private boolean cacheBound;
@@ -1353,7 +1353,7 @@ public class Audio100563 extends AndromoActivity
 		AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if(adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 		if(audioItem != null) {
 			if(audioService != null) {
@@ -2270,15 +2270,15 @@ public class Audio100563 extends AndromoActivity
         } else {
 	        int themeRef = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 	        if(themeRef != 0) {
-	            Context themeColor = ThemeUtils.createThemedContext(this, themeRef);
-	            accentColor = ThemeUtils.getPrimaryTextColor(themeColor);
+	            Context toolbarContext = ThemeUtils.createThemedContext(this, themeRef);
+	            accentColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
             }
         }
         secondaryColor = accentColor;
         int themeRef = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if(themeRef != 0) {
-            Context themeValue = ThemeUtils.createThemedContext(this, themeRef);
-            secondaryColor = ThemeUtils.getSecondaryTextColor(themeValue,accentColor);
+            Context toolbarContext = ThemeUtils.createThemedContext(this, themeRef);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(toolbarContext,accentColor);
         }
 
         // Play
