@@ -143,7 +143,7 @@ public class Audio104042 extends AndromoActivity
     // being used by the AudioService.
     private Playlist playlist;
 
-    private PlaylistLoader cacheCallback;
+    private PlaylistLoader pendingRequest;
 
     // The code to use for the next permissions callback from the system
     private int pendingRequestCode = -1;
@@ -301,7 +301,7 @@ public class Audio104042 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheCallback = null;
+            pendingRequest = null;
         }
     };
 
