@@ -54,7 +54,7 @@ import java.io.IOException;
  */
 public class Audio104044 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ItemContextMenuListener, ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
-    private static boolean sAutoAdvance = true;
+    private static boolean firstLaunch = true;
     /**
      * Static, so every instance of this activity shares one ad policy.
      */
@@ -102,7 +102,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader cacheMonitor;
+    private PlaylistLoader pendingRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -244,7 +244,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheMonitor = null;
+            pendingRequest = null;
         }
     };
 
@@ -1037,7 +1037,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) == null || (audioService == null))
+        if (((adapter != null) ? adapter.getItem(index) : null) == null || (audioService == null))
             return;
 
         audioService.setPlaylist(playlist);
@@ -1655,7 +1655,7 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                         // Distinct request codes keep these PendingIntents from matching each
                         // other or earlier ones with flags 0.
                         int requestCode = RequestCodes.next();
-                        Playlist notifier = this.playlist;
+                        Playlist currentPlaylist = this.playlist;
                         String artTitle = audioItem.title;
 
                         // The extras let AudioService find and reload this playlist when the
@@ -1668,9 +1668,9 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                         playTrack.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
 
                         // What playlist to attach to AudioService
-                        if (notifier != null)
+                        if (currentPlaylist != null)
                             playTrack.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID",
-                                    notifier.id);
+                                    currentPlaylist.id);
                         playTrack.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio104044_PlaylistManager.getActionPrefix());
 
