@@ -100,7 +100,7 @@ public class Audio133923 extends AndromoActivity implements
 
 	private Playlist playlist;
 
-	private PlaylistLoader cacheCallback;
+	private PlaylistLoader pendingRequest;
 
 	private Toast toast = null;
 
@@ -275,7 +275,7 @@ public class Audio133923 extends AndromoActivity implements
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheCallback = null;
+			pendingRequest = null;
 		}
 	};
 
@@ -913,12 +913,12 @@ public class Audio133923 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final void applyThemeColor(int palettedColor,
-			int dialogThemeAccentIsActuallyControlsColor) {
+	protected final void applyThemeColor(int backgroundColor,
+			int foregroundColor) {
 		// -1 leaves the controls background unchanged. The second argument is passed on to
 		// applyThemeColors.
-		if (palettedColor != -1) {
-			controlsColor = palettedColor;
+		if (backgroundColor != -1) {
+			controlsColor = backgroundColor;
 
 			LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
 			if (controlsView != null) {
@@ -926,11 +926,11 @@ public class Audio133923 extends AndromoActivity implements
 			}
 		}
 
-		applyThemeColors(dialogThemeAccentIsActuallyControlsColor);
+		applyThemeColors(foregroundColor);
 	}
 
-	private void applyThemeColors(int dialogThemeAccentIsActuallyControlsColor) {
-		int color = dialogThemeAccentIsActuallyControlsColor;
+	private void applyThemeColors(int foregroundColor) {
+		int color = foregroundColor;
 
 		// -1 derives the color from the toolbar theme. If that theme attribute does not resolve,
 		// activeColor keeps its previous value.
@@ -3086,7 +3086,7 @@ public class Audio133923 extends AndromoActivity implements
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null && service != null) {
 			service.setPlaylist(playlist);
 			service.startPosition = 0;
