@@ -2062,11 +2062,11 @@ public class Audio269202 extends AndromoActivity
      */
     @Override
     protected final void applyThemeColor(
-            final int colorPlaylistAlarm,
-            final int colorUrlAlarm) {
-        if (colorPlaylistAlarm != -1) {
+            final int backgroundColor,
+            final int foregroundColor) {
+        if (backgroundColor != -1) {
             this.controlsBackgroundColor =
-                    colorPlaylistAlarm;
+                    backgroundColor;
 
             final LinearLayout controls =
                     (LinearLayout)this.findViewById(
@@ -2078,7 +2078,7 @@ public class Audio269202 extends AndromoActivity
             }
         }
 
-        this.applyThemeColors(colorUrlAlarm);
+        this.applyThemeColors(foregroundColor);
     }
 
     @Override
@@ -2797,14 +2797,14 @@ public class Audio269202 extends AndromoActivity
     }
 
     /**
-     * backgroundColor of -1 means "use the theme". The primary colour then comes from the toolbar
+     * foregroundColor of -1 means "use the theme". The primary colour then comes from the toolbar
      * theme. Without a toolbar theme, primaryColor keeps its previous value.
      */
-    private void applyThemeColors(final int backgroundColor) {
+    private void applyThemeColors(final int foregroundColor) {
         int toolbarTheme;
         int themeColor;
 
-        if ((themeColor = backgroundColor) == -1) {
+        if ((themeColor = foregroundColor) == -1) {
             toolbarTheme = ThemeUtils.getThemeAttrResId(this,
                     R.attr.toolbar_theme);
 
@@ -2935,7 +2935,7 @@ public class Audio269202 extends AndromoActivity
 
         adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 
-        audioItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        audioItem = (adapter != null ? adapter.getItem(index) : null);
 
         if (audioItem != null) {
             if (this.audioService != null) {
