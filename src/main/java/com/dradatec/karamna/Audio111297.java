@@ -544,20 +544,20 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * An oldColor of -1 means none, and the controls background is then left as it is. The theme
-     * colors always follow newColor.
+     * A backgroundColor of -1 means none, and the controls background is then left as it is. The theme
+     * colors always follow foregroundColor.
      */
     @Override
-	protected final void applyThemeColor(int oldColor, int newColor)
+	protected final void applyThemeColor(int backgroundColor, int foregroundColor)
 	{
-		if (oldColor != -1)
+		if (backgroundColor != -1)
 		{
-            controlsColor = oldColor;
+            controlsColor = backgroundColor;
 			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
 			if (musicControls != null)
 				musicControls.setBackgroundColor(controlsColor);
 		}
-        applyThemeColors(newColor);
+        applyThemeColors(foregroundColor);
 	}
 
     /**
@@ -1825,7 +1825,7 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(itemIndex);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(itemIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(itemIndex) : null);
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
