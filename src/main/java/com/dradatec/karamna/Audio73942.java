@@ -2378,7 +2378,7 @@ public class Audio73942 extends AndromoActivity
         AudioItem item;
 
         item = (adapter != null) ?
-                (AudioItem) adapter.getItem(index) :
+                adapter.getItem(index) :
                 null;
 
         if (item != null && audioService != null) {

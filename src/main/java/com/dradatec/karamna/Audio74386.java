@@ -593,7 +593,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
     @Override public boolean onPrepareOptionsMenu(Menu menu)
     {
         // restore checked state of shuffle and repeat options based on the current modes
-        MenuItem shuffle = (MenuItem)menu.findItem(R.id.shuffle_mode);
+        MenuItem shuffle = menu.findItem(R.id.shuffle_mode);
         if (shuffle != null)
         {
             SubMenu shuffleMenu = shuffle.getSubMenu();
@@ -610,7 +610,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        MenuItem repeat = (MenuItem)menu.findItem(R.id.repeat_mode);
+        MenuItem repeat = menu.findItem(R.id.repeat_mode);
         if (repeat != null)
         {
             SubMenu repeatMenu = repeat.getSubMenu();
@@ -645,7 +645,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
         // Share stays only when it goes on the action bar; otherwise it is removed from the menu.
         if (shareOnActionBar)
         {
-            MenuItem share = (MenuItem)menu.findItem(R.id.share);
+            MenuItem share = menu.findItem(R.id.share);
             if (share != null)
             {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1423,7 +1423,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null)
-            item = (AudioItem)((PlaylistAdapter)adapter).getItem(position);
+            item = ((PlaylistAdapter)adapter).getItem(position);
         else
             item = null;
         if ((item != null) && (audioService != null))
@@ -3002,14 +3002,14 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                     // early.
                     for (int i = 0; (i < count) && !isCancelled(); ++i)
                     {
-                        AudioItem item = (AudioItem)activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String itemUri = item.uri;
                             boolean reallyCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isInCache(itemUri))
                             {
-                                CacheItem cacheItem = (CacheItem)activity.audioCacheService.getCacheItem(itemUri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.downloaded)
                                 {
                                     boolean exists;
@@ -3091,13 +3091,13 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); ++i)
                     {
-                        AudioItem item = (AudioItem)activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String itemUri = item.uri;
                             if (activity.audioCacheService.isInCache(itemUri))
                             {
-                                CacheItem cacheItem = (CacheItem)activity.audioCacheService.getCacheItem(itemUri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.downloaded)
                                 {
                                     boolean exists;

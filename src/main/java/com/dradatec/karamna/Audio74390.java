@@ -1002,7 +1002,7 @@ public class Audio74390 extends AndromoActivity
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item comes from the adapter; without an adapter, item or service nothing starts.
-		AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(index);
+		AudioItem item = adapter == null ? null : adapter.getItem(index);
 		if (item == null || audioService == null) {
 			return;
 		}

@@ -2106,7 +2106,7 @@ public class Audio74393
 		if (playlist != null)
 			playlist.setCurrentIndex(pos);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(pos) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(pos) : null;
 		if (item == null)
 			return;
 		if (service == null)

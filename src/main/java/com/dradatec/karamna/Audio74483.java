@@ -2732,7 +2732,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(i);
 		
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    	AudioItem item = adapter != null ? (AudioItem)adapter.getItem(i) : null;
+    	AudioItem item = adapter != null ? adapter.getItem(i) : null;
 		if(item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

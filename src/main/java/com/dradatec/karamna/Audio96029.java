@@ -2955,7 +2955,7 @@ public class Audio96029 extends AndromoActivity implements
 		PlaylistAdapter adapter =
 				(PlaylistAdapter) recyclerView.getAdapter();
 		// Nothing is sent without both an adapter item at this index and a bound service.
-		AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(index);
+		AudioItem item = adapter == null ? null : adapter.getItem(index);
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
