@@ -2,29 +2,29 @@ package com.dradatec.karamna;
 
 final class Audio73942$16 implements TrackMetadataLoader.TrackLoadListener {
 
-    final Audio73942 this$0;
-    final AudioItem val$item;
+    final Audio73942 activity;
+    final AudioItem item;
 
-    Audio73942$16(Audio73942 audio73942, AudioItem audioitem)
+    Audio73942$16(Audio73942 activity, AudioItem item)
     {
-        this$0 = audio73942;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata2 trackmetadata2)
+    public final void onTrackLoaded(TrackMetadata2 metadata)
     {
-        this$0.showTrackInfo(val$item, trackmetadata2);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onLoadError(String html, int errorCode)
     {
         // Only error codes -3 and -1 keep the message in lastBad7Html. Every other code is
         // ignored.
-        if(-3 == i || -1 == i)
+        if(-3 == errorCode || -1 == errorCode)
         {
-            this$0.lastBad7Html = s;
+            activity.lastBad7Html = html;
             return;
         }
     }

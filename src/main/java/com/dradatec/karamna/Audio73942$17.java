@@ -2,43 +2,43 @@ package com.dradatec.karamna;
 
 final class Audio73942$17 implements MetadataCallback {
 
-    final Audio73942 this$0;
-    final AudioItem val$item;
+    final Audio73942 activity;
+    final AudioItem item;
 
-    Audio73942$17(Audio73942 audio73942, AudioItem audioitem)
+    Audio73942$17(Audio73942 activity, AudioItem item)
     {
-        this$0 = audio73942;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
         // Without metadata the fields are blanked, so values from an earlier track never appear
         // for this item.
-        if(trackmetadata != null)
+        if(metadata != null)
         {
-            this$0.trackInfoArtist = trackmetadata.artist;
-            this$0.trackInfoAlbum = trackmetadata.album;
-            this$0.trackInfoYear = trackmetadata.year;
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoYear = metadata.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         // The views are refreshed after all fields are set and before the dialog is prepared and
         // shown.
-        this$0.refreshTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

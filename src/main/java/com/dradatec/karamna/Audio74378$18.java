@@ -3,8 +3,8 @@ package com.dradatec.karamna;
 final class Audio74378$18 implements Runnable {
     final Audio74378 outer;
     final AudioItem item;
-    Audio74378$18(Audio74378 dialog, AudioItem item) {
-        this.outer = dialog;
+    Audio74378$18(Audio74378 activity, AudioItem item) {
+        this.outer = activity;
         this.item = item;
     }
 

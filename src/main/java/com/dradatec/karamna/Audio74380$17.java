@@ -3,8 +3,8 @@ package com.dradatec.karamna;
 final class Audio74380$17 implements MetadataCallback {
     final Audio74380 outer;
     final AudioItem item;
-    Audio74380$17(Audio74380 this$0, AudioItem curItem) {
-        outer = this$0;
+    Audio74380$17(Audio74380 activity, AudioItem curItem) {
+        outer = activity;
         item = curItem;
     }
     @Override

@@ -3,8 +3,8 @@ package com.dradatec.karamna;
 final class Audio74380$18 implements Runnable {
     final Audio74380 outer;
     final AudioItem item;
-    Audio74380$18(Audio74380 this$0, AudioItem item) {
-        outer = this$0;
+    Audio74380$18(Audio74380 activity, AudioItem item) {
+        outer = activity;
         this.item = item;
     }
     @Override

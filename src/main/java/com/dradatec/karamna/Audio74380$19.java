@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Audio74380$19 implements Runnable {
     final Audio74380 outer;
-    Audio74380$19(Audio74380 this$0) {
-        outer = this$0;
+    Audio74380$19(Audio74380 activity) {
+        outer = activity;
     }
     @Override
     public final void run() {

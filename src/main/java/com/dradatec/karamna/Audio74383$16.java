@@ -12,9 +12,9 @@ final class Audio74383$16 implements HtmlFetchTask.TrackLoadListener {
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata2 tmd2) {
+    public final void onTrackLoaded(TrackMetadata2 metadata) {
         // Display is delegated to the static helper with both the activity and the item.
-        Audio74383.showTrackInfo(this.audio, this.item, tmd2);
+        Audio74383.showTrackInfo(this.audio, this.item, metadata);
     }
 
     @Override

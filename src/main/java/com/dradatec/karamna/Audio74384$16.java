@@ -7,9 +7,9 @@ final class Audio74384$16 implements StreamMetadataFetcher.Listener {
     final AudioItem item;
 
 
-    Audio74384$16(Audio74384 audio, AudioItem audioitem) {
+    Audio74384$16(Audio74384 audio, AudioItem item) {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
@@ -18,10 +18,10 @@ final class Audio74384$16 implements StreamMetadataFetcher.Listener {
     }
 
     @Override
-    public final void onError(String s, int error) {
+    public final void onError(String html, int error) {
         // Only codes -3 and -1 store the text in lastBadHtml; other errors are ignored.
         if (error == -3 || error == -1) {
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = html;
         }
     }
 }

@@ -7,9 +7,9 @@ final class Audio74384$17 implements TrackMetadataListener {
     final AudioItem item;
 
 
-    Audio74384$17(Audio74384 audio, AudioItem audioitem) {
+    Audio74384$17(Audio74384 audio, AudioItem item) {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -7,9 +7,9 @@ final class Audio74384$18 implements Runnable {
     final AudioItem item;
 
 
-    Audio74384$18(Audio74384 audio, AudioItem audioitem) {
+    Audio74384$18(Audio74384 audio, AudioItem item) {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

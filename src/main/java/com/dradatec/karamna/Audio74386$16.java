@@ -11,8 +11,8 @@ final class Audio74386$16 implements HtmlFetchTask.TrackLoadListener {
 	}
 
 	@Override
-    public final void onResult(final TrackMetadata2 item2) {
-        owner.updateTrackInfo(item, item2);
+    public final void onResult(final TrackMetadata2 metadata) {
+        owner.updateTrackInfo(item, metadata);
     }
 
 	/**

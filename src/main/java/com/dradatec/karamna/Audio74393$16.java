@@ -2,29 +2,29 @@ package com.dradatec.karamna;
 
     final class Audio74393$16 implements HtmlFetcher.Callback
     {
-        final Audio74393               this$0;
-        final com.dradatec.karamna.AudioItem val$item;
+        final Audio74393               activity;
+        final com.dradatec.karamna.AudioItem item;
 
         @Override
         public final void onResult(HtmlPage page)
         {
-            Audio74393.access$3100(this$0, val$item, page);
+            Audio74393.access$3100(activity, item, page);
         }
 
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String html, int errorCode)
         {
             // Only codes -3 and -1 keep the text in lastBadHtml; every other error code is dropped
             // silently.
-            if (i == -3 || i == -1)
+            if (errorCode == -3 || errorCode == -1)
             {
-                this$0.lastBadHtml = s;
+                activity.lastBadHtml = html;
             }
         }
 
-        Audio74393$16(Audio74393 audio74393, AudioItem item)
+        Audio74393$16(Audio74393 activity, AudioItem item)
         {
-            this$0 = audio74393;
-            val$item = item;
+            this.activity = activity;
+            this.item = item;
         }
     }

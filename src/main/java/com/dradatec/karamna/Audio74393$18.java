@@ -4,33 +4,33 @@ package com.dradatec.karamna;
         implements Runnable
     {
 
-        final Audio74393               this$0;
-        final com.dradatec.karamna.AudioItem val$item;
+        final Audio74393               activity;
+        final com.dradatec.karamna.AudioItem item;
 
         @Override
         public final void run()
         {
-            this$0.removeDialog(3);
-            Audio74393.access$4900(this$0);
+            activity.removeDialog(3);
+            Audio74393.access$4900(activity);
             // Unlike the metadata callback, access$5100 runs before the fields are filled and
             // before access$4700.
-            Audio74393.access$5100(this$0);
-            this$0.trackInfoTitle = val$item.title;
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = val$item.description;
-            Audio74393.access$4700(this$0);
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            Audio74393.access$5100(activity);
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            Audio74393.access$4700(activity);
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
             // The analytics label marks this as the error path.
             Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
 
-        Audio74393$18(Audio74393 audio74393, AudioItem item)
+        Audio74393$18(Audio74393 activity, AudioItem item)
         {
-            this$0 = audio74393;
-            val$item = item;
+            this.activity = activity;
+            this.item = item;
         }
     }

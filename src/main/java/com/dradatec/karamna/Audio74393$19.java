@@ -6,18 +6,18 @@ import android.widget.Toast;
         implements Runnable
     {
 
-        final Audio74393 this$0;
+        final Audio74393 activity;
 
         @Override
         public final void run()
         {
-            this$0.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG; no track info dialog opens here.
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+            activity.removeDialog(3);
+            // No track info dialog opens here.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
-        Audio74393$19(Audio74393 audio74393)
+        Audio74393$19(Audio74393 activity)
         {
-            this$0 = audio74393;
+            this.activity = activity;
         }
     }

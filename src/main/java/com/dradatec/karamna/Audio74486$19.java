@@ -17,7 +17,7 @@ implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		// Removes dialog 3. The 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		// Removes dialog 3.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
