@@ -187,8 +187,8 @@ public class Audio73942_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREF_STATUS)) {
-            String pstring = preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(pstring);
+            String statusName = preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }

@@ -215,23 +215,23 @@ public class Audio74378_PlaylistManager extends IntentService {
             if (playlist != null) {
                 success = (playlist != null);
             } else {
-                Intent localIntent = new Intent();
-                localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                localIntent.putExtra(EXTRA_STATUS, status.name());
-                localIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.sendBroadcast(localIntent);
+                Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(EXTRA_STATUS, status.name());
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                broadcaster.sendBroadcast(broadcast);
             }
             if (success) {
-                Intent localIntent = new Intent();
-                localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // Only a successful load replaces the cached playlist. A failed load keeps the
                 // previous one.
                 currentPlaylist = playlist;
-                localIntent.putExtra(EXTRA_FILENAME, filename);
-                localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.sendBroadcast(localIntent);
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcaster.sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -300,12 +300,12 @@ public class Audio74378_PlaylistManager extends IntentService {
                 // replaced with it.
                 AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = newPlaylist;
-                    localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcaster.sendBroadcast(localIntent);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcaster.sendBroadcast(broadcast);
                 }
                 // The save runs after the EXPANDED broadcast, so by the time listeners read the
                 // status it may already be SAVING, SAVED or ERROR_SAVING.
@@ -353,11 +353,11 @@ public class Audio74378_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**
@@ -365,15 +365,15 @@ public class Audio74378_PlaylistManager extends IntentService {
      * they are null.
      */
     private void broadcastError(String filename, String playlistName) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistName != null)
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistName);
-        broadcaster.sendBroadcast(localIntent);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistName);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**

@@ -382,16 +382,16 @@ public class Audio74384_PlaylistManager extends IntentService {
 							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							// create the Intent to broadcast to the app
-							Intent ii = new Intent();
-							ii.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							ii.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // This replaces the shared playlist before the broadcast, so receivers
                             // see the expanded version.
                             currentPlaylist = expandedPlaylist;
-							ii.putExtra(EXTRA_PLAYLIST_ID,
+							broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
 							// send local broadcast
-							localBroadcastManager.sendBroadcast(ii);
+							localBroadcastManager.sendBroadcast(broadcast);
 
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);

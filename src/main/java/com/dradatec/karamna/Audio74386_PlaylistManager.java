@@ -133,8 +133,8 @@ public class Audio74386_PlaylistManager extends IntentService {
 
         SharedPreferences p = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((p != null) && p.contains(Audio74386_PlaylistManager.PREF_STATUS)) {
-            String v = p.getString(Audio74386_PlaylistManager.PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(v);
+            String statusName = p.getString(Audio74386_PlaylistManager.PREF_STATUS, PlaylistStatus.UNKNOWN.name());
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }
@@ -258,9 +258,9 @@ public class Audio74386_PlaylistManager extends IntentService {
                 final String playlistId;
                 // EXPAND works on the static playlist, so a LOAD or setLoadedPlaylist must come
                 // first. Otherwise it ends in ERROR_EXPANDING.
-                Playlist not = loadedPlaylist;
-                if (not != null) {
-                    playlistId = not.id;
+                Playlist playlist = loadedPlaylist;
+                if (playlist != null) {
+                    playlistId = playlist.id;
                     // All four ids default to 0. Resource id 0 makes getStringArray throw
                     // Resources.NotFoundException, so callers must supply every one.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -276,14 +276,14 @@ public class Audio74386_PlaylistManager extends IntentService {
                     Playlist expanded;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, not.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else {
-                        if (not != null) {
+                        if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
 
-                                expander = new Playlist.PlaylistExpander(not.id, not.title);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
@@ -291,10 +291,10 @@ public class Audio74386_PlaylistManager extends IntentService {
                                             resources.getStringArray(descriptionsResId);
                                     final String[] types =
                                             resources.getStringArray(trackTypesResId);
-                                    expander.folder = not.folder;
-                                    expander.description = not.description;
-                                    expander.author = not.author;
-                                    expander.link = not.link;
+                                    expander.folder = playlist.folder;
+                                    expander.description = playlist.description;
+                                    expander.author = playlist.author;
+                                    expander.link = playlist.link;
                                     expanded = expander.expand(files, titles, descriptions, types)
                                             .build();
                                 } else {

@@ -207,8 +207,8 @@ public class Audio74390_PlaylistManager extends IntentService {
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean isSavingOvrExpanding = ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
-        return isSavingOvrExpanding;
+        boolean isSavingOrExpanding = ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
+        return isSavingOrExpanding;
     }
 
     static Playlist getLastPlaylist() {
@@ -306,27 +306,27 @@ public class Audio74390_PlaylistManager extends IntentService {
                         // The message specifies the name of the file
                         // we attempted to load. The reason we could not load the playlist
                         // can be found in the status field.
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                        localIntent.putExtra(EXTRA_STATUS, status.name());
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.sendBroadcast(localIntent);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     } else {
                         // send "PLAYLIST_LOADED" broadcast
                         // The playlist id is passed so the caller's onReceive method
                         // can check which playlist was loaded.
                         if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // lastPlaylist is set before the broadcast, so a receiver calling
                             // getLastPlaylist sees the new playlist.
                             Audio74390_PlaylistManager.setLastPlaylist(playlist);
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.sendBroadcast(localIntent);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -396,14 +396,14 @@ public class Audio74390_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(newPlaylist);
                         // Send broadcast PLAYLIST_EXPANDED
                         if (newPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // lastPlaylist is set before the broadcast, so receivers read the
                             // expanded playlist by this id.
                             Audio74390_PlaylistManager.setLastPlaylist(newPlaylist);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            localBroadcastManager.sendBroadcast(localIntent);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs after the EXPANDED broadcast. The status moves EXPANDED,
                         // SAVING, then SAVED or ERROR_SAVING, and receivers get a second broadcast
@@ -465,12 +465,12 @@ public class Audio74390_PlaylistManager extends IntentService {
     private void sendPlaylistSavedBroadcast(String filename) {
         // send a local broadcast PLAYLIST_SAVED passing the filename back to
         // the activity's BroadcastReceiver.
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, filename);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
         // Broadcasts the Intent to receivers in this application.
-        localBroadcastManager.sendBroadcast(localIntent);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -496,18 +496,18 @@ public class Audio74390_PlaylistManager extends IntentService {
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // The status name tells receivers which operation failed and why. The filename is set only
         // for load and save errors, and the playlist id only for expand errors.
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.sendBroadcast(localIntent);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 }

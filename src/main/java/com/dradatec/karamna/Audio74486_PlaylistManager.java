@@ -156,28 +156,28 @@ public class Audio74486_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDING);
 				// Read once, so the whole expansion works on one playlist even if currentPlaylist
 				// is replaced meanwhile.
-				final Playlist plst = currentPlaylist;
-				if (plst != null)
+				final Playlist playlist = currentPlaylist;
+				if (playlist != null)
 				{
-					final String plistid = plst.id;
+					final String playlistId = playlist.id;
 					
 					// All four ids are required. 0 is not a valid resource id, and getStringArray
 					// throws Resources.NotFoundException for it.
-					final int filesid = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					final int titlesid = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					final int descsid = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int typesid = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String file = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename disables saving. A null one still reaches savePlaylist,
 					// which reports ERROR_SAVING.
-					final boolean saveafter = ! "".equals(file) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean saveAfterExpanding = ! "".equals(file) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					Playlist pl = null;
 					if (cancelled)
 					{
 						pl = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, plistid);
+						broadcastError((String)null, playlistId);
 						return;
 					}
 					else
@@ -187,21 +187,21 @@ public class Audio74486_PlaylistManager extends IntentService
 						{
 							// Stored in the field before the tracks are added, so a cancel request
 							// can stop this expansion.
-							expander = new Playlist.PlaylistExpander(plst.id, plst.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null)
 							{
-								final String[] keys = res.getStringArray(filesid);
-								final String[] titles = res.getStringArray(titlesid);
-								final String[] descriptions = res.getStringArray(descsid);
-								final String[] names = res.getStringArray(typesid);
+								final String[] files = res.getStringArray(filesResId);
+								final String[] titles = res.getStringArray(titlesResId);
+								final String[] descriptions = res.getStringArray(descriptionsResId);
+								final String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								// Copy attributes that need to be carried over from old playlist to new (expanded) version:
-								expander.description = plst.description;
-								expander.author = plst.author;
-								expander.imageUrl = plst.imageUrl;
-								expander.date = plst.date;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
+								expander.date = playlist.date;
 
-								pl = expander.expand(keys, titles, descriptions, names).build();
+								pl = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -210,13 +210,13 @@ public class Audio74486_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, plistid);
+						broadcastError((String)null, playlistId);
 					}
 					else
 					{
 						if (pl != null)
 						{
-							// currentPlaylist still holds plst here; broadcastPlaylistExpanded
+							// currentPlaylist still holds playlist here; broadcastPlaylistExpanded
 							// replaces it with pl.
 							setStatus(PlaylistStatus.EXPANDED);
 							
@@ -228,12 +228,12 @@ public class Audio74486_PlaylistManager extends IntentService
 							
 							// Saving moves status to SAVING and then to SAVED or ERROR_SAVING,
 							// overwriting EXPANDED.
-							if (saveafter) savePlaylist(pl, file);
+							if (saveAfterExpanding) savePlaylist(pl, file);
 						}
 						else
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, plistid);
+							broadcastError((String)null, playlistId);
 						}
 					}
 				}
@@ -388,7 +388,7 @@ public class Audio74486_PlaylistManager extends IntentService
 		broadcaster.sendBroadcast(intent);
 	}
 
-	private void broadcastError(String filename, String plistid)
+	private void broadcastError(String filename, String playlistId)
 	{
 		final Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
@@ -397,8 +397,8 @@ public class Audio74486_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 			intent.putExtra(EXTRA_FILENAME, filename);
-		if (plistid != null)
-			intent.putExtra(EXTRA_PLAYLIST_ID, plistid);
+		if (playlistId != null)
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
 		broadcaster.sendBroadcast(intent);
 	}
