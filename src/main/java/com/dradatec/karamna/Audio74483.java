@@ -1269,7 +1269,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 	{
 		// 0 is MODE_PRIVATE. This file holds the repeat and shuffle modes, apart from the
 		// per-activity preferences used for scroll and player state.
-		return getSharedPreferences("com.dradatec.karamna.AudioActivity", 0);
+		return getSharedPreferences("com.dradatec.karamna.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	/**
