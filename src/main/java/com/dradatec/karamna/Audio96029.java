@@ -83,23 +83,23 @@ public class Audio96029 extends AndromoActivity implements
 
 
 	private void loadPlaylist(long ageLimit) {
-		Intent intent2 = new Intent(
+		Intent intent = new Intent(
 				"com.dradatec.karamna.Audio96029.PlaylistManager.action.LOAD",
 				null, this, Audio96029_PlaylistManager.class);
 
-		intent2.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", "Audio96029_playlist.json");
-		intent2.putExtra("com.dradatec.karamna.PlaylistManager.extra.MAX_AGE_MILLISECS", ageLimit);
+		intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", "Audio96029_playlist.json");
+		intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.MAX_AGE_MILLISECS", ageLimit);
 
-		startService(intent2);
+		startService(intent);
 	}
 
 	private void savePlaylist() {
-		Intent intent2 = new Intent("com.dradatec.karamna.Audio96029.PlaylistManager.action.SAVE",
+		Intent intent = new Intent("com.dradatec.karamna.Audio96029.PlaylistManager.action.SAVE",
 				null, this, Audio96029_PlaylistManager.class);
 
-		intent2.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", "Audio96029_playlist.json");
+		intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", "Audio96029_playlist.json");
 		Audio96029_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(intent2);
+		startService(intent);
 	}
 
 	/** Receives broadcasts from PlaylistManager. */
@@ -180,12 +180,12 @@ public class Audio96029 extends AndromoActivity implements
 				stopRefreshIndicator();
 			} else if ("com.dradatec.karamna.Audio96029.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.dradatec.karamna.Audio96029.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String s = intent.getStringExtra("com.dradatec.karamna.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.dradatec.karamna.PlaylistManager.extra.STATUS");
 
-				if (s != null) {
+				if (statusName != null) {
 					// valueOf throws IllegalArgumentException if the status string is not a
 					// PlaylistStatus name.
-					PlaylistStatus status = PlaylistStatus.valueOf(s);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
 					switch (status) {
 					case ERROR_EXPANDING:
@@ -496,7 +496,7 @@ public class Audio96029 extends AndromoActivity implements
 	 */
 	private void expandPlaylist() {
 		// Uses the application context, so the service intent does not hold on to this activity.
-		Intent intent2 = new Intent("com.dradatec.karamna.Audio96029.PlaylistManager.action.EXPAND",
+		Intent intent = new Intent("com.dradatec.karamna.Audio96029.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio96029_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
@@ -511,19 +511,19 @@ public class Audio96029 extends AndromoActivity implements
 		// The skeleton list, built with the current shuffle and repeat modes, is published to the
 		// manager before the expand service is started.
 		Audio96029_PlaylistManager.setCurrentPlaylist(p);
-		intent2.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio96029_track_files);
-		intent2.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio96029_track_titles);
-		intent2.putExtra("com.dradatec.karamna.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio96029_track_descriptions);
-		intent2.putExtra("com.dradatec.karamna.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio96029_track_types);
-		intent2.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", "Audio96029_playlist.json");
+		intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", "Audio96029_playlist.json");
 		// Keeps the expanded list in the same JSON file that loadPlaylist reads back later, for
 		// example in onRestart.
-		intent2.putExtra("com.dradatec.karamna.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(intent2);
+		intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
 		startRefreshIndicator();
 	}
 
@@ -1026,10 +1026,10 @@ public class Audio96029 extends AndromoActivity implements
 			handled = true;
 
 			if (audioService != null) {
-				Intent intent2 = new Intent(audioService.getStopAction(),
+				Intent stopIntent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 
-				startService(intent2);
+				startService(stopIntent);
 			}
 
 			break;
@@ -1601,7 +1601,7 @@ public class Audio96029 extends AndromoActivity implements
 			success = super.onContextItemSelected(menuItem);
 		} else {
 			int groupId = menuItem.getGroupId();
-			Intent con;
+			Intent cacheIntent;
 			Intent service;
 
 			switch (groupId) {
@@ -1637,14 +1637,14 @@ public class Audio96029 extends AndromoActivity implements
 						// When the cache service is not bound, the delete request goes through an
 						// intent, which starts the service.
 						if (audioCacheService == null) {
-							con = new Intent(
+							cacheIntent = new Intent(
 									"com.dradatec.karamna.AudioCache.action.DELETE",
 									null, getApplicationContext(),
 									AudioCacheService.class);
 
-							con.putExtra("com.dradatec.karamna.extra.FROM_URI",
+							cacheIntent.putExtra("com.dradatec.karamna.extra.FROM_URI",
 									item.uri);
-							startService(con);
+							startService(cacheIntent);
 						} else {
 							audioCacheService.deleteCachedFile(item.uri);
 						}
@@ -1664,22 +1664,22 @@ public class Audio96029 extends AndromoActivity implements
 						int nextCode = RequestCodes.next();
 						Playlist playlistObj = playlist;
 						String audioTitle = item.title;
-						Intent con2 = new Intent("com.dradatec.karamna.audio.action.PLAY", null,
+						Intent playIntent = new Intent("com.dradatec.karamna.audio.action.PLAY", null,
 								this, AudioService.class);
 
-						con2.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
-						con2.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
+						playIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
 
 						if (playlistObj != null) {
-							con2.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID",
+							playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID",
 									playlistObj.id);
 						}
 
-						con2.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio96029_PlaylistManager.getActionPrefix());
 
 						if (audioTitle != null && !audioTitle.isEmpty()) {
-							con2.putExtra("com.dradatec.karamna.extra.TITLE", audioTitle);
+							playIntent.putExtra("com.dradatec.karamna.extra.TITLE", audioTitle);
 						}
 
 						// This is used by AudioService to reload the Playlist.
@@ -1694,9 +1694,9 @@ public class Audio96029 extends AndromoActivity implements
 						// request code would be reused with its old extras.
 						onLoadSuccess = PendingIntent.getService(this,
 								RequestCodes.next(), intent, 0);
-						con2.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT",
 								onLoadSuccess);
-						onDownloadSuccess = PendingIntent.getService(this, nextCode, con2, 0);
+						onDownloadSuccess = PendingIntent.getService(this, nextCode, playIntent, 0);
 
 						if (onDownloadSuccess != null) {
 							// A bound cache service starts the download directly. Otherwise the
@@ -1709,15 +1709,15 @@ public class Audio96029 extends AndromoActivity implements
 								// Service is not running, so start it now
 								// and use autoplay=true.
 
-								con = new Intent(
+								cacheIntent = new Intent(
 										"com.dradatec.karamna.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(),
 										AudioCacheService.class);
-								con.putExtra("com.dradatec.karamna.extra.FROM_URI", item.uri);
-								con.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
-								con.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT",
+								cacheIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", item.uri);
+								cacheIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT",
 										onDownloadSuccess);
-								startService(con);
+								startService(cacheIntent);
 							}
 
 							startPlaybackEvent();
@@ -1827,13 +1827,13 @@ public class Audio96029 extends AndromoActivity implements
 					AudioItem item = playlist.getItem(index);
 					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService == null) {
-							con = new Intent(
+							cacheIntent = new Intent(
 									"com.dradatec.karamna.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							con.putExtra("com.dradatec.karamna.extra.FROM_URI", item.uri);
-							con.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
-							startService(con);
+							cacheIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", item.uri);
+							cacheIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
+							startService(cacheIntent);
 						} else {
 							audioCacheService.downloadFile(item.uri, false);
 						}
@@ -2136,17 +2136,17 @@ public class Audio96029 extends AndromoActivity implements
 								Toast.LENGTH_LONG).show();
 					} else {
 						String folder = playlist.folder;
-						Intent intent2 = new Intent(this, SetRingtoneService.class);
+						Intent intent = new Intent(this, SetRingtoneService.class);
 
-						intent2.putExtra(
+						intent.putExtra(
 								"com.dradatec.karamna.SetRingtoneService.AUDIO_ITEM",
 								item);
-						intent2.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER",
+						intent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER",
 								folder);
-						intent2.putExtra(
+						intent.putExtra(
 								"com.dradatec.karamna.SetRingtoneService.RINGTONE_TYPE",
 								type);
-						startService(intent2);
+						startService(intent);
 					}
 				} else {
 					Toast.makeText(this,
@@ -2330,10 +2330,10 @@ public class Audio96029 extends AndromoActivity implements
 				needRefreshAction = true;
 				// Load playlist from file, or expand it if the file does not exist or is not valid.
 				// 24 hours: 1000 * 60 * 60 * 24
-				long ageLimter = (!showingTrackInfo && !trackInfoPending)
+				long ageLimit = (!showingTrackInfo && !trackInfoPending)
 						? 86400000L : 0L; // millisecs.
 
-				loadPlaylist(ageLimter);
+				loadPlaylist(ageLimit);
 			} else {
 				// Lists that cannot be restored from a file are built from the resource arrays
 				// right here, with no broadcast.
