@@ -328,16 +328,16 @@ public class Audio74393
 	}
 
 	@Override
-	protected final void applyThemeColor(final int c, final int c3) {
-		// -1 leaves the background unchanged, and c3 follows the same sentinel rule in
+	protected final void applyThemeColor(final int backgroundColor, final int foregroundColor) {
+		// -1 leaves the background unchanged, and foregroundColor follows the same sentinel rule in
 		// applyThemeColors.
-		if (c != -1) {
-			bgColor = c;
+		if (backgroundColor != -1) {
+			bgColor = backgroundColor;
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 			if (layout != null)
 				layout.setBackgroundColor(bgColor);
 		}
-		applyThemeColors(c3);
+		applyThemeColors(foregroundColor);
 	}
 
 	@Override
@@ -819,7 +819,7 @@ public class Audio74393
 				progressDialog.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(final DialogInterface dialog2) {
+							public void onCancel(final DialogInterface dialogInterface) {
 								// Cancel does nothing while no task is running. Otherwise the task
 								// and pending item are dropped and the dialog is removed, so it is
 								// built fresh next time.
@@ -2225,17 +2225,17 @@ public class Audio74393
 
 	// Get the name of the sound type for the set-as-sound message
 	private String getSoundTypeName(final int type) {
-		int rid = 0;
+		int nameId = 0;
 		// Only the three RingtoneManager types are accepted; any other value throws
 		// IllegalArgumentException.
 		switch (type) {
-			case RingtoneManager.TYPE_RINGTONE:     rid = R.string.ringtone;           break;
-			case RingtoneManager.TYPE_NOTIFICATION: rid = R.string.notification_sound; break;
-			case RingtoneManager.TYPE_ALARM:        rid = R.string.alarm_sound;        break;
+			case RingtoneManager.TYPE_RINGTONE:     nameId = R.string.ringtone;           break;
+			case RingtoneManager.TYPE_NOTIFICATION: nameId = R.string.notification_sound; break;
+			case RingtoneManager.TYPE_ALARM:        nameId = R.string.alarm_sound;        break;
 			default:
 				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
 		}
-		return getString(rid);
+		return getString(nameId);
 	}
 
 	// Stop blinking the current time and leave it visible
@@ -2265,8 +2265,8 @@ public class Audio74393
 		// positive button clears it.
 		pendingRequestCode = requestCode;
 		pendingTrackIndex  = index;
-		String mess = getString(R.string.write_settings_permission_request);
-		showConfirmDialog(mess,
+		String message = getString(R.string.write_settings_permission_request);
+		showConfirmDialog(message,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -2561,7 +2561,7 @@ public class Audio74393
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			boolean rc = false;
+			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				// With caching disabled clearStaleFiles is false. Every downloaded entry then
 				// counts as missing and is reset.
@@ -2590,7 +2590,7 @@ public class Audio74393
 										&& activity.cacheFileExists(cacheItem.fileName);
 								if (! cacheFileExists) {
 									activity.cacheService.setDownloaded(fileName, false);
-									rc = true;
+									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean cacheFileExists = clearStaleFiles
@@ -2600,7 +2600,7 @@ public class Audio74393
 								} else {
 									activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
 								}
-								rc = true;
+								changed = true;
 							}
 
 							CacheItem.CacheState cacheState = cacheItem.state;
@@ -2617,7 +2617,7 @@ public class Audio74393
 								// current track becomes STOPPED.
 								if (! serviceMatch || ! isCurrentItem) {
 									activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
-									rc = true;
+									changed = true;
 								}
 							}
 						}
@@ -2628,14 +2628,14 @@ public class Audio74393
 							if (activity.service.isPlaying()) {
 								if (activity.service.isStreaming()) {
 									activity.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
-									rc = true;
+									changed = true;
 								} else {
 									activity.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
-									rc = true;
+									changed = true;
 								}
 							} else if (activity.service.isPaused()) {
 								activity.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
-								rc = true;
+								changed = true;
 							}
 						}
 					}
@@ -2655,7 +2655,7 @@ public class Audio74393
 										&& activity.cacheFileExists(cacheItem.fileName);
 								if (! cacheFileExists) {
 									activity.cacheService.setDownloaded(fileName, false);
-									rc = true;
+									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean cacheFileExists = clearStaleFiles
@@ -2665,7 +2665,7 @@ public class Audio74393
 								} else {
 									activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
 								}
-								rc = true;
+								changed = true;
 							}
 						}
 					}
@@ -2673,7 +2673,7 @@ public class Audio74393
 			} else if (activity.playlist != null) {
 				AudioCacheService cache = activity.cacheService;
 			}
-			return rc;
+			return changed;
 		}
 
 		@Override
