@@ -483,7 +483,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
      */
     private String getNowPlayingText(AudioItem item)
     {
-        String st = "";
+        String text = "";
         if (item != null)
         {
             String itemTitle = item.title;
@@ -528,17 +528,17 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                     trackTitle += item.uri;
                 }
 
-                st = trackTitle;
+                text = trackTitle;
             }
             else
             {
                 String filename = item.uri;
                 if ((filename != null) && (filename.length() > 0))
-                    st = item.uri;
+                    text = item.uri;
             }
         }
 
-        return st.length() > 0 ? getString(R.string.listening_to, st) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -785,14 +785,14 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
         return result;
     }
 
-    @Override public boolean onContextItemSelected(MenuItem id2)
+    @Override public boolean onContextItemSelected(MenuItem menuItem)
     {
         // Menu items carry the list position as their item id and the action as their group id, as
         // set in onCreateItemContextMenu. A position of -1 goes to super.
-        int position = id2.getItemId();
+        int position = menuItem.getItemId();
         if (position != -1)
         {
-            int groupId = id2.getGroupId();
+            int groupId = menuItem.getGroupId();
             switch (groupId)
             {
                 // Setting a sound needs write access to system settings first (checked only on M
@@ -1017,11 +1017,11 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                     }
                     break;
                 default:
-                    return super.onContextItemSelected(id2);
+                    return super.onContextItemSelected(menuItem);
             }
         }
         else
-            return super.onContextItemSelected(id2);
+            return super.onContextItemSelected(menuItem);
 
         return true;
     }
@@ -1347,22 +1347,22 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
      */
     private String getSoundTypeName(int ringtoneType)
     {
-        String st = null;
+        String name = null;
         switch (ringtoneType)
         {
             case RingtoneManager.TYPE_RINGTONE:
-                st = getString(R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                st = getString(R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                st = getString(R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return st;
+        return name;
     }
 
     /**
@@ -1795,9 +1795,9 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     // Adopt the service's playlist when it is the same playlist.
-                    boolean sameLaptop =
+                    boolean samePlaylist =
                             playlist.isSamePlaylist(pl);
-                    if (sameLaptop)
+                    if (samePlaylist)
                     {
                         // Both sides then share one object, so index changes made by the service
                         // show in this list.
@@ -2871,17 +2871,17 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        String ln = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // With a song title, the dialog title is the item title, a blank line,
-                        // then the song. Title "T" and song "S" give "T" + ln + ln + "S".
+                        // then the song. Title "T" and song "S" give "T", two lineSeparators, "S".
                         if (trackData.getSongTitle().length() > 0)
-                            trackInfoTitle = item.title + ln + ln + trackData.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackData.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        shoutcast = getString(trackData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ln
-                                + getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.uniqueListeners) + ln
-                                + getString(R.string.metadata_peak_listeners, trackData.peakListeners) + ln
-                                + getString(R.string.metadata_max_listeners, trackData.maxListeners) + ln
+                        shoutcast = getString(trackData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                                + getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.uniqueListeners) + lineSeparator
+                                + getString(R.string.metadata_peak_listeners, trackData.peakListeners) + lineSeparator
+                                + getString(R.string.metadata_max_listeners, trackData.maxListeners) + lineSeparator
                                 + getString(R.string.metadata_bitrate, trackData.bitrate);
                     }
                     trackInfoShoutcast = shoutcast;
@@ -3130,7 +3130,7 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
             {
                 if (activity.playlist != null)
                 {
-                    AudioCacheService acs = activity.audioCacheService;
+                    AudioCacheService cacheService = activity.audioCacheService;
                 }
             }
             return false;
@@ -3144,9 +3144,9 @@ public class Audio74386 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected void onPostExecute(Object object)
         {
-            Boolean changed_booleanValue = (Boolean)object;
+            Boolean changed = (Boolean)object;
             // Skipped once cancelled, even when changes were made.
-            if (!isCancelled() && changed_booleanValue)
+            if (!isCancelled() && changed)
             {
                 if (activity.recyclerView != null)
                 {
