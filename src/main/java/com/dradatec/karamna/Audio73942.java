@@ -405,7 +405,7 @@ public class Audio73942 extends AndromoActivity
      * and owner class, and is saved after expanding.
      */
     private void expandPlaylist() {
-        Intent expand_intent = new Intent(
+        Intent intent = new Intent(
                 "com.dradatec.karamna.Audio73942.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
@@ -420,14 +420,14 @@ public class Audio73942 extends AndromoActivity
 
         Audio73942_PlaylistManager.setLoadedPlaylist(expander.build());
 
-        expand_intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73942_track_files);
-        expand_intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio73942_track_titles);
-        expand_intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio73942_track_descriptions);
-        expand_intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio73942_track_types);
-        expand_intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", "Audio73942_playlist.json");
-        expand_intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73942_track_files);
+        intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio73942_track_titles);
+        intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio73942_track_descriptions);
+        intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio73942_track_types);
+        intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", "Audio73942_playlist.json");
+        intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(expand_intent);
+        startService(intent);
 
         showRefreshSpinner();
     }
@@ -790,7 +790,7 @@ public class Audio73942 extends AndromoActivity
         playTrack(index);
 
         String eventName = Audio73942.getEventName();
-        String param = getString(R.string.Audio73942_activity_title);
+        String activityTitle = getString(R.string.Audio73942_activity_title);
         Analytics.logEvent("Audio", "Play", "Audio73942");
     }
     //endregion
@@ -855,7 +855,7 @@ public class Audio73942 extends AndromoActivity
                 startService(intent);
 
                 String eventName = Audio73942.getEventName();
-                String param = getString(R.string.Audio73942_activity_title);
+                String activityTitle = getString(R.string.Audio73942_activity_title);
                 Analytics.logEvent("Audio", "Play", "Audio73942");
             }
         } else if (id == R.id.pause) {
@@ -1167,7 +1167,7 @@ public class Audio73942 extends AndromoActivity
                 playTrack(position);
 
                 String eventName = Audio73942.getEventName();
-                String param = getString(R.string.Audio73942_activity_title);
+                String activityTitle = getString(R.string.Audio73942_activity_title);
                 Analytics.logEvent("Audio", "Play", "Audio73942");
                 break;
             }
@@ -1238,7 +1238,7 @@ public class Audio73942 extends AndromoActivity
                                 }
 
                                 String eventName = Audio73942.getEventName();
-                                String param = getString(R.string.Audio73942_activity_title);
+                                String activityTitle = getString(R.string.Audio73942_activity_title);
                                 Analytics.logEvent("Audio", "Play", "Audio73942");
                             } else {
                                 Toast.makeText(
@@ -1344,7 +1344,7 @@ public class Audio73942 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        String param;
+        String activityTitle;
         boolean handled = false;
 
         if (id == R.id.refresh) {
@@ -1352,7 +1352,7 @@ public class Audio73942 extends AndromoActivity
             expandPlaylist();
 
             String eventName = Audio73942.getEventName();
-            param = getString(R.string.Audio73942_activity_title);
+            activityTitle = getString(R.string.Audio73942_activity_title);
             Analytics.logEvent("Audio", "Refresh", "Audio73942");
             Analytics.logEvent("Audio", "Refresh", null);
 
@@ -1734,8 +1734,8 @@ public class Audio73942 extends AndromoActivity
                     handler.post(new NullItemRunnable(this));
                 }
 
-                String param = "Error (AudioItem null)";
-                Analytics.logEvent("Audio", "Show Track Info", param);
+                String label = "Error (AudioItem null)";
+                Analytics.logEvent("Audio", "Show Track Info", label);
             } // else
         } // if
     }
@@ -1900,8 +1900,8 @@ public class Audio73942 extends AndromoActivity
 
                     // The analytics label reflects whether this URL differs from lastBad7Html at
                     // the moment the dialog is shown.
-                    String param = hasNewBadHtml(pItem.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logEvent("Audio", "Show Track Info", param);
+                    String label = hasNewBadHtml(pItem.uri) ? "Valid 7.html" : "Invalid 7.html";
+                    Analytics.logEvent("Audio", "Show Track Info", label);
                 }
             });
         }
