@@ -2873,7 +2873,7 @@ public class Audio74380 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected Object doInBackground(Object[] objs) {
+        protected Object doInBackground(Object[] params) {
             boolean dataChanged = false;
 
             final Playlist playlist = activity.playlist;

@@ -283,13 +283,13 @@ public class Audio74390 extends AndromoActivity
 	 * onCreateOptionsMenu then starts the animation once the item exists.
 	 */
 	private void startRefreshAnimation() {
-		boolean dead = false;
+		boolean pending = false;
 		if (refreshMenuItem != null) {
 			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
-			dead = true;
+			pending = true;
 		}
-		startProgressWhenReady = dead;
+		startProgressWhenReady = pending;
 	}
 
 	private void stopRefreshAnimation() {
@@ -1909,12 +1909,12 @@ public class Audio74390 extends AndromoActivity
 		Dialog dialog = null;
 		switch (id) {
 			case DIALOG_GETTING_URL:
-				ProgressDialog pd = new ProgressDialog(this);
-				dialog = pd;
-				pd.setMessage(getString(R.string.getting_track_info));
-				pd.setIndeterminate(true);
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				dialog = progressDialog;
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
 				// Cancelling the progress dialog stops the fetch only if a task is recorded.
-				pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						if (trackInfoTask != null) {
 							trackInfoTask.cancel(true);

@@ -606,12 +606,12 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 					// metadata.
 					if(metadata != null && metadata != TrackMetadata2.empty())
 					{
-						String br = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						// With a stream song title, the dialog title is the item title, two line
 						// separators, then the song title. Without one, it is the item title
 						// alone.
 						trackInfoTitle = metadata.getSongTitle().length() > 0 ? 
-							item.title + br + br + metadata.getSongTitle() : 
+							item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : 
 							item.title;
 						
 						// Any nonzero serverStatus reads as online.
@@ -620,14 +620,14 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 							getString(R.string.metadata_status_offline);
 						extendedInfo = 
 							status +
-						 br + 
+						 lineSeparator + 
 						getString(R.string.metadata_current_listeners, 
 							metadata.currentListeners, metadata.uniqueListeners) +
-						 br +  
+						 lineSeparator +  
 						getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
-						 br +  
+						 lineSeparator +  
 						getString(R.string.metadata_max_listeners, metadata.maxListeners) +
-						 br +  
+						 lineSeparator +  
 						getString(R.string.metadata_bitrate, metadata.bitrate);
 					}
 					else
