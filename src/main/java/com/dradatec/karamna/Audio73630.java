@@ -2894,7 +2894,7 @@ public class Audio73630 extends AndromoActivity
     		playlist.setCurrentIndex(position);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		final AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+		final AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;

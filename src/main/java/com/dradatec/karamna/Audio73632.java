@@ -1681,7 +1681,7 @@ public class Audio73632 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null)
-            audioItem = (AudioItem)adapter.getItem(itemPosition);
+            audioItem = adapter.getItem(itemPosition);
         if (audioItem == null)
             return;
 

@@ -2886,7 +2886,7 @@ implements
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so nothing plays before the adapter exists.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(listId) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(listId) : null;
         if (audioItem != null && audioService != null) {
             // Set the playlist in the service
             audioService.setPlaylist(playlist);

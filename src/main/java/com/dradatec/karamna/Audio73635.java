@@ -690,7 +690,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = null;
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(itemIndex);
+            item = adapter.getItem(itemIndex);
         }
 
         if ((item != null) && (audioService != null)) {

@@ -1083,7 +1083,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        final AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
 
         if (audioItem != null) {
             if (audioService != null) {

@@ -1493,7 +1493,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(position);
+		AudioItem item = adapter == null ? null : adapter.getItem(position);
 
 		if (item != null && playbackService != null) {
 			playbackService.setPlaylist(currentPlaylist);

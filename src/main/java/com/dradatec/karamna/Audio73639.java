@@ -1187,7 +1187,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         // If the selected track exists and the service is running
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             // Go through the service
             audioService.setPlaylist(playlist);

@@ -2005,7 +2005,7 @@ public class Audio73641 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if(adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(track);
+            audioItem = adapter.getItem(track);
         }
         if((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

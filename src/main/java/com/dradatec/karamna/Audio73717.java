@@ -1117,7 +1117,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (AudioItem) (playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null);
+        AudioItem audioItem = (playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null);
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -943,7 +943,7 @@ public class Audio73720 extends AndromoActivity
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter pa = (PlaylistAdapter)this.recycler.getAdapter();
-        if (((pa != null) ? (AudioItem)pa.getItem(index) : null) != null && (this.audioService != null)) {
+        if (((pa != null) ? pa.getItem(index) : null) != null && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
