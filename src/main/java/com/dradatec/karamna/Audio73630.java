@@ -210,7 +210,7 @@ public class Audio73630 extends AndromoActivity
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PlaylistLoader sorter;
+	private PlaylistLoader playlistLoader;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -665,7 +665,7 @@ public class Audio73630 extends AndromoActivity
 	private String describeTrackItem(final AudioItem trackItem) {
 		// Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". URL
 		// tracks append " " and the URL. An empty title falls back to the URL alone.
-		String boilerplate = "";
+		String description = "";
 		if (trackItem != null) {
 			final String title = trackItem.title;
 			if (title != null && title.length() > 0) {
@@ -700,23 +700,23 @@ public class Audio73630 extends AndromoActivity
 					}
 					info += ")";
 				}
-				boilerplate = title + info;
+				description = title + info;
 				if (trackItem.isUrlVisible()) {
-					if (boilerplate.length() > 0) {
-						boilerplate += " ";
+					if (description.length() > 0) {
+						description += " ";
 					}
-					boilerplate += trackItem.uri;
+					description += trackItem.uri;
 				}
 			}
 			else {
 				final String url = trackItem.uri;
 				if (url != null && url.length() > 0) {
-					boilerplate = trackItem.uri;
+					description = trackItem.uri;
 				}
 			}
 		}
 		// An empty description stays empty, so the caller's fallback names the app.
-		return boilerplate.length() > 0 ? getString(R.string.listening_to, boilerplate) : "";
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
     
     private void saveListPosition() {
@@ -1256,16 +1256,16 @@ public class Audio73630 extends AndromoActivity
     // ========================================
 
     @Override
-    protected final void applyThemeColor(int color, int color2) {
+    protected final void applyThemeColor(int backgroundColor, int foregroundColor) {
         // -1 means no controls colour was supplied, and the existing background is kept.
-        if (color != -1) {
-            controlsColor = color;
+        if (backgroundColor != -1) {
+            controlsColor = backgroundColor;
             final LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(controlsColor);
             }
         }
-        applyTheme(color2);
+        applyTheme(foregroundColor);
     }
     
 	/**
@@ -3178,7 +3178,7 @@ public class Audio73630 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			sorter = null;
+			playlistLoader = null;
 		}
     };
 }
