@@ -7,9 +7,9 @@ final class Audio73632$16 implements HtmlFetchTask.TrackLoadListener {
     final Audio73632 audio;
     final AudioItem item;
 
-    Audio73632$16(Audio73632 audio7, AudioItem audio5) {
-        audio = audio7;
-        item = audio5;
+    Audio73632$16(Audio73632 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -7,9 +7,9 @@ final class Audio73632$17 implements MetadataCallback {
     final Audio73632 audio;
     final AudioItem item;
 
-    Audio73632$17(Audio73632 audio7, AudioItem audio5) {
-        audio = audio7;
-        item = audio5;
+    Audio73632$17(Audio73632 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

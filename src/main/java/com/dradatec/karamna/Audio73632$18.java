@@ -8,9 +8,9 @@ final class Audio73632$18 implements Runnable {
     final Audio73632 audio;
     final AudioItem item;
 
-    Audio73632$18(Audio73632 audio7, AudioItem audio5) {
-        audio = audio7;
-        item = audio5;
+    Audio73632$18(Audio73632 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

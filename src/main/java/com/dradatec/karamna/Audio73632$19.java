@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio73632$19 implements Runnable {
     final Audio73632 audio;
 
-    Audio73632$19(Audio73632 audio7) {
-        audio = audio7;
+    Audio73632$19(Audio73632 audio) {
+        this.audio = audio;
     }
 
     @Override

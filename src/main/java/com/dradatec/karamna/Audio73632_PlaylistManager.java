@@ -198,12 +198,12 @@ public class Audio73632_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void writeStatus(String field, PlaylistStatus status) {
+    private void writeStatus(String key, PlaylistStatus status) {
         SharedPreferences sharedPrefs = this.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
-                editor.putString(field, status.name());
+                editor.putString(key, status.name());
                 // commit() writes synchronously on the worker thread, so a readStatus right after
                 // setStatus sees the new value.
                 editor.commit();
