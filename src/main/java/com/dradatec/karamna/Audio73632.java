@@ -561,12 +561,12 @@ public class Audio73632 extends AndromoActivity implements
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            progressUpdater = null;
+            playlistLoader = null;
         }
     };
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private PlaylistLoader progressUpdater;
+    private PlaylistLoader playlistLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView;

@@ -108,7 +108,7 @@ public class Audio73633 extends AndromoActivity
     private boolean progressPending;
     private boolean refreshNeeded;
     boolean showingTrackInfo;
-    private PlaylistLoader infoRequest;
+    private PlaylistLoader playlistLoader;
 
     /**
      * The menu item may not exist yet; progressPending then keeps the request so
@@ -1646,7 +1646,7 @@ public class Audio73633 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            infoRequest = null;
+            playlistLoader = null;
         }
     };
 

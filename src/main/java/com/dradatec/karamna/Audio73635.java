@@ -79,7 +79,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
 
     private Playlist playlist;
-    private PlaylistLoader trackInfoRequest;
+    private PlaylistLoader playlistLoader;
 
     int currentIndex = -1;
 
@@ -236,7 +236,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            trackInfoRequest = null;
+            playlistLoader = null;
         }
     };
 

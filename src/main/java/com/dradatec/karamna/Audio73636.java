@@ -170,7 +170,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 
 	boolean showingTrackInfo = false;
 	private Playlist playlist;
-	private PlaylistLoader audioInfoLoader;
+	private PlaylistLoader playlistLoader;
 	private SeekBar seekBar;
 
 	private TextView currentTimeView;
@@ -275,7 +275,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            audioInfoLoader = null;
+            playlistLoader = null;
         }
     };
 

@@ -399,7 +399,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 	private AudioServiceReceiver serviceReceiver;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private PlaylistLoader trackLoader;
+	private PlaylistLoader playlistLoader;
 
 	// Playlist stuff
 	protected RecyclerView recyclerView;
@@ -539,7 +539,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			trackLoader = null;
+			playlistLoader = null;
 		}
 	};
 

@@ -118,7 +118,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
     private static final String WRITE_EXT_STORAGE_PERM = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     // Pending Playlist
     private Playlist playlist;
-    private PlaylistLoader pendingMetadata;
+    private PlaylistLoader playlistLoader;
     /**
      * -1 means nothing is pending. 1, 2 and 3 stand for ringtone, notification and alarm.
      */
@@ -247,7 +247,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
             // Metadata waiting for the cache service is dropped once that service is gone.
-            pendingMetadata = null;
+            playlistLoader = null;
         }
     };
     // Toggles the current time text on and off while paused

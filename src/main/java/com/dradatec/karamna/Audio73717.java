@@ -70,7 +70,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
     private PlaylistManagerReceiver playlistReceiver;
     private Audio73717.CacheSyncTask cacheTask;
     TrackInfoTask trackInfoTask;
-    private PlaylistLoader metadataTask;
+    private PlaylistLoader playlistLoader;
     private Playlist playlist;
     int defaultTitleId = -1;
     /**
@@ -226,7 +226,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            metadataTask = null;
+            playlistLoader = null;
         }
     };
     /**
