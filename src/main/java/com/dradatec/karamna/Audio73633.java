@@ -251,16 +251,16 @@ public class Audio73633 extends AndromoActivity
     private int pendingRequestType = -1;
     private int pendingPermissionItem = -1;
     /**
-     * Starts setting track groupId as a ringtone, notification or alarm sound. type doubles as the
+     * Starts setting track position as a ringtone, notification or alarm sound. type doubles as the
      * permission request code (1, 2 or 3), so onRequestPermissionsResult can tell which sound was
      * asked for.
      */
-    private void requestSetSound(int type, int groupId)
+    private void requestSetSound(int type, int position)
     {
         // Kept in fields because the permission answer arrives in a later callback; -1 in both
         // means nothing pending.
         pendingRequestType = type;
-        pendingPermissionItem = groupId;
+        pendingPermissionItem = position;
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if(permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
@@ -316,19 +316,19 @@ public class Audio73633 extends AndromoActivity
             {
                 case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
                 {
-                    setAsSound(groupId, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_AUDIO:
                 {
-                    setAsSound(groupId, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
                 {
-                    setAsSound(groupId, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -1496,10 +1496,10 @@ public class Audio73633 extends AndromoActivity
      * Asks the user to open the system screen for modifying settings; the saved type and track are
      * replayed from onActivityResult once the permission holds.
      */
-    private void requestWriteSettings(int type, int groupId)
+    private void requestWriteSettings(int type, int position)
     {
         pendingRequestType = type;
-        pendingPermissionItem = groupId;
+        pendingPermissionItem = position;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener()
         {
@@ -1803,7 +1803,7 @@ public class Audio73633 extends AndromoActivity
                 {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String NEW_LINE = System.getProperty("line.separator");
-                    String info2 = "";
+                    String shoutcastText = "";
                     // Compared by reference: only null or the shared empty instance count as no
                     // info, giving a title-only dialog.
                     if((info == null) || (info == TrackMetadata2.empty()))
@@ -1816,14 +1816,14 @@ public class Audio73633 extends AndromoActivity
                         // Example: title "News" with description "Daily" gives "News", a blank
                         // line, then "Daily"; an empty description leaves the title alone.
                         trackInfoTitle = desc.length() > 0 ? track.title + NEW_LINE + NEW_LINE + desc : track.title;
-                        info2 =
+                        shoutcastText =
                             getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEW_LINE +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NEW_LINE +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + NEW_LINE +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + NEW_LINE +
                             getString(R.string.metadata_bitrate, info.bitrate);
                     }
-                    trackInfoShoutcast = info2;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -3145,11 +3145,11 @@ public class Audio73633 extends AndromoActivity
     }
 
     /**
-     * Hands track groupId to SetRingtoneService. Refuses with a toast when external storage is not
+     * Hands track position to SetRingtoneService. Refuses with a toast when external storage is not
      * mounted, the index is out of range, the track is a live stream, or a ringtone is asked for
      * on a device without a phone.
      */
-    private void setAsSound(int groupId, final int ringtoneType)
+    private void setAsSound(int position, final int ringtoneType)
     {
         if(!isStorageMounted())
         {
@@ -3159,7 +3159,7 @@ public class Audio73633 extends AndromoActivity
         AudioItem itm = null;
         if(playlist != null)
         {
-            itm = playlist.isValidIndex(groupId) ? playlist.getItem(groupId) : null;
+            itm = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if(itm != null)
             {
                 // Live streams have no file to copy, so they cannot become a sound.
@@ -3196,17 +3196,17 @@ public class Audio73633 extends AndromoActivity
      * onContextItemSelected. Invalid indexes get no menu at all.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int menuItemIndex)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
-        if(playlist == null || !playlist.isValidIndex(menuItemIndex))
+        if(playlist == null || !playlist.isValidIndex(position))
         {
             return;
         }
-        AudioItem itm = playlist.getItem(menuItemIndex);
+        AudioItem itm = playlist.getItem(position);
         if(itm != null)
         {
             menu.setHeaderTitle(itm.title);
-            menu.add(TRACK_INFO_GROUP, menuItemIndex, 0, R.string.audio_context_menu_track_info);
+            menu.add(TRACK_INFO_GROUP, position, 0, R.string.audio_context_menu_track_info);
         }
         else
         {
@@ -3216,19 +3216,19 @@ public class Audio73633 extends AndromoActivity
         // setAsSound.
         if(ringtoneEnabled && hasPhone())
         {
-            menu.add(RINGTONE_GROUP, menuItemIndex, 0, R.string.audio_context_menu_ringtone);
+            menu.add(RINGTONE_GROUP, position, 0, R.string.audio_context_menu_ringtone);
         }
         if(notificationEnabled)
         {
-            menu.add(NOTIFICATION_GROUP, menuItemIndex, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(NOTIFICATION_GROUP, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if(alarmEnabled)
         {
-            menu.add(ALARM_GROUP, menuItemIndex, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(ALARM_GROUP, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if(shareEnabled)
         {
-            menu.add(SHARE_GROUP, menuItemIndex, 0, R.string.audio_context_menu_share);
+            menu.add(SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -3251,10 +3251,10 @@ public class Audio73633 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // groupId holds the item id, which is the track index set in onItemContextMenu; -1 marks
+        // position holds the item id, which is the track index set in onItemContextMenu; -1 marks
         // an item not built there and goes to super.
-        final int groupId = item.getItemId();
-        if(groupId == -1)
+        final int position = item.getItemId();
+        if(position == -1)
         {
             return super.onContextItemSelected(item);
         }
@@ -3268,11 +3268,11 @@ public class Audio73633 extends AndromoActivity
                 }
                 if(canWriteSettings())
                 {
-                    requestSetSound(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, groupId);
+                    requestSetSound(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, position);
                 }
                 else
                 {
-                    requestWriteSettings(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, groupId);
+                    requestWriteSettings(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, position);
                 }
                 break;
             }
@@ -3285,11 +3285,11 @@ public class Audio73633 extends AndromoActivity
                 }
                 if(canWriteSettings())
                 {
-                    requestSetSound(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_AUDIO, groupId);
+                    requestSetSound(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_AUDIO, position);
                 }
                 else
                 {
-                    requestWriteSettings(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_AUDIO, groupId);
+                    requestWriteSettings(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_AUDIO, position);
                 }
                 break;
             }
@@ -3302,11 +3302,11 @@ public class Audio73633 extends AndromoActivity
                 }
                 if(canWriteSettings())
                 {
-                    requestSetSound(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, groupId);
+                    requestSetSound(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, position);
                 }
                 else
                 {
-                    requestWriteSettings(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, groupId);
+                    requestWriteSettings(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, position);
                 }
                 break;
             }
@@ -3320,7 +3320,7 @@ public class Audio73633 extends AndromoActivity
                 Intent sharingIntent = null;
                 if(playlist != null)
                 {
-                    AudioItem itm = playlist.getItem(groupId);
+                    AudioItem itm = playlist.getItem(position);
                     if(itm != null)
                     {
                         String shareTitle = describeTrack(itm);
@@ -3354,7 +3354,7 @@ public class Audio73633 extends AndromoActivity
                 {
                     break;
                 }
-                AudioItem itm = playlist.getItem(groupId);
+                AudioItem itm = playlist.getItem(position);
                 if(itm != null)
                 {
                     trackInfoItem = itm;
@@ -3370,7 +3370,7 @@ public class Audio73633 extends AndromoActivity
                     break;
                 }
 
-                final AudioItem theItem = playlist.getItem(groupId);
+                final AudioItem theItem = playlist.getItem(position);
                 if((theItem == null) || !theItem.isDownloadable() || theItem.type.isLiveStream())
                 {
                     break;
@@ -3382,7 +3382,7 @@ public class Audio73633 extends AndromoActivity
                 Playlist currentList = playlist;
                 String title = theItem.title;
                 Intent playIntent = new Intent("com.dradatec.karamna.audio.action.PLAY", null, this, AudioService.class);
-                playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", groupId);
+                playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", position);
                 playIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
                 if(currentList != null)
                 {
@@ -3433,7 +3433,7 @@ public class Audio73633 extends AndromoActivity
                     break;
                 }
 
-                final AudioItem theItem = playlist.getItem(groupId);
+                final AudioItem theItem = playlist.getItem(position);
                 if((theItem == null) || !theItem.isDownloadable() || theItem.type.isLiveStream())
                 {
                     break;
@@ -3460,7 +3460,7 @@ public class Audio73633 extends AndromoActivity
                     break;
                 }
 
-                final AudioItem theItem = playlist.getItem(groupId);
+                final AudioItem theItem = playlist.getItem(position);
                 if(theItem != null)
                 {
                     cacheService.cancelDownload(theItem.uri);
@@ -3471,7 +3471,7 @@ public class Audio73633 extends AndromoActivity
             case PLAY_PLAY_GROUP:
             case PLAY_STREAM_GROUP:
             {
-                playTrack(groupId);
+                playTrack(position);
                 eventName();
                 getString(R.string.Audio73633_activity_title);
                 Analytics.logEvent("Audio", "Play", "Audio73633");
@@ -3485,7 +3485,7 @@ public class Audio73633 extends AndromoActivity
                     break;
                 }
 
-                if(!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(groupId))
+                if(!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(position))
                 {
                     break;
                 }
@@ -3506,7 +3506,7 @@ public class Audio73633 extends AndromoActivity
                     break;
                 }
 
-                if(!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(groupId))
+                if(!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(position))
                 {
                     break;
                 }
@@ -3528,20 +3528,20 @@ public class Audio73633 extends AndromoActivity
                 // Resets the saved listening position of the track to 0; when the service plays
                 // this list the player also seeks back to the start.
                 boolean changed = false;
-                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(groupId))
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if(cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(groupId), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                     }
                     changed = true;
                 }
                 else if(cacheService != null)
                 {
-                    cacheService.setProgress2(playlist.getUri(groupId), 0);
+                    cacheService.setProgress2(playlist.getUri(position), 0);
                     changed = true;
                 }
                 if(changed)
@@ -3562,7 +3562,7 @@ public class Audio73633 extends AndromoActivity
                     break;
                 }
 
-                final AudioItem theItem = playlist.getItem(groupId);
+                final AudioItem theItem = playlist.getItem(position);
                 if(theItem == null)
                 {
                     break;
@@ -3590,13 +3590,13 @@ public class Audio73633 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClicked(int menuItemIndex)
+    public void onTrackClicked(int position)
     {
-        if(menuItemIndex < 0)
+        if(position < 0)
         {
             return;
         }
-        playTrack(menuItemIndex);
+        playTrack(position);
         eventName();
         getString(R.string.Audio73633_activity_title);
         Analytics.logEvent("Audio", "Play", "Audio73633");

@@ -288,24 +288,24 @@ public class Audio73633_PlaylistManager extends IntentService {
                 return;
             }
             if (null != playlist) {
-                Intent intent1 = new Intent();
-                intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // currentPlaylist is replaced only after a load that succeeds and is not
                 // cancelled.
                 currentPlaylist = playlist;
-                intent1.putExtra(EXTRA_FILENAME, fileName);
-                intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                broadcastManager.sendBroadcast(intent1);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } else {
-                Intent intent1 = new Intent();
-                intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                intent1.putExtra(EXTRA_STATUS, status.name());
-                intent1.putExtra(EXTRA_FILENAME, fileName);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                broadcastManager.sendBroadcast(intent1);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -370,14 +370,14 @@ public class Audio73633_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(playlist);
 
                     if (null != playlist) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced only when expansion produced a playlist.
                         currentPlaylist = playlist;
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding)
                         savePlaylist(playlist, fileName);
