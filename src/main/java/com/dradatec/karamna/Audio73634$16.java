@@ -6,9 +6,9 @@ package com.dradatec.karamna;
 final class Audio73634$16 implements TrackInfoLoader.TrackLoadListener {
 	final AudioItem item;
 
-	Audio73634$16(Audio73634 paramAudio73634, AudioItem paramAudioItem) {
-		activity = paramAudio73634;
-		item = paramAudioItem;
+	Audio73634$16(Audio73634 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -3,9 +3,9 @@ package com.dradatec.karamna;
 final class Audio73634$18 implements Runnable {
 	final AudioItem item;
 
-	Audio73634$18(Audio73634 paramAudio73634, AudioItem paramAudioItem) {
-		activity = paramAudio73634;
-		item = paramAudioItem;
+	Audio73634$18(Audio73634 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

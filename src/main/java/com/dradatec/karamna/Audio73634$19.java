@@ -3,15 +3,14 @@ package com.dradatec.karamna;
 import android.widget.Toast;
 
 final class Audio73634$19 implements Runnable {
-	Audio73634$19(Audio73634 paramAudio73634) {
-		activity = paramAudio73634;
+	Audio73634$19(Audio73634 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		// The value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio73634 activity;

@@ -216,7 +216,7 @@ implements
     private PlaylistManagerReceiver     playlistManagerReceiver;
     private LocalBroadcastManager       localBroadcastManager;
     private Playlist                    playlist;
-    private PlaylistLoader              activeLoader;
+    private PlaylistLoader              playlistLoader;
     private MenuItem                    refreshMenuItem;
     private CacheSyncTask               cacheTask;
     private View                        trackInfoView;
@@ -248,22 +248,22 @@ implements
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
-                Playlist activeCheckList = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 boolean autoPlayAllowed = audioService.isStopped() ||
-                        audioService.isPaused() && !playlist.isSamePlaylist(activeCheckList);
-                if (activeCheckList != null && activeCheckList.size() != 0) {
+                        audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist);
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service already holds this playlist, the activity adopts the
                     // service's instance so both share one current index and player state. If the
                     // service holds a different non-empty playlist, neither side is changed.
-                    if (playlist.isSamePlaylist(activeCheckList)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Service already has this playlist
-                        playlist = activeCheckList;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(activeCheckList);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -309,7 +309,7 @@ implements
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound      = false;
-            activeLoader    = null;
+            playlistLoader    = null;
         }
     };
 
@@ -1720,11 +1720,11 @@ implements
     }
 
     @Override
-    public final void onTrackClicked (int listId) {
+    public final void onTrackClicked (int position) {
         //--- Play selected item (coming from the adapter) ---------
-        if (listId < 0) return;
+        if (position < 0) return;
         // Negative ids from the adapter were dropped above.
-        playTrack(listId);
+        playTrack(position);
         getAnalyticsEvent();
         getString(R.string.Audio73634_activity_title);
         Analytics.logEvent("Audio", "Play", "Audio73634");
@@ -1834,7 +1834,7 @@ implements
                 ((ProgressDialog)dialog).setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface xdialog) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         // Cancel acts only while a fetch is running. Removing the dialog makes the
                         // next show create it afresh.
                         if (trackInfoTask != null) {
@@ -2407,9 +2407,9 @@ implements
         // The secondary color contrasts with the primary one; without a toolbar theme it equals
         // primary.
         if (theme != 0) {
-            Context dark  = ThemeUtils.createThemedContext(this, theme);
-            int antidote   = ThemeUtils.getSecondaryTextColor(dark, primaryColor);
-            secondaryColor  = antidote;
+            Context themedContext  = ThemeUtils.createThemedContext(this, theme);
+            int secondaryTextColor   = ThemeUtils.getSecondaryTextColor(themedContext, primaryColor);
+            secondaryColor  = secondaryTextColor;
         }
         //--- Apply colors ---------------------------------------------------
         ImageView playIcon  = (ImageView) findViewById(R.id.play);
@@ -2459,12 +2459,12 @@ implements
     private void updatePlayPauseButtons(boolean playing) {
         // Pause is shown only while playing this playlist, and exactly one of play and pause is
         // visible.
-        boolean show_pause  = playing && isPlayingThisPlaylist();
+        boolean showPause  = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton  = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-           if (show_pause) {
+           if (showPause) {
                playButton.setVisibility(View.GONE);
            }
            else {
@@ -2475,7 +2475,7 @@ implements
             pauseButton  = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (show_pause) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2590,10 +2590,10 @@ implements
         }
     }
 
-    private void requestWriteSettingsPermission(final int receiverId, int audioIndex) {
+    private void requestWriteSettingsPermission(final int requestCode, int audioIndex) {
         // The group id and row are kept for onActivityResult, which resumes the request once
         // access is granted.
-        pendingRequestCode  = receiverId;
+        pendingRequestCode  = requestCode;
         pendingTrackIndex  = audioIndex;
         String msg  = getString(R.string.write_settings_permission_request);
         showConfirmDialog(
@@ -2630,8 +2630,8 @@ implements
         );
     }
 
-    private void requestSoundPermission(final int receiverId, int audioIndex) {
-        pendingRequestCode  = receiverId;
+    private void requestSoundPermission(final int requestCode, int audioIndex) {
+        pendingRequestCode  = requestCode;
         pendingTrackIndex  = audioIndex;
         // Only WRITE_EXTERNAL_STORAGE is checked and requested.
         String permission   =
@@ -2675,15 +2675,15 @@ implements
                 );
             }
             else {
-                // receiverId is the request code, and onRequestPermissionsResult switches on it.
+                // requestCode is passed as is, and onRequestPermissionsResult switches on it.
                 ActivityCompat.requestPermissions(this,
                         new String[]{permission},
-                        receiverId);
+                        requestCode);
             }
         }
         else {
             // Already granted: the sound is set at once and the pending values are cleared.
-            switch (receiverId) {
+            switch (requestCode) {
                 case REQUEST_RINGTONE:
                     setAsSound(audioIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -2817,11 +2817,11 @@ implements
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telefonManager =
+        TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // Without a TelephonyManager, the device is treated as having telephony.
-        if (telefonManager == null) return true;
-        boolean hasTelephony    = telefonManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        if (telephonyManager == null) return true;
+        boolean hasTelephony    = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return hasTelephony;
     }
 
@@ -2879,14 +2879,14 @@ implements
         }
     }
 
-    private void playTrack(int listId) {
+    private void playTrack(int position) {
         if (playlist != null) {
             // The index moves even if nothing is played below.
-            playlist.setCurrentIndex(listId);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so nothing plays before the adapter exists.
-        AudioItem audioItem = adapter != null ? adapter.getItem(listId) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             // Set the playlist in the service
             audioService.setPlaylist(playlist);
@@ -2896,7 +2896,7 @@ implements
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this,
                     audioService.getClass());
-            intent.putExtra(EXTRA_TRACK_INDEX, listId);
+            intent.putExtra(EXTRA_TRACK_INDEX, position);
             startService(intent);
             // Clearing the cached view makes updatePlaybackUi replace the title with the service's
             // now-playing text.
@@ -2964,8 +2964,8 @@ implements
             boolean changed = false;
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
-                boolean enabled = CachePreferences.isCacheEnabled();
-                boolean queuing = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 // Check cache against playlist
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying   = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2988,7 +2988,7 @@ implements
                             // A row marked downloaded whose file is gone, or that has caching
                             // disabled, is reset so it can be downloaded again.
                             if (cacheItem.downloaded) {
-                                if (!(enabled && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     // Reset to default state to try download again
                                     activity.audioCacheService.setDownloaded(audioId, false);
                                     changed = true;
@@ -2998,7 +2998,7 @@ implements
                                 // A DOWNLOADED state without the downloaded flag is settled here:
                                 // the flag is set if caching is on and the file exists, and the
                                 // state goes to NONE otherwise.
-                                if (enabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(audioId, true);
                                 }
                                 else {
@@ -3009,7 +3009,7 @@ implements
                             CacheItem.CacheState cacheState  = cacheItem.state;
                             // Queued rows are queued again while queuing is enabled, except live
                             // streams and items that cannot be downloaded.
-                            if (queuing &&
+                            if (autoDownloadEnabled &&
                                     cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(
@@ -3062,7 +3062,7 @@ implements
                         if (activity.audioCacheService.isInCache(audioId)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioId);
                             if (cacheItem.downloaded) {
-                                if (enabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
                                 // Reset to default state to try download again
@@ -3072,7 +3072,7 @@ implements
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (enabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(audioId, true);
                                 }
                                 else {

@@ -267,8 +267,7 @@ public class Audio73634_PlaylistManager extends IntentService {
 			}
 		}
 		// The cancel intent is still queued; onHandleIntent ignores it.
-		int flags2 = super.onStartCommand(intent, flags, startId);
-		return flags2;
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	private Playlist onLoad(String filename, long maxAgeMillis) {
