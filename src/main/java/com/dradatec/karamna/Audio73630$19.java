@@ -13,8 +13,7 @@ final class Audio73630$19
 	public final void run()
 	{
 		audio.removeDialog(3);
-		// The 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio73630 audio;

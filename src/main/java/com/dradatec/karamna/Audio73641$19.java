@@ -11,8 +11,7 @@ final class Audio73641$19 implements Runnable {
  public final void run() {
      // Removes dialog 3 without showing the info dialog.
      this.audio.removeDialog(3);
-     // Duration 1 equals Toast.LENGTH_LONG.
-     Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+     Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
  }
     
  private final Audio73641 audio; 

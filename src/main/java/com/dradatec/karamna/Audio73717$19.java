@@ -13,6 +13,6 @@ final class Audio73717$19 implements Runnable {
   public final void run() {
     // Closes dialog 3 before reporting the failure in a long toast.
     this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
