@@ -979,9 +979,9 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
 
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            trackInfoItem = item2;
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK);
                         }
                     }
@@ -1022,7 +1022,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                                 // PendingIntent.getService with flag 0 returns the existing
                                 // PendingIntent for an equal intent with the same request code.
                                 final int requestCode = RequestCodes.next();
-                                final Playlist playlist2 = this.playlist;
+                                final Playlist currentPlaylist = this.playlist;
                                 final String trackTitle = audioItem.title;
                                 final Intent startIntent
                                         = new Intent("com.dradatec.karamna.audio.action.PLAY",
@@ -1031,8 +1031,8 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                                                         AudioService.class);
                                 startIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", trackIndex);
                                 startIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
-                                if (playlist2 != null) {
-                                    startIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", playlist2.id);
+                                if (currentPlaylist != null) {
+                                    startIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 // The intent also carries the manager's action prefix and a
                                 // PendingIntent that loads the saved playlist file.
@@ -1308,11 +1308,11 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
         // playlist with the new one. If the service holds a different playlist, this returns
         // without touching the service. A service with no playlist simply receives the new one.
         if ((audioService != null) && (newPlaylist != null)) {
-            final Playlist ssPlaylist = audioService.getPlaylist();
-            if (ssPlaylist != null) {
+            final Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.clearCache();
-                if (!ssPlaylist.isEqualTo(playlist)) {
-                    if (!ssPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist. The service
@@ -1320,7 +1320,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                     // one the service reports as current. Otherwise the item is looked up in the
                     // new playlist, first as an item and then by URI. If nothing matches, the
                     // index stays -1 and the new playlist keeps its own index.
-                    int trackIndex = ssPlaylist.getCurrentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     if ((trackIndex == -1) || !AudioItem.isSameTrack(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2144,22 +2144,22 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        final MenuItem mi = menu.findItem(R.id.shuffle_mode);
-        if (mi != null) {
-            final SubMenu sm = mi.getSubMenu();
-            if (sm != null) {
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
                 boolean isUnshuffled = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL;
-                final MenuItem subMenuItem = sm.findItem((isUnshuffled) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                final MenuItem subMenuItem = shuffleMenu.findItem((isUnshuffled) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (subMenuItem != null) {
                     subMenuItem.setChecked(true);
                 }
             }
         }
 
-        final MenuItem mi2 = menu.findItem(R.id.repeat_mode);
-        if (mi2 != null) {
-            final SubMenu sm2 = mi2.getSubMenu();
-            if (sm2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int itemId = R.id.repeat_mode_off;
                 switch(repeatMode) {
@@ -2177,7 +2177,7 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                     default:
                         break;
                 }
-                final MenuItem subMenuItem = sm2.findItem(itemId);
+                final MenuItem subMenuItem = repeatMenu.findItem(itemId);
                 if (subMenuItem != null) {
                     subMenuItem.setChecked(true);
                 }
@@ -2508,12 +2508,12 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
      * needRefreshAction is set. A refresh state requested before the menu existed is applied here.
      */
     @Override
-    public boolean onCreateOptionsMenu(Menu a_menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         final MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.audio_list_options_menu, a_menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (showShareAction) {
-            final MenuItem shareActionItem = a_menu.findItem(R.id.share);
+            final MenuItem shareActionItem = menu.findItem(R.id.share);
             if (shareActionItem != null) {
                 shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareActionItem != null) {
@@ -2522,20 +2522,20 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         } else {
-            a_menu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         if (needRefreshAction) {
-            refreshMenuItem = a_menu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
                 stopRefreshAnimation();
             }
         } else {
             refreshMenuItem = null;
-            a_menu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, a_menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override

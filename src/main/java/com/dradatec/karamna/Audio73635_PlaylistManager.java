@@ -71,17 +71,17 @@ public class Audio73635_PlaylistManager extends IntentService
 	 * A max age of 0 means a playlist loaded through this intent is never treated as stale.
 	 */
 	static Intent createLoadIntent(Context callingContext, String filename) {
-		Intent localIntent;
+		Intent intent;
 		
-		localIntent = new Intent("com.dradatec.karamna.Audio73635.PlaylistManager.action.LOAD",
+		intent = new Intent("com.dradatec.karamna.Audio73635.PlaylistManager.action.LOAD",
 								 null,
 								 callingContext,
 								 Audio73635_PlaylistManager.class);
-		localIntent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// max age of saved playlist in millisecs, 0 means the saved playlist is never considered stale
-		localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
-		return localIntent;
+		return intent;
 	}
 	
 	/**
@@ -284,17 +284,17 @@ public class Audio73635_PlaylistManager extends IntentService
 	}
 
 	@Override
-	protected void onHandleIntent(Intent loadIntentOrExpandIntent) {
-		if (loadIntentOrExpandIntent == null)
+	protected void onHandleIntent(Intent intent) {
+		if (intent == null)
 			return;
 		
-		final String action = loadIntentOrExpandIntent.getAction();
+		final String action = intent.getAction();
 		if ((getActionPrefix() + ACTION_LOAD).equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
-			final String filename = loadIntentOrExpandIntent.getStringExtra(EXTRA_FILENAME);
+			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Without the extra, the max age is one day: 86400000 ms = 24 × 60 × 60 × 1000.
 			// createLoadIntent always sends 0.
-			final long maxAgeMillisecs = loadIntentOrExpandIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 			if ((filename == null) || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -310,30 +310,30 @@ public class Audio73635_PlaylistManager extends IntentService
 			}
 			
 			if (playlist != null) {
-				Intent localIntent;
+				Intent broadcastIntent;
 	
 				if (playlist != null) {
-					localIntent = new Intent();
-					localIntent.setAction(getActionPrefix() + INTENT_KEY_PlaylistLoaded);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent = new Intent();
+					broadcastIntent.setAction(getActionPrefix() + INTENT_KEY_PlaylistLoaded);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Stored before the broadcast, so receivers calling getCurrentPlaylist see the
 					// new playlist.
 					currentPlaylist = playlist;
-					localIntent.putExtra(EXTRA_FILENAME, filename);
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.sendBroadcast(localIntent);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				return;
 			}
 	
 			// if we get here, attempt to load the playlist failed, so send a broadcast to indicate this
-			Intent localIntent = new Intent();
-			localIntent.setAction(getActionPrefix() + INTENT_KEY_PlaylistNotLoaded);
-			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(getActionPrefix() + INTENT_KEY_PlaylistNotLoaded);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Carries the reason set in loadPlaylist (NOT_FOUND, ERROR_LOADING or STALE).
-			localIntent.putExtra(EXTRA_STATUS, status.name());
-			localIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.sendBroadcast(localIntent);
+			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcaster.sendBroadcast(broadcastIntent);
 			return;
 		}
 		
@@ -351,16 +351,16 @@ public class Audio73635_PlaylistManager extends IntentService
 			final Playlist playlist;
 			// All four ids must be supplied. The default 0 is not a valid resource id, so
 			// getStringArray would throw Resources.NotFoundException.
-			final int audioFilesArrayResId = loadIntentOrExpandIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-			final int audioTitlesArrayResId = loadIntentOrExpandIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-			final int audioDescriptionsArrayResId = loadIntentOrExpandIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-			final int audioTrackTypesArrayResId = loadIntentOrExpandIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+			final int audioFilesArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+			final int audioTitlesArrayResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+			final int audioDescriptionsArrayResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+			final int audioTrackTypesArrayResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			final boolean saveAfterExpand;
-			String filename = loadIntentOrExpandIntent.getStringExtra(EXTRA_FILENAME);
+			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// An empty filename turns saving off. A null filename passes this check, and
 			// savePlaylist then reports ERROR_SAVING.
 			if (!"".equals(filename))
-				saveAfterExpand = loadIntentOrExpandIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				saveAfterExpand = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			else
 				saveAfterExpand = false;
 			
@@ -419,13 +419,13 @@ public class Audio73635_PlaylistManager extends IntentService
 			// if we get here, playlist is non-null, meaning expanding succeeded
 			// and the status has been set to EXPANDED
 			if (playlist != null) {
-				Intent localIntent = new Intent();
-				localIntent.setAction(getActionPrefix() + INTENT_KEY_PlaylistExpanded);
-				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(getActionPrefix() + INTENT_KEY_PlaylistExpanded);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Set before the broadcast, as in the load branch.
 				currentPlaylist = playlist;
-				localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcaster.sendBroadcast(localIntent);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 			
 			// The save runs after the EXPANDED broadcast, so listeners see that first and then a
@@ -440,7 +440,7 @@ public class Audio73635_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			// Saves whatever playlist is current; a null one leads to ERROR_SAVING.
 			final Playlist playlist = currentPlaylist;
-			final String filename = loadIntentOrExpandIntent.getStringExtra(EXTRA_FILENAME);
+			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			savePlaylist(playlist, filename);
 			return;
 		}
