@@ -1862,13 +1862,13 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 									changedItem = true;
 								}
 
-								CacheItem.CacheState indicateState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 
-								if (autoDownloadEnabled && indicateState == CacheItem.CacheState.QUEUED) {
+								if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadFile(item.uri, false);
 									}
-								} else if ((indicateState == CacheItem.CacheState.PLAYING || indicateState == CacheItem.CacheState.STREAMING)
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playingCurrentPlaylist || !playingThisItem)) {
 									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changedItem = true;
@@ -1938,11 +1938,11 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		protected final void onPostExecute(Object obj) {
-			Boolean changedItem = (Boolean) obj;
+			Boolean changed = (Boolean) obj;
 
 			// A cancelled task never touches the list, and neither does a pass that changed
 			// nothing.
-			if (!isCancelled() && changedItem && activity.recyclerView != null) {
+			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -3083,15 +3083,15 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 
 			case R.id.share:
 				String text = "";
-				String listening_to_text;
+				String listeningText;
 
 				// The share text comes from the service while it is active, otherwise from the
 				// highlighted item. If both give nothing, the app name via nameResId is used.
 				if (playbackService != null && playbackService.hasTrack()) {
-					listening_to_text = playbackService.getNowPlayingText();
-					if (listening_to_text != null && listening_to_text.length() > 0) {
-						if (!listening_to_text.equals(getString(R.string.no_track))) {
-							text = getString(R.string.listening_to, listening_to_text);
+					listeningText = playbackService.getNowPlayingText();
+					if (listeningText != null && listeningText.length() > 0) {
+						if (!listeningText.equals(getString(R.string.no_track))) {
+							text = getString(R.string.listening_to, listeningText);
 						}
 					}
 
