@@ -10,8 +10,8 @@ final class Audio73639$16 implements TrackInfoLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata2 trackMetadata2) {
-        this.audio.showTrackInfo(this.item, trackMetadata2);
+    public final void onTrackLoaded(TrackMetadata2 metadata) {
+        this.audio.showTrackInfo(this.item, metadata);
     }
 
     /**

@@ -299,16 +299,16 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshing()
     {
-        boolean b;
+        boolean needPost;
         if (refreshMenuItem != null) {
-            b = false;
+            needPost = false;
             final MenuItem mi = refreshMenuItem;
             android.support.v4.view.MenuItemCompat.expandActionView(mi);
         } else {
             // Start the animation once the menu item exists
-            b = true;
+            needPost = true;
         }
-        refreshInProgress = b;
+        refreshInProgress = needPost;
     }
 
     private void stopRefreshing()
@@ -1671,37 +1671,37 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
      * added only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int menuItemIndex)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         // Check that the playlist has been created and the index is valid
-        if (playlist != null && playlist.isValidIndex(menuItemIndex)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             // Get the selected track
-            AudioItem item = playlist.getItem(menuItemIndex);
+            AudioItem item = playlist.getItem(position);
 
             // Set the header
             if (item != null) {
                 // Use the track title for the header
                 menu.setHeaderTitle(item.title);
-                menu.add(6, menuItemIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Set the ringtone option
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, menuItemIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             // Set the notification sound option
             if (notificationEnabled) {
-                menu.add(2, menuItemIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             // Set the alarm sound option
             if (alarmEnabled) {
-                menu.add(3, menuItemIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
                 // Set the share option
-                menu.add(4, menuItemIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2296,11 +2296,11 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
         if (itemId == -1) {
             return super.onContextItemSelected(item);
         }
-        int parentId = item.getGroupId();
+        int groupId = item.getGroupId();
 
         // The group id selects the action and the item id is the track index. Every handled group
         // returns true, even when nothing happened.
-        switch (parentId) {
+        switch (groupId) {
             case 1: {
                 // If the ringtone option is enabled
                 if (ringtoneEnabled) {
@@ -2348,9 +2348,9 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                     // Check that the playlist has been created
                     if (playlist != null) {
                         // Get the selected track
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
-                            String listeningText = getListeningToText(item1);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String listeningText = getListeningToText(audioItem);
                             // Falls back to the title built from fallbackTitleArg when the
                             // listening text is empty.
                             if (listeningText.length() == 0) {
@@ -2379,10 +2379,10 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         // Remember the track and show the progress dialog
-                        pendingTrackItem = item1;
+                        pendingTrackItem = audioItem;
                         // Showing dialog 3 runs onPrepareDialog, which starts the fetch for
                         // pendingTrackItem.
                         showDialog(3);
@@ -2392,15 +2392,15 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Only cacheable items that are not live streams are downloaded.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Generate a request code
                         int requestId = RequestCodes.next();
                         // Get the current playlist
                         Playlist playlist = this.playlist;
                         // Get the track title
-                        String trackTitle = item1.title;
+                        String trackTitle = audioItem.title;
                         // Create a play intent
                         Intent playIntent = new Intent("com.dradatec.karamna.audio.action.PLAY", null,
                                 Audio73639.this, AudioService.class);
@@ -2437,12 +2437,12 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                             // DOWNLOAD intent with the autoplay extras.
                             if (audioCacheService != null) {
                                 // Start the download with the autoplay flag set
-                                audioCacheService.startDownload(item1.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 // Else the cache service isn't bound
                                 Intent downloadServiceIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadServiceIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", item1.uri);
+                                downloadServiceIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                                 downloadServiceIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
                                 downloadServiceIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadServiceIntent);
@@ -2460,16 +2460,16 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Start the download
-                            audioCacheService.downloadFile(item1.uri, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         } else {
                             // Else the cache service isn't bound
                             Intent downloadServiceIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadServiceIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", item1.uri);
+                            downloadServiceIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                             downloadServiceIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
                             startService(downloadServiceIntent);
                         }
@@ -2481,9 +2481,9 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
             case 13: {
                 // If we have cache service and playlist objects
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2560,16 +2560,16 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                             if (audioCacheService != null) {
                                 // Delete the cached file
-                                audioCacheService.deleteCachedFile(item1.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 // Else the cache service isn't bound
                                 Intent deleteServiceIntent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteServiceIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", item1.uri);
+                                deleteServiceIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                                 startService(deleteServiceIntent);
                             }
 
@@ -3471,8 +3471,8 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
             // If a playlist and the cache service exist
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean autoCache = CachePreferences.isCacheEnabled();
-                boolean streamCache = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 // If the audio service exists
                 if (activity.audioService != null) {
                     boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3491,7 +3491,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                                 // If the file has been downloaded
                                 if (item.downloaded) {
                                     // If the cached file is gone, clear the downloaded flag
-                                    if (!(autoCache && activity.isCachedFilePresent(item.fileName))) {
+                                    if (!(cachingEnabled && activity.isCachedFilePresent(item.fileName))) {
                                         activity.audioCacheService.setDownloaded(sourceUri, false);
                                         changed = true;
                                     }
@@ -3499,7 +3499,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                                     // A record in the DOWNLOADED state without the flag gets the
                                     // flag back if the file exists. Otherwise it falls to NONE.
                                     // Either way it counts as a change.
-                                    if (autoCache && activity.isCachedFilePresent(item.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFilePresent(item.fileName)) {
                                         activity.audioCacheService.setDownloaded(sourceUri, true);
                                     } else {
                                         activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
@@ -3507,16 +3507,16 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState previousState = item.state;
+                                CacheItem.CacheState cacheState = item.state;
                                 // Queued records are downloaded only when stream caching is on,
                                 // and never for live streams or items that are not cacheable.
-                                if (streamCache && previousState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Queue the track for caching if this is not a live stream
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(track.uri, false);
                                     }
-                                } else if ((previousState == CacheItem.CacheState.PLAYING ||
-                                        previousState == CacheItem.CacheState.STREAMING) && (!same || !sameTrack)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING) && (!same || !sameTrack)) {
                                     // The track is no longer being played
                                     activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.STOPPED);
                                     // A record left in PLAYING or STREAMING for a track the
@@ -3560,12 +3560,12 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
                                 // If the file has been downloaded
                                 if (item.downloaded) {
                                     // If the cached file is gone, clear the downloaded flag
-                                    if (!(autoCache && activity.isCachedFilePresent(item.fileName))) {
+                                    if (!(cachingEnabled && activity.isCachedFilePresent(item.fileName))) {
                                         activity.audioCacheService.setDownloaded(sourceUri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCache && activity.isCachedFilePresent(item.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFilePresent(item.fileName)) {
                                         activity.audioCacheService.setDownloaded(sourceUri, true);
                                     } else {
                                         activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
