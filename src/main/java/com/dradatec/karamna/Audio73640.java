@@ -536,14 +536,14 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
     private int pendingItemId = -1;
 
     /**
-     * listItemPos is the sound type code 1, 2 or 3, the same as the context menu group id. It
+     * requestCode is the sound type code 1, 2 or 3, the same as the context menu group id. It
      * doubles as the permission request code, and onRequestPermissionsResult maps it back to the
      * matching RingtoneManager type. itemId is the playlist index.
      */
-    private void requestStoragePermissionAndSave(final int listItemPos, int itemId) {
+    private void requestStoragePermissionAndSave(final int requestCode, int itemId) {
         // Stored so the save can resume after the rationale dialog, the system permission prompt
         // or the write-settings screen. -1 in both fields means nothing is pending.
-        pendingRequestCode = listItemPos;
+        pendingRequestCode = requestCode;
         pendingItemId = itemId;
 
         // Check permission
@@ -586,11 +586,11 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                        listItemPos);
+                        requestCode);
             }
         } else {
             // Permission has already been granted, so save the sound
-            switch (listItemPos) {
+            switch (requestCode) {
                 case 1:
                     setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -2155,7 +2155,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                     }
                     View artistHeaderTextView = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView track_info_textview = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeaderTextView != null) {
                             artistHeaderTextView.setVisibility(View.VISIBLE);
@@ -2163,9 +2163,9 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                         if (artistLine != null) {
                             artistLine.setVisibility(View.VISIBLE);
                         }
-                        if (track_info_textview != null) {
-                            track_info_textview.setText(trackInfoArtist);
-                            track_info_textview.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (artistHeaderTextView != null) {
@@ -2174,13 +2174,13 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                         if (artistLine != null) {
                             artistLine.setVisibility(View.GONE);
                         }
-                        if (track_info_textview != null) {
-                            track_info_textview.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     View albumHeaderTextView = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    track_info_textview = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeaderTextView != null) {
                             albumHeaderTextView.setVisibility(View.VISIBLE);
@@ -2188,9 +2188,9 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                         if (albumLine != null) {
                             albumLine.setVisibility(View.VISIBLE);
                         }
-                        if (track_info_textview != null) {
-                            track_info_textview.setText(trackInfoAlbum);
-                            track_info_textview.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (albumHeaderTextView != null) {
@@ -2199,13 +2199,13 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                         if (albumLine != null) {
                             albumLine.setVisibility(View.GONE);
                         }
-                        if (track_info_textview != null) {
-                            track_info_textview.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     View yearHeaderTextView = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    track_info_textview = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeaderTextView != null) {
                             yearHeaderTextView.setVisibility(View.VISIBLE);
@@ -2213,9 +2213,9 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                         if (yearLine != null) {
                             yearLine.setVisibility(View.VISIBLE);
                         }
-                        if (track_info_textview != null) {
-                            track_info_textview.setText(trackInfoYear);
-                            track_info_textview.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (yearHeaderTextView != null) {
@@ -2224,13 +2224,13 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                         if (yearLine != null) {
                             yearLine.setVisibility(View.GONE);
                         }
-                        if (track_info_textview != null) {
-                            track_info_textview.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     View shoutcastHeaderTextView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    track_info_textview = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeaderTextView != null) {
                             shoutcastHeaderTextView.setVisibility(View.VISIBLE);
@@ -2238,9 +2238,9 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                         if (shoutcastLine != null) {
                             shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (track_info_textview != null) {
-                            track_info_textview.setText(trackInfoShoutcast);
-                            track_info_textview.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (shoutcastHeaderTextView != null) {
@@ -2249,13 +2249,13 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                         if (shoutcastLine != null) {
                             shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (track_info_textview != null) {
-                            track_info_textview.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     View descriptionHeaderTextView = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    track_info_textview = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeaderTextView != null) {
                             descriptionHeaderTextView.setVisibility(View.VISIBLE);
@@ -2263,9 +2263,9 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                         if (descriptionLine != null) {
                             descriptionLine.setVisibility(View.VISIBLE);
                         }
-                        if (track_info_textview != null) {
-                            track_info_textview.setText(trackInfoDescription);
-                            track_info_textview.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the restored scroll offset is applied after the dialog
@@ -2285,8 +2285,8 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
                         if (descriptionLine != null) {
                             descriptionLine.setVisibility(View.GONE);
                         }
-                        if (track_info_textview != null) {
-                            track_info_textview.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2555,8 +2555,8 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceReference.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
             // Update the playback UI to match the audioService
@@ -2621,8 +2621,8 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder b = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) b.serviceReference.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
 
             // Entries from this activity's own cache file are merged into the shared one.

@@ -83,7 +83,7 @@ public class Audio73640_PlaylistManager extends IntentService {
 
     public static String getActionPrefix() { return ACTION_PREFIX; }
 
-    static void setCurrentPlaylist(Playlist cp) { currentPlaylist = cp; }
+    static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
     /**
      * These read the stored status, not the instance field, so they answer even when no service
