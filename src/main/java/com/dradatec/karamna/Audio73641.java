@@ -818,7 +818,7 @@ public class Audio73641 extends AndromoActivity
                         // The play callback and the nested playlist-load intent each get their own
                         // request code from RequestCodes.next(). Otherwise PendingIntent could
                         // return an existing PendingIntent with stale extras.
-                        int intentID = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playAfterDownloadingIntent = new Intent("com.dradatec.karamna.audio.action.PLAY",
@@ -841,7 +841,7 @@ public class Audio73641 extends AndromoActivity
                         playAfterDownloadingIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT",
                                                             PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                         PendingIntent callbackIntent = PendingIntent.getService(this,
-                                                                                intentID,
+                                                                                requestCode,
                                                                                 playAfterDownloadingIntent,
                                                                                 0);
                         if(callbackIntent != null) {
@@ -1785,9 +1785,9 @@ public class Audio73641 extends AndromoActivity
      * file that holds the modes.
      */
     private void restoreListPosition() {
-        SharedPreferences mPrefs = getPreferences(Context.MODE_PRIVATE);
-        if(mPrefs != null) {
-            int listPosition = mPrefs.getInt(msgListPosition, 0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        if(prefs != null) {
+            int listPosition = prefs.getInt(msgListPosition, 0);
             if(layoutManager != null) {
                 layoutManager.scrollToPosition(listPosition);
             }
@@ -1804,16 +1804,16 @@ public class Audio73641 extends AndromoActivity
             if(topItem == -1) {
                 topItem = 0;
             }
-            SharedPreferences mPrefs = getPreferences(Context.MODE_PRIVATE);
-            if(mPrefs != null) {
-                SharedPreferences.Editor ed = mPrefs.edit();
-                if(ed != null) {
-                    ed.putInt(msgListPosition, topItem);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+            if(prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if(editor != null) {
+                    editor.putInt(msgListPosition, topItem);
                     if(playlist != null) {
-                        ed.putString(msgPlayerState, playlist.playbackState.name());
-                        ed.putInt(msgCurTrack, playlist.getCurrentIndex());
+                        editor.putString(msgPlayerState, playlist.playbackState.name());
+                        editor.putInt(msgCurTrack, playlist.getCurrentIndex());
                     }
-                    ed.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2339,12 +2339,12 @@ public class Audio73641 extends AndromoActivity
      * telephony present when a ringtone is requested. Each failure shows a toast and nothing is
      * started.
      */
-    private void setSoundFromTrack(int clickId, int type) {
+    private void setSoundFromTrack(int trackIndex, int type) {
         if(isExternalStorageMounted()) {
             if(playlist != null) {
                 AudioItem audioItem = null;
-                if(playlist.isValidIndex(clickId)) {
-                    audioItem = playlist.getItem(clickId);
+                if(playlist.isValidIndex(trackIndex)) {
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if(audioItem != null) {
                     if(audioItem.type.isLiveStream()) {
