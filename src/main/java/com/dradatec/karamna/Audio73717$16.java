@@ -1,17 +1,17 @@
 package com.dradatec.karamna;
 
 final class Audio73717$16 implements TrackInfoLoader.TrackLoadListener {
-  final AudioItem val$item;
-  final Audio73717 this$0;
+  final AudioItem item;
+  final Audio73717 audio;
   
   Audio73717$16(Audio73717 audio, AudioItem item) {
-    this.this$0 = audio;
-    this.val$item = item;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
   public final void onLoaded(TrackInfo trackInfo) {
-    this.this$0.showTrackInfo(this.val$item, trackInfo);
+    this.audio.showTrackInfo(this.item, trackInfo);
   }
 
   @Override
@@ -20,6 +20,6 @@ final class Audio73717$16 implements TrackInfoLoader.TrackLoadListener {
     if ((errorCode != -3) && (errorCode != -1))
       return;
   
-    this.this$0.lastBadHtml = html;
+    this.audio.lastBadHtml = html;
   }
 }

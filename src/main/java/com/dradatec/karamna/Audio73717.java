@@ -388,7 +388,7 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
         // while this list is playing. The time text follows the thumb in every case.
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public final void onProgressChanged(SeekBar seekBar2, int progress, boolean fromUser) {
+            public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
                     if (isPlayingPlaylist()) {
                         audioService.seekTo(progress);
@@ -399,11 +399,11 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
             }
 
             @Override
-            public final void onStartTrackingTouch(SeekBar seekBar2) {
+            public final void onStartTrackingTouch(SeekBar bar) {
             }
 
             @Override
-            public final void onStopTrackingTouch(SeekBar seekBar2) {
+            public final void onStopTrackingTouch(SeekBar bar) {
             }
         });
 
@@ -987,20 +987,20 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
         }
 
-        ImageView playButton2 = (ImageView) findViewById(R.id.play);
-        if (playButton2 != null) {
-            playButton2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton2 =
+        ImageView pauseView =
                 (ImageView) findViewById(R.id.pause);
-        if (pauseButton2 != null) {
-            pauseButton2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        if (pauseView != null) {
+            pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleView2 = (TextView) findViewById(R.id.track_title);
-        if (trackTitleView2 != null) {
-            trackTitleView2.setTextColor(activeColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(activeColor);
         }
 
         TextView timeView =
@@ -2348,18 +2348,18 @@ public class Audio73717 extends AndromoActivity implements View.OnClickListener,
 
         switch (id) {
             case 2: {
-                String str;
+                String title;
 
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            str = trackInfoTitle;
+                            title = trackInfoTitle;
                         } else {
-                            str = getString(R.string.track_has_no_title);
+                            title = getString(R.string.track_has_no_title);
                         }
 
-                        textView.setText(str);
+                        textView.setText(title);
                     }
 
                     View heading =

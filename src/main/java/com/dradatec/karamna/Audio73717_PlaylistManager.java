@@ -65,8 +65,8 @@ public class Audio73717_PlaylistManager extends IntentService {
 		super("Audio73717_PlaylistManager");
 	}
 
-	static Intent createLoadIntent(Context c, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, c, Audio73717_PlaylistManager.class);
+	static Intent createLoadIntent(Context context, String filename) {
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio73717_PlaylistManager.class);
 		intent.putExtra(Audio73717_PlaylistManager.EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the age check, so the file is always loaded
 		intent.putExtra(Audio73717_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
@@ -128,14 +128,14 @@ public class Audio73717_PlaylistManager extends IntentService {
 	/**
 	 * Reads the playlist status from the app's preferences.
 	 * 
-	 * @param c
+	 * @param contextWrapper
 	 *            - the context requesting the status
 	 * @return the status of the playlist
 	 */
-	static PlaylistStatus readStatus(ContextWrapper c) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = c.getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_KEY, 0);
 		if (prefs != null && prefs.contains(PREFS_STATUS)) {
 			String statusStr = prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored string is not the name of a
@@ -149,26 +149,26 @@ public class Audio73717_PlaylistManager extends IntentService {
 		return loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(Playlist p) {
-		loadedPlaylist = p;
+	static void setLoadedPlaylist(Playlist playlist) {
+		loadedPlaylist = playlist;
 	}
 
 	/**
 	 * This reflects the last status written by any instance, so it can still say LOADING after the
 	 * service has stopped.
 	 */
-	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = readStatus(c);
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = readStatus(c);
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isExpanding(ContextWrapper c) {
-		PlaylistStatus status = readStatus(c);
+	static boolean isExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
@@ -329,7 +329,7 @@ public class Audio73717_PlaylistManager extends IntentService {
 						loaded.id,
 						loaded.title);
 				if (this.expander != null) {
-					String[] fileIds = resources.getStringArray(filesResId);
+					String[] files = resources.getStringArray(filesResId);
 					String[] titles = resources.getStringArray(titlesResId);
 					String[] descriptions = resources.getStringArray(descriptionsResId);
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -338,7 +338,7 @@ public class Audio73717_PlaylistManager extends IntentService {
 					this.expander.version = loaded.version;
 					this.expander.date = loaded.date;
 					playlist = this.expander.
-							expand(fileIds, titles, descriptions, trackTypes)
+							expand(files, titles, descriptions, trackTypes)
 							.build();
 				}
 			}
