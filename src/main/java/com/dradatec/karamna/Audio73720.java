@@ -787,10 +787,10 @@ public class Audio73720 extends AndromoActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: // Yes, continue
-                                Intent write_settings_intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                write_settings_intent.setData(Uri.parse("package:com.dradatec.karamna"));
+                                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                settingsIntent.setData(Uri.parse("package:com.dradatec.karamna"));
                                 // Request code 50 is the one onActivityResult waits for.
-                                startActivityForResult(write_settings_intent, 50);
+                                startActivityForResult(settingsIntent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE: // No, abort
                             default:
@@ -835,9 +835,9 @@ public class Audio73720 extends AndromoActivity
         // dimColor is the accent dimmed by the toolbar theme, or equal to the accent when there is
         // no such theme.
         this.dimColor = this.accentColor;
-        int dim = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
-        if (dim != 0) {
-            this.dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, dim), this.accentColor);
+        int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), this.accentColor);
         }
 
         ImageView playItem = (ImageView)findViewById(R.id.play);
@@ -860,16 +860,16 @@ public class Audio73720 extends AndromoActivity
             timeCurrentItem.setTextColor(this.accentColor);
         }
 
-        ImageView pierItem;
+        ImageView skipItem;
 
-        pierItem = (ImageView)findViewById(R.id.prev);
-        if (pierItem != null) {
-            pierItem.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        skipItem = (ImageView)findViewById(R.id.prev);
+        if (skipItem != null) {
+            skipItem.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        pierItem = (ImageView)findViewById(R.id.next);
-        if (pierItem != null) {
-            pierItem.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        skipItem = (ImageView)findViewById(R.id.next);
+        if (skipItem != null) {
+            skipItem.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView shuffleItem = (ImageView)findViewById(R.id.indicator_shuffle);
@@ -1044,9 +1044,9 @@ public class Audio73720 extends AndromoActivity
                     this, this, this.playlist, R.layout.audio_list_row_audio73720));
         }
         else {
-            PlaylistAdapter sa = (PlaylistAdapter)this.recycler.getAdapter();
-            if (sa != null) {
-                sa.setPlaylist(this.playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter)this.recycler.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(this.playlist);
             }
         }
 
@@ -1123,8 +1123,8 @@ public class Audio73720 extends AndromoActivity
             // A missing key defaults to OFF, so whenever prefs exist a mode is returned and the
             // fallbacks in currentRepeatMode are not reached. valueOf throws on a stored name that
             // is not a constant.
-            String withName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            return Playlist.RepeatMode.valueOf(withName);
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            return Playlist.RepeatMode.valueOf(modeName);
         }
         return null;
     }
@@ -1200,16 +1200,16 @@ public class Audio73720 extends AndromoActivity
     }
 
     @Override
-    protected final void applyThemeColor(int colorAlert, int color) {
+    protected final void applyThemeColor(int backgroundColor, int foregroundColor) {
         // -1 keeps the current footer background.
-        if (colorAlert != -1) {
-            this.layoutColor = colorAlert;
+        if (backgroundColor != -1) {
+            this.layoutColor = backgroundColor;
             LinearLayout footer = (LinearLayout)findViewById(R.id.music_controls);
             if (footer != null) {
                 footer.setBackgroundColor(this.layoutColor);
             }
         }
-        applyColors(color);
+        applyColors(foregroundColor);
     }
 
     @Override
