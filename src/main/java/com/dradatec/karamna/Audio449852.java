@@ -349,7 +349,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem selectedAudioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem selectedAudioItem = adapter != null ? adapter.getItem(index) : null;
 		if (selectedAudioItem == null) {
 			return;
 		}
@@ -383,7 +383,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 	private void setItemAsSound(int index, int type) {
 		if (isStorageMounted()) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.isValidIndex(index) ? (AudioItem)playlist.getItem(index) : null;
+				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (audioItem != null) {
 					// Live streams have no file to use as a sound.
 					if (audioItem.type.isLiveStream()) {
@@ -908,7 +908,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 			switch (groupId) {
 			case 6: // track info
 				if (playlist != null) {
-					AudioItem audioItem = (AudioItem)playlist.getItem(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						pendingTrackItem = audioItem;
 						showDialog(DIALOG_WAIT);
@@ -1065,7 +1065,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 				
 			case 12: // download
 				if (playlist != null) {
-					AudioItem audioItem = (AudioItem)playlist.getItem(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isRemote()
 							&& ! audioItem.type.isLiveStream()) {
 						
@@ -1091,7 +1091,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 				
 			case 13: // cancel download
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = (AudioItem)playlist.getItem(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.uri);
 					}
@@ -1101,7 +1101,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 				
 			case 19: // delete cached file
 				if (playlist != null) {
-					AudioItem audioItem = (AudioItem)playlist.getItem(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						
 						if (cacheService == null) {
@@ -1125,7 +1125,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 				
 			case 11: { // download, then play when done
 				if (playlist != null) {
-					AudioItem audioItem = (AudioItem)playlist.getItem(itemId); 
+					AudioItem audioItem = playlist.getItem(itemId); 
 					if (audioItem != null && audioItem.isRemote()
 							&& ! audioItem.type.isLiveStream()) {
 						
@@ -2163,7 +2163,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 						
-						AudioItem item = (AudioItem)context.playlist.getItem(i);
+						AudioItem item = context.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentItem);
@@ -2240,7 +2240,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 						
-						AudioItem item = (AudioItem)context.playlist.getItem(i);
+						AudioItem item = context.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							

@@ -1490,7 +1490,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem autoPlayItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem autoPlayItem = adapter != null ? adapter.getItem(position) : null;
 		if (autoPlayItem == null) return;
 
 		if (audioService != null) {

@@ -1274,7 +1274,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if( playlistAdapter != null ) {
-			item = (AudioItem) playlistAdapter.getItem( position );
+			item = playlistAdapter.getItem( position );
 		}
 
 		if( item != null && audioService != null ) {

@@ -2424,7 +2424,7 @@ public class Audio72236 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // Playback is requested only when the adapter has an item at the position.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null
+        if ((adapter != null ? adapter.getItem(position) : null) != null
                 && this.playerService != null) {
             this.playerService.setPlaylist(this.playlist);
             this.playerService.startPosition = 0;

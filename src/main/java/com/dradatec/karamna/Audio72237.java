@@ -935,7 +935,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
         }
         // Get song from adapter
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem p = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem p = adapter != null ? adapter.getItem(index) : null;
 
         if (p != null && audioService != null) {
             // Share playlist with AudioService

@@ -1119,7 +1119,7 @@ public class Audio72238 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ?
-				(AudioItem) adapter.getItem(index) : null;
+				adapter.getItem(index) : null;
 		if (item == null)
 			return;
 		AudioService service = audioService;

@@ -980,7 +980,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

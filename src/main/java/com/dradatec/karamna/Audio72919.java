@@ -1521,7 +1521,7 @@ public class Audio72919 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
 	    PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-	    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+	    AudioItem item = adapter != null ? adapter.getItem(index) : null;
 	    if (item != null && playerService != null) {
 		    playerService.setPlaylist(playlist);
 		    playerService.startPosition = 0;
