@@ -66,7 +66,7 @@ public class Audio604257 extends AndromoActivity
         Audio604257 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean stateChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
@@ -179,11 +179,11 @@ public class Audio604257 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so this cast holds. The adapter is
             // refreshed only when some state changed and the task was not cancelled.
-            Boolean bool = (Boolean) obj;
-            if (!isCancelled() && bool.booleanValue() && activity.recyclerView != null) {
+            Boolean dataChanged = (Boolean) result;
+            if (!isCancelled() && dataChanged.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -659,11 +659,11 @@ public class Audio604257 extends AndromoActivity
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used in requestWriteSettingsAndSet. If the grant is still missing
         // on return, the pending request is dropped. If it was given, the request continues to the
         // storage permission step.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingRequestType != -1) {
                     requestStorageAndSet(pendingRequestCode, pendingRequestType);
@@ -673,7 +673,7 @@ public class Audio604257 extends AndromoActivity
                 pendingRequestType = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -689,11 +689,11 @@ public class Audio604257 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    Intent a2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    a2.putExtra("com.dradatec.karamna.extra.TRACK_INDEX",
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    a2.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
-                    startService(a2);
+                    playIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
                     eventName();
                     getString(R.string.Audio604257_activity_title);
                     Analytics.logEvent("Audio", "Play", "Audio604257");
@@ -757,7 +757,7 @@ public class Audio604257 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        Intent a;
+        Intent intent;
         int index = menuItem.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(menuItem);
@@ -797,26 +797,26 @@ public class Audio604257 extends AndromoActivity
                 return true;
             case 4:
                 if (shareAllowed) {
-                    a = null;
+                    intent = null;
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            String string = showTrackText(item);
-                            if (string.length() == 0) {
-                                string = getString(R.string.listening_to,
+                            String shareText = showTrackText(item);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to,
                                         ResourceHelper.getTitle(this, fallbackTitleId));
                             }
-                            a = new Intent("android.intent.action.SEND");
-                            a.setType("text/plain");
-                            a.putExtra("android.intent.extra.TEXT", string);
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
-                    if (a != null) {
-                        startActivity(a);
+                    if (intent != null) {
+                        startActivity(intent);
                     }
                 }
                 return true;
@@ -831,42 +831,42 @@ public class Audio604257 extends AndromoActivity
                 return true;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(index);
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that match
                         // on action, component and request code are treated as one, extras are not
                         // compared, and with flags 0 an existing one keeps its old extras.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
-                        String title = item2.title;
+                        String title = item.title;
                         // This play intent goes to the service only after the download finishes.
                         // It carries the track index, playlist id, manager prefix and a load
                         // intent so the service can rebuild the playlist itself.
-                        a = new Intent("com.dradatec.karamna.audio.action.PLAY", null, this, AudioService.class);
-                        a.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
-                        a.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
+                        intent = new Intent("com.dradatec.karamna.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
+                        intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            a.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", currentPlaylist.id);
+                            intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        a.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
+                        intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio604257_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            a.putExtra("com.dradatec.karamna.extra.TITLE", title);
+                            intent.putExtra("com.dradatec.karamna.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio604257_PlaylistManager.createLoadIntent(this,
                                 "Audio604257_playlist.json");
-                        a.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT",
+                        intent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent a2 = PendingIntent.getService(this, requestCode, a, 0);
-                        if (a2 != null) {
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.uri, false, true, a2);
+                                audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
                             } else {
                                 Intent download = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.uri);
+                                download.putExtra("com.dradatec.karamna.extra.FROM_URI", item.uri);
                                 download.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
-                                download.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", a2);
+                                download.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(download);
                             }
                             eventName();
@@ -886,19 +886,19 @@ public class Audio604257 extends AndromoActivity
                             audioCacheService.downloadFile(item.uri, false);
                             return true;
                         }
-                        a = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null,
+                        intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        a.putExtra("com.dradatec.karamna.extra.FROM_URI", item.uri);
-                        a.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
-                        startService(a);
+                        intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
+                        startService(intent);
                     }
                 }
                 return true;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item3 = playlist.getItem(index);
-                    if (item3 != null) {
-                        audioCacheService.cancelDownload(item3.uri);
+                    AudioItem item = playlist.getItem(index);
+                    if (item != null) {
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -959,10 +959,10 @@ public class Audio604257 extends AndromoActivity
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (audioCacheService == null) {
-                            a = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null,
+                            intent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            a.putExtra("com.dradatec.karamna.extra.FROM_URI", item.uri);
-                            startService(a);
+                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item.uri);
+                            startService(intent);
                             return true;
                         }
                         audioCacheService.deleteCachedFile(item.uri);
@@ -1161,13 +1161,13 @@ public class Audio604257 extends AndromoActivity
         // Share is shown as an action button (2 is SHOW_AS_ACTION_ALWAYS) when enabled, and
         // removed otherwise.
         if (showShareAction) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
             }
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                findItem.setIcon(R.drawable.ic_share_black_24dp);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1205,8 +1205,8 @@ public class Audio604257 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        String string;
-        Intent a;
+        String shareText;
+        Intent intent;
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
@@ -1249,7 +1249,7 @@ public class Audio604257 extends AndromoActivity
                 handled = false;
                 break;
             case R.id.share:
-                string = "";
+                shareText = "";
                 // With a track loaded, the share text is built from the service's title, skipping
                 // the "no track" text, plus the URL when the item shows it. Without a track it
                 // comes from the playlist's current item, and an empty result falls back to the
@@ -1257,26 +1257,26 @@ public class Audio604257 extends AndromoActivity
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        string = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isUrlVisible()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        string = string + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    string = showTrackText(playlist.getCurrentItem());
+                    shareText = showTrackText(playlist.getCurrentItem());
                 }
-                if (string.length() == 0) {
-                    string = getString(R.string.listening_to,
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to,
                             ResourceHelper.getTitle(this, fallbackTitleId));
                 }
-                a = new Intent("android.intent.action.SEND");
-                a.setType("text/plain");
-                a.putExtra("android.intent.extra.TEXT", string);
-                startActivity(a);
+                intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(intent);
                 handled = true;
                 break;
             // The shuffle entries return false, so super.onOptionsItemSelected also sees them.
@@ -1313,138 +1313,138 @@ public class Audio604257 extends AndromoActivity
         super.onPrepareDialog(i, dialog);
         if (i == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleTextView != null) {
                     // An empty title shows the "has no title" text instead of a blank line.
-                    textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                    titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }
-                View findViewById = trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section hides its heading, rule and text (8 is GONE) when its
                 // value is empty, so the dialog shows no blank headings.
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 }
-                View findViewById3 = trackInfoView.findViewById(R.id.album_heading);
-                View findViewById4 = trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 }
-                View findViewById5 = trackInfoView.findViewById(R.id.year_heading);
-                View findViewById6 = trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 }
-                View findViewById7 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View findViewById8 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 }
-                View findViewById9 = trackInfoView.findViewById(R.id.description_heading);
-                View findViewById10 = trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                     return;
                 }
-                if (findViewById9 != null) {
-                    findViewById9.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
                 }
-                if (findViewById10 != null) {
-                    findViewById10.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
                 }
-                if (textView6 != null) {
-                    textView6.setText(trackInfoDescription);
-                    textView6.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(0);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after layout. Before layout the content
@@ -1576,28 +1576,28 @@ public class Audio604257 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1, 2 and 3 map to ringtone, notification and alarm, which are
         // RingtoneManager types 1, 2 and 4. pendingRequestType holds the track index. An empty
         // result array means the request was interrupted. 0 is PERMISSION_GRANTED.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsRingtoneType(pendingRequestType, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsRingtoneType(pendingRequestType, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsRingtoneType(pendingRequestType, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is cleared on every outcome, granted or not.
@@ -1687,39 +1687,39 @@ public class Audio604257 extends AndromoActivity
             cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
         }
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.dradatec.karamna.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.dradatec.karamna.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.dradatec.karamna.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.dradatec.karamna.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.dradatec.karamna.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.dradatec.karamna.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.dradatec.karamna.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.dradatec.karamna.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 // Receivers go through LocalBroadcastManager, so only broadcasts from this process
                 // reach them. Each is unregistered in onStop and recreated in the next onStart.
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.dradatec.karamna.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dradatec.karamna.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter2);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter(
+            IntentFilter playlistFilter = new IntentFilter(
                     "com.dradatec.karamna.Audio604257.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.dradatec.karamna.Audio604257.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.dradatec.karamna.Audio604257.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.dradatec.karamna.Audio604257.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.dradatec.karamna.Audio604257.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addAction("com.dradatec.karamna.Audio604257.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dradatec.karamna.Audio604257.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dradatec.karamna.Audio604257.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dradatec.karamna.Audio604257.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter3);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
         updatePlaybackUi();
@@ -2065,12 +2065,12 @@ public class Audio604257 extends AndromoActivity
      * later.
      */
     private void startProgress() {
-        boolean z = true;
+        boolean startLater = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            z = false;
+            startLater = false;
         }
-        progressWhenReady = z;
+        progressWhenReady = startLater;
     }
 
     /**
