@@ -214,19 +214,19 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 			// instance. Both sides then share one object for the current index and shuffle order,
 			// and the adapter is pointed at it too.
 			if (playlist != null && audioService != null) {
-				Playlist localPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// AutoPlayTrack plays only on a stopped service or one paused on another list.
 				boolean autoPlayAllowed = audioService.isStopped() ||
-						(audioService.isPaused() && !playlist.isSamePlaylist(localPlaylist));
-				if (localPlaylist != null && localPlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(localPlaylist)) {
-						playlist = localPlaylist;
+						(audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
                         
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(localPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -280,11 +280,11 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingTrackItem = null;
+			pendingRequest = null;
 		}
 	};
 
-	private PlaylistLoader pendingTrackItem;
+	private PlaylistLoader pendingRequest;
 
 	private static boolean isStorageMounted() {
 		String state = Environment.getExternalStorageState();
@@ -526,8 +526,8 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
-			Playlist localPlaylist = activity.playlist;
-			if (localPlaylist != null && activity.audioCacheService != null) {
+			Playlist currentPlaylist = activity.playlist;
+			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean enableCache = CachePreferences.isCacheEnabled();
 				boolean enableBackgroundDownload = CachePreferences.isAutoDownloadEnabled();
 
@@ -543,7 +543,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem item = localPlaylist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -638,7 +638,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem item = localPlaylist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -1803,7 +1803,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 					// PendingIntent that keeps its old extras.
 					int requestCode = RequestCodes.next();
 
-					Playlist localPlaylist = playlist;
+					Playlist currentPlaylist = playlist;
 					String title = item.title;
 
 					// The PLAY intent carries the track index, playlist id, manager prefix and a
@@ -1812,8 +1812,8 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 					Intent startIntent = new Intent("com.dradatec.karamna.audio.action.PLAY", null, this, AudioService.class);
 					startIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
 					startIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
-					if (localPlaylist != null) {
-						startIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", localPlaylist.id);
+					if (currentPlaylist != null) {
+						startIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					startIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio449867_PlaylistManager.getPrefix());
 					if (title != null && !title.isEmpty()) {
@@ -1854,20 +1854,20 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 
-				AudioItem cacheItem = playlist.getItem(index);
-				if (cacheItem == null) {
+				AudioItem item = playlist.getItem(index);
+				if (item == null) {
 					break;
 				}
 
-				if (cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+				if (item.isDownloadable() && !item.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.dradatec.karamna.extra.FROM_URI", cacheItem.uri);
+						intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item.uri);
 						intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
 						startService(intent);
 					}
 					else {
-						audioCacheService.downloadFile(cacheItem.uri, false);
+						audioCacheService.downloadFile(item.uri, false);
 					}
 				}
 				break;
@@ -2286,7 +2286,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 		// Prefers the service's now-playing text and shareable URI. Otherwise the playlist's
 		// current item is used, and with neither, the app name.
 		case R.id.share:
-			Intent intent2 = null;
+			Intent shareIntent = null;
 
 			String trackText = "";
 			if (audioService != null && audioService.hasTrack()) {
@@ -2314,11 +2314,11 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 				trackText = getString(R.string.listening_to, ResourceHelper.getTitle(this, appNameId));
 			}
 
-			intent2 = new Intent(android.content.Intent.ACTION_SEND);
-			intent2.setType("text/plain");
-			intent2.putExtra(android.content.Intent.EXTRA_TEXT, trackText);
+			shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackText);
 
-			startActivity(intent2);
+			startActivity(shareIntent);
 
 			handled = true;
 			break;

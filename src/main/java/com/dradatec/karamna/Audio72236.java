@@ -265,11 +265,11 @@ public class Audio72236 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // dialogHelper is dropped along with the cache service connection.
-            dialogHelper = null;
+            // pendingRequest is dropped along with the cache service connection.
+            pendingRequest = null;
         }
     };
-    private PlaylistLoader dialogHelper;
+    private PlaylistLoader pendingRequest;
     //endregion
 
     //region Constructor

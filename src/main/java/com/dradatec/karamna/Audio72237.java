@@ -98,7 +98,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private PlaylistLoader playlistTask;
+    private PlaylistLoader pendingRequest;
     private boolean playlistExpandable;
     private CacheSyncTask cacheSyncTask;
     private boolean cacheBound;
@@ -241,7 +241,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            playlistTask = null;
+            pendingRequest = null;
         }
     };
 

@@ -124,7 +124,7 @@ public class Audio72238 extends AndromoActivity
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private PlaylistLoader pendingDialogItem;
+	private PlaylistLoader pendingRequest;
 
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
@@ -308,7 +308,7 @@ public class Audio72238 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
-			pendingDialogItem = null;
+			pendingRequest = null;
 		}
 	};
 

@@ -124,7 +124,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
     private Playlist playlist;
     private boolean playlistExpandable;
     private boolean retainingInstance;
-    private PlaylistLoader pendingPlaylistTask;
+    private PlaylistLoader pendingRequest;
 
     int selectedIndex = -1;
     /**
@@ -2254,7 +2254,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is reset. cacheService keeps its last reference.
             cacheServiceBound = false;
-            pendingPlaylistTask = null;
+            pendingRequest = null;
         }
     };
 

@@ -106,7 +106,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private PlaylistLoader trackInfoCache;
+    private PlaylistLoader pendingRequest;
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -257,10 +257,10 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // Dropping trackInfoCache with the cache service keeps the activity from using it
+            // Dropping pendingRequest with the cache service keeps the activity from using it
             // after the service has gone.
             cacheBound = false;
-            trackInfoCache = null;
+            pendingRequest = null;
         }
     };
 

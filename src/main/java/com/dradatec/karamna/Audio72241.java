@@ -568,7 +568,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 
 	boolean showingTrackInfo;
 
-	private PlaylistLoader cacheStatusUpdater;
+	private PlaylistLoader pendingRequest;
 
 	@Override
 	protected final boolean isAdAllowed () {
@@ -767,7 +767,7 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceDisconnected (ComponentName name) {
 			cacheServiceBound = false;
-			cacheStatusUpdater = null;
+			pendingRequest = null;
 		}
 
 		@Override

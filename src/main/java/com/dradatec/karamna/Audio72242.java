@@ -97,7 +97,7 @@ public class Audio72242 extends AndromoActivity
 	private boolean needsRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PlaylistLoader cacheMonitor;
+	private PlaylistLoader pendingRequest;
 
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
@@ -210,7 +210,7 @@ public class Audio72242 extends AndromoActivity
 		public final void onServiceDisconnected( ComponentName name ) {
 			// The cache monitor is dropped along with the cache service connection.
 			cacheServiceBound = false;
-			cacheMonitor = null;
+			pendingRequest = null;
 		}
 	};
 

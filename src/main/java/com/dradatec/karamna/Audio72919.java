@@ -124,7 +124,7 @@ public class Audio72919 extends AndromoActivity
     private boolean cacheBound;
     private AudioService playerService;
     private AudioCacheService cacheService;
-    private PlaylistLoader cacheMonitor;
+    private PlaylistLoader pendingRequest;
 
     private boolean playlistExpandable;
 
@@ -2701,7 +2701,7 @@ public class Audio72919 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheMonitor = null;
+			pendingRequest = null;
 		}
 	};
 
