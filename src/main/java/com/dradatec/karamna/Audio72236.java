@@ -545,8 +545,8 @@ public class Audio72236 extends AndromoActivity
                     // is already there, the storage permission check follows; otherwise the system
                     // screen is opened and onActivityResult resumes the flow.
                     if (this.ringtoneAllowed) {
-                        boolean permission = this.canWriteSettings();
-                        if (permission) {
+                        boolean canWrite = this.canWriteSettings();
+                        if (canWrite) {
                             // Call the same code as before if we have permission
                             this.setTrackAsSoundWithPermission(1, position);
                         } else {
@@ -556,8 +556,8 @@ public class Audio72236 extends AndromoActivity
                     break;
                 case 2:
                     if (this.notificationAllowed) {
-                        boolean permission = this.canWriteSettings();
-                        if (permission) {
+                        boolean canWrite = this.canWriteSettings();
+                        if (canWrite) {
                             // Call the same code as before if we have permission
                             this.setTrackAsSoundWithPermission(2, position);
                         } else {
@@ -567,8 +567,8 @@ public class Audio72236 extends AndromoActivity
                     break;
                 case 3:
                     if (this.alarmAllowed) {
-                        boolean permission = this.canWriteSettings();
-                        if (permission) {
+                        boolean canWrite = this.canWriteSettings();
+                        if (canWrite) {
                             // Call the same code as before if we have permission
                             this.setTrackAsSoundWithPermission(3, position);
                         } else {
@@ -622,12 +622,12 @@ public class Audio72236 extends AndromoActivity
                 case 11:
                     // Download and play
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
                             // Local or bundled tracks and live streams cannot be downloaded, so
                             // the action silently does nothing for them.
-                            if (item2.isDownloadable() && !item2.type.isLiveStream()) {
-                                String fromUri = item2.uri;
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                String fromUri = audioItem.uri;
                                 // Each PendingIntent gets its own request code. With flags 0,
                                 // PendingIntent.getService returns an existing intent that matches
                                 // in action, component and request code, and keeps that intent's
@@ -635,38 +635,38 @@ public class Audio72236 extends AndromoActivity
                                 // track index.
                                 int requestCode = RequestCodes.next();
                                 Playlist playlist = this.playlist;
-                                String defaultTitle = item2.title;
-                                Intent startService =
+                                String defaultTitle = audioItem.title;
+                                Intent playIntent =
                                         new Intent("com.dradatec.karamna.audio.action.PLAY",
                                                 null, this, AudioService.class);
-                                startService.putExtra("com.dradatec.karamna.extra.TRACK_INDEX",
+                                playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX",
                                         position);
-                                startService.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
+                                playIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
-                                    startService.putExtra(
+                                    playIntent.putExtra(
                                             "com.dradatec.karamna.extra.PLAYLIST_ID",
                                             playlist.id);
                                 }
-                                startService.putExtra(
+                                playIntent.putExtra(
                                         "com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio72236_PlaylistManager.getActionPrefix());
                                 if (defaultTitle != null && !defaultTitle.isEmpty()) {
-                                    startService.putExtra(
+                                    playIntent.putExtra(
                                             "com.dradatec.karamna.extra.TITLE",
                                             defaultTitle);
                                 }
                                 // A PendingIntent for the playlist manager's load of
                                 // "Audio72236_playlist.json" travels with the play intent.
-                                Intent loadService =
+                                Intent loadIntent =
                                         Audio72236_PlaylistManager.createLoadIntent(
                                                 this, "Audio72236_playlist.json");
-                                startService.putExtra(
+                                playIntent.putExtra(
                                         "com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(),
-                                                loadService, 0));
+                                                loadIntent, 0));
                                 PendingIntent pendingIntent =
                                         PendingIntent.getService(
-                                                this, requestCode, startService, 0);
+                                                this, requestCode, playIntent, 0);
                                 if (pendingIntent != null) {
                                     // A bound cache service is called directly; otherwise the
                                     // service is started with a DOWNLOAD intent carrying the same
@@ -677,16 +677,16 @@ public class Audio72236 extends AndromoActivity
                                                 fromUri, false, true, pendingIntent);
                                     } else {
                                         // Start the cache service to download
-                                        Intent intent2 =
+                                        Intent downloadIntent =
                                                 new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
                                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("com.dradatec.karamna.extra.FROM_URI",
+                                        downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI",
                                                 fromUri);
-                                        intent2.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
-                                        intent2.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT",
+                                        downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT",
                                                 pendingIntent
                                         );
-                                        this.startService(intent2);
+                                        this.startService(downloadIntent);
                                     }
                                     String category = "Audio".toLowerCase() + "_event";
                                     String title = this.getString(R.string.Audio72236_activity_title);
@@ -703,22 +703,22 @@ public class Audio72236 extends AndromoActivity
                 case 12:
                     // Download for later
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
                             // Same limit as download-and-play: only downloadable items that are
                             // not live streams.
-                            if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.downloadFile(item2.uri, false);
+                                    this.cacheService.downloadFile(audioItem.uri, false);
                                 } else {
-                                    Intent intent2 =
+                                    Intent downloadIntent =
                                             new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
                                                     null, this.getApplicationContext(),
                                                     AudioCacheService.class);
-                                    intent2.putExtra("com.dradatec.karamna.extra.FROM_URI",
-                                            item2.uri);
-                                    intent2.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
-                                    this.startService(intent2);
+                                    downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI",
+                                            audioItem.uri);
+                                    downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
+                                    this.startService(downloadIntent);
                                 }
                             }
                         }
@@ -810,13 +810,13 @@ public class Audio72236 extends AndromoActivity
                             if (this.cacheService != null) {
                                 this.cacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                Intent intent2 =
+                                Intent deleteIntent =
                                         new Intent("com.dradatec.karamna.AudioCache.action.DELETE",
                                                 null, this.getApplicationContext(),
                                                 AudioCacheService.class);
-                                intent2.putExtra("com.dradatec.karamna.extra.FROM_URI",
+                                deleteIntent.putExtra("com.dradatec.karamna.extra.FROM_URI",
                                         audioItem.uri);
-                                this.startService(intent2);
+                                this.startService(deleteIntent);
                             }
                         }
                     }
@@ -1002,8 +1002,8 @@ public class Audio72236 extends AndromoActivity
             this.rotation = defaultDisplay.getRotation();
         }
         // -1 makes applyThemeColors take the toolbar theme's text color.
-        int cs = -1; // indicates default theme colors
-        this.applyThemeColors(cs);
+        int defaultColor = -1; // indicates default theme colors
+        this.applyThemeColors(defaultColor);
     }
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -1760,9 +1760,9 @@ public class Audio72236 extends AndromoActivity
         // explicitly. If the theme attribute does not resolve, primaryTint keeps its previous
         // value.
         if (primaryColor == -1) {
-            int tbt = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
-            if (tbt != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, tbt));
+            int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.primaryTint = primaryColor;
             }
         } else {
@@ -1771,11 +1771,11 @@ public class Audio72236 extends AndromoActivity
         // secondaryTint starts equal to primaryTint and takes the theme's text color when
         // available, with primaryTint as the fallback.
         this.secondaryTint = this.primaryTint;
-        int tbt = ThemeUtils.getThemeAttrResId(this,
+        int toolbarTheme = ThemeUtils.getThemeAttrResId(this,
                 R.attr.toolbar_theme);
-        if (tbt != 0) {
+        if (toolbarTheme != 0) {
             this.secondaryTint = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.createThemedContext(this, tbt), this.primaryTint);
+                    ThemeUtils.createThemedContext(this, toolbarTheme), this.primaryTint);
         }
         ImageView iv = (ImageView) this.findViewById(R.id.play);
         if (iv != null) {
@@ -2083,22 +2083,22 @@ public class Audio72236 extends AndromoActivity
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (this.playerService != null) {
-            playlist2 = this.playerService.getPlaylist();
+            servicePlaylist = this.playerService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean baseListDiffersFromSharedList = true;
                 if (this.playlist != null) {
                     baseListDiffersFromSharedList =
-                            !playlist2.hasSameOrder(this.playlist);
+                            !servicePlaylist.hasSameOrder(this.playlist);
                 }
                 // When the service list holds the same items as this list, it is not shuffled a
                 // second time; after onServiceConnected both can be one object.
                 if (baseListDiffersFromSharedList) {
-                    playlist2.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2405,11 +2405,11 @@ public class Audio72236 extends AndromoActivity
     //region Non-Override Methods
     private boolean hasTelephony() {
         // may be false on tablet
-        TelephonyManager service = (TelephonyManager)
+        TelephonyManager telephonyManager = (TelephonyManager)
                 this.getSystemService(Context.TELEPHONY_SERVICE);
         // A null manager counts as having telephony; only PHONE_TYPE_NONE reports none.
-        return (service == null ||
-                service.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        return (telephonyManager == null ||
+                telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
     private boolean isCurrentPlaylistPlaying() {
         // True whenever the service holds this list, including while paused or stopped, not only
@@ -2776,9 +2776,9 @@ public class Audio72236 extends AndromoActivity
             // The STATE extra holds a PlaybackState name; a missing or unknown name makes valueOf
             // throw.
             if ("com.dradatec.karamna.broadcast.STATE_CHANGED".equals(intentAction)) {
-                String codeMsg = intent.getStringExtra("com.dradatec.karamna.extra.STATE");
+                String stateName = intent.getStringExtra("com.dradatec.karamna.extra.STATE");
                 int typeCode = intent.getIntExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(codeMsg);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     // Preparing shows the pause button before playback starts and resets the time
                     // to zero.
@@ -2947,12 +2947,12 @@ public class Audio72236 extends AndromoActivity
                     .equals(intentAction)) {
             } else if ("com.dradatec.karamna.Audio72236.PlaylistManager.broadcast.ERROR"
                     .equals(intentAction)) {
-                String sCode = intent.getStringExtra(
+                String statusName = intent.getStringExtra(
                     "com.dradatec.karamna.PlaylistManager.extra.STATUS");
-                if (sCode != null) {
+                if (statusName != null) {
                     // An unknown status name makes valueOf throw. Only ERROR_EXPANDING stops the
                     // spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(sCode);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             Audio72236.this.collapseRefreshAction();
