@@ -1081,16 +1081,16 @@ public class Audio72238 extends AndromoActivity
 						Toast.LENGTH_LONG).show();
 					return;
 				}
-				Intent service =
+				Intent ringtoneIntent =
 					new Intent(this, SetRingtoneService.class);
-				service.putExtra(
+				ringtoneIntent.putExtra(
 					"com.dradatec.karamna.SetRingtoneService.AUDIO_ITEM", item);
-				service.putExtra(
+				ringtoneIntent.putExtra(
 					"com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-				service.putExtra(
+				ringtoneIntent.putExtra(
 					"com.dradatec.karamna.SetRingtoneService.RINGTONE_TYPE",
 					type);
-				startService(service);
+				startService(ringtoneIntent);
 			} else {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item,
 					Toast.LENGTH_LONG).show();
@@ -1634,11 +1634,11 @@ public class Audio72238 extends AndromoActivity
 		int group = item.getGroupId();
 		if (group == CONTEXT_TRACK_INFO) {
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(idx);
-				if (item2 != null) {
+				AudioItem audioItem = playlist.getItem(idx);
+				if (audioItem != null) {
 					// This only records the item and opens the progress dialog. onPrepareDialog
 					// starts the actual lookup.
-					pendingItem = item2;
+					pendingItem = audioItem;
 					showDialog(GETTING_TRACK_INFO);
 				}
 			}
@@ -1674,9 +1674,9 @@ public class Audio72238 extends AndromoActivity
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(idx);
-						if (item2 != null) {
-							String info = describeItem(item2);
+						AudioItem audioItem = playlist.getItem(idx);
+						if (audioItem != null) {
+							String info = describeItem(audioItem);
 							if (info.length() == 0)
 								info = getString(R.string.listening_to,
 									ResourceHelper.getTitle(this, stationIndex));
@@ -1697,22 +1697,22 @@ public class Audio72238 extends AndromoActivity
 			} break;
 		case CONTEXT_PLAY_AUDIO: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(idx);
-					if (item2 != null && item2.isDownloadable() &&
-							!(item2.type.isLiveStream())) {
+					AudioItem audioItem = playlist.getItem(idx);
+					if (audioItem != null && audioItem.isDownloadable() &&
+							!(audioItem.type.isLiveStream())) {
 						// Every PendingIntent gets its own code from RequestCodes.next(). The
 						// system would reuse an existing PendingIntent whose code and intent
 						// match, ignoring extras, and then play with stale extras.
 						int cacheRequestId = RequestCodes.next();
-						Playlist playlist1 = playlist;
-						String title = item2.title;
+						Playlist currentPlaylist = playlist;
+						String title = audioItem.title;
 						Intent playbackService =
 							new Intent("com.dradatec.karamna.audio.action.PLAY", null, this, AudioService.class);
 						playbackService.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", idx);
 						playbackService.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
-						if (playlist1 != null)
+						if (currentPlaylist != null)
 							playbackService.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID",
-								playlist1.id);
+								currentPlaylist.id);
 						playbackService.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio72238_PlaylistManager.getActionPrefix());
 						if (title != null && !(title.isEmpty()))
@@ -1730,24 +1730,24 @@ public class Audio72238 extends AndromoActivity
 								0);
 						if (pendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.startDownload(item2.uri, false, true, pendingIntent);
+								cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								// Without a cache service reference, the download is started as a
 								// service action. The autoplay extras make it start the same
 								// playback intent.
-								Intent service =
+								Intent downloadIntent =
 									new Intent(
 										"com.dradatec.karamna.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								service.putExtra(
-									"com.dradatec.karamna.extra.FROM_URI", item2.uri);
-								service.putExtra(
+								downloadIntent.putExtra(
+									"com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra(
 									"com.dradatec.karamna.extra.AUTOPLAY", true);
-								service.putExtra(
+								downloadIntent.putExtra(
 									"com.dradatec.karamna.extra.AUTOPLAY_INTENT",
 									pendingIntent);
-								startService(service);
+								startService(downloadIntent);
 							}
 							logPlay = true;
 						} else {
@@ -1759,29 +1759,29 @@ public class Audio72238 extends AndromoActivity
 			} break;
 		case CONTEXT_CACHE_AUDIO: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(idx);
-					if (item2 != null && item2.isDownloadable() &&
-							!(item2.type.isLiveStream())) {
+					AudioItem audioItem = playlist.getItem(idx);
+					if (audioItem != null && audioItem.isDownloadable() &&
+							!(audioItem.type.isLiveStream())) {
 						if (cacheService == null) {
-							Intent service =
+							Intent downloadIntent =
 								new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							service
-								.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.uri);
-							service
+							downloadIntent
+								.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
+							downloadIntent
 								.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
-							startService(service);
+							startService(downloadIntent);
 						} else {
-							cacheService.downloadFile(item2.uri, false);
+							cacheService.downloadFile(audioItem.uri, false);
 						}
 					}
 				}
 			} break;
 		case CONTEXT_UNCACHE_AUDIO: {
 				if ((playlist != null) && (cacheService != null)) {
-					AudioItem item2 = playlist.getItem(idx);
-					if (item2 != null)
-						cacheService.deleteCachedFile(item2.uri);
+					AudioItem audioItem = playlist.getItem(idx);
+					if (audioItem != null)
+						cacheService.deleteCachedFile(audioItem.uri);
 				}
 			} break;
 		case CONTEXT_PLAY_STREAM:
@@ -1833,17 +1833,17 @@ public class Audio72238 extends AndromoActivity
 			} break;
 		case CONTEXT_DELETE_CACHE: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(idx);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(idx);
+					if (audioItem != null) {
 						if (cacheService == null) {
-							Intent service =
+							Intent deleteIntent =
 								new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							service
-								.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.uri);
-							startService(service);
+							deleteIntent
+								.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
+							startService(deleteIntent);
 						} else {
-							cacheService.deleteCachedFile(item2.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -2139,11 +2139,11 @@ public class Audio72238 extends AndromoActivity
 							(!title.equals(getString(R.string.no_track)))) {
 						info = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = service.getCurrentItem();
-					if ((item2 != null) && item2.isRemote()) {
+					AudioItem audioItem = service.getCurrentItem();
+					if ((audioItem != null) && audioItem.isRemote()) {
 						if (info.length() > 0)
 							info += " ";
-						info += item2.uri;
+						info += audioItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					info = describeItem(playlist.getCurrentItem());
