@@ -1679,9 +1679,9 @@ public class Audio604257 extends AndromoActivity
         // if it is not running.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent a = new Intent("com.dradatec.karamna.audio.action.START", null, this, AudioService.class);
-            a.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
-            bindService(a, serviceConnection, 1);
+            Intent intent = new Intent("com.dradatec.karamna.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
+            bindService(intent, serviceConnection, 1);
         }
         if (!cacheBound) {
             cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
@@ -1832,21 +1832,21 @@ public class Audio604257 extends AndromoActivity
      * day.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent a = new Intent("com.dradatec.karamna.Audio604257.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.dradatec.karamna.Audio604257.PlaylistManager.action.LOAD", null,
                 this, Audio604257_PlaylistManager.class);
-        a.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", "Audio604257_playlist.json");
-        a.putExtra("com.dradatec.karamna.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        startService(a);
+        intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", "Audio604257_playlist.json");
+        intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(intent);
     }
 
     private void savePlaylist() {
-        Intent a = new Intent("com.dradatec.karamna.Audio604257.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.dradatec.karamna.Audio604257.PlaylistManager.action.SAVE", null, this,
                 Audio604257_PlaylistManager.class);
-        a.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", "Audio604257_playlist.json");
+        intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", "Audio604257_playlist.json");
         // The playlist is handed to the manager through its static slot before the service starts,
         // so the save picks up this list.
         Audio604257_PlaylistManager.setLastPlaylist(playlist);
-        startService(a);
+        startService(intent);
     }
 
     private boolean canWriteSettings() {
@@ -1872,9 +1872,9 @@ public class Audio604257 extends AndromoActivity
                         pendingRequestType = -1;
                         return;
                     case -1:
-                        Intent a = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        a.setData(Uri.parse("package:com.dradatec.karamna"));
-                        startActivityForResult(a, 50);
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.dradatec.karamna"));
+                        startActivityForResult(intent, 50);
                         return;
                     default:
                         pendingRequestCode = -1;
@@ -1917,11 +1917,11 @@ public class Audio604257 extends AndromoActivity
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
-                    Intent a = new Intent(this, SetRingtoneService.class);
-                    a.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    a.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    a.putExtra("com.dradatec.karamna.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                    startService(a);
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.dradatec.karamna.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    startService(intent);
                     return;
                 }
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -2088,7 +2088,7 @@ public class Audio604257 extends AndromoActivity
      * resource arrays go as extras, and SAVE_AFTER_EXPANDING makes the manager save the result.
      */
     private void expandPlaylist() {
-        Intent a = new Intent("com.dradatec.karamna.Audio604257.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.dradatec.karamna.Audio604257.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio604257_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.id = "Audio604257/playlist_47";
@@ -2097,17 +2097,17 @@ public class Audio604257 extends AndromoActivity
         playlistExpander.repeatMode = currentRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
         Audio604257_PlaylistManager.setLastPlaylist(playlistExpander.build());
-        a.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio604257_track_files);
-        a.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio604257_track_titles);
-        a.putExtra("com.dradatec.karamna.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio604257_track_descriptions);
-        a.putExtra("com.dradatec.karamna.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio604257_track_types);
-        a.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", "Audio604257_playlist.json");
-        a.putExtra("com.dradatec.karamna.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(a);
+        intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", "Audio604257_playlist.json");
+        intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         // The spinner starts at once, or when the refresh item appears if the menu is not built
         // yet.
         startProgress();
@@ -2367,9 +2367,9 @@ public class Audio604257 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
-            Intent a = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            a.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", trackIndex);
-            startService(a);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", trackIndex);
+            startService(playIntent);
             // Clearing the cached title view makes updatePlaybackUi look it up again and refresh
             // the title from the service.
             trackTitleView = null;
@@ -2377,7 +2377,7 @@ public class Audio604257 extends AndromoActivity
             // then redraws the UI, so the update below is skipped.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(a, serviceConnection, 1);
+                bindService(playIntent, serviceConnection, 1);
                 return;
             }
             updatePlaybackUi();
@@ -2636,13 +2636,13 @@ public class Audio604257 extends AndromoActivity
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(activeColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(activeColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(activeColor);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(activeColor);
         }
         imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null) {
@@ -2660,9 +2660,9 @@ public class Audio604257 extends AndromoActivity
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView2 = (TextView) findViewById(R.id.time_total);
-        if (textView2 != null) {
-            textView2.setTextColor(activeColor);
+        timeView = (TextView) findViewById(R.id.time_total);
+        if (timeView != null) {
+            timeView.setTextColor(activeColor);
         }
     }
 
