@@ -6,10 +6,10 @@ final class Audio72235$16
 	final Audio72235 audio;
 	final AudioItem item;
 	
-	Audio72235$16(Audio72235 paramAudio72235, AudioItem paramAudioItem)
+	Audio72235$16(Audio72235 audioActivity, AudioItem audioItem)
 	{
-		audio = paramAudio72235;
-		item = paramAudioItem;
+		audio = audioActivity;
+		item = audioItem;
 	}
 	
 	@Override

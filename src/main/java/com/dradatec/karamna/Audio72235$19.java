@@ -7,9 +7,9 @@ final class Audio72235$19
 {
 	final Audio72235 audio;
 	
-	Audio72235$19(Audio72235 paramAudio72235)
+	Audio72235$19(Audio72235 audioActivity)
 	{
-		audio = paramAudio72235;
+		audio = audioActivity;
 	}
 	
 	@Override

@@ -276,21 +276,21 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 					int currentPosition = audioService.getCurrentPosition();
 					if( currentPosition != -1 ) {
 						seekBar.setProgress( currentPosition );
-						String m = TimeFormatter.format( currentPosition );
-						setCurrentTimeText( m );
+						String timeText = TimeFormatter.format( currentPosition );
+						setCurrentTimeText( timeText );
 					} else {
 						seekBar.setProgress( 0 );
-						String m = "0:00";
-						setCurrentTimeText( m );
+						String timeText = "0:00";
+						setCurrentTimeText( timeText );
 					}
 
 					int totalDuration = audioService.getDuration();
 					if( totalDuration != -1 ) {
-						String m = TimeFormatter.format( totalDuration );
-						setTotalTimeText( m );
+						String timeText = TimeFormatter.format( totalDuration );
+						setTotalTimeText( timeText );
 					} else {
-						String m = "0:00";
-						setTotalTimeText( m );
+						String timeText = "0:00";
+						setTotalTimeText( timeText );
 					}
 
 					// Only one tick is scheduled here. progressUpdater re-posts itself while
@@ -312,8 +312,8 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
                             if( isPlayingThisPlaylist() ) {
                                 audioService.seekTo( progress );
                             }
-							String m = TimeFormatter.format( progress );
-							setCurrentTimeText( m );
+							String timeText = TimeFormatter.format( progress );
+							setCurrentTimeText( timeText );
 						}
 					}
 
@@ -334,9 +334,9 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 
 				updatePlayPauseButtons( false );
 
-				String m = "0:00";
-				setCurrentTimeText( m );
-				setTotalTimeText( m );
+				String timeText = "0:00";
+				setCurrentTimeText( timeText );
+				setTotalTimeText( timeText );
 
 				setTrackTitle( getString( R.string.no_track ) );
 				showStatusText();
@@ -403,7 +403,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
      * visible url is appended after a space. With no title, the url alone is used.
      */
     private String buildNowPlayingText( AudioItem item ) {
-        String s = "";
+        String text = "";
         if( item != null ) {
             String title = item.title;
             if( title != null && title.length() > 0 ) {
@@ -417,48 +417,48 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 
                 StringBuilder builder;
                 if( hasAlbum || hasArtist || hasYear ) {
-                    s = title + " (";
+                    text = title + " (";
                     if( hasAlbum ) {
-                        s += album;
+                        text += album;
                         if( hasArtist ) {
-                            s += ", " + artist;
+                            text += ", " + artist;
                         }
                         if( hasYear ) {
                             builder = new StringBuilder();
-                            builder.append( s ).append( ", " ).append( year );
-                            s = builder.toString();
+                            builder.append( text ).append( ", " ).append( year );
+                            text = builder.toString();
                         }
                     } else if( hasArtist ) {
-                        s += artist;
+                        text += artist;
                         if( hasYear ) {
                             builder = new StringBuilder();
-                            builder.append( s ).append( ", " ).append( year );
-                            s = builder.toString();
+                            builder.append( text ).append( ", " ).append( year );
+                            text = builder.toString();
                         }
                     } else /* has year */ {
                         builder = new StringBuilder();
-                        builder.append( s ).append( year );
-                        s = builder.toString();
+                        builder.append( text ).append( year );
+                        text = builder.toString();
                     }
-                    s += ")";
+                    text += ")";
                 } else {
-                    s = title;
+                    text = title;
                 }
                 if( item.isUrlVisible() ) {
-                    if( s.length() > 0 ) {
-                        s += " ";
+                    if( text.length() > 0 ) {
+                        text += " ";
                     }
-                    s += item.uri;
+                    text += item.uri;
                 }
             } else {
                 String url = item.uri;
                 if( url != null && url.length() > 0 ) {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        // Wrapped in R.string.listening_to; an empty s gives "", so callers use their fallback.
-        return s.length() > 0 ? getString( R.string.listening_to, s ) : "";
+        // Wrapped in R.string.listening_to; an empty text gives "", so callers use their fallback.
+        return text.length() > 0 ? getString( R.string.listening_to, text ) : "";
     }
 
     private boolean cacheServiceBound;
@@ -832,8 +832,8 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 				if( seekBar != null ) {
 					int newPosition = intent.getIntExtra( "com.dradatec.karamna.extra.SEEK_POSITION", 0 );
 					seekBar.setProgress( newPosition );
-					String m = TimeFormatter.format( newPosition );
-					setCurrentTimeText( m );
+					String timeText = TimeFormatter.format( newPosition );
+					setCurrentTimeText( timeText );
 				}
 			} else if( "com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
 				String nowPlaying = intent.getStringExtra( "com.dradatec.karamna.extra.NOW_PLAYING_TEXT" );
@@ -1977,18 +1977,18 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 					if( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) ) {
 						nowPlaying = getString( R.string.listening_to, title );
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if( item2 != null ) {
-						if( item2.isUrlVisible() ) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if( currentItem != null ) {
+						if( currentItem.isUrlVisible() ) {
 							if( nowPlaying.length() > 0 ) {
 								nowPlaying += " ";
 							}
-							nowPlaying += item2.uri;
+							nowPlaying += currentItem.uri;
 						}
 					}
 				} else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
-					AudioItem item2 = playlist.getCurrentItem();
-					nowPlaying = buildNowPlayingText( item2 );
+					AudioItem currentItem = playlist.getCurrentItem();
+					nowPlaying = buildNowPlayingText( currentItem );
 				}
 				if( nowPlaying.length() == 0 ) {
 					nowPlaying = getString( R.string.listening_to, ResourceHelper.getTitle( this, selectedIndex ) );
@@ -2527,38 +2527,38 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		if( audioServiceReceiver == null ) {
-            IntentFilter filter1 = new IntentFilter( "com.dradatec.karamna.broadcast.STATE_CHANGED" );
-            filter1.addAction( "com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED" );
-            filter1.addAction( "com.dradatec.karamna.broadcast.POSITION_CHANGED" );
-            filter1.addAction( "com.dradatec.karamna.broadcast.TRACK_CHANGED" );
-            filter1.addAction( "com.dradatec.karamna.broadcast.ERROR" );
-            filter1.addCategory( Intent.CATEGORY_DEFAULT );
+            IntentFilter audioFilter = new IntentFilter( "com.dradatec.karamna.broadcast.STATE_CHANGED" );
+            audioFilter.addAction( "com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED" );
+            audioFilter.addAction( "com.dradatec.karamna.broadcast.POSITION_CHANGED" );
+            audioFilter.addAction( "com.dradatec.karamna.broadcast.TRACK_CHANGED" );
+            audioFilter.addAction( "com.dradatec.karamna.broadcast.ERROR" );
+            audioFilter.addCategory( Intent.CATEGORY_DEFAULT );
 			audioServiceReceiver = new AudioServiceReceiver();
 			if( audioServiceReceiver != null ) {
-				localBroadcastManager.registerReceiver( audioServiceReceiver, filter1 );
+				localBroadcastManager.registerReceiver( audioServiceReceiver, audioFilter );
 			}
 		}
 
 		if( setRingtoneReceiver == null ) {
-            IntentFilter filter3 = new IntentFilter( "com.dradatec.karamna.SetRingtoneService.RINGTONE_SET" );
-            filter3.addAction( "com.dradatec.karamna.SetRingtoneService.ERROR" );
-            filter3.addCategory( Intent.CATEGORY_DEFAULT );
+            IntentFilter ringtoneFilter = new IntentFilter( "com.dradatec.karamna.SetRingtoneService.RINGTONE_SET" );
+            ringtoneFilter.addAction( "com.dradatec.karamna.SetRingtoneService.ERROR" );
+            ringtoneFilter.addCategory( Intent.CATEGORY_DEFAULT );
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if( setRingtoneReceiver != null ) {
-				localBroadcastManager.registerReceiver( setRingtoneReceiver, filter3 );
+				localBroadcastManager.registerReceiver( setRingtoneReceiver, ringtoneFilter );
 			}
 		}
 
 		if( playlistManagerReceiver == null ) {
-            IntentFilter filter4 = new IntentFilter( "com.dradatec.karamna.Audio72235.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-            filter4.addAction( "com.dradatec.karamna.Audio72235.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-            filter4.addAction( "com.dradatec.karamna.Audio72235.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-            filter4.addAction( "com.dradatec.karamna.Audio72235.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-            filter4.addAction( "com.dradatec.karamna.Audio72235.PlaylistManager.broadcast.ERROR" );
-            filter4.addCategory( Intent.CATEGORY_DEFAULT );
+            IntentFilter playlistFilter = new IntentFilter( "com.dradatec.karamna.Audio72235.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+            playlistFilter.addAction( "com.dradatec.karamna.Audio72235.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+            playlistFilter.addAction( "com.dradatec.karamna.Audio72235.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+            playlistFilter.addAction( "com.dradatec.karamna.Audio72235.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+            playlistFilter.addAction( "com.dradatec.karamna.Audio72235.PlaylistManager.broadcast.ERROR" );
+            playlistFilter.addCategory( Intent.CATEGORY_DEFAULT );
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if( playlistManagerReceiver != null ) {
-                localBroadcastManager.registerReceiver( playlistManagerReceiver, filter4 );
+                localBroadcastManager.registerReceiver( playlistManagerReceiver, playlistFilter );
 			}
 		}
 

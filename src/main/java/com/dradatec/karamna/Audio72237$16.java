@@ -2,22 +2,22 @@ package com.dradatec.karamna;
 
 final class Audio72237$16 implements TrackInfoLoader.LoadListener {
     final Audio72237 audio;
-    final AudioItem object_id;
+    final AudioItem item;
 
-    Audio72237$16(Audio72237 audio, AudioItem object_id) {
+    Audio72237$16(Audio72237 audio, AudioItem item) {
         this.audio = audio;
-        this.object_id = object_id;
+        this.item = item;
     }
 
     @Override
     public final void onTrackResult(final TrackData trackData) {
-        this.audio.showTrackInfo(this.object_id, trackData);
+        this.audio.showTrackInfo(this.item, trackData);
     }
 
     @Override
-    public final void onTrackError(String trackHtml, int event_id) {
+    public final void onTrackError(String trackHtml, int errorCode) {
         // Only event ids -3 and -1 keep the failing HTML; any other id is ignored.
-        if (event_id == -3 || event_id == -1) {
+        if (errorCode == -3 || errorCode == -1) {
             this.audio.lastBadHtml = trackHtml;
         }
     }

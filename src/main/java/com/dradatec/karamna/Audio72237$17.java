@@ -2,11 +2,11 @@ package com.dradatec.karamna;
 
 final class Audio72237$17 implements MetadataListener {
     final Audio72237 audio;
-    final AudioItem object_id;
+    final AudioItem item;
 
-    Audio72237$17(Audio72237 audio, AudioItem object_id) {
+    Audio72237$17(Audio72237 audio, AudioItem item) {
         this.audio = audio;
-        this.object_id = object_id;
+        this.item = item;
     }
 
     @Override
@@ -15,7 +15,7 @@ final class Audio72237$17 implements MetadataListener {
         // showing dialog 2.
         this.audio.removeDialog(3);
         this.audio.rebuildList();
-        this.audio.trackInfoTitle = this.object_id.title;
+        this.audio.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
             this.audio.trackInfoArtist = trackMetadata.artist;
             this.audio.trackInfoAlbum = trackMetadata.album;
@@ -28,7 +28,7 @@ final class Audio72237$17 implements MetadataListener {
             this.audio.trackInfoYear = "";
         }
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoDescription = this.object_id.description;
+        this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.prepareTrackInfoDialog();

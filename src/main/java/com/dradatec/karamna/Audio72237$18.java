@@ -2,11 +2,11 @@ package com.dradatec.karamna;
 
 final class Audio72237$18 implements Runnable {
     final Audio72237 audio;
-    final AudioItem object_id;
+    final AudioItem item;
 
-    Audio72237$18(Audio72237 audio, AudioItem object_id) {
+    Audio72237$18(Audio72237 audio, AudioItem item) {
         this.audio = audio;
-        this.object_id = object_id;
+        this.item = item;
     }
 
     @Override
@@ -16,12 +16,12 @@ final class Audio72237$18 implements Runnable {
         this.audio.removeDialog(3);
         this.audio.rebuildList();
         this.audio.prepareTrackInfoDialog();
-        this.audio.trackInfoTitle = this.object_id.title;
+        this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoDescription = this.object_id.description;
+        this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);

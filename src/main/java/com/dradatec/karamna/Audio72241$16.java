@@ -20,10 +20,10 @@ final class Audio72241$16 implements TrackLoader.TrackLoadListener
 	}
 
 	@Override
-	public final void onLoadError(final String param1String, final int param2) 
+	public final void onLoadError(final String html, final int errorCode) 
 	{
 		// Only the codes -3 and -1 keep the message. All other codes are ignored.
-		if (param2 == -3 || param2 == -1)
-			this.owner.lastBadHtml = param1String; 
+		if (errorCode == -3 || errorCode == -1)
+			this.owner.lastBadHtml = html; 
 	}
 }

@@ -6,9 +6,9 @@ final class Audio72241$19
     implements Runnable
 {
 
-    Audio72241$19(Audio72241 audio72241)
+    Audio72241$19(Audio72241 audio)
     {
-        owner = audio72241;
+        owner = audio;
     }
     final Audio72241 owner;
 

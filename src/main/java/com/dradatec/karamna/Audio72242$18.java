@@ -8,8 +8,8 @@ final class Audio72242$18 implements Runnable {
     final Audio72242 owner;
     final AudioItem audioItem;
 
-    Audio72242$18(Audio72242 audio72242, AudioItem audioItem) {
-        owner = audio72242;
+    Audio72242$18(Audio72242 audio, AudioItem audioItem) {
+        owner = audio;
         this.audioItem = audioItem;
     }
 

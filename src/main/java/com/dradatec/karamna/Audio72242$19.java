@@ -10,8 +10,8 @@ import android.widget.Toast;
 final class Audio72242$19 implements Runnable {
     final Audio72242 owner;
 
-    Audio72242$19(Audio72242 audio72242) {
-        owner = audio72242;
+    Audio72242$19(Audio72242 audio) {
+        owner = audio;
     }
 
     @Override
