@@ -828,15 +828,15 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
             // get theme color
             int styleId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                Context newColor = ThemeUtils.createThemedContext(this, styleId);
-                primaryColor = ThemeUtils.getPrimaryTextColor(newColor);
+                Context themedContext = ThemeUtils.createThemedContext(this, styleId);
+                primaryColor = ThemeUtils.getPrimaryTextColor(themedContext);
             }
         }
         secondaryColor = primaryColor;
         int styleId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            Context newColor = ThemeUtils.createThemedContext(this, styleId);
-            secondaryColor = ThemeUtils.getSecondaryTextColor(newColor, primaryColor);
+            Context themedContext = ThemeUtils.createThemedContext(this, styleId);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(themedContext, primaryColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null) {
@@ -883,14 +883,14 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
      */
     private void setTrackAsSound(int index, int type) {
         if (isExternalStorageMounted()) {
-            AudioItem t = null;
+            AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    t = playlist.getItem(index);
+                    item = playlist.getItem(index);
                 }
-                if (t != null) {
+                if (item != null) {
                     // Live streams can't be set as sounds
-                    if (t.type.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String toastText = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -898,7 +898,7 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         // Set ringtone service
                         Intent ringtoneSettingIntent = new Intent(this, SetRingtoneService.class);
-                        ringtoneSettingIntent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_ITEM", t);
+                        ringtoneSettingIntent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_ITEM", item);
                         ringtoneSettingIntent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneSettingIntent.putExtra("com.dradatec.karamna.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(ringtoneSettingIntent);
@@ -935,9 +935,9 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
         }
         // Get song from adapter
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem p = adapter != null ? adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
-        if (p != null && audioService != null) {
+        if (item != null && audioService != null) {
             // Share playlist with AudioService
             audioService.setPlaylist(playlist);
             // Each explicit play starts from position 0 and turns auto-resume off, so a stored
@@ -1878,16 +1878,16 @@ public class Audio72237 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
-                        String message1 = getString(R.string.repeating_current_song);
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message1);
+                        String oneTrackMessage = getString(R.string.repeating_current_song);
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, oneTrackMessage);
                         break;
                     case ONE_TRACK:
-                        String message2 = getString(R.string.repeating_all_songs);
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, message2);
+                        String allTracksMessage = getString(R.string.repeating_all_songs);
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, allTracksMessage);
                         break;
                     case ALL_TRACKS:
-                        String message3 = getString(R.string.repeat_is_off);
-                        setRepeatMode(Playlist.RepeatMode.OFF, message3);
+                        String offMessage = getString(R.string.repeat_is_off);
+                        setRepeatMode(Playlist.RepeatMode.OFF, offMessage);
                         break;
                     default:
                         break;
