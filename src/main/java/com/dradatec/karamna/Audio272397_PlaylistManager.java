@@ -126,11 +126,11 @@ public class Audio272397_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(localIntent);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -145,15 +145,15 @@ public class Audio272397_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_ERROR);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
-			localIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.sendBroadcast(localIntent);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		broadcastManager.sendBroadcast(broadcast);
 	}	
 	
 	static Playlist getLoadedPlaylist() {
@@ -211,26 +211,26 @@ public class Audio272397_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						if (playlist != null) {
-							Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before sending so receivers that call getLoadedPlaylist() get
 							// this playlist.
 							loadedPlaylist = playlist;
-							localIntent.putExtra(EXTRA_FILENAME, filename);
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(localIntent);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						return;
 					} else {
-						Intent localIntent = new Intent();
-						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Receivers tell STALE, NOT_FOUND and ERROR_LOADING apart through this
 						// extra.
-						localIntent.putExtra(EXTRA_STATUS, status.name());
-						localIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(localIntent);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcast);
 						return;
 					}
 				} else {
@@ -285,17 +285,17 @@ public class Audio272397_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expanded);						
 						if (expanded != null) {
-							Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the loaded one before the broadcast.
 							loadedPlaylist = expanded;
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							// A null filename passes this test, and savePlaylist then reports
 							// ERROR_SAVING.
 							boolean saveAfterExpanding = (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) && ! "".equals(filename));
 							// EXPANDED is always broadcast before any SAVED or save error.
-							broadcastManager.sendBroadcast(localIntent);
+							broadcastManager.sendBroadcast(broadcast);
 							if (saveAfterExpanding) {
 								savePlaylist(expanded, filename);
 							}

@@ -88,8 +88,8 @@ public class Audio72237_PlaylistManager extends IntentService{
 		super.onDestroy();
 	}
 
-    static Intent createLoadIntent(Context c, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, c, Audio72237_PlaylistManager.class);
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio72237_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Passing 0 turns the age check off. The 24-hour default in onHandleIntent applies only
         // when this extra is absent.
@@ -105,17 +105,17 @@ public class Audio72237_PlaylistManager extends IntentService{
 		sharedPlaylist = playlist;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = readStatus(c);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isExpanding(ContextWrapper c) {
-		return (readStatus(c) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = readStatus(c);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -143,14 +143,14 @@ public class Audio72237_PlaylistManager extends IntentService{
 		this.broadcastError(filenameToSave, null);
 	}
 	
-	static PlaylistStatus readStatus(ContextWrapper c) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		// A missing key reads as UNKNOWN. A stored name that no longer matches a PlaylistStatus
 		// constant makes valueOf throw, so renaming constants breaks old prefs.
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences pr = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if (pr != null) {
-			if (pr.contains("STATUS")) {
-				playlistStatus = PlaylistStatus.valueOf(pr.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (prefs != null) {
+			if (prefs.contains("STATUS")) {
+				playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 			}
 		return playlistStatus;
@@ -166,13 +166,13 @@ public class Audio72237_PlaylistManager extends IntentService{
 	}
 
 	private void writeStatusPref(String key, PlaylistStatus value) {
-		SharedPreferences pr = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if (pr != null) {
-			SharedPreferences.Editor e = pr.edit();
-			if (e != null) {
-				e.putString(key, value.name());
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(key, value.name());
 				// commit() is synchronous, so a readStatus call right after sees the new value.
-				e.commit();
+				editor.commit();
 			}
 		}
 	}

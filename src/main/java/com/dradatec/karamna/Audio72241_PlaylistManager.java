@@ -358,15 +358,15 @@ public class Audio72241_PlaylistManager extends IntentService {
 				    	AudioService.onPlaylistExpanded(extendedPlaylist);
 				    	
 	            		// MAIN ACTIVITY WILL BE NOTIFIED
-						Intent bi = new Intent();
-		        	    bi.setAction(ACTION_PLAYLIST_EXPANDED);
-		        	    bi.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+		        	    broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+		        	    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 		        	    // Replaced before the broadcast so receivers calling getCurrentPlaylist
 		        	    // get the expanded playlist.
 		        	    setCurrentPlaylist(extendedPlaylist);
-			        	bi.putExtra(EXTRA_PLAYLIST_ID, extendedPlaylist.id);
-		        	    broadcastManager.sendBroadcast(bi);
+			        	broadcast.putExtra(EXTRA_PLAYLIST_ID, extendedPlaylist.id);
+		        	    broadcastManager.sendBroadcast(broadcast);
 						
 						// The save runs after the EXPANDED broadcast, so the status then moves on
 						// to SAVED or ERROR_SAVING.
@@ -500,30 +500,30 @@ public class Audio72241_PlaylistManager extends IntentService {
 	 * Sets the current playlist before sending so receivers see it.
 	 */
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
-		Intent bi = new Intent();
-		bi.setAction(ACTION_PLAYLIST_LOADED);
-		bi.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(ACTION_PLAYLIST_LOADED);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		setCurrentPlaylist(playlist);
-		bi.putExtra(EXTRA_FILENAME, filename);
-		bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.sendBroadcast(bi);
+		broadcast.putExtra(EXTRA_FILENAME, filename);
+		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastPlaylistNotLoaded(String filename) {
-		Intent bi = new Intent();
-		bi.setAction(ACTION_PLAYLIST_NOT_LOADED);
-		bi.addCategory(Intent.CATEGORY_DEFAULT);
-		bi.putExtra(EXTRA_STATUS, this.status.name());
-		bi.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(bi);
+		Intent broadcast = new Intent();
+		broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_STATUS, this.status.name());
+		broadcast.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
-		Intent bi = new Intent();
-		bi.setAction(ACTION_PLAYLIST_SAVED);
-		bi.addCategory(Intent.CATEGORY_DEFAULT);
-		bi.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(bi);
+		Intent broadcast = new Intent();
+		broadcast.setAction(ACTION_PLAYLIST_SAVED);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -531,17 +531,17 @@ public class Audio72241_PlaylistManager extends IntentService {
 	 * absent. The status name is always present.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent bi = new Intent();
-		bi.setAction(ACTION_ERROR);
-		bi.addCategory(Intent.CATEGORY_DEFAULT);
-		bi.putExtra(EXTRA_STATUS, this.status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction(ACTION_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_STATUS, this.status.name());
 		if (filename != null) {
-		    bi.putExtra(EXTRA_FILENAME, filename);
+		    broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(bi);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**

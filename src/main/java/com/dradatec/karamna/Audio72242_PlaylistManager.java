@@ -62,14 +62,14 @@ public class Audio72242_PlaylistManager extends IntentService {
      * Returns UNKNOWN when there are no preferences or no stored status. valueOf throws
      * IllegalArgumentException if the stored text is not a PlaylistStatus name.
      */
-    static PlaylistStatus getStatus(ContextWrapper cw) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = cw.getSharedPreferences(
+        SharedPreferences sharedPreferences = context.getSharedPreferences(
             SHARED_PREF_NAME, Context.MODE_PRIVATE
         );
         if (sharedPreferences != null && sharedPreferences.contains(STATUS_KEY)) {
-            String ss = sharedPreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
-            s = PlaylistStatus.valueOf(ss);
+            String statusName = sharedPreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
+            s = PlaylistStatus.valueOf(statusName);
         }
 
         return s;
@@ -78,9 +78,9 @@ public class Audio72242_PlaylistManager extends IntentService {
     /**
      * Reads the persisted status, so the answer reflects the last status any instance wrote.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         boolean isLoadingOrExpanding = false;
-        PlaylistStatus s = Audio72242_PlaylistManager.getStatus(cw);
+        PlaylistStatus s = Audio72242_PlaylistManager.getStatus(context);
         if (s != null) {
             isLoadingOrExpanding = (s == PlaylistStatus.LOADING
                 || s == PlaylistStatus.EXPANDING);
@@ -88,18 +88,18 @@ public class Audio72242_PlaylistManager extends IntentService {
         return isLoadingOrExpanding;
     }
 
-    static boolean isExpanding(ContextWrapper cw) {
+    static boolean isExpanding(ContextWrapper context) {
         boolean isExpanding = false;
-        PlaylistStatus s = Audio72242_PlaylistManager.getStatus(cw);
+        PlaylistStatus s = Audio72242_PlaylistManager.getStatus(context);
         if (s != null) {
             isExpanding = (s == PlaylistStatus.EXPANDING);
         }
         return isExpanding;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper cw) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         boolean isSavingOrExpanding = false;
-        PlaylistStatus s = Audio72242_PlaylistManager.getStatus(cw);
+        PlaylistStatus s = Audio72242_PlaylistManager.getStatus(context);
         if (s != null) {
             isSavingOrExpanding = (s == PlaylistStatus.SAVING
                 || s == PlaylistStatus.EXPANDING);
