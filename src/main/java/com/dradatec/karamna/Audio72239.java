@@ -195,7 +195,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     int total_secs = audioService.getDuration();
-                    String s;
+                    String timeText;
                     seekBar.setMax(total_secs);
                     // The service's now-playing text replaces the title only when nothing
                     // meaningful is shown yet. An error message set by a broadcast therefore
@@ -208,19 +208,19 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                     // 0:00.
                     if (secs != -1) {
                         seekBar.setProgress(secs);
-                        s = TimeFormatter.format(secs);
+                        timeText = TimeFormatter.format(secs);
                     } else {
                         seekBar.setProgress(0);
-                        s = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(s);
+                    setCurrentTimeText(timeText);
                     total_secs = audioService.getDuration();
                     if (total_secs != -1) {
-                        s = TimeFormatter.format(total_secs);
+                        timeText = TimeFormatter.format(total_secs);
                     } else {
-                        s = "0:00";
+                        timeText = "0:00";
                     }
-                    setTotalTimeText(s);
+                    setTotalTimeText(timeText);
                     if (audioService.isPlaying()) {
                         // Progress ticks are posted only while playing. Each tick reposts itself
                         // for as long as the service keeps playing.
@@ -713,10 +713,10 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                     .create();
                 break;
             case 3:
-                ProgressDialog pd = new ProgressDialog(this);
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
@@ -729,7 +729,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 });
-                dialog = pd;
+                dialog = progressDialog;
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -748,9 +748,9 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                     TextView trackText = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (trackText != null) {
                         // A null or empty title shows the "no title" string instead.
-                        String s = (trackInfoTitle == null || trackInfoTitle.length() == 0) ?
+                        String title = (trackInfoTitle == null || trackInfoTitle.length() == 0) ?
                             getString(R.string.track_has_no_title) : trackInfoTitle;
-                        trackText.setText(s);
+                        trackText.setText(title);
                     }
                     View view = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
@@ -1472,8 +1472,8 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater mi = getMenuInflater();
-        mi.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
@@ -1498,7 +1498,7 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createOptionsMenu(mi, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1519,12 +1519,12 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = getNowPlayingText(playlist.getCurrentItem());
@@ -1569,8 +1569,8 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1749,8 +1749,8 @@ public class Audio72239 extends AndromoActivity implements View.OnClickListener,
         if (primaryColor == -1) {
             int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int c = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
-                this.primaryColor = c;
+                int color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
+                this.primaryColor = color;
             }
         } else {
             this.primaryColor = primaryColor;
