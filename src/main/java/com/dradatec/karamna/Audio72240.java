@@ -357,9 +357,9 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                         time = "0:00";
                     }
                     setCurrentTime(time);
-                    int d = audioService.getDuration();
-                    if (d != -1) {
-                        time = TimeFormatter.format(d);
+                    int duration = audioService.getDuration();
+                    if (duration != -1) {
+                        time = TimeFormatter.format(duration);
                     } else {
                         time = "0:00";
                     }
@@ -859,16 +859,16 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                 playlist.shuffle();
             }
         }
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p != null) {
-            p.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // The service copy is shuffled only when sameTracksAs does not report the local list's
             // tracks, so a list already shuffled above is not shuffled a second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true)) {
-                p.shuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -1172,14 +1172,14 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                         trackInfoShoutcast = "";
                     } else {
                         String title = item.title;
-                        String nl = System.getProperty("line.separator");
+                        String newLine = System.getProperty("line.separator");
                         String description = info.getSongTitle();
                         if (description.length() > 0) {
                             // With title "Song" and description "Live set" the dialog title reads
                             // "Song", a blank line, then "Live set". An empty description leaves
                             // just the title.
                             trackInfoTitle = title +
-                                    nl + nl +
+                                    newLine + newLine +
                                     description;
                         } else {
                             trackInfoTitle = title;
@@ -1190,13 +1190,13 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                         StringBuilder status = new StringBuilder();
                         int online = info.online;
                         status.append(getString(online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-                        status.append(nl);
+                        status.append(newLine);
                         status.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
-                        status.append(nl);
+                        status.append(newLine);
                         status.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
-                        status.append(nl);
+                        status.append(newLine);
                         status.append(getString(R.string.metadata_max_listeners, info.maxListeners));
-                        status.append(nl);
+                        status.append(newLine);
                         status.append(getString(R.string.metadata_bitrate, info.bitrate));
                         trackInfoShoutcast = status.toString();
                     }
@@ -1389,8 +1389,8 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
                 dialog = progress;
-                String str = getString(R.string.getting_track_info);
-                progress.setMessage(str);
+                String message = getString(R.string.getting_track_info);
+                progress.setMessage(message);
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -2392,7 +2392,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
         Audio72240 activity;
 
         @Override
-        protected final Boolean doInBackground(Object... param) {
+        protected final Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // Retrieve the latest user preferences.
@@ -2487,8 +2487,8 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                                     boolean fileIsPresent = false;
                                     if (keepOfflineEnabled) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File f = new File(activity.cacheService.getFilePath(cacheItem.fileName));
-                                            if (f.exists()) {
+                                            File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                            if (file.exists()) {
                                                 fileIsPresent = true;
                                             }
                                         }
@@ -2501,8 +2501,8 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                                     boolean fileIsPresent = false;
                                     if (keepOfflineEnabled) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File f = new File(activity.cacheService.getFilePath(cacheItem.fileName));
-                                            if (f.exists()) {
+                                            File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                            if (file.exists()) {
                                                 fileIsPresent = true;
                                             }
                                         }
@@ -2601,13 +2601,13 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
      * One Toast is reused, so fast repeated taps replace its text instead of queueing several
      * toasts.
      */
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(string);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -2684,11 +2684,11 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if ("com.dradatec.karamna.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.dradatec.karamna.extra.STATE");
+                String stateName = intent.getStringExtra("com.dradatec.karamna.extra.STATE");
                 intent.getIntExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant. valueOf
                 // throws on any other string and on null.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Stopped:
                         if (seekBar == null) {
