@@ -1665,9 +1665,9 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 					new PlaylistAdapter (this, this,
 							this, playlist, R.layout.audio_list_row_audio72241));
 		} else {
-			PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter ();
-			if (adapter1 != null) {
-				adapter1.setPlaylist (playlist);
+			PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter ();
+			if (playlistAdapter != null) {
+				playlistAdapter.setPlaylist (playlist);
 			}
 		}
 		restoreListPosition ();
@@ -2011,11 +2011,11 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 							!title.equals (getString (R.string.no_track))) {
 						text = getString (R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem ();
-					if (item1 != null) {
-						if (item1.isRemote ()) {
+					AudioItem currentItem = audioService.getCurrentItem ();
+					if (currentItem != null) {
+						if (currentItem.isRemote ()) {
 							text += text.length () > 0 ? " " : "";
-							text += item1.uri;
+							text += currentItem.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex () != -1) {

@@ -1249,7 +1249,7 @@ public class Audio72242 extends AndromoActivity
 
 		// commit writes synchronously, so the mode is stored before any later read from
 		// getShuffleMode.
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2125,14 +2125,14 @@ public class Audio72242 extends AndromoActivity
 	 * ShuffleMode name. It returns null only when the preferences cannot be opened.
 	 */
 	private Playlist.ShuffleMode loadSavedShuffleMode() {
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPrefs();
 		return prefs != null
 			   ? Playlist.ShuffleMode.valueOf( prefs.getString("PLAYLIST_MODE",Playlist.ShuffleMode.SEQUENTIAL.name()))
 			   : null;
 	}
 
 	private Playlist.RepeatMode loadSavedRepeatMode() {
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPrefs();
 		return prefs != null
 			   ? Playlist.RepeatMode.valueOf( prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
 			   : null;
@@ -2751,7 +2751,7 @@ public class Audio72242 extends AndromoActivity
 	 * Shuffle and repeat modes live in this named preferences file, not in the activity's own
 	 * preferences.
 	 */
-	private SharedPreferences getPreferences3() {
+	private SharedPreferences getPrefs() {
 		return getSharedPreferences( "com.dradatec.karamna.AudioActivity", MODE_PRIVATE );
 	}
 
@@ -2799,7 +2799,7 @@ public class Audio72242 extends AndromoActivity
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIcon( mode );
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
