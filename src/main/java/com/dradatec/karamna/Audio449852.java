@@ -1366,8 +1366,8 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 
 		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
-		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-		Display display = wm.getDefaultDisplay();
+		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
 		}
@@ -1838,7 +1838,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 						
 						AssetFileDescriptor afd = null;
 						try {
-							AssetManager am = getAssets();
+							AssetManager assetManager = getAssets();
 							String assetPath = audioItem.uri;
 							// The asset path gets the playlist folder as a prefix when one is set.
 							// For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1846,7 +1846,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 							if (folder != null && ! "".equals(folder)) {
 								assetPath = folder + "/" + assetPath;
 							}
-							afd = am.openFd(assetPath);
+							afd = assetManager.openFd(assetPath);
 							
 							trackInfoTask.execute(new AssetFileDescriptor[] {afd});
 							
@@ -2139,45 +2139,45 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 		 * Must be assigned before execute(). doInBackground and onPostExecute dereference it
 		 * without a null check.
 		 */
-		Audio449852 context;
+		Audio449852 activity;
 		
 		@Override
 		protected Object doInBackground(Object... params) {
 			boolean updated = false;
 			
-			if (context.playlist != null && context.cacheService != null) {
+			if (activity.playlist != null && activity.cacheService != null) {
 				boolean saveCachedFiles = CachePreferences.isCacheEnabled();
 				boolean syncMode = CachePreferences.isAutoDownloadEnabled();
 				
-				if (context.audioService != null) {
-					boolean playlistIsCurrent = context.playlist.isSamePlaylist(context.audioService.getPlaylist());
+				if (activity.audioService != null) {
+					boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, currentItem is an empty item, so no entry
 					// of this list counts as the current track.
 					AudioItem currentItem = playlistIsCurrent
-							? context.audioService.getCurrentItem() 
+							? activity.audioService.getCurrentItem() 
 							: AudioItem.empty();
 	
-					int size = context.playlist.size();
+					int size = activity.playlist.size();
 					for (int i = 0; i < size; ++i) {
 						if (isCancelled()) {
 							break;
 						}
 						
-						AudioItem item = context.playlist.getItem(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentItem);
 							
-							if (context.cacheService.isInCache(url)) {
-								CacheItem cacheItem = context.cacheService.getCacheItem(url);
+							if (activity.cacheService.isInCache(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								
 								// A pinned item whose file is missing, or whose file is not kept
 								// because saving cached files is off, is marked as not downloaded.
 								if (cacheItem.pinned) {
 									boolean cachedFileExists = saveCachedFiles
-											&& isCachedFile(context, cacheItem.fileName);
+											&& isCachedFile(activity, cacheItem.fileName);
 									if (! cachedFileExists) {
-										context.cacheService.setDownloaded(url, false);
+										activity.cacheService.setDownloaded(url, false);
 										updated = true;
 									}
 								} else {
@@ -2185,11 +2185,11 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 									// its file exists. Otherwise it is reset to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean cachedFileExists = saveCachedFiles 
-												&& isCachedFile(context, cacheItem.fileName);
+												&& isCachedFile(activity, cacheItem.fileName);
 										if (cachedFileExists) {
-											context.cacheService.setDownloaded(url, true);
+											activity.cacheService.setDownloaded(url, true);
 										} else {
-											context.cacheService.setState(url, CacheItem.CacheState.NONE);
+											activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 										}
 										updated = true;
 									}
@@ -2199,7 +2199,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 								// remote, non-live items.
 								if (syncMode && state == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && ! item.type.isLiveStream()) {
-										context.cacheService.downloadFile(item.uri, false);
+										activity.cacheService.downloadFile(item.uri, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING 
 										|| state == CacheItem.CacheState.STREAMING) {
@@ -2207,7 +2207,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 									// A PLAYING or STREAMING mark left on a track that the service
 									// is not playing becomes STOPPED.
 									if (! playlistIsCurrent || ! isCurrentTrack) {
-										context.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -2216,15 +2216,15 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 							// The current track's state is then set from the live service state.
 							// This runs even when the URL is not in the cache.
 							if (playlistIsCurrent && isCurrentTrack) {
-								if (context.audioService.isPlaying()) {
-									if (context.audioService.isStreaming()) {
-										context.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+								if (activity.audioService.isPlaying()) {
+									if (activity.audioService.isStreaming()) {
+										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
 									} else {
-										context.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
-								} else if (context.audioService.isPaused()) {
-									context.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+								} else if (activity.audioService.isPaused()) {
+									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -2234,34 +2234,34 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a bound audio service, only the file checks run and no playback
 					// states are touched.
-					int size = context.playlist.size();
+					int size = activity.playlist.size();
 					for (int i = 0; i < size; ++i) {
 						if (isCancelled()) {
 							break;
 						}
 						
-						AudioItem item = context.playlist.getItem(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							
-							if (context.cacheService.isInCache(url)) {
-								CacheItem cacheItem = context.cacheService.getCacheItem(url);
+							if (activity.cacheService.isInCache(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
 								if (cacheItem.pinned) {
 									boolean cachedFileExists = saveCachedFiles 
-											&& isCachedFile(context, cacheItem.fileName);
+											&& isCachedFile(activity, cacheItem.fileName);
 									if (! cachedFileExists) {
-										context.cacheService.setDownloaded(url, false);
+										activity.cacheService.setDownloaded(url, false);
 										updated = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean cachedFileExists = saveCachedFiles 
-												&& isCachedFile(context, cacheItem.fileName);
+												&& isCachedFile(activity, cacheItem.fileName);
 										if (cachedFileExists) {
-											context.cacheService.setDownloaded(url, true);
+											activity.cacheService.setDownloaded(url, true);
 										} else {
-											context.cacheService.setState(url, CacheItem.CacheState.NONE);
+											activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 										}
 										updated = true;
 									}
@@ -2270,8 +2270,8 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (context.playlist != null ){
-				AudioCacheService cacheService = context.cacheService;
+			} else if (activity.playlist != null ){
+				AudioCacheService cacheService = activity.cacheService;
 			}
 		
 			return updated;
@@ -2290,8 +2290,8 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 			// changed.
 			if (! isCancelled()) {
 				if (updated) {
-					if (context.recyclerView != null) {
-						RecyclerView.Adapter adapter = context.recyclerView.getAdapter();
+					if (activity.recyclerView != null) {
+						RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
 						}
@@ -2306,11 +2306,11 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 	 * Returns false when the cache service is not bound or the name is null or empty. Otherwise it
 	 * checks whether the file exists at the service's path for that name.
 	 */
-	private static boolean isCachedFile(Audio449852 context, String cachedFile) {
+	private static boolean isCachedFile(Audio449852 activity, String cachedFile) {
 		boolean exists = false;
-		if (context.cacheService != null) {
+		if (activity.cacheService != null) {
 			if (cachedFile != null && cachedFile.length() > 0) {
-				String cachePath = context.cacheService.getFilePath(cachedFile);
+				String cachePath = activity.cacheService.getFilePath(cachedFile);
 				File file = new File(cachePath);
 				exists = file.exists();
 			}
