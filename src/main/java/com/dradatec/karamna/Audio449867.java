@@ -2974,7 +2974,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.dradatec.karamna.AudioActivity", 0);
+		return getSharedPreferences("com.dradatec.karamna.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/*

@@ -11,7 +11,7 @@ final class Audio604257$19
     {
         // Removes the same dialog as the other callbacks, then shows only a toast.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio604257 activity;

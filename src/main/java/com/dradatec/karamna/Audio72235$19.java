@@ -17,6 +17,6 @@ final class Audio72235$19
 	{
 		audio.removeDialog(3);
 		// Closes dialog 3 and shows a long toast in place of track info.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -153,7 +153,7 @@ public class Audio72238_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Same preferences name as persistStatus; both must change together.
-		SharedPreferences prefs = context.getSharedPreferences("com.dradatec.karamna.Audio72238.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.dradatec.karamna.Audio72238.PlaylistManager", Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains(STATUS))) {
 			status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -224,7 +224,7 @@ public class Audio72238_PlaylistManager extends IntentService {
 	}
 
 	private void persistStatus(final String prefStatus, final PlaylistStatus newStatus) {
-		SharedPreferences prefs = getSharedPreferences("com.dradatec.karamna.Audio72238.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.dradatec.karamna.Audio72238.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs == null)
 			return;
 

@@ -811,7 +811,7 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.dradatec.karamna.AudioActivity", 0);
+        return getSharedPreferences("com.dradatec.karamna.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getStoredRepeatMode() {

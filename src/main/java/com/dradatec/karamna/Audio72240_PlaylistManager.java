@@ -225,7 +225,7 @@ public class Audio72240_PlaylistManager extends IntentService
 
 	private void saveStatus(String key, PlaylistStatus _status)
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs == null) 
 			return;					
 		
@@ -252,7 +252,7 @@ public class Audio72240_PlaylistManager extends IntentService
 	{
 		String key = STATUS_KEY;
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctxWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = ctxWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		// A missing key yields UNKNOWN.
 		if(prefs != null && prefs.contains(key))

@@ -17,7 +17,6 @@ final class Audio72241$19
     {
         // Dialog 3 is closed and a message shown. No track fields are changed.
         owner.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
