@@ -264,20 +264,20 @@ public class Audio604257 extends AndromoActivity
                 return;
             }
             if ("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String trkTitle = intent.getStringExtra("com.dradatec.karamna.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.dradatec.karamna.extra.NOW_PLAYING_TEXT");
                 // A missing or empty text shows "no track". A real text is still blanked when the
                 // service is stopped and the title is not already "no track", matching the Stopped
                 // case above.
-                if (trkTitle != null && trkTitle.length() != 0) {
+                if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (audioService != null
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        trkTitle = "";
+                        nowPlaying = "";
                     }
                 } else {
-                    trkTitle = getString(R.string.no_track);
+                    nowPlaying = getString(R.string.no_track);
                 }
-                setTrackTitle(trkTitle);
+                setTrackTitle(nowPlaying);
                 return;
             }
             if (!"com.dradatec.karamna.broadcast.TRACK_CHANGED".equals(action)
@@ -555,12 +555,12 @@ public class Audio604257 extends AndromoActivity
             // Reposts itself every 1000 ms only while the service is playing, so the updates stop
             // on pause or stop. A position of -1 shows 0:00, and the seek bar clamps -1 to 0.
             if (audioService != null && seekBar != null) {
-                int posn = audioService.getCurrentPosition();
-                if (posn != -1) {
-                    seekBar.setProgress(posn);
-                    setCurrentTimeText(TimeFormatter.format(posn));
+                int position = audioService.getCurrentPosition();
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    seekBar.setProgress(posn);
+                    seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
@@ -1074,16 +1074,16 @@ public class Audio604257 extends AndromoActivity
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio604257/playlist_47";
-                Playlist.PlaylistExpander resources = playlistExpander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
                         R.array.Audio604257_track_files,
                         R.array.Audio604257_track_titles,
                         R.array.Audio604257_track_descriptions,
                         R.array.Audio604257_track_types);
-                resources.source = Playlist.PlaylistSource.AUTOMATIC;
-                resources.shuffleMode = currentShuffleMode();
-                resources.repeatMode = currentRepeatMode();
-                resources.ownerClassName = getClass().getName();
-                playlist = resources.build();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = currentShuffleMode();
+                resourceExpander.repeatMode = currentRepeatMode();
+                resourceExpander.ownerClassName = getClass().getName();
+                playlist = resourceExpander.build();
                 refreshPlaylistView();
             } else {
                 needRefreshAction = true;

@@ -1318,19 +1318,19 @@ public class Audio72240 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = PLAYLIST_ID;
 
-                Playlist.PlaylistExpander resources = expander.withResources(
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(
                         this,
                         R.array.Audio72240_track_files,
                         R.array.Audio72240_track_titles,
                         R.array.Audio72240_track_descriptions,
                         R.array.Audio72240_track_types);
 
-                resources.source = Playlist.PlaylistSource.AUTOMATIC;
-                resources.shuffleMode = getShuffleMode();
-                resources.repeatMode = getRepeatMode();
-                resources.ownerClassName = getClass().getName();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.ownerClassName = getClass().getName();
 
-                playlist = resources.build();
+                playlist = resourceExpander.build();
 
                 refreshPlaylistView();
             }
