@@ -1175,7 +1175,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackNumber);
+            item = adapter.getItem(trackNumber);
         }
         if (item == null) {
             return;

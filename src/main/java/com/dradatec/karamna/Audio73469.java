@@ -1034,7 +1034,7 @@ public class Audio73469 extends AndromoActivity
         // The item comes from the adapter, so index is a row position. Without an adapter or an
         // item nothing is sent to the service.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem == null) {
             return;
         }

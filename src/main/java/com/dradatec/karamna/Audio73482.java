@@ -954,7 +954,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 				.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null) {
 			if (audioService != null) {

@@ -902,7 +902,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
       playlist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = (adapter == null) ? null : (AudioItem)adapter.getItem(trackIndex);
+    AudioItem item = (adapter == null) ? null : adapter.getItem(trackIndex);
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;

@@ -1157,7 +1157,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
     private void playTrack(int index) {
         if(playlist != null) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem selectedItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem selectedItem = (adapter != null) ? adapter.getItem(index) : null;
         if((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
