@@ -115,11 +115,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public final void run() {
             if (Audio73600.this.currentTimeView != null) {
-                TextView v2 = Audio73600.this.currentTimeView;
-                int v3 = Audio73600.this.blinkState ? 0 : 4;
-                v2.setVisibility(v3);
-                boolean v0 = Audio73600.this.blinkState ? false : true;
-                Audio73600.this.blinkState = v0;
+                TextView timeView = Audio73600.this.currentTimeView;
+                int visibility = Audio73600.this.blinkState ? View.VISIBLE : View.INVISIBLE;
+                timeView.setVisibility(visibility);
+                boolean nextBlinkState = Audio73600.this.blinkState ? false : true;
+                Audio73600.this.blinkState = nextBlinkState;
             }
         }
     });
@@ -135,13 +135,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
             if (Audio73600.this.seekBar != null) {
-                int v1 = Audio73600.this.audioService.getCurrentPosition();
+                int currentPosition = Audio73600.this.audioService.getCurrentPosition();
                 // A position of -1 means the service knows none, and the label then reads 0:00.
-                if (v1 != -1) {
-                    Audio73600.this.seekBar.setProgress(v1);
-                    Audio73600.this.setCurrentTimeText(TimeFormatter.format(v1));
+                if (currentPosition != -1) {
+                    Audio73600.this.seekBar.setProgress(currentPosition);
+                    Audio73600.this.setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
-                    Audio73600.this.seekBar.setProgress(v1);
+                    Audio73600.this.seekBar.setProgress(currentPosition);
                     Audio73600.this.setCurrentTimeText("0:00");
                 }
             } else {
@@ -281,7 +281,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
             if (this.audioService.hasTrack()) {
-                String string2;
+                String timeText;
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is replaced from the service only when nothing meaningful is shown, so
                 // an error or stream title set by a broadcast survives. playTrack nulls
@@ -289,18 +289,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int n = this.audioService.getCurrentPosition();
-                if (n != -1) {
-                    this.seekBar.setProgress(n);
-                    string2 = TimeFormatter.format(n);
+                int currentPosition = this.audioService.getCurrentPosition();
+                if (currentPosition != -1) {
+                    this.seekBar.setProgress(currentPosition);
+                    timeText = TimeFormatter.format(currentPosition);
                 } else {
                     this.seekBar.setProgress(0);
-                    string2 = "0:00";
+                    timeText = "0:00";
                 }
-                this.setCurrentTimeText(string2);
-                int n2 = this.audioService.getDuration();
-                String string3 = n2 != -1 ? TimeFormatter.format(n2) : "0:00";
-                this.setTotalTimeText(string3);
+                this.setCurrentTimeText(timeText);
+                int duration = this.audioService.getDuration();
+                String totalTimeText = duration != -1 ? TimeFormatter.format(duration) : "0:00";
+                this.setTotalTimeText(totalTimeText);
                 if (this.audioService.isPlaying()) {
                     // This starts the one-second refresh. progressUpdater keeps rescheduling
                     // itself only while the service reports playing.
@@ -312,16 +312,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek. The updater's own setProgress calls also reach this
                     // listener and must not move playback.
-                    if (bl && Audio73600.this.audioService != null) {
+                    if (fromUser && Audio73600.this.audioService != null) {
                         // For another playlist the label follows the thumb, but playback position
                         // is left as it is.
                         if (Audio73600.this.isPlayingThisPlaylist()) {
-                            Audio73600.this.audioService.seekTo(n);
+                            Audio73600.this.audioService.seekTo(progress);
                         }
-                        Audio73600.this.setCurrentTimeText(TimeFormatter.format(n));
+                        Audio73600.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -363,7 +363,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void stopBlinking() {
         if (this.blinkTask != null && this.currentTimeView != null) {
             this.blinkTask.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -415,13 +415,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * l travels as MAX_AGE_MILLISECS. Callers pass either 86,400,000 (24 × 60 × 60 × 1000, one
+     * maxAgeMillis travels as MAX_AGE_MILLISECS. Callers pass either 86,400,000 (24 × 60 × 60 × 1000, one
      * day) or 0.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.dradatec.karamna.Audio73600.PlaylistManager.action.LOAD", null, this, Audio73600_PlaylistManager.class);
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", "Audio73600_playlist.json");
-        intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -485,15 +485,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (imageButton == null) {
             return;
         }
-        int n;
+        int color;
         switch (shuffleMode) {
             case SEQUENTIAL: {
                 imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                n = this.secondaryColor;
+                color = this.secondaryColor;
                 break;
             }
             case SHUFFLE: {
-                n = this.primaryColor;
+                color = this.primaryColor;
                 break;
             }
             default: {
@@ -502,14 +502,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
         }
-        imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+        imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     /**
      * The local playlist is reshuffled. The service's playlist is reshuffled only when its order
      * differs from ours, which avoids a second shuffle when both are the same object.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string2) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -538,8 +538,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -551,22 +551,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (imageView == null) {
             return;
         }
-        int n;
+        int color;
         switch (repeatMode) {
             case OFF: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                n = this.secondaryColor;
+                color = this.secondaryColor;
                 break;
             }
             case ONE_TRACK: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                n = this.primaryColor;
+                color = this.primaryColor;
                 break;
             }
             case ALL_TRACKS: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 imageView.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
-                n = this.primaryColor;
+                color = this.primaryColor;
                 break;
             }
             default: {
@@ -575,10 +575,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
         }
-        imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+        imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string2) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -597,8 +597,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         }
         // Menu paths pass null here to change the mode without a toast.
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -606,8 +606,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * One listener serves both buttons, so it must tell them apart by which, where -1 is
      * BUTTON_POSITIVE. Back or an outside touch goes to the cancel listener instead.
      */
-    private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
@@ -615,21 +615,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Pause shows only while this playlist is playing. The other button is GONE (8), so the pair
      * occupy one slot.
      */
-    private void updatePlayPauseButtons(boolean bl) {
-        int n = bl && this.isPlayingThisPlaylist() ? 1 : 0;
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        int servicePlaying = isPlaying && this.isPlayingThisPlaylist() ? 1 : 0;
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            int n2 = n != 0 ? 8 : 0;
-            this.playButton.setVisibility(n2);
+            int playVisibility = servicePlaying != 0 ? View.GONE : View.VISIBLE;
+            this.playButton.setVisibility(playVisibility);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            int n3 = n != 0 ? 0 : 8;
-            this.pauseButton.setVisibility(n3);
+            int pauseVisibility = servicePlaying != 0 ? View.VISIBLE : View.GONE;
+            this.pauseButton.setVisibility(pauseVisibility);
         }
     }
 
@@ -637,18 +637,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private boolean isNewBadHtml(String string2) {
-        return string2 != null && !string2.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(String badHtml) {
+        return badHtml != null && !badHtml.equals(this.lastBadHtml);
     }
 
     /**
-     * n is the request code (1 ringtone, 2 notification, 3 alarm) and n2 is the track index. Both
+     * requestCode is the request code (1 ringtone, 2 notification, 3 alarm) and itemIndex the track index. Both
      * are kept in fields so the permission callback or settings round trip can finish the job.
      * Every exit path clears them back to -1.
      */
-    private void requestWritePermissionAndSet(int n, int n2) {
-        this.pendingRequestCode = n;
-        this.pendingTrackIndex = n2;
+    private void requestWritePermissionAndSet(int requestCode, int itemIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
@@ -656,7 +656,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The stored code becomes the permission request code, so
                                 // onRequestPermissionsResult switches on values 1 to 3.
                                 ActivityCompat.requestPermissions(Audio73600.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio73600.this.pendingRequestCode);
@@ -678,22 +678,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the values getSoundTypeName
             // accepts.
-            switch (n) {
+            switch (requestCode) {
                 case 1: {
-                    this.setSystemSound(n2, 1);
+                    this.setSystemSound(itemIndex, 1);
                     break;
                 }
                 case 2: {
-                    this.setSystemSound(n2, 2);
+                    this.setSystemSound(itemIndex, 2);
                     break;
                 }
                 case 3: {
-                    this.setSystemSound(n2, 4);
+                    this.setSystemSound(itemIndex, 4);
                     break;
                 }
                 default: {
@@ -751,13 +751,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * One Toast is reused so that a new message replaces the old one instead of queuing behind it.
      */
-    private void showToast(String string2) {
-        if (string2 != null && string2.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string2);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -767,15 +767,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * This uses the same pending fields as the storage permission flow. onActivityResult resumes
      * with them when the system screen returns.
      */
-    private void requestWriteSettingsPermission(int n, int n2) {
-        this.pendingRequestCode = n;
-        this.pendingTrackIndex = n2;
+    private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = itemIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dradatec.karamna"));
                         // Result arrives in onActivityResult with request code 50
@@ -799,34 +799,34 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         });
     }
 
-    private void setTotalTimeText(String string2) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string2);
+            this.totalTimeView.setText(text);
         }
     }
 
     /**
-     * An n of -1 means the primary colour comes from the toolbar theme; if none resolves, the
+     * A color of -1 means the primary colour comes from the toolbar theme; if none resolves, the
      * previous primaryColor stays. secondaryColor starts as a copy of primary and is toned from it
      * only when a toolbar theme exists.
      */
-    private void applyThemeColors(int n) {
-        if (n == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                n = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
-                this.primaryColor = n;
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                this.primaryColor = color;
             }
         } else {
-            this.primaryColor = n;
+            this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        int n2 = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
-        if (n2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, n2), this.primaryColor);
+        int toolbarThemeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), this.primaryColor);
         }
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -864,44 +864,44 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * and for ringtones (type 1) a phone radio. The outcome comes back as SetRingtoneService
      * broadcasts.
      */
-    private void setSystemSound(int n, int n2) {
+    private void setSystemSound(int itemIndex, int ringtoneType) {
         if (Audio73600.isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(itemIndex)) {
+                    audioItem = this.playlist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.isPhoneAvailable() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.isPhoneAvailable() && ringtoneType == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.dradatec.karamna.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.dradatec.karamna.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setCurrentTimeText(String string2) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string2);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -909,21 +909,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * The item is read from the adapter, so nothing plays until setupPlaylistAdapter has run and
      * the service is bound.
      */
-    private void playTrack(int n) {
+    private void playTrack(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = adapter.getItem(n);
+            audioItem = adapter.getItem(position);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", n);
+            intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Dropping the view reference makes updatePlaybackUi take the new title from the
             // service.
@@ -932,44 +932,44 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.bindRequested = true;
                 // A play issued before the connection arrives binds with the play intent. Flag 1
                 // is BIND_AUTO_CREATE.
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
         }
     }
 
-    private void setTrackTitle(String string2) {
-        this.statusText = string2;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string2);
+            this.trackTitleView.setText(text);
         }
     }
 
     // Types follow RingtoneManager: 1 ringtone, 2 notification, 4 alarm
-    private String getSoundTypeName(int n) {
-        int n2;
-        if (n != 4) {
-            switch (n) {
+    private String getSoundTypeName(int ringtoneType) {
+        int nameResId;
+        if (ringtoneType != 4) {
+            switch (ringtoneType) {
                 case 1: {
-                    n2 = R.string.ringtone;
+                    nameResId = R.string.ringtone;
                     break;
                 }
                 case 2: {
-                    n2 = R.string.notification_sound;
+                    nameResId = R.string.notification_sound;
                     break;
                 }
                 default: {
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
+                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
                 }
             }
         } else {
-            n2 = R.string.alarm_sound;
+            nameResId = R.string.alarm_sound;
         }
-        return this.getString(n2);
+        return this.getString(nameResId);
     }
 
     /**
@@ -1038,15 +1038,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // paused on this playlist, the user's place is kept. The request is cleared either way, so
         // it fires at most once.
         if (this.autoPlayTrackIndex >= 0) {
-            boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrack(this.autoPlayTrackIndex);
             }
             this.autoPlayTrackIndex = -1;
         } else {
             if (!this.autoPlayPending) return;
-            boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrack(0);
             }
         }
@@ -1058,7 +1058,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * using the same name.
      */
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.dradatec.karamna.AudioActivity", 0);
+        return this.getSharedPreferences("com.dradatec.karamna.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1067,8 +1067,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode;
-        Playlist.RepeatMode repeatMode2 = this.getSavedRepeatMode();
-        if (repeatMode2 == null) {
+        Playlist.RepeatMode savedMode = this.getSavedRepeatMode();
+        if (savedMode == null) {
             if (this.playlist != null) {
                 repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
@@ -1077,7 +1077,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 repeatMode = Playlist.RepeatMode.OFF;
             }
         } else {
-            repeatMode = repeatMode2;
+            repeatMode = savedMode;
         }
         return repeatMode;
     }
@@ -1093,8 +1093,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode;
-        Playlist.ShuffleMode shuffleMode2 = this.getSavedShuffleMode();
-        if (shuffleMode2 == null) {
+        Playlist.ShuffleMode savedMode = this.getSavedShuffleMode();
+        if (savedMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
@@ -1103,7 +1103,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         } else {
-            shuffleMode = shuffleMode2;
+            shuffleMode = savedMode;
         }
         return shuffleMode;
     }
@@ -1114,8 +1114,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (sharedPreferences != null) {
             // valueOf throws IllegalArgumentException if a stored name is no longer a RepeatMode
             // constant.
-            String string2 = sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(string2);
+            String modeName = sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         } else {
             repeatMode = null;
         }
@@ -1126,8 +1126,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Playlist.ShuffleMode shuffleMode;
         SharedPreferences sharedPreferences = this.getAppPreferences();
         if (sharedPreferences != null) {
-            String string2 = sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(string2);
+            String modeName = sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         } else {
             shuffleMode = null;
         }
@@ -1138,11 +1138,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Reads from activity-private preferences, starting at the top when nothing was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1160,15 +1160,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.layoutManager == null) {
             return;
         }
-        int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (n == -1) {
-            n = 0;
+        int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (position == -1) {
+            position = 0;
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putInt("listIndex", n);
+                editor.putInt("listIndex", position);
                 if (this.playlist != null) {
                     editor.putString("playerState", this.playlist.playbackState.name());
                     editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1188,32 +1188,30 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private boolean canWriteSettings() {
         // Below API 23 there is no write-settings permission to ask for.
-        boolean bl = Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
-        return bl;
+        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isPhoneAvailable() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
         // A missing TelephonyManager counts as available. PHONE_TYPE_NONE (0), as on devices
         // without a radio, disables setting a ringtone.
-        boolean bl = telephonyManager == null || telephonyManager.getPhoneType() != 0;
-        return bl;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * An n of -1 keeps the current background. n2 goes to applyThemeColors, where -1 means derive
+     * A bgColor of -1 keeps the current background. fgColor goes to applyThemeColors, where -1 means derive
      * from the theme.
      */
     @Override
-    protected final void applyThemeColor(int n, int n2) {
-        if (n != -1) {
-            this.musicControlsColor = n;
+    protected final void applyThemeColor(int bgColor, int fgColor) {
+        if (bgColor != -1) {
+            this.musicControlsColor = bgColor;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.musicControlsColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(fgColor);
     }
 
     /**
@@ -1221,28 +1219,28 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * decodes both. Track info is offered only for a non-null item.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem audioItem = this.playlist.getItem(n);
+        AudioItem audioItem = this.playlist.getItem(position);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (this.allowRingtone && this.isPhoneAvailable()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.allowNotificationSound) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.allowAlarmSound) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.allowShare) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1252,12 +1250,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public final void onTrackClicked(int n) {
+    public final void onTrackClicked(int position) {
         // Negative indices are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Audio73600.buildEventName();
         this.getString(R.string.Audio73600_activity_title);
         Analytics.logEvent("Audio", "Play", "Audio73600");
@@ -1295,10 +1293,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public void onActivityResult(int n, int n2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // This handles the return from the write-settings screen. If access was granted, the saved
         // request continues into the storage permission step; otherwise it is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     this.requestWritePermissionAndSet(this.pendingRequestCode, this.pendingTrackIndex);
@@ -1308,7 +1306,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1321,31 +1319,31 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (view == null) {
             return;
         }
-        int n = view.getId();
-        if (n == R.id.play) {
+        int viewId = view.getId();
+        if (viewId == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Plays the playlist's current index, or 0 without a playlist. Unlike playTrack,
                 // this does not bind.
-                int n2 = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", n2);
+                int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+                intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 Audio73600.buildEventName();
                 this.getString(R.string.Audio73600_activity_title);
                 Analytics.logEvent("Audio", "Play", "Audio73600");
             }
-        } else if (n == R.id.pause) {
+        } else if (viewId == R.id.pause) {
             if (this.audioService != null) {
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
-        } else if (n == R.id.stop) {
+        } else if (viewId == R.id.stop) {
             if (this.audioService != null) {
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
-        } else if (n == R.id.prev) {
+        } else if (viewId == R.id.prev) {
             // When the service plays something else, prev and next only move this list's selection
             // and redraw it.
             if (this.isPlayingThisPlaylist()) {
@@ -1357,9 +1355,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (n == R.id.next) {
+        } else if (viewId == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
@@ -1369,15 +1367,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (n == R.id.indicator_shuffle) {
+        } else if (viewId == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             } else {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
-        } else if (n == R.id.indicator_repeat) {
+        } else if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = this.getRepeatMode();
             // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
             switch (repeatMode) {
@@ -1402,16 +1400,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n3 = menuItem.getItemId();
+        int itemId = menuItem.getItemId();
         // An item id of -1 carries no track index, so the item goes to the superclass.
-        if (n3 == -1) {
+        if (itemId == -1) {
             return super.onContextItemSelected(menuItem);
         }
-        int n4 = menuItem.getGroupId();
+        int groupId = menuItem.getGroupId();
         // Storing the item and showing dialog 3 starts the metadata load in onPrepareDialog.
-        if (n4 == 6) {
+        if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.getItem(n3);
+                AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
                     this.trackInfoItem = audioItem;
                     this.showDialog(3);
@@ -1419,13 +1417,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             return true;
         }
-        switch (n4) {
+        switch (groupId) {
             case 1: {
                 if (this.allowRingtone) {
                     if (this.canWriteSettings()) {
-                        this.requestWritePermissionAndSet(1, n3);
+                        this.requestWritePermissionAndSet(1, itemId);
                     } else {
-                        this.requestWriteSettingsPermission(1, n3);
+                        this.requestWriteSettingsPermission(1, itemId);
                     }
                 }
                 break;
@@ -1433,9 +1431,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 2: {
                 if (this.allowNotificationSound) {
                     if (this.canWriteSettings()) {
-                        this.requestWritePermissionAndSet(2, n3);
+                        this.requestWritePermissionAndSet(2, itemId);
                     } else {
-                        this.requestWriteSettingsPermission(2, n3);
+                        this.requestWriteSettingsPermission(2, itemId);
                     }
                 }
                 break;
@@ -1443,9 +1441,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 3: {
                 if (this.allowAlarmSound) {
                     if (this.canWriteSettings()) {
-                        this.requestWritePermissionAndSet(3, n3);
+                        this.requestWritePermissionAndSet(3, itemId);
                     } else {
-                        this.requestWriteSettingsPermission(3, n3);
+                        this.requestWriteSettingsPermission(3, itemId);
                     }
                 }
                 break;
@@ -1454,18 +1452,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (this.allowShare) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n3);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            String string2 = this.buildTrackTitle(audioItem);
-                            String string3 = string2.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getTitle(this, this.titleResId)) : string2;
+                            String trackTitle = this.buildTrackTitle(audioItem);
+                            String shareText = trackTitle.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getTitle(this, this.titleResId)) : trackTitle;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", string3);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1475,41 +1473,41 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 11: {
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.getItem(n3);
+                AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 // Each PendingIntent gets its own request code. PendingIntents that differ only in
                 // extras would otherwise match and share one set of extras.
-                int n6 = RequestCodes.next();
+                int requestCode = RequestCodes.next();
                 Playlist currentPlaylist = this.playlist;
-                String string4 = audioItem.title;
+                String title = audioItem.title;
                 Intent playIntent = new Intent("com.dradatec.karamna.audio.action.PLAY", null, this, AudioService.class);
-                playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", n3);
+                playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", itemId);
                 playIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
                 if (currentPlaylist != null) {
                     playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio73600_PlaylistManager.getPackagePrefix());
-                if (string4 != null && !string4.isEmpty()) {
-                    playIntent.putExtra("com.dradatec.karamna.extra.TITLE", string4);
+                if (title != null && !title.isEmpty()) {
+                    playIntent.putExtra("com.dradatec.karamna.extra.TITLE", title);
                 }
                 Intent loadIntent = Audio73600_PlaylistManager.createLoadIntent(this, "Audio73600_playlist.json");
                 // The load intent lets whatever fires the play intent later reload this playlist's
                 // file first.
                 playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                PendingIntent service = PendingIntent.getService(this, n6, playIntent, 0);
-                if (service == null) {
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                if (pendingIntent == null) {
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     break;
                 }
                 // With the cache service bound, the download starts directly. Otherwise the
                 // service is started with an equivalent DOWNLOAD intent.
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.startDownload(audioItem.uri, false, true, service);
+                    this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                 } else {
                     Intent downloadIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
-                    downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", service);
+                    downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", pendingIntent);
                     this.startService(downloadIntent);
                 }
                 Audio73600.buildEventName();
@@ -1519,7 +1517,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 12: {
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.getItem(n3);
+                AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 if (this.audioCacheService == null) {
                     Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1533,7 +1531,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 13: {
                 if (this.playlist == null || this.audioCacheService == null) break;
-                AudioItem audioItem = this.playlist.getItem(n3);
+                AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
                     this.audioCacheService.cancelDownload(audioItem.uri);
                 }
@@ -1541,7 +1539,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 14: 
             case 15: {
-                this.playTrack(n3);
+                this.playTrack(itemId);
                 Audio73600.buildEventName();
                 this.getString(R.string.Audio73600_activity_title);
                 Analytics.logEvent("Audio", "Play", "Audio73600");
@@ -1549,14 +1547,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 16: {
                 // Pause and stop act only on the track currently playing from this playlist.
-                if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(n3)) break;
+                if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) break;
                 this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 break;
             }
             case 17: {
-                if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(n3)) break;
+                if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) break;
                 this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1567,16 +1565,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean changed = false;
                 // For the playing track, the service is rewound. In either branch, the cached
                 // position is set to 0 when the cache service is bound.
-                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n3)) {
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(n3), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setProgress2(this.playlist.getUri(n3), 0);
+                    this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1589,7 +1587,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 19: {
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.getItem(n3);
+                AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem == null) break;
                 if (this.audioCacheService == null) {
                     Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1616,9 +1614,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1650,15 +1648,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        boolean bl = false;
+        boolean restoringTrackInfo = false;
         if (bundle != null) {
-            // bl ends up true when a track info dialog was showing or still loading. It shortens
+            // restoringTrackInfo ends up true when a track info dialog was showing or still loading. It shortens
             // the cache age for the first load.
-            bl = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            restoringTrackInfo = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                bl = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1669,8 +1667,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
             this.statusText = bundle.getString("StatusText");
             if (this.statusText != null) {
-                String string2 = this.statusText;
-                this.setTrackTitle(string2);
+                this.setTrackTitle(this.statusText);
             }
             this.refreshProgressShown = bundle.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
@@ -1690,8 +1687,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.needRefreshAction = true;
                 // The normal cache age is one day. It is 0 when a track info dialog is being
                 // restored or was still loading.
-                long l = !this.showingTrackInfo && !bl ? 86400000L : 0L;
-                this.loadPlaylist(l);
+                long maxAgeMillis = !this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                this.loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio73600/playlist_63";
@@ -1705,9 +1702,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         } else {
             if (bundle == null) {
-                boolean bl4 = Playlist.isExpandable(this, R.array.Audio73600_track_types, R.array.Audio73600_track_files);
-                this.playlistExpandable = bl4;
-                this.needRefreshAction = bl4;
+                boolean expandable = Playlist.isExpandable(this, R.array.Audio73600_track_types, R.array.Audio73600_track_files);
+                this.playlistExpandable = expandable;
+                this.needRefreshAction = expandable;
             }
             if (Audio73600_PlaylistManager.isExpanding(this)) {
                 this.toggleRefreshProgress();
@@ -1719,16 +1716,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
-            int n = display.getRotation();
-            this.displayRotation = n;
+            this.displayRotation = display.getRotation();
         }
         this.applyThemeColors(-1);
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
+    protected Dialog onCreateDialog(int dialogId) {
         Dialog dialog;
-        switch (n) {
+        switch (dialogId) {
             // The inflated view is kept in trackInfoView so onPrepareDialog and
             // onSaveInstanceState can fill and read it.
             case 2: {
@@ -1772,7 +1768,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(dialogId);
                 break;
             }
         }
@@ -1787,9 +1783,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1825,11 +1821,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean bl;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
-                bl = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1841,86 +1837,86 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.getString(R.string.Audio73600_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio73600");
                 Analytics.logEvent("Audio", "Refresh", null);
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist == null) {
-                    bl = false;
+                    handled = false;
                     break;
                 }
                 this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist == null) {
-                    bl = false;
+                    handled = false;
                     break;
                 }
                 this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist == null) {
-                    bl = false;
+                    handled = false;
                     break;
                 }
                 this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.share: {
-                String string2 = "";
+                String trackTitle = "";
                 // The share text prefers the service's now-playing text plus a remote URI. It
                 // falls back to the current playlist item, then to the activity title.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String string3 = this.audioService.getNowPlayingText();
-                    if (string3 != null && string3.length() > 0 && !string3.equals(this.getString(R.string.no_track))) {
-                        string2 = this.getString(R.string.listening_to, string3);
+                    String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        trackTitle = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (string2.length() > 0) {
-                            string2 = string2 + " ";
+                        if (trackTitle.length() > 0) {
+                            trackTitle = trackTitle + " ";
                         }
-                        string2 = string2 + audioItem.uri;
+                        trackTitle = trackTitle + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string2 = this.buildTrackTitle(this.playlist.getCurrentItem());
+                    trackTitle = this.buildTrackTitle(this.playlist.getCurrentItem());
                 }
-                String string4 = string2.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getTitle(this, this.titleResId)) : string2;
+                String shareText = trackTitle.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getTitle(this, this.titleResId)) : trackTitle;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string4);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                bl = true;
+                handled = true;
                 break;
             }
             default: {
-                bl = false;
+                handled = false;
                 break;
             }
         }
-        return bl || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -1935,130 +1931,130 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int dialogId, Dialog dialog) {
+        super.onPrepareDialog(dialogId, dialog);
+        if (dialogId == 2) {
             // Each section (artist, album, year, stream status, description) shows its heading,
             // rule and text only when its value is non-empty. Otherwise all three are GONE (8).
             if (!this.showingTrackInfo || this.trackInfoView == null) return;
-            TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if (textView2 != null) {
-                String string2 = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
-                textView2.setText(string2);
+            TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                String title = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
+                titleText.setText(title);
             }
-            View view4 = this.trackInfoView.findViewById(R.id.artist_heading);
-            View view3 = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView view2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (view4 != null) {
-                    view4.setVisibility(0);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(0);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setText(this.trackInfoArtist);
-                    view2.setVisibility(0);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view4 != null) {
-                    view4.setVisibility(8);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(8);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(8);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
-            View view5 = this.trackInfoView.findViewById(R.id.album_heading);
-            View view6 = this.trackInfoView.findViewById(R.id.album_line);
-            TextView view7 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (view5 != null) {
-                    view5.setVisibility(0);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (view6 != null) {
-                    view6.setVisibility(0);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (view7 != null) {
-                    view7.setText(this.trackInfoAlbum);
-                    view7.setVisibility(0);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view5 != null) {
-                    view5.setVisibility(8);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (view6 != null) {
-                    view6.setVisibility(8);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (view7 != null) {
-                    view7.setVisibility(8);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             }
-            View view8 = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
             View yearLine = this.trackInfoView.findViewById(R.id.year_line);
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (view8 != null) {
-                    view8.setVisibility(0);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view8 != null) {
-                    view8.setVisibility(8);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
-            View view9 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
             TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (view9 != null) {
-                    view9.setVisibility(0);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view9 != null) {
-                    view9.setVisibility(8);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
-            View view10 = this.trackInfoView.findViewById(R.id.description_heading);
-            View view11 = this.trackInfoView.findViewById(R.id.description_line);
-            TextView textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (view10 != null) {
-                    view10.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (view11 != null) {
-                    view11.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView != null) {
-                    textView.setText(this.trackInfoDescription);
-                    textView.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the dialog's layout. It restores
@@ -2074,19 +2070,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
             } else {
-                if (view10 != null) {
-                    view10.setVisibility(8);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (view11 != null) {
-                    view11.setVisibility(8);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (textView != null) {
-                    textView.setVisibility(8);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
             return;
         }
-        if (n != 3) return;
+        if (dialogId != 3) return;
         final AudioItem audioItem = this.trackInfoItem;
         if (audioItem == null) {
             // With no item to load, the progress dialog is removed through the handler after this
@@ -2097,7 +2093,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     @Override
                     public final void run() {
                         Audio73600.this.removeDialog(3);
-                        Toast.makeText(Audio73600.this, R.string.error_track_info_failed, 1).show();
+                        Toast.makeText(Audio73600.this, R.string.error_track_info_failed, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2170,7 +2166,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         @Override
                         public final void run() {
                             Audio73600.this.removeDialog(3);
-                            Toast.makeText(Audio73600.this, Audio73600.this.getString(R.string.error_could_not_find_track, audioItem.title, audioItem.uri), 1).show();
+                            Toast.makeText(Audio73600.this, Audio73600.this.getString(R.string.error_could_not_find_track, audioItem.title, audioItem.uri), Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2188,8 +2184,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                int n = this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem checkedItem = subMenu.findItem(n);
+                int checkedId = this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2200,21 +2196,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                MenuItem checkedItem = subMenu.findItem(n);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2224,27 +2220,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty grant array, as when the request is interrupted, counts as denied. 0 is
                 // PERMISSION_GRANTED.
-                if (arrn.length <= 0 || arrn[0] != 0) break;
+                if (grantResults.length <= 0 || grantResults[0] != 0) break;
                 this.setSystemSound(this.pendingTrackIndex, 1);
                 break;
             }
             case 2: {
-                if (arrn.length <= 0 || arrn[0] != 0) break;
+                if (grantResults.length <= 0 || grantResults[0] != 0) break;
                 this.setSystemSound(this.pendingTrackIndex, 2);
                 break;
             }
             case 3: {
-                if (arrn.length <= 0 || arrn[0] != 0) break;
+                if (grantResults.length <= 0 || grantResults[0] != 0) break;
                 this.setSystemSound(this.pendingTrackIndex, 4);
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2327,7 +2323,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.bindRequested = true;
             Intent intent = new Intent("com.dradatec.karamna.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             this.cacheBound = this.bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection,
@@ -2432,55 +2428,55 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         protected final Boolean doInBackground(Void... params) {
             Playlist playlist = this.activity.playlist;
-            boolean bl4 = false;
+            boolean dataChanged = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean bl2 = CachePreferences.isCacheEnabled();
-                boolean bl3 = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean bl = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = bl ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = this.activity.playlist.size();
-                    for (int i = 0; i < n && !this.isCancelled(); i++) {
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = this.activity.playlist.size();
+                    for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
-                        String string2 = audioItem.uri;
-                        boolean bl5 = audioItem.isSameAs(currentItem);
-                        if (this.activity.audioCacheService.isInCache(string2)) {
-                            CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(string2);
+                        String uri = audioItem.uri;
+                        boolean isSameItem = audioItem.isSameAs(currentItem);
+                        if (this.activity.audioCacheService.isInCache(uri)) {
+                            CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                             // A cached entry whose file is gone, or whose caching is disabled, is
                             // marked uncached. A DOWNLOADED entry not yet flagged is flagged if
                             // its file exists, and reset to NONE otherwise.
                             if (cacheItem.downloaded) {
-                                if (!(bl2 && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    this.activity.audioCacheService.setDownloaded(string2, false);
-                                    bl4 = true;
+                                if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    dataChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (bl2 && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    this.activity.audioCacheService.setDownloaded(string2, true);
+                                if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    this.activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    this.activity.audioCacheService.setState(string2, CacheItem.CacheState.NONE);
+                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
-                                bl4 = true;
+                                dataChanged = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // With auto-download on, QUEUED entries are queued again. PLAYING or
                             // STREAMING entries that are not the current item of this playlist
                             // become STOPPED.
-                            if (bl3 && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     this.activity.audioCacheService.downloadFile(audioItem.uri, false);
                                 }
-                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl || !bl5)) {
-                                this.activity.audioCacheService.setState(string2, CacheItem.CacheState.STOPPED);
-                                bl4 = true;
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isSameItem)) {
+                                this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                dataChanged = true;
                             }
                         }
                         // The current item takes its state from the service. If the service is
                         // neither playing nor paused, the entry keeps its state.
-                        if (bl && bl5) {
+                        if (isCurrentPlaylist && isSameItem) {
                             CacheItem.CacheState newState;
                             if (this.activity.audioService.isPlaying()) {
                                 newState = this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
@@ -2490,43 +2486,43 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            this.activity.audioCacheService.setState(string2, newState);
-                            bl4 = true;
+                            this.activity.audioCacheService.setState(uri, newState);
+                            dataChanged = true;
                         }
                     }
                 } else {
-                    int n = this.activity.playlist.size();
-                    for (int n2 = 0; n2 < n && !this.isCancelled(); n2++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(n2);
+                    int count = this.activity.playlist.size();
+                    for (int i = 0; i < count && !this.isCancelled(); i++) {
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
-                        String string3 = audioItem.uri;
-                        if (this.activity.audioCacheService.isInCache(string3)) {
-                            CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(string3);
+                        String uri = audioItem.uri;
+                        if (this.activity.audioCacheService.isInCache(uri)) {
+                            CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
-                                if (bl2 && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                this.activity.audioCacheService.setDownloaded(string3, false);
+                                this.activity.audioCacheService.setDownloaded(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (bl2 && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    this.activity.audioCacheService.setDownloaded(string3, true);
+                                if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    this.activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    this.activity.audioCacheService.setState(string3, CacheItem.CacheState.NONE);
+                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
-                            bl4 = true;
+                            dataChanged = true;
                         }
                     }
                 }
             } else if (this.activity.playlist != null) {
                 AudioCacheService service = this.activity.audioCacheService;
             }
-            return bl4;
+            return dataChanged;
         }
 
         @Override
@@ -2556,12 +2552,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string2 = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts from a service playing another playlist are ignored entirely.
             if (!Audio73600.this.isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.dradatec.karamna.broadcast.STATE_CHANGED".equals(string2)) {
+            if ("com.dradatec.karamna.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.dradatec.karamna.extra.STATE");
                 intent.getIntExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
@@ -2609,36 +2605,36 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 return;
             }
-            if ("com.dradatec.karamna.broadcast.POSITION_CHANGED".equals(string2)) {
+            if ("com.dradatec.karamna.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio73600.this.seekBar == null) return;
-                int n = intent.getIntExtra("com.dradatec.karamna.extra.SEEK_POSITION", 0);
-                Audio73600.this.seekBar.setProgress(n);
-                String string4 = TimeFormatter.format(n);
-                Audio73600.this.setCurrentTimeText(string4);
+                int position = intent.getIntExtra("com.dradatec.karamna.extra.SEEK_POSITION", 0);
+                Audio73600.this.seekBar.setProgress(position);
+                String timeText = TimeFormatter.format(position);
+                Audio73600.this.setCurrentTimeText(timeText);
                 return;
             }
-            if ("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string2)) {
-                String string5 = intent.getStringExtra("com.dradatec.karamna.extra.NOW_PLAYING_TEXT");
-                if (string5 != null && string5.length() != 0) {
+            if ("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.dradatec.karamna.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // While stopped with a title shown, incoming now-playing text is blanked so
                     // the stopped screen stays empty. Empty text becomes no_track.
                     if (Audio73600.this.audioService != null && Audio73600.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio73600.this.statusText != null && !Audio73600.this.statusText.equals(Audio73600.this.getString(R.string.no_track))) {
-                        string5 = "";
+                        nowPlayingText = "";
                     }
                 } else {
-                    string5 = Audio73600.this.getString(R.string.no_track);
+                    nowPlayingText = Audio73600.this.getString(R.string.no_track);
                 }
-                Audio73600.this.setTrackTitle(string5);
+                Audio73600.this.setTrackTitle(nowPlayingText);
                 return;
             }
-            if ("com.dradatec.karamna.broadcast.TRACK_CHANGED".equals(string2)) {
+            if ("com.dradatec.karamna.broadcast.TRACK_CHANGED".equals(action)) {
                 return;
             }
-            if (!"com.dradatec.karamna.broadcast.ERROR".equals(string2)) return;
-            String string6 = intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE");
-            if (string6 == null) return;
+            if (!"com.dradatec.karamna.broadcast.ERROR".equals(action)) return;
+            String errorMessage = intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE");
+            if (errorMessage == null) return;
             // Error messages are shown in the title slot.
-            Audio73600.this.setTrackTitle(string6);
+            Audio73600.this.setTrackTitle(errorMessage);
         }
     }
 
@@ -2646,9 +2642,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string2 = intent.getAction();
+            String action = intent.getAction();
             boolean updateService = true;
-            if ("com.dradatec.karamna.Audio73600.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(string2)) {
+            if ("com.dradatec.karamna.Audio73600.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This check runs before this.playlist is replaced, so it compares the service
                 // with the old playlist. The service is updated only when it holds no playlist or
                 // the one this screen was showing. A service that is unbound or playing a
@@ -2660,9 +2656,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // overrides whatever the loaded playlist carries.
                 Playlist.RepeatMode repeatMode = Audio73600.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio73600.this.getShuffleMode();
-                Playlist playlist2 = Audio73600_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    Audio73600.this.playlist = playlist2;
+                Playlist loadedPlaylist = Audio73600_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio73600.this.playlist = loadedPlaylist;
                     Audio73600.this.playlist.repeatMode = repeatMode;
                     Audio73600.this.playlist.shuffleMode = shuffleMode;
                     Audio73600.this.syncServicePlaylist(Audio73600.this.playlist);
@@ -2682,22 +2678,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 return;
             }
-            if ("com.dradatec.karamna.Audio73600.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(string2)) {
+            if ("com.dradatec.karamna.Audio73600.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio73600.this.expandPlaylist();
                 return;
             }
-            if ("com.dradatec.karamna.Audio73600.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string2)) {
+            if ("com.dradatec.karamna.Audio73600.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The same rule applies as for a loaded playlist: only a service holding no
                 // playlist, or the old one, gets the expanded list.
                 if (Audio73600.this.audioService == null || Audio73600.this.audioService.getPlaylist() != null && !Audio73600.this.audioService.getPlaylist().isSamePlaylist(Audio73600.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Audio73600.this.getRepeatMode();
+                Playlist.RepeatMode repeatMode = Audio73600.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio73600.this.getShuffleMode();
                 Playlist playlist = Audio73600_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio73600.this.playlist = playlist;
-                    Audio73600.this.playlist.repeatMode = repeatMode2;
+                    Audio73600.this.playlist.repeatMode = repeatMode;
                     Audio73600.this.playlist.shuffleMode = shuffleMode;
                     Audio73600.this.syncServicePlaylist(Audio73600.this.playlist);
                     Audio73600.this.setupPlaylistAdapter();
@@ -2712,10 +2708,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Audio73600.this.hideRefreshProgress();
                 return;
             }
-            if ("com.dradatec.karamna.Audio73600.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(string2)) {
+            if ("com.dradatec.karamna.Audio73600.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 return;
             }
-            if (!"com.dradatec.karamna.Audio73600.PlaylistManager.broadcast.ERROR".equals(string2)) return;
+            if (!"com.dradatec.karamna.Audio73600.PlaylistManager.broadcast.ERROR".equals(action)) return;
             String status = intent.getStringExtra("com.dradatec.karamna.PlaylistManager.extra.STATUS");
             if (status == null) return;
             // valueOf throws IllegalArgumentException for a status name that PlaylistStatus does
@@ -2737,11 +2733,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string2 = intent.getAction();
-            if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(string2)) {
+            String action = intent.getAction();
+            if ("com.dradatec.karamna.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 return;
             }
-            if (!"com.dradatec.karamna.SetRingtoneService.ERROR".equals(string2)) return;
+            if (!"com.dradatec.karamna.SetRingtoneService.ERROR".equals(action)) return;
             Toast.makeText(Audio73600.this, intent.getStringExtra("com.dradatec.karamna.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
         }
     }
