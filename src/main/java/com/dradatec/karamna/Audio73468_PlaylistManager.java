@@ -375,26 +375,26 @@ public class Audio73468_PlaylistManager extends IntentService {
     				broadcastError(filename, null);
     			} else if (playlist != null) {
     				if (playlist != null) {
-    					Intent intent1 = new Intent();
-    					intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-    					intent1.addCategory(Intent.CATEGORY_DEFAULT);
+    					Intent broadcastIntent = new Intent();
+    					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+    					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     					// Move to class field so that broadcast receiver
     					// may continue to use the Playlist even after
     					// the service has stopped itself
     					currentPlaylist = playlist;
-    					intent1.putExtra(EXTRA_FILENAME, filename);
-    					intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    					broadcastManager.sendBroadcast(intent1);
+    					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+    					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+    					broadcastManager.sendBroadcast(broadcastIntent);
     				}
     			} else {
 					// EXTRA_STATUS tells receivers why nothing was loaded, for example NOT_FOUND,
 					// STALE or ERROR_LOADING.
-					Intent intent1 = new Intent();
-					intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-    				intent1.putExtra(EXTRA_STATUS, status.name());
-    				intent1.putExtra(EXTRA_FILENAME, filename);
-    				broadcastManager.sendBroadcast(intent1);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+    				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+    				broadcastManager.sendBroadcast(broadcastIntent);
     			}
             } else if (ACTION_EXPAND.equals(action)) {
             	// Expanding works on currentPlaylist. Without one it fails with ERROR_EXPANDING
@@ -477,15 +477,15 @@ public class Audio73468_PlaylistManager extends IntentService {
             			AudioService.onPlaylistExpanded(
             					playlist);
                 		if (playlist != null) {
-            				Intent intent1 = new Intent();
-            				intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            				intent1.addCategory(Intent.CATEGORY_DEFAULT);
+            				Intent broadcastIntent = new Intent();
+            				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             				// Move to class field so that broadcast receiver
             				// may continue to use the Playlist even after
             				// the service has stopped itself
             				currentPlaylist = playlist;
-            				intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            				broadcastManager.sendBroadcast(intent1);
+            				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            				broadcastManager.sendBroadcast(broadcastIntent);
                 		}
             			// Runs after the expanded broadcast. The status then moves from EXPANDED
             			// to SAVING, then to SAVED or ERROR_SAVING.

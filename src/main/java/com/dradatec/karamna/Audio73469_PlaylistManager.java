@@ -123,24 +123,24 @@ public class Audio73469_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     if (playlist != null) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("com.dradatec.karamna.Audio73469.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.dradatec.karamna.Audio73469.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before broadcasting so receivers calling getCurrentPlaylist see the
                         // new playlist.
                         currentPlaylist = playlist;
-                        localIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", filename);
-                        localIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(localIntent);
+                        broadcastIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    Intent localIntent = new Intent();
-                    localIntent.setAction("com.dradatec.karamna.Audio73469.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.dradatec.karamna.Audio73469.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                    localIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.STATUS", status.name());
-                    localIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(localIntent);
+                    broadcastIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             } else if ("com.dradatec.karamna.Audio73469.PlaylistManager.action.EXPAND".equals(action)) {
@@ -197,12 +197,12 @@ public class Audio73469_PlaylistManager extends IntentService {
                         // Notified with the expanded playlist.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("com.dradatec.karamna.Audio73469.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.dradatec.karamna.Audio73469.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            localIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcastIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast, so the status moves on to SAVING and
                         // then SAVED or ERROR_SAVING.
@@ -300,12 +300,12 @@ public class Audio73469_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.dradatec.karamna.Audio73469.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", filename);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.dradatec.karamna.Audio73469.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", filename);
         // Broadcasts the Intent to receivers in this app.
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -344,17 +344,17 @@ public class Audio73469_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.dradatec.karamna.Audio73469.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.STATUS", status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.dradatec.karamna.Audio73469.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            localIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            localIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -223,27 +223,27 @@ public class Audio73600_PlaylistManager extends IntentService {
 	            	if (playlist != null) {
 		            	// Loaded playlist from disk file
 	            		if (playlist != null) {
-				            Intent localIntent = new Intent();
-				            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-				            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				            Intent broadcastIntent = new Intent();
+				            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+				            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				            // Set before the broadcast so receivers calling getCurrentPlaylist see
 				            // the new playlist.
 				            currentPlaylist = playlist;
-				            localIntent.putExtra(EXTRA_FILENAME, filename);
-				            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(localIntent);
+				            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 	            		}
 	            	} else {
 	            		// Could not load the playlist
 				    	// Broadcast way to tell UI the playlist was NOT loaded
-				    	Intent localIntent = new Intent();
-				        localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				    	Intent broadcastIntent = new Intent();
+				        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        // Status explains why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
 				        // if the loader was cancelled without an exception.
-				        localIntent.putExtra(EXTRA_STATUS, status.name());
-				        localIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(localIntent);
+				        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+				        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 	            	}
 				} else {
 					// No filename :(
@@ -318,14 +318,14 @@ public class Audio73600_PlaylistManager extends IntentService {
     		    		// Make expanded playlist available
     		    		if (expandedPlaylist != null) {
 	    		            // Broadcast way for UI to know that playlist is ready.
-			            	Intent localIntent = new Intent();
-			                localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-			                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			            	Intent broadcastIntent = new Intent();
+			                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+			                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			                // Replaced before the broadcast so receivers read the expanded
 			                // playlist.
 			                currentPlaylist = expandedPlaylist;
-				            localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	    		    		broadcastManager.sendBroadcast(localIntent);
+				            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+	    		    		broadcastManager.sendBroadcast(broadcastIntent);
     		    		}
     		    		if (saveAfterExpanding) {
     		    			// Status moves from EXPANDED to SAVING and then SAVED or ERROR_SAVING.

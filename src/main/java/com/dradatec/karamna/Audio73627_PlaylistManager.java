@@ -236,9 +236,9 @@ public class Audio73627_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Read the static field once, since broadcastPlaylistExpanded reassigns it during
 				// this handler.
-				final Playlist localPlaylist = currentPlaylist;
-				if (localPlaylist != null){
-					final String sourcePlaylistID = localPlaylist.id;
+				final Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist != null){
+					final String sourcePlaylistID = sourcePlaylist.id;
 					// All four IDs must be supplied. The default 0 is not a valid resource ID, and
 					// getStringArray throws on it.
 					int trackSourcesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -253,21 +253,21 @@ public class Audio73627_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					if (cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, localPlaylist.id);
-					}	else if (localPlaylist != null){
+						broadcastError(null, sourcePlaylist.id);
+					}	else if (sourcePlaylist != null){
 						final Resources resources = getResources();
 						if (resources != null){
 							expander = new Playlist.PlaylistExpander(
-									localPlaylist.id, localPlaylist.title);
+									sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null){
 								final String[] trackSources = resources.getStringArray(trackSourcesRes);
 								final String[] titles = resources.getStringArray(titlesRes);
 								final String[] descriptions = resources.getStringArray(descriptionsRes);
 								final String[] types = resources.getStringArray(typesRes);
-								expander.description = localPlaylist.description;
-								expander.author = localPlaylist.author;
-								expander.version = localPlaylist.version;
-								expander.imageUrl = localPlaylist.imageUrl;
+								expander.description = sourcePlaylist.description;
+								expander.author = sourcePlaylist.author;
+								expander.version = sourcePlaylist.version;
+								expander.imageUrl = sourcePlaylist.imageUrl;
 								expanded = expander.expand(trackSources, titles, descriptions, types)
 												.build();
 							}

@@ -137,13 +137,13 @@ public class Audio73629_PlaylistManager extends IntentService
 
 
 	
-	static PlaylistStatus readStatus(ContextWrapper service)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		// The file name is the prefix without its trailing dot. It must match the name used in
 		// saveStatus.
-		SharedPreferences preferences = service.getSharedPreferences(getPackagePrefix().substring(0, getPackagePrefix().lastIndexOf('.')), Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences(getPackagePrefix().substring(0, getPackagePrefix().lastIndexOf('.')), Context.MODE_PRIVATE);
 		if ((preferences != null) && (preferences.contains("STATUS")))
 		{
 			// The stored string must be a PlaylistStatus name, as saveStatus writes it; valueOf
@@ -178,18 +178,18 @@ public class Audio73629_PlaylistManager extends IntentService
 	/**
 	 * These read the persisted status rather than the field, so callers need no service instance.
 	 */
-	static boolean isExpanding(ContextWrapper service)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return (readStatus(service) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
-	static boolean isLoadingOrExpanding(ContextWrapper service)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(service);
+		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
-	static boolean isSavingOrExpanding(ContextWrapper service)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(service);
+		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
@@ -349,7 +349,7 @@ public class Audio73629_PlaylistManager extends IntentService
 							if (expander != null)
 							{
 								// The four arrays are passed to expand together, in this order.
-								String[] idxs = res.getStringArray(filesRes);
+								String[] files = res.getStringArray(filesRes);
 								String[] titles = res.getStringArray(titlesRes);
 								String[] descrips = res.getStringArray(descriptionsRes);
 								String[] types = res.getStringArray(trackTypesRes);
@@ -359,7 +359,7 @@ public class Audio73629_PlaylistManager extends IntentService
 								expander.description = source.description;
 								expander.imageUrl = source.imageUrl;
 								
-								result = expander.expand(idxs, titles, descrips, types).build();
+								result = expander.expand(files, titles, descrips, types).build();
 							}
 						}
 					}
