@@ -123,9 +123,9 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+        public final void onServiceConnected(ComponentName className, IBinder service) {
             // audioService may come back null from the binder; every later use checks for that.
-            audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceConnected = true;
             updatePlayerControls();
 
@@ -158,9 +158,9 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                    PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-                    if (pa != null) {
-                        pa.setPlaylist(servicePlaylist);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -185,7 +185,7 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared here; audioService is still referenced, and onStart binds
             // again once the flag is false.
             serviceConnected = false;
@@ -584,33 +584,33 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
      * returned.
      */
     private RepeatMode getRepeatMode() {
-        RepeatMode rmr = loadRepeatMode();
-        if (rmr == null) {
+        RepeatMode repeatMode = loadRepeatMode();
+        if (repeatMode == null) {
             if (playlist != null) {
-                rmr = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                rmr = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
-                rmr = RepeatMode.OFF;
+                repeatMode = RepeatMode.OFF;
             }
         }
 
-        return rmr;
+        return repeatMode;
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode smr = loadShuffleMode();
-        if (smr == null) {
+        ShuffleMode shuffleMode = loadShuffleMode();
+        if (shuffleMode == null) {
             if (playlist != null) {
-                smr = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                smr = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                smr = ShuffleMode.SEQUENTIAL;
+                shuffleMode = ShuffleMode.SEQUENTIAL;
             }
         }
 
-        return smr;
+        return shuffleMode;
     }
 
     /**
@@ -621,8 +621,8 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String repeatModeName = prefs.getString(REPEAT_MODE, RepeatMode.OFF.name());
-            RepeatMode rmr = RepeatMode.valueOf(repeatModeName);
-            return rmr;
+            RepeatMode repeatMode = RepeatMode.valueOf(repeatModeName);
+            return repeatMode;
         }
         return null;
     }
@@ -636,8 +636,8 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
         if (prefs != null) {
             String shuffleModeName = prefs.getString(PLAYLIST_MODE,
                     ShuffleMode.SEQUENTIAL.name());
-            ShuffleMode smr = ShuffleMode.valueOf(shuffleModeName);
-            return smr;
+            ShuffleMode shuffleMode = ShuffleMode.valueOf(shuffleModeName);
+            return shuffleMode;
         }
         return null;
     }
@@ -1498,13 +1498,13 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent(
                 "com.dradatec.karamna.Audio73468.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio73468_PlaylistManager.class);
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.id = "Audio73468/playlist_74";
-        pe.source = Playlist.PlaylistSource.AUTOMATIC;
-        pe.shuffleMode = getShuffleMode();
-        pe.repeatMode = getRepeatMode();
-        pe.ownerClassName = getClass().getName();
-        Audio73468_PlaylistManager.setCurrentPlaylist(pe.build());
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.id = "Audio73468/playlist_74";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.shuffleMode = getShuffleMode();
+        playlistExpander.repeatMode = getRepeatMode();
+        playlistExpander.ownerClassName = getClass().getName();
+        Audio73468_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio73468_track_files);
         intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID",
@@ -1555,9 +1555,9 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                     R.layout.audio_list_row_audio73468));
         } else {
             // Get current adapter instance
-            PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-            if (pa != null) {
-                pa.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1899,18 +1899,18 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                 // load or create playlist based on maxAge
                 requestPlaylistLoad(maxAge);
             } else { // playlist is not expandable
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.id = "Audio73468/playlist_74";
-                pe = pe.withResources(this, R.array.Audio73468_track_files,
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.id = "Audio73468/playlist_74";
+                playlistExpander = playlistExpander.withResources(this, R.array.Audio73468_track_files,
                         R.array.Audio73468_track_titles,
                         R.array.Audio73468_track_descriptions,
                         R.array.Audio73468_track_types);
 
-                pe.source = Playlist.PlaylistSource.AUTOMATIC;
-                pe.shuffleMode = getShuffleMode();
-                pe.repeatMode = getRepeatMode();
-                pe.ownerClassName = getClass().getName();
-                playlist = pe.build();
+                playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                playlistExpander.shuffleMode = getShuffleMode();
+                playlistExpander.repeatMode = getRepeatMode();
+                playlistExpander.ownerClassName = getClass().getName();
+                playlist = playlistExpander.build();
                 // populate list UI
                 refreshPlaylistList();
             }
@@ -2557,9 +2557,9 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
             case 4:
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String toShare = describeTrack(item1);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String toShare = describeTrack(audioItem);
                             if (toShare.length() == 0) {
                                 toShare = getString(R.string.listening_to,
                                         ResourceHelper.getTitle(Audio73468.this,
@@ -2588,9 +2588,9 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
 
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        pendingTrackItem = item1;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        pendingTrackItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2632,22 +2632,22 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
 
             case 11: // context menu play stream (may cache)
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Only cacheable, non-live items can be played through the cache; other items
                     // are ignored without feedback.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
-                        Playlist playlist1 = playlist;
-                        String title = item1.title;
+                        Playlist currentPlaylist = playlist;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent(
                                 "com.dradatec.karamna.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE",
                                 0);
-                        if (playlist1 != null) {
+                        if (currentPlaylist != null) {
                             playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID",
-                                    playlist1.id);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio73468_PlaylistManager.getActionPrefix());
@@ -2671,12 +2671,12 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                             // otherwise the same request is sent as a DOWNLOAD intent. Both carry
                             // the play PendingIntent so playback starts once the file is ready.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.uri, false,
+                                audioCacheService.startDownload(audioItem.uri, false,
                                         true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -2697,17 +2697,17 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
 
             case 12: // context menu cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent serviceIntent = null;
                         if (audioCacheService == null) {
                             serviceIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", item1.uri);
+                            serviceIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.downloadFile(item1.uri, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         }
                     }
                 }
@@ -2715,9 +2715,9 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
 
             case 13: // context menu un-cache
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2752,8 +2752,8 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
 
             case 19: // context menu delete cached file
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         Intent serviceIntent = null;
                         if (audioCacheService == null) {
                             serviceIntent = new Intent(
@@ -2762,10 +2762,10 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
                                     AudioCacheService.class);
                             serviceIntent.putExtra(
                                     "com.dradatec.karamna.extra.FROM_URI",
-                                    item1.uri);
+                                    audioItem.uri);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
