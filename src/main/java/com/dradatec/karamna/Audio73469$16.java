@@ -8,16 +8,16 @@ final class Audio73469$16 implements TrackLoader.TrackLoadListener
 	final Audio73469 audio;
 	final AudioItem item;
 
-    Audio73469$16(Audio73469 audio2, AudioItem item2)
+    Audio73469$16(Audio73469 audio, AudioItem item)
     {
-    	this.audio = audio2;
-    	this.item = item2;
+    	this.audio = audio;
+    	this.item = item;
     }
 
 	@Override
-    public final void onTrackLoaded(TrackMetadata2 trackMetadata2)
+    public final void onTrackLoaded(TrackMetadata2 metadata)
     {
-		Audio73469.access$3100(this.audio, this.item, trackMetadata2);
+		Audio73469.access$3100(this.audio, this.item, metadata);
     }
 
 	@Override

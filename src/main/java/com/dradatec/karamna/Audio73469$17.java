@@ -8,10 +8,10 @@ final class Audio73469$17 implements MetadataCallback
 	final Audio73469 audio;
 	final AudioItem item;
 
-    Audio73469$17(Audio73469 audio2, AudioItem item2)
+    Audio73469$17(Audio73469 audio, AudioItem item)
     {
-    	this.audio = audio2;
-    	this.item = item2;
+    	this.audio = audio;
+    	this.item = item;
     }
 
 	@Override

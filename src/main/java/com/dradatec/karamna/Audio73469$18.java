@@ -8,9 +8,9 @@ final class Audio73469$18 implements Runnable
 	final Audio73469 audio;
 	final AudioItem item;
 
-    Audio73469$18(Audio73469 audio2, AudioItem item2)    {
-    	this.audio = audio2;
-    	this.item = item2;
+    Audio73469$18(Audio73469 audio, AudioItem item)    {
+    	this.audio = audio;
+    	this.item = item;
     }
 
     /**

@@ -9,9 +9,9 @@ final class Audio73469$19 implements Runnable
 {
 	final Audio73469 audio;
 
-    Audio73469$19(Audio73469 audio2)
+    Audio73469$19(Audio73469 audio)
     {
-    	this.audio = audio2;
+    	this.audio = audio;
     }
 
     public final void run()

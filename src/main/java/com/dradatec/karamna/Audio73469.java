@@ -531,8 +531,8 @@ public class Audio73469 extends AndromoActivity
         // set as the controls background this way.
         if (backgroundColor != -1) {
             musicControlsColor = backgroundColor;
-            LinearLayout l = (LinearLayout) findViewById(R.id.music_controls);
-            if (l != null) l.setBackgroundColor(musicControlsColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) musicControls.setBackgroundColor(musicControlsColor);
         }
         applyThemeColors(textColor);
     }
@@ -1509,8 +1509,8 @@ public class Audio73469 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            boolean changed = (Boolean)object;
+        protected final void onPostExecute(Object result) {
+            boolean changed = (Boolean)result;
             // A cancelled task does not touch the list, even if it found changes.
             if (isCancelled()) {
                 return;
@@ -2596,10 +2596,10 @@ public class Audio73469 extends AndromoActivity
                         }
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrlVisible()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrlVisible()) {
                         if (text.length() > 0) text += ' ';
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
@@ -2794,9 +2794,9 @@ public class Audio73469 extends AndromoActivity
                 if (playlist != null) {
                     // The item is stored before showDialog because onPrepareDialog starts the
                     // lookup from pendingTrackInfoItem.
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        pendingTrackInfoItem = item2;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        pendingTrackInfoItem = audioItem;
                         showDialog(PROGRESS_DIALOG);
                     }
                 }
@@ -2865,15 +2865,15 @@ public class Audio73469 extends AndromoActivity
 
             case 11:    // Play and download in background
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an existing
                         // PendingIntent whose intent differs only in extras would be returned
                         // unchanged, keeping its old track index and title.
                         int requestCode = RequestCodes.next();
 
                         Playlist playlist_copy = playlist;
-                        String itemTitle = item2.title;
+                        String itemTitle = audioItem.title;
 
                         // Create the PendingIntent to get back here
                         Intent updateIntent = new Intent(
@@ -2909,13 +2909,13 @@ public class Audio73469 extends AndromoActivity
                             // same autoplay PendingIntent.
                             if (audioCacheService != null) {
 
-                                audioCacheService.startDownload(item2.uri, false, true, updatePendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, updatePendingIntent);
 
                             } else {
 
                                 Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", updatePendingIntent);
 
@@ -2935,14 +2935,14 @@ public class Audio73469 extends AndromoActivity
 
             case 12:    // Download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.uri, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         } else {
                             Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2954,23 +2954,23 @@ public class Audio73469 extends AndromoActivity
                 // Cancelling needs the bound cache service; unlike download and delete, it has no
                 // intent fallback.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
 
             case 19:    // Delete
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }

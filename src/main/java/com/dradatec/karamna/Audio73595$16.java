@@ -4,16 +4,16 @@ final class Audio73595$16 implements TrackLoader.TrackLoadListener {
     final Audio73595 this$0;
     final AudioItem val$item;
     
-    Audio73595$16(final Audio73595 paramAudio73595, final AudioItem paramAudioItem) {
-        this.this$0 = paramAudio73595;
-        this.val$item = paramAudioItem;
+    Audio73595$16(final Audio73595 audio, final AudioItem item) {
+        this.this$0 = audio;
+        this.val$item = item;
     }
     
     @Override
-    public final void onTrackError(final String src, final int targetIsMedia) {
-        // Only codes -3 and -1 record src as lastBadHtml. Other codes are ignored.
-        if (targetIsMedia == -3 || targetIsMedia == -1)
-            this.this$0.lastBadHtml = src;
+    public final void onTrackError(final String html, final int errorCode) {
+        // Only codes -3 and -1 record html as lastBadHtml. Other codes are ignored.
+        if (errorCode == -3 || errorCode == -1)
+            this.this$0.lastBadHtml = html;
     }
     
     @Override

@@ -6,8 +6,8 @@ final class Audio73595$19 implements Runnable
 {
     final Audio73595 this$0;
     
-    Audio73595$19(final Audio73595 paramAudio73595) {
-        this.this$0 = paramAudio73595;
+    Audio73595$19(final Audio73595 audio) {
+        this.this$0 = audio;
     }
     
     @Override

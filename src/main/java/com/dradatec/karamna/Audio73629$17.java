@@ -6,24 +6,24 @@ final class Audio73629$17
   final Audio73629 this$0;
   final AudioItem item;
   
-  Audio73629$17(Audio73629 paramAudio73629, AudioItem paramAudioItem)
+  Audio73629$17(Audio73629 audio, AudioItem item)
   {
-    this.this$0 = paramAudio73629;
-    this.item = paramAudioItem;
+    this.this$0 = audio;
+    this.item = item;
   }
   
   @Override
-  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+  public final void onMetadataLoaded(TrackMetadata metadata)
   {
     this.this$0.removeDialog(3);
     this.this$0.clearTrackInfo();
     this.this$0.trackInfoTitle = this.item.title;
     // Missing metadata blanks artist, album and year so values from a previous track never show.
-    if (paramTrackMetadata != null)
+    if (metadata != null)
     {
-      this.this$0.trackInfoArtist = paramTrackMetadata.artist;
-      this.this$0.trackInfoAlbum = paramTrackMetadata.album;
-      this.this$0.trackInfoYear = paramTrackMetadata.year;
+      this.this$0.trackInfoArtist = metadata.artist;
+      this.this$0.trackInfoAlbum = metadata.album;
+      this.this$0.trackInfoYear = metadata.year;
     }
     else
     {

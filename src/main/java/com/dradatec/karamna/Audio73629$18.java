@@ -6,10 +6,10 @@ final class Audio73629$18
   final Audio73629 this$0;
   final AudioItem item;
   
-  Audio73629$18(Audio73629 paramAudio73629, AudioItem paramAudioItem)
+  Audio73629$18(Audio73629 audio, AudioItem item)
   {
-    this.this$0 = paramAudio73629;
-    this.item = paramAudioItem;
+    this.this$0 = audio;
+    this.item = item;
   }
   
   @Override

@@ -7,9 +7,9 @@ final class Audio73629$19
 {
   final Audio73629 this$0;
   
-  Audio73629$19(Audio73629 paramAudio73629)
+  Audio73629$19(Audio73629 audio)
   {
-    this.this$0 = paramAudio73629;
+    this.this$0 = audio;
   }
   
   @Override
@@ -17,6 +17,6 @@ final class Audio73629$19
   {
     this.this$0.removeDialog(3);
     // Closes dialog 3 and shows a long toast instead.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
