@@ -175,20 +175,20 @@ public class Audio73470 extends AndromoActivity
                 // Only a non-empty service playlist is compared. If it matches this one, the
                 // service's object is adopted so both sides share one instance. If it is a
                 // different playlist, nothing is handed over and the service keeps playing it.
-                final Playlist a = Audio73470.this.audioService.getPlaylist();
+                final Playlist servicePlaylist = Audio73470.this.audioService.getPlaylist();
                 // Taken before the list is handed over, so autoplay runs under the same guard as the
                 // list refresh and never switches away from another playlist that is playing.
                 boolean autoPlayAllowed = Audio73470.this.audioService.isPreparing() || Audio73470.this.audioService.isStopped()
-                        || (Audio73470.this.audioService.isPaused() && !Audio73470.this.playlist.isSamePlaylist(a));
-                if (a != null && a.size() != 0) {
-                    if (Audio73470.this.playlist.isSamePlaylist(a)) {
+                        || (Audio73470.this.audioService.isPaused() && !Audio73470.this.playlist.isSamePlaylist(servicePlaylist));
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Audio73470.this.playlist.isSamePlaylist(servicePlaylist)) {
                         // Keep the service's copy of the same playlist.
-                        Audio73470.this.playlist = a;
+                        Audio73470.this.playlist = servicePlaylist;
                         Audio73470.this.audioService.startPosition = 0;
                         Audio73470.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Audio73470.this.recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(a);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2765,12 +2765,12 @@ public class Audio73470 extends AndromoActivity
                         || Audio73470.this.audioService.getPlaylist().isSamePlaylist(Audio73470.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio73470.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio73470.this.getShuffleMode();
-                final Playlist localPlaylist = Audio73470_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null) {
+                final Playlist loadedPlaylist = Audio73470_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
                     // The manager hands the loaded playlist over through a static field, not the
                     // intent. The stored shuffle and repeat modes then override whatever the saved
                     // playlist carried.
-                    Audio73470.this.playlist = localPlaylist;
+                    Audio73470.this.playlist = loadedPlaylist;
                     Audio73470.this.playlist.repeatMode = repeatMode;
                     Audio73470.this.playlist.shuffleMode = shuffleMode;
                     Audio73470.this.syncPlaylistWithService(Audio73470.this.playlist);
@@ -2807,9 +2807,9 @@ public class Audio73470 extends AndromoActivity
 
                 final Playlist.RepeatMode repeatMode = Audio73470.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio73470.this.getShuffleMode();
-                final Playlist localPlaylist = Audio73470_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null) {
-                    Audio73470.this.playlist = localPlaylist;
+                final Playlist loadedPlaylist = Audio73470_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio73470.this.playlist = loadedPlaylist;
                     Audio73470.this.playlist.repeatMode = repeatMode;
                     Audio73470.this.playlist.shuffleMode = shuffleMode;
                     Audio73470.this.syncPlaylistWithService(Audio73470.this.playlist);
@@ -2965,7 +2965,7 @@ public class Audio73470 extends AndromoActivity
         Audio73470 activity;
 
         @Override
-        protected final Object doInBackground(Object[] p) {
+        protected final Object doInBackground(Object[] params) {
             // Runs on a worker thread and re-reads the activity's fields on each use. Cancellation
             // is checked between tracks.
             final Playlist currentPlaylist = this.activity.playlist;
