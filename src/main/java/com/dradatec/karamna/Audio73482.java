@@ -94,7 +94,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 	volatile String lastBadTrackInfoHtml;
 	private boolean playlistExpandable;
 
-	private static boolean sDefaultFlag = true;
+	private static boolean initialized = true;
 	private static AndromoActivity.AdPolicy helper = new AndromoActivity.AdPolicy();
 	private int toolbarBackgroundColor;
 
@@ -1294,24 +1294,24 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 									int requestId = RequestCodes.next();
 									Playlist currentList = playlist;
 									String title = audioItem.title;
-									Intent intent1 = new Intent(
+									Intent playIntent = new Intent(
 											PLAY_TRACK_ACTION, null, this,
 											AudioService.class);
-									intent1.putExtra(TRACK_INDEX_KEY, itemId);
-									intent1.putExtra(PLAYER_TYPE_KEY, 0);
+									playIntent.putExtra(TRACK_INDEX_KEY, itemId);
+									playIntent.putExtra(PLAYER_TYPE_KEY, 0);
 									if (currentList != null) {
-										intent1.putExtra(PLAYLIST_ID_KEY, currentList.id);
+										playIntent.putExtra(PLAYLIST_ID_KEY, currentList.id);
 									}
-									intent1.putExtra(PLAYLIST_MANAGER_PREFIX_KEY, Audio73482_PlaylistManager.getPrefix());
+									playIntent.putExtra(PLAYLIST_MANAGER_PREFIX_KEY, Audio73482_PlaylistManager.getPrefix());
 									if (title != null && !title.isEmpty()) {
-										intent1.putExtra(TITLE_KEY, title);
+										playIntent.putExtra(TITLE_KEY, title);
 									}
-									Intent intent2 = Audio73482_PlaylistManager.createLoadIntent(
+									Intent loadIntent = Audio73482_PlaylistManager.createLoadIntent(
 											this, PLAYLIST_FILE);
-									intent1.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT",
-											PendingIntent.getService(this, RequestCodes.next(), intent2, 0));
+									playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT",
+											PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 									PendingIntent pendingIntent = PendingIntent.getService(this,
-											requestId, intent1, 0);
+											requestId, playIntent, 0);
 									if (pendingIntent != null) {
 										if (audioCacheService != null) {
 											audioCacheService.startDownload(

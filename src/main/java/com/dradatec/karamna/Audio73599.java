@@ -397,7 +397,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
     private static final String FROM_NOTIFICATION_KEY = "fromNotification";
 
 
-    private static boolean debugLogging = true;
+    private static boolean initialized = true;
 
     private static final String PREFERENCES_FILENAME = "com.dradatec.karamna.AudioActivity";
     private static final String LIST_INDEX_KEY = "listIndex";

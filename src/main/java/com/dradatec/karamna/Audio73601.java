@@ -67,7 +67,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
      */
     private final static int REQUEST_MANAGE_WRITE_SETTINGS_PERMISSION = 50;
     private static AndromoActivity.AdPolicy adConsent = new AndromoActivity.AdPolicy();
-    private static boolean sPlaybackEnabled = true;
+    private static boolean initialized = true;
     int defaultTitleIndex = -1;
     private int musicControlsColor;
     /**

@@ -101,7 +101,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
      * Static, so one policy object is shared by every instance of this activity.
      */
     private static AndromoActivity.AdPolicy adGate = new AndromoActivity.AdPolicy();
-    private static boolean sKeepScreenOn = true;
+    private static boolean initialized = true;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService audioCacheService;

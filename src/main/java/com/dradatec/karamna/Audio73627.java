@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio73627 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener,
         ActivityCallbacks.ColorListener, ActivityCallbacks.PlaybackErrorListener {
-    private static boolean flag = true;
+    private static boolean initialized = true;
     int requestedPosition = -1;
     String trackInfoDescription;
     String trackInfoAlbum;
