@@ -62,7 +62,7 @@ public class Audio73469 extends AndromoActivity
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     private static boolean firstRun = true;
-    private static AndromoActivity.AdPolicy sharedHelper = new AndromoActivity.AdPolicy();
+    private static AndromoActivity.AdPolicy adPolicy = new AndromoActivity.AdPolicy();
     private int musicControlsColor;
     private String statusText;
 
@@ -812,7 +812,7 @@ public class Audio73469 extends AndromoActivity
 
     @Override
     protected final boolean isAdAllowed() {
-        return sharedHelper.isAllowed(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
     private void applyThemeColors(int textColor) {

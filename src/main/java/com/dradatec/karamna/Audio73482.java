@@ -95,7 +95,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 	private boolean playlistExpandable;
 
 	private static boolean initialized = true;
-	private static AndromoActivity.AdPolicy helper = new AndromoActivity.AdPolicy();
+	private static AndromoActivity.AdPolicy adPolicy = new AndromoActivity.AdPolicy();
 	private int toolbarBackgroundColor;
 
 	/**
@@ -1021,7 +1021,7 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected final boolean isAdAllowed() {
-		return helper.isAllowed(this, "none");
+		return adPolicy.isAllowed(this, "none");
 	}
 
 	@Override

@@ -66,7 +66,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
 
     private static boolean initialized = true;
 
-    private static AndromoActivity.AdPolicy themeHelper = new AndromoActivity.AdPolicy();
+    private static AndromoActivity.AdPolicy adPolicy = new AndromoActivity.AdPolicy();
 
     private int barColor;
     private String statusText;
@@ -280,7 +280,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
      * title, and the method returns early.
      */
     private void updateControls() {
-        boolean z = false;
+        boolean playing = false;
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlayingThisPlaylist()) {
@@ -318,9 +318,9 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                 int duration = audioService.getDuration();
                 setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                 if (audioService.isPlaying()) {
-                    z = true;
+                    playing = true;
                 }
-                if (z) {
+                if (playing) {
                     // The one-second refresh loop is only started while playing. progressRunnable
                     // reposts itself only while playing, so it stops by itself after a pause or
                     // stop.
@@ -960,9 +960,9 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
-            Intent pi = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            pi.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", trackIndex);
-            startService(pi);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", trackIndex);
+            startService(intent);
             // Clearing the cached view makes updateControls overwrite the title with the service's
             // now-playing text. Its check at the title line accepts a null view.
             trackTitleView = null;
@@ -970,7 +970,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
             // onServiceConnected. The flag stops onStart from binding a second time.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(pi, playerConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateControls();
@@ -1264,7 +1264,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected final boolean isAdAllowed() {
-        return themeHelper.isAllowed(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
@@ -1588,8 +1588,8 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio73595_activity_title);
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
@@ -1640,30 +1640,30 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
         // A restored pendingItem means a track info fetch was running when the activity was
         // destroyed. It causes a load with max age 0, like a dialog that was showing.
         boolean autoDisplayTrackInfo = false;
-        if (b != null) {
-            this.showingTrackInfo = b.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = b.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) b.getParcelable("GettingTrackInfo");
+        if (savedInstanceState != null) {
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 autoDisplayTrackInfo = true;
             }
-            this.trackInfoTitle = b.getString("TrackInfoTitle");
-            this.trackInfoAlbum = b.getString("TrackInfoAlbum");
-            this.trackInfoArtist = b.getString("TrackInfoArtist");
-            this.trackInfoYear = b.getString("TrackInfoYear");
-            this.trackInfoShoutcast = b.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = b.getString("TrackInfoDescription");
-            this.trackInfoScrollY = b.getInt("TrackInfoScrollY", 0);
-            this.statusText = b.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
-            this.refreshSpinning = b.getBoolean("StartProgressWhenActionReady");
-            this.refreshAvailable = b.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = b.getBoolean("PlaylistIsExpandable");
+            this.refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.refreshAvailable = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null && b == null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent asked for no auto-play track.
             this.pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1693,7 +1693,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                 refreshList();
             }
         } else {
-            if (b == null) {
+            if (savedInstanceState == null) {
                 boolean exists = Playlist.isExpandable(this, R.array.Audio73595_track_types, R.array.Audio73595_track_files);
                 this.playlistExpandable = exists;
                 this.refreshAvailable = exists;
@@ -2147,9 +2147,9 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                MenuItem starter = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (starter != null) {
-                    starter.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2168,9 +2168,9 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                     default:
                         break;
                 }
-                MenuItem starter = subMenu.findItem(i);
-                if (starter != null) {
-                    starter.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(i);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2697,10 +2697,10 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean aBoolean = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // Redraws only when the task was not cancelled and something changed. doInBackground
             // always returns a Boolean, so the unboxing never meets null.
-            if (!isCancelled() && aBoolean && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

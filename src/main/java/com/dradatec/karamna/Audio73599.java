@@ -428,7 +428,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
 
     private Toast toast = null;
 
-    private static AndromoActivity.AdPolicy activityHelper = new AndromoActivity.AdPolicy();
+    private static AndromoActivity.AdPolicy adPolicy = new AndromoActivity.AdPolicy();
 
     private int primaryColor = 0xDFFFFFFF;
     private int secondaryColor = 0xDFFFFFFF;
@@ -1714,7 +1714,7 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
    @Override
    protected final boolean isAdAllowed()
    {
-       return activityHelper.isAllowed(this, "none");
+       return adPolicy.isAllowed(this, "none");
    }
 
   @Override

@@ -66,7 +66,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
      * startActivityForResult for the write-settings screen and returns in onActivityResult.
      */
     private final static int REQUEST_MANAGE_WRITE_SETTINGS_PERMISSION = 50;
-    private static AndromoActivity.AdPolicy adConsent = new AndromoActivity.AdPolicy();
+    private static AndromoActivity.AdPolicy adPolicy = new AndromoActivity.AdPolicy();
     private static boolean initialized = true;
     int defaultTitleIndex = -1;
     private int musicControlsColor;
@@ -2784,7 +2784,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected final boolean isAdAllowed() {
-        return adConsent.isAllowed(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
