@@ -5,9 +5,9 @@ final class Audio73482$16 implements HtmlFetchTask.TrackLoadListener {
 	final Audio73482 activity;
 	final AudioItem item;
 	
-	Audio73482$16(Audio73482 audio73482, AudioItem audioitem) {
-		activity = audio73482;
-		item = audioitem;
+	Audio73482$16(Audio73482 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -6,8 +6,8 @@ final class Audio73482$19 implements Runnable {
 
 	final Audio73482 activity;
 	
-	Audio73482$19(Audio73482 audio73482) {
-		activity = audio73482;
+	Audio73482$19(Audio73482 activity) {
+		this.activity = activity;
 	}
 
 	@Override

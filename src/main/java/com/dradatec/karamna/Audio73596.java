@@ -1752,9 +1752,9 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
           if (shareEnabled) {
             Intent sendIntent = null;
             if (playlist != null) {
-              AudioItem item1 = playlist.getItem(position);
-              if (item1 != null) {
-                String text = nowPlayingText(item1);
+              AudioItem audioItem = playlist.getItem(position);
+              if (audioItem != null) {
+                String text = nowPlayingText(audioItem);
                 if (text.length() == 0) {
                   text = getString(R.string.listening_to,
                       ResourceHelper.getTitle(this, defaultTitleIndex));
@@ -1995,12 +1995,12 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isUrlVisible()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isUrlVisible()) {
             if (text.length() > 0) {
               text = text + " ";
             }
-            text = text + item1.uri;
+            text = text + currentItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -7,8 +7,8 @@ final class Audio73598$16 implements TrackInfoLoader.LoadListener {
     final /* synthetic */ Audio73598 this$0;
     final /* synthetic */ AudioItem val$thisAudioItem;
 
-    Audio73598$16(Audio73598 audio73598, AudioItem audioItem) {
-        this.this$0 = audio73598;
+    Audio73598$16(Audio73598 activity, AudioItem audioItem) {
+        this.this$0 = activity;
         this.val$thisAudioItem = audioItem;
     }
 

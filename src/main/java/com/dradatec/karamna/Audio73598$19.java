@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio73598$19 implements Runnable {
     final /* synthetic */ Audio73598 this$0;
 
-    Audio73598$19(Audio73598 audio73598) {
-        this.this$0 = audio73598;
+    Audio73598$19(Audio73598 activity) {
+        this.this$0 = activity;
     }
 
     @Override

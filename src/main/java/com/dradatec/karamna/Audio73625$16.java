@@ -6,8 +6,8 @@ package com.dradatec.karamna;
 final class Audio73625$16 implements TrackInfoLoader.LoadListener {
     final Audio73625 owner;
 
-    Audio73625$16(Audio73625 audio73625, AudioItem item) {
-        owner = audio73625;
+    Audio73625$16(Audio73625 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
@@ -19,9 +19,9 @@ final class Audio73625$16 implements TrackInfoLoader.LoadListener {
     } 
     
     @Override
-    public final void onLoadFailed(String badHtml, int shoutcastDataStatus) {
+    public final void onLoadFailed(String badHtml, int errorCode) {
     	// Remember the rejected response for these statuses
-        if (shoutcastDataStatus == -3 || shoutcastDataStatus == -1) {
+        if (errorCode == -3 || errorCode == -1) {
         	owner.lastBadHtml = badHtml;
         }
     }

@@ -6,8 +6,8 @@ package com.dradatec.karamna;
 final class Audio73625$18 implements Runnable {
         final Audio73625 owner;
 
-        Audio73625$18(Audio73625 audio73625, AudioItem item) {
-            owner = audio73625;
+        Audio73625$18(Audio73625 owner, AudioItem item) {
+            this.owner = owner;
             this.item = item;
         }
 

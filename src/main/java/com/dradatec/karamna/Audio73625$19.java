@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio73625$19 implements Runnable {
         final Audio73625 owner;
 
-        Audio73625$19(Audio73625 audio73625) {
-            owner = audio73625;
+        Audio73625$19(Audio73625 owner) {
+            this.owner = owner;
         }
 
         @Override
