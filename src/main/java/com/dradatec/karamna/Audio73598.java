@@ -476,22 +476,22 @@ public class Audio73598
 
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, an intent
                         // equal to an existing one apart from its extras would otherwise return
                         // the earlier PendingIntent with its old extras.
                         int requestCode = RequestCodes.next();
-                        Playlist playlist2 = playlist;
-                        String trackTitle = item2.title;
+                        Playlist currentPlaylist = playlist;
+                        String trackTitle = audioItem.title;
 
                         // Once the download finishes, this intent starts playback of the chosen
                         // track, identified by index, playlist id and manager prefix.
                         Intent playIntent = new Intent("com.dradatec.karamna.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", playlist2.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio73598_PlaylistManager.getKeyPrefix());
@@ -509,14 +509,14 @@ public class Audio73598
                             // When the cache service is bound it is called directly. Otherwise the
                             // same download is requested through a started service.
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.uri, false, true, autoPlayIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.dradatec.karamna.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -533,20 +533,20 @@ public class Audio73598
 
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Only remote, non-live tracks can be cached.
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent(
                                     "com.dradatec.karamna.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.downloadFile(item2.uri, false);
+                            cacheService.downloadFile(audioItem.uri, false);
                         }
                     }
                 }
@@ -555,9 +555,9 @@ public class Audio73598
             case 13:
                 // Cancelling needs a bound cache service; without one, the item is ignored.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -624,18 +624,18 @@ public class Audio73598
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent(
                                     "com.dradatec.karamna.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            deleteIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -963,12 +963,12 @@ public class Audio73598
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrlVisible()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrlVisible()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else {
