@@ -1943,32 +1943,32 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                             int requestCode = RequestCodes.next();
                             Playlist thePlaylist = this.playlist;
                             String audioTitle = audioTrack.title;
-                            Intent downloadIntent = new Intent("com.dradatec.karamna.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.dradatec.karamna.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            downloadIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", id);
-                            downloadIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", id);
+                            playIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
                             if(thePlaylist != null) {
-                                downloadIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", thePlaylist.id);
+                                playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", thePlaylist.id);
                             }
-                            downloadIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio73599_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio73599_PlaylistManager.getPrefix());
                             if(audioTitle != null && !audioTitle.isEmpty()) {
-                                downloadIntent.putExtra("com.dradatec.karamna.extra.TITLE", audioTitle);
+                                playIntent.putExtra("com.dradatec.karamna.extra.TITLE", audioTitle);
                             }
 
                             Intent loadIntent = Audio73599_PlaylistManager.createLoadIntent(this, "Audio73599_playlist.json");
-                            downloadIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, downloadIntent, 0);
+                            playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if(pendingIntent != null) {
                                 // Without a bound cache service, the same request goes to
                                 // AudioCacheService as a DOWNLOAD intent with AUTOPLAY set.
                                 if(this.audioCacheService != null) {
                                     this.audioCacheService.startDownload(audioTrack.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent intent2 = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.dradatec.karamna.extra.FROM_URI", audioTrack.uri);
-                                    intent2.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    this.startService(intent2);
+                                    Intent downloadIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioTrack.uri);
+                                    downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    this.startService(downloadIntent);
                                 }
                                 eventKey();
                                 getString(R.string.Audio73599_activity_title);
@@ -2033,9 +2033,9 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 13:
                     if(this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item2 = this.playlist.getItem(id);
-                        if(item2 != null) {
-                            this.audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = this.playlist.getItem(id);
+                        if(audioItem != null) {
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2046,9 +2046,9 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.deleteCachedFile(audioTrack.uri);
                             } else {
-                                Intent intent2 = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.dradatec.karamna.extra.FROM_URI", audioTrack.uri);
-                                startService(intent2);
+                                Intent deleteIntent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioTrack.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -2060,16 +2060,16 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
-                        Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                        this.startService(intent2);
+                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                        this.startService(pauseIntent);
                     }
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
-                        Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                        this.startService(intent2);
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                        this.startService(stopIntent);
                     }
                     break;
                 default:
@@ -3016,13 +3016,13 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
             action)) {
             isPlayingOldList = audioService != null && (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode repeatMode2 = getEffectiveRepeatMode();
-        Playlist.ShuffleMode shuffleMode2 = getEffectiveShuffleMode();
-            Playlist loadedPlaylist2 = Audio73599_PlaylistManager.getLoadedPlaylist();
-            if (loadedPlaylist2 != null) {
-                playlist = loadedPlaylist2;
-            playlist.repeatMode = repeatMode2;
-            playlist.shuffleMode = shuffleMode2;
+        Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
+        Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
+            Playlist loadedPlaylist = Audio73599_PlaylistManager.getLoadedPlaylist();
+            if (loadedPlaylist != null) {
+                playlist = loadedPlaylist;
+            playlist.repeatMode = repeatMode;
+            playlist.shuffleMode = shuffleMode;
             updateServicePlaylist(playlist);
             refreshPlaylistAdapter();
             updateShuffleIndicator(getEffectiveShuffleMode());
