@@ -254,20 +254,20 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
    * the options menu exists, startProgressWhenReady is set instead, and onCreateOptionsMenu calls
    * this again once it has found the item.
    */
-  private void stopRefreshSpinner() {
-    boolean async = true;
+  private void startRefreshSpinner() {
+    boolean pending = true;
     if (refreshMenuItem != null) {
       MenuItemCompat.expandActionView(refreshMenuItem);
-      async = false;
+      pending = false;
     }
-    startProgressWhenReady = async;
+    startProgressWhenReady = pending;
   }
 
   /**
-   * Also drops any request deferred by stopRefreshSpinner, so a menu created later does not replay
+   * Also drops any request deferred by startRefreshSpinner, so a menu created later does not replay
    * it.
    */
-  private void startRefreshSpinner() {
+  private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
       MenuItemCompat.collapseActionView(refreshMenuItem);
     }
@@ -1536,7 +1536,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
     if (needRefreshAction) {
       refreshMenuItem = menu.findItem(R.id.refresh);
       if (startProgressWhenReady) {
-        stopRefreshSpinner();
+        startRefreshSpinner();
       }
     }
     else {
@@ -1681,7 +1681,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
         needRefreshAction = playlistExpandable;
       }
       if (Audio73596_PlaylistManager.isExpanding(this)) {
-        stopRefreshSpinner();
+        startRefreshSpinner();
       }
     }
 
@@ -2066,7 +2066,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
     intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", "Audio73596_playlist.json");
     intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
-    stopRefreshSpinner();
+    startRefreshSpinner();
   }
 
   private MenuItem refreshMenuItem;
@@ -2219,7 +2219,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
     // activity restarts.
     trackTitleView = null;
     seekBar = null;
-    startRefreshSpinner();
+    stopRefreshSpinner();
   }
 
   @Override
@@ -2772,7 +2772,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
             audioService.startPosition = 0;
           }
         }
-        startRefreshSpinner();
+        stopRefreshSpinner();
       }
       else if ("com.dradatec.karamna.Audio73596.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
         // Nothing to do
@@ -2785,7 +2785,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
           PlaylistStatus status = PlaylistStatus.valueOf(stateStr);
           switch (status) {
             case ERROR_EXPANDING:
-              startRefreshSpinner();
+              stopRefreshSpinner();
               break;
             default:
               break;

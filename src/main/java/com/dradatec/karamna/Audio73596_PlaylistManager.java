@@ -176,7 +176,7 @@ public class Audio73596_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The value is in milliseconds. When the extra is absent it defaults to 86400000
                 // ms, which is 24 hours.
-                long maxAgeSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         86400000L);
                 // A missing or empty filename is reported as ERROR_LOADING and no load is
                 // attempted.
@@ -184,7 +184,7 @@ public class Audio73596_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    Playlist playlist = loadPlaylist(filename, maxAgeSecs);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after the load returns, so a cancelled request
                     // reports CANCELLED_LOADING even if a playlist was read. A cancelled expander
                     // left from an earlier expand on this instance also counts.
