@@ -176,20 +176,20 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
 
             // Give the service our playlist if it has none, or adopt its identical one:
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // Taken before the list is handed over, so autoplay runs under the same guard as the
                 // list refresh and never switches away from another playlist that is playing.
                 boolean autoPlayAllowed = audioService.isStopped()
-                        || (audioService.isPaused() && !playlist.isSamePlaylist(p));
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 // A service with an empty playlist gets ours without starting playback.
                 // setPlayOnLoad(false) keeps the handover from auto-playing.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(p)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Replace the identical list with the one the service is using:
-                    playlist = p;
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
@@ -198,7 +198,7 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                     // list.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A track index from the launching intent takes priority over autoPlayPending.
@@ -481,9 +481,9 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        pendingTrackInfoItem = item2;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        pendingTrackInfoItem = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the fetch
                         // for pendingTrackInfoItem, so the item must be set before showDialog.
                         showDialog(3);
@@ -494,9 +494,9 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String content = describeTrack(item2);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String content = describeTrack(audioItem);
                             if (content.length() == 0) {
                                 content = getString(R.string.listening_to, ResourceHelper.getTitle(this, defaultTitleIndex));
                             }
@@ -516,23 +516,23 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Only items with media that are not live streams can be downloaded. A live
                     // stream has no end, so this action does nothing for it.
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each download-and-play request takes a fresh request code. With flags 0,
                         // PendingIntent.getService hands back any existing PendingIntent whose
                         // intent matches and whose code is the same, and keeps that intent's old
                         // extras. Reusing one code would make an earlier TRACK_INDEX, TITLE or
                         // PLAYLIST_ID fire instead of this row's.
                         int playRequestCode = RequestCodes.next();
-                        Playlist p = this.playlist;
-                        String itemTitle = item2.title;
+                        Playlist currentPlaylist = this.playlist;
+                        String itemTitle = audioItem.title;
                         Intent playIntent = new Intent("com.dradatec.karamna.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
-                        if (p != null) {
-                            playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", p.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX", Audio73601_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -550,10 +550,10 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                                 // After the download, the cache service fires playPendingIntent.
                                 // The second and third arguments mirror the AUTOPLAY extra in the
                                 // intent fallback below: not forced, autoplay on.
-                                cacheService.startDownload(item2.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -569,13 +569,13 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item2.uri, false);
+                            cacheService.downloadFile(audioItem.uri, false);
                         } else {
                             Intent downloadIntent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -586,9 +586,9 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
             // bound.
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -652,13 +652,13 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1658,9 +1658,9 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                 // the user chose carry over to the freshly loaded list.
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
-                Playlist p = Audio73601_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio73601_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = oldRepeat;
                     playlist.shuffleMode = oldShuffle;
                     syncPlaylistWithService(playlist);
@@ -1689,9 +1689,9 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
-                Playlist p = Audio73601_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio73601_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = oldRepeat;
                     playlist.shuffleMode = oldShuffle;
                     syncPlaylistWithService(playlist);
@@ -2233,40 +2233,40 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
         return getSharedPreferences("com.dradatec.karamna.AudioActivity", MODE_PRIVATE);
     }
 
-    private void syncPlaylistWithService(Playlist p) {
-        if (audioService != null && p != null) {
+    private void syncPlaylistWithService(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.clearCache();
                 // An equal list needs no index adjustment. A list that is not even the same
-                // playlist is left alone: the method returns before the service is given p, so the
+                // playlist is left alone: the method returns before the service is given newPlaylist, so the
                 // service keeps playing its own list.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(p)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on as the current one:
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !p.isValidIndex(index) || !AudioItem.isSameTrack(p.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = p.indexOf(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = p.indexOf(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (p.isValidIndex(index)) {
-                        p.setCurrentIndex(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The local list takes over the service's playback state, so the row states drawn
                 // by the adapter agree with the player.
-                p.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
-            audioService.setPlaylist(p);
+            audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
         }
     }
@@ -2360,17 +2360,17 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                 playlist.shuffle();
             }
         }
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p != null) {
-            p.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds the very list shuffled just above, it is not shuffled a
                 // second time. Only a separate list held by the service gets its own shuffle.
-                if (playlist == null || !p.isEqualTo(playlist)) {
-                    p.shuffle();
+                if (playlist == null || !servicePlaylist.isEqualTo(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2473,8 +2473,8 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         if (autoPlayTrack >= 0) {
-            Playlist p = audioService.getPlaylist();
-            boolean isCurrentPlaylist = playlist.isSamePlaylist(p);
+            Playlist servicePlaylist = audioService.getPlaylist();
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
             // Auto-play never interrupts this playlist's own playback. It starts only when the
             // service is idle, or paused on a different playlist. The request is consumed either
             // way.
@@ -2626,8 +2626,8 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            String pos = TimeFormatter.format(progress);
-                            setCurrentTimeText(pos);
+                            String timeText = TimeFormatter.format(progress);
+                            setCurrentTimeText(timeText);
                         }
                     }
 
@@ -2718,9 +2718,9 @@ public class Audio73601 extends AndromoActivity implements View.OnClickListener,
         // Restores the first row saved by saveListScroll, or row 0 when none was saved.
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            int top = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(top);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
