@@ -1467,9 +1467,9 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
             case 6:
                 // Display the available info about the selected track.
                 if(playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if(item2 != null) {
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if(audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
                 }
@@ -1477,16 +1477,16 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 // Download to the cache, then play
                 if(playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Only downloadable, non-live items are cached. Live streams and other items
                     // are ignored without feedback.
-                    if((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Every download-and-play request gets fresh request codes. PendingIntent
                         // matching ignores extras, and the flags here are 0. So with a reused
                         // code, getService would hand back the earlier PendingIntent, still
                         // holding the earlier track index and title.
                         int requestCode = RequestCodes.next();
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.dradatec.karamna.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
@@ -1511,10 +1511,10 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a start intent, with AUTOPLAY true and the
                                 // play PendingIntent attached.
-                                audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1531,13 +1531,13 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 // Download only
                 if(playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if(audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.uri, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         } else {
                             intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1547,8 +1547,8 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
             case 13:
                 // Cancel download
                 if((playlist != null) && (audioCacheService != null)) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if(item2 != null) audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if(audioItem != null) audioCacheService.cancelDownload(audioItem.uri);
                 }
                 return true;
             case 14:
@@ -1614,13 +1614,13 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
             case 19:
                 // Delete from cache
                 if(playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if(item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if(audioItem != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.dradatec.karamna.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1877,11 +1877,11 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                         s = getString(R.string.listening_to, trackName);
                     }
                     //
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isUrlVisible()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isUrlVisible()) {
                             if (s.length() > 0) s += " ";
-                            s += item2.uri;
+                            s += currentItem.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2084,29 +2084,29 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
             // failed before. An asset is opened with openFd for AssetInfoTask. Anything else uses
             // RemoteInfoTask. Each path ends in showTrackInfo, which swaps the progress dialog for
             // the info dialog.
-            final AudioItem item2 = pendingItem;
-            if(item2 != null) {
-                if(item2.type.isLiveStream()) {
+            final AudioItem audioItem = pendingItem;
+            if(audioItem != null) {
+                if(audioItem.type.isLiveStream()) {
                     // Fetch the stream's 7.html page unless it has already been found invalid.
-                    if (isNewHtml(item2.uri)) {
-                        pendingItem = item2;
+                    if (isNewHtml(audioItem.uri)) {
+                        pendingItem = audioItem;
                         HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
                             @Override
                             public void onMetadataLoaded(TrackMetadata2 value) {
                                 // Remembering the failed URL makes later requests for the same
                                 // stream skip straight to empty metadata.
-                                if(value == null) lastBadHtml = item2.uri;
-                                showTrackInfo(item2, value != null ? value : TrackMetadata2.empty());
+                                if(value == null) lastBadHtml = audioItem.uri;
+                                showTrackInfo(audioItem, value != null ? value : TrackMetadata2.empty());
                             }
                         };
                         HtmlFetchTask task = new HtmlFetchTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item2.uri});
+                        task.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(item2, TrackMetadata2.empty());
+                        showTrackInfo(audioItem, TrackMetadata2.empty());
                     }
                 } else {
-                    pendingItem = item2;
+                    pendingItem = audioItem;
                     TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoLoaded(String title, String album, String artist, String year) {
@@ -2114,14 +2114,14 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                             trackInfoAlbum = album;
                             trackInfoArtist = artist;
                             trackInfoYear = year;
-                            showTrackInfo(item2, null);
+                            showTrackInfo(audioItem, null);
                         }
                     };
-                    if (item2.isAsset()) {
+                    if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
                         try {
-                            String fileName = item2.uri;
+                            String fileName = audioItem.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             // With folder "audio" and file "a.mp3" this opens "audio/a.mp3". A
                             // null or empty folder uses the file name alone.
@@ -2136,14 +2136,14 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                             if(uiHandler != null) uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item2, TrackMetadata2.empty());
+                                    showTrackInfo(audioItem, TrackMetadata2.empty());
                                 }
                             });
                         }
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item2.uri});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
