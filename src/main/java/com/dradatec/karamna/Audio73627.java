@@ -447,19 +447,19 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        Playlist apl = audioService != null ? audioService.getPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
-        if (apl != null) {
-            apl.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
 
             boolean playlistsDiffer = true;
             if (playlist != null) {
-                playlistsDiffer = !apl.hasSameOrder(playlist);
+                playlistsDiffer = !servicePlaylist.hasSameOrder(playlist);
             }
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlistsDiffer) {
-                    apl.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -979,24 +979,24 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (playlist != null && audioService != null) {
-                Playlist apl = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 boolean autoPlayAllowed = audioService.isStopped() ||
-                        audioService.isPaused() && !playlist.isSamePlaylist(apl);
+                        audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist);
 
                 // A service with no list or an empty one adopts this activity's list; starting
                 // playback is left to the auto-play step below.
-                if (apl == null || (apl != null && apl.size() == 0)) {
+                if (servicePlaylist == null || (servicePlaylist != null && servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(apl)) {
-                    playlist = apl;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(apl);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -1591,43 +1591,43 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                             // returned with its old extras, so a shared code would deliver an
                             // earlier track index.
                             int seqNumber = RequestCodes.next();
-                            final Playlist pl = playlist;
+                            final Playlist currentPlaylist = playlist;
                             final String itemName = audioItem.title;
-                            final Intent eventItem = new Intent("com.dradatec.karamna.audio.action.PLAY",
+                            final Intent playIntent = new Intent("com.dradatec.karamna.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            eventItem.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", itemId);
-                            eventItem.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.dradatec.karamna.extra.TRACK_INDEX", itemId);
+                            playIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
 
-                            if (pl != null) {
-                                eventItem.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", pl.id);
+                            if (currentPlaylist != null) {
+                                playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            eventItem.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio73627_PlaylistManager.getActionPrefix());
                             if (itemName != null && !itemName.isEmpty()) {
-                                eventItem.putExtra("com.dradatec.karamna.extra.TITLE", itemName);
+                                playIntent.putExtra("com.dradatec.karamna.extra.TITLE", itemName);
                             }
 
                             Intent loadPlaylistIntent = Audio73627_PlaylistManager.createLoadIntent(this,
                                     PLAYLIST_BACKUP_FILENAME);
-                            eventItem.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 
-                            PendingIntent event = PendingIntent.getService(this,
-                                    seqNumber, eventItem, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this,
+                                    seqNumber, playIntent, 0);
 
-                            if (event != null) {
+                            if (pendingIntent != null) {
                                 // When the cache service is not bound, the same request goes out
                                 // as a DOWNLOAD intent with AUTOPLAY set.
                                 if (cacheService != null) {
                                     // Tell the cache service to manage auto-play.
-                                    cacheService.startDownload(audioItem.uri, false, true, event);
+                                    cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     // Cache service not bound; send the request as an intent.
                                     Intent intent = new Intent("com.dradatec.karamna.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.dradatec.karamna.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", event);
+                                    intent.putExtra("com.dradatec.karamna.extra.AUTOPLAY_INTENT", pendingIntent);
 
                                     startService(intent);
                                 }
@@ -2106,7 +2106,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean r = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on:
@@ -2122,7 +2122,7 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getStopAction(), null, Audio73627.this,
                             audioService.getClass()));
                 }
-                r = true;
+                handled = true;
                 break;
 
             case R.id.repeat_mode_off:
@@ -2130,21 +2130,21 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                 // superclass.
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null /* toast not needed */);
-                    r = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null /* toast not needed */);
-                    r = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null /* toast not needed */);
-                    r = true;
+                    handled = true;
                 }
                 break;
 
@@ -2184,14 +2184,14 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                 intent.putExtra(Intent.EXTRA_TEXT, share);
                 startActivity(intent);
 
-                r = true;
+                handled = true;
                 break;
             }
 
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
-                r = true;
+                handled = true;
                 break;
 
             case R.id.refresh:
@@ -2203,14 +2203,14 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                 getString(R.string.Audio73627_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio73627");
                 Analytics.logEvent("Audio", "Refresh", null);
-                r = true;
+                handled = true;
                 break;
 
             default:
                 break;
         }
 
-        return r || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2479,19 +2479,19 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                         infoTask = task;
 
                         try {
-                            String localFile = item.uri;
+                            String assetPath = item.uri;
                             String basePath = playlist != null ? playlist.folder : null;
 
                             // The asset path is audioFolder/url, or the url alone when the folder
                             // is null or empty. Example: folder "audio" and url "a.mp3" open
                             // "audio/a.mp3".
                             if (basePath == null || "".equals(basePath)) {
-                                localFile = item.uri;
+                                assetPath = item.uri;
                             } else {
-                                localFile = basePath + "/" + localFile;
+                                assetPath = basePath + "/" + assetPath;
                             }
 
-                            task.execute(getAssets().openFd(localFile));
+                            task.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -2941,9 +2941,9 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist pl = Audio73627_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist loadedPlaylist = Audio73627_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = oldRepeatMode;
                     playlist.shuffleMode = oldShuffleMode;
 
