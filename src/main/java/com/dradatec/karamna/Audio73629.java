@@ -121,12 +121,12 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (seekBar != null) {
-                int nPosition = audioService.getCurrentPosition();
-                if (nPosition != -1) {
-                    seekBar.setProgress(nPosition);
-                    setCurrentTimeText(TimeFormatter.format(nPosition));
+                int currentPosition = audioService.getCurrentPosition();
+                if (currentPosition != -1) {
+                    seekBar.setProgress(currentPosition);
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
-                    seekBar.setProgress(nPosition);
+                    seekBar.setProgress(currentPosition);
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
@@ -926,13 +926,13 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
             inactiveTint = ThemeUtils.getSecondaryTextColor(toolbarTheme, activeTint);
         }
 
-        ImageView iv1 = (ImageView) findViewById(R.id.play);
-        if (iv1 != null) {
-            iv1.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        iv1 = (ImageView) findViewById(R.id.pause);
-        if (iv1 != null) {
-            iv1.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
         TextView tv = (TextView) findViewById(R.id.track_title);
         if (tv != null) {
@@ -942,21 +942,21 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
         if (tv != null) {
             tv.setTextColor(activeTint);
         }
-        iv1 = (ImageView) findViewById(R.id.prev);
-        if (iv1 != null) {
-            iv1.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        iv1 = (ImageView) findViewById(R.id.next);
-        if (iv1 != null) {
-            iv1.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        iv1 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (iv1 != null) {
-            iv1.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        iv1 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (iv1 != null) {
-            iv1.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
         tv = (TextView) findViewById(R.id.time_total);
         if (tv != null) {
@@ -2127,10 +2127,10 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int nPosition = audioService.getCurrentPosition();
-                    if (nPosition != -1) {
-                        seekBar.setProgress(nPosition);
-                        setCurrentTimeText(TimeFormatter.format(nPosition));
+                    int currentPosition = audioService.getCurrentPosition();
+                    if (currentPosition != -1) {
+                        seekBar.setProgress(currentPosition);
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
