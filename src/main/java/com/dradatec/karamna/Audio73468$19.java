@@ -14,9 +14,9 @@ final class Audio73468$19 implements Runnable{
 	public final void run(){
 		// remove the "loading track info" progress dialog
 		activity.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. No Track Info dialog opens on this path.
+		// No Track Info dialog opens on this path.
 		Toast.makeText(activity,
 				R.string.unable_to_get_track_info,
-				1).show();
+				Toast.LENGTH_LONG).show();
 	}
 }

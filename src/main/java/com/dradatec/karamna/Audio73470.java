@@ -1346,7 +1346,7 @@ public class Audio73470 extends AndromoActivity
     private void restoreScrollPosition() {
         // getPreferences is private to this activity, separate from the shared modes file;
         // "listIndex" is written by saveScrollPosition.
-        final SharedPreferences prefs = this.getPreferences(0);
+        final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             final int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1365,7 +1365,7 @@ public class Audio73470 extends AndromoActivity
             if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            final SharedPreferences prefs = this.getPreferences(0);
+            final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -1869,7 +1869,7 @@ public class Audio73470 extends AndromoActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID makes the inflated view keep the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

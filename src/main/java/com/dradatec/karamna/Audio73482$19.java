@@ -14,6 +14,6 @@ final class Audio73482$19 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, com.dradatec.karamna.R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, com.dradatec.karamna.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -735,11 +735,11 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                         // is BUTTON_NEGATIVE. Only the positive button keeps the pending values,
                         // because the request result still needs them.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // pendingPermissionType holds the same value as requestCode, so
                                 // onRequestPermissionsResult can map the answer back to a sound
                                 // type.
@@ -808,11 +808,11 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dradatec.karamna"));
                         startActivityForResult(intent, WRITE_SETTINGS_PERMISSION_REQUEST_CODE);
@@ -1184,7 +1184,7 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean hasPhoneService() {
         TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override

@@ -564,7 +564,7 @@ public class Audio73596 extends AndromoActivity implements View.OnClickListener,
    * Modes live in this named file; list position uses getPreferences, which is per activity.
    */
   private SharedPreferences getPlayerPreferences() {
-    return getSharedPreferences("com.dradatec.karamna.AudioActivity", 0);
+    return getSharedPreferences("com.dradatec.karamna.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getSavedShuffleMode() {

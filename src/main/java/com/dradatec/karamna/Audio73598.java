@@ -661,7 +661,7 @@ public class Audio73598
             // View.NO_ID (-1) lets the inflated root keep the id from its own layout.
             // applyControlColors finds the controls by R.id.music_controls only if that layout's
             // root carries this id.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);

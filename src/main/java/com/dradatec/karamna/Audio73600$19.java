@@ -14,6 +14,6 @@ final class Audio73600$19 implements Runnable {
         audio.removeDialog(3);
         // The duration value 1 equals Toast.LENGTH_LONG; no track info dialog is opened on this
         // path.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

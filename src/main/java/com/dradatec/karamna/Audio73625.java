@@ -657,7 +657,7 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dradatec.karamna.AudioActivity", 0);
+        return getSharedPreferences("com.dradatec.karamna.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
