@@ -117,8 +117,8 @@ public class Audio73482_PlaylistManager extends IntentService {
 				// A missing file is not an error. It returns null and leads to a NOT_LOADED
 				// broadcast with status NOT_FOUND.
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -162,8 +162,8 @@ public class Audio73482_PlaylistManager extends IntentService {
 				error = false;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		if (error) {

@@ -122,8 +122,8 @@ public class Audio73599_PlaylistManager extends IntentService {
 				}			
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;			
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				errorStatus = PlaylistStatus.ERROR_LOADING;
 			} 
 			if (errorStatus == null && loader.hasFailed()) {

@@ -2498,12 +2498,12 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                             pendingItem = null;
 
                             if (handler != null) {
-                                final AudioItem item1 = item;
+                                final AudioItem failedItem = item;
 
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item1, TrackMetadata2.empty());
+                                        showTrackInfo(failedItem, TrackMetadata2.empty());
                                     }
                                 });
                             }
