@@ -4,17 +4,17 @@ package com.dradatec.karamna;
  * Shows the track-info dialog for the item captured when the lookup started.
  */
 final class Audio73598$16 implements TrackInfoLoader.LoadListener {
-    final /* synthetic */ Audio73598 this$0;
-    final /* synthetic */ AudioItem val$thisAudioItem;
+    final Audio73598 audio;
+    final AudioItem item;
 
-    Audio73598$16(Audio73598 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$thisAudioItem = audioItem;
+    Audio73598$16(Audio73598 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(TrackData trackData) {
-        this.this$0.showTrackInfoDialog(this.val$thisAudioItem, trackData);
+        this.audio.showTrackInfoDialog(this.item, trackData);
     }
 
     @Override
@@ -22,9 +22,9 @@ final class Audio73598$16 implements TrackInfoLoader.LoadListener {
         // Only status codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
         // dropped.
         if (statusCode == -3) {
-            this.this$0.lastBadHtml = html;
+            this.audio.lastBadHtml = html;
         } else if (statusCode == -1) {
-            this.this$0.lastBadHtml = html;
+            this.audio.lastBadHtml = html;
         }
     }
 }

@@ -1,38 +1,38 @@
 package com.dradatec.karamna;
 
 final class Audio73598$17 implements MetadataListener {
-    final /* synthetic */ Audio73598 this$0;
-    final /* synthetic */ AudioItem val$thisAudioItem;
+    final Audio73598 audio;
+    final AudioItem item;
 
-    Audio73598$17(Audio73598 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$thisAudioItem = audioItem;
+    Audio73598$17(Audio73598 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         // Dialog 3 is removed first. The info fields are then reset and refilled before dialog 2
         // is shown.
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.trackInfoTitle = this.val$thisAudioItem.title;
+        this.audio.removeDialog(3);
+        this.audio.resetTrackInfo();
+        this.audio.trackInfoTitle = this.item.title;
         // Null metadata leaves artist, album and year as empty strings, never null.
         if (trackMetadata != null) {
-            this.this$0.trackInfoArtist = trackMetadata.artist;
-            this.this$0.trackInfoAlbum = trackMetadata.album;
-            this.this$0.trackInfoYear = trackMetadata.year;
+            this.audio.trackInfoArtist = trackMetadata.artist;
+            this.audio.trackInfoAlbum = trackMetadata.album;
+            this.audio.trackInfoYear = trackMetadata.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$thisAudioItem.description;
-        this.this$0.refreshTrackInfo();
-        this.this$0.showingTrackInfo = true;
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.refreshTrackInfo();
+        this.audio.showingTrackInfo = true;
         // Prepared only after every field is set and refreshed.
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showDialog(2);
+        this.audio.prepareTrackInfoDialog();
+        this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }
