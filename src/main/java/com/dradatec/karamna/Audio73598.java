@@ -151,12 +151,12 @@ public class Audio73598
      * then starts the progress once the item is created.
      */
     private void expandRefresh() {
-        boolean start = true;
+        boolean pending = true;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            start = false;
+            pending = false;
         }
-        startProgressWhenReady = start;
+        startProgressWhenReady = pending;
     }
 
     /**

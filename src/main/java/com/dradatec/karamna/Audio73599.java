@@ -597,13 +597,13 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
      * onCreateOptionsMenu can replay it once the item exists.
      */
     private void showRefreshProgress() {
-        boolean needRefresh = true;
+        boolean pending = true;
 
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
-            needRefresh = false;
+            pending = false;
         }
-        this.progressWhenReady = needRefresh;
+        this.progressWhenReady = pending;
     }
 
     /**

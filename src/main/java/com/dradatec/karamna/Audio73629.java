@@ -341,14 +341,14 @@ public class Audio73629 extends AndromoActivity implements View.OnClickListener,
      * saved as "StartProgressWhenActionReady".
      */
     private void showRefreshProgress() {
-        boolean needSetRefreshInProgress = false;
+        boolean pending = false;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
-            needSetRefreshInProgress = true;
+            pending = true;
         }
 
-        refreshInProgress = needSetRefreshInProgress;
+        refreshInProgress = pending;
     }
 
     private void hideRefreshProgress() {
