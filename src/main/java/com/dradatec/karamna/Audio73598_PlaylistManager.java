@@ -559,11 +559,11 @@ public class Audio73598_PlaylistManager extends IntentService {
 		
 	}
 	
-	static PlaylistStatus getStatus(ContextWrapper c) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		final SharedPreferences prefs = c.getSharedPreferences(KEY_PREFIX, MODE_PRIVATE);
+		final SharedPreferences prefs = context.getSharedPreferences(KEY_PREFIX, MODE_PRIVATE);
 		
 		if(prefs != null && prefs.contains(KEY_STATUS)) {
 		
@@ -577,25 +577,25 @@ public class Audio73598_PlaylistManager extends IntentService {
 		
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper c) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		
-		PlaylistStatus status = getStatus(c);
+		PlaylistStatus status = getStatus(context);
 		
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 		
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper c) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		
-		PlaylistStatus status = getStatus(c);
+		PlaylistStatus status = getStatus(context);
 		
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 		
 	}
 	
-	static boolean isExpanding(ContextWrapper c) {
+	static boolean isExpanding(ContextWrapper context) {
 		
-		PlaylistStatus status = getStatus(c);
+		PlaylistStatus status = getStatus(context);
 		
 		return status == PlaylistStatus.EXPANDING;
 		
