@@ -2609,10 +2609,10 @@ public class Audio73469 extends AndromoActivity
                     text = getString(R.string.listening_to,
                             ResourceHelper.getTitle(this, savedTrackIndex));
                 }
-                Intent msg = new Intent(Intent.ACTION_SEND);
-                msg.setType("text/plain");
-                msg.putExtra(Intent.EXTRA_TEXT, text);
-                startActivity(msg);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+                startActivity(shareIntent);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2761,7 +2761,7 @@ public class Audio73469 extends AndromoActivity
                 if (!shareMenuEnabled) {
                     break;
                 }
-                Intent msg = null;
+                Intent shareIntent = null;
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
@@ -2770,9 +2770,9 @@ public class Audio73469 extends AndromoActivity
                             text = getString(R.string.listening_to,
                                     ResourceHelper.getTitle(this, savedTrackIndex));
                         }
-                        msg = new Intent(Intent.ACTION_SEND);
-                        msg.setType("text/plain");
-                        msg.putExtra(Intent.EXTRA_TEXT, text);
+                        shareIntent = new Intent(Intent.ACTION_SEND);
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                     } else {
                         Toast.makeText(this,
                                 R.string.error_could_not_get_selected_item,
@@ -2785,8 +2785,8 @@ public class Audio73469 extends AndromoActivity
                             Toast.LENGTH_LONG).show();
                     return true;
                 }
-                if (msg != null) {
-                    startActivity(msg);
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
                 }
                 break;
 

@@ -1071,9 +1071,9 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                 showConfirmDialog(this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int s)
+                            public void onClick(DialogInterface dialogInterface, int which)
                             {
-                                switch (s) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // The stored code is reused as the permission request
                                         // code, so onRequestPermissionsResult can pick the sound
