@@ -719,11 +719,11 @@ public class Audio73468 extends AndromoActivity implements View.OnClickListener,
     /**
      * One listener serves both buttons; its which argument tells them apart.
      */
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener lsnr, DialogInterface.OnCancelListener cancelListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message)
-                .setPositiveButton(android.R.string.ok, lsnr)
-                .setNegativeButton(android.R.string.cancel, lsnr);
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
         final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();

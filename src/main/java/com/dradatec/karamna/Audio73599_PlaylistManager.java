@@ -293,25 +293,25 @@ public class Audio73599_PlaylistManager extends IntentService {
 				broadcastError(filename, null);
 			} else if (playlist != null) {
 				if (playlist != null) {
-					Intent bintent = new Intent();
-					bintent.setAction(BROADCAST_PLAYLIST_LOADED);
-					bintent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Stored before the broadcast so receivers calling getLoadedPlaylist get the
 					// new playlist.
 					loadedPlaylist = playlist;
-					bintent.putExtra(EXTRA_FILENAME, filename);
-					bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(bintent);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
-				Intent bintent = new Intent();
-				bintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				bintent.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Carries the status set by loadPlaylist, such as STALE, NOT_FOUND or
 				// ERROR_LOADING.
-				bintent.putExtra(EXTRA_STATUS, status.name());
-				bintent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(bintent);
+				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -368,13 +368,13 @@ public class Audio73599_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
-						Intent bintent = new Intent();
-						bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						bintent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast so receivers read the expanded playlist.
 						loadedPlaylist = playlist;
-						bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(bintent);						
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);						
 					}
 					// The save runs after the EXPANDED broadcast, so the status then moves on to
 					// SAVING and SAVED or ERROR_SAVING.

@@ -8,8 +8,8 @@ final class Audio73627$17 implements MetadataCallback {
     final Audio73627 outer;
     final AudioItem item;
 
-    Audio73627$17 (final Audio73627 thisPtr, final AudioItem item) {
-        outer = thisPtr;
+    Audio73627$17 (final Audio73627 outer, final AudioItem item) {
+        this.outer = outer;
         this.item = item;
     } // ctor
 

@@ -9,8 +9,8 @@ final class Audio73627$19 implements Runnable {
 
     final Audio73627 outer;
 
-    Audio73627$19 (final Audio73627 thisPtr) {
-        outer = thisPtr;
+    Audio73627$19 (final Audio73627 outer) {
+        this.outer = outer;
     }
 
     @Override
