@@ -139,7 +139,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 			setTimeTotal("0:00");
 			setTrackTitle(getString(R.string.no_track));
 			showTimeCurrent();
-			RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 			}
@@ -732,7 +732,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 			// The list is redrawn only if something changed and the task was not cancelled.
 			if (!isCancelled()) {
 				if (itemChanged && activity.recyclerView != null) {
-					RecyclerView.Adapter adapter = (RecyclerView.Adapter) activity.recyclerView.getAdapter();
+					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
@@ -1158,7 +1158,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				if (redraw) {
-					final RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
@@ -1426,7 +1426,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item == null) {
 			return;
 		}
@@ -1692,7 +1692,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
-				final RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -1705,7 +1705,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.advance(Playlist.AdvanceReason.MANUAL);
-				final RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -2583,7 +2583,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 					default:
 						break;
 				}
-				RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}

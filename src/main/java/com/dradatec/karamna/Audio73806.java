@@ -793,7 +793,7 @@ public class Audio73806 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        audioItem = adapter != null ? adapter.getItem(index) : null;
 
         if (audioItem == null) {
             return;

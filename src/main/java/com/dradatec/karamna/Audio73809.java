@@ -1611,7 +1611,7 @@ public class Audio73809 extends AndromoActivity implements
         AudioItem item = null;
 
         if (pa != null) {
-            item = (AudioItem) pa.getItem(index);
+            item = pa.getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -2806,8 +2806,8 @@ public class Audio73809 extends AndromoActivity implements
                     text.setText(titleText);
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                line = (View) trackInfoView.findViewById(R.id.artist_line);
+                heading = trackInfoView.findViewById(R.id.artist_heading);
+                line = trackInfoView.findViewById(R.id.artist_line);
                 text = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2837,8 +2837,8 @@ public class Audio73809 extends AndromoActivity implements
                     }
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.album_heading);
-                line = (View) trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 text = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -2864,8 +2864,8 @@ public class Audio73809 extends AndromoActivity implements
                     }
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.year_heading);
-                line = (View) trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 text = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -2893,8 +2893,8 @@ public class Audio73809 extends AndromoActivity implements
                     }
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
 
                 text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
@@ -2925,8 +2925,8 @@ public class Audio73809 extends AndromoActivity implements
                     }
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.description_heading);
-                line = (View) trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
 
                 text = (TextView) trackInfoView.findViewById(R.id.description_text);
 
@@ -3287,7 +3287,7 @@ public class Audio73809 extends AndromoActivity implements
         // The scroll position is refreshed only while the dialog is showing; otherwise the
         // previous value is saved.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = (View) trackInfoView.findViewById
+            View scrollView = trackInfoView.findViewById
                     (R.id.scrollview);
 
             if (scrollView != null) {

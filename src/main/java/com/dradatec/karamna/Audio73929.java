@@ -1878,7 +1878,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback is requested only when the adapter has an item at this index and a service
         // reference exists. The playlist's current index moves either way.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);

@@ -1978,7 +1978,7 @@ public class Audio73931 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(itemIndex);
+            item = adapter.getItem(itemIndex);
         }
 
         if (item != null && this.audioService != null) {

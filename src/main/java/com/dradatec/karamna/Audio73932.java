@@ -854,7 +854,7 @@ public class Audio73932 extends AndromoActivity
 	private void playTrack(int trackIndex) {
 		if (playlist != null) playlist.setCurrentIndex(trackIndex);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem) (adapter.getItem(trackIndex)) :
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) :
 			null;
 		if (audioItem == null) return;
 

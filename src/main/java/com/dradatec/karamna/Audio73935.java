@@ -1240,7 +1240,7 @@ public class Audio73935 extends AndromoActivity implements
         }
         
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -2237,7 +2237,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (null != adapter ? (AudioItem)adapter.getItem(trackIndex) : null);
+		AudioItem item = (null != adapter ? adapter.getItem(trackIndex) : null);
 		
 		if(null != item && null != audioService) {
 			// Give the service this playlist.
