@@ -800,7 +800,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.dradatec.karamna.AudioActivity", 0);
+		return this.getSharedPreferences("com.dradatec.karamna.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	private Playlist.RepeatMode loadRepeatMode() {

@@ -2003,7 +2003,7 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
     private SharedPreferences getAudioPreferences() {
         // A named preferences file holds shuffle and repeat modes, while list position uses
         // getPreferences, whose file is named after this activity class.
-        return getSharedPreferences("com.dradatec.karamna.AudioActivity", 0);
+        return getSharedPreferences("com.dradatec.karamna.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {

@@ -15,6 +15,6 @@ implements Runnable {
 public final void run() {
         // The dialog with id 3 is closed and no track info dialog is opened.
         this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3691,7 +3691,7 @@ public class Audio73809 extends AndromoActivity implements
     private SharedPreferences getPrefs() {
         // Mode 0 is MODE_PRIVATE. This file holds the repeat and shuffle modes, while the list
         // position uses getPreferences, a separate per-activity file.
-        SharedPreferences prefs = getSharedPreferences("com.dradatec.karamna.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dradatec.karamna.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 

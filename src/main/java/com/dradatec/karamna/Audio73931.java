@@ -766,7 +766,7 @@ public class Audio73931 extends AndromoActivity
             musicControlsStub.setInflatedId(-1);
             if (musicControlsStub.inflate() == null) {
                 // 8 is View.GONE, which hides the stub and frees its space.
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1127,28 +1127,28 @@ public class Audio73931 extends AndromoActivity
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (dividerTopView != null) {
-                        dividerTopView.setVisibility(0);
+                        dividerTopView.setVisibility(View.VISIBLE);
                     }
 
                     if (dividerView != null) {
-                        dividerView.setVisibility(0);
+                        dividerView.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (dividerTopView != null) {
-                        dividerTopView.setVisibility(8);
+                        dividerTopView.setVisibility(View.GONE);
                     }
 
                     if (dividerView != null) {
-                        dividerView.setVisibility(8);
+                        dividerView.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1157,28 +1157,28 @@ public class Audio73931 extends AndromoActivity
                 TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (dividerTopView != null) {
-                        dividerTopView.setVisibility(0);
+                        dividerTopView.setVisibility(View.VISIBLE);
                     }
 
                     if (dividerView != null) {
-                        dividerView.setVisibility(0);
+                        dividerView.setVisibility(View.VISIBLE);
                     }
 
                     if (albumTextView != null) {
                         albumTextView.setText(this.trackInfoAlbum);
-                        albumTextView.setVisibility(0);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (dividerTopView != null) {
-                        dividerTopView.setVisibility(8);
+                        dividerTopView.setVisibility(View.GONE);
                     }
 
                     if (dividerView != null) {
-                        dividerView.setVisibility(8);
+                        dividerView.setVisibility(View.GONE);
                     }
 
                     if (albumTextView != null) {
-                        albumTextView.setVisibility(8);
+                        albumTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1187,28 +1187,28 @@ public class Audio73931 extends AndromoActivity
                 TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (dividerTopView != null) {
-                        dividerTopView.setVisibility(0);
+                        dividerTopView.setVisibility(View.VISIBLE);
                     }
 
                     if (dividerView != null) {
-                        dividerView.setVisibility(0);
+                        dividerView.setVisibility(View.VISIBLE);
                     }
 
                     if (yearTextView != null) {
                         yearTextView.setText(this.trackInfoYear);
-                        yearTextView.setVisibility(0);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (dividerTopView != null) {
-                        dividerTopView.setVisibility(8);
+                        dividerTopView.setVisibility(View.GONE);
                     }
 
                     if (dividerView != null) {
-                        dividerView.setVisibility(8);
+                        dividerView.setVisibility(View.GONE);
                     }
 
                     if (yearTextView != null) {
-                        yearTextView.setVisibility(8);
+                        yearTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1217,28 +1217,28 @@ public class Audio73931 extends AndromoActivity
                 TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (dividerTopView != null) {
-                        dividerTopView.setVisibility(0);
+                        dividerTopView.setVisibility(View.VISIBLE);
                     }
 
                     if (dividerView != null) {
-                        dividerView.setVisibility(0);
+                        dividerView.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastTextView != null) {
                         shoutcastTextView.setText(this.trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (dividerTopView != null) {
-                        dividerTopView.setVisibility(8);
+                        dividerTopView.setVisibility(View.GONE);
                     }
 
                     if (dividerView != null) {
-                        dividerView.setVisibility(8);
+                        dividerView.setVisibility(View.GONE);
                     }
 
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1248,16 +1248,16 @@ public class Audio73931 extends AndromoActivity
                 if (this.trackInfoDescription != null &&
                         this.trackInfoDescription.length() > 0) {
                     if (dividerTopView != null) {
-                        dividerTopView.setVisibility(0);
+                        dividerTopView.setVisibility(View.VISIBLE);
                     }
 
                     if (dividerView != null) {
-                        dividerView.setVisibility(0);
+                        dividerView.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(this.trackInfoDescription);
-                        descriptionTextView.setVisibility(0);
+                        descriptionTextView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the ScrollView content is not laid out
@@ -1273,15 +1273,15 @@ public class Audio73931 extends AndromoActivity
                     }
                 } else {
                     if (dividerTopView != null) {
-                        dividerTopView.setVisibility(8);
+                        dividerTopView.setVisibility(View.GONE);
                     }
 
                     if (dividerView != null) {
-                        dividerView.setVisibility(8);
+                        dividerView.setVisibility(View.GONE);
                     }
 
                     if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(8);
+                        descriptionTextView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1568,7 +1568,7 @@ public class Audio73931 extends AndromoActivity
             intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
             // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
             // PLAYER_TYPE 0 matches what the play actions send.
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter intentFilter;
@@ -1991,7 +1991,7 @@ public class Audio73931 extends AndromoActivity
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindingRequested = true;
-                this.bindService(playIntent, this.playerConnection, 1);
+                this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -2148,7 +2148,7 @@ public class Audio73931 extends AndromoActivity
         }
 
         if (this.playButton != null) {
-            this.playButton.setVisibility(showPause ? 8 : 0);
+            this.playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
 
         if (this.pauseButton == null) {
@@ -2156,7 +2156,7 @@ public class Audio73931 extends AndromoActivity
         }
 
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(showPause ? 0 : 8);
+            this.pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -2289,7 +2289,7 @@ public class Audio73931 extends AndromoActivity
     private void resetTimeDisplay() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2575,7 +2575,7 @@ public class Audio73931 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPrefs() {
-        return this.getSharedPreferences("com.dradatec.karamna.AudioActivity", 0);
+        return this.getSharedPreferences("com.dradatec.karamna.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

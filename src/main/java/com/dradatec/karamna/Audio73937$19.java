@@ -13,6 +13,6 @@ final class Audio73937$19 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         // Shows only a toast; no track-info dialog opens on this path.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

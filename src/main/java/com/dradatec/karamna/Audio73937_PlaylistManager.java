@@ -103,7 +103,7 @@ public class Audio73937_PlaylistManager extends IntentService {
         SharedPreferences sharedPreferences = null;
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        sharedPreferences = context.getSharedPreferences("com.dradatec.karamna.Audio73937.PlaylistManager", 0);
+        sharedPreferences = context.getSharedPreferences("com.dradatec.karamna.Audio73937.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS",
                     PlaylistStatus.UNKNOWN.name()));

@@ -121,7 +121,7 @@ public class Audio73939_PlaylistManager extends IntentService {
    */
   static PlaylistStatus readStatus(ContextWrapper ctx) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences state = ctx.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences state = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (state != null && state.contains("STATUS")) {
       String status_name = state.getString("STATUS", PlaylistStatus.UNKNOWN.name());
       status = PlaylistStatus.valueOf(status_name);
@@ -373,7 +373,7 @@ public class Audio73939_PlaylistManager extends IntentService {
   }
 
   private void saveStatus(String key, PlaylistStatus status) {
-    SharedPreferences state = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences state = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (state != null) {
       SharedPreferences.Editor stateEditor = state.edit();
       if (stateEditor != null) {
