@@ -7,10 +7,10 @@ final class Audio73721$16
   /**
    * Keeps the outer activity and the item so the callbacks can pass them back.
    */
-  Audio73721$16(final Audio73721 paramAudio73721, final AudioItem paramAudioItem)
+  Audio73721$16(final Audio73721 activity, final AudioItem audioItem)
   {
-    this.outer = paramAudio73721;
-    this.item = paramAudioItem;
+    this.outer = activity;
+    this.item = audioItem;
   }
 
   @Override

@@ -3,10 +3,10 @@ package com.dradatec.karamna;
 final class Audio73721$18
   implements Runnable
 {
-  Audio73721$18(final Audio73721 paramAudio73721, final AudioItem paramAudioItem)
+  Audio73721$18(final Audio73721 activity, final AudioItem audioItem)
   {
-    this.outer = paramAudio73721;
-    this.item = paramAudioItem;
+    this.outer = activity;
+    this.item = audioItem;
   }
 
   /**

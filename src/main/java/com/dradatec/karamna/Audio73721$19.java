@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio73721$19
   implements Runnable
 {
-  Audio73721$19(final Audio73721 paramAudio73721)
+  Audio73721$19(final Audio73721 activity)
   {
-    this.outer = paramAudio73721;
+    this.outer = activity;
   }
 
   @Override

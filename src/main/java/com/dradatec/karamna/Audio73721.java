@@ -288,8 +288,7 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 				trackDesc = item.uri;
 			}
 		}
-		final String desc = trackDesc.length() > 0 ? getString(R.string.listening_to, trackDesc) : "";
-		return desc;
+		return trackDesc.length() > 0 ? getString(R.string.listening_to, trackDesc) : "";
 	}
 	
 	private int autoPlayTrack = -1;
@@ -2261,13 +2260,13 @@ public class Audio73721 extends AndromoActivity implements View.OnClickListener,
 					final AssetInfoTask task = new AssetInfoTask(loader);
 					pendingInfoTask = task;
 					try {
-						final String localUrl = item.uri;
+						final String sourceUri = item.uri;
 						final String prefix = (playlist != null) ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "audio" and uri "a.mp3" open "audio/a.mp3", and an empty or null folder
 						// opens "a.mp3" as given.
-						final String trimmedUrl = prefix != null && !"".equals(prefix) ? prefix + "/" + localUrl : localUrl;
-						task.execute(new AssetFileDescriptor[]{getAssets().openFd(trimmedUrl)});
+						final String assetPath = prefix != null && !"".equals(prefix) ? prefix + "/" + sourceUri : sourceUri;
+						task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
