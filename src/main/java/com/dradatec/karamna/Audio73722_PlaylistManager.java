@@ -150,11 +150,11 @@ public class Audio73722_PlaylistManager extends IntentService {
     }
 
     private void sendSavedBroadcast(String filename) {
-        Intent nintent = new Intent();
-        nintent.setAction("com.dradatec.karamna.Audio73722.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        nintent.addCategory(Intent.CATEGORY_DEFAULT);
-        nintent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.sendBroadcast(nintent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.dradatec.karamna.Audio73722.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", filename);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -174,17 +174,17 @@ public class Audio73722_PlaylistManager extends IntentService {
      * id is the playlist id, used by expand errors, which carry no filename.
      */
     private void sendErrorBroadcast(String filename, String id) {
-        Intent nintent = new Intent();
-        nintent.setAction("com.dradatec.karamna.Audio73722.PlaylistManager.broadcast.ERROR");
-        nintent.addCategory(Intent.CATEGORY_DEFAULT);
-        nintent.putExtra("com.dradatec.karamna.PlaylistManager.extra.STATUS", status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.dradatec.karamna.Audio73722.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            nintent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", filename);
         }
         if (id != null) {
-            nintent.putExtra("com.dradatec.karamna.PlaylistManager.extra.PLAYLIST_ID", id);
+            broadcastIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.PLAYLIST_ID", id);
         }
-        broadcaster.sendBroadcast(nintent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -257,25 +257,25 @@ public class Audio73722_PlaylistManager extends IntentService {
                 // The status extra is whatever loadPlaylist left (STALE, NOT_FOUND or
                 // ERROR_LOADING), so receivers can tell why it failed.
                 if (p == null) {
-                    Intent nintent = new Intent();
-                    nintent.setAction("com.dradatec.karamna.Audio73722.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    nintent.addCategory(Intent.CATEGORY_DEFAULT);
-                    nintent.putExtra("com.dradatec.karamna.PlaylistManager.extra.STATUS", status.name());
-                    nintent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.sendBroadcast(nintent);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.dradatec.karamna.Audio73722.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", filename);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     return;
                 }
                 if (p != null) {
                     // Successfully loaded playlist
-                    Intent nintent = new Intent();
-                    nintent.setAction("com.dradatec.karamna.Audio73722.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    nintent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.dradatec.karamna.Audio73722.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before broadcasting, so receivers calling getCurrentPlaylist get the new
                     // playlist.
                     currentPlaylist = p;
-                    nintent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", filename);
-                    nintent.putExtra("com.dradatec.karamna.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                    broadcaster.sendBroadcast(nintent);
+                    broadcastIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
 
             } else if ("com.dradatec.karamna.Audio73722.PlaylistManager.action.EXPAND".equals(action)) {
@@ -294,7 +294,7 @@ public class Audio73722_PlaylistManager extends IntentService {
                     final String filename =
                             intent.getStringExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-                    final boolean savePlaylist = !"".equals(filename)
+                    final boolean saveAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra("com.dradatec.karamna.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -331,16 +331,16 @@ public class Audio73722_PlaylistManager extends IntentService {
                         // AudioService receives the expanded playlist p.
                         AudioService.onPlaylistExpanded(p);
                         if (p != null) {
-                            Intent nintent = new Intent();
-                            nintent.setAction("com.dradatec.karamna.Audio73722.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            nintent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.dradatec.karamna.Audio73722.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = p;
-                            nintent.putExtra("com.dradatec.karamna.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                            broadcaster.sendBroadcast(nintent);
+                            broadcastIntent.putExtra("com.dradatec.karamna.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Runs on the same worker thread after the EXPANDED broadcast, so status
                         // moves EXPANDED, SAVING, then SAVED or ERROR_SAVING.
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             // savePlaylist will set status to SAVING
                             savePlaylist(p, filename);
                         }
