@@ -335,12 +335,12 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 			// is left alone. The index and flag are cleared either way, so the request is used up
 			// by the first call that has both a playlist and a service.
 			if (autoPlayTrackIndex >= 0) {
-				Playlist master = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean needToPlay = false;
 				if (audioService.isPreparing() || audioService.isStopped()) {
 					needToPlay = true;
 				} else if (audioService.isPaused()) {
-					needToPlay = !playlist.isSamePlaylist(master);
+					needToPlay = !playlist.isSamePlaylist(servicePlaylist);
 				}
 				if (needToPlay) {
 					playTrack(autoPlayTrackIndex);
@@ -348,12 +348,12 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 				autoPlayTrackIndex = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				Playlist master = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean needToPlay = false;
 				if (audioService.isPreparing()) {
 					needToPlay = true;
 				} else if (audioService.isPaused()) {
-					needToPlay = !playlist.isSamePlaylist(master);
+					needToPlay = !playlist.isSamePlaylist(servicePlaylist);
 				}
 				if (needToPlay) {
 					playTrack(0);
@@ -538,16 +538,16 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		if (audioService != null) {
-			Playlist master = audioService.getPlaylist();
-			if (master != null) {
-				master.shuffleMode = mode;
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
+				servicePlaylist.shuffleMode = mode;
 				if (mode == ShuffleMode.SHUFFLE) {
 					// The service's playlist is shuffled only if it does not hold the same tracks
 					// as this one, which was already shuffled above. This avoids shuffling the
 					// same tracks twice.
-					boolean differs = playlist != null ? !master.hasSameOrder(playlist) : true;
+					boolean differs = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
 					if (differs) {
-						master.shuffle();
+						servicePlaylist.shuffle();
 					}
 				}
 			}
@@ -797,7 +797,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 					}
 				};
 
-				DialogInterface.OnCancelListener c = new DialogInterface.OnCancelListener() {
+				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
@@ -805,7 +805,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 					}
 				};
 
-				showConfirmDialog(this.getString(R.string.file_save_permission_request), listener, c);
+				showConfirmDialog(this.getString(R.string.file_save_permission_request), listener, cancelListener);
 			} else {
 				// The REQUEST_CODE_* value doubles as the permission request code, so the result
 				// switch can tell which sound type was asked for.
@@ -931,7 +931,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 			}
 		};
 
-		DialogInterface.OnCancelListener c = new DialogInterface.OnCancelListener() {
+		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
@@ -941,7 +941,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 
 		String message = this.getString(R.string.write_settings_permission_request);
 
-		showConfirmDialog(message, listener, c);
+		showConfirmDialog(message, listener, cancelListener);
 	}
 
 	private void setCurrentTimeText(String s) {
@@ -1154,18 +1154,18 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 			// service share one object and its current index. A different playlist in the service
 			// is left alone.
 			if (playlist != null && audioService != null) {
-				Playlist master = audioService.getPlaylist();
-				if (master == null || master.size() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSamePlaylist(master)) {
-					playlist = master;
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(master);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -1173,7 +1173,7 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 				// Both markers are cleared so it runs only once.
 				if (autoPlayTrackIndex >= 0) {
 					if (audioService.isPreparing() || audioService.isStopped()
-							|| (audioService.isPaused() && !playlist.isSamePlaylist(master))) {
+							|| (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist))) {
 						playTrack(autoPlayTrackIndex);
 					}
 					autoPlayTrackIndex = -1;
@@ -1584,11 +1584,11 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+			// With View.NO_ID, the inflated root keeps the id from its own layout.
 			// applyControlColors looks it up by R.id.music_controls as a LinearLayout.
-			stub.setInflatedId(-1);
-			View stubber = stub.inflate();
-			if (stubber == null) {
+			stub.setInflatedId(View.NO_ID);
+			View inflated = stub.inflate();
+			if (inflated == null) {
 				stub.setVisibility(View.GONE);
 			}
 		}
