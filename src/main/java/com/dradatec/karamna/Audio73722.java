@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -1657,16 +1658,16 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
         pendingType = requestCode;
         pendingIndex = index;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
-                                // -1 is DialogInterface.BUTTON_POSITIVE. Both buttons share this
-                                // listener, so any other value, including the negative button,
+                                // Both buttons share this listener, so any value but
+                                // BUTTON_POSITIVE, including the negative button,
                                 // drops the pending request.
-                                if (which == -1) {
+                                if (which == DialogInterface.BUTTON_POSITIVE) {
                                     ActivityCompat.requestPermissions(Audio73722.this,
                                             new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
                                     return;
@@ -1773,9 +1774,9 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
-                        // -1 is BUTTON_POSITIVE. The system settings screen returns through
+                        // The system settings screen returns through
                         // onActivityResult with request code 50, which must match the check there.
-                        if (which == -1) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                             intent.setData(Uri.parse("package:com.dradatec.karamna"));
                             startActivityForResult(intent, 50);
@@ -2478,13 +2479,13 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
         // to sound type 4.
         switch (requestCode) {
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0) setAsSound(pendingIndex, 1);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setAsSound(pendingIndex, 1);
             break;
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) setAsSound(pendingIndex, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setAsSound(pendingIndex, 2);
             break;
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) setAsSound(pendingIndex, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setAsSound(pendingIndex, 4);
             break;
         default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

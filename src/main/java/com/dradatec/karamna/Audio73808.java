@@ -1952,7 +1952,7 @@ public class Audio73808
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID as the inflated id, the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View loaded = stub.inflate();
             if (loaded == null) {
                 stub.setVisibility(View.GONE);

@@ -2303,8 +2303,8 @@ public class Audio73809 extends AndromoActivity implements
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
-            stub.setInflatedId(-1);
+            // With View.NO_ID, the inflated layout keeps the id of its own root view.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
             if (inflated == null) {

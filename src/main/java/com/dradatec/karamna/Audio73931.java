@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -762,10 +764,10 @@ public class Audio73931 extends AndromoActivity
         ViewStub musicControlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            musicControlsStub.setInflatedId(-1);
+            // With View.NO_ID, the inflated controls keep the id from their own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
-                // 8 is View.GONE, which hides the stub and frees its space.
+                // Hides the stub and frees its space.
                 musicControlsStub.setVisibility(View.GONE);
             }
         }
@@ -892,9 +894,8 @@ public class Audio73931 extends AndromoActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change music volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager mWindowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display mDisplay = mWindowManager.getDefaultDisplay();
@@ -1451,21 +1452,21 @@ public class Audio73931 extends AndromoActivity
             case 1:
                 // An empty grantResults array counts as a refusal. Only PERMISSION_GRANTED (0) in
                 // the first slot goes on to set the sound.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     soundType = 1;
                     itemIndex = this.pendingItemIndex;
                     this.startSetRingtoneService(itemIndex, soundType);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     soundType = 2;
                     itemIndex = this.pendingItemIndex;
                     this.startSetRingtoneService(itemIndex, soundType);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     soundType = 4;
                     itemIndex = this.pendingItemIndex;
                     this.startSetRingtoneService(itemIndex, soundType);
@@ -1803,21 +1804,21 @@ public class Audio73931 extends AndromoActivity
         // index back from these fields. A value of -1 in either field means nothing is pending.
         this.pendingRequestCode = soundType;
         this.pendingItemIndex = itemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String msg = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // One listener serves both buttons of showConfirmDialog. BUTTON_POSITIVE
-                        // (-1) asks for the permission and keeps the pending pair for the result
-                        // callback. BUTTON_NEGATIVE (-2), or any other value, drops the pair.
+                        // asks for the permission and keeps the pending pair for the result
+                        // callback. BUTTON_NEGATIVE, or any other value, drops the pair.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(
                                         Audio73931.this,
                                         new String[]{
@@ -1882,11 +1883,11 @@ public class Audio73931 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
                         break;
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         settingsIntent.setData(Uri.parse("package:com.dradatec.karamna"));
                         // Request code 50 is matched in onActivityResult. That handler ignores

@@ -858,7 +858,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 	    	controlsView.setLayoutResource(R.layout.music_controls);
 	    	// With NO_ID, the inflated root keeps the id from its own layout. applyColors finds
 	    	// the controls by R.id.music_controls only if that root carries this id.
-	    	controlsView.setInflatedId(-1 /* View.NO_ID */);
+	    	controlsView.setInflatedId(View.NO_ID);
 	    	View view = controlsView.inflate();
 	    	if(null == view) {
 	    		controlsView.setVisibility(View.GONE);
