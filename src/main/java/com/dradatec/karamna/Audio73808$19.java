@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audio73808$19
 implements Runnable {
-    final Audio73808 this$0;
+    final Audio73808 audio;
     
     Audio73808$19(Audio73808 activity) {
         super();
-        this.this$0 = activity;
+        this.audio = activity;
     }
     
     @Override
 public final void run() {
         // The dialog with id 3 is closed and no track info dialog is opened.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -500,20 +500,20 @@ public class Audio73808
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int p;
-                p = audioService.getCurrentPosition();
+                int time;
+                time = audioService.getCurrentPosition();
                 // -1 from getPosition is shown as 0:00 with the bar at 0.
-                if (p != -1) {
-                    seekBar.setProgress(p);
-                    setCurrentTimeText(TimeFormatter.format(p));
+                if (time != -1) {
+                    seekBar.setProgress(time);
+                    setCurrentTimeText(TimeFormatter.format(time));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
-                p = audioService.getDuration();
+                time = audioService.getDuration();
                 // A duration of -1 is shown as 0:00.
-                if (p != -1) {
-                    setTotalTimeText(TimeFormatter.format(p));
+                if (time != -1) {
+                    setTotalTimeText(TimeFormatter.format(time));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -763,10 +763,10 @@ public class Audio73808
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor ed = prefs.edit();
-            if (ed != null) {
-                ed.putString("PLAYLIST_MODE", shuffleMode.name());
-                ed.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
 
@@ -816,10 +816,10 @@ public class Audio73808
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor ed = prefs.edit();
-            if (ed != null) {
-                ed.putString("REPEAT_MODE", repeatMode.name());
-                ed.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
 
@@ -1419,15 +1419,15 @@ public class Audio73808
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor ed = prefs.edit();
-            if (ed != null) {
-                ed.putInt("listIndex", listIndex);
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putInt("listIndex", listIndex);
                 // Save player state
                 if (playlist != null) {
-                    ed.putString("playerState", playlist.playbackState.name());
-                    ed.putInt("currentTrack", playlist.getCurrentIndex());
+                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
-                ed.commit();
+                editor.commit();
             }
         }
     }
@@ -2113,24 +2113,24 @@ public class Audio73808
                 // The view is kept in trackInfoView so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                builder2.setTitle(R.string.track_info_dialog_title);
-                builder2.setView(trackInfoView);
-                builder2.setPositiveButton(android.R.string.ok,
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         });
-                builder2.setOnCancelListener(
+                builder.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder2.create();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
