@@ -454,10 +454,10 @@ public class Audio73809 extends AndromoActivity implements
                 }
 
                 // All rows are rebound after every state change, whatever the new state is.
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
 
             } else if ("com.dradatec.karamna.broadcast.POSITION_CHANGED".equals(action)) {
@@ -1606,12 +1606,12 @@ public class Audio73809 extends AndromoActivity implements
             playlist.setCurrentIndex(index);
         }
 
-        PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem item = null;
 
-        if (pa != null) {
-            item = pa.getItem(index);
+        if (adapter != null) {
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -2080,14 +2080,14 @@ public class Audio73809 extends AndromoActivity implements
                                     i.putExtra("com.dradatec.karamna.extra.TITLE", title);
                                 }
 
-                                Intent intent2 = Audio73809_PlaylistManager.createLoadIntent
+                                Intent loadIntent = Audio73809_PlaylistManager.createLoadIntent
                                         (this, "Audio73809_playlist.json");
 
                                 // Attaches a ready-made load request for the same playlist file
                                 // that requestPlaylistLoad and requestPlaylistSave use; the file
                                 // names must stay the same.
                                 i.putExtra("com.dradatec.karamna.extra.PLAYLIST_LOAD_INTENT", PendingIntent
-                                        .getService(this, RequestCodes.next(), intent2, 0));
+                                        .getService(this, RequestCodes.next(), loadIntent, 0));
 
                                 PendingIntent pi = PendingIntent.getService(this, requestCode, i, 0);
 
@@ -2216,13 +2216,13 @@ public class Audio73809 extends AndromoActivity implements
                 case AUDIO_CONTEXT_MENU_RESET_PROGRESS:
 
                     if (audioService != null && playlist != null) {
-                        boolean getAudio = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean changed = false;
 
                         // For the current track of the active queue, playback also seeks to 0.
                         // Other rows reset only the stored progress, which needs the cache
                         // service. With neither, nothing changes and the list is not redrawn.
-                        if (getAudio && playlist.isCurrentIndex(index)) {
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
 
                             audioService.setAutoPlay(false);
@@ -2681,12 +2681,12 @@ public class Audio73809 extends AndromoActivity implements
                 // current item. An empty result falls back to the title at titleIndex.
                 if (audioService != null && audioService.hasTrack()) {
 
-                    String text2 = audioService.getNowPlayingText();
+                    String title = audioService.getNowPlayingText();
 
                     // The "No Track" text is never shared.
-                    if (text2 != null && text2.length() > 0 && !text2.equals(getString(R.string
+                    if (title != null && title.length() > 0 && !title.equals(getString(R.string
                             .no_track))) {
-                        nowPlayingText = getString(R.string.listening_to, text2);
+                        nowPlayingText = getString(R.string.listening_to, title);
                     } else {
                         nowPlayingText = "";
                     }
@@ -3000,13 +3000,13 @@ public class Audio73809 extends AndromoActivity implements
                             }
                         };
 
-                        final HtmlFetchTask aTask = new HtmlFetchTask(listener);
+                        final HtmlFetchTask task = new HtmlFetchTask(listener);
 
                         // The task is kept so that cancelling the dialog and onDestroy can stop
                         // it.
-                        trackInfoTask = aTask;
+                        trackInfoTask = task;
 
-                        aTask.execute(item.uri);
+                        task.execute(item.uri);
 
                     }
 
@@ -3269,10 +3269,10 @@ public class Audio73809 extends AndromoActivity implements
     }
 
     @Override
-    public void onSaveInstanceState(Bundle oldInstanceState) {
-        super.onSaveInstanceState(oldInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        Bundle out = oldInstanceState;
+        Bundle out = outState;
 
         // selectedItem is set only while a fetch is running; onCreate treats its presence as
         // restoring track info.
@@ -3328,12 +3328,12 @@ public class Audio73809 extends AndromoActivity implements
         if (!this.serviceBound && !serviceBinding) {
             serviceBinding = true;
 
-            Intent aIntent = new Intent("com.dradatec.karamna.audio.action.START",
+            Intent intent = new Intent("com.dradatec.karamna.audio.action.START",
                     null, this, AudioService.class);
 
-            aIntent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
 
-            this.bindService(aIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start; onStop unregisters them and sets
@@ -3470,8 +3470,7 @@ public class Audio73809 extends AndromoActivity implements
         // Settings.System.canWrite exists from API 23; older versions grant the permission at
         // install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean b = Settings.System.canWrite(this);
-            return b;
+            return Settings.System.canWrite(this);
         } else {
             // Permission was granted at install time.
             return true;
@@ -3527,7 +3526,7 @@ public class Audio73809 extends AndromoActivity implements
     }
 
     private void expandPlaylist() {
-        Intent intent2 = new Intent("com.dradatec.karamna.Audio73809.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.dradatec.karamna.Audio73809.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio73809_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
@@ -3542,23 +3541,23 @@ public class Audio73809 extends AndromoActivity implements
         // as array resource ids, and the manager saves the result afterwards.
         Audio73809_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
-        intent2.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio73809_track_files);
 
-        intent2.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio73809_track_titles);
 
-        intent2.putExtra("com.dradatec.karamna.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio73809_track_descriptions);
 
-        intent2.putExtra("com.dradatec.karamna.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio73809_track_types);
 
-        intent2.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", "Audio73809_playlist.json");
+        intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.FILENAME", "Audio73809_playlist.json");
 
-        intent2.putExtra("com.dradatec.karamna.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dradatec.karamna.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(intent2);
+        startService(intent);
 
         // PLAYLIST_EXPANDED or an ERROR_EXPANDING status stops this animation.
         startRefreshAnimation();
@@ -3848,7 +3847,7 @@ public class Audio73809 extends AndromoActivity implements
         Audio73809 owner;
 
         @Override
-        protected final Object doInBackground(Object[] p1) {
+        protected final Object doInBackground(Object[] params) {
             Object result;
 
             boolean changed = false;
@@ -3882,20 +3881,20 @@ public class Audio73809 extends AndromoActivity implements
 
                             // Only uris that already have a cache entry are checked.
                             if (owner.audioCacheService.isInCache(fileName)) {
-                                CacheItem ci = owner.audioCacheService
+                                CacheItem cacheItem = owner.audioCacheService
                                         .getCacheItem(fileName);
 
                                 // The offline flag is kept only when keepOffline is on and the
                                 // cached file still exists on disk.
-                                if (ci.downloaded) {
-                                    if (!(keepOffline && owner.cachedFileExists(ci.fileName))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepOffline && owner.cachedFileExists(cacheItem.fileName))) {
                                         // The offline file was not kept.
                                         owner.audioCacheService.setDownloaded(fileName, false);
 
                                         changed = true;
                                     }
-                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepOffline && owner.cachedFileExists(ci.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (keepOffline && owner.cachedFileExists(cacheItem.fileName)) {
                                         // Keep offline.
                                         owner.audioCacheService.setDownloaded(fileName, true);
                                     } else {
@@ -3907,7 +3906,7 @@ public class Audio73809 extends AndromoActivity implements
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState state = ci.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // A queued download is recreated only when keepQueued is on and
                                 // the item is cacheable and not a live stream.
@@ -3976,18 +3975,18 @@ public class Audio73809 extends AndromoActivity implements
                             String fileName = item.uri;
 
                             if (owner.audioCacheService.isInCache(fileName)) {
-                                CacheItem ci = owner.audioCacheService
+                                CacheItem cacheItem = owner.audioCacheService
                                         .getCacheItem(fileName);
 
-                                if (ci.downloaded) {
-                                    if (!(keepOffline && owner.cachedFileExists(ci.fileName))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepOffline && owner.cachedFileExists(cacheItem.fileName))) {
                                         // The offline file was not kept.
                                         owner.audioCacheService.setDownloaded(fileName, false);
 
                                         changed = true;
                                     }
-                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepOffline && owner.cachedFileExists(ci.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (keepOffline && owner.cachedFileExists(cacheItem.fileName)) {
                                         // Keep offline.
                                         owner.audioCacheService.setDownloaded(fileName, true);
                                     } else {
@@ -4004,12 +4003,11 @@ public class Audio73809 extends AndromoActivity implements
                 }
             } else {
                 if (owner.playlist != null) {
-                    AudioCacheService acs = owner.audioCacheService;
+                    AudioCacheService cacheService = owner.audioCacheService;
                 }
             }
 
-            Boolean bChanged = Boolean.valueOf(changed);
-            result = bChanged;
+            result = Boolean.valueOf(changed);
             return result;
         }
 
@@ -4019,11 +4017,11 @@ public class Audio73809 extends AndromoActivity implements
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean bChanged = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // A cancelled task never redraws, even if it changed entries before stopping.
             if (!isCancelled()) {
                 // If something changed, we need to update the visuals.
-                if (bChanged) {
+                if (changed) {
                     if (owner.recyclerView != null) {
                         RecyclerView.Adapter adapter = owner.recyclerView
                                 .getAdapter();
