@@ -1109,19 +1109,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                     }
 
-                    View description_heading = trackInfoView.findViewById(R.id.description_heading );
-                    View description_line = trackInfoView.findViewById( R.id.description_line );
-                    TextView description_text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading );
+                    View descriptionLine = trackInfoView.findViewById( R.id.description_line );
+                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if ( trackInfoDescription != null && trackInfoDescription.length() > 0 ) {
-                        if ( description_heading != null) {
-                            description_heading.setVisibility(View.VISIBLE);
+                        if ( descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
-                        if ( description_line != null ) {
-                            description_line.setVisibility( View.VISIBLE );
+                        if ( descriptionLine != null ) {
+                            descriptionLine.setVisibility( View.VISIBLE );
                         }
-                        if ( description_text != null) {
-                            description_text.setText(trackInfoDescription);
-                            description_text.setVisibility(View.VISIBLE);
+                        if ( descriptionText != null) {
+                            descriptionText.setText(trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView= (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if ( scrollView != null ) {
                                 // Posted so the scroll runs after the text has been laid out.
@@ -1134,14 +1134,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             }
                         }
                     } else {
-                        if ( description_heading != null) {
-                            description_heading.setVisibility(View.GONE);
+                        if ( descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
-                        if ( description_line != null ) {
-                            description_line.setVisibility( View.GONE );
+                        if ( descriptionLine != null ) {
+                            descriptionLine.setVisibility( View.GONE );
                         }
-                        if ( description_text != null) {
-                            description_text.setVisibility( View.GONE );
+                        if ( descriptionText != null) {
+                            descriptionText.setVisibility( View.GONE );
                         }
                     }
 
@@ -2892,21 +2892,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         String fileName = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
                         if ( activity.audioCacheService.isInCache(fileName)) {
-                            CacheItem cItem = activity.audioCacheService.getCacheItem(fileName);
-                            if ( cItem.downloaded ) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+                            if ( cacheItem.downloaded ) {
                                 // With caching disabled, fileExists is always false, so every
                                 // downloaded flag is cleared and DOWNLOADED records fall back to
                                 // NONE.
-                                boolean fileExists = enabled && cItem.fileName != null && cItem.fileName.length() > 0 ?
-                                    new File( activity.audioCacheService.getFilePath( cItem.fileName ) ).exists() : false;
+                                boolean fileExists = enabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ?
+                                    new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists() : false;
 
                                 if ( ! fileExists) {
                                     activity.audioCacheService.setDownloaded(fileName, false);
                                     changed = true;
                                 }
-                            } else if ( cItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = enabled && cItem.fileName != null && cItem.fileName.length() > 0 ?
-                                    new File( activity.audioCacheService.getFilePath( cItem.fileName ) ).exists() : false;
+                            } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean fileExists = enabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ?
+                                    new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists() : false;
 
                                 if ( fileExists) {
                                     activity.audioCacheService.setDownloaded(fileName, true);
@@ -2916,7 +2916,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 changed = true;
                             }
 
-                            CacheItem.CacheState state = cItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
 
                             //start auto caching where necessary if autocaching is enabled
                             //update queue if track stopped playing and is still "playing"
@@ -2962,17 +2962,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if ( item != null ) {
                     String fileName = item.uri;
 					if ( activity.audioCacheService.isInCache(fileName)) {
-                        CacheItem cItem = activity.audioCacheService.getCacheItem(fileName);
-						if ( cItem.downloaded ) {
-                            boolean fileExists = enabled && cItem.fileName != null && cItem.fileName.length() > 0 ?
-                                new File( activity.audioCacheService.getFilePath( cItem.fileName ) ).exists() : false;
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+						if ( cacheItem.downloaded ) {
+                            boolean fileExists = enabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ?
+                                new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists() : false;
 							if ( ! fileExists) {
 								activity.audioCacheService.setDownloaded(fileName, false);
 								changed = true;
 							}
-						} else if ( cItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean fileExists = enabled && cItem.fileName != null && cItem.fileName.length() > 0 ?
-                                new File( activity.audioCacheService.getFilePath( cItem.fileName ) ).exists() : false;
+						} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            boolean fileExists = enabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ?
+                                new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists() : false;
                             if ( fileExists) {
 								activity.audioCacheService.setDownloaded(fileName, true);
 							} else {
@@ -2987,9 +2987,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         @Override
-        protected void onPostExecute(Object o) {
+        protected void onPostExecute(Object result) {
 			// The background result is a Boolean; a redraw happens only if something changed.
-			Boolean changed = (Boolean) o;
+			Boolean changed = (Boolean) result;
 			if ( ! isCancelled() ) {
 				//update main view if something changed
 				if ( changed && activity.recyclerView != null )  {
