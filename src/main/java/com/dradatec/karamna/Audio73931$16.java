@@ -19,9 +19,9 @@ final class Audio73931$16 implements HtmlFetchTask.TrackLoadListener {
     }
 
     @Override
-    public final void onTrackHtml(String htmlSource, int jsonResponseCode) {
+    public final void onTrackHtml(String htmlSource, int errorCode) {
         // Keep the HTML for the response codes -3 and -1.
-        if ((jsonResponseCode == -3) || (jsonResponseCode == -1)) {
+        if ((errorCode == -3) || (errorCode == -1)) {
             // For any other response code the HTML from an earlier failure is kept.
             audio.lastBadTrackInfoHtml = htmlSource;
          }

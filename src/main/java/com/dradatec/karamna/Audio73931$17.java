@@ -12,7 +12,7 @@ final class Audio73931$17 implements MetadataCallback {
         this.item = item;
     }
         @Override
-        public final void onMetadata(TrackMetadata mdat) {
+        public final void onMetadata(TrackMetadata metadata) {
                     // Dialog 3: buffering
                     audio.removeDialog(3); 
                     audio.initiateTrackInfo();
@@ -20,10 +20,10 @@ final class Audio73931$17 implements MetadataCallback {
                 
                     // Null metadata leaves artist, album and year empty rather than keeping a
                     // previous track's values.
-                    if (mdat != null) {
-                      audio.trackInfoArtist = mdat.artist;
-                      audio.trackInfoAlbum = mdat.album;
-                      audio.trackInfoYear = mdat.year;
+                    if (metadata != null) {
+                      audio.trackInfoArtist = metadata.artist;
+                      audio.trackInfoAlbum = metadata.album;
+                      audio.trackInfoYear = metadata.year;
                     } else {
                         audio.trackInfoArtist = "";
                         audio.trackInfoAlbum = "";

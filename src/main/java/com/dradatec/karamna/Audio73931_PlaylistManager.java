@@ -226,41 +226,41 @@ public class Audio73931_PlaylistManager extends IntentService {
 			}
 			else if (result != null) {
 				if (result != null) {
-					Intent bc = new Intent();
-					bc.setAction(BROADCAST_LOADED);
-					bc.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					// Assigned before the broadcast so receivers calling getCurrentPlaylist see
 					// the new playlist.
 					currentPlaylist = result;
-					bc.putExtra(EXTRA_FILENAME, filename);
-					bc.putExtra(EXTRA_PLAYLIST_ID, result.id);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 					
-					broadcastManager.sendBroadcast(bc);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else {
-				Intent bc = new Intent();
-				bc.setAction(BROADCAST_NOT_LOADED);
-				bc.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_NOT_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 				// Carries the status name (for example STALE, NOT_FOUND or ERROR_LOADING) so
 				// receivers can tell why nothing loaded.
-				bc.putExtra(EXTRA_STATUS, this.status.name());
-				bc.putExtra(EXTRA_FILENAME, filename);
+				broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				
-				broadcastManager.sendBroadcast(bc);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			Playlist plIn = getCurrentPlaylist();
-			if (plIn == null) {
+			Playlist sourcePlaylist = getCurrentPlaylist();
+			if (sourcePlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError((String)null, (String)null);
 				return;
 			}
-			String inputPlayListId = plIn.id;
+			String playlistId = sourcePlaylist.id;
 			
 			// Callers must pass all four array ids. A missing extra reads as 0, which
 			// getStringArray rejects with Resources.NotFoundException.
@@ -286,32 +286,32 @@ public class Audio73931_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, 
-							inputPlayListId);
+							playlistId);
 				return;
 			}
-			else if (plIn != null) {
-				Resources r = getResources();
-				if (r != null) {
+			else if (sourcePlaylist != null) {
+				Resources resources = getResources();
+				if (resources != null) {
 					// Stored in the field as well so onStartCommand and onDestroy can cancel it.
 					Playlist.PlaylistExpander exp = expander = new Playlist.PlaylistExpander(
-						plIn.id, plIn.title);
+						sourcePlaylist.id, sourcePlaylist.title);
 					if (exp != null) {
 
 						String[] files = 
-								r.getStringArray(filesResId);
+								resources.getStringArray(filesResId);
 						String[] fileTitles = 
-								r.getStringArray(
+								resources.getStringArray(
 										titlesResId);
 						String[] fileDescs = 
-								r.getStringArray(
+								resources.getStringArray(
 									descriptionsResId);
 						String[] types = 
-								r.getStringArray(
+								resources.getStringArray(
 										trackTypesResId);
-						exp.link = plIn.link;
-						exp.sourceName = plIn.sourceName;
-						exp.sourceType = plIn.sourceType;
-						exp.sourceTag = plIn.sourceTag;
+						exp.link = sourcePlaylist.link;
+						exp.sourceName = sourcePlaylist.sourceName;
+						exp.sourceType = sourcePlaylist.sourceType;
+						exp.sourceTag = sourcePlaylist.sourceTag;
 						
 						finalPlaylist = exp.expand(files, fileTitles, 
 								fileDescs, types).build();
@@ -323,7 +323,7 @@ public class Audio73931_PlaylistManager extends IntentService {
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, 
-							inputPlayListId);
+							playlistId);
 				return;
 			}
 			else {
@@ -332,15 +332,15 @@ public class Audio73931_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(finalPlaylist);
 
 					if (finalPlaylist != null) {
-						Intent bc = new Intent();
-						bc.setAction(BROADCAST_EXPANDED);
-						bc.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						currentPlaylist = finalPlaylist;
-						bc.putExtra(EXTRA_PLAYLIST_ID, 
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
 								finalPlaylist.id);
 						
-						broadcastManager.sendBroadcast(bc);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving runs after the EXPANDED broadcast, so the status moves EXPANDED,
 					// SAVING, then SAVED or ERROR_SAVING.
@@ -350,7 +350,7 @@ public class Audio73931_PlaylistManager extends IntentService {
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String)null, 
-							inputPlayListId);
+							playlistId);
 				}
 			}
 		}
@@ -360,15 +360,15 @@ public class Audio73931_PlaylistManager extends IntentService {
 					intent.getStringExtra(EXTRA_FILENAME));
 		}
 	}
-	private void savePlaylist(Playlist plIn, String filename) {
-		if (plIn == null || filename == null || "".equals(filename)) {
+	private void savePlaylist(Playlist sourcePlaylist, String filename) {
+		if (sourcePlaylist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, (String)null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces any load loader. onDestroy does not cancel it while status is SAVING.
-		fileLoader = new Playlist.PlaylistLoader(plIn);
+		fileLoader = new Playlist.PlaylistLoader(sourcePlaylist);
 	    if (fileLoader == null) return; // Shouldn't ever happen
 	    try {
 			fileLoader.save(this, filename);
@@ -389,32 +389,32 @@ public class Audio73931_PlaylistManager extends IntentService {
 	    writeStatus(KEY_STATUS, status);
 	}
 	private void broadcastPlaylistSaved(String filename) {
-		Intent bc = new Intent();
-		bc.setAction(BROADCAST_SAVED);
-		bc.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		bc.putExtra(EXTRA_FILENAME, filename);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.sendBroadcast(bc);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	/**
 	 * Always carries the current status. The filename and playlist id are added only when
 	 * non-null.
 	 */
 	private void broadcastError(String filename, 
-			String inputPlaylistId) {		
-		Intent bc = new Intent();
-		bc.setAction(BROADCAST_ERROR);
-		bc.addCategory(Intent.CATEGORY_DEFAULT);
+			String playlistId) {		
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		bc.putExtra(EXTRA_STATUS, this.status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 		
 		if (filename != null)
-			bc.putExtra(EXTRA_FILENAME, filename);
-		if (inputPlaylistId != null)
-			bc.putExtra(EXTRA_PLAYLIST_ID, inputPlaylistId);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		if (playlistId != null)
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.sendBroadcast(bc);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	private void writeStatus(String key, 
 			PlaylistStatus status) {
