@@ -204,13 +204,13 @@ public class Audio73932 extends AndromoActivity
      * passed on.
      */
     @Override
-    protected final void applyThemeColor(int i, int i2) {
-        if (i != -1) {
-            controlsBackgroundColor = i;
+    protected final void applyThemeColor(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            controlsBackgroundColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) musicControls.setBackgroundColor(controlsBackgroundColor);
         }
-        applyThemeColors(i2);
+        applyThemeColors(foregroundColor);
     }
     @Override
     public final void loadContentAd() {
@@ -360,8 +360,7 @@ public class Audio73932 extends AndromoActivity
 	 * title falls back to its uri, and a null item gives an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
-		String text;
-		String param = "";
+		String trackDesc = "";
 		if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
 			String title = audioItem.title;
 			String artist = audioItem.artist;
@@ -391,15 +390,14 @@ public class Audio73932 extends AndromoActivity
 				if (title.length() > 0) title += " ";
 				title += audioItem.uri;
 			}
-			param = title;
+			trackDesc = title;
 		}
 		else if (audioItem != null) {
 			String uri = audioItem.uri;
-			if (uri != null && uri.length() > 0) param = audioItem.uri;
+			if (uri != null && uri.length() > 0) trackDesc = audioItem.uri;
 		}
 		// An empty argument is returned unwrapped, so the callers' fallback applies.
-		text = param.length() > 0 ? getString(R.string.listening_to, param) : "";
-		return text;
+		return trackDesc.length() > 0 ? getString(R.string.listening_to, trackDesc) : "";
 	}
 
 	/**
@@ -1815,80 +1813,80 @@ public class Audio73932 extends AndromoActivity
 					}
 				}
 
-				View separator1 = trackInfoView.findViewById(R.id.artist_heading);
-				View separator2 = trackInfoView.findViewById(R.id.artist_line);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (separator1 != null) separator1.setVisibility(View.VISIBLE);
-					if (separator2 != null) separator2.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(trackInfoArtist);
 						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (separator1 != null) separator1.setVisibility(View.GONE);
-					if (separator2 != null) separator2.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (textView != null) textView.setVisibility(View.GONE);
 				}
 
-				separator1 = trackInfoView.findViewById(R.id.album_heading);
-				separator2 = trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (separator1 != null) separator1.setVisibility(View.VISIBLE);
-					if (separator2 != null) separator2.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(trackInfoAlbum);
 						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (separator1 != null) separator1.setVisibility(View.GONE);
-					if (separator2 != null) separator2.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (textView != null) textView.setVisibility(View.GONE);
 				}
 
-				separator1 = trackInfoView.findViewById(R.id.year_heading);
-				separator2 = trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (separator1 != null) separator1.setVisibility(View.VISIBLE);
-					if (separator2 != null) separator2.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(trackInfoYear);
 						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (separator1 != null) separator1.setVisibility(View.GONE);
-					if (separator2 != null) separator2.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (textView != null) textView.setVisibility(View.GONE);
 				}
 
-				separator1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-				separator2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (separator1 != null) separator1.setVisibility(View.VISIBLE);
-					if (separator2 != null) separator2.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(trackInfoShoutcast);
 						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (separator1 != null) separator1.setVisibility(View.GONE);
-					if (separator2 != null) separator2.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (textView != null) textView.setVisibility(View.GONE);
 				}
 
-				separator1 = trackInfoView.findViewById(R.id.description_heading);
-				separator2 = trackInfoView.findViewById(R.id.description_line);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (separator1 != null) separator1.setVisibility(View.VISIBLE);
-					if (separator2 != null) separator2.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
@@ -1907,8 +1905,8 @@ public class Audio73932 extends AndromoActivity
 					}
 				}
 				else {
-					if (separator1 != null) separator1.setVisibility(View.GONE);
-					if (separator2 != null) separator2.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (textView != null) textView.setVisibility(View.GONE);
 				}
 				break;
