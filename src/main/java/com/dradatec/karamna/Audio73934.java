@@ -211,8 +211,8 @@ public class Audio73934 extends AndromoActivity implements
 	/**
 	 * A null uri counts as bad, so it is never fetched.
 	 */
-	private boolean isNotLastBadHtml (String s) {
-		return null != s && !s.equals(lastBadHtml);
+	private boolean isNotLastBadHtml (String uri) {
+		return null != uri && !uri.equals(lastBadHtml);
 	}
 	/**
 	 * Clears the task and pending track first, so a cancel on the progress dialog no longer
@@ -2151,19 +2151,19 @@ public class Audio73934 extends AndromoActivity implements
 		if (id == TRACK_INFO_DIALOG) {
 			if (showingTrackInfo && null != trackInfoView) {
 				TextView text;
-				View heading_;
+				View heading;
 				View line;
 				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (null != titleText) {
 					titleText.setText(null != trackInfoTitle && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 				// Remove empty fields
-				heading_ = trackInfoView.findViewById(R.id.artist_heading);
+				heading = trackInfoView.findViewById(R.id.artist_heading);
 				line = trackInfoView.findViewById(R.id.artist_line);
 				text = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (null != trackInfoArtist && trackInfoArtist.length() > 0) {
-					if (null != heading_)
-						heading_.setVisibility(View.VISIBLE);
+					if (null != heading)
+						heading.setVisibility(View.VISIBLE);
 					if (null != line)
 						line.setVisibility(View.VISIBLE);
 					if (null != text) {
@@ -2171,19 +2171,19 @@ public class Audio73934 extends AndromoActivity implements
 						text.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (null != heading_)
-						heading_.setVisibility(View.GONE);
+					if (null != heading)
+						heading.setVisibility(View.GONE);
 					if (null != line)
 						line.setVisibility(View.GONE);
 					if (null != text)
 						text.setVisibility(View.GONE);
 				}
-				heading_ = trackInfoView.findViewById(R.id.album_heading);
+				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
 				text = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (null != trackInfoAlbum && trackInfoAlbum.length() > 0) {
-					if (null != heading_)
-						heading_.setVisibility(View.VISIBLE);
+					if (null != heading)
+						heading.setVisibility(View.VISIBLE);
 					if (null != line)
 						line.setVisibility(View.VISIBLE);
 					if (null != text) {
@@ -2191,19 +2191,19 @@ public class Audio73934 extends AndromoActivity implements
 						text.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (null != heading_)
-						heading_.setVisibility(View.GONE);
+					if (null != heading)
+						heading.setVisibility(View.GONE);
 					if (null != line)
 						line.setVisibility(View.GONE);
 					if (null != text)
 						text.setVisibility(View.GONE);
 				}
-				heading_ = trackInfoView.findViewById(R.id.year_heading);
+				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
 				text = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (null != trackInfoYear && trackInfoYear.length() > 0) {
-					if (null != heading_)
-						heading_.setVisibility(View.VISIBLE);
+					if (null != heading)
+						heading.setVisibility(View.VISIBLE);
 					if (null != line)
 						line.setVisibility(View.VISIBLE);
 					if (null != text) {
@@ -2211,19 +2211,19 @@ public class Audio73934 extends AndromoActivity implements
 						text.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (null != heading_)
-						heading_.setVisibility(View.GONE);
+					if (null != heading)
+						heading.setVisibility(View.GONE);
 					if (null != line)
 						line.setVisibility(View.GONE);
 					if (null != text)
 						text.setVisibility(View.GONE);
 				}
-				heading_ = trackInfoView.findViewById(R.id.shoutcast_heading);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (null != trackInfoShoutcast && trackInfoShoutcast.length() > 0) {
-					if (null != heading_)
-						heading_.setVisibility(View.VISIBLE);
+					if (null != heading)
+						heading.setVisibility(View.VISIBLE);
 					if (null != line)
 						line.setVisibility(View.VISIBLE);
 					if (null != text) {
@@ -2231,19 +2231,19 @@ public class Audio73934 extends AndromoActivity implements
 						text.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (null != heading_)
-						heading_.setVisibility(View.GONE);
+					if (null != heading)
+						heading.setVisibility(View.GONE);
 					if (null != line)
 						line.setVisibility(View.GONE);
 					if (null != text)
 						text.setVisibility(View.GONE);
 				}
-				heading_ = trackInfoView.findViewById(R.id.description_heading);
+				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
 				text = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (null != trackInfoDescription && trackInfoDescription.length() > 0) {
-					if (null != heading_)
-						heading_.setVisibility(View.VISIBLE);
+					if (null != heading)
+						heading.setVisibility(View.VISIBLE);
 					if (null != line)
 						line.setVisibility(View.VISIBLE);
 					if (null != text) {
@@ -2261,8 +2261,8 @@ public class Audio73934 extends AndromoActivity implements
 						}
 					}
 				} else {
-					if (null != heading_)
-						heading_.setVisibility(View.GONE);
+					if (null != heading)
+						heading.setVisibility(View.GONE);
 					if (null != line)
 						line.setVisibility(View.GONE);
 					if (null != text)

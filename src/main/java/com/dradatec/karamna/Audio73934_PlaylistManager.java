@@ -311,23 +311,23 @@ public class Audio73934_PlaylistManager
                 // The not-loaded broadcast carries the status loadPlaylist left, such as STALE or
                 // NOT_FOUND.
                 if (playlist == null) {
-                    Intent localMiss = new Intent();
-                    localMiss.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    localMiss.addCategory(Intent.CATEGORY_DEFAULT);
-                    localMiss.putExtra(EXTRA_STATUS, status.name());
-                    localMiss.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(localMiss);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     if (playlist != null) {
-                        Intent localHit = new Intent();
-                        localHit.setAction(BROADCAST_PLAYLIST_LOADED);
-                        localHit.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before the broadcast, so receivers calling getCurrentPlaylist see
                         // the new playlist.
                         currentPlaylist = playlist;
-                        localHit.putExtra(EXTRA_FILENAME, filename);
-                        localHit.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(localHit);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -397,13 +397,13 @@ public class Audio73934_PlaylistManager
                     // replaced by it.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
-                        Intent local = new Intent();
-                        local.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        local.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast, so receivers read the expanded playlist.
                         currentPlaylist = expandedPlaylist;
-                        local.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(local);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Runs after the expanded broadcast and moves the status on to SAVING, then
                     // SAVED or ERROR_SAVING.
