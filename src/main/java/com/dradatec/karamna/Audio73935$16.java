@@ -7,9 +7,9 @@ final class Audio73935$16 implements CollectionLoader.LoadListener {
     final Audio73935 audio;
     final AudioItem item;
     
-    Audio73935$16(Audio73935 arg, AudioItem audioitem) {
-        audio = arg;
-        item = audioitem;
+    Audio73935$16(Audio73935 activity, AudioItem audioItem) {
+        audio = activity;
+        item = audioItem;
     }
     
     @Override
@@ -18,10 +18,10 @@ final class Audio73935$16 implements CollectionLoader.LoadListener {
     }
     
     @Override
-    public final void  onError(String s, int i) {
+    public final void  onError(String html, int errorCode) {
         // Only codes -3 and -1 keep the message in lastBadHtml. Other errors are dropped here.
-        if (i == -3 || i == -1) {
-            audio.lastBadHtml = s;
+        if (errorCode == -3 || errorCode == -1) {
+            audio.lastBadHtml = html;
         }
     }
 }

@@ -7,9 +7,9 @@ final class Audio73935$17 implements TrackMetadataListener {
     final Audio73935 audio;
     final AudioItem item;
 
-    Audio73935$17(Audio73935 arg, AudioItem audioitem) {
-        audio = arg;
-        item = audioitem;
+    Audio73935$17(Audio73935 activity, AudioItem audioItem) {
+        audio = activity;
+        item = audioItem;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Audio73935$18 implements Runnable {
     final Audio73935 audio;
     final AudioItem item;
     
-    Audio73935$18(Audio73935 arg, AudioItem audioitem) {
-        audio = arg;
-        item = audioitem;
+    Audio73935$18(Audio73935 activity, AudioItem audioItem) {
+        audio = activity;
+        item = audioItem;
     }
     
     @Override

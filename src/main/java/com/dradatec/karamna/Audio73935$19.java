@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio73935$19 implements Runnable {
     final Audio73935 audio;
     
-    Audio73935$19(Audio73935 arg) {
-        audio = arg;
+    Audio73935$19(Audio73935 activity) {
+        audio = activity;
     }
     
     @Override

@@ -2183,10 +2183,10 @@ public class Audio73935 extends AndromoActivity implements
     protected final void applyThemeColor(int color, int secondaryColor) {
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 
-            if (ll != null) {
-                ll.setBackgroundColor(toolbarColor);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
 

@@ -421,35 +421,35 @@ public class Audio73935_PlaylistManager extends IntentService
 							if (playlist != null)
 							{
 								// Broadcast intent that playlist has been loaded
-								Intent brIntent = new Intent();
-								brIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								brIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 								// Cache the playlist in case it's asked for by the calling activity.
 								Audio73935_PlaylistManager.currentPlaylist = playlist;
 
 								// Extras
-								brIntent.putExtra(EXTRA_FILENAME, filename);
-								brIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 								// Broadcast the intent
-								broadcastManager.sendBroadcast(brIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
 						{
 							// The play list wasn't loaded - send the status back to the caller
-							Intent brIntent = new Intent();
+							Intent broadcastIntent = new Intent();
 							// EXTRA_STATUS is STALE, NOT_FOUND or ERROR_LOADING.
-							brIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							brIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Extras
-							brIntent.putExtra(EXTRA_STATUS, status.name());
-							brIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
 							// Broadcast the intent
-							broadcastManager.sendBroadcast(brIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -540,18 +540,18 @@ public class Audio73935_PlaylistManager extends IntentService
 							// Broadcast intent that playlist has been expanded
 							if (playlist != null)
 							{
-								Intent brIntent = new Intent();
-								brIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								brIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 								// Cache the playlist in case it's asked for by the calling activity.
 								Audio73935_PlaylistManager.currentPlaylist = playlist;
 
 								// Extras
-								brIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 								// Broadcast the intent
-								broadcastManager.sendBroadcast(brIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 							// Saving follows the expanded broadcast, so SAVED or ERROR_SAVING
