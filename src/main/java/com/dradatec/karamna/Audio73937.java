@@ -897,11 +897,11 @@ public class Audio73937 extends AndromoActivity implements
                     }
                     // The work is done by SetRingtoneService; its result comes back as a broadcast
                     // to SetRingtoneReceiver.
-                    Intent rintent = new Intent(this, SetRingtoneService.class);
-                    rintent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_ITEM", item);
-                    rintent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    rintent.putExtra("com.dradatec.karamna.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                    startService(rintent);
+                    Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                    ringtoneIntent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_ITEM", item);
+                    ringtoneIntent.putExtra("com.dradatec.karamna.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    ringtoneIntent.putExtra("com.dradatec.karamna.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    startService(ringtoneIntent);
                 } else {
                     final String text = getString(R.string.error_could_not_get_selected_item);
                     Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -1380,18 +1380,15 @@ public class Audio73937 extends AndromoActivity implements
                     switch (mode) {
                         case OFF:
                             mode = Playlist.RepeatMode.ONE_TRACK;
-                            final String text1 = getString(R.string.repeating_current_song);
-                            setRepeatMode(mode, text1);
+                            setRepeatMode(mode, getString(R.string.repeating_current_song));
                             break;
                         case ONE_TRACK:
                             mode = Playlist.RepeatMode.ALL_TRACKS;
-                            final String text2 = getString(R.string.repeating_all_songs);
-                            setRepeatMode(mode, text2);
+                            setRepeatMode(mode, getString(R.string.repeating_all_songs));
                             break;
                         case ALL_TRACKS:
                             mode = Playlist.RepeatMode.OFF;
-                            final String text3 = getString(R.string.repeat_is_off);
-                            setRepeatMode(mode, text3);
+                            setRepeatMode(mode, getString(R.string.repeat_is_off));
                             break;
                         default:
                             break;
@@ -2224,9 +2221,9 @@ public class Audio73937 extends AndromoActivity implements
                          playlist.isCurrentIndex(index) ) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent1 = new Intent(audioService.getPauseAction(),
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                                     null, Audio73937.this, audioService.getClass());
-                        startService(intent1);
+                        startService(pauseIntent);
                     }
                     break;
 
@@ -2236,9 +2233,9 @@ public class Audio73937 extends AndromoActivity implements
                          playlist.isCurrentIndex(index) ) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent1 = new Intent(audioService.getStopAction(),
+                        Intent stopIntent = new Intent(audioService.getStopAction(),
                                                 null, Audio73937.this, audioService.getClass());
-                        startService(intent1);
+                        startService(stopIntent);
                     }
                     break;
 
@@ -2445,7 +2442,7 @@ public class Audio73937 extends AndromoActivity implements
         String artist;
         String album;
         String year;
-        String title1 = "";
+        String trackDesc = "";
 
         if ( item != null &&
              item.title != null && item.title.length() > 0 ) {
@@ -2458,43 +2455,43 @@ public class Audio73937 extends AndromoActivity implements
             boolean hasAlbum = (album != null && album.length() > 0);
             boolean hasYear = (year != null && year.length() > 0);
             if ( hasArtist || hasAlbum || hasYear ) {
-                title1 = title + " (";
+                trackDesc = title + " (";
                 if ( hasArtist ) {
-                    title1 += artist;
+                    trackDesc += artist;
                     if ( hasAlbum ) {
-                        title1 += ", " + album;
+                        trackDesc += ", " + album;
                     }
                     if ( hasYear ) {
-                        title1 += ", " + year;
+                        trackDesc += ", " + year;
                     }
                 }
                 else if ( hasAlbum ) {
-                    title1 += album;
+                    trackDesc += album;
                     if ( hasYear ) {
-                        title1 += ", " + year;
+                        trackDesc += ", " + year;
                     }
                 }
                 else if ( hasYear ) {
-                    title1 += year;
+                    trackDesc += year;
                 }
-                title1 += ")";
+                trackDesc += ")";
             }
             else {
-                title1 = title;
+                trackDesc = title;
             }
             // Items with additional text get their uri appended after a space.
             if ( item.isUrlVisible() ) {
-                if ( title1.length() > 0 ) {
-                    title1 += " ";
+                if ( trackDesc.length() > 0 ) {
+                    trackDesc += " ";
                 }
-                title1 += item.uri;
+                trackDesc += item.uri;
             }
         }
         else if ( item != null &&
                   item.uri != null && item.uri.length() > 0 ) {
-            title1 = item.uri;
+            trackDesc = item.uri;
         }
-        return title1.length() > 0 ? getString(R.string.listening_to, title1) : "";
+        return trackDesc.length() > 0 ? getString(R.string.listening_to, trackDesc) : "";
     }
 
     @Override
