@@ -576,15 +576,15 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 	 * @see android.app.Activity#onContextItemSelected(android.view.MenuItem)
 	 */
 	@Override
-	public boolean onContextItemSelected(MenuItem aItem) {
+	public boolean onContextItemSelected(MenuItem menuItem) {
 		Intent intent;
 		// Check which item ID.
-		int trackIndex = aItem.getItemId();
+		int trackIndex = menuItem.getItemId();
 		if(-1 == trackIndex) {
-			return super.onContextItemSelected(aItem);
+			return super.onContextItemSelected(menuItem);
 		}
 		// Select by group ID.
-		int groupId = aItem.getGroupId();
+		int groupId = menuItem.getGroupId();
 		// pendingInfoItem must be set before showDialog, because onPrepareDialog for this dialog
 		// reads it to start the load.
 		if(6 == groupId) {
@@ -831,7 +831,7 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 					}
 					break;
 				default:
-					return super.onContextItemSelected(aItem);
+					return super.onContextItemSelected(menuItem);
 			}
 		}
 	    // Handled groups return true even when their preconditions failed and nothing happened.

@@ -263,14 +263,14 @@ public class Audio73939_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
           } else if (playlist != null) {
-            Resources r = getResources();
-            if (r != null) {
+            Resources resources = getResources();
+            if (resources != null) {
               expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (expander != null) {
-                String[] files = r.getStringArray(files_res_id);
-                String[] titles = r.getStringArray(titles_res_id);
-                String[] descriptions = r.getStringArray(descriptions_res_id);
-                String[] tracktypes = r.getStringArray(tracktypes_res_id);
+                String[] files = resources.getStringArray(files_res_id);
+                String[] titles = resources.getStringArray(titles_res_id);
+                String[] descriptions = resources.getStringArray(descriptions_res_id);
+                String[] tracktypes = resources.getStringArray(tracktypes_res_id);
 
                 expander.folder = playlist.folder;
                 expander.title = playlist.title;
