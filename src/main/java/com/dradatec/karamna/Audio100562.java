@@ -1798,11 +1798,11 @@ public class Audio100562 extends AndromoActivity
                             audioService.seekTo(0);
                             // Reset the track's saved playback position.
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getUri(listIndex), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(listIndex), 0);
                             }
                             progressChanged = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(listIndex), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(listIndex), 0);
                             progressChanged = true;
                         }
                         if (progressChanged) {

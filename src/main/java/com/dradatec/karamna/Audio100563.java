@@ -1196,12 +1196,12 @@ public class Audio100563 extends AndromoActivity
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 String itemUrl = playlist.getUri(position);
-                                audioCacheService.setProgress2(itemUrl, 0);
+                                audioCacheService.setProgress(itemUrl, 0);
                             }
                             doUpdate = true;
                         } else if (audioCacheService != null) {
                             String itemUrl = playlist.getUri(position);
-                            audioCacheService.setProgress2(itemUrl, 0);
+                            audioCacheService.setProgress(itemUrl, 0);
                             doUpdate = true;
                         }
                         if(doUpdate) {

@@ -1951,13 +1951,13 @@ public class Audio104042 extends AndromoActivity
 
                         if (cacheService != null) {
                             // Clear the play position
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         refresh = true;
                     } else if (cacheService != null) {
                         // Clear the play position
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
 
                         refresh = true;
                     }

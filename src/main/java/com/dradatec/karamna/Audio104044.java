@@ -1805,12 +1805,12 @@ public class Audio104044 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(this.playlist.getUri(which), 0);
+                            audioCacheService.setProgress(this.playlist.getUri(which), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(this.playlist.getUri(which), 0);
+                        audioCacheService.setProgress(this.playlist.getUri(which), 0);
 
                         changed = true;
                     }

@@ -2313,13 +2313,13 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(0);
                                 if (cacheService != null)
                                 {
-                                    cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                    cacheService.setProgress(playlist.getUri(itemId), 0);
                                 }
                                 needRefresh = true;
                             }
                             else if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                                 needRefresh = true;
                             }
                             if (needRefresh)

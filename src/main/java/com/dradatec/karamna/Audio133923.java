@@ -870,11 +870,11 @@ public class Audio133923 extends AndromoActivity implements
 						service.setAutoPlay(false);
 						service.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {

@@ -1719,12 +1719,12 @@ public class Audio133939 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(item_id), 0);
+							cacheService.setProgress(playlist.getUri(item_id), 0);
 						}
 						need_refresh = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(item_id), 0);
+						cacheService.setProgress(playlist.getUri(item_id), 0);
 						need_refresh = true;
 					}
 					if (need_refresh) {

@@ -1998,7 +1998,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 			// Also reset any stored playback position.
 			if (cacheService != null) {
 			    
-			    cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+			    cacheService.setProgress(playlist.getUri(trackIndex), 0);
 			}
 			updateRecycler = true;
 
@@ -2007,7 +2007,7 @@ public class Audio269197 extends AndromoActivity implements View.OnClickListener
 			// The stored position can be reset even when the service plays something else.
 			if (cacheService != null) {
 
-			    cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+			    cacheService.setProgress(playlist.getUri(trackIndex), 0);
 			    updateRecycler = true;
 			}
 		    }

@@ -2705,7 +2705,7 @@ public class Audio269202 extends AndromoActivity
                             this.audioService.seekTo(0);
 
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(
+                                this.cacheService.setProgress(
                                         this.playlist.getUri(itemId), 0);
                             }
 
@@ -2713,7 +2713,7 @@ public class Audio269202 extends AndromoActivity
                                     true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setProgress2(
+                            this.cacheService.setProgress(
                                     this.playlist.getUri(itemId), 0);
                             shouldStop =
                                     true;

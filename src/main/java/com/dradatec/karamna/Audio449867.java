@@ -1934,13 +1934,13 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 						
 						if (audioCacheService != null) {
 							String fromUri = playlist.getUri(index);
-							audioCacheService.setProgress2(fromUri, 0);
+							audioCacheService.setProgress(fromUri, 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
 						String fromUri = playlist.getUri(index);
-						audioCacheService.setProgress2(fromUri, 0);
+						audioCacheService.setProgress(fromUri, 0);
 						changed = true;
 					}
 

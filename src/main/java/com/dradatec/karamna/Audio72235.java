@@ -1591,12 +1591,12 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 							audioService.setAutoPlay( false );
 							audioService.seekTo( 0 );
 							if( audioCacheService != null ) {
-								audioCacheService.setProgress2( playlist.getUri( id ), 0 );
+								audioCacheService.setProgress( playlist.getUri( id ), 0 );
 							}
 							changed = true;
 						} else {
 							if( audioCacheService != null ) {
-								audioCacheService.setProgress2( playlist.getUri( id ), 0 );
+								audioCacheService.setProgress( playlist.getUri( id ), 0 );
 								changed = true;
 							}
 						}

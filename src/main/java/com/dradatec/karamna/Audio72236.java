@@ -783,12 +783,12 @@ public class Audio72236 extends AndromoActivity
                             this.playerService.setAutoPlay(false);
                             this.playerService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else {
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(position), 0);
                                 changed = true;
                             }
                         }

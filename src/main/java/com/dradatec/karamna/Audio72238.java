@@ -1818,10 +1818,10 @@ public class Audio72238 extends AndromoActivity
 						// Cancelling the current item also rewinds playback to the start.
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getUri(idx), 0);
+							cacheService.setProgress(playlist.getUri(idx), 0);
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(idx), 0);
+						cacheService.setProgress(playlist.getUri(idx), 0);
 						changed = true;
 					}
 					if (changed) {

@@ -1591,11 +1591,11 @@ public class Audio72241 extends AndromoActivity implements View.OnClickListener,
 							audioService.setAutoPlay (false);
 							audioService.seekTo (0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2 (playlist.getUri (selectedItemPosition), 0);
+								audioCacheService.setProgress (playlist.getUri (selectedItemPosition), 0);
 							}
 							setProgress = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2 (playlist.getUri (selectedItemPosition), 0);
+							audioCacheService.setProgress (playlist.getUri (selectedItemPosition), 0);
 							setProgress = true;
 						}
 						if (setProgress) {

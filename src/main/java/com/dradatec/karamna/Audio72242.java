@@ -1983,7 +1983,7 @@ public class Audio72242 extends AndromoActivity
 								}
 								RecyclerView.Adapter adapter = null;
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2( playlist.getUri( id ), 0 );
+									audioCacheService.setProgress( playlist.getUri( id ), 0 );
 									isPlayable = true;
 								}
 								if (isPlayable) {

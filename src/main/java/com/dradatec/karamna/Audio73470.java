@@ -1819,11 +1819,11 @@ public class Audio73470 extends AndromoActivity
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(currentIndex), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(currentIndex), 0);
                         }
                     } else if (this.cacheService != null) {
                         needRefresh = true;
-                        this.cacheService.setProgress2(this.playlist.getUri(currentIndex), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(currentIndex), 0);
                     }
 
                     if (needRefresh) {

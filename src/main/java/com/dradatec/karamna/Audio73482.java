@@ -1439,13 +1439,13 @@ public class Audio73482 extends AndromoActivity implements View.OnClickListener,
 										audioService.setAutoPlay(false);
 										audioService.seekTo(0);
 										if (audioCacheService != null)
-											audioCacheService.setProgress2(
+											audioCacheService.setProgress(
 													playlist.getUri(itemId), 0);
 										refresh = true;
 									} else {
 										if (audioCacheService != null) {
 											audioCacheService
-													.setProgress2(
+													.setProgress(
 															playlist.getUri(itemId),
 															0);
 											refresh = true;

@@ -1553,11 +1553,11 @@ public class Audio73595 extends AndromoActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         refreshNeeded = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         refreshNeeded = true;
                     }
                     if (refreshNeeded) {

@@ -1999,11 +1999,11 @@ public class Audio73599 extends AndromoActivity implements View.OnClickListener,
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             refresh = true;
                         } else if(audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             refresh = true;
                         }
 

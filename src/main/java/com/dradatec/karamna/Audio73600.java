@@ -1572,11 +1572,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                    this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {

@@ -1598,11 +1598,11 @@ public class Audio73625 extends AndromoActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     } else if(audioCacheService != null) {
                         // If the item's not the active one, we can update the progress directly.
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if(changed) {

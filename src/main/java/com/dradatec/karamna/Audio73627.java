@@ -1730,12 +1730,12 @@ public class Audio73627 extends AndromoActivity implements View.OnClickListener,
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
 
                             wantUiUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             wantUiUpdate = true;
                         }
 

@@ -2216,12 +2216,12 @@ public class Audio73630 extends AndromoActivity
 		    				audioService.seekTo(0);
 		    				
 		    				if (cacheService != null) {
-		    					cacheService.setProgress2(playlist.getUri(trackNumber), 0);
+		    					cacheService.setProgress(playlist.getUri(trackNumber), 0);
 		    				}
 		    				update = true;
 						}
 						else if (cacheService != null) {
-		    				cacheService.setProgress2(playlist.getUri(trackNumber), 0);
+		    				cacheService.setProgress(playlist.getUri(trackNumber), 0);
 		    				update = true;
 						}
 						if (update) {

@@ -1927,11 +1927,11 @@ public class Audio73632 extends AndromoActivity implements
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
 
                         needUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
 
                         needUpdate = true;
                     }

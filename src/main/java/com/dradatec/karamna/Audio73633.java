@@ -3535,13 +3535,13 @@ public class Audio73633 extends AndromoActivity
                     audioService.seekTo(0);
                     if(cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                     }
                     changed = true;
                 }
                 else if(cacheService != null)
                 {
-                    cacheService.setProgress2(playlist.getUri(position), 0);
+                    cacheService.setProgress(playlist.getUri(position), 0);
                     changed = true;
                 }
                 if(changed)

@@ -1094,11 +1094,11 @@ public class Audio73635 extends AndromoActivity implements View.OnClickListener,
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                    cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 }
                                 updateList = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                                 updateList = true;
                             }
                             if (updateList) {

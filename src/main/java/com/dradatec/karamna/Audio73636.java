@@ -1870,13 +1870,13 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUri(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 
 							positionReset = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							positionReset = true;
 						}
 

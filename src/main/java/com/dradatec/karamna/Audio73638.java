@@ -1294,12 +1294,12 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 							playbackService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setProgress2(currentPlaylist.getUri(id), 0);
+								cacheService.setProgress(currentPlaylist.getUri(id), 0);
 							}
 
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(currentPlaylist.getUri(id), 0);
+							cacheService.setProgress(currentPlaylist.getUri(id), 0);
 							changed = true;
 						}
 

@@ -2543,7 +2543,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
 
                         // Reset the track progress to zero
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
 
                         // If anything was reset

@@ -1599,12 +1599,12 @@ public class Audio73720 extends AndromoActivity
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -1113,11 +1113,11 @@ public class Audio73722 extends AndromoActivity implements View.OnClickListener,
                     // Other tracks only get their stored progress cleared.
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                     }
                     handled = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(id), 0);
+                    audioCacheService.setProgress(playlist.getUri(id), 0);
                     handled = true;
                 }
                 if (handled) {

@@ -2389,13 +2389,13 @@ public class Audio73723 extends AndromoActivity implements View.OnClickListener,
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								String uri = playlist.getUri(id);
-								audioCacheService.setProgress2(uri, 0);
+								audioCacheService.setProgress(uri, 0);
 							}
 							rewound = true;
 						} else {
 							if (audioCacheService != null) {
 								String uri = playlist.getUri(id);
-								audioCacheService.setProgress2(uri, 0);
+								audioCacheService.setProgress(uri, 0);
 								rewound = true;
 							}
 						}

@@ -1477,14 +1477,14 @@ public class Audio73806 extends AndromoActivity
                             // reset the track in the cache service
                             if (audioCacheService != null) {
                                 String currentLocation = playlist.getUri(index);
-                                audioCacheService.setProgress2(currentLocation, 0);
+                                audioCacheService.setProgress(currentLocation, 0);
                             }
                             itemStateChanged = true;
                         }
                         else {
                             if (audioCacheService != null) {
                                 String currentLocation = playlist.getUri(index);
-                                audioCacheService.setProgress2(currentLocation, 0);
+                                audioCacheService.setProgress(currentLocation, 0);
                                 itemStateChanged = true;
                             }
                         }

@@ -1909,11 +1909,11 @@ public class Audio73808
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
                             }
                             restart = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
                             restart = true;
                         }
                         // Reset progress indication on cached items also

@@ -2230,14 +2230,14 @@ public class Audio73809 extends AndromoActivity implements
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2
+                                audioCacheService.setProgress
                                         (playlist.getUri(index), 0);
                             }
 
                             changed = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
 
                             changed = true;
                         }

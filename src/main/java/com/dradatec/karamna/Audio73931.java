@@ -719,11 +719,11 @@ public class Audio73931 extends AndromoActivity
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                         resetAdapter = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(position), 0);
                         resetAdapter = true;
                     }
 

@@ -1434,12 +1434,12 @@ public class Audio73932 extends AndromoActivity
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 					}
 					refreshAdapter = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+					audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 					refreshAdapter = true;
 				}
 				if (refreshAdapter) {

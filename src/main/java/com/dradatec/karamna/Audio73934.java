@@ -749,11 +749,11 @@ public class Audio73934 extends AndromoActivity implements
 								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (null != audioCacheService) {
-									audioCacheService.setProgress2(playlist.getUri(position), 0);
+									audioCacheService.setProgress(playlist.getUri(position), 0);
 								}
 								updateAdapter = true;
 							} else if (null != audioCacheService) {
-								audioCacheService.setProgress2(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 								updateAdapter = true;
 							}
 							if (updateAdapter) {

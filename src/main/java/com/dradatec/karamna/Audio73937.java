@@ -2198,12 +2198,12 @@ public class Audio73937 extends AndromoActivity implements
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                         }
                         else if (audioCacheService != null) {
                             changed = true;
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         if (changed ) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -794,12 +794,12 @@ public class Audio73939 extends AndromoActivity implements View.OnClickListener,
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if(null != audioCacheService) {
-								audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							needNotify = true;
 						} else {
 							if(null != audioCacheService) {
-								audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 								needNotify = true;
 							}
 						}

@@ -668,10 +668,10 @@ public class Audio74393
 							service.setAutoPlay(false);
 							service.seekTo(0);
 							if (cacheService != null)
-								cacheService.setProgress2(playlist.getUri(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							resetTrack = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							resetTrack = true;
 						}
 

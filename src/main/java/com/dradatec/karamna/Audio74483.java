@@ -2470,7 +2470,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null)
@@ -2478,7 +2478,7 @@ public class Audio74483 extends AndromoActivity implements View.OnClickListener,
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null)

@@ -1030,7 +1030,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		return result;
 	}
 
-	public void setProgress2(String key, int progress) {
+	public void setProgress(String key, int progress) {
 		if (currentCache != null) {
 			currentCache.setProgress(key, progress);
 		}

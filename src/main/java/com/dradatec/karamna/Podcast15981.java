@@ -1216,13 +1216,13 @@ public class Podcast15981 extends AndromoActivity implements View.OnClickListene
             			
             			if (audioCacheService != null) {
 			            	String uri = playlist.getUri(position);
-            				audioCacheService.setProgress2(uri, 0);
+            				audioCacheService.setProgress(uri, 0);
 			            }
             			
             			updateOnScreenProgress = true;
             		} else if (audioCacheService != null) {
 		            	String uri = playlist.getUri(position);
-	            		audioCacheService.setProgress2(uri, 0);
+	            		audioCacheService.setProgress(uri, 0);
 	            		updateOnScreenProgress = true;
 		            }
             		

@@ -501,7 +501,7 @@ public class Podcast15981_Episode extends AndromoActivity {
                         setCurrentTime(timeText);
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileUri, seekPosition);
+                        audioCacheService.setProgress(fileUri, seekPosition);
                     }
                 }
             }
@@ -786,7 +786,7 @@ public class Podcast15981_Episode extends AndromoActivity {
             int seekPosition = getSeekPosition();
             serviceIntent.putExtra("com.dradatec.karamna.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(currentItem.uri, seekPosition);
+                audioCacheService.setProgress(currentItem.uri, seekPosition);
             }
             setStatusLabel(CacheState.PLAYING);
 
@@ -812,7 +812,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 
             int seekPosition = getSeekPosition();
             serviceIntent.putExtra("com.dradatec.karamna.extra.SEEK_TO", seekPosition);
-            audioCacheService.setProgress2(currentItem.uri, seekPosition);
+            audioCacheService.setProgress(currentItem.uri, seekPosition);
 
             // The label stays STREAMING only if the service is already streaming this same file.
             boolean streaming = (audioService != null) && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri)
@@ -830,7 +830,7 @@ public class Podcast15981_Episode extends AndromoActivity {
 
             int seekPosition = getSeekPosition();
             serviceIntent.putExtra("com.dradatec.karamna.extra.SEEK_TO", seekPosition);
-            audioCacheService.setProgress2(currentItem.uri, seekPosition);
+            audioCacheService.setProgress(currentItem.uri, seekPosition);
 
             // The label shows PLAYING instead of STREAMING when the service already plays this
             // file from the cache.
@@ -852,7 +852,7 @@ public class Podcast15981_Episode extends AndromoActivity {
                     if (StorageUtils.isExternalStorageAvailable()) {
                         // The bar position is saved before the download so playback after it
                         // starts there.
-                        audioCacheService.setProgress2(currentItem.uri, getSeekPosition());
+                        audioCacheService.setProgress(currentItem.uri, getSeekPosition());
 
                         // Passes true here, unlike the Download menu item, which passes false.
                         boolean started = audioCacheService.downloadFile(fromUri, true);
@@ -1159,7 +1159,7 @@ public class Podcast15981_Episode extends AndromoActivity {
                             if (audioCacheService != null) {
                                 // Without the bound cache service, a seek on a track that is not
                                 // playing is not remembered.
-                                audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                                audioCacheService.setProgress(getCurrentFileUri(), progress);
                             }
 						}
 					}
@@ -1696,7 +1696,7 @@ public class Podcast15981_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1896,7 +1896,7 @@ public class Podcast15981_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 

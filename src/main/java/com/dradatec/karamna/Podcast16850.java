@@ -2690,13 +2690,13 @@ public class Podcast16850 extends AndromoActivity
                         audioService.seekTo(0);
                         if (null != audioCacheService)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     }
                     else if (null != audioCacheService)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh)

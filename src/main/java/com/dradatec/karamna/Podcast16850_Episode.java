@@ -837,7 +837,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 
@@ -983,7 +983,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 
@@ -1393,7 +1393,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 				// The position is saved for the displayed URL even when the service is elsewhere,
 				// so getSeekPosition starts the next play there.
 				if (audioCacheService != null) {
-					audioCacheService.setProgress2(getCurrentUrl(), progress);
+					audioCacheService.setProgress(getCurrentUrl(), progress);
 				}
 			}
 		}
@@ -1719,7 +1719,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 					int position = getSeekPosition();
 					intent.putExtra("com.dradatec.karamna.extra.SEEK_TO", position);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(audioItem.uri, position);
+						audioCacheService.setProgress(audioItem.uri, position);
 					}
 
 					setStatusText(CacheItem.CacheState.PLAYING);
@@ -1746,7 +1746,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 						// Pass the seek position along with the play request.
 						int position = getSeekPosition();
 						intent.putExtra("com.dradatec.karamna.extra.SEEK_TO", position);
-						audioCacheService.setProgress2(audioItem.uri, position);
+						audioCacheService.setProgress(audioItem.uri, position);
 
 						setStatusText(audioService != null &&
 								audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) &&
@@ -1766,7 +1766,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 						// Pass the seek position along with the play request.
 						int position = getSeekPosition();
 						intent.putExtra("com.dradatec.karamna.extra.SEEK_TO", position);
-						audioCacheService.setProgress2(audioItem.uri, position);
+						audioCacheService.setProgress(audioItem.uri, position);
 
 						// While streaming, the status shows PLAYING instead if the service reports
 						// playing this file from the cache.
@@ -1793,7 +1793,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 								if (StorageUtils.isExternalStorageAvailable()) {
 
 									// Set the progress.
-									audioCacheService.setProgress2(audioItem.uri,
+									audioCacheService.setProgress(audioItem.uri,
 											getSeekPosition());
 
 									// The item must be downloaded.
@@ -2029,7 +2029,7 @@ public class Podcast16850_Episode extends AndromoActivity {
 					if (audioCacheService != null) {
 						// Keeping the cache in step lets a later view of this track show the same
 						// position.
-						audioCacheService.setProgress2(uri, position);
+						audioCacheService.setProgress(uri, position);
 					}
 				}
 			} else if ("com.dradatec.karamna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

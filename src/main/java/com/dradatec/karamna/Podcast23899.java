@@ -1789,7 +1789,7 @@ public class Podcast23899 extends AndromoActivity implements
 					audioService.seekTo(0);
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUri(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 					}
 					
 					// Signal redraw
@@ -1800,7 +1800,7 @@ public class Podcast23899 extends AndromoActivity implements
 					// Not currently playing
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUri(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 						
 						// Flag redraw
 						redraw = true;

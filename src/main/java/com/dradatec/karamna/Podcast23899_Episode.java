@@ -158,7 +158,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 					// later.
 					if (audioCacheService != null) {
 						// store progress so we can continue playback from cache later
-						audioCacheService.setProgress2( fileUri, seekPosition );
+						audioCacheService.setProgress( fileUri, seekPosition );
 					}
 				}				
 			}
@@ -676,7 +676,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 							
 							if (audioCacheService!=null) {
 								// track this item position, so we can continue play from where it's left off
-								audioCacheService.setProgress2( getCurrentFileUri(), progress );
+								audioCacheService.setProgress( getCurrentFileUri(), progress );
 							}							
 						}
 					}
@@ -1261,7 +1261,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2( currentItem.uri, 0 );
+						audioCacheService.setProgress( currentItem.uri, 0 );
 					}
 				}
 		        // The seek bar only shows the rewind when this screen's track is the one in the
@@ -1780,7 +1780,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 			int seekPosition = getSeekPosition();
 			intent.putExtra( "com.dradatec.karamna.extra.SEEK_TO", seekPosition );
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2( item.uri, seekPosition );
+				audioCacheService.setProgress( item.uri, seekPosition );
 			}
 			setStatusText( CacheItem.CacheState.PLAYING );
 			startAndBindAudioService( intent );
@@ -1805,7 +1805,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 			intent.putExtra( "com.dradatec.karamna.extra.PLAYER_TYPE", 2 );
 			int seekPosition = getSeekPosition();
 			intent.putExtra( "com.dradatec.karamna.extra.SEEK_TO", seekPosition );
-			audioCacheService.setProgress2( item.uri, seekPosition );
+			audioCacheService.setProgress( item.uri, seekPosition );
 			// Shows STREAMING if the service is already streaming this same file. Otherwise
 			// playing from cache shows PLAYING.
 			setStatusText( audioService != null && audioService.getCurrentItem() != null && isCurrentFile( audioService.getCurrentItem().uri ) && audioService.isStreaming()
@@ -1820,7 +1820,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 			intent.putExtra( "com.dradatec.karamna.extra.PLAYER_TYPE", 2 );
 			int seekPosition = getSeekPosition();
 			intent.putExtra( "com.dradatec.karamna.extra.SEEK_TO", seekPosition );
-			audioCacheService.setProgress2( item.uri, seekPosition );
+			audioCacheService.setProgress( item.uri, seekPosition );
 			// The mirror case: if the service is already playing this file from cache, show
 			// PLAYING instead of STREAMING.
 			setStatusText( audioService != null && audioService.getCurrentItem() != null && isCurrentFile( audioService.getCurrentItem().uri ) && !audioService.isStreaming()
@@ -1836,7 +1836,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 				// Downloads need external storage. Without it only the toast is shown and no
 				// download is tried.
 				if (StorageUtils.isExternalStorageAvailable()) {
-					audioCacheService.setProgress2( item.uri, getSeekPosition() );
+					audioCacheService.setProgress( item.uri, getSeekPosition() );
 					// The second argument asks for playback once the download is done. A false
 					// return means the download did not start.
 					if (!audioCacheService.downloadFile( uri, true )) {
@@ -1893,7 +1893,7 @@ public class Podcast23899_Episode extends AndromoActivity {
 			    if (audioCacheService != null && playlist != null) {
 			        final AudioItem currentItem = playlist.getCurrentItem();
 			        if (currentItem != null) {
-			            audioCacheService.setProgress2( currentItem.uri, 0 );
+			            audioCacheService.setProgress( currentItem.uri, 0 );
 			        }
 			    }
 			    
