@@ -5,27 +5,27 @@ package com.dradatec.karamna;
  */
 final class Audio100562$16 implements TrackInfoLoader.TrackLoadListener {
 
-	final Audio100562                        this$0;
+	final Audio100562                        audio;
 	
-	final AudioItem                  val$item;
+	final AudioItem                  item;
 	
 	
 	Audio100562$16(Audio100562 activity, AudioItem item) {
-		this.this$0 = activity;
-        this.val$item = item;
+		this.audio = activity;
+        this.item = item;
 	}
 
 
 	@Override
 	public final void onTrackResult(TrackMetadata2 metadata) {
-		this$0.showTrackInfo(val$item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
 	public final void onLoadStatus(String html, int status) {
     	// Only statuses -3 and -1 store the body; other statuses keep the previous value.
     	if (status == -3 || status == -1) {
-    		this$0.lastBadHtml = html;
+    		audio.lastBadHtml = html;
     	}
    	}
     

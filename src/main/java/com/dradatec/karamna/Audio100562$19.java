@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audio100562$19 implements Runnable {
 
-	final Audio100562        this$0;
+	final Audio100562        audio;
 
 	Audio100562$19(Audio100562 activity) {
-		this.this$0 = activity;
+		this.audio = activity;
 	}
 
 	@Override
 	public final void run() {
-    	this$0.removeDialog(3);
-    	Toast.makeText(this$0, R.string.unable_to_get_track_info,
+    	audio.removeDialog(3);
+    	Toast.makeText(audio, R.string.unable_to_get_track_info,
     			       Toast.LENGTH_LONG).show();
 	}
     

@@ -6,29 +6,29 @@ package com.dradatec.karamna;
  */
 final class Audio100563$18 implements Runnable {
 
-	final Audio100563        this$0;
+	final Audio100563        audio;
 	
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio100563$18(Audio100563 activity, AudioItem item) {
-		this.this$0 = activity;
-        val$item = item;
+		this.audio = activity;
+        this.item = item;
 	}
 
     @Override
     public final void run() {
-    	this$0.removeDialog(3);
-    	this$0.dismissLoadSpinner();
-        this$0.toggleMetaOnOff();
-		this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.showSpinner();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+    	audio.removeDialog(3);
+    	audio.dismissLoadSpinner();
+        audio.toggleMetaOnOff();
+		audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.showSpinner();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     } 
     

@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audio100563$19 implements Runnable {
 
-	final Audio100563        this$0;
+	final Audio100563        audio;
 
 	Audio100563$19(Audio100563 activity) {
-		this.this$0 = activity;
+		this.audio = activity;
 	}
 
 	@Override
 	public final void run() {
-    	this$0.removeDialog(3);
-    	Toast.makeText(this$0, R.string.unable_to_get_track_info,
+    	audio.removeDialog(3);
+    	Toast.makeText(audio, R.string.unable_to_get_track_info,
     			       Toast.LENGTH_LONG).show();
 	}
     

@@ -3,13 +3,13 @@ package com.dradatec.karamna;
 final class Audio104042$16
   implements HtmlFetchTask.TrackLoadListener
 {
-  final Audio104042 this$0;
-  final AudioItem val$ai;
+  final Audio104042 audio;
+  final AudioItem item;
 
   Audio104042$16(Audio104042 audio, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$ai = item;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
@@ -17,12 +17,12 @@ final class Audio104042$16
   {
     // Only error codes -3 and -1 keep the failing HTML in lastBadHtml.
     if ((errorCode == -3) || (errorCode == -1))
-      this.this$0.lastBadHtml = html;
+      this.audio.lastBadHtml = html;
   }
 
   @Override
   public final void onTrackLoaded(TrackMetadata2 metadata)
   {
-    Audio104042.access$3100(this.this$0, this.val$ai, metadata);
+    Audio104042.access$3100(this.audio, this.item, metadata);
   }
 }

@@ -5,16 +5,16 @@ package com.dradatec.karamna;
  */
 final class Audio133934$16 implements TrackLoader.TrackLoadListener {
     final Audio133934 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio133934$16(Audio133934 activity, AudioItem item) {
         outer = activity;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
     public final void onTrackLoaded(TrackMetadata2 metadata) {
-        outer.showTrackInfo(val$item, metadata);
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override

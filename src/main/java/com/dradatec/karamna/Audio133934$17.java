@@ -2,11 +2,11 @@ package com.dradatec.karamna;
 
 final class Audio133934$17 implements MetadataCallback {
     final Audio133934 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio133934$17(Audio133934 activity, AudioItem item) {
         outer = activity;
-        val$item = item;
+        this.item = item;
     }
 
     /**
@@ -17,7 +17,7 @@ final class Audio133934$17 implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         outer.removeDialog(3);
         outer.clearTrackInfo();
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         if (metadata != null) {
             outer.trackInfoArtist = metadata.artist;
             outer.trackInfoAlbum = metadata.album;
@@ -28,7 +28,7 @@ final class Audio133934$17 implements MetadataCallback {
             outer.trackInfoYear = "";
         }
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
         outer.updateTrackInfoHeader();
         outer.showingTrackInfo = true;
         outer.resetTrackInfoView();

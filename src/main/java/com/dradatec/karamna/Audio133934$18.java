@@ -2,11 +2,11 @@ package com.dradatec.karamna;
 
 final class Audio133934$18 implements Runnable {
     final Audio133934 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio133934$18(Audio133934 activity, AudioItem item) {
         outer = activity;
-        val$item = item;
+        this.item = item;
     }
 
     /**
@@ -18,12 +18,12 @@ final class Audio133934$18 implements Runnable {
         outer.removeDialog(3);
         outer.clearTrackInfo();
         outer.resetTrackInfoView();
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
         outer.updateTrackInfoHeader();
         outer.showingTrackInfo = true;
         outer.showDialog(2);

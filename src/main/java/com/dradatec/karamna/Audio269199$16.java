@@ -2,17 +2,17 @@ package com.dradatec.karamna;
 
 final class Audio269199$16 implements HtmlFetchTask.TrackLoadListener {
 
-	final /* synthetic */ Audio269199 this$0;
+	final /* synthetic */ Audio269199 audio;
 	final /* synthetic */ AudioItem item;
 
 	Audio269199$16(final Audio269199 audio, final AudioItem item) {
-		this.this$0 = audio;
+		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public void onTrackMetadata(final TrackMetadata2 metadata) {
-		this.this$0.showTrackInfo(this.item, metadata);
+		this.audio.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
@@ -20,6 +20,6 @@ final class Audio269199$16 implements HtmlFetchTask.TrackLoadListener {
 		// Only result codes -3 and -1 store the page in lastBadHtml. Other codes leave the earlier
 		// value in place.
 		if (result == -3 || result == -1)
-			this.this$0.lastBadHtml = html;
+			this.audio.lastBadHtml = html;
 	}
 }

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio269199$19 implements Runnable {
 
-	final /* synthetic */ Audio269199 this$0;
+	final /* synthetic */ Audio269199 audio;
 
 	Audio269199$19(final Audio269199 audio) {
-		this.this$0 = audio;
+		this.audio = audio;
 	}
 
 	@Override
 	public void run() {
-		this.this$0.removeDialog(3);
+		this.audio.removeDialog(3);
 		// Dialog 3 is closed first.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

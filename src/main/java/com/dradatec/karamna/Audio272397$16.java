@@ -1,17 +1,17 @@
 package com.dradatec.karamna;
 
 final class Audio272397$16 implements TrackInfoLoader.TrackLoadListener {
-	final Audio272397 this$0;
-	final AudioItem val$item;
+	final Audio272397 audio;
+	final AudioItem item;
 
 	Audio272397$16(Audio272397 audio, AudioItem item) {
-		this.this$0 = audio;
-		this.val$item = item;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(TrackInfoResult trackInfo) {
-		this.this$0.showTrackInfo(this.val$item, trackInfo);
+		this.audio.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override
@@ -22,6 +22,6 @@ final class Audio272397$16 implements TrackInfoLoader.TrackLoadListener {
 				return;
 			}
 		}
-		this.this$0.lastBadHtml = lastGoodHtml;
+		this.audio.lastBadHtml = lastGoodHtml;
 	}
 }

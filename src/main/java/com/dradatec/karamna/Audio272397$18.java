@@ -1,22 +1,22 @@
 package com.dradatec.karamna;
 
 final class Audio272397$18 implements Runnable {
-	final Audio272397 this$0;
-	final AudioItem val$item;
+	final Audio272397 audio;
+	final AudioItem item;
 
 	Audio272397$18(Audio272397 audio, AudioItem item) {
-		this.this$0 = audio;
-		this.val$item = item;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		// This path shows only title and description; the other fields are blanked.
-		this.this$0.removeDialog(3);
-		this.this$0.resetTrackInfoPanel();
-		this.this$0.prepareTrackInfoPanel();
-		final Audio272397 activity = this.this$0;
-		final AudioItem item = this.val$item;
+		this.audio.removeDialog(3);
+		this.audio.resetTrackInfoPanel();
+		this.audio.prepareTrackInfoPanel();
+		final Audio272397 activity = this.audio;
+		final AudioItem item = this.item;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -24,8 +24,8 @@ final class Audio272397$18 implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		activity.refreshTrackInfoPanel();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
 		// The analytics label separates this error path from the metadata path.
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
