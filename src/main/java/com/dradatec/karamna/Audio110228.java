@@ -1777,7 +1777,7 @@ public class Audio110228 extends AndromoActivity
         ViewStub layoutControls = (ViewStub) findViewById(R.id.music_controls);
         if (layoutControls != null) {
             layoutControls.setLayoutResource(R.layout.music_controls);
-            layoutControls.setInflatedId(-1);
+            layoutControls.setInflatedId(View.NO_ID);
             View layout = layoutControls.inflate();
             if (layout == null) {
                 layoutControls.setVisibility(View.GONE);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -3155,15 +3156,15 @@ public class Audio133934
         case 1:
             // An empty result array means the request was interrupted, and 0 is
             // PERMISSION_GRANTED. Code 3 maps to sound type 4.
-            if ((grantResults.length > 0) && (grantResults[0] == 0))
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 setAsSound(pendingTrackIndex, 1);
             break;
         case 2:
-            if ((grantResults.length > 0) && (grantResults[0] == 0))
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 setAsSound(pendingTrackIndex, 2);
             break;
         case 3:
-            if ((grantResults.length > 0) && (grantResults[0] == 0))
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
             {
                 setAsSound(pendingTrackIndex, 4);
             }

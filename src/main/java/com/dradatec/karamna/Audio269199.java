@@ -1909,7 +1909,7 @@ public class Audio269199 extends AndromoActivity implements View.OnClickListener
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // -1 leaves the inflated view's own id in place.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
 
             View inflated = musicControlsStub.inflate();
 

@@ -77,7 +77,7 @@ public class Audio269199_PlaylistManager extends IntentService {
         // Same file name and "STATUS" key as saveStatusPref; both must change together. Mode 0 is
         // MODE_PRIVATE.
         SharedPreferences prefs = c.getSharedPreferences(
-                "com.dradatec.karamna.Audio269199.PlaylistManager", 0);
+                "com.dradatec.karamna.Audio269199.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 String name = prefs.getString(
@@ -487,7 +487,7 @@ public class Audio269199_PlaylistManager extends IntentService {
 
     private void saveStatusPref(String name, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(
-                "com.dradatec.karamna.Audio269199.PlaylistManager", 0);
+                "com.dradatec.karamna.Audio269199.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             

@@ -2000,7 +2000,7 @@ public class Audio449867 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicViewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicViewStub != null) {
 			musicViewStub.setLayoutResource(R.layout.music_controls);
-			musicViewStub.setInflatedId(-1);
+			musicViewStub.setInflatedId(View.NO_ID);
 			View stubView = musicViewStub.inflate();
 			if (stubView == null) {
 				musicViewStub.setVisibility(View.GONE);

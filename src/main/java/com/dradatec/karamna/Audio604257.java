@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -983,7 +985,7 @@ public class Audio604257 extends AndromoActivity
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // With -1 (View.NO_ID) the inflated view keeps the id its layout root declares.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -1094,7 +1096,7 @@ public class Audio604257 extends AndromoActivity
         }
         // Stream 3 is STREAM_MUSIC, so the hardware volume keys change media volume in this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1582,17 +1584,17 @@ public class Audio604257 extends AndromoActivity
         // result array means the request was interrupted. 0 is PERMISSION_GRANTED.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneType(pendingRequestType, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneType(pendingRequestType, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneType(pendingRequestType, 4);
                 }
                 break;
@@ -1681,10 +1683,10 @@ public class Audio604257 extends AndromoActivity
             bindRequested = true;
             Intent intent = new Intent("com.dradatec.karamna.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dradatec.karamna.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheBound = bindService(new Intent("com.dradatec.karamna.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.dradatec.karamna.broadcast.STATE_CHANGED");
@@ -1943,7 +1945,7 @@ public class Audio604257 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingRequestType = requestType;
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog is shown only when the platform asks for it. Its OK button
             // sends the stored request code to requestPermissions.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -2377,7 +2379,7 @@ public class Audio604257 extends AndromoActivity
             // then redraws the UI, so the update below is skipped.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(playIntent, serviceConnection, 1);
+                bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();

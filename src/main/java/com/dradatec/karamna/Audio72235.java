@@ -1680,7 +1680,7 @@ public class Audio72235 extends AndromoActivity implements View.OnClickListener,
 		if( stub != null ) {
 			stub.setLayoutResource( R.layout.music_controls );
 			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			stub.setInflatedId( -1 );
+			stub.setInflatedId( View.NO_ID );
 			View view = stub.inflate();
 			if( view == null ) {
 				stub.setVisibility( View.GONE );

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -1545,7 +1546,7 @@ public class Audio73630 extends AndromoActivity
         	}
         }
         
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
  
 		Display display = ((WindowManager) getSystemService(

@@ -1938,7 +1938,7 @@ public class Audio73636 extends AndromoActivity implements View.OnClickListener,
 		final ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 
 			final View controlsView = musicControls.inflate();
 			if (controlsView == null) {

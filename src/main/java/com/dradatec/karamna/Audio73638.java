@@ -1991,7 +1991,7 @@ public class Audio73638 extends AndromoActivity implements View.OnClickListener,
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID (-1) keeps the id of the inflated layout's root.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

@@ -2075,7 +2075,7 @@ public class Audio73639 extends AndromoActivity implements View.OnClickListener,
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With -1 as the inflated id, the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

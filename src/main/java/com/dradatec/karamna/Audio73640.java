@@ -1594,7 +1594,7 @@ public class Audio73640 extends AndromoActivity implements PlaylistAdapter.ItemC
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id set in its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 // Could not inflate music_controls layout

@@ -135,7 +135,7 @@ public class Audio73717_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_STATUS)) {
 			String statusStr = prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored string is not the name of a
@@ -421,7 +421,7 @@ public class Audio73717_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 		if (prefs == null)
 			return;
 		SharedPreferences.Editor editor = prefs.edit();

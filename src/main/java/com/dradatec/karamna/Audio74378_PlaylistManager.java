@@ -113,7 +113,7 @@ public class Audio74378_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_KEY_PREFIX, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_KEY_PREFIX, Context.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains(STATE_KEY))) {
             String value = prefs.getString(STATE_KEY, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(value);
@@ -143,7 +143,7 @@ public class Audio74378_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_KEY_PREFIX, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_KEY_PREFIX, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {

@@ -175,7 +175,7 @@ public class Audio74383_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // Mode 0 is MODE_PRIVATE, matching saveStatus.
-        SharedPreferences settings = caller.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, 0);
+        SharedPreferences settings = caller.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             // look for key settings item:
             if (settings.contains("STATUS")) {
@@ -266,7 +266,7 @@ public class Audio74383_PlaylistManager extends IntentService {
     private void saveStatus(String name, PlaylistStatus status) {
         // commit() blocks, which is acceptable because this runs on the worker thread and it
         // orders the write before the broadcasts.
-        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -132,7 +132,7 @@ public class Audio74393_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.dradatec.karamna.Audio74393.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.dradatec.karamna.Audio74393.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -387,7 +387,7 @@ public class Audio74393_PlaylistManager extends IntentService {
 
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = this.getSharedPreferences("com.dradatec.karamna.Audio74393.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.dradatec.karamna.Audio74393.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {

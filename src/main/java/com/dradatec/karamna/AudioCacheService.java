@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	 */
 	private static boolean isMarkedNotFound(Context context, String filename) {
 		if ((filename != null) && (filename.length() > 0)) {
-			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (settings != null) {
 				return settings.getBoolean("notfound_" + filename, false);
 			}
@@ -162,7 +162,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 	private static void markNotFound(Context context, String filename) {
 		if ((filename != null) && (filename.length() > 0)) {
-			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
