@@ -2,8 +2,8 @@ package com.dradatec.karamna;
 
 final class Audio269199$17 implements MetadataCallback {
 
-	final /* synthetic */ Audio269199 audio;
-	final /* synthetic */ AudioItem item;
+	final Audio269199 audio;
+	final AudioItem item;
 
 	Audio269199$17(final Audio269199 audio, final AudioItem item) {
 		this.audio = audio;

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audio269199$19 implements Runnable {
 
-	final /* synthetic */ Audio269199 audio;
+	final Audio269199 audio;
 
 	Audio269199$19(final Audio269199 audio) {
 		this.audio = audio;
