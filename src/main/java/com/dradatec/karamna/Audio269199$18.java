@@ -16,7 +16,6 @@ final class Audio269199$18 implements Runnable {
 		// from the track.
 		this.audio.removeDialog(3);
 		this.audio.clearTrackInfoState();
-		this.audio.prepareTrackInfoDialog();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Audio269199$18 implements Runnable {
 		this.audio.trackInfoDescription = this.item.description;
 		this.audio.applyTrackInfoFields();
 		this.audio.showingTrackInfo = true;
+		this.audio.prepareTrackInfoDialog();
 		this.audio.showDialog(2);
 		// The analytics label tells this fallback apart from the MediaMetadata path.
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
