@@ -23,9 +23,6 @@ final class Audio73468$18 implements Runnable{
 		// forget that we have song position for Track Info
 		activity.forgetTrackInfoSongPosition();				
 
-		// update Track Info String array that contains text to display in Track Info dialog
-		activity.updateTrackInfoAsStringArray();
-
 		// update track info displayed in Track Info dialog
 		activity.trackInfoTitle = item.title;
 		// blank all the rest
@@ -40,6 +37,9 @@ final class Audio73468$18 implements Runnable{
 
 		// we're showing Track Info dialog
 		activity.showingTrackInfo = true;
+
+		// update Track Info String array that contains text to display in Track Info dialog
+		activity.updateTrackInfoAsStringArray();
 
 		// show the Track Info dialog
 		activity.showDialog(2);
