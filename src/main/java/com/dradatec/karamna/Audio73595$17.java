@@ -13,6 +13,7 @@ final class Audio73595$17 implements MetadataCallback {
     public final void onMetadata(final TrackMetadata metadata) {
         this.audio.removeDialog(3);
         this.audio.prepareTrackInfo();
+        this.audio.resetTrackInfoState();
         this.audio.trackInfoTitle = this.item.title;
         // Without metadata, artist, album and year are set to empty so values from an earlier
         // track are not shown.
@@ -31,9 +32,6 @@ final class Audio73595$17 implements MetadataCallback {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        // The state is reset after the views are updated here, whereas the Runnable in
-        // Audio73595$18 resets before filling the fields.
-        this.audio.resetTrackInfoState();
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

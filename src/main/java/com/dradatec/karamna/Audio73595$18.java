@@ -17,8 +17,7 @@ final class Audio73595$18 implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         this.audio.prepareTrackInfo();
-        // The reset comes before the fields are filled, unlike the metadata callback in
-        // Audio73595$17.
+        // The reset comes before the fields are filled.
         this.audio.resetTrackInfoState();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
