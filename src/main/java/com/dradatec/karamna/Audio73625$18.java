@@ -15,9 +15,6 @@ final class Audio73625$18 implements Runnable {
         public void run() {
         	owner.removeDialog(3);
         	owner.cancelLoader();
-        	// Unlike the metadata path, the layout is rebuilt here before the fields are assigned.
-        	owner.createLayout();
-        	
     		owner.trackInfoTitle = item.title;
     		owner.trackInfoArtist = "";
     		owner.trackInfoAlbum = "";
@@ -27,6 +24,7 @@ final class Audio73625$18 implements Runnable {
         	
         	owner.removeExistingDialog();
         	owner.showingTrackInfo = true;
+        	owner.createLayout();
         	owner.showDialog(2);
 
             // Analytics
