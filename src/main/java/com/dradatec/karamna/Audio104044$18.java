@@ -17,9 +17,6 @@ final class Audio104044$18 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.resetTrackInfoFields();
-        // Runs before the fields are filled, unlike the metadata callback, which fills the fields
-        // first.
-        audio.prepareTrackInfoDialog();
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist="";
@@ -30,6 +27,7 @@ final class Audio104044$18 implements Runnable {
         audio.refreshTrackInfoViews();
 
         audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
         Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
