@@ -19,7 +19,6 @@ final class Audio111297$18
     // from the item; the other fields are blank.
     this.activity.removeDialog(3);
     Audio111297.clearTrackInfo(this.activity);
-    Audio111297.refreshTrackInfoState(this.activity);
     this.activity.trackTitle = this.item.title;
     this.activity.trackArtist = "";
     this.activity.trackAlbum = "";
@@ -28,6 +27,7 @@ final class Audio111297$18
     this.activity.trackDescription = this.item.description;
     Audio111297.updateTrackInfoFields(this.activity);
     this.activity.showingTrackInfo = true;
+    Audio111297.refreshTrackInfoState(this.activity);
     this.activity.showDialog(2);
     // The label tells this fallback apart from the metadata path.
     Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
