@@ -17,6 +17,7 @@ final class Audio133934$17 implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         outer.removeDialog(3);
         outer.clearTrackInfo();
+        outer.resetTrackInfoView();
         outer.trackInfoTitle = item.title;
         if (metadata != null) {
             outer.trackInfoArtist = metadata.artist;
@@ -31,7 +32,6 @@ final class Audio133934$17 implements MetadataCallback {
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoHeader();
         outer.showingTrackInfo = true;
-        outer.resetTrackInfoView();
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
