@@ -12,7 +12,6 @@ final class Audio269197$18 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         Audio269197.resetTrackInfoState(activity);
-        Audio269197.prepareTrackInfoDialog(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -21,6 +20,7 @@ final class Audio269197$18 implements Runnable {
         activity.trackInfoDescription = item.description;
         Audio269197.fillTrackInfoFields(activity);
         activity.showingTrackInfo = true;
+        Audio269197.prepareTrackInfoDialog(activity);
         activity.showDialog(2);
         EventTracker.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
