@@ -11,11 +11,9 @@ final class Audio269202$18 implements Runnable {
 
     @Override
     public void run() {
-        // Unlike the metadata path, prepareTrackInfoDialog runs before the fields are set. Only
-        // title and description come from the item; every other field is blanked.
+        // Only title and description come from the item; every other field is blanked.
         owner.removeDialog(3);
         owner.clearTrackInfoView();
-        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = itemForTrackInfo.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -24,6 +22,7 @@ final class Audio269202$18 implements Runnable {
         owner.trackInfoDescription = itemForTrackInfo.description;
         owner.refreshTrackInfoView();
         owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
