@@ -14,7 +14,6 @@ final class Audio272397$18 implements Runnable {
 		// This path shows only title and description; the other fields are blanked.
 		this.audio.removeDialog(3);
 		this.audio.resetTrackInfoPanel();
-		this.audio.prepareTrackInfoPanel();
 		final Audio272397 activity = this.audio;
 		final AudioItem item = this.item;
 		activity.trackInfoTitle = item.title;
@@ -25,6 +24,7 @@ final class Audio272397$18 implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.refreshTrackInfoPanel();
 		this.audio.showingTrackInfo = true;
+		this.audio.prepareTrackInfoPanel();
 		this.audio.showDialog(2);
 		// The analytics label separates this error path from the metadata path.
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
