@@ -9,9 +9,7 @@ final class Audio604257$18
     {
         activity.removeDialog(3);
         Audio604257.clearTrackInfo(activity);
-        // Same as the null-metadata path of Audio604257$17, but the dialog is prepared before the
-        // fields are set and the analytics label differs.
-        Audio604257.prepareTrackInfoDialog(activity);
+        // Same as the null-metadata path of Audio604257$17, but the analytics label differs.
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -20,6 +18,7 @@ final class Audio604257$18
         activity.trackInfoDescription = item.description;
         Audio604257.updateTrackInfoViews(activity);
         activity.showingTrackInfo = true;
+        Audio604257.prepareTrackInfoDialog(activity);
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
