@@ -19,7 +19,6 @@ final class Audio72235$18
 		// description.
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
-		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -28,6 +27,7 @@ final class Audio72235$18
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 		Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
