@@ -15,7 +15,6 @@ final class Audio72237$18 implements Runnable {
         // filled, and the other fields are blanked.
         this.audio.removeDialog(3);
         this.audio.rebuildList();
-        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Audio72237$18 implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
         // This analytics label separates this failure path from the MediaMetadata path.
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
