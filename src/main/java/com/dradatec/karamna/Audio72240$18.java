@@ -18,7 +18,6 @@ final class Audio72240$18 implements Runnable {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
-		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class Audio72240$18 implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info",
 				"Error (AssetFileDescriptor)");
