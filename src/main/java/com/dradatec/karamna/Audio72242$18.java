@@ -19,7 +19,6 @@ final class Audio72242$18 implements Runnable {
         owner.removeDialog(3);
 
         owner.resetTrackInfo();
-        owner.prepareTrackInfoDialog();
 
         owner.trackInfoTitle = audioItem.title;
         // No metadata is available on this path, so only the item's title and description are
@@ -33,6 +32,7 @@ final class Audio72242$18 implements Runnable {
         owner.refreshTrackInfoViews();
 
         owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
 
         Analytics.trackEvent("Audio","Show Track Info","Error (AssetFileDescriptor)");
