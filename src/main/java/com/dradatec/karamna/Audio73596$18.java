@@ -14,9 +14,6 @@ final class Audio73596$18 implements Runnable {
         // This fallback shows only the title and description.
         audio.removeDialog(3);
         Audio73596.clearTrackInfo(audio);
-        // Here the dialog is prepared before the fields are set; updateTrackInfoViews below then
-        // fills the views.
-        Audio73596.prepareTrackInfoDialog(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -25,6 +22,7 @@ final class Audio73596$18 implements Runnable {
         audio.trackInfoDescription = item.description;
         Audio73596.updateTrackInfoViews(audio);
         audio.showingTrackInfo = true;
+        Audio73596.prepareTrackInfoDialog(audio);
         audio.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
