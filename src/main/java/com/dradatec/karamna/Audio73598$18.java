@@ -13,9 +13,7 @@ final class Audio73598$18 implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         this.audio.resetTrackInfo();
-        // Unlike the metadata path, the dialog is prepared here before the fields are filled. Only
-        // the title and description carry item data.
-        this.audio.prepareTrackInfoDialog();
+        // Only the title and description carry item data.
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
@@ -24,6 +22,7 @@ final class Audio73598$18 implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.refreshTrackInfo();
         this.audio.showingTrackInfo = true;
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
