@@ -15,7 +15,6 @@ final class Audio73600$18 implements Runnable {
         // description, and the other fields are blank.
         audio.removeDialog(3);
         Audio73600.clearTrackInfo(audio);
-        Audio73600.prepareTrackInfoDialog(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Audio73600$18 implements Runnable {
         audio.trackInfoDescription = item.description;
         Audio73600.updateTrackInfoViews(audio);
         audio.showingTrackInfo = true;
+        Audio73600.prepareTrackInfoDialog(audio);
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
