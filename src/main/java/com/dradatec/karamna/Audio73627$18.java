@@ -19,7 +19,6 @@ final class Audio73627$18 implements Runnable {
 
         outer.removeDialog(3);
         outer.clearTrackInfo();
-        outer.prepareTrackInfoDialog();
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -30,6 +29,7 @@ final class Audio73627$18 implements Runnable {
         outer.bindTrackInfoFields();
 
         outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
 
         outer.showDialog(2);
 
