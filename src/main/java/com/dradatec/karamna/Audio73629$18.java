@@ -18,7 +18,6 @@ final class Audio73629$18
     // Used when metadata cannot be read: only the item's own title and description are shown.
     this.audio.removeDialog(3);
     this.audio.clearTrackInfo();
-    this.audio.prepareTrackInfoDialog();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class Audio73629$18
     this.audio.trackInfoDescription = this.item.description;
     this.audio.refreshTrackInfoFields();
     this.audio.showingTrackInfo = true;
+    this.audio.prepareTrackInfoDialog();
     this.audio.showDialog(2);
     // This label keeps this path apart from the MediaMetadata one.
     Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
