@@ -16,7 +16,6 @@ final class Audio73630$18
 	{
 		audio.removeDialog(3);
 		audio.resetTrackInfoViews();
-		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Audio73630$18
 		audio.trackInfoDescription = item.description;
 		audio.bindTrackInfoViews();
 		audio.showingTrackInfo = true;
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 		// Its own label separates this path from the MediaMetadata one.
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
