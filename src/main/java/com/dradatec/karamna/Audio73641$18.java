@@ -1,8 +1,8 @@
 package com.dradatec.karamna;
 
 /**
- * Shows the dialog with only the item's title and description. Here the dialog is prepared before
- * the fields are set, unlike the metadata path.
+ * Shows the dialog with only the item's title and description. As in the metadata path, the dialog
+ * is prepared after the fields are set.
  */
 final class Audio73641$18 implements Runnable {
  Audio73641$18(Audio73641 audio, AudioItem item) {
@@ -14,7 +14,6 @@ final class Audio73641$18 implements Runnable {
  public final void run() {
      this.audio.removeDialog(3);
      this.audio.resetTrackInfo();
-     this.audio.prepareTrackInfoDialog();
      this.audio.trackTitle = this.item.title;
      this.audio.trackArtist = "";
      this.audio.trackAlbum = "";
@@ -23,6 +22,7 @@ final class Audio73641$18 implements Runnable {
      this.audio.trackDescription = this.item.description;
      this.audio.updateTrackInfoDisplay();
      this.audio.showingTrackInfo = true;
+     this.audio.prepareTrackInfoDialog();
      this.audio.showDialog(2);
      Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
  }
