@@ -15,7 +15,6 @@ final class Audio73717$18 implements Runnable {
     // records that this fallback path ran.
     this.audio.removeDialog(3);
     this.audio.clearTrackInfo();
-    this.audio.prepareTrackInfoDialog();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Audio73717$18 implements Runnable {
     this.audio.trackInfoDescription = this.item.description;
     this.audio.updateTrackInfoViews();
     this.audio.showingTrackInfo = true;
+    this.audio.prepareTrackInfoDialog();
     this.audio.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
