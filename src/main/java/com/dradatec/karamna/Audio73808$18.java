@@ -17,7 +17,6 @@ public final void run() {
         // in; the other fields are blank.
         this.audio.removeDialog(3);
         Audio73808.clearTrackInfo(this.audio);
-        Audio73808.prepareTrackInfoDialog(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ public final void run() {
         this.audio.trackInfoDescription = this.item.description;
         Audio73808.updateTrackInfoViews(this.audio);
         this.audio.showingTrackInfo = true;
+        Audio73808.prepareTrackInfoDialog(this.audio);
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
