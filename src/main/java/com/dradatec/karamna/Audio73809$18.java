@@ -15,10 +15,8 @@ final class Audio73809$18 implements Runnable
     public final void run()
     {
         // Fallback that shows only the item's title and description with every other field empty.
-        // Unlike the metadata path, prepareTrackInfoDialog runs before the fields are set.
         activity.removeDialog(3);
         Audio73809.clearTrackInfo(activity);
-        Audio73809.prepareTrackInfoDialog(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -27,6 +25,7 @@ final class Audio73809$18 implements Runnable
         activity.trackInfoDescription = item.description;
         Audio73809.updateTrackInfoViews(activity);
         activity.showingTrackInfo = true;
+        Audio73809.prepareTrackInfoDialog(activity);
         activity.showDialog(2);
         Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
