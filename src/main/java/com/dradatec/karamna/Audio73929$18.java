@@ -15,9 +15,7 @@ final class Audio73929$18 implements Runnable {
         this.outer.removeDialog(3);
 
         Audio73929.clearTrackInfo(this.outer);
-        // Unlike the metadata path, the dialog is prepared before the fields are filled, and only
-        // the item's title and description are shown.
-        Audio73929.prepareTrackInfoDialog(this.outer);
+        // Only the item's title and description are shown.
         String value = this.item.title;
         this.outer.trackInfoTitle = value;
         this.outer.trackInfoArtist = "";
@@ -28,6 +26,7 @@ final class Audio73929$18 implements Runnable {
         this.outer.trackInfoDescription = value;
         Audio73929.updateTrackInfoViews(this.outer);
         this.outer.showingTrackInfo = true;
+        Audio73929.prepareTrackInfoDialog(this.outer);
         this.outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
