@@ -15,7 +15,6 @@ final class Audio73931$18 implements Runnable {
         // Dialog 3: buffering
         audio.removeDialog(3);
         audio.initiateTrackInfo();
-        audio.initiateDialog();
         audio.trackInfoTitle =  item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Audio73931$18 implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.initiateShoutcast();
         audio.showingTrackInfo = true;
+        audio.initiateDialog();
         // Dialog 2: track info
         audio.showDialog(2);
         // The label marks the AssetFileDescriptor error path.
