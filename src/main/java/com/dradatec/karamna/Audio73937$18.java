@@ -11,11 +11,10 @@ final class Audio73937$18 implements Runnable {
     
     @Override
     public final void run() {
-        // Fallback that shows only title and description; here the dialog is prepared before the
-        // fields are set.
+        // Fallback that shows only title and description; as in the metadata path, the dialog is
+        // prepared after the fields are set.
         this.audio.removeDialog(3);
         this.audio.resetTrackInfoViews();
-        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Audio73937$18 implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.fillTrackInfoFields();
         this.audio.showingTrackInfo = true;
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
         // The event label separates this path from the metadata path.
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
