@@ -20,7 +20,6 @@ final class Audio73942$18
         // description are shown, and the other fields stay blank.
         activity.removeDialog(3);
         activity.clearTrackInfo();
-        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -29,6 +28,7 @@ final class Audio73942$18
         activity.trackInfoDescription = item.description;
         activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
         // The analytics label marks this path as the error case, apart from the MediaMetadata one.
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
