@@ -14,7 +14,6 @@ final class Audio74378$18 implements Runnable {
         // field is cleared before dialog 2 is shown.
         outer.removeDialog(3);
         outer.setupRecyclerAdapter();
-        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -23,6 +22,7 @@ final class Audio74378$18 implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.resetTrackInfo();
         outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
