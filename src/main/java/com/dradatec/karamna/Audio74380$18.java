@@ -11,7 +11,6 @@ final class Audio74380$18 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.resetTrackInfo();
-        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -20,6 +19,7 @@ final class Audio74380$18 implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
