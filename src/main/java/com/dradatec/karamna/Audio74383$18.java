@@ -18,10 +18,6 @@ final class Audio74383$18 implements Runnable {
             this.audio.removeDialog(3);
             Audio74383.clearTrackInfoDialog(this.audio);
 
-            // Here the state update runs before the fields are filled and before showingTrackInfo
-            // is set.
-            Audio74383.updateTrackInfoState(this.audio);
-
             this.audio.trackInfoTitle = this.item.title;
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";
@@ -31,6 +27,7 @@ final class Audio74383$18 implements Runnable {
 
             Audio74383.refreshTrackInfoView(this.audio);
             this.audio.showingTrackInfo = true;
+            Audio74383.updateTrackInfoState(this.audio);
             this.audio.showDialog(2);
 
             Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
