@@ -17,7 +17,6 @@ final class Audio74485$18 implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         Audio74485.clearTrackInfoState(this.audio);
-        Audio74485.updateTrackInfoDisplay(this.audio);
         this.audio.trackTitle = this.item.title;
         // These fields are blanked so values from an earlier track are not shown.
         this.audio.trackArtist = "";
@@ -27,6 +26,7 @@ final class Audio74485$18 implements Runnable {
         this.audio.trackDescription = this.item.description;
         Audio74485.refreshTrackInfoViews(this.audio);
         this.audio.showingTrackInfo = true;
+        Audio74485.updateTrackInfoDisplay(this.audio);
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
