@@ -388,7 +388,7 @@ public class Audio73630_PlaylistManager extends IntentService {
                             expander =
                                     new Playlist.PlaylistExpander(
                                             plainPlaylistId,
-                                            plainPlaylist.id);
+                                            plainPlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);

@@ -201,7 +201,7 @@ public class Audio73634_PlaylistManager extends IntentService {
 					} else {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.id);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesRes);
 								final String[] titles = res.getStringArray(titlesRes);

@@ -373,7 +373,7 @@ public class Audio73635_PlaylistManager extends IntentService
 				final Resources resources = getResources();
 
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.id);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(audioFilesArrayResId);
 						String[] titles = resources.getStringArray(audioTitlesArrayResId);

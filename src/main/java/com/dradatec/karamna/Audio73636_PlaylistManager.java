@@ -472,7 +472,7 @@ public class Audio73636_PlaylistManager extends IntentService
 		{
 			if (resources != null)
 			{
-				expander = new Playlist.PlaylistExpander(playlist.id, playlist.id);
+				expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 				if (expander != null)
 				{
 					final String[] files = resources.getStringArray(filesResId);

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -104,6 +105,41 @@ public class PlaylistRulesTest {
 
         assertNull(new Playlist.PlaylistExpander("rules/missing", "Missing").expand(
                 new String[] { "http://127.0.0.1:18089/missing.pls" }, new String[] { "" }, new String[] { "" }, new String[] { "pls" }).build());
+    }
+
+    @Test
+    public void anExpandedPlaylistKeepsTheTitleOfThePlaylistItExpands() throws Exception {
+        for (String screen : new String[] { "Audio73630", "Audio73634", "Audio73635", "Audio73636" }) {
+            String prefix = "com.dradatec.karamna." + screen + ".PlaylistManager.";
+            Class<?> manager = Class.forName("com.dradatec.karamna." + screen + "_PlaylistManager");
+            Method setCurrentPlaylist = manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+            Method getCurrentPlaylist = manager.getDeclaredMethod("getCurrentPlaylist");
+            setCurrentPlaylist.setAccessible(true);
+            getCurrentPlaylist.setAccessible(true);
+            setCurrentPlaylist.invoke(null, playlist(0));
+            List<Intent> received = new ArrayList<>();
+            IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_EXPANDED");
+            filter.addAction(prefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    received.add(intent);
+                }
+            }, filter);
+            Intent expand = new Intent(prefix + "action.EXPAND", null, app, manager);
+            for (String array : new String[] { "FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES" }) {
+                expand.putExtra("com.dradatec.karamna.PlaylistManager.extra." + array + "_RES_ID",
+                        app.getResources().getIdentifier(screen + "_track_" + array.replace("TRACK_", "").toLowerCase(), "array", app.getPackageName()));
+            }
+            app.startService(expand);
+            host.waitUntil(() -> received.size() == 1);
+            assertEquals(screen, prefix + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
+            Playlist expanded = (Playlist) getCurrentPlaylist.invoke(null);
+            assertEquals(screen, "rules/playlist", expanded.id);
+            assertEquals(screen, "Rules", expanded.title);
+            setCurrentPlaylist.invoke(null, (Object) null);
+        }
     }
 
     @Test
