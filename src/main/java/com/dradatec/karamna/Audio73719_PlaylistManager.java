@@ -191,8 +191,8 @@ public class Audio73719_PlaylistManager extends IntentService {
 				long loadStart = System.currentTimeMillis();
 				loader.load(this, filePath);
 
-				// On failure or cancellation no status is set here and null is returned, so
-				// onHandleIntent decides the final status.
+				// On cancellation no status is set here and null is returned, so onHandleIntent
+				// decides the final status. A failed read sets ERROR_LOADING.
 				if (!loader.hasFailed() && !loader.isCancelled()) {
 					long age = (loadStart - loader.lastModifiedMillis);
 					if (maxAgeMillisec > 0 && (age < 0 || age > maxAgeMillisec)) {
@@ -205,6 +205,8 @@ public class Audio73719_PlaylistManager extends IntentService {
 						// Hand the loaded playlist to the audio service.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				// FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -329,10 +331,9 @@ public class Audio73719_PlaylistManager extends IntentService {
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECONDS);
 				if (filePath != null && !"".equals(filePath)) {
 					Playlist playlist = loadPlaylist(filePath, maxAgeMillisecs);
-					// A loader failure ends as CANCELLED_LOADING too, not only an explicit cancel.
 					// An expander left from an earlier expand request in this instance is also
 					// checked.
-					if (cancelled || (loader != null && loader.hasFailed()) ||
+					if (cancelled || (loader != null && loader.isCancelled()) ||
 							(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filePath, null);

@@ -1,6 +1,7 @@
 package com.dradatec.karamna;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,5 +62,31 @@ public class OrphanPlaylistManagersTest {
             host.waitUntil(() -> received.size() == 1);
             assertEquals(screen, prefix + "broadcast.PLAYLIST_LOADED", received.get(0).getAction());
         }
+    }
+
+    @Test
+    public void aSavedPlaylistThatFailsToParseIsALoadErrorNotACancel() throws Exception {
+        try (FileOutputStream out = app.openFileOutput("cut.json", Context.MODE_PRIVATE)) {
+            out.write("{\"tracks\": [".getBytes("UTF-8"));
+        }
+        String prefix = "com.dradatec.karamna.Audio73719.PlaylistManager.";
+        List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(prefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+
+        app.startService(Audio73719_PlaylistManager.loadIntent(app, "cut.json"));
+        host.waitUntil(() -> received.size() == 1);
+        assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", received.get(0).getAction());
+        assertEquals("ERROR_LOADING", received.get(0).getStringExtra("com.dradatec.karamna.PlaylistManager.extra.STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio73719_PlaylistManager.readStatus(app));
+        assertFalse(Audio73719_PlaylistManager.isBusyLoading(app));
     }
 }
