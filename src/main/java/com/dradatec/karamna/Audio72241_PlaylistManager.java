@@ -143,7 +143,8 @@ public class Audio72241_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 	    // Returns null when the file is stale, missing, unreadable or cancelled, or when the
-	    // loader reports an error. In the last two cases the status is left as the caller set it.
+	    // loader reports an error. A cancel leaves the status as the caller set it; an error sets
+	    // ERROR_LOADING.
 	    Playlist result = null;
 		
 		// Stored in the field before loading so a cancel can flag it mid-load.

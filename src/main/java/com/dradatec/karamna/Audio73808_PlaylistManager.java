@@ -74,7 +74,8 @@ public class Audio73808_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when open reports it was
-     * cancelled or failed. Open cancellation or failure leaves the status as set by the caller.
+     * cancelled or failed. Open cancellation leaves the status as set by the caller; failure sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
