@@ -19,7 +19,6 @@ final class FallbackTrackInfoTask implements Runnable {
 		// Dialog 3 is the loading dialog, dialog 2 shows the track info.
 		activity.removeDialog(3);
 		activity.clearTrackInfo();
-		activity.prepareTrackInfo();
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -28,6 +27,7 @@ final class FallbackTrackInfoTask implements Runnable {
 		activity.trackInfoDescription = audioItem.description;
 		activity.updateTrackInfoViews();		
 		activity.showingTrackInfo = true;
+		activity.prepareTrackInfo();
 		activity.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", 
 			"Error (AssetFileDescriptor)");
