@@ -1,8 +1,7 @@
 package com.dradatec.karamna;
 
 /**
- * Opens the same dialog as MetadataShowListener without metadata, but updateTrackInfoViews runs
- * before the fields are set.
+ * Opens the same dialog as MetadataShowListener without metadata.
  */
 final class TrackInfoErrorTask implements Runnable {
   final Audio73940 owner;
@@ -16,7 +15,6 @@ final class TrackInfoErrorTask implements Runnable {
   public final void run() {
     owner.removeDialog(3);
     Audio73940.resetTrackInfo(owner);
-    Audio73940.updateTrackInfoViews(owner);
     owner.trackTitle = item.title;
     owner.trackArtist = "";
     owner.trackAlbum = "";
@@ -25,6 +23,7 @@ final class TrackInfoErrorTask implements Runnable {
     owner.trackDescription = item.description;
     Audio73940.prepareTrackInfo(owner);
     owner.showingTrackInfo = true;
+    Audio73940.updateTrackInfoViews(owner);
     owner.showDialog(2);
     Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
