@@ -13,8 +13,6 @@ final class ShowTrackInfoErrorRunnable implements Runnable {
   public final void run() {
     this.activity.removeDialog(3);
     this.activity.resetTrackInfo();
-    // Called before the fields below are filled and before showingTrackInfo is set.
-    this.activity.updateTrackInfoView();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
@@ -23,6 +21,7 @@ final class ShowTrackInfoErrorRunnable implements Runnable {
     this.activity.trackInfoDescription = this.item.description;
     this.activity.populateTrackInfo();
     this.activity.showingTrackInfo = true;
+    this.activity.updateTrackInfoView();
     this.activity.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
