@@ -14,7 +14,6 @@ final class TrackInfoErrorRunnable implements
 	public final void run() {
 		audio.removeDialog(3);
 		audio.dismissTrackInfoProgress();
-		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = trackItem.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -23,6 +22,7 @@ final class TrackInfoErrorRunnable implements
 		audio.trackInfoDescription = trackItem.description;
 		audio.refreshTrackInfoDescription();
 		audio.showingTrackInfo = true;
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
