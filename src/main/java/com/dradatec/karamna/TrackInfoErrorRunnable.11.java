@@ -15,8 +15,6 @@ final class TrackInfoErrorRunnable implements Runnable {
         // differs, which tells this failure apart.
         outer.removeDialog(3);
         outer.finishTrackInfoRequest();
-        // Called before the fields below are set, unlike the metadata path.
-        outer.prepareTrackInfoDialog();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
@@ -25,6 +23,7 @@ final class TrackInfoErrorRunnable implements Runnable {
         outer.trackDescription = item.description;
         outer.resetTrackExtras();
         outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
