@@ -11,15 +11,14 @@ final class TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
-		// Here the dialog is prepared before the fields are set. Artist, album and year are always
-		// blank on this path.
-		audio.prepareTrackInfoDialog();
+		// Artist, album and year are always blank on this path.
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.bindTrackInfoViews();
 		audio.showingTrackInfo = true;
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
