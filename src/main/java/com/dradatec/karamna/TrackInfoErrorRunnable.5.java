@@ -17,8 +17,6 @@ final class TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.clearTrackInfoFields();
-        // Runs before the fields are filled; refreshTrackInfoViews then pushes the new values.
-        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -28,6 +26,7 @@ final class TrackInfoErrorRunnable implements Runnable {
         audio.refreshTrackInfoViews();
 
         audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
         Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
