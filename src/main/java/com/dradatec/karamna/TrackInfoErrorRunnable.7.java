@@ -15,7 +15,6 @@ final class TrackInfoErrorRunnable implements Runnable {
     	// Fills the same fields as the null-metadata path but reports a separate analytics label.
     	owner.removeDialog(3);
         Audio73601.clearTrackInfo(owner);
-    	Audio73601.prepareTrackInfoDialog(owner);
         // Store it
         owner.trackInfoTitle = item.title;
         // Empty strings rather than null for fields this path cannot fill.
@@ -26,6 +25,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     	owner.trackInfoDescription = item.description;
     	Audio73601.updateTrackInfoViews(owner);
     	owner.showingTrackInfo = true;
+    	Audio73601.prepareTrackInfoDialog(owner);
         // Show track info dialog
     	owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
