@@ -19,7 +19,6 @@ final class TrackInfoErrorRunnable implements Runnable
     {
         owner.removeDialog(3);
         owner.clearPendingTrackInfo();
-        owner.refreshTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         // Metadata fields are cleared so nothing from a previously shown track remains in the
         // dialog.
@@ -31,6 +30,7 @@ final class TrackInfoErrorRunnable implements Runnable
         owner.updateTrackInfoText();
         // Set before showDialog so the owner treats the dialog as showing.
         owner.showingTrackInfo = true;
+        owner.refreshTrackInfoDialog();
         owner.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
