@@ -1,8 +1,7 @@
 package com.dradatec.karamna;
 
 /**
- * Shows the same dialog as the metadata path, with blank artist, album and year. Here, though, the
- * panel is refreshed before the fields are filled and before showingTrackInfo is set.
+ * Shows the same dialog as the metadata path, with blank artist, album and year.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
 
@@ -18,7 +17,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         AudioActivity.clearTrackInfoFields(owner);
-        AudioActivity.refreshTrackInfoPanel(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -27,6 +25,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         AudioActivity.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
+        AudioActivity.refreshTrackInfoPanel(owner);
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
