@@ -19,6 +19,7 @@ final class ItemMetadataCallback implements MetadataCallback {
     		audio. removeDialog(3);
 		// The loading dialog goes first, and the fields are cleared before being refilled.
 		audio.clearTrackInfo();
+		audio.resetTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 	        // Without metadata, artist, album and year are blank rather than null.
 	        if (metadata != null) {
@@ -35,8 +36,6 @@ final class ItemMetadataCallback implements MetadataCallback {
 		audio.updateTrackInfo();
 
     		audio.showingTrackInfo = true;
-		// The dialog is reset after its fields are filled and before it is shown.
-		audio.resetTrackInfoDialog();
 		// 2: track info dialog
     		audio.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
