@@ -3068,8 +3068,13 @@ public class Audio111297 extends AndromoActivity implements View.OnClickListener
                                         public void run()
                                         {
                                             removeDialog(3);
+                                            trackInfoAlbum = "";
                                             trackInfoTitle = item.title;
+                                            trackInfoYear = "";
+                                            trackInfoArtist = "";
+                                            trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
                                         }
