@@ -1859,7 +1859,7 @@ public class Audio449852 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void run() {
 										removeDialog(DIALOG_WAIT);
-										showDialog(DIALOG_TRACK_INFO);
+										showTrackInfo(audioItem, TrackMetadata2.empty());
 									}
 								});
 							}
