@@ -202,6 +202,7 @@ public class Podcast15981Test {
         host.run();
         assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
         assertTrue(shadowOf(episode).clickMenuItem(R.id.delete));
-        host.waitUntil(() -> !file.exists());
+        host.waitUntil(() -> "Deleted".equals(text(episode, R.id.status_text)));
+        assertFalse(file.exists());
     }
 }
